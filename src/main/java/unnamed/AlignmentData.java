@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class AlignmentData implements LayoutData {
+    /**
+     * The alignment argument is not stored.
+     */
+    public AlignmentData(Alignment alignment) {
+    }
+}

@@ -1,0 +1,113 @@
+package unnamed;
+
+public class Control extends InteractiveItem {
+    private String text;
+    protected boolean enabled2 = true;
+    protected boolean hidden = false;
+
+    public Control(int type) {
+        super(type);
+    }
+
+    /**
+     * 51 sets the text, 62 enabled2 and 66 hidden. Any other code goes to the superclass.
+     */
+    public boolean setAttribute(int type, String value) {
+        switch (type) {
+            case 51:
+                this.setText2(value);
+                return true;
+            case 62:
+                this.enabled2 = TileMapView.parseBoolean(value);
+                return true;
+            case 66:
+                this.hidden = TileMapView.parseBoolean(value);
+                return true;
+        }
+        return super.setAttribute(type, value);
+    }
+
+    public Object getAttribute(int type) {
+        if (51 == type) {
+            String text = this.getText2();
+            // A leading "!C" is stripped before the action is built.
+            if (text.startsWith("!C")) {
+                text = this.getText2().substring(2);
+            }
+            return GameContext.createAction(text, this);
+        }
+        return super.getAttribute(type);
+    }
+
+    public final String getText2() {
+        return this.text;
+    }
+
+    public final void setText2(String text) {
+        this.text = text;
+    }
+
+    @Override
+    public final boolean handleKeyPressed(byte type, int param) {
+        if (!GameContext.getInstance().accepts(this)) {
+            return false;
+        }
+        // Only code 16 with type 10 counts as a press, and only while visible.
+        if (this.isVisible2() && param == 16 && type == 10) {
+            InteractiveItem.pressed = true;
+            if (this.canHandleEvents() || super.handleKeyPressed(type, param)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public final boolean handleKeyReleased(byte type, int param) {
+        if (this.isVisible2() && !super.handleKeyReleased(type, param)) {
+            return this.canHandleEvents();
+        }
+        return false;
+    }
+
+    @Override
+    public final boolean dispatchByteInt(byte type, int int1, int int2) {
+        if (this.isVisible2() && type == 21) {
+            if (this.canHandleEvents() || super.dispatchByteInt(type, int1, int2)) {
+                return true;
+            }
+            return false;
+        }
+        // A hidden control reports every other event as handled without passing it on.
+        if (!this.hidden) {
+            return super.dispatchByteInt(type, int1, int2);
+        }
+        return true;
+    }
+
+    /**
+     * Returns false when there is no text or no update is pending. An enabled control without "!C"
+     * closes the current menu after running its action; "!C" strips the prefix and keeps the menu
+     * open.
+     */
+    public boolean canHandleEvents() {
+        if (this.getText2() == null || !this.markNeedsUpdate()) {
+            return false;
+        }
+        if (this.getFlash()) {
+            InteractiveItem item;
+            item = null;
+            String action = this.getText2();
+            if (this.enabled2 && !action.startsWith("!C")) {
+                item = GameContext.getInstance().getRoot().getCurrentMenu();
+            } else if (action.startsWith("!C")) {
+                action = action.substring(2);
+            }
+            GameContext.runAction(GameContext.createAction(action, this));
+            if (item != null) {
+                item.removeFromParent();
+            }
+        }
+        return true;
+    }
+}

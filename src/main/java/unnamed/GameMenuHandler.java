@@ -1,0 +1,2785 @@
+package unnamed;
+
+import com.ea.product.MainMIDlet;
+
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+public final class GameMenuHandler implements CommandListener2, LifecycleListener {
+
+    private static PacketFactory packetFactory = MainMIDlet.gameMenu;
+    public static final GameMenuHandler instance = new GameMenuHandler();
+    private static RootScreen rootScreen;
+    public DataMap mapInfo;
+    private static DataMap riskData;
+    public static Actor actor;
+    public static GatherMenu gatherMenu;
+    private int currentPage;
+    private int pageCount;
+    private int pageSize;
+    private int targetId;
+    private String targetName;
+    public String selectedName = "";
+    private Item2 selectedItem;
+    private int teamTargetId;
+    public static int mapMode = -1;
+    public DataMap riskOptions = null;
+    private Hashtable activityMessages = new Hashtable();
+    private AnimatedWidget riskWidget;
+    private static Object[][] mainMenuTable;
+    private static Object[][] mapMenuTable;
+    private static Object[][] petMenuTable;
+    private static Object[][] masterMenuTable;
+    private static Object[][] rankMenuTable;
+    private static Object[][] teamMenuTable;
+    private static Object[][] factionMenuTable;
+    private static Object[][] friendMenuTable;
+    private static Object[][] chatMenuTable;
+    private static Object[][] skillMenuTable;
+    private static Object[][] roleMenuTable;
+    private static Object[][] scoreMenuTable;
+    private static Object[][] rechargeMenuTable;
+    private static Object[][] mallMenuTable;
+    private static Object[][] settingsMenuTable;
+
+    static {
+        riskData = new DataMap();
+        mainMenuTable = new Object[][]{
+            {"", "手机绑定.png", "gopbd"},
+            {"", "解卡死.png", "gohome"},
+            {"", "设置.png", "goset(sset)"},
+            {"", "快捷键.png", "goks(keys)"},
+            {"", "联系GM.png", "gogm(gmml)"},
+            {"", "换线.png", "goolin"},
+            {"", "登陆信息.png", "gooltm"},
+            {"", "退出游戏.png", "rexit"}
+        };
+        mapMenuTable = new Object[][]{
+            {"", "人界地图.png", "gommap(1,rejie)"},
+            {"", "魔界地图.png", "gommap(1,mojie)"}
+        };
+        petMenuTable = new Object[][]{
+            {"", "宠物图鉴.png", "book(pet)"},
+            {"", "游戏指南.png", "fuye"},
+            {"", "游戏活动.png", "goac(acli)"},
+            {"", "活动奖励.png", "godo(doin)"}
+        };
+        masterMenuTable = new Object[][]{
+            {"", "徒弟列表.png", "goprent"},
+            {"", "离开师门.png", "goleave"}
+        };
+        rankMenuTable = new Object[][]{
+            {"", "等级排行.png", "gorank(grolt)"},
+            {"", "财富排行.png", "gorank(monlt)"},
+            {"", "pk排行.png", "gorank(pklt)"},
+            {"", "帮派排行.png", "gorank(fatlt)"},
+            {"", "资历排行.png", "gorank(lonlt)"}
+        };
+        teamMenuTable = new Object[][]{
+            {"", "离开队伍.png", "leave"},
+            {"", "队伍列表.png", "goteam(teaml)"}
+        };
+        factionMenuTable = new Object[][]{
+            {"", "帮派列表.png", "gofact(falt)"},
+            {"", "进入驻地.png", "gofact(tosta)"},
+            {"", "离开帮派.png", "gofact(leve)"},
+            {"", "解散帮派.png", "gofact(desty)"}
+        };
+        friendMenuTable = new Object[][]{
+            {"", "好友.png", "gofred(fdls)"},
+            {"", "添加好友.png", "fradd"},
+            {"", "黑名单.png", "gofred(bkls)"},
+            {"", "加黑名单.png", "bradd"}
+        };
+        chatMenuTable = new Object[][]{
+            {"", "聊天.png", "gochat(chat)"},
+            {"", "聊天记录.png", "gochat(clog)"},
+            {"", "交友.png", "mnext(fries)"},
+            {"", "帮派.png", "mnext(facs)"},
+            {"", "队伍.png", "mnext(teams)"},
+            {"", "排行榜.png", "mnext(tops)"},
+            {"", "师徒.png", "mnext(teas)"}
+        };
+        skillMenuTable = new Object[][]{
+            {"", "技能树.png", "goskil(talt)"},
+            {"skli", "快捷键设置.png", "goskil(skli)"}
+        };
+        roleMenuTable = new Object[][]{
+            {"", "个人信息.png", "gorole(rlif)"},
+            {"reql", "装备.png", "gorequ(reql)"},
+            {"rpag", "包裹.png", "goitem(rpag)"},
+            {"skill", "技能.png", "mnext(sks)"},
+            {"", "任务.png", "gotask(tlst)"},
+            {"", "生活技能.png", "goskil(live)"},
+            {"", "成就.png", "goach(achie)"},
+            {"", "称号.png", "godei(rdgl)"},
+            {"", "声望.png", "gorepu(repu)"}
+        };
+        scoreMenuTable = new Object[][]{
+            {"", "积分查询.png", "inte"},
+            {"", "充值记录.png", "felog"}
+        };
+        rechargeMenuTable = new Object[][]{
+            {"", "神州行充值.png", "fee(czqd,szxcz)"},
+            {"", "盛大充值.png", "fee(czqd,sdkcz)"},
+            {"", "骏网充值.png", "fee(czqd,jwkcz)"},
+            {"", "征途充值.png", "fee(czqd,ztkcz)"},
+            {"", "话费充值.png", "fuye"},
+            {"", "银行充值.png", "bank"},
+            {"", "充值积分.png", "mnext(scores)"}
+        };
+        mallMenuTable = new Object[][]{
+            {"", "进入商城.png", "gomall"},
+            {"", "消费信息.png", "gocm"}
+        };
+        settingsMenuTable = new Object[][]{
+            {"treg", "注册.png", "goreg"},
+            {"shop", "商城.png", "mnext(shops)"},
+            {"rehg", "充值.png", "mnext(reshs)"},
+            {"play", "个人.png", "goplay(rols)"},
+            {"pet", "宠物.png", "gopets(plst)"},
+            {"gam", "社交.png", "mnext(socis)"},
+            {"abou", "宝典.png", "mnext(colls)"},
+            {"mmap", "地图.png", "mnext(maps)"},
+            {"mfly", "飞行.png", "gomfly"},
+            {"sysm", "系统.png", "mnext(syss)"}
+        };
+    }
+
+    /**
+     * Builds the option list only once. Later calls keep any options that were inserted or removed
+     * since.
+     */
+    private void buildRiskOptions() {
+        if (riskOptions == null) {
+            MenuDef def = MenuDef.get("risk");
+            riskOptions = new DataMap();
+            riskOptions.add("opts", MainMIDlet.buildItem(def, "fstp"));
+            riskOptions.add("opts", MainMIDlet.buildItem(def, "chat"));
+            // The option list depends on the port byte: 0 offers pomo, and any other value offers
+            // poma.
+            if (Player.self.getAttributes().getByte("port") == 0) {
+                riskOptions.add("opts", MainMIDlet.buildItem(def, "pomo"));
+            } else {
+                riskOptions.add("opts", MainMIDlet.buildItem(def, "poma"));
+            }
+            riskOptions.add("opts", MainMIDlet.buildItem(def, "effe"));
+            riskOptions.add("opts", MainMIDlet.buildItem(def, "upgr"));
+        }
+    }
+
+    /**
+     * Returns true when no option carries the given tag. Options with a null or empty tag never
+     * count as a match.
+     */
+    private boolean isOptionAbsent(String tag) {
+        EffectChain chain = riskOptions.getList("opts");
+        for (EffectNode node = chain.first(); node != null; node = node.next()) {
+            DataMap data = (DataMap) node;
+            String value = data.getString("tag");
+            if (value != null && !"".equals(value) && value.equals(tag)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public void reset() {
+    }
+
+    /**
+     * Dispatches commands by name and then by the id of the current document. Returning true lets
+     * the command pass on to other listeners, and false marks it as consumed.
+     */
+    public boolean handle(Object cmd, Object[] args) {
+        if ("!risk".equals(cmd)) {
+            getRiskScreen().showDisplay();
+            return true;
+        } else if (!"mnext".equals(cmd) && !"goplay".equals(cmd)) {
+            if ("fstm".equals(cmd)) {
+                Player.self.getSprite().stop();
+                Scene.camera().follow(null);
+                TutorialGuide.INSTANCE.handle(cmd, args);
+                return true;
+            } else if ("onfire".equals(cmd)) {
+                Player.self.getSprite().stop();
+                DataMap root = new DataMap();
+                boolean found = false;
+                Enumeration enm = Scene.current.players.elements();
+                while (enm.hasMoreElements()) {
+                    Player player = (Player) enm.nextElement();
+                    // Players within fewer than 4 tiles on both axes are offered as targets. Each
+                    // target action carries its id, name and grade, and rmrl reads them back in
+                    // that order.
+                    if (Math.abs(player.getSprite().tileX - Player.self.getSprite().tileX) < 4 && Math.abs(player.getSprite().tileY - Player.self.getSprite().tileY) < 4) {
+                        DataMap option = new DataMap();
+                        option.set("name", player.getName());
+                        option.set("action", new StringBuffer().append("rmrl(").append(player.getId()).append(",").append(player.getName()).append(",").append(player.getValue("grade")).append(")").toString());
+                        root.add("opts", option);
+                        found = true;
+                    }
+                }
+                if (found) {
+                    Player.self.getSprite().stop();
+                    MainMIDlet.loadResult("optn", root, true);
+                } else {
+                    MainMIDlet.buildFirmDialog(GameContext.getText("NO_PLAYER"));
+                }
+                return true;
+            } else if ("fuye".equals(cmd)) {
+                GameContext.showTip(GameContext.getText("FUN_YET_OPEN"));
+                return true;
+            } else if ("gpuh".equals(cmd)) {
+                // The focused popup item carries its prompt data under puda. Removing the item
+                // first means the prompt appears only once.
+                DataMap tmp = GameContext.getCanvas().getManager().getPopupFocus().getFocused().getData();
+                DataMap puda = (DataMap) tmp.get("puda");
+                riskOptions.remove("opts", tmp);
+                MainMIDlet.loadResult("firm", puda, true);
+                return true;
+            } else if ("gfrm".equals(cmd)) {
+                // The first argument is the command to forward and the remaining arguments are
+                // passed on after dropping that element. For example, (x, a, b) forwards x with
+                // (a, b).
+                Object[] realArgs = new Object[args.length - 1];
+                System.arraycopy(args, 1, realArgs, 0, realArgs.length);
+                DataMap tmp = GameContext.getCanvas().getManager().getPopupFocus().getFocused().getData();
+                riskOptions.remove("opts", tmp);
+                GameContext.getCommandListener().handle(args[0], realArgs);
+                return true;
+            } else {
+                // Without a top layer the tag stays empty, so only the document-based branches can
+                // match.
+                String tagName = "";
+                if (GameContext.getCanvas().getManager().getTopLayer() != null) {
+                    tagName = GameContext.getCanvas().getManager().getTopLayer().getId();
+                }
+                // While the fstp layer is on top, only "menu" is acted on here and every other
+                // command passes through.
+                if ("fstp".equals(tagName)) {
+                    if ("menu".equals(cmd)) {
+                        AuctionView dv = GameContext.getCanvas().getManager().getTopLayer().getFocus().getFocused();
+                        if (dv == null) {
+                            return false;
+                        }
+                        selectedItem = (Item2) dv.getFocus().getSelected().getData();
+                        if (selectedItem != null && !selectedItem.isEmpty()) {
+                            // Items flagged cnusp are used on the player's own id with target type
+                            // 0. All other items need a pet and are sent with target type 1 and
+                            // the pet's id.
+                            if (selectedItem.hasFlag("cnusp")) {
+                                packetFactory.createCommand((byte) 5, (byte) 1).writeByte((byte) 0).writeShort(Short.parseShort("-1")).writeInt(selectedItem.getId()).writeByte((byte) 0).writeInt(Player.self.getId()).dispatch();
+                            } else {
+                                AttributeSet pet = Player.self.getPet();
+                                if (pet == null) {
+                                    MainMIDlet.buildFirmDialog(GameContext.getText("PET_USE_PROP"));
+                                    return false;
+                                }
+                                packetFactory.createCommand((byte) 5, (byte) 1).writeByte((byte) 0).writeShort(Short.parseShort("-1")).writeInt(selectedItem.getId()).writeByte((byte) 1).writeInt(pet.getId()).dispatch();
+                            }
+                            return false;
+                        } else {
+                            return false;
+                        }
+                    } else {
+                        return true;
+                    }
+                } else {
+                    String docName = GameContext.getCanvas().getManager().getCurrentDocument().getId();
+                    if ("fee".equals(cmd)) {
+                        String czlx = args[1].toString();
+                        DataMap data = new DataMap();
+                        data.set("czlx", czlx);
+                        data.set("title", ChannelType.instance.getTitle(czlx));
+                        RootScreen doc = MainMIDlet.loadDocument("clst", data);
+                        doc.showDisplay();
+                        requestCardList(czlx);
+                        return true;
+                    } else if ("bank".equals(cmd)) {
+                        MainMIDlet.buildFirmDialog(GameContext.getText("RECHARGE_SANK"));
+                        return true;
+                    } else if ("clst".equals(docName)) {
+                        if ("menu".equals(cmd)) {
+                            DataMap card = GameContext.getDocument().getFocus().getSelected().getData();
+                            DataMap info = GameContext.getDocument().getData();
+                            if (info != null && card != null) {
+                                DataMap data = new DataMap();
+                                // The card value and gold amount fill the two placeholders of the
+                                // RECHARGE_CARD text.
+                                data.set("txt", GameContext.formatText("RECHARGE_CARD", new String[]{card.getString("fvue"), card.getString("gold")}));
+                                data.set("id", card.get("id").toString());
+                                data.set("czmz", card.getString("fvue"));
+                                data.set("czlx", info.get("czlx"));
+                                RootScreen doc = MainMIDlet.loadDocument("card", data);
+                                doc.showDisplay();
+                                return false;
+                            }
+                            return false;
+                        } else {
+                            return true;
+                        }
+                    } else if ("card".equals(docName)) {
+                        if ("send".equals(cmd)) {
+                            DataMap info = GameContext.getDocument().getData();
+                            if (info == null) {
+                                return false;
+                            }
+                            boolean valid = isCardInputValid(args[0], args[1]);
+                            if (valid) {
+                                // The id and amount travel as shorts and the name and password as
+                                // strings. Short.parseShort throws on values outside -32768 to
+                                // 32767.
+                                short id = Short.parseShort(info.get("id").toString());
+                                String czlx = info.get("czlx").toString();
+                                short method = Short.parseShort(info.get("czmz").toString());
+                                String stillName = args[0].toString();
+                                String password = args[1].toString();
+                                sendRecharge(czlx, id, method, stillName, password);
+                            }
+                            return false;
+                        } else {
+                            return true;
+                        }
+                    } else if ("inte".equals(cmd)) {
+                        requestRechargeScore();
+                        return true;
+                    } else if ("felog".equals(cmd)) {
+                        MainMIDlet.loadDocument("rlog", new DataMap()).showDisplay();
+                        requestRechargeLog();
+                        return true;
+                    } else if ("godo".equals(cmd)) {
+                        DataMap data = new DataMap();
+                        data.setInt("mnum", 16);
+                        // The reply is routed back to this handler, and the doin screen is shown
+                        // without waiting for it.
+                        packetFactory.createCommand((byte) 14, (byte) 16).dispatchTo(this).dispatch();
+                        MainMIDlet.loadDocument("doin", data).showDisplay();
+                        return true;
+                    } else if ("goach".equals(cmd)) {
+                        DataMap data = new DataMap();
+                        currentPage = 1;
+                        pageCount = 1;
+                        data.setInt("mnum", 16);
+                        data.setInt("cpage", currentPage);
+                        data.setInt("apage", pageCount);
+                        MainMIDlet.loadDocument("achie", data).showDisplay();
+                        sendListPage("achie", 0);
+                        return true;
+                    } else if ("godei".equals(cmd)) {
+                        DataMap data = new DataMap();
+                        currentPage = 1;
+                        pageCount = 1;
+                        data.setInt("mnum", 16);
+                        data.setInt("cpage", currentPage);
+                        data.setInt("apage", pageCount);
+                        MainMIDlet.loadDocument("rdgl", data).showDisplay();
+                        sendListPage("rdgl", 0);
+                        return true;
+                    } else if ("goks".equals(cmd)) {
+                        DataMap root = new DataMap();
+                        // Builds one row per key code. Keys with no binding, or with an empty
+                        // bound entry, show 无.
+                        for (int i = 0; i < ActionBar.keyCodes.length; ++i) {
+                            DataMap option = new DataMap();
+                            AttributeSet attr = null;
+                            String pnme = (String) ActionBar.bindings.get(new Integer(ActionBar.keyCodes[i]));
+                            if (pnme != null && !"".equals(pnme)) {
+                                attr = ActionCode.find(ActionBar.keyCodes[i]);
+                                if (attr != null && !attr.isEmpty()) {
+                                    if (attr instanceof Item2) {
+                                        option.set("psna", attr.getName());
+                                    } else if (attr instanceof BagSlot) {
+                                        // Slot bindings show the name of the item inside the slot,
+                                        // and 无 once that item is empty.
+                                        Item2 item2 = (Item2) ((BagSlot) attr).getItem();
+                                        if (item2.isEmpty()) {
+                                            option.set("psna", "无");
+                                        } else {
+                                            option.set("psna", item2.getName());
+                                        }
+                                    }
+                                } else {
+                                    option.set("psna", "无");
+                                }
+                            } else {
+                                option.set("psna", "无");
+                            }
+                            // Prepending an empty string turns the integer key code into its text
+                            // form.
+                            option.set("knam", new StringBuffer().append("").append(ActionBar.keyCodes[i]).toString());
+                            root.add("skrs", option);
+                        }
+                        MainMIDlet.loadDocument("keys", root).showDisplay();
+                        return true;
+                    } else if ("goset".equals(cmd)) {
+                        DataMap root = new DataMap();
+                        root.set("opna", onOffText(Scene.showHpMp));
+                        root.set("opma", onOffText(Scene.showMap));
+                        root.set("opra", displayModeText(Scene.nameMode));
+                        root.set("opaa", displayModeText(Scene.animationMode));
+                        root.set("opba", onOffText(Actor.effectsEnabled));
+                        root.set("_tere", onOffText(Scene.tereEnabled));
+                        root.set("_lere", onOffText(Scene.lereEnabled));
+                        root.set("_fare", onOffText(Scene.fareEnabled));
+                        root.set("_cop", onOffText(ChatPanel.allChannelOn));
+                        root.set("_cnop", onOffText(ChatPanel.nearChannelOn));
+                        root.set("_cfop", onOffText(ChatPanel.factionChannelOn));
+                        root.set("_cwop", onOffText(ChatPanel.worldChannelOn));
+                        root.set("_cmop", onOffText(ChatPanel.mapChannelOn));
+                        root.set("_csys", onOffText(ChatPanel.systemChannelOn));
+                        MainMIDlet.loadDocument("sset", root).showDisplay();
+                        return true;
+                    } else if ("gorank".equals(cmd)) {
+                        String id = args[0].toString();
+                        if ("grolt".equals(id)) {
+                            openListPanel("等级排行", "角色名称", "职业", "等级", id);
+                            return false;
+                        } else if ("monlt".equals(id)) {
+                            openListPanel("财富排行", "角色名称", "职业", "资产", id);
+                            return false;
+                        } else if ("pklt".equals(id)) {
+                            openListPanel("PK排行", "角色名称", "职业", "积分", id);
+                            return false;
+                        } else if ("fatlt".equals(id)) {
+                            openListPanel("帮派排行", "帮派名称", "", "总帮贡", id);
+                            return false;
+                        } else if ("lonlt".equals(id)) {
+                            openListPanel("资历排行", "角色名称", "职业", "游戏时间(时)", id);
+                            return false;
+                        } else {
+                            return true;
+                        }
+                    } else if ("goteam".equals(cmd)) {
+                        // A team list appears only when at least one other member exists, and a
+                        // lone player gets a tip instead.
+                        if (Player.self.team != null && Player.self.team.members.size() > 1) {
+                            String actTeam = args[0].toString();
+                            if ("teaml".equals(actTeam)) {
+                                DataMap data = new DataMap();
+                                for (int i = 0; i < Player.self.team.members.size(); ++i) {
+                                    DataMap option = new DataMap();
+                                    Player player = (Player) Player.self.team.members.elementAt(i);
+                                    option.setInt("id", player.getId());
+                                    option.set("name", new StringBuffer().append(player.isLeader() ? "(队长)" : "").append(player.getName()).toString());
+                                    option.set("tply", (Object) player);
+                                    option.set("action", new StringBuffer().append("temu(").append(player.getId()).append(",").append(player.getName()).append(")").toString());
+                                    data.add("topt", option);
+                                }
+                                MainMIDlet.loadResult("teaml", data, true);
+                            }
+                            return false;
+                        } else {
+                            GameContext.showTip(GameContext.getText("TEAM_NO_BODY"));
+                            return true;
+                        }
+                    } else if ("goac".equals(cmd)) {
+                        String name = args[0].toString();
+                        if ("acli".equals(name)) {
+                            packetFactory.createCommand((byte) 16, (byte) 29).dispatch();
+                            return false;
+                        } else {
+                            return true;
+                        }
+                    } else if ("temu".equals(cmd)) {
+                        teamTargetId = Integer.parseInt((String) args[0]);
+                        targetName = args[1].toString();
+                        DataMap root = new DataMap();
+                        MenuDef def = MenuDef.get("teaml");
+                        // Choosing oneself offers only leave. Everyone else gets the full member
+                        // menu, and leader-only actions are added when this player leads.
+                        if (teamTargetId == Player.self.getId()) {
+                            root.add("opts", MainMIDlet.buildItem(def, "tleav"));
+                            root.set("pid", "teaml");
+                            MainMIDlet.loadResult("optn", root, true);
+                            return false;
+                        } else {
+                            root.add("opts", MainMIDlet.buildItem(def, "ttak"));
+                            root.add("opts", MainMIDlet.buildItem(def, "tadd"));
+                            root.add("opts", MainMIDlet.buildItem(def, "tmes"));
+                            if (Player.self.isLeader()) {
+                                root.add("opts", MainMIDlet.buildItem(def, "zrdz"));
+                                root.add("opts", MainMIDlet.buildItem(def, "tkick"));
+                            }
+                            if (Player.self.getAttributes().getByte("port") > 0) {
+                                root.add("opts", MainMIDlet.buildItem(def, "mrma"));
+                            }
+                            root.add("opts", MainMIDlet.buildItem(def, "tfaci"));
+                            root.set("pid", "teaml");
+                            MainMIDlet.loadResult("optn", root, true);
+                            return true;
+                        }
+                    } else if ("zrdz".equals(cmd)) {
+                        MainMIDlet.refreshScreen();
+                        packetFactory.createCommand((byte) 16, (byte) 26).writeInt(teamTargetId).dispatch();
+                        return true;
+                    } else if ("ttak".equals(cmd)) {
+                        String name = "";
+                        // Looks the target up among the team members. If the target has already
+                        // left, an empty name is passed to the private chat.
+                        for (int i = 0; i < Player.self.team.members.size(); ++i) {
+                            Actor player = (Player) Player.self.team.members.elementAt(i);
+                            if (teamTargetId == player.getId()) {
+                                name = player.getName();
+                                break;
+                            }
+                        }
+                        ChatHandler.openPrivateChat(name);
+                        return true;
+                    } else if ("tadd".equals(cmd)) {
+                        sendFriendAdd(teamTargetId);
+                        return true;
+                    } else if ("tmes".equals(cmd)) {
+                        requestPlayerInfo(teamTargetId);
+                        return true;
+                    } else if ("tkick".equals(cmd)) {
+                        MainMIDlet.refreshScreen();
+                        sendTeamLeave(teamTargetId);
+                        return true;
+                    } else if ("tleav".equals(cmd)) {
+                        MainMIDlet.refreshScreen();
+                        sendTeamLeave(Player.self.getId());
+                        return true;
+                    } else if ("tfaci".equals(cmd)) {
+                        sendFactionInvite(teamTargetId);
+                        return true;
+                    } else if ("acli".equals(docName)) {
+                        if ("info".equals(cmd)) {
+                            DataMap tmp3 = GameContext.getDocument().getFocus().getFocused().getData();
+                            int actId = tmp3.getInt("actid");
+                            // Uses the cached message when one exists. Otherwise it asks the
+                            // server, whose reply, handled as 4126, both fills the cache and opens
+                            // the screen.
+                            String infos[] = (String[]) activityMessages.get(new Integer(actId));
+                            if (infos != null) {
+                                DataMap tmp = new DataMap();
+                                tmp.set("mes", infos[0]);
+                                tmp.setInt("actid", actId);
+                                MainMIDlet.loadDocument("acms", tmp).showDisplay();
+                            } else {
+                                packetFactory.createCommand((byte) 16, (byte) 30).writeInt(actId).dispatch();
+                            }
+                            return false;
+                        } else {
+                            return true;
+                        }
+                    } else if ("acms".equals(docName)) {
+                        if ("comp".equals(cmd)) {
+                            int id1 = GameContext.getDocument().getData().getInt("actid");
+                            int index = Integer.parseInt(args[0].toString());
+                            packetFactory.createCommand((byte) 16, (byte) 31).writeInt(id1).writeInt(index).dispatch();
+                            return false;
+                        } else if ("menu".equals(cmd)) {
+                            int msgId = GameContext.getDocument().getData().getInt("actid");
+                            String infos[] = (String[]) activityMessages.get(new Integer(msgId));
+                            // The message array is laid out as [text, label1, value1, label2,
+                            // value2, ...], so the number of choices is (length - 1) / 2. A length
+                            // of 5 gives 2 choices.
+                            int count = (infos.length - 1) / 2;
+                            if (count == 0) {
+                                return false;
+                            } else {
+                                DataMap data = new DataMap();
+                                for (int i = 0; i < (infos.length - 1) / 2; ++i) {
+                                    // Choice i reads its label at index 2i + 1 and its value at
+                                    // index 2i + 2. Choice 1 therefore uses indices 3 and 4.
+                                    String sw = infos[(i << 1) + 1];
+                                    String action = infos[(i << 1) + 2];
+                                    DataMap option = new DataMap();
+                                    option.set("name", sw);
+                                    option.set("action", new StringBuffer().append("comp(").append(action).append(")").toString());
+                                    data.add("opts", option);
+                                }
+                                MainMIDlet.loadResult("optn", data, true);
+                                return false;
+                            }
+                        } else {
+                            return true;
+                        }
+                    } else if ("doin".equals(docName)) {
+                        if ("awget".equals(cmd)) {
+                            DataMap itm = GameContext.getDocument().getFocus().getFocused().getData();
+                            // Type 1 needs a code entered by the user. Every other type claims at
+                            // once with an empty code.
+                            byte type = Byte.parseByte(itm.getString("type"));
+                            switch (type) {
+                                case 1: {
+                                    DataMap data = new DataMap();
+                                    data.setInt("awid", itm.getInt("id"));
+                                    data.set("titl1", "输入您的验证码");
+                                    data.set("num", "100");
+                                    data.set("acti", "awget(#tf.text)");
+                                    data.set("title", "输入验证码");
+                                    MainMIDlet.loadDocument("cfac", data).showDisplay();
+                                    break;
+                                }
+                                default: {
+                                    packetFactory.createCommand((byte) 14, (byte) 17).writeInt(itm.getInt("id")).writeString("").dispatch();
+                                    break;
+                                }
+                            }
+                            return false;
+                        } else if ("msg".equals(cmd)) {
+                            DataMap itm = GameContext.getDocument().getFocus().getFocused().getData();
+                            MainMIDlet.buildFirmDialog(itm.getString("desc"));
+                            return false;
+                        } else if ("menu".equals(cmd)) {
+                            DataMap data = new DataMap();
+                            data.add("opts", MainMIDlet.buildNamedItem("领取奖励", "awget"));
+                            data.add("opts", MainMIDlet.buildNamedItem("活动详情", "msg"));
+                            MainMIDlet.loadResult("optn", data, true);
+                            return false;
+                        } else {
+                            return true;
+                        }
+                    } else if ("sset".equals(docName)) {
+                        RootScreen scr = GameContext.getDocument().getManager().getCurrentDocument();
+                        DataMap itm = scr.getData();
+                        if ("ophm".equals(cmd)) {
+                            // Each toggle updates the live flag, the text shown on the screen and
+                            // the saved property together, so a restart shows the same state.
+                            Scene.showHpMp = !Scene.showHpMp;
+                            itm.set("opna", onOffText(Scene.showHpMp));
+                            MainMIDlet.userProps.put("uophpmp", TextUtil.fromBoolean(Scene.showHpMp));
+                            MainMIDlet.saveProperties();
+                            return false;
+                        } else if ("opmm".equals(cmd)) {
+                            Scene.showMap = !Scene.showMap;
+                            itm.set("opma", onOffText(Scene.showMap));
+                            MainMIDlet.userProps.put("uopmap", TextUtil.fromBoolean(Scene.showMap));
+                            MainMIDlet.saveProperties();
+                            return false;
+                        } else if ("oprn".equals(cmd)) {
+                            Scene.current.nextNameMode();
+                            itm.set("opra", displayModeText(Scene.nameMode));
+                            MainMIDlet.userProps.put("uopname", Integer.toString(Scene.nameMode));
+                            MainMIDlet.saveProperties();
+                            return false;
+                        } else if ("opan".equals(cmd)) {
+                            Scene.current.nextAnimationMode();
+                            itm.set("opaa", displayModeText(Scene.animationMode));
+                            MainMIDlet.userProps.put("uopanmt", Integer.toString(Scene.animationMode));
+                            MainMIDlet.saveProperties();
+                            return false;
+                        } else if ("opbe".equals(cmd)) {
+                            Actor.effectsEnabled = !Actor.effectsEnabled;
+                            itm.set("opba", onOffText(Actor.effectsEnabled));
+                            MainMIDlet.userProps.put("uopbs", TextUtil.fromBoolean(Actor.effectsEnabled));
+                            MainMIDlet.saveProperties();
+                            return false;
+                        } else if ("tere".equals(cmd)) {
+                            Scene.tereEnabled = !Scene.tereEnabled;
+                            itm.set("_tere", onOffText(Scene.tereEnabled));
+                            // The server expects all three flags together and in this order. These
+                            // flags are not stored in user properties, unlike the chat and display
+                            // settings.
+                            packetFactory.createCommand((byte) 2, (byte) 21).writeByte(Scene.tereEnabled ? (byte) 1 : (byte) 0).writeByte(Scene.lereEnabled ? (byte) 1 : (byte) 0).writeByte(Scene.fareEnabled ? (byte) 1 : (byte) 0).dispatch();
+                            return false;
+                        } else if ("lere".equals(cmd)) {
+                            Scene.lereEnabled = !Scene.lereEnabled;
+                            itm.set("_lere", onOffText(Scene.lereEnabled));
+                            packetFactory.createCommand((byte) 2, (byte) 21).writeByte(Scene.tereEnabled ? (byte) 1 : (byte) 0).writeByte(Scene.lereEnabled ? (byte) 1 : (byte) 0).writeByte(Scene.fareEnabled ? (byte) 1 : (byte) 0).dispatch();
+                            return false;
+                        } else if ("fare".equals(cmd)) {
+                            Scene.fareEnabled = !Scene.fareEnabled;
+                            itm.set("_fare", onOffText(Scene.fareEnabled));
+                            packetFactory.createCommand((byte) 2, (byte) 21).writeByte(Scene.tereEnabled ? (byte) 1 : (byte) 0).writeByte(Scene.lereEnabled ? (byte) 1 : (byte) 0).writeByte(Scene.fareEnabled ? (byte) 1 : (byte) 0).dispatch();
+                            return false;
+                        } else if ("cop".equals(cmd)) {
+                            ChatPanel.allChannelOn = !ChatPanel.allChannelOn;
+                            itm.set("_cop", onOffText(ChatPanel.allChannelOn));
+                            MainMIDlet.userProps.put("uopam", TextUtil.fromBoolean(ChatPanel.allChannelOn));
+                            MainMIDlet.saveProperties();
+                            return false;
+                        } else if ("cnop".equals(cmd)) {
+                            ChatPanel.nearChannelOn = !ChatPanel.nearChannelOn;
+                            itm.set("_cnop", onOffText(ChatPanel.nearChannelOn));
+                            MainMIDlet.userProps.put("uopfm", TextUtil.fromBoolean(ChatPanel.nearChannelOn));
+                            MainMIDlet.saveProperties();
+                            return false;
+                        } else if ("cfop".equals(cmd)) {
+                            ChatPanel.factionChannelOn = !ChatPanel.factionChannelOn;
+                            itm.set("_cfop", onOffText(ChatPanel.factionChannelOn));
+                            MainMIDlet.userProps.put("uopfm", TextUtil.fromBoolean(ChatPanel.factionChannelOn));
+                            MainMIDlet.saveProperties();
+                            return false;
+                        } else if ("cwop".equals(cmd)) {
+                            ChatPanel.worldChannelOn = !ChatPanel.worldChannelOn;
+                            itm.set("_cwop", onOffText(ChatPanel.worldChannelOn));
+                            MainMIDlet.userProps.put("uopwlm", TextUtil.fromBoolean(ChatPanel.worldChannelOn));
+                            MainMIDlet.saveProperties();
+                            return false;
+                        } else if ("cmop".equals(cmd)) {
+                            ChatPanel.mapChannelOn = !ChatPanel.mapChannelOn;
+                            itm.set("_cmop", onOffText(ChatPanel.mapChannelOn));
+                            MainMIDlet.userProps.put("uopmam", TextUtil.fromBoolean(ChatPanel.mapChannelOn));
+                            MainMIDlet.saveProperties();
+                            return false;
+                        } else if ("csys".equals(cmd)) {
+                            ChatPanel.systemChannelOn = !ChatPanel.systemChannelOn;
+                            itm.set("_csys", onOffText(ChatPanel.systemChannelOn));
+                            MainMIDlet.userProps.put("uosys", TextUtil.fromBoolean(ChatPanel.systemChannelOn));
+                            MainMIDlet.saveProperties();
+                            return false;
+                        } else if ("oset".equals(cmd)) {
+                            // Cycles the box id through 0, 1 and 2, so after 2 the next box is 0.
+                            int type = Integer.parseInt(args[0].toString());
+                            ++type;
+                            if (type >= 3) {
+                                type = 0;
+                            }
+                            focusBox(String.valueOf(type));
+                            return false;
+                        } else {
+                            return true;
+                        }
+                    } else if ("keys".equals(docName)) {
+                        if ("tkeys".equals(cmd)) {
+                            String setting = args[0].toString();
+                            // Toggles the focus between boxes 0 and 1.
+                            if ("0".equals(setting)) {
+                                focusBox("1");
+                            } else {
+                                focusBox("0");
+                            }
+                            return false;
+                        } else {
+                            return true;
+                        }
+                    } else {
+                        // endsWith against the fixed achie text matches achie itself and the empty
+                        // name too. Unhandled commands fall through to the shared list handling.
+                        if ("achie".endsWith(docName)) {
+                            if ("msg".equals(cmd)) {
+                                DataMap cur = GameContext.getDocument().getFocus().getSelected().getData();
+                                MainMIDlet.buildFirmDialog(cur.get("desc").toString());
+                                return false;
+                            } else if ("viea".equals(cmd)) {
+                                DataMap data = GameContext.getDocument().getFocus().getSelected().getData();
+                                packetFactory.createCommand((byte) 17, (byte) 7).writeInt(data.getInt("id")).dispatch();
+                                return false;
+                            } else if ("gach".equals(cmd)) {
+                                DataMap data = GameContext.getDocument().getFocus().getSelected().getData();
+                                packetFactory.createCommand((byte) 17, (byte) 2).writeInt(data.getInt("id")).dispatch();
+                                return false;
+                            } else if ("menu".equals(cmd)) {
+                                DataMap data = new DataMap();
+                                MenuDef def = MenuDef.get("achie");
+                                if (currentPage > 1) {
+                                    data.add("opts", MainMIDlet.buildItem(def, "ppage"));
+                                }
+                                if (currentPage < pageCount) {
+                                    data.add("opts", MainMIDlet.buildItem(def, "npage"));
+                                }
+                                if (pageCount > 3) {
+                                    data.add("opts", MainMIDlet.buildItem(def, "jump"));
+                                }
+                                data.add("opts", MainMIDlet.buildItem(def, "msg"));
+                                data.add("opts", MainMIDlet.buildItem(def, "gach"));
+                                MainMIDlet.loadResult("optn", data, true);
+                                return false;
+                            }
+                        }
+                        if ("rdgl".equals(docName)) {
+                            if ("msg".equals(cmd)) {
+                                DataMap cur = GameContext.getDocument().getFocus().getSelected().getData();
+                                MainMIDlet.buildFirmDialog(cur.get("desc").toString());
+                                return false;
+                            } else if ("usep".equals(cmd)) {
+                                DataMap option = GameContext.getDocument().getFocus().getSelected().getData();
+                                packetFactory.createCommand((byte) 17, (byte) 5).writeInt(option.getInt("id")).dispatch();
+                                return false;
+                            } else if ("canl".equals(cmd)) {
+                                DataMap option = GameContext.getDocument().getFocus().getSelected().getData();
+                                packetFactory.createCommand((byte) 17, (byte) 6).writeInt(option.getInt("id")).dispatch();
+                                return false;
+                            } else if ("menu".equals(cmd)) {
+                                DataMap data = new DataMap();
+                                MenuDef def = MenuDef.get("rtit");
+                                if (currentPage > 1) {
+                                    data.add("opts", MainMIDlet.buildItem(def, "ppage"));
+                                }
+                                if (currentPage < pageCount) {
+                                    data.add("opts", MainMIDlet.buildItem(def, "npage"));
+                                }
+                                if (pageCount > 3) {
+                                    data.add("opts", MainMIDlet.buildItem(def, "jump"));
+                                }
+                                data.add("opts", MainMIDlet.buildItem(def, "msg"));
+                                data.add("opts", MainMIDlet.buildItem(def, "usep"));
+                                data.add("opts", MainMIDlet.buildItem(def, "canl"));
+                                MainMIDlet.loadResult("optn", data, true);
+                                return false;
+                            }
+                        }
+                        if ("llst".equals(docName)) {
+                            if ("menu".equals(cmd)) {
+                                DataMap data = new DataMap();
+                                AuctionView view = GameContext.getDocument().getFocus().getSelected();
+                                if (view == null) {
+                                    return false;
+                                }
+                                targetId = view.getData().getInt("id");
+                                if (currentPage > 1) {
+                                    data.add("opts", MainMIDlet.buildNamedItem("上一页", "prev"));
+                                }
+                                if (currentPage < pageCount) {
+                                    data.add("opts", MainMIDlet.buildNamedItem("下一页", "next"));
+                                }
+                                if (pageCount > 3) {
+                                    data.add("opts", MainMIDlet.buildNamedItem("跳转", "turn"));
+                                }
+                                DataMap tmp = GameContext.getCanvas().getManager().getCurrentDocument().getData();
+                                if (!"fatlt".equals(tmp.get("tag").toString())) {
+                                    data.add("opts", MainMIDlet.buildNamedItem("私聊", "talk"));
+                                    data.add("opts", MainMIDlet.buildNamedItem("加为好友", "friend"));
+                                    data.add("opts", MainMIDlet.buildNamedItem("加为黑名单", "bklst"));
+                                }
+                                data.set("pid", "prank");
+                                MainMIDlet.loadResult("optn", data, true);
+                                return false;
+                            } else if ("prev".equals(cmd)) {
+                                DataMap data = GameContext.getCanvas().getManager().getCurrentDocument().getData();
+                                String tag = data.get("tag").toString();
+                                int startIndex = prevPageStart();
+                                sendPagedQuery(tag, startIndex);
+                                return false;
+                            } else if ("next".equals(cmd)) {
+                                DataMap data = GameContext.getCanvas().getManager().getCurrentDocument().getData();
+                                String tag = data.get("tag").toString();
+                                int startIndex = nextPageStart();
+                                sendPagedQuery(tag, startIndex);
+                                return false;
+                            } else if ("turn".equals(cmd)) {
+                                MainMIDlet.buildInput("inpu", 3);
+                                return false;
+                            } else if ("incn".equals(cmd)) {
+                                TextInput input = (TextInput) GameContext.getCanvas().getManager().findById("inp");
+                                String turn = input.getText();
+                                int to;
+                                if ("".equals(turn)) {
+                                    MainMIDlet.buildFirmDialog(GameContext.getText("MAIL_PAGE_NUMBER"));
+                                    return false;
+                                } else if ((to = Integer.parseInt(turn)) > pageCount) {
+                                    MainMIDlet.buildFirmDialog(GameContext.getText("MAIL_PAGE_NUMBER1"));
+                                    return false;
+                                } else {
+                                    currentPage = Integer.parseInt(turn);
+                                    DataMap data = GameContext.getCanvas().getManager().getCurrentDocument().getData();
+                                    String tag = data.get("tag").toString();
+                                    // Page numbers are 1-based and the server expects an entry
+                                    // offset. Page 4 at 10 per page starts at index 30.
+                                    int startIndex = (currentPage - 1) * pageSize;
+                                    sendPagedQuery(tag, startIndex);
+                                    return false;
+                                }
+                            } else if ("olev".equals(cmd)) {
+                                // Cycles through the pages and wraps to page 1 after the last one.
+                                // With 3 pages the order is 1, 2, 3, 1.
+                                ++currentPage;
+                                if (currentPage > pageCount) {
+                                    currentPage = 1;
+                                }
+                                int startIndex = (currentPage - 1) * pageSize;
+                                DataMap data = GameContext.getCanvas().getManager().getCurrentDocument().getData();
+                                String tag = data.get("tag").toString();
+                                sendPagedQuery(tag, startIndex);
+                                return false;
+                            }
+                        }
+                        if ("fdls".equals(docName)) {
+                            if ("delbk".equals(cmd)) {
+                                int teamId = Integer.parseInt((String) args[0]);
+                                packetFactory.createCommand((byte) 16, (byte) 9).writeInt(teamId).dispatch();
+                                return false;
+                            } else if ("rmsg".equals(cmd)) {
+                                DataMap cur = GameContext.getDocument().getFocus().getSelected().getData();
+                                int teamId = cur.getInt("id");
+                                requestPlayerInfo(teamId);
+                                return false;
+                            } else if ("setm".equals(cmd)) {
+                                DataMap data = GameContext.getDocument().getFocus().getSelected().getData();
+                                // Goes back first and then fills the addr field of the msed screen
+                                // with the chosen name.
+                                GameContext.post(new Binding("!back"));
+                                TaskHandle addr = (TaskHandle) GameContext.getCanvas().getManager().findById("msed").findById("addr");
+                                addr.setText(data.getString("name"));
+                                return false;
+                            } else if ("desty".equals(cmd)) {
+                                DataMap data = GameContext.getDocument().getFocus().getSelected().getData();
+                                String buddyName = data.getString("name");
+                                int teamId = data.getInt("id");
+                                MainMIDlet.buildDialog(GameContext.formatText("FRIEND_LIST_DELE", new String[]{buddyName}), new String[]{"返回", "确定"}, new String[]{"close", new StringBuffer().append("delbk(").append(teamId).append(")").toString()});
+                                return false;
+                            } else if ("fdmenu".equals(cmd)) {
+                                AuctionView view = GameContext.getDocument().getFocus().getSelected();
+                                if (view == null) {
+                                    return false;
+                                }
+                                DataMap menu = new DataMap();
+                                MenuDef def = MenuDef.get("fdls");
+                                menu.set("pid", "pfdls");
+                                if (currentPage > 1) {
+                                    menu.add("opts", MainMIDlet.buildItem(def, "ppage"));
+                                }
+                                if (currentPage < pageCount) {
+                                    menu.add("opts", MainMIDlet.buildItem(def, "npage"));
+                                }
+                                DataMap data2 = view.getData();
+                                if ("".equals(selectedName)) {
+                                    // Offline friends get only delete. When selectedName is set,
+                                    // the list is being used to pick a mail address, so only setm
+                                    // is offered.
+                                    if (!data2.getString("state").equals(MainMIDlet.gameProps.get("noonline"))) {
+                                        menu.add("opts", MainMIDlet.buildItem(def, "rmsg"));
+                                        menu.add("opts", MainMIDlet.buildItem(def, "talk"));
+                                    }
+                                    menu.add("opts", MainMIDlet.buildItem(def, "desty"));
+                                } else {
+                                    menu.add("opts", MainMIDlet.buildItem(def, "setm"));
+                                }
+                                if (pageCount > 3) {
+                                    menu.add("opts", MainMIDlet.buildItem(def, "jump"));
+                                }
+                                MainMIDlet.loadResult("optn", menu, true);
+                                return false;
+                            }
+                        }
+                        if ("bkls".equals(docName)) {
+                            if ("delbk".equals(cmd)) {
+                                int teamId = Integer.parseInt((String) args[0]);
+                                packetFactory.createCommand((byte) 16, (byte) 11).writeInt(teamId).dispatch();
+                                return false;
+                            } else if ("desty".equals(cmd)) {
+                                DataMap cur = GameContext.getDocument().getFocus().getSelected().getData();
+                                String buddyName = cur.getString("name");
+                                int teamId = cur.getInt("id");
+                                MainMIDlet.buildDialog(GameContext.formatText("BLACK_LIST_DELE", new String[]{buddyName}), new String[]{"返回", "确定"}, new String[]{"close", new StringBuffer().append("delbk(").append(teamId).append(")").toString()});
+                                return false;
+                            } else if ("rmsg".equals(cmd)) {
+                                DataMap cur = GameContext.getDocument().getFocus().getSelected().getData();
+                                int teamId = cur.getInt("id");
+                                requestPlayerInfo(teamId);
+                                return false;
+                            } else if ("blmenu".equals(cmd)) {
+                                AuctionView view = GameContext.getDocument().getFocus().getSelected();
+                                if (view == null) {
+                                    return false;
+                                }
+                                DataMap tmp3 = new DataMap();
+                                MenuDef def = MenuDef.get("fdls");
+                                tmp3.set("pid", "pbkls");
+                                if (currentPage > 1) {
+                                    tmp3.add("opts", MainMIDlet.buildItem(def, "ppage"));
+                                }
+                                if (currentPage < pageCount) {
+                                    tmp3.add("opts", MainMIDlet.buildItem(def, "npage"));
+                                }
+                                DataMap cur = view.getData();
+                                if (!cur.getString("state").equals(MainMIDlet.gameProps.get("noonline"))) {
+                                    tmp3.add("opts", MainMIDlet.buildItem(def, "rmsg"));
+                                }
+                                tmp3.add("opts", MainMIDlet.buildItem(def, "desty"));
+                                if (pageCount > 3) {
+                                    tmp3.add("opts", MainMIDlet.buildItem(def, "jump"));
+                                }
+                                MainMIDlet.loadResult("optn", tmp3, true);
+                                return false;
+                            }
+                        }
+                        if ("rhjs".equals(docName)) {
+                            if ("rmsg".equals(cmd)) {
+                                DataMap cur = GameContext.getDocument().getFocus().getSelected().getData();
+                                int teamId = cur.getInt("id");
+                                requestPlayerInfo(teamId);
+                                return false;
+                            } else if ("hjsm".equals(cmd)) {
+                                AuctionView view = GameContext.getDocument().getFocus().getSelected();
+                                if (view == null) {
+                                    return false;
+                                }
+                                DataMap data2 = view.getData();
+                                targetId = data2.getInt("id");
+                                DataMap tmp3 = new DataMap();
+                                if (currentPage > 1) {
+                                    tmp3.add("opts", MainMIDlet.buildNamedItem("上一页", "ppage"));
+                                }
+                                if (currentPage < pageCount) {
+                                    tmp3.add("opts", MainMIDlet.buildNamedItem("下一页", "npage"));
+                                }
+                                if (pageCount > 3) {
+                                    tmp3.add("opts", MainMIDlet.buildNamedItem("跳转", "jump"));
+                                }
+                                tmp3.add("opts", MainMIDlet.buildNamedItem("详细信息", "rmsg"));
+                                tmp3.add("opts", MainMIDlet.buildNamedItem("私聊", "talk"));
+                                tmp3.add("opts", MainMIDlet.buildNamedItem("加为好友", "friend"));
+                                if (Player.self.getAttributes().getByte("port") > 0) {
+                                    tmp3.add("opts", MainMIDlet.buildNamedItem("发邮件", "mail"));
+                                }
+                                MainMIDlet.loadResult("optn", tmp3, true);
+                                return false;
+                            }
+                        }
+                        // Shared paging for list documents: ppage and npage move one page, and
+                        // incn jumps to the page that was typed.
+                        if ("bkls".equals(docName) || "fdls".equals(docName) || "tpet".equals(docName) || "achie".equals(docName) || "rdgl".equals(docName) || "rhjs".equals(docName)) {
+                            if ("ppage".equals(cmd)) {
+                                sendListPage(docName, prevPageStart());
+                                return false;
+                            } else if ("npage".equals(cmd)) {
+                                sendListPage(docName, nextPageStart());
+                                return false;
+                            } else if ("incn".equals(cmd)) {
+                                TextInput input = (TextInput) GameContext.getCanvas().getManager().findById("inp");
+                                String turn = input.getText();
+                                int to;
+                                if ("".equals(turn)) {
+                                    MainMIDlet.buildFirmDialog(GameContext.getText("MAIL_PAGE_NUMBER"));
+                                    return false;
+                                } else if ((to = Integer.parseInt(turn)) > pageCount) {
+                                    MainMIDlet.buildFirmDialog(GameContext.getText("MAIL_PAGE_NUMBER1"));
+                                    return false;
+                                } else {
+                                    currentPage = Integer.parseInt(turn);
+                                    int startIndex = (currentPage - 1) * pageSize;
+                                    sendListPage(docName, startIndex);
+                                    return false;
+                                }
+                            } else if ("jump".equals(cmd)) {
+                                MainMIDlet.buildInput("inpu", 3);
+                                return false;
+                            }
+                        }
+                        if ("talk".equals(cmd)) {
+                            // Outside these lists the target comes from the scene by targetId.
+                            // Inside them it comes from the selected row's name.
+                            if (!"fdls".equals(docName) && !"rhjs".equals(docName) && !"llst".equals(docName)) {
+                                ChatHandler.openPrivateChat(Scene.current.findPlayer(targetId).getName());
+                            } else {
+                                targetName = GameContext.getDocument().getFocus().getSelected().getData().getString("name");
+                                ChatHandler.openPrivateChat(targetName);
+                            }
+                            return false;
+                        } else if ("mail".equals(cmd)) {
+                            DataMap addr = GameContext.getDocument().getFocus().getSelected().getData();
+                            MailController.INSTANCE.handle("gomail", new String[]{"msed", addr.getString("name")});
+                            return false;
+                        } else if ("friend".equals(cmd)) {
+                            sendFriendAdd(targetId);
+                            return false;
+                        } else if ("bklst".equals(cmd)) {
+                            sendBlackAdd(targetId);
+                            return false;
+                        } else if ("join".equals(cmd)) {
+                            sendTeamApply(targetId);
+                            return false;
+                        } else if ("invite".equals(cmd)) {
+                            sendTeamInvite(targetId);
+                            return false;
+                        } else if ("master".equals(cmd)) {
+                            sendMasterRequest(targetId);
+                            return false;
+                        } else if ("prent".equals(cmd)) {
+                            sendPrenticeRequest(targetId);
+                            return false;
+                        } else if ("bout".equals(cmd)) {
+                            sendBoutRequest(targetId);
+                            return false;
+                        } else if ("pk".equals(cmd)) {
+                            sendPkRequest(targetId);
+                            return false;
+                        } else if ("sewar".equals(cmd)) {
+                            sendSewarRequest(targetId);
+                            return false;
+                        } else if ("leave".equals(cmd)) {
+                            if (Player.self.team != null && Player.self.team.members.size() > 1) {
+                                sendTeamLeave(Player.self.getId());
+                            } else {
+                                GameContext.showTip(GameContext.getText("TEAM_NO_BODY"));
+                            }
+                            return false;
+                        } else if ("invfac".equals(cmd)) {
+                            sendFactionInvite(targetId);
+                            return false;
+                        } else {
+                            if ("mrma".equals(cmd)) {
+                                MailController.INSTANCE.handle("gomail", new String[]{"msed", targetName});
+                                return false;
+                            } else if ("rmrl".equals(cmd)) {
+                                // The arguments arrive in the order built for onfire: id, name,
+                                // grade. The name is stored so that mrma can address mail without
+                                // another lookup.
+                                targetId = Integer.parseInt(args[0].toString());
+                                targetName = args[1].toString();
+                                int targetGrade = Integer.parseInt(args[2].toString());
+                                DataMap root2 = new DataMap();
+                                root2.set("pid", "pmrsk");
+                                MenuDef def = MenuDef.get("mrsk");
+                                root2.add("opts", MainMIDlet.buildItem(def, "talk"));
+                                root2.add("opts", MainMIDlet.buildItem(def, "friend"));
+                                root2.add("opts", MainMIDlet.buildItem(def, "bklst"));
+                                root2.add("opts", MainMIDlet.buildItem(def, "look"));
+                                // A team of one member counts as having no team, so join is
+                                // offered and leave is not.
+                                if (Player.self.team == null || Player.self.team.members.size() == 1) {
+                                    root2.add("opts", MainMIDlet.buildItem(def, "join"));
+                                }
+                                if (Player.self.isLeader()) {
+                                    root2.add("opts", MainMIDlet.buildItem(def, "invite"));
+                                }
+                                if (Player.self.team != null && Player.self.team.members.size() > 1) {
+                                    root2.add("opts", MainMIDlet.buildItem(def, "leave"));
+                                }
+                                // A faction invite is offered only when the faof field is neither
+                                // empty nor memb.
+                                if (!"".equals(Player.self.getString("faof")) && !"memb".equals(Player.self.getString("faof"))) {
+                                    root2.add("opts", MainMIDlet.buildItem(def, "invfac"));
+                                }
+                                if (Player.self.getAttributes().getByte("port") > 0) {
+                                    root2.add("opts", MainMIDlet.buildItem(def, "mrma"));
+                                }
+                                int ownGrade = Player.self.getInt("grade");
+                                // The master and prentice options are mutually exclusive and hinge
+                                // on grade 40. At own grade 39 and target grade 40 only master is
+                                // offered, and at 40 and 39 only prent.
+                                if (ownGrade < 40 && targetGrade >= 40) {
+                                    root2.add("opts", MainMIDlet.buildItem(def, "master"));
+                                }
+                                if (ownGrade >= 40 && targetGrade < 40) {
+                                    root2.add("opts", MainMIDlet.buildItem(def, "prent"));
+                                }
+                                root2.add("opts", MainMIDlet.buildItem(def, "bout"));
+                                root2.add("opts", MainMIDlet.buildItem(def, "pk"));
+                                root2.add("opts", MainMIDlet.buildItem(def, "sewar"));
+                                MainMIDlet.loadResult("optn", root2, true);
+                                return false;
+                            } else if ("look".equals(cmd)) {
+                                requestPlayerInfo(targetId);
+                                return false;
+                            } else if ("master".equals(cmd)) {
+                                sendMasterRequestFromList(targetId);
+                                return false;
+                            } else if ("prent".equals(cmd)) {
+                                sendPrenticeRequestFromList(targetId);
+                                return false;
+                            } else {
+                                if ("fradd".equals(cmd)) {
+                                    DataMap data = new DataMap();
+                                    data.set("titl1", "输入需添加好友的名字");
+                                    data.set("num", "5");
+                                    data.set("acti", "fadd(#tf.text)");
+                                    data.set("title", "添加好友");
+                                    MainMIDlet.loadDocument("cfac", data).showDisplay();
+                                    return false;
+                                } else if ("bradd".equals(cmd)) {
+                                    DataMap data = new DataMap();
+                                    data.set("titl1", "输入需添加黑名单的名字");
+                                    data.set("num", "5");
+                                    data.set("acti", "badd(#tf.text)");
+                                    data.set("title", "添加黑名单");
+                                    MainMIDlet.loadDocument("cfac", data).showDisplay();
+                                    return false;
+                                } else if ("gofred".equals(cmd)) {
+                                    String name = args[0].toString();
+                                    DataMap data;
+                                    if ("fdls".equals(name)) {
+                                        currentPage = 1;
+                                        data = new DataMap();
+                                        data.add("_flst", new DataMap());
+                                        data.setInt("mnum", 16);
+                                        data.setInt("cpage", currentPage);
+                                        data.setInt("apage", pageCount);
+                                        MainMIDlet.loadDocument("fdls", data).showDisplay();
+                                        sendListPage("fdls", 0);
+                                    } else if ("bkls".equals(name)) {
+                                        currentPage = 1;
+                                        data = new DataMap();
+                                        data.add("_flst", new DataMap());
+                                        data.setInt("mnum", 16);
+                                        data.setInt("cpage", currentPage);
+                                        data.setInt("apage", pageCount);
+                                        MainMIDlet.loadDocument("bkls", data).showDisplay();
+                                        sendListPage("bkls", 0);
+                                    }
+                                }
+                                if ("risk".equals(docName)) {
+                                    if ("upgr".equals(cmd)) {
+                                        packetFactory.createCommand((byte) 3, (byte) 9).dispatch();
+                                        return false;
+                                    } else if ("book".equals(cmd)) {
+                                        if ("pet".equals(args[0])) {
+                                            currentPage = 1;
+                                            pageCount = 1;
+                                            DataMap data = new DataMap();
+                                            // The pet book always starts at page 1. Its first
+                                            // reply sets the real page count.
+                                            data.add("tlst", new DataMap());
+                                            data.setInt("cpage", currentPage);
+                                            data.setInt("apage", pageCount);
+                                            data.setInt("mnum", 15);
+                                            MainMIDlet.loadDocument("tpet", data).showDisplay();
+                                            requestPetBook(0);
+                                            return false;
+                                        } else {
+                                            return false;
+                                        }
+                                    } else if ("goleave".equals(cmd)) {
+                                        if ("无".equals(Player.self.getString("mast"))) {
+                                            MainMIDlet.buildFirmDialog(GameContext.getText("MASTER_NO"));
+                                        } else {
+                                            MainMIDlet.buildDialog(GameContext.formatText("DISLODGE_MASTER", new String[]{Player.self.getString("mast")}), new String[]{"确定", "返回"}, new String[]{"tmast", "close"});
+                                        }
+                                        return false;
+                                    } else if ("goprent".equals(cmd)) {
+                                        int grade = Player.self.getInt("grade");
+                                        if (grade >= 40) {
+                                            openPrenticeList();
+                                        } else {
+                                            MainMIDlet.buildFirmDialog(GameContext.getText("MASTER_LEVEL"));
+                                        }
+                                        return false;
+                                    } else if ("tmast".equals(cmd)) {
+                                        sendLeaveMaster();
+                                        return false;
+                                    } else if ("gommap".equals(cmd)) {
+                                        // Index 1 sends the map name argument as well. Any other
+                                        // index sends 0 with no name.
+                                        byte index = Byte.parseByte((String) args[0]);
+                                        if (index == 1) {
+                                            String trail = (String) args[1];
+                                            packetFactory.createCommand((byte) 3, (byte) 4).writeCode((byte) 2).writeByte(index).writeString(trail).dispatch();
+                                        } else {
+                                            packetFactory.createCommand((byte) 3, (byte) 4).writeCode((byte) 2).writeByte((byte) 0).dispatch();
+                                        }
+                                        return false;
+                                    } else if ("gomfly".equals(cmd)) {
+                                        MainMIDlet.loadDocument("mfly", new DataMap()).showDisplay();
+                                        requestFlyList();
+                                        return false;
+                                    } else if ("pomo".equals(cmd)) {
+                                        packetFactory.createCommand((byte) 2, (byte) 20).dispatch();
+                                        return false;
+                                    } else if ("poma".equals(cmd)) {
+                                        DataMap option2 = new DataMap();
+                                        option2.add("opts", MainMIDlet.buildNamedItem("发邮件", "!Csema"));
+                                        option2.add("opts", MainMIDlet.buildNamedItem("收邮件", "!Cmali"));
+                                        MainMIDlet.loadResult("optn", option2, true);
+                                        return false;
+                                    } else if ("sema".equals(cmd)) {
+                                        MailController.INSTANCE.handle("gomail", new String[]{"msed", ""});
+                                        return false;
+                                    } else if ("mali".equals(cmd)) {
+                                        MailController.INSTANCE.handle("gomail", new String[]{"mlst"});
+                                        return false;
+                                    } else if ("senm".equals(cmd)) {
+                                        Player.self.getSprite().stop();
+                                        Scene.camera().follow(null);
+                                        AuctionView view = GameContext.getCanvas().getManager().findById("riss");
+                                        if (view != null && riskWidget != null) {
+                                            riskWidget.attachTo((AuctionView) null);
+                                            riskWidget.refresh();
+                                        }
+                                        EffectChain chain = riskOptions.getList("opts");
+                                        for (EffectNode par = chain.first(); par != null; par = par.next()) {
+                                            DataMap opt = (DataMap) par;
+                                            String id1 = opt.getString("id");
+                                            // Once the port byte becomes 1, the pomo option is
+                                            // swapped for poma, which keeps the menu consistent
+                                            // with buildRiskOptions.
+                                            if ("pomo".equals(id1) && Player.self.getAttributes().getByte("port") == 1) {
+                                                riskOptions.remove("opts", opt);
+                                                MenuDef def = MenuDef.get("risk");
+                                                riskOptions.add("opts", MainMIDlet.buildItem(def, "poma"));
+                                            }
+                                        }
+                                        MainMIDlet.loadResult("optn", riskOptions, true);
+                                        return false;
+                                    } else if ("fstp".equals(cmd)) {
+                                        ItemPack pack = Player.self.getAttributes().getPack();
+                                        DataMap data = new DataMap();
+                                        data.setInt("mnum", pack.getSlots().size());
+                                        for (int i = 0; i < pack.getSlots().size(); ++i) {
+                                            BagSlot slot = (BagSlot) pack.getSlots().get(i);
+                                            // Lists only prop items without the cnuse flag. Stacks
+                                            // of the same item id from several slots are merged
+                                            // into one row.
+                                            if (slot != null && !slot.isEmpty() && ((Item2) slot.getItem()).isKind("prop") && !((Item2) slot.getItem()).hasFlag("cnuse")) {
+                                                short num = slot.getShort("num");
+                                                Item2 attr = (Item2) slot.getItem();
+                                                EffectChain list = data.getList("items");
+                                                boolean add = true;
+                                                if (list != null && list.size() > 0) {
+                                                    for (EffectNode par = list.first(); par != null; par = par.next()) {
+                                                        Item2 itm = (Item2) par;
+                                                        if (itm.getId() == attr.getId()) {
+                                                            // The merged count is the sum across slots: stacks
+                                                            // of 3 and 2 show as name X5.
+                                                            int cur2 = Integer.parseInt(itm.get("num").toString());
+                                                            itm.setInt("num", cur2 + num);
+                                                            String itemName = itm.getName();
+                                                            itm.set("pnme", new StringBuffer().append(itemName).append("  X").append(cur2 + num).toString());
+                                                            add = false;
+                                                            break;
+                                                        }
+                                                    }
+                                                }
+                                                if (add) {
+                                                    String pnme = slot.getLabel();
+                                                    // A single item shows its plain label, and the X
+                                                    // suffix appears only from 2 upward.
+                                                    if (num > 1) {
+                                                        pnme = new StringBuffer().append(pnme).append("  X").append(num).toString();
+                                                    }
+                                                    attr.setInt("num", num);
+                                                    attr.set("pnme", pnme);
+                                                    data.add("items", attr);
+                                                }
+                                            }
+                                        }
+                                        MainMIDlet.loadResult("fstp", data, true);
+                                        return false;
+                                    } else if ("chat".equals(cmd)) {
+                                        ChatHandler.openChatLog();
+                                        ChatHandler.selectTab(String.valueOf(ChatPanel.getChannelIndex("prvte")));
+                                        return false;
+                                    } else if ("effe".equals(cmd)) {
+                                        MainMIDlet.loadDocument("feff", new DataMap()).showDisplay();
+                                        packetFactory.createCommand((byte) 2, (byte) 15).dispatch();
+                                        return false;
+                                    } else if ("snrn".equals(cmd)) {
+                                        Scene.current.nextNameMode();
+                                        MainMIDlet.userProps.put("uopname", Integer.toString(Scene.nameMode));
+                                        MainMIDlet.saveProperties();
+                                        return false;
+                                    } else if ("shrm".equals(cmd)) {
+                                        Scene.showHpMp = !Scene.showHpMp;
+                                        Scene.showMap = !Scene.showMap;
+                                        MainMIDlet.userProps.put("uophpmp", TextUtil.fromBoolean(Scene.showHpMp));
+                                        MainMIDlet.userProps.put("uopmap", TextUtil.fromBoolean(Scene.showMap));
+                                        MainMIDlet.saveProperties();
+                                        return false;
+                                    } else {
+                                        return true;
+                                    }
+                                } else if ("msenc".equals(docName)) {
+                                    if ("mmsg".equals(cmd)) {
+                                        // Without a minimap there is no map id, so the request is
+                                        // skipped.
+                                        if (Scene.miniMap == null) {
+                                            return false;
+                                        } else {
+                                            packetFactory.createCommand((byte) 3, (byte) 5).writeInt(Scene.miniMap.getId()).dispatch();
+                                            return false;
+                                        }
+                                    } else if ("mtsk".equals(cmd)) {
+                                        if (Scene.miniMap == null) {
+                                            return false;
+                                        } else {
+                                            packetFactory.createCommand((byte) 8, (byte) 5).writeInt(Scene.miniMap.getId()).dispatch();
+                                            return false;
+                                        }
+                                    } else if ("mfly".equals(cmd)) {
+                                        MainMIDlet.refreshScreen();
+                                        if (Scene.miniMap == null) {
+                                            return false;
+                                        } else {
+                                            packetFactory.createCommand((byte) 3, (byte) 6).writeInt(Scene.miniMap.getId()).dispatch();
+                                            return false;
+                                        }
+                                    } else if ("mback".equals(cmd)) {
+                                        // Closes the minimap before the main screen is shown
+                                        // again.
+                                        Scene.miniMap.dispose();
+                                        handle("!risk", new String[0]);
+                                        return false;
+                                    } else {
+                                        return true;
+                                    }
+                                } else if ("mfly".equals(docName)) {
+                                    if ("flym".equals(cmd)) {
+                                        AuctionView view = GameContext.getDocument().getFocus().getFocused();
+                                        if (view == null) {
+                                            MainMIDlet.buildFirmDialog(GameContext.getText("NO_FLY_RECORD"));
+                                            return false;
+                                        }
+                                        DataMap data = view.getData();
+                                        DataMap data2 = new DataMap();
+                                        // A negative id marks an empty fly slot, which can only be
+                                        // recorded or opened. Saved slots can also be flown to or
+                                        // deleted.
+                                        if (data.getInt("id") < 0) {
+                                            data2.add("opts", MainMIDlet.buildNamedItem("记录坐标", "fsav"));
+                                            data2.add("opts", MainMIDlet.buildNamedItem("开启位置", "fopn"));
+                                        } else {
+                                            data2.add("opts", MainMIDlet.buildNamedItem("飞行", "pfly"));
+                                            data2.add("opts", MainMIDlet.buildNamedItem("删除记录", "fdel"));
+                                            data2.add("opts", MainMIDlet.buildNamedItem("开启位置", "fopn"));
+                                        }
+                                        data2.add("opts", MainMIDlet.buildNamedItem("飞行规则 ", "plyr"));
+                                        MainMIDlet.loadResult("optn", data2, true);
+                                        return false;
+                                    } else if ("plyr".equals(cmd)) {
+                                        MainMIDlet.buildFirmDialog(GameContext.getText("FLY_RULE"));
+                                        return false;
+                                    } else if ("fsav".equals(cmd)) {
+                                        DataMap tmp = GameContext.getDocument().getFocus().getFocused().getData();
+                                        // The 0-based idx becomes the slot byte sent to the
+                                        // server.
+                                        byte index = Byte.parseByte(tmp.get("idx").toString());
+                                        sendFlyRecord(index, (byte) 0);
+                                        return false;
+                                    } else if ("fdel".equals(cmd)) {
+                                        DataMap tmp = GameContext.getDocument().getFocus().getFocused().getData();
+                                        byte index = Byte.parseByte(tmp.get("idx").toString());
+                                        sendFlyRecord(index, (byte) 1);
+                                        return false;
+                                    } else if ("fopn".equals(cmd)) {
+                                        sendOpenFlySlot();
+                                        return false;
+                                    } else if ("pfly".equals(cmd)) {
+                                        DataMap tmp = GameContext.getDocument().getFocus().getFocused().getData();
+                                        int id1 = Integer.parseInt(tmp.get("id").toString());
+                                        short x = Short.parseShort(tmp.get("mapx").toString());
+                                        short y = Short.parseShort(tmp.get("mapy").toString());
+                                        sendFly(id1, x, y);
+                                        instance.handle("!risk", new String[0]);
+                                        return false;
+                                    } else {
+                                        return true;
+                                    }
+                                } else if ("feff".equals(docName)) {
+                                    if ("menu".equals(cmd)) {
+                                        DataMap data2 = GameContext.getDocument().getFocus().getFocused().getData();
+                                        if (data2 == null) {
+                                            return false;
+                                        } else {
+                                            MenuDef def = MenuDef.get("risk");
+                                            DataMap option = new DataMap();
+                                            option.add("opts", MainMIDlet.buildItem(def, "msg"));
+                                            option.add("opts", MainMIDlet.buildItem(def, "dele"));
+                                            MainMIDlet.loadResult("optn", option, true);
+                                            return false;
+                                        }
+                                    } else if ("msg".equals(cmd)) {
+                                        DataMap data2 = GameContext.getDocument().getFocus().getFocused().getData();
+                                        if (data2 == null) {
+                                            return false;
+                                        } else {
+                                            MainMIDlet.buildFirmDialog(describeEffect(data2));
+                                            return false;
+                                        }
+                                    } else if ("dele".equals(cmd)) {
+                                        DataMap data2 = GameContext.getDocument().getFocus().getFocused().getData();
+                                        if (data2 == null) {
+                                            return false;
+                                        } else {
+                                            packetFactory.createCommand((byte) 2, (byte) 16).writeInt(Integer.parseInt(data2.get("id").toString())).writeString(data2.get("type").toString()).dispatch();
+                                            return false;
+                                        }
+                                    } else if ("turn".equals(cmd)) {
+                                        String name2 = args[0].toString();
+                                        // Names ending in 1 switch to box tb2, and all others to
+                                        // tb1.
+                                        String boxID = name2.endsWith("1") ? "tb2" : "tb1";
+                                        ((DocumentView) GameContext.getDocument().getFocus().getSelected()).setFocusedBox((Box) GameContext.getDocument().getManager().findById(boxID));
+                                        return false;
+                                    } else {
+                                        return true;
+                                    }
+                                } else if ("tpet".equals(docName)) {
+                                    if ("menu".equals(cmd)) {
+                                        DataMap root2 = GameContext.getDocument().getFocus().getFocused().getFocus().getSelected().getData();
+                                        DataMap menu = new DataMap();
+                                        MenuDef def = MenuDef.get("fdls");
+                                        // Only entries of type 1 have details. Other entries show
+                                        // ???? and carry no id.
+                                        byte index = Byte.parseByte(root2.get("type").toString());
+                                        if (index == 1) {
+                                            menu.add("opts", MainMIDlet.buildItem(def, "rmsg"));
+                                        }
+                                        if (currentPage > 1) {
+                                            menu.add("opts", MainMIDlet.buildItem(def, "ppage"));
+                                        }
+                                        if (currentPage < pageCount) {
+                                            menu.add("opts", MainMIDlet.buildItem(def, "npage"));
+                                        }
+                                        if (pageCount > 3) {
+                                            menu.add("opts", MainMIDlet.buildItem(def, "jump"));
+                                        }
+                                        MainMIDlet.loadResult("optn", menu, true);
+                                        return false;
+                                    } else if ("rmsg".equals(cmd)) {
+                                        DataMap data2 = GameContext.getDocument().getFocus().getFocused().getData();
+                                        if (data2 == null) {
+                                            return false;
+                                        } else {
+                                            int id1 = Integer.parseInt(data2.get("id").toString());
+                                            requestPetInfo(id1);
+                                            return false;
+                                        }
+                                    } else {
+                                        return true;
+                                    }
+                                } else if ("prot".equals(docName)) {
+                                    if ("menu".equals(cmd)) {
+                                        DataMap option3 = new DataMap();
+                                        option3.add("opts", MainMIDlet.buildNamedItem("详细信息", "msg"));
+                                        option3.add("opts", MainMIDlet.buildNamedItem("私聊", "talk"));
+                                        option3.add("opts", MainMIDlet.buildNamedItem("发邮件", "mail"));
+                                        option3.add("opts", MainMIDlet.buildNamedItem("加为好友", "friend"));
+                                        option3.add("opts", MainMIDlet.buildNamedItem("逐出师门", "disl"));
+                                        MainMIDlet.loadResult("optn", option3, true);
+                                        return false;
+                                    } else if ("msg".equals(cmd)) {
+                                        DataMap data2 = GameContext.getDocument().getFocus().getSelected().getData();
+                                        int id1 = data2.getInt("id");
+                                        requestPlayerInfo(id1);
+                                        return false;
+                                    } else if ("disl".equals(cmd)) {
+                                        DataMap data2 = GameContext.getDocument().getFocus().getSelected().getData();
+                                        MainMIDlet.buildDialog(GameContext.formatText("DISLODGE_PRENTICE", new String[]{data2.get("name").toString()}), new String[]{"确定", "返回"}, new String[]{"tdisl", "close"});
+                                        return false;
+                                    } else if ("tdisl".equals(cmd)) {
+                                        DataMap data = GameContext.getDocument().getFocus().getSelected().getData();
+                                        int id1 = data.getInt("id");
+                                        sendDismissPrentice(id1);
+                                        return false;
+                                    } else {
+                                        return true;
+                                    }
+                                } else {
+                                    return true;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } else {
+            return true;
+        }
+    }
+
+    private static String describeEffect(DataMap data) {
+        StringBuffer buf = new StringBuffer();
+        buf.append("效果名称:").append(data.get("name")).append("<br/>");
+        buf.append("效果作用:").append(data.get("effdes")).append("<br/>");
+        buf.append(data.get("effall")).append("<br/>");
+        buf.append(data.get("value")).append("<br/>");
+        return buf.toString();
+    }
+
+    public boolean handleFailure(Packet sk) {
+        return false;
+    }
+
+    /**
+     * The values land in the data map behind the risk screen, which was loaded with riskData.
+     */
+    public static void saveSetting(String key, String val) {
+        riskData.set(key, val);
+    }
+
+    /**
+     * Any positive fee state stores false, and zero or less stores true.
+     */
+    public void updateFeeFlag() {
+        if (GameMain.instance.feeState > 0) {
+            saveSetting("fees", "false");
+            return;
+        }
+        saveSetting("fees", "true");
+    }
+
+    public boolean handlePacket(Packet sk) {
+        switch (sk.getCommand()) {
+            case 496: {
+                short count = sk.readShort();
+                // The indicator animation is created once and then reused. It is attached only
+                // when the risk screen has its riss view.
+                if (count > 0) {
+                    saveSetting("qksy", "flash2");
+                    if (riskWidget == null) {
+                        riskWidget = new AnimatedWidget();
+                        Animation ani = (Animation) ImageLoader.instance.load("aniu.anmt");
+                        riskWidget.setTarget(ani);
+                        riskWidget.setAttribute("layout-data", "sld(none,-1,-1)");
+                    }
+                    AuctionView dv = getRiskScreen().findById("riss");
+                    if (dv != null) {
+                        riskWidget.attachTo(dv);
+                        // Only one overlay is shown at a time, so any existing overlay is closed
+                        // before the indicator is placed 10 px right and 12 px above the view.
+                        if (GameContext.getCanvas().getManager().hasOverlay()) {
+                            GameContext.getCanvas().getManager().closeOverlay();
+                        }
+                        GameContext.getCanvas().getManager().showOverlay(riskWidget, dv.getX() + 10, dv.getY() - 12);
+                    }
+                }
+                // Every entry reads three strings first, and any further fields depend on the
+                // command, so the read order has to match the packet exactly.
+                for (int j = 0; j < count; ++j) {
+                    String cmd = sk.readString();
+                    String n = sk.readString();
+                    String nn = sk.readString();
+                    if ("gfrm".equals(cmd)) {
+                        // gfrm entries carry one extra string, which is wrapped as the argument so
+                        // the command text becomes gfrm(argument).
+                        String preCmd = new StringBuffer().append(cmd).append("(").append(sk.readString()).append(")").toString();
+                        // Entries whose tag is already among the options are skipped. For gfrm
+                        // entries the extra string was still consumed above, so the stream stays
+                        // aligned.
+                        if (isOptionAbsent(n)) {
+                            // New entries are placed relative to the current first option, so the
+                            // newest prompt appears next to the head of the list.
+                            DataMap op = (DataMap) riskOptions.getList("opts").first();
+                            DataMap item = MainMIDlet.buildTagItem(nn, n, preCmd);
+                            riskOptions.insert("opts", item, op, false);
+                        }
+                    } else if (isOptionAbsent(n)) {
+                        DataMap data = new DataMap();
+                        data.set("title", sk.readString());
+                        data.set("mess", sk.readString());
+                        short size = sk.readShort();
+                        Vector ct = new Vector();
+                        for (int k = 0; k < size; ++k) {
+                            DataMap bt = new DataMap();
+                            bt.set("name", sk.readString());
+                            String act = sk.readString();
+                            // Actions that start with sendpt are collected so that the binary
+                            // block which follows can be filed under each of them.
+                            if (act.startsWith("sendpt")) {
+                                ct.addElement(act);
+                            }
+                            bt.set("action", act);
+                            data.add("buttoms", bt);
+                        }
+                        int dataLength = sk.readInt();
+                        try {
+                            // The block is read only when its announced length is positive and
+                            // does not exceed the bytes still available, so a length of 0 or an
+                            // overlong length leaves no data attached.
+                            if (dataLength > 0 && dataLength <= sk.getInput().available()) {
+                                byte[] byteData = new byte[dataLength];
+                                sk.getInput().read(byteData);
+                                int szl = ct.size();
+                                for (int index = 0; index < szl; ++index) {
+                                    // Every sendpt action shares the same byte array rather than a
+                                    // copy.
+                                    GameMain.instance.promptData.put(ct.elementAt(index).toString(), byteData);
+                                }
+                                data.set("data", byteData);
+                            }
+                        } catch (IOException e) {
+                            Log.logError("系统提示", e);
+                        }
+                        DataMap item = MainMIDlet.buildTagItem(nn, n, "gpuh").set("puda", (Object) data);
+                        DataMap op = (DataMap) riskOptions.getList("opts").first();
+                        riskOptions.insert("opts", item, op, false);
+                    }
+                }
+                return true;
+            }
+            case 500: {
+                AuctionView dv = GameContext.getDocument().getManager().getCurrentDocument();
+                if (dv == null) {
+                    return true;
+                }
+                if ("feff".equals(dv.getId())) {
+                    short count = sk.readShort();
+                    DataMap data = GameContext.getCanvas().getManager().getCurrentDocument().getData();
+                    data.clear("reff");
+                    data.clear("peff");
+                    for (int p = 0; p < count; ++p) {
+                        DataMap data2 = new DataMap();
+                        data2.setInt("id", sk.readInt());
+                        data2.set("name", sk.readString());
+                        data2.set("value", sk.readString());
+                        data2.set("effall", sk.readString());
+                        data2.set("effdes", sk.readString());
+                        data2.set("type", sk.readString());
+                        data.add("reff", data2);
+                    }
+                    short count2 = sk.readShort();
+                    for (int j2 = 0; j2 < count2; ++j2) {
+                        DataMap data3 = new DataMap();
+                        data3.setInt("id", sk.readInt());
+                        data3.set("name", sk.readString());
+                        data3.set("value", sk.readString());
+                        data3.set("effall", sk.readString());
+                        data3.set("effdes", sk.readString());
+                        data3.set("type", sk.readString());
+                        data.add("peff", data3);
+                    }
+                    if (count <= 0 && count2 <= 0) {
+                        GameContext.showTip(GameContext.getText("EFFECT_NOT_LIST"));
+                    }
+                }
+                return true;
+            }
+            case 751: {
+                int x2 = sk.readInt();
+                int y2 = sk.readInt();
+                Player.self.getSprite().setPosition(x2, y2, 0);
+                return true;
+            }
+            case 752: {
+                byte teamCount = sk.readByte();
+                try {
+                    Hashtable tm = new Hashtable();
+                    Vector ps = new Vector();
+                    for (int i2 = 0; i2 < teamCount; ++i2) {
+                        UnitList ul = new UnitList();
+                        // The team id is read and skipped, because the list gets its own id.
+                        sk.readInt();
+                        byte tSize = sk.readByte();
+                        for (int v2 = 0; v2 < tSize; ++v2) {
+                            int trId = sk.readInt();
+                            ps.addElement(new Integer(trId));
+                            Actor nAct = new Player();
+                            nAct.setAttributes(new PetUnit());
+                            nAct.getAttributes().setAttribute("id", trId);
+                            ul.add(nAct);
+                        }
+                        byte pos = sk.readByte();
+                        // Each position takes two shorts, x then y. A count of 3 reads 6 shorts.
+                        int[][] arr = new int[pos][2];
+                        for (int oc = 0; oc < pos; ++oc) {
+                            arr[oc][0] = sk.readShort();
+                            arr[oc][1] = sk.readShort();
+                        }
+                        byte lm = sk.readByte();
+                        // A trailing byte of 0 marks the team as active.
+                        boolean active = lm == 0;
+                        Scene.current.placeTeam(ul, arr);
+                        ul.setActive(active);
+                        tm.put(new Integer(ul.getId()), ul);
+                    }
+                    Scene.current.syncTeams(tm, ps);
+                    Scene.current.sortActors();
+                    Scene.current.refreshActors();
+                } catch (Exception e) {
+                    Log.logError("同步玩家坐标New", e);
+                }
+                return true;
+            }
+            case 754: {
+                byte groupCount = sk.readByte();
+                try {
+                    for (int i2 = 0; i2 < groupCount; ++i2) {
+                        byte tSize2 = sk.readByte();
+                        for (int r = 0; r < tSize2; ++r) {
+                            PetUnit rut1 = new PetUnit(sk.getInput(), AttributeSet.getTemplate("srle"));
+                            short x3 = sk.readShort();
+                            short y3 = sk.readShort();
+                            Actor t2 = new Player(rut1);
+                            // The player's own record is read so the stream stays aligned, but it
+                            // is never added to the scene list.
+                            if (rut1.getId() != Player.self.getId()) {
+                                t2.getSprite().setPosition(x3, y3, 0);
+                                Scene.current.players.put(new Integer(t2.getId()), t2);
+                            }
+                        }
+                    }
+                    Scene.current.refreshActors();
+                    Scene.current.sortActors();
+                } catch (Exception e) {
+                    Log.logError("添加玩家", e);
+                }
+                return true;
+            }
+            case 755: {
+                // The screen is refreshed both before and after the loading screen is put up, and
+                // the message dialog then opens over it.
+                MainMIDlet.refreshScreen();
+                showLoading();
+                MainMIDlet.refreshScreen();
+                DataMap data = new DataMap();
+                data.set("mess", sk.readString());
+                MainMIDlet.loadResult("lomg", data, true);
+                return true;
+            }
+            case 756: {
+                short count = sk.readShort();
+                for (int y4 = 0; y4 < count; ++y4) {
+                    int pId = sk.readInt();
+                    Scene.current.removePlayer(pId);
+                }
+                return true;
+            }
+            case 757: {
+                String actn = sk.readString();
+                Scene.current.applyCommand(actn);
+                return true;
+            }
+            case 758: {
+                short count = sk.readShort();
+                for (int y = 0; y < count; ++y) {
+                    String name = sk.readString();
+                    MapMarker marker = new MapMarker(sk.getInput());
+                    marker.setPosition(sk.readShort(), sk.readShort(), 0);
+                    Scene.current.addMarker(name, marker);
+                }
+                return true;
+            }
+            case 759: {
+                try {
+                    AttributeSet mskl = new AttributeSet(sk.getInput(), AttributeSet.getTemplate("mskl"));
+                    GatherMenu mnu = new GatherMenu(mskl);
+                    GatherMenu cMnu = Scene.current.findGather(mnu.getId());
+                    if (cMnu == null) {
+                        Scene.current.addGather(mnu);
+                    }
+                } catch (Exception e) {
+                    Log.logError("构建采集刷新点:", e);
+                }
+                return true;
+            }
+            case 760: {
+                Scene.current.removeGather(sk.readInt());
+                return true;
+            }
+            case 761: {
+                short count = sk.readShort();
+                for (int i2 = 0; i2 < count; ++i2) {
+                    try {
+                        AttributeSet mskl2 = new AttributeSet(sk.getInput(), AttributeSet.getTemplate("mskl"));
+                        GatherMenu mnu = new GatherMenu(mskl2);
+                        Scene.current.addGather(mnu);
+                        Scene.current.sortActors();
+                    } catch (Exception e) {
+                        Log.logError("构建采集刷新点:", e);
+                    }
+                }
+                return true;
+            }
+            case 762: {
+                short m2 = sk.readShort();
+                for (int i3 = 0; i3 < m2; ++i3) {
+                    try {
+                        PetUnit mmnt = new PetUnit(sk.getInput(), AttributeSet.getTemplate("mmnt"));
+                        MonsterUnit mnu2 = new MonsterUnit(mmnt, false);
+                        Scene.current.addMonsterGroup(mnu2);
+                        Scene.current.refreshActors();
+                        Scene.current.sortActors();
+                    } catch (Exception e) {
+                        Log.logError("构建怪物刷新点：", e);
+                    }
+                }
+                short count = sk.readShort();
+                for (int i2 = 0; i2 < count; ++i2) {
+                    try {
+                        PetUnit mmnt = new PetUnit(sk.getInput(), AttributeSet.getTemplate("mnst"));
+                        Scene.current.addMonster(mmnt);
+                    } catch (Exception e) {
+                        Log.logError("地图怪物刷新点：", e);
+                    }
+                }
+                return true;
+            }
+            case 763: {
+                short count = sk.readShort();
+                for (int i2 = 0; i2 < count; ++i2) {
+                    try {
+                        PetUnit npcAtts = new PetUnit(sk.getInput(), AttributeSet.getTemplate("npc"));
+                        Actor npc = new Actor(npcAtts);
+                        Scene.current.addNpc(npc);
+                        Scene.current.refreshActors();
+                        Scene.current.sortActors();
+                    } catch (Exception e) {
+                        Log.logError("构建NPC：", e);
+                    }
+                }
+                return true;
+            }
+            case 764: {
+                byte teamCount = sk.readByte();
+                Hashtable tab = new Hashtable();
+                try {
+                    for (int v2 = 0; v2 < teamCount; ++v2) {
+                        UnitList ul2 = new UnitList();
+                        byte tSize3 = sk.readByte();
+                        for (int v3 = 0; v3 < tSize3; ++v3) {
+                            PetUnit rut2 = new PetUnit(sk.getInput(), AttributeSet.getTemplate("srle"));
+                            Actor t3 = new Player();
+                            t3.setAttributes(rut2);
+                            tab.put(new Integer(t3.getId()), t3);
+                            ul2.add(t3);
+                        }
+                        byte pos2 = sk.readByte();
+                        int[][] arr2 = new int[pos2][2];
+                        // Position pairs are read after all members, and the active byte comes
+                        // last, so this read order must stay.
+                        for (int oc2 = 0; oc2 < pos2; ++oc2) {
+                            arr2[oc2][0] = sk.readShort();
+                            arr2[oc2][1] = sk.readShort();
+                        }
+                        Scene.current.placeTeam(ul2, arr2);
+                        Scene.current.refreshActors();
+                        Scene.current.sortActors();
+                        byte lm2 = sk.readByte();
+                        ul2.setActive(lm2 == 0);
+                    }
+                    Scene.current.setPlayers(tab);
+                } catch (Exception e) {
+                    Log.logError("同步玩家坐标", e);
+                }
+                return true;
+            }
+            case 765: {
+                try {
+                    PetUnit mmnt = new PetUnit(sk.getInput(), AttributeSet.getTemplate("mmnt"));
+                    MonsterUnit mnu2 = new MonsterUnit(mmnt, false);
+                    Scene.current.addMonsterGroup(mnu2);
+                    short m2 = sk.readShort();
+                    for (int i20 = 0; i20 < m2; ++i20) {
+                        PetUnit mmnt2 = new PetUnit(sk.getInput(), AttributeSet.getTemplate("mnst"));
+                        Scene.current.addMonster(mmnt2);
+                    }
+                } catch (Exception ex) {
+                }
+                return true;
+            }
+            case 766: {
+                int id2 = sk.readInt();
+                Scene.current.removeActor(id2);
+                return true;
+            }
+            // Releases the old scene, layers and cached images before the new map loads from the
+            // same packet, so the two maps are never held together.
+            case 767: {
+                Player.self.getSprite().reset();
+                clearMaps();
+                GameContext.getCanvas().getManager().clear();
+                ImageLoader.instance.clear();
+                System.gc();
+                Thread.yield();
+                String fName = Player.self.getString("fana");
+                String upName = Player.self.getString("faof");
+                if ("".equals(fName)) {
+                    saveSetting("fans", "false");
+                } else {
+                    saveSetting("fans", "true");
+                }
+                if ("boss".equals(upName)) {
+                    saveSetting("dive", "true");
+                } else {
+                    saveSetting("dive", "false");
+                }
+                // bidState 1 stores false and every other state stores true.
+                saveSetting("sbid", GameMain.instance.bidState == 1 ? "false" : "true");
+                updateFeeFlag();
+                // The map mode is read from mobile.bprp once and kept for the session, and mode 1
+                // turns on the double map.
+                if (mapMode == -1) {
+                    MenuDef prop = (MenuDef) ImageLoader.instance.load("mobile.bprp");
+                    mapMode = prop.getInt("use_dmap");
+                }
+                Scene.createCurrent();
+                // The loading flag covers the whole scene load and is cleared only after the
+                // loading screen finishes.
+                ImageLoader.loading = true;
+                Scene.current.load(sk.getInput());
+                Player.self.getAttributes().setAttribute("cmpid", Scene.current.getMapInfo().getId());
+                ((World) getRiskScreen().findById("wrisk")).setContent(Scene.current);
+                if (Scene.current != null) {
+                    Scene.camera().setViewport(0, 0, ((Canvas) GameContext.getCanvas()).getWidth(), ((Canvas) GameContext.getCanvas()).getHeight());
+                    Scene.camera().setDoubleMap(mapMode == 1);
+                    Scene.camera().setPlayer(Player.self.getSprite());
+                    // The player position follows the scene data in the packet, so it has to be
+                    // read after Scene.current.load.
+                    int x3 = sk.readInt();
+                    int y3 = sk.readInt();
+                    Player.self.getSprite().setPosition(x3, y3, 0);
+                    Scene.camera().setTracked((Trackable) Player.self.getSprite());
+                    Scene.camera().follow(Player.self.getSprite());
+                    Scene.current.start();
+                    if (MainMIDlet.isTestMode()) {
+                        Scene.camera().setPointer((Animation) ImageLoader.instance.load("point.anmt"));
+                    }
+                }
+                LoadingScreen.instance.finish();
+                ImageLoader.loading = false;
+                instance.buildRiskOptions();
+                getRiskScreen().showDisplay();
+                if (Scene.pendingTarget != null) {
+                    DataMap map = Scene.pendingTarget.getFirst("map");
+                    // Note: break leaves the switch, so when no map step is pending the final
+                    // return false runs instead of refreshing the tutorial states.
+                    if (map == null) {
+                        break;
+                    }
+                    Scene.pendingTarget.remove("map", map);
+                    String toMap = map.getString("name");
+                    // The route is advanced only when this map is its first step. The next step
+                    // becomes the destination, and at the last step the saved x and y are used and
+                    // the route is cleared.
+                    if (toMap.equals(Scene.current.getMapInfo().getString("name"))) {
+                        DataMap nextMap = Scene.pendingTarget.getFirst("map");
+                        Scene.camera().setBallImage(ImageLoader.instance.load("ui_ball.cpng").getImage());
+                        if (nextMap != null) {
+                            Scene.camera().setDestination(nextMap.getString("name"));
+                        } else {
+                            Scene.camera().moveTo(Scene.pendingTarget.getInt("x"), Scene.pendingTarget.getInt("y"));
+                            Scene.pendingTarget = null;
+                        }
+                    }
+                }
+                TutorialGuide.refreshStates();
+                return true;
+            }
+            case 768: {
+                return true;
+            }
+            case 772: {
+                String stext = sk.readString();
+                mapInfo = new DataMap();
+                Scene.createMiniMap();
+                if ("rejie".equals(stext)) {
+                    Scene.miniMap.scene = (MapScene) ImageLoader.instance.load("mmap.scns");
+                } else if ("mojie".equals(stext)) {
+                    Scene.miniMap.scene = (MapScene) ImageLoader.instance.load("mmap2.scns");
+                } else {
+                    Scene.miniMap.scene = (MapScene) ImageLoader.instance.load("mmap.scns");
+                }
+                Scene.miniMap.setTileCount(sk.readShort());
+                int disW = sk.readInt();
+                for (int i21 = 0; i21 < Scene.miniMap.getTiles().length; ++i21) {
+                    Scene.miniMap.loadTile(sk.getInput(), i21);
+                }
+                Scene.miniMap.setWidth(disW);
+                Scene.miniMap.setPointCount(sk.readShort());
+                for (int i21 = 0; i21 < Scene.miniMap.getPoints().length; ++i21) {
+                    int ox = sk.readInt();
+                    int oy = sk.readInt();
+                    Scene.miniMap.setPoint(i21, ox, oy);
+                }
+                RootScreen scr = MainMIDlet.loadDocument("msenc", mapInfo);
+                World wd3 = (World) scr.findById("wsenc");
+                wd3.setContent(Scene.miniMap);
+                scr.showDisplay();
+                return true;
+            }
+            case 773: {
+                String mes = sk.readString();
+                MainMIDlet.buildFirmDialog(mes);
+                return true;
+            }
+            case 778: {
+                return true;
+            }
+            case 779: {
+                try {
+                    byte actSize = sk.readByte();
+                    for (int ac = 0; ac < actSize; ++ac) {
+                        PetUnit rut3 = new PetUnit(sk.getInput(), AttributeSet.getTemplate("srle"));
+                        Actor nAct2 = new Player(rut3);
+                        short x6 = sk.readShort();
+                        short y6 = sk.readShort();
+                        nAct2.getSprite().setPosition(x6, y6, 0);
+                        Scene.current.players.put(new Integer(nAct2.getId()), nAct2);
+                    }
+                } catch (Exception ex2) {
+                    Log.logError("请求玩家信息", ex2);
+                }
+                return true;
+            }
+            case 1281: {
+                String msg = "";
+                try {
+                    msg = "快捷";
+                    AuctionView downDv = GameContext.getCanvas().getManager().findById("fstp");
+                    if (downDv == null) {
+                        return true;
+                    }
+                    DataMap firmData3 = downDv.getData();
+                    // Decrements the shown count of the item used from the fstp list. Without a
+                    // selection or an open fstp view nothing changes.
+                    if (selectedItem == null || selectedItem.isEmpty()) {
+                        return true;
+                    }
+                    msg = "选中fstp";
+                    EffectChain li = firmData3.getList("items");
+                    boolean usedUp = true;
+                    EffectNode node = li.first();
+                    while (node != null) {
+                        Item2 itm2 = (Item2) node;
+                        if (itm2.getId() != selectedItem.getId()) {
+                            node = node.next();
+                            continue;
+                        }
+                        // Stepping a stack of 1 down to 0 marks the selection as used up and
+                        // clears it. Any higher count just relabels the row.
+                        int currIt = Integer.parseInt(itm2.get("num").toString()) - 1;
+                        itm2.set("pnme", new StringBuffer().append(itm2.getName()).append(" X").append(currIt).toString());
+                        itm2.setInt("num", currIt);
+                        usedUp = currIt <= 0;
+                        break;
+                    }
+                    msg = "查找fstpd";
+                    if (usedUp) {
+                        selectedItem.clear();
+                        selectedItem.set("pnme", "");
+                    }
+                } catch (Exception e2) {
+                    // The msg marker records which stage was reached, so the tip names where the
+                    // update stopped.
+                    GameContext.showTip(new StringBuffer().append(msg).append(":").append(e2).toString());
+                }
+                return true;
+            }
+            case 3600: {
+                DataMap teamDoc = GameContext.getCanvas().getManager().getCurrentDocument().getData();
+                teamDoc.clear("_dolis");
+                short count = sk.readShort();
+                // The row count shown is never less than 16, so a reply with 5 entries still shows
+                // 16 rows.
+                teamDoc.setInt("mnum", count < 16 ? 16 : (int) count);
+                for (int i3 = 0; i3 < count; ++i3) {
+                    DataMap data4 = new DataMap();
+                    int id3 = sk.readInt();
+                    String name2 = sk.readString();
+                    String type = sk.readString();
+                    byte state = sk.readByte();
+                    data4.setInt("id", id3);
+                    data4.set("name", name2);
+                    data4.set("desc", type);
+                    data4.set("type", new StringBuffer().append(state).append("").toString());
+                    teamDoc.add("_dolis", data4);
+                }
+                return true;
+            }
+            case 3601: {
+                // The reward list is requested again so the screen reflects the claimed state.
+                packetFactory.createCommand((byte) 14, (byte) 16).dispatchTo(this).dispatch();
+                return true;
+            }
+            case 4104: {
+                DataMap fddoc = GameContext.getCanvas().getManager().getCurrentDocument().getData();
+                fddoc.clear("_flst");
+                short count2 = sk.readShort();
+                // The first short is the total count and the second is the page size. The third is
+                // the number of entries in this reply, and the loop reads exactly that many.
+                pageSize = sk.readShort();
+                short total = sk.readShort();
+                for (int i4 = 0; i4 < total; ++i4) {
+                    DataMap data5 = new DataMap();
+                    data5.setInt("id", sk.readInt());
+                    data5.set("name", sk.readString());
+                    data5.setInt("grade", sk.readShort());
+                    String stateDes = sk.readString();
+                    // An empty state string is shown as the noonline text, and the menus compare
+                    // against that text to hide offline actions.
+                    data5.set("state", stateDes.equals("") ? MainMIDlet.gameProps.get("noonline") : stateDes);
+                    fddoc.add("_flst", data5);
+                }
+                // Rounds the total up to whole pages: 35 entries at 16 per page gives 35 / 16 = 2
+                // with remainder 3, so 3 pages, while 32 entries give exactly 2.
+                pageCount = count2 % pageSize == 0 ? count2 / pageSize : count2 / pageSize + 1;
+                // Steps back one page when the current page no longer exists, for example after
+                // removing the last entry of the final page. Otherwise it keeps the current page,
+                // and page 1 stays page 1.
+                currentPage = pageCount < currentPage ? currentPage - 1 : (currentPage == 1 ? 1 : currentPage);
+                fddoc.setInt("mnum", pageSize);
+                fddoc.setInt("cpage", currentPage);
+                fddoc.setInt("apage", pageCount);
+                return true;
+            }
+            case 4105: {
+                sk.readInt();
+                // After the server confirms a change, the page the user is on is requested again.
+                // Page 3 at 16 per page restarts the list at index (3 - 1) * 16 = 32.
+                int curr = (currentPage - 1) * pageSize;
+                sendListPage("fdls", curr);
+                return true;
+            }
+            case 4106: {
+                DataMap fddoc = GameContext.getCanvas().getManager().getCurrentDocument().getData();
+                fddoc.clear("_flst");
+                short count2 = sk.readShort();
+                pageSize = sk.readShort();
+                short total = sk.readShort();
+                for (int i4 = 0; i4 < total; ++i4) {
+                    DataMap data5 = new DataMap();
+                    data5.setInt("id", sk.readInt());
+                    data5.set("name", sk.readString());
+                    data5.setInt("grade", sk.readShort());
+                    String stateDes = sk.readString();
+                    data5.set("state", stateDes.equals("") ? MainMIDlet.gameProps.get("noonline") : stateDes);
+                    fddoc.add("_flst", data5);
+                }
+                pageCount = count2 % pageSize == 0 ? count2 / pageSize : count2 / pageSize + 1;
+                currentPage = pageCount < currentPage ? currentPage - 1 : (currentPage == 1 ? 1 : currentPage);
+                fddoc.setInt("mnum", pageSize);
+                fddoc.setInt("cpage", currentPage);
+                fddoc.setInt("apage", pageCount);
+                return true;
+            }
+            case 4107: {
+                sk.readInt();
+                int curr = (currentPage - 1) * pageSize;
+                sendListPage("bkls", curr);
+                return true;
+            }
+            case 4108: {
+                DataMap relationData = GameContext.getCanvas().getManager().getCurrentDocument().getData();
+                relationData.clear("rlst");
+                short count2 = sk.readShort();
+                pageSize = sk.readShort();
+                short total = sk.readShort();
+                for (int i5 = 0; i5 < total; ++i5) {
+                    DataMap data6 = new DataMap();
+                    data6.setInt("id", sk.readInt());
+                    data6.set("name", sk.readString());
+                    data6.set("type", sk.readString());
+                    data6.setInt("value", sk.readInt());
+                    relationData.add("rlst", data6);
+                }
+                pageCount = count2 % pageSize == 0 ? count2 / pageSize : count2 / pageSize + 1;
+                currentPage = pageCount < currentPage ? currentPage - 1 : (currentPage == 1 ? 1 : currentPage);
+                relationData.setInt("mnum", pageSize);
+                relationData.setInt("cpage", currentPage);
+                relationData.setInt("apage", pageCount);
+                return true;
+            }
+            case 4114: {
+                requestPrenticeList();
+                return true;
+            }
+            case 4115: {
+                DataMap tmp = GameContext.getCanvas().getManager().getCurrentDocument().getData();
+                tmp.clear("prlt");
+                byte total = sk.readByte();
+                for (int i6 = 0; i6 < total; ++i6) {
+                    DataMap data7 = new DataMap();
+                    data7.setInt("id", sk.readInt());
+                    data7.set("name", sk.readString());
+                    data7.set("type", sk.readString());
+                    data7.setInt("value", sk.readInt());
+                    tmp.add("prlt", data7);
+                }
+                return true;
+            }
+            case 4118: {
+                DataMap teamDoc = GameContext.getCanvas().getManager().getCurrentDocument().getData();
+                teamDoc.clear("_flst");
+                short count2 = sk.readShort();
+                pageSize = sk.readShort();
+                short count3 = sk.readShort();
+                for (int i7 = 0; i7 < count3; ++i7) {
+                    DataMap data8 = new DataMap();
+                    data8.setInt("id", sk.readInt());
+                    data8.set("name", sk.readString());
+                    data8.setInt("grade", sk.readShort());
+                    String working = sk.readString();
+                    data8.set("work", ChannelType.instance.getField(working, "name"));
+                    teamDoc.add("_flst", data8);
+                }
+                pageCount = count2 % pageSize == 0 ? count2 / pageSize : count2 / pageSize + 1;
+                currentPage = pageCount < currentPage ? currentPage - 1 : (currentPage == 1 ? 1 : currentPage);
+                teamDoc.setInt("mnum", pageSize);
+                teamDoc.setInt("cpage", currentPage);
+                teamDoc.setInt("apage", pageCount);
+                return true;
+            }
+            case 4125: {
+                short count2 = sk.readShort();
+                DataMap tlst = new DataMap();
+                tlst.setInt("mnum", 15);
+                for (int k2 = 0; k2 < count2; ++k2) {
+                    int actId = sk.readInt();
+                    String tit = sk.readString();
+                    String desc = sk.readString();
+                    DataMap tto = new DataMap();
+                    tto.setInt("actid", actId);
+                    tto.set("tit", tit);
+                    tto.set("name", desc);
+                    tlst.add("tlst", tto);
+                }
+                RootScreen root = MainMIDlet.loadDocument("acli", tlst);
+                root.showDisplay();
+                return true;
+            }
+            case 4126: {
+                int actId = sk.readInt();
+                String acti = sk.readString();
+                short count4 = sk.readShort();
+                // Builds the pair array that the acms menu reads: each entry becomes two slots,
+                // its type and then its value as text. Three entries fill 6 slots.
+                String[] sw2 = new String[count4 << 1];
+                for (int i22 = 0; i22 < count4; ++i22) {
+                    String type2 = sk.readString();
+                    int val = sk.readInt();
+                    sw2[i22 << 1] = type2;
+                    sw2[(i22 << 1) + 1] = new StringBuffer().append(val).append("").toString();
+                }
+                // One extra leading slot holds the message text, which matches the (length - 1) /
+                // 2 arithmetic used when the menu is built.
+                String infos2[] = new String[(count4 << 1) + 1];
+                infos2[0] = acti;
+                System.arraycopy(sw2, 0, infos2, 1, sw2.length);
+                // Cached by activity id so that a later "info" on the same activity opens the
+                // message without a new request.
+                activityMessages.put(new Integer(actId), infos2);
+                DataMap ddd = new DataMap();
+                ddd.set("mes", acti);
+                ddd.setInt("actid", actId);
+                RootScreen doc2 = MainMIDlet.loadDocument("acms", ddd);
+                doc2.showDisplay();
+                return true;
+            }
+            case 4353: {
+                try {
+                    DataMap ma = GameContext.getCanvas().getManager().getCurrentDocument().getData();
+                    int ro = sk.readInt();
+                    pageSize = sk.readShort();
+                    short count = sk.readShort();
+                    ma.clear("_achl");
+                    // The reply starts with the total as an int, followed by the page size and the
+                    // row count as shorts.
+                    pageCount = ro % pageSize == 0 ? ro / pageSize : ro / pageSize + 1;
+                    currentPage = pageCount < currentPage ? currentPage - 1 : (currentPage == 1 ? 1 : currentPage);
+                    ma.setInt("mnum", pageSize);
+                    ma.setInt("cpage", currentPage);
+                    ma.setInt("apage", pageCount);
+                    for (int i8 = 0; i8 < count; ++i8) {
+                        AttributeSet mast = new AttributeSet(sk.getInput(), AttributeSet.getTemplate("ache"));
+                        short ori = mast.getShort("finh");
+                        byte canRe = mast.getByte("bree");
+                        StringBuffer sbf = new StringBuffer();
+                        // Progress is shown as a percentage, with a marker appended when the
+                        // reward can be claimed.
+                        sbf.append(ori).append("%").append(canRe > 0 ? "(可领取)" : "");
+                        mast.set("acst", sbf.toString());
+                        ma.add("_achl", mast);
+                    }
+                } catch (Exception e4) {
+                    Log.logError("取成就列表", e4);
+                }
+                return true;
+            }
+            case 4354: {
+                int curr = (currentPage - 1) * pageSize;
+                sendListPage("achie", curr);
+                return true;
+            }
+            case 4356: {
+                try {
+                    DataMap ma = GameContext.getCanvas().getManager().getCurrentDocument().getData();
+                    ma.clear("_rtls");
+                    int ro = sk.readInt();
+                    pageSize = sk.readShort();
+                    short count = sk.readShort();
+                    for (int i8 = 0; i8 < count; ++i8) {
+                        AttributeSet mast2 = new AttributeSet(sk.getInput(), AttributeSet.getTemplate("rtit"));
+                        byte canRe = mast2.getByte("cnuse");
+                        StringBuffer sbf = new StringBuffer();
+                        // Titles that are in use get a marker appended to their name.
+                        sbf.append(mast2.getText("name")).append(canRe > 0 ? "(使用中)" : "");
+                        mast2.set("name", sbf.toString());
+                        ma.add("_rtls", mast2);
+                    }
+                    pageCount = ro % pageSize == 0 ? ro / pageSize : ro / pageSize + 1;
+                    currentPage = pageCount < currentPage ? currentPage - 1 : (currentPage == 1 ? 1 : currentPage);
+                    ma.setInt("mnum", pageSize);
+                    ma.setInt("cpage", currentPage);
+                    ma.setInt("apage", pageCount);
+                } catch (Exception e4) {
+                    Log.logError("取称号列表", e4);
+                }
+                return true;
+            }
+            case 4357:
+            case 4358: {
+                int curr = (currentPage - 1) * pageSize;
+                sendListPage("rdgl", curr);
+                return true;
+            }
+            case 4359: {
+                String pro = sk.readString();
+                short pros = sk.readShort();
+                StringBuffer sbf = new StringBuffer();
+                // An empty title string leaves out the title line.
+                if (!"".equals(pro)) {
+                    sbf.append("奖励称号:").append(pro).append("<br/>");
+                }
+                for (int x8 = 0; x8 < pros; ++x8) {
+                    // Each reward is read as a slot. The icon image is added only when the slot
+                    // has one, and the line ends with x and the count.
+                    BagSlot slot = (BagSlot) AttributeSet.read(sk.getInput(), "itmz");
+                    AttributeSet slotAttrs = slot;
+                    AttributeSet it = (Item2) slot.getItem();
+                    String icon = it.getText("icon");
+                    if (!"".equals(icon)) {
+                        sbf.append("<img src=\"").append(icon).append(".cpng").append("\"/>");
+                    }
+                    sbf.append(it.getText("name"));
+                    sbf.append("x").append(slotAttrs.getShort("num"));
+                    sbf.append("<br/>");
+                }
+                MainMIDlet.buildFirmDialog(sbf.toString());
+                return true;
+            }
+            case 4609: {
+                DataMap mda = GameContext.getCanvas().getManager().getCurrentDocument().getData();
+                mda.clear("flyt");
+                short count = sk.readShort();
+                for (int i9 = 0; i9 < count; ++i9) {
+                    DataMap obb = new DataMap();
+                    obb.setInt("id", sk.readInt());
+                    String nki = sk.readString();
+                    obb.setInt("idx", i9);
+                    // Display numbering is 1-based while idx stays 0-based: the slot at index 0 is
+                    // labelled 1.
+                    obb.set("name", new StringBuffer().append(i9 + 1).append(".").append(nki).toString());
+                    short ox2 = sk.readShort();
+                    short oy2 = sk.readShort();
+                    // Coordinates are kept only when both are positive. Other slots carry no mapx
+                    // or mapy, which is the case the negative-id menu covers.
+                    if (ox2 > 0 && oy2 > 0) {
+                        obb.setInt("mapx", ox2);
+                        obb.setInt("mapy", oy2);
+                        obb.set("value", new StringBuffer().append(ox2).append(",").append(oy2).toString());
+                    }
+                    mda.add("flyt", obb);
+                }
+                return true;
+            }
+            case 4865: {
+                DataMap tda = GameContext.getCanvas().getManager().getCurrentDocument().getData();
+                tda.clear("tlst");
+                short count2 = sk.readShort();
+                pageSize = sk.readShort();
+                short count = sk.readShort();
+                tda.setInt("mnum", pageSize);
+                for (int i10 = 0; i10 < count; ++i10) {
+                    DataMap bda = new DataMap();
+                    byte act2 = sk.readByte();
+                    bda.setInt("type", act2);
+                    // Type 1 entries carry id, name and value. Any other type reads nothing
+                    // further from the packet.
+                    if (act2 == 1) {
+                        bda.setInt("id", sk.readInt());
+                        bda.set("name", sk.readString());
+                        bda.setInt("value", sk.readInt());
+                    } else {
+                        bda.set("name", "????");
+                        bda.set("value", "????");
+                    }
+                    tda.add("tlst", bda);
+                }
+                pageCount = count2 % pageSize == 0 ? count2 / pageSize : count2 / pageSize + 1;
+                currentPage = pageCount < currentPage ? currentPage - 1 : (currentPage == 1 ? 1 : currentPage);
+                tda.setInt("cpage", currentPage);
+                tda.setInt("apage", pageCount);
+                return true;
+            }
+            case 4866: {
+                PetUnit rut4 = (PetUnit) AttributeSet.read(sk.getInput(), "pett");
+                RootScreen teamRoot = MainMIDlet.loadDocument("tmes", rut4);
+                teamRoot.showDisplay();
+                return true;
+            }
+            case 5121: {
+                DataMap rda = GameContext.getCanvas().getManager().getCurrentDocument().getData();
+                rda.clear("clst");
+                short count = sk.readShort();
+                for (int i11 = 0; i11 < count; ++i11) {
+                    DataMap rda2 = new DataMap();
+                    rda2.setInt("id", sk.readShort());
+                    rda2.setInt("fvue", sk.readShort());
+                    rda2.setInt("gold", sk.readShort());
+                    rda2.set("value", sk.readString());
+                    rda.add("clst", rda2);
+                }
+                return true;
+            }
+            case 5123: {
+                int val2 = sk.readInt();
+                String from = GameContext.formatText("RECHARGE_INTE_TITLE", new String[]{String.valueOf(val2)});
+                from = new StringBuffer().append(from).append("<br/>").append(GameContext.getText("RECHARGE_TEXT")).toString();
+                MainMIDlet.buildFirmDialog(from);
+                return true;
+            }
+            case 5124: {
+                DataMap rda = GameContext.getCanvas().getManager().getCurrentDocument().getData();
+                rda.clear("rlog");
+                short count = sk.readShort();
+                for (int i12 = 0; i12 < count; ++i12) {
+                    DataMap rda3 = new DataMap();
+                    rda3.set("name", sk.readString());
+                    rda3.setInt("inte", sk.readShort());
+                    rda3.set("date", sk.readString());
+                    rda.add("rlog", rda3);
+                }
+                return true;
+            }
+            default: {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Loads the document without showing it.
+     */
+    public void loadContactDocument() {
+        currentPage = 1;
+        DataMap data = new DataMap();
+        data.add("_flst", new DataMap());
+        data.setInt("mnum", 16);
+        data.setInt("cpage", currentPage);
+        data.setInt("apage", pageCount);
+        MainMIDlet.loadDocument("rhjs", data);
+    }
+
+    /**
+     * Each list kind has its own request: the friend, block and pet lists send the offset as a
+     * short, and the others send it as an int. Unknown names send nothing.
+     */
+    public static void sendListPage(String docName, int startIndex) {
+        if ("fdls".equals(docName)) {
+            packetFactory.createCommand((byte) 16, (byte) 8).writeShort((short) startIndex).dispatch();
+        } else if ("bkls".equals(docName)) {
+            packetFactory.createCommand((byte) 16, (byte) 10).writeShort((short) startIndex).dispatch();
+        } else if ("tpet".equals(docName)) {
+            packetFactory.createCommand((byte) 19, (byte) 1).writeShort((short) startIndex).dispatch();
+        } else if ("achie".equals(docName)) {
+            packetFactory.createCommand((byte) 17, (byte) 1).writeInt(startIndex).dispatch();
+        } else if ("rdgl".equals(docName)) {
+            packetFactory.createCommand((byte) 17, (byte) 4).writeInt(startIndex).dispatch();
+        } else if ("rhjs".equals(docName)) {
+            packetFactory.createCommand((byte) 16, (byte) 22).writeInt(startIndex).dispatch();
+        }
+    }
+
+    /**
+     * Moves the page cursor before the offset is computed, so the returned offset already belongs
+     * to the new page. Going from page 2 to page 1 returns 0.
+     */
+    private int prevPageStart() {
+        --currentPage;
+        return (currentPage - 1) * pageSize;
+    }
+
+    /**
+     * Advances the page cursor first, then returns that page's start index. Going from page 1 to
+     * page 2 with 16 per page returns 16.
+     */
+    private int nextPageStart() {
+        ++currentPage;
+        return (currentPage - 1) * pageSize;
+    }
+
+    private void openListPanel(String title, String nameLabel, String typeLabel, String valueLabel, String tag) {
+        currentPage = 1;
+        DataMap data = new DataMap();
+        data.set("title", title);
+        data.set("name", nameLabel);
+        data.set("type", typeLabel);
+        data.set("value", valueLabel);
+        data.set("tag", tag);
+        MainMIDlet.loadDocument("llst", data).showDisplay();
+        sendPagedQuery(tag, 0);
+    }
+
+    private static boolean isCardInputValid(Object cardName, Object cardPassword) {
+        // Empty or null fields are rejected with a prompt and nothing is sent.
+        if (("".equals(cardName) || cardName == null) || ("".equals(cardPassword) || cardPassword == null)) {
+            MainMIDlet.buildFirmDialog(GameContext.getText("RECHARGE_CARD_CP"));
+            return false;
+        }
+        return true;
+    }
+
+    private static void showLoading() {
+        // The loading screen is rebuilt each time and started before it is shown.
+        LoadingScreen.instance = LoadingScreen.getInstance();
+        RootScreen root2 = LoadingScreen.getLoadingForm();
+        World wd = (World) root2.findById("loading");
+        wd.setContent(LoadingScreen.instance);
+        LoadingScreen.instance.start();
+        root2.showDisplay();
+    }
+
+    public static void sendFriendAdd(int targetId) {
+        packetFactory.createCommand((byte) 16, (byte) 1).writeInt(targetId).dispatch();
+    }
+
+    public static void sendBlackAdd(int targetId) {
+        packetFactory.createCommand((byte) 16, (byte) 2).writeInt(targetId).dispatch();
+    }
+
+    private static void sendTeamApply(int targetId) {
+        packetFactory.createCommand((byte) 16, (byte) 3).writeInt(targetId).dispatch();
+    }
+
+    private static void sendTeamInvite(int targetId) {
+        packetFactory.createCommand((byte) 16, (byte) 4).writeInt(targetId).dispatch();
+    }
+
+    private static void sendBoutRequest(int targetId) {
+        packetFactory.createCommand((byte) 9, (byte) 3).writeInt(targetId).dispatch();
+    }
+
+    private static void sendPkRequest(int targetId) {
+        packetFactory.createCommand((byte) 9, (byte) 4).writeInt(targetId).dispatch();
+    }
+
+    private static void sendSewarRequest(int targetId) {
+        packetFactory.createCommand((byte) 9, (byte) 19).writeInt(targetId).dispatch();
+    }
+
+    private static void sendTeamLeave(int memberId) {
+        packetFactory.createCommand((byte) 16, (byte) 5).writeInt(memberId).dispatch();
+    }
+
+    private static void sendFactionInvite(int memberId) {
+        packetFactory.createCommand((byte) 12, (byte) 4).writeInt(memberId).dispatch();
+    }
+
+    private static void sendPagedQuery(String tag, int startIndex) {
+        Packet pk = packetFactory.createCommand((byte) 16, (byte) 12);
+        // Revision 2 is set before any field is written.
+        pk.revision = 2;
+        pk.writeString(tag).writeShort((short) startIndex).dispatch();
+    }
+
+    public static void requestPlayerInfo(int targetId) {
+        packetFactory.createCommand((byte) 2, (byte) 5).writeInt(targetId).dispatch();
+    }
+
+    private static void requestFlyList() {
+        packetFactory.createCommand((byte) 18, (byte) 1).dispatch();
+    }
+
+    private static void sendFlyRecord(byte sceneId, byte offset) {
+        packetFactory.createCommand((byte) 18, (byte) 3).writeByte(sceneId).writeByte(offset).dispatch();
+    }
+
+    private static void sendOpenFlySlot() {
+        packetFactory.createCommand((byte) 18, (byte) 2).dispatch();
+    }
+
+    public static void sendFly(int mapId, short x, short y) {
+        packetFactory.createCommand((byte) 18, (byte) 4).writeInt(mapId).writeShort(x).writeShort(y).dispatch();
+    }
+
+    // The page argument is ignored; the book is always requested from the start.
+    private static void requestPetBook(int page) {
+        packetFactory.createCommand((byte) 19, (byte) 1).writeShort((short) 0).dispatch();
+    }
+
+    private static void requestPetInfo(int petIndex) {
+        packetFactory.createCommand((byte) 19, (byte) 2).writeInt(petIndex).dispatch();
+    }
+
+    private static void requestCardList(String type) {
+        packetFactory.createCommand((byte) 20, (byte) 1).writeString(type).dispatch();
+    }
+
+    private static void sendRecharge(String czlx, short id, short czmz, String stillName, String password) {
+        packetFactory.createCommand((byte) 20, (byte) 2).writeString(czlx).writeShort(id).writeShort(czmz).writeString(stillName).writeString(password).dispatch();
+    }
+
+    private static void requestRechargeScore() {
+        packetFactory.createCommand((byte) 20, (byte) 3).dispatch();
+    }
+
+    private static void requestRechargeLog() {
+        packetFactory.createCommand((byte) 20, (byte) 4).dispatch();
+    }
+
+    private static void sendMasterRequest(int targetId) {
+        packetFactory.createCommand((byte) 16, (byte) 15).writeInt(targetId).dispatch();
+    }
+
+    private static void sendPrenticeRequest(int targetId) {
+        packetFactory.createCommand((byte) 16, (byte) 16).writeInt(targetId).dispatch();
+    }
+
+    private static void sendLeaveMaster() {
+        packetFactory.createCommand((byte) 16, (byte) 17).dispatch();
+    }
+
+    private static void sendDismissPrentice(int prenticeId) {
+        packetFactory.createCommand((byte) 16, (byte) 18).writeInt(prenticeId).dispatch();
+    }
+
+    private static void requestPrenticeList() {
+        packetFactory.createCommand((byte) 16, (byte) 19).dispatch();
+    }
+
+    private static void sendMasterRequestFromList(int targetId) {
+        packetFactory.createCommand((byte) 16, (byte) 15).writeInt(targetId).dispatch();
+    }
+
+    private static void sendPrenticeRequestFromList(int targetId) {
+        packetFactory.createCommand((byte) 16, (byte) 16).writeInt(targetId).dispatch();
+    }
+
+    private void openPrenticeList() {
+        MainMIDlet.loadDocument("prot", new DataMap()).showDisplay();
+        requestPrenticeList();
+    }
+
+    /**
+     * The risk screen is loaded once and reused until clearRiskScreen drops it, and the next call
+     * then loads it again.
+     */
+    public static RootScreen getRiskScreen() {
+        if (rootScreen == null) {
+            rootScreen = MainMIDlet.loadDocument("risk", riskData);
+        }
+        return rootScreen;
+    }
+
+    public static void clearRiskScreen(RootScreen screen) {
+        rootScreen = null;
+    }
+
+    private static String onOffText(boolean enabled) {
+        if (enabled) {
+            return "开启";
+        }
+        return "关闭";
+    }
+
+    /**
+     * Mode 0 shows all, 1 hides players, 2 hides monsters, and any other value hides everything.
+     */
+    private static String displayModeText(int mode) {
+        if (mode == 0) {
+            return "全部显示";
+        }
+        if (mode == 1) {
+            return "关闭玩家";
+        }
+        if (mode == 2) {
+            return "关闭怪物";
+        }
+        return "全部关闭";
+    }
+
+    public static void focusBox(String boxId) {
+        ((DocumentView) GameContext.getDocument().getFocus().getSelected()).setFocusedBox((Box) GameContext.getDocument().getManager().findById(boxId));
+    }
+
+    /**
+     * Releases both maps and clears the references, so a later load starts from null.
+     */
+    public static void clearMaps() {
+        if (Scene.current != null) {
+            Scene.current.release();
+            Scene.current = null;
+        }
+        if (Scene.miniMap != null) {
+            Scene.miniMap.dispose();
+            Scene.miniMap = null;
+        }
+    }
+}

@@ -1,0 +1,2245 @@
+package unnamed;
+
+import com.ea.product.MainMIDlet;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Singleton handler for menu commands, timer ticks and server packets covering tasks, shops, stone
+ * fusion, pets and choice dialogs. Most flow is keyed on the command string and, when nothing more
+ * specific matches, on which document is on screen. Returning false means the command was
+ * consumed, and true lets it fall through.
+ */
+public final class MenuController implements CommandListener2, LifecycleListener, Task {
+	/**
+	 * Wire keys sent in the attribute-point packet, matched by index to attrNames and pointsAdded.
+	 * All three arrays must keep the same order and length.
+	 */
+	private static final String[] attrKeys = new String[] {"strth", "agil", "habit", "gest", "luck"};
+	/**
+	 * One slot per "equp" or "pet" requirement of the current task, rebuilt by startTask. It stays
+	 * null until a task reaches the hand-in screen, so the "tpay" and "ptask" paths need it to be
+	 * set.
+	 */
+	private BagSlot[] taskSlots;
+	/**
+	 * Two stone-fusion inputs, created on "stone" and cleared after "fusi" or "cfusi". A null
+	 * entry counts as empty.
+	 */
+	private BagSlot[] fusionSlots;
+	/**
+	 * Index into taskSlots, taken from the "seid" of the focused cell when the slot menu opens.
+	 */
+	private int selectedSlot;
+	public TaskInfo currentTask;
+	public BagSlot selectedItem;
+	public String listMode;
+	/**
+	 * Page count for the pet warehouse, at four pets per page, as set by packet 3083.
+	 */
+	private int maxPages;
+	/**
+	 * One-based page index for the pet warehouse. A page's offset is (pageIndex - 1) * 4.
+	 */
+	private int pageIndex;
+	/**
+	 * NPC id and option id saved when a task dialog opens and sent back on accept or finish. Both
+	 * reset to 0 after the packet goes out.
+	 */
+	private int talkNpcId = 0;
+	private int talkOptionId = 0;
+	/**
+	 * Name and id of the mall picked with "malb". They are kept so that the shop opened by reply
+	 * 3592 can show its title and id.
+	 */
+	private static String malbName = "";
+	private static int malbId = 0;
+	private AuctionListView buyWindow;
+	/**
+	 * Fake progress for the "bzzw" loading bar. It advances by 10 per tick, and the request fires
+	 * at 100 or above.
+	 */
+	private int loadOffset = 0;
+	/**
+	 * Queue of server choice prompts, each stored as {answerId, message, button...}. The head of
+	 * the queue is always the prompt on screen.
+	 */
+	private Vector pendingChoices;
+	/**
+	 * Answers collected so far, keyed by answer id. It is sent in one packet once pendingChoices
+	 * is empty.
+	 */
+	private Hashtable choiceMap;
+	private static PacketFactory packetSender;
+	private static final String[] attrNames = new String[] {"\u529B\u91CF","\u654F\u6377","\u4F53\u8D28","\u667A\u529B","\u5E78\u8FD0"};
+	/**
+	 * Points the user has added per attribute during this edit, parallel to attrNames. It is reset
+	 * on each "role" menu open and after a pet update.
+	 */
+	private static int[] pointsAdded = new int[attrNames.length];
+	/**
+	 * Every field initialiser above this line runs before the constructor is called. The static
+	 * packetSender, though, is assigned in the static block further down, after INSTANCE exists.
+	 */
+	public static final MenuController INSTANCE = new MenuController();
+	public final void onAdded() {
+	}
+
+	/**
+	 * Task ids that start a pet tutorial step while they are unfinished. Each id needs a matching
+	 * case in startGuide.
+	 */
+	public static final int[] taskIds = new int[] {11785,11188,11778,11022,11025};
+
+	public MenuController() {
+		this.pendingChoices = new Vector();
+		this.choiceMap = new Hashtable();
+	}
+
+	// Rebuilds the "mpg" cells from the current task slots.
+	private void refreshSlotCells(final DataMap map) {
+		map.removeCell("mpg");
+		for (int i = 0; i < this.taskSlots.length; ++i) {
+			final AttributeSet bagSlot = new BagSlot();
+			if (!this.taskSlots[i].empty) {
+				bagSlot.copyFrom(this.taskSlots[i]);
+			}
+			bagSlot.setInt2("seid", i);
+			map.bindCell("mpg", bagSlot);
+		}
+	}
+
+	private void startTask(final TaskInfo taskInfo) {
+		int n = 0;
+		final EffectChain effectChain = (EffectChain)taskInfo.getField("dsts");
+		for (EffectNode next = effectChain.getFirst(); next != null; next = next.getNext()) {
+			final String string2 = ((AttributeSet)next).getString2("type");
+			if ("equp".equals(string2) || "pet".equals(string2)) {
+				++n;
+			}
+		}
+		// Clears any prior pick and slot array so that no slot content carries over from an
+		// earlier task.
+		this.selectedItem = null;
+		this.taskSlots = null;
+		this.taskSlots = new BagSlot[n];
+		taskInfo.removeCell("mpg");
+		for (int i = 0; i < n; ++i) {
+			final BagSlot bagSlot = new BagSlot();
+			bagSlot.setInt2("seid", i);
+			this.taskSlots[i] = bagSlot;
+			taskInfo.bindCell("mpg", (DataMap)bagSlot);
+		}
+		taskInfo.setBoolean("vist", n > 0);
+		// "viw" shows the reward picker only when the task has selectable rewards.
+		taskInfo.setBoolean("viw", taskInfo.countSelected() > 0);
+		MainMIDlet.loadResult("tfin", taskInfo, true);
+		Game.getMain().getCurrent().refresh();
+	}
+
+	public final boolean handle(final Object o, final Object[] array) {
+		if ("gomall".equals(o)) {
+			MenuController.packetSender.create((byte)14, (byte)7).dispatch();
+			return false;
+		}
+		if ("gocm".equals(o)) {
+			final PacketBuffer create = MenuController.packetSender.create((byte)14, (byte)9);
+			create.dispatch();
+			return false;
+		}
+		if ("malb".equals(o)) {
+			// array holds {id, name}, coming from the "!Cmalb(id,name)" action built for reply
+			// 3591. The name is kept for the shop title.
+			MenuController.malbId = Integer.parseInt(array[0].toString());
+			MenuController.malbName = array[1].toString();
+			MenuController.packetSender.create((byte)14, (byte)8).writeInt(MenuController.malbId).dispatch();
+			return false;
+		}
+		if ("stone".equals(o)) {
+			final DataMap map = new DataMap();
+			// Starts every fusion with two empty inputs, each shown with the placeholder
+			// background image.
+			this.fusionSlots = new BagSlot[2];
+			map.setValue("smix1", ImageLoader.INSTANCE.getImage("ui_itbg1.cpng"));
+			map.setValue("smix2", ImageLoader.INSTANCE.getImage("ui_itbg1.cpng"));
+			MainMIDlet.loadResult("smix", map, true);
+			return false;
+		}
+		if ("hjs".equals(o)) {
+			ScreenRoot.INSTANCE.reset();
+			ScreenRoot.execute("rhjs", 0);
+			return false;
+		}
+		if ("bzzw".equals(o)) {
+			final DataMap map2 = new DataMap();
+			// Restarts the bar at 0. Task id 257 ticks every second for 10 ticks, adding 10 each
+			// time, so onTimerEnd sees 100 and sends the request.
+			this.loadOffset = 0;
+			map2.setValue("load", "." + this.loadOffset);
+			MainMIDlet.loadResult("fslo", map2, true);
+			TaskScheduler.main.schedule(this, 257, 0L, 1000L, 10);
+			Player.refreshCurrent();
+			return false;
+		}
+		if ("facm".equals(o)) {
+			MenuController.packetSender.create((byte)12, (byte)19).dispatch();
+			MainMIDlet.loadDocument("nfam", new DataMap()).show();
+			return false;
+		}
+		if ("repar".equals(o)) {
+			MainMIDlet.loadDocument("nrep", Player.current).show();
+			final byte equipId = Player.current.getEquipId();
+			((TabBar)Game.getMain().getPanel().getRootView()).moveFocus((TabItem)Game.getMain().getNavigation().findItem("tb" + equipId));
+			ItemPanel.clearDepot(equipId);
+			return false;
+		}
+		if ("scrpt".equals(o)) {
+			final AuctionView focused = Game.getContext().getRoot().getView().getFocused();
+			final DataMap handler = focused.getHandler();
+			final int int1 = handler.getInt("id");
+			MenuController.sendItemPair(ScreenRoot.npc.getId(), int1);
+			return false;
+		}
+		if ("buybk".equals(o)) {
+			final PacketBuffer create2 = MenuController.packetSender.create((byte)14, (byte)15);
+			create2.writeInt(ScreenRoot.npc.getId());
+			create2.dispatch();
+			return false;
+		}
+		if ("task".equals(o)) {
+			final AuctionView focused2 = Game.getContext().getRoot().getView().getFocused();
+			final DataMap handler2 = focused2.getHandler();
+			final String s = (String)handler2.getValue("tasktalk");
+			this.talkNpcId = Game.getContext().getRoot().getMain().getHandler().getInt("id");
+			this.talkOptionId = handler2.getInt("id");
+			this.currentTask = (TaskInfo)handler2.getValue("task");
+			// The server's lead-in talk is prefixed to the task text with a line break. An empty
+			// talk string leaves "ttalk" unchanged.
+			if (!"".equals(s)) {
+				this.currentTask.setValue("ttalk", s + "<br/>");
+			}
+			final String s2 = (String)handler2.getValue("tasktag");
+			// The tag drives the screen. "get" shows the task view, with the "sfly" flag set only
+			// if the task has any "flys" entries. "nfin" shows it with both flags off, and "fin"
+			// goes to the hand-in screen.
+			if ("get".equals(s2)) {
+				this.currentTask.setBoolean("visi", true);
+				this.currentTask.setBoolean("sfly", ((EffectChain)this.currentTask.getField("flys")).getFirst() != null);
+				MainMIDlet.loadResult("tget", this.currentTask, true);
+				Game.getMain().getCurrent().refresh();
+			}
+			else if ("nfin".equals(s2)) {
+				this.currentTask.setBoolean("visi", false);
+				this.currentTask.setBoolean("sfly", false);
+				MainMIDlet.loadResult("tget", this.currentTask, true);
+				Game.getMain().getCurrent().refresh();
+			}
+			else if ("fin".equals(s2)) {
+				this.startTask(this.currentTask);
+			}
+			return false;
+		}
+		// This is the "back" action of the task dialogs. It reopens the matching task screen from
+		// the task's own state, where "none" is handled like "get".
+		if ("tgbaks".equals(o)) {
+			final String string = this.currentTask.getString2("state");
+			// The two leading dialog flags follow the same rule as the "task" branch above, but
+			// this branch keys on the task's own state rather than the option tag.
+			if ("get".equals(string) || "none".equals(string)) {
+				this.currentTask.setBoolean("visi", true);
+				this.currentTask.setBoolean("sfly", ((EffectChain)this.currentTask.getField("flys")).getFirst() != null);
+				MainMIDlet.loadResult("tget", this.currentTask, true);
+			}
+			else if ("nfin".equals(string)) {
+				this.currentTask.setBoolean("visi", false);
+				this.currentTask.setBoolean("sfly", false);
+				MainMIDlet.loadResult("tget", this.currentTask, true);
+			}
+			else if ("fin".equals(string)) {
+				this.startTask(this.currentTask);
+			}
+			return false;
+		}
+		if ("tgbak".equals(o)) {
+			this.currentTask = null;
+			return false;
+		}
+		if ("acet".equals(o)) {
+			if (this.currentTask != null) {
+				// Accept (flag 0) and finish (flag 1) share one packet layout: npc id, option id,
+				// task id, flag. The packet is sent only while a task is open.
+				final PacketBuffer create3 = MenuController.packetSender.create((byte)8, (byte)1);
+				create3.setRevision((byte)2);
+				create3.writeInt(this.talkNpcId).writeInt(this.talkOptionId).writeInt(this.currentTask.getId()).writeByte((byte)0).dispatch();
+				this.talkNpcId = 0;
+				this.talkOptionId = 0;
+			}
+			return false;
+		}
+		if ("tagf".equals(o)) {
+			if (this.currentTask != null) {
+				final PacketBuffer create4 = MenuController.packetSender.create((byte)8, (byte)1);
+				create4.setRevision((byte)2);
+				create4.writeInt(this.talkNpcId).writeInt(this.talkOptionId).writeInt(this.currentTask.getId()).writeByte((byte)1).dispatch();
+				this.talkNpcId = 0;
+				this.talkOptionId = 0;
+				MainMIDlet.refreshScreen();
+			}
+			return false;
+		}
+		if ("chos".equals(o)) {
+			final int int2 = Integer.parseInt((String)array[0]);
+			final String s3 = (String)array[1];
+			this.currentTask.setValue("mback", "false");
+			InfoRequest.send(s3, int2, (byte)1, (byte)1);
+			return false;
+		}
+		if ("tpay".equals(o)) {
+			final AuctionView element = ((ChoiceGroup)Game.getContext().getRoot().findItem("rad")).getSelectedItem();
+			// If the task offers rewards, one must be picked before paying.
+			if (element == null && this.currentTask.countSelected() > 0) {
+				MainMIDlet.buildDialog(Game.getString("TASK_NOSELECT"), new String[] { "\u8FD4\u56DE" }, new String[] { "tgbaks" });
+				return false;
+			}
+			final PacketBuffer create5 = MenuController.packetSender.create((byte)8, (byte)4);
+			// -1 marks "no reward picked", sent only when the task offers none.
+			if (element == null && this.currentTask.countSelected() == 0) {
+				create5.writeInt(this.currentTask.getId()).writeInt(-1);
+			}
+			else {
+				// The reward's "act" string is comma separated, and its third field is the reward
+				// id sent to the server.
+				final String[] split = StringUtil.split((String)element.getHandler().getValue("act"), ',');
+				create5.writeInt(this.currentTask.getId()).writeInt(Integer.parseInt(split[2]));
+			}
+			// The count byte is written before the slots are checked. If any slot is empty the
+			// loop stops and the packet is never sent, so a half-filled packet does not go out.
+			create5.writeByte((byte)this.taskSlots.length);
+			int n = 0;
+			for (int i = 0; i < this.taskSlots.length; ++i) {
+				if (this.taskSlots[i].isEmpty()) {
+					n = 1;
+					break;
+				}
+				create5.writeShort(this.taskSlots[i].getShort("index"));
+				create5.writeString(this.taskSlots[i].getString2("cate"));
+				create5.writeInt(this.taskSlots[i].getItemLevel());
+			}
+			if (n == 0) {
+				create5.dispatch();
+				// Clears the task state once the hand-in is sent. Packet 2049 later replaces the
+				// task with the server's version.
+				this.taskSlots = null;
+				this.currentTask = null;
+				this.selectedItem = null;
+				return false;
+			}
+			MainMIDlet.buildDialog(Game.getString("TASK_NOPROP_SELECT"), new String[] { "\u8FD4\u56DE" }, new String[] { "tgbaks" });
+			return false;
+		}
+		else if ("grad".equals(o)) {
+			final AuctionView focused3;
+			if ((focused3 = Game.getContext().getRoot().getMain().getPanel().getFocused()) == null) {
+				MainMIDlet.buildDialog(Game.getString("TASK_PAY_CHA"), new String[] { "\u8FD4\u56DE" }, new String[] { "tgbaks" });
+				return false;
+			}
+			if (focused3.getHandler() == null) {
+				return false;
+			}
+			// The "act" string here is "id,type", and the two fields are passed to InfoRequest in
+			// reverse order.
+			final String[] split2 = StringUtil.split((String)focused3.getHandler().getValue("act"), ',');
+			InfoRequest.send(split2[1], Integer.parseInt(split2[0]), (byte)1, (byte)1);
+			return false;
+		}
+		else {
+			if ("buy".equals(o)) {
+				final PacketBuffer create6 = MenuController.packetSender.create((byte)14, (byte)5);
+				create6.writeInt(ScreenRoot.npc.getId());
+				create6.dispatch();
+				return false;
+			}
+			if ("petsa".equals(o)) {
+				// The warehouse opens on page 1, and the first request asks for offset 0. Packet
+				// 3083 then fills in the real page count.
+				this.pageIndex = 1;
+				this.maxPages = 1;
+				final DataMap root = new DataMap();
+				root.setValue("state", "sapet");
+				root.setValue("curp", "0");
+				root.setValue("maxp", "0");
+				MenuController.requestPetPage((short)0);
+				MainMIDlet.loadDocument("pewh", root).show();
+				return false;
+			}
+			if ("facef".equals(o)) {
+				MenuController.requestFaceList();
+				MainMIDlet.loadDocument("fels", new DataMap()).show();
+				return false;
+			}
+			if ("smail".equals(o)) {
+				MailController.INSTANCE.handle("gomail", new String[] { "msed", "" });
+				return false;
+			}
+			if ("gmail".equals(o)) {
+				MailController.INSTANCE.handle("gomail", new String[] { "mlst" });
+				return false;
+			}
+			if ("cjbp".equals(o)) {
+				final DataMap map3 = new DataMap();
+				// The input dialog for a new faction name allows up to 7 characters. Its action
+				// passes the typed text to "cfac".
+				map3.setValue("titl1", "\u8F93\u5165\u5E2E\u6D3E\u540D\u79F0");
+				map3.setValue("num", "7");
+				map3.setValue("acti", "cfac(#tf.text)");
+				map3.setValue("title", "\u521B\u5EFA\u5E2E\u6D3E");
+				MainMIDlet.loadDocument("cfac", map3).show();
+				return false;
+			}
+			if ("slskl".equals(o)) {
+				MenuController.packetSender.create((byte)6, (byte)11).dispatch();
+				return false;
+			}
+			if ("dial".equals(o)) {
+				MainMIDlet.buildFirmDialog(Game.getContext().getRoot().getView().getFocused().getHandler().getString("talkmag"));
+				return false;
+			}
+			// While the hand-in screen is open, these commands edit taskSlots. A command not
+			// matched here returns true, so screen-name routing below is skipped.
+			if (Game.getContext().getRoot().findItem("tfin") != null) {
+				if ("pesc".equals(o)) {
+					// Clears the chosen slot by putting a fresh empty BagSlot in its place.
+					this.taskSlots[this.selectedSlot] = new BagSlot();
+					this.refreshSlotCells(Game.getContext().getRoot().findItem("tfin").getHandler());
+					return false;
+				}
+				if ("pput".equals(o)) {
+					boolean b = false;
+					// Refuses a second copy of an item already placed, matched by item level and
+					// category.
+					for (int k = 0; k < this.taskSlots.length; ++k) {
+						if (this.selectedItem.getItemLevel() == this.taskSlots[k].getItemLevel() && this.selectedItem.getString2("cate").equals(this.taskSlots[k].getString2("cate"))) {
+							b = true;
+							break;
+						}
+					}
+					if (b) {
+						MainMIDlet.buildDialog(Game.getString("TASK_SENT_SAMEE"), new String[] { "\u8FD4\u56DE" }, new String[] { "tgbaks" });
+						return false;
+					}
+					// Copies the chosen item into the slot rather than holding a reference to it.
+					this.taskSlots[this.selectedSlot].copyFrom(this.selectedItem);
+					this.refreshSlotCells(Game.getContext().getRoot().findItem("tfin").getHandler());
+					return false;
+				}
+				else if ("pmes".equals(o)) {
+					final String messageText = ChatHandler.INSTANCE.getMessageText((Item2)this.selectedItem.getItem(), false);
+					MainMIDlet.buildDialog(messageText, new String[] { "\u8FD4\u56DE" }, new String[] { "tgbaks" });
+					return false;
+				}
+				else {
+					if ("sete".equals(o)) {
+						final BagSlot bagSlot3 = (BagSlot)Game.getContext().getRoot().getView().getFocused().getHandler();
+						if (!bagSlot3.isEmpty()) {
+							this.selectedItem = bagSlot3;
+							final DataMap map4 = new DataMap();
+							final MenuDef value = MenuDef.get("tfin");
+							map4.bindCell("opts", MainMIDlet.buildItem(value, "pmes"));
+							map4.bindCell("opts", MainMIDlet.buildItem(value, "pput"));
+							MainMIDlet.loadResult("optn", map4, true);
+							return false;
+						}
+						return false;
+					}
+					else if ("pequ".equals(o)) {
+						GameMenuHandler.execute("sete", 2);
+						return false;
+					}
+					else {
+						if ("ppet".equals(o)) {
+							final int countOpenPets = Player.current.countOpenPets();
+							if (countOpenPets <= 0) {
+								MainMIDlet.buildDialog(Game.getString("MAIL_SEND_PET"), new String[] { "\u8FD4\u56DE" }, new String[] { "tgbaks" });
+								return false;
+							}
+							// Opens the pet list in "tsds" mode, where the only option the list
+							// menu enables is "ptask".
+							MenuController.INSTANCE.handle("gopets", new String[] { "plst" });
+							return false;
+						}
+						else if ("gopets".equals(o)) {
+							MainMIDlet.refreshScreen();
+							Player.current.setValue("state", "tsds");
+							MainMIDlet.loadDocument("plst", Player.current).show();
+							return false;
+						}
+						else {
+							if ("menu".equals(o)) {
+								final AttributeSet bagSlot4 = (BagSlot)Game.getContext().getRoot().getMain().getPanel().getFocused().getHandler();
+								final DataMap map5 = new DataMap();
+								final MenuDef value2 = MenuDef.get("tfin");
+								// Remembers which slot the option menu was opened for, so "pput"
+								// and "ptask" fill that slot.
+								this.selectedSlot = bagSlot4.getInt2("seid");
+								if (bagSlot4.isEmpty()) {
+									map5.bindCell("opts", MainMIDlet.buildItem(value2, "pequ"));
+									map5.bindCell("opts", MainMIDlet.buildItem(value2, "ppet"));
+								}
+								else {
+									map5.bindCell("opts", MainMIDlet.buildItem(value2, "pesc"));
+								}
+								MainMIDlet.loadResult("optn", map5, true);
+								return false;
+							}
+							return true;
+						}
+					}
+				}
+			}
+			else if ("chansw".equals(o)) {
+				// array holds {answerId, button label}, from the action that showChoiceDialog
+				// builds.
+				final int int3 = Integer.parseInt(array[0].toString());
+				this.choiceMap.put(new Integer(int3), String.valueOf(array[1]));
+				// If no queued entry matches, n2 stays 0 and the head entry is removed instead.
+				int n2 = 0;
+				for (int l = 0; l < this.pendingChoices.size(); ++l) {
+					if (int3 == Integer.parseInt(((String[])this.pendingChoices.elementAt(l))[0])) {
+						n2 = l;
+						break;
+					}
+				}
+				this.pendingChoices.removeElementAt(n2);
+				// Once every prompt has been answered, all answers go out in one packet, the queue
+				// and map are cleared, and the method returns. Otherwise the next prompt is shown.
+				if (this.pendingChoices.size() <= 0) {
+					final PacketBuffer create7 = MenuController.packetSender.create((byte)14, (byte)19);
+					create7.writeShort((short)this.choiceMap.size());
+					final Enumeration keys = this.choiceMap.keys();
+					while (keys.hasMoreElements()) {
+						final Integer n3 = (Integer)keys.nextElement();
+						final String s4 = (String)this.choiceMap.get(n3);
+						create7.writeInt(n3.intValue());
+						create7.writeString(s4);
+					}
+					create7.dispatch();
+					this.pendingChoices.removeAllElements();
+					this.choiceMap.clear();
+					return true;
+				}
+				MenuController.showChoiceDialog((String[])this.pendingChoices.elementAt(0));
+				return true;
+			}
+			else if (Game.getContext().getRoot().findItem("smix") != null) {
+				if ("sti1".equals(o)) {
+					final BagSlot bagSlot5 = (BagSlot)Game.getContext().getRoot().getView().getFocused().getHandler();
+					if (bagSlot5.isEmpty()) {
+						return false;
+					}
+					final DataMap smix = Game.getContext().getRoot().findItem("smix").getHandler();
+					(this.fusionSlots[0] = new BagSlot()).copyFrom(bagSlot5);
+					smix.setValue("smix1", bagSlot5.getField("icon"));
+					return false;
+				}
+				else if ("sti2".equals(o)) {
+					final BagSlot bagSlot6 = (BagSlot)Game.getContext().getRoot().getView().getFocused().getHandler();
+					if (bagSlot6.isEmpty()) {
+						return false;
+					}
+					(this.fusionSlots[1] = new BagSlot()).copyFrom(bagSlot6);
+					Game.getContext().getRoot().findItem("smix").getHandler().setValue("smix2", bagSlot6.getField("icon"));
+					return false;
+				}
+				else if ("stix2".equals(o)) {
+					GameMenuHandler.execute("sti2", 3);
+					return false;
+				}
+				else if ("stix1".equals(o)) {
+					GameMenuHandler.execute("sti1", 3);
+					return false;
+				}
+				else if ("fusi".equals(o)) {
+					final PacketBuffer create8 = MenuController.packetSender.create((byte)14, (byte)20);
+					create8.writeByte((byte)this.fusionSlots.length);
+					int n4 = 0;
+					// Writes level, bag index and a quantity of 1 for each input. An empty input
+					// stops the loop, and the user is shown a message instead of the packet being
+					// sent.
+					for (int n5 = 0; n5 < this.fusionSlots.length; ++n5) {
+						if (this.fusionSlots[n5] == null || this.fusionSlots[n5].isEmpty()) {
+							n4 = 1;
+							break;
+						}
+						create8.writeInt(this.fusionSlots[n5].getItemLevel());
+						create8.writeShort(this.fusionSlots[n5].getShort("index"));
+						create8.writeShort((short)1);
+					}
+					if (n4 != 0) {
+						MainMIDlet.buildFirmDialog(Game.getString("STONE_ADD"));
+					}
+					else {
+						// A constant 2000 is appended after the inputs.
+						create8.writeInt(2000);
+						create8.dispatch();
+					}
+					// The fusion inputs are dropped whether or not the packet was sent.
+					this.fusionSlots = null;
+					return false;
+				}
+				else {
+					if ("cfusi".equals(o)) {
+						this.fusionSlots = null;
+						return false;
+					}
+					return true;
+				}
+			}
+			else {
+				final String s5 = Game.getContext().getRoot().getCurrent().getDocName();
+				if ("nrep".equals(s5)) {
+					if ("cueq".equals(o)) {
+						final int n6 = Player.current.getItemTypeCount();
+						final byte equipId2 = Player.current.getEquipId();
+						// Cycles to the next equipment set and wraps to 0 after the last. With 3
+						// sets, set 2 goes to set 0.
+						final int n7 = (equipId2 < n6 - 1) ? (equipId2 + 1) : 0;
+						ItemPanel.INSTANCE.refreshPageSlot(n7);
+						MenuController.packetSender.create((byte)2, (byte)6).writeInt(n7).dispatch();
+						return false;
+					}
+					if ("mes".equals(o)) {
+						final DataMap handler3 = Game.getMain().getPanel().getFocused().getHandler();
+						ItemPanel.showItemInfo(handler3 instanceof Item2 ? (Item2)handler3 : (Item2)((BagSlot)handler3).getItem());
+						return false;
+					}
+					if ("repair".equals(o)) {
+						final DataMap handler4;
+						// A plain item sends its own id, while a bag slot sends its item level.
+						final int n8 = (handler4 = Game.getMain().getPanel().getFocused().getHandler()) instanceof Item2 ? ((Item2)handler4).getId() : ((BagSlot)handler4).getItemLevel();
+						MenuController.packetSender.create((byte)4, (byte)8).writeInt(n8).dispatch();
+						return false;
+					}
+					if ("arepair".equals(o)) {
+						final byte equipId3 = Player.current.getEquipId();
+						MenuController.packetSender.create((byte)4, (byte)9).writeByte(equipId3).dispatch();
+						return false;
+					}
+					if ("menu".equals(o)) {
+						final int length = array.length;
+						final AttributeSet set2;
+						if ((set2 = (AttributeSet)Game.getMain().getPanel().getFocused().getHandler()).isEmpty()) {
+							return false;
+						}
+						final Item2 item = (set2 instanceof Item2) ? ((Item2)set2) : ((Item2)((BagSlot)set2).getItem());
+						if (!item.isTypeOf("equp")) {
+							MainMIDlet.buildFirmDialog(Game.getString("EQUPAK_REPPOP"));
+							return false;
+						}
+						final MenuDef value4 = MenuDef.get("nrep");
+						final DataMap map6;
+						(map6 = new DataMap()).bindCell("opts", MainMIDlet.buildItem(value4, "mes"));
+						map6.bindCell("opts", MainMIDlet.buildItem(value4, "repair"));
+						// Repair-all is offered only when the menu is opened with no arguments.
+						if (length == 0) {
+							map6.bindCell("opts", MainMIDlet.buildItem(value4, "arepair"));
+						}
+						MainMIDlet.loadResult("optn", map6, true);
+						return false;
+					}
+					return true;
+				}
+				else if ("nbuy".equals(s5)) {
+					final BagSlot bagSlot7 = (BagSlot)Game.getMain().getPanel().getFocused().getHandler();
+					if ("msg".equals(o)) {
+						// A shop entry with the "sitm" type shows the matching bag item if the
+						// player owns one, and otherwise asks the server for the item details.
+						if (bagSlot7.isTypeOf("sitm")) {
+							final int itemId = bagSlot7.getId();
+							final String string3 = bagSlot7.getString2("type");
+							final BagSlot found = MenuController.findBagSlot((byte)0, itemId, string3);
+							if (found != null) {
+								ItemPanel.showItemInfo((Item2)found.getItem());
+							}
+							else {
+								InfoRequest.send(string3, itemId, (byte)1, (byte)1);
+							}
+						}
+						else {
+							ItemPanel.showItemInfo((Item2)bagSlot7.getItem());
+						}
+						return false;
+					}
+					else if ("wbse".equals(o)) {
+						final String name = ((TextInput)Game.getContext().getRoot().findItem("inp")).getText();
+						// sendMove uses npc id -1 for the mall sale, and the current npc id for a
+						// shop sale.
+						if (MainMIDlet.checkNumber(name, bagSlot7)) {
+							MenuController.sendMove(-1, (byte)0, Short.parseShort(name), bagSlot7);
+						}
+						return false;
+					}
+					else if ("incn".equals(o)) {
+						final String name2 = ((TextInput)Game.getContext().getRoot().findItem("inp")).getText();
+						if (MainMIDlet.checkNumber(name2, bagSlot7)) {
+							final short short1 = Short.parseShort(name2);
+							MenuController.sendMove(ScreenRoot.npc.getId(), (byte)0, short1, bagSlot7);
+						}
+						return false;
+					}
+					else if ("inca".equals(o)) {
+						final String name3 = ((TextInput)Game.getContext().getRoot().findItem("inp")).getText();
+						if (MenuController.checkNumber(name3, bagSlot7)) {
+							final short short2 = Short.parseShort(name3);
+							final DataMap root2 = Game.getContext().getRoot().getCurrent().getHandler();
+							// Deal subtypes 3, 10 and 11 take the same fields from the shop's own
+							// npc id.
+							MenuController.sendDeal((byte)3, root2.getInt("npcid"), bagSlot7.getString2("type"), bagSlot7.getId(), short2);
+						}
+						return false;
+					}
+					else if ("inga".equals(o)) {
+						final String name4 = ((TextInput)Game.getContext().getRoot().findItem("inp")).getText();
+						if (MenuController.checkNumber(name4, bagSlot7)) {
+							final short short3 = Short.parseShort(name4);
+							final DataMap root3 = Game.getContext().getRoot().getCurrent().getHandler();
+							MenuController.sendDeal((byte)10, root3.getInt("npcid"), bagSlot7.getString2("type"), bagSlot7.getId(), short3);
+						}
+						return false;
+					}
+					else if ("ibak".equals(o)) {
+						final String name5 = ((TextInput)Game.getContext().getRoot().findItem("inp")).getText();
+						if (MenuController.checkNumber(name5, bagSlot7)) {
+							final short short4 = Short.parseShort(name5);
+							final DataMap root4 = Game.getContext().getRoot().getCurrent().getHandler();
+							MenuController.sendDeal((byte)11, root4.getInt("npcid"), bagSlot7.getString2("type"), bagSlot7.getId(), short4);
+						}
+						return false;
+					}
+					else if ("sell".equals(o)) {
+						// A stack of more than one asks for a quantity first, capped at the stack
+						// size. A single item is sold straight away.
+						if (bagSlot7.getShort("num") > 1) {
+							MainMIDlet.buildInputWithMax("inpu", bagSlot7.getInt2("num"), bagSlot7.getInt2("num"));
+							return false;
+						}
+						MenuController.sendMove(ScreenRoot.npc.getId(), (byte)0, (short)1, bagSlot7);
+						return false;
+					}
+					else if ("msel".equals(o)) {
+						if (bagSlot7.getShort("num") > 1) {
+							MainMIDlet.buildInputWithMax("wbse", bagSlot7.getInt2("num"), bagSlot7.getInt2("num"));
+							return false;
+						}
+						MenuController.sendMove(-1, (byte)0, (short)1, bagSlot7);
+						return false;
+					}
+					else {
+						if ("rbuy".equals(o)) {
+							// Any count of -1 or more opens a quantity input. The direct one-item
+							// purchase runs only when the count is below -1.
+							if (bagSlot7.getShort("num") >= -1) {
+								MainMIDlet.buildInput("iget", 1);
+								return false;
+							}
+							if (MenuController.checkNumber("1", bagSlot7)) {
+								final DataMap root5 = Game.getContext().getRoot().getCurrent().getHandler();
+								MenuController.sendDeal((byte)3, root5.getInt("npcid"), bagSlot7.getString2("type"), bagSlot7.getId(), (short)1);
+							}
+							return false;
+						}
+						if ("mabuy".equals(o)) {
+							if (bagSlot7.getShort("num") >= -1) {
+								MainMIDlet.buildInput("gbuy", 1);
+								return false;
+							}
+							return false;
+						}
+						else if ("bacbuy".equals(o)) {
+							MainMIDlet.buildInput("iback", 1);
+							return false;
+						}
+						else if ("bec".equals(o)) {
+							ItemPanel.sendRequest(bagSlot7.getInt2("id"), (byte)1);
+							return false;
+						}
+						else if ("menu".equals(o)) {
+							if (bagSlot7 == null || bagSlot7.isEmpty()) {
+								return false;
+							}
+							// array[0] is the menu kind set in openShop ("rbuy", "rsell", "mbuy",
+							// "msell" or "buyb"), and it picks the option list. "pid" is the kind
+							// with "p" in front.
+							final String s6 = (String)array[0];
+							final DataMap map7 = new DataMap();
+							if ("rbuy".equals(s6)) {
+								map7.bindCell("opts", MainMIDlet.buildNamedItem("\u8be6\u7ec6\u4fe1\u606f", "msg"));
+								map7.bindCell("opts", MainMIDlet.buildNamedItem("\u8d2d\u5165", "rbuy"));
+								if ("equp".equals(bagSlot7.getString2("type"))) {
+									map7.bindCell("opts", MainMIDlet.buildNamedItem("\u6bd4\u8f83", "bec"));
+								}
+							}
+							else if ("rsell".equals(s6)) {
+								final Item2 sellItem = (Item2)bagSlot7.getItem();
+								// A prop or stone whose "cntra" attribute is zero cannot be sold.
+								// Neither can anything getSellPrice does not price.
+								if (sellItem.isTypeOf("prop") && sellItem.isAttributeZero("cntra")) {
+									MainMIDlet.buildFirmDialog(Game.getString("ITEM_SELL_NO"));
+									return false;
+								}
+								if (sellItem.isTypeOf("stone") && sellItem.isAttributeZero("cntra")) {
+									MainMIDlet.buildFirmDialog(Game.getString("ITEM_SELL_NO"));
+									return false;
+								}
+								final String[] sellPrice = MenuController.getSellPrice(bagSlot7);
+								if (sellPrice == null) {
+									MainMIDlet.buildFirmDialog(Game.getString("ITEM_SELL_NO"));
+									return false;
+								}
+								map7.bindCell("opts", MainMIDlet.buildNamedItem("\u8be6\u7ec6\u4fe1\u606f", "msg"));
+								map7.bindCell("opts", MainMIDlet.buildNamedItem("\u5356\u51fa", "sell"));
+							}
+							else if ("mbuy".equals(s6)) {
+								map7.bindCell("opts", MainMIDlet.buildNamedItem("\u8be6\u7ec6\u4fe1\u606f", "msg"));
+								map7.bindCell("opts", MainMIDlet.buildNamedItem("\u4e70\u5165", "mabuy"));
+								if ("equp".equals(bagSlot7.getString2("type"))) {
+									map7.bindCell("opts", MainMIDlet.buildNamedItem("\u6bd4\u8f83", "bec"));
+								}
+							}
+							else if ("msell".equals(s6)) {
+								final Item2 sellItem2 = (Item2)bagSlot7.getItem();
+								if (sellItem2.isTypeOf("prop") && sellItem2.isAttributeZero("cntra")) {
+									MainMIDlet.buildFirmDialog(Game.getString("ITEM_SELL_NO"));
+									return false;
+								}
+								if (sellItem2.isTypeOf("stone") && sellItem2.isAttributeZero("cntra")) {
+									MainMIDlet.buildFirmDialog(Game.getString("ITEM_SELL_NO"));
+									return false;
+								}
+								final String[] sellPrice2 = MenuController.getSellPrice(bagSlot7);
+								if (sellPrice2 == null) {
+									MainMIDlet.buildFirmDialog(Game.getString("ITEM_SELL_NO"));
+									return false;
+								}
+								map7.bindCell("opts", MainMIDlet.buildNamedItem("\u8be6\u7ec6\u4fe1\u606f", "msg"));
+								map7.bindCell("opts", MainMIDlet.buildNamedItem("\u5356\u51fa", "msel"));
+							}
+							else if ("buyb".equals(s6)) {
+								map7.bindCell("opts", MainMIDlet.buildNamedItem("\u8be6\u7ec6\u4fe1\u606f", "msg"));
+								map7.bindCell("opts", MainMIDlet.buildNamedItem("\u8d2d\u56de", "bacbuy"));
+							}
+							map7.setValue("pid", "p" + s6);
+							MainMIDlet.loadResult("optn", map7, true);
+							return false;
+						}
+						return true;
+					}
+				}
+				else if ("gopets".equals(o)) {
+					final String string4 = (String)array[0];
+					if ("plst".equals(string4)) {
+						// array[1] is an optional list mode, such as "mp1". It is reset to empty
+						// when absent.
+						if (array.length > 1) {
+							this.listMode = (String)array[1];
+						}
+						else {
+							this.listMode = "";
+						}
+						Player.current.setValue("state", "role");
+						final AuctionListView loadDocument;
+						(loadDocument = MainMIDlet.loadDocument(string4, Player.current)).show();
+						// Gives the list a menu page the first time it is opened.
+						if (loadDocument.getPage() == null) {
+							loadDocument.setPage(MainMIDlet.loadResult("optn", MainMIDlet.buildOptions("plst"), false));
+						}
+						PetTutorial.INSTANCE.handle(o, array);
+					}
+					return false;
+				}
+				else if ("fels".equals(s5)) {
+					if ("ebuy".equals(o)) {
+						final int int4 = Game.getMain().getPanel().getFocused().getHandler().getInt("id");
+						MenuController.packetSender.create((byte)12, (byte)15).writeInt(int4).dispatch();
+						return false;
+					}
+					if ("emes".equals(o)) {
+						MainMIDlet.buildFirmDialog(Game.getMain().getPanel().getFocused().getHandler().getValue("desc").toString());
+						return false;
+					}
+					if ("menu".equals(o)) {
+						final DataMap map8 = new DataMap();
+						final MenuDef value5 = MenuDef.get("fels");
+						map8.bindCell("opts", MainMIDlet.buildItem(value5, "emes"));
+						map8.bindCell("opts", MainMIDlet.buildItem(value5, "ebuy"));
+						MainMIDlet.loadResult("optn", map8, true);
+						return false;
+					}
+					return true;
+				}
+				else if ("nfam".equals(s5)) {
+					if ("fmca".equals(o)) {
+						final String name6 = ((TextField)Game.getContext().getRoot().getCurrent().findItem("nta")).getText();
+						MenuController.packetSender.create((byte)12, (byte)20).writeString(name6).dispatch();
+						return false;
+					}
+					return true;
+				}
+				else if ("pewh".equals(s5)) {
+					if ("msg".equals(o)) {
+						if (Player.current.actor.isEmpty()) {
+							return false;
+						}
+						Player.current.actor.setValue("pnum", (Object)"1");
+						Player.current.actor.setBoolean("enbd", true);
+						Player.current.actor.setValue("sknt", (Object)"\u6280\u80FD\u5217\u8868");
+						final AuctionListView loadDocument2;
+						((TabBar)(loadDocument2 = MainMIDlet.loadDocument("pmsg", Player.current.actor)).findItem("tbp")).moveFocus((TabItem)loadDocument2.findItem("tb1"));
+						loadDocument2.show();
+						return false;
+					}
+					else if ("sape".equals(o)) {
+						Player.current.setValue("state", "spetr");
+						MainMIDlet.loadDocument("plst", Player.current).show();
+						return false;
+					}
+					else if ("gepe".equals(o)) {
+						MenuController.packetSender.create((byte)12, (byte)13).writeInt(Player.current.actor.getId()).dispatch();
+						return false;
+					}
+					else if ("ppage".equals(o)) {
+						MenuController.requestPetPage(this.prevPageOffset());
+						return false;
+					}
+					else if ("npage".equals(o)) {
+						MenuController.requestPetPage(this.nextPageOffset());
+						return false;
+					}
+					else if ("menu".equals(o)) {
+						final DataMap handler8 = Game.getMain().getPanel().getFocused().getHandler();
+						Player.current.actor = (PetUnit)handler8;
+						final DataMap map9 = new DataMap();
+						final MenuDef value6 = MenuDef.get("pewh");
+						// Previous and next are offered only when such a page exists, since
+						// pageIndex runs from 1 to maxPages.
+						if (this.pageIndex > 1) {
+							map9.bindCell("opts", MainMIDlet.buildItem(value6, "ppage"));
+						}
+						if (this.pageIndex < this.maxPages) {
+							map9.bindCell("opts", MainMIDlet.buildItem(value6, "npage"));
+						}
+						// An empty warehouse cell offers to store a pet. A filled cell offers info
+						// and retrieval.
+						if (Player.current.actor.isEmpty()) {
+							map9.bindCell("opts", MainMIDlet.buildItem(value6, "sape"));
+						}
+						else {
+							map9.bindCell("opts", MainMIDlet.buildItem(value6, "msg"));
+							map9.bindCell("opts", MainMIDlet.buildItem(value6, "gepe"));
+						}
+						MainMIDlet.loadResult("optn", map9, true);
+						return false;
+					}
+					return true;
+				}
+				else if ("plst".equals(s5)) {
+					final Object value7 = Player.current.getValue("state");
+					if ("puse".equals(o)) {
+						this.selectedItem = null;
+						DataMap handler9;
+						if ((handler9 = Game.getContext().getRoot().getView().getFocused().getHandler()) != null && handler9 instanceof BagSlot) {
+							this.selectedItem = (BagSlot)handler9;
+						}
+						if (this.selectedItem == null || this.selectedItem.isEmpty()) {
+							return false;
+						}
+						// A pet can eat an item only if it is a prop whose "cnuse" is not zero and
+						// whose "cnusp" equals 1.
+						if (this.selectedItem.getItem().isTypeOf("prop") && !((Item2)this.selectedItem.getItem()).isAttributeZero("cnuse") && ((Item2)this.selectedItem.getItem()).getByte("cnusp") == 1) {
+							MainMIDlet.buildDialog(Game.getString("PET_EAT_GOODS"), new String[] { "\u786E\u5B9A", "\u8FD4\u56DE" }, new String[] { "usep", "close" });
+						}
+						else {
+							MainMIDlet.buildFirmDialog(Game.getString("PET_NOT_USE_GOODS"));
+						}
+						return false;
+					}
+					else {
+						if ("usep".equals(o)) {
+							MenuController.packetSender.create((byte)5, (byte)1).writeByte((byte)0).writeShort(Short.parseShort(String.valueOf(this.selectedItem.getField("index")))).writeInt(this.selectedItem.getItem().getId()).writeByte((byte)1).writeInt(Player.current.actor.getId()).dispatch();
+							return false;
+						}
+						if ("sexe".equals(o)) {
+							this.selectedItem = null;
+							DataMap handler10;
+							if ((handler10 = Game.getContext().getRoot().getView().getFocused().getHandler()) != null && handler10 instanceof BagSlot) {
+								this.selectedItem = (BagSlot)handler10;
+							}
+							if (this.selectedItem == null || this.selectedItem.isEmpty()) {
+								return false;
+							}
+							// A pet can study only a skill item whose "sys" is "pslat".
+							if (this.selectedItem.getItem().isTypeOf("skil") && ((Item2)this.selectedItem.getItem()).getString2("sys").equals("pslat")) {
+								MainMIDlet.buildDialog(Game.getString("PET_EAT_GOODS"), new String[] { "\u786E\u5B9A", "\u8FD4\u56DE" }, new String[] { "stap", "close" });
+							}
+							else {
+								MainMIDlet.buildFirmDialog(Game.getString("PET_NOT_STUDY_GOODS"));
+							}
+							PetTutorial.INSTANCE.handle(o, array);
+							return false;
+						}
+						if ("stap".equals(o)) {
+							MenuController.packetSender.create((byte)6, (byte)10).writeByte((byte)0).writeShort(Short.parseShort(String.valueOf(this.selectedItem.getField("index")))).writeInt(this.selectedItem.getItem().getId()).writeInt(Player.current.actor.getId()).dispatch();
+							PetTutorial.INSTANCE.handle(o, array);
+							return false;
+						}
+						if ("pint".equals(o)) {
+							if (!Player.current.actor.hasCaptured()) {
+								MainMIDlet.buildFirmDialog(Game.getString("MAIL_SEND_ATT"));
+								return false;
+							}
+							if (Player.current.actor.getInt2("bind") == 1) {
+								MainMIDlet.buildFirmDialog(Game.getString("MAIL_SEND_PETB"));
+								return false;
+							}
+							MailController.INSTANCE.attachPet(Player.current.actor);
+							Game.post(new Binding("!back"));
+							MailController.INSTANCE.handle("into", new Object[0]);
+							return false;
+						}
+						else if ("ptask".equals(o)) {
+							if (!Player.current.actor.hasCaptured()) {
+								MainMIDlet.buildFirmDialog(Game.getString("TASK_SEND_ATT"));
+								return false;
+							}
+							boolean b2 = false;
+							// The same pet cannot fill two task slots. A pet slot stores the pet
+							// id where an item slot keeps its level.
+							for (int n12 = 0; n12 < this.taskSlots.length; ++n12) {
+								if (Player.current.actor.getId() == this.taskSlots[n12].getItemLevel() && "pet".equals(this.taskSlots[n12].getString2("cate"))) {
+									b2 = true;
+									break;
+								}
+							}
+							if (b2) {
+								MainMIDlet.buildFirmDialog(Game.getString("TASK_SENT_SAMEP"));
+								return false;
+							}
+							// Builds a pet slot for the chosen task slot with index 0, category
+							// "pet", a copy of the pet and a count of 1.
+							final AttributeSet petSlot = new BagSlot();
+							petSlot.setInt2("index", 0);
+							petSlot.setString("cate", "pet");
+							final PetUnit petUnit;
+							(petUnit = new PetUnit()).copyFrom(Player.current.actor);
+							petSlot.setValue("item", petUnit);
+							petSlot.setInt2("num", 1);
+							this.taskSlots[this.selectedSlot].copyFrom(petSlot);
+							Game.post(new Binding("!back"));
+							AuctionView auctionView;
+							// If the hand-in screen is missing it is rebuilt from currentTask. If
+							// it is present it is removed from the root first, and its cells are
+							// still refreshed through its handler.
+							if ((auctionView = MainMIDlet.findItem("tfin")) == null) {
+								auctionView = MainMIDlet.loadResult("tfin", this.currentTask, true);
+							}
+							else {
+								Game.getContext().getRoot().removeItem(auctionView);
+							}
+							this.refreshSlotCells(auctionView.getHandler());
+							auctionView.getHandler().setBoolean("vist", true);
+							return false;
+						}
+						else if ("menu".equals(o)) {
+							Box box;
+							// Builds the shared option page on first use and caches it on the main
+							// view.
+							if ((box = Game.getMain().getPage()) == null) {
+								box = (Box)Game.loadScreen("optn.bxml", MainMIDlet.buildOptions("plst"));
+								Game.getMain().setPage(box);
+							}
+							final DataMap handler11 = box.getHandler();
+							final DataMap handler12;
+							if ((handler12 = Game.getMain().getPanel().getFocused().getHandler()) != null && handler12 instanceof PetUnit) {
+								if ("sapet".equals(value7)) {
+									return false;
+								}
+								final PetUnit actor;
+								// A pet slot that is not yet open triggers a request to open one,
+								// instead of showing a menu.
+								if (!(actor = (PetUnit)handler12).getBool("open")) {
+									MenuController.packetSender.create((byte)2, (byte)7).dispatch();
+									return false;
+								}
+								if (actor.isEmpty()) {
+									return false;
+								}
+								Player.current.actor = actor;
+								if ("spetr".equals(value7)) {
+									MenuController.packetSender.create((byte)12, (byte)12).writeInt(Player.current.actor.getId()).dispatch();
+									return false;
+								}
+								if ("study".equals(value7)) {
+									MainMIDlet.buildDialog(Game.getString("PET_STUDY_GOODS"), new String[] { "\u786E\u5B9A", "\u8FD4\u56DE" }, new String[] { "study", "close" });
+									return false;
+								}
+								// The "value" flag on each option controls whether it is shown,
+								// and each list state gets its own set.
+								final EffectChain opts = handler11.getCell("opts");
+								if ("mp1".equals(this.listMode)) {
+									Player.current.actor.attrPoints = 0;
+									for (EffectNode next2 = opts.getFirst(); next2 != null; next2 = next2.getNext()) {
+										final DataMap map10;
+										if ("pint".equals((map10 = (DataMap)next2).getValue("action").toString())) {
+											map10.setBoolean("value", true);
+										}
+										else {
+											map10.setBoolean("value", false);
+										}
+									}
+									Game.getContext().getRoot().removeItem(box);
+									return false;
+								}
+								if ("role".equals(value7)) {
+									// Starts a fresh point edit, where the spendable points equal
+									// the pet's unspent "point".
+									MenuController.pointsAdded = new int[MenuController.attrNames.length];
+									Player.current.actor.attrPoints = Player.current.actor.getInt2("point");
+									for (EffectNode next3 = opts.getFirst(); next3 != null; next3 = next3.getNext()) {
+										final DataMap map11;
+										final String string6 = (map11 = (DataMap)next3).getValue("action").toString();
+										// In "role" mode, info, feed, study and release are always
+										// shown. Rest is shown only when hasCaptured is false,
+										// fight only when it is true, and bind only when isBound
+										// is true.
+										if (!"msg".equals(string6) && !"feed".equals(string6) && !"study".equals(string6) && !"rele".equals(string6)
+												&& (!"rest".equals(string6) || Player.current.actor.hasCaptured()) && (!"figh".equals(string6) || !Player.current.actor.hasCaptured())
+												&& (!"bind".equals(string6) || Player.current.actor.isBound())) {
+											map11.setBoolean("value", false);
+										}
+										else {
+											map11.setBoolean("value", true);
+										}
+									}
+								}
+								else if ("auct".equals(value7)) {
+									Player.current.actor.attrPoints = Player.current.actor.getInt2("point");
+									for (EffectNode next4 = opts.getFirst(); next4 != null; next4 = next4.getNext()) {
+										final DataMap map12;
+										if ("auct".equals((map12 = (DataMap)next4).getValue("action").toString())) {
+											map12.setBoolean("value", true);
+										}
+										else {
+											map12.setBoolean("value", false);
+										}
+									}
+								}
+								else if ("tpet".equals(value7)) {
+									Player.current.actor.attrPoints = Player.current.actor.getInt2("point");
+									for (EffectNode next5 = opts.getFirst(); next5 != null; next5 = next5.getNext()) {
+										final DataMap map13;
+										if ("ptalk".equals((map13 = (DataMap)next5).getValue("action").toString())) {
+											map13.setBoolean("value", true);
+										}
+										else {
+											map13.setBoolean("value", false);
+										}
+									}
+								}
+								else if ("tsds".equals(value7)) {
+									for (EffectNode next6 = opts.getFirst(); next6 != null; next6 = next6.getNext()) {
+										final DataMap map14;
+										if ("ptask".equals((map14 = (DataMap)next6).getValue("action").toString())) {
+											map14.setBoolean("value", true);
+										}
+										else {
+											map14.setBoolean("value", false);
+										}
+									}
+								}
+								Game.getContext().getRoot().removeItem(box);
+								PetTutorial.INSTANCE.handle(o, array);
+								return false;
+							}
+							return false;
+						}
+						if ("msg".equals(o)) {
+							if (Player.current.actor.isEmpty()) {
+								return false;
+							}
+							Player.current.actor.setValue("pnum", (Object)"1");
+							Player.current.actor.setBoolean("enbd", true);
+							Player.current.actor.setValue("sknt", (Object)"\u6280\u80FD\u5217\u8868");
+							final AuctionListView loadDocument4;
+							((TabBar)(loadDocument4 = MainMIDlet.loadDocument("pmsg", Player.current.actor)).findItem("tbp")).moveFocus((TabItem)loadDocument4.findItem("tb1"));
+							loadDocument4.show();
+							return false;
+						}
+						if ("feed".equals(o)) {
+							if (Player.current.actor.isEmpty()) {
+								return false;
+							}
+							GameMenuHandler.execute("puse", 5);
+							return false;
+						}
+						if ("figh".equals(o)) {
+							if (Player.current.actor.isEmpty()) {
+								return false;
+							}
+							MenuController.packetSender.create((byte)13, (byte)4).writeInt(Player.current.actor.getId()).writeString("fight").dispatch();
+							PetTutorial.INSTANCE.handle(o, array);
+							return false;
+						}
+						if ("rest".equals(o)) {
+							if (Player.current.actor.isEmpty()) {
+								return false;
+							}
+							MenuController.packetSender.create((byte)13, (byte)4).writeInt(Player.current.actor.getId()).writeString("rest").dispatch();
+							return false;
+						}
+						if ("study".equals(o)) {
+							if (value7.equals("study")) {
+								// Items learned from the skill page are addressed by page id, page
+								// start and item id, all kept on the player.
+								final byte pageId = Byte.parseByte(Player.current.getValue("pagid").toString());
+								final short pageStart = Short.parseShort(Player.current.getValue("pgst").toString());
+								final int itemId2 = Integer.parseInt(Player.current.getValue("itemid").toString());
+								MenuController.packetSender.create((byte)6, (byte)10).writeByte(pageId).writeShort(pageStart).writeInt(itemId2).writeInt(Player.current.actor.getId()).dispatch();
+							}
+							else {
+								if (Player.current.actor.isEmpty()) {
+									return false;
+								}
+								GameMenuHandler.execute("sexe", 8);
+								// The skill rule note is shown only when the pet tutorial is not
+								// running.
+								if (!PetTutorial.INSTANCE.isActive()) {
+									MainMIDlet.buildFirmDialog(Game.getString("PET_SKILL_RULE"));
+								}
+								PetTutorial.INSTANCE.handle(o, array);
+							}
+							return false;
+						}
+						if ("auct".equals(o)) {
+							if (!Player.current.actor.hasCaptured()) {
+								MainMIDlet.buildFirmDialog(Game.getString("AUCTION_ATT"));
+								return false;
+							}
+							if (Player.current.actor.isBound()) {
+								MainMIDlet.buildFirmDialog(Game.getString("AUCTION_BIND"));
+								return false;
+							}
+							Game.post(new Binding("!back"));
+							AuctionController.open(Game.getContext().getRoot().getCurrent().getHandler(), (byte)1);
+							return false;
+						}
+						if ("ptalk".equals(o)) {
+							if (Player.current.actor != null && !Player.current.actor.isEmpty()) {
+								// Fills slots 0, 1 and 3 of the chat panel's pet data: id, name
+								// and the "pet" type.
+								ChatPanel.INSTANCE.phizNames[0] = String.valueOf(Player.current.actor.getId());
+								ChatPanel.INSTANCE.phizNames[1] = Player.current.actor.getName();
+								ChatPanel.INSTANCE.phizNames[3] = "pet";
+								final String petTalk = ChatPanel.INSTANCE.getPetTalk(GameMenuHandler.INSTANCE.channelType);
+								ChatPanel.INSTANCE.setValue("tbut", (Object)petTalk);
+								Game.post(new Binding("!back"));
+								return false;
+							}
+							return false;
+						}
+						if ("bind".equals(o)) {
+							if (Player.current.actor.isEmpty()) {
+								return false;
+							}
+							MainMIDlet.buildDialog(Game.format("PET_BIND_MSG", new String[] { String.valueOf(Player.current.actor.getName()) }),
+									new String[] { "\u8FD4\u56DE", "\u786E\u5B9A" }, new String[] { "close", "bdok" });
+							return false;
+						}
+						if ("bdok".equals(o)) {
+							if (Player.current.actor.isEmpty()) {
+								return false;
+							}
+							MenuController.packetSender.create((byte)13, (byte)5).writeInt(Player.current.actor.getId()).dispatch();
+							return false;
+						}
+						if ("petr".equals(o)) {
+							MenuController.packetSender.create((byte)13, (byte)7).writeInt(Player.current.actor.getId()).dispatch();
+							return false;
+						}
+						if ("rele".equals(o)) {
+							if (Player.current.actor.isEmpty()) {
+								return false;
+							}
+							MainMIDlet.buildDialog(Game.format("PET_RELEA", new String[] { Player.current.actor.getName() }), new String[] { "\u8FD4\u56DE", "\u786E\u5B9A" },
+									new String[] { "close", "petr" });
+							return false;
+						}
+						return true;
+					}
+				}
+				else if ("pmsg".equals(s5)) {
+					if ("pook".equals(o)) {
+						final PacketBuffer create10 = MenuController.packetSender.create((byte)13, (byte)1);
+						create10.writeInt(Player.current.actor.getId());
+						// Sends the number of attributes changed, then one key and amount pair for
+						// each attribute whose count is above zero, in attrKeys order.
+						create10.writeInt(MenuController.countAddedAttrs());
+						for (int i1 = 0; i1 < MenuController.pointsAdded.length; ++i1) {
+							if (MenuController.pointsAdded[i1] > 0) {
+								create10.writeString(MenuController.attrKeys[i1]);
+								create10.writeInt(MenuController.pointsAdded[i1]);
+							}
+						}
+						create10.dispatch();
+						Game.post(new Binding("!back"));
+						return false;
+					}
+					if ("amsg".equals(o)) {
+						final String attrName = Game.getMain().getPanel().getFocused().getHandler().getValue("name").toString();
+						if (attrName.equals(MenuController.attrNames[0])) {
+							Game.showMessage(Game.getString("PET_STR"));
+							return false;
+						}
+						if (attrName.equals(MenuController.attrNames[1])) {
+							Game.showMessage(Game.getString("PET_AGI"));
+							return false;
+						}
+						if (attrName.equals(MenuController.attrNames[2])) {
+							Game.showMessage(Game.getString("PET_HAD"));
+							return false;
+						}
+						if (attrName.equals(MenuController.attrNames[3])) {
+							Game.showMessage(Game.getString("PET_GEST"));
+							return false;
+						}
+						if (attrName.equals(MenuController.attrNames[4])) {
+							Game.showMessage(Game.getString("PET_LUCK"));
+							return false;
+						}
+					}
+					if ("padd".equals(o)) {
+						if (Player.current.actor.isEmpty()) {
+							return false;
+						}
+						// Points can be added only while some are left to spend. Removing needs
+						// spent points, and removePoint also checks its own attribute's count.
+						if (Player.current.actor.getInt2("point") > 0 && Player.current.actor.attrPoints > 0) {
+							final DataMap focusedAttr = Game.getMain().getPanel().getFocused().getHandler();
+							for (int i1 = 0; i1 < MenuController.attrNames.length; ++i1) {
+								if (focusedAttr.getValue("name").toString().equals(MenuController.attrNames[i1])) {
+									MenuController.addPoint(i1, focusedAttr);
+								}
+							}
+						}
+						return false;
+					}
+					if ("pdec".equals(o)) {
+						if (Player.current.actor.isEmpty()) {
+							return false;
+						}
+						if (Player.current.actor.getInt2("point") > 0 && Player.current.actor.attrPoints < Player.current.actor.getInt2("point")) {
+							final DataMap focusedAttr2 = Game.getMain().getPanel().getFocused().getHandler();
+							for (int i1 = 0; i1 < MenuController.attrNames.length; ++i1) {
+								if (focusedAttr2.getValue("name").toString().equals(MenuController.attrNames[i1])) {
+									MenuController.removePoint(i1, focusedAttr2);
+								}
+							}
+						}
+						return false;
+					}
+					if ("selt".equals(o)) {
+						if (array[0] != null && !array[0].equals("")) {
+							final int skillIndex = Integer.parseInt(array[0].toString());
+							final String skillName = Player.current.actor.getSkill(skillIndex).getName();
+							Player.current.actor.setValue("sknt", (Object)skillName);
+						}
+						else {
+							Player.current.actor.setValue("sknt", (Object)"");
+						}
+						return false;
+					}
+					if ("oact".equals(o)) {
+						if (array[0] != null && !array[0].equals("")) {
+							final int skillIndex2 = Integer.parseInt(array[0].toString());
+							MainMIDlet.buildFirmDialog(Player.current.actor.getSkill(skillIndex2).getDescription());
+						}
+						return false;
+					}
+					if ("tnpg".equals(o)) {
+						int tab;
+						// Toggles between the two pet info tabs, 1 and 2.
+						if (Integer.parseInt(Player.current.actor.getValue("pnum").toString()) == 2) {
+							tab = 1;
+							Player.current.actor.setInt("pnum", 1);
+						}
+						else {
+							tab = 2;
+							Player.current.actor.setInt("pnum", 2);
+						}
+						((TabBar)Game.getMain().getPanel().getRootView()).moveFocus((TabItem)Game.getMain().getNavigation().findItem("tb" + tab));
+						return false;
+					}
+					if ("pback".equals(o)) {
+						if (this.currentTask != null) {
+							this.currentTask = null;
+						}
+						final String oldName = (String)Game.getMain().getNavigation().getCurrent().getHandler().getValue("name");
+						final String newName;
+						// A rename is sent first. If the name is unchanged and fewer points were
+						// spent than are available, the user is asked to confirm. In every other
+						// case the screen just goes back.
+						if (!(newName = ((TextField)Game.getMain().findItem("tf")).getText()).equals(oldName)) {
+							MenuController.packetSender.create((byte)13, (byte)6).writeInt(Player.current.actor.getId()).writeString(newName).dispatch();
+						}
+						else if (Integer.parseInt(array[0].toString()) < Player.current.actor.getInt2("point")) {
+							MainMIDlet.buildDialog(Game.getString("PET_POINT_MSG"), new String[] { "\u8FD4\u56DE", "\u786E\u5B9A" },
+									new String[] { "aback", "pook" });
+						}
+						else {
+							Game.post(new Binding("!back"));
+						}
+						this.listMode = "";
+						return false;
+					}
+					if ("aback".equals(o)) {
+						Game.post(new Binding("!back"));
+						return false;
+					}
+					return true;
+				}
+				return true;
+			}
+		}
+	}
+
+	public final void onTimerEnd(final int id) {
+		switch (id) {
+			case 257:
+				// Runs after the 10 ticks set in "bzzw", at which point loadOffset has reached
+				// 100.
+				if (this.loadOffset >= 100) {
+					MainMIDlet.refreshScreen();
+					MenuController.packetSender.create((byte)14, (byte)18).writeInt(ScreenRoot.npc.getId()).dispatch();
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	public final boolean onTimerTick(final int id) {
+		switch (id) {
+			case 257: {
+				final AuctionView loadView;
+				if ((loadView = Game.getContext().getRoot().findItem("fsga")) != null) {
+					loadView.getHandler().setValue("load", "." + this.loadOffset);
+					this.loadOffset += 10;
+				}
+				return false;
+			}
+			default:
+				return false;
+		}
+	}
+
+	/**
+	 * A failed 2049 request drops the open task, just as a reply would.
+	 */
+	public final boolean onRequestFailed(final PacketBuffer packet) {
+		switch (packet.getOpcode()) {
+			case 2049:
+				this.currentTask = null;
+				return false;
+			default:
+				return false;
+		}
+	}
+
+	public static void startGuide(final int taskId) {
+		switch (taskId) {
+			case 11022:
+				PetTutorial.onTask11022();
+				return;
+			case 11025:
+				PetTutorial.onTask11025();
+				break;
+			case 11188:
+				PetTutorial.onTask11188();
+				return;
+			case 11778:
+				PetTutorial.onTask11778();
+				return;
+			case 11785:
+				PetTutorial.onTask11785();
+				return;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Handles server packets by opcode. Each packet must be read in full, field by field, in wire
+	 * order. true means the packet was handled.
+	 */
+	public final boolean onPacket(final PacketBuffer packet) {
+		switch (packet.getOpcode()) {
+			case 2045: {
+				final int taskId = packet.readInt();
+				final String talk = packet.readString();
+				final TaskInfo task;
+				if ((task = Player.current.getTask(taskId)) == null) {
+					return true;
+				}
+				// A task reported as finished jumps straight to hand-in, and its lead-in talk is
+				// prefixed when it is not empty.
+				if ("fin".equals(task.getString2("state"))) {
+					this.currentTask = task;
+					if (!talk.equals("")) {
+						this.currentTask.setValue("ttalk", talk + "<br/>");
+					}
+					this.startTask(this.currentTask);
+				}
+				return true;
+			}
+			case 2049: {
+				this.currentTask = null;
+				final TaskInfo task = (TaskInfo)AttributeSet.createModule(packet.data.input, "task", null);
+				Player.current.updateTask(task);
+				final int taskId = task.getId();
+				final EffectChain flys = (EffectChain)task.getField("flys");
+				// Stops tracking a task once it has no "flys" entries left.
+				if (InfoRequest.trackedTaskId > 0 && flys.getFirst() == null) {
+					InfoRequest.trackedTaskId = -1;
+					Scene.current().refresh();
+				}
+				for (int i = 0; i < MenuController.taskIds.length; ++i) {
+					if (taskId == MenuController.taskIds[i] && !"fin".equals(task.getString2("state"))) {
+						MainMIDlet.refreshScreen();
+						MenuController.startGuide(taskId);
+					}
+				}
+				return true;
+			}
+			case 2052: {
+				if (InfoRequest.trackedTaskId > 0 && Player.current.getTask(InfoRequest.trackedTaskId) == null) {
+					InfoRequest.trackedTaskId = -1;
+					Scene.current().refresh();
+				}
+				return true;
+			}
+			case 3083: {
+				final short total = packet.readShort();
+				final short count = packet.readShort();
+				// Rounds the page count up at four pets per page, so 9 pets give 3 pages and 0
+				// pets give 0. If the current page is now past the end, it steps back by one.
+				this.maxPages = total % 4 == 0 ? total / 4 : total / 4 + 1;
+				this.pageIndex = this.maxPages < this.pageIndex ? this.pageIndex - 1 : (this.pageIndex == 1 ? 1 : this.pageIndex);
+				final AuctionListView gameWindow = Game.getContext().getRoot().getCurrent();
+				final DataMap handler = gameWindow.getHandler();
+				handler.removeCell("pets");
+				handler.setInt("curp", this.pageIndex);
+				handler.setInt("maxp", this.maxPages);
+				// Always binds four cells. Slots past count are filled with empty placeholder pets
+				// so the grid keeps its shape.
+				for (int index = 0; index < 4; ++index) {
+					PetUnit pet;
+					if (index < count) {
+						pet = (PetUnit)AttributeSet.createModule(packet.data.input, "pet", null);
+						pet.setBoolean("vbind", pet.isBound());
+					}
+					else {
+						pet = new PetUnit();
+						pet.setBoolean("vbind", false);
+					}
+					pet.setBoolean("open", true);
+					pet.setBoolean("vopen", false);
+					pet.setBoolean("vfigt", false);
+					handler.bindCell("pets", pet);
+				}
+				return true;
+			}
+			case 3084: {
+				Game.post(new Binding("!back"));
+				// Reloads the current page. Its offset is (pageIndex - 1) * 4, so page 3 reads
+				// from offset 8.
+				MenuController.requestPetPage((short)(this.pageIndex - 1 << 2));
+				return true;
+			}
+			case 3085:
+				MenuController.requestPetPage((short)(this.pageIndex - 1 << 2));
+				return true;
+			case 3086: {
+				final DataMap handler = Game.getContext().getRoot().getCurrent().getHandler();
+				handler.removeCell("_faef");
+				final short count = packet.readShort();
+				for (int index = 0; index < count; ++index) {
+					final int id = packet.readInt();
+					final String name = packet.readString();
+					final int value = packet.readInt();
+					final String desc = packet.readString();
+					final DataMap face = new DataMap();
+					face.setInt("id", id);
+					face.setValue("name", name);
+					face.setInt("value", value);
+					face.setValue("desc", desc);
+					handler.bindCell("_faef", face);
+				}
+				return true;
+			}
+			case 3087:
+				MenuController.requestFaceList();
+				return true;
+			case 3091: {
+				Game.getContext().getRoot().getCurrent().getHandler().setValue("mess", packet.readString());
+				return true;
+			}
+			case 3092: {
+				ScreenRoot.INSTANCE.handle("!risk", new String[0]);
+				return true;
+			}
+			case 3325: {
+				final PetUnit pet = (PetUnit)AttributeSet.createModule(packet.data.input, "pet", null);
+				pet.getField("sgra");
+				pet.setBoolean("open", true);
+				pet.setBoolean("vopen", false);
+				pet.setBoolean("vfigt", false);
+				pet.setBoolean("vbind", pet.isBound());
+				Player.current.addPet(pet);
+				return true;
+			}
+			case 3326: {
+				// Gives the interceptor the first chance to consume the packet, before any field
+				// is read.
+				if (PacketInterceptor.INSTANCE.consume(packet)) {
+					return true;
+				}
+				final int petId = packet.readInt();
+				final String field = packet.readString();
+				final PetUnit pet;
+				if ((pet = Player.current.getPet(petId)) != null) {
+					pet.readField(field, packet);
+					pet.notifyChanged(field);
+					if ("fight".equals(pet.getString2("state")) && Player.current.getActive() != null) {
+						Player.current.hideActive(pet);
+					}
+					if ("rest".equals(pet.getString2("state"))) {
+						pet.setBoolean("vfigt", false);
+					}
+					else {
+						pet.setBoolean("vfigt", true);
+					}
+					if (pet.isBound()) {
+						pet.setBoolean("vbind", true);
+					}
+					else {
+						pet.setBoolean("vbind", false);
+					}
+					pet.notifyChanged("star");
+				}
+				return true;
+			}
+			case 3327: {
+				if (PacketInterceptor.INSTANCE.consume(packet)) {
+					return true;
+				}
+				final String docName = Game.getContext().getRoot().getCurrent().getDocName();
+				final PetUnit update = (PetUnit)AttributeSet.createModule(packet.data.input, "pet", null);
+				final PetUnit pet = Player.current.getPet(update.getId());
+				// Uses the grade from before the copy so the code can tell a level-up happened.
+				final int oldGrade = pet.getInt2("grade");
+				final int newGrade = update.getInt2("grade");
+				pet.copyFrom(update);
+				if (!pet.hasCaptured()) {
+					Player.current.hideActive(pet);
+					// The level-up animation plays only when the player has fewer than 2 party
+					// members.
+					if (oldGrade < newGrade && Player.current.party.members.size() < 2) {
+						Player.current.sprite.overlay = new Animation((Animation)ImageLoader.INSTANCE.load("grup.anmt"), false);
+					}
+				}
+				if ("plst".equals(docName)) {
+					((PetUnit)Game.getContext().getRoot().getCurrent().getPanel().getFocused().getHandler()).notifyChanged("level");
+					Player.current.actor.notifyChanged("maxhp");
+					Player.current.actor.notifyChanged("maxmp");
+					Player.current.actor.setValue("pt2", update.findChild("team", "2").getItems((ItemFilter)null));
+					Player.current.actor.notifyChanged("pt2");
+					MenuController.pointsAdded = new int[5];
+				}
+				return true;
+			}
+			case 3333:
+				Player.current.actor.setInt2("bind", 1);
+				return true;
+			case 3335: {
+				final PetUnit pet = new PetUnit();
+				pet.setBoolean("open", true);
+				pet.setBoolean("vopen", false);
+				pet.setBoolean("vfigt", false);
+				pet.setBoolean("vbind", false);
+				Player.current.setPet(packet.readInt(), pet);
+				return true;
+			}
+			case 3336: {
+				final PetUnit pet = (PetUnit)AttributeSet.createModule(packet.data.input, "pet", null);
+				pet.setValue("pnum", (Object)"1");
+				pet.setBoolean("enbd", false);
+				pet.setValue("sknt", (Object)"\u6280\u80FD\u5217\u8868");
+				pet.setValue("cpoint", pet.getValue("point"));
+				Player.current.actor = pet;
+				final AuctionListView scrollView;
+				((TabBar)(scrollView = MainMIDlet.loadDocument("pmsg", Player.current.actor)).findItem("tbp")).moveFocus((TabItem)scrollView.findItem("tb1"));
+				scrollView.show();
+				return true;
+			}
+			case 3577: {
+				this.pendingChoices.removeAllElements();
+				this.choiceMap.clear();
+				final short count = packet.readShort();
+				for (int i = 0; i < count; ++i) {
+					final int answerId = packet.readInt();
+					final String message = packet.readString();
+					final short buttonCount = packet.readShort();
+					// Entry 0 holds the answer id and entry 1 the message. Button labels follow
+					// from entry 2, to match showChoiceDialog.
+					final String[] strings = new String[buttonCount + 2];
+					strings[0] = answerId + "";
+					strings[1] = message;
+					for (int i2 = 0; i2 < buttonCount; ++i2) {
+						strings[i2 + 2] = packet.readString();
+					}
+					this.pendingChoices.addElement(strings);
+				}
+				if (this.pendingChoices.size() > 0) {
+					MenuController.showChoiceDialog((String[])this.pendingChoices.elementAt(0));
+				}
+				return true;
+			}
+			case 3578: {
+				final String script = packet.readString();
+				new ScriptRunner(script, null).run("", new Vector());
+				return true;
+			}
+			case 3579: {
+				final int actorId = packet.readInt();
+				final short count = packet.readShort();
+				final BattleUnit unit = Scene.INSTANCE.getActor(actorId);
+				for (int i = 0; i < count; ++i) {
+					final String field = packet.readString();
+					unit.getState().readField(field, packet);
+					if ("icon".equals(field)) {
+						final String icon = unit.getState().getString2("icon");
+						if ("".equals(icon)) {
+							unit.getSprite().setAnimation((Animation)null);
+						}
+						else {
+							final Animation anim = new Animation((Animation)ImageLoader.INSTANCE.load(icon + ".anmt"), false);
+							unit.getSprite().setAnimation(anim);
+						}
+					}
+				}
+				return true;
+			}
+			case 3580: {
+				final int actorId = packet.readInt();
+				final int optionId = packet.readInt();
+				final DataMap actor;
+				if ((actor = Scene.INSTANCE.getActor(actorId)) != null && actor.getCell("opts") != null) {
+					for (DataMap option = (DataMap)actor.getCell("opts").getFirst(); option != null; option = (DataMap)option.getNext()) {
+						if (optionId == ((Integer)option.getValue("id")).intValue()) {
+							actor.unbindCell("opts", option);
+							return true;
+						}
+					}
+				}
+				return true;
+			}
+			case 3582: {
+				final int actorId = packet.readInt();
+				final int optionId = packet.readInt();
+				final String name = packet.readString();
+				final String action = packet.readString();
+				final BattleUnit unit = Scene.INSTANCE.getActor(actorId);
+				final DataMap map = new DataMap();
+				map.setInt("id", optionId);
+				map.setValue("name", name);
+				map.setValue("action", MenuController.toChatCommand(action));
+				// Task options carry extra fields: a tag, the task itself and its talk. These must
+				// be read in this order.
+				if (!"task".equals(action) && !"!C".concat("task").equals(action)) {
+					unit.bindCell("opts", map);
+				}
+				else {
+					final String taskTag = packet.readString();
+					final TaskInfo task = (TaskInfo)AttributeSet.createModule(packet.data.input, "task", null);
+					final String state = task.getString2("state");
+					final String taskTalk = packet.readString();
+					map.setValue("tasktag", taskTag);
+					map.setValue("task", (Object)task);
+					map.setValue("tstate", MenuController.stateIcon(state));
+					map.setValue("tasktalk", taskTalk);
+					// Finished and received tasks are placed at the top of the option list. Other
+					// tasks are appended at the end.
+					if (!"fin".equals(state) && !"get".equals(state)) {
+						unit.bindCell("opts", map);
+					}
+					else {
+						final EffectChain effectChain;
+						if ((effectChain = unit.getCell("opts")).getCount() <= 0) {
+							unit.bindCell("opts", map);
+						}
+						else {
+							effectChain.insertChild(map, effectChain.getChild(0), false);
+						}
+					}
+				}
+				unit.removeCellValue("opts");
+				return true;
+			}
+			case 3585: {
+				final int actorId = packet.readInt();
+				final BattleUnit unit;
+				(unit = Scene.INSTANCE.getActor(actorId)).removeCell("opts");
+				final short count = packet.readShort();
+				for (int i = 0; i < count; ++i) {
+					final DataMap map = new DataMap();
+					map.setInt("id", packet.readInt());
+					final String name = packet.readString();
+					final String action = packet.readString();
+					map.setValue("name", name);
+					final String command = MenuController.toChatCommand(action);
+					map.setValue("action", command);
+					if (!"task".equals(command) && !"!C".concat("task").equals(command)) {
+						// Dialogue options carry one extra string, the talk text.
+						if ("dial".equals(command) || "!C".concat("dial").equals(command)) {
+							map.setValue("talkmag", packet.readString());
+						}
+					}
+					else {
+						map.setValue("tasktag", packet.readString());
+						final AttributeSet task = (TaskInfo)AttributeSet.createModule(packet.data.input, "task", null);
+						map.setValue("task", (Object)task);
+						map.setValue("tstate", MenuController.stateIcon(task.getString2("state")));
+						map.setValue("tasktalk", packet.readString());
+					}
+					unit.bindCell("opts", map);
+				}
+				// Runs the first option once the list is not empty.
+				if (count != 0) {
+					unit.execute(0, null);
+				}
+				return true;
+			}
+			case 3588: {
+				final BagSlot selected = this.selectedItem;
+				final AuctionListView scrollView = Game.getContext().getRoot().getCurrent();
+				if (selected != null && !selected.empty) {
+					this.fillItemInfo(selected, scrollView);
+					return true;
+				}
+				MenuController.clearPriceInfo(scrollView);
+				return true;
+			}
+			case 3589: {
+				final ItemPack itemPack = (ItemPack)AttributeSet.createModule(packet.data.input, "spck", null);
+				this.openShop(ScreenRoot.npc.getId(), "\u5546\u5E97", "menu(rbuy)", "menu(rsell)", itemPack);
+				return true;
+			}
+			case 3590:
+				return true;
+			case 3591: {
+				final short count = packet.readShort();
+				final DataMap map = new DataMap();
+				for (int i = 0; i < count; ++i) {
+					final DataMap option = new DataMap();
+					final int id = packet.readInt();
+					final String name = packet.readString();
+					option.setInt("id", id);
+					option.setValue("name", name);
+					option.setValue("action", "!Cmalb(" + id + "," + name + ")");
+					map.bindCell("opts", option);
+				}
+				MainMIDlet.loadResult("optn", map, true);
+				return true;
+			}
+			case 3592: {
+				final ItemPack itemPack = (ItemPack)AttributeSet.createModule(packet.data.input, "spck", null);
+				this.openShop(MenuController.malbId, MenuController.malbName, "menu(mbuy)", "menu(msell)", itemPack);
+				return true;
+			}
+			case 3593: {
+				final DataMap map = new DataMap();
+				final short count = packet.readShort();
+				map.setInt("mini", 20);
+				for (int i = 0; i < count; ++i) {
+					final DataMap entry = new DataMap();
+					final String name = packet.readString();
+					final String currency = packet.readString();
+					final int num = packet.readInt();
+					final String time = packet.readString();
+					entry.setValue("name", name);
+					entry.setValue("imsc", MenuController.currencyIcon(currency) + ".cpng");
+					entry.setInt("num", num);
+					entry.setValue("time", time);
+					map.bindCell("_coli", entry);
+				}
+				MainMIDlet.loadDocument("coli", map).show();
+				return true;
+			}
+			case 3595: {
+				final String name = packet.readString();
+				final int value = packet.readInt();
+				final short count = packet.readShort();
+				((ItemPack)Game.getContext().getRoot().getCurrent().getHandler().getValue("npag")).addItem(name, value, count);
+				return true;
+			}
+			case 3599: {
+				final ItemPack itemPack = (ItemPack)AttributeSet.createModule(packet.data.input, "spck", null);
+				this.openShop(ScreenRoot.npc.getId(), "\u56DE\u8D2D\u7269\u54C1", "menu(buyb)", "", itemPack);
+				return true;
+			}
+			default:
+				return false;
+		}
+	}
+
+	/**
+	 * Opens the single buy/sell window. The first call builds it, and later calls reuse it by
+	 * merging the new stock and the player's bag into the existing packs and then refreshing the
+	 * money and labels.
+	 */
+	private void openShop(final int n, final String s, final String s2, final String s3, final ItemPack obj) {
+		final boolean b = false;
+		if (this.buyWindow == null) {
+			final DataMap map = new DataMap();
+			map.setValue("rbag", Player.current.getBag("rbag"));
+			map.setInt("gold", Player.current.getCount("gold"));
+			map.setInt("slver", Player.current.getCount("slver"));
+			map.setInt("coper", Player.current.getCount("coper"));
+			map.setValue("nrna", "");
+			map.setValue("gpri", "");
+			map.setValue("vis", "");
+			map.setValue("picn", "");
+			map.setValue("npag", (Object)obj);
+			map.setValue("title", s);
+			map.setInt("npcid", n);
+			map.setValue("pbuy", s2);
+			map.setValue("psel", s3);
+			this.buyWindow = MainMIDlet.loadDocument("nbuy", map);
+			this.buyWindow.visible = b;
+		}
+		else {
+			final DataMap handler = this.buyWindow.getHandler();
+			handler.setValue("nrna", "");
+			handler.setValue("gpri", "");
+			handler.setValue("vis", "");
+			handler.setValue("picn", "");
+			handler.setValue("title", s);
+			handler.setInt("npcid", n);
+			handler.setValue("pbuy", s2);
+			handler.setValue("psel", s3);
+			handler.setInt("gold", Player.current.getCount("gold"));
+			handler.setInt("slver", Player.current.getCount("slver"));
+			handler.setInt("coper", Player.current.getCount("coper"));
+			final ItemPack itemPack = (ItemPack)handler.getValue("npag");
+			itemPack.addPack(obj);
+			itemPack.notifyChanged("nitems");
+			final ItemPack itemPack2 = (ItemPack)handler.getValue("rbag");
+			itemPack2.addPack((ItemPack)Player.current.getBag("rbag"));
+			itemPack2.notifyChanged("items");
+		}
+		this.buyWindow.show();
+	}
+
+	private static void sendItemPair(final int n, final int n2) {
+		final PacketBuffer create = MenuController.packetSender.create((byte)14, (byte)2);
+		create.writeInt(n);
+		create.writeInt(n2);
+		create.dispatch();
+	}
+
+	/**
+	 * Finds the first bag slot that is not equipment and matches the given level and category. The
+	 * byte argument is not used.
+	 */
+	public static BagSlot findBagSlot(byte b, final int n, final String s) {
+		for (EffectNode next = Player.current.getBagRoot().getItems(0).getChain().getFirst(); next != null; next = next.getNext()) {
+			final BagSlot bagSlot;
+			if ((bagSlot = (BagSlot)next) != null) {
+				if (!bagSlot.empty && !bagSlot.getItem().isTypeOf("equp") && n == bagSlot.getItemLevel() && s.equals(bagSlot.getString2("cate"))) {
+					return bagSlot;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The npc id sent is -1 for a mall sale. The byte argument is ignored, and 0 is always
+	 * written.
+	 */
+	private static void sendMove(final int n, final byte b, final short n2, final BagSlot bagSlot) {
+		final PacketBuffer create = MenuController.packetSender.create((byte)14, (byte)4);
+		create.writeInt(n);
+		create.writeByte((byte)0);
+		create.writeShort(bagSlot.getShort("index"));
+		create.writeString(bagSlot.getString2("cate"));
+		create.writeInt(bagSlot.getItemLevel());
+		create.writeShort(n2);
+		create.dispatch();
+	}
+
+	private static void sendDeal(final byte b, final int n, final String s, final int n2, final short n3) {
+		final PacketBuffer create = MenuController.packetSender.create((byte)14, b);
+		create.writeInt(n);
+		create.writeString(s);
+		create.writeInt(n2);
+		create.writeShort(n3);
+		create.dispatch();
+	}
+
+	// Returns {currency, price} for sellable items, or null if the item cannot be sold.
+	private static String[] getSellPrice(final BagSlot bagSlot) {
+		final AttributeSet item;
+		// Equipment, stones, skills and pets are priced in copper. Props and formulas use their
+		// own "picty" currency, and every other type cannot be sold.
+		if ((item = bagSlot.getItem()).isTypeOf("equp") || item.isTypeOf("stone") || item.isTypeOf("skil") || item.isTypeOf("pet")) {
+			return new String[] { "coper", item.getInt2("price") + "" };
+		}
+		if (!item.isTypeOf("prop") && !item.isTypeOf("fmla")) {
+			return null;
+		}
+		return new String[] { item.getString2("picty"), item.getInt2("price") + "" };
+	}
+
+	public static void clearPriceInfo(final AuctionListView auctionListView) {
+		final String s = "";
+		final String s2 = "";
+		final String s3 = "";
+		final DataMap handler = auctionListView.getHandler();
+		handler.setValue("nrna", s + "");
+		handler.setValue("gpri", s2);
+		handler.setValue("vis", s3.equals("") ? "false" : "true");
+		handler.setValue("picn", s3);
+	}
+
+	public final void fillItemInfo(final BagSlot bagSlot, final AuctionListView auctionListView) {
+		String s = "";
+		String s2 = "";
+		if (bagSlot.isTypeOf("sitm")) {
+			final String name = bagSlot.getName();
+			final String s3 = "";
+			String s4;
+			String string2;
+			if (bagSlot.getInt2("pnum") != 0) {
+				final String string;
+				if (!(string = bagSlot.getString2("cate")).equals("gold") && !string.equals("slver") && !string.equals("coper")) {
+					s4 = bagSlot.getString2("picon").equals("") ? ""
+							: bagSlot.getString2("picon") + ".cpng";
+					s = bagSlot.getString2("pnam");
+				}
+				else {
+					s4 = MenuController.currencyIcon(string) + ".cpng";
+				}
+				string2 = s + bagSlot.getInt2("pnum") + "   ";
+			}
+			else {
+				string2 = "";
+				s4 = "";
+			}
+			final EffectChain chain;
+			if ((chain = bagSlot.getChain()) != null) {
+				for (EffectNode next = chain.getFirst(); next != null; next = next.getNext()) {
+					final AttributeSet set = (AttributeSet)next;
+					final StringBuffer sb = new StringBuffer();
+					sb.append(ChannelType.globalType.getAttr(set.getString2("glimit"), "name")).append(',').append(set.getString2("glimits")).append(',');
+					if (set.getString2("glimn") != null) {
+						sb.append(ChannelType.globalType.getAttr(set.getString2("glimn"), "name")).append(",");
+					}
+					string2 = string2 + sb.toString();
+				}
+			}
+			final DataMap handler = auctionListView.getHandler();
+			handler.setValue("nrna", name + s3);
+			handler.setValue("gpri", string2);
+			handler.setValue("vis", s4.equals("") ? "false" : "true");
+			handler.setValue("picn", s4);
+			return;
+		}
+		final String name2 = bagSlot.getLabel();
+		final String s6 = "  X" + bagSlot.getShort("num");
+		final String[] array;
+		String s7;
+		if ((array = MenuController.getSellPrice(bagSlot)) != null) {
+			final String icon = MenuController.currencyIcon(array[0]);
+			if (!"".equals(icon)) {
+				s2 = icon + ".cpng";
+			}
+			s7 = array[1];
+		}
+		else {
+			s2 = "";
+			s7 = Game.getString("ITEM_SELL_NO");
+		}
+		final DataMap handler2 = auctionListView.getHandler();
+		handler2.setValue("nrna", name2 + s6);
+		handler2.setValue("gpri", s7);
+		handler2.setValue("vis", s2.equals("") ? "false" : "true");
+		handler2.setValue("picn", s2);
+	}
+
+	/**
+	 * Maps the three coin names to their icon names. Any other value is returned as it is.
+	 */
+	private static String currencyIcon(final String s) {
+		if (s.equals("gold")) {
+			return "ui_jin";
+		}
+		if (s.equals("slver")) {
+			return "ui_ying";
+		}
+		if (s.equals("coper")) {
+			return "ui_tong";
+		}
+		return s;
+	}
+
+	private static void addPoint(final int n, final DataMap map) {
+		++MenuController.pointsAdded[n];
+		--Player.current.actor.attrPoints;
+		int n3 = Integer.parseInt(map.getValue("value").toString());
+		map.setInt("value", ++n3);
+		Player.current.actor.notifyChanged("cpoint");
+	}
+
+	private static void removePoint(final int n, final DataMap map) {
+		if (MenuController.pointsAdded[n] > 0) {
+			--MenuController.pointsAdded[n];
+			++Player.current.actor.attrPoints;
+			int n3 = Integer.parseInt(map.getValue("value").toString());
+			map.setInt("value", --n3);
+			Player.current.actor.notifyChanged("cpoint");
+		}
+	}
+
+	private static int countAddedAttrs() {
+		int n = 0;
+		for (int i = 0; i < MenuController.pointsAdded.length; ++i) {
+			if (MenuController.pointsAdded[i] > 0) {
+				++n;
+			}
+		}
+		return n;
+	}
+
+	private static Image stateIcon(final String anObject) {
+		if ("get".equals(anObject) || "fin".equals(anObject)) {
+			return ImageLoader.INSTANCE.load("ui_ywc.cpng").getImage();
+		}
+		if ("none".equals(anObject)) {
+			return ImageLoader.INSTANCE.load("ui_kj.cpng").getImage();
+		}
+		if ("nfin".equals(anObject)) {
+			return ImageLoader.INSTANCE.load("ui_wwc.cpng").getImage();
+		}
+		return ImageLoader.INSTANCE.load("ui_kj.cpng").getImage();
+	}
+
+	/**
+	 * Rejects an empty amount or zero, and any amount above the stack size when the size is 0 or
+	 * more. A negative size means there is no cap. Short.parseShort throws if the text is not a
+	 * number.
+	 */
+	private static boolean checkNumber(final String s, final BagSlot obj) {
+		if ("".equals(s)) {
+			MainMIDlet.buildFirmDialog(Game.getString("NUM_MES"));
+			return false;
+		}
+		final short short1;
+		if ((short1 = Short.parseShort(s)) == 0) {
+			MainMIDlet.buildFirmDialog(Game.getString("NUM_MES2"));
+			return false;
+		}
+		final short short2;
+		if ((short2 = obj.getShort("num")) >= 0 && short1 > short2) {
+			MainMIDlet.buildFirmDialog(Game.getString("NUM_MES3"));
+			return false;
+		}
+		return true;
+	}
+
+	private static void requestPetPage(final short n) {
+		MenuController.packetSender.create((byte)12, (byte)11).writeShort(n).dispatch();
+	}
+
+	/**
+	 * Both page helpers change pageIndex first and then return the offset of the new page, at 4
+	 * pets per page.
+	 */
+	private short prevPageOffset() {
+		--this.pageIndex;
+		return (short)(this.pageIndex - 1 << 2);
+	}
+
+	private short nextPageOffset() {
+		++this.pageIndex;
+		return (short)(this.pageIndex - 1 << 2);
+	}
+
+	static {
+		MenuController.packetSender = MainMIDlet.packetFactory;
+	}
+
+	private static void requestFaceList() {
+		MenuController.packetSender.create((byte)12, (byte)14).dispatch();
+	}
+
+	/**
+	 * Only a task still in "none" state offers Accept.
+	 */
+	public static void showAcceptDialog(final String message) {
+		if ("none".equals(MenuController.INSTANCE.currentTask.getString2("state"))) {
+			MainMIDlet.buildDialog(message, new String[] { "\u63A5\u53D7", "\u8FD4\u56DE" }, new String[] { "acet", "tgbaks" });
+			return;
+		}
+		MainMIDlet.buildDialog(message, new String[] { "\u8FD4\u56DE" }, new String[] { "tgbaks" });
+	}
+
+	private static void showChoiceDialog(final String[] array) {
+		final DataMap map = new DataMap();
+		map.setValue("ansid", array[0]);
+		map.setValue("mess", array[1]);
+		for (int i = 2; i < array.length; ++i) {
+			final DataMap map2 = new DataMap();
+			map2.setValue("name", array[i]);
+			map2.setValue("action", "chansw(" + array[0] + "," + array[i] + ")");
+			map.bindCell("buttoms", map2);
+		}
+		MainMIDlet.loadResult("firm", map, true);
+	}
+
+	/**
+	 * Clears all per-session state and drops the cached shop window, so the next shop builds a new
+	 * one.
+	 */
+	public final void reset() {
+		this.taskSlots = null;
+		this.currentTask = null;
+		this.selectedItem = null;
+		this.buyWindow = null;
+		this.pendingChoices.removeAllElements();
+		this.choiceMap.clear();
+	}
+
+	/**
+	 * Every action except "auct" gets the "!C" prefix. Callers test both the bare and the prefixed
+	 * form.
+	 */
+	private static String toChatCommand(final String str) {
+		if (str.equals("auct")) {
+			return str;
+		}
+		return "!C".concat(str);
+	}
+}

@@ -1,0 +1,33 @@
+package unnamed;
+
+final class ScrollLayoutPanel extends ScrollPanel {
+   private final ScrollContainer scrollBar;
+
+   /**
+    * The property for layout data depends on orientation: SOUTH for vertical, EAST for horizontal.
+    */
+   ScrollLayoutPanel(ScrollContainer v) {
+      super(38);
+      this.scrollBar = v;
+   }
+
+   public final int getKind() {
+      return 26;
+   }
+
+   protected final Object getDefaultProperty(String key) {
+      return "layout-data".equals(key)?(ScrollContainer.isVertical(this.scrollBar)?BorderConstraint.SOUTH:BorderConstraint.EAST):super.getDefaultProperty(key);
+   }
+
+   /**
+    * On scroll end the stored value is clamped against the range computed from the container,
+    * depending on its orientation.
+    */
+   protected final void onScrollEnd() {
+      if(ScrollContainer.isVertical(this.scrollBar)) {
+         ScrollContainer.setPosition(this.scrollBar, Ints.clamp(this.markNeedsUpdate(), ScrollContainer.getPosition(this.scrollBar) - ScrollContainer.getLength(this.scrollBar)));
+      } else {
+         ScrollContainer.setLength(this.scrollBar, Ints.clamp(this.markNeedsUpdate(), ScrollContainer.getExtent(this.scrollBar) - ScrollContainer.getViewExtent(this.scrollBar)));
+      }
+   }
+}

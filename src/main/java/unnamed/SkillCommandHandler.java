@@ -1,0 +1,1177 @@
+package unnamed;
+
+import com.ea.product.MainMIDlet;
+
+import java.util.Hashtable;
+
+public final class SkillCommandHandler implements CommandListener2, LifecycleListener, Task {
+
+    private static PacketFactory packetFactory = MainMIDlet.gameMenu;
+    public static SkillCommandHandler instance;
+    private int loadCounter;
+    private AuctionListView screen;
+    private AttributeSet pendingSkill;
+    private BagSlot selectedStone;
+    private DataMap makeData;
+    private String sortKey;
+    private String filterMode;
+    private short pageOffset;
+    private boolean sortDescending;
+    private int tabIndex;
+    public static Hashtable shortcutMap;
+    public static final int[] shortcutSlots;
+    private String[] tipTexts;
+
+    static {
+        instance = new SkillCommandHandler();
+        shortcutMap = null;
+        shortcutSlots = new int[] {
+            1, 3, 7, 9
+        };
+    }
+
+    public final void onAdded() {
+    }
+
+    public final boolean handle(Object arg0, Object args[]) {
+        if ("goskil".equals(arg0)) {
+            Player.current.getSkillState().execute();
+            String s = (String)args[0];
+            if ("talt".equals(s)) {
+                Player.current.getSkillState().execute();
+                MapScreen.getCurrentScene().clearPlayers(null);
+                packetFactory.createCommand((byte)6, (byte)5).dispatch();
+                return false;
+            }
+            if ("skli".equals(s)) {
+                AuctionListView auctionListView = MainMIDlet.loadDocument("skli", Player.current);
+                auctionListView.show();
+                if (auctionListView.getContent() == null) {
+                    auctionListView.setPage(MainMIDlet.loadResult("optn", MainMIDlet.buildOptions("skli"), false));
+                }
+                TutorialGuide.INSTANCE.handle(arg0, args);
+                return false;
+            }
+            if ("live".equals(s)) {
+                AuctionListView auctionListView1 = MainMIDlet.loadDocument("live", Player.current);
+                auctionListView1.show();
+                if (auctionListView1.getContent() == null)
+                    auctionListView1.setPage((PageView)GameContext.loadPage("optn.bxml", MainMIDlet.buildOptions("live")));
+                return false;
+            } else {
+                return false;
+            }
+        }
+        String s1 = GameContext.getInstance().getSession().getState().getTopName();
+        if ("skli".equals(s1)) {
+            if ("sknam".equals(arg0)) {
+                AuctionView auctionView = GameContext.getInstance().getSession().getHud().getSelected();
+                if (auctionView == null) {
+                    Player.current.skillSubtitle = "";
+                    Player.current.skillAmount = "";
+                    Player.current.skillName = "";
+                } else {
+                    Item2 item2 = (Item2)auctionView.getData();
+                    String s2 = item2.getString2("amt");
+                    Player.current.skillName = item2.getName();
+                    Player.current.skillSubtitle = item2.getSubtitle();
+                    Player.current.skillAmount = s2;
+                }
+                Player.current.refreshPart("skna");
+                Player.current.refreshPart("skmes");
+                Player.current.refreshPart("samt");
+                return false;
+            }
+            if ("mes".equals(arg0)) {
+                AuctionView auctionView1 = GameContext.getInstance().getSession().getState().getManager().getSelected();
+                Item2 item2_1;
+                // Empty slots are skipped so that no text is shown for a blank cell.
+                if ((item2_1 = (Item2)auctionView1.getData()) != null && !item2_1.empty) {
+                    MainMIDlet.showText(item2_1.getLabel());
+                }
+                return false;
+            }
+            if ("use".equals(arg0)) {
+                AuctionView auctionView2 = GameContext.getInstance().getSession().getState().getManager().getSelected();
+                Item2 item2_2;
+                if ((item2_2 = (Item2)auctionView2.getData()) != null && !item2_2.empty)
+                    packetFactory.createCommand((byte)6, (byte)1).writeInt(item2_2.getId()).dispatch();
+                return false;
+            }
+            if ("set1".equals(arg0)) {
+                setShortcut(1);
+                TutorialGuide.INSTANCE.handle(arg0, args);
+                return false;
+            }
+            if ("set3".equals(arg0)) {
+                setShortcut(3);
+                TutorialGuide.INSTANCE.handle(arg0, args);
+                return false;
+            }
+            if ("set7".equals(arg0)) {
+                setShortcut(7);
+                TutorialGuide.INSTANCE.handle(arg0, args);
+                return false;
+            }
+            if ("set9".equals(arg0)) {
+                setShortcut(9);
+                TutorialGuide.INSTANCE.handle(arg0, args);
+                return false;
+            }
+            if ("menu".equals(arg0)) {
+                PageView pageView = GameContext.getRootScreen().getDialog();
+                if (pageView == null) {
+                    pageView = (PageView)GameContext.loadPage("optn.bxml", MainMIDlet.buildOptions("skli"));
+                    GameContext.getRootScreen().setDialog(pageView);
+                }
+                DataMap datamap = pageView.getData();
+                EffectChain options = datamap.getCell("opts");
+                for (ChainNode node = options.getFirst(); node != null; node = node.getNext()) {
+                    DataMap datamap2 = (DataMap)node;
+                    String s10 = datamap2.getValue("action").toString();
+                    if ("mes".equals(s10))
+                        datamap2.setBoolean("value", true);
+                    else
+                    if ("use".equals(s10)) {
+                        AuctionView auctionView4 = GameContext.getInstance().getSession().getHud().getSelected();
+                        Item2 item2_5 = (Item2)auctionView4.getData();
+                        // On the options menu "mes" is always enabled. "use" is enabled only for
+                        // "zl" type skills, and every other option is disabled.
+                        if ("zl".equals(item2_5.getString2("type")))
+                            datamap2.setBoolean("value", true);
+                        else
+                            datamap2.setBoolean("value", false);
+                    } else {
+                        datamap2.setBoolean("value", false);
+                    }
+                }
+
+                GameContext.getInstance().getSession().setPage(pageView);
+                return false;
+            } else {
+                return true;
+            }
+        }
+        if ("talt".equals(s1)) {
+            if ("onpg0".equals(arg0)) {
+                tabIndex = 0;
+                World focusBox = (World)screen.findChild((new StringBuffer()).append("tskill").append(tabIndex).toString());
+                focusBox.setScene((Scene)Player.current);
+                Player.current.setPageIndex(tabIndex);
+                return false;
+            }
+            if ("onpg1".equals(arg0)) {
+                tabIndex = 1;
+                World focusBox1 = (World)screen.findChild((new StringBuffer()).append("tskill").append(tabIndex).toString());
+                focusBox1.setScene((Scene)Player.current);
+                Player.current.setPageIndex(tabIndex);
+                return false;
+            }
+            if ("onpg2".equals(arg0)) {
+                tabIndex = 2;
+                World focusBox2 = (World)screen.findChild((new StringBuffer()).append("tskill").append(tabIndex).toString());
+                focusBox2.setScene((Scene)Player.current);
+                Player.current.setPageIndex(tabIndex);
+                return false;
+            }
+            if ("nextp".equals(arg0)) {
+                // This wraps past the last page back to 0, so with three rows (two pages plus
+                // stones) the cycle is 0, 1, 2, 0.
+                tabIndex++;
+                if (tabIndex >= Player.current.skillGrid.length)
+                    tabIndex = 0;
+                World focusBox3 = (World)screen.findChild((new StringBuffer()).append("tskill").append(tabIndex).toString());
+                focusBox3.setScene((Scene)Player.current);
+                DocumentView documentview1 = (DocumentView)GameContext.getRootScreen().getPanel().findChild("tf");
+                // The tab boxes are named by their index alone, so "" is added only to turn the
+                // int into the child name.
+                Box box = (Box)GameContext.getRootScreen().getPanel().findChild((new StringBuffer()).append("").append(tabIndex).toString());
+                documentview1.setFocusedBox(box);
+                Player.current.setPageIndex(tabIndex);
+                return false;
+            }
+            if ("tsme".equals(arg0)) {
+                Player.current.openSkillOptions();
+                return false;
+            }
+            if ("open".equals(arg0)) {
+                packetFactory.createCommand((byte)2, (byte)9).writeByte((byte)Player.current.focusIndex).dispatch();
+                return false;
+            }
+            if ("insr".equals(arg0)) {
+                sendInsert(selectedStone);
+                return false;
+            }
+            if ("shift".equals(arg0)) {
+                AuctionView auctionView5 = GameContext.getRootScreen().getPanel().findChild("ptskill");
+                if (auctionView5 != null)
+                    auctionView5.removeFromParent();
+                pendingSkill = Player.current.getSelectedSkill();
+                CommandQueue.post("cnmo(kpag)", 6);
+                return false;
+            }
+            if ("enter".equals(arg0)) {
+                sendInsert(selectedStone);
+                return false;
+            }
+            if ("subs".equals(arg0)) {
+                Item2 skill = (Item2)Player.current.getSelectedSkill();
+                String as2[] = new String[2];
+                as2[0] = selectedStone.getDisplayName();
+                as2[1] = skill.getName();
+                String s15 = GameContext.formatText("SKILL_STONE_REP", as2);
+                MainMIDlet.buildDialog(s15, new String[] {
+                    "\u8FD4\u56DE", "\u786E\u5B9A"
+                }, new String[] {
+                    "close", "enter"
+                });
+                return false;
+            }
+            if ("mess".equals(arg0)) {
+                MainMIDlet.showText(selectedStone.getItem().getLabel());
+                return false;
+            }
+            if ("cnmo".equals(arg0)) {
+                // The bag cell chosen is remembered as the stone for the later insr, subs, enter
+                // and mess commands.
+                selectedStone = (BagSlot)GameContext.getRootScreen().getPanel().getHud().getCurrent().getData();
+                if (selectedStone.empty)
+                    return false;
+                DataMap datamap1 = new DataMap();
+                MenuDef menudef = MenuDef.load("skpag");
+                datamap1.bindCell("opts", MainMIDlet.buildItem(menudef, "mess"));
+                // An empty target slot offers insert, and an occupied one offers replace.
+                if (pendingSkill.empty)
+                    datamap1.bindCell("opts", MainMIDlet.buildItem(menudef, "insr"));
+                else
+                    datamap1.bindCell("opts", MainMIDlet.buildItem(menudef, "subs"));
+                datamap1.setValue("pid", "ps");
+                MainMIDlet.loadResult("optn", datamap1, true);
+                return false;
+            }
+            if ("mosa".equals(arg0)) {
+                pendingSkill = Player.current.getSelectedSkill();
+                CommandQueue.post("cnmo(kpag)", 6);
+                return false;
+            }
+            if ("smes".equals(arg0)) {
+                MainMIDlet.showText(GameContext.lookupText("SKILL_ADD_RULE"));
+                return false;
+            }
+            if ("lean".equals(arg0)) {
+                pendingSkill = Player.current.getSelectedSkill();
+                boolean flag;
+                // An unreachable skill shows the rule text instead of the confirmation.
+                if (!Player.current.isReachable(pendingSkill)) {
+                    MainMIDlet.showText(GameContext.lookupText("SKILL_ADD_RULE"));
+                    flag = false;
+                } else
+                {
+                    flag = true;
+                }
+                if (flag) {
+                    String s13 = GameContext.formatText("SKILL_MES_LEAN", new String[]{
+                        pendingSkill.getName()
+                    });
+                    MainMIDlet.buildDialog(s13, new String[] {
+                        "\u8FD4\u56DE", "\u786E\u5B9A"
+                    }, new String[] {
+                        "close", "leand"
+                    });
+                }
+                return false;
+            }
+            if ("leand".equals(arg0)) {
+                sendLearn(pendingSkill);
+                // This is cleared after sending so that a repeated confirmation cannot learn the
+                // same skill again.
+                pendingSkill = null;
+                return false;
+            }
+            if ("trand".equals(arg0)) {
+                sendLearn(pendingSkill);
+                pendingSkill = null;
+                ScreenRoot.instance.dispatch("!risk", new String[0]);
+                return false;
+            }
+            if ("tran".equals(arg0)) {
+                pendingSkill = Player.current.getSelectedSkill();
+                String as1[] = new String[1];
+                ChannelType equipType = (ChannelType)ChannelType.equipType;
+                String s13 = pendingSkill.getString2("type");
+                as1[0] = equipType.getAttr(s13, "name");
+                String s14 = GameContext.formatText("SKILL_MES_TRN", as1);
+                MainMIDlet.buildDialog(s14, new String[] {
+                    "\u8FD4\u56DE", "\u786E\u5B9A"
+                }, new String[] {
+                    "close", "trand"
+                });
+                return false;
+            }
+            if ("mes".equals(arg0)) {
+                AttributeSet skill2 = Player.current.getSelectedSkill();
+                if (skill2 != null && !skill2.empty) {
+                    StringBuffer stringbuffer2 = new StringBuffer();
+                    boolean flag1 = skill2.isTypeOf("skil");
+                    if (flag1) {
+                        stringbuffer2.append(skill2.getLabel());
+                    } else {
+                        String s9 = skill2.getString2("desc");
+                        boolean flag2 = "".equals(s9);
+                        if (!flag2)
+                            stringbuffer2.append(s9).append("<br/>");
+                        String s10 = skill2.getString2("desc1");
+                        flag2 = "".equals(s10);
+                        if (!flag2)
+                            stringbuffer2.append(s10).append("<br/>");
+                    }
+                    MainMIDlet.showText(stringbuffer2.toString());
+                }
+                return false;
+            } else {
+                return true;
+            }
+        }
+        if ("live".equals(s1)) {
+            if ("stop".equals(arg0)) {
+                MainMIDlet.closeMenu();
+                makeData.setInt("mkmn", 0);
+                makeData.setInt("mkcu", 1);
+                TaskScheduler.main.cancel(this);
+                return false;
+            }
+            if ("selt".equals(arg0)) {
+                int life = Integer.parseInt(args[0].toString());
+                String s16;
+                // An index outside liveStates throws. State 1 shows the learned skill's name,
+                // state 0 one text, and any other state another.
+                byte state = Player.current.liveStates[life];
+                if (state == 1) {
+                    AttributeSet attributeset4 = Player.current.getLiveSkill(life);
+                    if (attributeset4 == null)
+                        return false;
+                    s16 = attributeset4.getName();
+                } else {
+                    state = Player.current.liveStates[life];
+                    if (state == 0)
+                        s16 = GameContext.lookupText("SKILL_LIVE_STONE_MES");
+                    else
+                        s16 = GameContext.lookupText("SKILL_LIVE_STONE_OPEN");
+                }
+                Player.current.setText("sknt", s16);
+                return false;
+            } else if ("oact".equals(arg0)) {
+                Player.current.focusIndex = Integer.parseInt(args[0].toString());
+                Item2 attributeset6 = Player.current.getSelectedSkill2();
+                if (attributeset6 != null && !attributeset6.empty) {
+                    int state1 = Player.current.getSelectedState2();
+                    // The option menu opens only for state 1. An empty selection with state -1
+                    // sends an unlock request instead.
+                    if (state1 == 1) {
+                        PageView pageView1 = GameContext.getRootScreen().getDialog();
+                        if (pageView1 == null) {
+                            pageView1 = (PageView)GameContext.loadPage("optn.bxml", MainMIDlet.buildOptions("live"));
+                            GameContext.getRootScreen().setDialog(pageView1);
+                        }
+                        DataMap datamap3 = pageView1.getData();
+                        EffectChain options1 = datamap3.getCell("opts");
+                        for (ChainNode node1 = options1.getFirst(); node1 != null; node1 = node1.getNext()) {
+                            DataMap datamap4 = (DataMap)node1;
+                            String s17 = datamap4.getValue("action").toString();
+                            if ("msg".equals(s17) || "mlst".equals(s17) || "fget".equals(s17)) {
+                                datamap4.setBoolean("value", true);
+                                continue;
+                            }
+                            datamap4.setBoolean("value", false);
+                        }
+
+                        GameContext.getInstance().getSession().setPage(pageView1);
+                        return false;
+                    }
+                    return false;
+                }
+                int state2 = Player.current.getSelectedState2();
+                if (state2 == -1) {
+                    packetFactory.createCommand((byte)2, (byte)11).dispatch();
+                    return false;
+                } else {
+                    return false;
+                }
+            } else if ("msg".equals(arg0)) {
+                Item2 item2_6 = Player.current.getSelectedSkill2();
+                if (item2_6 != null && !item2_6.empty)
+                    MainMIDlet.showText(item2_6.getLabel());
+                return false;
+            } else if ("mlst".equals(arg0)) {
+                Item2 obj = Player.current.getSelectedSkill2();
+                if (obj == null || obj.empty)
+                    return false;
+                packetFactory.createCommand((byte)6, (byte)12).writeInt(obj.getId()).dispatch();
+                return false;
+            } else if ("fget".equals(arg0)) {
+                Item2 obj = Player.current.getSelectedSkill2();
+                if (obj == null || obj.empty)
+                    return false;
+                packetFactory.createCommand((byte)2, (byte)12).writeInt(obj.getId()).dispatch();
+                return false;
+            } else if ("fmlst".equals(arg0)) {
+                Item2 skill3 = Player.current.getSelectedSkill2();
+                if (skill3 == null || skill3.empty)
+                    return false;
+                // A new formula list starts at offset 0, sorted by filter "mrpx", with 16 entries
+                // assumed per page until the server replies.
+                pageOffset = 0;
+                sortKey = args[0].toString();
+                filterMode = "mrpx";
+                DataMap attributeset7 = new AttributeSet();
+                attributeset7.setInt("mins", 16);
+                attributeset7.setInt("pf", 1);
+                attributeset7.setValue("pfpn", "1/1");
+                sendPage(skill3);
+                AuctionListView auctionListView1 = MainMIDlet.loadDocument("flst", attributeset7);
+                auctionListView1.show();
+                return false;
+            } else {
+                return true;
+            }
+        }
+        if ("flst".equals(s1)) {
+            Item2 obj2 = Player.current.getSelectedSkill2();
+            DataMap attributeset8 = GameContext.getInstance().getSession().getState().getData();
+            Object obj3 = attributeset8.getValue("pf");
+            Object obj4 = attributeset8.getValue("pn");
+            byte byte0 = Byte.parseByte(attributeset8.getValue("mins").toString());
+            if ("menu".equals(arg0)) {
+                makeData = (AttributeSet)GameContext.getRootScreen().getManager().getSelected().getData();
+                byte byte1;
+                byte byte2;
+                DataMap datamap5;
+                MenuDef menudef1;
+                // The option menu needs both page fields and a selected recipe. Without them no
+                // menu is shown.
+                if (obj3 == null || obj4 == null || makeData == null) {
+                    return false;
+                }
+                byte1 = Byte.parseByte(obj3.toString());
+                byte2 = Byte.parseByte(obj4.toString());
+                datamap5 = new DataMap();
+                menudef1 = MenuDef.load("live");
+                datamap5.bindCell("opts", MainMIDlet.buildItem(menudef1, "msg"));
+                int count;
+                if ((count = Integer.parseInt(makeData.getValue("num").toString())) > 0)
+                    datamap5.bindCell("opts", MainMIDlet.buildItem(menudef1, "make"));
+                // "prev" appears from page 2 on, and "next" while pf is positive and below pn.
+                // Paging by number appears only when there are more than 3 pages.
+                if (byte1 > 1)
+                    datamap5.bindCell("opts", MainMIDlet.buildItem(menudef1, "prev"));
+                if (byte1 > 0 && byte1 < byte2)
+                    datamap5.bindCell("opts", MainMIDlet.buildItem(menudef1, "next"));
+                if (byte2 > 3)
+                    datamap5.bindCell("opts", MainMIDlet.buildItem(menudef1, "turn"));
+                datamap5.bindCell("opts", MainMIDlet.buildItem(menudef1, "kzpx"));
+                // This offers the opposite of the current order. The "djpx" handler clears
+                // sortDescending and "djdx" sets it.
+                if (sortDescending)
+                    datamap5.bindCell("opts", MainMIDlet.buildItem(menudef1, "djpx"));
+                else
+                    datamap5.bindCell("opts", MainMIDlet.buildItem(menudef1, "djdx"));
+                datamap5.bindCell("opts", MainMIDlet.buildItem(menudef1, "pzpx"));
+                MainMIDlet.loadResult("optn", datamap5, true);
+                return false;
+            }
+            if ("msg".equals(arg0)) {
+                if (makeData == null)
+                    return false;
+                Packet packet = packetFactory.createCommand((byte)6, (byte)8);
+                int i4 = Integer.parseInt(makeData.getValue("id").toString());
+                packet.writeInt(i4).dispatch();
+                return false;
+            }
+            if ("make".equals(arg0)) {
+                if (makeData == null)
+                    return false;
+                int i1 = makeData.getInt("llev");
+                int i2 = Player.current.getSelectedSkill2().getInt("adept");
+                if (i2 < i1) {
+                    String as3[] = new String[1];
+                    String s8 = Integer.toString(i1);
+                    as3[0] = s8;
+                    String s5 = GameContext.formatText("SKILL_LIVE_MAKE", as3);
+                    MainMIDlet.showText(s5);
+                    return false;
+                }
+                int i3 = Integer.parseInt(makeData.getValue("num").toString());
+                MainMIDlet.buildInput("innm", i3);
+                return false;
+            }
+            if ("innm".equals(arg0)) {
+                if (makeData == null)
+                    return false;
+                TextInput textInput = (TextInput)GameContext.getInstance().getSession().findChild("inp");
+                String s10 = textInput.getName();
+                // A non-numeric entry throws NumberFormatException here. Zero or a negative count
+                // passes the upper-bound check below.
+                int i4 = Integer.parseInt(s10);
+                String s11 = makeData.getValue("num").toString();
+                int i5 = Integer.parseInt(s11);
+                boolean flag3;
+                if (i4 > i5) {
+                    MainMIDlet.showText(GameContext.lookupText("MAKE_NUMBER"));
+                    flag3 = false;
+                } else
+                {
+                    flag3 = true;
+                }
+                if (!flag3)
+                    return false;
+                // mkmn is the requested batch size and mkcu is the item being made now. They start
+                // as 1 of mkmn and are advanced in onRemoved.
+                makeData.setValue("mkmn", s10);
+                makeData.setInt("mkcu", 1);
+                String s12 = (new StringBuffer()).append("1/").append(s10).toString();
+                String s13 = buildMakeDescription(s12);
+                makeData.setValue("mess", s13);
+                // The input dialog is closed before the progress view opens, so the new view is
+                // not dismissed by the back command.
+                GameContext.dispatchCommand(new Binding("!back"));
+                reloadMake();
+                return false;
+            }
+            if ("kzpx".equals(arg0) || "djpx".equals(arg0) || "djdx".equals(arg0) || "pzpx".equals(arg0)) {
+                if ("djpx".equals(arg0))
+                    sortDescending = false;
+                if ("djdx".equals(arg0))
+                    sortDescending = true;
+                if (obj2 != null && sortKey != null) {
+                    filterMode = (String)arg0;
+                    sendPage(obj2);
+                    return false;
+                }
+                return false;
+            }
+            if ("prev".equals(arg0)) {
+                if (obj3 == null || makeData == null)
+                    return false;
+                // The page is not checked against bounds here. The menu offers prev only when pf >
+                // 1, so j1 is at least 1 when reached from there.
+                int j1 = Integer.parseInt(obj3.toString()) - 1;
+                pageOffset = pageStart(j1, byte0);
+                attributeset8.setInt("pf", j1);
+                sendPage(obj2);
+                return false;
+            }
+            if ("next".equals(arg0)) {
+                if (obj3 == null || makeData == null)
+                    return false;
+                int j2 = Integer.parseInt(obj3.toString());
+                int k2 = j2 + 1;
+                j2 = k2;
+                pageOffset = pageStart(j2, byte0);
+                attributeset8.setInt("pf", j2);
+                sendPage(obj2);
+                return false;
+            }
+            if ("turn".equals(arg0)) {
+                MainMIDlet.buildInput("auct", 1);
+                return false;
+            }
+            if ("inau".equals(arg0)) {
+                TextInput textInput1 = (TextInput)GameContext.getInstance().getSession().findChild("inp");
+                String s4 = textInput1.getName();
+                int k3;
+                // A typed page outside 1..pn is sent as is, and pageStart clamps only the lower
+                // end.
+                k3 = Integer.parseInt(s4);
+                pageOffset = pageStart(k3, byte0);
+                attributeset8.setInt("pf", k3);
+                sendPage(obj2);
+                return false;
+            } else {
+                return true;
+            }
+        }
+        if ("risk".equals(s1)) {
+            if ("slve".equals(arg0)) {
+                packetFactory.createCommand((byte)2, (byte)13).writeInt(Integer.parseInt(args[0].toString())).dispatch();
+                return false;
+            }
+            if ("colt".equals(arg0)) {
+                MapScreen.instance.onCollect();
+                return false;
+            } else {
+                return true;
+            }
+        } else {
+            return true;
+        }
+    }
+
+    private boolean setShortcut(int shortcutId) {
+        AuctionView hudCell = GameContext.getInstance().getSession().getHud().getSelected();
+
+        if (hudCell == null) {
+            MainMIDlet.showText(GameContext.lookupText("SHORTKEY_SET_1"));
+            return false;
+        }
+
+        Item2 item = (Item2)hudCell.getData();
+        if (item.empty) {
+            MainMIDlet.showText(GameContext.lookupText("SHORTKEY_SET_1"));
+            return false;
+        }
+
+        String itemType = item.getString2("type");
+        // Skills of type "bdjn" are refused as shortcuts, and a message explains why.
+        if ("bdjn".equals(itemType)) {
+            MainMIDlet.showText(GameContext.lookupText("SHORTKEY_SET_2"));
+            return false;
+        }
+
+        // Shortcuts are stored as "s_" plus the skill id, keyed by slot number. This assumes
+        // shortcutMap has been set non-null elsewhere, because the static initialiser leaves it
+        // null.
+        shortcutMap.put(new Integer(shortcutId), (new StringBuffer()).append("s_").append(item.getId()).toString());
+        saveShortcuts();
+
+        String key = "" + shortcutId;
+        MainMIDlet.showText(GameContext.formatText("SHORTKEY_SET_3", new String[] {
+                key, item.getName()
+        }));
+
+        return true;
+    }
+
+    /**
+     * This writes the slot count and then one string per slot in shortcutSlots order, with "" for
+     * an empty slot. The trailing false ends the packet.
+     */
+    public static void saveShortcuts() {
+        Packet packet = packetFactory.createCommand((byte)2, (byte)19);
+        int i = shortcutSlots.length;
+        packet.writeInt(i);
+        for (int j = 0; j < shortcutSlots.length; j++) {
+            int key = shortcutSlots[j];
+            packet.writeInt(key);
+            Object obj = shortcutMap.get(new Integer(key));
+            if (obj != null && !"".equals(obj))
+                packet.writeString((String)obj);
+            else
+                packet.writeString("");
+        }
+
+        packet.writeBoolean(false).dispatch();
+    }
+
+    public final void onRemoved(int arg) {
+        switch (arg) {
+        case 513:
+            // Event 513 moves the batch forward by one step. The request is re-sent even when mkcu
+            // has reached mkMax, and mkMax 0 means stopped (see "stop").
+            int mkCurrent = Integer.parseInt(makeData.getValue("mkcu").toString());
+            int mkMax = Integer.parseInt(makeData.getValue("mkmn").toString());
+            // When mkMax is 0 the batch was cancelled, so no further make request is sent.
+            if (mkMax != 0) {
+                if (mkCurrent < mkMax) {
+                    mkCurrent++;
+                    makeData.setInt("mkcu", mkCurrent);
+                    String rate = (new StringBuffer()).append(mkCurrent).append("/").append(mkMax).toString();
+                    String mess = buildMakeDescription(rate);
+                    makeData.setValue("mess", mess);
+                    reloadMake();
+                }
+                Packet cmd = packetFactory.createCommand((byte)6, (byte)9);
+                cmd.writeInt(Integer.parseInt(makeData.getValue("id").toString())).dispatch();
+            }
+            break;
+        }
+    }
+
+    public final boolean execute(int id) {
+        switch (id) {
+        case 513:
+            AuctionView box = GameContext.getInstance().getSession().findChild("load");
+            // The progress grows by 3 per tick from 10 and ends once it passes 100. That is 31
+            // ticks (10 + 31*3 = 103), after which returning true ends the task.
+            loadCounter += 3;
+            if (box != null)
+                box.getData().setValue("load",
+                        (new StringBuffer()).append(".").append(loadCounter)
+                                .toString());
+            if (loadCounter > 100) {
+                MainMIDlet.closeMenu();
+                return true;
+            }
+            break;
+        }
+        return false;
+    }
+
+    public final boolean handles(Packet packet) {
+        return false;
+    }
+
+    public final boolean accepts(final Packet cmd) {
+        switch (cmd.getType()) {
+        case 501: {
+            // Each announced entry is handled by re-entering accepts with a locally built type -9
+            // packet. That packet shares the source buffer, so each nested call consumes its own
+            // part of that buffer.
+            int num = cmd.readInt();
+            for (int i = 0; i < num; i++) {
+                Packet packet = packetFactory.createCommand((byte)2, (byte)-9);
+                // Sharing the source means the nested packet reads the next record straight from
+                // this packet's stream.
+                packet.source = cmd.source;
+                accepts(packet);
+            }
+
+            break;
+        }
+
+        case 524:
+            Player.current.removeLiveSkill();
+            break;
+
+        case 502: {
+            int pos = cmd.readInt();
+            Item2 sr = (Item2)AttributeSet.createModule(cmd.source.data, "skil", null);
+            Item2 item2 = Player.current.getSlot(pos);
+            // The local title is kept across copyFrom, so the server data overwrites everything
+            // except the name shown in this slot.
+            String name = item2.title;
+            item2.copyFrom(sr);
+            item2.title = name;
+            break;
+        }
+
+        case 503: {
+            int pos3 = cmd.readInt();
+            Player.current.removeSkill(pos3);
+            // The pending skill is cleared only when the removed position equals the slot count
+            // after removal, which means it was the last slot.
+            if (ActionCode.pendingSkill != null && pos3 == Player.current.getSlotCount())
+                ActionCode.pendingSkill = null;
+            break;
+        }
+
+        case 504: {
+            Item2 sr2 = (Item2)AttributeSet.createModule(cmd.source.data, "skil", null);
+            Player.current.setSkill(sr2);
+            // The skills are matched by name, not by id, to keep the pending action in sync with
+            // the refreshed skill.
+            if (ActionCode.pendingSkill != null && sr2.getName().equals(ActionCode.pendingSkill.getName()))
+                ActionCode.pendingSkill.copyFrom(sr2);
+            break;
+        }
+
+        case 521: {
+            byte id = cmd.readByte();
+            // The id comes straight from the packet and indexes skillStates without a bounds
+            // check, and skillStates has length 4.
+            Player.current.skillStates[id] = 0;
+            break;
+        }
+
+        case 1543: {
+            // The data is dereferenced by clearCell before the null check below, so that check
+            // never protects this line.
+            DataMap data = GameContext.getInstance().getSession().getState().getData();
+            data.clearCell("make");
+            short total = cmd.readShort();
+            short perPage;
+            // When perPage is 0 or less, the rest of the packet, including the formula list, is
+            // left unread and false is returned, so the packet counts as not accepted. The "make"
+            // cell has already been cleared by then.
+            if ((perPage = cmd.readShort()) > 0 && data != null) {
+                int page = Integer.parseInt(data.getValue("pf").toString());
+                // page count rounded up
+                int pageCount = total % perPage == 0 ? total / perPage : total / perPage + 1;
+                data.setInt("pf", page);
+                data.setInt("pn", pageCount);
+                data.setValue("pfpn", (new StringBuffer()).append(page).append("/").append(pageCount).toString());
+                data.setInt("mins", perPage);
+                short formulaCount = cmd.readShort();
+                for (int i = 0; i < formulaCount; i++) {
+                    DataMap formula = (Item2)AttributeSet.createModule(cmd.source.data, "fmla", null);
+                    formula.setInt("num", cmd.readShort());
+                    formula.setBoolean("tais", true);
+                    data.bindCell("make", formula);
+                }
+                break;
+            }
+            return false;
+        }
+
+        case 1544:
+            if (MenuController.INSTANCE.currentTask != null)
+                MenuController.showAcceptDialog(cmd.readString());
+            else
+                MainMIDlet.showText(cmd.readString());
+            break;
+
+        case 1540: {
+            Item2 selectedSkill1 = (Item2)AttributeSet.createModule(cmd.source.data, "skil", null);
+            // Row 2 is the stone row, so this packet is valid only after a multi-page 1541 has
+            // built it.
+            Player.current.skillGrid[2][Player.current.focusIndex].copyFrom(selectedSkill1);
+            break;
+        }
+
+        case 1545: {
+            byte b = cmd.readByte();
+            if (b == 1) {
+                AttributeSet skill = Player.current.getSelectedSkill2();
+                String tableName = cmd.readString();
+                skill.setString("lname", tableName);
+                int adept = cmd.readInt();
+                skill.setInt2("adept", adept);
+                int admax = cmd.readInt();
+                skill.setInt2("admax", admax);
+            }
+            break;
+        }
+
+        case 1546: {
+            GameContext.dispatchCommand(new Binding("!back"));
+            short pos2 = cmd.readShort();
+            Item2 item = (Item2)AttributeSet.createModule(cmd.source.data, "skil", null);
+            if (Player.current.party != null && !Player.current.party.empty) {
+                Player.current.party.setSlotItem(pos2, item);
+                if (!Player.current.party.isBound())
+                    Player.current.addToParty(Player.current.party);
+                if (ActionCode.lastSkill != null)
+                    ActionCode.lastSkill = null;
+            }
+            break;
+        }
+
+        case 1541: {
+            byte pageLength = cmd.readByte();
+            // with more than one page an extra page holds the stone skills
+            Player.current.tokens = new String[pageLength <= 1 ? pageLength : pageLength + 1];
+            Player.current.skillGrid = new AttributeSet[pageLength <= 1 ? pageLength : pageLength + 1][];
+
+            for (int pageIndex = 0; pageIndex < pageLength; pageIndex++) {
+                Player.current.tokens[pageIndex] = cmd.readString();
+                short grid = cmd.readShort();
+                Player.current.skillGrid[pageIndex] = new AttributeSet[grid];
+                for (int i = 0; i < grid; i++) {
+                    AttributeSet skill = AttributeSet.createModule(cmd.source.data, "tale", null);
+                    Player.current.skillGrid[pageIndex][i] = new AttributeSet();
+                    Player.current.skillGrid[pageIndex][i].copyFrom(skill);
+                }
+            }
+
+            byte stoneCount = cmd.readByte();
+            if (pageLength > 1) {
+                // This leaves tabIndex unchanged, so the tab chosen before the refresh is kept.
+                tabIndex = tabIndex != 0 ? tabIndex : 0;
+                // This hard-codes row 2, which only exists when pageLength is greater than 1, so
+                // it assumes exactly two server pages in that case. A larger pageLength would have
+                // its third page overwritten here.
+                Player.current.tokens[2] = "\u77F3\u677f\u6280\u80fd";
+                Player.current.skillStates = new byte[4];
+                // Four stone slots are always allocated, but only the first stoneCount of them are
+                // filled. Slots past stoneCount stay null, and stoneCount above 4 would overrun
+                // skillStates.
+                Player.current.skillGrid[2] = new AttributeSet[4];
+
+                for (int i = 0; i < stoneCount; i++) {
+                    Player.current.skillStates[i] = cmd.readByte();
+                    // Every stone slot gets an empty Item2 whatever its state. Only state 1 copies
+                    // real skill data into it, so readers must check the state, not null.
+                    Player.current.skillGrid[2][i] = new Item2();
+                    byte state = Player.current.skillStates[i];
+
+                    if (state == 1) {
+                        Item2 stone = (Item2)AttributeSet.createModule(cmd.source.data, "skil", null);
+                        Player.current.skillGrid[2][i].copyFrom(stone);
+                    }
+                }
+            } else {
+                tabIndex = 0;
+            }
+
+            DataMap pageData = new DataMap();
+            // Each page name is exposed as name0, name1, … for the tab labels in the loaded
+            // document.
+            for (int i = 0; i < Player.current.tokens.length; i++)
+                pageData.setValue((new StringBuffer()).append("name").append(i).toString(), Player.current.tokens[i]);
+
+            // With a single page the tab strip is hidden and the soft key opens the skill options.
+            // With several pages the soft key steps to the next tab instead.
+            if (1 == Player.current.tokens.length) {
+                pageData.setValue("visi", "false");
+                pageData.setValue("soft", "tsme");
+                pageData.setValue("sz1", "true");
+            } else {
+                pageData.setValue("visi", "true");
+                pageData.setValue("soft", "nextp");
+                pageData.setValue("left", "softleft");
+                pageData.setValue("sz1", "false");
+            }
+
+            pageData.setValue("skng", "");
+            screen = MainMIDlet.loadDocument("talt", pageData);
+            // The first tab view is always bound, while the focus index comes from tabIndex. These
+            // differ when a kept tabIndex is not 0.
+            World w = (World)screen.findChild("tskill0");
+            w.setScene((Scene)Player.current);
+            // These resets must happen before setPageIndex so the player redraws from a clean
+            // selection.
+            Player.current.flagA = true;
+            Player.current.pageIndexA = -1;
+            Player.current.pageIndexB = -1;
+            Player.current.setPageIndex(tabIndex);
+            screen.show();
+            Box firstItem = (Box)GameContext.getRootScreen().getPanel().findChild("0");
+            DocumentView documentView = (DocumentView)screen.findChild("tf");
+            documentView.setFocusedBox(firstItem);
+
+            break;
+        }
+
+        case 1539: {
+            String str1 = GameContext.getInstance().getSession().getState().getTopName();
+            if ("talt".equals(str1)) {
+                updatePreview(Player.current.getFocusedSkill());
+            }
+
+            Player.current.refreshPart("rskil");
+            break;
+        }
+
+        case 1534: {
+            DataMap map = GameContext.getInstance().getSession().getState().getData();
+            if (map == null)
+                break;
+            EffectChain chain = map.getCell("make");
+            short chainSize = cmd.readShort();
+            for (int i = 0; i < chainSize; i++) {
+                int skillId = cmd.readInt();
+                short skillLevel = cmd.readShort();
+                // For each server entry the "make" list is scanned from the start, stopping at the
+                // first id that matches. Ids with no match are ignored.
+                Event event = chain.iterator((Filter)null);
+                while (event.hasNext()) {
+                    DataMap dataMap = (AttributeSet)event.next();
+                    int itemId2 = Integer.parseInt(dataMap.getValue("id").toString());
+                    if (skillId == itemId2) {
+                        dataMap.setInt("num", skillLevel);
+                        break;
+                    }
+                }
+            }
+
+            break;
+        }
+
+        case 1535: {
+            AttributeSet tale = AttributeSet.createModule(cmd.source.data, "tale", null);
+            AttributeSet skil = Player.current.getItem(tale.getId());
+            if (skil != null)
+                skil.copyFrom(tale);
+            break;
+        }
+
+        case 1538: {
+            Item2 sr1 = (Item2)AttributeSet.createModule(cmd.source.data, "skil", null);
+            if (MenuController.INSTANCE.currentTask != null)
+                MenuController.showAcceptDialog(sr1.getLabel());
+            else
+                MainMIDlet.showText(sr1.getLabel());
+            break;
+        }
+
+        case 1547: {
+            short num2 = cmd.readShort();
+            DataMap options = new DataMap();
+            for (int i = 0; i < num2; i++) {
+                DataMap dataMap = new DataMap();
+                int id = cmd.readInt();
+                String skillName = cmd.readString();
+                dataMap.setInt("id", id);
+                dataMap.setValue("name", skillName);
+                dataMap.setValue("action", (new StringBuffer()).append("(slve,").append(id).append(")").toString());
+                options.bindCell("opts", dataMap);
+            }
+
+            MainMIDlet.loadResult("optn", options, true);
+            break;
+        }
+
+        case 1548: {
+            short num3 = cmd.readShort();
+            if (num3 <= 0)
+                break;
+            DataMap options = new DataMap();
+            for (int i = 0; i < num3; i++) {
+                String id = cmd.readString();
+                String name = cmd.readString();
+                DataMap option = new DataMap();
+                option.setValue("name", name);
+                option.setValue("type", id);
+                option.setValue("action", (new StringBuffer()).append("(fmlst,").append(id).append(")").toString());
+                options.bindCell("opts", option);
+            }
+
+            MainMIDlet.loadResult("optn", options, true);
+            break;
+        }
+
+        case 1549: {
+            int skillId1 = cmd.readInt();
+            byte byte1 = cmd.readByte();
+            if (byte1 == 1) {
+                AttributeSet skill2 = Player.current.getLiveSkillById(skillId1);
+                // The name and the adept fields are read only when the flag is 1. Otherwise the
+                // packet goes straight on to the settings block.
+                String name = cmd.readString();
+                skill2.setString("lname", name);
+
+                int adept = cmd.readInt();
+                skill2.setInt2("adept", adept);
+
+                int admax = cmd.readInt();
+                skill2.setInt2("admax", admax);
+            }
+
+            byte spu = cmd.readByte();
+            byte attributeCount = cmd.readByte();
+            for (int i = 0; i < attributeCount; i++) {
+                String key = cmd.readString();
+                byte value = cmd.readByte();
+                ScreenRoot.settings.setAttribute(key, value);
+            }
+
+            // The settings attributes are applied before the enable or disable call and the
+            // refresh, so the refresh sees the final values.
+            if (spu == 1)
+                ScreenRoot.settings.enable();
+            else
+                ScreenRoot.settings.disable();
+
+            ScreenRoot.settings.refresh();
+            break;
+        }
+
+        default:
+            return false;
+        }
+
+        return true;
+    }
+
+    // offset of the first entry on a 1-based page
+    private static short pageStart(int pageIndex, int minsPerPage) {
+        // Clamping at 0 makes pages 0 and negative behave like page 1.
+        int start = pageIndex - 1 > 0 ? pageIndex - 1 : 0;
+        if (start == 0)
+            return 0;
+        return (short)(start * minsPerPage);
+    }
+
+    private String buildMakeDescription(String str) {
+        StringBuffer sb = new StringBuffer();
+        sb.append("\u5236\u4f5c\u7269\u54c1:").append(makeData.getValue("name")).append("<br/>");
+        sb.append("\u5236\u4f5c\u6570\u91cf:").append(str).append("<br/>");
+        return sb.toString();
+    }
+
+    public static void setSkillNote(String note) {
+        DataMap data = GameContext.getInstance().getSession()
+                .getState().getData();
+        data.setValue("skng", note);
+    }
+
+    public final void updatePreview(AttributeSet arg0) {
+        DataMap node = GameContext.getInstance().getSession().getState()
+                .getData();
+        if (arg0 == null) {
+            node.setValue("z1", "");
+            return;
+        }
+
+        String require = arg0.getString2("wheta");
+        if ("xttf".equals(require)) {
+            // Only these three ids have preview tips, matching the three tipTexts entries by
+            // position.
+            if (arg0.getId() == 10095)
+                node.setValue("z1", tipTexts[0]);
+            else if (arg0.getId() == 10096)
+                node.setValue("z1", tipTexts[1]);
+            else if (arg0.getId() == 10097)
+                node.setValue("z1", tipTexts[2]);
+            else
+                node.setValue("z1", "");
+        } else {
+            node.setValue("z1", "");
+        }
+    }
+
+    private void sendPage(Item2 skill) {
+        // The order of the fields is part of the request format: skill id, sort key, filter, then
+        // page offset.
+        packetFactory.createCommand((byte)6, (byte)7).writeInt(skill.getId()).writeString(sortKey).writeString(filterMode).writeShort(pageOffset).dispatch();
+    }
+
+    public static void setSkillText(String message) {
+        Player.current.setText("sknt", message);
+    }
+
+    private static void sendLearn(AttributeSet arg0) {
+        Packet packet = packetFactory.createCommand((byte)6, (byte)3);
+        packet.writeInt(arg0.getId()).writeShort((short)1).dispatch();
+    }
+
+    /**
+     * The leading byte is always 0. Then come the stone's index, its item level, and the focused
+     * stone slot.
+     */
+    private static void sendInsert(BagSlot arg0) {
+        Packet packet = packetFactory.createCommand((byte)6, (byte)4);
+        byte byte0 = 0;
+        packet.writeByte(byte0);
+        // A missing field or level comes from BagSlot, so its behaviour is whatever getField
+        // returns.
+        int i = arg0.getField("index");
+        packet.writeInt(i);
+        i = arg0.getItemLevel();
+        packet.writeInt(i);
+        byte0 = (byte)Player.current.focusIndex;
+        packet.writeByte(byte0).dispatch();
+    }
+
+    public static void sendSkillSlot(int arg0, int arg1) {
+        Packet packet = packetFactory.createCommand((byte)6, (byte)13);
+        packet.writeInt(arg0).writeInt(arg1).dispatch();
+    }
+
+    /**
+     * This resets the progress shown to ".10", opens the loading view and then starts the 513 tick
+     * every 1000 ms. Both execute and onRemoved act on 513.
+     */
+    private void reloadMake() {
+        TaskScheduler scheduler;
+        loadCounter = 10;
+        makeData.setValue("load", (new StringBuffer()).append(".").append(loadCounter).toString());
+        MainMIDlet.loadResult("mlod", makeData, true);
+        scheduler = TaskScheduler.main;
+        scheduler.schedule(this, 513, 1000L);
+    }
+
+    public SkillCommandHandler() {
+        loadCounter = 10;
+        makeData = null;
+        sortKey = null;
+        filterMode = null;
+        pageOffset = 0;
+        sortDescending = true;
+        tabIndex = 0;
+        tipTexts = (new String[] {
+                "\u6B66\u58EB\u804C\u4E1A\u5206\u4E3A\u4E24\u5927\u7C7B\u522B\u2192<span style=\"color:#FFCC00\">\u72C2\u66B4\u7CFB</span>\u548C<span style=\"color:#FFCC00\">\u9632\u5FA1\u7CFB</span>,\u5177\u4F53\u4ECB\u7ECD\u8BF7\u70B9\u4E2D\u952E\u67E5\u770B\u8BE6\u7EC6\u4FE1\u606F",
+                "\u6E38\u4FA0\u804C\u4E1A\u5206\u4E3A\u4E24\u5927\u7C7B\u522B\u2192<span style=\"color:#FFCC00\">\u5C04\u51FB\u7CFB</span>\u548C<span style=\"color:#FFCC00\">\u523A\u6740\u7CFB</span>,\u5177\u4F53\u4ECB\u7ECD\u8BF7\u70B9\u4E2D\u952E\u67E5\u770B\u8BE6\u7EC6\u4FE1\u606F",
+                "\u796D\u7940\u804C\u4E1A\u5206\u4E3A\u4E24\u5927\u7C7B\u522B\u2192<span style=\"color:#FFCC00\">\u9B54\u6CD5\u7CFB</span>\u548C<span style=\"color:#FFCC00\">\u6CBB\u6108\u7CFB</span>,\u5177\u4F53\u4ECB\u7ECD\u8BF7\u70B9\u4E2D\u952E\u67E5\u770B\u8BE6\u7EC6\u4FE1\u606F"
+        });
+    }
+}

@@ -1,0 +1,327 @@
+package unnamed;
+
+import com.ea.product.MainMIDlet;
+
+public final class TaskFlyHandler
+implements PacketHandler, FrameListener {
+	private static CommandSource sender = MainMIDlet.gameMenu;
+	// Task tracked on the map, -1 when none.
+	public static int currentTaskId = -1;
+	public static final TaskFlyHandler INSTANCE = new TaskFlyHandler();
+
+	// Sends the request that matches the kind of the chosen entry.
+	public static void sendItemAction(String kind, int id, byte flag, byte extraFlag) {
+		if ("equp".equals(kind)) {
+			sender.createCommand((byte)4, (byte)3).writeInt(id).writeByte((byte)1).send();
+			return;
+		}
+		if ("prop".equals(kind)) {
+			sender.createCommand((byte)5, (byte)2).writeInt(id).send();
+			return;
+		}
+		if ("skil".equals(kind)) {
+			sender.createCommand((byte)6, (byte)2).writeInt(id).send();
+			return;
+		}
+		if ("pet".equals(kind)) {
+			sender.createCommand((byte)13, (byte)8).writeInt(id).writeByte((byte)1).send();
+			return;
+		}
+		if ("fmla".equals(kind)) {
+			sender.createCommand((byte)6, (byte)8).writeInt(id).send();
+			return;
+		}
+		if ("stone".equals(kind)) {
+			sender.createCommand((byte)5, (byte)4).writeInt(id).send();
+			return;
+		}
+	}
+
+	public final void onAdded() {
+	}
+
+	@Override
+	public final boolean handle(Object action, Object[] args) {
+		if ("gotask".equals(action)) {
+			PlayerScreen.current.getPanel().refresh();
+			String screenName = (String)args[0];
+			if ("tlst".equals(screenName)) {
+				PlayerScreen.current.getPanel().refresh();
+				MapScreen.getCurrentScene().clear(null);
+				RootScreen rootScreen = MainMIDlet.openScreen(screenName, PlayerScreen.current);
+				rootScreen.showDisplay();
+				if (rootScreen.getPage() == null) {
+					rootScreen.setPage(MainMIDlet.loadResult("optn", MainMIDlet.buildOptions("tlst"), false));
+				}
+				RefComponent taskList;
+				if ((taskList = (ListContainer)rootScreen.findChild("tl")) != null) {
+					taskList.getManager().refresh();
+				}
+				if (PlayerScreen.current.getTaskList().first() == null) {
+					MainMIDlet.buildFirmDialog(Game.getString("TASK_NO_TASK"));
+				}
+			}
+			return true;
+		}
+		// Past the "gotask" branch, every action is read in the context of the page currently
+		// shown.
+		String pageName = Game.getCurrent().getView().getActivePage().getText();
+		if ("tifo".equals(pageName)) {
+			if ("chos".equals(action)) {
+				int id = Integer.parseInt((String)args[0]);
+				String kind = (String)args[1];
+				TaskFlyHandler.sendItemAction(kind, id, (byte)1, (byte)1);
+				return false;
+			}
+			if ("fls".equals(action)) {
+				GameMenuHandler.flyTo(Integer.parseInt((String)args[0]), Short.parseShort((String)args[1]), Short.parseShort((String)args[2]));
+				Game.post(new Binding("!back"));
+				return false;
+			}
+			return true;
+		}
+		if ("alst".equals(pageName)) {
+			if ("tfly".equals(action)) {
+				DataMap options = new DataMap();
+				options.setValue("opts", MainMIDlet.buildNamedItem("\u98de\u884c", "mrfly"));
+				MainMIDlet.loadResult("optn", options, true);
+				return false;
+			}
+			if ("mrfly".equals(action)) {
+				DataMap target;
+				// The current panel must exist, since getHandler is called on it directly. A
+				// missing handler gives no flight.
+				if ((target = Game.getRoot().getManager().getCurrentPanel().getHandler()) == null) {
+					return false;
+				}
+				GameMenuHandler.flyTo(target.getInt("nid"), (short)target.getInt("posx"), (short)target.getInt("posy"));
+				Game.post(new Binding("!back"));
+				return false;
+			}
+			return true;
+		}
+		if ("tlst".equals(pageName)) {
+			RefComponent focused = Game.getRoot().getManager().getFocused();
+			if ("delete".equals(action)) {
+				// The focused component's text must parse as a task id. Otherwise parseInt throws
+				// before anything is sent.
+				sender.createCommand((byte)8, (byte)3).writeInt(Integer.parseInt(focused.getText())).send();
+				return false;
+			}
+			if ("mfind".equals(action)) {
+				sender.createCommand((byte)8, (byte)7).writeInt(Integer.parseInt(focused.getText())).send();
+				return false;
+			}
+			// Both fly actions send the same request, and only the option flags set under "menu"
+			// decide which one is offered.
+			if ("flyd".equals(action) || "flyp".equals(action)) {
+				sender.createCommand((byte)8, (byte)6).writeInt(Integer.parseInt(focused.getText())).send();
+				return false;
+			}
+			if ("menu".equals(action)) {
+				RefComponent currentPanel;
+				if ((currentPanel = Game.getRoot().getManager().getCurrentPanel()) == null) {
+					MainMIDlet.buildFirmDialog(Game.getString("TASK_NO_TASK"));
+					return false;
+				}
+				DataMap data;
+				if ((data = currentPanel.getHandler()) == null) {
+					return false;
+				}
+				TaskInfo taskInfo = (TaskInfo)data;
+				// Finished tasks get no option menu.
+				if (taskInfo.finished) {
+					return false;
+				}
+				PageView optionsPage;
+				// The options page is built once and reused on later opens. Only the "value" flags
+				// are rewritten each time.
+				if ((optionsPage = Game.getRoot().getPage()) == null) {
+					optionsPage = (PageView)Game.loadScreen("optn.bxml", MainMIDlet.buildOptions("tlst"));
+					Game.getRoot().setPage(optionsPage);
+				}
+				RecordList optionList = optionsPage.getHandler().getCell("opts");
+				String state = taskInfo.getString("state");
+				// The "flys" record list is assumed present on every task, and an empty list hides
+				// both fly options.
+				boolean hasFlyPoints = ((RecordList)taskInfo.lookupValue("flys")).first() != null;
+				Node node = optionList.first();
+				while (node != null) {
+					DataMap option = (DataMap)node;
+					String optionAction = option.getValue("action").toString();
+					if ("flyd".equals(optionAction)) {
+						// "flyd" is enabled only for a task in state "get", and "flyp" only for
+						// one in state "fin", each needing at least one fly point. Every other
+						// option is always enabled.
+						if ("get".equals(state) && hasFlyPoints) {
+							option.setBoolean("value", true);
+						} else {
+							option.setBoolean("value", false);
+						}
+					} else if ("flyp".equals(optionAction)) {
+						if ("fin".equals(state) && hasFlyPoints) {
+							option.setBoolean("value", true);
+						} else {
+							option.setBoolean("value", false);
+						}
+					} else {
+						option.setBoolean("value", true);
+					}
+					node = node.getNext();
+				}
+				Game.getCurrent().getView().setPage(optionsPage);
+				return false;
+			}
+			if ("msg".equals(action)) {
+				MainMIDlet.openScreen("tifo", PlayerScreen.current.findTask(Integer.parseInt(focused.getText()))).showDisplay();
+				return false;
+			}
+			if ("del".equals(action)) {
+				// The task must exist for the focused id, because getName is called on it without
+				// a check.
+				AbstractSceneData task = PlayerScreen.current.findTask(Integer.parseInt(focused.getText()));
+				String message = Game.formatText("TASK_DEL", new String[]{task.getName()});
+				String[] labels = new String[]{"\u8fd4\u56de", "\u786e\u5b9a"};
+				// The commands pair up by index with the labels, so the second button issues
+				// "delete".
+				String[] commands = new String[]{"close", "delete"};
+				MainMIDlet.buildDialog(message, labels, commands);
+				return false;
+			}
+			if ("tspf".equals(action)) {
+				MainMIDlet.buildFirmDialog(Game.getString("TASK_FLY_RULE"));
+				return false;
+			}
+			return true;
+		}
+		return true;
+	}
+
+	@Override
+	public final boolean handles(Packet packet) {
+		return false;
+	}
+
+	@Override
+	public final boolean accepts(Packet packet) {
+		// Packet opcodes are dispatched here. A case returns true once it has read its packet, and
+		// unknown opcodes fall through to false.
+		switch (packet.getOpcode()) {
+			case 750: {
+				// The map count is a signed byte, so a count of zero or less skips the loop.
+				// MapScreen.dataset is then left as it was and the position goes straight to the
+				// scene.
+				TaskFlyHandler.currentTaskId = packet.readInt();
+				byte mapCount = packet.readByte();
+				if (mapCount > 0) {
+					MapScreen.dataset = new DataMap();
+				}
+				for (int i = 0; i < mapCount; ++i) {
+					DataMap entry = new DataMap();
+					int mapId = packet.readInt();
+					String mapName = packet.readString();
+					entry.setInt("id", mapId);
+					entry.setValue("name", mapName);
+					MapScreen.getCurrentScene().addMap(mapName);
+					// Every entry is written under the same "map" key, so how several maps are
+					// kept depends on DataMap.setValue.
+					MapScreen.dataset.setValue("map", entry);
+				}
+				byte x = packet.readByte();
+				byte y = packet.readByte();
+				MapScreen.getCurrentScene().setBackground(ModelCache.INSTANCE.getModel("ui_ball.cpng").getImage());
+				// The same x and y are stored on the dataset when maps were sent and applied to
+				// the scene only when none were.
+				if (mapCount == 0) {
+					MapScreen.getCurrentScene().setPosition(x, y);
+				} else {
+					MapScreen.dataset.setInt("x", x);
+					MapScreen.dataset.setInt("y", y);
+				}
+				return true;
+			}
+			case 2055: {
+				GameMenuHandler.instance.flyRisk("!risk", new String[0]);
+				return true;
+			}
+			case 2053: {
+				byte count = packet.readByte();
+				DataMap taskList = new DataMap();
+				// The loop counts from 1 so that each name gets a visible index, for example "2、"
+				// followed by the name for the second entry. A count of zero or less still opens
+				// an empty list.
+				for (int i = 1; i <= count; ++i) {
+					DataMap entry = new DataMap();
+					String name = packet.readString();
+					int npcId = packet.readInt();
+					short posX = packet.readShort();
+					short posY = packet.readShort();
+					entry.setInt("nid", npcId);
+					entry.setInt("posx", posX);
+					entry.setInt("posy", posY);
+					entry.setValue("name", new StringBuffer().append(i).append("\u3001").append(name).toString());
+					taskList.setValue("atask", entry);
+				}
+				MainMIDlet.openScreen("alst", taskList).showDisplay();
+				return true;
+			}
+			case 2051: {
+				int taskId = packet.readInt();
+				packet.readString();
+				PlayerScreen.current.selectTask(taskId);
+				PlayerScreen.current.speak("itask");
+				// Only a positive tracked id is checked. When that task is gone after selection,
+				// tracking is reset to -1 and the map script is removed.
+				if (TaskFlyHandler.currentTaskId > 0 && PlayerScreen.current.findTask(TaskFlyHandler.currentTaskId) == null) {
+					currentTaskId = -1;
+					MapScreen.getCurrentScene().removeScript();
+				}
+				return true;
+			}
+			case 2047: {
+				int taskId = packet.readInt();
+				String state = packet.readString();
+				AbstractSceneData task;
+				if ((task = PlayerScreen.current.findTask(taskId)) != null) {
+					task.setString("state", state);
+					if ("over".equals(state)) {
+						PlayerScreen.current.selectTask(taskId);
+					} else if ("fin".equals(state)) {
+						TaskInfo finishedTask = new TaskInfo();
+						finishedTask.copyFrom(task);
+						// A copy of the finished task goes in at the head of the list, and the
+						// original entry is then replaced.
+						PlayerScreen.current.addTask("itask", finishedTask, (TaskInfo)PlayerScreen.current.getTaskList().first(), false);
+						PlayerScreen.current.replaceTask("itask", task);
+					}
+				}
+				return true;
+			}
+			case 2046: {
+				int taskId = packet.readInt();
+				String type = packet.readString();
+				int targetId = packet.readInt();
+				int count = packet.readInt();
+				TaskInfo task = PlayerScreen.current.findTask(taskId);
+				if (task == null) {
+					return true;
+				}
+				RecordList targets = (RecordList)task.lookupValue("dsts");
+				Node node = targets.first();
+				while (node != null) {
+					AbstractSceneData target = (AbstractSceneData)node;
+					// A target matches only when both its id and its type agree. Only the first
+					// match gets the new count.
+					if (target.getId() == targetId && target.getString("type").equals(type)) {
+						target.putInt("fnum", count);
+						return true;
+					}
+					node = node.getNext();
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+
+}
