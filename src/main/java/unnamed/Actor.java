@@ -15,7 +15,7 @@ public class Actor extends DataProvider implements ActionHandler, Evaluator {
      */
     public static boolean overlayEnabled = true;
     protected SceneView sprite;
-    protected PlayerCharacter state;
+    protected PetUnit state;
     protected boolean inited;
     public PageView menu;
     public int tileX = 0;
@@ -65,7 +65,7 @@ public class Actor extends DataProvider implements ActionHandler, Evaluator {
     public Actor() {
     }
 
-    public Actor(PlayerCharacter state) {
+    public Actor(PetUnit state) {
         this.state = state;
         // The "amt" attribute names the animation model; the sprite gets its own Animation over
         // it, not the shared cached one.
@@ -87,11 +87,11 @@ public class Actor extends DataProvider implements ActionHandler, Evaluator {
         this.sprite.setLabel(this.getName(), Integer.parseInt(MainMIDlet.settings.get("npccl"), 16), 0);
     }
 
-    public final void setState(PlayerCharacter state) {
+    public final void setState(PetUnit state) {
         this.state = state;
     }
 
-    public final PlayerCharacter getState() {
+    public final PetUnit getState() {
         return this.state;
     }
 
@@ -402,8 +402,8 @@ public class Actor extends DataProvider implements ActionHandler, Evaluator {
      */
     public Actor copy() {
         Actor copy = new Actor();
-        PlayerCharacter stateCopy;
-        (stateCopy = new PlayerCharacter()).copyFrom(this.state);
+        PetUnit stateCopy;
+        (stateCopy = new PetUnit()).copyFrom(this.state);
         copy.state = stateCopy;
         return copy;
     }

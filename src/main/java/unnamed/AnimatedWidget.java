@@ -247,7 +247,7 @@ public final class AnimatedWidget extends Component {
 	}
 
 
-	public final Component copy(final DataMap db1) {
+	public final Component copy(final DataProvider db1) {
 		final AnimatedWidget animatedWidget1;
 		(animatedWidget1 = new AnimatedWidget()).visible = visible;
 		animatedWidget1.setText(getText());

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Animation resource: per-instance playback state (action, frame, tick, loop count) over shared or
  * copied AnimationData.
  */
-public final class Animation extends Resource {
+public final class Animation extends AbstractModel {
    public AnimationData data;
    public int x;
    public int y;
@@ -143,7 +143,7 @@ public final class Animation extends Resource {
                   short partY = parts[2 + (part << 2)];
                   // The part's own transform is combined with the animation's transform through
                   // the lookup table.
-                  short partTransform = (short)SpriteRenderer.transformTable[parts[3 + (part << 2)]][transform];
+                  short partTransform = (short)Painter.transformTable[parts[3 + (part << 2)]][transform];
                   boolean mirrored;
                   switch(partTransform) {
                   case 1:
@@ -173,7 +173,7 @@ public final class Animation extends Resource {
                      short pieceX = (short)pieces[1 + (piece << 2)];
                      short pieceY = (short)pieces[2 + (piece << 2)];
                      short pieceTransform;
-                     switch(pieceTransform = (short)SpriteRenderer.transformTable[pieces[3 + (piece << 2)]][partTransform]) {
+                     switch(pieceTransform = (short)Painter.transformTable[pieces[3 + (piece << 2)]][partTransform]) {
                      // Odd box widths or heights shift the piece by one pixel under flipping so
                      // its centre lines up.
                      case 1:
@@ -209,13 +209,13 @@ public final class Animation extends Resource {
                         short regionWidth = box[3];
                         short regionHeight = box[4];
                         if(data.images[imageIndex] != null) {
-                           SpriteRenderer.drawRegion(graphics, data.images[imageIndex], regionX, regionY, regionWidth, regionHeight, pieceTransform, drawX, drawY, 3);
+                           Painter.drawRegion(graphics, data.images[imageIndex], regionX, regionY, regionWidth, regionHeight, pieceTransform, drawX, drawY, 3);
                         }
                      } else if(box.length == 1) {
                         short imageIndex = box[0];
                         if(data.images[imageIndex] != null) {
                            // Width and height of -1 ask for the whole image.
-                           SpriteRenderer.drawRegion(graphics, data.images[imageIndex], 0, 0, -1, -1, pieceTransform, drawX, drawY, 3);
+                           Painter.drawRegion(graphics, data.images[imageIndex], 0, 0, -1, -1, pieceTransform, drawX, drawY, 3);
                         }
                      }
                   }
@@ -224,7 +224,7 @@ public final class Animation extends Resource {
                return;
             } catch (Exception e) {
                // Drawing errors are logged and the rest of the frame is skipped.
-               Log.error("AnimationModel draw ", e);
+               DebugConsole.error("AnimationModel draw ", e);
                return;
             }
          }

@@ -141,16 +141,16 @@ public class AnimationData {
             for(index = 0; index < imageCount; ++index) {
                byte[] bytes = new byte[stream.readInt()];
                stream.read(bytes);
-               this.images[index] = ImageLoader.instance.decode(bytes).getImage();
+               this.images[index] = ModelCache.instance.decode(bytes).getImage();
             }
          } else {
             this.imageNames = new String[imageCount];
 
             for(index = 0; index < imageCount; ++index) {
                this.imageNames[index] = stream.readUTF();
-               Resource resource;
+               AbstractModel resource;
                // Images not yet known to the loader stay null and are skipped when drawing.
-               if((resource = ImageLoader.instance.find(this.imageNames[index])) != null) {
+               if((resource = ModelCache.instance.find(this.imageNames[index])) != null) {
                   this.images[index] = resource.getImage();
                }
             }
@@ -159,7 +159,7 @@ public class AnimationData {
          this.loading = false;
          this.invalid = false;
       } catch (Exception e) {
-         Log.severe("初始化动画数据出错:", e);
+         DebugConsole.severe("初始化动画数据出错:", e);
       }
    }
 }

@@ -44,7 +44,7 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
     private Image silverIcon;
     private Image copperIcon;
     private AbstractModel itemBackground;
-    private TextField2 pendingTask;
+    private TextInput pendingTask;
 
     {
         this.pendingTask = null;

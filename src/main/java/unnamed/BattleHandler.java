@@ -115,7 +115,7 @@ public final class BattleHandler implements PacketHandler, FrameListener {
             PlayerScreen.current.getMainCharacter().onFieldChanged("bkna");
             PlayerScreen.current.getMainCharacter().onFieldChanged("bkmes");
           } else if (BattleScreen.current.petCanAct()) {
-            PlayerCharacter petState = PlayerScreen.current.getPet().getState();
+            PetUnit petState = PlayerScreen.current.getPet().getState();
             petState.bookName = item.getName();
             petState.bookMessage = item.getSubtitle();
             petState.onFieldChanged("bkna");
@@ -500,13 +500,13 @@ public final class BattleHandler implements PacketHandler, FrameListener {
     byte limit = PlayerScreen.current.getMainCharacter().getByte("plnm");
     int filled = 0;
     RecordList pets = PlayerScreen.current.getSlotList("pets");
-    PlayerCharacter pet = (PlayerCharacter) pets.getFirst();
-    PlayerCharacter next;
+    PetUnit pet = (PetUnit) pets.getFirst();
+    PetUnit next;
 
     for (int index = 0; index < limit; ++index) {
       // Reads next before the null test, so a pet list shorter than the limit throws
       // NullPointerException.
-      next = (PlayerCharacter) pet.getNext();
+      next = (PetUnit) pet.getNext();
       if (pet != null && !pet.empty) {
         ++filled;
       }
@@ -565,7 +565,7 @@ public final class BattleHandler implements PacketHandler, FrameListener {
               Actor[] units = firstSide == side ? sideA : sideB;
               byte[] positions = firstSide == side ? positionsA : positionsB;
               if (kind == 0) {
-                PlayerCharacter data = new PlayerCharacter(packet.body.stream, DataModule.loadDefinition("mnst"));
+                PetUnit data = new PetUnit(packet.body.stream, DataModule.loadDefinition("mnst"));
                 units[slot] = new MonsterActor(data, false);
               } else {
                 // Unknown kinds are skipped without reading a body or position byte, so any later
@@ -574,7 +574,7 @@ public final class BattleHandler implements PacketHandler, FrameListener {
                   continue;
                 }
 
-                PlayerCharacter data = new PlayerCharacter(packet.body.stream, DataModule.loadDefinition("srle"));
+                PetUnit data = new PetUnit(packet.body.stream, DataModule.loadDefinition("srle"));
                 PlayerScreen player = new PlayerScreen(data);
                 units[slot] = player;
                 MonsterActor pet;
@@ -690,10 +690,10 @@ public final class BattleHandler implements PacketHandler, FrameListener {
 
               Actor[] units = firstSide == side ? sideA : sideB;
               if (kind == 0) {
-                PlayerCharacter data = new PlayerCharacter(packet.body.stream, DataModule.loadDefinition("mnst"));
+                PetUnit data = new PetUnit(packet.body.stream, DataModule.loadDefinition("mnst"));
                 units[slot] = new MonsterActor(data, false);
               } else if (kind == 1) {
-                PlayerCharacter data = new PlayerCharacter(packet.body.stream, DataModule.loadDefinition("srle"));
+                PetUnit data = new PetUnit(packet.body.stream, DataModule.loadDefinition("srle"));
                 PlayerScreen player = new PlayerScreen(data);
                 units[slot] = player;
                 if (player.getPet() != null) {
@@ -776,7 +776,7 @@ public final class BattleHandler implements PacketHandler, FrameListener {
               byte slot = packet.readByte();
               BattleScreen.current.loadPetFormation(MonsterActor.current);
               DataInputStream stream = packet.body.stream;
-              PlayerCharacter data = (PlayerCharacter) DataModule.createModule(stream, "mnst", null);
+              PetUnit data = (PetUnit) DataModule.createModule(stream, "mnst", null);
               MonsterActor monster;
               (monster = new MonsterActor(data, false)).getSprite().setSize(16, 16);
               monster.getSprite().setLayer(6);
@@ -819,10 +819,10 @@ public final class BattleHandler implements PacketHandler, FrameListener {
 
               Actor[] units = firstSide == side ? sideA : sideB;
               if (kind == 0) {
-                PlayerCharacter data = new PlayerCharacter(packet.body.stream, DataModule.loadDefinition("mnst"));
+                PetUnit data = new PetUnit(packet.body.stream, DataModule.loadDefinition("mnst"));
                 units[slot] = new MonsterActor(data, false);
               } else if (kind == 1) {
-                PlayerCharacter data = new PlayerCharacter(packet.body.stream, DataModule.loadDefinition("srle"));
+                PetUnit data = new PetUnit(packet.body.stream, DataModule.loadDefinition("srle"));
                 PlayerScreen player = new PlayerScreen(data);
                 units[slot] = player;
                 // Unlike 2298 and 2303, the pet slot is set even when getPet returns null.

@@ -773,10 +773,10 @@ public final class BattleRound {
         String[] str = new String[size << 1];
         for (int i = 0; i < size; i++) {
             Object[] objs = (Object[]) v.elementAt(i);
-            str[i << 1] = ((ItemBag) objs[0]).getString("icon");
-            if ("hp".equals(((ItemBag) objs[0]).getString("attty"))
-                    || "mp".equals(((ItemBag) objs[0]).getString("attty"))
-                    || "reliv".equals(((ItemBag) objs[0]).getString("attty"))) {
+            str[i << 1] = ((EffectEntry) objs[0]).getString("icon");
+            if ("hp".equals(((EffectEntry) objs[0]).getString("attty"))
+                    || "mp".equals(((EffectEntry) objs[0]).getString("attty"))
+                    || "reliv".equals(((EffectEntry) objs[0]).getString("attty"))) {
                 str[(i << 1) + 1] = (String) objs[1];
             } else {
                 str[(i << 1) + 1] = "0";
@@ -790,11 +790,11 @@ public final class BattleRound {
     private static String[] applyPassiveEffects(Vector v, Actor actor1, int index, String type, Actor actor2) {
         
         for (int i = 0; i < v.size(); i++) {
-            ItemBag bag = (ItemBag) v.elementAt(i);
+            EffectEntry bag = (EffectEntry) v.elementAt(i);
             Object[] objs;
             if (bag.getInt2("rate") >= RandomUtil.random(100)
                     && (objs = buildEffectResult(actor1, bag, "prop".equals(type) ? actor2 : actor1, 0, index)) != null) {
-                ItemBag bag2 = (ItemBag) objs[0];
+                EffectEntry bag2 = (EffectEntry) objs[0];
                 String attty = bag2.getString("attty");
                 if ("fdan".equals(attty) || "tfdan".equals(attty) || "hl".equals(attty))
                     continue;
@@ -810,7 +810,7 @@ public final class BattleRound {
     private static String[] applyAreaEffects(Vector v, Actor actor1, Actor[] actor2, int[] showValue, int index, GameItem skill) {
         String[] str = null;
         for (int i = 0; i < v.size(); i++) {
-            ItemBag bag = (ItemBag) v.elementAt(i);
+            EffectEntry bag = (EffectEntry) v.elementAt(i);
             if (bag.getInt2("rate") >= RandomUtil.random(100)) {
                 Object[] objs;
                 
@@ -819,7 +819,7 @@ public final class BattleRound {
                     String attty = effectKey(bag);
                     if (findEffectByAttty(actor1.getState().selfEffects, attty) == null
                             && (objs = buildEffectResult(actor1, bag, actor2[i2], showValue[i2], index)) != null) {
-                        ItemBag result = (ItemBag) objs[0];
+                        EffectEntry result = (EffectEntry) objs[0];
                         attty = effectKey(result);
                         if (!isRemoteSkillType(attty)) {
                             if ("hl".equals(attty)) {
@@ -846,8 +846,8 @@ public final class BattleRound {
      * "sub" (never below 1), else 125. null leaves the value unchanged.
      */
     private static int applyDefenseMod(Object[] objs, int ivalue) {
-        ItemBag mod;
-        if (objs != null && (mod = (ItemBag) objs[0]).getInt2("rate") >= RandomUtil.random(100)) {
+        EffectEntry mod;
+        if (objs != null && (mod = (EffectEntry) objs[0]).getInt2("rate") >= RandomUtil.random(100)) {
             if ("sub".equals(mod.getString("zjjc"))) {
                 int reduced = ivalue - (ivalue * mod.getInt2("parmp") / 100 + mod.getInt2("parma"));
                 ivalue = reduced <= 0 ? 1 : reduced;
@@ -917,11 +917,11 @@ public final class BattleRound {
                     Vector v1 = collectUsableEffects(newTarget);
                     for (int i2 = 0; i2 < v1.size(); i2++) {
                         //被动技能触发
-                        ItemBag passive = (ItemBag) v1.elementAt(i2);
+                        EffectEntry passive = (EffectEntry) v1.elementAt(i2);
                         Object[] buffInfo;
                         if (passive.getInt2("rate") >= RandomUtil.random(100)
                                 && (buffInfo = buildEffectResult(actor, passive, newTarget, attack, index)) != null) {
-                            String attty = ((ItemBag) buffInfo[0]).getString("attty");
+                            String attty = ((EffectEntry) buffInfo[0]).getString("attty");
                             if ("cs".equals(attty) || "fj".equals(attty) || "ffj".equals(attty)
                                     || "fz".equals(attty) || "ffz".equals(attty)) {
                                 addOrMergeEffect(newTarget.getState().selfEffects, buffInfo);
@@ -936,11 +936,11 @@ public final class BattleRound {
                 if (canuse > 0) {
                     for (int i2 = 0; i2 < canuse; i2++) {
                         //被动技能触发
-                        ItemBag passive = (ItemBag) bout.elementAt(i2);
+                        EffectEntry passive = (EffectEntry) bout.elementAt(i2);
                         Object[] buffInfo;
                         if (passive.getInt2("rate") >= RandomUtil.random(100)
                                 && (buffInfo = buildEffectResult(actor, passive, newTarget, attack, index)) != null) {
-                            ItemBag result = (ItemBag) buffInfo[0];
+                            EffectEntry result = (EffectEntry) buffInfo[0];
                             String attty = effectKey(result);
                             if (isRemoteSkillType(attty)) {
                                 String skillType = result.getString("enofr");
@@ -1005,7 +1005,7 @@ public final class BattleRound {
                         counter = new int[]{-1, 0};
                     } else if (rollHit(newTarget, actor) == 1) {
                         int attack3 = calcPhysicalDamage(newTarget, actor);
-                        int attack2 = attack3 * ((ItemBag) fjattack[0]).getInt2("parmp") / 100 + ((ItemBag) fjattack[0]).getInt2("parma");
+                        int attack2 = attack3 * ((EffectEntry) fjattack[0]).getInt2("parmp") / 100 + ((EffectEntry) fjattack[0]).getInt2("parma");
                         //是否导致攻击者死亡
                         if (actor.getIntAttr("hp") - attack2 <= 0) {
                             actor.tileY = 1;
@@ -1124,7 +1124,7 @@ public final class BattleRound {
      * elsewhere.
      */
     private static void expireEffects(Actor actor) {
-        PlayerCharacter pc = actor.getState();
+        PetUnit pc = actor.getState();
         Vector v = new Vector();
         
         int size = pc.selfEffects.size();
@@ -1144,7 +1144,7 @@ public final class BattleRound {
     // 查找带 p2p 标记的指定效果
     private static Object[] findP2pEffect(Vector v, String attty) {
         for (int i = 0; i < v.size(); i++) {
-            ItemBag bag = (ItemBag) v.elementAt(i);
+            EffectEntry bag = (EffectEntry) v.elementAt(i);
             if ("p2p".equals(bag.getString("reatt"))) {
                 if (attty.equals(bag.getString("attty"))) {
                     return new Object[]{bag};
@@ -1160,7 +1160,7 @@ public final class BattleRound {
     private static Object[] findEffectByAttty(Vector v, String attty) {
         for (int i = 0; i < v.size(); i++) {
             Object[] o = (Object[]) v.elementAt(i);
-            ItemBag bag = (ItemBag) o[0];
+            EffectEntry bag = (EffectEntry) o[0];
             if (attty.equals(effectKey(bag))) {
                 return o;
             }
@@ -1170,7 +1170,7 @@ public final class BattleRound {
     
     // 效果作用到目标身上
     private static void applyEffectToTarget(Actor actor, Actor target, Object[] obj) {
-        ItemBag bag = (ItemBag) obj[0];
+        EffectEntry bag = (EffectEntry) obj[0];
         if ("self".equals(bag.getString("aim"))) {
             //给自身增加效果
             addOrMergeEffect(actor.getState().newEffects, obj);
@@ -1188,7 +1188,7 @@ public final class BattleRound {
         boolean find = false;
         for (int i = 0; i < v.size(); i++) {
             Object[] objs = (Object[]) v.elementAt(i);
-            if (((ItemBag) obj[0]).getString("name").equals(((ItemBag) objs[0]).getString("name"))) {
+            if (((EffectEntry) obj[0]).getString("name").equals(((EffectEntry) objs[0]).getString("name"))) {
                 objs[2] = obj[2];
                 find = true;
                 break;
@@ -1210,7 +1210,7 @@ public final class BattleRound {
         Vector str = new Vector();
         for (int i = 0; i < v.size(); i++) {
             Object[] objs = (Object[]) v.elementAt(i);
-            ItemBag bag = (ItemBag) objs[0];
+            EffectEntry bag = (EffectEntry) objs[0];
             //回合数-1
             int iBout = Byte.parseByte((String) objs[2]);
             objs[2] = (iBout - 1) + "";
@@ -1222,7 +1222,7 @@ public final class BattleRound {
             if ("hp".equals(bag.getString("attty"))
                     || "mp".equals(bag.getString("attty"))
                     || "reliv".equals(bag.getString("attty"))) {
-                str.addElement(new String[]{((ItemBag) objs[0]).getString("icon"), (String) objs[1]});
+                str.addElement(new String[]{((EffectEntry) objs[0]).getString("icon"), (String) objs[1]});
             }
         }
         
@@ -1243,7 +1243,7 @@ public final class BattleRound {
         } else {
             for (int i = 0; i < v.size(); i++) {
                 Object[] objs = (Object[]) v.elementAt(i);
-                ItemBag bag = (ItemBag) objs[0];
+                EffectEntry bag = (EffectEntry) objs[0];
                 String attty = effectKey(bag);
                 if (findEffectByAttty(actor.getState().appliedEffects, attty) == null) {
                     actor.getState().appliedEffects.addElement(objs);
@@ -1257,7 +1257,7 @@ public final class BattleRound {
     /**
      * An empty reatt falls back to attty.
      */
-    private static String effectKey(ItemBag bag) {
+    private static String effectKey(EffectEntry bag) {
         String reatt = bag.getString("reatt");
         String attty = bag.getString("attty");
         return "".equals(reatt) ? attty : reatt;
@@ -1271,7 +1271,7 @@ public final class BattleRound {
         int size = v.size();
         for (int i = 0; i < size; i++) {
             Object[] objs = (Object[]) v.elementAt(i);
-            ItemBag bag = (ItemBag) objs[0];
+            EffectEntry bag = (EffectEntry) objs[0];
             int iValue = Integer.parseInt((String) objs[1]);
             Integer.parseInt((String) objs[2]);
             if (resume) {
@@ -1292,7 +1292,7 @@ public final class BattleRound {
                     Vector v1 = new Vector();
                     for (int k = 0; k < v2.size(); k++) {
                         Object[] objs2 = (Object[]) v2.elementAt(k);
-                        ItemBag bag2 = (ItemBag) objs2[0];
+                        EffectEntry bag2 = (EffectEntry) objs2[0];
                         if (str.equals(bag2.getString("pluty"))) {
                             v1.addElement(bag2);
                         }
@@ -1390,7 +1390,7 @@ public final class BattleRound {
      * Returns {bag, value, rounds} as strings, or null when the value is 0. ctrl always returns;
      * an active mykz on the target cancels it and leaves pathIndex at 0.
      */
-    private static Object[] buildEffectResult(Actor actor1, ItemBag bag, Actor actor2, int extra, int index) {
+    private static Object[] buildEffectResult(Actor actor1, EffectEntry bag, Actor actor2, int extra, int index) {
         
         String attty = effectKey(bag);
         String type = bag.getString("attty");
@@ -1508,7 +1508,7 @@ public final class BattleRound {
         int size = actor.getState().getBagItems().size();
         Vector v = new Vector();
         for (int i = 0; i < size; i++) {
-            ItemBag bag = (ItemBag) actor.getState().getBagItems()
+            EffectEntry bag = (EffectEntry) actor.getState().getBagItems()
             .elementAt(i);
             String name = bag.getString("name");
             if (!"".equals(bag.getString("jclx")) || "".equals(bag.getString("aim"))
@@ -1517,7 +1517,7 @@ public final class BattleRound {
             }
             
             for (int j = 0; j < v.size(); j++) {
-                ItemBag existing = (ItemBag) v.elementAt(j);
+                EffectEntry existing = (EffectEntry) v.elementAt(j);
                 String name2 = existing.getString("name");
                 if (name2.equals(name)) {
                     v.removeElementAt(j);
@@ -1531,7 +1531,7 @@ public final class BattleRound {
         // 因为是同一引用 所以小心数据结构的改变
         for (int i = 0; i < removedEffects.size(); i++) {
             
-            ItemBag bag = (ItemBag) removedEffects.elementAt(i);
+            EffectEntry bag = (EffectEntry) removedEffects.elementAt(i);
             actor.getState().getBagItems().removeElement(bag);
         }
         
@@ -1572,7 +1572,7 @@ public final class BattleRound {
             Vector effectTrigger = new Vector();
             
             for (Node node = relyRecord.first(); node != null; node = node.getNext()) {
-                effectTrigger.addElement((ItemBag) node);
+                effectTrigger.addElement((EffectEntry) node);
             }
             Vector effectBout = collectUsableEffects(actor);
             int canuse = effectBout.size();
@@ -1586,7 +1586,7 @@ public final class BattleRound {
             
             if (effectTrigger.size() > 0) {
                 for (int i = 0; i < effectTrigger.size(); i++) {
-                    ItemBag bag = (ItemBag) effectTrigger.elementAt(i);
+                    EffectEntry bag = (EffectEntry) effectTrigger.elementAt(i);
                     if (bag.getInt2("rate") >= RandomUtil.random(100)) {
                         //效果发动
                         Object[] buffInfo = null;
@@ -1691,14 +1691,14 @@ public final class BattleRound {
             RecordList relyRecord = skill.getEffects();
             Vector effectTrigger = new Vector();
             for (Node node = relyRecord.first(); node != null; node = node.getNext()) {
-                ItemBag b = new ItemBag();
-                b.copyFrom((ItemBag) node);
+                EffectEntry b = new EffectEntry();
+                b.copyFrom((EffectEntry) node);
                 effectTrigger.addElement(b);
             }
             // 带 dqch/yych 效果的技能不造成伤害
             boolean ocupreeze = true;
             for (int i = 0; i < effectTrigger.size(); i++) {
-                String attty = ((ItemBag) effectTrigger.elementAt(i)).getString("attty");
+                String attty = ((EffectEntry) effectTrigger.elementAt(i)).getString("attty");
                 if ("dqch".equals(attty) || "yych".equals(attty)) {
                     ocupreeze = false;
                     break;
@@ -1757,7 +1757,7 @@ public final class BattleRound {
             if (effectTrigger2.size() > 0) {
                 for (int i = 0; i < mutiActors.length; i++) {
                     for (int j = 0; j < effectTrigger2.size(); j++) {
-                        ItemBag bag = (ItemBag) effectTrigger2.elementAt(j);
+                        EffectEntry bag = (EffectEntry) effectTrigger2.elementAt(j);
                         Object[] buffOb;
                         if (bag.getInt2("rate") >= RandomUtil.random(100)
                                 && (buffOb = buildEffectResult(actor, bag, mutiActors[i], showValue[i], actorIndex)) != null) {
@@ -1885,8 +1885,8 @@ public final class BattleRound {
             RecordList relyRecord = skill.getEffects();
             Vector effectTrigger = new Vector();
             for (Node node = relyRecord.first(); node != null; node = node.getNext()) {
-                ItemBag b = (ItemBag) node;
-                ItemBag newbag = new ItemBag();
+                EffectEntry b = (EffectEntry) node;
+                EffectEntry newbag = new EffectEntry();
                 newbag.copyFrom(b);
                 effectTrigger.addElement(newbag);
             }
@@ -1955,7 +1955,7 @@ public final class BattleRound {
             if (effectTrigger2.size() > 0) {
                 for (int i = 0; i < mutiActors.length; i++) {
                     for (int j = 0; j < effectTrigger2.size(); j++) {
-                        ItemBag bag = (ItemBag) effectTrigger2.elementAt(j);
+                        EffectEntry bag = (EffectEntry) effectTrigger2.elementAt(j);
                         if (bag.getInt2("rate") >= RandomUtil.random(100)) {
                             Object[] buffOb = buildEffectResult(actor, bag, mutiActors[i], showValue[i], actorIndex);
                             // 未命中的目标不附加效果
@@ -2071,13 +2071,13 @@ public final class BattleRound {
             }
             
             RecordList relyRecord = skill.getEffects();
-            ItemBag msgBagSkill = null;
+            EffectEntry msgBagSkill = null;
             Vector effectTrigger = new Vector();
             boolean isReliv = false;
             Vector vtemp = new Vector();
             for (Node node = relyRecord.first(); node != null; node = node.getNext()) {
-                ItemBag bag = new ItemBag();
-                bag.copyFrom((ItemBag) node);
+                EffectEntry bag = new EffectEntry();
+                bag.copyFrom((EffectEntry) node);
                 effectTrigger.addElement(bag);
                 if ("reliv".equals(bag.getString("attty"))) {
                     isReliv = true;
@@ -2142,7 +2142,7 @@ public final class BattleRound {
                     attack = attack <= 1 ? 1 : attack * randomVariance() / 100;
                     
                     if (msgBagSkillAtk != null) {
-                        ItemBag bag = (ItemBag) msgBagSkillAtk[0];
+                        EffectEntry bag = (EffectEntry) msgBagSkillAtk[0];
                         int value = attack * bag.getInt2("parmp") / 100 + bag.getInt2("parma");
                         attack += "sub".equals(bag.getString("zjjc")) ? -value : value;
                     }
@@ -2174,7 +2174,7 @@ public final class BattleRound {
                 for (int i = 0; i < actors2.length; i++) {
                     byte b0 = (byte) (actors2[i].getIntAttr("hp") <= 0 ? 1 : 0);
                     for (int j = 0; j < effectTrigger2.size(); j++) {
-                        ItemBag bag = (ItemBag) effectTrigger2.elementAt(j);
+                        EffectEntry bag = (EffectEntry) effectTrigger2.elementAt(j);
                         if (bag.getInt2("rate") >= RandomUtil.random(100)) {
                             //如果死 则释放复活魔法
                             Object[] ops = null;
@@ -2287,14 +2287,14 @@ public final class BattleRound {
      */
     private static void writeEffectList(DataOutputStream dos, Actor actor) throws IOException {
         Vector vtemp = new Vector();
-        ItemBag bag;
+        EffectEntry bag;
         Object[] obj;
         //效果回合大于0 的转移到持续效果组中
         
         int count = actor.getState().newEffects.size();
         for (int i = 0; i < count; i++) {
             obj = (Object[]) actor.getState().newEffects.elementAt(i);
-            bag = (ItemBag) obj[0];
+            bag = (EffectEntry) obj[0];
             if ((bag.getByte("bout") > 0)
                     && Integer.parseInt((String) obj[2]) > 0) {
                 Object[] newObj = new Object[obj.length];
@@ -2316,7 +2316,7 @@ public final class BattleRound {
             Vector v = new Vector();
             for (int i = 0; i < size; i++) {
                 obj = (Object[]) actor.getState().newEffects.elementAt(i);
-                bag = (ItemBag) obj[0];
+                bag = (EffectEntry) obj[0];
                 dos.writeUTF(bag.getString("icon"));
                 if ("hp".equals(bag.getString("attty"))
                         || "mp".equals(bag.getString("attty"))
@@ -2351,10 +2351,10 @@ public final class BattleRound {
     }
     
     private static Vector filterEffectsByAim(Vector v, String aim) {
-        ItemBag bag;
+        EffectEntry bag;
         Vector v2 = new Vector();
         for (int i = 0; i < v.size(); i++) {
-            bag = (ItemBag) v.elementAt(i);
+            bag = (EffectEntry) v.elementAt(i);
             String attty = bag.getString("attty");
             String aim2 = bag.getString("aim");
             if (!"dqch".equals(attty) && !"yych".equals(attty)
@@ -2370,11 +2370,11 @@ public final class BattleRound {
      * effect copies; skill and skitp change the skill itself.
      */
     private static void applySkillModifiers(Actor actor, GameItem skill, RecordList relyRecord, Vector v) {
-        ItemBag modifier;
+        EffectEntry modifier;
         int size = actor.getState().getBagItems().size();
         Vector v2 = new Vector();
         for (int i = 0; i < size; i++) {
-            modifier = (ItemBag) actor.getState().getBagItems()
+            modifier = (EffectEntry) actor.getState().getBagItems()
             .elementAt(i);
             String name = modifier.getString("name");
             String qualified = modifier.getString("attty");
@@ -2383,7 +2383,7 @@ public final class BattleRound {
             }
             
             for (int j = 0; j < v2.size(); j++) {
-                ItemBag existing = (ItemBag) v2.elementAt(j);
+                EffectEntry existing = (EffectEntry) v2.elementAt(j);
                 String name2 = existing.getString("name");
                 if (name2.equals(name)) {
                     v2.removeElementAt(j);
@@ -2395,7 +2395,7 @@ public final class BattleRound {
         
         Vector v3 = collectQualifiedModifiers(skill, relyRecord, v2);
         for (int i = 0; i < v3.size(); i++) {
-            modifier = (ItemBag) v3.elementAt(i);
+            modifier = (EffectEntry) v3.elementAt(i);
             String jclx = modifier.getString("jclx");
             int hhjc = modifier.getInt2("hhjc");
             int bfbjc = modifier.getInt2("bfbjc");
@@ -2404,7 +2404,7 @@ public final class BattleRound {
             int jcjl = modifier.getInt2("jcjl");
             if ("efect".equals(jclx)) {
                 for (int j = 0; j < v.size(); j++) {
-                    ItemBag d4 = (ItemBag) v.elementAt(j);
+                    EffectEntry d4 = (EffectEntry) v.elementAt(j);
                     d4.setInt2("bout", (byte) (d4.getByte("bout") + hhjc));
                     d4.setInt2("parmp", d4.getInt2("parmp") + bfbjc);
                     d4.setInt2("parma", d4.getInt2("parma") + szjc);
@@ -2435,14 +2435,14 @@ public final class BattleRound {
     private static Vector collectQualifiedModifiers(GameItem skill, RecordList relyRecord, Vector v2) {
         Vector v3 = new Vector();
         for (int i = 0; i < v2.size(); i++) {
-            ItemBag modifier = (ItemBag) v2.elementAt(i);
+            EffectEntry modifier = (EffectEntry) v2.elementAt(i);
             String qualified = modifier.getString("attty");
             if ("qh".equals(qualified)) {
                 String jclx = modifier.getString("jclx");
                 String jcdx = modifier.getString("jcdx");
                 if ("efect".equals(jclx)) {
                     for (Node node = relyRecord.first(); node != null; node = node.getNext()) {
-                        ItemBag b = (ItemBag) node;
+                        EffectEntry b = (EffectEntry) node;
                         String name = b.getString("name");
                         if (name.equals(jcdx)) {
                             v3.addElement(modifier);
@@ -2525,10 +2525,10 @@ public final class BattleRound {
      */
     public static boolean canCastSkill(GameItem skill, Actor actor) {
         Vector v = collectUsableEffects(actor);
-        ItemBag bag;
+        EffectEntry bag;
         int mpUse = skill.getInt2("mpuse");
         for (int i = 0; i < v.size(); i++) {
-            bag = (ItemBag) v.elementAt(i);
+            bag = (EffectEntry) v.elementAt(i);
             String attty = effectKey(bag);
             if ("hl".equals(attty)) {
                 mpUse = skill.getInt2("mpuse") * bag.getInt2("parmp")

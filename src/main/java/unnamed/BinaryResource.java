@@ -8,7 +8,7 @@ import java.io.InputStream;
 /**
  * Resource whose body is kept as raw bytes and reopened as a stream on demand.
  */
-public final class BinaryResource extends Resource {
+public final class BinaryResource extends AbstractModel {
    private byte[] data;
 
    public BinaryResource() {

@@ -249,7 +249,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                 // Every child of "tf" is assumed to be a Checkbox. Any other kind of child makes
                 // this cast fail.
                 for (Component i = listView.getFirstChild(); i != null; i = i.nextSibling) {
-                    Checkbox tab2 = (Checkbox)i;
+                    ToggleControl tab2 = (ToggleControl)i;
                     tab2.setChecked(true);
                     // currentTab is only updated when a tab's text matches args[0]. Otherwise it
                     // keeps its old value.
@@ -264,10 +264,10 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                 ListContainer listView = (ListContainer)(Game.getUi().findById("tf"));
                 for (Component icon = listView.getFirstChild(); icon != null; icon = icon.nextSibling) {
                     if (args[0].equals(icon.getText())) {
-                        ((Checkbox) icon).setChecked(true);
+                        ((ToggleControl) icon).setChecked(true);
                         this.currentTab = icon.getText();
                     } else {
-                        ((Checkbox) icon).setChecked(false);
+                        ((ToggleControl) icon).setChecked(false);
                     }
                 }
                 return false;
@@ -312,7 +312,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                 }
                 ChatPanel.selectedChannel = args[0].toString();
                 ChatPanel.instance.tabIndex = Integer.parseInt(args[1].toString());
-                DataMap data = new DataMap();
+                DataProvider data = new DataProvider();
                 PropertyModel pageModel = PropertyModel.load("clog");
                 data.bindCell("opts", MainMIDlet.buildItem(pageModel, "cslg"));
                 // The channel chat option is added for every channel except prvte, world and
@@ -409,7 +409,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
             }
         }
         if ("cmsg".equals(tab)) {
-            DataMap data = Game.current().getPanel().getFocused().getHandler();
+            DataProvider data = Game.current().getPanel().getFocused().getHandler();
             // Next page: pc cycles through the pages and wraps back to 1.
             if ("nmsg".equals(orig)) {
                 Component i;
@@ -443,7 +443,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
             if ("menu".equals(orig)) {
                 DataModule selItem = null;
                 Component focused;
-                DataMap selHandler;
+                DataProvider selHandler;
                 // A menu or dialog only opens when the focused handler is a GameItem that is not
                 // empty.
                 if ((selHandler = (focused = Game.getUi().getManager().getHost().getManager().getFocused()).getHandler()) != null && selHandler instanceof GameItem) {
@@ -452,7 +452,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                 if (selItem != null) {
                     GameItem empty = (GameItem) selItem;
                     if (!((DataModule) selItem).empty) {
-                        DataMap data2 = new DataMap();
+                        DataProvider data2 = new DataProvider();
                         PropertyModel dist = PropertyModel.load("reql");
                         data2.bindCell("opts", MainMIDlet.buildItem(dist, "msg"));
                         data2.setValue("pid", "preql");
@@ -465,7 +465,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
             if ("msg".equals(orig)) {
                 GameItem forId = null;
                 Component focused;
-                DataMap f;
+                DataProvider f;
                 if ((f = (focused = Game.getUi().getManager().getHost().getManager().getFocused()).getHandler()) != null && f instanceof GameItem) {
                     forId = (GameItem)f;
                 }
@@ -483,7 +483,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                     int num = Integer.parseInt(args[0].toString());
                     // The argument is a slot index into the pet in "pet". An empty or null
                     // argument clears the description.
-                    data.setValue("sknt", ((PlayerCharacter)data.getValue("pet")).findSlotByIndex(num).getDescription());
+                    data.setValue("sknt", ((PetUnit)data.getValue("pet")).findSlotByIndex(num).getDescription());
                 } else {
                     data.setValue("sknt", "");
                 }
@@ -493,7 +493,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
             if ("oact".equals(orig)) {
                 if (args[0] != null && !args[0].equals("")) {
                     int num = Integer.parseInt(args[0].toString());
-                    MainMIDlet.buildFirmDialog(((PlayerCharacter)data.getValue("pet")).findSlotByIndex(num).getLabel());
+                    MainMIDlet.buildFirmDialog(((PetUnit)data.getValue("pet")).findSlotByIndex(num).getLabel());
                 }
                 return false;
             }
@@ -632,8 +632,8 @@ public final class ChatHandler implements PacketHandler, FrameListener {
     private static int currentTextIndex() {
         Component i;
         if ((i = Game.getUi().findById("ctxt")) != null
-            && i instanceof TextField2) {
-            return ((TextField2)i).getIndex();
+            && i instanceof TextInput) {
+            return ((TextInput)i).getIndex();
         }
         return 0;
     }
@@ -702,7 +702,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
     /** Opens the item picker ("psho") with the given action and filter mode. */
     public static PageView openPopupWithArg(String treeKey, int filterMode) {
         ItemPack pack;
-        DataMap data = pack = PlayerScreen.current.getData().newPack();
+        DataProvider data = pack = PlayerScreen.current.getData().newPack();
         pack.setFilterMode(filterMode);
         data.setValue("psac", treeKey);
         PageView r;

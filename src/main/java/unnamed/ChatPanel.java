@@ -285,7 +285,7 @@ public final class ChatPanel extends DataProvider {
         boolean found = false;
         RecordList lst;
         if ((lst = getCell("sptn")) != null) {
-            for (ListNode node = lst.getFirst(); node != null; node = node.getNext()) {
+            for (Node node = lst.getFirst(); node != null; node = node.getNext()) {
                 DataProvider prof;
                 // Every entry is visited so that exactly one ends up with "csel" true.
                 if ((prof = (DataProvider) node).getValue("name").equals(recip)) {
@@ -335,11 +335,11 @@ public final class ChatPanel extends DataProvider {
                     int clipW = g.getClipWidth();
                     int clipH = g.getClipHeight();
 
-                    int sw = ((Canvas) ScreenManager.getCanvas()).getWidth();
+                    int sw = ((Canvas) Game.getCanvas()).getWidth();
                     // The chat banner is three font lines tall, placed directly above the command
                     // bar.
                     int sh = 3 * font.getHeight();
-                    int ny = ((Canvas) ScreenManager.getCanvas()).getHeight() - ScreenManager.getInstance().getCommandBar().getHeight() - sh;
+                    int ny = ((Canvas) Game.getCanvas()).getHeight() - Game.getInstance().getCommandBar().getHeight() - sh;
 
                     // The caller's clip is saved and restored so that banner drawing cannot cut
                     // off later painting.
@@ -372,9 +372,9 @@ public final class ChatPanel extends DataProvider {
                     int clipY = g.getClipY();
                     int clipW = g.getClipWidth();
                     int clipH = g.getClipHeight();
-                    g.setClip(0, ((Canvas) ScreenManager.getCanvas()).getHeight() - 3 * font.getHeight(), ((Canvas) ScreenManager.getCanvas()).getWidth(), font.getHeight());
-                    for (int x = 0; x < ((Canvas) ScreenManager.getCanvas()).getWidth() / 30 + 1; x++) {
-                        sideTile.draw(g, x * 30, ((Canvas) ScreenManager.getCanvas()).getHeight() - 3 * font.getHeight(), Graphics.TOP | Graphics.LEFT);
+                    g.setClip(0, ((Canvas) Game.getCanvas()).getHeight() - 3 * font.getHeight(), ((Canvas) Game.getCanvas()).getWidth(), font.getHeight());
+                    for (int x = 0; x < ((Canvas) Game.getCanvas()).getWidth() / 30 + 1; x++) {
+                        sideTile.draw(g, x * 30, ((Canvas) Game.getCanvas()).getHeight() - 3 * font.getHeight(), Graphics.TOP | Graphics.LEFT);
                     }
                     sideText.paint(g);
                     g.setClip(clipX, clipY, clipW, clipH);
@@ -410,8 +410,8 @@ public final class ChatPanel extends DataProvider {
                         }
                         String text = sb.toString();
                         sideText.setText(text);
-                        int sw = ((Canvas) ScreenManager.getCanvas()).getWidth();
-                        int ny = ((Canvas) ScreenManager.getCanvas()).getHeight() - 3 * font.getHeight();
+                        int sw = ((Canvas) Game.getCanvas()).getWidth();
+                        int ny = ((Canvas) Game.getCanvas()).getHeight() - 3 * font.getHeight();
                         // Twenty screen widths is a layout width wide enough that a batch normally
                         // stays on one line.
                         LayoutNode size = sideText.computeSize(sw * 20);
@@ -445,8 +445,8 @@ public final class ChatPanel extends DataProvider {
                     int clipY = g.getClipY();
                     int clipW = g.getClipWidth();
                     int clipH = g.getClipHeight();
-                    g.setClip(0, 49, ((Canvas) ScreenManager.getCanvas()).getWidth(), font.getHeight());
-                    for (int x = 0; x < ((Canvas) ScreenManager.getCanvas()).getWidth() / 30 + 1; x++) {
+                    g.setClip(0, 49, ((Canvas) Game.getCanvas()).getWidth(), font.getHeight());
+                    for (int x = 0; x < ((Canvas) Game.getCanvas()).getWidth() / 30 + 1; x++) {
                         topTile.draw(g, x * 30, 49, Graphics.TOP | Graphics.LEFT);
                     }
                     topText.paint(g);
@@ -477,7 +477,7 @@ public final class ChatPanel extends DataProvider {
                             sb.append(lst[i].toString());
                         }
                         String text = sb.toString();
-                        int sw = ((Canvas) ScreenManager.getCanvas()).getWidth();
+                        int sw = ((Canvas) Game.getCanvas()).getWidth();
                         topText.setText(text);
                         LayoutNode size = topText.computeSize(sw * 20);
                         // Starting at x equal to the screen width places the text just off the
@@ -520,10 +520,10 @@ public final class ChatPanel extends DataProvider {
                             sb.append(lst[i].toString());
                         }
                         String text = sb.toString();
-                        int sw = ((Canvas) ScreenManager.getCanvas()).getWidth();
+                        int sw = ((Canvas) Game.getCanvas()).getWidth();
                         // New text starts at the top edge of the command bar, inside the clip and
                         // hidden, then rises 6 pixels per update into the three-line area.
-                        int sh = ((Canvas) ScreenManager.getCanvas()).getHeight() - ScreenManager.getInstance().getCommandBar().getHeight();
+                        int sh = ((Canvas) Game.getCanvas()).getHeight() - Game.getInstance().getCommandBar().getHeight();
                         bottomText.setText(text);
                         LayoutNode size = bottomText.computeSize(sw);
                         bottomText.setBounds(0, sh, sw, size.height);
@@ -536,7 +536,7 @@ public final class ChatPanel extends DataProvider {
                 }
                 // The batch is finished when its bottom edge rises above the top of the three-line
                 // area.
-                if (bottomText.y + bottomText.contentHeight < ((Canvas) ScreenManager.getCanvas()).getHeight() - ScreenManager.getInstance().getCommandBar().getHeight() - 3 * font.getHeight()) {
+                if (bottomText.y + bottomText.contentHeight < ((Canvas) Game.getCanvas()).getHeight() - Game.getInstance().getCommandBar().getHeight() - 3 * font.getHeight()) {
                     bottomScrollPhase = 1;
                     return;
                 }
@@ -614,7 +614,7 @@ public final class ChatPanel extends DataProvider {
     public static boolean hasRoomFor(int c, int s, int n) {
         // Lengths are counted in chars; s plus n equal to c still fits.
         if (s + n > c) {
-            MainMIDlet.buildFirmDialog(ScreenManager.getText("CHAT_DETECT_MSG"));
+            MainMIDlet.buildFirmDialog(Game.getText("CHAT_DETECT_MSG"));
             return false;
         } else {
             return true;

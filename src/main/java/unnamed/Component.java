@@ -694,7 +694,7 @@ public class Component {
         return flashCache;
     }
 
-    public Screen getScreen() {
+    public RootContainer getScreen() {
         if (parent != null)
             return parent.getScreen();
         return null;
@@ -1264,8 +1264,8 @@ public class Component {
         int iw = image.getWidth(), ih = image.getHeight();
         // Tile count is the area size divided by the image size, rounded up, then capped by the
         // repeat limit, e.g. a 50px width with a 16px image gives 4 columns.
-        int numHoriz = Math.min(maxHoriz, MathUtil.toInt(MathUtil.ceil(MathUtil.divide(w, iw))));
-        int numVert = Math.min(maxVert, MathUtil.toInt(MathUtil.ceil(MathUtil.divide(h, ih))));
+        int numHoriz = Math.min(maxHoriz, Ints.toInt(Ints.ceil(Ints.divide(w, iw))));
+        int numVert = Math.min(maxVert, Ints.toInt(Ints.ceil(Ints.divide(h, ih))));
         int xFactor = 1;
         int yFactor = 1;
         // Fill alignments centre the tile grid. The other branch anchors at the far edge and draws

@@ -30,7 +30,7 @@ public final class Container extends Control {
      * to the copy, and the copy is registered with db1 only if the source has a handler.
      */
     @Override
-    public final Component copy(DataMap db1) {
+    public final Component copy(DataProvider db1) {
         Container ec1 = new Container();
         ec1.visible = this.visible;
         ec1.setText(this.getText());
@@ -50,7 +50,7 @@ public final class Container extends Control {
             ec1.setHandler(db1);
             if (this.hasActions()) {
                 TemplateRule rule = (TemplateRule) this.chain.first();
-                ec1.chain = new EffectChain();
+                ec1.chain = new RecordList();
                 int count = this.chain.size();
                 for (int i = 0; i < count; ++i) {
                     // Walks the source chain by next links, copying count rules in order.

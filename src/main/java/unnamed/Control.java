@@ -34,7 +34,7 @@ public class Control extends InteractiveItem {
             if (text.startsWith("!C")) {
                 text = this.getText2().substring(2);
             }
-            return GameContext.createAction(text, this);
+            return Game.createAction(text, this);
         }
         return super.getAttribute(type);
     }
@@ -49,7 +49,7 @@ public class Control extends InteractiveItem {
 
     @Override
     public final boolean handleKeyPressed(byte type, int param) {
-        if (!GameContext.getInstance().accepts(this)) {
+        if (!Game.getInstance().accepts(this)) {
             return false;
         }
         // Only code 16 with type 10 counts as a press, and only while visible.
@@ -99,11 +99,11 @@ public class Control extends InteractiveItem {
             item = null;
             String action = this.getText2();
             if (this.enabled2 && !action.startsWith("!C")) {
-                item = GameContext.getInstance().getRoot().getCurrentMenu();
+                item = Game.getInstance().getRoot().getCurrentMenu();
             } else if (action.startsWith("!C")) {
                 action = action.substring(2);
             }
-            GameContext.runAction(GameContext.createAction(action, this));
+            Game.runAction(Game.createAction(action, this));
             if (item != null) {
                 item.removeFromParent();
             }

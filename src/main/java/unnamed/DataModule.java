@@ -61,7 +61,7 @@ implements Evaluator {
             } else if (definition.startsWith(".")) {
                 // A type starting with a dot marks an embedded resource read straight from this
                 // stream.
-                Resource resource = ImageLoader.instance.readResource(dataInputStream);
+                AbstractModel resource = ModelCache.instance.readResource(dataInputStream);
                 // This call runs before the null check, so a null resource throws here rather than
                 // being skipped.
                 resource.toString();
@@ -195,7 +195,7 @@ implements Evaluator {
     public final Image getIcon() {
         // The icon resource name is the "icon" field plus ".cpng"; a null icon field gives
         // "null.cpng".
-        return ImageLoader.instance.getResource(new StringBuffer().append(this.getString2("icon")).append(".cpng").toString()).getImage();
+        return ModelCache.instance.getResource(new StringBuffer().append(this.getString2("icon")).append(".cpng").toString()).getImage();
     }
 
     public Object lookupValue(String string) {
@@ -237,7 +237,7 @@ implements Evaluator {
             // state removes the party sprite and drops the party.
             if (string.equals("state")) {
                 if (string3.equals("fight")) {
-                    PlayerCharacter playerCharacter = new PlayerCharacter();
+                    PetUnit playerCharacter = new PetUnit();
                     playerCharacter.copyFrom(this);
                     PlayerScreen.current.party = new MonsterActor(playerCharacter, false);
                     MapScreen.instance.updatePlayerMount(PlayerScreen.current);
@@ -344,25 +344,25 @@ implements Evaluator {
                 return new TableReader(inputStream, DataModule.loadDefinition(string), string2);
             }
             if ("role".equals(string)) {
-                return new PlayerCharacter(inputStream, DataModule.loadDefinition(string));
+                return new PetUnit(inputStream, DataModule.loadDefinition(string));
             }
             if ("srle".equals(string)) {
-                return new PlayerCharacter(inputStream, DataModule.loadDefinition(string));
+                return new PetUnit(inputStream, DataModule.loadDefinition(string));
             }
             if ("spet".equals(string)) {
-                return new PlayerCharacter(inputStream, DataModule.loadDefinition(string));
+                return new PetUnit(inputStream, DataModule.loadDefinition(string));
             }
             if ("pett".equals(string)) {
-                return new PlayerCharacter(inputStream, DataModule.loadDefinition(string));
+                return new PetUnit(inputStream, DataModule.loadDefinition(string));
             }
             if ("pet".equals(string)) {
-                return new PlayerCharacter(inputStream, DataModule.loadDefinition(string));
+                return new PetUnit(inputStream, DataModule.loadDefinition(string));
             }
             if ("npc".equals(string)) {
-                return new PlayerCharacter(inputStream, DataModule.loadDefinition(string));
+                return new PetUnit(inputStream, DataModule.loadDefinition(string));
             }
             if ("lkrl".equals(string)) {
-                return new PlayerCharacter(inputStream, DataModule.loadDefinition(string));
+                return new PetUnit(inputStream, DataModule.loadDefinition(string));
             }
             if ("spck".equals(string)) {
                 return new ItemPack(inputStream, DataModule.loadDefinition(string));
@@ -386,7 +386,7 @@ implements Evaluator {
                 return new GameItem(inputStream, DataModule.loadDefinition(string));
             }
             if ("efct".equals(string)) {
-                return new ItemBag(inputStream, DataModule.loadDefinition(string));
+                return new EffectEntry(inputStream, DataModule.loadDefinition(string));
             }
             if ("task".equals(string)) {
                 return new TaskInfo(inputStream, DataModule.loadDefinition(string));
@@ -413,10 +413,10 @@ implements Evaluator {
                 return new DataModule(inputStream, DataModule.loadDefinition(string));
             }
             if ("mmnt".equals(string)) {
-                return new PlayerCharacter(inputStream, DataModule.loadDefinition(string));
+                return new PetUnit(inputStream, DataModule.loadDefinition(string));
             }
             if ("mnst".equals(string)) {
-                return new PlayerCharacter(inputStream, DataModule.loadDefinition(string));
+                return new PetUnit(inputStream, DataModule.loadDefinition(string));
             }
             if ("stone".equals(string)) {
                 return new GameItem(inputStream, DataModule.loadDefinition(string));

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-public final class EffectEntry extends AttributeSet {
+public final class EffectEntry extends DataModule {
     private Vector children;
 
     public EffectEntry() {

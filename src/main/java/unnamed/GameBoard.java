@@ -56,8 +56,8 @@ public final class GameBoard extends AbstractModel implements ActionHandler, Tas
         visibleEntities = new Vector();
         halted = false;
         stuckCount = 0;
-        viewWidth = ((Canvas) MainCanvas.getCanvas()).getWidth();
-        viewHeight = ((Canvas) MainCanvas.getCanvas()).getHeight();
+        viewWidth = ((Canvas) Game.getCanvas()).getWidth();
+        viewHeight = ((Canvas) Game.getCanvas()).getHeight();
     }
 
     protected final void readBody(DataInputStream stream) {

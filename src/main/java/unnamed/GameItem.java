@@ -552,7 +552,7 @@ public final class GameItem extends DataModule {
         StringBuffer buf = new StringBuffer();
 
         for (Node node = rs.first(); node != null; node = node.next()) {
-            EffectRecord effect = (EffectRecord) node;
+            EffectEntry effect = (EffectEntry) node;
             buf.append(effect.getString2("desc")).append("<br/>");
         }
         return buf.toString();

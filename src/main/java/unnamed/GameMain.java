@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
  * <p/>
  * 负责处理游戏登录、账号管理、服务器连接和核心游戏功能的调度。
  */
-public final class GameMain implements CommandListener2, LifecycleListener, Task, Runnable {
+public final class GameMain implements PacketHandler, FrameListener, Task, Runnable {
 
     /**
      * 单例实例访问点
@@ -26,7 +26,7 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
     /**
      * 游戏服务网络通信会话对象
      */
-    private static PacketFactory session = MainMIDlet.gameMenu;
+    private static CommandSource session = MainMIDlet.gameMenu;
     /**
      * 加载进度条数值
      */
@@ -67,8 +67,8 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
     /**
      * 服务器数据
      */
-    private DataMap areaData = null;
-    public DataMap lineData = null;
+    private DataProvider areaData = null;
+    public DataProvider lineData = null;
     /**
      * 服务器提示信息
      */
@@ -88,7 +88,7 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
      * 加载Logo界面并启动游戏初始化任务
      */
     public final void onAdded() {
-        MainMIDlet.loadDocument("splg", (DataMap) null).show();
+        MainMIDlet.loadDocument("splg", (DataProvider) null).show();
         TaskScheduler.main.schedule(this, 0x101, 2000L);
     }
 
@@ -101,21 +101,21 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
      */
     public final boolean handle(Object command, Object[] params) {
         if ("close".equals(command)) {
-            if (GameContext.getGame().getTopPanel() != null) {
-                GameContext.getGame().getTopPanel().removeFromParent();
+            if (Game.getGame().getTopPanel() != null) {
+                Game.getGame().getTopPanel().removeFromParent();
             }
             return false;
         }
         if ("upclient".equals(command)) {
             try {
                 ((MIDlet) MidletHolder.getMidlet()).platformRequest("http://update.example:3010/wap/modify.jsp?svid=130&cnl=" + MainMIDlet.channel + "&series=" + MainMIDlet.userAgent);
-                GameContext.getScreenManager().getRoot().refresh();
+                Game.getScreenManager().getRoot().refresh();
             } catch (ConnectionNotFoundException ex) {
             }
             return false;
         }
         if ("sendpt".equals(command)) {
-            Packet pkg = session.createCommand(Byte.parseByte(params[1].toString()), Byte.parseByte(params[2].toString()));
+            Command2 pkg = session.createCommand(Byte.parseByte(params[1].toString()), Byte.parseByte(params[2].toString()));
             pkg.kind = Byte.parseByte(params[0].toString());
             try {
                 String key = "sendpt(".concat(params[0].toString()).concat(",").concat(params[1].toString()).concat(",").concat(params[2].toString()).concat(")");
@@ -125,22 +125,22 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
                     pendingButtons.remove(key);
                 }
             } catch (IOException ex) {
-                Log.logError("sendpt.", ex);
+                DebugConsole.logError("sendpt.", ex);
             }
             pkg.dispatch();
             return false;
         }
         if ("goroot".equals(command)) {
             String page = (String) params[0];
-            DataMap data = new DataMap();
+            DataProvider data = new DataProvider();
             if ("main".equals(page)) {
-                if (!GameContext.getGame().getText().equals("rsld")) {
+                if (!Game.getGame().getText().equals("rsld")) {
                     DocumentView doc = MainMIDlet.loadDocument("rsld", data);
                     doc.show();
                     World mainScene = (World) doc.findChild("wmenu");
                     mainScene.setScene(BackgroundScreen.getInstance());
                     BackgroundScreen.getInstance().refresh();
-                    GameContext.getGame().findChild("conr").removeAllChildren();
+                    Game.getGame().findChild("conr").removeAllChildren();
                 }
                 BackgroundScreen.getInstance().setState(2);
                 MainMIDlet.closeMenu();
@@ -161,7 +161,7 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
                         MainMIDlet.loadDocument("exit", data).show();
                     } else {
                         ((MIDlet) MidletHolder.getMidlet()).platformRequest("http://" + MainMIDlet.exitUrl);
-                        GameContext.showBinding(new Binding("!exit"));
+                        Game.showBinding(new Binding("!exit"));
                     }
                 } catch (Exception ex) {
                 }
@@ -172,19 +172,19 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
                 fluxSetting = MainMIDlet.userProps.getString("fluxset");
                 data.setValue("_cnetP", ChannelType.mobileType.getAttr(netSetting, "name"));
                 data.setValue("_fluxP", ChannelType.mobileType.getAttr(fluxSetting, "name"));
-                data.setValue("_des", GameContext.getText("NET_DES"));
+                data.setValue("_des", Game.getText("NET_DES"));
                 MainMIDlet.loadResult("setg", data, true);
                 return false;
             } else if ("abut".equals(page)) {
                 MainMIDlet.refreshScreen();
-                DataMap map = new DataMap();
+                DataProvider map = new DataProvider();
                 map.setValue("version", MainMIDlet.clientVersion);
                 MainMIDlet.loadResult("abut", map, true);
                 return false;
             } else if ("offc".equals(page)) {
                 try {
                     ((MIDlet) MidletHolder.getMidlet()).platformRequest("http://" + MainMIDlet.officialUrl);
-                    GameContext.showBinding(new Binding("!exit"));
+                    Game.showBinding(new Binding("!exit"));
                 } catch (ConnectionNotFoundException ex) {
                 }
                 return false;
@@ -192,7 +192,7 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
         }
         if ("gooute".equals(command)) {
             String page = (String) params[0];
-            DataMap data = new DataMap();
+            DataProvider data = new DataProvider();
             if ("regt".equals(page)) {
                 MainMIDlet.refreshScreen();
                 if (params.length > 1) {
@@ -204,11 +204,11 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
                 }
                 Component view = MainMIDlet.loadResult("regt", data, true);
                 if (!"11111111111".equals(MainMIDlet.getPhoneNumber())) {
-                    TaskHandle user = (TaskHandle) view.findChild("user");
+                    TextInput user = (TextInput) view.findChild("user");
                     user.setText(MainMIDlet.getPhoneNumber());
-                    TaskHandle pass = (TaskHandle) view.findChild("pasw");
+                    TextInput pass = (TextInput) view.findChild("pasw");
                     pass.setText(MainMIDlet.getPhoneNumber());
-                    TaskHandle pwd = (TaskHandle) view.findChild("tpas");
+                    TextInput pwd = (TextInput) view.findChild("tpas");
                     pwd.setText(MainMIDlet.getPhoneNumber());
                 }
                 return false;
@@ -218,7 +218,7 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
                 data.setValue("_passP", password == null ? "" : password);
                 MainMIDlet.loadResult("lgon", data, true);
                 if (userName != null || password != null) {
-                    Component group = (ListContainer) GameContext.getScreenManager().getCurrentScreen().getTopPanel().findChild("list");
+                    Component group = (ListContainer) Game.getScreenManager().getCurrentScreen().getTopPanel().findChild("list");
                     group.getScrollManager().scrollTo(group.getFocusedChild());
                 }
                 return false;
@@ -239,24 +239,24 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
         if ("jwap".equals(command)) {
             try {
                 ((MIDlet) MidletHolder.getMidlet()).platformRequest("http://" + MainMIDlet.exitUrl);
-                GameContext.showBinding(new Binding("!exit"));
+                Game.showBinding(new Binding("!exit"));
             } catch (ConnectionNotFoundException ex) {
             }
             return true;
         }
         if ("fgpd".equals(command)) {
-            GameContext.showMessage(GameContext.getText("FIND_PASSWORLD"));
+            Game.showMessage(Game.getText("FIND_PASSWORLD"));
             return true;
         }
         String page = "";
-        if (GameContext.getScreenManager().getCurrentScreen().getTopPanel() != null) {
-            page = GameContext.getScreenManager().getCurrentScreen().getTopPanel().getText();
+        if (Game.getScreenManager().getCurrentScreen().getTopPanel() != null) {
+            page = Game.getScreenManager().getCurrentScreen().getTopPanel().getText();
         }
         if ("reset".equals(command)) {
             String password = (String) params[0];
-            Component doc = (FormView) GameContext.getScreenManager().getCurrentScreen().findChild("regt");
+            Component doc = (PageView) Game.getScreenManager().getCurrentScreen().findChild("regt");
             if (doc != null) {
-                TaskHandle rpass = (TaskHandle) doc.findChild("user");
+                TextInput rpass = (TextInput) doc.findChild("user");
                 rpass.setText(password);
             }
             return true;
@@ -272,7 +272,7 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
         }
         if ("main".equals(page)) {
             if ("frab".equals(command)) {
-                MainMIDlet.loadResult("fcab", new DataMap(), true);
+                MainMIDlet.loadResult("fcab", new DataProvider(), true);
                 return false;
             } else if ("quik".equals(command)) {
                 MainMIDlet.handleMenu(MainMIDlet.loginMenu);
@@ -293,19 +293,19 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
                 if (params[0].equals("netset")) {
                     String netDes = null;
                     if ("httpd".equals(netSetting)) {
-                        netDes = GameContext.getText("NET_DES");
+                        netDes = Game.getText("NET_DES");
                     } else {
-                        netDes = GameContext.getText("WAP_DES");
+                        netDes = Game.getText("WAP_DES");
                     }
-                    GameContext.getScreenManager().getCurrentScreen().getTopPanel().findChild("des").getHandler().setValue("_des", netDes);
+                    Game.getScreenManager().getCurrentScreen().getTopPanel().findChild("des").getHandler().setValue("_des", netDes);
                 } else if (params[0].equals("fluxset")) {
                     String fluxDes = null;
                     if ("high".equals(fluxSetting)) {
-                        fluxDes = GameContext.getText("FLUX_DES");
+                        fluxDes = Game.getText("FLUX_DES");
                     } else {
-                        fluxDes = GameContext.getText("FLUX_DES1");
+                        fluxDes = Game.getText("FLUX_DES1");
                     }
-                    GameContext.getScreenManager().getCurrentScreen().getTopPanel().findChild("des").getHandler().setValue("_des", fluxDes);
+                    Game.getScreenManager().getCurrentScreen().getTopPanel().findChild("des").getHandler().setValue("_des", fluxDes);
                 }
                 return true;
             } else if ("chag".equals(command)) {
@@ -315,7 +315,7 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
                     } else if (netSetting.equals("httpa")) {
                         netSetting = "httpd";
                     }
-                    DataMap pro = GameContext.getScreenManager().getCurrentScreen().getRootPanel().getCurrentScreen().getFocusedChild().getHandler();
+                    DataProvider pro = Game.getScreenManager().getCurrentScreen().getRootPanel().getCurrentScreen().getFocusedChild().getHandler();
                     pro.setValue("_cnetP", ChannelType.mobileType.getAttr(netSetting, "name"));
                 } else if (params[0].equals("fluxset")) {
                     if (fluxSetting.equals("high")) {
@@ -323,7 +323,7 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
                     } else if (fluxSetting.equals("low")) {
                         fluxSetting = "high";
                     }
-                    DataMap pro = GameContext.getScreenManager().getCurrentScreen().getRootPanel().getCurrentScreen().getFocusedChild().getHandler();
+                    DataProvider pro = Game.getScreenManager().getCurrentScreen().getRootPanel().getCurrentScreen().getFocusedChild().getHandler();
                     pro.setValue("_fluxP", ChannelType.mobileType.getAttr(fluxSetting, "name"));
                 }
                 this.handle("cdes", params);
@@ -336,7 +336,7 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
         if ("frcp".equals(page)) {
             if ("frca".equals(command)) {
                 if (params[0] == null || "".equals(params[0]) || params == null) {
-                    GameContext.showMessage(GameContext.formatText("INPUT_DES", new String[]{"角色名"}));
+                    Game.showMessage(Game.formatText("INPUT_DES", new String[]{"角色名"}));
                     return false;
                 }
                 if (stage > 0) {
@@ -346,11 +346,11 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
                 }
                 return false;
             } else if ("cjjs".equals(command)) {
-                Component screen = GameContext.getScreenManager().getCurrentScreen().getTopPanel();
+                Component screen = Game.getScreenManager().getCurrentScreen().getTopPanel();
                 if (!"frcp".equals(screen.getText())) {
                     return false;
                 }
-                DataMap pro = screen.getHandler();
+                DataProvider pro = screen.getHandler();
                 if (params[0].equals("sex")) {
                     if (params[1].equals("fmale")) {
                         pro.setValue("male", MenuHandler.INSTANCE.getFrameName("sex_2", 0));
@@ -360,7 +360,7 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
                         pro.setValue("fmale", MenuHandler.INSTANCE.getFrameName("sex_2", 1));
                     }
                     MenuHandler.INSTANCE.sex = params[1].toString();
-                    applyAvatarChange((Player) pro, "sex", MenuHandler.INSTANCE.sex);
+                    applyAvatarChange((PlayerScreen) pro, "sex", MenuHandler.INSTANCE.sex);
                     return false;
                 } else if (params[0].equals("skin")) {
                     int new1 = Integer.parseInt(MenuHandler.INSTANCE.skin) - 1;
@@ -373,7 +373,7 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
                         pro.setValue(MenuHandler.skinTypes[2], MenuHandler.INSTANCE.getFrameName("skin_2", 2));
                     }
                     pro.setValue(MenuHandler.skinTypes[new1], MenuHandler.INSTANCE.getFrameName("skin_1", new1));
-                    applyAvatarChange((Player) pro, "cplx", MenuHandler.INSTANCE.skin);
+                    applyAvatarChange((PlayerScreen) pro, "cplx", MenuHandler.INSTANCE.skin);
                     return false;
                 } else if (params[0].equals("hair")) {
                     int new1 = Integer.parseInt(MenuHandler.INSTANCE.hair) - 1;
@@ -392,7 +392,7 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
                         pro.setValue(MenuHandler.hairTypes[5], MenuHandler.INSTANCE.getFrameName("hair_2", 5));
                     }
                     pro.setValue(MenuHandler.hairTypes[new1], MenuHandler.INSTANCE.getFrameName("hair_1", new1));
-                    applyAvatarChange((Player) pro, "hair", MenuHandler.INSTANCE.hair);
+                    applyAvatarChange((PlayerScreen) pro, "hair", MenuHandler.INSTANCE.hair);
                     return false;
                 }
                 return false;
@@ -405,11 +405,11 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
                 return false;
             }
             if (params[0] == null || "".equals(params[0].toString())) {
-                GameContext.showMessage(GameContext.formatText("INPUT_DES", new String[]{"用户名"}));
+                Game.showMessage(Game.formatText("INPUT_DES", new String[]{"用户名"}));
                 return false;
             }
             if (params[1] == null || "".equals(params[1].toString())) {
-                GameContext.showMessage(GameContext.formatText("INPUT_DES", new String[]{"密码"}));
+                Game.showMessage(Game.formatText("INPUT_DES", new String[]{"密码"}));
                 return false;
             }
             MainMIDlet.handleMenu(MainMIDlet.loginMenu);
@@ -424,11 +424,11 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
                     return false;
                 }
                 if (params[0] == null || "".equals(params[0].toString())) {
-                    GameContext.showMessage(GameContext.formatText("INPUT_DES", new String[]{"用户名"}));
+                    Game.showMessage(Game.formatText("INPUT_DES", new String[]{"用户名"}));
                     return false;
                 }
                 if (params[1] == null || "".equals(params[1].toString())) {
-                    GameContext.showMessage(GameContext.formatText("INPUT_DES", new String[]{"密码"}));
+                    Game.showMessage(Game.formatText("INPUT_DES", new String[]{"密码"}));
                     return false;
                 }
                 String phoneNumber = "";
@@ -452,15 +452,15 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
                 return false;
             }
             if (params[0] == null || "".equals(params[0].toString())) {
-                GameContext.showMessage(GameContext.formatText("INPUT_DES", new String[]{"用户名"}));
+                Game.showMessage(Game.formatText("INPUT_DES", new String[]{"用户名"}));
                 return false;
             }
             if (params[1] == null || "".equals(params[1].toString())) {
-                GameContext.showMessage(GameContext.formatText("INPUT_DES", new String[]{"原密码"}));
+                Game.showMessage(Game.formatText("INPUT_DES", new String[]{"原密码"}));
                 return false;
             }
             if (params[2] == null || "".equals(params[2].toString())) {
-                GameContext.showMessage(GameContext.formatText("INPUT_DES", new String[]{"新密码"}));
+                Game.showMessage(Game.formatText("INPUT_DES", new String[]{"新密码"}));
                 return false;
             }
             MainMIDlet.handleMenu(MainMIDlet.loginMenu);
@@ -476,7 +476,7 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
      * 显示加载进度和提示信息
      */
     public final void startLoading() {
-        DataMap data = GameContext.getGame().getHandler();
+        DataProvider data = Game.getGame().getHandler();
         data.setValue("_prgrP", "." + progress);
         if ("".equals(MainMIDlet.showUrl)) {
             data.setValue("fei", "读取中....");
@@ -497,7 +497,7 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
     public final void onRemoved(int taskType) {
         switch (taskType) {
             case 0x101:
-                DocumentView doc = MainMIDlet.loadDocument("rsld", new DataMap());
+                DocumentView doc = MainMIDlet.loadDocument("rsld", new DataProvider());
                 doc.show();
                 World mainScene = (World) doc.findChild("wmenu");
                 mainScene.setScene(BackgroundScreen.getInstance());
@@ -528,8 +528,8 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
                 if (progress < 98) {
                     progress++;
                 }
-                Component con = GameContext.getGame().findChild("conr");
-                GameContext.getGame().findChild("load").getHandler().setValue("_prgrP", progress >= 100 ? "1" : ("." + progress));
+                Component con = Game.getGame().findChild("conr");
+                Game.getGame().findChild("load").getHandler().setValue("_prgrP", progress >= 100 ? "1" : ("." + progress));
                 if (progress >= 100) {
                     con.removeAllChildren();
                     return true;
@@ -555,7 +555,7 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
      * @param packet 数据包
      * @return 是否.已处理该数据包
      */
-    public final boolean handles(Packet packet) {
+    public final boolean handles(Command2 packet) {
         boolean result = true;
         switch (packet.kind) {
             case -101:
@@ -569,14 +569,14 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
                 if (TutorialGuide.INSTANCE.isActive() && packet.versionCode() != 520) {
                     break;
                 }
-                Player.refreshCurrent();
-                String mapId = GameContext.getScreenManager().getCurrentScreen().getCurrentDocument().getText();
+                PlayerScreen.refreshCurrent();
+                String mapId = Game.getScreenManager().getCurrentScreen().getCurrentDocument().getText();
                 if (MapScreen.instance != null && MapScreen.getCurrentScene() != null) {
                     if ("risk".equals(mapId)) {
                         MapScreen.getCurrentScene().setSelected(null);
                     }
                 }
-                DataMap data = new DataMap();
+                DataProvider data = new DataProvider();
                 String prompt = packet.readString(); //标题
                 data.setValue("title", prompt);
                 String message = packet.readString(); //内容
@@ -587,7 +587,7 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
                 } else {
                     Vector keyList = new Vector();
                     for (int i = 0; i < number; i++) {
-                        DataMap buttom = new DataMap();
+                        DataProvider buttom = new DataProvider();
                         String label = packet.readString();
                         buttom.setValue("id", "but" + i);
                         buttom.setValue("name", label);
@@ -621,7 +621,7 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
                         status = 0;
                         String mess = packet.readString();
                         String acco = packet.readString();
-                        DataMap reer = new DataMap();
+                        DataProvider reer = new DataProvider();
                         reer.setValue("mess", mess);
                         reer.setValue("acco", acco);
                         MainMIDlet.loadResult("reer", reer, true);
@@ -630,7 +630,7 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
                         mess = packet.readString();
                         acco = packet.readString();
                         status = 0;
-                        DataMap data1 = new DataMap();
+                        DataProvider data1 = new DataProvider();
                         data1.setValue("mess", mess);
                         data1.setValue("acco", acco);
                         MainMIDlet.loadResult("reer", data1, true);
@@ -665,14 +665,14 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
      * @param packet 数据包
      * @return 是否.已接受该数据包
      */
-    public final boolean accepts(Packet packet) {
+    public final boolean accepts(Command2 packet) {
         switch (packet.versionCode()) {
             case 249:
                 int width = packet.readInt();
                 int speed = packet.readInt();
                 notice = packet.readString();   //公告内容
-                GameContext.getScreenManager();
-                if (ScreenManager.getOverlay() != null && notice.indexOf("i139") != -1) {
+                Game.getScreenManager();
+                if (Game.getOverlay() != null && notice.indexOf("i139") != -1) {
                     return true;
                 }
                 TaskScheduler.main.schedule(this, 0x301, speed, speed, width);
@@ -700,15 +700,15 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
                 if (queuePacketIfBusy(packet)) {
                     return true;
                 }
-                Player.refreshCurrent();
-                String mapName = GameContext.getScreenManager().getCurrentScreen().getCurrentDocument().getText();
+                PlayerScreen.refreshCurrent();
+                String mapName = Game.getScreenManager().getCurrentScreen().getCurrentDocument().getText();
                 if (MapScreen.instance != null && MapScreen.getCurrentScene() != null) {
                     if ("risk".equals(mapName)) {
                         MapScreen.getCurrentScene().setSelected(null);
                     }
                 }
                 MainMIDlet.refreshScreen();
-                DataMap data = new DataMap();
+                DataProvider data = new DataProvider();
                 String label = packet.readString(); //标题
                 data.setValue("title", label);
                 String detail = packet.readString(); //内容
@@ -719,7 +719,7 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
                 } else {
                     Vector keyList = new Vector();
                     for (int i = 0; i < buttomCount; i++) {
-                        DataMap buttom = new DataMap();
+                        DataProvider buttom = new DataProvider();
                         String name = packet.readString();
                         buttom.setValue("name", name);
                         String action = packet.readString();
@@ -739,7 +739,7 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
                             data.setValue("data", bt);
                         }
                     } catch (IOException ex) {
-                        Log.logError("系统push", ex);
+                        DebugConsole.logError("系统push", ex);
                     }
                     MainMIDlet.loadResult("firm", data, true);
                 }
@@ -762,31 +762,31 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
                 break;
             case 261:
                 MainMIDlet.refreshScreen();
-                areaData = new DataMap();
+                areaData = new DataProvider();
                 try {
                     short areaCount = packet.readShort(); //列表个数
                     for (int i = 0; i < areaCount; i++) {
-                        areaData.setValue("_areaL", new AttributeSet(packet.data.input, AttributeSet.loadDefinition("area")));
+                        areaData.setValue("_areaL", new DataModule(packet.data.input, DataModule.loadDefinition("area")));
                     }
                 } catch (Exception ex) {
-                    Log.logError("区列表出错:", ex);
+                    DebugConsole.logError("区列表出错:", ex);
                 }
                 MainMIDlet.loadResult("arlt", areaData, true);
                 break;
             case 262:
                 MainMIDlet.refreshScreen();
-                lineData = new DataMap();
+                lineData = new DataProvider();
                 short lineCount = packet.readShort(); //列表个数
-                AttributeSet lineSt = null;
+                DataModule lineSt = null;
                 try {
                     for (int i = 0; i < lineCount; i++) {
-                        lineSt = new AttributeSet(packet.data.input, AttributeSet.loadDefinition("line"));
+                        lineSt = new DataModule(packet.data.input, DataModule.loadDefinition("line"));
                         lineData.setValue("_lineL", lineSt);
                     }
                 } catch (Exception ex) {
-                    Log.logError("线列表出错:", ex);
+                    DebugConsole.logError("线列表出错:", ex);
                 }
-                String key = GameContext.getScreenManager().getCurrentScreen().getCurrentDocument().getText();
+                String key = Game.getScreenManager().getCurrentScreen().getCurrentDocument().getText();
 
                 if (key.equals("risk")) {
                     MainMIDlet.loadResult("opln", lineData, true);
@@ -831,7 +831,7 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
                     MainMIDlet.handleMenu(session);
                     session.setParam1(INSTANCE.userId);
                     session.createCommand((byte) 2, (byte) 4).writeInt(key2).writeString("scket").writeInt(MainMIDlet.loginMenu.getParam2()).dispatch();
-                    GameContext.showMessage("首次登陆时间较长,请您耐心等待");
+                    Game.showMessage("首次登陆时间较长,请您耐心等待");
                 }
                 break;
             case 263:
@@ -863,15 +863,15 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
                     MainMIDlet.handleMenu(session);
                     session.setParam1(INSTANCE.userId);
                     session.createCommand((byte) 2, (byte) 4).writeInt(index).writeString("scket").writeInt(MainMIDlet.loginMenu.getParam2()).dispatch();
-                    GameContext.showMessage("首次登陆时间较长,请您耐心等待");
+                    Game.showMessage("首次登陆时间较长,请您耐心等待");
                 }
                 break;
             case 267:
-                GameContext.showMessage(GameContext.getText("PASSWORLD_CHANGE"));
+                Game.showMessage(Game.getText("PASSWORLD_CHANGE"));
                 break;
             case 268:
                 String pasw = packet.readString();
-                GameContext.showMessage(GameContext.formatText("PASSWORLD_GET", new String[]{pasw}));
+                Game.showMessage(Game.formatText("PASSWORLD_GET", new String[]{pasw}));
                 break;
             case 270:
                 accountState = 0;
@@ -891,13 +891,13 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
                 String name = packet.readString();
                 String hair = packet.readString();
                 String skin = packet.readString();
-                Player.current.getAttributes().setString("name", name);
-                Player.current.getPlayerInfo().name = name;
-                Player.current.getAttributes().setString("sex", sex);
-                Player.current.getAttributes().setString("hair", hair);
-                Player.current.getAttributes().setString("cplx", skin);
-                Player.current.rebuildBody();
-                ScreenRoot.instance.updateFeeStatus();
+                PlayerScreen.current.getAttributes().setString("name", name);
+                PlayerScreen.current.getPlayerInfo().name = name;
+                PlayerScreen.current.getAttributes().setString("sex", sex);
+                PlayerScreen.current.getAttributes().setString("hair", hair);
+                PlayerScreen.current.getAttributes().setString("cplx", skin);
+                PlayerScreen.current.rebuildBody();
+                GameMenuHandler.instance.updateFeeStatus();
                 MenuHandler.INSTANCE.frameCache = null;
                 MainMIDlet.refreshScreen();
                 break;
@@ -918,21 +918,21 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
                         try {
                             packet.data.input.read(data1);
                         } catch (IOException ex) {
-                            Log.logError("readBytes", ex);
+                            DebugConsole.logError("readBytes", ex);
                         }
 
-                        Resource res = ImageLoader.INSTANCE.fromBytes(data1);
-                        ImageLoader.saveToRms(res.name, data1);
+                        AbstractModel res = ModelCache.INSTANCE.fromBytes(data1);
+                        ModelCache.saveToRms(res.name, data1);
                     }
 
                     MainMIDlet.resourceVersion = newVersion; //更新资源版本
                     MainMIDlet.userProps.put("rver", newVersion);
                     MainMIDlet.saveProperties();
 
-                    AttributeSet.loader = ImageLoader.INSTANCE.loadPackage("mdata.pack");
+                    DataModule.loader = ModelCache.INSTANCE.loadPackage("mdata.pack");
                     ChannelType.initTypes();
                 } catch (Exception e) {
-                    GameContext.showMessage("客户端资源更新失败，请您更新最新版客户端：V" + vers + "。如若无法手动更新，请您致电我们的客服！");
+                    Game.showMessage("客户端资源更新失败，请您更新最新版客户端：V" + vers + "。如若无法手动更新，请您致电我们的客服！");
                 }
                 break;
             default:
@@ -959,8 +959,8 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
         avatar.setString("face", "01");
         avatar.setString("cplx", MenuHandler.INSTANCE.skin);
 
-        DataMap pro = new Player(avatar);
-        pro.setValue("image", ImageLoader.INSTANCE.getModel("yinying.cpng").getImage());
+        DataProvider pro = new PlayerScreen(avatar);
+        pro.setValue("image", ModelCache.INSTANCE.getModel("yinying.cpng").getImage());
         pro.setValue("male", MenuHandler.INSTANCE.getFrameName("sex_2", 0));
         pro.setValue("fmale", MenuHandler.INSTANCE.getFrameName("sex_1", 1));
         pro.setValue(MenuHandler.skinTypes[0], MenuHandler.INSTANCE.getFrameName("skin_2", 0));
@@ -982,7 +982,7 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
      * @param type 修改的部位
      * @param key  新的取值
      */
-    private static void applyAvatarChange(Player pro, String type, String key) {
+    private static void applyAvatarChange(PlayerScreen pro, String type, String key) {
         if (type.equals("hair")) {
             pro.getAttributes().setString("hair", key);
             pro.refreshPart("hair");
@@ -1004,19 +1004,19 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
         if (TutorialGuide.INSTANCE.isActive()) {
             TutorialGuide.INSTANCE.clear();
         }
-        ScreenRoot.instance.riskOptions = null;
-        Player.clearCaches();
+        GameMenuHandler.instance.riskOptions = null;
+        PlayerScreen.clearCaches();
         MenuHandler.refreshRoleView();
         MenuController.INSTANCE.reset();
-        ActionCode.instance.reset();
-        ItemPanel.instance.clearDepot();
-        ScreenRoot.releaseResources();
+        BattleHandler.instance.reset();
+        ItemController.instance.clearDepot();
+        GameMenuHandler.releaseResources();
         MenuHandler.clearSuitCache();
-        GameContext.getScreenManager().getCurrentScreen().reset();
-        ImageLoader.INSTANCE.clearCache();
-        ImageLoader.INSTANCE.clearGroups();
+        Game.getScreenManager().getCurrentScreen().reset();
+        ModelCache.INSTANCE.clearCache();
+        ModelCache.INSTANCE.clearGroups();
         MainMIDlet.clearCache();
-        Player.current = null;
+        PlayerScreen.current = null;
         System.gc();
         Thread.yield();
         INSTANCE.handle("goroot", new String[]{"main"});
@@ -1044,46 +1044,46 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
      * 负责加载游戏各种资源并更新进度条
      */
     public final void run() {
-        ImageLoader.cleanupChecked = true;
+        ModelCache.cleanupChecked = true;
         MainMIDlet.loadGameProperties();
-        AttributeSet.loader = ImageLoader.INSTANCE.loadPackage("mdata.pack");
+        DataModule.loader = ModelCache.INSTANCE.loadPackage("mdata.pack");
         ChannelType.initTypes();
         if (MainMIDlet.isTestMode()) {
-            ImageLoader.INSTANCE.getModel("touch.pack");
+            ModelCache.INSTANCE.getModel("touch.pack");
         }
 
         if (progress < 30) {
             progress = 30;
         }
-        ImageLoader.INSTANCE.loadPackage("img.pack");//图片
+        ModelCache.INSTANCE.loadPackage("img.pack");//图片
         if (progress < 50) {
             progress = 50;
         }
-        ImageLoader.INSTANCE.loadPackage("face.pack");//头像
+        ModelCache.INSTANCE.loadPackage("face.pack");//头像
         if (progress < 60) {
             progress = 60;
         }
-        ImageLoader.INSTANCE.loadPackage("battle.pack");//战斗
+        ModelCache.INSTANCE.loadPackage("battle.pack");//战斗
         if (progress < 70) {
             progress = 70;
         }
-        DataMap map = new DataMap();
-        map.setValue("opts", new DataMap());
+        DataProvider map = new DataProvider();
+        map.setValue("opts", new DataProvider());
         MainMIDlet.loadResult("nmenu", map, false);
 
-        MenuDef config = (MenuDef) ImageLoader.INSTANCE.getModel("mobile.bprp");
+        PropertyModel config = (PropertyModel) ModelCache.INSTANCE.getModel("mobile.bprp");
         config.getInt("cache");
-        for (int i = 0; i < Player.roleNames.length; i++) {
-            String key = config.getString(Player.roleNames[i]);
-            ImageLoader.INSTANCE.setGroupSize(Player.roleNames[i], Integer.parseInt(key));
+        for (int i = 0; i < PlayerScreen.roleNames.length; i++) {
+            String key = config.getString(PlayerScreen.roleNames[i]);
+            ModelCache.INSTANCE.setGroupSize(PlayerScreen.roleNames[i], Integer.parseInt(key));
         }
         int mt = config.getInt("mt_");
         if (mt != -1) {
-            ImageLoader.INSTANCE.setGroupSize("mt_", mt);
+            ModelCache.INSTANCE.setGroupSize("mt_", mt);
         } else {
-            ImageLoader.INSTANCE.setGroupSize("mt_", 40);
+            ModelCache.INSTANCE.setGroupSize("mt_", 40);
         }
-        config = (MenuDef) ImageLoader.INSTANCE.getModel("pems.bprp");
+        config = (PropertyModel) ModelCache.INSTANCE.getModel("pems.bprp");
         MapScreen.chatLines = new Object[config.getMap().size()];
         for (int i = 0; i < MapScreen.chatLines.length; i++) {
             MapScreen.chatLines[i] = config.getMap().get("pems" + i);
@@ -1093,7 +1093,7 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
         ((MainMIDlet) MidletHolder.getMidlet()).registerMenus();
 
         progress = 100;
-        ImageLoader.cleanupChecked = false;
+        ModelCache.cleanupChecked = false;
     }
 
     /**
@@ -1108,7 +1108,7 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
             return;
         }
         if (state == 1) {
-            GameContext.showMessage("正在更新资源请稍等");
+            Game.showMessage("正在更新资源请稍等");
         }
         MainMIDlet.resourceMenu.createCommand((byte) 101, (byte) 1).writeString(buildClientInfo()).writeBoolean(state == 1).dispatch();
         if (state == 0) {
@@ -1123,7 +1123,7 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
                     MainMIDlet.handleMenu(session);
                     session.setParam1(INSTANCE.userId);
                     session.createCommand((byte) 2, (byte) 4).writeInt(((Integer) param.elementAt(1)).intValue()).writeString("scket").writeInt(MainMIDlet.loginMenu.getParam2()).dispatch();
-                    GameContext.showMessage("首次登陆时间较长,请您耐心等待");
+                    Game.showMessage("首次登陆时间较长,请您耐心等待");
                     return;
                 }
                 break;
@@ -1133,7 +1133,7 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
                     MainMIDlet.handleMenu(session);
                     session.setParam1(INSTANCE.userId);
                     session.createCommand((byte) 2, (byte) 4).writeInt(((Integer) param.elementAt(1)).intValue()).writeString("scket").writeInt(MainMIDlet.loginMenu.getParam2()).dispatch();
-                    GameContext.showMessage("首次登陆时间较长,请您耐心等待");
+                    Game.showMessage("首次登陆时间较长,请您耐心等待");
                 }
                 break;
             default:
@@ -1141,8 +1141,8 @@ public final class GameMain implements CommandListener2, LifecycleListener, Task
         }
     }
 
-    public final boolean queuePacketIfBusy(Packet packet) {
-        DocumentView panel = GameContext.getScreenManager().getCurrentScreen().getCurrentDocument();
+    public final boolean queuePacketIfBusy(Command2 packet) {
+        DocumentView panel = Game.getScreenManager().getCurrentScreen().getCurrentDocument();
         World sc = (World) panel.findChild("wbatl");
         if (sc != null) {
             pendingMessages.addElement(packet);

@@ -9,13 +9,13 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 
-public final class GameMenuHandler implements CommandListener2, LifecycleListener {
+public final class GameMenuHandler implements PacketHandler, FrameListener {
 
-    private static PacketFactory packetFactory = MainMIDlet.gameMenu;
+    private static CommandSource packetFactory = MainMIDlet.gameMenu;
     public static final GameMenuHandler instance = new GameMenuHandler();
     private static RootScreen rootScreen;
-    public DataMap mapInfo;
-    private static DataMap riskData;
+    public DataProvider mapInfo;
+    private static DataProvider riskData;
     public static Actor actor;
     public static GatherMenu gatherMenu;
     private int currentPage;
@@ -24,10 +24,10 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
     private int targetId;
     private String targetName;
     public String selectedName = "";
-    private Item2 selectedItem;
+    private GameItem selectedItem;
     private int teamTargetId;
     public static int mapMode = -1;
-    public DataMap riskOptions = null;
+    public DataProvider riskOptions = null;
     private Hashtable activityMessages = new Hashtable();
     private AnimatedWidget riskWidget;
     private static Object[][] mainMenuTable;
@@ -47,7 +47,7 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
     private static Object[][] settingsMenuTable;
 
     static {
-        riskData = new DataMap();
+        riskData = new DataProvider();
         mainMenuTable = new Object[][]{
             {"", "手机绑定.png", "gopbd"},
             {"", "解卡死.png", "gohome"},
@@ -156,13 +156,13 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
      */
     private void buildRiskOptions() {
         if (riskOptions == null) {
-            MenuDef def = MenuDef.get("risk");
-            riskOptions = new DataMap();
+            PropertyModel def = PropertyModel.get("risk");
+            riskOptions = new DataProvider();
             riskOptions.add("opts", MainMIDlet.buildItem(def, "fstp"));
             riskOptions.add("opts", MainMIDlet.buildItem(def, "chat"));
             // The option list depends on the port byte: 0 offers pomo, and any other value offers
             // poma.
-            if (Player.self.getAttributes().getByte("port") == 0) {
+            if (PlayerScreen.self.getAttributes().getByte("port") == 0) {
                 riskOptions.add("opts", MainMIDlet.buildItem(def, "pomo"));
             } else {
                 riskOptions.add("opts", MainMIDlet.buildItem(def, "poma"));
@@ -177,9 +177,9 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
      * count as a match.
      */
     private boolean isOptionAbsent(String tag) {
-        EffectChain chain = riskOptions.getList("opts");
-        for (EffectNode node = chain.first(); node != null; node = node.next()) {
-            DataMap data = (DataMap) node;
+        RecordList chain = riskOptions.getList("opts");
+        for (Node node = chain.first(); node != null; node = node.next()) {
+            DataProvider data = (DataProvider) node;
             String value = data.getString("tag");
             if (value != null && !"".equals(value) && value.equals(tag)) {
                 return false;
@@ -201,22 +201,22 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
             return true;
         } else if (!"mnext".equals(cmd) && !"goplay".equals(cmd)) {
             if ("fstm".equals(cmd)) {
-                Player.self.getSprite().stop();
-                Scene.camera().follow(null);
+                PlayerScreen.self.getSprite().stop();
+                MapScreen.camera().follow(null);
                 TutorialGuide.INSTANCE.handle(cmd, args);
                 return true;
             } else if ("onfire".equals(cmd)) {
-                Player.self.getSprite().stop();
-                DataMap root = new DataMap();
+                PlayerScreen.self.getSprite().stop();
+                DataProvider root = new DataProvider();
                 boolean found = false;
-                Enumeration enm = Scene.current.players.elements();
+                Enumeration enm = MapScreen.current.players.elements();
                 while (enm.hasMoreElements()) {
-                    Player player = (Player) enm.nextElement();
+                    PlayerScreen player = (PlayerScreen) enm.nextElement();
                     // Players within fewer than 4 tiles on both axes are offered as targets. Each
                     // target action carries its id, name and grade, and rmrl reads them back in
                     // that order.
-                    if (Math.abs(player.getSprite().tileX - Player.self.getSprite().tileX) < 4 && Math.abs(player.getSprite().tileY - Player.self.getSprite().tileY) < 4) {
-                        DataMap option = new DataMap();
+                    if (Math.abs(player.getSprite().tileX - PlayerScreen.self.getSprite().tileX) < 4 && Math.abs(player.getSprite().tileY - PlayerScreen.self.getSprite().tileY) < 4) {
+                        DataProvider option = new DataProvider();
                         option.set("name", player.getName());
                         option.set("action", new StringBuffer().append("rmrl(").append(player.getId()).append(",").append(player.getName()).append(",").append(player.getValue("grade")).append(")").toString());
                         root.add("opts", option);
@@ -224,20 +224,20 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                     }
                 }
                 if (found) {
-                    Player.self.getSprite().stop();
+                    PlayerScreen.self.getSprite().stop();
                     MainMIDlet.loadResult("optn", root, true);
                 } else {
-                    MainMIDlet.buildFirmDialog(GameContext.getText("NO_PLAYER"));
+                    MainMIDlet.buildFirmDialog(Game.getText("NO_PLAYER"));
                 }
                 return true;
             } else if ("fuye".equals(cmd)) {
-                GameContext.showTip(GameContext.getText("FUN_YET_OPEN"));
+                Game.showTip(Game.getText("FUN_YET_OPEN"));
                 return true;
             } else if ("gpuh".equals(cmd)) {
                 // The focused popup item carries its prompt data under puda. Removing the item
                 // first means the prompt appears only once.
-                DataMap tmp = GameContext.getCanvas().getManager().getPopupFocus().getFocused().getData();
-                DataMap puda = (DataMap) tmp.get("puda");
+                DataProvider tmp = Game.getCanvas().getManager().getPopupFocus().getFocused().getData();
+                DataProvider puda = (DataProvider) tmp.get("puda");
                 riskOptions.remove("opts", tmp);
                 MainMIDlet.loadResult("firm", puda, true);
                 return true;
@@ -247,36 +247,36 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                 // (a, b).
                 Object[] realArgs = new Object[args.length - 1];
                 System.arraycopy(args, 1, realArgs, 0, realArgs.length);
-                DataMap tmp = GameContext.getCanvas().getManager().getPopupFocus().getFocused().getData();
+                DataProvider tmp = Game.getCanvas().getManager().getPopupFocus().getFocused().getData();
                 riskOptions.remove("opts", tmp);
-                GameContext.getCommandListener().handle(args[0], realArgs);
+                Game.getCommandListener().handle(args[0], realArgs);
                 return true;
             } else {
                 // Without a top layer the tag stays empty, so only the document-based branches can
                 // match.
                 String tagName = "";
-                if (GameContext.getCanvas().getManager().getTopLayer() != null) {
-                    tagName = GameContext.getCanvas().getManager().getTopLayer().getId();
+                if (Game.getCanvas().getManager().getTopLayer() != null) {
+                    tagName = Game.getCanvas().getManager().getTopLayer().getId();
                 }
                 // While the fstp layer is on top, only "menu" is acted on here and every other
                 // command passes through.
                 if ("fstp".equals(tagName)) {
                     if ("menu".equals(cmd)) {
-                        AuctionView dv = GameContext.getCanvas().getManager().getTopLayer().getFocus().getFocused();
+                        Component dv = Game.getCanvas().getManager().getTopLayer().getFocus().getFocused();
                         if (dv == null) {
                             return false;
                         }
-                        selectedItem = (Item2) dv.getFocus().getSelected().getData();
+                        selectedItem = (GameItem) dv.getFocus().getSelected().getData();
                         if (selectedItem != null && !selectedItem.isEmpty()) {
                             // Items flagged cnusp are used on the player's own id with target type
                             // 0. All other items need a pet and are sent with target type 1 and
                             // the pet's id.
                             if (selectedItem.hasFlag("cnusp")) {
-                                packetFactory.createCommand((byte) 5, (byte) 1).writeByte((byte) 0).writeShort(Short.parseShort("-1")).writeInt(selectedItem.getId()).writeByte((byte) 0).writeInt(Player.self.getId()).dispatch();
+                                packetFactory.createCommand((byte) 5, (byte) 1).writeByte((byte) 0).writeShort(Short.parseShort("-1")).writeInt(selectedItem.getId()).writeByte((byte) 0).writeInt(PlayerScreen.self.getId()).dispatch();
                             } else {
-                                AttributeSet pet = Player.self.getPet();
+                                DataModule pet = PlayerScreen.self.getPet();
                                 if (pet == null) {
-                                    MainMIDlet.buildFirmDialog(GameContext.getText("PET_USE_PROP"));
+                                    MainMIDlet.buildFirmDialog(Game.getText("PET_USE_PROP"));
                                     return false;
                                 }
                                 packetFactory.createCommand((byte) 5, (byte) 1).writeByte((byte) 0).writeShort(Short.parseShort("-1")).writeInt(selectedItem.getId()).writeByte((byte) 1).writeInt(pet.getId()).dispatch();
@@ -289,10 +289,10 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                         return true;
                     }
                 } else {
-                    String docName = GameContext.getCanvas().getManager().getCurrentDocument().getId();
+                    String docName = Game.getCanvas().getManager().getCurrentDocument().getId();
                     if ("fee".equals(cmd)) {
                         String czlx = args[1].toString();
-                        DataMap data = new DataMap();
+                        DataProvider data = new DataProvider();
                         data.set("czlx", czlx);
                         data.set("title", ChannelType.instance.getTitle(czlx));
                         RootScreen doc = MainMIDlet.loadDocument("clst", data);
@@ -300,17 +300,17 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                         requestCardList(czlx);
                         return true;
                     } else if ("bank".equals(cmd)) {
-                        MainMIDlet.buildFirmDialog(GameContext.getText("RECHARGE_SANK"));
+                        MainMIDlet.buildFirmDialog(Game.getText("RECHARGE_SANK"));
                         return true;
                     } else if ("clst".equals(docName)) {
                         if ("menu".equals(cmd)) {
-                            DataMap card = GameContext.getDocument().getFocus().getSelected().getData();
-                            DataMap info = GameContext.getDocument().getData();
+                            DataProvider card = Game.getDocument().getFocus().getSelected().getData();
+                            DataProvider info = Game.getDocument().getData();
                             if (info != null && card != null) {
-                                DataMap data = new DataMap();
+                                DataProvider data = new DataProvider();
                                 // The card value and gold amount fill the two placeholders of the
                                 // RECHARGE_CARD text.
-                                data.set("txt", GameContext.formatText("RECHARGE_CARD", new String[]{card.getString("fvue"), card.getString("gold")}));
+                                data.set("txt", Game.formatText("RECHARGE_CARD", new String[]{card.getString("fvue"), card.getString("gold")}));
                                 data.set("id", card.get("id").toString());
                                 data.set("czmz", card.getString("fvue"));
                                 data.set("czlx", info.get("czlx"));
@@ -324,7 +324,7 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                         }
                     } else if ("card".equals(docName)) {
                         if ("send".equals(cmd)) {
-                            DataMap info = GameContext.getDocument().getData();
+                            DataProvider info = Game.getDocument().getData();
                             if (info == null) {
                                 return false;
                             }
@@ -348,11 +348,11 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                         requestRechargeScore();
                         return true;
                     } else if ("felog".equals(cmd)) {
-                        MainMIDlet.loadDocument("rlog", new DataMap()).showDisplay();
+                        MainMIDlet.loadDocument("rlog", new DataProvider()).showDisplay();
                         requestRechargeLog();
                         return true;
                     } else if ("godo".equals(cmd)) {
-                        DataMap data = new DataMap();
+                        DataProvider data = new DataProvider();
                         data.setInt("mnum", 16);
                         // The reply is routed back to this handler, and the doin screen is shown
                         // without waiting for it.
@@ -360,7 +360,7 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                         MainMIDlet.loadDocument("doin", data).showDisplay();
                         return true;
                     } else if ("goach".equals(cmd)) {
-                        DataMap data = new DataMap();
+                        DataProvider data = new DataProvider();
                         currentPage = 1;
                         pageCount = 1;
                         data.setInt("mnum", 16);
@@ -370,7 +370,7 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                         sendListPage("achie", 0);
                         return true;
                     } else if ("godei".equals(cmd)) {
-                        DataMap data = new DataMap();
+                        DataProvider data = new DataProvider();
                         currentPage = 1;
                         pageCount = 1;
                         data.setInt("mnum", 16);
@@ -380,22 +380,22 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                         sendListPage("rdgl", 0);
                         return true;
                     } else if ("goks".equals(cmd)) {
-                        DataMap root = new DataMap();
+                        DataProvider root = new DataProvider();
                         // Builds one row per key code. Keys with no binding, or with an empty
                         // bound entry, show 无.
-                        for (int i = 0; i < ActionBar.keyCodes.length; ++i) {
-                            DataMap option = new DataMap();
-                            AttributeSet attr = null;
-                            String pnme = (String) ActionBar.bindings.get(new Integer(ActionBar.keyCodes[i]));
+                        for (int i = 0; i < SkillCommandHandler.keyCodes.length; ++i) {
+                            DataProvider option = new DataProvider();
+                            DataModule attr = null;
+                            String pnme = (String) SkillCommandHandler.bindings.get(new Integer(SkillCommandHandler.keyCodes[i]));
                             if (pnme != null && !"".equals(pnme)) {
-                                attr = ActionCode.find(ActionBar.keyCodes[i]);
+                                attr = BattleHandler.find(SkillCommandHandler.keyCodes[i]);
                                 if (attr != null && !attr.isEmpty()) {
-                                    if (attr instanceof Item2) {
+                                    if (attr instanceof GameItem) {
                                         option.set("psna", attr.getName());
-                                    } else if (attr instanceof BagSlot) {
+                                    } else if (attr instanceof ItemSlot) {
                                         // Slot bindings show the name of the item inside the slot,
                                         // and 无 once that item is empty.
-                                        Item2 item2 = (Item2) ((BagSlot) attr).getItem();
+                                        GameItem item2 = (GameItem) ((ItemSlot) attr).getItem();
                                         if (item2.isEmpty()) {
                                             option.set("psna", "无");
                                         } else {
@@ -410,21 +410,21 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                             }
                             // Prepending an empty string turns the integer key code into its text
                             // form.
-                            option.set("knam", new StringBuffer().append("").append(ActionBar.keyCodes[i]).toString());
+                            option.set("knam", new StringBuffer().append("").append(SkillCommandHandler.keyCodes[i]).toString());
                             root.add("skrs", option);
                         }
                         MainMIDlet.loadDocument("keys", root).showDisplay();
                         return true;
                     } else if ("goset".equals(cmd)) {
-                        DataMap root = new DataMap();
-                        root.set("opna", onOffText(Scene.showHpMp));
-                        root.set("opma", onOffText(Scene.showMap));
-                        root.set("opra", displayModeText(Scene.nameMode));
-                        root.set("opaa", displayModeText(Scene.animationMode));
+                        DataProvider root = new DataProvider();
+                        root.set("opna", onOffText(MapScreen.showHpMp));
+                        root.set("opma", onOffText(MapScreen.showMap));
+                        root.set("opra", displayModeText(MapScreen.nameMode));
+                        root.set("opaa", displayModeText(MapScreen.animationMode));
                         root.set("opba", onOffText(Actor.effectsEnabled));
-                        root.set("_tere", onOffText(Scene.tereEnabled));
-                        root.set("_lere", onOffText(Scene.lereEnabled));
-                        root.set("_fare", onOffText(Scene.fareEnabled));
+                        root.set("_tere", onOffText(MapScreen.tereEnabled));
+                        root.set("_lere", onOffText(MapScreen.lereEnabled));
+                        root.set("_fare", onOffText(MapScreen.fareEnabled));
                         root.set("_cop", onOffText(ChatPanel.allChannelOn));
                         root.set("_cnop", onOffText(ChatPanel.nearChannelOn));
                         root.set("_cfop", onOffText(ChatPanel.factionChannelOn));
@@ -456,13 +456,13 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                     } else if ("goteam".equals(cmd)) {
                         // A team list appears only when at least one other member exists, and a
                         // lone player gets a tip instead.
-                        if (Player.self.team != null && Player.self.team.members.size() > 1) {
+                        if (PlayerScreen.self.team != null && PlayerScreen.self.team.members.size() > 1) {
                             String actTeam = args[0].toString();
                             if ("teaml".equals(actTeam)) {
-                                DataMap data = new DataMap();
-                                for (int i = 0; i < Player.self.team.members.size(); ++i) {
-                                    DataMap option = new DataMap();
-                                    Player player = (Player) Player.self.team.members.elementAt(i);
+                                DataProvider data = new DataProvider();
+                                for (int i = 0; i < PlayerScreen.self.team.members.size(); ++i) {
+                                    DataProvider option = new DataProvider();
+                                    PlayerScreen player = (PlayerScreen) PlayerScreen.self.team.members.elementAt(i);
                                     option.setInt("id", player.getId());
                                     option.set("name", new StringBuffer().append(player.isLeader() ? "(队长)" : "").append(player.getName()).toString());
                                     option.set("tply", (Object) player);
@@ -473,7 +473,7 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                             }
                             return false;
                         } else {
-                            GameContext.showTip(GameContext.getText("TEAM_NO_BODY"));
+                            Game.showTip(Game.getText("TEAM_NO_BODY"));
                             return true;
                         }
                     } else if ("goac".equals(cmd)) {
@@ -487,11 +487,11 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                     } else if ("temu".equals(cmd)) {
                         teamTargetId = Integer.parseInt((String) args[0]);
                         targetName = args[1].toString();
-                        DataMap root = new DataMap();
-                        MenuDef def = MenuDef.get("teaml");
+                        DataProvider root = new DataProvider();
+                        PropertyModel def = PropertyModel.get("teaml");
                         // Choosing oneself offers only leave. Everyone else gets the full member
                         // menu, and leader-only actions are added when this player leads.
-                        if (teamTargetId == Player.self.getId()) {
+                        if (teamTargetId == PlayerScreen.self.getId()) {
                             root.add("opts", MainMIDlet.buildItem(def, "tleav"));
                             root.set("pid", "teaml");
                             MainMIDlet.loadResult("optn", root, true);
@@ -500,11 +500,11 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                             root.add("opts", MainMIDlet.buildItem(def, "ttak"));
                             root.add("opts", MainMIDlet.buildItem(def, "tadd"));
                             root.add("opts", MainMIDlet.buildItem(def, "tmes"));
-                            if (Player.self.isLeader()) {
+                            if (PlayerScreen.self.isLeader()) {
                                 root.add("opts", MainMIDlet.buildItem(def, "zrdz"));
                                 root.add("opts", MainMIDlet.buildItem(def, "tkick"));
                             }
-                            if (Player.self.getAttributes().getByte("port") > 0) {
+                            if (PlayerScreen.self.getAttributes().getByte("port") > 0) {
                                 root.add("opts", MainMIDlet.buildItem(def, "mrma"));
                             }
                             root.add("opts", MainMIDlet.buildItem(def, "tfaci"));
@@ -520,8 +520,8 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                         String name = "";
                         // Looks the target up among the team members. If the target has already
                         // left, an empty name is passed to the private chat.
-                        for (int i = 0; i < Player.self.team.members.size(); ++i) {
-                            Actor player = (Player) Player.self.team.members.elementAt(i);
+                        for (int i = 0; i < PlayerScreen.self.team.members.size(); ++i) {
+                            Actor player = (PlayerScreen) PlayerScreen.self.team.members.elementAt(i);
                             if (teamTargetId == player.getId()) {
                                 name = player.getName();
                                 break;
@@ -541,21 +541,21 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                         return true;
                     } else if ("tleav".equals(cmd)) {
                         MainMIDlet.refreshScreen();
-                        sendTeamLeave(Player.self.getId());
+                        sendTeamLeave(PlayerScreen.self.getId());
                         return true;
                     } else if ("tfaci".equals(cmd)) {
                         sendFactionInvite(teamTargetId);
                         return true;
                     } else if ("acli".equals(docName)) {
                         if ("info".equals(cmd)) {
-                            DataMap tmp3 = GameContext.getDocument().getFocus().getFocused().getData();
+                            DataProvider tmp3 = Game.getDocument().getFocus().getFocused().getData();
                             int actId = tmp3.getInt("actid");
                             // Uses the cached message when one exists. Otherwise it asks the
                             // server, whose reply, handled as 4126, both fills the cache and opens
                             // the screen.
                             String infos[] = (String[]) activityMessages.get(new Integer(actId));
                             if (infos != null) {
-                                DataMap tmp = new DataMap();
+                                DataProvider tmp = new DataProvider();
                                 tmp.set("mes", infos[0]);
                                 tmp.setInt("actid", actId);
                                 MainMIDlet.loadDocument("acms", tmp).showDisplay();
@@ -568,12 +568,12 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                         }
                     } else if ("acms".equals(docName)) {
                         if ("comp".equals(cmd)) {
-                            int id1 = GameContext.getDocument().getData().getInt("actid");
+                            int id1 = Game.getDocument().getData().getInt("actid");
                             int index = Integer.parseInt(args[0].toString());
                             packetFactory.createCommand((byte) 16, (byte) 31).writeInt(id1).writeInt(index).dispatch();
                             return false;
                         } else if ("menu".equals(cmd)) {
-                            int msgId = GameContext.getDocument().getData().getInt("actid");
+                            int msgId = Game.getDocument().getData().getInt("actid");
                             String infos[] = (String[]) activityMessages.get(new Integer(msgId));
                             // The message array is laid out as [text, label1, value1, label2,
                             // value2, ...], so the number of choices is (length - 1) / 2. A length
@@ -582,13 +582,13 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                             if (count == 0) {
                                 return false;
                             } else {
-                                DataMap data = new DataMap();
+                                DataProvider data = new DataProvider();
                                 for (int i = 0; i < (infos.length - 1) / 2; ++i) {
                                     // Choice i reads its label at index 2i + 1 and its value at
                                     // index 2i + 2. Choice 1 therefore uses indices 3 and 4.
                                     String sw = infos[(i << 1) + 1];
                                     String action = infos[(i << 1) + 2];
-                                    DataMap option = new DataMap();
+                                    DataProvider option = new DataProvider();
                                     option.set("name", sw);
                                     option.set("action", new StringBuffer().append("comp(").append(action).append(")").toString());
                                     data.add("opts", option);
@@ -601,13 +601,13 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                         }
                     } else if ("doin".equals(docName)) {
                         if ("awget".equals(cmd)) {
-                            DataMap itm = GameContext.getDocument().getFocus().getFocused().getData();
+                            DataProvider itm = Game.getDocument().getFocus().getFocused().getData();
                             // Type 1 needs a code entered by the user. Every other type claims at
                             // once with an empty code.
                             byte type = Byte.parseByte(itm.getString("type"));
                             switch (type) {
                                 case 1: {
-                                    DataMap data = new DataMap();
+                                    DataProvider data = new DataProvider();
                                     data.setInt("awid", itm.getInt("id"));
                                     data.set("titl1", "输入您的验证码");
                                     data.set("num", "100");
@@ -623,11 +623,11 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                             }
                             return false;
                         } else if ("msg".equals(cmd)) {
-                            DataMap itm = GameContext.getDocument().getFocus().getFocused().getData();
+                            DataProvider itm = Game.getDocument().getFocus().getFocused().getData();
                             MainMIDlet.buildFirmDialog(itm.getString("desc"));
                             return false;
                         } else if ("menu".equals(cmd)) {
-                            DataMap data = new DataMap();
+                            DataProvider data = new DataProvider();
                             data.add("opts", MainMIDlet.buildNamedItem("领取奖励", "awget"));
                             data.add("opts", MainMIDlet.buildNamedItem("活动详情", "msg"));
                             MainMIDlet.loadResult("optn", data, true);
@@ -636,32 +636,32 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                             return true;
                         }
                     } else if ("sset".equals(docName)) {
-                        RootScreen scr = GameContext.getDocument().getManager().getCurrentDocument();
-                        DataMap itm = scr.getData();
+                        RootScreen scr = Game.getDocument().getManager().getCurrentDocument();
+                        DataProvider itm = scr.getData();
                         if ("ophm".equals(cmd)) {
                             // Each toggle updates the live flag, the text shown on the screen and
                             // the saved property together, so a restart shows the same state.
-                            Scene.showHpMp = !Scene.showHpMp;
-                            itm.set("opna", onOffText(Scene.showHpMp));
-                            MainMIDlet.userProps.put("uophpmp", TextUtil.fromBoolean(Scene.showHpMp));
+                            MapScreen.showHpMp = !MapScreen.showHpMp;
+                            itm.set("opna", onOffText(MapScreen.showHpMp));
+                            MainMIDlet.userProps.put("uophpmp", TextUtil.fromBoolean(MapScreen.showHpMp));
                             MainMIDlet.saveProperties();
                             return false;
                         } else if ("opmm".equals(cmd)) {
-                            Scene.showMap = !Scene.showMap;
-                            itm.set("opma", onOffText(Scene.showMap));
-                            MainMIDlet.userProps.put("uopmap", TextUtil.fromBoolean(Scene.showMap));
+                            MapScreen.showMap = !MapScreen.showMap;
+                            itm.set("opma", onOffText(MapScreen.showMap));
+                            MainMIDlet.userProps.put("uopmap", TextUtil.fromBoolean(MapScreen.showMap));
                             MainMIDlet.saveProperties();
                             return false;
                         } else if ("oprn".equals(cmd)) {
-                            Scene.current.nextNameMode();
-                            itm.set("opra", displayModeText(Scene.nameMode));
-                            MainMIDlet.userProps.put("uopname", Integer.toString(Scene.nameMode));
+                            MapScreen.current.nextNameMode();
+                            itm.set("opra", displayModeText(MapScreen.nameMode));
+                            MainMIDlet.userProps.put("uopname", Integer.toString(MapScreen.nameMode));
                             MainMIDlet.saveProperties();
                             return false;
                         } else if ("opan".equals(cmd)) {
-                            Scene.current.nextAnimationMode();
-                            itm.set("opaa", displayModeText(Scene.animationMode));
-                            MainMIDlet.userProps.put("uopanmt", Integer.toString(Scene.animationMode));
+                            MapScreen.current.nextAnimationMode();
+                            itm.set("opaa", displayModeText(MapScreen.animationMode));
+                            MainMIDlet.userProps.put("uopanmt", Integer.toString(MapScreen.animationMode));
                             MainMIDlet.saveProperties();
                             return false;
                         } else if ("opbe".equals(cmd)) {
@@ -671,22 +671,22 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                             MainMIDlet.saveProperties();
                             return false;
                         } else if ("tere".equals(cmd)) {
-                            Scene.tereEnabled = !Scene.tereEnabled;
-                            itm.set("_tere", onOffText(Scene.tereEnabled));
+                            MapScreen.tereEnabled = !MapScreen.tereEnabled;
+                            itm.set("_tere", onOffText(MapScreen.tereEnabled));
                             // The server expects all three flags together and in this order. These
                             // flags are not stored in user properties, unlike the chat and display
                             // settings.
-                            packetFactory.createCommand((byte) 2, (byte) 21).writeByte(Scene.tereEnabled ? (byte) 1 : (byte) 0).writeByte(Scene.lereEnabled ? (byte) 1 : (byte) 0).writeByte(Scene.fareEnabled ? (byte) 1 : (byte) 0).dispatch();
+                            packetFactory.createCommand((byte) 2, (byte) 21).writeByte(MapScreen.tereEnabled ? (byte) 1 : (byte) 0).writeByte(MapScreen.lereEnabled ? (byte) 1 : (byte) 0).writeByte(MapScreen.fareEnabled ? (byte) 1 : (byte) 0).dispatch();
                             return false;
                         } else if ("lere".equals(cmd)) {
-                            Scene.lereEnabled = !Scene.lereEnabled;
-                            itm.set("_lere", onOffText(Scene.lereEnabled));
-                            packetFactory.createCommand((byte) 2, (byte) 21).writeByte(Scene.tereEnabled ? (byte) 1 : (byte) 0).writeByte(Scene.lereEnabled ? (byte) 1 : (byte) 0).writeByte(Scene.fareEnabled ? (byte) 1 : (byte) 0).dispatch();
+                            MapScreen.lereEnabled = !MapScreen.lereEnabled;
+                            itm.set("_lere", onOffText(MapScreen.lereEnabled));
+                            packetFactory.createCommand((byte) 2, (byte) 21).writeByte(MapScreen.tereEnabled ? (byte) 1 : (byte) 0).writeByte(MapScreen.lereEnabled ? (byte) 1 : (byte) 0).writeByte(MapScreen.fareEnabled ? (byte) 1 : (byte) 0).dispatch();
                             return false;
                         } else if ("fare".equals(cmd)) {
-                            Scene.fareEnabled = !Scene.fareEnabled;
-                            itm.set("_fare", onOffText(Scene.fareEnabled));
-                            packetFactory.createCommand((byte) 2, (byte) 21).writeByte(Scene.tereEnabled ? (byte) 1 : (byte) 0).writeByte(Scene.lereEnabled ? (byte) 1 : (byte) 0).writeByte(Scene.fareEnabled ? (byte) 1 : (byte) 0).dispatch();
+                            MapScreen.fareEnabled = !MapScreen.fareEnabled;
+                            itm.set("_fare", onOffText(MapScreen.fareEnabled));
+                            packetFactory.createCommand((byte) 2, (byte) 21).writeByte(MapScreen.tereEnabled ? (byte) 1 : (byte) 0).writeByte(MapScreen.lereEnabled ? (byte) 1 : (byte) 0).writeByte(MapScreen.fareEnabled ? (byte) 1 : (byte) 0).dispatch();
                             return false;
                         } else if ("cop".equals(cmd)) {
                             ChatPanel.allChannelOn = !ChatPanel.allChannelOn;
@@ -754,20 +754,20 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                         // name too. Unhandled commands fall through to the shared list handling.
                         if ("achie".endsWith(docName)) {
                             if ("msg".equals(cmd)) {
-                                DataMap cur = GameContext.getDocument().getFocus().getSelected().getData();
+                                DataProvider cur = Game.getDocument().getFocus().getSelected().getData();
                                 MainMIDlet.buildFirmDialog(cur.get("desc").toString());
                                 return false;
                             } else if ("viea".equals(cmd)) {
-                                DataMap data = GameContext.getDocument().getFocus().getSelected().getData();
+                                DataProvider data = Game.getDocument().getFocus().getSelected().getData();
                                 packetFactory.createCommand((byte) 17, (byte) 7).writeInt(data.getInt("id")).dispatch();
                                 return false;
                             } else if ("gach".equals(cmd)) {
-                                DataMap data = GameContext.getDocument().getFocus().getSelected().getData();
+                                DataProvider data = Game.getDocument().getFocus().getSelected().getData();
                                 packetFactory.createCommand((byte) 17, (byte) 2).writeInt(data.getInt("id")).dispatch();
                                 return false;
                             } else if ("menu".equals(cmd)) {
-                                DataMap data = new DataMap();
-                                MenuDef def = MenuDef.get("achie");
+                                DataProvider data = new DataProvider();
+                                PropertyModel def = PropertyModel.get("achie");
                                 if (currentPage > 1) {
                                     data.add("opts", MainMIDlet.buildItem(def, "ppage"));
                                 }
@@ -785,20 +785,20 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                         }
                         if ("rdgl".equals(docName)) {
                             if ("msg".equals(cmd)) {
-                                DataMap cur = GameContext.getDocument().getFocus().getSelected().getData();
+                                DataProvider cur = Game.getDocument().getFocus().getSelected().getData();
                                 MainMIDlet.buildFirmDialog(cur.get("desc").toString());
                                 return false;
                             } else if ("usep".equals(cmd)) {
-                                DataMap option = GameContext.getDocument().getFocus().getSelected().getData();
+                                DataProvider option = Game.getDocument().getFocus().getSelected().getData();
                                 packetFactory.createCommand((byte) 17, (byte) 5).writeInt(option.getInt("id")).dispatch();
                                 return false;
                             } else if ("canl".equals(cmd)) {
-                                DataMap option = GameContext.getDocument().getFocus().getSelected().getData();
+                                DataProvider option = Game.getDocument().getFocus().getSelected().getData();
                                 packetFactory.createCommand((byte) 17, (byte) 6).writeInt(option.getInt("id")).dispatch();
                                 return false;
                             } else if ("menu".equals(cmd)) {
-                                DataMap data = new DataMap();
-                                MenuDef def = MenuDef.get("rtit");
+                                DataProvider data = new DataProvider();
+                                PropertyModel def = PropertyModel.get("rtit");
                                 if (currentPage > 1) {
                                     data.add("opts", MainMIDlet.buildItem(def, "ppage"));
                                 }
@@ -817,8 +817,8 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                         }
                         if ("llst".equals(docName)) {
                             if ("menu".equals(cmd)) {
-                                DataMap data = new DataMap();
-                                AuctionView view = GameContext.getDocument().getFocus().getSelected();
+                                DataProvider data = new DataProvider();
+                                Component view = Game.getDocument().getFocus().getSelected();
                                 if (view == null) {
                                     return false;
                                 }
@@ -832,7 +832,7 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                                 if (pageCount > 3) {
                                     data.add("opts", MainMIDlet.buildNamedItem("跳转", "turn"));
                                 }
-                                DataMap tmp = GameContext.getCanvas().getManager().getCurrentDocument().getData();
+                                DataProvider tmp = Game.getCanvas().getManager().getCurrentDocument().getData();
                                 if (!"fatlt".equals(tmp.get("tag").toString())) {
                                     data.add("opts", MainMIDlet.buildNamedItem("私聊", "talk"));
                                     data.add("opts", MainMIDlet.buildNamedItem("加为好友", "friend"));
@@ -842,13 +842,13 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                                 MainMIDlet.loadResult("optn", data, true);
                                 return false;
                             } else if ("prev".equals(cmd)) {
-                                DataMap data = GameContext.getCanvas().getManager().getCurrentDocument().getData();
+                                DataProvider data = Game.getCanvas().getManager().getCurrentDocument().getData();
                                 String tag = data.get("tag").toString();
                                 int startIndex = prevPageStart();
                                 sendPagedQuery(tag, startIndex);
                                 return false;
                             } else if ("next".equals(cmd)) {
-                                DataMap data = GameContext.getCanvas().getManager().getCurrentDocument().getData();
+                                DataProvider data = Game.getCanvas().getManager().getCurrentDocument().getData();
                                 String tag = data.get("tag").toString();
                                 int startIndex = nextPageStart();
                                 sendPagedQuery(tag, startIndex);
@@ -857,18 +857,18 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                                 MainMIDlet.buildInput("inpu", 3);
                                 return false;
                             } else if ("incn".equals(cmd)) {
-                                TextInput input = (TextInput) GameContext.getCanvas().getManager().findById("inp");
+                                TextInput input = (TextInput) Game.getCanvas().getManager().findById("inp");
                                 String turn = input.getText();
                                 int to;
                                 if ("".equals(turn)) {
-                                    MainMIDlet.buildFirmDialog(GameContext.getText("MAIL_PAGE_NUMBER"));
+                                    MainMIDlet.buildFirmDialog(Game.getText("MAIL_PAGE_NUMBER"));
                                     return false;
                                 } else if ((to = Integer.parseInt(turn)) > pageCount) {
-                                    MainMIDlet.buildFirmDialog(GameContext.getText("MAIL_PAGE_NUMBER1"));
+                                    MainMIDlet.buildFirmDialog(Game.getText("MAIL_PAGE_NUMBER1"));
                                     return false;
                                 } else {
                                     currentPage = Integer.parseInt(turn);
-                                    DataMap data = GameContext.getCanvas().getManager().getCurrentDocument().getData();
+                                    DataProvider data = Game.getCanvas().getManager().getCurrentDocument().getData();
                                     String tag = data.get("tag").toString();
                                     // Page numbers are 1-based and the server expects an entry
                                     // offset. Page 4 at 10 per page starts at index 30.
@@ -884,7 +884,7 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                                     currentPage = 1;
                                 }
                                 int startIndex = (currentPage - 1) * pageSize;
-                                DataMap data = GameContext.getCanvas().getManager().getCurrentDocument().getData();
+                                DataProvider data = Game.getCanvas().getManager().getCurrentDocument().getData();
                                 String tag = data.get("tag").toString();
                                 sendPagedQuery(tag, startIndex);
                                 return false;
@@ -896,31 +896,31 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                                 packetFactory.createCommand((byte) 16, (byte) 9).writeInt(teamId).dispatch();
                                 return false;
                             } else if ("rmsg".equals(cmd)) {
-                                DataMap cur = GameContext.getDocument().getFocus().getSelected().getData();
+                                DataProvider cur = Game.getDocument().getFocus().getSelected().getData();
                                 int teamId = cur.getInt("id");
                                 requestPlayerInfo(teamId);
                                 return false;
                             } else if ("setm".equals(cmd)) {
-                                DataMap data = GameContext.getDocument().getFocus().getSelected().getData();
+                                DataProvider data = Game.getDocument().getFocus().getSelected().getData();
                                 // Goes back first and then fills the addr field of the msed screen
                                 // with the chosen name.
-                                GameContext.post(new Binding("!back"));
-                                TaskHandle addr = (TaskHandle) GameContext.getCanvas().getManager().findById("msed").findById("addr");
+                                Game.post(new Binding("!back"));
+                                TextInput addr = (TextInput) Game.getCanvas().getManager().findById("msed").findById("addr");
                                 addr.setText(data.getString("name"));
                                 return false;
                             } else if ("desty".equals(cmd)) {
-                                DataMap data = GameContext.getDocument().getFocus().getSelected().getData();
+                                DataProvider data = Game.getDocument().getFocus().getSelected().getData();
                                 String buddyName = data.getString("name");
                                 int teamId = data.getInt("id");
-                                MainMIDlet.buildDialog(GameContext.formatText("FRIEND_LIST_DELE", new String[]{buddyName}), new String[]{"返回", "确定"}, new String[]{"close", new StringBuffer().append("delbk(").append(teamId).append(")").toString()});
+                                MainMIDlet.buildDialog(Game.formatText("FRIEND_LIST_DELE", new String[]{buddyName}), new String[]{"返回", "确定"}, new String[]{"close", new StringBuffer().append("delbk(").append(teamId).append(")").toString()});
                                 return false;
                             } else if ("fdmenu".equals(cmd)) {
-                                AuctionView view = GameContext.getDocument().getFocus().getSelected();
+                                Component view = Game.getDocument().getFocus().getSelected();
                                 if (view == null) {
                                     return false;
                                 }
-                                DataMap menu = new DataMap();
-                                MenuDef def = MenuDef.get("fdls");
+                                DataProvider menu = new DataProvider();
+                                PropertyModel def = PropertyModel.get("fdls");
                                 menu.set("pid", "pfdls");
                                 if (currentPage > 1) {
                                     menu.add("opts", MainMIDlet.buildItem(def, "ppage"));
@@ -928,7 +928,7 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                                 if (currentPage < pageCount) {
                                     menu.add("opts", MainMIDlet.buildItem(def, "npage"));
                                 }
-                                DataMap data2 = view.getData();
+                                DataProvider data2 = view.getData();
                                 if ("".equals(selectedName)) {
                                     // Offline friends get only delete. When selectedName is set,
                                     // the list is being used to pick a mail address, so only setm
@@ -954,23 +954,23 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                                 packetFactory.createCommand((byte) 16, (byte) 11).writeInt(teamId).dispatch();
                                 return false;
                             } else if ("desty".equals(cmd)) {
-                                DataMap cur = GameContext.getDocument().getFocus().getSelected().getData();
+                                DataProvider cur = Game.getDocument().getFocus().getSelected().getData();
                                 String buddyName = cur.getString("name");
                                 int teamId = cur.getInt("id");
-                                MainMIDlet.buildDialog(GameContext.formatText("BLACK_LIST_DELE", new String[]{buddyName}), new String[]{"返回", "确定"}, new String[]{"close", new StringBuffer().append("delbk(").append(teamId).append(")").toString()});
+                                MainMIDlet.buildDialog(Game.formatText("BLACK_LIST_DELE", new String[]{buddyName}), new String[]{"返回", "确定"}, new String[]{"close", new StringBuffer().append("delbk(").append(teamId).append(")").toString()});
                                 return false;
                             } else if ("rmsg".equals(cmd)) {
-                                DataMap cur = GameContext.getDocument().getFocus().getSelected().getData();
+                                DataProvider cur = Game.getDocument().getFocus().getSelected().getData();
                                 int teamId = cur.getInt("id");
                                 requestPlayerInfo(teamId);
                                 return false;
                             } else if ("blmenu".equals(cmd)) {
-                                AuctionView view = GameContext.getDocument().getFocus().getSelected();
+                                Component view = Game.getDocument().getFocus().getSelected();
                                 if (view == null) {
                                     return false;
                                 }
-                                DataMap tmp3 = new DataMap();
-                                MenuDef def = MenuDef.get("fdls");
+                                DataProvider tmp3 = new DataProvider();
+                                PropertyModel def = PropertyModel.get("fdls");
                                 tmp3.set("pid", "pbkls");
                                 if (currentPage > 1) {
                                     tmp3.add("opts", MainMIDlet.buildItem(def, "ppage"));
@@ -978,7 +978,7 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                                 if (currentPage < pageCount) {
                                     tmp3.add("opts", MainMIDlet.buildItem(def, "npage"));
                                 }
-                                DataMap cur = view.getData();
+                                DataProvider cur = view.getData();
                                 if (!cur.getString("state").equals(MainMIDlet.gameProps.get("noonline"))) {
                                     tmp3.add("opts", MainMIDlet.buildItem(def, "rmsg"));
                                 }
@@ -992,18 +992,18 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                         }
                         if ("rhjs".equals(docName)) {
                             if ("rmsg".equals(cmd)) {
-                                DataMap cur = GameContext.getDocument().getFocus().getSelected().getData();
+                                DataProvider cur = Game.getDocument().getFocus().getSelected().getData();
                                 int teamId = cur.getInt("id");
                                 requestPlayerInfo(teamId);
                                 return false;
                             } else if ("hjsm".equals(cmd)) {
-                                AuctionView view = GameContext.getDocument().getFocus().getSelected();
+                                Component view = Game.getDocument().getFocus().getSelected();
                                 if (view == null) {
                                     return false;
                                 }
-                                DataMap data2 = view.getData();
+                                DataProvider data2 = view.getData();
                                 targetId = data2.getInt("id");
-                                DataMap tmp3 = new DataMap();
+                                DataProvider tmp3 = new DataProvider();
                                 if (currentPage > 1) {
                                     tmp3.add("opts", MainMIDlet.buildNamedItem("上一页", "ppage"));
                                 }
@@ -1016,7 +1016,7 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                                 tmp3.add("opts", MainMIDlet.buildNamedItem("详细信息", "rmsg"));
                                 tmp3.add("opts", MainMIDlet.buildNamedItem("私聊", "talk"));
                                 tmp3.add("opts", MainMIDlet.buildNamedItem("加为好友", "friend"));
-                                if (Player.self.getAttributes().getByte("port") > 0) {
+                                if (PlayerScreen.self.getAttributes().getByte("port") > 0) {
                                     tmp3.add("opts", MainMIDlet.buildNamedItem("发邮件", "mail"));
                                 }
                                 MainMIDlet.loadResult("optn", tmp3, true);
@@ -1033,14 +1033,14 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                                 sendListPage(docName, nextPageStart());
                                 return false;
                             } else if ("incn".equals(cmd)) {
-                                TextInput input = (TextInput) GameContext.getCanvas().getManager().findById("inp");
+                                TextInput input = (TextInput) Game.getCanvas().getManager().findById("inp");
                                 String turn = input.getText();
                                 int to;
                                 if ("".equals(turn)) {
-                                    MainMIDlet.buildFirmDialog(GameContext.getText("MAIL_PAGE_NUMBER"));
+                                    MainMIDlet.buildFirmDialog(Game.getText("MAIL_PAGE_NUMBER"));
                                     return false;
                                 } else if ((to = Integer.parseInt(turn)) > pageCount) {
-                                    MainMIDlet.buildFirmDialog(GameContext.getText("MAIL_PAGE_NUMBER1"));
+                                    MainMIDlet.buildFirmDialog(Game.getText("MAIL_PAGE_NUMBER1"));
                                     return false;
                                 } else {
                                     currentPage = Integer.parseInt(turn);
@@ -1057,14 +1057,14 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                             // Outside these lists the target comes from the scene by targetId.
                             // Inside them it comes from the selected row's name.
                             if (!"fdls".equals(docName) && !"rhjs".equals(docName) && !"llst".equals(docName)) {
-                                ChatHandler.openPrivateChat(Scene.current.findPlayer(targetId).getName());
+                                ChatHandler.openPrivateChat(MapScreen.current.findPlayer(targetId).getName());
                             } else {
-                                targetName = GameContext.getDocument().getFocus().getSelected().getData().getString("name");
+                                targetName = Game.getDocument().getFocus().getSelected().getData().getString("name");
                                 ChatHandler.openPrivateChat(targetName);
                             }
                             return false;
                         } else if ("mail".equals(cmd)) {
-                            DataMap addr = GameContext.getDocument().getFocus().getSelected().getData();
+                            DataProvider addr = Game.getDocument().getFocus().getSelected().getData();
                             MailController.INSTANCE.handle("gomail", new String[]{"msed", addr.getString("name")});
                             return false;
                         } else if ("friend".equals(cmd)) {
@@ -1095,10 +1095,10 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                             sendSewarRequest(targetId);
                             return false;
                         } else if ("leave".equals(cmd)) {
-                            if (Player.self.team != null && Player.self.team.members.size() > 1) {
-                                sendTeamLeave(Player.self.getId());
+                            if (PlayerScreen.self.team != null && PlayerScreen.self.team.members.size() > 1) {
+                                sendTeamLeave(PlayerScreen.self.getId());
                             } else {
-                                GameContext.showTip(GameContext.getText("TEAM_NO_BODY"));
+                                Game.showTip(Game.getText("TEAM_NO_BODY"));
                             }
                             return false;
                         } else if ("invfac".equals(cmd)) {
@@ -1115,33 +1115,33 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                                 targetId = Integer.parseInt(args[0].toString());
                                 targetName = args[1].toString();
                                 int targetGrade = Integer.parseInt(args[2].toString());
-                                DataMap root2 = new DataMap();
+                                DataProvider root2 = new DataProvider();
                                 root2.set("pid", "pmrsk");
-                                MenuDef def = MenuDef.get("mrsk");
+                                PropertyModel def = PropertyModel.get("mrsk");
                                 root2.add("opts", MainMIDlet.buildItem(def, "talk"));
                                 root2.add("opts", MainMIDlet.buildItem(def, "friend"));
                                 root2.add("opts", MainMIDlet.buildItem(def, "bklst"));
                                 root2.add("opts", MainMIDlet.buildItem(def, "look"));
                                 // A team of one member counts as having no team, so join is
                                 // offered and leave is not.
-                                if (Player.self.team == null || Player.self.team.members.size() == 1) {
+                                if (PlayerScreen.self.team == null || PlayerScreen.self.team.members.size() == 1) {
                                     root2.add("opts", MainMIDlet.buildItem(def, "join"));
                                 }
-                                if (Player.self.isLeader()) {
+                                if (PlayerScreen.self.isLeader()) {
                                     root2.add("opts", MainMIDlet.buildItem(def, "invite"));
                                 }
-                                if (Player.self.team != null && Player.self.team.members.size() > 1) {
+                                if (PlayerScreen.self.team != null && PlayerScreen.self.team.members.size() > 1) {
                                     root2.add("opts", MainMIDlet.buildItem(def, "leave"));
                                 }
                                 // A faction invite is offered only when the faof field is neither
                                 // empty nor memb.
-                                if (!"".equals(Player.self.getString("faof")) && !"memb".equals(Player.self.getString("faof"))) {
+                                if (!"".equals(PlayerScreen.self.getString("faof")) && !"memb".equals(PlayerScreen.self.getString("faof"))) {
                                     root2.add("opts", MainMIDlet.buildItem(def, "invfac"));
                                 }
-                                if (Player.self.getAttributes().getByte("port") > 0) {
+                                if (PlayerScreen.self.getAttributes().getByte("port") > 0) {
                                     root2.add("opts", MainMIDlet.buildItem(def, "mrma"));
                                 }
-                                int ownGrade = Player.self.getInt("grade");
+                                int ownGrade = PlayerScreen.self.getInt("grade");
                                 // The master and prentice options are mutually exclusive and hinge
                                 // on grade 40. At own grade 39 and target grade 40 only master is
                                 // offered, and at 40 and 39 only prent.
@@ -1167,7 +1167,7 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                                 return false;
                             } else {
                                 if ("fradd".equals(cmd)) {
-                                    DataMap data = new DataMap();
+                                    DataProvider data = new DataProvider();
                                     data.set("titl1", "输入需添加好友的名字");
                                     data.set("num", "5");
                                     data.set("acti", "fadd(#tf.text)");
@@ -1175,7 +1175,7 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                                     MainMIDlet.loadDocument("cfac", data).showDisplay();
                                     return false;
                                 } else if ("bradd".equals(cmd)) {
-                                    DataMap data = new DataMap();
+                                    DataProvider data = new DataProvider();
                                     data.set("titl1", "输入需添加黑名单的名字");
                                     data.set("num", "5");
                                     data.set("acti", "badd(#tf.text)");
@@ -1184,11 +1184,11 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                                     return false;
                                 } else if ("gofred".equals(cmd)) {
                                     String name = args[0].toString();
-                                    DataMap data;
+                                    DataProvider data;
                                     if ("fdls".equals(name)) {
                                         currentPage = 1;
-                                        data = new DataMap();
-                                        data.add("_flst", new DataMap());
+                                        data = new DataProvider();
+                                        data.add("_flst", new DataProvider());
                                         data.setInt("mnum", 16);
                                         data.setInt("cpage", currentPage);
                                         data.setInt("apage", pageCount);
@@ -1196,8 +1196,8 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                                         sendListPage("fdls", 0);
                                     } else if ("bkls".equals(name)) {
                                         currentPage = 1;
-                                        data = new DataMap();
-                                        data.add("_flst", new DataMap());
+                                        data = new DataProvider();
+                                        data.add("_flst", new DataProvider());
                                         data.setInt("mnum", 16);
                                         data.setInt("cpage", currentPage);
                                         data.setInt("apage", pageCount);
@@ -1213,10 +1213,10 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                                         if ("pet".equals(args[0])) {
                                             currentPage = 1;
                                             pageCount = 1;
-                                            DataMap data = new DataMap();
+                                            DataProvider data = new DataProvider();
                                             // The pet book always starts at page 1. Its first
                                             // reply sets the real page count.
-                                            data.add("tlst", new DataMap());
+                                            data.add("tlst", new DataProvider());
                                             data.setInt("cpage", currentPage);
                                             data.setInt("apage", pageCount);
                                             data.setInt("mnum", 15);
@@ -1227,18 +1227,18 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                                             return false;
                                         }
                                     } else if ("goleave".equals(cmd)) {
-                                        if ("无".equals(Player.self.getString("mast"))) {
-                                            MainMIDlet.buildFirmDialog(GameContext.getText("MASTER_NO"));
+                                        if ("无".equals(PlayerScreen.self.getString("mast"))) {
+                                            MainMIDlet.buildFirmDialog(Game.getText("MASTER_NO"));
                                         } else {
-                                            MainMIDlet.buildDialog(GameContext.formatText("DISLODGE_MASTER", new String[]{Player.self.getString("mast")}), new String[]{"确定", "返回"}, new String[]{"tmast", "close"});
+                                            MainMIDlet.buildDialog(Game.formatText("DISLODGE_MASTER", new String[]{PlayerScreen.self.getString("mast")}), new String[]{"确定", "返回"}, new String[]{"tmast", "close"});
                                         }
                                         return false;
                                     } else if ("goprent".equals(cmd)) {
-                                        int grade = Player.self.getInt("grade");
+                                        int grade = PlayerScreen.self.getInt("grade");
                                         if (grade >= 40) {
                                             openPrenticeList();
                                         } else {
-                                            MainMIDlet.buildFirmDialog(GameContext.getText("MASTER_LEVEL"));
+                                            MainMIDlet.buildFirmDialog(Game.getText("MASTER_LEVEL"));
                                         }
                                         return false;
                                     } else if ("tmast".equals(cmd)) {
@@ -1256,14 +1256,14 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                                         }
                                         return false;
                                     } else if ("gomfly".equals(cmd)) {
-                                        MainMIDlet.loadDocument("mfly", new DataMap()).showDisplay();
+                                        MainMIDlet.loadDocument("mfly", new DataProvider()).showDisplay();
                                         requestFlyList();
                                         return false;
                                     } else if ("pomo".equals(cmd)) {
                                         packetFactory.createCommand((byte) 2, (byte) 20).dispatch();
                                         return false;
                                     } else if ("poma".equals(cmd)) {
-                                        DataMap option2 = new DataMap();
+                                        DataProvider option2 = new DataProvider();
                                         option2.add("opts", MainMIDlet.buildNamedItem("发邮件", "!Csema"));
                                         option2.add("opts", MainMIDlet.buildNamedItem("收邮件", "!Cmali"));
                                         MainMIDlet.loadResult("optn", option2, true);
@@ -1275,45 +1275,45 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                                         MailController.INSTANCE.handle("gomail", new String[]{"mlst"});
                                         return false;
                                     } else if ("senm".equals(cmd)) {
-                                        Player.self.getSprite().stop();
-                                        Scene.camera().follow(null);
-                                        AuctionView view = GameContext.getCanvas().getManager().findById("riss");
+                                        PlayerScreen.self.getSprite().stop();
+                                        MapScreen.camera().follow(null);
+                                        Component view = Game.getCanvas().getManager().findById("riss");
                                         if (view != null && riskWidget != null) {
-                                            riskWidget.attachTo((AuctionView) null);
+                                            riskWidget.attachTo((Component) null);
                                             riskWidget.refresh();
                                         }
-                                        EffectChain chain = riskOptions.getList("opts");
-                                        for (EffectNode par = chain.first(); par != null; par = par.next()) {
-                                            DataMap opt = (DataMap) par;
+                                        RecordList chain = riskOptions.getList("opts");
+                                        for (Node par = chain.first(); par != null; par = par.next()) {
+                                            DataProvider opt = (DataProvider) par;
                                             String id1 = opt.getString("id");
                                             // Once the port byte becomes 1, the pomo option is
                                             // swapped for poma, which keeps the menu consistent
                                             // with buildRiskOptions.
-                                            if ("pomo".equals(id1) && Player.self.getAttributes().getByte("port") == 1) {
+                                            if ("pomo".equals(id1) && PlayerScreen.self.getAttributes().getByte("port") == 1) {
                                                 riskOptions.remove("opts", opt);
-                                                MenuDef def = MenuDef.get("risk");
+                                                PropertyModel def = PropertyModel.get("risk");
                                                 riskOptions.add("opts", MainMIDlet.buildItem(def, "poma"));
                                             }
                                         }
                                         MainMIDlet.loadResult("optn", riskOptions, true);
                                         return false;
                                     } else if ("fstp".equals(cmd)) {
-                                        ItemPack pack = Player.self.getAttributes().getPack();
-                                        DataMap data = new DataMap();
+                                        ItemPack pack = PlayerScreen.self.getAttributes().getPack();
+                                        DataProvider data = new DataProvider();
                                         data.setInt("mnum", pack.getSlots().size());
                                         for (int i = 0; i < pack.getSlots().size(); ++i) {
-                                            BagSlot slot = (BagSlot) pack.getSlots().get(i);
+                                            ItemSlot slot = (ItemSlot) pack.getSlots().get(i);
                                             // Lists only prop items without the cnuse flag. Stacks
                                             // of the same item id from several slots are merged
                                             // into one row.
-                                            if (slot != null && !slot.isEmpty() && ((Item2) slot.getItem()).isKind("prop") && !((Item2) slot.getItem()).hasFlag("cnuse")) {
+                                            if (slot != null && !slot.isEmpty() && ((GameItem) slot.getItem()).isKind("prop") && !((GameItem) slot.getItem()).hasFlag("cnuse")) {
                                                 short num = slot.getShort("num");
-                                                Item2 attr = (Item2) slot.getItem();
-                                                EffectChain list = data.getList("items");
+                                                GameItem attr = (GameItem) slot.getItem();
+                                                RecordList list = data.getList("items");
                                                 boolean add = true;
                                                 if (list != null && list.size() > 0) {
-                                                    for (EffectNode par = list.first(); par != null; par = par.next()) {
-                                                        Item2 itm = (Item2) par;
+                                                    for (Node par = list.first(); par != null; par = par.next()) {
+                                                        GameItem itm = (GameItem) par;
                                                         if (itm.getId() == attr.getId()) {
                                                             // The merged count is the sum across slots: stacks
                                                             // of 3 and 2 show as name X5.
@@ -1346,19 +1346,19 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                                         ChatHandler.selectTab(String.valueOf(ChatPanel.getChannelIndex("prvte")));
                                         return false;
                                     } else if ("effe".equals(cmd)) {
-                                        MainMIDlet.loadDocument("feff", new DataMap()).showDisplay();
+                                        MainMIDlet.loadDocument("feff", new DataProvider()).showDisplay();
                                         packetFactory.createCommand((byte) 2, (byte) 15).dispatch();
                                         return false;
                                     } else if ("snrn".equals(cmd)) {
-                                        Scene.current.nextNameMode();
-                                        MainMIDlet.userProps.put("uopname", Integer.toString(Scene.nameMode));
+                                        MapScreen.current.nextNameMode();
+                                        MainMIDlet.userProps.put("uopname", Integer.toString(MapScreen.nameMode));
                                         MainMIDlet.saveProperties();
                                         return false;
                                     } else if ("shrm".equals(cmd)) {
-                                        Scene.showHpMp = !Scene.showHpMp;
-                                        Scene.showMap = !Scene.showMap;
-                                        MainMIDlet.userProps.put("uophpmp", TextUtil.fromBoolean(Scene.showHpMp));
-                                        MainMIDlet.userProps.put("uopmap", TextUtil.fromBoolean(Scene.showMap));
+                                        MapScreen.showHpMp = !MapScreen.showHpMp;
+                                        MapScreen.showMap = !MapScreen.showMap;
+                                        MainMIDlet.userProps.put("uophpmp", TextUtil.fromBoolean(MapScreen.showHpMp));
+                                        MainMIDlet.userProps.put("uopmap", TextUtil.fromBoolean(MapScreen.showMap));
                                         MainMIDlet.saveProperties();
                                         return false;
                                     } else {
@@ -1368,31 +1368,31 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                                     if ("mmsg".equals(cmd)) {
                                         // Without a minimap there is no map id, so the request is
                                         // skipped.
-                                        if (Scene.miniMap == null) {
+                                        if (MapScreen.miniMap == null) {
                                             return false;
                                         } else {
-                                            packetFactory.createCommand((byte) 3, (byte) 5).writeInt(Scene.miniMap.getId()).dispatch();
+                                            packetFactory.createCommand((byte) 3, (byte) 5).writeInt(MapScreen.miniMap.getId()).dispatch();
                                             return false;
                                         }
                                     } else if ("mtsk".equals(cmd)) {
-                                        if (Scene.miniMap == null) {
+                                        if (MapScreen.miniMap == null) {
                                             return false;
                                         } else {
-                                            packetFactory.createCommand((byte) 8, (byte) 5).writeInt(Scene.miniMap.getId()).dispatch();
+                                            packetFactory.createCommand((byte) 8, (byte) 5).writeInt(MapScreen.miniMap.getId()).dispatch();
                                             return false;
                                         }
                                     } else if ("mfly".equals(cmd)) {
                                         MainMIDlet.refreshScreen();
-                                        if (Scene.miniMap == null) {
+                                        if (MapScreen.miniMap == null) {
                                             return false;
                                         } else {
-                                            packetFactory.createCommand((byte) 3, (byte) 6).writeInt(Scene.miniMap.getId()).dispatch();
+                                            packetFactory.createCommand((byte) 3, (byte) 6).writeInt(MapScreen.miniMap.getId()).dispatch();
                                             return false;
                                         }
                                     } else if ("mback".equals(cmd)) {
                                         // Closes the minimap before the main screen is shown
                                         // again.
-                                        Scene.miniMap.dispose();
+                                        MapScreen.miniMap.dispose();
                                         handle("!risk", new String[0]);
                                         return false;
                                     } else {
@@ -1400,13 +1400,13 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                                     }
                                 } else if ("mfly".equals(docName)) {
                                     if ("flym".equals(cmd)) {
-                                        AuctionView view = GameContext.getDocument().getFocus().getFocused();
+                                        Component view = Game.getDocument().getFocus().getFocused();
                                         if (view == null) {
-                                            MainMIDlet.buildFirmDialog(GameContext.getText("NO_FLY_RECORD"));
+                                            MainMIDlet.buildFirmDialog(Game.getText("NO_FLY_RECORD"));
                                             return false;
                                         }
-                                        DataMap data = view.getData();
-                                        DataMap data2 = new DataMap();
+                                        DataProvider data = view.getData();
+                                        DataProvider data2 = new DataProvider();
                                         // A negative id marks an empty fly slot, which can only be
                                         // recorded or opened. Saved slots can also be flown to or
                                         // deleted.
@@ -1422,17 +1422,17 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                                         MainMIDlet.loadResult("optn", data2, true);
                                         return false;
                                     } else if ("plyr".equals(cmd)) {
-                                        MainMIDlet.buildFirmDialog(GameContext.getText("FLY_RULE"));
+                                        MainMIDlet.buildFirmDialog(Game.getText("FLY_RULE"));
                                         return false;
                                     } else if ("fsav".equals(cmd)) {
-                                        DataMap tmp = GameContext.getDocument().getFocus().getFocused().getData();
+                                        DataProvider tmp = Game.getDocument().getFocus().getFocused().getData();
                                         // The 0-based idx becomes the slot byte sent to the
                                         // server.
                                         byte index = Byte.parseByte(tmp.get("idx").toString());
                                         sendFlyRecord(index, (byte) 0);
                                         return false;
                                     } else if ("fdel".equals(cmd)) {
-                                        DataMap tmp = GameContext.getDocument().getFocus().getFocused().getData();
+                                        DataProvider tmp = Game.getDocument().getFocus().getFocused().getData();
                                         byte index = Byte.parseByte(tmp.get("idx").toString());
                                         sendFlyRecord(index, (byte) 1);
                                         return false;
@@ -1440,7 +1440,7 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                                         sendOpenFlySlot();
                                         return false;
                                     } else if ("pfly".equals(cmd)) {
-                                        DataMap tmp = GameContext.getDocument().getFocus().getFocused().getData();
+                                        DataProvider tmp = Game.getDocument().getFocus().getFocused().getData();
                                         int id1 = Integer.parseInt(tmp.get("id").toString());
                                         short x = Short.parseShort(tmp.get("mapx").toString());
                                         short y = Short.parseShort(tmp.get("mapy").toString());
@@ -1452,19 +1452,19 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                                     }
                                 } else if ("feff".equals(docName)) {
                                     if ("menu".equals(cmd)) {
-                                        DataMap data2 = GameContext.getDocument().getFocus().getFocused().getData();
+                                        DataProvider data2 = Game.getDocument().getFocus().getFocused().getData();
                                         if (data2 == null) {
                                             return false;
                                         } else {
-                                            MenuDef def = MenuDef.get("risk");
-                                            DataMap option = new DataMap();
+                                            PropertyModel def = PropertyModel.get("risk");
+                                            DataProvider option = new DataProvider();
                                             option.add("opts", MainMIDlet.buildItem(def, "msg"));
                                             option.add("opts", MainMIDlet.buildItem(def, "dele"));
                                             MainMIDlet.loadResult("optn", option, true);
                                             return false;
                                         }
                                     } else if ("msg".equals(cmd)) {
-                                        DataMap data2 = GameContext.getDocument().getFocus().getFocused().getData();
+                                        DataProvider data2 = Game.getDocument().getFocus().getFocused().getData();
                                         if (data2 == null) {
                                             return false;
                                         } else {
@@ -1472,7 +1472,7 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                                             return false;
                                         }
                                     } else if ("dele".equals(cmd)) {
-                                        DataMap data2 = GameContext.getDocument().getFocus().getFocused().getData();
+                                        DataProvider data2 = Game.getDocument().getFocus().getFocused().getData();
                                         if (data2 == null) {
                                             return false;
                                         } else {
@@ -1484,16 +1484,16 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                                         // Names ending in 1 switch to box tb2, and all others to
                                         // tb1.
                                         String boxID = name2.endsWith("1") ? "tb2" : "tb1";
-                                        ((DocumentView) GameContext.getDocument().getFocus().getSelected()).setFocusedBox((Box) GameContext.getDocument().getManager().findById(boxID));
+                                        ((DocumentView) Game.getDocument().getFocus().getSelected()).setFocusedBox((Box) Game.getDocument().getManager().findById(boxID));
                                         return false;
                                     } else {
                                         return true;
                                     }
                                 } else if ("tpet".equals(docName)) {
                                     if ("menu".equals(cmd)) {
-                                        DataMap root2 = GameContext.getDocument().getFocus().getFocused().getFocus().getSelected().getData();
-                                        DataMap menu = new DataMap();
-                                        MenuDef def = MenuDef.get("fdls");
+                                        DataProvider root2 = Game.getDocument().getFocus().getFocused().getFocus().getSelected().getData();
+                                        DataProvider menu = new DataProvider();
+                                        PropertyModel def = PropertyModel.get("fdls");
                                         // Only entries of type 1 have details. Other entries show
                                         // ???? and carry no id.
                                         byte index = Byte.parseByte(root2.get("type").toString());
@@ -1512,7 +1512,7 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                                         MainMIDlet.loadResult("optn", menu, true);
                                         return false;
                                     } else if ("rmsg".equals(cmd)) {
-                                        DataMap data2 = GameContext.getDocument().getFocus().getFocused().getData();
+                                        DataProvider data2 = Game.getDocument().getFocus().getFocused().getData();
                                         if (data2 == null) {
                                             return false;
                                         } else {
@@ -1525,7 +1525,7 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                                     }
                                 } else if ("prot".equals(docName)) {
                                     if ("menu".equals(cmd)) {
-                                        DataMap option3 = new DataMap();
+                                        DataProvider option3 = new DataProvider();
                                         option3.add("opts", MainMIDlet.buildNamedItem("详细信息", "msg"));
                                         option3.add("opts", MainMIDlet.buildNamedItem("私聊", "talk"));
                                         option3.add("opts", MainMIDlet.buildNamedItem("发邮件", "mail"));
@@ -1534,16 +1534,16 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                                         MainMIDlet.loadResult("optn", option3, true);
                                         return false;
                                     } else if ("msg".equals(cmd)) {
-                                        DataMap data2 = GameContext.getDocument().getFocus().getSelected().getData();
+                                        DataProvider data2 = Game.getDocument().getFocus().getSelected().getData();
                                         int id1 = data2.getInt("id");
                                         requestPlayerInfo(id1);
                                         return false;
                                     } else if ("disl".equals(cmd)) {
-                                        DataMap data2 = GameContext.getDocument().getFocus().getSelected().getData();
-                                        MainMIDlet.buildDialog(GameContext.formatText("DISLODGE_PRENTICE", new String[]{data2.get("name").toString()}), new String[]{"确定", "返回"}, new String[]{"tdisl", "close"});
+                                        DataProvider data2 = Game.getDocument().getFocus().getSelected().getData();
+                                        MainMIDlet.buildDialog(Game.formatText("DISLODGE_PRENTICE", new String[]{data2.get("name").toString()}), new String[]{"确定", "返回"}, new String[]{"tdisl", "close"});
                                         return false;
                                     } else if ("tdisl".equals(cmd)) {
-                                        DataMap data = GameContext.getDocument().getFocus().getSelected().getData();
+                                        DataProvider data = Game.getDocument().getFocus().getSelected().getData();
                                         int id1 = data.getInt("id");
                                         sendDismissPrentice(id1);
                                         return false;
@@ -1563,7 +1563,7 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
         }
     }
 
-    private static String describeEffect(DataMap data) {
+    private static String describeEffect(DataProvider data) {
         StringBuffer buf = new StringBuffer();
         buf.append("效果名称:").append(data.get("name")).append("<br/>");
         buf.append("效果作用:").append(data.get("effdes")).append("<br/>");
@@ -1572,7 +1572,7 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
         return buf.toString();
     }
 
-    public boolean handleFailure(Packet sk) {
+    public boolean handleFailure(Command2 sk) {
         return false;
     }
 
@@ -1594,7 +1594,7 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
         saveSetting("fees", "true");
     }
 
-    public boolean handlePacket(Packet sk) {
+    public boolean handlePacket(Command2 sk) {
         switch (sk.getCommand()) {
             case 496: {
                 short count = sk.readShort();
@@ -1604,19 +1604,19 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                     saveSetting("qksy", "flash2");
                     if (riskWidget == null) {
                         riskWidget = new AnimatedWidget();
-                        Animation ani = (Animation) ImageLoader.instance.load("aniu.anmt");
+                        Animation ani = (Animation) ModelCache.instance.load("aniu.anmt");
                         riskWidget.setTarget(ani);
                         riskWidget.setAttribute("layout-data", "sld(none,-1,-1)");
                     }
-                    AuctionView dv = getRiskScreen().findById("riss");
+                    Component dv = getRiskScreen().findById("riss");
                     if (dv != null) {
                         riskWidget.attachTo(dv);
                         // Only one overlay is shown at a time, so any existing overlay is closed
                         // before the indicator is placed 10 px right and 12 px above the view.
-                        if (GameContext.getCanvas().getManager().hasOverlay()) {
-                            GameContext.getCanvas().getManager().closeOverlay();
+                        if (Game.getCanvas().getManager().hasOverlay()) {
+                            Game.getCanvas().getManager().closeOverlay();
                         }
-                        GameContext.getCanvas().getManager().showOverlay(riskWidget, dv.getX() + 10, dv.getY() - 12);
+                        Game.getCanvas().getManager().showOverlay(riskWidget, dv.getX() + 10, dv.getY() - 12);
                     }
                 }
                 // Every entry reads three strings first, and any further fields depend on the
@@ -1635,18 +1635,18 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                         if (isOptionAbsent(n)) {
                             // New entries are placed relative to the current first option, so the
                             // newest prompt appears next to the head of the list.
-                            DataMap op = (DataMap) riskOptions.getList("opts").first();
-                            DataMap item = MainMIDlet.buildTagItem(nn, n, preCmd);
+                            DataProvider op = (DataProvider) riskOptions.getList("opts").first();
+                            DataProvider item = MainMIDlet.buildTagItem(nn, n, preCmd);
                             riskOptions.insert("opts", item, op, false);
                         }
                     } else if (isOptionAbsent(n)) {
-                        DataMap data = new DataMap();
+                        DataProvider data = new DataProvider();
                         data.set("title", sk.readString());
                         data.set("mess", sk.readString());
                         short size = sk.readShort();
                         Vector ct = new Vector();
                         for (int k = 0; k < size; ++k) {
-                            DataMap bt = new DataMap();
+                            DataProvider bt = new DataProvider();
                             bt.set("name", sk.readString());
                             String act = sk.readString();
                             // Actions that start with sendpt are collected so that the binary
@@ -1674,27 +1674,27 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                                 data.set("data", byteData);
                             }
                         } catch (IOException e) {
-                            Log.logError("系统提示", e);
+                            DebugConsole.logError("系统提示", e);
                         }
-                        DataMap item = MainMIDlet.buildTagItem(nn, n, "gpuh").set("puda", (Object) data);
-                        DataMap op = (DataMap) riskOptions.getList("opts").first();
+                        DataProvider item = MainMIDlet.buildTagItem(nn, n, "gpuh").set("puda", (Object) data);
+                        DataProvider op = (DataProvider) riskOptions.getList("opts").first();
                         riskOptions.insert("opts", item, op, false);
                     }
                 }
                 return true;
             }
             case 500: {
-                AuctionView dv = GameContext.getDocument().getManager().getCurrentDocument();
+                Component dv = Game.getDocument().getManager().getCurrentDocument();
                 if (dv == null) {
                     return true;
                 }
                 if ("feff".equals(dv.getId())) {
                     short count = sk.readShort();
-                    DataMap data = GameContext.getCanvas().getManager().getCurrentDocument().getData();
+                    DataProvider data = Game.getCanvas().getManager().getCurrentDocument().getData();
                     data.clear("reff");
                     data.clear("peff");
                     for (int p = 0; p < count; ++p) {
-                        DataMap data2 = new DataMap();
+                        DataProvider data2 = new DataProvider();
                         data2.setInt("id", sk.readInt());
                         data2.set("name", sk.readString());
                         data2.set("value", sk.readString());
@@ -1705,7 +1705,7 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                     }
                     short count2 = sk.readShort();
                     for (int j2 = 0; j2 < count2; ++j2) {
-                        DataMap data3 = new DataMap();
+                        DataProvider data3 = new DataProvider();
                         data3.setInt("id", sk.readInt());
                         data3.set("name", sk.readString());
                         data3.set("value", sk.readString());
@@ -1715,7 +1715,7 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                         data.add("peff", data3);
                     }
                     if (count <= 0 && count2 <= 0) {
-                        GameContext.showTip(GameContext.getText("EFFECT_NOT_LIST"));
+                        Game.showTip(Game.getText("EFFECT_NOT_LIST"));
                     }
                 }
                 return true;
@@ -1723,7 +1723,7 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
             case 751: {
                 int x2 = sk.readInt();
                 int y2 = sk.readInt();
-                Player.self.getSprite().setPosition(x2, y2, 0);
+                PlayerScreen.self.getSprite().setPosition(x2, y2, 0);
                 return true;
             }
             case 752: {
@@ -1732,14 +1732,14 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                     Hashtable tm = new Hashtable();
                     Vector ps = new Vector();
                     for (int i2 = 0; i2 < teamCount; ++i2) {
-                        UnitList ul = new UnitList();
+                        ActorList ul = new ActorList();
                         // The team id is read and skipped, because the list gets its own id.
                         sk.readInt();
                         byte tSize = sk.readByte();
                         for (int v2 = 0; v2 < tSize; ++v2) {
                             int trId = sk.readInt();
                             ps.addElement(new Integer(trId));
-                            Actor nAct = new Player();
+                            Actor nAct = new PlayerScreen();
                             nAct.setAttributes(new PetUnit());
                             nAct.getAttributes().setAttribute("id", trId);
                             ul.add(nAct);
@@ -1754,15 +1754,15 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                         byte lm = sk.readByte();
                         // A trailing byte of 0 marks the team as active.
                         boolean active = lm == 0;
-                        Scene.current.placeTeam(ul, arr);
+                        MapScreen.current.placeTeam(ul, arr);
                         ul.setActive(active);
                         tm.put(new Integer(ul.getId()), ul);
                     }
-                    Scene.current.syncTeams(tm, ps);
-                    Scene.current.sortActors();
-                    Scene.current.refreshActors();
+                    MapScreen.current.syncTeams(tm, ps);
+                    MapScreen.current.sortActors();
+                    MapScreen.current.refreshActors();
                 } catch (Exception e) {
-                    Log.logError("同步玩家坐标New", e);
+                    DebugConsole.logError("同步玩家坐标New", e);
                 }
                 return true;
             }
@@ -1772,22 +1772,22 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                     for (int i2 = 0; i2 < groupCount; ++i2) {
                         byte tSize2 = sk.readByte();
                         for (int r = 0; r < tSize2; ++r) {
-                            PetUnit rut1 = new PetUnit(sk.getInput(), AttributeSet.getTemplate("srle"));
+                            PetUnit rut1 = new PetUnit(sk.getInput(), DataModule.getTemplate("srle"));
                             short x3 = sk.readShort();
                             short y3 = sk.readShort();
-                            Actor t2 = new Player(rut1);
+                            Actor t2 = new PlayerScreen(rut1);
                             // The player's own record is read so the stream stays aligned, but it
                             // is never added to the scene list.
-                            if (rut1.getId() != Player.self.getId()) {
+                            if (rut1.getId() != PlayerScreen.self.getId()) {
                                 t2.getSprite().setPosition(x3, y3, 0);
-                                Scene.current.players.put(new Integer(t2.getId()), t2);
+                                MapScreen.current.players.put(new Integer(t2.getId()), t2);
                             }
                         }
                     }
-                    Scene.current.refreshActors();
-                    Scene.current.sortActors();
+                    MapScreen.current.refreshActors();
+                    MapScreen.current.sortActors();
                 } catch (Exception e) {
-                    Log.logError("添加玩家", e);
+                    DebugConsole.logError("添加玩家", e);
                 }
                 return true;
             }
@@ -1797,7 +1797,7 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                 MainMIDlet.refreshScreen();
                 showLoading();
                 MainMIDlet.refreshScreen();
-                DataMap data = new DataMap();
+                DataProvider data = new DataProvider();
                 data.set("mess", sk.readString());
                 MainMIDlet.loadResult("lomg", data, true);
                 return true;
@@ -1806,13 +1806,13 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                 short count = sk.readShort();
                 for (int y4 = 0; y4 < count; ++y4) {
                     int pId = sk.readInt();
-                    Scene.current.removePlayer(pId);
+                    MapScreen.current.removePlayer(pId);
                 }
                 return true;
             }
             case 757: {
                 String actn = sk.readString();
-                Scene.current.applyCommand(actn);
+                MapScreen.current.applyCommand(actn);
                 return true;
             }
             case 758: {
@@ -1821,37 +1821,37 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                     String name = sk.readString();
                     MapMarker marker = new MapMarker(sk.getInput());
                     marker.setPosition(sk.readShort(), sk.readShort(), 0);
-                    Scene.current.addMarker(name, marker);
+                    MapScreen.current.addMarker(name, marker);
                 }
                 return true;
             }
             case 759: {
                 try {
-                    AttributeSet mskl = new AttributeSet(sk.getInput(), AttributeSet.getTemplate("mskl"));
+                    DataModule mskl = new DataModule(sk.getInput(), DataModule.getTemplate("mskl"));
                     GatherMenu mnu = new GatherMenu(mskl);
-                    GatherMenu cMnu = Scene.current.findGather(mnu.getId());
+                    GatherMenu cMnu = MapScreen.current.findGather(mnu.getId());
                     if (cMnu == null) {
-                        Scene.current.addGather(mnu);
+                        MapScreen.current.addGather(mnu);
                     }
                 } catch (Exception e) {
-                    Log.logError("构建采集刷新点:", e);
+                    DebugConsole.logError("构建采集刷新点:", e);
                 }
                 return true;
             }
             case 760: {
-                Scene.current.removeGather(sk.readInt());
+                MapScreen.current.removeGather(sk.readInt());
                 return true;
             }
             case 761: {
                 short count = sk.readShort();
                 for (int i2 = 0; i2 < count; ++i2) {
                     try {
-                        AttributeSet mskl2 = new AttributeSet(sk.getInput(), AttributeSet.getTemplate("mskl"));
+                        DataModule mskl2 = new DataModule(sk.getInput(), DataModule.getTemplate("mskl"));
                         GatherMenu mnu = new GatherMenu(mskl2);
-                        Scene.current.addGather(mnu);
-                        Scene.current.sortActors();
+                        MapScreen.current.addGather(mnu);
+                        MapScreen.current.sortActors();
                     } catch (Exception e) {
-                        Log.logError("构建采集刷新点:", e);
+                        DebugConsole.logError("构建采集刷新点:", e);
                     }
                 }
                 return true;
@@ -1860,22 +1860,22 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                 short m2 = sk.readShort();
                 for (int i3 = 0; i3 < m2; ++i3) {
                     try {
-                        PetUnit mmnt = new PetUnit(sk.getInput(), AttributeSet.getTemplate("mmnt"));
-                        MonsterUnit mnu2 = new MonsterUnit(mmnt, false);
-                        Scene.current.addMonsterGroup(mnu2);
-                        Scene.current.refreshActors();
-                        Scene.current.sortActors();
+                        PetUnit mmnt = new PetUnit(sk.getInput(), DataModule.getTemplate("mmnt"));
+                        MonsterActor mnu2 = new MonsterActor(mmnt, false);
+                        MapScreen.current.addMonsterGroup(mnu2);
+                        MapScreen.current.refreshActors();
+                        MapScreen.current.sortActors();
                     } catch (Exception e) {
-                        Log.logError("构建怪物刷新点：", e);
+                        DebugConsole.logError("构建怪物刷新点：", e);
                     }
                 }
                 short count = sk.readShort();
                 for (int i2 = 0; i2 < count; ++i2) {
                     try {
-                        PetUnit mmnt = new PetUnit(sk.getInput(), AttributeSet.getTemplate("mnst"));
-                        Scene.current.addMonster(mmnt);
+                        PetUnit mmnt = new PetUnit(sk.getInput(), DataModule.getTemplate("mnst"));
+                        MapScreen.current.addMonster(mmnt);
                     } catch (Exception e) {
-                        Log.logError("地图怪物刷新点：", e);
+                        DebugConsole.logError("地图怪物刷新点：", e);
                     }
                 }
                 return true;
@@ -1884,13 +1884,13 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                 short count = sk.readShort();
                 for (int i2 = 0; i2 < count; ++i2) {
                     try {
-                        PetUnit npcAtts = new PetUnit(sk.getInput(), AttributeSet.getTemplate("npc"));
+                        PetUnit npcAtts = new PetUnit(sk.getInput(), DataModule.getTemplate("npc"));
                         Actor npc = new Actor(npcAtts);
-                        Scene.current.addNpc(npc);
-                        Scene.current.refreshActors();
-                        Scene.current.sortActors();
+                        MapScreen.current.addNpc(npc);
+                        MapScreen.current.refreshActors();
+                        MapScreen.current.sortActors();
                     } catch (Exception e) {
-                        Log.logError("构建NPC：", e);
+                        DebugConsole.logError("构建NPC：", e);
                     }
                 }
                 return true;
@@ -1900,11 +1900,11 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                 Hashtable tab = new Hashtable();
                 try {
                     for (int v2 = 0; v2 < teamCount; ++v2) {
-                        UnitList ul2 = new UnitList();
+                        ActorList ul2 = new ActorList();
                         byte tSize3 = sk.readByte();
                         for (int v3 = 0; v3 < tSize3; ++v3) {
-                            PetUnit rut2 = new PetUnit(sk.getInput(), AttributeSet.getTemplate("srle"));
-                            Actor t3 = new Player();
+                            PetUnit rut2 = new PetUnit(sk.getInput(), DataModule.getTemplate("srle"));
+                            Actor t3 = new PlayerScreen();
                             t3.setAttributes(rut2);
                             tab.put(new Integer(t3.getId()), t3);
                             ul2.add(t3);
@@ -1917,27 +1917,27 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                             arr2[oc2][0] = sk.readShort();
                             arr2[oc2][1] = sk.readShort();
                         }
-                        Scene.current.placeTeam(ul2, arr2);
-                        Scene.current.refreshActors();
-                        Scene.current.sortActors();
+                        MapScreen.current.placeTeam(ul2, arr2);
+                        MapScreen.current.refreshActors();
+                        MapScreen.current.sortActors();
                         byte lm2 = sk.readByte();
                         ul2.setActive(lm2 == 0);
                     }
-                    Scene.current.setPlayers(tab);
+                    MapScreen.current.setPlayers(tab);
                 } catch (Exception e) {
-                    Log.logError("同步玩家坐标", e);
+                    DebugConsole.logError("同步玩家坐标", e);
                 }
                 return true;
             }
             case 765: {
                 try {
-                    PetUnit mmnt = new PetUnit(sk.getInput(), AttributeSet.getTemplate("mmnt"));
-                    MonsterUnit mnu2 = new MonsterUnit(mmnt, false);
-                    Scene.current.addMonsterGroup(mnu2);
+                    PetUnit mmnt = new PetUnit(sk.getInput(), DataModule.getTemplate("mmnt"));
+                    MonsterActor mnu2 = new MonsterActor(mmnt, false);
+                    MapScreen.current.addMonsterGroup(mnu2);
                     short m2 = sk.readShort();
                     for (int i20 = 0; i20 < m2; ++i20) {
-                        PetUnit mmnt2 = new PetUnit(sk.getInput(), AttributeSet.getTemplate("mnst"));
-                        Scene.current.addMonster(mmnt2);
+                        PetUnit mmnt2 = new PetUnit(sk.getInput(), DataModule.getTemplate("mnst"));
+                        MapScreen.current.addMonster(mmnt2);
                     }
                 } catch (Exception ex) {
                 }
@@ -1945,20 +1945,20 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
             }
             case 766: {
                 int id2 = sk.readInt();
-                Scene.current.removeActor(id2);
+                MapScreen.current.removeActor(id2);
                 return true;
             }
             // Releases the old scene, layers and cached images before the new map loads from the
             // same packet, so the two maps are never held together.
             case 767: {
-                Player.self.getSprite().reset();
+                PlayerScreen.self.getSprite().reset();
                 clearMaps();
-                GameContext.getCanvas().getManager().clear();
-                ImageLoader.instance.clear();
+                Game.getCanvas().getManager().clear();
+                ModelCache.instance.clear();
                 System.gc();
                 Thread.yield();
-                String fName = Player.self.getString("fana");
-                String upName = Player.self.getString("faof");
+                String fName = PlayerScreen.self.getString("fana");
+                String upName = PlayerScreen.self.getString("faof");
                 if ("".equals(fName)) {
                     saveSetting("fans", "false");
                 } else {
@@ -1975,56 +1975,56 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                 // The map mode is read from mobile.bprp once and kept for the session, and mode 1
                 // turns on the double map.
                 if (mapMode == -1) {
-                    MenuDef prop = (MenuDef) ImageLoader.instance.load("mobile.bprp");
+                    PropertyModel prop = (PropertyModel) ModelCache.instance.load("mobile.bprp");
                     mapMode = prop.getInt("use_dmap");
                 }
-                Scene.createCurrent();
+                MapScreen.createCurrent();
                 // The loading flag covers the whole scene load and is cleared only after the
                 // loading screen finishes.
-                ImageLoader.loading = true;
-                Scene.current.load(sk.getInput());
-                Player.self.getAttributes().setAttribute("cmpid", Scene.current.getMapInfo().getId());
-                ((World) getRiskScreen().findById("wrisk")).setContent(Scene.current);
-                if (Scene.current != null) {
-                    Scene.camera().setViewport(0, 0, ((Canvas) GameContext.getCanvas()).getWidth(), ((Canvas) GameContext.getCanvas()).getHeight());
-                    Scene.camera().setDoubleMap(mapMode == 1);
-                    Scene.camera().setPlayer(Player.self.getSprite());
+                ModelCache.loading = true;
+                MapScreen.current.load(sk.getInput());
+                PlayerScreen.self.getAttributes().setAttribute("cmpid", MapScreen.current.getMapInfo().getId());
+                ((World) getRiskScreen().findById("wrisk")).setContent(MapScreen.current);
+                if (MapScreen.current != null) {
+                    MapScreen.camera().setViewport(0, 0, ((Canvas) Game.getCanvas()).getWidth(), ((Canvas) Game.getCanvas()).getHeight());
+                    MapScreen.camera().setDoubleMap(mapMode == 1);
+                    MapScreen.camera().setPlayer(PlayerScreen.self.getSprite());
                     // The player position follows the scene data in the packet, so it has to be
                     // read after Scene.current.load.
                     int x3 = sk.readInt();
                     int y3 = sk.readInt();
-                    Player.self.getSprite().setPosition(x3, y3, 0);
-                    Scene.camera().setTracked((Trackable) Player.self.getSprite());
-                    Scene.camera().follow(Player.self.getSprite());
-                    Scene.current.start();
+                    PlayerScreen.self.getSprite().setPosition(x3, y3, 0);
+                    MapScreen.camera().setTracked((Trackable) PlayerScreen.self.getSprite());
+                    MapScreen.camera().follow(PlayerScreen.self.getSprite());
+                    MapScreen.current.start();
                     if (MainMIDlet.isTestMode()) {
-                        Scene.camera().setPointer((Animation) ImageLoader.instance.load("point.anmt"));
+                        MapScreen.camera().setPointer((Animation) ModelCache.instance.load("point.anmt"));
                     }
                 }
                 LoadingScreen.instance.finish();
-                ImageLoader.loading = false;
+                ModelCache.loading = false;
                 instance.buildRiskOptions();
                 getRiskScreen().showDisplay();
-                if (Scene.pendingTarget != null) {
-                    DataMap map = Scene.pendingTarget.getFirst("map");
+                if (MapScreen.pendingTarget != null) {
+                    DataProvider map = MapScreen.pendingTarget.getFirst("map");
                     // Note: break leaves the switch, so when no map step is pending the final
                     // return false runs instead of refreshing the tutorial states.
                     if (map == null) {
                         break;
                     }
-                    Scene.pendingTarget.remove("map", map);
+                    MapScreen.pendingTarget.remove("map", map);
                     String toMap = map.getString("name");
                     // The route is advanced only when this map is its first step. The next step
                     // becomes the destination, and at the last step the saved x and y are used and
                     // the route is cleared.
-                    if (toMap.equals(Scene.current.getMapInfo().getString("name"))) {
-                        DataMap nextMap = Scene.pendingTarget.getFirst("map");
-                        Scene.camera().setBallImage(ImageLoader.instance.load("ui_ball.cpng").getImage());
+                    if (toMap.equals(MapScreen.current.getMapInfo().getString("name"))) {
+                        DataProvider nextMap = MapScreen.pendingTarget.getFirst("map");
+                        MapScreen.camera().setBallImage(ModelCache.instance.load("ui_ball.cpng").getImage());
                         if (nextMap != null) {
-                            Scene.camera().setDestination(nextMap.getString("name"));
+                            MapScreen.camera().setDestination(nextMap.getString("name"));
                         } else {
-                            Scene.camera().moveTo(Scene.pendingTarget.getInt("x"), Scene.pendingTarget.getInt("y"));
-                            Scene.pendingTarget = null;
+                            MapScreen.camera().moveTo(MapScreen.pendingTarget.getInt("x"), MapScreen.pendingTarget.getInt("y"));
+                            MapScreen.pendingTarget = null;
                         }
                     }
                 }
@@ -2036,30 +2036,30 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
             }
             case 772: {
                 String stext = sk.readString();
-                mapInfo = new DataMap();
-                Scene.createMiniMap();
+                mapInfo = new DataProvider();
+                MapScreen.createMiniMap();
                 if ("rejie".equals(stext)) {
-                    Scene.miniMap.scene = (MapScene) ImageLoader.instance.load("mmap.scns");
+                    MapScreen.miniMap.scene = (GameBoard) ModelCache.instance.load("mmap.scns");
                 } else if ("mojie".equals(stext)) {
-                    Scene.miniMap.scene = (MapScene) ImageLoader.instance.load("mmap2.scns");
+                    MapScreen.miniMap.scene = (GameBoard) ModelCache.instance.load("mmap2.scns");
                 } else {
-                    Scene.miniMap.scene = (MapScene) ImageLoader.instance.load("mmap.scns");
+                    MapScreen.miniMap.scene = (GameBoard) ModelCache.instance.load("mmap.scns");
                 }
-                Scene.miniMap.setTileCount(sk.readShort());
+                MapScreen.miniMap.setTileCount(sk.readShort());
                 int disW = sk.readInt();
-                for (int i21 = 0; i21 < Scene.miniMap.getTiles().length; ++i21) {
-                    Scene.miniMap.loadTile(sk.getInput(), i21);
+                for (int i21 = 0; i21 < MapScreen.miniMap.getTiles().length; ++i21) {
+                    MapScreen.miniMap.loadTile(sk.getInput(), i21);
                 }
-                Scene.miniMap.setWidth(disW);
-                Scene.miniMap.setPointCount(sk.readShort());
-                for (int i21 = 0; i21 < Scene.miniMap.getPoints().length; ++i21) {
+                MapScreen.miniMap.setWidth(disW);
+                MapScreen.miniMap.setPointCount(sk.readShort());
+                for (int i21 = 0; i21 < MapScreen.miniMap.getPoints().length; ++i21) {
                     int ox = sk.readInt();
                     int oy = sk.readInt();
-                    Scene.miniMap.setPoint(i21, ox, oy);
+                    MapScreen.miniMap.setPoint(i21, ox, oy);
                 }
                 RootScreen scr = MainMIDlet.loadDocument("msenc", mapInfo);
                 World wd3 = (World) scr.findById("wsenc");
-                wd3.setContent(Scene.miniMap);
+                wd3.setContent(MapScreen.miniMap);
                 scr.showDisplay();
                 return true;
             }
@@ -2075,15 +2075,15 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                 try {
                     byte actSize = sk.readByte();
                     for (int ac = 0; ac < actSize; ++ac) {
-                        PetUnit rut3 = new PetUnit(sk.getInput(), AttributeSet.getTemplate("srle"));
-                        Actor nAct2 = new Player(rut3);
+                        PetUnit rut3 = new PetUnit(sk.getInput(), DataModule.getTemplate("srle"));
+                        Actor nAct2 = new PlayerScreen(rut3);
                         short x6 = sk.readShort();
                         short y6 = sk.readShort();
                         nAct2.getSprite().setPosition(x6, y6, 0);
-                        Scene.current.players.put(new Integer(nAct2.getId()), nAct2);
+                        MapScreen.current.players.put(new Integer(nAct2.getId()), nAct2);
                     }
                 } catch (Exception ex2) {
-                    Log.logError("请求玩家信息", ex2);
+                    DebugConsole.logError("请求玩家信息", ex2);
                 }
                 return true;
             }
@@ -2091,22 +2091,22 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                 String msg = "";
                 try {
                     msg = "快捷";
-                    AuctionView downDv = GameContext.getCanvas().getManager().findById("fstp");
+                    Component downDv = Game.getCanvas().getManager().findById("fstp");
                     if (downDv == null) {
                         return true;
                     }
-                    DataMap firmData3 = downDv.getData();
+                    DataProvider firmData3 = downDv.getData();
                     // Decrements the shown count of the item used from the fstp list. Without a
                     // selection or an open fstp view nothing changes.
                     if (selectedItem == null || selectedItem.isEmpty()) {
                         return true;
                     }
                     msg = "选中fstp";
-                    EffectChain li = firmData3.getList("items");
+                    RecordList li = firmData3.getList("items");
                     boolean usedUp = true;
-                    EffectNode node = li.first();
+                    Node node = li.first();
                     while (node != null) {
-                        Item2 itm2 = (Item2) node;
+                        GameItem itm2 = (GameItem) node;
                         if (itm2.getId() != selectedItem.getId()) {
                             node = node.next();
                             continue;
@@ -2127,19 +2127,19 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                 } catch (Exception e2) {
                     // The msg marker records which stage was reached, so the tip names where the
                     // update stopped.
-                    GameContext.showTip(new StringBuffer().append(msg).append(":").append(e2).toString());
+                    Game.showTip(new StringBuffer().append(msg).append(":").append(e2).toString());
                 }
                 return true;
             }
             case 3600: {
-                DataMap teamDoc = GameContext.getCanvas().getManager().getCurrentDocument().getData();
+                DataProvider teamDoc = Game.getCanvas().getManager().getCurrentDocument().getData();
                 teamDoc.clear("_dolis");
                 short count = sk.readShort();
                 // The row count shown is never less than 16, so a reply with 5 entries still shows
                 // 16 rows.
                 teamDoc.setInt("mnum", count < 16 ? 16 : (int) count);
                 for (int i3 = 0; i3 < count; ++i3) {
-                    DataMap data4 = new DataMap();
+                    DataProvider data4 = new DataProvider();
                     int id3 = sk.readInt();
                     String name2 = sk.readString();
                     String type = sk.readString();
@@ -2158,7 +2158,7 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                 return true;
             }
             case 4104: {
-                DataMap fddoc = GameContext.getCanvas().getManager().getCurrentDocument().getData();
+                DataProvider fddoc = Game.getCanvas().getManager().getCurrentDocument().getData();
                 fddoc.clear("_flst");
                 short count2 = sk.readShort();
                 // The first short is the total count and the second is the page size. The third is
@@ -2166,7 +2166,7 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                 pageSize = sk.readShort();
                 short total = sk.readShort();
                 for (int i4 = 0; i4 < total; ++i4) {
-                    DataMap data5 = new DataMap();
+                    DataProvider data5 = new DataProvider();
                     data5.setInt("id", sk.readInt());
                     data5.set("name", sk.readString());
                     data5.setInt("grade", sk.readShort());
@@ -2197,13 +2197,13 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                 return true;
             }
             case 4106: {
-                DataMap fddoc = GameContext.getCanvas().getManager().getCurrentDocument().getData();
+                DataProvider fddoc = Game.getCanvas().getManager().getCurrentDocument().getData();
                 fddoc.clear("_flst");
                 short count2 = sk.readShort();
                 pageSize = sk.readShort();
                 short total = sk.readShort();
                 for (int i4 = 0; i4 < total; ++i4) {
-                    DataMap data5 = new DataMap();
+                    DataProvider data5 = new DataProvider();
                     data5.setInt("id", sk.readInt());
                     data5.set("name", sk.readString());
                     data5.setInt("grade", sk.readShort());
@@ -2225,13 +2225,13 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                 return true;
             }
             case 4108: {
-                DataMap relationData = GameContext.getCanvas().getManager().getCurrentDocument().getData();
+                DataProvider relationData = Game.getCanvas().getManager().getCurrentDocument().getData();
                 relationData.clear("rlst");
                 short count2 = sk.readShort();
                 pageSize = sk.readShort();
                 short total = sk.readShort();
                 for (int i5 = 0; i5 < total; ++i5) {
-                    DataMap data6 = new DataMap();
+                    DataProvider data6 = new DataProvider();
                     data6.setInt("id", sk.readInt());
                     data6.set("name", sk.readString());
                     data6.set("type", sk.readString());
@@ -2250,11 +2250,11 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                 return true;
             }
             case 4115: {
-                DataMap tmp = GameContext.getCanvas().getManager().getCurrentDocument().getData();
+                DataProvider tmp = Game.getCanvas().getManager().getCurrentDocument().getData();
                 tmp.clear("prlt");
                 byte total = sk.readByte();
                 for (int i6 = 0; i6 < total; ++i6) {
-                    DataMap data7 = new DataMap();
+                    DataProvider data7 = new DataProvider();
                     data7.setInt("id", sk.readInt());
                     data7.set("name", sk.readString());
                     data7.set("type", sk.readString());
@@ -2264,13 +2264,13 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                 return true;
             }
             case 4118: {
-                DataMap teamDoc = GameContext.getCanvas().getManager().getCurrentDocument().getData();
+                DataProvider teamDoc = Game.getCanvas().getManager().getCurrentDocument().getData();
                 teamDoc.clear("_flst");
                 short count2 = sk.readShort();
                 pageSize = sk.readShort();
                 short count3 = sk.readShort();
                 for (int i7 = 0; i7 < count3; ++i7) {
-                    DataMap data8 = new DataMap();
+                    DataProvider data8 = new DataProvider();
                     data8.setInt("id", sk.readInt());
                     data8.set("name", sk.readString());
                     data8.setInt("grade", sk.readShort());
@@ -2287,13 +2287,13 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
             }
             case 4125: {
                 short count2 = sk.readShort();
-                DataMap tlst = new DataMap();
+                DataProvider tlst = new DataProvider();
                 tlst.setInt("mnum", 15);
                 for (int k2 = 0; k2 < count2; ++k2) {
                     int actId = sk.readInt();
                     String tit = sk.readString();
                     String desc = sk.readString();
-                    DataMap tto = new DataMap();
+                    DataProvider tto = new DataProvider();
                     tto.setInt("actid", actId);
                     tto.set("tit", tit);
                     tto.set("name", desc);
@@ -2324,7 +2324,7 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                 // Cached by activity id so that a later "info" on the same activity opens the
                 // message without a new request.
                 activityMessages.put(new Integer(actId), infos2);
-                DataMap ddd = new DataMap();
+                DataProvider ddd = new DataProvider();
                 ddd.set("mes", acti);
                 ddd.setInt("actid", actId);
                 RootScreen doc2 = MainMIDlet.loadDocument("acms", ddd);
@@ -2333,7 +2333,7 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
             }
             case 4353: {
                 try {
-                    DataMap ma = GameContext.getCanvas().getManager().getCurrentDocument().getData();
+                    DataProvider ma = Game.getCanvas().getManager().getCurrentDocument().getData();
                     int ro = sk.readInt();
                     pageSize = sk.readShort();
                     short count = sk.readShort();
@@ -2346,7 +2346,7 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                     ma.setInt("cpage", currentPage);
                     ma.setInt("apage", pageCount);
                     for (int i8 = 0; i8 < count; ++i8) {
-                        AttributeSet mast = new AttributeSet(sk.getInput(), AttributeSet.getTemplate("ache"));
+                        DataModule mast = new DataModule(sk.getInput(), DataModule.getTemplate("ache"));
                         short ori = mast.getShort("finh");
                         byte canRe = mast.getByte("bree");
                         StringBuffer sbf = new StringBuffer();
@@ -2357,7 +2357,7 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                         ma.add("_achl", mast);
                     }
                 } catch (Exception e4) {
-                    Log.logError("取成就列表", e4);
+                    DebugConsole.logError("取成就列表", e4);
                 }
                 return true;
             }
@@ -2368,13 +2368,13 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
             }
             case 4356: {
                 try {
-                    DataMap ma = GameContext.getCanvas().getManager().getCurrentDocument().getData();
+                    DataProvider ma = Game.getCanvas().getManager().getCurrentDocument().getData();
                     ma.clear("_rtls");
                     int ro = sk.readInt();
                     pageSize = sk.readShort();
                     short count = sk.readShort();
                     for (int i8 = 0; i8 < count; ++i8) {
-                        AttributeSet mast2 = new AttributeSet(sk.getInput(), AttributeSet.getTemplate("rtit"));
+                        DataModule mast2 = new DataModule(sk.getInput(), DataModule.getTemplate("rtit"));
                         byte canRe = mast2.getByte("cnuse");
                         StringBuffer sbf = new StringBuffer();
                         // Titles that are in use get a marker appended to their name.
@@ -2388,7 +2388,7 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                     ma.setInt("cpage", currentPage);
                     ma.setInt("apage", pageCount);
                 } catch (Exception e4) {
-                    Log.logError("取称号列表", e4);
+                    DebugConsole.logError("取称号列表", e4);
                 }
                 return true;
             }
@@ -2409,9 +2409,9 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                 for (int x8 = 0; x8 < pros; ++x8) {
                     // Each reward is read as a slot. The icon image is added only when the slot
                     // has one, and the line ends with x and the count.
-                    BagSlot slot = (BagSlot) AttributeSet.read(sk.getInput(), "itmz");
-                    AttributeSet slotAttrs = slot;
-                    AttributeSet it = (Item2) slot.getItem();
+                    ItemSlot slot = (ItemSlot) DataModule.read(sk.getInput(), "itmz");
+                    DataModule slotAttrs = slot;
+                    DataModule it = (GameItem) slot.getItem();
                     String icon = it.getText("icon");
                     if (!"".equals(icon)) {
                         sbf.append("<img src=\"").append(icon).append(".cpng").append("\"/>");
@@ -2424,11 +2424,11 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                 return true;
             }
             case 4609: {
-                DataMap mda = GameContext.getCanvas().getManager().getCurrentDocument().getData();
+                DataProvider mda = Game.getCanvas().getManager().getCurrentDocument().getData();
                 mda.clear("flyt");
                 short count = sk.readShort();
                 for (int i9 = 0; i9 < count; ++i9) {
-                    DataMap obb = new DataMap();
+                    DataProvider obb = new DataProvider();
                     obb.setInt("id", sk.readInt());
                     String nki = sk.readString();
                     obb.setInt("idx", i9);
@@ -2449,14 +2449,14 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                 return true;
             }
             case 4865: {
-                DataMap tda = GameContext.getCanvas().getManager().getCurrentDocument().getData();
+                DataProvider tda = Game.getCanvas().getManager().getCurrentDocument().getData();
                 tda.clear("tlst");
                 short count2 = sk.readShort();
                 pageSize = sk.readShort();
                 short count = sk.readShort();
                 tda.setInt("mnum", pageSize);
                 for (int i10 = 0; i10 < count; ++i10) {
-                    DataMap bda = new DataMap();
+                    DataProvider bda = new DataProvider();
                     byte act2 = sk.readByte();
                     bda.setInt("type", act2);
                     // Type 1 entries carry id, name and value. Any other type reads nothing
@@ -2478,17 +2478,17 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
                 return true;
             }
             case 4866: {
-                PetUnit rut4 = (PetUnit) AttributeSet.read(sk.getInput(), "pett");
+                PetUnit rut4 = (PetUnit) DataModule.read(sk.getInput(), "pett");
                 RootScreen teamRoot = MainMIDlet.loadDocument("tmes", rut4);
                 teamRoot.showDisplay();
                 return true;
             }
             case 5121: {
-                DataMap rda = GameContext.getCanvas().getManager().getCurrentDocument().getData();
+                DataProvider rda = Game.getCanvas().getManager().getCurrentDocument().getData();
                 rda.clear("clst");
                 short count = sk.readShort();
                 for (int i11 = 0; i11 < count; ++i11) {
-                    DataMap rda2 = new DataMap();
+                    DataProvider rda2 = new DataProvider();
                     rda2.setInt("id", sk.readShort());
                     rda2.setInt("fvue", sk.readShort());
                     rda2.setInt("gold", sk.readShort());
@@ -2499,17 +2499,17 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
             }
             case 5123: {
                 int val2 = sk.readInt();
-                String from = GameContext.formatText("RECHARGE_INTE_TITLE", new String[]{String.valueOf(val2)});
-                from = new StringBuffer().append(from).append("<br/>").append(GameContext.getText("RECHARGE_TEXT")).toString();
+                String from = Game.formatText("RECHARGE_INTE_TITLE", new String[]{String.valueOf(val2)});
+                from = new StringBuffer().append(from).append("<br/>").append(Game.getText("RECHARGE_TEXT")).toString();
                 MainMIDlet.buildFirmDialog(from);
                 return true;
             }
             case 5124: {
-                DataMap rda = GameContext.getCanvas().getManager().getCurrentDocument().getData();
+                DataProvider rda = Game.getCanvas().getManager().getCurrentDocument().getData();
                 rda.clear("rlog");
                 short count = sk.readShort();
                 for (int i12 = 0; i12 < count; ++i12) {
-                    DataMap rda3 = new DataMap();
+                    DataProvider rda3 = new DataProvider();
                     rda3.set("name", sk.readString());
                     rda3.setInt("inte", sk.readShort());
                     rda3.set("date", sk.readString());
@@ -2529,8 +2529,8 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
      */
     public void loadContactDocument() {
         currentPage = 1;
-        DataMap data = new DataMap();
-        data.add("_flst", new DataMap());
+        DataProvider data = new DataProvider();
+        data.add("_flst", new DataProvider());
         data.setInt("mnum", 16);
         data.setInt("cpage", currentPage);
         data.setInt("apage", pageCount);
@@ -2577,7 +2577,7 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
 
     private void openListPanel(String title, String nameLabel, String typeLabel, String valueLabel, String tag) {
         currentPage = 1;
-        DataMap data = new DataMap();
+        DataProvider data = new DataProvider();
         data.set("title", title);
         data.set("name", nameLabel);
         data.set("type", typeLabel);
@@ -2590,7 +2590,7 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
     private static boolean isCardInputValid(Object cardName, Object cardPassword) {
         // Empty or null fields are rejected with a prompt and nothing is sent.
         if (("".equals(cardName) || cardName == null) || ("".equals(cardPassword) || cardPassword == null)) {
-            MainMIDlet.buildFirmDialog(GameContext.getText("RECHARGE_CARD_CP"));
+            MainMIDlet.buildFirmDialog(Game.getText("RECHARGE_CARD_CP"));
             return false;
         }
         return true;
@@ -2643,7 +2643,7 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
     }
 
     private static void sendPagedQuery(String tag, int startIndex) {
-        Packet pk = packetFactory.createCommand((byte) 16, (byte) 12);
+        Command2 pk = packetFactory.createCommand((byte) 16, (byte) 12);
         // Revision 2 is set before any field is written.
         pk.revision = 2;
         pk.writeString(tag).writeShort((short) startIndex).dispatch();
@@ -2723,7 +2723,7 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
     }
 
     private void openPrenticeList() {
-        MainMIDlet.loadDocument("prot", new DataMap()).showDisplay();
+        MainMIDlet.loadDocument("prot", new DataProvider()).showDisplay();
         requestPrenticeList();
     }
 
@@ -2766,20 +2766,20 @@ public final class GameMenuHandler implements CommandListener2, LifecycleListene
     }
 
     public static void focusBox(String boxId) {
-        ((DocumentView) GameContext.getDocument().getFocus().getSelected()).setFocusedBox((Box) GameContext.getDocument().getManager().findById(boxId));
+        ((DocumentView) Game.getDocument().getFocus().getSelected()).setFocusedBox((Box) Game.getDocument().getManager().findById(boxId));
     }
 
     /**
      * Releases both maps and clears the references, so a later load starts from null.
      */
     public static void clearMaps() {
-        if (Scene.current != null) {
-            Scene.current.release();
-            Scene.current = null;
+        if (MapScreen.current != null) {
+            MapScreen.current.release();
+            MapScreen.current = null;
         }
-        if (Scene.miniMap != null) {
-            Scene.miniMap.dispose();
-            Scene.miniMap = null;
+        if (MapScreen.miniMap != null) {
+            MapScreen.miniMap.dispose();
+            MapScreen.miniMap = null;
         }
     }
 }

@@ -277,7 +277,7 @@ public final class ImageFontText extends Component {
 	}
 
 	/** @see Component#copy(DataMap) */
-	public final Component copy(final DataMap db1) {
+	public final Component copy(final DataProvider db1) {
 		final ImageFontText imageFontText11;
 		(imageFontText11 = new ImageFontText()).setText(getText());
 		imageFontText11.visible = visible;

@@ -27,15 +27,15 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
         if ("goitem".equals(event)) {
             // The items are reloaded before the event is passed to the tutorial, for every
             // "goitem" target.
-            Player.current.refreshItems().reload();
+            PlayerScreen.current.refreshItems().reload();
             final String target = (String)args[0];
             if ("rpag".equals(target)) {
-                Player.current.refreshItems().reload();
+                PlayerScreen.current.refreshItems().reload();
                 // Clears any pending page before the document loads. Options are attached only if
                 // the loaded screen has no page yet.
                 MapScreen.getCurrentScene().setPendingPage(null);
                 final RootScreen screen;
-                (screen = MainMIDlet.loadDocument(target, Player.current)).showDisplay();
+                (screen = MainMIDlet.loadDocument(target, PlayerScreen.current)).showDisplay();
                 if (screen.getPage() == null) {
                     screen.setPage(MainMIDlet.loadResult("optn", MainMIDlet.buildOptions("rpag"), false));
                 }
@@ -46,15 +46,15 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
         if ("gorequ".equals(event)) {
             final String target = (String)args[0];
             if ("reql".equals(target)) {
-                Player.current.refreshItems().reload();
+                PlayerScreen.current.refreshItems().reload();
                 MapScreen.getCurrentScene().setPendingPage(null);
                 final RootScreen screen;
-                (screen = MainMIDlet.loadDocument(target, Player.current)).showDisplay();
+                (screen = MainMIDlet.loadDocument(target, PlayerScreen.current)).showDisplay();
                 if (screen.getPage() == null) {
                     screen.setPage(MainMIDlet.loadResult("optn", MainMIDlet.buildOptions("reql"), false));
                 }
-                final byte equipId = Player.current.getEquipId();
-                ((DocumentView)UiManager.getRootScreen().getManager().getCurrent()).setFocusedBox((Box)UiManager.getRootScreen().getRegistry().findByName(new StringBuffer().append("tb").append(equipId).toString()));
+                final byte equipId = PlayerScreen.current.getEquipId();
+                ((DocumentView)Game.getRootScreen().getManager().getCurrent()).setFocusedBox((Box)Game.getRootScreen().getRegistry().findByName(new StringBuffer().append("tb").append(equipId).toString()));
                 refreshPageSlot(equipId);
             }
             TutorialGuide.INSTANCE.handle(event, args);
@@ -62,7 +62,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
         }
         // From here on, events are routed by the text of the focused screen. Each handler returns
         // false when it has consumed the event, true to pass it on.
-        final String screenName = UiManager.getContext().getDisplay().getFocused().getText();
+        final String screenName = Game.getContext().getDisplay().getFocused().getText();
         if ("risk".equals(screenName)) {
             if ("depot".equals(event)) {
                 // On the "risk" screen only "depot" is handled: it asks the server to open the
@@ -73,7 +73,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             return true;
         }
         if ("depot".equals(screenName)) {
-            final RootScreen focused = UiManager.getContext().getDisplay().getFocused();
+            final RootScreen focused = Game.getContext().getDisplay().getFocused();
             final DataProvider handler = focused.getHandler();
             final ItemSlot slot = (ItemSlot)focused.getManager().getActive().getHandler();
             if ("menu".equals(event)) {
@@ -134,7 +134,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             }
             if ("incn".equals(event)) {
                 final String input;
-                if (checkNumber(Integer.parseInt(input = ((StyledComponent)UiManager.getContext().getDisplay().findByName("inp")).getName()), slot)) {
+                if (checkNumber(Integer.parseInt(input = ((StyledComponent)Game.getContext().getDisplay().findByName("inp")).getName()), slot)) {
                     final short amount = Short.parseShort(input);
                     handler.setInt("num", amount);
                     sendDrop((byte)0, amount, slot);
@@ -143,7 +143,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             }
             if ("inca".equals(event)) {
                 final String input;
-                if (checkNumber(Integer.parseInt(input = ((StyledComponent)UiManager.getContext().getDisplay().findByName("inp")).getName()), slot)) {
+                if (checkNumber(Integer.parseInt(input = ((StyledComponent)Game.getContext().getDisplay().findByName("inp")).getName()), slot)) {
                     final short amount = Short.parseShort(input);
                     handler.setInt("num", amount);
                     sendDepotMove(slot.getShort("index"), slot.getString2("cate"), slot.getItemLevel(), amount);
@@ -153,13 +153,13 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             return true;
         }
         if ("rpag".equals(screenName)) {
-            final DocumentView documentView = (DocumentView)UiManager.getRootScreen().findByName("tf");
+            final DocumentView documentView = (DocumentView)Game.getRootScreen().findByName("tf");
             final String pageName;
             // The flash page name has the form "pg" plus a digit string, so substring(2) yields
             // the page index. Example: "pg2" gives page 2. Any other name makes parseInt throw.
             int page = Integer.parseInt((pageName = documentView.getFlash().getText()).substring(2, pageName.length()));
             if ("opba".equals(event)) {
-                if (Player.current.getBagItems().getSlot(Integer.parseInt((String)args[0])).getInt2("capc") <= 0) {
+                if (PlayerScreen.current.getBagItems().getSlot(Integer.parseInt((String)args[0])).getInt2("capc") <= 0) {
                     ItemController.packets.createCommand((byte)2, (byte)8).dispatch();
                     TutorialGuide.INSTANCE.handle(event, args);
                     return false;
@@ -173,7 +173,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 slot = (ItemSlot)selected;
             }
             if ("tpag".equals(event)) {
-                final int pageCount = Player.current.countCaptured();
+                final int pageCount = PlayerScreen.current.countCaptured();
                 // Pages wrap round. With 3 pages, pressing on page 2 goes back to page 0. When
                 // only one page exists, the (2, 8) command is also dispatched before wrapping.
                 if (++page >= pageCount) {
@@ -203,10 +203,10 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             }
             if ("incn".equals(event)) {
                 final String input;
-                if (MainMIDlet.checkNumber(input = ((StyledComponent)UiManager.getContext().getDisplay().findByName("inp")).getName(), slot)) {
+                if (MainMIDlet.checkNumber(input = ((StyledComponent)Game.getContext().getDisplay().findByName("inp")).getName(), slot)) {
                     final GameItem gameItem;
                     if ((gameItem = (GameItem)slot.getItem()).isTypeOf("prop") && gameItem.isAttributeZero("cndrp")) {
-                        MainMIDlet.buildFirmDialog(UiManager.getString("ITEM_DROP_MES"));
+                        MainMIDlet.buildFirmDialog(Game.getString("ITEM_DROP_MES"));
                         return false;
                     }
                     sendSlotMove(page, slot, Short.parseShort(input));
@@ -215,9 +215,9 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             }
             if ("menu".equals(event)) {
                 PageView optionsPage;
-                if ((optionsPage = UiManager.getRootScreen().getPage()) == null) {
-                    optionsPage = (PageView)UiManager.loadScreen("optn.bxml", MainMIDlet.buildOptions("rpag"));
-                    UiManager.getRootScreen().setPage(optionsPage);
+                if ((optionsPage = Game.getRootScreen().getPage()) == null) {
+                    optionsPage = (PageView)Game.loadScreen("optn.bxml", MainMIDlet.buildOptions("rpag"));
+                    Game.getRootScreen().setPage(optionsPage);
                 }
                 final RecordList list = optionsPage.getHandler().getCell("opts");
                 optionsPage.getManager().reset();
@@ -240,7 +240,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                             option.setBoolean("value", false);
                         }
                     }
-                    UiManager.getContext().getDisplay().setPage(optionsPage);
+                    Game.getContext().getDisplay().setPage(optionsPage);
                     return false;
                 }
                 for (Node node = list.getHead(); node != null; node = node.getNext()) {
@@ -361,7 +361,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                         option.setBoolean("value", false);
                     }
                 }
-                UiManager.getContext().getDisplay().setPage(optionsPage);
+                Game.getContext().getDisplay().setPage(optionsPage);
                 TutorialGuide.INSTANCE.handle(event, args);
                 return false;
             }
@@ -373,7 +373,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 if (slot.empty) {
                     return false;
                 }
-                sendEquip((byte)1, Player.current.getEquipId(), page, slot);
+                sendEquip((byte)1, PlayerScreen.current.getEquipId(), page, slot);
                 return false;
             }
             if ("equpb".equals(event)) {
@@ -383,7 +383,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 if (((GameItem)slot.getItem()).isBound()) {
                     return false;
                 }
-                sendEquip((byte)10, Player.current.getEquipId(), page, slot);
+                sendEquip((byte)10, PlayerScreen.current.getEquipId(), page, slot);
                 return false;
             }
             if ("bind".equals(event)) {
@@ -411,15 +411,15 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 }
                 else if (!((GameItem)slot.getItem()).isAttributeZero("cnusp")) {
                     final DataModule activePet;
-                    if ((activePet = Player.current.findActivePet()) == null) {
-                        MainMIDlet.buildFirmDialog(UiManager.getString("PET_USE_PROP"));
+                    if ((activePet = PlayerScreen.current.findActivePet()) == null) {
+                        MainMIDlet.buildFirmDialog(Game.getString("PET_USE_PROP"));
                     }
                     else {
                         ItemController.packets.createCommand((byte)5, (byte)1).writeByte((byte)page).writeShort(slot.getShort("index")).writeInt(slot.getItemLevel()).writeByte((byte)1).writeInt(activePet.getId()).dispatch();
                     }
                 }
                 else {
-                    ItemController.packets.createCommand((byte)5, (byte)1).writeByte((byte)page).writeShort(slot.getShort("index")).writeInt(slot.getItemLevel()).writeByte((byte)0).writeInt(Player.current.getSkills()).dispatch();
+                    ItemController.packets.createCommand((byte)5, (byte)1).writeByte((byte)page).writeShort(slot.getShort("index")).writeInt(slot.getItemLevel()).writeByte((byte)0).writeInt(PlayerScreen.current.getSkills()).dispatch();
                 }
                 return false;
             }
@@ -434,11 +434,11 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 if (slot.empty) {
                     return false;
                 }
-                Player.current.getAttrText("state", "study");
-                Player.current.setAttrInt("pagid", page);
-                Player.current.setAttrInt("pgst", slot.getShort("index"));
-                Player.current.setAttrInt("itemid", slot.getItemLevel());
-                MainMIDlet.loadDocument("plst", Player.current).showDisplay();
+                PlayerScreen.current.getAttrText("state", "study");
+                PlayerScreen.current.setAttrInt("pagid", page);
+                PlayerScreen.current.setAttrInt("pgst", slot.getShort("index"));
+                PlayerScreen.current.setAttrInt("itemid", slot.getItemLevel());
+                MainMIDlet.loadDocument("plst", PlayerScreen.current).showDisplay();
                 return false;
             }
             if ("drop1".equals(event)) {
@@ -447,7 +447,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 }
                 final GameItem gameItem;
                 if ((gameItem = (GameItem)slot.getItem()).isTypeOf("prop") && gameItem.isAttributeZero("cndrp")) {
-                    MainMIDlet.buildFirmDialog(UiManager.getString("ITEM_DROP_MES"));
+                    MainMIDlet.buildFirmDialog(Game.getString("ITEM_DROP_MES"));
                     return false;
                 }
                 MainMIDlet.buildInputWithMax("inpu", slot.getInt2("num"), slot.getInt2("num"));
@@ -489,8 +489,8 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             return true;
         }
         if ("reql".equals(screenName)) {
-            final DocumentView documentView = (DocumentView)UiManager.getRootScreen().getManager().getCurrent();
-            final DataProvider selected = UiManager.getRootScreen().getManager().getActive().getHandler();
+            final DocumentView documentView = (DocumentView)Game.getRootScreen().getManager().getCurrent();
+            final DataProvider selected = Game.getRootScreen().getManager().getActive().getHandler();
             ItemSlot slotItem = null;
             GameItem equippedItem = null;
             if (selected instanceof ItemSlot) {
@@ -500,8 +500,8 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 equippedItem = (GameItem)selected;
             }
             if ("cueq".equals(event)) {
-                final int itemTypeCount = Player.current.getItemTypeCount();
-                final byte equipId = Player.current.getEquipId();
+                final int itemTypeCount = PlayerScreen.current.getItemTypeCount();
+                final byte equipId = PlayerScreen.current.getEquipId();
                 // Cycles to the next equip set and wraps to 0 after the last one. Example: with 3
                 // types and equipId 2, cycleIndex becomes 0. The value is kept so case 518 can
                 // focus the matching "tb" box once the server replies.
@@ -511,10 +511,10 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             }
             if ("incn".equals(event)) {
                 final String input;
-                if (MainMIDlet.checkNumber(input = ((StyledComponent)UiManager.getContext().getDisplay().findByName("inp")).getName(), slotItem)) {
+                if (MainMIDlet.checkNumber(input = ((StyledComponent)Game.getContext().getDisplay().findByName("inp")).getName(), slotItem)) {
                     final GameItem gameItem;
                     if ((gameItem = (GameItem)slotItem.getItem()).isTypeOf("prop") && gameItem.isAttributeZero("cndrp")) {
-                        MainMIDlet.buildFirmDialog(UiManager.getString("ITEM_DROP_MES"));
+                        MainMIDlet.buildFirmDialog(Game.getString("ITEM_DROP_MES"));
                         return false;
                     }
                     sendSlotMove(0, slotItem, Short.parseShort(input));
@@ -522,7 +522,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 return false;
             }
             if ("moss".equals(event) || "mspa".equals(event)) {
-                final DataProvider top = UiManager.getContext().getDisplay().getFocusStack().getTop().getHandler();
+                final DataProvider top = Game.getContext().getDisplay().getFocusStack().getTop().getHandler();
                 final int itemId = (slotItem != null) ? slotItem.getItem().getId() : equippedItem.getId();
                 final ItemSlot stoneSlot;
                 // The focus stack top is taken to be the selected stone's slot. The last byte
@@ -538,9 +538,9 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             }
             if ("menu".equals(event)) {
                 PageView optionsPage;
-                if ((optionsPage = UiManager.getRootScreen().getPage()) == null) {
-                    optionsPage = (PageView)UiManager.loadScreen("optn.bxml", MainMIDlet.buildOptions("reql"));
-                    UiManager.getRootScreen().setPage(optionsPage);
+                if ((optionsPage = Game.getRootScreen().getPage()) == null) {
+                    optionsPage = (PageView)Game.loadScreen("optn.bxml", MainMIDlet.buildOptions("reql"));
+                    Game.getRootScreen().setPage(optionsPage);
                 }
                 final RecordList list = optionsPage.getHandler().getCell("opts");
                 // Nothing to show unless a non-empty bag slot or equipped item is selected
@@ -617,10 +617,10 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                             option.setBoolean("value", false);
                         }
                     }
-                    UiManager.getContext().getDisplay().setPage(optionsPage);
+                    Game.getContext().getDisplay().setPage(optionsPage);
                 }
                 else {
-                    MainMIDlet.buildFirmDialog(UiManager.getString("EQUPAK_SHOWPOP"));
+                    MainMIDlet.buildFirmDialog(Game.getString("EQUPAK_SHOWPOP"));
                 }
                 TutorialGuide.INSTANCE.handle(event, args);
                 return false;
@@ -673,7 +673,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             }
             if ("mosa".equals(event) || "mosp".equals(event)) {
                 boolean hasStone = false;
-                final ItemPack mainSlot = Player.current.getBagItems().getMainSlot();
+                final ItemPack mainSlot = PlayerScreen.current.getBagItems().getMainSlot();
                 final int capacity = mainSlot.getInt2("capc");
                 // Scans the main bag for any non-empty stone before the inlay flow is allowed to
                 // start.
@@ -687,16 +687,16 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                     }
                 }
                 if (!hasStone) {
-                    MainMIDlet.buildFirmDialog(UiManager.getString("STONE_INSER"));
+                    MainMIDlet.buildFirmDialog(Game.getString("STONE_INSER"));
                     return false;
                 }
                 if ("mosa".equals(event)) {
                     ChatHandler.openPopupWithArg("moss", 3);
-                    MainMIDlet.buildFirmDialog(UiManager.getString("MOSAIC_RULE"));
+                    MainMIDlet.buildFirmDialog(Game.getString("MOSAIC_RULE"));
                 }
                 else {
                     // The dialog's first button raises "mspb", which opens the "mspa" picker.
-                    MainMIDlet.buildDialog(UiManager.getString("MOSAIC_RULE_1"), new String[] { "\u4f7f\u7528", "\u8fd4\u56de" }, new String[] { "mspb", "close" });
+                    MainMIDlet.buildDialog(Game.getString("MOSAIC_RULE_1"), new String[] { "\u4f7f\u7528", "\u8fd4\u56de" }, new String[] { "mspb", "close" });
                 }
                 return false;
             }
@@ -727,7 +727,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
      * Enables the option only if the target page has positive capacity.
      */
     private static void setPageValue(final DataProvider option, final int pageId) {
-        if (Player.current.getBagItems().getSlot(pageId).getInt2("capc") > 0) {
+        if (PlayerScreen.current.getBagItems().getSlot(pageId).getInt2("capc") > 0) {
             option.setBoolean("value", true);
             return;
         }
@@ -738,7 +738,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
         // Only the first four bag pages are checked. The option is enabled as soon as one page has
         // capacity 0 or less, that is, a page still to open.
         for (int i = 0; i < 4; ++i) {
-            if (Player.current.getBagItems().getSlot(i).getInt2("capc") <= 0) {
+            if (PlayerScreen.current.getBagItems().getSlot(i).getInt2("capc") <= 0) {
                 option.setBoolean("value", true);
                 return;
             }
@@ -752,21 +752,21 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
      */
     private boolean setShortcut(final int key, final int page, final ItemSlot itemSlot) {
         if (page != 0) {
-            MainMIDlet.buildFirmDialog(UiManager.getString("SHORTKEY_SET_6"));
+            MainMIDlet.buildFirmDialog(Game.getString("SHORTKEY_SET_6"));
             return false;
         }
         if (itemSlot.empty) {
-            MainMIDlet.buildFirmDialog(UiManager.getString("SHORTKEY_SET_5"));
+            MainMIDlet.buildFirmDialog(Game.getString("SHORTKEY_SET_5"));
             return false;
         }
         final GameItem gameItem;
         if ((gameItem = (GameItem)itemSlot.getItem()).isTypeOf("prop") && !gameItem.isAttributeZero("cnuse") && !gameItem.isAttributeZero("cnubt")) {
             SkillCommandHandler.shortcutMap.put(new Integer(key), new StringBuffer().append("p_").append(gameItem.getId()).toString());
             SkillCommandHandler.saveShortcuts();
-            MainMIDlet.buildFirmDialog(UiManager.formatString("SHORTKEY_SET_3", new String[] { new StringBuffer().append("").append(key).toString(), gameItem.getName() }));
+            MainMIDlet.buildFirmDialog(Game.formatString("SHORTKEY_SET_3", new String[] { new StringBuffer().append("").append(key).toString(), gameItem.getName() }));
             return true;
         }
-        MainMIDlet.buildFirmDialog(UiManager.getString("SHORTKEY_SET_7"));
+        MainMIDlet.buildFirmDialog(Game.getString("SHORTKEY_SET_7"));
         return false;
     }
 
@@ -788,16 +788,16 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             // still holding the value sent in the request.
             case 518: {
                 final Component current;
-                if ((current = UiManager.getRootScreen().getManager().getCurrent()) instanceof DocumentView) {
-                    ((DocumentView)current).setFocusedBox((Box)UiManager.getRootScreen().getRegistry().findByName(new StringBuffer().append("tb").append(this.cycleIndex).toString()));
+                if ((current = Game.getRootScreen().getManager().getCurrent()) instanceof DocumentView) {
+                    ((DocumentView)current).setFocusedBox((Box)Game.getRootScreen().getRegistry().findByName(new StringBuffer().append("tb").append(this.cycleIndex).toString()));
                     refreshPageSlot((byte)this.cycleIndex);
                     // The previous set index comes from the player, not from this class, so the
                     // old and new items are compared per slot name.
-                    final int prevIndex = Player.current.prevIndex(this.cycleIndex);
+                    final int prevIndex = PlayerScreen.current.prevIndex(this.cycleIndex);
                     for (int i = 0; i < this.slotNames.length; ++i) {
-                        final GameItem newItem = (GameItem)((DataModule)Player.current.getBagItems().getItems().get(this.cycleIndex)).getModule(this.slotNames[i]);
-                        final GameItem oldItem = (GameItem)((DataModule)Player.current.getBagItems().getItems().get(prevIndex)).getModule(this.slotNames[i]);
-                        Player.current.onEquipChanged(this.slotNames[i], newItem, oldItem);
+                        final GameItem newItem = (GameItem)((DataModule)PlayerScreen.current.getBagItems().getItems().get(this.cycleIndex)).getModule(this.slotNames[i]);
+                        final GameItem oldItem = (GameItem)((DataModule)PlayerScreen.current.getBagItems().getItems().get(prevIndex)).getModule(this.slotNames[i]);
+                        PlayerScreen.current.onEquipChanged(this.slotNames[i], newItem, oldItem);
                     }
                 }
                 return true;
@@ -806,7 +806,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 final byte pageId = command.readByte();
                 final short capacity = command.readShort();
                 final ItemPack pack;
-                (pack = Player.current.getBagItems().getSlot(pageId)).setInt2("capc", capacity);
+                (pack = PlayerScreen.current.getBagItems().getSlot(pageId)).setInt2("capc", capacity);
                 pack.setInt2("gid", pageId);
                 // Adds exactly capacity empty slots to the page. The page is assumed to start
                 // empty; if it already holds items, the new slots are appended after them.
@@ -817,8 +817,8 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 return true;
             }
             case 1023: {
-                final PlayerCharacter bagItems = Player.current.getBagItems();
-                final byte equipId = Player.current.getEquipId();
+                final PetUnit bagItems = PlayerScreen.current.getBagItems();
+                final byte equipId = PlayerScreen.current.getEquipId();
                 final short count = command.readShort();
                 for (int i = 0; i < count; ++i) {
                     final int itemId = command.readInt();
@@ -841,9 +841,9 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                     for (int j = 0; j < fieldCount; ++j) {
                         final String field = command.readString();
                         final DataModule equipSet = (DataModule)bagItems.getItems().get(equipId);
-                        final int length = PlayerCharacter.equipSlots.length;
+                        final int length = PetUnit.equipSlots.length;
                         for (int k = 0; k < length; ++k) {
-                            final String part = PlayerCharacter.equipSlots[k];
+                            final String part = PetUnit.equipSlots[k];
                             final DataModule equipped;
                             if ((equipped = equipSet.getModule(part)) != null && !equipped.empty && equipped.getInt2("id") == itemId) {
                                 final GameItem before;
@@ -853,19 +853,19 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                                 // after the update, or when it rises from zero or less to
                                 // positive. A drop between two positive values is not reported.
                                 if (equipped.getInt2("wearcur") <= 0) {
-                                    Player.current.onEquipChanged(part, (GameItem)equipped, before);
+                                    PlayerScreen.current.onEquipChanged(part, (GameItem)equipped, before);
                                 }
                                 else if (before.getInt2("wearcur") <= 0 && equipped.getInt2("wearcur") > 0) {
-                                    Player.current.onEquipChanged(part, (GameItem)equipped, before);
+                                    PlayerScreen.current.onEquipChanged(part, (GameItem)equipped, before);
                                 }
                                 if (field.equals("wearcur")) {
                                     // The weapon colour is refreshed only for a hand slot with
                                     // positive wear and a "stonm" of 7 or more.
                                     if (equipped.getInt2("wearcur") > 0 && (part.equals("lhand") || part.equals("rhand")) && equipped.getByte("stonm") >= 7) {
-                                        final String color = Player.current.getDominantColor();
-                                        Player.current.getBagItems().setString("weal", color);
-                                        Player.current.reloadCache();
-                                        Player.current.speak("amt");
+                                        final String color = PlayerScreen.current.getDominantColor();
+                                        PlayerScreen.current.getBagItems().setString("weal", color);
+                                        PlayerScreen.current.reloadCache();
+                                        PlayerScreen.current.speak("amt");
                                     }
                                     equipped.refresh();
                                 }
@@ -876,7 +876,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 }
                 // Runs after every item in the batch has been updated, so the top badge reflects
                 // the final repair state.
-                MapScreen.showTopBadge = Player.current.needsRepair();
+                MapScreen.showTopBadge = PlayerScreen.current.needsRepair();
                 return true;
             }
             case 1025:
@@ -884,14 +884,14 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 final String kind = command.readString();
                 final String part = command.readString();
                 if ("ether".equals(kind) && "lhand".equals(part)) {
-                    MainMIDlet.buildFirmDialog(UiManager.getString("EQUP_UPDATA"));
+                    MainMIDlet.buildFirmDialog(Game.getString("EQUP_UPDATA"));
                 }
                 return true;
             }
             case 1026: {
-                if ("reql".equals(UiManager.getContext().getDisplay().getFocused().getText())) {
-                    Player.current.getBagItems().getMainSlot().fileName = "";
-                    Player.current.getBagItems().getMainSlot().onFieldChanged("fname");
+                if ("reql".equals(Game.getContext().getDisplay().getFocused().getText())) {
+                    PlayerScreen.current.getBagItems().getMainSlot().fileName = "";
+                    PlayerScreen.current.getBagItems().getMainSlot().onFieldChanged("fname");
                 }
                 return true;
             }
@@ -913,26 +913,26 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 // Only code 1029 carries an extra string, a sound name, which must be read right
                 // after the module. Codes 1028 and 1035 have no such field.
                 if (command.versionCode() == 1029) {
-                    UiManager.playSound(command.readString());
+                    Game.playSound(command.readString());
                 }
                 final ItemSlot slot;
                 // The update goes to the bag copy when one exists and to the worn part otherwise.
                 // The weapon-colour refresh only ever happens for the worn copy.
-                if ((slot = Player.current.getBagItems().getMainSlot().findSlot(module.getId())) != null) {
+                if ((slot = PlayerScreen.current.getBagItems().getMainSlot().findSlot(module.getId())) != null) {
                     final GameItem gameItem;
                     (gameItem = (GameItem)slot.getItem()).copyFrom(module);
                     gameItem.refresh();
                 }
                 else {
                     final GameItem gameItem;
-                    if ((gameItem = Player.current.findEquippedPart(module.getId())) != null) {
+                    if ((gameItem = PlayerScreen.current.findEquippedPart(module.getId())) != null) {
                         gameItem.copyFrom(module);
                         gameItem.refresh();
                         if (command.versionCode() == 1029 && !"".equals(gameItem.getString2("apos"))) {
-                            final String color = Player.current.getDominantColor();
-                            Player.current.getBagItems().setString("weal", color);
-                            Player.current.reloadCache();
-                            Player.current.speak("amt");
+                            final String color = PlayerScreen.current.getDominantColor();
+                            PlayerScreen.current.getBagItems().setString("weal", color);
+                            PlayerScreen.current.reloadCache();
+                            PlayerScreen.current.speak("amt");
                         }
                     }
                 }
@@ -965,10 +965,10 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             case 1786: {
                 final byte pageId = command.readByte();
                 if ("capc".equals(command.readString())) {
-                    final int oldCapacity = Player.current.getBagItems().getSlot(pageId).getInt2("capc");
-                    Player.current.getBagItems().getSlot(pageId).setInt2("capc", command.readShort());
-                    final int newCapacity = Player.current.getBagItems().getSlot(pageId).getInt2("capc");
-                    final ItemPack pack = Player.current.getBagItems().getSlot(pageId);
+                    final int oldCapacity = PlayerScreen.current.getBagItems().getSlot(pageId).getInt2("capc");
+                    PlayerScreen.current.getBagItems().getSlot(pageId).setInt2("capc", command.readShort());
+                    final int newCapacity = PlayerScreen.current.getBagItems().getSlot(pageId).getInt2("capc");
+                    final ItemPack pack = PlayerScreen.current.getBagItems().getSlot(pageId);
                     // Only growth adds slots. If the new capacity is smaller, added is zero or
                     // negative and the loop does nothing, so existing slots are never removed
                     // here.
@@ -994,7 +994,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 final int count = command.readInt();
                 for (int i = 0; i < count; ++i) {
                     final byte pageId = command.readByte();
-                    final ItemPack pack = Player.current.getBagItems().getSlot(pageId);
+                    final ItemPack pack = PlayerScreen.current.getBagItems().getSlot(pageId);
                     // Each entry is a page byte followed by an "itmz" module. Its "index" selects
                     // the slot that is overwritten in place.
                     final DataModule update = (ItemSlot)DataModule.createModule(command.data.input, "itmz", null);
@@ -1008,7 +1008,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 final int count = command.readInt();
                 for (int i = 0; i < count; ++i) {
                     final byte pageId = command.readByte();
-                    final ItemPack pack = Player.current.getBagItems().getSlot(pageId);
+                    final ItemPack pack = PlayerScreen.current.getBagItems().getSlot(pageId);
                     final ItemSlot received;
                     // Each entry builds a fresh slot from the received index, category, id and
                     // count. The item data is also cached under its category before the slot is
@@ -1026,7 +1026,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             case 1795: {
                 final byte pageId = command.readByte();
                 final ItemPack pack = MenuHandler.INSTANCE.readItemList(command, (short)pageId);
-                Player.current.getBagItems().setSlot(pageId, pack);
+                PlayerScreen.current.getBagItems().setSlot(pageId, pack);
                 return true;
             }
             case 1797:
@@ -1044,7 +1044,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 if (this.depotScreen == null) {
                     final DataProvider dataProvider;
                     (dataProvider = new DataProvider()).setValue("nrna", "");
-                    dataProvider.setValue("rbag", Player.current.lookupValue("rbag"));
+                    dataProvider.setValue("rbag", PlayerScreen.current.lookupValue("rbag"));
                     dataProvider.setValue("depot", (Object)depotItems);
                     this.depotScreen = MainMIDlet.loadDocument("depot", dataProvider);
                 }
@@ -1061,7 +1061,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 final int itemId = command.readInt();
                 final String category = command.readString();
                 final short num = command.readShort();
-                final Component focused = UiManager.getContext().getDisplay().getFocused();
+                final Component focused = Game.getContext().getDisplay().getFocused();
                 // These depot updates are applied only while the depot screen has focus. Otherwise
                 // the payload is left unread and is ignored.
                 if ("depot".equals(focused.getText())) {
@@ -1073,7 +1073,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 return true;
             }
             case 1800: {
-                final Component focused = UiManager.getContext().getDisplay().getFocused();
+                final Component focused = Game.getContext().getDisplay().getFocused();
                 if ("depot".equals(focused.getText())) {
                     final DataProvider handler;
                     (handler = focused.getHandler()).setValue("nrna", "");
@@ -1096,7 +1096,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
 
     public static void refreshPageSlot(final byte pageId) {
         final Component container;
-        (container = (ListContainer)UiManager.getRootScreen().getRegistry().findByName(new StringBuffer().append("pa").append(pageId).toString()).findByText("bg0")).getManager().setFocus(container.getFirstChild());
+        (container = (ListContainer)Game.getRootScreen().getRegistry().findByName(new StringBuffer().append("pa").append(pageId).toString()).findByText("bg0")).getManager().setFocus(container.getFirstChild());
     }
 
     /**
@@ -1109,7 +1109,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
         // Only a positive over-count is refused; the amount >= 0 test lets negative input through,
         // so a negative amount returns true and reaches the caller's send.
         if (amount >= 0 && amount > num) {
-            MainMIDlet.buildFirmDialog(UiManager.getString("NUM_MES3"));
+            MainMIDlet.buildFirmDialog(Game.getString("NUM_MES3"));
             return false;
         }
         return true;
@@ -1159,8 +1159,8 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
         final String category = command.readString();
         final int itemId = command.readInt();
         final short num = command.readShort();
-        Player.current.getBagItems().getSlot(pageId).removeItem(index, category, itemId, num);
-        final String screenName = UiManager.getRootScreen().getRegistry().getFocused().getText();
+        PlayerScreen.current.getBagItems().getSlot(pageId).removeItem(index, category, itemId, num);
+        final String screenName = Game.getRootScreen().getRegistry().getFocused().getText();
         if (!"rpag".equals(screenName) && !"reql".equals(screenName) && !"depot".equals(screenName)) {
             return;
         }
@@ -1168,18 +1168,18 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
         final ItemSlot slot;
         // An emptied slot clears the shown name and message. Otherwise the name is the item text
         // followed by its "xnum" suffix.
-        if ((slot = (itemPack = Player.current.getBagItems().getSlot(pageId)).getSlot(index)).empty) {
+        if ((slot = (itemPack = PlayerScreen.current.getBagItems().getSlot(pageId)).getSlot(index)).empty) {
             itemPack.fileName = "";
-            Player.current.message = "";
+            PlayerScreen.current.message = "";
             itemPack.onFieldChanged("fname");
-            Player.current.speak("rmes");
+            PlayerScreen.current.speak("rmes");
             return;
         }
         // The caption is the item text joined directly to the count text, with no separator.
         itemPack.fileName = new StringBuffer().append(slot.getItemText()).append((String)slot.lookupValue("xnum")).toString();
-        Player.current.message = slot.getItem().getSubtitle();
+        PlayerScreen.current.message = slot.getItem().getSubtitle();
         itemPack.onFieldChanged("fname");
-        Player.current.speak("rmes");
+        PlayerScreen.current.speak("rmes");
     }
 
     public final void clearDepot() {
@@ -1191,7 +1191,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
         final String pageName;
         // Same parse as the "rpag" handler: the flash page name minus its two-letter "pg" prefix.
         // Example: "pg3" returns 3.
-        return Integer.parseInt((pageName = (documentView = (DocumentView)UiManager.getRootScreen().findByName("tf")).getFlash().getText()).substring(2, pageName.length()));
+        return Integer.parseInt((pageName = (documentView = (DocumentView)Game.getRootScreen().findByName("tf")).getFlash().getText()).substring(2, pageName.length()));
     }
 
     static {

@@ -264,7 +264,7 @@ implements Evaluator {
         }
         // True for empty slots and for items that cannot be traded or moved: unbound equipment or
         // pets, props, stones or formulas with non-zero "cntra", and every skill.
-        if ((dataModule = itemSlot.getItem()).isTypeOf("equp") && !((GameItem)dataModule).isBound() || dataModule.isTypeOf("prop") && !((GameItem)dataModule).isAttributeZero("cntra") || dataModule.isTypeOf("pet") && !((PlayerCharacter)dataModule).isBound() || dataModule.isTypeOf("stone") && !((GameItem)dataModule).isAttributeZero("cntra") || dataModule.isTypeOf("fmla") && !((GameItem)dataModule).isAttributeZero("cntra") || dataModule.isTypeOf("skil")) {
+        if ((dataModule = itemSlot.getItem()).isTypeOf("equp") && !((GameItem)dataModule).isBound() || dataModule.isTypeOf("prop") && !((GameItem)dataModule).isAttributeZero("cntra") || dataModule.isTypeOf("pet") && !((PetUnit)dataModule).isBound() || dataModule.isTypeOf("stone") && !((GameItem)dataModule).isAttributeZero("cntra") || dataModule.isTypeOf("fmla") && !((GameItem)dataModule).isAttributeZero("cntra") || dataModule.isTypeOf("skil")) {
             return true;
         }
         return false;

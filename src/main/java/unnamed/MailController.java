@@ -13,7 +13,7 @@ public final class MailController implements PacketHandler, FrameListener {
     private int totalPages;
     private MailModule[] mailList;
     private MailModule selectedMail;
-    private TextField2 detailPanel = null;
+    private TextInput detailPanel = null;
     private ItemSlot lastEditedMail = null;
     private ItemSlot editMail = null;
 
@@ -26,11 +26,11 @@ public final class MailController implements PacketHandler, FrameListener {
      * edits to the attachment leave the caller's pet untouched. An index of -1 marks an entry that
      * does not come from a bag slot.
      */
-    public void startCompose(PlayerCharacter pet) {
+    public void startCompose(PetUnit pet) {
         editMail = new ItemSlot();
         editMail.setInt2("index", -1);
         editMail.setString("cate", "pet");
-        PlayerCharacter newPet = new PlayerCharacter();
+        PetUnit newPet = new PetUnit();
         newPet.copyFrom(pet);
         editMail.setValue("item", newPet);
         editMail.setInt2("num", 1);
@@ -84,9 +84,9 @@ public final class MailController implements PacketHandler, FrameListener {
             }
             return true;
         }
-        String screen = ScreenSystem.getStage().getActiveScreen().getContainer().getText();
+        String screen = Game.getStage().getActiveScreen().getContainer().getText();
         if ("mlst".equals(screen)) {
-            Component comp = ScreenSystem.getTopLayer().getManager().getFocused();
+            Component comp = Game.getTopLayer().getManager().getFocused();
             if ("mdok".equals(command)) {
                 // The focused component's text holds the mail id. mdok is the confirm action of
                 // the delete dialog, so the focused mail is resolved again here.
@@ -99,17 +99,17 @@ public final class MailController implements PacketHandler, FrameListener {
                 return false;
             }
             if ("incn".equals(command)) {
-                StyledComponent input = (StyledComponent) ScreenSystem.getStage().getActiveScreen().findByText("inp");
+                StyledComponent input = (StyledComponent) Game.getStage().getActiveScreen().findByText("inp");
                 String pageText = input.getName();
                 if ("".equals(pageText)) {
-                    MainMIDlet.buildFirmDialog(ScreenSystem.getString("MAIL_PAGE_NUMBER"));
+                    MainMIDlet.buildFirmDialog(Game.getString("MAIL_PAGE_NUMBER"));
                     return false;
                 }
                 int pageNum = Integer.parseInt(pageText);
                 // Only an upper bound is checked. A page of 0 or less would request a negative
                 // offset.
                 if (pageNum > totalPages) {
-                    MainMIDlet.buildFirmDialog(ScreenSystem.getString("MAIL_PAGE_NUMBER1"));
+                    MainMIDlet.buildFirmDialog(Game.getString("MAIL_PAGE_NUMBER1"));
                     return false;
                 }
                 currentPage = Integer.parseInt(pageText);
@@ -184,13 +184,13 @@ public final class MailController implements PacketHandler, FrameListener {
                 // A mail that still holds bag items gets its own warning, checked before the read
                 // state.
                 if (!selectedMail.isFieldZero("ibag")) {
-                    MainMIDlet.buildDialog(ScreenSystem.getString("MAIL_DEL_MSG2"), new String[]{"返回", "确定"}, new String[]{"close", "mdok"});
+                    MainMIDlet.buildDialog(Game.getString("MAIL_DEL_MSG2"), new String[]{"返回", "确定"}, new String[]{"close", "mdok"});
                     return false;
                 }
                 if (selectedMail.isFieldZero("read")) {
-                    MainMIDlet.buildDialog(ScreenSystem.getString("MAIL_DEL_MSG1"), new String[]{"返回", "确定"}, new String[]{"close", "mdok"});
+                    MainMIDlet.buildDialog(Game.getString("MAIL_DEL_MSG1"), new String[]{"返回", "确定"}, new String[]{"close", "mdok"});
                 } else {
-                    MainMIDlet.buildDialog(ScreenSystem.getString("MAIL_DEL_MSG"), new String[]{"返回", "确定"}, new String[]{"close", "mdok"});
+                    MainMIDlet.buildDialog(Game.getString("MAIL_DEL_MSG"), new String[]{"返回", "确定"}, new String[]{"close", "mdok"});
 
                 }
                 return false;
@@ -229,7 +229,7 @@ public final class MailController implements PacketHandler, FrameListener {
             }
         } else {
             if ("mlrd".equals(screen)) {
-                Component comp = ScreenSystem.getTopLayer().getManager().getFocused();
+                Component comp = Game.getTopLayer().getManager().getFocused();
                 ItemSlot item = (ItemSlot) comp.getHandler();
                 if ("menu".equals(command)) {
                     DataProvider props = new DataProvider();
@@ -244,7 +244,7 @@ public final class MailController implements PacketHandler, FrameListener {
                 }
                 if ("mes".equals(command)) {
                     if ("pet".equals(item.getString2("cate"))) {
-                        PlayerCharacter pet = (PlayerCharacter) item.getItem();
+                        PetUnit pet = (PetUnit) item.getItem();
                         PlayerScreen.current.actor = pet;
                         PlayerScreen.current.actor.setValue("pnum", "1");
                         PlayerScreen.current.actor.setBoolean("enbd", false);
@@ -268,47 +268,47 @@ public final class MailController implements PacketHandler, FrameListener {
                 }
             } else {
                 if ("msed".equals(screen)) {
-                    Component comp = ScreenSystem.getTopLayer().getManager().getCurrentItem();
-                    DataProvider mailData = ScreenSystem.getStage().getActiveScreen().getContainer().getHandler();
+                    Component comp = Game.getTopLayer().getManager().getCurrentItem();
+                    DataProvider mailData = Game.getStage().getActiveScreen().getContainer().getHandler();
                     if ("msba".equals(command)) {
                         GameMenuHandler.instance.selectedName = "";
                         MenuController.INSTANCE.roleState = "";
-                        ScreenSystem.dispatchBinding(new Binding("!risk"));
+                        Game.dispatchBinding(new Binding("!risk"));
                         return false;
                     }
                     if ("smail".equals(command)) {
-                        StyledComponent addrComponent = (StyledComponent) ScreenSystem.getTopLayer().getScreen().findByText("addr");
+                        StyledComponent addrComponent = (StyledComponent) Game.getTopLayer().getScreen().findByText("addr");
                         String address = addrComponent.getName();
                         if ("".equals(address)) {
-                            MainMIDlet.buildFirmDialog(ScreenSystem.getString("MAIL_SEND_MSG"));
+                            MainMIDlet.buildFirmDialog(Game.getString("MAIL_SEND_MSG"));
                             return false;
                         }
                         if (address.equals(PlayerScreen.current.getPlayerName())) {
-                            MainMIDlet.buildFirmDialog(ScreenSystem.getString("MAIL_SEND_MSG1"));
+                            MainMIDlet.buildFirmDialog(Game.getString("MAIL_SEND_MSG1"));
                             return false;
                         }
-                        StyledComponent messageComponent = (StyledComponent) ScreenSystem.getTopLayer().getScreen().findByText("mess");
+                        StyledComponent messageComponent = (StyledComponent) Game.getTopLayer().getScreen().findByText("mess");
                         String messageText = messageComponent.getName();
                         if ("".equals(messageText)) {
-                            MainMIDlet.buildFirmDialog(ScreenSystem.getString("MAIL_SEND_MSG2"));
+                            MainMIDlet.buildFirmDialog(Game.getString("MAIL_SEND_MSG2"));
                             return false;
                         }
                         String message = ChatPanel.stripAngleBrackets(messageText);
                         // The message is checked again after angle brackets are stripped, because
                         // a text made only of brackets becomes empty.
                         if (!message.equals("") && message.length() > 0) {
-                            StyledComponent pgoComponent = (StyledComponent) ScreenSystem.getTopLayer().getScreen().findByText("pgo");
+                            StyledComponent pgoComponent = (StyledComponent) Game.getTopLayer().getScreen().findByText("pgo");
                             // Each amount field must hold a plain integer, or parseInt throws.
                             int gold = Integer.parseInt(pgoComponent.getName());
-                            StyledComponent pslComponent = (StyledComponent) ScreenSystem.getTopLayer().getScreen().findByText("psl");
+                            StyledComponent pslComponent = (StyledComponent) Game.getTopLayer().getScreen().findByText("psl");
                             int silver = Integer.parseInt(pslComponent.getName());
-                            StyledComponent pcoComponent = (StyledComponent) ScreenSystem.getTopLayer().getScreen().findByText("pco");
+                            StyledComponent pcoComponent = (StyledComponent) Game.getTopLayer().getScreen().findByText("pco");
                             int copper = Integer.parseInt(pcoComponent.getName());
-                            StyledComponent pagoComponent = (StyledComponent) ScreenSystem.getTopLayer().getScreen().findByText("pago");
+                            StyledComponent pagoComponent = (StyledComponent) Game.getTopLayer().getScreen().findByText("pago");
                             int attachedGold = Integer.parseInt(pagoComponent.getName());
-                            StyledComponent paslComponent = (StyledComponent) ScreenSystem.getTopLayer().getScreen().findByText("pasl");
+                            StyledComponent paslComponent = (StyledComponent) Game.getTopLayer().getScreen().findByText("pasl");
                             int attachedSilver = Integer.parseInt(paslComponent.getName());
-                            StyledComponent pacoComponent = (StyledComponent) ScreenSystem.getTopLayer().getScreen().findByText("paco");
+                            StyledComponent pacoComponent = (StyledComponent) Game.getTopLayer().getScreen().findByText("paco");
                             int attachedCopper = Integer.parseInt(pacoComponent.getName());
                             Command2 cmd = commandSource.createCommand((byte) 11, (byte) 2);
                             // The write order here is the wire layout: recipient, message, three
@@ -345,7 +345,7 @@ public final class MailController implements PacketHandler, FrameListener {
                             // After sending, the picked attachment is forgotten.
                             editMail = null;
                         } else {
-                            MainMIDlet.buildFirmDialog(ScreenSystem.getString("CHAT_SEND_MSG"));
+                            MainMIDlet.buildFirmDialog(Game.getString("CHAT_SEND_MSG"));
                         }
 
                         return false;
@@ -354,7 +354,7 @@ public final class MailController implements PacketHandler, FrameListener {
                     if ("mes".equals(command)) {
                         ItemSlot item = (ItemSlot) comp.getHandler();
                         if ("pet".equals(item.getString2("cate"))) {
-                            PlayerCharacter pet = (PlayerCharacter) item.getItem();
+                            PetUnit pet = (PetUnit) item.getItem();
                             PlayerScreen.current.actor = pet;
                             PlayerScreen.current.actor.setValue("pnum", "1");
                             PlayerScreen.current.actor.setBoolean("enbd", false);
@@ -389,7 +389,7 @@ public final class MailController implements PacketHandler, FrameListener {
                     if ("mes1".equals(command)) {
                         if (editMail != null) {
                             if ("pet".equals(editMail.getString2("cate"))) {
-                                PlayerCharacter pet = (PlayerCharacter) editMail.getItem();
+                                PetUnit pet = (PetUnit) editMail.getItem();
                                 PlayerScreen.current.actor = pet;
                                 PlayerScreen.current.actor.setValue("pnum", "1");
                                 PlayerScreen.current.actor.setBoolean("enbd", false);
@@ -459,7 +459,7 @@ public final class MailController implements PacketHandler, FrameListener {
                         return false;
                     }
                     if ("incn".equals(command)) {
-                        StyledComponent component = (StyledComponent) ScreenSystem.getStage().getActiveScreen().findByText("inp");
+                        StyledComponent component = (StyledComponent) Game.getStage().getActiveScreen().findByText("inp");
                         String numText = component.getName();
                         // The entered amount is validated against the item that was last picked
                         // before any slot is changed.
@@ -503,7 +503,7 @@ public final class MailController implements PacketHandler, FrameListener {
                         return false;
                     }
                     if ("cnal".equals(command)) {
-                        Component currentComponent = ScreenSystem.getStage().getActiveScreen().getFlash().getCurrentItem();
+                        Component currentComponent = Game.getStage().getActiveScreen().getFlash().getCurrentItem();
                         DataProvider dataProvider = currentComponent.getHandler();
                         if (dataProvider == null) {
                             return false;
@@ -530,7 +530,7 @@ public final class MailController implements PacketHandler, FrameListener {
                         int petCount = PlayerScreen.current.countOpenPets();
                         // Pets can be attached only when the player has at least one open pet.
                         if (petCount <= 0) {
-                            MainMIDlet.buildFirmDialog(ScreenSystem.getString("MAIL_SEND_PET"));
+                            MainMIDlet.buildFirmDialog(Game.getString("MAIL_SEND_PET"));
                             return false;
                         }
                         MenuController.INSTANCE.openMenu("gopets", new String[]{"plst", "mp1"});
@@ -576,7 +576,7 @@ public final class MailController implements PacketHandler, FrameListener {
                                     .writeShort((short) 0)
                                     .dispatch();
                         } else {
-                            MainMIDlet.buildFirmDialog(ScreenSystem.getString("MAIL_SEND_MSG2"));
+                            MainMIDlet.buildFirmDialog(Game.getString("MAIL_SEND_MSG2"));
                         }
                         return false;
                     }
@@ -601,7 +601,7 @@ public final class MailController implements PacketHandler, FrameListener {
                 return true;
             }
             case 2817: {
-                DataProvider container = ScreenSystem.getStage().getActiveScreen().getContainer().getHandler();
+                DataProvider container = Game.getStage().getActiveScreen().getContainer().getHandler();
                 // Drop the previous page's mail entries before the new ones are appended under the
                 // same key.
                 container.removeCell("_imail");
@@ -632,7 +632,7 @@ public final class MailController implements PacketHandler, FrameListener {
             case 2818: {
                 GameMenuHandler.instance.selectedName = "";
                 MenuController.INSTANCE.roleState = "";
-                ScreenSystem.dispatchBinding(new Binding("!risk"));
+                Game.dispatchBinding(new Binding("!risk"));
                 return true;
             }
             // These replies only change the list contents, so the visible page is simply fetched
@@ -668,7 +668,7 @@ public final class MailController implements PacketHandler, FrameListener {
                 
                 // Clearing ibag lets a later delete skip the warning about unclaimed attachments.
                 mail.setInt2("ibag", 0);
-                ScreenSystem.dispatchBinding(new Binding("!back"));
+                Game.dispatchBinding(new Binding("!back"));
                 reloadPage();
                 return true;
             }
@@ -679,7 +679,7 @@ public final class MailController implements PacketHandler, FrameListener {
                 return true;
             }
             case 2824: {
-                ScreenSystem.dispatchBinding(new Binding("!back"));
+                Game.dispatchBinding(new Binding("!back"));
                 reloadPage();
                 return true;
             }

@@ -73,7 +73,7 @@ public final class MainScreen extends Control {
 
     @Override
     public final boolean canHandleEvents() {
-        RootContainer root = GameContext.getInstance().getRoot();
+        RootContainer root = Game.getInstance().getRoot();
         if (root!=null) {
             if (pendingTransition != null)
                 pendingTransition.setTarget(contentView);

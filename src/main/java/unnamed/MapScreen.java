@@ -59,24 +59,24 @@ public final class MapScreen implements ActionHandler2, Task {
     public static boolean showGrid = true;
     public static boolean showLabels = true;
     private int arrowFrame;
-    private static Image questIcon = ResourceLoader.instance.load("ui_sw.cpng").getImage();
-    private static Image sighIcon = ResourceLoader.instance.load("ui_sg.cpng").getImage();
-    private static Image lockBadge = ResourceLoader.instance.load("equ_116.cpng").getImage();
-    private static Image muRedBadge = ResourceLoader.instance.load("ui_mured.cpng").getImage();
-    private static Image numberIcons = ResourceLoader.instance.load("ui_num.cpng").getImage();
-    private static Image levelIcon = ResourceLoader.instance.load("ui_rlv.cpng").getImage();
-    private static Image hpIcon = ResourceLoader.instance.load("ui_rhp.cpng").getImage();
-    private static Image mpIcon = ResourceLoader.instance.load("ui_rmp.cpng").getImage();
-    private static Image expIcon = ResourceLoader.instance.load("ui_rexp.cpng").getImage();
-    private static Image hpGaugeIcon = ResourceLoader.instance.load("ui_rhpg.cpng").getImage();
-    private static Image mpGaugeIcon = ResourceLoader.instance.load("ui_rmpg.cpng").getImage();
-    private static Image expGaugeIcon = ResourceLoader.instance.load("ui_rexpg.cpng").getImage();
-    private static Image petLevelIcon = ResourceLoader.instance.load("ui_plv.cpng").getImage();
-    private static Image petHpIcon = ResourceLoader.instance.load("ui_php.cpng").getImage();
-    private static Image petMpIcon = ResourceLoader.instance.load("ui_pmp.cpng").getImage();
-    private static Image petExpIcon = ResourceLoader.instance.load("ui_pexp.cpng").getImage();
-    private static Image panelFrame = ResourceLoader.instance.load("ui_tbd.cpng").getImage();
-    private static Animation emoteAnim = (Animation) ResourceLoader.instance.load("biaoqing.anmt");
+    private static Image questIcon = ModelCache.instance.load("ui_sw.cpng").getImage();
+    private static Image sighIcon = ModelCache.instance.load("ui_sg.cpng").getImage();
+    private static Image lockBadge = ModelCache.instance.load("equ_116.cpng").getImage();
+    private static Image muRedBadge = ModelCache.instance.load("ui_mured.cpng").getImage();
+    private static Image numberIcons = ModelCache.instance.load("ui_num.cpng").getImage();
+    private static Image levelIcon = ModelCache.instance.load("ui_rlv.cpng").getImage();
+    private static Image hpIcon = ModelCache.instance.load("ui_rhp.cpng").getImage();
+    private static Image mpIcon = ModelCache.instance.load("ui_rmp.cpng").getImage();
+    private static Image expIcon = ModelCache.instance.load("ui_rexp.cpng").getImage();
+    private static Image hpGaugeIcon = ModelCache.instance.load("ui_rhpg.cpng").getImage();
+    private static Image mpGaugeIcon = ModelCache.instance.load("ui_rmpg.cpng").getImage();
+    private static Image expGaugeIcon = ModelCache.instance.load("ui_rexpg.cpng").getImage();
+    private static Image petLevelIcon = ModelCache.instance.load("ui_plv.cpng").getImage();
+    private static Image petHpIcon = ModelCache.instance.load("ui_php.cpng").getImage();
+    private static Image petMpIcon = ModelCache.instance.load("ui_pmp.cpng").getImage();
+    private static Image petExpIcon = ModelCache.instance.load("ui_pexp.cpng").getImage();
+    private static Image panelFrame = ModelCache.instance.load("ui_tbd.cpng").getImage();
+    private static Animation emoteAnim = (Animation) ModelCache.instance.load("biaoqing.anmt");
     private static Image cachedImageA = null;
     private static Image cachedImageB = null;
     private static Image cachedImageC = null;
@@ -91,7 +91,7 @@ public final class MapScreen implements ActionHandler2, Task {
     public static Object[] chatLines;
     private String floatingText;
     public static DataProvider dataset;
-    private static Animation bubbleAnim = new Animation((Animation) ResourceLoader.instance.load("qipao.anmt"), false);
+    private static Animation bubbleAnim = new Animation((Animation) ModelCache.instance.load("qipao.anmt"), false);
 
     public static MapScreen getInstance()
     {
@@ -111,9 +111,9 @@ public final class MapScreen implements ActionHandler2, Task {
         if (mapInstance == null)
         {
             mapInstance = new MapScreen(false);
-            ResourceLoader.packMode = true;
-            ResourceLoader.instance.loadPack("mmap.pack");
-            ResourceLoader.packMode = false;
+            ModelCache.packMode = true;
+            ModelCache.instance.loadPack("mmap.pack");
+            ModelCache.packMode = false;
         }
         return mapInstance;
     }
@@ -124,8 +124,8 @@ public final class MapScreen implements ActionHandler2, Task {
      */
     private MapScreen(boolean main) {
         int top = 0;
-        this.screenWidth = ((Canvas) ScreenManager.getScreen()).getWidth();
-        this.screenHeight = ((Canvas) ScreenManager.getScreen()).getHeight();
+        this.screenWidth = ((Canvas) Game.getScreen()).getWidth();
+        this.screenHeight = ((Canvas) Game.getScreen()).getHeight();
         this.panelX = this.screenWidth;
         this.panelY = top;
         if (this.font == null) {
@@ -138,8 +138,8 @@ public final class MapScreen implements ActionHandler2, Task {
     }
 
     public final void loadMap(DataInputStream stream) {
-        Animation portalAnim = (Animation) ResourceLoader.instance.load("chuansong.anmt");
-        Animation portalAnim2 = (Animation) ResourceLoader.instance.load("chuansong2.anmt");
+        Animation portalAnim = (Animation) ModelCache.instance.load("chuansong.anmt");
+        Animation portalAnim2 = (Animation) ModelCache.instance.load("chuansong2.anmt");
         this.mapData = DataModule.createModule(stream, "map", null);
         if (this.isMain) {
             // Only the main screen swaps the shared board; the map overview keeps its own camera.
@@ -162,7 +162,7 @@ public final class MapScreen implements ActionHandler2, Task {
         // The minimap is only loaded when the map names a non-empty image, so painting must allow
         // for it to be null.
         if (this.mapData.getString("mnmp") != null && !"".equals(this.mapData.getString("mnmp"))) {
-            this.minimap = (ModelImage) ResourceLoader.instance.load(this.mapData.getString("mnmp"));
+            this.minimap = (ModelImage) ModelCache.instance.load(this.mapData.getString("mnmp"));
         }
 
         this.arrowFrame = 0;
@@ -210,9 +210,9 @@ public final class MapScreen implements ActionHandler2, Task {
             this.maps = new DataModule[count];
         }
 
-        this.selectionRing = ResourceLoader.instance.load("ui_sel.cpng").getImage();
-        this.nodeBackground = ResourceLoader.instance.load("ui_gqbd.cpng").getImage();
-        this.closedIcon = ResourceLoader.instance.load("mic_24.cpng").getImage();
+        this.selectionRing = ModelCache.instance.load("ui_sel.cpng").getImage();
+        this.nodeBackground = ModelCache.instance.load("ui_gqbd.cpng").getImage();
+        this.closedIcon = ModelCache.instance.load("mic_24.cpng").getImage();
         this.mapIcons = new Image[count];
         TaskScheduler.main.schedule(this, 101, 0L, 200L);
     }
@@ -228,7 +228,7 @@ public final class MapScreen implements ActionHandler2, Task {
         if (this.maps != null) {
             this.maps[index] = DataModule.createModule(stream, "mmap", null);
             // The icon array must be at least as long as maps, since both are indexed alike.
-            this.mapIcons[index] = ResourceLoader.instance.load(this.maps[index].getString("mico")).getImage();
+            this.mapIcons[index] = ModelCache.instance.load(this.maps[index].getString("mico")).getImage();
         }
 
     }
@@ -333,7 +333,7 @@ public final class MapScreen implements ActionHandler2, Task {
                             GameBoard.instance.setTarget(null);
                             MainMIDlet.loadResult("optn", menu, true);
                         } else {
-                            MainMIDlet.buildFirmDialog(ScreenManager.getText("NO_PLAYER"));
+                            MainMIDlet.buildFirmDialog(Game.getText("NO_PLAYER"));
                         }
 
                         return true;
@@ -436,7 +436,7 @@ public final class MapScreen implements ActionHandler2, Task {
     }
 
     public final boolean handlePointer(byte event, int x, int y) {
-        if (ScreenManager.getScreen().getManager().getDialog() != null) {
+        if (Game.getScreen().getManager().getDialog() != null) {
             return false;
         } else {
             if (this.isMain) {
@@ -766,7 +766,7 @@ public final class MapScreen implements ActionHandler2, Task {
 
             // Tiles are 30 px wide, and one extra covers a partial tile at the right edge.
             for (int i = 0;
-                 i < ((Canvas) ScreenManager.getScreen()).getWidth() / 30 + 1;
+                 i < ((Canvas) Game.getScreen()).getWidth() / 30 + 1;
                  ++i) {
                 this.tileBackground.paint(g, i * 30, 0, 20);
             }
@@ -959,7 +959,7 @@ public final class MapScreen implements ActionHandler2, Task {
                 return false;
             case 2:
                 this.alertMenu.setProgress(
-                        NumberUtil.ratio(this.ticks, 100));
+                        Ints.ratio(this.ticks, 100));
                 ++this.ticks;
                 if (this.ticks > 100) {
                     if (BattleScreen.current == null) {
@@ -1198,7 +1198,7 @@ public final class MapScreen implements ActionHandler2, Task {
         if (!"".equals(attr = npc.getStringAttr("icon"))) {
             Animation icon = new Animation(
                             (Animation)
-                                    ResourceLoader.instance.load(
+                                    ModelCache.instance.load(
                                             attr + ".anmt"),
                             false);
             npc.getView().setIcon(icon);
@@ -1292,7 +1292,7 @@ public final class MapScreen implements ActionHandler2, Task {
         }
     }
 
-    public final void addTemplate(PlayerCharacter template) {
+    public final void addTemplate(PetUnit template) {
         this.templates.put(new Integer(template.getId()), template);
     }
 
@@ -1533,11 +1533,11 @@ public final class MapScreen implements ActionHandler2, Task {
             return null;
         }
 
-        PlayerCharacter data = new PlayerCharacter();
+        PetUnit data = new PetUnit();
         // Copies the stored template so later changes to the pet do not alter the template shared
         // by other pets.
         data.copyFrom(
-                (PlayerCharacter) this.templates.get(new Integer(templateId)));
+                (PetUnit) this.templates.get(new Integer(templateId)));
         MonsterActor pet = new MonsterActor(data, false);
         return pet;
     }
@@ -1546,7 +1546,7 @@ public final class MapScreen implements ActionHandler2, Task {
         this.alertMenu = new SliderItem();
         this.alertMenu.setTitle("make");
         this.alert =
-                ScreenManager.showDialog("alertdefault", -1, this.alertMenu, null, null, null, null, null, false);
+                Game.showDialog("alertdefault", -1, this.alertMenu, null, null, null, null, null, false);
         TaskScheduler.main.scheduleDefault(this, 2);
         this.ticks = 0;
     }

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * specific matches, on which document is on screen. Returning false means the command was
  * consumed, and true lets it fall through.
  */
-public final class MenuController implements CommandListener2, LifecycleListener, Task {
+public final class MenuController implements PacketHandler, FrameListener, Task {
 	/**
 	 * Wire keys sent in the attribute-point packet, matched by index to attrNames and pointsAdded.
 	 * All three arrays must keep the same order and length.
@@ -25,18 +25,18 @@ public final class MenuController implements CommandListener2, LifecycleListener
 	 * null until a task reaches the hand-in screen, so the "tpay" and "ptask" paths need it to be
 	 * set.
 	 */
-	private BagSlot[] taskSlots;
+	private ItemSlot[] taskSlots;
 	/**
 	 * Two stone-fusion inputs, created on "stone" and cleared after "fusi" or "cfusi". A null
 	 * entry counts as empty.
 	 */
-	private BagSlot[] fusionSlots;
+	private ItemSlot[] fusionSlots;
 	/**
 	 * Index into taskSlots, taken from the "seid" of the focused cell when the slot menu opens.
 	 */
 	private int selectedSlot;
 	public TaskInfo currentTask;
-	public BagSlot selectedItem;
+	public ItemSlot selectedItem;
 	public String listMode;
 	/**
 	 * Page count for the pet warehouse, at four pets per page, as set by packet 3083.
@@ -58,7 +58,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 	 */
 	private static String malbName = "";
 	private static int malbId = 0;
-	private AuctionListView buyWindow;
+	private RootScreen buyWindow;
 	/**
 	 * Fake progress for the "bzzw" loading bar. It advances by 10 per tick, and the request fires
 	 * at 100 or above.
@@ -74,7 +74,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 	 * is empty.
 	 */
 	private Hashtable choiceMap;
-	private static PacketFactory packetSender;
+	private static CommandSource packetSender;
 	private static final String[] attrNames = new String[] {"\u529B\u91CF","\u654F\u6377","\u4F53\u8D28","\u667A\u529B","\u5E78\u8FD0"};
 	/**
 	 * Points the user has added per attribute during this edit, parallel to attrNames. It is reset
@@ -101,10 +101,10 @@ public final class MenuController implements CommandListener2, LifecycleListener
 	}
 
 	// Rebuilds the "mpg" cells from the current task slots.
-	private void refreshSlotCells(final DataMap map) {
+	private void refreshSlotCells(final DataProvider map) {
 		map.removeCell("mpg");
 		for (int i = 0; i < this.taskSlots.length; ++i) {
-			final AttributeSet bagSlot = new BagSlot();
+			final DataModule bagSlot = new ItemSlot();
 			if (!this.taskSlots[i].empty) {
 				bagSlot.copyFrom(this.taskSlots[i]);
 			}
@@ -115,9 +115,9 @@ public final class MenuController implements CommandListener2, LifecycleListener
 
 	private void startTask(final TaskInfo taskInfo) {
 		int n = 0;
-		final EffectChain effectChain = (EffectChain)taskInfo.getField("dsts");
-		for (EffectNode next = effectChain.getFirst(); next != null; next = next.getNext()) {
-			final String string2 = ((AttributeSet)next).getString2("type");
+		final RecordList effectChain = (RecordList)taskInfo.getField("dsts");
+		for (Node next = effectChain.getFirst(); next != null; next = next.getNext()) {
+			final String string2 = ((DataModule)next).getString2("type");
 			if ("equp".equals(string2) || "pet".equals(string2)) {
 				++n;
 			}
@@ -126,13 +126,13 @@ public final class MenuController implements CommandListener2, LifecycleListener
 		// earlier task.
 		this.selectedItem = null;
 		this.taskSlots = null;
-		this.taskSlots = new BagSlot[n];
+		this.taskSlots = new ItemSlot[n];
 		taskInfo.removeCell("mpg");
 		for (int i = 0; i < n; ++i) {
-			final BagSlot bagSlot = new BagSlot();
+			final ItemSlot bagSlot = new ItemSlot();
 			bagSlot.setInt2("seid", i);
 			this.taskSlots[i] = bagSlot;
-			taskInfo.bindCell("mpg", (DataMap)bagSlot);
+			taskInfo.bindCell("mpg", (DataProvider)bagSlot);
 		}
 		taskInfo.setBoolean("vist", n > 0);
 		// "viw" shows the reward picker only when the task has selectable rewards.
@@ -147,7 +147,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 			return false;
 		}
 		if ("gocm".equals(o)) {
-			final PacketBuffer create = MenuController.packetSender.create((byte)14, (byte)9);
+			final Command2 create = MenuController.packetSender.create((byte)14, (byte)9);
 			create.dispatch();
 			return false;
 		}
@@ -160,59 +160,59 @@ public final class MenuController implements CommandListener2, LifecycleListener
 			return false;
 		}
 		if ("stone".equals(o)) {
-			final DataMap map = new DataMap();
+			final DataProvider map = new DataProvider();
 			// Starts every fusion with two empty inputs, each shown with the placeholder
 			// background image.
-			this.fusionSlots = new BagSlot[2];
-			map.setValue("smix1", ImageLoader.INSTANCE.getImage("ui_itbg1.cpng"));
-			map.setValue("smix2", ImageLoader.INSTANCE.getImage("ui_itbg1.cpng"));
+			this.fusionSlots = new ItemSlot[2];
+			map.setValue("smix1", ModelCache.INSTANCE.getImage("ui_itbg1.cpng"));
+			map.setValue("smix2", ModelCache.INSTANCE.getImage("ui_itbg1.cpng"));
 			MainMIDlet.loadResult("smix", map, true);
 			return false;
 		}
 		if ("hjs".equals(o)) {
-			ScreenRoot.INSTANCE.reset();
-			ScreenRoot.execute("rhjs", 0);
+			GameMenuHandler.INSTANCE.reset();
+			GameMenuHandler.execute("rhjs", 0);
 			return false;
 		}
 		if ("bzzw".equals(o)) {
-			final DataMap map2 = new DataMap();
+			final DataProvider map2 = new DataProvider();
 			// Restarts the bar at 0. Task id 257 ticks every second for 10 ticks, adding 10 each
 			// time, so onTimerEnd sees 100 and sends the request.
 			this.loadOffset = 0;
 			map2.setValue("load", "." + this.loadOffset);
 			MainMIDlet.loadResult("fslo", map2, true);
 			TaskScheduler.main.schedule(this, 257, 0L, 1000L, 10);
-			Player.refreshCurrent();
+			PlayerScreen.refreshCurrent();
 			return false;
 		}
 		if ("facm".equals(o)) {
 			MenuController.packetSender.create((byte)12, (byte)19).dispatch();
-			MainMIDlet.loadDocument("nfam", new DataMap()).show();
+			MainMIDlet.loadDocument("nfam", new DataProvider()).show();
 			return false;
 		}
 		if ("repar".equals(o)) {
-			MainMIDlet.loadDocument("nrep", Player.current).show();
-			final byte equipId = Player.current.getEquipId();
-			((TabBar)Game.getMain().getPanel().getRootView()).moveFocus((TabItem)Game.getMain().getNavigation().findItem("tb" + equipId));
-			ItemPanel.clearDepot(equipId);
+			MainMIDlet.loadDocument("nrep", PlayerScreen.current).show();
+			final byte equipId = PlayerScreen.current.getEquipId();
+			((DocumentView)Game.getMain().getPanel().getRootView()).moveFocus((Box)Game.getMain().getNavigation().findItem("tb" + equipId));
+			ItemController.clearDepot(equipId);
 			return false;
 		}
 		if ("scrpt".equals(o)) {
-			final AuctionView focused = Game.getContext().getRoot().getView().getFocused();
-			final DataMap handler = focused.getHandler();
+			final Component focused = Game.getContext().getRoot().getView().getFocused();
+			final DataProvider handler = focused.getHandler();
 			final int int1 = handler.getInt("id");
-			MenuController.sendItemPair(ScreenRoot.npc.getId(), int1);
+			MenuController.sendItemPair(GameMenuHandler.npc.getId(), int1);
 			return false;
 		}
 		if ("buybk".equals(o)) {
-			final PacketBuffer create2 = MenuController.packetSender.create((byte)14, (byte)15);
-			create2.writeInt(ScreenRoot.npc.getId());
+			final Command2 create2 = MenuController.packetSender.create((byte)14, (byte)15);
+			create2.writeInt(GameMenuHandler.npc.getId());
 			create2.dispatch();
 			return false;
 		}
 		if ("task".equals(o)) {
-			final AuctionView focused2 = Game.getContext().getRoot().getView().getFocused();
-			final DataMap handler2 = focused2.getHandler();
+			final Component focused2 = Game.getContext().getRoot().getView().getFocused();
+			final DataProvider handler2 = focused2.getHandler();
 			final String s = (String)handler2.getValue("tasktalk");
 			this.talkNpcId = Game.getContext().getRoot().getMain().getHandler().getInt("id");
 			this.talkOptionId = handler2.getInt("id");
@@ -228,7 +228,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 			// goes to the hand-in screen.
 			if ("get".equals(s2)) {
 				this.currentTask.setBoolean("visi", true);
-				this.currentTask.setBoolean("sfly", ((EffectChain)this.currentTask.getField("flys")).getFirst() != null);
+				this.currentTask.setBoolean("sfly", ((RecordList)this.currentTask.getField("flys")).getFirst() != null);
 				MainMIDlet.loadResult("tget", this.currentTask, true);
 				Game.getMain().getCurrent().refresh();
 			}
@@ -251,7 +251,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 			// this branch keys on the task's own state rather than the option tag.
 			if ("get".equals(string) || "none".equals(string)) {
 				this.currentTask.setBoolean("visi", true);
-				this.currentTask.setBoolean("sfly", ((EffectChain)this.currentTask.getField("flys")).getFirst() != null);
+				this.currentTask.setBoolean("sfly", ((RecordList)this.currentTask.getField("flys")).getFirst() != null);
 				MainMIDlet.loadResult("tget", this.currentTask, true);
 			}
 			else if ("nfin".equals(string)) {
@@ -272,7 +272,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 			if (this.currentTask != null) {
 				// Accept (flag 0) and finish (flag 1) share one packet layout: npc id, option id,
 				// task id, flag. The packet is sent only while a task is open.
-				final PacketBuffer create3 = MenuController.packetSender.create((byte)8, (byte)1);
+				final Command2 create3 = MenuController.packetSender.create((byte)8, (byte)1);
 				create3.setRevision((byte)2);
 				create3.writeInt(this.talkNpcId).writeInt(this.talkOptionId).writeInt(this.currentTask.getId()).writeByte((byte)0).dispatch();
 				this.talkNpcId = 0;
@@ -282,7 +282,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 		}
 		if ("tagf".equals(o)) {
 			if (this.currentTask != null) {
-				final PacketBuffer create4 = MenuController.packetSender.create((byte)8, (byte)1);
+				final Command2 create4 = MenuController.packetSender.create((byte)8, (byte)1);
 				create4.setRevision((byte)2);
 				create4.writeInt(this.talkNpcId).writeInt(this.talkOptionId).writeInt(this.currentTask.getId()).writeByte((byte)1).dispatch();
 				this.talkNpcId = 0;
@@ -295,17 +295,17 @@ public final class MenuController implements CommandListener2, LifecycleListener
 			final int int2 = Integer.parseInt((String)array[0]);
 			final String s3 = (String)array[1];
 			this.currentTask.setValue("mback", "false");
-			InfoRequest.send(s3, int2, (byte)1, (byte)1);
+			TaskFlyHandler.send(s3, int2, (byte)1, (byte)1);
 			return false;
 		}
 		if ("tpay".equals(o)) {
-			final AuctionView element = ((ChoiceGroup)Game.getContext().getRoot().findItem("rad")).getSelectedItem();
+			final Component element = ((ChoiceGroup)Game.getContext().getRoot().findItem("rad")).getSelectedItem();
 			// If the task offers rewards, one must be picked before paying.
 			if (element == null && this.currentTask.countSelected() > 0) {
 				MainMIDlet.buildDialog(Game.getString("TASK_NOSELECT"), new String[] { "\u8FD4\u56DE" }, new String[] { "tgbaks" });
 				return false;
 			}
-			final PacketBuffer create5 = MenuController.packetSender.create((byte)8, (byte)4);
+			final Command2 create5 = MenuController.packetSender.create((byte)8, (byte)4);
 			// -1 marks "no reward picked", sent only when the task offers none.
 			if (element == null && this.currentTask.countSelected() == 0) {
 				create5.writeInt(this.currentTask.getId()).writeInt(-1);
@@ -342,7 +342,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 			return false;
 		}
 		else if ("grad".equals(o)) {
-			final AuctionView focused3;
+			final Component focused3;
 			if ((focused3 = Game.getContext().getRoot().getMain().getPanel().getFocused()) == null) {
 				MainMIDlet.buildDialog(Game.getString("TASK_PAY_CHA"), new String[] { "\u8FD4\u56DE" }, new String[] { "tgbaks" });
 				return false;
@@ -353,13 +353,13 @@ public final class MenuController implements CommandListener2, LifecycleListener
 			// The "act" string here is "id,type", and the two fields are passed to InfoRequest in
 			// reverse order.
 			final String[] split2 = StringUtil.split((String)focused3.getHandler().getValue("act"), ',');
-			InfoRequest.send(split2[1], Integer.parseInt(split2[0]), (byte)1, (byte)1);
+			TaskFlyHandler.send(split2[1], Integer.parseInt(split2[0]), (byte)1, (byte)1);
 			return false;
 		}
 		else {
 			if ("buy".equals(o)) {
-				final PacketBuffer create6 = MenuController.packetSender.create((byte)14, (byte)5);
-				create6.writeInt(ScreenRoot.npc.getId());
+				final Command2 create6 = MenuController.packetSender.create((byte)14, (byte)5);
+				create6.writeInt(GameMenuHandler.npc.getId());
 				create6.dispatch();
 				return false;
 			}
@@ -368,7 +368,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 				// 3083 then fills in the real page count.
 				this.pageIndex = 1;
 				this.maxPages = 1;
-				final DataMap root = new DataMap();
+				final DataProvider root = new DataProvider();
 				root.setValue("state", "sapet");
 				root.setValue("curp", "0");
 				root.setValue("maxp", "0");
@@ -378,7 +378,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 			}
 			if ("facef".equals(o)) {
 				MenuController.requestFaceList();
-				MainMIDlet.loadDocument("fels", new DataMap()).show();
+				MainMIDlet.loadDocument("fels", new DataProvider()).show();
 				return false;
 			}
 			if ("smail".equals(o)) {
@@ -390,7 +390,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 				return false;
 			}
 			if ("cjbp".equals(o)) {
-				final DataMap map3 = new DataMap();
+				final DataProvider map3 = new DataProvider();
 				// The input dialog for a new faction name allows up to 7 characters. Its action
 				// passes the typed text to "cfac".
 				map3.setValue("titl1", "\u8F93\u5165\u5E2E\u6D3E\u540D\u79F0");
@@ -413,7 +413,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 			if (Game.getContext().getRoot().findItem("tfin") != null) {
 				if ("pesc".equals(o)) {
 					// Clears the chosen slot by putting a fresh empty BagSlot in its place.
-					this.taskSlots[this.selectedSlot] = new BagSlot();
+					this.taskSlots[this.selectedSlot] = new ItemSlot();
 					this.refreshSlotCells(Game.getContext().getRoot().findItem("tfin").getHandler());
 					return false;
 				}
@@ -437,17 +437,17 @@ public final class MenuController implements CommandListener2, LifecycleListener
 					return false;
 				}
 				else if ("pmes".equals(o)) {
-					final String messageText = ChatHandler.INSTANCE.getMessageText((Item2)this.selectedItem.getItem(), false);
+					final String messageText = ChatHandler.INSTANCE.getMessageText((GameItem)this.selectedItem.getItem(), false);
 					MainMIDlet.buildDialog(messageText, new String[] { "\u8FD4\u56DE" }, new String[] { "tgbaks" });
 					return false;
 				}
 				else {
 					if ("sete".equals(o)) {
-						final BagSlot bagSlot3 = (BagSlot)Game.getContext().getRoot().getView().getFocused().getHandler();
+						final ItemSlot bagSlot3 = (ItemSlot)Game.getContext().getRoot().getView().getFocused().getHandler();
 						if (!bagSlot3.isEmpty()) {
 							this.selectedItem = bagSlot3;
-							final DataMap map4 = new DataMap();
-							final MenuDef value = MenuDef.get("tfin");
+							final DataProvider map4 = new DataProvider();
+							final PropertyModel value = PropertyModel.get("tfin");
 							map4.bindCell("opts", MainMIDlet.buildItem(value, "pmes"));
 							map4.bindCell("opts", MainMIDlet.buildItem(value, "pput"));
 							MainMIDlet.loadResult("optn", map4, true);
@@ -461,7 +461,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 					}
 					else {
 						if ("ppet".equals(o)) {
-							final int countOpenPets = Player.current.countOpenPets();
+							final int countOpenPets = PlayerScreen.current.countOpenPets();
 							if (countOpenPets <= 0) {
 								MainMIDlet.buildDialog(Game.getString("MAIL_SEND_PET"), new String[] { "\u8FD4\u56DE" }, new String[] { "tgbaks" });
 								return false;
@@ -473,15 +473,15 @@ public final class MenuController implements CommandListener2, LifecycleListener
 						}
 						else if ("gopets".equals(o)) {
 							MainMIDlet.refreshScreen();
-							Player.current.setValue("state", "tsds");
-							MainMIDlet.loadDocument("plst", Player.current).show();
+							PlayerScreen.current.setValue("state", "tsds");
+							MainMIDlet.loadDocument("plst", PlayerScreen.current).show();
 							return false;
 						}
 						else {
 							if ("menu".equals(o)) {
-								final AttributeSet bagSlot4 = (BagSlot)Game.getContext().getRoot().getMain().getPanel().getFocused().getHandler();
-								final DataMap map5 = new DataMap();
-								final MenuDef value2 = MenuDef.get("tfin");
+								final DataModule bagSlot4 = (ItemSlot)Game.getContext().getRoot().getMain().getPanel().getFocused().getHandler();
+								final DataProvider map5 = new DataProvider();
+								final PropertyModel value2 = PropertyModel.get("tfin");
 								// Remembers which slot the option menu was opened for, so "pput"
 								// and "ptask" fill that slot.
 								this.selectedSlot = bagSlot4.getInt2("seid");
@@ -517,7 +517,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 				// Once every prompt has been answered, all answers go out in one packet, the queue
 				// and map are cleared, and the method returns. Otherwise the next prompt is shown.
 				if (this.pendingChoices.size() <= 0) {
-					final PacketBuffer create7 = MenuController.packetSender.create((byte)14, (byte)19);
+					final Command2 create7 = MenuController.packetSender.create((byte)14, (byte)19);
 					create7.writeShort((short)this.choiceMap.size());
 					final Enumeration keys = this.choiceMap.keys();
 					while (keys.hasMoreElements()) {
@@ -536,21 +536,21 @@ public final class MenuController implements CommandListener2, LifecycleListener
 			}
 			else if (Game.getContext().getRoot().findItem("smix") != null) {
 				if ("sti1".equals(o)) {
-					final BagSlot bagSlot5 = (BagSlot)Game.getContext().getRoot().getView().getFocused().getHandler();
+					final ItemSlot bagSlot5 = (ItemSlot)Game.getContext().getRoot().getView().getFocused().getHandler();
 					if (bagSlot5.isEmpty()) {
 						return false;
 					}
-					final DataMap smix = Game.getContext().getRoot().findItem("smix").getHandler();
-					(this.fusionSlots[0] = new BagSlot()).copyFrom(bagSlot5);
+					final DataProvider smix = Game.getContext().getRoot().findItem("smix").getHandler();
+					(this.fusionSlots[0] = new ItemSlot()).copyFrom(bagSlot5);
 					smix.setValue("smix1", bagSlot5.getField("icon"));
 					return false;
 				}
 				else if ("sti2".equals(o)) {
-					final BagSlot bagSlot6 = (BagSlot)Game.getContext().getRoot().getView().getFocused().getHandler();
+					final ItemSlot bagSlot6 = (ItemSlot)Game.getContext().getRoot().getView().getFocused().getHandler();
 					if (bagSlot6.isEmpty()) {
 						return false;
 					}
-					(this.fusionSlots[1] = new BagSlot()).copyFrom(bagSlot6);
+					(this.fusionSlots[1] = new ItemSlot()).copyFrom(bagSlot6);
 					Game.getContext().getRoot().findItem("smix").getHandler().setValue("smix2", bagSlot6.getField("icon"));
 					return false;
 				}
@@ -563,7 +563,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 					return false;
 				}
 				else if ("fusi".equals(o)) {
-					final PacketBuffer create8 = MenuController.packetSender.create((byte)14, (byte)20);
+					final Command2 create8 = MenuController.packetSender.create((byte)14, (byte)20);
 					create8.writeByte((byte)this.fusionSlots.length);
 					int n4 = 0;
 					// Writes level, bag index and a quantity of 1 for each input. An empty input
@@ -602,46 +602,46 @@ public final class MenuController implements CommandListener2, LifecycleListener
 				final String s5 = Game.getContext().getRoot().getCurrent().getDocName();
 				if ("nrep".equals(s5)) {
 					if ("cueq".equals(o)) {
-						final int n6 = Player.current.getItemTypeCount();
-						final byte equipId2 = Player.current.getEquipId();
+						final int n6 = PlayerScreen.current.getItemTypeCount();
+						final byte equipId2 = PlayerScreen.current.getEquipId();
 						// Cycles to the next equipment set and wraps to 0 after the last. With 3
 						// sets, set 2 goes to set 0.
 						final int n7 = (equipId2 < n6 - 1) ? (equipId2 + 1) : 0;
-						ItemPanel.INSTANCE.refreshPageSlot(n7);
+						ItemController.INSTANCE.refreshPageSlot(n7);
 						MenuController.packetSender.create((byte)2, (byte)6).writeInt(n7).dispatch();
 						return false;
 					}
 					if ("mes".equals(o)) {
-						final DataMap handler3 = Game.getMain().getPanel().getFocused().getHandler();
-						ItemPanel.showItemInfo(handler3 instanceof Item2 ? (Item2)handler3 : (Item2)((BagSlot)handler3).getItem());
+						final DataProvider handler3 = Game.getMain().getPanel().getFocused().getHandler();
+						ItemController.showItemInfo(handler3 instanceof GameItem ? (GameItem)handler3 : (GameItem)((ItemSlot)handler3).getItem());
 						return false;
 					}
 					if ("repair".equals(o)) {
-						final DataMap handler4;
+						final DataProvider handler4;
 						// A plain item sends its own id, while a bag slot sends its item level.
-						final int n8 = (handler4 = Game.getMain().getPanel().getFocused().getHandler()) instanceof Item2 ? ((Item2)handler4).getId() : ((BagSlot)handler4).getItemLevel();
+						final int n8 = (handler4 = Game.getMain().getPanel().getFocused().getHandler()) instanceof GameItem ? ((GameItem)handler4).getId() : ((ItemSlot)handler4).getItemLevel();
 						MenuController.packetSender.create((byte)4, (byte)8).writeInt(n8).dispatch();
 						return false;
 					}
 					if ("arepair".equals(o)) {
-						final byte equipId3 = Player.current.getEquipId();
+						final byte equipId3 = PlayerScreen.current.getEquipId();
 						MenuController.packetSender.create((byte)4, (byte)9).writeByte(equipId3).dispatch();
 						return false;
 					}
 					if ("menu".equals(o)) {
 						final int length = array.length;
-						final AttributeSet set2;
-						if ((set2 = (AttributeSet)Game.getMain().getPanel().getFocused().getHandler()).isEmpty()) {
+						final DataModule set2;
+						if ((set2 = (DataModule)Game.getMain().getPanel().getFocused().getHandler()).isEmpty()) {
 							return false;
 						}
-						final Item2 item = (set2 instanceof Item2) ? ((Item2)set2) : ((Item2)((BagSlot)set2).getItem());
+						final GameItem item = (set2 instanceof GameItem) ? ((GameItem)set2) : ((GameItem)((ItemSlot)set2).getItem());
 						if (!item.isTypeOf("equp")) {
 							MainMIDlet.buildFirmDialog(Game.getString("EQUPAK_REPPOP"));
 							return false;
 						}
-						final MenuDef value4 = MenuDef.get("nrep");
-						final DataMap map6;
-						(map6 = new DataMap()).bindCell("opts", MainMIDlet.buildItem(value4, "mes"));
+						final PropertyModel value4 = PropertyModel.get("nrep");
+						final DataProvider map6;
+						(map6 = new DataProvider()).bindCell("opts", MainMIDlet.buildItem(value4, "mes"));
 						map6.bindCell("opts", MainMIDlet.buildItem(value4, "repair"));
 						// Repair-all is offered only when the menu is opened with no arguments.
 						if (length == 0) {
@@ -653,23 +653,23 @@ public final class MenuController implements CommandListener2, LifecycleListener
 					return true;
 				}
 				else if ("nbuy".equals(s5)) {
-					final BagSlot bagSlot7 = (BagSlot)Game.getMain().getPanel().getFocused().getHandler();
+					final ItemSlot bagSlot7 = (ItemSlot)Game.getMain().getPanel().getFocused().getHandler();
 					if ("msg".equals(o)) {
 						// A shop entry with the "sitm" type shows the matching bag item if the
 						// player owns one, and otherwise asks the server for the item details.
 						if (bagSlot7.isTypeOf("sitm")) {
 							final int itemId = bagSlot7.getId();
 							final String string3 = bagSlot7.getString2("type");
-							final BagSlot found = MenuController.findBagSlot((byte)0, itemId, string3);
+							final ItemSlot found = MenuController.findBagSlot((byte)0, itemId, string3);
 							if (found != null) {
-								ItemPanel.showItemInfo((Item2)found.getItem());
+								ItemController.showItemInfo((GameItem)found.getItem());
 							}
 							else {
-								InfoRequest.send(string3, itemId, (byte)1, (byte)1);
+								TaskFlyHandler.send(string3, itemId, (byte)1, (byte)1);
 							}
 						}
 						else {
-							ItemPanel.showItemInfo((Item2)bagSlot7.getItem());
+							ItemController.showItemInfo((GameItem)bagSlot7.getItem());
 						}
 						return false;
 					}
@@ -686,7 +686,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 						final String name2 = ((TextInput)Game.getContext().getRoot().findItem("inp")).getText();
 						if (MainMIDlet.checkNumber(name2, bagSlot7)) {
 							final short short1 = Short.parseShort(name2);
-							MenuController.sendMove(ScreenRoot.npc.getId(), (byte)0, short1, bagSlot7);
+							MenuController.sendMove(GameMenuHandler.npc.getId(), (byte)0, short1, bagSlot7);
 						}
 						return false;
 					}
@@ -694,7 +694,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 						final String name3 = ((TextInput)Game.getContext().getRoot().findItem("inp")).getText();
 						if (MenuController.checkNumber(name3, bagSlot7)) {
 							final short short2 = Short.parseShort(name3);
-							final DataMap root2 = Game.getContext().getRoot().getCurrent().getHandler();
+							final DataProvider root2 = Game.getContext().getRoot().getCurrent().getHandler();
 							// Deal subtypes 3, 10 and 11 take the same fields from the shop's own
 							// npc id.
 							MenuController.sendDeal((byte)3, root2.getInt("npcid"), bagSlot7.getString2("type"), bagSlot7.getId(), short2);
@@ -705,7 +705,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 						final String name4 = ((TextInput)Game.getContext().getRoot().findItem("inp")).getText();
 						if (MenuController.checkNumber(name4, bagSlot7)) {
 							final short short3 = Short.parseShort(name4);
-							final DataMap root3 = Game.getContext().getRoot().getCurrent().getHandler();
+							final DataProvider root3 = Game.getContext().getRoot().getCurrent().getHandler();
 							MenuController.sendDeal((byte)10, root3.getInt("npcid"), bagSlot7.getString2("type"), bagSlot7.getId(), short3);
 						}
 						return false;
@@ -714,7 +714,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 						final String name5 = ((TextInput)Game.getContext().getRoot().findItem("inp")).getText();
 						if (MenuController.checkNumber(name5, bagSlot7)) {
 							final short short4 = Short.parseShort(name5);
-							final DataMap root4 = Game.getContext().getRoot().getCurrent().getHandler();
+							final DataProvider root4 = Game.getContext().getRoot().getCurrent().getHandler();
 							MenuController.sendDeal((byte)11, root4.getInt("npcid"), bagSlot7.getString2("type"), bagSlot7.getId(), short4);
 						}
 						return false;
@@ -726,7 +726,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 							MainMIDlet.buildInputWithMax("inpu", bagSlot7.getInt2("num"), bagSlot7.getInt2("num"));
 							return false;
 						}
-						MenuController.sendMove(ScreenRoot.npc.getId(), (byte)0, (short)1, bagSlot7);
+						MenuController.sendMove(GameMenuHandler.npc.getId(), (byte)0, (short)1, bagSlot7);
 						return false;
 					}
 					else if ("msel".equals(o)) {
@@ -746,7 +746,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 								return false;
 							}
 							if (MenuController.checkNumber("1", bagSlot7)) {
-								final DataMap root5 = Game.getContext().getRoot().getCurrent().getHandler();
+								final DataProvider root5 = Game.getContext().getRoot().getCurrent().getHandler();
 								MenuController.sendDeal((byte)3, root5.getInt("npcid"), bagSlot7.getString2("type"), bagSlot7.getId(), (short)1);
 							}
 							return false;
@@ -763,7 +763,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 							return false;
 						}
 						else if ("bec".equals(o)) {
-							ItemPanel.sendRequest(bagSlot7.getInt2("id"), (byte)1);
+							ItemController.sendRequest(bagSlot7.getInt2("id"), (byte)1);
 							return false;
 						}
 						else if ("menu".equals(o)) {
@@ -774,7 +774,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 							// "msell" or "buyb"), and it picks the option list. "pid" is the kind
 							// with "p" in front.
 							final String s6 = (String)array[0];
-							final DataMap map7 = new DataMap();
+							final DataProvider map7 = new DataProvider();
 							if ("rbuy".equals(s6)) {
 								map7.bindCell("opts", MainMIDlet.buildNamedItem("\u8be6\u7ec6\u4fe1\u606f", "msg"));
 								map7.bindCell("opts", MainMIDlet.buildNamedItem("\u8d2d\u5165", "rbuy"));
@@ -783,7 +783,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 								}
 							}
 							else if ("rsell".equals(s6)) {
-								final Item2 sellItem = (Item2)bagSlot7.getItem();
+								final GameItem sellItem = (GameItem)bagSlot7.getItem();
 								// A prop or stone whose "cntra" attribute is zero cannot be sold.
 								// Neither can anything getSellPrice does not price.
 								if (sellItem.isTypeOf("prop") && sellItem.isAttributeZero("cntra")) {
@@ -810,7 +810,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 								}
 							}
 							else if ("msell".equals(s6)) {
-								final Item2 sellItem2 = (Item2)bagSlot7.getItem();
+								final GameItem sellItem2 = (GameItem)bagSlot7.getItem();
 								if (sellItem2.isTypeOf("prop") && sellItem2.isAttributeZero("cntra")) {
 									MainMIDlet.buildFirmDialog(Game.getString("ITEM_SELL_NO"));
 									return false;
@@ -849,14 +849,14 @@ public final class MenuController implements CommandListener2, LifecycleListener
 						else {
 							this.listMode = "";
 						}
-						Player.current.setValue("state", "role");
-						final AuctionListView loadDocument;
-						(loadDocument = MainMIDlet.loadDocument(string4, Player.current)).show();
+						PlayerScreen.current.setValue("state", "role");
+						final RootScreen loadDocument;
+						(loadDocument = MainMIDlet.loadDocument(string4, PlayerScreen.current)).show();
 						// Gives the list a menu page the first time it is opened.
 						if (loadDocument.getPage() == null) {
 							loadDocument.setPage(MainMIDlet.loadResult("optn", MainMIDlet.buildOptions("plst"), false));
 						}
-						PetTutorial.INSTANCE.handle(o, array);
+						TutorialGuide.INSTANCE.handle(o, array);
 					}
 					return false;
 				}
@@ -871,8 +871,8 @@ public final class MenuController implements CommandListener2, LifecycleListener
 						return false;
 					}
 					if ("menu".equals(o)) {
-						final DataMap map8 = new DataMap();
-						final MenuDef value5 = MenuDef.get("fels");
+						final DataProvider map8 = new DataProvider();
+						final PropertyModel value5 = PropertyModel.get("fels");
 						map8.bindCell("opts", MainMIDlet.buildItem(value5, "emes"));
 						map8.bindCell("opts", MainMIDlet.buildItem(value5, "ebuy"));
 						MainMIDlet.loadResult("optn", map8, true);
@@ -882,7 +882,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 				}
 				else if ("nfam".equals(s5)) {
 					if ("fmca".equals(o)) {
-						final String name6 = ((TextField)Game.getContext().getRoot().getCurrent().findItem("nta")).getText();
+						final String name6 = ((TextInput)Game.getContext().getRoot().getCurrent().findItem("nta")).getText();
 						MenuController.packetSender.create((byte)12, (byte)20).writeString(name6).dispatch();
 						return false;
 					}
@@ -890,24 +890,24 @@ public final class MenuController implements CommandListener2, LifecycleListener
 				}
 				else if ("pewh".equals(s5)) {
 					if ("msg".equals(o)) {
-						if (Player.current.actor.isEmpty()) {
+						if (PlayerScreen.current.actor.isEmpty()) {
 							return false;
 						}
-						Player.current.actor.setValue("pnum", (Object)"1");
-						Player.current.actor.setBoolean("enbd", true);
-						Player.current.actor.setValue("sknt", (Object)"\u6280\u80FD\u5217\u8868");
-						final AuctionListView loadDocument2;
-						((TabBar)(loadDocument2 = MainMIDlet.loadDocument("pmsg", Player.current.actor)).findItem("tbp")).moveFocus((TabItem)loadDocument2.findItem("tb1"));
+						PlayerScreen.current.actor.setValue("pnum", (Object)"1");
+						PlayerScreen.current.actor.setBoolean("enbd", true);
+						PlayerScreen.current.actor.setValue("sknt", (Object)"\u6280\u80FD\u5217\u8868");
+						final RootScreen loadDocument2;
+						((DocumentView)(loadDocument2 = MainMIDlet.loadDocument("pmsg", PlayerScreen.current.actor)).findItem("tbp")).moveFocus((Box)loadDocument2.findItem("tb1"));
 						loadDocument2.show();
 						return false;
 					}
 					else if ("sape".equals(o)) {
-						Player.current.setValue("state", "spetr");
-						MainMIDlet.loadDocument("plst", Player.current).show();
+						PlayerScreen.current.setValue("state", "spetr");
+						MainMIDlet.loadDocument("plst", PlayerScreen.current).show();
 						return false;
 					}
 					else if ("gepe".equals(o)) {
-						MenuController.packetSender.create((byte)12, (byte)13).writeInt(Player.current.actor.getId()).dispatch();
+						MenuController.packetSender.create((byte)12, (byte)13).writeInt(PlayerScreen.current.actor.getId()).dispatch();
 						return false;
 					}
 					else if ("ppage".equals(o)) {
@@ -919,10 +919,10 @@ public final class MenuController implements CommandListener2, LifecycleListener
 						return false;
 					}
 					else if ("menu".equals(o)) {
-						final DataMap handler8 = Game.getMain().getPanel().getFocused().getHandler();
-						Player.current.actor = (PetUnit)handler8;
-						final DataMap map9 = new DataMap();
-						final MenuDef value6 = MenuDef.get("pewh");
+						final DataProvider handler8 = Game.getMain().getPanel().getFocused().getHandler();
+						PlayerScreen.current.actor = (PetUnit)handler8;
+						final DataProvider map9 = new DataProvider();
+						final PropertyModel value6 = PropertyModel.get("pewh");
 						// Previous and next are offered only when such a page exists, since
 						// pageIndex runs from 1 to maxPages.
 						if (this.pageIndex > 1) {
@@ -933,7 +933,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 						}
 						// An empty warehouse cell offers to store a pet. A filled cell offers info
 						// and retrieval.
-						if (Player.current.actor.isEmpty()) {
+						if (PlayerScreen.current.actor.isEmpty()) {
 							map9.bindCell("opts", MainMIDlet.buildItem(value6, "sape"));
 						}
 						else {
@@ -946,19 +946,19 @@ public final class MenuController implements CommandListener2, LifecycleListener
 					return true;
 				}
 				else if ("plst".equals(s5)) {
-					final Object value7 = Player.current.getValue("state");
+					final Object value7 = PlayerScreen.current.getValue("state");
 					if ("puse".equals(o)) {
 						this.selectedItem = null;
-						DataMap handler9;
-						if ((handler9 = Game.getContext().getRoot().getView().getFocused().getHandler()) != null && handler9 instanceof BagSlot) {
-							this.selectedItem = (BagSlot)handler9;
+						DataProvider handler9;
+						if ((handler9 = Game.getContext().getRoot().getView().getFocused().getHandler()) != null && handler9 instanceof ItemSlot) {
+							this.selectedItem = (ItemSlot)handler9;
 						}
 						if (this.selectedItem == null || this.selectedItem.isEmpty()) {
 							return false;
 						}
 						// A pet can eat an item only if it is a prop whose "cnuse" is not zero and
 						// whose "cnusp" equals 1.
-						if (this.selectedItem.getItem().isTypeOf("prop") && !((Item2)this.selectedItem.getItem()).isAttributeZero("cnuse") && ((Item2)this.selectedItem.getItem()).getByte("cnusp") == 1) {
+						if (this.selectedItem.getItem().isTypeOf("prop") && !((GameItem)this.selectedItem.getItem()).isAttributeZero("cnuse") && ((GameItem)this.selectedItem.getItem()).getByte("cnusp") == 1) {
 							MainMIDlet.buildDialog(Game.getString("PET_EAT_GOODS"), new String[] { "\u786E\u5B9A", "\u8FD4\u56DE" }, new String[] { "usep", "close" });
 						}
 						else {
@@ -968,49 +968,49 @@ public final class MenuController implements CommandListener2, LifecycleListener
 					}
 					else {
 						if ("usep".equals(o)) {
-							MenuController.packetSender.create((byte)5, (byte)1).writeByte((byte)0).writeShort(Short.parseShort(String.valueOf(this.selectedItem.getField("index")))).writeInt(this.selectedItem.getItem().getId()).writeByte((byte)1).writeInt(Player.current.actor.getId()).dispatch();
+							MenuController.packetSender.create((byte)5, (byte)1).writeByte((byte)0).writeShort(Short.parseShort(String.valueOf(this.selectedItem.getField("index")))).writeInt(this.selectedItem.getItem().getId()).writeByte((byte)1).writeInt(PlayerScreen.current.actor.getId()).dispatch();
 							return false;
 						}
 						if ("sexe".equals(o)) {
 							this.selectedItem = null;
-							DataMap handler10;
-							if ((handler10 = Game.getContext().getRoot().getView().getFocused().getHandler()) != null && handler10 instanceof BagSlot) {
-								this.selectedItem = (BagSlot)handler10;
+							DataProvider handler10;
+							if ((handler10 = Game.getContext().getRoot().getView().getFocused().getHandler()) != null && handler10 instanceof ItemSlot) {
+								this.selectedItem = (ItemSlot)handler10;
 							}
 							if (this.selectedItem == null || this.selectedItem.isEmpty()) {
 								return false;
 							}
 							// A pet can study only a skill item whose "sys" is "pslat".
-							if (this.selectedItem.getItem().isTypeOf("skil") && ((Item2)this.selectedItem.getItem()).getString2("sys").equals("pslat")) {
+							if (this.selectedItem.getItem().isTypeOf("skil") && ((GameItem)this.selectedItem.getItem()).getString2("sys").equals("pslat")) {
 								MainMIDlet.buildDialog(Game.getString("PET_EAT_GOODS"), new String[] { "\u786E\u5B9A", "\u8FD4\u56DE" }, new String[] { "stap", "close" });
 							}
 							else {
 								MainMIDlet.buildFirmDialog(Game.getString("PET_NOT_STUDY_GOODS"));
 							}
-							PetTutorial.INSTANCE.handle(o, array);
+							TutorialGuide.INSTANCE.handle(o, array);
 							return false;
 						}
 						if ("stap".equals(o)) {
-							MenuController.packetSender.create((byte)6, (byte)10).writeByte((byte)0).writeShort(Short.parseShort(String.valueOf(this.selectedItem.getField("index")))).writeInt(this.selectedItem.getItem().getId()).writeInt(Player.current.actor.getId()).dispatch();
-							PetTutorial.INSTANCE.handle(o, array);
+							MenuController.packetSender.create((byte)6, (byte)10).writeByte((byte)0).writeShort(Short.parseShort(String.valueOf(this.selectedItem.getField("index")))).writeInt(this.selectedItem.getItem().getId()).writeInt(PlayerScreen.current.actor.getId()).dispatch();
+							TutorialGuide.INSTANCE.handle(o, array);
 							return false;
 						}
 						if ("pint".equals(o)) {
-							if (!Player.current.actor.hasCaptured()) {
+							if (!PlayerScreen.current.actor.hasCaptured()) {
 								MainMIDlet.buildFirmDialog(Game.getString("MAIL_SEND_ATT"));
 								return false;
 							}
-							if (Player.current.actor.getInt2("bind") == 1) {
+							if (PlayerScreen.current.actor.getInt2("bind") == 1) {
 								MainMIDlet.buildFirmDialog(Game.getString("MAIL_SEND_PETB"));
 								return false;
 							}
-							MailController.INSTANCE.attachPet(Player.current.actor);
+							MailController.INSTANCE.attachPet(PlayerScreen.current.actor);
 							Game.post(new Binding("!back"));
 							MailController.INSTANCE.handle("into", new Object[0]);
 							return false;
 						}
 						else if ("ptask".equals(o)) {
-							if (!Player.current.actor.hasCaptured()) {
+							if (!PlayerScreen.current.actor.hasCaptured()) {
 								MainMIDlet.buildFirmDialog(Game.getString("TASK_SEND_ATT"));
 								return false;
 							}
@@ -1018,7 +1018,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 							// The same pet cannot fill two task slots. A pet slot stores the pet
 							// id where an item slot keeps its level.
 							for (int n12 = 0; n12 < this.taskSlots.length; ++n12) {
-								if (Player.current.actor.getId() == this.taskSlots[n12].getItemLevel() && "pet".equals(this.taskSlots[n12].getString2("cate"))) {
+								if (PlayerScreen.current.actor.getId() == this.taskSlots[n12].getItemLevel() && "pet".equals(this.taskSlots[n12].getString2("cate"))) {
 									b2 = true;
 									break;
 								}
@@ -1029,16 +1029,16 @@ public final class MenuController implements CommandListener2, LifecycleListener
 							}
 							// Builds a pet slot for the chosen task slot with index 0, category
 							// "pet", a copy of the pet and a count of 1.
-							final AttributeSet petSlot = new BagSlot();
+							final DataModule petSlot = new ItemSlot();
 							petSlot.setInt2("index", 0);
 							petSlot.setString("cate", "pet");
 							final PetUnit petUnit;
-							(petUnit = new PetUnit()).copyFrom(Player.current.actor);
+							(petUnit = new PetUnit()).copyFrom(PlayerScreen.current.actor);
 							petSlot.setValue("item", petUnit);
 							petSlot.setInt2("num", 1);
 							this.taskSlots[this.selectedSlot].copyFrom(petSlot);
 							Game.post(new Binding("!back"));
-							AuctionView auctionView;
+							Component auctionView;
 							// If the hand-in screen is missing it is rebuilt from currentTask. If
 							// it is present it is removed from the root first, and its cells are
 							// still refreshed through its handler.
@@ -1060,8 +1060,8 @@ public final class MenuController implements CommandListener2, LifecycleListener
 								box = (Box)Game.loadScreen("optn.bxml", MainMIDlet.buildOptions("plst"));
 								Game.getMain().setPage(box);
 							}
-							final DataMap handler11 = box.getHandler();
-							final DataMap handler12;
+							final DataProvider handler11 = box.getHandler();
+							final DataProvider handler12;
 							if ((handler12 = Game.getMain().getPanel().getFocused().getHandler()) != null && handler12 instanceof PetUnit) {
 								if ("sapet".equals(value7)) {
 									return false;
@@ -1076,9 +1076,9 @@ public final class MenuController implements CommandListener2, LifecycleListener
 								if (actor.isEmpty()) {
 									return false;
 								}
-								Player.current.actor = actor;
+								PlayerScreen.current.actor = actor;
 								if ("spetr".equals(value7)) {
-									MenuController.packetSender.create((byte)12, (byte)12).writeInt(Player.current.actor.getId()).dispatch();
+									MenuController.packetSender.create((byte)12, (byte)12).writeInt(PlayerScreen.current.actor.getId()).dispatch();
 									return false;
 								}
 								if ("study".equals(value7)) {
@@ -1087,12 +1087,12 @@ public final class MenuController implements CommandListener2, LifecycleListener
 								}
 								// The "value" flag on each option controls whether it is shown,
 								// and each list state gets its own set.
-								final EffectChain opts = handler11.getCell("opts");
+								final RecordList opts = handler11.getCell("opts");
 								if ("mp1".equals(this.listMode)) {
-									Player.current.actor.attrPoints = 0;
-									for (EffectNode next2 = opts.getFirst(); next2 != null; next2 = next2.getNext()) {
-										final DataMap map10;
-										if ("pint".equals((map10 = (DataMap)next2).getValue("action").toString())) {
+									PlayerScreen.current.actor.attrPoints = 0;
+									for (Node next2 = opts.getFirst(); next2 != null; next2 = next2.getNext()) {
+										final DataProvider map10;
+										if ("pint".equals((map10 = (DataProvider)next2).getValue("action").toString())) {
 											map10.setBoolean("value", true);
 										}
 										else {
@@ -1106,17 +1106,17 @@ public final class MenuController implements CommandListener2, LifecycleListener
 									// Starts a fresh point edit, where the spendable points equal
 									// the pet's unspent "point".
 									MenuController.pointsAdded = new int[MenuController.attrNames.length];
-									Player.current.actor.attrPoints = Player.current.actor.getInt2("point");
-									for (EffectNode next3 = opts.getFirst(); next3 != null; next3 = next3.getNext()) {
-										final DataMap map11;
-										final String string6 = (map11 = (DataMap)next3).getValue("action").toString();
+									PlayerScreen.current.actor.attrPoints = PlayerScreen.current.actor.getInt2("point");
+									for (Node next3 = opts.getFirst(); next3 != null; next3 = next3.getNext()) {
+										final DataProvider map11;
+										final String string6 = (map11 = (DataProvider)next3).getValue("action").toString();
 										// In "role" mode, info, feed, study and release are always
 										// shown. Rest is shown only when hasCaptured is false,
 										// fight only when it is true, and bind only when isBound
 										// is true.
 										if (!"msg".equals(string6) && !"feed".equals(string6) && !"study".equals(string6) && !"rele".equals(string6)
-												&& (!"rest".equals(string6) || Player.current.actor.hasCaptured()) && (!"figh".equals(string6) || !Player.current.actor.hasCaptured())
-												&& (!"bind".equals(string6) || Player.current.actor.isBound())) {
+												&& (!"rest".equals(string6) || PlayerScreen.current.actor.hasCaptured()) && (!"figh".equals(string6) || !PlayerScreen.current.actor.hasCaptured())
+												&& (!"bind".equals(string6) || PlayerScreen.current.actor.isBound())) {
 											map11.setBoolean("value", false);
 										}
 										else {
@@ -1125,10 +1125,10 @@ public final class MenuController implements CommandListener2, LifecycleListener
 									}
 								}
 								else if ("auct".equals(value7)) {
-									Player.current.actor.attrPoints = Player.current.actor.getInt2("point");
-									for (EffectNode next4 = opts.getFirst(); next4 != null; next4 = next4.getNext()) {
-										final DataMap map12;
-										if ("auct".equals((map12 = (DataMap)next4).getValue("action").toString())) {
+									PlayerScreen.current.actor.attrPoints = PlayerScreen.current.actor.getInt2("point");
+									for (Node next4 = opts.getFirst(); next4 != null; next4 = next4.getNext()) {
+										final DataProvider map12;
+										if ("auct".equals((map12 = (DataProvider)next4).getValue("action").toString())) {
 											map12.setBoolean("value", true);
 										}
 										else {
@@ -1137,10 +1137,10 @@ public final class MenuController implements CommandListener2, LifecycleListener
 									}
 								}
 								else if ("tpet".equals(value7)) {
-									Player.current.actor.attrPoints = Player.current.actor.getInt2("point");
-									for (EffectNode next5 = opts.getFirst(); next5 != null; next5 = next5.getNext()) {
-										final DataMap map13;
-										if ("ptalk".equals((map13 = (DataMap)next5).getValue("action").toString())) {
+									PlayerScreen.current.actor.attrPoints = PlayerScreen.current.actor.getInt2("point");
+									for (Node next5 = opts.getFirst(); next5 != null; next5 = next5.getNext()) {
+										final DataProvider map13;
+										if ("ptalk".equals((map13 = (DataProvider)next5).getValue("action").toString())) {
 											map13.setBoolean("value", true);
 										}
 										else {
@@ -1149,9 +1149,9 @@ public final class MenuController implements CommandListener2, LifecycleListener
 									}
 								}
 								else if ("tsds".equals(value7)) {
-									for (EffectNode next6 = opts.getFirst(); next6 != null; next6 = next6.getNext()) {
-										final DataMap map14;
-										if ("ptask".equals((map14 = (DataMap)next6).getValue("action").toString())) {
+									for (Node next6 = opts.getFirst(); next6 != null; next6 = next6.getNext()) {
+										final DataProvider map14;
+										if ("ptask".equals((map14 = (DataProvider)next6).getValue("action").toString())) {
 											map14.setBoolean("value", true);
 										}
 										else {
@@ -1160,87 +1160,87 @@ public final class MenuController implements CommandListener2, LifecycleListener
 									}
 								}
 								Game.getContext().getRoot().removeItem(box);
-								PetTutorial.INSTANCE.handle(o, array);
+								TutorialGuide.INSTANCE.handle(o, array);
 								return false;
 							}
 							return false;
 						}
 						if ("msg".equals(o)) {
-							if (Player.current.actor.isEmpty()) {
+							if (PlayerScreen.current.actor.isEmpty()) {
 								return false;
 							}
-							Player.current.actor.setValue("pnum", (Object)"1");
-							Player.current.actor.setBoolean("enbd", true);
-							Player.current.actor.setValue("sknt", (Object)"\u6280\u80FD\u5217\u8868");
-							final AuctionListView loadDocument4;
-							((TabBar)(loadDocument4 = MainMIDlet.loadDocument("pmsg", Player.current.actor)).findItem("tbp")).moveFocus((TabItem)loadDocument4.findItem("tb1"));
+							PlayerScreen.current.actor.setValue("pnum", (Object)"1");
+							PlayerScreen.current.actor.setBoolean("enbd", true);
+							PlayerScreen.current.actor.setValue("sknt", (Object)"\u6280\u80FD\u5217\u8868");
+							final RootScreen loadDocument4;
+							((DocumentView)(loadDocument4 = MainMIDlet.loadDocument("pmsg", PlayerScreen.current.actor)).findItem("tbp")).moveFocus((Box)loadDocument4.findItem("tb1"));
 							loadDocument4.show();
 							return false;
 						}
 						if ("feed".equals(o)) {
-							if (Player.current.actor.isEmpty()) {
+							if (PlayerScreen.current.actor.isEmpty()) {
 								return false;
 							}
 							GameMenuHandler.execute("puse", 5);
 							return false;
 						}
 						if ("figh".equals(o)) {
-							if (Player.current.actor.isEmpty()) {
+							if (PlayerScreen.current.actor.isEmpty()) {
 								return false;
 							}
-							MenuController.packetSender.create((byte)13, (byte)4).writeInt(Player.current.actor.getId()).writeString("fight").dispatch();
-							PetTutorial.INSTANCE.handle(o, array);
+							MenuController.packetSender.create((byte)13, (byte)4).writeInt(PlayerScreen.current.actor.getId()).writeString("fight").dispatch();
+							TutorialGuide.INSTANCE.handle(o, array);
 							return false;
 						}
 						if ("rest".equals(o)) {
-							if (Player.current.actor.isEmpty()) {
+							if (PlayerScreen.current.actor.isEmpty()) {
 								return false;
 							}
-							MenuController.packetSender.create((byte)13, (byte)4).writeInt(Player.current.actor.getId()).writeString("rest").dispatch();
+							MenuController.packetSender.create((byte)13, (byte)4).writeInt(PlayerScreen.current.actor.getId()).writeString("rest").dispatch();
 							return false;
 						}
 						if ("study".equals(o)) {
 							if (value7.equals("study")) {
 								// Items learned from the skill page are addressed by page id, page
 								// start and item id, all kept on the player.
-								final byte pageId = Byte.parseByte(Player.current.getValue("pagid").toString());
-								final short pageStart = Short.parseShort(Player.current.getValue("pgst").toString());
-								final int itemId2 = Integer.parseInt(Player.current.getValue("itemid").toString());
-								MenuController.packetSender.create((byte)6, (byte)10).writeByte(pageId).writeShort(pageStart).writeInt(itemId2).writeInt(Player.current.actor.getId()).dispatch();
+								final byte pageId = Byte.parseByte(PlayerScreen.current.getValue("pagid").toString());
+								final short pageStart = Short.parseShort(PlayerScreen.current.getValue("pgst").toString());
+								final int itemId2 = Integer.parseInt(PlayerScreen.current.getValue("itemid").toString());
+								MenuController.packetSender.create((byte)6, (byte)10).writeByte(pageId).writeShort(pageStart).writeInt(itemId2).writeInt(PlayerScreen.current.actor.getId()).dispatch();
 							}
 							else {
-								if (Player.current.actor.isEmpty()) {
+								if (PlayerScreen.current.actor.isEmpty()) {
 									return false;
 								}
 								GameMenuHandler.execute("sexe", 8);
 								// The skill rule note is shown only when the pet tutorial is not
 								// running.
-								if (!PetTutorial.INSTANCE.isActive()) {
+								if (!TutorialGuide.INSTANCE.isActive()) {
 									MainMIDlet.buildFirmDialog(Game.getString("PET_SKILL_RULE"));
 								}
-								PetTutorial.INSTANCE.handle(o, array);
+								TutorialGuide.INSTANCE.handle(o, array);
 							}
 							return false;
 						}
 						if ("auct".equals(o)) {
-							if (!Player.current.actor.hasCaptured()) {
+							if (!PlayerScreen.current.actor.hasCaptured()) {
 								MainMIDlet.buildFirmDialog(Game.getString("AUCTION_ATT"));
 								return false;
 							}
-							if (Player.current.actor.isBound()) {
+							if (PlayerScreen.current.actor.isBound()) {
 								MainMIDlet.buildFirmDialog(Game.getString("AUCTION_BIND"));
 								return false;
 							}
 							Game.post(new Binding("!back"));
-							AuctionController.open(Game.getContext().getRoot().getCurrent().getHandler(), (byte)1);
+							AuctionHandler.open(Game.getContext().getRoot().getCurrent().getHandler(), (byte)1);
 							return false;
 						}
 						if ("ptalk".equals(o)) {
-							if (Player.current.actor != null && !Player.current.actor.isEmpty()) {
+							if (PlayerScreen.current.actor != null && !PlayerScreen.current.actor.isEmpty()) {
 								// Fills slots 0, 1 and 3 of the chat panel's pet data: id, name
 								// and the "pet" type.
-								ChatPanel.INSTANCE.phizNames[0] = String.valueOf(Player.current.actor.getId());
-								ChatPanel.INSTANCE.phizNames[1] = Player.current.actor.getName();
+								ChatPanel.INSTANCE.phizNames[0] = String.valueOf(PlayerScreen.current.actor.getId());
+								ChatPanel.INSTANCE.phizNames[1] = PlayerScreen.current.actor.getName();
 								ChatPanel.INSTANCE.phizNames[3] = "pet";
 								final String petTalk = ChatPanel.INSTANCE.getPetTalk(GameMenuHandler.INSTANCE.channelType);
 								ChatPanel.INSTANCE.setValue("tbut", (Object)petTalk);
@@ -1250,29 +1250,29 @@ public final class MenuController implements CommandListener2, LifecycleListener
 							return false;
 						}
 						if ("bind".equals(o)) {
-							if (Player.current.actor.isEmpty()) {
+							if (PlayerScreen.current.actor.isEmpty()) {
 								return false;
 							}
-							MainMIDlet.buildDialog(Game.format("PET_BIND_MSG", new String[] { String.valueOf(Player.current.actor.getName()) }),
+							MainMIDlet.buildDialog(Game.format("PET_BIND_MSG", new String[] { String.valueOf(PlayerScreen.current.actor.getName()) }),
 									new String[] { "\u8FD4\u56DE", "\u786E\u5B9A" }, new String[] { "close", "bdok" });
 							return false;
 						}
 						if ("bdok".equals(o)) {
-							if (Player.current.actor.isEmpty()) {
+							if (PlayerScreen.current.actor.isEmpty()) {
 								return false;
 							}
-							MenuController.packetSender.create((byte)13, (byte)5).writeInt(Player.current.actor.getId()).dispatch();
+							MenuController.packetSender.create((byte)13, (byte)5).writeInt(PlayerScreen.current.actor.getId()).dispatch();
 							return false;
 						}
 						if ("petr".equals(o)) {
-							MenuController.packetSender.create((byte)13, (byte)7).writeInt(Player.current.actor.getId()).dispatch();
+							MenuController.packetSender.create((byte)13, (byte)7).writeInt(PlayerScreen.current.actor.getId()).dispatch();
 							return false;
 						}
 						if ("rele".equals(o)) {
-							if (Player.current.actor.isEmpty()) {
+							if (PlayerScreen.current.actor.isEmpty()) {
 								return false;
 							}
-							MainMIDlet.buildDialog(Game.format("PET_RELEA", new String[] { Player.current.actor.getName() }), new String[] { "\u8FD4\u56DE", "\u786E\u5B9A" },
+							MainMIDlet.buildDialog(Game.format("PET_RELEA", new String[] { PlayerScreen.current.actor.getName() }), new String[] { "\u8FD4\u56DE", "\u786E\u5B9A" },
 									new String[] { "close", "petr" });
 							return false;
 						}
@@ -1281,8 +1281,8 @@ public final class MenuController implements CommandListener2, LifecycleListener
 				}
 				else if ("pmsg".equals(s5)) {
 					if ("pook".equals(o)) {
-						final PacketBuffer create10 = MenuController.packetSender.create((byte)13, (byte)1);
-						create10.writeInt(Player.current.actor.getId());
+						final Command2 create10 = MenuController.packetSender.create((byte)13, (byte)1);
+						create10.writeInt(PlayerScreen.current.actor.getId());
 						// Sends the number of attributes changed, then one key and amount pair for
 						// each attribute whose count is above zero, in attrKeys order.
 						create10.writeInt(MenuController.countAddedAttrs());
@@ -1320,13 +1320,13 @@ public final class MenuController implements CommandListener2, LifecycleListener
 						}
 					}
 					if ("padd".equals(o)) {
-						if (Player.current.actor.isEmpty()) {
+						if (PlayerScreen.current.actor.isEmpty()) {
 							return false;
 						}
 						// Points can be added only while some are left to spend. Removing needs
 						// spent points, and removePoint also checks its own attribute's count.
-						if (Player.current.actor.getInt2("point") > 0 && Player.current.actor.attrPoints > 0) {
-							final DataMap focusedAttr = Game.getMain().getPanel().getFocused().getHandler();
+						if (PlayerScreen.current.actor.getInt2("point") > 0 && PlayerScreen.current.actor.attrPoints > 0) {
+							final DataProvider focusedAttr = Game.getMain().getPanel().getFocused().getHandler();
 							for (int i1 = 0; i1 < MenuController.attrNames.length; ++i1) {
 								if (focusedAttr.getValue("name").toString().equals(MenuController.attrNames[i1])) {
 									MenuController.addPoint(i1, focusedAttr);
@@ -1336,11 +1336,11 @@ public final class MenuController implements CommandListener2, LifecycleListener
 						return false;
 					}
 					if ("pdec".equals(o)) {
-						if (Player.current.actor.isEmpty()) {
+						if (PlayerScreen.current.actor.isEmpty()) {
 							return false;
 						}
-						if (Player.current.actor.getInt2("point") > 0 && Player.current.actor.attrPoints < Player.current.actor.getInt2("point")) {
-							final DataMap focusedAttr2 = Game.getMain().getPanel().getFocused().getHandler();
+						if (PlayerScreen.current.actor.getInt2("point") > 0 && PlayerScreen.current.actor.attrPoints < PlayerScreen.current.actor.getInt2("point")) {
+							final DataProvider focusedAttr2 = Game.getMain().getPanel().getFocused().getHandler();
 							for (int i1 = 0; i1 < MenuController.attrNames.length; ++i1) {
 								if (focusedAttr2.getValue("name").toString().equals(MenuController.attrNames[i1])) {
 									MenuController.removePoint(i1, focusedAttr2);
@@ -1352,33 +1352,33 @@ public final class MenuController implements CommandListener2, LifecycleListener
 					if ("selt".equals(o)) {
 						if (array[0] != null && !array[0].equals("")) {
 							final int skillIndex = Integer.parseInt(array[0].toString());
-							final String skillName = Player.current.actor.getSkill(skillIndex).getName();
-							Player.current.actor.setValue("sknt", (Object)skillName);
+							final String skillName = PlayerScreen.current.actor.getSkill(skillIndex).getName();
+							PlayerScreen.current.actor.setValue("sknt", (Object)skillName);
 						}
 						else {
-							Player.current.actor.setValue("sknt", (Object)"");
+							PlayerScreen.current.actor.setValue("sknt", (Object)"");
 						}
 						return false;
 					}
 					if ("oact".equals(o)) {
 						if (array[0] != null && !array[0].equals("")) {
 							final int skillIndex2 = Integer.parseInt(array[0].toString());
-							MainMIDlet.buildFirmDialog(Player.current.actor.getSkill(skillIndex2).getDescription());
+							MainMIDlet.buildFirmDialog(PlayerScreen.current.actor.getSkill(skillIndex2).getDescription());
 						}
 						return false;
 					}
 					if ("tnpg".equals(o)) {
 						int tab;
 						// Toggles between the two pet info tabs, 1 and 2.
-						if (Integer.parseInt(Player.current.actor.getValue("pnum").toString()) == 2) {
+						if (Integer.parseInt(PlayerScreen.current.actor.getValue("pnum").toString()) == 2) {
 							tab = 1;
-							Player.current.actor.setInt("pnum", 1);
+							PlayerScreen.current.actor.setInt("pnum", 1);
 						}
 						else {
 							tab = 2;
-							Player.current.actor.setInt("pnum", 2);
+							PlayerScreen.current.actor.setInt("pnum", 2);
 						}
-						((TabBar)Game.getMain().getPanel().getRootView()).moveFocus((TabItem)Game.getMain().getNavigation().findItem("tb" + tab));
+						((DocumentView)Game.getMain().getPanel().getRootView()).moveFocus((Box)Game.getMain().getNavigation().findItem("tb" + tab));
 						return false;
 					}
 					if ("pback".equals(o)) {
@@ -1390,10 +1390,10 @@ public final class MenuController implements CommandListener2, LifecycleListener
 						// A rename is sent first. If the name is unchanged and fewer points were
 						// spent than are available, the user is asked to confirm. In every other
 						// case the screen just goes back.
-						if (!(newName = ((TextField)Game.getMain().findItem("tf")).getText()).equals(oldName)) {
-							MenuController.packetSender.create((byte)13, (byte)6).writeInt(Player.current.actor.getId()).writeString(newName).dispatch();
+						if (!(newName = ((TextInput)Game.getMain().findItem("tf")).getText()).equals(oldName)) {
+							MenuController.packetSender.create((byte)13, (byte)6).writeInt(PlayerScreen.current.actor.getId()).writeString(newName).dispatch();
 						}
-						else if (Integer.parseInt(array[0].toString()) < Player.current.actor.getInt2("point")) {
+						else if (Integer.parseInt(array[0].toString()) < PlayerScreen.current.actor.getInt2("point")) {
 							MainMIDlet.buildDialog(Game.getString("PET_POINT_MSG"), new String[] { "\u8FD4\u56DE", "\u786E\u5B9A" },
 									new String[] { "aback", "pook" });
 						}
@@ -1421,7 +1421,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 				// 100.
 				if (this.loadOffset >= 100) {
 					MainMIDlet.refreshScreen();
-					MenuController.packetSender.create((byte)14, (byte)18).writeInt(ScreenRoot.npc.getId()).dispatch();
+					MenuController.packetSender.create((byte)14, (byte)18).writeInt(GameMenuHandler.npc.getId()).dispatch();
 				}
 				break;
 			default:
@@ -1432,7 +1432,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 	public final boolean onTimerTick(final int id) {
 		switch (id) {
 			case 257: {
-				final AuctionView loadView;
+				final Component loadView;
 				if ((loadView = Game.getContext().getRoot().findItem("fsga")) != null) {
 					loadView.getHandler().setValue("load", "." + this.loadOffset);
 					this.loadOffset += 10;
@@ -1447,7 +1447,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 	/**
 	 * A failed 2049 request drops the open task, just as a reply would.
 	 */
-	public final boolean onRequestFailed(final PacketBuffer packet) {
+	public final boolean onRequestFailed(final Command2 packet) {
 		switch (packet.getOpcode()) {
 			case 2049:
 				this.currentTask = null;
@@ -1460,19 +1460,19 @@ public final class MenuController implements CommandListener2, LifecycleListener
 	public static void startGuide(final int taskId) {
 		switch (taskId) {
 			case 11022:
-				PetTutorial.onTask11022();
+				TutorialGuide.onTask11022();
 				return;
 			case 11025:
-				PetTutorial.onTask11025();
+				TutorialGuide.onTask11025();
 				break;
 			case 11188:
-				PetTutorial.onTask11188();
+				TutorialGuide.onTask11188();
 				return;
 			case 11778:
-				PetTutorial.onTask11778();
+				TutorialGuide.onTask11778();
 				return;
 			case 11785:
-				PetTutorial.onTask11785();
+				TutorialGuide.onTask11785();
 				return;
 			default:
 				break;
@@ -1483,13 +1483,13 @@ public final class MenuController implements CommandListener2, LifecycleListener
 	 * Handles server packets by opcode. Each packet must be read in full, field by field, in wire
 	 * order. true means the packet was handled.
 	 */
-	public final boolean onPacket(final PacketBuffer packet) {
+	public final boolean onPacket(final Command2 packet) {
 		switch (packet.getOpcode()) {
 			case 2045: {
 				final int taskId = packet.readInt();
 				final String talk = packet.readString();
 				final TaskInfo task;
-				if ((task = Player.current.getTask(taskId)) == null) {
+				if ((task = PlayerScreen.current.getTask(taskId)) == null) {
 					return true;
 				}
 				// A task reported as finished jumps straight to hand-in, and its lead-in talk is
@@ -1505,14 +1505,14 @@ public final class MenuController implements CommandListener2, LifecycleListener
 			}
 			case 2049: {
 				this.currentTask = null;
-				final TaskInfo task = (TaskInfo)AttributeSet.createModule(packet.data.input, "task", null);
-				Player.current.updateTask(task);
+				final TaskInfo task = (TaskInfo)DataModule.createModule(packet.data.input, "task", null);
+				PlayerScreen.current.updateTask(task);
 				final int taskId = task.getId();
-				final EffectChain flys = (EffectChain)task.getField("flys");
+				final RecordList flys = (RecordList)task.getField("flys");
 				// Stops tracking a task once it has no "flys" entries left.
-				if (InfoRequest.trackedTaskId > 0 && flys.getFirst() == null) {
-					InfoRequest.trackedTaskId = -1;
-					Scene.current().refresh();
+				if (TaskFlyHandler.trackedTaskId > 0 && flys.getFirst() == null) {
+					TaskFlyHandler.trackedTaskId = -1;
+					MapScreen.current().refresh();
 				}
 				for (int i = 0; i < MenuController.taskIds.length; ++i) {
 					if (taskId == MenuController.taskIds[i] && !"fin".equals(task.getString2("state"))) {
@@ -1523,9 +1523,9 @@ public final class MenuController implements CommandListener2, LifecycleListener
 				return true;
 			}
 			case 2052: {
-				if (InfoRequest.trackedTaskId > 0 && Player.current.getTask(InfoRequest.trackedTaskId) == null) {
-					InfoRequest.trackedTaskId = -1;
-					Scene.current().refresh();
+				if (TaskFlyHandler.trackedTaskId > 0 && PlayerScreen.current.getTask(TaskFlyHandler.trackedTaskId) == null) {
+					TaskFlyHandler.trackedTaskId = -1;
+					MapScreen.current().refresh();
 				}
 				return true;
 			}
@@ -1536,8 +1536,8 @@ public final class MenuController implements CommandListener2, LifecycleListener
 				// pets give 0. If the current page is now past the end, it steps back by one.
 				this.maxPages = total % 4 == 0 ? total / 4 : total / 4 + 1;
 				this.pageIndex = this.maxPages < this.pageIndex ? this.pageIndex - 1 : (this.pageIndex == 1 ? 1 : this.pageIndex);
-				final AuctionListView gameWindow = Game.getContext().getRoot().getCurrent();
-				final DataMap handler = gameWindow.getHandler();
+				final RootScreen gameWindow = Game.getContext().getRoot().getCurrent();
+				final DataProvider handler = gameWindow.getHandler();
 				handler.removeCell("pets");
 				handler.setInt("curp", this.pageIndex);
 				handler.setInt("maxp", this.maxPages);
@@ -1546,7 +1546,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 				for (int index = 0; index < 4; ++index) {
 					PetUnit pet;
 					if (index < count) {
-						pet = (PetUnit)AttributeSet.createModule(packet.data.input, "pet", null);
+						pet = (PetUnit)DataModule.createModule(packet.data.input, "pet", null);
 						pet.setBoolean("vbind", pet.isBound());
 					}
 					else {
@@ -1571,7 +1571,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 				MenuController.requestPetPage((short)(this.pageIndex - 1 << 2));
 				return true;
 			case 3086: {
-				final DataMap handler = Game.getContext().getRoot().getCurrent().getHandler();
+				final DataProvider handler = Game.getContext().getRoot().getCurrent().getHandler();
 				handler.removeCell("_faef");
 				final short count = packet.readShort();
 				for (int index = 0; index < count; ++index) {
@@ -1579,7 +1579,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 					final String name = packet.readString();
 					final int value = packet.readInt();
 					final String desc = packet.readString();
-					final DataMap face = new DataMap();
+					final DataProvider face = new DataProvider();
 					face.setInt("id", id);
 					face.setValue("name", name);
 					face.setInt("value", value);
@@ -1596,17 +1596,17 @@ public final class MenuController implements CommandListener2, LifecycleListener
 				return true;
 			}
 			case 3092: {
-				ScreenRoot.INSTANCE.handle("!risk", new String[0]);
+				GameMenuHandler.INSTANCE.handle("!risk", new String[0]);
 				return true;
 			}
 			case 3325: {
-				final PetUnit pet = (PetUnit)AttributeSet.createModule(packet.data.input, "pet", null);
+				final PetUnit pet = (PetUnit)DataModule.createModule(packet.data.input, "pet", null);
 				pet.getField("sgra");
 				pet.setBoolean("open", true);
 				pet.setBoolean("vopen", false);
 				pet.setBoolean("vfigt", false);
 				pet.setBoolean("vbind", pet.isBound());
-				Player.current.addPet(pet);
+				PlayerScreen.current.addPet(pet);
 				return true;
 			}
 			case 3326: {
@@ -1618,11 +1618,11 @@ public final class MenuController implements CommandListener2, LifecycleListener
 				final int petId = packet.readInt();
 				final String field = packet.readString();
 				final PetUnit pet;
-				if ((pet = Player.current.getPet(petId)) != null) {
+				if ((pet = PlayerScreen.current.getPet(petId)) != null) {
 					pet.readField(field, packet);
 					pet.notifyChanged(field);
-					if ("fight".equals(pet.getString2("state")) && Player.current.getActive() != null) {
-						Player.current.hideActive(pet);
+					if ("fight".equals(pet.getString2("state")) && PlayerScreen.current.getActive() != null) {
+						PlayerScreen.current.hideActive(pet);
 					}
 					if ("rest".equals(pet.getString2("state"))) {
 						pet.setBoolean("vfigt", false);
@@ -1645,32 +1645,32 @@ public final class MenuController implements CommandListener2, LifecycleListener
 					return true;
 				}
 				final String docName = Game.getContext().getRoot().getCurrent().getDocName();
-				final PetUnit update = (PetUnit)AttributeSet.createModule(packet.data.input, "pet", null);
-				final PetUnit pet = Player.current.getPet(update.getId());
+				final PetUnit update = (PetUnit)DataModule.createModule(packet.data.input, "pet", null);
+				final PetUnit pet = PlayerScreen.current.getPet(update.getId());
 				// Uses the grade from before the copy so the code can tell a level-up happened.
 				final int oldGrade = pet.getInt2("grade");
 				final int newGrade = update.getInt2("grade");
 				pet.copyFrom(update);
 				if (!pet.hasCaptured()) {
-					Player.current.hideActive(pet);
+					PlayerScreen.current.hideActive(pet);
 					// The level-up animation plays only when the player has fewer than 2 party
 					// members.
-					if (oldGrade < newGrade && Player.current.party.members.size() < 2) {
-						Player.current.sprite.overlay = new Animation((Animation)ImageLoader.INSTANCE.load("grup.anmt"), false);
+					if (oldGrade < newGrade && PlayerScreen.current.party.members.size() < 2) {
+						PlayerScreen.current.sprite.overlay = new Animation((Animation)ModelCache.INSTANCE.load("grup.anmt"), false);
 					}
 				}
 				if ("plst".equals(docName)) {
 					((PetUnit)Game.getContext().getRoot().getCurrent().getPanel().getFocused().getHandler()).notifyChanged("level");
-					Player.current.actor.notifyChanged("maxhp");
-					Player.current.actor.notifyChanged("maxmp");
-					Player.current.actor.setValue("pt2", update.findChild("team", "2").getItems((ItemFilter)null));
-					Player.current.actor.notifyChanged("pt2");
+					PlayerScreen.current.actor.notifyChanged("maxhp");
+					PlayerScreen.current.actor.notifyChanged("maxmp");
+					PlayerScreen.current.actor.setValue("pt2", update.findChild("team", "2").getItems((Evaluator)null));
+					PlayerScreen.current.actor.notifyChanged("pt2");
 					MenuController.pointsAdded = new int[5];
 				}
 				return true;
 			}
 			case 3333:
-				Player.current.actor.setInt2("bind", 1);
+				PlayerScreen.current.actor.setInt2("bind", 1);
 				return true;
 			case 3335: {
 				final PetUnit pet = new PetUnit();
@@ -1678,18 +1678,18 @@ public final class MenuController implements CommandListener2, LifecycleListener
 				pet.setBoolean("vopen", false);
 				pet.setBoolean("vfigt", false);
 				pet.setBoolean("vbind", false);
-				Player.current.setPet(packet.readInt(), pet);
+				PlayerScreen.current.setPet(packet.readInt(), pet);
 				return true;
 			}
 			case 3336: {
-				final PetUnit pet = (PetUnit)AttributeSet.createModule(packet.data.input, "pet", null);
+				final PetUnit pet = (PetUnit)DataModule.createModule(packet.data.input, "pet", null);
 				pet.setValue("pnum", (Object)"1");
 				pet.setBoolean("enbd", false);
 				pet.setValue("sknt", (Object)"\u6280\u80FD\u5217\u8868");
 				pet.setValue("cpoint", pet.getValue("point"));
-				Player.current.actor = pet;
-				final AuctionListView scrollView;
-				((TabBar)(scrollView = MainMIDlet.loadDocument("pmsg", Player.current.actor)).findItem("tbp")).moveFocus((TabItem)scrollView.findItem("tb1"));
+				PlayerScreen.current.actor = pet;
+				final RootScreen scrollView;
+				((DocumentView)(scrollView = MainMIDlet.loadDocument("pmsg", PlayerScreen.current.actor)).findItem("tbp")).moveFocus((Box)scrollView.findItem("tb1"));
 				scrollView.show();
 				return true;
 			}
@@ -1724,7 +1724,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 			case 3579: {
 				final int actorId = packet.readInt();
 				final short count = packet.readShort();
-				final BattleUnit unit = Scene.INSTANCE.getActor(actorId);
+				final Actor unit = MapScreen.INSTANCE.getActor(actorId);
 				for (int i = 0; i < count; ++i) {
 					final String field = packet.readString();
 					unit.getState().readField(field, packet);
@@ -1734,7 +1734,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 							unit.getSprite().setAnimation((Animation)null);
 						}
 						else {
-							final Animation anim = new Animation((Animation)ImageLoader.INSTANCE.load(icon + ".anmt"), false);
+							final Animation anim = new Animation((Animation)ModelCache.INSTANCE.load(icon + ".anmt"), false);
 							unit.getSprite().setAnimation(anim);
 						}
 					}
@@ -1744,9 +1744,9 @@ public final class MenuController implements CommandListener2, LifecycleListener
 			case 3580: {
 				final int actorId = packet.readInt();
 				final int optionId = packet.readInt();
-				final DataMap actor;
-				if ((actor = Scene.INSTANCE.getActor(actorId)) != null && actor.getCell("opts") != null) {
-					for (DataMap option = (DataMap)actor.getCell("opts").getFirst(); option != null; option = (DataMap)option.getNext()) {
+				final DataProvider actor;
+				if ((actor = MapScreen.INSTANCE.getActor(actorId)) != null && actor.getCell("opts") != null) {
+					for (DataProvider option = (DataProvider)actor.getCell("opts").getFirst(); option != null; option = (DataProvider)option.getNext()) {
 						if (optionId == ((Integer)option.getValue("id")).intValue()) {
 							actor.unbindCell("opts", option);
 							return true;
@@ -1760,8 +1760,8 @@ public final class MenuController implements CommandListener2, LifecycleListener
 				final int optionId = packet.readInt();
 				final String name = packet.readString();
 				final String action = packet.readString();
-				final BattleUnit unit = Scene.INSTANCE.getActor(actorId);
-				final DataMap map = new DataMap();
+				final Actor unit = MapScreen.INSTANCE.getActor(actorId);
+				final DataProvider map = new DataProvider();
 				map.setInt("id", optionId);
 				map.setValue("name", name);
 				map.setValue("action", MenuController.toChatCommand(action));
@@ -1772,7 +1772,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 				}
 				else {
 					final String taskTag = packet.readString();
-					final TaskInfo task = (TaskInfo)AttributeSet.createModule(packet.data.input, "task", null);
+					final TaskInfo task = (TaskInfo)DataModule.createModule(packet.data.input, "task", null);
 					final String state = task.getString2("state");
 					final String taskTalk = packet.readString();
 					map.setValue("tasktag", taskTag);
@@ -1785,7 +1785,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 						unit.bindCell("opts", map);
 					}
 					else {
-						final EffectChain effectChain;
+						final RecordList effectChain;
 						if ((effectChain = unit.getCell("opts")).getCount() <= 0) {
 							unit.bindCell("opts", map);
 						}
@@ -1799,11 +1799,11 @@ public final class MenuController implements CommandListener2, LifecycleListener
 			}
 			case 3585: {
 				final int actorId = packet.readInt();
-				final BattleUnit unit;
-				(unit = Scene.INSTANCE.getActor(actorId)).removeCell("opts");
+				final Actor unit;
+				(unit = MapScreen.INSTANCE.getActor(actorId)).removeCell("opts");
 				final short count = packet.readShort();
 				for (int i = 0; i < count; ++i) {
-					final DataMap map = new DataMap();
+					final DataProvider map = new DataProvider();
 					map.setInt("id", packet.readInt());
 					final String name = packet.readString();
 					final String action = packet.readString();
@@ -1818,7 +1818,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 					}
 					else {
 						map.setValue("tasktag", packet.readString());
-						final AttributeSet task = (TaskInfo)AttributeSet.createModule(packet.data.input, "task", null);
+						final DataModule task = (TaskInfo)DataModule.createModule(packet.data.input, "task", null);
 						map.setValue("task", (Object)task);
 						map.setValue("tstate", MenuController.stateIcon(task.getString2("state")));
 						map.setValue("tasktalk", packet.readString());
@@ -1832,8 +1832,8 @@ public final class MenuController implements CommandListener2, LifecycleListener
 				return true;
 			}
 			case 3588: {
-				final BagSlot selected = this.selectedItem;
-				final AuctionListView scrollView = Game.getContext().getRoot().getCurrent();
+				final ItemSlot selected = this.selectedItem;
+				final RootScreen scrollView = Game.getContext().getRoot().getCurrent();
 				if (selected != null && !selected.empty) {
 					this.fillItemInfo(selected, scrollView);
 					return true;
@@ -1842,17 +1842,17 @@ public final class MenuController implements CommandListener2, LifecycleListener
 				return true;
 			}
 			case 3589: {
-				final ItemPack itemPack = (ItemPack)AttributeSet.createModule(packet.data.input, "spck", null);
-				this.openShop(ScreenRoot.npc.getId(), "\u5546\u5E97", "menu(rbuy)", "menu(rsell)", itemPack);
+				final ItemPack itemPack = (ItemPack)DataModule.createModule(packet.data.input, "spck", null);
+				this.openShop(GameMenuHandler.npc.getId(), "\u5546\u5E97", "menu(rbuy)", "menu(rsell)", itemPack);
 				return true;
 			}
 			case 3590:
 				return true;
 			case 3591: {
 				final short count = packet.readShort();
-				final DataMap map = new DataMap();
+				final DataProvider map = new DataProvider();
 				for (int i = 0; i < count; ++i) {
-					final DataMap option = new DataMap();
+					final DataProvider option = new DataProvider();
 					final int id = packet.readInt();
 					final String name = packet.readString();
 					option.setInt("id", id);
@@ -1864,16 +1864,16 @@ public final class MenuController implements CommandListener2, LifecycleListener
 				return true;
 			}
 			case 3592: {
-				final ItemPack itemPack = (ItemPack)AttributeSet.createModule(packet.data.input, "spck", null);
+				final ItemPack itemPack = (ItemPack)DataModule.createModule(packet.data.input, "spck", null);
 				this.openShop(MenuController.malbId, MenuController.malbName, "menu(mbuy)", "menu(msell)", itemPack);
 				return true;
 			}
 			case 3593: {
-				final DataMap map = new DataMap();
+				final DataProvider map = new DataProvider();
 				final short count = packet.readShort();
 				map.setInt("mini", 20);
 				for (int i = 0; i < count; ++i) {
-					final DataMap entry = new DataMap();
+					final DataProvider entry = new DataProvider();
 					final String name = packet.readString();
 					final String currency = packet.readString();
 					final int num = packet.readInt();
@@ -1895,8 +1895,8 @@ public final class MenuController implements CommandListener2, LifecycleListener
 				return true;
 			}
 			case 3599: {
-				final ItemPack itemPack = (ItemPack)AttributeSet.createModule(packet.data.input, "spck", null);
-				this.openShop(ScreenRoot.npc.getId(), "\u56DE\u8D2D\u7269\u54C1", "menu(buyb)", "", itemPack);
+				final ItemPack itemPack = (ItemPack)DataModule.createModule(packet.data.input, "spck", null);
+				this.openShop(GameMenuHandler.npc.getId(), "\u56DE\u8D2D\u7269\u54C1", "menu(buyb)", "", itemPack);
 				return true;
 			}
 			default:
@@ -1912,11 +1912,11 @@ public final class MenuController implements CommandListener2, LifecycleListener
 	private void openShop(final int n, final String s, final String s2, final String s3, final ItemPack obj) {
 		final boolean b = false;
 		if (this.buyWindow == null) {
-			final DataMap map = new DataMap();
-			map.setValue("rbag", Player.current.getBag("rbag"));
-			map.setInt("gold", Player.current.getCount("gold"));
-			map.setInt("slver", Player.current.getCount("slver"));
-			map.setInt("coper", Player.current.getCount("coper"));
+			final DataProvider map = new DataProvider();
+			map.setValue("rbag", PlayerScreen.current.getBag("rbag"));
+			map.setInt("gold", PlayerScreen.current.getCount("gold"));
+			map.setInt("slver", PlayerScreen.current.getCount("slver"));
+			map.setInt("coper", PlayerScreen.current.getCount("coper"));
 			map.setValue("nrna", "");
 			map.setValue("gpri", "");
 			map.setValue("vis", "");
@@ -1930,7 +1930,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 			this.buyWindow.visible = b;
 		}
 		else {
-			final DataMap handler = this.buyWindow.getHandler();
+			final DataProvider handler = this.buyWindow.getHandler();
 			handler.setValue("nrna", "");
 			handler.setValue("gpri", "");
 			handler.setValue("vis", "");
@@ -1939,21 +1939,21 @@ public final class MenuController implements CommandListener2, LifecycleListener
 			handler.setInt("npcid", n);
 			handler.setValue("pbuy", s2);
 			handler.setValue("psel", s3);
-			handler.setInt("gold", Player.current.getCount("gold"));
-			handler.setInt("slver", Player.current.getCount("slver"));
-			handler.setInt("coper", Player.current.getCount("coper"));
+			handler.setInt("gold", PlayerScreen.current.getCount("gold"));
+			handler.setInt("slver", PlayerScreen.current.getCount("slver"));
+			handler.setInt("coper", PlayerScreen.current.getCount("coper"));
 			final ItemPack itemPack = (ItemPack)handler.getValue("npag");
 			itemPack.addPack(obj);
 			itemPack.notifyChanged("nitems");
 			final ItemPack itemPack2 = (ItemPack)handler.getValue("rbag");
-			itemPack2.addPack((ItemPack)Player.current.getBag("rbag"));
+			itemPack2.addPack((ItemPack)PlayerScreen.current.getBag("rbag"));
 			itemPack2.notifyChanged("items");
 		}
 		this.buyWindow.show();
 	}
 
 	private static void sendItemPair(final int n, final int n2) {
-		final PacketBuffer create = MenuController.packetSender.create((byte)14, (byte)2);
+		final Command2 create = MenuController.packetSender.create((byte)14, (byte)2);
 		create.writeInt(n);
 		create.writeInt(n2);
 		create.dispatch();
@@ -1963,10 +1963,10 @@ public final class MenuController implements CommandListener2, LifecycleListener
 	 * Finds the first bag slot that is not equipment and matches the given level and category. The
 	 * byte argument is not used.
 	 */
-	public static BagSlot findBagSlot(byte b, final int n, final String s) {
-		for (EffectNode next = Player.current.getBagRoot().getItems(0).getChain().getFirst(); next != null; next = next.getNext()) {
-			final BagSlot bagSlot;
-			if ((bagSlot = (BagSlot)next) != null) {
+	public static ItemSlot findBagSlot(byte b, final int n, final String s) {
+		for (Node next = PlayerScreen.current.getBagRoot().getItems(0).getChain().getFirst(); next != null; next = next.getNext()) {
+			final ItemSlot bagSlot;
+			if ((bagSlot = (ItemSlot)next) != null) {
 				if (!bagSlot.empty && !bagSlot.getItem().isTypeOf("equp") && n == bagSlot.getItemLevel() && s.equals(bagSlot.getString2("cate"))) {
 					return bagSlot;
 				}
@@ -1979,8 +1979,8 @@ public final class MenuController implements CommandListener2, LifecycleListener
 	 * The npc id sent is -1 for a mall sale. The byte argument is ignored, and 0 is always
 	 * written.
 	 */
-	private static void sendMove(final int n, final byte b, final short n2, final BagSlot bagSlot) {
-		final PacketBuffer create = MenuController.packetSender.create((byte)14, (byte)4);
+	private static void sendMove(final int n, final byte b, final short n2, final ItemSlot bagSlot) {
+		final Command2 create = MenuController.packetSender.create((byte)14, (byte)4);
 		create.writeInt(n);
 		create.writeByte((byte)0);
 		create.writeShort(bagSlot.getShort("index"));
@@ -1991,7 +1991,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 	}
 
 	private static void sendDeal(final byte b, final int n, final String s, final int n2, final short n3) {
-		final PacketBuffer create = MenuController.packetSender.create((byte)14, b);
+		final Command2 create = MenuController.packetSender.create((byte)14, b);
 		create.writeInt(n);
 		create.writeString(s);
 		create.writeInt(n2);
@@ -2000,8 +2000,8 @@ public final class MenuController implements CommandListener2, LifecycleListener
 	}
 
 	// Returns {currency, price} for sellable items, or null if the item cannot be sold.
-	private static String[] getSellPrice(final BagSlot bagSlot) {
-		final AttributeSet item;
+	private static String[] getSellPrice(final ItemSlot bagSlot) {
+		final DataModule item;
 		// Equipment, stones, skills and pets are priced in copper. Props and formulas use their
 		// own "picty" currency, and every other type cannot be sold.
 		if ((item = bagSlot.getItem()).isTypeOf("equp") || item.isTypeOf("stone") || item.isTypeOf("skil") || item.isTypeOf("pet")) {
@@ -2013,18 +2013,18 @@ public final class MenuController implements CommandListener2, LifecycleListener
 		return new String[] { item.getString2("picty"), item.getInt2("price") + "" };
 	}
 
-	public static void clearPriceInfo(final AuctionListView auctionListView) {
+	public static void clearPriceInfo(final RootScreen auctionListView) {
 		final String s = "";
 		final String s2 = "";
 		final String s3 = "";
-		final DataMap handler = auctionListView.getHandler();
+		final DataProvider handler = auctionListView.getHandler();
 		handler.setValue("nrna", s + "");
 		handler.setValue("gpri", s2);
 		handler.setValue("vis", s3.equals("") ? "false" : "true");
 		handler.setValue("picn", s3);
 	}
 
-	public final void fillItemInfo(final BagSlot bagSlot, final AuctionListView auctionListView) {
+	public final void fillItemInfo(final ItemSlot bagSlot, final RootScreen auctionListView) {
 		String s = "";
 		String s2 = "";
 		if (bagSlot.isTypeOf("sitm")) {
@@ -2048,10 +2048,10 @@ public final class MenuController implements CommandListener2, LifecycleListener
 				string2 = "";
 				s4 = "";
 			}
-			final EffectChain chain;
+			final RecordList chain;
 			if ((chain = bagSlot.getChain()) != null) {
-				for (EffectNode next = chain.getFirst(); next != null; next = next.getNext()) {
-					final AttributeSet set = (AttributeSet)next;
+				for (Node next = chain.getFirst(); next != null; next = next.getNext()) {
+					final DataModule set = (DataModule)next;
 					final StringBuffer sb = new StringBuffer();
 					sb.append(ChannelType.globalType.getAttr(set.getString2("glimit"), "name")).append(',').append(set.getString2("glimits")).append(',');
 					if (set.getString2("glimn") != null) {
@@ -2060,7 +2060,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 					string2 = string2 + sb.toString();
 				}
 			}
-			final DataMap handler = auctionListView.getHandler();
+			final DataProvider handler = auctionListView.getHandler();
 			handler.setValue("nrna", name + s3);
 			handler.setValue("gpri", string2);
 			handler.setValue("vis", s4.equals("") ? "false" : "true");
@@ -2082,7 +2082,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 			s2 = "";
 			s7 = Game.getString("ITEM_SELL_NO");
 		}
-		final DataMap handler2 = auctionListView.getHandler();
+		final DataProvider handler2 = auctionListView.getHandler();
 		handler2.setValue("nrna", name2 + s6);
 		handler2.setValue("gpri", s7);
 		handler2.setValue("vis", s2.equals("") ? "false" : "true");
@@ -2105,21 +2105,21 @@ public final class MenuController implements CommandListener2, LifecycleListener
 		return s;
 	}
 
-	private static void addPoint(final int n, final DataMap map) {
+	private static void addPoint(final int n, final DataProvider map) {
 		++MenuController.pointsAdded[n];
-		--Player.current.actor.attrPoints;
+		--PlayerScreen.current.actor.attrPoints;
 		int n3 = Integer.parseInt(map.getValue("value").toString());
 		map.setInt("value", ++n3);
-		Player.current.actor.notifyChanged("cpoint");
+		PlayerScreen.current.actor.notifyChanged("cpoint");
 	}
 
-	private static void removePoint(final int n, final DataMap map) {
+	private static void removePoint(final int n, final DataProvider map) {
 		if (MenuController.pointsAdded[n] > 0) {
 			--MenuController.pointsAdded[n];
-			++Player.current.actor.attrPoints;
+			++PlayerScreen.current.actor.attrPoints;
 			int n3 = Integer.parseInt(map.getValue("value").toString());
 			map.setInt("value", --n3);
-			Player.current.actor.notifyChanged("cpoint");
+			PlayerScreen.current.actor.notifyChanged("cpoint");
 		}
 	}
 
@@ -2135,15 +2135,15 @@ public final class MenuController implements CommandListener2, LifecycleListener
 
 	private static Image stateIcon(final String anObject) {
 		if ("get".equals(anObject) || "fin".equals(anObject)) {
-			return ImageLoader.INSTANCE.load("ui_ywc.cpng").getImage();
+			return ModelCache.INSTANCE.load("ui_ywc.cpng").getImage();
 		}
 		if ("none".equals(anObject)) {
-			return ImageLoader.INSTANCE.load("ui_kj.cpng").getImage();
+			return ModelCache.INSTANCE.load("ui_kj.cpng").getImage();
 		}
 		if ("nfin".equals(anObject)) {
-			return ImageLoader.INSTANCE.load("ui_wwc.cpng").getImage();
+			return ModelCache.INSTANCE.load("ui_wwc.cpng").getImage();
 		}
-		return ImageLoader.INSTANCE.load("ui_kj.cpng").getImage();
+		return ModelCache.INSTANCE.load("ui_kj.cpng").getImage();
 	}
 
 	/**
@@ -2151,7 +2151,7 @@ public final class MenuController implements CommandListener2, LifecycleListener
 	 * more. A negative size means there is no cap. Short.parseShort throws if the text is not a
 	 * number.
 	 */
-	private static boolean checkNumber(final String s, final BagSlot obj) {
+	private static boolean checkNumber(final String s, final ItemSlot obj) {
 		if ("".equals(s)) {
 			MainMIDlet.buildFirmDialog(Game.getString("NUM_MES"));
 			return false;
@@ -2207,11 +2207,11 @@ public final class MenuController implements CommandListener2, LifecycleListener
 	}
 
 	private static void showChoiceDialog(final String[] array) {
-		final DataMap map = new DataMap();
+		final DataProvider map = new DataProvider();
 		map.setValue("ansid", array[0]);
 		map.setValue("mess", array[1]);
 		for (int i = 2; i < array.length; ++i) {
-			final DataMap map2 = new DataMap();
+			final DataProvider map2 = new DataProvider();
 			map2.setValue("name", array[i]);
 			map2.setValue("action", "chansw(" + array[0] + "," + array[i] + ")");
 			map.bindCell("buttoms", map2);

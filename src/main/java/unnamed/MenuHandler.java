@@ -520,8 +520,8 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				}
 				else if ("nbuy".equals(pathText)) {
 					DataModule data = (DataModule) menu.getHandler();
-					NPCExchangeController.instance.selectedItem = (ItemSlot) data;
-					NPCExchangeController.clearPriceInfo(panel);
+					MenuController.instance.selectedItem = (ItemSlot) data;
+					MenuController.clearPriceInfo(panel);
 				}
 				return false;
 			}
@@ -600,8 +600,8 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				return false;
 			} else if ("nbuy".equals(pathText)) {
 				DataModule data1 = (DataModule) menu.getHandler();
-				NPCExchangeController.instance.selectedItem = (ItemSlot) data1;
-				NPCExchangeController.instance.fillItemInfo((ItemSlot) data1, panel);
+				MenuController.instance.selectedItem = (ItemSlot) data1;
+				MenuController.instance.fillItemInfo((ItemSlot) data1, panel);
 				return false;
 			}
 			else {
@@ -883,7 +883,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 						 for (int i = 0; i < titles.length; i++) {
 							 Component component = Game.getContext().getScene().getCurrentMenu().findByText("fwch"+i);
 							 pack.writeString(titles[i]);
-							 pack.writeString(((TextField2) component).getName());
+							 pack.writeString(((TextInput) component).getName());
 					}
 							 pack.dispatch();
 					return false;
@@ -1126,7 +1126,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 			byte solt = packet.readByte();
 			String itemPosi = packet.readString();
 			byte flag = packet.readByte();
-			GameContext context = Game.getContext();
+			Game context = Game.getContext();
 			GameItem data = null;
 			if (flag == 0)
 				data = (GameItem) DataModule.createModule(packet.data.inputStream, "equp", null);
@@ -1204,7 +1204,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 			// current sex, hair and skin choices.
 			for (int i = 1; i <= total; i++) {
 				if (i <= pc) {
-					PlayerCharacter role = (PlayerCharacter) DataModule.createModule(packet.data.inputStream, "srle",
+					PetUnit role = (PetUnit) DataModule.createModule(packet.data.inputStream, "srle",
 							null);
 					PlayerScreen data = new PlayerScreen(role);
 					// The slot number selects the numbered badge image, so i must stay 1-based to
@@ -1216,7 +1216,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 					continue;
 				} else {
 					PlayerScreen data = new PlayerScreen();
-					PlayerCharacter role = new PlayerCharacter();
+					PetUnit role = new PetUnit();
 					role.setString("sex", sex);
 					role.setString("hair", hair);
 					role.setString("face", "01");
@@ -1288,7 +1288,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 			try {
 				GameMain.INSTANCE.accountState = packet.readByte(); note = "是否免注册1";
 				GameMain.INSTANCE.stage = packet.readByte(); note = "是否免注册2";
-				PlayerCharacter data2 = (PlayerCharacter) DataModule.createModule(packet.data.inputStream, "role", null);
+				PetUnit data2 = (PetUnit) DataModule.createModule(packet.data.inputStream, "role", null);
 				note = "构建角色";
 				RecordList list = new RecordList();
 				short cnum = packet.readShort();
@@ -1329,7 +1329,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 		}
 		case 517: {
 			bl = true;
-			PlayerCharacter data2 = (PlayerCharacter) DataModule.createModule(packet.data.inputStream, "lkrl",
+			PetUnit data2 = (PetUnit) DataModule.createModule(packet.data.inputStream, "lkrl",
 					null);
 			PlayerScreen data = new PlayerScreen(data2);
 			data.setInt("pc", 1);
@@ -1345,7 +1345,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 		case 519: {
 			bl = true;
 			byte index = packet.readByte();
-			DataProvider state = (PlayerCharacter) PlayerScreen.current.getPets().getActor(index);
+			DataProvider state = (PetUnit) PlayerScreen.current.getPets().getActor(index);
 			state.setBoolean("vopen", false);
 			state.setBoolean("open", true);
 			break;
@@ -1739,9 +1739,9 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 	 */
 	private static int checkEquipped(int eidn, DataModule byData) {
 		DataModule data;
-		int length = PlayerCharacter.equipSlots.length;
+		int length = PetUnit.equipSlots.length;
 		for (int i = 0; i < length; i++) {
-			if ((data = byData.getModule(PlayerCharacter.equipSlots[i])) != null) {
+			if ((data = byData.getModule(PetUnit.equipSlots[i])) != null) {
 
 				DataModule data2 = data;
 				if (!data.empty) {

@@ -101,7 +101,7 @@ public final class ModelImage extends AbstractModel {
 	 * 
 	 * @param packet 包
 	 */
-	public final boolean accepts(final Packet packet) {
+	public final boolean accepts(final Command2 packet) {
 		try {
 			final DataInputStream dataInputStream = packet.data.stream;
 			// Packets always use the length-prefixed format, so this overrides whatever format was

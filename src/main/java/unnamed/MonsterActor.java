@@ -17,7 +17,7 @@ public final class MonsterActor extends Actor {
         this.inited = true;
     }
 
-    public MonsterActor(PlayerCharacter state, boolean grouped) {
+    public MonsterActor(PetUnit state, boolean grouped) {
         this.state = state;
         Animation model = (Animation)ModelCache.INSTANCE.getGroupModel("mt_", this.getStringAttr("amt"), grouped);
         this.sprite = new SceneView(this.getName(), new Animation(model, false));
@@ -163,8 +163,8 @@ public final class MonsterActor extends Actor {
     }
 
     public final Actor copy() {
-        PlayerCharacter stateCopy;
-        (stateCopy = new PlayerCharacter()).copyFrom(this.state);
+        PetUnit stateCopy;
+        (stateCopy = new PetUnit()).copyFrom(this.state);
         stateCopy.dataD = this.getState().dataD;
         stateCopy.dataE = this.getState().dataE;
         stateCopy.dataF = this.getState().dataF;

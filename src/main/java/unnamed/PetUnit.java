@@ -8,11 +8,11 @@ import java.util.Vector;
  * Game unit (a pet or the player's role) built on AttributeSet. Lazily builds equipment rows and
  * skill slots, and answers the UI keys handled in lookupValue.
  */
-public final class PetUnit extends AttributeSet {
+public final class PetUnit extends DataModule {
 
-    private EffectChain skills;
-    private EffectChain slots;
-    private EffectChain petSlots;
+    private RecordList skills;
+    private RecordList slots;
+    private RecordList petSlots;
 
     public int points = 0;
     public String bookName = "";
@@ -39,18 +39,18 @@ public final class PetUnit extends AttributeSet {
      * empty Item2, so callers can read an equipment slot without a null check. Later calls return
      * the same cached chain.
      */
-    public final EffectChain getSkills() {
+    public final RecordList getSkills() {
         if (this.skills == null) {
             this.skills = ((TableReader) this.getModule("weqps")).getRows();
-            EffectChain list = this.skills;
-            EffectNode skillNode = list.first();
+            RecordList list = this.skills;
+            Node skillNode = list.first();
             while (skillNode != null) {
-                AttributeSet rowData = (AttributeSet) skillNode;
+                DataModule rowData = (DataModule) skillNode;
                 int columnCount = rowData.definition.size();
                 for (int i = 0; i < columnCount; ++i) {
                     String columnName = rowData.definition.getRowKey(i);
                     if ("equp".equals(rowData.definition.getByRow(i, "type")) && rowData.getObject(columnName) == null) {
-                        rowData.setModule(columnName, new Item2());
+                        rowData.setModule(columnName, new GameItem());
                     }
                 }
                 skillNode = skillNode.next();
@@ -67,12 +67,12 @@ public final class PetUnit extends AttributeSet {
      * Searches only the first pack. The index argument is never read; a match needs an item of the
      * given type at exactly the given level. Returns null when nothing matches.
      */
-    public final BagSlot findSkill(int index, int level, String type) {
-        EffectChain items = this.getSlot(0).getItems();
+    public final ItemSlot findSkill(int index, int level, String type) {
+        RecordList items = this.getSlot(0).getItems();
 
-        BagSlot slot;
-        for (EffectNode node = items.first(); node != null; node = node.next()) {
-            slot = (BagSlot) node;
+        ItemSlot slot;
+        for (Node node = items.first(); node != null; node = node.next()) {
+            slot = (ItemSlot) node;
             if (slot.getItem() != null && slot.getItem().isTypeOf(type) && slot.getItemLevel() == level) {
                 return slot;
             }
@@ -82,11 +82,11 @@ public final class PetUnit extends AttributeSet {
         return slot;
     }
 
-    public final void setSlots(EffectChain slots) {
+    public final void setSlots(RecordList slots) {
         this.slots = slots;
     }
 
-    public final EffectChain getSlots() {
+    public final RecordList getSlots() {
         return this.slots;
     }
 
@@ -133,10 +133,10 @@ public final class PetUnit extends AttributeSet {
             return null;
         } else if ("icon".equals(key)) {
             if (this.empty) {
-                return ImageLoader.INSTANCE.getModel(this.getString2("icon") + ".cpng").getImage();
+                return ModelCache.INSTANCE.getModel(this.getString2("icon") + ".cpng").getImage();
             } else {
                 if (isTypeOf("pet")) {
-                    Resource resource = ImageLoader.INSTANCE.loadAndCache("pro_11.cpng");
+                    AbstractModel resource = ModelCache.INSTANCE.loadAndCache("pro_11.cpng");
                     return resource;
                 }
             }
@@ -168,13 +168,13 @@ public final class PetUnit extends AttributeSet {
             return formatDecimal(this.getInt2("exp"), this.getInt2("mxexp"), 4, 3);
         } else if ("amt".equals(key)) {
             String animationName = this.getString2("amt");
-            return (Animation)(isTypeOf("pet") ? new Animation((Animation) ImageLoader.INSTANCE.getGroupModel("mt_", animationName, false), false) : new Animation((Animation) ImageLoader.INSTANCE.getModel(animationName), false));
+            return (Animation)(isTypeOf("pet") ? new Animation((Animation) ModelCache.INSTANCE.getGroupModel("mt_", animationName, false), false) : new Animation((Animation) ModelCache.INSTANCE.getModel(animationName), false));
         } else if ("level".equals(key)) {
             // Only "sgra" sets how many stars are drawn; the "msgra" read has no effect on the
             // result.
             int grade = this.getInt2("sgra");
             this.getInt2("msgra");
-            DataMap levelMap = new DataMap();
+            DataProvider levelMap = new DataProvider();
             addStars(grade, "level", levelMap);
 
             return levelMap.getCell("level").toEvent(null);
@@ -198,9 +198,9 @@ public final class PetUnit extends AttributeSet {
                 // it while it is empty.
                 if ("".equals(bookMessage)) {
                     if (isTypeOf("pet")) {
-                        bookMessage = GameContext.getString("BATTTLE_NOSKILL_PET");
+                        bookMessage = Game.getString("BATTTLE_NOSKILL_PET");
                     } else {
-                        bookMessage = GameContext.getString("BATTTLE_NOSKILL_ROLE");
+                        bookMessage = Game.getString("BATTTLE_NOSKILL_ROLE");
                     }
                     return bookMessage;
                 }
@@ -208,20 +208,20 @@ public final class PetUnit extends AttributeSet {
             } else if ("bskl".equals(key)) {
                 // Lists learned skills only (level above zero), leaving out "bdjn". Each one is
                 // copied, so the returned list never shares nodes with the source.
-                EffectChain list;
+                RecordList list;
                 if (isTypeOf("pet")) {
                     list = this.loadSkillSlots();
                 } else {
-                    list = Player.current.getSkills();
+                    list = PlayerScreen.current.getSkills();
                 }
-                EffectChain learned = new EffectChain();
-                EffectNode node = list.first();
+                RecordList learned = new RecordList();
+                Node node = list.first();
                 while (node != null) {
-                    Item2 skill;
+                    GameItem skill;
                     // only learned skills that are not of the "bdjn" type
-                    if (((skill = (Item2) node).getInt2("lever") > 0)
+                    if (((skill = (GameItem) node).getInt2("lever") > 0)
                         && !"bdjn".equals(skill.getString2("type"))) {
-                        Item2 copy = new Item2();
+                        GameItem copy = new GameItem();
                         copy.copyFrom(skill);
                         learned.add(copy);
                     }
@@ -239,9 +239,9 @@ public final class PetUnit extends AttributeSet {
      * Stars alternate between plain and mirrored, starting plain at index 0. A count of zero or
      * less still binds one empty map, so the key always exists.
      */
-    private static void addStars(int count, String key, DataMap target) {
+    private static void addStars(int count, String key, DataProvider target) {
         for(int i = 0; i < count; ++i) {
-            DataMap star = new DataMap();
+            DataProvider star = new DataProvider();
             if (i % 2 == 0) {
                 star.setValue("star", "ui_star.cpng");
                 star.setValue("mirr", "");
@@ -254,7 +254,7 @@ public final class PetUnit extends AttributeSet {
         }
 
         if (count <= 0) {
-            target.bindCell(key, new DataMap());
+            target.bindCell(key, new DataProvider());
         }
 
     }
@@ -269,8 +269,8 @@ public final class PetUnit extends AttributeSet {
      */
     public final void refreshItems() {
         this.bagItems.removeAllElements();
-        EffectChain effectChain = (EffectChain)this.collectItems();
-        EffectNode effect = effectChain.first();
+        RecordList effectChain = (RecordList)this.collectItems();
+        Node effect = effectChain.first();
         EffectEntry entry;
         Vector children;
         while(effect != null) {
@@ -294,8 +294,8 @@ public final class PetUnit extends AttributeSet {
      */
     public final void refreshItemsWithEquip() {
         this.bagItems.removeAllElements();
-        EffectChain effectChain = this.collectItems();
-        EffectNode effect = effectChain.first();
+        RecordList effectChain = this.collectItems();
+        Node effect = effectChain.first();
         EffectEntry entry;
         Vector children;
         while(effect != null) {
@@ -311,20 +311,20 @@ public final class PetUnit extends AttributeSet {
             effect = effect.next();
         }
         
-        EffectChain equipEffects = new EffectChain();
+        RecordList equipEffects = new RecordList();
         byte equipIndex = this.getByte("eqiue");
         int slotCount = equipSlots.length;
         
         for(int slot = 0; slot < slotCount; slot++) {
-            AttributeSet equip = ((AttributeSet) this.getSkills().get(equipIndex)).getModule(equipSlots[slot]);
+            DataModule equip = ((DataModule) this.getSkills().get(equipIndex)).getModule(equipSlots[slot]);
             if (equip != null) {
                 // only worn equipment contributes its effects
-                if (!equip.empty && ((Item2) equip).getInt2("wearcur") > 0) {
-                    EffectNode node = ((Item2) equip).getEffects().first();
+                if (!equip.empty && ((GameItem) equip).getInt2("wearcur") > 0) {
+                    Node node = ((GameItem) equip).getEffects().first();
 
                     while(node != null) {
                         EffectEntry copy = new EffectEntry();
-                        copy.copyFrom((AttributeSet)((EffectEntry)node));
+                        copy.copyFrom((DataModule)((EffectEntry)node));
                         equipEffects.add(copy);
                         node = node.next();
                     }
@@ -332,7 +332,7 @@ public final class PetUnit extends AttributeSet {
             }
         }
 
-        for(EffectNode node = equipEffects.first(); node != null; node = node.next()) {
+        for(Node node = equipEffects.first(); node != null; node = node.next()) {
         	this.bagItems.addElement(node);
         }
     }
@@ -341,21 +341,21 @@ public final class PetUnit extends AttributeSet {
      * Collects copies of every effect under the skills typed "bdjn". A pet uses its own slots; any
      * other unit uses the current player's skills.
      */
-    private EffectChain collectItems() {
-        EffectChain result = new EffectChain();
-        EffectChain source;
+    private RecordList collectItems() {
+        RecordList result = new RecordList();
+        RecordList source;
         if (this.isTypeOf("pet")) {
             source = this.loadSkillSlots();
         } else {
-            source = Player.current.getSkills();
+            source = PlayerScreen.current.getSkills();
         }
 
-        for (EffectNode node = source.first(); node != null; node = node.next()) {
-            Item2 skill = (Item2) node;
+        for (Node node = source.first(); node != null; node = node.next()) {
+            GameItem skill = (GameItem) node;
             if ("bdjn".equals(skill.getString2("type"))) {
-                for (EffectNode child = skill.getEffects().first(); child != null; child = child.next()) {
+                for (Node child = skill.getEffects().first(); child != null; child = child.next()) {
                     EffectEntry entry = new EffectEntry();
-                    entry.copyFrom((AttributeSet)((EffectEntry)child));
+                    entry.copyFrom((DataModule)((EffectEntry)child));
                     result.add(entry);
                 }
             }
@@ -368,14 +368,14 @@ public final class PetUnit extends AttributeSet {
      * Always four fresh slots in skillKeys order. A slot is filled only when flag "sN" is 1 and
      * its stored object exists; otherwise it stays as an empty Item2. Each call replaces petSlots.
      */
-    private EffectChain loadSkillSlots() {
-        this.petSlots = new EffectChain();
+    private RecordList loadSkillSlots() {
+        this.petSlots = new RecordList();
 
         for(int i = 0; i < 4; ++i) {
-            AttributeSet stored;
-            Item2 slot = new Item2();
+            DataModule stored;
+            GameItem slot = new GameItem();
             if (this.getByte(new StringBuffer().append("s").append(i).toString()) == 1) {
-                if ((stored = (AttributeSet)this.getObject(skillKeys[i])) != null) {
+                if ((stored = (DataModule)this.getObject(skillKeys[i])) != null) {
                     slot.copyFrom(stored);
                 }
             }
@@ -392,11 +392,11 @@ public final class PetUnit extends AttributeSet {
     /**
      * Matches on item id rather than on position. Returns null when no slot matches.
      */
-    public final Item2 findSlotByIndex(int index) {
+    public final GameItem findSlotByIndex(int index) {
         Event slots = this.loadSkillSlots().toEvent(this);
 
         while(slots.hasMore()) {
-            Item2 skill = (Item2)slots.next();
+            GameItem skill = (GameItem)slots.next();
             if (index == skill.getId()) {
                 return skill;
             }
@@ -410,7 +410,7 @@ public final class PetUnit extends AttributeSet {
      * index, so the copy goes to the first slot in the iteration and not to the slot at that
      * index.
      */
-    public final void setSlotItem(int index, AttributeSet source) {
+    public final void setSlotItem(int index, DataModule source) {
         Event slots = this.loadSkillSlots().toEvent(this);
 
         for(int i = 0; i < slots.size(); ++i) {
@@ -420,7 +420,7 @@ public final class PetUnit extends AttributeSet {
                     this.props.put(flagKey, 1);
                 }
 
-                ((Item2)slots.next()).copyFrom(source);
+                ((GameItem)slots.next()).copyFrom(source);
             }
         }
 
@@ -430,25 +430,25 @@ public final class PetUnit extends AttributeSet {
      * Nine cells in a fixed layout; the slotCount argument is not read. Even cells (0, 2, 4, 6, 8)
      * are separators. Odd cells (1, 3, 5, 7) map to skill slots 0 to 3 in turn.
      */
-    private EffectChain buildSkillSlots(int slotCount) {
-        EffectChain result = new EffectChain();
+    private RecordList buildSkillSlots(int slotCount) {
+        RecordList result = new RecordList();
         int skillIndex = 0;
 
         for(int i = 0; i < 9; ++i) {
-            Item2 slot = new Item2();
+            GameItem slot = new GameItem();
             if (i % 2 != 0) {
                 slot.setBool("cvis", false);
                 slot.setBool("ivis", true);
                 String flagKey = new StringBuffer().append("s").append(skillIndex).toString();
                 if (this.getByte(flagKey) == 1) {
-                    AttributeSet stored;
-                    if ((stored = (AttributeSet)this.getObject(skillKeys[skillIndex])) != null) {
+                    DataModule stored;
+                    if ((stored = (DataModule)this.getObject(skillKeys[skillIndex])) != null) {
                         slot.setBool("fous", true);
                         slot.copyFrom(stored);
                     }
                 } else {
                     slot.setBool("fous", false);
-                    slot.setObject("icon2", ImageLoader.INSTANCE.getModel("ui_skbg.cpng").getImage());
+                    slot.setObject("icon2", ModelCache.INSTANCE.getModel("ui_skbg.cpng").getImage());
                 }
 
                 ++skillIndex;
@@ -469,8 +469,8 @@ public final class PetUnit extends AttributeSet {
      * also gets stars from its "max" and "state" row values; for example, max 5 and state 3 give
      * filled, filled, filled, empty, empty. Plain and mirrored images alternate.
      */
-    public final EffectChain getAttrText(String column, String match) {
-        EffectChain result = new EffectChain();
+    public final RecordList getAttrText(String column, String match) {
+        RecordList result = new RecordList();
 
         for(int row = 0; row < this.definition.size(); ++row) {
             String key = this.definition.getRowKey(row);
@@ -479,8 +479,8 @@ public final class PetUnit extends AttributeSet {
             String stateKey = this.definition.getByRow(row, "state");
             if (group != null && group.equals(match)) {
                 String rowKey;
-                DataMap entry;
-                (entry = new DataMap()).setValue("name", this.definition.getByRow(row, "name"));
+                DataProvider entry;
+                (entry = new DataProvider()).setValue("name", this.definition.getByRow(row, "name"));
                 if (stateKey != null && !stateKey.equals("")) {
                     int current = 0;
                     int max = 0;
@@ -500,7 +500,7 @@ public final class PetUnit extends AttributeSet {
                                 current = this.getInt2(rowKey);
 
                                 for(int star = 0; star < max; ++star) {
-                                    DataMap starMap = new DataMap();
+                                    DataProvider starMap = new DataProvider();
                                     if (star % 2 == 0) {
                                         if (star < current) {
                                             starMap.setValue("star", "ui_star.cpng");
@@ -550,15 +550,15 @@ public final class PetUnit extends AttributeSet {
      * read min-max. The buffer is never reset, so a second such pair would be appended to the
      * first.
      */
-    public final EffectChain buildAttackInfo(String column, String match) {
-        EffectChain result = new EffectChain();
+    public final RecordList buildAttackInfo(String column, String match) {
+        RecordList result = new RecordList();
         StringBuffer attack = new StringBuffer();
 
         for(int row = 0; row < this.definition.size(); ++row) {
             String key = this.definition.getRowKey(row);
             String text;
             if ((text = this.definition.getByRow(row, column)) != null && text.equals(match)) {
-                DataMap entry = new DataMap();
+                DataProvider entry = new DataProvider();
                 text = this.definition.getByRow(row, "name");
                 int rate;
                 int scale;

@@ -18,7 +18,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
     public Animation bodyAnim;
     public Animation auxAnim;
     public static PlayerScreen current;
-    public PlayerCharacter actor;
+    public PetUnit actor;
     public String roleMessage = "";
     public String skillAnimName = "";
     public String skillMessage = "";
@@ -74,12 +74,12 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         super.detached = true;
     }
     
-    public PlayerScreen(final PlayerCharacter state) {
+    public PlayerScreen(final PetUnit state) {
         super();
         this.bindState(state);
     }
     
-    public final void bindState(final PlayerCharacter state) {
+    public final void bindState(final PetUnit state) {
         super.state = state;
         this.rebuildBody();
         super.sprite.anim.setImage(ModelCache.INSTANCE.getModel("s4.cpng").getImage(), 0, -3);
@@ -94,12 +94,12 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         sprite.offsetY = (sprite.offsetX = 0);
         super.sprite.setMargin(6, 6);
         super.sprite.setShadow(true);
-        final PlayerCharacter pet;
+        final PetUnit pet;
         // The pet is copied into a fresh state before use, so the party actor never shares the pet
         // list's record.
         if ((pet = this.findActivePet()) != null) {
-            final PlayerCharacter petState;
-            (petState = new PlayerCharacter()).copyFrom(pet);
+            final PetUnit petState;
+            (petState = new PetUnit()).copyFrom(pet);
             if (this.party == null) {
                 // The party actor is created once. Later binds copy the new state into it.
                 this.party = new MonsterActor(petState, PlayerScreen.current == null || !this.equals(PlayerScreen.current));
@@ -295,7 +295,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
                     final DataProvider dataProvider;
                     // A present pet gets its "cpoint" reset to "point" and "enbd" cleared. Without
                     // a pet, an empty provider stands in.
-                    if ((dataProvider = (PlayerCharacter)this.getState().getObject("pet")) != null) {
+                    if ((dataProvider = (PetUnit)this.getState().getObject("pet")) != null) {
                         dataProvider.setValue("cpoint", dataProvider.getValue("point"));
                         dataProvider.setBoolean("enbd", false);
                     }
@@ -313,12 +313,12 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
     
     public final boolean needsRepair() {
         boolean worn = false;
-        final int length = PlayerCharacter.equipSlots.length;
+        final int length = PetUnit.equipSlots.length;
         for (int i = 0; i < length; ++i) {
             final DataModule module;
             // The current equipment set comes from "eqiue". A worn, non-empty part at a tenth or
             // less of its max wear needs repair; with wearmax 200, that is wearcur 20 or less.
-            if ((module = ((DataModule)this.getState().getSkills().get(this.getState().getByte("eqiue"))).getModule(PlayerCharacter.equipSlots[i])) != null) {
+            if ((module = ((DataModule)this.getState().getSkills().get(this.getState().getByte("eqiue"))).getModule(PetUnit.equipSlots[i])) != null) {
                 final DataModule item;
                 if (!module.empty && (item = (GameItem)module).getInt2("wearcur") <= item.getInt2("wearmax") / 10) {
                     return true;
@@ -528,13 +528,13 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
             final RecordList petList = tableReader.getRecords();
             final byte unlocked = this.getState().getByte("plnm");
             int n2 = 0;
-            PlayerCharacter playerCharacter = (PlayerCharacter)petList.first();
+            PetUnit playerCharacter = (PetUnit)petList.first();
             while (playerCharacter != null) {
                 // Copying stops at the first empty record, so pets after a gap are not listed.
                 if (playerCharacter.empty) {
                     break;
                 }
-                final PlayerCharacter playerCharacter2 = (PlayerCharacter)playerCharacter.getNext();
+                final PetUnit playerCharacter2 = (PetUnit)playerCharacter.getNext();
                 // Listed pets get ids "pe0", "pe1" and so on, by their position.
                 playerCharacter.setValue("id", new StringBuffer().append("pe").append(n2).toString());
                 playerCharacter.setBoolean("open", true);
@@ -549,7 +549,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
             // The pet list is padded to four entries. Padding within the "plnm" unlocked count
             // shows as open and empty; the rest shows as locked.
             for (int i = ((added = this.getCell("pets")) != null) ? added.size() : 0; i < 4; ++i) {
-                final DataProvider dataProvider = new PlayerCharacter();
+                final DataProvider dataProvider = new PetUnit();
                 if (i <= unlocked - 1) {
                     dataProvider.setBoolean("open", true);
                     dataProvider.setBoolean("vopen", false);
@@ -572,19 +572,19 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         return list;
     }
     
-    public final PlayerCharacter findActivePet() {
+    public final PetUnit findActivePet() {
         // Stays null while the actor is initialised. An "srle" state reads the pet directly; a
         // "role" state takes the first non-empty pet that is not resting.
         if (this.isInited()) {
             return null;
         }
         if (this.getState().isTypeOf("srle")) {
-            return (PlayerCharacter)this.getState().getObject("epet");
+            return (PetUnit)this.getState().getObject("epet");
         }
         if (this.getState().isTypeOf("role")) {
             final Event event = this.getPets().iterate(this);
             while (event.hasNext()) {
-                final PlayerCharacter playerCharacter = (PlayerCharacter)event.next();
+                final PetUnit playerCharacter = (PetUnit)event.next();
                 if (!playerCharacter.empty && !playerCharacter.isResting()) {
                     return playerCharacter;
                 }
@@ -593,8 +593,8 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         return null;
     }
     
-    public final PlayerCharacter findPetById(final int n) {
-        for (PlayerCharacter playerCharacter = (PlayerCharacter)this.getPets().first(); playerCharacter != null; playerCharacter = (PlayerCharacter)playerCharacter.getNext()) {
+    public final PetUnit findPetById(final int n) {
+        for (PetUnit playerCharacter = (PetUnit)this.getPets().first(); playerCharacter != null; playerCharacter = (PetUnit)playerCharacter.getNext()) {
             if (n == playerCharacter.getId()) {
                 return playerCharacter;
             }
@@ -602,9 +602,9 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         return null;
     }
     
-    public final void replacePet(final int n, final PlayerCharacter playerCharacter) {
+    public final void replacePet(final int n, final PetUnit playerCharacter) {
         final RecordList pets = this.getPets();
-        for (PlayerCharacter playerCharacter2 = (PlayerCharacter)pets.first(); playerCharacter2 != null; playerCharacter2 = (PlayerCharacter)playerCharacter2.getNext()) {
+        for (PetUnit playerCharacter2 = (PetUnit)pets.first(); playerCharacter2 != null; playerCharacter2 = (PetUnit)playerCharacter2.getNext()) {
             if (n == playerCharacter2.getId()) {
                 this.insertListItem("pets", playerCharacter, playerCharacter2, true);
                 this.removeListItem("pets", playerCharacter2);
@@ -614,10 +614,10 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         this.notifyChanged("pets");
     }
     
-    public final void replaceClosedPet(final PlayerCharacter playerCharacter) {
+    public final void replaceClosedPet(final PetUnit playerCharacter) {
         final RecordList pets = this.getPets();
-        for (PlayerCharacter i = (PlayerCharacter)pets.first(); i != null; i = (PlayerCharacter)i.getNext()) {
-            final PlayerCharacter playerCharacter2 = i;
+        for (PetUnit i = (PetUnit)pets.first(); i != null; i = (PetUnit)i.getNext()) {
+            final PetUnit playerCharacter2 = i;
             if (!i.empty || !i.getBoolean("open")) {
                 continue;
             }
@@ -632,7 +632,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         final RecordList pets = this.getPets();
         int n = 0;
         for (int i = 0; i < pets.size(); ++i) {
-            if (!((PlayerCharacter)pets.get(i)).empty) {
+            if (!((PetUnit)pets.get(i)).empty) {
                 ++n;
             }
         }
@@ -712,9 +712,9 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
     
     public final GameItem findEquippedPart(final int n) {
         final DataModule dataModule = (DataModule)this.getState().getSkills().get(this.getEquipId());
-        for (int i = 0; i < PlayerCharacter.equipSlots.length; ++i) {
+        for (int i = 0; i < PetUnit.equipSlots.length; ++i) {
             final DataModule module;
-            if ((module = dataModule.getModule(PlayerCharacter.equipSlots[i])) != null) {
+            if ((module = dataModule.getModule(PetUnit.equipSlots[i])) != null) {
                 final GameItem item;
                 if (!module.empty && (item = (GameItem)module).getId() == n) {
                     return item;
@@ -745,7 +745,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         return this.party;
     }
     
-    public final void addToParty(final PlayerCharacter playerCharacter) {
+    public final void addToParty(final PetUnit playerCharacter) {
         this.party.getState().copyFrom(playerCharacter);
     }
     
@@ -1032,7 +1032,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
             return;
         }
         final DataProvider dataProvider = new DataProvider();
-        final MenuDef menu = MenuDef.get("tskill");
+        final PropertyModel menu = PropertyModel.get("tskill");
         // A stoneStates value of -1 offers "open", 0 offers "mosa", and any other value offers
         // "mes" and then "shift".
         if (this.stoneStates[this.stoneIndex] == -1) {
@@ -1057,7 +1057,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
             return;
         }
         final DataProvider dataProvider = new DataProvider();
-        final MenuDef menu = MenuDef.get("tskill");
+        final PropertyModel menu = PropertyModel.get("tskill");
         dataProvider.setValue("opts", MainMIDlet.buildItem(menu, "mes"));
         // Every skill gets "mes". A non-"other" tale gets "tran"; otherwise "lean" is offered
         // while currn < curra, except for tales whose wheta is "xttf".
@@ -1925,8 +1925,8 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
     }
     
     public final Actor copy() {
-        final PlayerCharacter state;
-        (state = new PlayerCharacter()).copyFrom(super.state);
+        final PetUnit state;
+        (state = new PetUnit()).copyFrom(super.state);
         final Actor copy = new PlayerScreen();
         // The copy shares these collections with the original, so changes to them affect both
         // actors.

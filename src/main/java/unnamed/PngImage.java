@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Image resource stored as bare PNG chunk payloads, rebuilt into a full PNG before decoding.
  */
-public final class PngImage extends Resource {
+public final class PngImage extends AbstractModel {
    private Image image;
    private static final byte[] SIGNATURE = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
    private static final byte[] IHDR = new byte[]{73, 72, 68, 82};

@@ -271,7 +271,7 @@ public final class RootScreen extends Component {
 		return Component.defaultAlign;
 	}
 
-	public final Gap getGap() {
+	public final Spacing getGap() {
 		return Component.defaultGap;
 	}
 

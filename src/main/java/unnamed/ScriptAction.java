@@ -61,7 +61,7 @@ public final class ScriptAction
     // Does not continue the queue directly; the scheduled task 100 ends through onRemoved, which
     // calls runNext.
     case MOVE: // 客户端
-      MapScene sc;
+      GameBoard sc;
       (sc = MapScreen.getCurrentScene()).moveTo( Integer
           .parseInt(args.elementAt(0).toString()), Integer 
           .parseInt(args.elementAt(1).toString()));

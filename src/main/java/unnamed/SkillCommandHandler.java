@@ -4,15 +4,15 @@ import com.ea.product.MainMIDlet;
 
 import java.util.Hashtable;
 
-public final class SkillCommandHandler implements CommandListener2, LifecycleListener, Task {
+public final class SkillCommandHandler implements PacketHandler, FrameListener, Task {
 
-    private static PacketFactory packetFactory = MainMIDlet.gameMenu;
+    private static CommandSource packetFactory = MainMIDlet.gameMenu;
     public static SkillCommandHandler instance;
     private int loadCounter;
-    private AuctionListView screen;
-    private AttributeSet pendingSkill;
-    private BagSlot selectedStone;
-    private DataMap makeData;
+    private RootScreen screen;
+    private DataModule pendingSkill;
+    private ItemSlot selectedStone;
+    private DataProvider makeData;
     private String sortKey;
     private String filterMode;
     private short pageOffset;
@@ -35,16 +35,16 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
 
     public final boolean handle(Object arg0, Object args[]) {
         if ("goskil".equals(arg0)) {
-            Player.current.getSkillState().execute();
+            PlayerScreen.current.getSkillState().execute();
             String s = (String)args[0];
             if ("talt".equals(s)) {
-                Player.current.getSkillState().execute();
+                PlayerScreen.current.getSkillState().execute();
                 MapScreen.getCurrentScene().clearPlayers(null);
                 packetFactory.createCommand((byte)6, (byte)5).dispatch();
                 return false;
             }
             if ("skli".equals(s)) {
-                AuctionListView auctionListView = MainMIDlet.loadDocument("skli", Player.current);
+                RootScreen auctionListView = MainMIDlet.loadDocument("skli", PlayerScreen.current);
                 auctionListView.show();
                 if (auctionListView.getContent() == null) {
                     auctionListView.setPage(MainMIDlet.loadResult("optn", MainMIDlet.buildOptions("skli"), false));
@@ -53,48 +53,48 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
                 return false;
             }
             if ("live".equals(s)) {
-                AuctionListView auctionListView1 = MainMIDlet.loadDocument("live", Player.current);
+                RootScreen auctionListView1 = MainMIDlet.loadDocument("live", PlayerScreen.current);
                 auctionListView1.show();
                 if (auctionListView1.getContent() == null)
-                    auctionListView1.setPage((PageView)GameContext.loadPage("optn.bxml", MainMIDlet.buildOptions("live")));
+                    auctionListView1.setPage((PageView)Game.loadPage("optn.bxml", MainMIDlet.buildOptions("live")));
                 return false;
             } else {
                 return false;
             }
         }
-        String s1 = GameContext.getInstance().getSession().getState().getTopName();
+        String s1 = Game.getInstance().getSession().getState().getTopName();
         if ("skli".equals(s1)) {
             if ("sknam".equals(arg0)) {
-                AuctionView auctionView = GameContext.getInstance().getSession().getHud().getSelected();
+                Component auctionView = Game.getInstance().getSession().getHud().getSelected();
                 if (auctionView == null) {
-                    Player.current.skillSubtitle = "";
-                    Player.current.skillAmount = "";
-                    Player.current.skillName = "";
+                    PlayerScreen.current.skillSubtitle = "";
+                    PlayerScreen.current.skillAmount = "";
+                    PlayerScreen.current.skillName = "";
                 } else {
-                    Item2 item2 = (Item2)auctionView.getData();
+                    GameItem item2 = (GameItem)auctionView.getData();
                     String s2 = item2.getString2("amt");
-                    Player.current.skillName = item2.getName();
-                    Player.current.skillSubtitle = item2.getSubtitle();
-                    Player.current.skillAmount = s2;
+                    PlayerScreen.current.skillName = item2.getName();
+                    PlayerScreen.current.skillSubtitle = item2.getSubtitle();
+                    PlayerScreen.current.skillAmount = s2;
                 }
-                Player.current.refreshPart("skna");
-                Player.current.refreshPart("skmes");
-                Player.current.refreshPart("samt");
+                PlayerScreen.current.refreshPart("skna");
+                PlayerScreen.current.refreshPart("skmes");
+                PlayerScreen.current.refreshPart("samt");
                 return false;
             }
             if ("mes".equals(arg0)) {
-                AuctionView auctionView1 = GameContext.getInstance().getSession().getState().getManager().getSelected();
-                Item2 item2_1;
+                Component auctionView1 = Game.getInstance().getSession().getState().getManager().getSelected();
+                GameItem item2_1;
                 // Empty slots are skipped so that no text is shown for a blank cell.
-                if ((item2_1 = (Item2)auctionView1.getData()) != null && !item2_1.empty) {
+                if ((item2_1 = (GameItem)auctionView1.getData()) != null && !item2_1.empty) {
                     MainMIDlet.showText(item2_1.getLabel());
                 }
                 return false;
             }
             if ("use".equals(arg0)) {
-                AuctionView auctionView2 = GameContext.getInstance().getSession().getState().getManager().getSelected();
-                Item2 item2_2;
-                if ((item2_2 = (Item2)auctionView2.getData()) != null && !item2_2.empty)
+                Component auctionView2 = Game.getInstance().getSession().getState().getManager().getSelected();
+                GameItem item2_2;
+                if ((item2_2 = (GameItem)auctionView2.getData()) != null && !item2_2.empty)
                     packetFactory.createCommand((byte)6, (byte)1).writeInt(item2_2.getId()).dispatch();
                 return false;
             }
@@ -119,22 +119,22 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
                 return false;
             }
             if ("menu".equals(arg0)) {
-                PageView pageView = GameContext.getRootScreen().getDialog();
+                PageView pageView = Game.getRootScreen().getDialog();
                 if (pageView == null) {
-                    pageView = (PageView)GameContext.loadPage("optn.bxml", MainMIDlet.buildOptions("skli"));
-                    GameContext.getRootScreen().setDialog(pageView);
+                    pageView = (PageView)Game.loadPage("optn.bxml", MainMIDlet.buildOptions("skli"));
+                    Game.getRootScreen().setDialog(pageView);
                 }
-                DataMap datamap = pageView.getData();
-                EffectChain options = datamap.getCell("opts");
-                for (ChainNode node = options.getFirst(); node != null; node = node.getNext()) {
-                    DataMap datamap2 = (DataMap)node;
+                DataProvider datamap = pageView.getData();
+                RecordList options = datamap.getCell("opts");
+                for (Node node = options.getFirst(); node != null; node = node.getNext()) {
+                    DataProvider datamap2 = (DataProvider)node;
                     String s10 = datamap2.getValue("action").toString();
                     if ("mes".equals(s10))
                         datamap2.setBoolean("value", true);
                     else
                     if ("use".equals(s10)) {
-                        AuctionView auctionView4 = GameContext.getInstance().getSession().getHud().getSelected();
-                        Item2 item2_5 = (Item2)auctionView4.getData();
+                        Component auctionView4 = Game.getInstance().getSession().getHud().getSelected();
+                        GameItem item2_5 = (GameItem)auctionView4.getData();
                         // On the options menu "mes" is always enabled. "use" is enabled only for
                         // "zl" type skills, and every other option is disabled.
                         if ("zl".equals(item2_5.getString2("type")))
@@ -146,7 +146,7 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
                     }
                 }
 
-                GameContext.getInstance().getSession().setPage(pageView);
+                Game.getInstance().getSession().setPage(pageView);
                 return false;
             } else {
                 return true;
@@ -156,46 +156,46 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
             if ("onpg0".equals(arg0)) {
                 tabIndex = 0;
                 World focusBox = (World)screen.findChild((new StringBuffer()).append("tskill").append(tabIndex).toString());
-                focusBox.setScene((Scene)Player.current);
-                Player.current.setPageIndex(tabIndex);
+                focusBox.setScene((ActionHandler2)PlayerScreen.current);
+                PlayerScreen.current.setPageIndex(tabIndex);
                 return false;
             }
             if ("onpg1".equals(arg0)) {
                 tabIndex = 1;
                 World focusBox1 = (World)screen.findChild((new StringBuffer()).append("tskill").append(tabIndex).toString());
-                focusBox1.setScene((Scene)Player.current);
-                Player.current.setPageIndex(tabIndex);
+                focusBox1.setScene((ActionHandler2)PlayerScreen.current);
+                PlayerScreen.current.setPageIndex(tabIndex);
                 return false;
             }
             if ("onpg2".equals(arg0)) {
                 tabIndex = 2;
                 World focusBox2 = (World)screen.findChild((new StringBuffer()).append("tskill").append(tabIndex).toString());
-                focusBox2.setScene((Scene)Player.current);
-                Player.current.setPageIndex(tabIndex);
+                focusBox2.setScene((ActionHandler2)PlayerScreen.current);
+                PlayerScreen.current.setPageIndex(tabIndex);
                 return false;
             }
             if ("nextp".equals(arg0)) {
                 // This wraps past the last page back to 0, so with three rows (two pages plus
                 // stones) the cycle is 0, 1, 2, 0.
                 tabIndex++;
-                if (tabIndex >= Player.current.skillGrid.length)
+                if (tabIndex >= PlayerScreen.current.skillGrid.length)
                     tabIndex = 0;
                 World focusBox3 = (World)screen.findChild((new StringBuffer()).append("tskill").append(tabIndex).toString());
-                focusBox3.setScene((Scene)Player.current);
-                DocumentView documentview1 = (DocumentView)GameContext.getRootScreen().getPanel().findChild("tf");
+                focusBox3.setScene((ActionHandler2)PlayerScreen.current);
+                DocumentView documentview1 = (DocumentView)Game.getRootScreen().getPanel().findChild("tf");
                 // The tab boxes are named by their index alone, so "" is added only to turn the
                 // int into the child name.
-                Box box = (Box)GameContext.getRootScreen().getPanel().findChild((new StringBuffer()).append("").append(tabIndex).toString());
+                Box box = (Box)Game.getRootScreen().getPanel().findChild((new StringBuffer()).append("").append(tabIndex).toString());
                 documentview1.setFocusedBox(box);
-                Player.current.setPageIndex(tabIndex);
+                PlayerScreen.current.setPageIndex(tabIndex);
                 return false;
             }
             if ("tsme".equals(arg0)) {
-                Player.current.openSkillOptions();
+                PlayerScreen.current.openSkillOptions();
                 return false;
             }
             if ("open".equals(arg0)) {
-                packetFactory.createCommand((byte)2, (byte)9).writeByte((byte)Player.current.focusIndex).dispatch();
+                packetFactory.createCommand((byte)2, (byte)9).writeByte((byte)PlayerScreen.current.focusIndex).dispatch();
                 return false;
             }
             if ("insr".equals(arg0)) {
@@ -203,11 +203,11 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
                 return false;
             }
             if ("shift".equals(arg0)) {
-                AuctionView auctionView5 = GameContext.getRootScreen().getPanel().findChild("ptskill");
+                Component auctionView5 = Game.getRootScreen().getPanel().findChild("ptskill");
                 if (auctionView5 != null)
                     auctionView5.removeFromParent();
-                pendingSkill = Player.current.getSelectedSkill();
-                CommandQueue.post("cnmo(kpag)", 6);
+                pendingSkill = PlayerScreen.current.getSelectedSkill();
+                ChatHandler.post("cnmo(kpag)", 6);
                 return false;
             }
             if ("enter".equals(arg0)) {
@@ -215,11 +215,11 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
                 return false;
             }
             if ("subs".equals(arg0)) {
-                Item2 skill = (Item2)Player.current.getSelectedSkill();
+                GameItem skill = (GameItem)PlayerScreen.current.getSelectedSkill();
                 String as2[] = new String[2];
                 as2[0] = selectedStone.getDisplayName();
                 as2[1] = skill.getName();
-                String s15 = GameContext.formatText("SKILL_STONE_REP", as2);
+                String s15 = Game.formatText("SKILL_STONE_REP", as2);
                 MainMIDlet.buildDialog(s15, new String[] {
                     "\u8FD4\u56DE", "\u786E\u5B9A"
                 }, new String[] {
@@ -234,11 +234,11 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
             if ("cnmo".equals(arg0)) {
                 // The bag cell chosen is remembered as the stone for the later insr, subs, enter
                 // and mess commands.
-                selectedStone = (BagSlot)GameContext.getRootScreen().getPanel().getHud().getCurrent().getData();
+                selectedStone = (ItemSlot)Game.getRootScreen().getPanel().getHud().getCurrent().getData();
                 if (selectedStone.empty)
                     return false;
-                DataMap datamap1 = new DataMap();
-                MenuDef menudef = MenuDef.load("skpag");
+                DataProvider datamap1 = new DataProvider();
+                PropertyModel menudef = PropertyModel.load("skpag");
                 datamap1.bindCell("opts", MainMIDlet.buildItem(menudef, "mess"));
                 // An empty target slot offers insert, and an occupied one offers replace.
                 if (pendingSkill.empty)
@@ -250,27 +250,27 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
                 return false;
             }
             if ("mosa".equals(arg0)) {
-                pendingSkill = Player.current.getSelectedSkill();
-                CommandQueue.post("cnmo(kpag)", 6);
+                pendingSkill = PlayerScreen.current.getSelectedSkill();
+                ChatHandler.post("cnmo(kpag)", 6);
                 return false;
             }
             if ("smes".equals(arg0)) {
-                MainMIDlet.showText(GameContext.lookupText("SKILL_ADD_RULE"));
+                MainMIDlet.showText(Game.lookupText("SKILL_ADD_RULE"));
                 return false;
             }
             if ("lean".equals(arg0)) {
-                pendingSkill = Player.current.getSelectedSkill();
+                pendingSkill = PlayerScreen.current.getSelectedSkill();
                 boolean flag;
                 // An unreachable skill shows the rule text instead of the confirmation.
-                if (!Player.current.isReachable(pendingSkill)) {
-                    MainMIDlet.showText(GameContext.lookupText("SKILL_ADD_RULE"));
+                if (!PlayerScreen.current.isReachable(pendingSkill)) {
+                    MainMIDlet.showText(Game.lookupText("SKILL_ADD_RULE"));
                     flag = false;
                 } else
                 {
                     flag = true;
                 }
                 if (flag) {
-                    String s13 = GameContext.formatText("SKILL_MES_LEAN", new String[]{
+                    String s13 = Game.formatText("SKILL_MES_LEAN", new String[]{
                         pendingSkill.getName()
                     });
                     MainMIDlet.buildDialog(s13, new String[] {
@@ -291,16 +291,16 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
             if ("trand".equals(arg0)) {
                 sendLearn(pendingSkill);
                 pendingSkill = null;
-                ScreenRoot.instance.dispatch("!risk", new String[0]);
+                GameMenuHandler.instance.dispatch("!risk", new String[0]);
                 return false;
             }
             if ("tran".equals(arg0)) {
-                pendingSkill = Player.current.getSelectedSkill();
+                pendingSkill = PlayerScreen.current.getSelectedSkill();
                 String as1[] = new String[1];
                 ChannelType equipType = (ChannelType)ChannelType.equipType;
                 String s13 = pendingSkill.getString2("type");
                 as1[0] = equipType.getAttr(s13, "name");
-                String s14 = GameContext.formatText("SKILL_MES_TRN", as1);
+                String s14 = Game.formatText("SKILL_MES_TRN", as1);
                 MainMIDlet.buildDialog(s14, new String[] {
                     "\u8FD4\u56DE", "\u786E\u5B9A"
                 }, new String[] {
@@ -309,7 +309,7 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
                 return false;
             }
             if ("mes".equals(arg0)) {
-                AttributeSet skill2 = Player.current.getSelectedSkill();
+                DataModule skill2 = PlayerScreen.current.getSelectedSkill();
                 if (skill2 != null && !skill2.empty) {
                     StringBuffer stringbuffer2 = new StringBuffer();
                     boolean flag1 = skill2.isTypeOf("skil");
@@ -345,38 +345,38 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
                 String s16;
                 // An index outside liveStates throws. State 1 shows the learned skill's name,
                 // state 0 one text, and any other state another.
-                byte state = Player.current.liveStates[life];
+                byte state = PlayerScreen.current.liveStates[life];
                 if (state == 1) {
-                    AttributeSet attributeset4 = Player.current.getLiveSkill(life);
+                    DataModule attributeset4 = PlayerScreen.current.getLiveSkill(life);
                     if (attributeset4 == null)
                         return false;
                     s16 = attributeset4.getName();
                 } else {
-                    state = Player.current.liveStates[life];
+                    state = PlayerScreen.current.liveStates[life];
                     if (state == 0)
-                        s16 = GameContext.lookupText("SKILL_LIVE_STONE_MES");
+                        s16 = Game.lookupText("SKILL_LIVE_STONE_MES");
                     else
-                        s16 = GameContext.lookupText("SKILL_LIVE_STONE_OPEN");
+                        s16 = Game.lookupText("SKILL_LIVE_STONE_OPEN");
                 }
-                Player.current.setText("sknt", s16);
+                PlayerScreen.current.setText("sknt", s16);
                 return false;
             } else if ("oact".equals(arg0)) {
-                Player.current.focusIndex = Integer.parseInt(args[0].toString());
-                Item2 attributeset6 = Player.current.getSelectedSkill2();
+                PlayerScreen.current.focusIndex = Integer.parseInt(args[0].toString());
+                GameItem attributeset6 = PlayerScreen.current.getSelectedSkill2();
                 if (attributeset6 != null && !attributeset6.empty) {
-                    int state1 = Player.current.getSelectedState2();
+                    int state1 = PlayerScreen.current.getSelectedState2();
                     // The option menu opens only for state 1. An empty selection with state -1
                     // sends an unlock request instead.
                     if (state1 == 1) {
-                        PageView pageView1 = GameContext.getRootScreen().getDialog();
+                        PageView pageView1 = Game.getRootScreen().getDialog();
                         if (pageView1 == null) {
-                            pageView1 = (PageView)GameContext.loadPage("optn.bxml", MainMIDlet.buildOptions("live"));
-                            GameContext.getRootScreen().setDialog(pageView1);
+                            pageView1 = (PageView)Game.loadPage("optn.bxml", MainMIDlet.buildOptions("live"));
+                            Game.getRootScreen().setDialog(pageView1);
                         }
-                        DataMap datamap3 = pageView1.getData();
-                        EffectChain options1 = datamap3.getCell("opts");
-                        for (ChainNode node1 = options1.getFirst(); node1 != null; node1 = node1.getNext()) {
-                            DataMap datamap4 = (DataMap)node1;
+                        DataProvider datamap3 = pageView1.getData();
+                        RecordList options1 = datamap3.getCell("opts");
+                        for (Node node1 = options1.getFirst(); node1 != null; node1 = node1.getNext()) {
+                            DataProvider datamap4 = (DataProvider)node1;
                             String s17 = datamap4.getValue("action").toString();
                             if ("msg".equals(s17) || "mlst".equals(s17) || "fget".equals(s17)) {
                                 datamap4.setBoolean("value", true);
@@ -385,12 +385,12 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
                             datamap4.setBoolean("value", false);
                         }
 
-                        GameContext.getInstance().getSession().setPage(pageView1);
+                        Game.getInstance().getSession().setPage(pageView1);
                         return false;
                     }
                     return false;
                 }
-                int state2 = Player.current.getSelectedState2();
+                int state2 = PlayerScreen.current.getSelectedState2();
                 if (state2 == -1) {
                     packetFactory.createCommand((byte)2, (byte)11).dispatch();
                     return false;
@@ -398,24 +398,24 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
                     return false;
                 }
             } else if ("msg".equals(arg0)) {
-                Item2 item2_6 = Player.current.getSelectedSkill2();
+                GameItem item2_6 = PlayerScreen.current.getSelectedSkill2();
                 if (item2_6 != null && !item2_6.empty)
                     MainMIDlet.showText(item2_6.getLabel());
                 return false;
             } else if ("mlst".equals(arg0)) {
-                Item2 obj = Player.current.getSelectedSkill2();
+                GameItem obj = PlayerScreen.current.getSelectedSkill2();
                 if (obj == null || obj.empty)
                     return false;
                 packetFactory.createCommand((byte)6, (byte)12).writeInt(obj.getId()).dispatch();
                 return false;
             } else if ("fget".equals(arg0)) {
-                Item2 obj = Player.current.getSelectedSkill2();
+                GameItem obj = PlayerScreen.current.getSelectedSkill2();
                 if (obj == null || obj.empty)
                     return false;
                 packetFactory.createCommand((byte)2, (byte)12).writeInt(obj.getId()).dispatch();
                 return false;
             } else if ("fmlst".equals(arg0)) {
-                Item2 skill3 = Player.current.getSelectedSkill2();
+                GameItem skill3 = PlayerScreen.current.getSelectedSkill2();
                 if (skill3 == null || skill3.empty)
                     return false;
                 // A new formula list starts at offset 0, sorted by filter "mrpx", with 16 entries
@@ -423,12 +423,12 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
                 pageOffset = 0;
                 sortKey = args[0].toString();
                 filterMode = "mrpx";
-                DataMap attributeset7 = new AttributeSet();
+                DataProvider attributeset7 = new DataModule();
                 attributeset7.setInt("mins", 16);
                 attributeset7.setInt("pf", 1);
                 attributeset7.setValue("pfpn", "1/1");
                 sendPage(skill3);
-                AuctionListView auctionListView1 = MainMIDlet.loadDocument("flst", attributeset7);
+                RootScreen auctionListView1 = MainMIDlet.loadDocument("flst", attributeset7);
                 auctionListView1.show();
                 return false;
             } else {
@@ -436,17 +436,17 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
             }
         }
         if ("flst".equals(s1)) {
-            Item2 obj2 = Player.current.getSelectedSkill2();
-            DataMap attributeset8 = GameContext.getInstance().getSession().getState().getData();
+            GameItem obj2 = PlayerScreen.current.getSelectedSkill2();
+            DataProvider attributeset8 = Game.getInstance().getSession().getState().getData();
             Object obj3 = attributeset8.getValue("pf");
             Object obj4 = attributeset8.getValue("pn");
             byte byte0 = Byte.parseByte(attributeset8.getValue("mins").toString());
             if ("menu".equals(arg0)) {
-                makeData = (AttributeSet)GameContext.getRootScreen().getManager().getSelected().getData();
+                makeData = (DataModule)Game.getRootScreen().getManager().getSelected().getData();
                 byte byte1;
                 byte byte2;
-                DataMap datamap5;
-                MenuDef menudef1;
+                DataProvider datamap5;
+                PropertyModel menudef1;
                 // The option menu needs both page fields and a selected recipe. Without them no
                 // menu is shown.
                 if (obj3 == null || obj4 == null || makeData == null) {
@@ -454,8 +454,8 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
                 }
                 byte1 = Byte.parseByte(obj3.toString());
                 byte2 = Byte.parseByte(obj4.toString());
-                datamap5 = new DataMap();
-                menudef1 = MenuDef.load("live");
+                datamap5 = new DataProvider();
+                menudef1 = PropertyModel.load("live");
                 datamap5.bindCell("opts", MainMIDlet.buildItem(menudef1, "msg"));
                 int count;
                 if ((count = Integer.parseInt(makeData.getValue("num").toString())) > 0)
@@ -482,7 +482,7 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
             if ("msg".equals(arg0)) {
                 if (makeData == null)
                     return false;
-                Packet packet = packetFactory.createCommand((byte)6, (byte)8);
+                Command2 packet = packetFactory.createCommand((byte)6, (byte)8);
                 int i4 = Integer.parseInt(makeData.getValue("id").toString());
                 packet.writeInt(i4).dispatch();
                 return false;
@@ -491,12 +491,12 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
                 if (makeData == null)
                     return false;
                 int i1 = makeData.getInt("llev");
-                int i2 = Player.current.getSelectedSkill2().getInt("adept");
+                int i2 = PlayerScreen.current.getSelectedSkill2().getInt("adept");
                 if (i2 < i1) {
                     String as3[] = new String[1];
                     String s8 = Integer.toString(i1);
                     as3[0] = s8;
-                    String s5 = GameContext.formatText("SKILL_LIVE_MAKE", as3);
+                    String s5 = Game.formatText("SKILL_LIVE_MAKE", as3);
                     MainMIDlet.showText(s5);
                     return false;
                 }
@@ -507,7 +507,7 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
             if ("innm".equals(arg0)) {
                 if (makeData == null)
                     return false;
-                TextInput textInput = (TextInput)GameContext.getInstance().getSession().findChild("inp");
+                TextInput textInput = (TextInput)Game.getInstance().getSession().findChild("inp");
                 String s10 = textInput.getName();
                 // A non-numeric entry throws NumberFormatException here. Zero or a negative count
                 // passes the upper-bound check below.
@@ -516,7 +516,7 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
                 int i5 = Integer.parseInt(s11);
                 boolean flag3;
                 if (i4 > i5) {
-                    MainMIDlet.showText(GameContext.lookupText("MAKE_NUMBER"));
+                    MainMIDlet.showText(Game.lookupText("MAKE_NUMBER"));
                     flag3 = false;
                 } else
                 {
@@ -533,7 +533,7 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
                 makeData.setValue("mess", s13);
                 // The input dialog is closed before the progress view opens, so the new view is
                 // not dismissed by the back command.
-                GameContext.dispatchCommand(new Binding("!back"));
+                Game.dispatchCommand(new Binding("!back"));
                 reloadMake();
                 return false;
             }
@@ -576,7 +576,7 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
                 return false;
             }
             if ("inau".equals(arg0)) {
-                TextInput textInput1 = (TextInput)GameContext.getInstance().getSession().findChild("inp");
+                TextInput textInput1 = (TextInput)Game.getInstance().getSession().findChild("inp");
                 String s4 = textInput1.getName();
                 int k3;
                 // A typed page outside 1..pn is sent as is, and pageStart clamps only the lower
@@ -607,23 +607,23 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
     }
 
     private boolean setShortcut(int shortcutId) {
-        AuctionView hudCell = GameContext.getInstance().getSession().getHud().getSelected();
+        Component hudCell = Game.getInstance().getSession().getHud().getSelected();
 
         if (hudCell == null) {
-            MainMIDlet.showText(GameContext.lookupText("SHORTKEY_SET_1"));
+            MainMIDlet.showText(Game.lookupText("SHORTKEY_SET_1"));
             return false;
         }
 
-        Item2 item = (Item2)hudCell.getData();
+        GameItem item = (GameItem)hudCell.getData();
         if (item.empty) {
-            MainMIDlet.showText(GameContext.lookupText("SHORTKEY_SET_1"));
+            MainMIDlet.showText(Game.lookupText("SHORTKEY_SET_1"));
             return false;
         }
 
         String itemType = item.getString2("type");
         // Skills of type "bdjn" are refused as shortcuts, and a message explains why.
         if ("bdjn".equals(itemType)) {
-            MainMIDlet.showText(GameContext.lookupText("SHORTKEY_SET_2"));
+            MainMIDlet.showText(Game.lookupText("SHORTKEY_SET_2"));
             return false;
         }
 
@@ -634,7 +634,7 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
         saveShortcuts();
 
         String key = "" + shortcutId;
-        MainMIDlet.showText(GameContext.formatText("SHORTKEY_SET_3", new String[] {
+        MainMIDlet.showText(Game.formatText("SHORTKEY_SET_3", new String[] {
                 key, item.getName()
         }));
 
@@ -646,7 +646,7 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
      * an empty slot. The trailing false ends the packet.
      */
     public static void saveShortcuts() {
-        Packet packet = packetFactory.createCommand((byte)2, (byte)19);
+        Command2 packet = packetFactory.createCommand((byte)2, (byte)19);
         int i = shortcutSlots.length;
         packet.writeInt(i);
         for (int j = 0; j < shortcutSlots.length; j++) {
@@ -679,7 +679,7 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
                     makeData.setValue("mess", mess);
                     reloadMake();
                 }
-                Packet cmd = packetFactory.createCommand((byte)6, (byte)9);
+                Command2 cmd = packetFactory.createCommand((byte)6, (byte)9);
                 cmd.writeInt(Integer.parseInt(makeData.getValue("id").toString())).dispatch();
             }
             break;
@@ -689,7 +689,7 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
     public final boolean execute(int id) {
         switch (id) {
         case 513:
-            AuctionView box = GameContext.getInstance().getSession().findChild("load");
+            Component box = Game.getInstance().getSession().findChild("load");
             // The progress grows by 3 per tick from 10 and ends once it passes 100. That is 31
             // ticks (10 + 31*3 = 103), after which returning true ends the task.
             loadCounter += 3;
@@ -706,11 +706,11 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
         return false;
     }
 
-    public final boolean handles(Packet packet) {
+    public final boolean handles(Command2 packet) {
         return false;
     }
 
-    public final boolean accepts(final Packet cmd) {
+    public final boolean accepts(final Command2 cmd) {
         switch (cmd.getType()) {
         case 501: {
             // Each announced entry is handled by re-entering accepts with a locally built type -9
@@ -718,7 +718,7 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
             // part of that buffer.
             int num = cmd.readInt();
             for (int i = 0; i < num; i++) {
-                Packet packet = packetFactory.createCommand((byte)2, (byte)-9);
+                Command2 packet = packetFactory.createCommand((byte)2, (byte)-9);
                 // Sharing the source means the nested packet reads the next record straight from
                 // this packet's stream.
                 packet.source = cmd.source;
@@ -729,13 +729,13 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
         }
 
         case 524:
-            Player.current.removeLiveSkill();
+            PlayerScreen.current.removeLiveSkill();
             break;
 
         case 502: {
             int pos = cmd.readInt();
-            Item2 sr = (Item2)AttributeSet.createModule(cmd.source.data, "skil", null);
-            Item2 item2 = Player.current.getSlot(pos);
+            GameItem sr = (GameItem)DataModule.createModule(cmd.source.data, "skil", null);
+            GameItem item2 = PlayerScreen.current.getSlot(pos);
             // The local title is kept across copyFrom, so the server data overwrites everything
             // except the name shown in this slot.
             String name = item2.title;
@@ -746,21 +746,21 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
 
         case 503: {
             int pos3 = cmd.readInt();
-            Player.current.removeSkill(pos3);
+            PlayerScreen.current.removeSkill(pos3);
             // The pending skill is cleared only when the removed position equals the slot count
             // after removal, which means it was the last slot.
-            if (ActionCode.pendingSkill != null && pos3 == Player.current.getSlotCount())
-                ActionCode.pendingSkill = null;
+            if (BattleHandler.pendingSkill != null && pos3 == PlayerScreen.current.getSlotCount())
+                BattleHandler.pendingSkill = null;
             break;
         }
 
         case 504: {
-            Item2 sr2 = (Item2)AttributeSet.createModule(cmd.source.data, "skil", null);
-            Player.current.setSkill(sr2);
+            GameItem sr2 = (GameItem)DataModule.createModule(cmd.source.data, "skil", null);
+            PlayerScreen.current.setSkill(sr2);
             // The skills are matched by name, not by id, to keep the pending action in sync with
             // the refreshed skill.
-            if (ActionCode.pendingSkill != null && sr2.getName().equals(ActionCode.pendingSkill.getName()))
-                ActionCode.pendingSkill.copyFrom(sr2);
+            if (BattleHandler.pendingSkill != null && sr2.getName().equals(BattleHandler.pendingSkill.getName()))
+                BattleHandler.pendingSkill.copyFrom(sr2);
             break;
         }
 
@@ -768,14 +768,14 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
             byte id = cmd.readByte();
             // The id comes straight from the packet and indexes skillStates without a bounds
             // check, and skillStates has length 4.
-            Player.current.skillStates[id] = 0;
+            PlayerScreen.current.skillStates[id] = 0;
             break;
         }
 
         case 1543: {
             // The data is dereferenced by clearCell before the null check below, so that check
             // never protects this line.
-            DataMap data = GameContext.getInstance().getSession().getState().getData();
+            DataProvider data = Game.getInstance().getSession().getState().getData();
             data.clearCell("make");
             short total = cmd.readShort();
             short perPage;
@@ -792,7 +792,7 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
                 data.setInt("mins", perPage);
                 short formulaCount = cmd.readShort();
                 for (int i = 0; i < formulaCount; i++) {
-                    DataMap formula = (Item2)AttributeSet.createModule(cmd.source.data, "fmla", null);
+                    DataProvider formula = (GameItem)DataModule.createModule(cmd.source.data, "fmla", null);
                     formula.setInt("num", cmd.readShort());
                     formula.setBoolean("tais", true);
                     data.bindCell("make", formula);
@@ -810,17 +810,17 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
             break;
 
         case 1540: {
-            Item2 selectedSkill1 = (Item2)AttributeSet.createModule(cmd.source.data, "skil", null);
+            GameItem selectedSkill1 = (GameItem)DataModule.createModule(cmd.source.data, "skil", null);
             // Row 2 is the stone row, so this packet is valid only after a multi-page 1541 has
             // built it.
-            Player.current.skillGrid[2][Player.current.focusIndex].copyFrom(selectedSkill1);
+            PlayerScreen.current.skillGrid[2][PlayerScreen.current.focusIndex].copyFrom(selectedSkill1);
             break;
         }
 
         case 1545: {
             byte b = cmd.readByte();
             if (b == 1) {
-                AttributeSet skill = Player.current.getSelectedSkill2();
+                DataModule skill = PlayerScreen.current.getSelectedSkill2();
                 String tableName = cmd.readString();
                 skill.setString("lname", tableName);
                 int adept = cmd.readInt();
@@ -832,15 +832,15 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
         }
 
         case 1546: {
-            GameContext.dispatchCommand(new Binding("!back"));
+            Game.dispatchCommand(new Binding("!back"));
             short pos2 = cmd.readShort();
-            Item2 item = (Item2)AttributeSet.createModule(cmd.source.data, "skil", null);
-            if (Player.current.party != null && !Player.current.party.empty) {
-                Player.current.party.setSlotItem(pos2, item);
-                if (!Player.current.party.isBound())
-                    Player.current.addToParty(Player.current.party);
-                if (ActionCode.lastSkill != null)
-                    ActionCode.lastSkill = null;
+            GameItem item = (GameItem)DataModule.createModule(cmd.source.data, "skil", null);
+            if (PlayerScreen.current.party != null && !PlayerScreen.current.party.empty) {
+                PlayerScreen.current.party.setSlotItem(pos2, item);
+                if (!PlayerScreen.current.party.isBound())
+                    PlayerScreen.current.addToParty(PlayerScreen.current.party);
+                if (BattleHandler.lastSkill != null)
+                    BattleHandler.lastSkill = null;
             }
             break;
         }
@@ -848,17 +848,17 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
         case 1541: {
             byte pageLength = cmd.readByte();
             // with more than one page an extra page holds the stone skills
-            Player.current.tokens = new String[pageLength <= 1 ? pageLength : pageLength + 1];
-            Player.current.skillGrid = new AttributeSet[pageLength <= 1 ? pageLength : pageLength + 1][];
+            PlayerScreen.current.tokens = new String[pageLength <= 1 ? pageLength : pageLength + 1];
+            PlayerScreen.current.skillGrid = new DataModule[pageLength <= 1 ? pageLength : pageLength + 1][];
 
             for (int pageIndex = 0; pageIndex < pageLength; pageIndex++) {
-                Player.current.tokens[pageIndex] = cmd.readString();
+                PlayerScreen.current.tokens[pageIndex] = cmd.readString();
                 short grid = cmd.readShort();
-                Player.current.skillGrid[pageIndex] = new AttributeSet[grid];
+                PlayerScreen.current.skillGrid[pageIndex] = new DataModule[grid];
                 for (int i = 0; i < grid; i++) {
-                    AttributeSet skill = AttributeSet.createModule(cmd.source.data, "tale", null);
-                    Player.current.skillGrid[pageIndex][i] = new AttributeSet();
-                    Player.current.skillGrid[pageIndex][i].copyFrom(skill);
+                    DataModule skill = DataModule.createModule(cmd.source.data, "tale", null);
+                    PlayerScreen.current.skillGrid[pageIndex][i] = new DataModule();
+                    PlayerScreen.current.skillGrid[pageIndex][i].copyFrom(skill);
                 }
             }
 
@@ -869,38 +869,38 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
                 // This hard-codes row 2, which only exists when pageLength is greater than 1, so
                 // it assumes exactly two server pages in that case. A larger pageLength would have
                 // its third page overwritten here.
-                Player.current.tokens[2] = "\u77F3\u677f\u6280\u80fd";
-                Player.current.skillStates = new byte[4];
+                PlayerScreen.current.tokens[2] = "\u77F3\u677f\u6280\u80fd";
+                PlayerScreen.current.skillStates = new byte[4];
                 // Four stone slots are always allocated, but only the first stoneCount of them are
                 // filled. Slots past stoneCount stay null, and stoneCount above 4 would overrun
                 // skillStates.
-                Player.current.skillGrid[2] = new AttributeSet[4];
+                PlayerScreen.current.skillGrid[2] = new DataModule[4];
 
                 for (int i = 0; i < stoneCount; i++) {
-                    Player.current.skillStates[i] = cmd.readByte();
+                    PlayerScreen.current.skillStates[i] = cmd.readByte();
                     // Every stone slot gets an empty Item2 whatever its state. Only state 1 copies
                     // real skill data into it, so readers must check the state, not null.
-                    Player.current.skillGrid[2][i] = new Item2();
-                    byte state = Player.current.skillStates[i];
+                    PlayerScreen.current.skillGrid[2][i] = new GameItem();
+                    byte state = PlayerScreen.current.skillStates[i];
 
                     if (state == 1) {
-                        Item2 stone = (Item2)AttributeSet.createModule(cmd.source.data, "skil", null);
-                        Player.current.skillGrid[2][i].copyFrom(stone);
+                        GameItem stone = (GameItem)DataModule.createModule(cmd.source.data, "skil", null);
+                        PlayerScreen.current.skillGrid[2][i].copyFrom(stone);
                     }
                 }
             } else {
                 tabIndex = 0;
             }
 
-            DataMap pageData = new DataMap();
+            DataProvider pageData = new DataProvider();
             // Each page name is exposed as name0, name1, … for the tab labels in the loaded
             // document.
-            for (int i = 0; i < Player.current.tokens.length; i++)
-                pageData.setValue((new StringBuffer()).append("name").append(i).toString(), Player.current.tokens[i]);
+            for (int i = 0; i < PlayerScreen.current.tokens.length; i++)
+                pageData.setValue((new StringBuffer()).append("name").append(i).toString(), PlayerScreen.current.tokens[i]);
 
             // With a single page the tab strip is hidden and the soft key opens the skill options.
             // With several pages the soft key steps to the next tab instead.
-            if (1 == Player.current.tokens.length) {
+            if (1 == PlayerScreen.current.tokens.length) {
                 pageData.setValue("visi", "false");
                 pageData.setValue("soft", "tsme");
                 pageData.setValue("sz1", "true");
@@ -916,15 +916,15 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
             // The first tab view is always bound, while the focus index comes from tabIndex. These
             // differ when a kept tabIndex is not 0.
             World w = (World)screen.findChild("tskill0");
-            w.setScene((Scene)Player.current);
+            w.setScene((ActionHandler2)PlayerScreen.current);
             // These resets must happen before setPageIndex so the player redraws from a clean
             // selection.
-            Player.current.flagA = true;
-            Player.current.pageIndexA = -1;
-            Player.current.pageIndexB = -1;
-            Player.current.setPageIndex(tabIndex);
+            PlayerScreen.current.flagA = true;
+            PlayerScreen.current.pageIndexA = -1;
+            PlayerScreen.current.pageIndexB = -1;
+            PlayerScreen.current.setPageIndex(tabIndex);
             screen.show();
-            Box firstItem = (Box)GameContext.getRootScreen().getPanel().findChild("0");
+            Box firstItem = (Box)Game.getRootScreen().getPanel().findChild("0");
             DocumentView documentView = (DocumentView)screen.findChild("tf");
             documentView.setFocusedBox(firstItem);
 
@@ -932,29 +932,29 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
         }
 
         case 1539: {
-            String str1 = GameContext.getInstance().getSession().getState().getTopName();
+            String str1 = Game.getInstance().getSession().getState().getTopName();
             if ("talt".equals(str1)) {
-                updatePreview(Player.current.getFocusedSkill());
+                updatePreview(PlayerScreen.current.getFocusedSkill());
             }
 
-            Player.current.refreshPart("rskil");
+            PlayerScreen.current.refreshPart("rskil");
             break;
         }
 
         case 1534: {
-            DataMap map = GameContext.getInstance().getSession().getState().getData();
+            DataProvider map = Game.getInstance().getSession().getState().getData();
             if (map == null)
                 break;
-            EffectChain chain = map.getCell("make");
+            RecordList chain = map.getCell("make");
             short chainSize = cmd.readShort();
             for (int i = 0; i < chainSize; i++) {
                 int skillId = cmd.readInt();
                 short skillLevel = cmd.readShort();
                 // For each server entry the "make" list is scanned from the start, stopping at the
                 // first id that matches. Ids with no match are ignored.
-                Event event = chain.iterator((Filter)null);
+                Event event = chain.iterator((Evaluator)null);
                 while (event.hasNext()) {
-                    DataMap dataMap = (AttributeSet)event.next();
+                    DataProvider dataMap = (DataModule)event.next();
                     int itemId2 = Integer.parseInt(dataMap.getValue("id").toString());
                     if (skillId == itemId2) {
                         dataMap.setInt("num", skillLevel);
@@ -967,15 +967,15 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
         }
 
         case 1535: {
-            AttributeSet tale = AttributeSet.createModule(cmd.source.data, "tale", null);
-            AttributeSet skil = Player.current.getItem(tale.getId());
+            DataModule tale = DataModule.createModule(cmd.source.data, "tale", null);
+            DataModule skil = PlayerScreen.current.getItem(tale.getId());
             if (skil != null)
                 skil.copyFrom(tale);
             break;
         }
 
         case 1538: {
-            Item2 sr1 = (Item2)AttributeSet.createModule(cmd.source.data, "skil", null);
+            GameItem sr1 = (GameItem)DataModule.createModule(cmd.source.data, "skil", null);
             if (MenuController.INSTANCE.currentTask != null)
                 MenuController.showAcceptDialog(sr1.getLabel());
             else
@@ -985,9 +985,9 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
 
         case 1547: {
             short num2 = cmd.readShort();
-            DataMap options = new DataMap();
+            DataProvider options = new DataProvider();
             for (int i = 0; i < num2; i++) {
-                DataMap dataMap = new DataMap();
+                DataProvider dataMap = new DataProvider();
                 int id = cmd.readInt();
                 String skillName = cmd.readString();
                 dataMap.setInt("id", id);
@@ -1004,11 +1004,11 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
             short num3 = cmd.readShort();
             if (num3 <= 0)
                 break;
-            DataMap options = new DataMap();
+            DataProvider options = new DataProvider();
             for (int i = 0; i < num3; i++) {
                 String id = cmd.readString();
                 String name = cmd.readString();
-                DataMap option = new DataMap();
+                DataProvider option = new DataProvider();
                 option.setValue("name", name);
                 option.setValue("type", id);
                 option.setValue("action", (new StringBuffer()).append("(fmlst,").append(id).append(")").toString());
@@ -1023,7 +1023,7 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
             int skillId1 = cmd.readInt();
             byte byte1 = cmd.readByte();
             if (byte1 == 1) {
-                AttributeSet skill2 = Player.current.getLiveSkillById(skillId1);
+                DataModule skill2 = PlayerScreen.current.getLiveSkillById(skillId1);
                 // The name and the adept fields are read only when the flag is 1. Otherwise the
                 // packet goes straight on to the settings block.
                 String name = cmd.readString();
@@ -1041,17 +1041,17 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
             for (int i = 0; i < attributeCount; i++) {
                 String key = cmd.readString();
                 byte value = cmd.readByte();
-                ScreenRoot.settings.setAttribute(key, value);
+                GameMenuHandler.settings.setAttribute(key, value);
             }
 
             // The settings attributes are applied before the enable or disable call and the
             // refresh, so the refresh sees the final values.
             if (spu == 1)
-                ScreenRoot.settings.enable();
+                GameMenuHandler.settings.enable();
             else
-                ScreenRoot.settings.disable();
+                GameMenuHandler.settings.disable();
 
-            ScreenRoot.settings.refresh();
+            GameMenuHandler.settings.refresh();
             break;
         }
 
@@ -1079,13 +1079,13 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
     }
 
     public static void setSkillNote(String note) {
-        DataMap data = GameContext.getInstance().getSession()
+        DataProvider data = Game.getInstance().getSession()
                 .getState().getData();
         data.setValue("skng", note);
     }
 
-    public final void updatePreview(AttributeSet arg0) {
-        DataMap node = GameContext.getInstance().getSession().getState()
+    public final void updatePreview(DataModule arg0) {
+        DataProvider node = Game.getInstance().getSession().getState()
                 .getData();
         if (arg0 == null) {
             node.setValue("z1", "");
@@ -1109,18 +1109,18 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
         }
     }
 
-    private void sendPage(Item2 skill) {
+    private void sendPage(GameItem skill) {
         // The order of the fields is part of the request format: skill id, sort key, filter, then
         // page offset.
         packetFactory.createCommand((byte)6, (byte)7).writeInt(skill.getId()).writeString(sortKey).writeString(filterMode).writeShort(pageOffset).dispatch();
     }
 
     public static void setSkillText(String message) {
-        Player.current.setText("sknt", message);
+        PlayerScreen.current.setText("sknt", message);
     }
 
-    private static void sendLearn(AttributeSet arg0) {
-        Packet packet = packetFactory.createCommand((byte)6, (byte)3);
+    private static void sendLearn(DataModule arg0) {
+        Command2 packet = packetFactory.createCommand((byte)6, (byte)3);
         packet.writeInt(arg0.getId()).writeShort((short)1).dispatch();
     }
 
@@ -1128,8 +1128,8 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
      * The leading byte is always 0. Then come the stone's index, its item level, and the focused
      * stone slot.
      */
-    private static void sendInsert(BagSlot arg0) {
-        Packet packet = packetFactory.createCommand((byte)6, (byte)4);
+    private static void sendInsert(ItemSlot arg0) {
+        Command2 packet = packetFactory.createCommand((byte)6, (byte)4);
         byte byte0 = 0;
         packet.writeByte(byte0);
         // A missing field or level comes from BagSlot, so its behaviour is whatever getField
@@ -1138,12 +1138,12 @@ public final class SkillCommandHandler implements CommandListener2, LifecycleLis
         packet.writeInt(i);
         i = arg0.getItemLevel();
         packet.writeInt(i);
-        byte0 = (byte)Player.current.focusIndex;
+        byte0 = (byte)PlayerScreen.current.focusIndex;
         packet.writeByte(byte0).dispatch();
     }
 
     public static void sendSkillSlot(int arg0, int arg1) {
-        Packet packet = packetFactory.createCommand((byte)6, (byte)13);
+        Command2 packet = packetFactory.createCommand((byte)6, (byte)13);
         packet.writeInt(arg0).writeInt(arg1).dispatch();
     }
 

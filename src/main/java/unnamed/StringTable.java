@@ -7,7 +7,7 @@ import java.util.Hashtable;
 /**
  * Keyed table of string rows with named columns, filled by ArrayLoader.
  */
-public final class StringTable extends Resource {
+public final class StringTable extends AbstractModel {
    private Object[] rows;
    private Hashtable rowsByKey;
    private String[] keys;

@@ -4,10 +4,10 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class TableReader extends AttributeSet {
+public final class TableReader extends DataModule {
     private String typeName;
     private String[] fieldTypes;
-    private EffectChain rows;
+    private RecordList rows;
 
     /**
      * A types string with no comma names one module type for every row. A comma-separated list
@@ -34,12 +34,12 @@ public final class TableReader extends AttributeSet {
 
         // The row count is a signed short, so at most 32767 rows; a negative count reads no rows.
         int count = stream.readShort();
-        rows = new EffectChain();
+        rows = new RecordList();
 
         for(int row = 0; row < count; ++row) {
-            AttributeSet record;
+            DataModule record;
             if (fieldTypes != null) {
-                record = new AttributeSet();
+                record = new DataModule();
 
                 // Fields are read in list order and keyed by type name plus position, for example
                 // "short1". Unknown type names read nothing and add no key.
@@ -65,7 +65,7 @@ public final class TableReader extends AttributeSet {
 
     }
 
-    public final EffectChain getRows() {
+    public final RecordList getRows() {
         return this.rows;
     }
 }

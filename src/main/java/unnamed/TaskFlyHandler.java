@@ -53,7 +53,7 @@ implements PacketHandler, FrameListener {
 				if (rootScreen.getPage() == null) {
 					rootScreen.setPage(MainMIDlet.loadResult("optn", MainMIDlet.buildOptions("tlst"), false));
 				}
-				RefComponent taskList;
+				Component taskList;
 				if ((taskList = (ListContainer)rootScreen.findChild("tl")) != null) {
 					taskList.getManager().refresh();
 				}
@@ -82,13 +82,13 @@ implements PacketHandler, FrameListener {
 		}
 		if ("alst".equals(pageName)) {
 			if ("tfly".equals(action)) {
-				DataMap options = new DataMap();
+				DataProvider options = new DataProvider();
 				options.setValue("opts", MainMIDlet.buildNamedItem("\u98de\u884c", "mrfly"));
 				MainMIDlet.loadResult("optn", options, true);
 				return false;
 			}
 			if ("mrfly".equals(action)) {
-				DataMap target;
+				DataProvider target;
 				// The current panel must exist, since getHandler is called on it directly. A
 				// missing handler gives no flight.
 				if ((target = Game.getRoot().getManager().getCurrentPanel().getHandler()) == null) {
@@ -101,7 +101,7 @@ implements PacketHandler, FrameListener {
 			return true;
 		}
 		if ("tlst".equals(pageName)) {
-			RefComponent focused = Game.getRoot().getManager().getFocused();
+			Component focused = Game.getRoot().getManager().getFocused();
 			if ("delete".equals(action)) {
 				// The focused component's text must parse as a task id. Otherwise parseInt throws
 				// before anything is sent.
@@ -119,12 +119,12 @@ implements PacketHandler, FrameListener {
 				return false;
 			}
 			if ("menu".equals(action)) {
-				RefComponent currentPanel;
+				Component currentPanel;
 				if ((currentPanel = Game.getRoot().getManager().getCurrentPanel()) == null) {
 					MainMIDlet.buildFirmDialog(Game.getString("TASK_NO_TASK"));
 					return false;
 				}
-				DataMap data;
+				DataProvider data;
 				if ((data = currentPanel.getHandler()) == null) {
 					return false;
 				}
@@ -147,7 +147,7 @@ implements PacketHandler, FrameListener {
 				boolean hasFlyPoints = ((RecordList)taskInfo.lookupValue("flys")).first() != null;
 				Node node = optionList.first();
 				while (node != null) {
-					DataMap option = (DataMap)node;
+					DataProvider option = (DataProvider)node;
 					String optionAction = option.getValue("action").toString();
 					if ("flyd".equals(optionAction)) {
 						// "flyd" is enabled only for a task in state "get", and "flyp" only for
@@ -179,7 +179,7 @@ implements PacketHandler, FrameListener {
 			if ("del".equals(action)) {
 				// The task must exist for the focused id, because getName is called on it without
 				// a check.
-				AbstractSceneData task = PlayerScreen.current.findTask(Integer.parseInt(focused.getText()));
+				DataModule task = PlayerScreen.current.findTask(Integer.parseInt(focused.getText()));
 				String message = Game.formatText("TASK_DEL", new String[]{task.getName()});
 				String[] labels = new String[]{"\u8fd4\u56de", "\u786e\u5b9a"};
 				// The commands pair up by index with the labels, so the second button issues
@@ -198,12 +198,12 @@ implements PacketHandler, FrameListener {
 	}
 
 	@Override
-	public final boolean handles(Packet packet) {
+	public final boolean handles(Command2 packet) {
 		return false;
 	}
 
 	@Override
-	public final boolean accepts(Packet packet) {
+	public final boolean accepts(Command2 packet) {
 		// Packet opcodes are dispatched here. A case returns true once it has read its packet, and
 		// unknown opcodes fall through to false.
 		switch (packet.getOpcode()) {
@@ -214,10 +214,10 @@ implements PacketHandler, FrameListener {
 				TaskFlyHandler.currentTaskId = packet.readInt();
 				byte mapCount = packet.readByte();
 				if (mapCount > 0) {
-					MapScreen.dataset = new DataMap();
+					MapScreen.dataset = new DataProvider();
 				}
 				for (int i = 0; i < mapCount; ++i) {
-					DataMap entry = new DataMap();
+					DataProvider entry = new DataProvider();
 					int mapId = packet.readInt();
 					String mapName = packet.readString();
 					entry.setInt("id", mapId);
@@ -246,12 +246,12 @@ implements PacketHandler, FrameListener {
 			}
 			case 2053: {
 				byte count = packet.readByte();
-				DataMap taskList = new DataMap();
+				DataProvider taskList = new DataProvider();
 				// The loop counts from 1 so that each name gets a visible index, for example "2、"
 				// followed by the name for the second entry. A count of zero or less still opens
 				// an empty list.
 				for (int i = 1; i <= count; ++i) {
-					DataMap entry = new DataMap();
+					DataProvider entry = new DataProvider();
 					String name = packet.readString();
 					int npcId = packet.readInt();
 					short posX = packet.readShort();
@@ -281,7 +281,7 @@ implements PacketHandler, FrameListener {
 			case 2047: {
 				int taskId = packet.readInt();
 				String state = packet.readString();
-				AbstractSceneData task;
+				DataModule task;
 				if ((task = PlayerScreen.current.findTask(taskId)) != null) {
 					task.setString("state", state);
 					if ("over".equals(state)) {
@@ -309,7 +309,7 @@ implements PacketHandler, FrameListener {
 				RecordList targets = (RecordList)task.lookupValue("dsts");
 				Node node = targets.first();
 				while (node != null) {
-					AbstractSceneData target = (AbstractSceneData)node;
+					DataModule target = (DataModule)node;
 					// A target matches only when both its id and its type agree. Only the first
 					// match gets the new count.
 					if (target.getId() == targetId && target.getString("type").equals(type)) {

@@ -1,9 +1,9 @@
 package unnamed;
 
 final class TimeoutHandler implements Task {
-   private final TaskHandle startTime;
+   private final TextInput startTime;
 
-   TimeoutHandler(TaskHandle offset) {
+   TimeoutHandler(TextInput offset) {
       this.startTime = offset;
    }
 
@@ -15,11 +15,11 @@ final class TimeoutHandler implements Task {
     * 2000 ms have passed and finishes; before that it runs again next tick.
     */
    public final boolean execute(int hash) {
-      if (TaskHandle.getStart(this.startTime) == 0L) {
+      if (TextInput.getStart(this.startTime) == 0L) {
          return true;
       }
-      if (System.currentTimeMillis() - TaskHandle.getStart(this.startTime) > 2000L) {
-         TaskHandle.resetStart(this.startTime);
+      if (System.currentTimeMillis() - TextInput.getStart(this.startTime) > 2000L) {
+         TextInput.resetStart(this.startTime);
          return true;
       }
       return false;

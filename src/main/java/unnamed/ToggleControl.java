@@ -66,9 +66,9 @@ public class ToggleControl extends Control {
             this.selectedState = pressed;
             this.setDirty(true);
             if (pressed && this.onSelectAction != null) {
-                GameContext.runAction(GameContext.createAction(this.onSelectAction, this));
+                Game.runAction(Game.createAction(this.onSelectAction, this));
             } else if (!pressed && this.onDeselectAction != null) {
-                GameContext.runAction(GameContext.createAction(this.onDeselectAction, this));
+                Game.runAction(Game.createAction(this.onDeselectAction, this));
             }
         }
     }

@@ -39,8 +39,8 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 	/**
 	 * This listener never asks for packets. Only handles() reacts to them.
 	 */
-	public final boolean accepts(Packet packet) { return false; }
-	public final boolean handles(Packet packet) {
+	public final boolean accepts(Command2 packet) { return false; }
+	public final boolean handles(Command2 packet) {
 		switch (packet.kind) {
 			// Both kinds wake a showTrackTarget call waiting on lock for "but0". The packet is
 			// reported as handled whether or not anyone was waiting.
@@ -102,8 +102,8 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 			}
 
 			Component com = null;
-			RootContainer screen = UiManager.getDesktop().getScreen();
-			Component trackComponent = UiManager.getCanvas().getTrackTarget();
+			RootContainer screen = Game.getDesktop().getScreen();
+			Component trackComponent = Game.getCanvas().getTrackTarget();
 			
 			// Look up by id first and fall back to name. A null comId finds nothing, which ends
 			// the guide.
@@ -126,13 +126,13 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 				// component flashes.
 				trackComponent.setAttribute("flash", "0");
 			}
-			UiManager.getCanvas().setTrackTarget(com);
-			UiManager.getCanvas().setTrackTime(showTime);
+			Game.getCanvas().setTrackTarget(com);
+			Game.getCanvas().setTrackTime(showTime);
 
 			if (com != null) {
 				if (arrowView == null) {
 					arrowView = new AnimatedWidget();
-					Animation anm = (Animation) ImageLoader.INSTANCE.load("hand.anmt");
+					Animation anm = (Animation) ModelCache.INSTANCE.load("hand.anmt");
 					arrowView.setAnimation(anm);
 					arrowView.setAttribute("layout-data", "sld(none,-1,-1)");
 				}
@@ -162,10 +162,10 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 				result = false;
 				clear();
 				// Logged only when a real id was not found, not when the guide finishes normally.
-				if (comId != null) Log.info("\u672a\u67e5\u8be2\u5230\u8ddf\u8e2a\u76ee\u6807\uff0c\u5f15\u5bfc\u6d41\u7a0b\u4e2d\u65ad " + comId);
+				if (comId != null) DebugConsole.info("\u672a\u67e5\u8be2\u5230\u8ddf\u8e2a\u76ee\u6807\uff0c\u5f15\u5bfc\u6d41\u7a0b\u4e2d\u65ad " + comId);
 			}
 		} catch (Exception e) {
-			Log.error("setScreenTrackTarget", e);
+			DebugConsole.error("setScreenTrackTarget", e);
 			result = false;
 			clear();
 		}
@@ -183,8 +183,8 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 		tipView.remove();
 		index = -1;
 		hints.removeAllElements();
-		UiManager.getCanvas().setTrackTarget(null);
-		UiManager.getCanvas().setTrackTime(Integer.MAX_VALUE);
+		Game.getCanvas().setTrackTarget(null);
+		Game.getCanvas().setTrackTime(Integer.MAX_VALUE);
 	}
 
 	/**
@@ -192,9 +192,9 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 	 * have are skipped.
 	 */
 	public static void refreshStates() {
-		BaseGame bg;
+		TaskInfo bg;
 		for (int i = 0; i < MenuController.taskIds.length; i++) {
-			if ((bg = Player.current.getTask(MenuController.taskIds[i])) != null) {
+			if ((bg = PlayerScreen.current.getTask(MenuController.taskIds[i])) != null) {
 				if ("get".equals(bg.getString2("state"))) {
 					MenuController.runAction(bg.getId());
 				}

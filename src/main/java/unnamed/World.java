@@ -53,7 +53,7 @@ public final class World extends InteractiveItem {
 		this.scene = scene;
 	}
 
-	public final Component copy(final DataMap db1) {
+	public final Component copy(final DataProvider db1) {
 		final World world11;
 		(world11 = new World()).setText(getText());
 		world11.visible = visible;
