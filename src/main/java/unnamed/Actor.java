@@ -37,6 +37,10 @@ public class Actor extends DataProvider implements ActionHandler, Evaluator {
     Animation overlay;
     Animation savedAnim;
     public boolean busy;
+    /** Set on a player made for a copy or preview, not placed on the map. */
+    public boolean detached;
+    /** Effect animation played over the actor on the map; the map screen drops it when finished. */
+    public Animation effect;
     boolean paused = false;
     // Vertical bounce of the number bubbles, indexed by animation step
     private static final int[] bobOffsets = new int[]{-10, -10, 5, 5, -5, -5, 2, 2, -2, -2, 0, 0};
@@ -72,7 +76,7 @@ public class Actor extends DataProvider implements ActionHandler, Evaluator {
         Animation model = (Animation)ModelCache.INSTANCE.getOrFetch(this.getStringAttr("amt"));
         this.sprite = new SceneView(this.getName(), new Animation(model, false));
         // A model whose template flag is set is replaced by the generic npc animation.
-        if (this.getSprite().animation.template.template) {
+        if (this.getSprite().animation.template.invalid) {
             Animation fallback = (Animation)ModelCache.INSTANCE.getModel("npc_npc.anmt");
             this.getSprite().animation.copyFrom(fallback.template);
         }
@@ -84,7 +88,7 @@ public class Actor extends DataProvider implements ActionHandler, Evaluator {
         this.sprite.setAnchor(0, -1);
         // The "npccl" setting is parsed as hexadecimal, so it must hold a hex colour or parseInt
         // throws.
-        this.sprite.setLabel(this.getName(), Integer.parseInt(MainMIDlet.settings.get("npccl"), 16), 0);
+        this.sprite.setLabel(this.getName(), Integer.parseInt(MainMIDlet.gameProps.getProperty("npccl"), 16), 0);
     }
 
     public final void setState(PetUnit state) {
@@ -120,7 +124,57 @@ public class Actor extends DataProvider implements ActionHandler, Evaluator {
     }
 
     protected Object lookupValue(String key) {
+        return this.interact(key);
+    }
+
+    /**
+     * Values computed for the data bindings; subclasses add their own keys and fall back to the
+     * state's values.
+     */
+    public Object interact(String key) {
         return this.state.getValue(key);
+    }
+
+    /** Same as getSprite. */
+    public SceneView getView() {
+        return this.getSprite();
+    }
+
+    /** The entity id, as getLevel. */
+    public int getId() {
+        return this.getLevel();
+    }
+
+    public final PetUnit getAttributes() {
+        return this.state;
+    }
+
+    public final PetUnit getData() {
+        return this.state;
+    }
+
+    public final void setAttributes(PetUnit state) {
+        this.setState(state);
+    }
+
+    public int getStat(String key) {
+        return this.getIntAttr(key);
+    }
+
+    public final void clearAttr(String name) {
+        this.removeCell(name);
+    }
+
+    protected final int addListItem(String name, DataProvider item) {
+        return this.bindCell(name, item);
+    }
+
+    protected final int insertListItem(String name, DataProvider item, DataProvider anchor, boolean after) {
+        return this.bindCellWithOptions(name, item, anchor, after);
+    }
+
+    protected final int removeListItem(String name, DataProvider item) {
+        return this.unbindCell(name, item);
     }
 
     public final int evaluate(Object value) {
@@ -351,7 +405,7 @@ public class Actor extends DataProvider implements ActionHandler, Evaluator {
         }
 
         // The label sits 25 px above the template's direction value, taken as a magnitude.
-        int top = y - Math.abs(this.getSprite().animation.template.direction) - 25;
+        int top = y - Math.abs(this.getSprite().animation.template.originX) - 25;
         if (this.nameVisible) {
             String grade = "";
             if (this.state.getBoolean("mnst")) {

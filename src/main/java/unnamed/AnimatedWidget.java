@@ -44,14 +44,18 @@ public final class AnimatedWidget extends Component {
 		if (target != null) {
 			// The size is the absolute extent of the template on each side. For example, left -10
 			// and right 15 give a width of 25.
-			targetWidth = Math.abs(target.template.left) + Math.abs(target.template.right);
-			targetHeight = Math.abs(target.template.top) + Math.abs(target.template.bottom);
+			targetWidth = Math.abs(target.template.boundsX) + Math.abs(target.template.boundsY);
+			targetHeight = Math.abs(target.template.originX) + Math.abs(target.template.originY);
 		} else {
 			targetWidth = 0;
 			targetHeight = 0;
 		}
 		invalidate();
 		return this;
+	}
+
+	public final AnimatedWidget setAnimation(final Animation target) {
+		return setTarget(target);
 	}
 
 	public final int getWidth2() {
@@ -210,7 +214,7 @@ public final class AnimatedWidget extends Component {
 		if (target != null) {
 			// 移动目标坐标
 			final Animation animation1 = target;
-			animation1.direction = alignValue;
+			animation1.transform = alignValue;
 			final Insets insets = getInsets();
 			int dx1 = insets.left;
 			int dy1 = insets.top;
@@ -222,9 +226,9 @@ public final class AnimatedWidget extends Component {
 				dx1 += alignment.horizontalOffset(getWidth2() - insets.left - insets.right, targetWidth);
 				dy1 += alignment.verticalOffset(getHeight2() - insets.top - insets.bottom, targetHeight);
 
-				dx1 += Math.abs(target.template.left);
+				dx1 += Math.abs(target.template.boundsX);
 				// Without an alignment, the origin stays at the inset corner.
-				dy1 += targetHeight - Math.abs(target.template.bottom);
+				dy1 += targetHeight - Math.abs(target.template.originY);
 			}
 			final Animation animation2 = target;
 			animation2.x = dx1;

@@ -11,6 +11,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class Animation extends AbstractModel {
    public AnimationData data;
+   /** The same object as data, under the name other screens use. */
+   public AnimationData template;
    public int x;
    public int y;
    public int transform;
@@ -38,6 +40,7 @@ public final class Animation extends AbstractModel {
       Animation animation;
       (animation = new Animation()).name = name;
       animation.data = new AnimationData(animation);
+      animation.template = animation.data;
       return animation;
    }
 
@@ -56,6 +59,7 @@ public final class Animation extends AbstractModel {
       } else {
          this.data = source.data;
       }
+      this.template = this.data;
    }
 
    /**
@@ -66,6 +70,7 @@ public final class Animation extends AbstractModel {
       if(this.data == null) {
          this.data = new AnimationData(this);
       }
+      this.template = this.data;
 
       this.data.load(stream);
       this.frameIndex = 0;
@@ -117,6 +122,10 @@ public final class Animation extends AbstractModel {
     * Draws at the given point instead of the stored x and y; the overlay is drawn even when the
     * animation is hidden.
     */
+   public final void paint(Graphics graphics, int x, int y) {
+      this.drawAt(graphics, x, y);
+   }
+
    public final void drawAt(Graphics graphics, int x, int y) {
       if(!this.data.invalid) {
          if(this.overlay != null) {
@@ -304,6 +313,8 @@ public final class Animation extends AbstractModel {
       this.data.frameTimes = source.frameTimes;
       this.data.frameParts = source.frameParts;
       this.data.invalid = source.invalid;
+      this.data.measured = source.measured;
+      this.data.setExtent();
    }
 
    public final int getEndMarker() {

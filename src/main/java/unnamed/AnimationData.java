@@ -29,6 +29,13 @@ public class AnimationData {
    public boolean loading;
    private Animation owner;
    public boolean invalid;
+   /** Extent around the origin (from the header box): width = |left| + |right|. */
+   public int left;
+   public int right;
+   public int top;
+   public int bottom;
+   /** Set once the tables have loaded, so a zero extent is a real one. */
+   public boolean measured;
    public AnimationData() {}
 
    /**
@@ -59,6 +66,7 @@ public class AnimationData {
          this.boundsWidth = stream.readShort();
          this.boundsHeight = stream.readShort();
          this.delay = stream.readShort();
+         this.setExtent();
          // boxes hold only an image index when set, else an image index and a region
          boolean compactBoxes = stream.readBoolean();
          short count;
@@ -158,8 +166,17 @@ public class AnimationData {
 
          this.loading = false;
          this.invalid = false;
+         this.measured = true;
       } catch (Exception e) {
          DebugConsole.severe("初始化动画数据出错:", e);
       }
+   }
+
+   /** The header box: left/right are boundsX/boundsY, top/bottom are originX/originY. */
+   final void setExtent() {
+      this.left = this.boundsX;
+      this.right = this.boundsY;
+      this.top = this.originX;
+      this.bottom = this.originY;
    }
 }

@@ -119,7 +119,7 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
                     // The menu is built once and cached on the target. Later presses only show it
                     // again.
                     GameMenuHandler.currentTarget.menu = MainMIDlet.loadResult("nmenu", GameMenuHandler.currentTarget, true);
-                    GameMenuHandler.currentTarget.menu.setOverlay("nmenu");
+                    GameMenuHandler.currentTarget.menu.setText("nmenu");
                 } else {
                     Game.getRoot().getCurrentScreen().showMenu(GameMenuHandler.currentTarget.menu);
                 }
@@ -245,11 +245,11 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
                 // These are the only kinds that may be listed: equipment that is not bound, props,
                 // stones or formulas whose cntra attribute is non-zero, or skills. Everything else
                 // gets the bound-goods dialog.
-                if ((item.hasAttribute("equp") && !item.isBound()) || (item.hasAttribute("prop") && !item.isAttributeZero("cntra")) || (item.hasAttribute("stone") && !item.isAttributeZero("cntra")) || (item.hasAttribute("fmla") && !item.isAttributeZero("cntra")) || item.hasAttribute("skil")) {
+                if ((item.isTypeOf("equp") && !item.isBound()) || (item.isTypeOf("prop") && !item.isAttributeZero("cntra")) || (item.isTypeOf("stone") && !item.isAttributeZero("cntra")) || (item.isTypeOf("fmla") && !item.isAttributeZero("cntra")) || item.isTypeOf("skil")) {
                     // A stack of more than one opens a quantity input capped at the stack size.
                     // Its answer comes back as "inau".
-                    if (this.selectedSlot.getCount("num") > 1) {
-                        MainMIDlet.buildInputWithMax("auct", 1, this.selectedSlot.getIntValue("num"));
+                    if (this.selectedSlot.getInt2("num") > 1) {
+                        MainMIDlet.buildInputWithMax("auct", 1, this.selectedSlot.getInt2("num"));
                         return false;
                     }
                     this.quantity = 1;
@@ -576,10 +576,10 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
             if ("inpr".equals(action)) {
                 int itemId = Integer.parseInt(this.currentEntry.getValue("id").toString());
                 int basePrice;
-                // The minimum accepted bid is computed differently from the suggestion: price +
-                // (price / 100) * 10. For example, 250 gives 270 and 95 gives 95.
+                // The minimum accepted bid is the current price plus a tenth, rounded down, the
+                // same as the suggestion. For example, 250 gives 275 and 95 gives 104.
                 int nextPrice = (basePrice = Integer.parseInt(this.currentEntry.getValue("jpj").toString()))
-                        + basePrice / 100 * 10;
+                        + basePrice / 10;
                 int inputPrice;
                 if ((inputPrice = Integer.parseInt(((StyledComponent) Game.getRoot().getCurrentScreen()
                         .findComponent("inp")).getName())) < nextPrice) {
@@ -1048,6 +1048,11 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
     public static void setDefaultItemImage(DataProvider data, byte amount) {
         data.setValue("pitm", ModelCache.INSTANCE.loadAndCache("pro_11.cpng"));
         data.setValue("xnum", new StringBuffer().append("x").append(1).toString());
+    }
+
+    /** Alias of setDefaultItemImage(DataProvider, byte), used by the pet list's "auct". */
+    public static void open(DataProvider data, byte amount) {
+        setDefaultItemImage(data, amount);
     }
 
     /**

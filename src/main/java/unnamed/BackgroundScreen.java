@@ -68,6 +68,14 @@ public final class BackgroundScreen implements ActionHandler2, Task {
         return false;
     }
 
+    public final boolean handleAction(byte type, int x, int y) {
+        return onKeyEvent(type, x, y);
+    }
+
+    public final boolean handlePointer(byte type, int x, int y) {
+        return onPointerEvent(type, x, y);
+    }
+
     public final void registerTimer(int id) {
         TaskScheduler.main.cancelById(this, 2);
     }

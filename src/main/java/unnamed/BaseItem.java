@@ -37,6 +37,20 @@ public abstract class BaseItem {
 	
 	public short gapY;
 
+	/** Extents around the position, used for culling and the draw order. */
+	public int extentLeft;
+
+	public int extentRight;
+
+	public int extentTop;
+
+	public int extentBottom;
+
+	/** Footprint in tiles, used for the draw order. */
+	public int spriteWidth;
+
+	public int spriteHeight;
+
 	public abstract void paintAt(Graphics g, int x, int y);
 
 	public void setPosition(int x, int y, int w)
@@ -92,6 +106,19 @@ public abstract class BaseItem {
 	}
 
 	public void reset() {
+	}
+
+	/** Advances one frame. */
+	public void tick() {
+	}
+
+	/** Draws at the position less the scroll offset. */
+	public void render(Graphics g, int scrollX, int scrollY) {
+		paintAt(g, contentWidth - scrollX, contentHeight - scrollY);
+	}
+
+	/** Drops what the item holds when its board is disposed. */
+	public void destroy() {
 	}
 
 }

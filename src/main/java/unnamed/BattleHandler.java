@@ -445,7 +445,7 @@ public final class BattleHandler implements PacketHandler, FrameListener {
       if (entry.startsWith("s_")) {
         return PlayerScreen.current.findSkill(id);
       } else if (entry.startsWith("p_")) {
-        return PlayerScreen.current.getMainCharacter().getSlot(0, id, "prop");
+        return PlayerScreen.current.getMainCharacter().findSkill(0, id, "prop");
       } else {
         return null;
       }
@@ -478,7 +478,7 @@ public final class BattleHandler implements PacketHandler, FrameListener {
    * list is assumed to be an ItemSlot.
    */
   private static boolean hasCapturablePet() {
-    RecordList items = PlayerScreen.current.getMainCharacter().getInventory().getSkills();
+    RecordList items = PlayerScreen.current.getMainCharacter().getInventory().getItems();
     boolean found = false;
 
     for (Node node = items.getFirst(); node != null; node = node.getNext()) {
@@ -669,7 +669,7 @@ public final class BattleHandler implements PacketHandler, FrameListener {
         if (PlayerScreen.current != null && PlayerScreen.current.isActive() && PlayerScreen.current.getSprite() != null) {
           PlayerScreen.current.getSprite().refreshAll();
         } else if (PlayerScreen.current != null && PlayerScreen.current.roster != null && PlayerScreen.current.roster.getActor(0) != null && PlayerScreen.current.roster.getActor(0).getState() != null
-            && PlayerScreen.current.roster.getActor(0).getSprite() != null && PlayerScreen.current.roster.getActor(0).getSprite().moveCount != null && PlayerScreen.current.roster.getActor(0).getLevel() != PlayerScreen.current.getLevel()) {
+            && PlayerScreen.current.roster.getActor(0).getSprite() != null && PlayerScreen.current.roster.getActor(0).getSprite().animation != null && PlayerScreen.current.roster.getActor(0).getLevel() != PlayerScreen.current.getLevel()) {
           PlayerScreen.current.roster.getActor(0).getSprite().refreshAll();
         }
 
@@ -789,7 +789,7 @@ public final class BattleHandler implements PacketHandler, FrameListener {
             openBattleScreen("false");
             BattleScreen.current.setState(0);
             if (GameMenuHandler.mapMode == 1) {
-              MapScreen.getCurrentScene().openAlert();
+              MapScreen.instance.openAlert();
             }
           } catch (Exception e) {
             DebugConsole.logError("单机遇怪出错", e);

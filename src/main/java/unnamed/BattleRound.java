@@ -1115,7 +1115,7 @@ public final class BattleRound {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            DebugConsole.logMessage("单机-普通战斗写入数据" + e);
+            DebugConsole.logError("单机-普通战斗写入数据" + e);
         }
     }
     

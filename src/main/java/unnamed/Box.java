@@ -221,12 +221,12 @@ public final class Box extends Component {
         if(this.getHandler() != null) {
             copy.setHandler(provider);
             if(this.hasActions()) {
-                TemplateRule rule = (TemplateRule)this.actions.first();
-                copy.actions = new RecordList();
-                int count = this.actions.size();
+                TemplateRule rule = (TemplateRule)this.templateRules.first();
+                copy.templateRules = new RecordList();
+                int count = this.templateRules.size();
 
                 for(int i = 0; i < count; ++i) {
-                    RecordList list = copy.actions;
+                    RecordList list = copy.templateRules;
                     copy.getClass();
                     list.add(new TemplateRule(copy, rule.index, rule.argNames, rule.expression));
                     rule = rule.next;

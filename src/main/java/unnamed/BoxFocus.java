@@ -65,12 +65,12 @@ public final class BoxFocus extends ToggleControl {
         target.setStyleClasses(this.getStyleClasses());
         if (this.getHandler() != null) {
             if (this.hasActions()) {
-                TemplateRule rule = (TemplateRule) this.actions.first();
-                target.actions = new RecordList();
-                int count = this.actions.size();
+                TemplateRule rule = (TemplateRule) this.templateRules.first();
+                target.templateRules = new RecordList();
+                int count = this.templateRules.size();
 
                 for (int i = 0; i < count; ++i) {
-                    RecordList list = target.actions;
+                    RecordList list = target.templateRules;
                     target.getClass();
                     list.add(new TemplateRule(target, rule.index, rule.argNames, rule.expression));
                     rule = rule.next;

@@ -16,6 +16,8 @@ public final class ChannelType extends DataModule {
    public static ChannelType popType;
    public static ChannelType fatType;
    public static ChannelType statType;
+   /** The general code table (cglb), for lookups that name no table. */
+   public static ChannelType instance;
 
    private ChannelType(String code) {
       this.typeCode = code;
@@ -37,5 +39,19 @@ public final class ChannelType extends DataModule {
       popType = new ChannelType("cpop");
       fatType = new ChannelType("cfat");
       statType = new ChannelType("cmst");
+      instance = globalType;
+   }
+
+   /** Display name of a code row. */
+   public final String toLabel(String code) {
+      return this.getAttr(code, "name");
+   }
+
+   public final String getTitle(String code) {
+      return this.getAttr(code, "name");
+   }
+
+   public final String getField(String code, String column) {
+      return this.getAttr(code, column);
    }
 }

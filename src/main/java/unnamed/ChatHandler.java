@@ -25,6 +25,9 @@ public final class ChatHandler implements PacketHandler, FrameListener {
         instance = new ChatHandler();
     }
 
+    /** Same object as instance. */
+    public static final ChatHandler INSTANCE = instance;
+
     /**
      * Dispatches chat-related UI events. "gochat" is handled on every screen;
      * the other events are routed by the focused screen: "talk" (chat input),
@@ -56,7 +59,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                     Game.send(new Binding("!back"));
                     BattleScreen.current.checkAutoMenu();
                 } else {
-                    GameMenuHandler.getRootScreen().showDisplay();
+                    GameMenuHandler.getRiskScreen().showDisplay();
                 }
                 return false;
             }
@@ -230,7 +233,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                 if (BattleScreen.current != null) {
                     BattleScreen.current.checkAutoMenu();
                 } else if ("batl".equals(next) && BattleScreen.current == null) {
-                    GameMenuHandler.getRootScreen().showDisplay();
+                    GameMenuHandler.getRiskScreen().showDisplay();
                 }
                 return false;
             }
@@ -277,7 +280,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                     Game.send(new Binding("!back"));
                     BattleScreen.current.checkAutoMenu();
                 } else {
-                    GameMenuHandler.getRootScreen().showDisplay();
+                    GameMenuHandler.getRiskScreen().showDisplay();
                 }
                 return false;
             }
@@ -387,7 +390,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                 return false;
             }
             if ("cmsg".equals(orig)) {
-                GameMenuHandler.openMasterList(ChatPanel.instance.tabIndex);
+                GameMenuHandler.requestPlayerInfo(ChatPanel.instance.tabIndex);
                 return false;
             }
             // Compose a mail to the remembered player.
@@ -396,11 +399,11 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                 return false;
             }
             if ("cfrid".equals(orig)) {
-                GameMenuHandler.openFriendList(ChatPanel.instance.tabIndex);
+                GameMenuHandler.sendFriendAdd(ChatPanel.instance.tabIndex);
                 return false;
             }
             if ("cblkl".equals(orig)) {
-                GameMenuHandler.openBlacklist(ChatPanel.instance.tabIndex);
+                GameMenuHandler.sendBlackAdd(ChatPanel.instance.tabIndex);
                 return false;
             }
             if ("talk".equals(orig)) {
@@ -697,6 +700,16 @@ public final class ChatHandler implements PacketHandler, FrameListener {
         listView.getManager().focus(listView.findByText(targetTabName));
         ScrollContainer scroller = (ScrollContainer)(Game.getUi().findById("sc"));
         scroller.getManager().getScrollPane().refresh();
+    }
+
+    /** Alias of openPopupWithArg(String, int). */
+    public static PageView post(String treeKey, int filterMode) {
+        return openPopupWithArg(treeKey, filterMode);
+    }
+
+    /** Description text of an item, as MenuHandler.buildTooltip builds it. */
+    public final String getMessageText(GameItem item, boolean bindfmly) {
+        return MenuHandler.INSTANCE.buildTooltip(item, bindfmly);
     }
 
     /** Opens the item picker ("psho") with the given action and filter mode. */

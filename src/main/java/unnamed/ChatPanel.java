@@ -13,6 +13,8 @@ import javax.microedition.lcdui.Graphics;
 public final class ChatPanel extends DataProvider {
 
     public static ChatPanel instance = null;
+    /** Same object as instance: the latest ChatPanel created. */
+    public static ChatPanel INSTANCE = null;
 
     public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, 8);
     public static final String[] channelNames = {"chall", "world", "systm", "map", "cntry", "factn", "group", "prvte"};
@@ -61,6 +63,7 @@ public final class ChatPanel extends DataProvider {
     private int idleFrames = 0;
 
     public ChatPanel() {
+        INSTANCE = this;
         bottomText = new TextBlock();
         topText = new TextBlock();
         sideText = new TextBlock();
@@ -409,7 +412,7 @@ public final class ChatPanel extends DataProvider {
                             sb.append(lst[i].toString());
                         }
                         String text = sb.toString();
-                        sideText.setText(text);
+                        sideText.setName(text);
                         int sw = ((Canvas) Game.getCanvas()).getWidth();
                         int ny = ((Canvas) Game.getCanvas()).getHeight() - 3 * font.getHeight();
                         // Twenty screen widths is a layout width wide enough that a batch normally
@@ -478,7 +481,7 @@ public final class ChatPanel extends DataProvider {
                         }
                         String text = sb.toString();
                         int sw = ((Canvas) Game.getCanvas()).getWidth();
-                        topText.setText(text);
+                        topText.setName(text);
                         LayoutNode size = topText.computeSize(sw * 20);
                         // Starting at x equal to the screen width places the text just off the
                         // right edge; each update moves it 6 pixels left.
@@ -487,12 +490,12 @@ public final class ChatPanel extends DataProvider {
                     }
                 } else if (topScrollPhase == 2) {
                     if (topText != null) {
-                        topText.x -= 6;
+                        topText.posX -= 6;
                     }
                 }
                 // This is reached in phase 1 as well, so topText.x must already be valid; once the
                 // right end has passed x 0, the next batch is loaded.
-                if (topText.x + topText.width < 0) {
+                if (topText.posX + topText.width < 0) {
                     topScrollPhase = 1;
                     return;
                 }
@@ -524,19 +527,19 @@ public final class ChatPanel extends DataProvider {
                         // New text starts at the top edge of the command bar, inside the clip and
                         // hidden, then rises 6 pixels per update into the three-line area.
                         int sh = ((Canvas) Game.getCanvas()).getHeight() - Game.getInstance().getCommandBar().getHeight();
-                        bottomText.setText(text);
+                        bottomText.setName(text);
                         LayoutNode size = bottomText.computeSize(sw);
                         bottomText.setBounds(0, sh, sw, size.height);
                         bottomScrollPhase = 2;
                     }
                 } else if (bottomScrollPhase == 2) {
                     if (bottomText != null) {
-                        bottomText.y -= 6;
+                        bottomText.posY -= 6;
                     }
                 }
                 // The batch is finished when its bottom edge rises above the top of the three-line
                 // area.
-                if (bottomText.y + bottomText.contentHeight < ((Canvas) Game.getCanvas()).getHeight() - Game.getInstance().getCommandBar().getHeight() - 3 * font.getHeight()) {
+                if (bottomText.posY + bottomText.getHeight2() < ((Canvas) Game.getCanvas()).getHeight() - Game.getInstance().getCommandBar().getHeight() - 3 * font.getHeight()) {
                     bottomScrollPhase = 1;
                     return;
                 }
@@ -557,6 +560,11 @@ public final class ChatPanel extends DataProvider {
             }
         }
         return -1;
+    }
+
+    /** Alias of indexOfChannel(String). */
+    public static int getChannelIndex(String channel) {
+        return indexOfChannel(channel);
     }
 
     public final void startScrolls(byte newState) {
@@ -609,6 +617,11 @@ public final class ChatPanel extends DataProvider {
             messageLog.enqueue(parts);
         }
         return body;
+    }
+
+    /** Alias of buildMessage(int). */
+    public final String getPetTalk(int charLimit) {
+        return buildMessage(charLimit);
     }
 
     public static boolean hasRoomFor(int c, int s, int n) {

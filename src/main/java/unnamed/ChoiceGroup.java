@@ -140,10 +140,10 @@ public class ChoiceGroup extends ListContainer {
 		if(getHandler() != null) {
 			item.setHandler(db);
 			if(hasActions()) {
-				TemplateRule node = (TemplateRule) templates.first();
-				item.templates = new RecordList();
-				for(int i = 0, length = templates.size(); i < length; ++i) {
-					item.templates.add(new TemplateRule(item, node.index, node.argNames, node.expression));
+				TemplateRule node = (TemplateRule) templateRules.first();
+				item.templateRules = new RecordList();
+				for(int i = 0, length = templateRules.size(); i < length; ++i) {
+					item.templateRules.add(new TemplateRule(item, node.index, node.argNames, node.expression));
 					node = (TemplateRule) node.next;
 				}
 			}

@@ -76,6 +76,17 @@ public final class ChoiceItem extends ToggleControl {
 		}
 	}
 
+	/**
+	 * Shows this item in target: the target's children are replaced by copies of this item's
+	 * children, each bound to its own data.
+	 */
+	public final void setTarget(Component target) {
+		target.removeAllChildren();
+		for(Component child = getFirstChild(); child != null; child = child.nextSibling) {
+			target.addChild(child.copy(child.getHandler()));
+		}
+	}
+
 	private ChoiceGroup getOwnerGroup() {
 		return (parent instanceof ChoiceGroup) ? ((ChoiceGroup) parent) : null;
 	}
@@ -87,11 +98,11 @@ public final class ChoiceItem extends ToggleControl {
 		item.setText(getText());
 		// The label is set while the copy has no parent, so no group is notified at this point.
 		item.setLabel(label);
-		item.defaultLayout = defaultLayout;
-		item.defaultMinSize = defaultMinSize;
-		item.defaultSize = defaultSize;
-		item.computeSize(defaultWeight);
-		item.handleAction(getFlags());
+		item.enabled2 = enabled2;
+		item.hidden = hidden;
+		item.selected = selected;
+		item.setInteractive(interactive);
+		item.setText2(getText2());
 		item.setEnabled(isFocusable());
 		item.setPressAction(getPressAction());
 		item.setReleaseAction(getReleaseAction());
@@ -105,10 +116,10 @@ public final class ChoiceItem extends ToggleControl {
 		if(getHandler() != null) {
 			item.setHandler(db);
 			if(hasActions()) {
-				TemplateRule node = (TemplateRule) templates.first();
-				item.templates = new RecordList();
-				for(int i = 0, length = templates.size(); i < length; ++i) {
-					item.templates.add(new TemplateRule(item, node.index, node.argNames, node.expression));
+				TemplateRule node = (TemplateRule) templateRules.first();
+				item.templateRules = new RecordList();
+				for(int i = 0, length = templateRules.size(); i < length; ++i) {
+					item.templateRules.add(new TemplateRule(item, node.index, node.argNames, node.expression));
 					node = (TemplateRule) node.next;
 				}
 			}

@@ -18,6 +18,8 @@ public final class Command2 {
     public int arg2;
     public short sequence;
     public PacketData data;
+    /** The same payload as data. */
+    public PacketData body;
     private GroupSizes state;
     public boolean marked;
     public CommandSource source;
@@ -30,6 +32,7 @@ public final class Command2 {
     Command2() {
         marked = false;
         data = new PacketData();
+        body = data;
         ready = true;
         state = new GroupSizes();
         priority = 0x2;
@@ -40,6 +43,7 @@ public final class Command2 {
     Command2(Command2 command) {
         marked = false;
         data = new PacketData();
+        body = data;
         ready = true;
         state = new GroupSizes();
         priority = 0x2;
@@ -60,6 +64,7 @@ public final class Command2 {
     Command2(DataInputStream dis) {
         marked = false;
         data = new PacketData();
+        body = data;
         ready = true;
         state = new GroupSizes();
         priority = 0x2;
@@ -72,6 +77,7 @@ public final class Command2 {
     Command2(Command2 items[]) {
         marked = false;
         data = new PacketData();
+        body = data;
         ready = true;
         state = new GroupSizes();
         priority = 0x2;
@@ -97,6 +103,7 @@ public final class Command2 {
             short sequence) {
         marked = false;
         data = new PacketData();
+        body = data;
         ready = true;
         state = new GroupSizes();
         priority = 0x2;
@@ -178,6 +185,10 @@ public final class Command2 {
         return this;
     }
 
+    public final Command2 setFlag(boolean ready) {
+        return setReady(ready);
+    }
+
     // setRevision(byte) - Set revision
 
     public final Command2 setRevision(byte revision) {
@@ -191,6 +202,13 @@ public final class Command2 {
     public final Command2 setHandler(PacketHandler handler) {
         this.handler = handler;
         return this;
+    }
+
+    /**
+     * Routes the reply to the given handler.
+     */
+    public final Command2 dispatchTo(PacketHandler handler) {
+        return setHandler(handler);
     }
 
     // copyFrom(Command2) - Copy from another command
@@ -251,6 +269,22 @@ public final class Command2 {
         return (this.major << 8) + this.minor;
     }
 
+    public final int getOpcode() {
+        return versionCode();
+    }
+
+    public final int getCommand() {
+        return versionCode();
+    }
+
+    public final int getType() {
+        return versionCode();
+    }
+
+    public final int getCommandId() {
+        return versionCode();
+    }
+
     // isRoot() - Check if this is root command
 
     public final boolean isRoot() {
@@ -269,10 +303,26 @@ public final class Command2 {
         return this;
     }
 
+    public final Command2 send() {
+        return dispatch();
+    }
+
+    public final Command2 execute() {
+        return dispatch();
+    }
+
+    public final Command2 submit() {
+        return dispatch();
+    }
+
     // getInputStream() - Get input stream from data
 
     public final DataInputStream getInputStream() {
         return this.data.input;
+    }
+
+    public final DataInputStream getInput() {
+        return getInputStream();
     }
 
 
@@ -345,6 +395,20 @@ public final class Command2 {
     }
 
 
+    /**
+     * One byte, 1 for true and 0 for false.
+     */
+    public final Command2 writeBoolean(boolean b) {
+        try {
+            this.data.output.writeBoolean(b);
+        } catch (IOException e) {
+            DebugConsole.logError("writeBoolean", e);
+        }
+
+        return this;
+    }
+
+
     public final Command2 writeShort(short i) {
         try {
             this.data.output.writeShort(i);
@@ -364,6 +428,16 @@ public final class Command2 {
         }
 
         return this;
+    }
+
+
+    public final Command2 putInt(int i) {
+        return writeInt(i);
+    }
+
+
+    public final Command2 putString(String s) {
+        return writeString(s);
     }
 
 

@@ -17,6 +17,7 @@ public final class CommandSource implements PacketHandler {
     private short currentSequence;
     private PacketConnection parent;
     private final Vector listeners;
+    private Command2 loaderTemplate;
 
     private CommandSource() {
         this.listeners = new Vector();
@@ -76,6 +77,21 @@ public final class CommandSource implements PacketHandler {
     }
 
 
+    public final Command2 create(byte major, byte minor) {
+        return createCommand(major, minor);
+    }
+
+
+    public final Command2 createMessage(byte major, byte minor) {
+        return createCommand(major, minor);
+    }
+
+
+    public final Command2 request(byte major, byte minor) {
+        return createCommand(major, minor);
+    }
+
+
     public final Command2 copyCommand(Command2 cmd) {
         this.currentSequence += 1;
 
@@ -86,6 +102,24 @@ public final class CommandSource implements PacketHandler {
         Command2 copy = new Command2(cmd);
         copy.sequence = this.currentSequence;
         return copy;
+    }
+
+
+    /**
+     * Makes this source build its resource requests from the template (e.g. 101/11) and returns
+     * it.
+     */
+    public final CommandSource getLoader(Command2 template) {
+        this.loaderTemplate = template;
+        return this;
+    }
+
+
+    /**
+     * A re-sequenced copy of the loader template that asks for one resource by file name.
+     */
+    public final Command2 createRequest(String name) {
+        return copyCommand(this.loaderTemplate).writeString(name);
     }
 
 
@@ -149,6 +183,14 @@ public final class CommandSource implements PacketHandler {
 
     public final int getParam2() {
         return this.param2;
+    }
+
+
+    /**
+     * The session key kept in param2, as text.
+     */
+    public final String getSessionKey() {
+        return String.valueOf(this.param2);
     }
 
 

@@ -1323,7 +1323,7 @@ public class Component {
         g.translate(posX, posY);
         // With flash n > 0 the component is hidden whenever bit n of the tick counter is set, e.g.
         // flash 3 alternates every 8 ticks.
-        if (getFlash() > 0 && ((TaskScheduler.instance.ticks >> getFlash()) & 1) == 1) {
+        if (getFlash() > 0 && ((TaskScheduler.main.runCount >> getFlash()) & 1) == 1) {
             // hidden during this flash phase
         } else {
             if (width > 0 && height > 0)
@@ -1956,5 +1956,144 @@ public class Component {
     static DataProvider handlerOf(Component c)
     {
     	return c.handler;
+    }
+
+    public final boolean isVisible() {
+        return visible;
+    }
+
+    /**
+     * The content size a widget grows from when its own drawing is larger: the min-size.
+     */
+    public final LayoutNode getContentSize() {
+        return getMinSize();
+    }
+
+    public final Alignment getAlignment() {
+        return getAlign();
+    }
+
+    public final Component findItem(String id) {
+        return findByText(id);
+    }
+
+    public final Component findChild(String id) {
+        return findByText(id);
+    }
+
+    public final int getWidth() {
+        return getWidth2();
+    }
+
+    public final int getHeight() {
+        return getHeight2();
+    }
+
+    /**
+     * Sets a style property by name (e.g. "flash", "align", "layout-data") on this component's
+     * own rule.
+     */
+    public final boolean setAttribute(String name, String value) {
+        addStyleDeclaration(name, value);
+        return true;
+    }
+
+    public final void refresh() {
+        refresh(false);
+    }
+
+    public final void remove() {
+        removeFromParent();
+    }
+
+    public final DataProvider getData() {
+        return handler;
+    }
+
+    public final String getId() {
+        return text;
+    }
+
+    public final Component findById(String id) {
+        return findByText(id);
+    }
+
+    /**
+     * Data binding of one attribute (added with addAction, kept in templateRules). validate fills
+     * in the expression from the owner's data provider and applies it to attribute index: each
+     * {name} is replaced by the provider's string value of that field (empty when unset). When
+     * the owner takes the attribute as an object (handleAction(index)) and the expression is a
+     * single {name}, the raw value goes to setAttributeObject instead, e.g. a list cell as an
+     * Event. containsName tells whether a changed field concerns the rule.
+     */
+    public class TemplateRule implements Node {
+        public final Component owner;
+        public final int index;
+        public final String[] argNames;
+        public final String expression;
+        public TemplateRule next;
+        private TemplateRule prev;
+
+        public TemplateRule(int index, String[] argNames, String expression) {
+            this(Component.this, index, argNames, expression);
+        }
+
+        public TemplateRule(Component owner, int index, String[] argNames, String expression) {
+            this.owner = owner;
+            this.index = index;
+            this.argNames = argNames;
+            this.expression = expression;
+        }
+
+        public final Node getNext() {
+            return next;
+        }
+
+        public final Node next() {
+            return next;
+        }
+
+        public final void setNext(Node node) {
+            next = (TemplateRule) node;
+        }
+
+        public final Node getPrev() {
+            return prev;
+        }
+
+        public final void setPrev(Node node) {
+            prev = (TemplateRule) node;
+        }
+
+        public final boolean containsName(String field) {
+            for (int i = argNames.length - 1; i >= 0; --i)
+                if (argNames[i].equals(field))
+                    return true;
+            return false;
+        }
+
+        public final void validate() {
+            DataProvider data = owner.handler;
+            if (data == null)
+                return;
+            int n = expression.length();
+            if (owner.handleAction(index) && n > 1 && expression.charAt(0) == '{' && expression.indexOf('}') == n - 1) {
+                owner.setAttributeObject(index, data.getValue(expression.substring(1, n - 1)));
+                return;
+            }
+            StringBuffer sb = new StringBuffer();
+            int i = 0;
+            for (int open = expression.indexOf('{'); open >= 0; open = expression.indexOf('{', i)) {
+                int close = expression.indexOf('}', open);
+                if (close < 0)
+                    break;
+                sb.append(expression.substring(i, open));
+                String value = data.getString(expression.substring(open + 1, close));
+                if (value != null)
+                    sb.append(value);
+                i = close + 1;
+            }
+            owner.setAttribute(index, sb.append(expression.substring(i)).toString());
+        }
     }
 }

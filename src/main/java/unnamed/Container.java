@@ -26,6 +26,13 @@ public final class Container extends Control {
     }
 
     /**
+     * Makes this container a link: the href is its action text (attribute 51).
+     */
+    public final void setHref(String href) {
+        setText2(href);
+    }
+
+    /**
      * Gives a new Container and copies its children recursively. Template rules are rebuilt bound
      * to the copy, and the copy is registered with db1 only if the source has a handler.
      */
@@ -49,12 +56,12 @@ public final class Container extends Control {
         if (this.getHandler() != null) {
             ec1.setHandler(db1);
             if (this.hasActions()) {
-                TemplateRule rule = (TemplateRule) this.chain.first();
-                ec1.chain = new RecordList();
-                int count = this.chain.size();
+                TemplateRule rule = (TemplateRule) this.templateRules.first();
+                ec1.templateRules = new RecordList();
+                int count = this.templateRules.size();
                 for (int i = 0; i < count; ++i) {
                     // Walks the source chain by next links, copying count rules in order.
-                    ec1.chain.add(new TemplateRule(ec1, rule.index, rule.argNames, rule.expression));
+                    ec1.templateRules.add(new TemplateRule(ec1, rule.index, rule.argNames, rule.expression));
                     rule = rule.next;
                 }
             }

@@ -86,15 +86,15 @@ public class Control extends InteractiveItem {
     }
 
     /**
-     * Returns false when there is no text or no update is pending. An enabled control without "!C"
+     * Returns false when there is no text or the control is not interactive. An enabled control without "!C"
      * closes the current menu after running its action; "!C" strips the prefix and keeps the menu
      * open.
      */
     public boolean canHandleEvents() {
-        if (this.getText2() == null || !this.markNeedsUpdate()) {
+        if (this.getText2() == null || !this.isInteractive()) {
             return false;
         }
-        if (this.getFlash()) {
+        if (this.isActive()) {
             InteractiveItem item;
             item = null;
             String action = this.getText2();

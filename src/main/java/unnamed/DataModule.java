@@ -177,6 +177,26 @@ implements Evaluator {
         return this.props.getObject(string);
     }
 
+    public final Object getField(String string) {
+        return this.props.getObject(string);
+    }
+
+    public final String getText(String string) {
+        return this.getString2(string);
+    }
+
+    public final void setAttribute(String string, int n) {
+        this.setInt2(string, n);
+    }
+
+    public final void setBool(String string, boolean bl) {
+        this.setBoolean(string, bl);
+    }
+
+    public final void setObject(String string, Object object) {
+        this.setValue(string, object);
+    }
+
     public final String getAttrName(String string) {
         return this.getAttr(string, "name");
     }
@@ -259,7 +279,7 @@ implements Evaluator {
             try {
                 String string3 = this.getAttrText(string, "parm");
                 // The module is stored under the type name "grup", not under the field name.
-                this.setModule(string2, new TableReader(command2.data.stream, DataModule.loadDefinition("grup"), string3));
+                this.setModule(string2, new TableReader(command2.data.input, DataModule.loadDefinition("grup"), string3));
                 return;
             }
             catch (Exception exception) {
@@ -459,6 +479,14 @@ implements Evaluator {
 
     public static final DataModule createModule(InputStream inputStream, String string) {
         return DataModule.createModule(inputStream, string, null);
+    }
+
+    public static final DataModule read(InputStream inputStream, String string) {
+        return DataModule.createModule(inputStream, string, null);
+    }
+
+    public static StringTable getTemplate(String string) {
+        return DataModule.loadDefinition(string);
     }
 
     public static StringTable loadDefinition(String string) {

@@ -33,6 +33,10 @@ public class DataProvider
         return next;
     }
 
+    public final Node next() {
+        return next;
+    }
+
     public final Node getPrev() {
         return prev;
     }
@@ -90,7 +94,7 @@ public class DataProvider
     }
 
     /**
-     * Lookup order is the local table, then lookupValue, then the first element of a cell with the
+     * Lookup order is the local table, then lookupValue, then a cursor (Event) over a cell with the
      * same name, then the parents from the most recently added backwards. Returns null when
      * nothing matches.
      */
@@ -118,6 +122,14 @@ public class DataProvider
             }
         }
         return value;
+    }
+
+    public final DataProvider set(String name, Object value) {
+        return setValue(name, value);
+    }
+
+    public final Object get(String name) {
+        return getValue(name);
     }
 
     protected Object lookupValue(String name) {
@@ -166,6 +178,10 @@ public class DataProvider
         }
     }
 
+    public final RecordList getList(String name) {
+        return getCell(name);
+    }
+
     public final int getCellCount(String name) {
         RecordList recordList;
         if ((recordList = getCell(name)) != null) {
@@ -184,8 +200,20 @@ public class DataProvider
         }
     }
 
+    public final DataProvider getFirst(String name) {
+        return getNested(name);
+    }
+
     public final int bindCell(String name, DataProvider provider) {
         return bindCellWithOptions(name, provider, null, false);
+    }
+
+    public final int add(String name, DataProvider provider) {
+        return bindCell(name, provider);
+    }
+
+    public final int insert(String name, DataProvider provider, DataProvider anchor, boolean after) {
+        return bindCellWithOptions(name, provider, anchor, after);
     }
 
     /**
@@ -248,11 +276,23 @@ public class DataProvider
         return -1;
     }
 
+    public final int remove(String name, DataProvider provider) {
+        return unbindCell(name, provider);
+    }
+
     public final void removeCell(String name) {
         if (cells != null) {
             cells.remove(name);
             fireEvent((byte) 7, name, null, null);
         }
+    }
+
+    public final void clear(String name) {
+        removeCell(name);
+    }
+
+    public final void clearCell(String name) {
+        removeCell(name);
     }
 
     /**
@@ -293,6 +333,13 @@ public class DataProvider
                 ((DataProvider)children.elementAt(i)).fireProperty(name);
             }
         }
+    }
+
+    /**
+     * Tells the listeners and child providers that the named value changed.
+     */
+    public final void notifyChanged(String name) {
+        fireProperty(name);
     }
 
     private void fireEvent(byte type, String string, DataProvider provider, Event event) {

@@ -101,9 +101,9 @@ public final class DocumentView extends ListContainer {
          if(box != null) {
             box.setActive(true, false);
             box.setVisible(true);
-            // Only one box's content is in the scroll pane at a time, and it follows the focused
-            // box.
-            this.scrollPane.setContent(box.getFocus(), false);
+            // The scroll pane holds the tabs of all boxes; the focused box's tab is scrolled into
+            // view.
+            this.scrollPane.scrollIntoView(box.getFocus(), false);
          }
 
          // Body and scroll pane always have opposite visibility: the body shows only when no box
@@ -148,11 +148,11 @@ public final class DocumentView extends ListContainer {
       return this;
    }
 
-   public final void markNeedsUpdate() {
+   public final void clearItems() {
       if(this.body != null)
          this.body.removeFromParent();
 
-      super.markNeedsUpdate();
+      super.clearItems();
    }
 
    public final void removeAllChildren() {
@@ -239,6 +239,15 @@ public final class DocumentView extends ListContainer {
          focusManager.register(this);
       }
 
+   }
+
+   /** The focused box (e.g. its text "tb1" names the tab). */
+   public final Box getFlash() {
+      return this.focusedBox;
+   }
+
+   public final void moveFocus(Box box) {
+      setFocusedBox(box);
    }
 
    static Box focusedBoxOf(DocumentView view) {

@@ -16,7 +16,7 @@ final class FrameNode implements Node {
 	}
 
 	@Override
-	public Node getPrevious() {
+	public Node getPrev() {
 		return this.previous;
 	}
 
@@ -25,8 +25,12 @@ final class FrameNode implements Node {
 		return this.next;
 	}
 
+	public Node next() {
+		return this.next;
+	}
+
 	@Override
-	public void setPrevious(Node value) {
+	public void setPrev(Node value) {
 		this.previous = (FrameNode) value;
 
 	}

@@ -22,11 +22,11 @@ final class FrameTicker2 implements Task {
 		// While hidden, the animation is not advanced, but the task stays scheduled.
 		if (owner.isShown()) {
 			// 如果目标动画在这一帧改变了尺寸，重排当前组件。
-			if (AnimatedWidget.getTargetWidth(owner) == 0 && AnimatedWidget.getTargetHeight(owner) == 0 && !AnimatedWidget.getTarget(owner).template.measured
-					|| AnimatedWidget.getTargetWidth(owner) != Math.abs(AnimatedWidget.getTarget(owner).template.left) + Math.abs(AnimatedWidget.getTarget(owner).template.right)
-					|| AnimatedWidget.getTargetHeight(owner) != Math.abs(AnimatedWidget.getTarget(owner).template.top) + Math.abs(AnimatedWidget.getTarget(owner).template.bottom)) {
-				AnimatedWidget.setTargetWidth(owner, Math.abs(AnimatedWidget.getTarget(owner).template.left) + Math.abs(AnimatedWidget.getTarget(owner).template.right));
-				AnimatedWidget.setTargetHeight(owner, Math.abs(AnimatedWidget.getTarget(owner).template.top) + Math.abs(AnimatedWidget.getTarget(owner).template.bottom));
+			if (AnimatedWidget.getTargetWidth(owner) == 0 && AnimatedWidget.getTargetHeight(owner) == 0 && AnimatedWidget.getTarget(owner).template.invalid
+					|| AnimatedWidget.getTargetWidth(owner) != Math.abs(AnimatedWidget.getTarget(owner).template.boundsX) + Math.abs(AnimatedWidget.getTarget(owner).template.boundsY)
+					|| AnimatedWidget.getTargetHeight(owner) != Math.abs(AnimatedWidget.getTarget(owner).template.originX) + Math.abs(AnimatedWidget.getTarget(owner).template.originY)) {
+				AnimatedWidget.setTargetWidth(owner, Math.abs(AnimatedWidget.getTarget(owner).template.boundsX) + Math.abs(AnimatedWidget.getTarget(owner).template.boundsY));
+				AnimatedWidget.setTargetHeight(owner, Math.abs(AnimatedWidget.getTarget(owner).template.originX) + Math.abs(AnimatedWidget.getTarget(owner).template.originY));
 				owner.invalidate();
 				owner.layout();
 			}

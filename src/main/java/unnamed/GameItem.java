@@ -494,6 +494,22 @@ public final class GameItem extends DataModule {
         return buf.toString();
     }
 
+    public final String getDescription() {
+        return getLabel();
+    }
+
+    public final boolean hasAttribute(String type) {
+        return isTypeOf(type);
+    }
+
+    public final boolean isKind(String type) {
+        return isTypeOf(type);
+    }
+
+    public final boolean hasFlag(String key) {
+        return !isAttributeZero(key);
+    }
+
     /**
      * 判断属性是否为0
      */

@@ -135,14 +135,14 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
             DataProvider data = new DataProvider();
             if ("main".equals(page)) {
                 if (!Game.getGame().getText().equals("rsld")) {
-                    DocumentView doc = MainMIDlet.loadDocument("rsld", data);
+                    RootScreen doc = MainMIDlet.loadDocument("rsld", data);
                     doc.show();
                     World mainScene = (World) doc.findChild("wmenu");
                     mainScene.setScene(BackgroundScreen.getInstance());
                     BackgroundScreen.getInstance().refresh();
                     Game.getGame().findChild("conr").removeAllChildren();
                 }
-                BackgroundScreen.getInstance().setState(2);
+                BackgroundScreen.getInstance().registerTimer(2);
                 MainMIDlet.closeMenu();
                 MainMIDlet.refreshScreen();
                 userName = MainMIDlet.userProps.getString("uname");
@@ -205,11 +205,11 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                 Component view = MainMIDlet.loadResult("regt", data, true);
                 if (!"11111111111".equals(MainMIDlet.getPhoneNumber())) {
                     TextInput user = (TextInput) view.findChild("user");
-                    user.setText(MainMIDlet.getPhoneNumber());
+                    user.setName(MainMIDlet.getPhoneNumber());
                     TextInput pass = (TextInput) view.findChild("pasw");
-                    pass.setText(MainMIDlet.getPhoneNumber());
+                    pass.setName(MainMIDlet.getPhoneNumber());
                     TextInput pwd = (TextInput) view.findChild("tpas");
-                    pwd.setText(MainMIDlet.getPhoneNumber());
+                    pwd.setName(MainMIDlet.getPhoneNumber());
                 }
                 return false;
             } else if ("lgon".equals(page)) {
@@ -219,7 +219,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                 MainMIDlet.loadResult("lgon", data, true);
                 if (userName != null || password != null) {
                     Component group = (ListContainer) Game.getScreenManager().getCurrentScreen().getTopPanel().findChild("list");
-                    group.getScrollManager().scrollTo(group.getFocusedChild());
+                    group.getManager().refresh();
                 }
                 return false;
             } else if ("etpd".equals(page)) {
@@ -257,7 +257,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
             Component doc = (PageView) Game.getScreenManager().getCurrentScreen().findChild("regt");
             if (doc != null) {
                 TextInput rpass = (TextInput) doc.findChild("user");
-                rpass.setText(password);
+                rpass.setName(password);
             }
             return true;
         }
@@ -497,7 +497,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
     public final void onRemoved(int taskType) {
         switch (taskType) {
             case 0x101:
-                DocumentView doc = MainMIDlet.loadDocument("rsld", new DataProvider());
+                RootScreen doc = MainMIDlet.loadDocument("rsld", new DataProvider());
                 doc.show();
                 World mainScene = (World) doc.findChild("wmenu");
                 mainScene.setScene(BackgroundScreen.getInstance());
@@ -892,12 +892,12 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                 String hair = packet.readString();
                 String skin = packet.readString();
                 PlayerScreen.current.getAttributes().setString("name", name);
-                PlayerScreen.current.getPlayerInfo().name = name;
+                PlayerScreen.current.getSprite().name = name;
                 PlayerScreen.current.getAttributes().setString("sex", sex);
                 PlayerScreen.current.getAttributes().setString("hair", hair);
                 PlayerScreen.current.getAttributes().setString("cplx", skin);
                 PlayerScreen.current.rebuildBody();
-                GameMenuHandler.instance.updateFeeStatus();
+                GameMenuHandler.instance.updateFeeFlag();
                 MenuHandler.INSTANCE.frameCache = null;
                 MainMIDlet.refreshScreen();
                 break;
@@ -1010,13 +1010,13 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
         MenuController.INSTANCE.reset();
         BattleHandler.instance.reset();
         ItemController.instance.clearDepot();
-        GameMenuHandler.releaseResources();
+        GameMenuHandler.clearMaps();
         MenuHandler.clearSuitCache();
         Game.getScreenManager().getCurrentScreen().reset();
         ModelCache.INSTANCE.clearCache();
         ModelCache.INSTANCE.clearGroups();
         MainMIDlet.clearCache();
-        PlayerScreen.current = null;
+        PlayerScreen.self = PlayerScreen.current = null;
         System.gc();
         Thread.yield();
         INSTANCE.handle("goroot", new String[]{"main"});
@@ -1142,7 +1142,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
     }
 
     public final boolean queuePacketIfBusy(Command2 packet) {
-        DocumentView panel = Game.getScreenManager().getCurrentScreen().getCurrentDocument();
+        RootScreen panel = Game.getScreenManager().getCurrentScreen().getCurrentDocument();
         World sc = (World) panel.findChild("wbatl");
         if (sc != null) {
             pendingMessages.addElement(packet);

@@ -13,11 +13,13 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
 
     private static CommandSource packetFactory = MainMIDlet.gameMenu;
     public static final GameMenuHandler instance = new GameMenuHandler();
+    /** The same handler as instance. */
+    public static final GameMenuHandler INSTANCE = instance;
     private static RootScreen rootScreen;
     public DataProvider mapInfo;
     private static DataProvider riskData;
-    public static Actor actor;
-    public static GatherMenu gatherMenu;
+    public static Actor currentTarget;
+    public static GatherMenu currentGather;
     private int currentPage;
     private int pageCount;
     private int pageSize;
@@ -162,7 +164,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
             riskOptions.add("opts", MainMIDlet.buildItem(def, "chat"));
             // The option list depends on the port byte: 0 offers pomo, and any other value offers
             // poma.
-            if (PlayerScreen.self.getAttributes().getByte("port") == 0) {
+            if (PlayerScreen.current.getState().getByte("port") == 0) {
                 riskOptions.add("opts", MainMIDlet.buildItem(def, "pomo"));
             } else {
                 riskOptions.add("opts", MainMIDlet.buildItem(def, "poma"));
@@ -192,6 +194,48 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
     }
 
     /**
+     * Nothing to prepare when MainMIDlet registers this handler.
+     */
+    public void onAdded() {
+    }
+
+    /**
+     * Same as handle, for handlers that send the player back to the map with "!risk".
+     */
+    public boolean dispatch(Object cmd, Object[] args) {
+        return handle(cmd, args);
+    }
+
+    /**
+     * Same as handle, for handlers that send the player back to the map with "!risk".
+     */
+    public boolean onCommand(Object cmd, Object[] args) {
+        return handle(cmd, args);
+    }
+
+    /**
+     * Opens what an NPC or pet option names. "rhjs" shows the contacts list starting at the given
+     * offset; any other name opens the bag picker (psho) filtered by mode, and picking an item
+     * fires that name as the action (for example puse with mode 5 offers food to a pet).
+     */
+    public static void execute(String action, int mode) {
+        if ("rhjs".equals(action)) {
+            instance.openContactList(mode);
+        } else {
+            ChatHandler.openPopupWithArg(action, mode);
+        }
+    }
+
+    /**
+     * Loads the contacts document on page 1, shows it and asks for the entries from startIndex;
+     * the 4118 reply fills the list.
+     */
+    private void openContactList(int startIndex) {
+        loadContactDocument().showDisplay();
+        sendListPage("rhjs", startIndex);
+    }
+
+    /**
      * Dispatches commands by name and then by the id of the current document. Returning true lets
      * the command pass on to other listeners, and false marks it as consumed.
      */
@@ -201,21 +245,21 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
             return true;
         } else if (!"mnext".equals(cmd) && !"goplay".equals(cmd)) {
             if ("fstm".equals(cmd)) {
-                PlayerScreen.self.getSprite().stop();
+                PlayerScreen.current.getSprite().stop();
                 MapScreen.camera().follow(null);
                 TutorialGuide.INSTANCE.handle(cmd, args);
                 return true;
             } else if ("onfire".equals(cmd)) {
-                PlayerScreen.self.getSprite().stop();
+                PlayerScreen.current.getSprite().stop();
                 DataProvider root = new DataProvider();
                 boolean found = false;
-                Enumeration enm = MapScreen.current.players.elements();
+                Enumeration enm = MapScreen.instance.players.elements();
                 while (enm.hasMoreElements()) {
                     PlayerScreen player = (PlayerScreen) enm.nextElement();
                     // Players within fewer than 4 tiles on both axes are offered as targets. Each
                     // target action carries its id, name and grade, and rmrl reads them back in
                     // that order.
-                    if (Math.abs(player.getSprite().tileX - PlayerScreen.self.getSprite().tileX) < 4 && Math.abs(player.getSprite().tileY - PlayerScreen.self.getSprite().tileY) < 4) {
+                    if (Math.abs(player.getSprite().tileX - PlayerScreen.current.getSprite().tileX) < 4 && Math.abs(player.getSprite().tileY - PlayerScreen.current.getSprite().tileY) < 4) {
                         DataProvider option = new DataProvider();
                         option.set("name", player.getName());
                         option.set("action", new StringBuffer().append("rmrl(").append(player.getId()).append(",").append(player.getName()).append(",").append(player.getValue("grade")).append(")").toString());
@@ -224,7 +268,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                     }
                 }
                 if (found) {
-                    PlayerScreen.self.getSprite().stop();
+                    PlayerScreen.current.getSprite().stop();
                     MainMIDlet.loadResult("optn", root, true);
                 } else {
                     MainMIDlet.buildFirmDialog(Game.getText("NO_PLAYER"));
@@ -272,9 +316,9 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                             // 0. All other items need a pet and are sent with target type 1 and
                             // the pet's id.
                             if (selectedItem.hasFlag("cnusp")) {
-                                packetFactory.createCommand((byte) 5, (byte) 1).writeByte((byte) 0).writeShort(Short.parseShort("-1")).writeInt(selectedItem.getId()).writeByte((byte) 0).writeInt(PlayerScreen.self.getId()).dispatch();
+                                packetFactory.createCommand((byte) 5, (byte) 1).writeByte((byte) 0).writeShort(Short.parseShort("-1")).writeInt(selectedItem.getId()).writeByte((byte) 0).writeInt(PlayerScreen.current.getId()).dispatch();
                             } else {
-                                DataModule pet = PlayerScreen.self.getPet();
+                                DataModule pet = PlayerScreen.current.findActivePet();
                                 if (pet == null) {
                                     MainMIDlet.buildFirmDialog(Game.getText("PET_USE_PROP"));
                                     return false;
@@ -383,12 +427,12 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         DataProvider root = new DataProvider();
                         // Builds one row per key code. Keys with no binding, or with an empty
                         // bound entry, show 无.
-                        for (int i = 0; i < SkillCommandHandler.keyCodes.length; ++i) {
+                        for (int i = 0; i < SkillCommandHandler.shortcutSlots.length; ++i) {
                             DataProvider option = new DataProvider();
                             DataModule attr = null;
-                            String pnme = (String) SkillCommandHandler.bindings.get(new Integer(SkillCommandHandler.keyCodes[i]));
+                            String pnme = (String) SkillCommandHandler.shortcutMap.get(new Integer(SkillCommandHandler.shortcutSlots[i]));
                             if (pnme != null && !"".equals(pnme)) {
-                                attr = BattleHandler.find(SkillCommandHandler.keyCodes[i]);
+                                attr = BattleHandler.getShortcutItem(SkillCommandHandler.shortcutSlots[i]);
                                 if (attr != null && !attr.isEmpty()) {
                                     if (attr instanceof GameItem) {
                                         option.set("psna", attr.getName());
@@ -410,27 +454,27 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                             }
                             // Prepending an empty string turns the integer key code into its text
                             // form.
-                            option.set("knam", new StringBuffer().append("").append(SkillCommandHandler.keyCodes[i]).toString());
+                            option.set("knam", new StringBuffer().append("").append(SkillCommandHandler.shortcutSlots[i]).toString());
                             root.add("skrs", option);
                         }
                         MainMIDlet.loadDocument("keys", root).showDisplay();
                         return true;
                     } else if ("goset".equals(cmd)) {
                         DataProvider root = new DataProvider();
-                        root.set("opna", onOffText(MapScreen.showHpMp));
-                        root.set("opma", onOffText(MapScreen.showMap));
-                        root.set("opra", displayModeText(MapScreen.nameMode));
-                        root.set("opaa", displayModeText(MapScreen.animationMode));
-                        root.set("opba", onOffText(Actor.effectsEnabled));
-                        root.set("_tere", onOffText(MapScreen.tereEnabled));
-                        root.set("_lere", onOffText(MapScreen.lereEnabled));
-                        root.set("_fare", onOffText(MapScreen.fareEnabled));
-                        root.set("_cop", onOffText(ChatPanel.allChannelOn));
-                        root.set("_cnop", onOffText(ChatPanel.nearChannelOn));
-                        root.set("_cfop", onOffText(ChatPanel.factionChannelOn));
-                        root.set("_cwop", onOffText(ChatPanel.worldChannelOn));
-                        root.set("_cmop", onOffText(ChatPanel.mapChannelOn));
-                        root.set("_csys", onOffText(ChatPanel.systemChannelOn));
+                        root.set("opna", onOffText(MapScreen.showPanel));
+                        root.set("opma", onOffText(MapScreen.showMinimap));
+                        root.set("opra", displayModeText(MapScreen.stageIndex));
+                        root.set("opaa", displayModeText(MapScreen.levelIndex));
+                        root.set("opba", onOffText(Actor.overlayEnabled));
+                        root.set("_tere", onOffText(MapScreen.showFrame));
+                        root.set("_lere", onOffText(MapScreen.showGrid));
+                        root.set("_fare", onOffText(MapScreen.showLabels));
+                        root.set("_cop", onOffText(ChatPanel.channelsEnabled));
+                        root.set("_cnop", onOffText(ChatPanel.showCountry));
+                        root.set("_cfop", onOffText(ChatPanel.showFaction));
+                        root.set("_cwop", onOffText(ChatPanel.showWorld));
+                        root.set("_cmop", onOffText(ChatPanel.showMap));
+                        root.set("_csys", onOffText(ChatPanel.showSystem));
                         MainMIDlet.loadDocument("sset", root).showDisplay();
                         return true;
                     } else if ("gorank".equals(cmd)) {
@@ -456,13 +500,13 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                     } else if ("goteam".equals(cmd)) {
                         // A team list appears only when at least one other member exists, and a
                         // lone player gets a tip instead.
-                        if (PlayerScreen.self.team != null && PlayerScreen.self.team.members.size() > 1) {
+                        if (PlayerScreen.current.roster != null && PlayerScreen.current.roster.actors.size() > 1) {
                             String actTeam = args[0].toString();
                             if ("teaml".equals(actTeam)) {
                                 DataProvider data = new DataProvider();
-                                for (int i = 0; i < PlayerScreen.self.team.members.size(); ++i) {
+                                for (int i = 0; i < PlayerScreen.current.roster.actors.size(); ++i) {
                                     DataProvider option = new DataProvider();
-                                    PlayerScreen player = (PlayerScreen) PlayerScreen.self.team.members.elementAt(i);
+                                    PlayerScreen player = (PlayerScreen) PlayerScreen.current.roster.actors.elementAt(i);
                                     option.setInt("id", player.getId());
                                     option.set("name", new StringBuffer().append(player.isLeader() ? "(队长)" : "").append(player.getName()).toString());
                                     option.set("tply", (Object) player);
@@ -491,7 +535,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         PropertyModel def = PropertyModel.get("teaml");
                         // Choosing oneself offers only leave. Everyone else gets the full member
                         // menu, and leader-only actions are added when this player leads.
-                        if (teamTargetId == PlayerScreen.self.getId()) {
+                        if (teamTargetId == PlayerScreen.current.getId()) {
                             root.add("opts", MainMIDlet.buildItem(def, "tleav"));
                             root.set("pid", "teaml");
                             MainMIDlet.loadResult("optn", root, true);
@@ -500,11 +544,11 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                             root.add("opts", MainMIDlet.buildItem(def, "ttak"));
                             root.add("opts", MainMIDlet.buildItem(def, "tadd"));
                             root.add("opts", MainMIDlet.buildItem(def, "tmes"));
-                            if (PlayerScreen.self.isLeader()) {
+                            if (PlayerScreen.current.isLeader()) {
                                 root.add("opts", MainMIDlet.buildItem(def, "zrdz"));
                                 root.add("opts", MainMIDlet.buildItem(def, "tkick"));
                             }
-                            if (PlayerScreen.self.getAttributes().getByte("port") > 0) {
+                            if (PlayerScreen.current.getState().getByte("port") > 0) {
                                 root.add("opts", MainMIDlet.buildItem(def, "mrma"));
                             }
                             root.add("opts", MainMIDlet.buildItem(def, "tfaci"));
@@ -520,8 +564,8 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         String name = "";
                         // Looks the target up among the team members. If the target has already
                         // left, an empty name is passed to the private chat.
-                        for (int i = 0; i < PlayerScreen.self.team.members.size(); ++i) {
-                            Actor player = (PlayerScreen) PlayerScreen.self.team.members.elementAt(i);
+                        for (int i = 0; i < PlayerScreen.current.roster.actors.size(); ++i) {
+                            Actor player = (PlayerScreen) PlayerScreen.current.roster.actors.elementAt(i);
                             if (teamTargetId == player.getId()) {
                                 name = player.getName();
                                 break;
@@ -541,7 +585,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         return true;
                     } else if ("tleav".equals(cmd)) {
                         MainMIDlet.refreshScreen();
-                        sendTeamLeave(PlayerScreen.self.getId());
+                        sendTeamLeave(PlayerScreen.current.getId());
                         return true;
                     } else if ("tfaci".equals(cmd)) {
                         sendFactionInvite(teamTargetId);
@@ -641,87 +685,87 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         if ("ophm".equals(cmd)) {
                             // Each toggle updates the live flag, the text shown on the screen and
                             // the saved property together, so a restart shows the same state.
-                            MapScreen.showHpMp = !MapScreen.showHpMp;
-                            itm.set("opna", onOffText(MapScreen.showHpMp));
-                            MainMIDlet.userProps.put("uophpmp", TextUtil.fromBoolean(MapScreen.showHpMp));
+                            MapScreen.showPanel = !MapScreen.showPanel;
+                            itm.set("opna", onOffText(MapScreen.showPanel));
+                            MainMIDlet.userProps.put("uophpmp", TileMapView.formatBoolean(MapScreen.showPanel));
                             MainMIDlet.saveProperties();
                             return false;
                         } else if ("opmm".equals(cmd)) {
-                            MapScreen.showMap = !MapScreen.showMap;
-                            itm.set("opma", onOffText(MapScreen.showMap));
-                            MainMIDlet.userProps.put("uopmap", TextUtil.fromBoolean(MapScreen.showMap));
+                            MapScreen.showMinimap = !MapScreen.showMinimap;
+                            itm.set("opma", onOffText(MapScreen.showMinimap));
+                            MainMIDlet.userProps.put("uopmap", TileMapView.formatBoolean(MapScreen.showMinimap));
                             MainMIDlet.saveProperties();
                             return false;
                         } else if ("oprn".equals(cmd)) {
-                            MapScreen.current.nextNameMode();
-                            itm.set("opra", displayModeText(MapScreen.nameMode));
-                            MainMIDlet.userProps.put("uopname", Integer.toString(MapScreen.nameMode));
+                            MapScreen.instance.cycleLayerMode();
+                            itm.set("opra", displayModeText(MapScreen.stageIndex));
+                            MainMIDlet.userProps.put("uopname", Integer.toString(MapScreen.stageIndex));
                             MainMIDlet.saveProperties();
                             return false;
                         } else if ("opan".equals(cmd)) {
-                            MapScreen.current.nextAnimationMode();
-                            itm.set("opaa", displayModeText(MapScreen.animationMode));
-                            MainMIDlet.userProps.put("uopanmt", Integer.toString(MapScreen.animationMode));
+                            MapScreen.instance.cycleDisplayMode();
+                            itm.set("opaa", displayModeText(MapScreen.levelIndex));
+                            MainMIDlet.userProps.put("uopanmt", Integer.toString(MapScreen.levelIndex));
                             MainMIDlet.saveProperties();
                             return false;
                         } else if ("opbe".equals(cmd)) {
-                            Actor.effectsEnabled = !Actor.effectsEnabled;
-                            itm.set("opba", onOffText(Actor.effectsEnabled));
-                            MainMIDlet.userProps.put("uopbs", TextUtil.fromBoolean(Actor.effectsEnabled));
+                            Actor.overlayEnabled = !Actor.overlayEnabled;
+                            itm.set("opba", onOffText(Actor.overlayEnabled));
+                            MainMIDlet.userProps.put("uopbs", TileMapView.formatBoolean(Actor.overlayEnabled));
                             MainMIDlet.saveProperties();
                             return false;
                         } else if ("tere".equals(cmd)) {
-                            MapScreen.tereEnabled = !MapScreen.tereEnabled;
-                            itm.set("_tere", onOffText(MapScreen.tereEnabled));
+                            MapScreen.showFrame = !MapScreen.showFrame;
+                            itm.set("_tere", onOffText(MapScreen.showFrame));
                             // The server expects all three flags together and in this order. These
                             // flags are not stored in user properties, unlike the chat and display
                             // settings.
-                            packetFactory.createCommand((byte) 2, (byte) 21).writeByte(MapScreen.tereEnabled ? (byte) 1 : (byte) 0).writeByte(MapScreen.lereEnabled ? (byte) 1 : (byte) 0).writeByte(MapScreen.fareEnabled ? (byte) 1 : (byte) 0).dispatch();
+                            packetFactory.createCommand((byte) 2, (byte) 21).writeByte(MapScreen.showFrame ? (byte) 1 : (byte) 0).writeByte(MapScreen.showGrid ? (byte) 1 : (byte) 0).writeByte(MapScreen.showLabels ? (byte) 1 : (byte) 0).dispatch();
                             return false;
                         } else if ("lere".equals(cmd)) {
-                            MapScreen.lereEnabled = !MapScreen.lereEnabled;
-                            itm.set("_lere", onOffText(MapScreen.lereEnabled));
-                            packetFactory.createCommand((byte) 2, (byte) 21).writeByte(MapScreen.tereEnabled ? (byte) 1 : (byte) 0).writeByte(MapScreen.lereEnabled ? (byte) 1 : (byte) 0).writeByte(MapScreen.fareEnabled ? (byte) 1 : (byte) 0).dispatch();
+                            MapScreen.showGrid = !MapScreen.showGrid;
+                            itm.set("_lere", onOffText(MapScreen.showGrid));
+                            packetFactory.createCommand((byte) 2, (byte) 21).writeByte(MapScreen.showFrame ? (byte) 1 : (byte) 0).writeByte(MapScreen.showGrid ? (byte) 1 : (byte) 0).writeByte(MapScreen.showLabels ? (byte) 1 : (byte) 0).dispatch();
                             return false;
                         } else if ("fare".equals(cmd)) {
-                            MapScreen.fareEnabled = !MapScreen.fareEnabled;
-                            itm.set("_fare", onOffText(MapScreen.fareEnabled));
-                            packetFactory.createCommand((byte) 2, (byte) 21).writeByte(MapScreen.tereEnabled ? (byte) 1 : (byte) 0).writeByte(MapScreen.lereEnabled ? (byte) 1 : (byte) 0).writeByte(MapScreen.fareEnabled ? (byte) 1 : (byte) 0).dispatch();
+                            MapScreen.showLabels = !MapScreen.showLabels;
+                            itm.set("_fare", onOffText(MapScreen.showLabels));
+                            packetFactory.createCommand((byte) 2, (byte) 21).writeByte(MapScreen.showFrame ? (byte) 1 : (byte) 0).writeByte(MapScreen.showGrid ? (byte) 1 : (byte) 0).writeByte(MapScreen.showLabels ? (byte) 1 : (byte) 0).dispatch();
                             return false;
                         } else if ("cop".equals(cmd)) {
-                            ChatPanel.allChannelOn = !ChatPanel.allChannelOn;
-                            itm.set("_cop", onOffText(ChatPanel.allChannelOn));
-                            MainMIDlet.userProps.put("uopam", TextUtil.fromBoolean(ChatPanel.allChannelOn));
+                            ChatPanel.channelsEnabled = !ChatPanel.channelsEnabled;
+                            itm.set("_cop", onOffText(ChatPanel.channelsEnabled));
+                            MainMIDlet.userProps.put("uopam", TileMapView.formatBoolean(ChatPanel.channelsEnabled));
                             MainMIDlet.saveProperties();
                             return false;
                         } else if ("cnop".equals(cmd)) {
-                            ChatPanel.nearChannelOn = !ChatPanel.nearChannelOn;
-                            itm.set("_cnop", onOffText(ChatPanel.nearChannelOn));
-                            MainMIDlet.userProps.put("uopfm", TextUtil.fromBoolean(ChatPanel.nearChannelOn));
+                            ChatPanel.showCountry = !ChatPanel.showCountry;
+                            itm.set("_cnop", onOffText(ChatPanel.showCountry));
+                            MainMIDlet.userProps.put("uopfm", TileMapView.formatBoolean(ChatPanel.showCountry));
                             MainMIDlet.saveProperties();
                             return false;
                         } else if ("cfop".equals(cmd)) {
-                            ChatPanel.factionChannelOn = !ChatPanel.factionChannelOn;
-                            itm.set("_cfop", onOffText(ChatPanel.factionChannelOn));
-                            MainMIDlet.userProps.put("uopfm", TextUtil.fromBoolean(ChatPanel.factionChannelOn));
+                            ChatPanel.showFaction = !ChatPanel.showFaction;
+                            itm.set("_cfop", onOffText(ChatPanel.showFaction));
+                            MainMIDlet.userProps.put("uopfm", TileMapView.formatBoolean(ChatPanel.showFaction));
                             MainMIDlet.saveProperties();
                             return false;
                         } else if ("cwop".equals(cmd)) {
-                            ChatPanel.worldChannelOn = !ChatPanel.worldChannelOn;
-                            itm.set("_cwop", onOffText(ChatPanel.worldChannelOn));
-                            MainMIDlet.userProps.put("uopwlm", TextUtil.fromBoolean(ChatPanel.worldChannelOn));
+                            ChatPanel.showWorld = !ChatPanel.showWorld;
+                            itm.set("_cwop", onOffText(ChatPanel.showWorld));
+                            MainMIDlet.userProps.put("uopwlm", TileMapView.formatBoolean(ChatPanel.showWorld));
                             MainMIDlet.saveProperties();
                             return false;
                         } else if ("cmop".equals(cmd)) {
-                            ChatPanel.mapChannelOn = !ChatPanel.mapChannelOn;
-                            itm.set("_cmop", onOffText(ChatPanel.mapChannelOn));
-                            MainMIDlet.userProps.put("uopmam", TextUtil.fromBoolean(ChatPanel.mapChannelOn));
+                            ChatPanel.showMap = !ChatPanel.showMap;
+                            itm.set("_cmop", onOffText(ChatPanel.showMap));
+                            MainMIDlet.userProps.put("uopmam", TileMapView.formatBoolean(ChatPanel.showMap));
                             MainMIDlet.saveProperties();
                             return false;
                         } else if ("csys".equals(cmd)) {
-                            ChatPanel.systemChannelOn = !ChatPanel.systemChannelOn;
-                            itm.set("_csys", onOffText(ChatPanel.systemChannelOn));
-                            MainMIDlet.userProps.put("uosys", TextUtil.fromBoolean(ChatPanel.systemChannelOn));
+                            ChatPanel.showSystem = !ChatPanel.showSystem;
+                            itm.set("_csys", onOffText(ChatPanel.showSystem));
+                            MainMIDlet.userProps.put("uosys", TileMapView.formatBoolean(ChatPanel.showSystem));
                             MainMIDlet.saveProperties();
                             return false;
                         } else if ("oset".equals(cmd)) {
@@ -933,7 +977,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                     // Offline friends get only delete. When selectedName is set,
                                     // the list is being used to pick a mail address, so only setm
                                     // is offered.
-                                    if (!data2.getString("state").equals(MainMIDlet.gameProps.get("noonline"))) {
+                                    if (!data2.getString("state").equals(MainMIDlet.gameProps.getProperty("noonline"))) {
                                         menu.add("opts", MainMIDlet.buildItem(def, "rmsg"));
                                         menu.add("opts", MainMIDlet.buildItem(def, "talk"));
                                     }
@@ -979,7 +1023,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                     tmp3.add("opts", MainMIDlet.buildItem(def, "npage"));
                                 }
                                 DataProvider cur = view.getData();
-                                if (!cur.getString("state").equals(MainMIDlet.gameProps.get("noonline"))) {
+                                if (!cur.getString("state").equals(MainMIDlet.gameProps.getProperty("noonline"))) {
                                     tmp3.add("opts", MainMIDlet.buildItem(def, "rmsg"));
                                 }
                                 tmp3.add("opts", MainMIDlet.buildItem(def, "desty"));
@@ -1016,7 +1060,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                 tmp3.add("opts", MainMIDlet.buildNamedItem("详细信息", "rmsg"));
                                 tmp3.add("opts", MainMIDlet.buildNamedItem("私聊", "talk"));
                                 tmp3.add("opts", MainMIDlet.buildNamedItem("加为好友", "friend"));
-                                if (PlayerScreen.self.getAttributes().getByte("port") > 0) {
+                                if (PlayerScreen.current.getState().getByte("port") > 0) {
                                     tmp3.add("opts", MainMIDlet.buildNamedItem("发邮件", "mail"));
                                 }
                                 MainMIDlet.loadResult("optn", tmp3, true);
@@ -1057,7 +1101,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                             // Outside these lists the target comes from the scene by targetId.
                             // Inside them it comes from the selected row's name.
                             if (!"fdls".equals(docName) && !"rhjs".equals(docName) && !"llst".equals(docName)) {
-                                ChatHandler.openPrivateChat(MapScreen.current.findPlayer(targetId).getName());
+                                ChatHandler.openPrivateChat(MapScreen.instance.getPlayer(targetId).getName());
                             } else {
                                 targetName = Game.getDocument().getFocus().getSelected().getData().getString("name");
                                 ChatHandler.openPrivateChat(targetName);
@@ -1095,8 +1139,8 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                             sendSewarRequest(targetId);
                             return false;
                         } else if ("leave".equals(cmd)) {
-                            if (PlayerScreen.self.team != null && PlayerScreen.self.team.members.size() > 1) {
-                                sendTeamLeave(PlayerScreen.self.getId());
+                            if (PlayerScreen.current.roster != null && PlayerScreen.current.roster.actors.size() > 1) {
+                                sendTeamLeave(PlayerScreen.current.getId());
                             } else {
                                 Game.showTip(Game.getText("TEAM_NO_BODY"));
                             }
@@ -1124,24 +1168,24 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                 root2.add("opts", MainMIDlet.buildItem(def, "look"));
                                 // A team of one member counts as having no team, so join is
                                 // offered and leave is not.
-                                if (PlayerScreen.self.team == null || PlayerScreen.self.team.members.size() == 1) {
+                                if (PlayerScreen.current.roster == null || PlayerScreen.current.roster.actors.size() == 1) {
                                     root2.add("opts", MainMIDlet.buildItem(def, "join"));
                                 }
-                                if (PlayerScreen.self.isLeader()) {
+                                if (PlayerScreen.current.isLeader()) {
                                     root2.add("opts", MainMIDlet.buildItem(def, "invite"));
                                 }
-                                if (PlayerScreen.self.team != null && PlayerScreen.self.team.members.size() > 1) {
+                                if (PlayerScreen.current.roster != null && PlayerScreen.current.roster.actors.size() > 1) {
                                     root2.add("opts", MainMIDlet.buildItem(def, "leave"));
                                 }
                                 // A faction invite is offered only when the faof field is neither
                                 // empty nor memb.
-                                if (!"".equals(PlayerScreen.self.getString("faof")) && !"memb".equals(PlayerScreen.self.getString("faof"))) {
+                                if (!"".equals(PlayerScreen.current.getString("faof")) && !"memb".equals(PlayerScreen.current.getString("faof"))) {
                                     root2.add("opts", MainMIDlet.buildItem(def, "invfac"));
                                 }
-                                if (PlayerScreen.self.getAttributes().getByte("port") > 0) {
+                                if (PlayerScreen.current.getState().getByte("port") > 0) {
                                     root2.add("opts", MainMIDlet.buildItem(def, "mrma"));
                                 }
-                                int ownGrade = PlayerScreen.self.getInt("grade");
+                                int ownGrade = PlayerScreen.current.getInt("grade");
                                 // The master and prentice options are mutually exclusive and hinge
                                 // on grade 40. At own grade 39 and target grade 40 only master is
                                 // offered, and at 40 and 39 only prent.
@@ -1227,14 +1271,14 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                             return false;
                                         }
                                     } else if ("goleave".equals(cmd)) {
-                                        if ("无".equals(PlayerScreen.self.getString("mast"))) {
+                                        if ("无".equals(PlayerScreen.current.getString("mast"))) {
                                             MainMIDlet.buildFirmDialog(Game.getText("MASTER_NO"));
                                         } else {
-                                            MainMIDlet.buildDialog(Game.formatText("DISLODGE_MASTER", new String[]{PlayerScreen.self.getString("mast")}), new String[]{"确定", "返回"}, new String[]{"tmast", "close"});
+                                            MainMIDlet.buildDialog(Game.formatText("DISLODGE_MASTER", new String[]{PlayerScreen.current.getString("mast")}), new String[]{"确定", "返回"}, new String[]{"tmast", "close"});
                                         }
                                         return false;
                                     } else if ("goprent".equals(cmd)) {
-                                        int grade = PlayerScreen.self.getInt("grade");
+                                        int grade = PlayerScreen.current.getInt("grade");
                                         if (grade >= 40) {
                                             openPrenticeList();
                                         } else {
@@ -1250,9 +1294,9 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                         byte index = Byte.parseByte((String) args[0]);
                                         if (index == 1) {
                                             String trail = (String) args[1];
-                                            packetFactory.createCommand((byte) 3, (byte) 4).writeCode((byte) 2).writeByte(index).writeString(trail).dispatch();
+                                            packetFactory.createCommand((byte) 3, (byte) 4).setRevision((byte) 2).writeByte(index).writeString(trail).dispatch();
                                         } else {
-                                            packetFactory.createCommand((byte) 3, (byte) 4).writeCode((byte) 2).writeByte((byte) 0).dispatch();
+                                            packetFactory.createCommand((byte) 3, (byte) 4).setRevision((byte) 2).writeByte((byte) 0).dispatch();
                                         }
                                         return false;
                                     } else if ("gomfly".equals(cmd)) {
@@ -1275,11 +1319,11 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                         MailController.INSTANCE.handle("gomail", new String[]{"mlst"});
                                         return false;
                                     } else if ("senm".equals(cmd)) {
-                                        PlayerScreen.self.getSprite().stop();
+                                        PlayerScreen.current.getSprite().stop();
                                         MapScreen.camera().follow(null);
                                         Component view = Game.getCanvas().getManager().findById("riss");
                                         if (view != null && riskWidget != null) {
-                                            riskWidget.attachTo((Component) null);
+                                            riskWidget.setModalOwner((Component) null);
                                             riskWidget.refresh();
                                         }
                                         RecordList chain = riskOptions.getList("opts");
@@ -1289,7 +1333,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                             // Once the port byte becomes 1, the pomo option is
                                             // swapped for poma, which keeps the menu consistent
                                             // with buildRiskOptions.
-                                            if ("pomo".equals(id1) && PlayerScreen.self.getAttributes().getByte("port") == 1) {
+                                            if ("pomo".equals(id1) && PlayerScreen.current.getState().getByte("port") == 1) {
                                                 riskOptions.remove("opts", opt);
                                                 PropertyModel def = PropertyModel.get("risk");
                                                 riskOptions.add("opts", MainMIDlet.buildItem(def, "poma"));
@@ -1298,7 +1342,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                         MainMIDlet.loadResult("optn", riskOptions, true);
                                         return false;
                                     } else if ("fstp".equals(cmd)) {
-                                        ItemPack pack = PlayerScreen.self.getAttributes().getPack();
+                                        ItemPack pack = PlayerScreen.current.getState().getMainSlot();
                                         DataProvider data = new DataProvider();
                                         data.setInt("mnum", pack.getSlots().size());
                                         for (int i = 0; i < pack.getSlots().size(); ++i) {
@@ -1350,15 +1394,15 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                         packetFactory.createCommand((byte) 2, (byte) 15).dispatch();
                                         return false;
                                     } else if ("snrn".equals(cmd)) {
-                                        MapScreen.current.nextNameMode();
-                                        MainMIDlet.userProps.put("uopname", Integer.toString(MapScreen.nameMode));
+                                        MapScreen.instance.cycleLayerMode();
+                                        MainMIDlet.userProps.put("uopname", Integer.toString(MapScreen.stageIndex));
                                         MainMIDlet.saveProperties();
                                         return false;
                                     } else if ("shrm".equals(cmd)) {
-                                        MapScreen.showHpMp = !MapScreen.showHpMp;
-                                        MapScreen.showMap = !MapScreen.showMap;
-                                        MainMIDlet.userProps.put("uophpmp", TextUtil.fromBoolean(MapScreen.showHpMp));
-                                        MainMIDlet.userProps.put("uopmap", TextUtil.fromBoolean(MapScreen.showMap));
+                                        MapScreen.showPanel = !MapScreen.showPanel;
+                                        MapScreen.showMinimap = !MapScreen.showMinimap;
+                                        MainMIDlet.userProps.put("uophpmp", TileMapView.formatBoolean(MapScreen.showPanel));
+                                        MainMIDlet.userProps.put("uopmap", TileMapView.formatBoolean(MapScreen.showMinimap));
                                         MainMIDlet.saveProperties();
                                         return false;
                                     } else {
@@ -1368,31 +1412,31 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                     if ("mmsg".equals(cmd)) {
                                         // Without a minimap there is no map id, so the request is
                                         // skipped.
-                                        if (MapScreen.miniMap == null) {
+                                        if (MapScreen.mapInstance == null) {
                                             return false;
                                         } else {
-                                            packetFactory.createCommand((byte) 3, (byte) 5).writeInt(MapScreen.miniMap.getId()).dispatch();
+                                            packetFactory.createCommand((byte) 3, (byte) 5).writeInt(MapScreen.mapInstance.getSelectedMapId()).dispatch();
                                             return false;
                                         }
                                     } else if ("mtsk".equals(cmd)) {
-                                        if (MapScreen.miniMap == null) {
+                                        if (MapScreen.mapInstance == null) {
                                             return false;
                                         } else {
-                                            packetFactory.createCommand((byte) 8, (byte) 5).writeInt(MapScreen.miniMap.getId()).dispatch();
+                                            packetFactory.createCommand((byte) 8, (byte) 5).writeInt(MapScreen.mapInstance.getSelectedMapId()).dispatch();
                                             return false;
                                         }
                                     } else if ("mfly".equals(cmd)) {
                                         MainMIDlet.refreshScreen();
-                                        if (MapScreen.miniMap == null) {
+                                        if (MapScreen.mapInstance == null) {
                                             return false;
                                         } else {
-                                            packetFactory.createCommand((byte) 3, (byte) 6).writeInt(MapScreen.miniMap.getId()).dispatch();
+                                            packetFactory.createCommand((byte) 3, (byte) 6).writeInt(MapScreen.mapInstance.getSelectedMapId()).dispatch();
                                             return false;
                                         }
                                     } else if ("mback".equals(cmd)) {
                                         // Closes the minimap before the main screen is shown
                                         // again.
-                                        MapScreen.miniMap.dispose();
+                                        MapScreen.mapInstance.releaseImages();
                                         handle("!risk", new String[0]);
                                         return false;
                                     } else {
@@ -1577,6 +1621,20 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
     }
 
     /**
+     * Failure forms of the in-game replies; none are handled here.
+     */
+    public boolean handles(Command2 cmd) {
+        return handleFailure(cmd);
+    }
+
+    /**
+     * Replies and pushes of the in-game commands, parsed by handlePacket.
+     */
+    public boolean accepts(Command2 cmd) {
+        return handlePacket(cmd);
+    }
+
+    /**
      * The values land in the data map behind the risk screen, which was loaded with riskData.
      */
     public static void saveSetting(String key, String val) {
@@ -1587,7 +1645,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
      * Any positive fee state stores false, and zero or less stores true.
      */
     public void updateFeeFlag() {
-        if (GameMain.instance.feeState > 0) {
+        if (GameMain.INSTANCE.stage > 0) {
             saveSetting("fees", "false");
             return;
         }
@@ -1610,7 +1668,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                     }
                     Component dv = getRiskScreen().findById("riss");
                     if (dv != null) {
-                        riskWidget.attachTo(dv);
+                        riskWidget.setModalOwner(dv);
                         // Only one overlay is shown at a time, so any existing overlay is closed
                         // before the indicator is placed 10 px right and 12 px above the view.
                         if (Game.getCanvas().getManager().hasOverlay()) {
@@ -1669,7 +1727,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                 for (int index = 0; index < szl; ++index) {
                                     // Every sendpt action shares the same byte array rather than a
                                     // copy.
-                                    GameMain.instance.promptData.put(ct.elementAt(index).toString(), byteData);
+                                    GameMain.INSTANCE.pendingButtons.put(ct.elementAt(index).toString(), byteData);
                                 }
                                 data.set("data", byteData);
                             }
@@ -1723,7 +1781,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
             case 751: {
                 int x2 = sk.readInt();
                 int y2 = sk.readInt();
-                PlayerScreen.self.getSprite().setPosition(x2, y2, 0);
+                PlayerScreen.current.getSprite().setPosition(x2, y2, 0);
                 return true;
             }
             case 752: {
@@ -1754,13 +1812,13 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         byte lm = sk.readByte();
                         // A trailing byte of 0 marks the team as active.
                         boolean active = lm == 0;
-                        MapScreen.current.placeTeam(ul, arr);
+                        MapScreen.instance.placeTeam(ul, arr);
                         ul.setActive(active);
                         tm.put(new Integer(ul.getId()), ul);
                     }
-                    MapScreen.current.syncTeams(tm, ps);
-                    MapScreen.current.sortActors();
-                    MapScreen.current.refreshActors();
+                    MapScreen.instance.syncPlayers(tm, ps);
+                    MapScreen.instance.applyLayerMode();
+                    MapScreen.instance.applyDisplayMode();
                 } catch (Exception e) {
                     DebugConsole.logError("同步玩家坐标New", e);
                 }
@@ -1778,14 +1836,14 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                             Actor t2 = new PlayerScreen(rut1);
                             // The player's own record is read so the stream stays aligned, but it
                             // is never added to the scene list.
-                            if (rut1.getId() != PlayerScreen.self.getId()) {
+                            if (rut1.getId() != PlayerScreen.current.getId()) {
                                 t2.getSprite().setPosition(x3, y3, 0);
-                                MapScreen.current.players.put(new Integer(t2.getId()), t2);
+                                MapScreen.instance.players.put(new Integer(t2.getId()), t2);
                             }
                         }
                     }
-                    MapScreen.current.refreshActors();
-                    MapScreen.current.sortActors();
+                    MapScreen.instance.applyDisplayMode();
+                    MapScreen.instance.applyLayerMode();
                 } catch (Exception e) {
                     DebugConsole.logError("添加玩家", e);
                 }
@@ -1806,22 +1864,22 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 short count = sk.readShort();
                 for (int y4 = 0; y4 < count; ++y4) {
                     int pId = sk.readInt();
-                    MapScreen.current.removePlayer(pId);
+                    MapScreen.instance.removePlayer(pId);
                 }
                 return true;
             }
             case 757: {
                 String actn = sk.readString();
-                MapScreen.current.applyCommand(actn);
+                MapScreen.instance.applyCommand(actn);
                 return true;
             }
             case 758: {
                 short count = sk.readShort();
                 for (int y = 0; y < count; ++y) {
                     String name = sk.readString();
-                    MapMarker marker = new MapMarker(sk.getInput());
+                    MapScript marker = new MapScript(sk.getInput());
                     marker.setPosition(sk.readShort(), sk.readShort(), 0);
-                    MapScreen.current.addMarker(name, marker);
+                    MapScreen.instance.addScript(name, marker);
                 }
                 return true;
             }
@@ -1829,9 +1887,9 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 try {
                     DataModule mskl = new DataModule(sk.getInput(), DataModule.getTemplate("mskl"));
                     GatherMenu mnu = new GatherMenu(mskl);
-                    GatherMenu cMnu = MapScreen.current.findGather(mnu.getId());
+                    GatherMenu cMnu = MapScreen.instance.getObject(mnu.getId());
                     if (cMnu == null) {
-                        MapScreen.current.addGather(mnu);
+                        MapScreen.instance.addObject(mnu);
                     }
                 } catch (Exception e) {
                     DebugConsole.logError("构建采集刷新点:", e);
@@ -1839,7 +1897,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 return true;
             }
             case 760: {
-                MapScreen.current.removeGather(sk.readInt());
+                MapScreen.instance.removeObject(sk.readInt());
                 return true;
             }
             case 761: {
@@ -1848,8 +1906,8 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                     try {
                         DataModule mskl2 = new DataModule(sk.getInput(), DataModule.getTemplate("mskl"));
                         GatherMenu mnu = new GatherMenu(mskl2);
-                        MapScreen.current.addGather(mnu);
-                        MapScreen.current.sortActors();
+                        MapScreen.instance.addObject(mnu);
+                        MapScreen.instance.applyLayerMode();
                     } catch (Exception e) {
                         DebugConsole.logError("构建采集刷新点:", e);
                     }
@@ -1862,9 +1920,9 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                     try {
                         PetUnit mmnt = new PetUnit(sk.getInput(), DataModule.getTemplate("mmnt"));
                         MonsterActor mnu2 = new MonsterActor(mmnt, false);
-                        MapScreen.current.addMonsterGroup(mnu2);
-                        MapScreen.current.refreshActors();
-                        MapScreen.current.sortActors();
+                        MapScreen.instance.addPet(mnu2);
+                        MapScreen.instance.applyDisplayMode();
+                        MapScreen.instance.applyLayerMode();
                     } catch (Exception e) {
                         DebugConsole.logError("构建怪物刷新点：", e);
                     }
@@ -1873,7 +1931,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 for (int i2 = 0; i2 < count; ++i2) {
                     try {
                         PetUnit mmnt = new PetUnit(sk.getInput(), DataModule.getTemplate("mnst"));
-                        MapScreen.current.addMonster(mmnt);
+                        MapScreen.instance.addTemplate(mmnt);
                     } catch (Exception e) {
                         DebugConsole.logError("地图怪物刷新点：", e);
                     }
@@ -1886,9 +1944,9 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                     try {
                         PetUnit npcAtts = new PetUnit(sk.getInput(), DataModule.getTemplate("npc"));
                         Actor npc = new Actor(npcAtts);
-                        MapScreen.current.addNpc(npc);
-                        MapScreen.current.refreshActors();
-                        MapScreen.current.sortActors();
+                        MapScreen.instance.addNpc(npc);
+                        MapScreen.instance.applyDisplayMode();
+                        MapScreen.instance.applyLayerMode();
                     } catch (Exception e) {
                         DebugConsole.logError("构建NPC：", e);
                     }
@@ -1917,13 +1975,13 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                             arr2[oc2][0] = sk.readShort();
                             arr2[oc2][1] = sk.readShort();
                         }
-                        MapScreen.current.placeTeam(ul2, arr2);
-                        MapScreen.current.refreshActors();
-                        MapScreen.current.sortActors();
+                        MapScreen.instance.placeTeam(ul2, arr2);
+                        MapScreen.instance.applyDisplayMode();
+                        MapScreen.instance.applyLayerMode();
                         byte lm2 = sk.readByte();
                         ul2.setActive(lm2 == 0);
                     }
-                    MapScreen.current.setPlayers(tab);
+                    MapScreen.instance.prunePlayers(tab);
                 } catch (Exception e) {
                     DebugConsole.logError("同步玩家坐标", e);
                 }
@@ -1933,11 +1991,11 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 try {
                     PetUnit mmnt = new PetUnit(sk.getInput(), DataModule.getTemplate("mmnt"));
                     MonsterActor mnu2 = new MonsterActor(mmnt, false);
-                    MapScreen.current.addMonsterGroup(mnu2);
+                    MapScreen.instance.addPet(mnu2);
                     short m2 = sk.readShort();
                     for (int i20 = 0; i20 < m2; ++i20) {
                         PetUnit mmnt2 = new PetUnit(sk.getInput(), DataModule.getTemplate("mnst"));
-                        MapScreen.current.addMonster(mmnt2);
+                        MapScreen.instance.addTemplate(mmnt2);
                     }
                 } catch (Exception ex) {
                 }
@@ -1945,20 +2003,21 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
             }
             case 766: {
                 int id2 = sk.readInt();
-                MapScreen.current.removeActor(id2);
+                // The actor leaves the board and comes back after its respawn time (rftm).
+                MapScreen.instance.sleepPet(id2);
                 return true;
             }
             // Releases the old scene, layers and cached images before the new map loads from the
             // same packet, so the two maps are never held together.
             case 767: {
-                PlayerScreen.self.getSprite().reset();
+                PlayerScreen.current.getSprite().reset();
                 clearMaps();
                 Game.getCanvas().getManager().clear();
                 ModelCache.instance.clear();
                 System.gc();
                 Thread.yield();
-                String fName = PlayerScreen.self.getString("fana");
-                String upName = PlayerScreen.self.getString("faof");
+                String fName = PlayerScreen.current.getString("fana");
+                String upName = PlayerScreen.current.getString("faof");
                 if ("".equals(fName)) {
                     saveSetting("fans", "false");
                 } else {
@@ -1970,7 +2029,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                     saveSetting("dive", "false");
                 }
                 // bidState 1 stores false and every other state stores true.
-                saveSetting("sbid", GameMain.instance.bidState == 1 ? "false" : "true");
+                saveSetting("sbid", GameMain.INSTANCE.status == 1 ? "false" : "true");
                 updateFeeFlag();
                 // The map mode is read from mobile.bprp once and kept for the session, and mode 1
                 // turns on the double map.
@@ -1978,53 +2037,54 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                     PropertyModel prop = (PropertyModel) ModelCache.instance.load("mobile.bprp");
                     mapMode = prop.getInt("use_dmap");
                 }
-                MapScreen.createCurrent();
+                MapScreen.getInstance();
                 // The loading flag covers the whole scene load and is cleared only after the
                 // loading screen finishes.
                 ModelCache.loading = true;
-                MapScreen.current.load(sk.getInput());
-                PlayerScreen.self.getAttributes().setAttribute("cmpid", MapScreen.current.getMapInfo().getId());
-                ((World) getRiskScreen().findById("wrisk")).setContent(MapScreen.current);
-                if (MapScreen.current != null) {
+                MapScreen.instance.loadMap(sk.getInput());
+                PlayerScreen.current.getState().setAttribute("cmpid", MapScreen.instance.getCurrentMap().getId());
+                ((World) getRiskScreen().findById("wrisk")).setScene(MapScreen.instance);
+                if (MapScreen.instance != null) {
                     MapScreen.camera().setViewport(0, 0, ((Canvas) Game.getCanvas()).getWidth(), ((Canvas) Game.getCanvas()).getHeight());
-                    MapScreen.camera().setDoubleMap(mapMode == 1);
-                    MapScreen.camera().setPlayer(PlayerScreen.self.getSprite());
+                    MapScreen.getBoard().setSoundEnabled(mapMode == 1);
+                    MapScreen.getBoard().setActive(PlayerScreen.current.getSprite());
                     // The player position follows the scene data in the packet, so it has to be
                     // read after Scene.current.load.
                     int x3 = sk.readInt();
                     int y3 = sk.readInt();
-                    PlayerScreen.self.getSprite().setPosition(x3, y3, 0);
-                    MapScreen.camera().setTracked((Trackable) PlayerScreen.self.getSprite());
-                    MapScreen.camera().follow(PlayerScreen.self.getSprite());
-                    MapScreen.current.start();
+                    PlayerScreen.current.getSprite().setPosition(x3, y3, 0);
+                    // The board tracks the player sprite from its new position on.
+                    MapScreen.getBoard().follow(PlayerScreen.current.getSprite());
+                    MapScreen.getBoard().follow(PlayerScreen.current.getSprite());
+                    MapScreen.instance.startTimer();
                     if (MainMIDlet.isTestMode()) {
-                        MapScreen.camera().setPointer((Animation) ModelCache.instance.load("point.anmt"));
+                        MapScreen.getBoard().setListener((Animation) ModelCache.instance.load("point.anmt"));
                     }
                 }
-                LoadingScreen.instance.finish();
+                LoadingScreen.instance.release();
                 ModelCache.loading = false;
                 instance.buildRiskOptions();
                 getRiskScreen().showDisplay();
-                if (MapScreen.pendingTarget != null) {
-                    DataProvider map = MapScreen.pendingTarget.getFirst("map");
+                if (MapScreen.dataset != null) {
+                    DataProvider map = MapScreen.dataset.getFirst("map");
                     // Note: break leaves the switch, so when no map step is pending the final
                     // return false runs instead of refreshing the tutorial states.
                     if (map == null) {
                         break;
                     }
-                    MapScreen.pendingTarget.remove("map", map);
+                    MapScreen.dataset.remove("map", map);
                     String toMap = map.getString("name");
                     // The route is advanced only when this map is its first step. The next step
                     // becomes the destination, and at the last step the saved x and y are used and
                     // the route is cleared.
-                    if (toMap.equals(MapScreen.current.getMapInfo().getString("name"))) {
-                        DataProvider nextMap = MapScreen.pendingTarget.getFirst("map");
-                        MapScreen.camera().setBallImage(ModelCache.instance.load("ui_ball.cpng").getImage());
+                    if (toMap.equals(MapScreen.instance.getCurrentMap().getString("name"))) {
+                        DataProvider nextMap = MapScreen.dataset.getFirst("map");
+                        MapScreen.getBoard().setHighlightImage(ModelCache.instance.load("ui_ball.cpng").getImage());
                         if (nextMap != null) {
-                            MapScreen.camera().setDestination(nextMap.getString("name"));
+                            MapScreen.getBoard().highlightByName(nextMap.getString("name"));
                         } else {
-                            MapScreen.camera().moveTo(MapScreen.pendingTarget.getInt("x"), MapScreen.pendingTarget.getInt("y"));
-                            MapScreen.pendingTarget = null;
+                            MapScreen.getBoard().highlightTile(MapScreen.dataset.getInt("x"), MapScreen.dataset.getInt("y"));
+                            MapScreen.dataset = null;
                         }
                     }
                 }
@@ -2037,29 +2097,29 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
             case 772: {
                 String stext = sk.readString();
                 mapInfo = new DataProvider();
-                MapScreen.createMiniMap();
+                MapScreen.getMapInstance();
                 if ("rejie".equals(stext)) {
-                    MapScreen.miniMap.scene = (GameBoard) ModelCache.instance.load("mmap.scns");
+                    MapScreen.mapInstance.camera = (GameBoard) ModelCache.instance.load("mmap.scns");
                 } else if ("mojie".equals(stext)) {
-                    MapScreen.miniMap.scene = (GameBoard) ModelCache.instance.load("mmap2.scns");
+                    MapScreen.mapInstance.camera = (GameBoard) ModelCache.instance.load("mmap2.scns");
                 } else {
-                    MapScreen.miniMap.scene = (GameBoard) ModelCache.instance.load("mmap.scns");
+                    MapScreen.mapInstance.camera = (GameBoard) ModelCache.instance.load("mmap.scns");
                 }
-                MapScreen.miniMap.setTileCount(sk.readShort());
+                MapScreen.mapInstance.initMapData(sk.readShort());
                 int disW = sk.readInt();
-                for (int i21 = 0; i21 < MapScreen.miniMap.getTiles().length; ++i21) {
-                    MapScreen.miniMap.loadTile(sk.getInput(), i21);
+                for (int i21 = 0; i21 < MapScreen.mapInstance.getMaps().length; ++i21) {
+                    MapScreen.mapInstance.loadMapAt(sk.getInput(), i21);
                 }
-                MapScreen.miniMap.setWidth(disW);
-                MapScreen.miniMap.setPointCount(sk.readShort());
-                for (int i21 = 0; i21 < MapScreen.miniMap.getPoints().length; ++i21) {
+                MapScreen.mapInstance.selectMap(disW);
+                MapScreen.mapInstance.allocateLinks(sk.readShort());
+                for (int i21 = 0; i21 < MapScreen.mapInstance.getLinks().length; ++i21) {
                     int ox = sk.readInt();
                     int oy = sk.readInt();
-                    MapScreen.miniMap.setPoint(i21, ox, oy);
+                    MapScreen.mapInstance.setLinkPoint(i21, ox, oy);
                 }
                 RootScreen scr = MainMIDlet.loadDocument("msenc", mapInfo);
                 World wd3 = (World) scr.findById("wsenc");
-                wd3.setContent(MapScreen.miniMap);
+                wd3.setScene(MapScreen.mapInstance);
                 scr.showDisplay();
                 return true;
             }
@@ -2080,7 +2140,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         short x6 = sk.readShort();
                         short y6 = sk.readShort();
                         nAct2.getSprite().setPosition(x6, y6, 0);
-                        MapScreen.current.players.put(new Integer(nAct2.getId()), nAct2);
+                        MapScreen.instance.players.put(new Integer(nAct2.getId()), nAct2);
                     }
                 } catch (Exception ex2) {
                     DebugConsole.logError("请求玩家信息", ex2);
@@ -2173,7 +2233,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                     String stateDes = sk.readString();
                     // An empty state string is shown as the noonline text, and the menus compare
                     // against that text to hide offline actions.
-                    data5.set("state", stateDes.equals("") ? MainMIDlet.gameProps.get("noonline") : stateDes);
+                    data5.set("state", stateDes.equals("") ? MainMIDlet.gameProps.getProperty("noonline") : stateDes);
                     fddoc.add("_flst", data5);
                 }
                 // Rounds the total up to whole pages: 35 entries at 16 per page gives 35 / 16 = 2
@@ -2208,7 +2268,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                     data5.set("name", sk.readString());
                     data5.setInt("grade", sk.readShort());
                     String stateDes = sk.readString();
-                    data5.set("state", stateDes.equals("") ? MainMIDlet.gameProps.get("noonline") : stateDes);
+                    data5.set("state", stateDes.equals("") ? MainMIDlet.gameProps.getProperty("noonline") : stateDes);
                     fddoc.add("_flst", data5);
                 }
                 pageCount = count2 % pageSize == 0 ? count2 / pageSize : count2 / pageSize + 1;
@@ -2527,14 +2587,14 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
     /**
      * Loads the document without showing it.
      */
-    public void loadContactDocument() {
+    public RootScreen loadContactDocument() {
         currentPage = 1;
         DataProvider data = new DataProvider();
         data.add("_flst", new DataProvider());
         data.setInt("mnum", 16);
         data.setInt("cpage", currentPage);
         data.setInt("apage", pageCount);
-        MainMIDlet.loadDocument("rhjs", data);
+        return MainMIDlet.loadDocument("rhjs", data);
     }
 
     /**
@@ -2601,8 +2661,8 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
         LoadingScreen.instance = LoadingScreen.getInstance();
         RootScreen root2 = LoadingScreen.getLoadingForm();
         World wd = (World) root2.findById("loading");
-        wd.setContent(LoadingScreen.instance);
-        LoadingScreen.instance.start();
+        wd.setScene(LoadingScreen.instance);
+        LoadingScreen.instance.init();
         root2.showDisplay();
     }
 
@@ -2773,13 +2833,13 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
      * Releases both maps and clears the references, so a later load starts from null.
      */
     public static void clearMaps() {
-        if (MapScreen.current != null) {
-            MapScreen.current.release();
-            MapScreen.current = null;
+        if (MapScreen.instance != null) {
+            MapScreen.instance.dispose();
+            MapScreen.instance = null;
         }
-        if (MapScreen.miniMap != null) {
-            MapScreen.miniMap.dispose();
-            MapScreen.miniMap = null;
+        if (MapScreen.mapInstance != null) {
+            MapScreen.mapInstance.releaseImages();
+            MapScreen.mapInstance = null;
         }
     }
 }

@@ -91,7 +91,7 @@ final class HtmlTagHandler implements ElementHandler {
     public final void onRemove(String tag) {
         if ("a".equals(tag)) {
             Container con;
-            (con = new Container(3)).addChild(new TextNode().setText(pendingText));
+            (con = new Container(3)).addChild(new TextNode().setName(pendingText));
             if (linkHref != null) {
                 con.setHref(linkHref);
                 linkHref = null;
@@ -128,7 +128,7 @@ final class HtmlTagHandler implements ElementHandler {
             owner.addChild(new Component(1));
             TextBlock.setRemaining(owner, TextBlock.getLastWidth(owner));
             if ("p".equals(tag) || "div".equals(tag)) {
-                owner.addChild(new TextNode().setText(" "));
+                owner.addChild(new TextNode().setName(" "));
                 owner.addChild(new Component(1));
             }
         }

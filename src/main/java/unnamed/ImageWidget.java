@@ -323,7 +323,7 @@ public final class ImageWidget extends Component {
 		item.setText(getText());
 		
 		if(getStyleRules() != null) {
-			item.setStyleRules(getStyleRules().getRules());
+			item.setStyleRules(getStyleRules().copy());
 		}
 
 		item.setStyleClasses(getStyleClasses());
@@ -331,10 +331,10 @@ public final class ImageWidget extends Component {
 		if(getHandler() != null) {
 			item.setHandler(db);
 			if(hasActions()) {
-				TemplateRule node = (TemplateRule) templates.first();
-				item.templates = new RecordList();
-				for(int i = 0, length = templates.size(); i < length; ++i) {
-					item.templates.add(new TemplateRule(item, node.index, node.argNames, node.expression));
+				TemplateRule node = (TemplateRule) templateRules.first();
+				item.templateRules = new RecordList();
+				for(int i = 0, length = templateRules.size(); i < length; ++i) {
+					item.templateRules.add(new TemplateRule(item, node.index, node.argNames, node.expression));
 					node = (TemplateRule) node.next;
 				}
 			}
@@ -344,5 +344,25 @@ public final class ImageWidget extends Component {
 			child.copy(db);
 		}
 		return item;
+	}
+
+	static void clearAnimation(ImageWidget widget) {
+		widget.animation = null;
+	}
+
+	static Sprite getSprite(ImageWidget widget) {
+		return widget.sprite;
+	}
+
+	static long getFrameTime(ImageWidget widget) {
+		return widget.frameTime;
+	}
+
+	static void setFrameTime(ImageWidget widget, long time) {
+		widget.frameTime = time;
+	}
+
+	static int getFrameDuration(ImageWidget widget) {
+		return widget.frameDuration;
 	}
 }

@@ -182,7 +182,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                     }
                     page = 0;
                 }
-                GameMenuHandler.showPage(new StringBuffer().append("pg").append(page).toString());
+                GameMenuHandler.focusBox(new StringBuffer().append("pg").append(page).toString());
                 return false;
             }
             if ("pset1".equals(event)) {
@@ -419,7 +419,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                     }
                 }
                 else {
-                    ItemController.packets.createCommand((byte)5, (byte)1).writeByte((byte)page).writeShort(slot.getShort("index")).writeInt(slot.getItemLevel()).writeByte((byte)0).writeInt(PlayerScreen.current.getSkills()).dispatch();
+                    ItemController.packets.createCommand((byte)5, (byte)1).writeByte((byte)page).writeShort(slot.getShort("index")).writeInt(slot.getItemLevel()).writeByte((byte)0).writeInt(PlayerScreen.current.getState().getId()).dispatch();
                 }
                 return false;
             }
@@ -434,10 +434,10 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 if (slot.empty) {
                     return false;
                 }
-                PlayerScreen.current.getAttrText("state", "study");
-                PlayerScreen.current.setAttrInt("pagid", page);
-                PlayerScreen.current.setAttrInt("pgst", slot.getShort("index"));
-                PlayerScreen.current.setAttrInt("itemid", slot.getItemLevel());
+                PlayerScreen.current.setValue("state", "study");
+                PlayerScreen.current.setInt("pagid", page);
+                PlayerScreen.current.setInt("pgst", slot.getShort("index"));
+                PlayerScreen.current.setInt("itemid", slot.getItemLevel());
                 MainMIDlet.loadDocument("plst", PlayerScreen.current).showDisplay();
                 return false;
             }
@@ -864,7 +864,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                                     if (equipped.getInt2("wearcur") > 0 && (part.equals("lhand") || part.equals("rhand")) && equipped.getByte("stonm") >= 7) {
                                         final String color = PlayerScreen.current.getDominantColor();
                                         PlayerScreen.current.getBagItems().setString("weal", color);
-                                        PlayerScreen.current.reloadCache();
+                                        PlayerScreen.current.rebuildBody();
                                         PlayerScreen.current.speak("amt");
                                     }
                                     equipped.refresh();
@@ -931,7 +931,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                         if (command.versionCode() == 1029 && !"".equals(gameItem.getString2("apos"))) {
                             final String color = PlayerScreen.current.getDominantColor();
                             PlayerScreen.current.getBagItems().setString("weal", color);
-                            PlayerScreen.current.reloadCache();
+                            PlayerScreen.current.rebuildBody();
                             PlayerScreen.current.speak("amt");
                         }
                     }

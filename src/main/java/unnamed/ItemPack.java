@@ -57,6 +57,20 @@ implements Evaluator {
         return this.items;
     }
 
+    public final RecordList getSlots() {
+        return this.getItems();
+    }
+
+    /** Lays the other pack's slots out in this pack, as copyPack does. */
+    public final void addPack(ItemPack itemPack) {
+        this.copyPack(itemPack);
+    }
+
+    /** Appends a slot to the named cell, e.g. "itmzs" of a locally built "rpck" pack. */
+    public final void addEntry(String string, ItemSlot itemSlot) {
+        this.bindCell(string, itemSlot);
+    }
+
     public final void setItems(RecordList recordList) {
         this.items = recordList;
     }

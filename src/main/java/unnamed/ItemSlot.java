@@ -143,6 +143,10 @@ public final class ItemSlot extends DataModule {
     /**
      * 取得限定列表
      */
+    public final RecordList getChain() {
+        return getLimits();
+    }
+
     public final RecordList getLimits() {
         if (limitList == null) {
             limitList = (RecordList) lookupValue("limits");

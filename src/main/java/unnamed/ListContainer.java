@@ -236,7 +236,7 @@ public class ListContainer extends Component {
         Component existing;
         DataProvider temp;
         
-        for (TemplateRule rule = (TemplateRule)rules.first(); rule != null; rule = rule.next) {
+        for (TemplateRule rule = (TemplateRule)templateRules.first(); rule != null; rule = rule.next) {
             if (rule.containsName(tag)) {
                 switch (type) {
                     case 1: { addItem(adapter, null, false); return true; }
@@ -379,11 +379,11 @@ public class ListContainer extends Component {
         if (getHandler() != null) {
             n.setHandler(adapter);
             if (hasActions()) {
-                TemplateRule next = (TemplateRule)rules.first();
-                n.rules = new RecordList();
-                int count = rules.count();
+                TemplateRule next = (TemplateRule)templateRules.first();
+                n.templateRules = new RecordList();
+                int count = templateRules.size();
                 for (int i = 0; i < count; i++) {
-                    n.rules.add(new TemplateRule(n, next.index, next.argNames, next.expression));
+                    n.templateRules.add(new TemplateRule(n, next.index, next.argNames, next.expression));
                     next = next.next;
                 }
             }

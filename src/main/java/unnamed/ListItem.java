@@ -43,11 +43,11 @@ public class ListItem extends Control {
         if (getHandler() != null) {
             n.setHandler(adapter);
             if (hasActions()) {
-                TemplateRule next = (TemplateRule)rules.first();
-                n.rules = new RecordList();
-                int count = rules.count();
+                TemplateRule next = (TemplateRule)templateRules.first();
+                n.templateRules = new RecordList();
+                int count = templateRules.size();
                 for (int i = 0; i < count; i++) {
-                    n.rules.add(new TemplateRule(n, next.index, next.argNames, next.expression));
+                    n.templateRules.add(new TemplateRule(n, next.index, next.argNames, next.expression));
                     next = next.next;
                 }
             }

@@ -45,11 +45,11 @@ public final class LoadingScreen implements ActionHandler2, Task {
         this.barY = 0;
         this.screenWidth = ((Canvas) Game.getInstance()).getWidth();
         this.screenHeight = ((Canvas) Game.getInstance()).getHeight();
-        this.anim = (Animation)ModelCache.INSTANCE.getRandomGroupModel(MainMIDlet.settings.get("load"));
+        this.anim = (Animation)ModelCache.INSTANCE.getRandomGroupModel(MainMIDlet.gameProps.getProperty("load"));
         if (this.anim == null) {
             // No loading animation configured: reuse the player's sprite
             this.anim = new Animation(PlayerScreen.current.sprite.animation, false);
-            this.anim.direction = 2;
+            this.anim.transform = 0;
             this.anim.setAction(7);
         } else {
             this.anim.setAction(1);
@@ -147,6 +147,14 @@ public final class LoadingScreen implements ActionHandler2, Task {
 
     public final boolean onPointerEvent(byte type, int x, int y) {
         return false;
+    }
+
+    public final boolean handleAction(byte type, int x, int y) {
+        return onKeyEvent(type, x, y);
+    }
+
+    public final boolean handlePointer(byte type, int x, int y) {
+        return onPointerEvent(type, x, y);
     }
 
     public static RootScreen getLoadingForm() {

@@ -36,6 +36,11 @@ public final class MailController implements PacketHandler, FrameListener {
         editMail.setInt2("num", 1);
     }
 
+    /** Alias of startCompose(PetUnit): attaches a pet picked from the pet list. */
+    public void attachPet(PetUnit pet) {
+        startCompose(pet);
+    }
+
     @Override
     public boolean handle(Object command, Object[] args) {
         if ("gomail".equals(command)) {
@@ -196,11 +201,11 @@ public final class MailController implements PacketHandler, FrameListener {
                 return false;
             }
             if ("afrie".equals(command)) {
-                GameMenuHandler.addFriend(selectedMail.getInt2("frid"));
+                GameMenuHandler.sendFriendAdd(selectedMail.getInt2("frid"));
                 return false;
             }
             if ("ablist".equals(command)) {
-                GameMenuHandler.addToBlacklist(selectedMail.getInt2("frid"));
+                GameMenuHandler.sendBlackAdd(selectedMail.getInt2("frid"));
                 return false;
             }
             if ("mbouc".equals(command)) {
@@ -283,7 +288,7 @@ public final class MailController implements PacketHandler, FrameListener {
                             MainMIDlet.buildFirmDialog(Game.getString("MAIL_SEND_MSG"));
                             return false;
                         }
-                        if (address.equals(PlayerScreen.current.getPlayerName())) {
+                        if (address.equals(PlayerScreen.current.getName())) {
                             MainMIDlet.buildFirmDialog(Game.getString("MAIL_SEND_MSG1"));
                             return false;
                         }
@@ -559,7 +564,7 @@ public final class MailController implements PacketHandler, FrameListener {
                     }
                     if ("sfrl".equals(command)) {
                         GameMenuHandler.instance.selectedName = "mfri";
-                        GameMenuHandler.instance.openScreen("gofred", new String[]{"fdls"});
+                        GameMenuHandler.instance.handle("gofred", new String[]{"fdls"});
                         return false;
                     }
                 }

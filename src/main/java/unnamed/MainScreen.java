@@ -73,7 +73,7 @@ public final class MainScreen extends Control {
 
     @Override
     public final boolean canHandleEvents() {
-        RootContainer root = Game.getInstance().getRoot();
+        RootContainer root = Game.getDesktop();
         if (root!=null) {
             if (pendingTransition != null)
                 pendingTransition.setTarget(contentView);

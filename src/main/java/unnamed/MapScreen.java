@@ -38,7 +38,7 @@ public final class MapScreen implements ActionHandler2, Task {
     private Image nodeBackground;
     private Image closedIcon;
     public static byte phase = 0;
-    private InteractiveItem tileBackground;
+    private Bytes tileBackground;
     private int tileWidth;
     private int tileHeight;
     private int pulseOffset;
@@ -143,7 +143,7 @@ public final class MapScreen implements ActionHandler2, Task {
         this.mapData = DataModule.createModule(stream, "map", null);
         if (this.isMain) {
             // Only the main screen swaps the shared board; the map overview keeps its own camera.
-            GameBoard.instance = (GameBoard) this.mapData.getChild("scne");
+            GameBoard.instance = (GameBoard) this.mapData.getObject("scne");
         }
 
         for (int i = 0; i < GameBoard.instance.markers.size(); ++i) {
@@ -181,9 +181,9 @@ public final class MapScreen implements ActionHandler2, Task {
         } else if (this.players.size() <= 0) {
             this.players = new Hashtable();
         } else {
-            for (int i = 0; i < PlayerScreen.self.team.actors.size(); ++i) {
+            for (int i = 0; i < PlayerScreen.self.roster.actors.size(); ++i) {
                 Actor member;
-                if ((member = PlayerScreen.self.team.getActor(i)).getLevel()
+                if ((member = PlayerScreen.self.roster.getActor(i)).getLevel()
                         != PlayerScreen.self.getLevel()
                         && !this.players.containsKey(new Integer(member.getLevel()))) {
                     this.players.remove(member);
@@ -201,7 +201,7 @@ public final class MapScreen implements ActionHandler2, Task {
 
     public final void initMapData(int count) {
         if (this.maps == null) {
-            this.tileBackground = InteractiveItem.create(30, ChatPanel.font.getHeight(), -1890687507);
+            this.tileBackground = Bytes.create(30, ChatPanel.font.getHeight(), -1890687507);
             // Tile sizes become pixel sizes by shifting left 4, i.e. 16 px per tile.
             this.tileWidth = this.camera.cols << 4;
             this.tileHeight = this.camera.rows << 4;
@@ -446,7 +446,7 @@ public final class MapScreen implements ActionHandler2, Task {
 
                 // Only the team leader can move by tapping; followers swallow pointer events.
                 if (event == 21 || event == 23) {
-                    GameBoard.instance.setTarget(PlayerScreen.self.view);
+                    GameBoard.instance.setTarget(PlayerScreen.self.getView());
                     idleTicks = 0;
                     PlayerScreen.self.onInput();
                     GameBoard.instance.tapAt(x, y);
@@ -498,20 +498,29 @@ public final class MapScreen implements ActionHandler2, Task {
         return GameBoard.instance;
     }
 
+    /** The board of the current map, as getBoard. */
+    public static GameBoard getCurrentScene() {
+        return getBoard();
+    }
+
+    public static GameBoard camera() {
+        return getBoard();
+    }
+
     public final void paint(Graphics g) {
         if (this.isMain) {
             if (GameBoard.instance != null) {
                 GameBoard.instance.paint(g);
                 if (this.floatingText != null
                         && PlayerScreen.self.getPet() != null
-                        && PlayerScreen.self.team.actors.size() <= 1) {
+                        && PlayerScreen.self.roster.actors.size() <= 1) {
                     int bubbleX =
                             PlayerScreen.self.getPet().getView().pixelX
                                     - GameBoard.instance.scrollX;
                     int bubbleY =
                             PlayerScreen.self.getPet().getView().pixelY
                                     - GameBoard.instance.scrollY
-                                    + PlayerScreen.self.getPet().getView().sprite.frame.top;
+                                    + PlayerScreen.self.getPet().getView().animation.template.originX;
                     drawBubble(g, this.floatingText, bubbleX, bubbleY);
                 }
             }
@@ -577,8 +586,8 @@ public final class MapScreen implements ActionHandler2, Task {
                         // Scales world pixels to minimap pixels; the map size in pixels is the
                         // tile count shifted left by 4, i.e. 16 px tiles, so a 64-column map is
                         // 1024 px wide.
-                        int dotX = npc.view.pixelX * width / mapWidth;
-                        int dotY = npc.view.pixelY * height / mapHeight;
+                        int dotX = npc.getView().pixelX * width / mapWidth;
+                        int dotY = npc.getView().pixelY * height / mapHeight;
                         if ("ques".equals(npc.getStringAttr("icon"))) {
                             g.drawImage(questIcon, left + dotX, dotY + this.panelY, 3);
                         } else if ("sigh".equals(npc.getStringAttr("icon"))) {
@@ -599,8 +608,8 @@ public final class MapScreen implements ActionHandler2, Task {
 
                     while (elements.hasMoreElements()) {
                         Actor pet = (MonsterActor) elements.nextElement();
-                        int dotX = pet.view.pixelX * width / mapWidth;
-                        int dotY = pet.view.pixelY * height / mapHeight;
+                        int dotX = pet.getView().pixelX * width / mapWidth;
+                        int dotY = pet.getView().pixelY * height / mapHeight;
                         drawMarker(
                                 g,
                                 left + dotX,
@@ -729,7 +738,7 @@ public final class MapScreen implements ActionHandler2, Task {
                         this.toScreenPos(this.maps[i]);
                 if (isValidPosition(pos[0], pos[1])) {
                     Painter.drawImage(g, this.nodeBackground, 0, pos[0], pos[1], 20);
-                    if (this.maps[i].getFlag("open") == 0) {
+                    if (this.maps[i].getInt2("open") == 0) {
                         Painter.drawImage(g, this.closedIcon, 0, pos[0], pos[1], 20);
                     } else {
                         Painter.drawImage(g, this.mapIcons[i], 0, pos[0], pos[1], 20);
@@ -768,7 +777,7 @@ public final class MapScreen implements ActionHandler2, Task {
             for (int i = 0;
                  i < ((Canvas) Game.getScreen()).getWidth() / 30 + 1;
                  ++i) {
-                this.tileBackground.paint(g, i * 30, 0, 20);
+                this.tileBackground.draw(g, i * 30, 0, 20);
             }
         }
     }
@@ -958,7 +967,7 @@ public final class MapScreen implements ActionHandler2, Task {
                 this.arrowFrame = this.arrowFrame == 3 ? 4 : 3;
                 return false;
             case 2:
-                this.alertMenu.setProgress(
+                this.alertMenu.setValue(
                         Ints.ratio(this.ticks, 100));
                 ++this.ticks;
                 if (this.ticks > 100) {
@@ -1024,9 +1033,9 @@ public final class MapScreen implements ActionHandler2, Task {
                     this.caption =
                             this.mapData.getName()
                                     + "("
-                                    + PlayerScreen.self.view.tileX
+                                    + PlayerScreen.self.getView().tileX
                                     + ","
-                                    + PlayerScreen.self.view.tileY
+                                    + PlayerScreen.self.getView().tileY
                                     + ")";
                     // The caption scrolls left 6 px per 100 ms tick and is hidden once its right
                     // end passes x 29, the left edge of the clip set in paint.
@@ -1282,12 +1291,12 @@ public final class MapScreen implements ActionHandler2, Task {
         GameBoard.instance.addMonster(pet.getView());
         String attackType;
         // The move range is only limited for pets that have mmnt data and an attp of init or pass.
-        if (pet.data.has("mmnt")) {
-            attackType = pet.data.getString("attp");
+        if (pet.getData().getBoolean("mmnt")) {
+            attackType = pet.getData().getString("attp");
             if ("init".equals(attackType) || "pass".equals(attackType)) {
                 pet.getView()
                         .setMoveRange(
-                                pet.data.getInt("mvbd"));
+                                pet.getData().getInt("mvbd"));
             }
         }
     }
@@ -1309,21 +1318,21 @@ public final class MapScreen implements ActionHandler2, Task {
         Vector requested = new Vector();
 
         for (int i = 0;
-                i < PlayerScreen.self.team.actors.size();
+                i < PlayerScreen.self.roster.actors.size();
                 ++i) {
             if (PlayerScreen.self
-                                            .team.getActor(i)
+                                            .roster.getActor(i)
                                             .getLevel()
                                     != PlayerScreen.self.getLevel()
                             && !this.players.containsKey(
                                     new Integer(
                                             PlayerScreen.self
-                                                    .team.getActor(i)
+                                                    .roster.getActor(i)
                                                     .getLevel()))) {
                 requested.addElement(
                         new Integer(
                                 PlayerScreen.self
-                                        .team.getActor(i)
+                                        .roster.getActor(i)
                                         .getLevel()));
             }
         }
@@ -1442,7 +1451,7 @@ public final class MapScreen implements ActionHandler2, Task {
         if ((pet = (Actor) this.pets.get(new Integer(petId)))
                 != null) {
             this.pets.remove(new Integer(petId));
-            GameBoard.instance.removeMonster(pet.view);
+            GameBoard.instance.removeMonster(pet.getView());
         }
     }
 
@@ -1458,7 +1467,7 @@ public final class MapScreen implements ActionHandler2, Task {
                     pet.getIntAttr("rftm")
                             / TaskScheduler.getPeriod();
             this.cooldowns.put(new Integer(pet.getLevel()), new Integer(respawnTicks));
-            GameBoard.instance.removeMonster(pet.view);
+            GameBoard.instance.removeMonster(pet.getView());
         }
     }
 
@@ -1479,21 +1488,21 @@ public final class MapScreen implements ActionHandler2, Task {
                 if (known.isLeader() && member.isLeader()) {
                     known.getView().setPath(path, false);
                     team.setActor(known, 0);
-                    known.team = team;
+                    known.roster = team;
                 } else if (!known.isLeader() && member.isLeader()) {
                     known.getView().setPath(path, false);
                     team.setActor(known, 0);
-                    known.team = team;
+                    known.roster = team;
                 } else {
                     team.setActor(known, i);
-                    known.team = team;
+                    known.roster = team;
                 }
 
                 updatePlayerMount(known);
             } else if (member.getLevel()
                     == PlayerScreen.self.getLevel()) {
                 team.setActor(PlayerScreen.self, i);
-                PlayerScreen.self.team = team;
+                PlayerScreen.self.roster = team;
                 updatePlayerMount(PlayerScreen.self);
             }
         }
@@ -1502,7 +1511,7 @@ public final class MapScreen implements ActionHandler2, Task {
     public final void updatePlayerMount(PlayerScreen player) {
         // A pet only follows a player travelling alone; in a team of more than one, the pet's view
         // is taken off the board.
-        if (player.team.actors.size() == 1) {
+        if (player.roster.actors.size() == 1) {
             if (player.getPet() == null) {
                 player.getView().setFollower((SceneView) null);
                 return;
@@ -1544,7 +1553,7 @@ public final class MapScreen implements ActionHandler2, Task {
 
     public final void openAlert() {
         this.alertMenu = new SliderItem();
-        this.alertMenu.setTitle("make");
+        this.alertMenu.setText("make");
         this.alert =
                 Game.showDialog("alertdefault", -1, this.alertMenu, null, null, null, null, null, false);
         TaskScheduler.main.scheduleDefault(this, 2);
@@ -1739,7 +1748,7 @@ public final class MapScreen implements ActionHandler2, Task {
 
         // The scene must be released before mapData is cleared, since it is reached through
         // mapData.
-        this.mapData.cache.release("scne");
+        this.mapData.props.setValue("scne", null);
         this.mapData = null;
         this.maps = null;
         this.camera = null;

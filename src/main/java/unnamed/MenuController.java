@@ -37,7 +37,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 	private int selectedSlot;
 	public TaskInfo currentTask;
 	public ItemSlot selectedItem;
-	public String listMode;
+	public String roleState;
 	/**
 	 * Page count for the pet warehouse, at four pets per page, as set by packet 3083.
 	 */
@@ -86,6 +86,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 	 * packetSender, though, is assigned in the static block further down, after INSTANCE exists.
 	 */
 	public static final MenuController INSTANCE = new MenuController();
+	public static final MenuController instance = INSTANCE;
 	public final void onAdded() {
 	}
 
@@ -194,19 +195,19 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			MainMIDlet.loadDocument("nrep", PlayerScreen.current).show();
 			final byte equipId = PlayerScreen.current.getEquipId();
 			((DocumentView)Game.getMain().getPanel().getRootView()).moveFocus((Box)Game.getMain().getNavigation().findItem("tb" + equipId));
-			ItemController.clearDepot(equipId);
+			ItemController.refreshPageSlot(equipId);
 			return false;
 		}
 		if ("scrpt".equals(o)) {
 			final Component focused = Game.getContext().getRoot().getView().getFocused();
 			final DataProvider handler = focused.getHandler();
 			final int int1 = handler.getInt("id");
-			MenuController.sendItemPair(GameMenuHandler.npc.getId(), int1);
+			MenuController.sendItemPair(GameMenuHandler.currentTarget.getId(), int1);
 			return false;
 		}
 		if ("buybk".equals(o)) {
 			final Command2 create2 = MenuController.packetSender.create((byte)14, (byte)15);
-			create2.writeInt(GameMenuHandler.npc.getId());
+			create2.writeInt(GameMenuHandler.currentTarget.getId());
 			create2.dispatch();
 			return false;
 		}
@@ -359,7 +360,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 		else {
 			if ("buy".equals(o)) {
 				final Command2 create6 = MenuController.packetSender.create((byte)14, (byte)5);
-				create6.writeInt(GameMenuHandler.npc.getId());
+				create6.writeInt(GameMenuHandler.currentTarget.getId());
 				create6.dispatch();
 				return false;
 			}
@@ -607,7 +608,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						// Cycles to the next equipment set and wraps to 0 after the last. With 3
 						// sets, set 2 goes to set 0.
 						final int n7 = (equipId2 < n6 - 1) ? (equipId2 + 1) : 0;
-						ItemController.INSTANCE.refreshPageSlot(n7);
+						ItemController.instance.setCycleIndex(n7);
 						MenuController.packetSender.create((byte)2, (byte)6).writeInt(n7).dispatch();
 						return false;
 					}
@@ -674,7 +675,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						return false;
 					}
 					else if ("wbse".equals(o)) {
-						final String name = ((TextInput)Game.getContext().getRoot().findItem("inp")).getText();
+						final String name = ((TextInput)Game.getContext().getRoot().findItem("inp")).getName();
 						// sendMove uses npc id -1 for the mall sale, and the current npc id for a
 						// shop sale.
 						if (MainMIDlet.checkNumber(name, bagSlot7)) {
@@ -683,15 +684,15 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						return false;
 					}
 					else if ("incn".equals(o)) {
-						final String name2 = ((TextInput)Game.getContext().getRoot().findItem("inp")).getText();
+						final String name2 = ((TextInput)Game.getContext().getRoot().findItem("inp")).getName();
 						if (MainMIDlet.checkNumber(name2, bagSlot7)) {
 							final short short1 = Short.parseShort(name2);
-							MenuController.sendMove(GameMenuHandler.npc.getId(), (byte)0, short1, bagSlot7);
+							MenuController.sendMove(GameMenuHandler.currentTarget.getId(), (byte)0, short1, bagSlot7);
 						}
 						return false;
 					}
 					else if ("inca".equals(o)) {
-						final String name3 = ((TextInput)Game.getContext().getRoot().findItem("inp")).getText();
+						final String name3 = ((TextInput)Game.getContext().getRoot().findItem("inp")).getName();
 						if (MenuController.checkNumber(name3, bagSlot7)) {
 							final short short2 = Short.parseShort(name3);
 							final DataProvider root2 = Game.getContext().getRoot().getCurrent().getHandler();
@@ -702,7 +703,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						return false;
 					}
 					else if ("inga".equals(o)) {
-						final String name4 = ((TextInput)Game.getContext().getRoot().findItem("inp")).getText();
+						final String name4 = ((TextInput)Game.getContext().getRoot().findItem("inp")).getName();
 						if (MenuController.checkNumber(name4, bagSlot7)) {
 							final short short3 = Short.parseShort(name4);
 							final DataProvider root3 = Game.getContext().getRoot().getCurrent().getHandler();
@@ -711,7 +712,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						return false;
 					}
 					else if ("ibak".equals(o)) {
-						final String name5 = ((TextInput)Game.getContext().getRoot().findItem("inp")).getText();
+						final String name5 = ((TextInput)Game.getContext().getRoot().findItem("inp")).getName();
 						if (MenuController.checkNumber(name5, bagSlot7)) {
 							final short short4 = Short.parseShort(name5);
 							final DataProvider root4 = Game.getContext().getRoot().getCurrent().getHandler();
@@ -726,7 +727,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							MainMIDlet.buildInputWithMax("inpu", bagSlot7.getInt2("num"), bagSlot7.getInt2("num"));
 							return false;
 						}
-						MenuController.sendMove(GameMenuHandler.npc.getId(), (byte)0, (short)1, bagSlot7);
+						MenuController.sendMove(GameMenuHandler.currentTarget.getId(), (byte)0, (short)1, bagSlot7);
 						return false;
 					}
 					else if ("msel".equals(o)) {
@@ -844,10 +845,10 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						// array[1] is an optional list mode, such as "mp1". It is reset to empty
 						// when absent.
 						if (array.length > 1) {
-							this.listMode = (String)array[1];
+							this.roleState = (String)array[1];
 						}
 						else {
-							this.listMode = "";
+							this.roleState = "";
 						}
 						PlayerScreen.current.setValue("state", "role");
 						final RootScreen loadDocument;
@@ -882,7 +883,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				}
 				else if ("nfam".equals(s5)) {
 					if ("fmca".equals(o)) {
-						final String name6 = ((TextInput)Game.getContext().getRoot().getCurrent().findItem("nta")).getText();
+						final String name6 = ((TextInput)Game.getContext().getRoot().getCurrent().findItem("nta")).getName();
 						MenuController.packetSender.create((byte)12, (byte)20).writeString(name6).dispatch();
 						return false;
 					}
@@ -1042,7 +1043,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							// If the hand-in screen is missing it is rebuilt from currentTask. If
 							// it is present it is removed from the root first, and its cells are
 							// still refreshed through its handler.
-							if ((auctionView = MainMIDlet.findItem("tfin")) == null) {
+							if ((auctionView = Game.getContext().getRoot().findItem("tfin")) == null) {
 								auctionView = MainMIDlet.loadResult("tfin", this.currentTask, true);
 							}
 							else {
@@ -1053,11 +1054,11 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							return false;
 						}
 						else if ("menu".equals(o)) {
-							Box box;
+							PageView box;
 							// Builds the shared option page on first use and caches it on the main
 							// view.
 							if ((box = Game.getMain().getPage()) == null) {
-								box = (Box)Game.loadScreen("optn.bxml", MainMIDlet.buildOptions("plst"));
+								box = (PageView)Game.loadScreen("optn.bxml", MainMIDlet.buildOptions("plst"));
 								Game.getMain().setPage(box);
 							}
 							final DataProvider handler11 = box.getHandler();
@@ -1069,7 +1070,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 								final PetUnit actor;
 								// A pet slot that is not yet open triggers a request to open one,
 								// instead of showing a menu.
-								if (!(actor = (PetUnit)handler12).getBool("open")) {
+								if (!(actor = (PetUnit)handler12).getBoolean("open")) {
 									MenuController.packetSender.create((byte)2, (byte)7).dispatch();
 									return false;
 								}
@@ -1088,8 +1089,8 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 								// The "value" flag on each option controls whether it is shown,
 								// and each list state gets its own set.
 								final RecordList opts = handler11.getCell("opts");
-								if ("mp1".equals(this.listMode)) {
-									PlayerScreen.current.actor.attrPoints = 0;
+								if ("mp1".equals(this.roleState)) {
+									PlayerScreen.current.actor.points = 0;
 									for (Node next2 = opts.getFirst(); next2 != null; next2 = next2.getNext()) {
 										final DataProvider map10;
 										if ("pint".equals((map10 = (DataProvider)next2).getValue("action").toString())) {
@@ -1106,7 +1107,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 									// Starts a fresh point edit, where the spendable points equal
 									// the pet's unspent "point".
 									MenuController.pointsAdded = new int[MenuController.attrNames.length];
-									PlayerScreen.current.actor.attrPoints = PlayerScreen.current.actor.getInt2("point");
+									PlayerScreen.current.actor.points = PlayerScreen.current.actor.getInt2("point");
 									for (Node next3 = opts.getFirst(); next3 != null; next3 = next3.getNext()) {
 										final DataProvider map11;
 										final String string6 = (map11 = (DataProvider)next3).getValue("action").toString();
@@ -1125,7 +1126,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 									}
 								}
 								else if ("auct".equals(value7)) {
-									PlayerScreen.current.actor.attrPoints = PlayerScreen.current.actor.getInt2("point");
+									PlayerScreen.current.actor.points = PlayerScreen.current.actor.getInt2("point");
 									for (Node next4 = opts.getFirst(); next4 != null; next4 = next4.getNext()) {
 										final DataProvider map12;
 										if ("auct".equals((map12 = (DataProvider)next4).getValue("action").toString())) {
@@ -1137,7 +1138,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 									}
 								}
 								else if ("tpet".equals(value7)) {
-									PlayerScreen.current.actor.attrPoints = PlayerScreen.current.actor.getInt2("point");
+									PlayerScreen.current.actor.points = PlayerScreen.current.actor.getInt2("point");
 									for (Node next5 = opts.getFirst(); next5 != null; next5 = next5.getNext()) {
 										final DataProvider map13;
 										if ("ptalk".equals((map13 = (DataProvider)next5).getValue("action").toString())) {
@@ -1239,10 +1240,10 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							if (PlayerScreen.current.actor != null && !PlayerScreen.current.actor.isEmpty()) {
 								// Fills slots 0, 1 and 3 of the chat panel's pet data: id, name
 								// and the "pet" type.
-								ChatPanel.INSTANCE.phizNames[0] = String.valueOf(PlayerScreen.current.actor.getId());
-								ChatPanel.INSTANCE.phizNames[1] = PlayerScreen.current.actor.getName();
-								ChatPanel.INSTANCE.phizNames[3] = "pet";
-								final String petTalk = ChatPanel.INSTANCE.getPetTalk(GameMenuHandler.INSTANCE.channelType);
+								ChatPanel.instance.messageParts[0] = String.valueOf(PlayerScreen.current.actor.getId());
+								ChatPanel.instance.messageParts[1] = PlayerScreen.current.actor.getName();
+								ChatPanel.instance.messageParts[3] = "pet";
+								final String petTalk = ChatPanel.INSTANCE.getPetTalk(ChatHandler.instance.textIndex);
 								ChatPanel.INSTANCE.setValue("tbut", (Object)petTalk);
 								Game.post(new Binding("!back"));
 								return false;
@@ -1325,7 +1326,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						}
 						// Points can be added only while some are left to spend. Removing needs
 						// spent points, and removePoint also checks its own attribute's count.
-						if (PlayerScreen.current.actor.getInt2("point") > 0 && PlayerScreen.current.actor.attrPoints > 0) {
+						if (PlayerScreen.current.actor.getInt2("point") > 0 && PlayerScreen.current.actor.points > 0) {
 							final DataProvider focusedAttr = Game.getMain().getPanel().getFocused().getHandler();
 							for (int i1 = 0; i1 < MenuController.attrNames.length; ++i1) {
 								if (focusedAttr.getValue("name").toString().equals(MenuController.attrNames[i1])) {
@@ -1339,7 +1340,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						if (PlayerScreen.current.actor.isEmpty()) {
 							return false;
 						}
-						if (PlayerScreen.current.actor.getInt2("point") > 0 && PlayerScreen.current.actor.attrPoints < PlayerScreen.current.actor.getInt2("point")) {
+						if (PlayerScreen.current.actor.getInt2("point") > 0 && PlayerScreen.current.actor.points < PlayerScreen.current.actor.getInt2("point")) {
 							final DataProvider focusedAttr2 = Game.getMain().getPanel().getFocused().getHandler();
 							for (int i1 = 0; i1 < MenuController.attrNames.length; ++i1) {
 								if (focusedAttr2.getValue("name").toString().equals(MenuController.attrNames[i1])) {
@@ -1390,7 +1391,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						// A rename is sent first. If the name is unchanged and fewer points were
 						// spent than are available, the user is asked to confirm. In every other
 						// case the screen just goes back.
-						if (!(newName = ((TextInput)Game.getMain().findItem("tf")).getText()).equals(oldName)) {
+						if (!(newName = ((TextInput)Game.getMain().findItem("tf")).getName()).equals(oldName)) {
 							MenuController.packetSender.create((byte)13, (byte)6).writeInt(PlayerScreen.current.actor.getId()).writeString(newName).dispatch();
 						}
 						else if (Integer.parseInt(array[0].toString()) < PlayerScreen.current.actor.getInt2("point")) {
@@ -1400,7 +1401,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						else {
 							Game.post(new Binding("!back"));
 						}
-						this.listMode = "";
+						this.roleState = "";
 						return false;
 					}
 					if ("aback".equals(o)) {
@@ -1421,7 +1422,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				// 100.
 				if (this.loadOffset >= 100) {
 					MainMIDlet.refreshScreen();
-					MenuController.packetSender.create((byte)14, (byte)18).writeInt(GameMenuHandler.npc.getId()).dispatch();
+					MenuController.packetSender.create((byte)14, (byte)18).writeInt(GameMenuHandler.currentTarget.getId()).dispatch();
 				}
 				break;
 			default:
@@ -1506,13 +1507,13 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			case 2049: {
 				this.currentTask = null;
 				final TaskInfo task = (TaskInfo)DataModule.createModule(packet.data.input, "task", null);
-				PlayerScreen.current.updateTask(task);
+				PlayerScreen.current.applyTask(task);
 				final int taskId = task.getId();
 				final RecordList flys = (RecordList)task.getField("flys");
 				// Stops tracking a task once it has no "flys" entries left.
 				if (TaskFlyHandler.trackedTaskId > 0 && flys.getFirst() == null) {
 					TaskFlyHandler.trackedTaskId = -1;
-					MapScreen.current().refresh();
+					MapScreen.getBoard().clearHighlight();
 				}
 				for (int i = 0; i < MenuController.taskIds.length; ++i) {
 					if (taskId == MenuController.taskIds[i] && !"fin".equals(task.getString2("state"))) {
@@ -1525,7 +1526,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			case 2052: {
 				if (TaskFlyHandler.trackedTaskId > 0 && PlayerScreen.current.getTask(TaskFlyHandler.trackedTaskId) == null) {
 					TaskFlyHandler.trackedTaskId = -1;
-					MapScreen.current().refresh();
+					MapScreen.getBoard().clearHighlight();
 				}
 				return true;
 			}
@@ -1606,13 +1607,13 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				pet.setBoolean("vopen", false);
 				pet.setBoolean("vfigt", false);
 				pet.setBoolean("vbind", pet.isBound());
-				PlayerScreen.current.addPet(pet);
+				PlayerScreen.current.replaceClosedPet(pet);
 				return true;
 			}
 			case 3326: {
 				// Gives the interceptor the first chance to consume the packet, before any field
 				// is read.
-				if (PacketInterceptor.INSTANCE.consume(packet)) {
+				if (GameMain.INSTANCE.queuePacketIfBusy(packet)) {
 					return true;
 				}
 				final int petId = packet.readInt();
@@ -1621,7 +1622,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				if ((pet = PlayerScreen.current.getPet(petId)) != null) {
 					pet.readField(field, packet);
 					pet.notifyChanged(field);
-					if ("fight".equals(pet.getString2("state")) && PlayerScreen.current.getActive() != null) {
+					if ("fight".equals(pet.getString2("state")) && PlayerScreen.current.findActivePet() != null) {
 						PlayerScreen.current.hideActive(pet);
 					}
 					if ("rest".equals(pet.getString2("state"))) {
@@ -1641,7 +1642,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				return true;
 			}
 			case 3327: {
-				if (PacketInterceptor.INSTANCE.consume(packet)) {
+				if (GameMain.INSTANCE.queuePacketIfBusy(packet)) {
 					return true;
 				}
 				final String docName = Game.getContext().getRoot().getCurrent().getDocName();
@@ -1655,7 +1656,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					PlayerScreen.current.hideActive(pet);
 					// The level-up animation plays only when the player has fewer than 2 party
 					// members.
-					if (oldGrade < newGrade && PlayerScreen.current.party.members.size() < 2) {
+					if (oldGrade < newGrade && (PlayerScreen.current.roster == null || PlayerScreen.current.roster.actors.size() < 2)) {
 						PlayerScreen.current.sprite.overlay = new Animation((Animation)ModelCache.INSTANCE.load("grup.anmt"), false);
 					}
 				}
@@ -1663,7 +1664,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					((PetUnit)Game.getContext().getRoot().getCurrent().getPanel().getFocused().getHandler()).notifyChanged("level");
 					PlayerScreen.current.actor.notifyChanged("maxhp");
 					PlayerScreen.current.actor.notifyChanged("maxmp");
-					PlayerScreen.current.actor.setValue("pt2", update.findChild("team", "2").getItems((Evaluator)null));
+					PlayerScreen.current.actor.setValue("pt2", update.getAttrText("team", "2").toEvent((Evaluator)null));
 					PlayerScreen.current.actor.notifyChanged("pt2");
 					MenuController.pointsAdded = new int[5];
 				}
@@ -1678,7 +1679,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				pet.setBoolean("vopen", false);
 				pet.setBoolean("vfigt", false);
 				pet.setBoolean("vbind", false);
-				PlayerScreen.current.setPet(packet.readInt(), pet);
+				PlayerScreen.current.replacePet(packet.readInt(), pet);
 				return true;
 			}
 			case 3336: {
@@ -1718,13 +1719,13 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			}
 			case 3578: {
 				final String script = packet.readString();
-				new ScriptRunner(script, null).run("", new Vector());
+				new ScriptRunner(script, null).execute("", new Vector());
 				return true;
 			}
 			case 3579: {
 				final int actorId = packet.readInt();
 				final short count = packet.readShort();
-				final Actor unit = MapScreen.INSTANCE.getActor(actorId);
+				final Actor unit = MapScreen.instance.getNpc(actorId);
 				for (int i = 0; i < count; ++i) {
 					final String field = packet.readString();
 					unit.getState().readField(field, packet);
@@ -1745,7 +1746,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				final int actorId = packet.readInt();
 				final int optionId = packet.readInt();
 				final DataProvider actor;
-				if ((actor = MapScreen.INSTANCE.getActor(actorId)) != null && actor.getCell("opts") != null) {
+				if ((actor = MapScreen.instance.getNpc(actorId)) != null && actor.getCell("opts") != null) {
 					for (DataProvider option = (DataProvider)actor.getCell("opts").getFirst(); option != null; option = (DataProvider)option.getNext()) {
 						if (optionId == ((Integer)option.getValue("id")).intValue()) {
 							actor.unbindCell("opts", option);
@@ -1760,7 +1761,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				final int optionId = packet.readInt();
 				final String name = packet.readString();
 				final String action = packet.readString();
-				final Actor unit = MapScreen.INSTANCE.getActor(actorId);
+				final Actor unit = MapScreen.instance.getNpc(actorId);
 				final DataProvider map = new DataProvider();
 				map.setInt("id", optionId);
 				map.setValue("name", name);
@@ -1794,13 +1795,13 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						}
 					}
 				}
-				unit.removeCellValue("opts");
+				unit.notifyChanged("opts");
 				return true;
 			}
 			case 3585: {
 				final int actorId = packet.readInt();
 				final Actor unit;
-				(unit = MapScreen.INSTANCE.getActor(actorId)).removeCell("opts");
+				(unit = MapScreen.instance.getNpc(actorId)).removeCell("opts");
 				final short count = packet.readShort();
 				for (int i = 0; i < count; ++i) {
 					final DataProvider map = new DataProvider();
@@ -1827,7 +1828,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				}
 				// Runs the first option once the list is not empty.
 				if (count != 0) {
-					unit.execute(0, null);
+					unit.onAction(0, null);
 				}
 				return true;
 			}
@@ -1843,7 +1844,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			}
 			case 3589: {
 				final ItemPack itemPack = (ItemPack)DataModule.createModule(packet.data.input, "spck", null);
-				this.openShop(GameMenuHandler.npc.getId(), "\u5546\u5E97", "menu(rbuy)", "menu(rsell)", itemPack);
+				this.openShop(GameMenuHandler.currentTarget.getId(), "\u5546\u5E97", "menu(rbuy)", "menu(rsell)", itemPack);
 				return true;
 			}
 			case 3590:
@@ -1891,12 +1892,12 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				final String name = packet.readString();
 				final int value = packet.readInt();
 				final short count = packet.readShort();
-				((ItemPack)Game.getContext().getRoot().getCurrent().getHandler().getValue("npag")).addItem(name, value, count);
+				((ItemPack)Game.getContext().getRoot().getCurrent().getHandler().getValue("npag")).consumeItem(name, value, count);
 				return true;
 			}
 			case 3599: {
 				final ItemPack itemPack = (ItemPack)DataModule.createModule(packet.data.input, "spck", null);
-				this.openShop(GameMenuHandler.npc.getId(), "\u56DE\u8D2D\u7269\u54C1", "menu(buyb)", "", itemPack);
+				this.openShop(GameMenuHandler.currentTarget.getId(), "\u56DE\u8D2D\u7269\u54C1", "menu(buyb)", "", itemPack);
 				return true;
 			}
 			default:
@@ -1913,7 +1914,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 		final boolean b = false;
 		if (this.buyWindow == null) {
 			final DataProvider map = new DataProvider();
-			map.setValue("rbag", PlayerScreen.current.getBag("rbag"));
+			map.setValue("rbag", PlayerScreen.current.getValue("rbag"));
 			map.setInt("gold", PlayerScreen.current.getCount("gold"));
 			map.setInt("slver", PlayerScreen.current.getCount("slver"));
 			map.setInt("coper", PlayerScreen.current.getCount("coper"));
@@ -1946,7 +1947,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			itemPack.addPack(obj);
 			itemPack.notifyChanged("nitems");
 			final ItemPack itemPack2 = (ItemPack)handler.getValue("rbag");
-			itemPack2.addPack((ItemPack)PlayerScreen.current.getBag("rbag"));
+			itemPack2.addPack((ItemPack)PlayerScreen.current.getValue("rbag"));
 			itemPack2.notifyChanged("items");
 		}
 		this.buyWindow.show();
@@ -1964,7 +1965,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 	 * byte argument is not used.
 	 */
 	public static ItemSlot findBagSlot(byte b, final int n, final String s) {
-		for (Node next = PlayerScreen.current.getBagRoot().getItems(0).getChain().getFirst(); next != null; next = next.getNext()) {
+		for (Node next = PlayerScreen.current.getState().getSlot(0).getItems().getFirst(); next != null; next = next.getNext()) {
 			final ItemSlot bagSlot;
 			if ((bagSlot = (ItemSlot)next) != null) {
 				if (!bagSlot.empty && !bagSlot.getItem().isTypeOf("equp") && n == bagSlot.getItemLevel() && s.equals(bagSlot.getString2("cate"))) {
@@ -2107,7 +2108,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 
 	private static void addPoint(final int n, final DataProvider map) {
 		++MenuController.pointsAdded[n];
-		--PlayerScreen.current.actor.attrPoints;
+		--PlayerScreen.current.actor.points;
 		int n3 = Integer.parseInt(map.getValue("value").toString());
 		map.setInt("value", ++n3);
 		PlayerScreen.current.actor.notifyChanged("cpoint");
@@ -2116,7 +2117,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 	private static void removePoint(final int n, final DataProvider map) {
 		if (MenuController.pointsAdded[n] > 0) {
 			--MenuController.pointsAdded[n];
-			++PlayerScreen.current.actor.attrPoints;
+			++PlayerScreen.current.actor.points;
 			int n3 = Integer.parseInt(map.getValue("value").toString());
 			map.setInt("value", --n3);
 			PlayerScreen.current.actor.notifyChanged("cpoint");
@@ -2188,7 +2189,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 	}
 
 	static {
-		MenuController.packetSender = MainMIDlet.packetFactory;
+		MenuController.packetSender = MainMIDlet.gameMenu;
 	}
 
 	private static void requestFaceList() {
@@ -2241,5 +2242,39 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			return str;
 		}
 		return "!C".concat(str);
+	}
+
+	/** Failure kinds (-100/-101) of the requests this controller sent. */
+	public final boolean handles(final Command2 packet) {
+		return this.onRequestFailed(packet);
+	}
+
+	public final boolean accepts(final Command2 packet) {
+		return this.onPacket(packet);
+	}
+
+	/** Starts the tutorial guide of a task, same as startGuide. */
+	public static void runAction(final int taskId) {
+		MenuController.startGuide(taskId);
+	}
+
+	/** Runs a menu command, e.g. openMenu("gopets", {"plst", "mp1"}), same as handle. */
+	public final boolean openMenu(final String command, final String[] args) {
+		return this.handle(command, args);
+	}
+
+	/** Same as findBagSlot. */
+	public static ItemSlot findItem(final byte b, final int n, final String s) {
+		return MenuController.findBagSlot(b, n, s);
+	}
+
+	/** Scheduler tick of task 257, same as onTimerTick. */
+	public final boolean execute(final int id) {
+		return this.onTimerTick(id);
+	}
+
+	/** Task 257 has run its ticks, same as onTimerEnd. */
+	public final void onRemoved(final int id) {
+		this.onTimerEnd(id);
 	}
 }

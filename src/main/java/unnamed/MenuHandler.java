@@ -217,7 +217,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 		
 		else if ("rexit".equals(action)) {
 			commandSource.createCommand((byte) 2, (byte) 14).dispatch();
-			GameMenuHandler.setScreen(null);
+			GameMenuHandler.clearRiskScreen(null);
 			return false;
 		}
 		
@@ -225,7 +225,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 			// The registration panel takes priority. The avatar editor opens only when no account
 			// state is pending and stage is positive.
 			if (GameMain.INSTANCE.accountState > 0) {
-				GameMain.INSTANCE.showPanel("gooute", new String[] { "regt", "false", "close" });
+				GameMain.INSTANCE.handle("gooute", new String[] { "regt", "false", "close" });
 			} else if (GameMain.INSTANCE.stage > 0) {
 				GameMain.openAvatarEditor();
 			}
@@ -286,7 +286,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 					PlayerScreen entry = (PlayerScreen) node;
 					// Any other active, not-yet-previewed entry is marked as previewed, and the
 					// appearance choices go back to the defaults "fmale", "01" and "01".
-					if (entry.isActive() && !entry.hasFlag("ryvw") && entry != currentRole) {
+					if (entry.isActive() && !entry.getBoolean("ryvw") && entry != currentRole) {
 						sex = "fmale";
 						hair = "01";
 						skin = "01";
@@ -752,7 +752,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 					sendIndex(targetId);
 				}
 				else if ("addf".equals(action)) {
-					GameMenuHandler.addFriend(targetId);
+					GameMenuHandler.sendFriendAdd(targetId);
 				}
 				else if ("ppage".equals(action)) {
 					sendPageRequest(getPrevPageOffset(), pendingKey);
@@ -1152,7 +1152,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 
 			} else
 				PlayerScreen.current.rebuildAnim();
-			MapScreen.showTopBadge = PlayerScreen.current.getStatusFlag();
+			MapScreen.showTopBadge = PlayerScreen.current.needsRepair();
 			break;
 		}
 		case 510: {
@@ -1174,7 +1174,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				applyField(field, packet, limit);
 				PlayerScreen.current.speak(field);
 			}
-			PlayerScreen.current.refreshAll();
+			PlayerScreen.current.refreshStats();
 			break;
 		}
 		case 511: {
@@ -1190,7 +1190,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 
 			applyField(field, packet, limit);
 			PlayerScreen.current.speak(field);
-			PlayerScreen.current.refreshAll();
+			PlayerScreen.current.refreshStats();
 			bl = true;
 			break;
 		}
@@ -1221,7 +1221,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 					role.setString("hair", hair);
 					role.setString("face", "01");
 					role.setString("cplx", skin);
-					data.enter(role);
+					data.bindState(role);
 					data.setValue("rno", new StringBuffer().append("ui_no").append(i).append(".cpng").toString());
 					// The frame cache is rebuilt for each placeholder slot. getFrameName depends
 					// on it, and it stays null when every slot holds an existing role.
@@ -1305,16 +1305,16 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 					String tag = packet.readString();
 					readItemData(packet, tag);
 				}
-				PlayerScreen.current = new PlayerScreen(data2);
+				PlayerScreen.self = PlayerScreen.current = new PlayerScreen(data2);
 				PlayerScreen.current.getRole().setSlots(list);
 				note = "构建player";
-				PlayerScreen.current.getAnimation().setAnimation((Animation) ModelCache.INSTANCE.getModel("player.anmt"));
+				PlayerScreen.current.getSprite().setAnimation((Animation) ModelCache.INSTANCE.getModel("player.anmt"));
 				note = "设置icon";
 				commandSource.setParam1(data2.getId());
 				note = "设置协议sid";
 				PlayerScreen.current.roster = new ActorList();
 				note = "构建人物队伍";
-				MapScreen.showTopBadge = PlayerScreen.current.getStatusFlag();
+				MapScreen.showTopBadge = PlayerScreen.current.needsRepair();
 			} catch (Exception e) {
 				DebugConsole.logError(note + " : ", e);
 				Game.showMessage(note + " : " + e);
@@ -1345,7 +1345,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 		case 519: {
 			bl = true;
 			byte index = packet.readByte();
-			DataProvider state = (PetUnit) PlayerScreen.current.getPets().getActor(index);
+			DataProvider state = (PetUnit) PlayerScreen.current.getPets().get(index);
 			state.setBoolean("vopen", false);
 			state.setBoolean("open", true);
 			break;
@@ -1469,7 +1469,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 		}
 		case 3090:
 		{
-			GameMenuHandler.instance.openPage("!risk", new String[0]);	
+			GameMenuHandler.instance.handle("!risk", new String[0]);	
 			bl = true;
 			break;
 		}
@@ -1534,7 +1534,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 		if ("grade".equals(field)) {
 			int level = PlayerScreen.current.getInt("grade");
 			if (level > limit) {
-				PlayerScreen.current.headAnim = new Animation((Animation) ModelCache.INSTANCE.getModel("grup.anmt"), false);
+				PlayerScreen.current.setOverlay("grup.anmt");
 			}
 		}
 		else if ("fana".equals(field)) {
@@ -1550,9 +1550,9 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				GameMenuHandler.saveSetting("dive", "true");
 		}
 		else if ("rednm".equals(field) || "name".equals(field))
-			PlayerScreen.current.refreshTitle();
+			PlayerScreen.current.updateNameLabel();
 		else if ("usetl".equals(field)) {
-			PlayerScreen.current.showHint();
+			PlayerScreen.current.updateTitleLabel();
 		}
 	}
 
@@ -1567,7 +1567,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 			PlayerScreen.current.getRole().setInt2(statNames[i], packet.readInt());
 			PlayerScreen.current.speak(statNames[i]);
 		}
-		PlayerScreen.current.refreshAll();
+		PlayerScreen.current.refreshStats();
 
 	}
 
@@ -1756,7 +1756,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 
 	public static void refreshRoleView() {
 		if (PlayerScreen.current != null)
-			PlayerScreen.current.getAnimation().refresh();
+			PlayerScreen.current.getSprite().refresh();
 	}
 
 	/**

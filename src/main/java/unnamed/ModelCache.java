@@ -8,6 +8,9 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStoreException;
+
 /**
  * Process-wide cache of loaded models, looked up by file name without directory; permanentCache
  * holds encoding 1 models and is never evicted, cache holds the rest and is trimmed under memory
@@ -15,6 +18,12 @@ import java.util.Vector;
  */
 public final class ModelCache {
     public static final ModelCache INSTANCE = new ModelCache();
+    public static final ModelCache instance = INSTANCE;
+
+    /** Set while a scene loads: no eviction pass runs on insert, like cleanupChecked. */
+    public static boolean loading = false;
+    /** Set while a pack that must stay loaded is read: its members are cached permanently. */
+    public static boolean packMode = false;
 
     private Vector loaded = new Vector();
 
@@ -259,11 +268,11 @@ public final class ModelCache {
     }
 
     /**
-     * The first call, while cleanupChecked is false, triggers a cleanup pass; the timestamp is set
+     * Runs a cleanup pass unless cleanupChecked or loading is set; the timestamp is set
      * even when resName is null and nothing is stored.
      */
     public final void cacheModel(String resName, AbstractModel model) {
-        if (!cleanupChecked) {
+        if (!cleanupChecked && !loading) {
             cleanupCache();
         }
         model.loadTime = System.currentTimeMillis();
@@ -275,7 +284,7 @@ public final class ModelCache {
         if (lastSlash != -1) {
             resName = resName.substring(lastSlash + 1);
         }
-        if (model.encoding == 1) {
+        if (model.encoding == 1 || packMode) {
             permanentCache.put(resName, model);
         } else {
             cache.put(resName, model);
@@ -688,6 +697,48 @@ public final class ModelCache {
             return openJarStream(resName);
         }
         return stream;
+    }
+
+    public final AbstractModel load(String resName) {
+        return getModel(resName);
+    }
+
+    public final AbstractModel getResource(String resName) {
+        return getModel(resName);
+    }
+
+    public final Image getImage(String resName) {
+        return getModel(resName).getImage();
+    }
+
+    public final PackageModel loadPackage(String resName) {
+        return getPackage(resName);
+    }
+
+    public final PackageModel loadPack(String resName) {
+        return getPackage(resName);
+    }
+
+    /** Reads one complete record (type tag first) from the stream. */
+    public final AbstractModel loadPackage(InputStream in) {
+        return fromStream(in);
+    }
+
+    public final AbstractModel readResource(DataInputStream in) {
+        return fromStream(in);
+    }
+
+    public final AbstractModel decode(byte[] data) {
+        return fromBytes(data);
+    }
+
+    /** Memory only: null when the model is not cached. */
+    public final AbstractModel find(String resName) {
+        return getFromCache(resName);
+    }
+
+    public final void clear() {
+        clearCache();
     }
 
     static Vector getLoaded(ModelCache cache) {

@@ -103,7 +103,7 @@ public final class ModelImage extends AbstractModel {
 	 */
 	public final boolean accepts(final Command2 packet) {
 		try {
-			final DataInputStream dataInputStream = packet.data.stream;
+			final DataInputStream dataInputStream = packet.data.input;
 			// Packets always use the length-prefixed format, so this overrides whatever format was
 			// set before.
 			extra = 1;

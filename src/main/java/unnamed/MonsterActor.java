@@ -10,6 +10,8 @@ public final class MonsterActor extends Actor {
     public static MonsterActor current = null;
     public Animation idleAnim;
     public Animation walkAnim;
+    /** Same as idleAnim: the picture shown on the HUD. */
+    public Animation portrait;
 
     public MonsterActor() {
         // The flag is marked so ActorList.insertActor stops relinking when this actor is before
@@ -21,7 +23,7 @@ public final class MonsterActor extends Actor {
         this.state = state;
         Animation model = (Animation)ModelCache.INSTANCE.getGroupModel("mt_", this.getStringAttr("amt"), grouped);
         this.sprite = new SceneView(this.getName(), new Animation(model, false));
-        if (this.sprite.animation.template.template) {
+        if (this.sprite.animation.template.invalid) {
             Animation fallback = (Animation)ModelCache.INSTANCE.getModel("mt_mon.anmt");
             this.sprite.animation.copyFrom(fallback.template);
         }
@@ -30,7 +32,7 @@ public final class MonsterActor extends Actor {
         this.sprite.layer = 2;
         this.sprite.setOwner(this);
         this.sprite.setAnchor(0, -1);
-        this.sprite.setLabel(this.getName(), Integer.parseInt(MainMIDlet.settings.get("npccl"), 16), 0);
+        this.sprite.setLabel(this.getName(), Integer.parseInt(MainMIDlet.gameProps.getProperty("npccl"), 16), 0);
         // These override the layer and anchor set just above; the ordering matters.
         this.sprite.layer = 6;
         this.sprite.setAnchor(0, 1);
@@ -38,14 +40,15 @@ public final class MonsterActor extends Actor {
         // "mmnt" entities use the monster colour; others get the pet colour, padding and a
         // separate idle animation on action 6.
         if (state.getBoolean("mmnt")) {
-            this.sprite.setLabel(this.getName(), Integer.parseInt(MainMIDlet.settings.get("moncl"), 16), 0);
+            this.sprite.setLabel(this.getName(), Integer.parseInt(MainMIDlet.gameProps.getProperty("moncl"), 16), 0);
         } else {
             this.sprite.setPadding(6, 6);
             this.sprite.visible = true;
-            this.sprite.setLabel(this.getName(), Integer.parseInt(MainMIDlet.settings.get("petcl"), 16), 0);
+            this.sprite.setLabel(this.getName(), Integer.parseInt(MainMIDlet.gameProps.getProperty("petcl"), 16), 0);
             model = (Animation)ModelCache.INSTANCE.getGroupModel("mt_", this.getStringAttr("amt"), grouped);
             this.idleAnim = new Animation(model, false);
             this.idleAnim.setAction(6);
+            this.portrait = this.idleAnim;
         }
     }
 
@@ -165,10 +168,10 @@ public final class MonsterActor extends Actor {
     public final Actor copy() {
         PetUnit stateCopy;
         (stateCopy = new PetUnit()).copyFrom(this.state);
-        stateCopy.dataD = this.getState().dataD;
-        stateCopy.dataE = this.getState().dataE;
-        stateCopy.dataF = this.getState().dataF;
-        stateCopy.dataG = this.getState().dataG;
+        stateCopy.activeEffects = this.getState().activeEffects;
+        stateCopy.selfEffects = this.getState().selfEffects;
+        stateCopy.newEffects = this.getState().newEffects;
+        stateCopy.appliedEffects = this.getState().appliedEffects;
         // These fields and the bag are shared by reference with the source state, not deep-copied.
         stateCopy.bagItems = this.getState().bagItems;
         Actor copy;

@@ -13,6 +13,9 @@ public final class PacketData {
 
 	private int length;
 	public DataInputStream input;
+	/** The same stream as input. */
+	public DataInputStream stream;
+	public DataInputStream inputStream;
 	public DataOutputStream output;
 	private ByteArrayOutputStream buffer;
 	private boolean structured;
@@ -70,6 +73,7 @@ public final class PacketData {
 			byte[] data = readBytes(dis, length);
 			input = new DataInputStream(new ByteArrayInputStream(data));
 			input.close();
+			stream = inputStream = input;
 		}
 	}
 
@@ -131,6 +135,23 @@ public final class PacketData {
 	}
 
 
+	/**
+	 * Makes the payload readable from its start again: bytes written here are read back through
+	 * reload, and a received payload is rewound in place.
+	 */
+	public final void rewind() {
+		if (input == null || buffer.size() > 0) {
+			reload();
+		} else {
+			try {
+				input.reset();
+			} catch (IOException e) {
+				DebugConsole.logError("rewind", e);
+			}
+		}
+	}
+
+
 	public final void setStructured(boolean structured) {
 		this.structured = structured;
 	}
@@ -143,6 +164,11 @@ public final class PacketData {
 
 
 	public final Command2[] getItems() {
+		return items;
+	}
+
+
+	public final Command2[] getChildren() {
 		return items;
 	}
 

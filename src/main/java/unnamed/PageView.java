@@ -273,15 +273,25 @@ public class PageView extends Control {
 		// Create new ones.
 		leftSoftKey = new SoftKey(this, 45, true);
 		leftSoftKey.setStyle("menubuttom");
-		leftSoftKey.addChild(new TextNode().setText(Game.getString("SELECT")));
+		leftSoftKey.addChild(new TextNode().withText(Game.getString("SELECT")));
 		getCacheItem().addChild(leftSoftKey);
 
 		rightSoftKey = new SoftKey(this, 46, false);
 		rightSoftKey.setStyle("menubuttom");
-		rightSoftKey.addChild(new TextNode().setText(Game.getString("CANCEL")));
+		rightSoftKey.addChild(new TextNode().withText(Game.getString("CANCEL")));
 		getCacheItem().addChild(rightSoftKey);
 	}
 	
+	/** Sets the page's id, as loadResult does for a page without one. */
+	public final void setKey(String key) {
+		setText(key);
+	}
+
+	/** Takes the page off the screen. */
+	public final void close() {
+		removeFromParent();
+	}
+
 	protected final void onParentChanged(Component parent) {
 		// The refresher is scheduled only when a selected index was set. The index is passed as
 		// the third argument to schedule.
@@ -336,10 +346,10 @@ public class PageView extends Control {
 		if(getHandler() != null) {
 			menu.setHandler(db);
 			if(hasActions()) {
-				TemplateRule node = (TemplateRule) templates.first();
-				menu.templates = new RecordList();
-				for(int i = 0, length = templates.size(); i < length; ++i) {
-					menu.templates.add(new TemplateRule(menu, node.index, node.argNames, node.expression));
+				TemplateRule node = (TemplateRule) templateRules.first();
+				menu.templateRules = new RecordList();
+				for(int i = 0, length = templateRules.size(); i < length; ++i) {
+					menu.templateRules.add(new TemplateRule(menu, node.index, node.argNames, node.expression));
 					node = (TemplateRule) node.next;
 				}
 			}

@@ -14,6 +14,10 @@ public final class Parameter
     	return next;
     }
 
+    public final Node next() {
+    	return next;
+    }
+
     public final Node getPrev() {
     	return prev;
     }

@@ -24,6 +24,10 @@ public final class ParameterList
         return next;
     }
 
+    public final Node next() {
+        return next;
+    }
+
     public final Node getPrev() {
         return prev;
     }
@@ -72,6 +76,10 @@ public final class ParameterList
         params.add(parameter);
     }
 
+    public final void add(Parameter parameter) {
+        putParam(parameter);
+    }
+
     public final String toString() {
         StringBuffer stringbuffer;
         (stringbuffer = new StringBuffer("")).append(key.toString());
@@ -94,5 +102,12 @@ public final class ParameterList
             parameterlist.putParam(parameter.copy());
         }
         return parameterlist;
+    }
+
+    /**
+     * A copy of these rules for a copied component.
+     */
+    public final ParameterList getRules() {
+        return copy();
     }
 }

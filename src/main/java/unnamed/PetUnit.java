@@ -18,10 +18,10 @@ public final class PetUnit extends DataModule {
     public String bookName = "";
     public String bookMessage = "";
 
-    public Vector dataD = new Vector();
-    public Vector dataE = new Vector();
-    public Vector dataF = new Vector();
-    public Vector dataG = new Vector();
+    public Vector activeEffects = new Vector();
+    public Vector selfEffects = new Vector();
+    public Vector newEffects = new Vector();
+    public Vector appliedEffects = new Vector();
     public Vector bagItems = new Vector();
 
     public static final String[] equipSlots = { "head", "bosom", "leg", "feet", "glove", "wrist", "waist", "shldr", "lhand", "rhand", "lring", "rring", "lear", "rear", "neck", "fash" };
@@ -448,7 +448,7 @@ public final class PetUnit extends DataModule {
                     }
                 } else {
                     slot.setBool("fous", false);
-                    slot.setObject("icon2", ModelCache.INSTANCE.getModel("ui_skbg.cpng").getImage());
+                    slot.setValue("icon2", ModelCache.INSTANCE.getModel("ui_skbg.cpng").getImage());
                 }
 
                 ++skillIndex;
@@ -537,7 +537,7 @@ public final class PetUnit extends DataModule {
                     entry.setValue("value", value);
                 }
 
-                entry.setValue("enbd", this.getEntry("enbd"));
+                entry.setValue("enbd", this.getValue("enbd"));
                 result.add(entry);
             }
         }
@@ -588,5 +588,55 @@ public final class PetUnit extends DataModule {
         }
 
         return result;
+    }
+
+    /**
+     * The field's value as display text (numbers in decimal); a field the unit does not hold
+     * gives "".
+     */
+    private String formatValue(String key) {
+        Object value = this.getObject(key);
+        return value == null ? "" : value.toString();
+    }
+
+    /** The unit id, which callers use as the entity id. */
+    public final int getLevel() {
+        return this.getId();
+    }
+
+    public final int getNumber(String key) {
+        return this.getInt2(key);
+    }
+
+    /** Same as findSlotByIndex: the skill slot holding the item with this id, or null. */
+    public final GameItem getSkill(int id) {
+        return this.findSlotByIndex(id);
+    }
+
+    /** The main item pack, same as getMainSlot. */
+    public final ItemPack getInventory() {
+        return this.getMainSlot();
+    }
+
+    public final ItemPack getData() {
+        return this.getMainSlot();
+    }
+
+    /** The equipment rows, same as getSkills. */
+    public final RecordList getItems() {
+        return this.getSkills();
+    }
+
+    /** Reads one field update from the packet, same as applyValue. */
+    public final void readField(String key, Command2 packet) {
+        this.applyValue(key, packet);
+    }
+
+    /**
+     * True while the pet is resting rather than fighting (see isResting); the pet menus offer
+     * "figh" and allow mailing, selling or handing in only then.
+     */
+    public final boolean hasCaptured() {
+        return this.isResting();
     }
 }

@@ -13,13 +13,22 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
     public static final String[] roleNames = {"role_00&1", "role_00&2", "role_01&1", "role_01&2", "role_02&1", "role_02&2", "role_03", "role_04&1", "role_04&2", "role_05&0", "role_05&1", "role_05&2", "role_06", "role_10", "role_11", "role_12", "role_13", "role_14", "role_15", "role_16", "role_17", "role_18", "role_19", "role_20", "role_21", "role_24"};
 
     public ActorList actorList;
+    /** The team the player belongs to; set by ActorList.addActor. */
+    public ActorList roster;
+    /** Same as party: the pet that walks with the player. */
+    public MonsterActor summon;
+    /** Same as bodyAnim: the head picture shown on the HUD. */
+    public Animation avatar;
+    /** The local player, as current. */
+    public static PlayerScreen self;
+    private boolean flying;
     public MonsterActor party;
     private Animation baseAnim;
     public Animation bodyAnim;
     public Animation auxAnim;
     public static PlayerScreen current;
     public PetUnit actor;
-    public String roleMessage = "";
+    public String message = "";
     public String skillAnimName = "";
     public String skillMessage = "";
     public String skillName = "";
@@ -29,6 +38,12 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
     public static Hashtable fourthCache;
     public static Hashtable fifthCache;
     public static Hashtable sixthCache;
+    public static Hashtable roleCache;
+    public static Hashtable stateCache;
+    public static Hashtable itemCache;
+    public static Hashtable iconCache;
+    public static Hashtable textCache;
+    public static Hashtable soundCache;
     private static Image emptySlotImage = ModelCache.INSTANCE.getModel("ui_skbg.cpng").getImage();
     private static Image lockedSlotImage = ModelCache.INSTANCE.getModel("ui_wkqbg.cpng").getImage();
     public String[] titles;
@@ -103,6 +118,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
             if (this.party == null) {
                 // The party actor is created once. Later binds copy the new state into it.
                 this.party = new MonsterActor(petState, PlayerScreen.current == null || !this.equals(PlayerScreen.current));
+                this.summon = this.party;
             }
             else {
                 this.party.getState().copyFrom(petState);
@@ -171,6 +187,13 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         PlayerScreen.fourthCache = new Hashtable();
         PlayerScreen.fifthCache = new Hashtable();
         PlayerScreen.sixthCache = new Hashtable();
+        // The same tables under the names the item and menu code use.
+        roleCache = firstCache;
+        stateCache = secondCache;
+        itemCache = thirdCache;
+        iconCache = fourthCache;
+        textCache = fifthCache;
+        soundCache = sixthCache;
     }
     
     public static void clearCaches() {
@@ -241,7 +264,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
                 return this.getLiveSkills().iterate(null);
             }
             if ("rmes".equals(s2)) {
-                return this.roleMessage;
+                return this.message;
             }
             if ("seq".equals(s2)) {
                 final ItemPack mainSlot;
@@ -757,7 +780,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         final ResourceRef resourceRef;
         if ((resourceRef = (ResourceRef)o) != null) {
             if (resourceRef.name.equals("cj") || resourceRef.name.equals("cj1")) {
-                MainMIDlet.gameMenu.createMessage((byte)3, (byte)1).put(PlayerScreen.current.getIntAttr("cmpid")).put(resourceRef.target).put(resourceRef.gridY).put(resourceRef.gridX).send();
+                MainMIDlet.gameMenu.createMessage((byte)3, (byte)1).writeInt(PlayerScreen.current.getIntAttr("cmpid")).writeString(resourceRef.target).writeInt(resourceRef.gridY).writeInt(resourceRef.gridX).send();
             }
             else if (resourceRef.name.equals("jb")) {
                 if (resourceRef.getRunner() == null) {
@@ -765,7 +788,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
                     (scriptRunner = new ScriptRunner(resourceRef.data, resourceRef)).setPlayer(this);
                     resourceRef.setRunner(scriptRunner);
                 }
-                ((ScriptRunner)resourceRef.getRunner()).invoke("onStep", new Vector());
+                ((ScriptRunner)resourceRef.getRunner()).execute("onStep", new Vector());
             }
         }
         return null;
@@ -821,6 +844,81 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         return this.liveSlotStates[this.stoneIndex];
     }
     
+    public final boolean handleAction(final byte b, final int n, final int n2) {
+        return this.handleKey(b, n, n2);
+    }
+
+    /** The pet, as getParty. */
+    public final MonsterActor getPet() {
+        return this.party;
+    }
+
+    public final PetUnit getPet(final int id) {
+        return this.findPetById(id);
+    }
+
+    /** True when the player walks alone or heads the team. */
+    public final boolean isLeader() {
+        return this.roster == null || this.roster.actors.size() == 0 || this.roster.getActor(0) == this;
+    }
+
+    /** A key or tap on the map: the pet leaves its idle pose. */
+    public final void onInput() {
+        if (this.party != null) {
+            this.party.onCommand(0);
+        }
+    }
+
+    public final Object getAttribute(final String key) {
+        return this.getStringAttr(key);
+    }
+
+    /** The sprite, whose path tells whether a move has finished. */
+    public final SceneView getMovement() {
+        return this.getSprite();
+    }
+
+    /** The player's own data, as getState. */
+    public final PetUnit getMainCharacter() {
+        return this.getState();
+    }
+
+    public final RecordList getSlotList(final String name) {
+        return this.getCell(name);
+    }
+
+    public final PetUnit getRole() {
+        return this.getState();
+    }
+
+    public final PetUnit getBagItems() {
+        return this.getState();
+    }
+
+    public final int getRoleId() {
+        return this.getState().getId();
+    }
+
+    public final String getRoleName() {
+        return this.getName();
+    }
+
+    public final TaskInfo getTask(final int id) {
+        return this.findTask(id);
+    }
+
+    public final int getCount(final String name) {
+        return this.getIntAttr(name);
+    }
+
+    public final void onEquipChanged(final String part, final GameItem now, final GameItem before) {
+        this.onEquip(part, now, before);
+    }
+
+    public static void refreshCurrent() {
+        updateCurrent();
+    }
+
     public final boolean handleKey(final byte b, final int n, final int n2) {
         if (b == 10) {
             switch (this.mode) {
@@ -1497,22 +1595,22 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         }
         switch (n) {
             case 0: {
-                return this.getSprite().anim.currentAction == 1;
+                return this.getSprite().anim.action == 1;
             }
             case 1: {
-                return this.getSprite().anim.currentAction == 3;
+                return this.getSprite().anim.action == 3;
             }
             case 2: {
-                return this.getSprite().anim.currentAction == 8;
+                return this.getSprite().anim.action == 8;
             }
             case 3: {
-                return this.getSprite().anim.currentAction == 6;
+                return this.getSprite().anim.action == 6;
             }
             case 4: {
-                return this.getSprite().anim.currentAction == 5;
+                return this.getSprite().anim.action == 5;
             }
             case 5: {
-                return this.getSprite().anim.currentAction == 4;
+                return this.getSprite().anim.action == 4;
             }
             case 6: {
                 return this.flying;
@@ -1524,7 +1622,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
                     this.getSprite().anim = null;
                     this.getSprite().anim = this.savedAnim;
                 }
-                return this.getSprite().anim.currentAction == 0;
+                return this.getSprite().anim.action == 0;
             }
             default: {
                 return false;
@@ -1549,6 +1647,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         this.baseAnim.setImages(images);
         if (this.bodyAnim == null) {
             this.bodyAnim = new Animation(this.baseAnim, true);
+            this.avatar = this.bodyAnim;
         }
         this.bodyAnim.setAction(0);
         this.bodyAnim.setImages(images);
@@ -1930,18 +2029,18 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         final Actor copy = new PlayerScreen();
         // The copy shares these collections with the original, so changes to them affect both
         // actors.
-        state.dataD = this.getState().dataD;
-        state.dataE = this.getState().dataE;
-        state.dataF = this.getState().dataF;
-        state.dataG = this.getState().dataG;
+        state.activeEffects = this.getState().activeEffects;
+        state.selfEffects = this.getState().selfEffects;
+        state.newEffects = this.getState().newEffects;
+        state.appliedEffects = this.getState().appliedEffects;
         state.bagItems = this.getState().bagItems;
         copy.setState(state);
-        copy.posX = super.posX;
-        copy.posY = super.posY;
-        copy.destX = super.destX;
-        copy.destY = super.destY;
-        copy.direction = super.direction;
-        copy.speed = super.speed;
+        copy.tileX = super.tileX;
+        copy.tileY = super.tileY;
+        copy.facing = super.facing;
+        copy.pathIndex = super.pathIndex;
+        copy.moveCount = super.moveCount;
+        copy.idleTicks = super.idleTicks;
         copy.frameCount = super.frameCount;
         copy.ticks = super.ticks;
         return copy;

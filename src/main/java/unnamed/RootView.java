@@ -80,6 +80,11 @@ public final class RootView extends ListContainer {
 		removeFromParent();
 	}
 
+	/** Closes the popup and the popups of the containers inside it. */
+	public final void hide() {
+		getFlash();
+	}
+
 	protected final void onRemoved() {
 		layout.reset();
 	}

@@ -62,7 +62,7 @@ public final class ScriptAction
     // calls runNext.
     case MOVE: // 客户端
       GameBoard sc;
-      (sc = MapScreen.getCurrentScene()).moveTo( Integer
+      (sc = MapScreen.getCurrentScene()).moveToTile( Integer
           .parseInt(args.elementAt(0).toString()), Integer 
           .parseInt(args.elementAt(1).toString()));
       TaskScheduler.main.schedule(owner, 100);
@@ -92,7 +92,7 @@ public final class ScriptAction
       dbp.setValue("titl1", msg1);
       dbp.setValue("maincmd", errCommand);
       dbp.setValue("subcmd", rightCmd);
-      Component shui;
+      RootScreen shui;
       (shui = MainMIDlet.loadDocument("shui", dbp)).show();
       break;
     // The queue is not advanced after showing the message.

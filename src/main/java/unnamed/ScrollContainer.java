@@ -375,10 +375,10 @@ public class ScrollContainer extends Component {
 		if (getHandler() != null) {
 			self.setHandler(handler);
 			if (hasActions()) {
-				TemplateRule container = (TemplateRule) actions.first();
-				self.actions = new RecordList();
-				for (int i = 0, y = this.actions.size(); i < y; i++, container = container.next) {
-					self.actions.add(self.new TemplateRule(container.index, container.argNames, container.expression));
+				TemplateRule container = (TemplateRule) templateRules.first();
+				self.templateRules = new RecordList();
+				for (int i = 0, y = this.templateRules.size(); i < y; i++, container = container.next) {
+					self.templateRules.add(self.new TemplateRule(container.index, container.argNames, container.expression));
 				}
 			}
 			handler.addListener(self);
@@ -469,6 +469,31 @@ public class ScrollContainer extends Component {
 
 	static boolean scrollYTo(ScrollContainer container, int value) {
 		return container.clampScrollY(value);
+	}
+
+	// ScrollLayoutPanel (the scroll bar) moves the view by a fraction of the scrollable range.
+	static boolean setPosition(ScrollContainer container, int value) {
+		return container.clampScrollY(value);
+	}
+
+	static int getPosition(ScrollContainer container) {
+		return container.contentHeightValue;
+	}
+
+	static int getLength(ScrollContainer container) {
+		return container.viewHeight;
+	}
+
+	static boolean setLength(ScrollContainer container, int value) {
+		return container.clampScrollX(value);
+	}
+
+	static int getExtent(ScrollContainer container) {
+		return container.contentWidthValue;
+	}
+
+	static int getViewExtent(ScrollContainer container) {
+		return container.viewWidth;
 	}
 
 	static void refreshIndicators(ScrollContainer container) {

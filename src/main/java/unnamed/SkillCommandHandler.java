@@ -39,14 +39,14 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             String s = (String)args[0];
             if ("talt".equals(s)) {
                 PlayerScreen.current.getSkillState().execute();
-                MapScreen.getCurrentScene().clearPlayers(null);
+                MapScreen.getCurrentScene().setActive(null);
                 packetFactory.createCommand((byte)6, (byte)5).dispatch();
                 return false;
             }
             if ("skli".equals(s)) {
                 RootScreen auctionListView = MainMIDlet.loadDocument("skli", PlayerScreen.current);
                 auctionListView.show();
-                if (auctionListView.getContent() == null) {
+                if (auctionListView.getPage() == null) {
                     auctionListView.setPage(MainMIDlet.loadResult("optn", MainMIDlet.buildOptions("skli"), false));
                 }
                 TutorialGuide.INSTANCE.handle(arg0, args);
@@ -55,7 +55,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             if ("live".equals(s)) {
                 RootScreen auctionListView1 = MainMIDlet.loadDocument("live", PlayerScreen.current);
                 auctionListView1.show();
-                if (auctionListView1.getContent() == null)
+                if (auctionListView1.getPage() == null)
                     auctionListView1.setPage((PageView)Game.loadPage("optn.bxml", MainMIDlet.buildOptions("live")));
                 return false;
             } else {
@@ -67,15 +67,15 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             if ("sknam".equals(arg0)) {
                 Component auctionView = Game.getInstance().getSession().getHud().getSelected();
                 if (auctionView == null) {
-                    PlayerScreen.current.skillSubtitle = "";
-                    PlayerScreen.current.skillAmount = "";
+                    PlayerScreen.current.skillMessage = "";
+                    PlayerScreen.current.skillAnimName = "";
                     PlayerScreen.current.skillName = "";
                 } else {
                     GameItem item2 = (GameItem)auctionView.getData();
                     String s2 = item2.getString2("amt");
                     PlayerScreen.current.skillName = item2.getName();
-                    PlayerScreen.current.skillSubtitle = item2.getSubtitle();
-                    PlayerScreen.current.skillAmount = s2;
+                    PlayerScreen.current.skillMessage = item2.getSubtitle();
+                    PlayerScreen.current.skillAnimName = s2;
                 }
                 PlayerScreen.current.refreshPart("skna");
                 PlayerScreen.current.refreshPart("skmes");
@@ -195,7 +195,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 return false;
             }
             if ("open".equals(arg0)) {
-                packetFactory.createCommand((byte)2, (byte)9).writeByte((byte)PlayerScreen.current.focusIndex).dispatch();
+                packetFactory.createCommand((byte)2, (byte)9).writeByte((byte)PlayerScreen.current.stoneIndex).dispatch();
                 return false;
             }
             if ("insr".equals(arg0)) {
@@ -217,7 +217,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             if ("subs".equals(arg0)) {
                 GameItem skill = (GameItem)PlayerScreen.current.getSelectedSkill();
                 String as2[] = new String[2];
-                as2[0] = selectedStone.getDisplayName();
+                as2[0] = selectedStone.getItemText();
                 as2[1] = skill.getName();
                 String s15 = Game.formatText("SKILL_STONE_REP", as2);
                 MainMIDlet.buildDialog(s15, new String[] {
@@ -345,26 +345,26 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 String s16;
                 // An index outside liveStates throws. State 1 shows the learned skill's name,
                 // state 0 one text, and any other state another.
-                byte state = PlayerScreen.current.liveStates[life];
+                byte state = PlayerScreen.current.liveSlotStates[life];
                 if (state == 1) {
-                    DataModule attributeset4 = PlayerScreen.current.getLiveSkill(life);
+                    DataModule attributeset4 = PlayerScreen.current.findLiveSkill(life);
                     if (attributeset4 == null)
                         return false;
                     s16 = attributeset4.getName();
                 } else {
-                    state = PlayerScreen.current.liveStates[life];
+                    state = PlayerScreen.current.liveSlotStates[life];
                     if (state == 0)
                         s16 = Game.lookupText("SKILL_LIVE_STONE_MES");
                     else
                         s16 = Game.lookupText("SKILL_LIVE_STONE_OPEN");
                 }
-                PlayerScreen.current.setText("sknt", s16);
+                PlayerScreen.current.setValue("sknt", s16);
                 return false;
             } else if ("oact".equals(arg0)) {
-                PlayerScreen.current.focusIndex = Integer.parseInt(args[0].toString());
+                PlayerScreen.current.stoneIndex = Integer.parseInt(args[0].toString());
                 GameItem attributeset6 = PlayerScreen.current.getSelectedSkill2();
                 if (attributeset6 != null && !attributeset6.empty) {
-                    int state1 = PlayerScreen.current.getSelectedState2();
+                    int state1 = PlayerScreen.current.getStoneState();
                     // The option menu opens only for state 1. An empty selection with state -1
                     // sends an unlock request instead.
                     if (state1 == 1) {
@@ -390,7 +390,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                     }
                     return false;
                 }
-                int state2 = PlayerScreen.current.getSelectedState2();
+                int state2 = PlayerScreen.current.getStoneState();
                 if (state2 == -1) {
                     packetFactory.createCommand((byte)2, (byte)11).dispatch();
                     return false;
@@ -721,7 +721,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 Command2 packet = packetFactory.createCommand((byte)2, (byte)-9);
                 // Sharing the source means the nested packet reads the next record straight from
                 // this packet's stream.
-                packet.source = cmd.source;
+                packet.data = cmd.data;
                 accepts(packet);
             }
 
@@ -734,8 +734,8 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
 
         case 502: {
             int pos = cmd.readInt();
-            GameItem sr = (GameItem)DataModule.createModule(cmd.source.data, "skil", null);
-            GameItem item2 = PlayerScreen.current.getSlot(pos);
+            GameItem sr = (GameItem)DataModule.createModule(cmd.data.input, "skil", null);
+            GameItem item2 = (GameItem)PlayerScreen.current.getSkills().get(pos);
             // The local title is kept across copyFrom, so the server data overwrites everything
             // except the name shown in this slot.
             String name = item2.title;
@@ -749,14 +749,14 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             PlayerScreen.current.removeSkill(pos3);
             // The pending skill is cleared only when the removed position equals the slot count
             // after removal, which means it was the last slot.
-            if (BattleHandler.pendingSkill != null && pos3 == PlayerScreen.current.getSlotCount())
+            if (BattleHandler.pendingSkill != null && pos3 == PlayerScreen.current.getSkills().size())
                 BattleHandler.pendingSkill = null;
             break;
         }
 
         case 504: {
-            GameItem sr2 = (GameItem)DataModule.createModule(cmd.source.data, "skil", null);
-            PlayerScreen.current.setSkill(sr2);
+            GameItem sr2 = (GameItem)DataModule.createModule(cmd.data.input, "skil", null);
+            PlayerScreen.current.addSkill(sr2);
             // The skills are matched by name, not by id, to keep the pending action in sync with
             // the refreshed skill.
             if (BattleHandler.pendingSkill != null && sr2.getName().equals(BattleHandler.pendingSkill.getName()))
@@ -768,7 +768,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             byte id = cmd.readByte();
             // The id comes straight from the packet and indexes skillStates without a bounds
             // check, and skillStates has length 4.
-            PlayerScreen.current.skillStates[id] = 0;
+            PlayerScreen.current.stoneStates[id] = 0;
             break;
         }
 
@@ -792,7 +792,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 data.setInt("mins", perPage);
                 short formulaCount = cmd.readShort();
                 for (int i = 0; i < formulaCount; i++) {
-                    DataProvider formula = (GameItem)DataModule.createModule(cmd.source.data, "fmla", null);
+                    DataProvider formula = (GameItem)DataModule.createModule(cmd.data.input, "fmla", null);
                     formula.setInt("num", cmd.readShort());
                     formula.setBoolean("tais", true);
                     data.bindCell("make", formula);
@@ -810,10 +810,10 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             break;
 
         case 1540: {
-            GameItem selectedSkill1 = (GameItem)DataModule.createModule(cmd.source.data, "skil", null);
+            GameItem selectedSkill1 = (GameItem)DataModule.createModule(cmd.data.input, "skil", null);
             // Row 2 is the stone row, so this packet is valid only after a multi-page 1541 has
             // built it.
-            PlayerScreen.current.skillGrid[2][PlayerScreen.current.focusIndex].copyFrom(selectedSkill1);
+            PlayerScreen.current.skillGrid[2][PlayerScreen.current.stoneIndex].copyFrom(selectedSkill1);
             break;
         }
 
@@ -834,11 +834,11 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
         case 1546: {
             Game.dispatchCommand(new Binding("!back"));
             short pos2 = cmd.readShort();
-            GameItem item = (GameItem)DataModule.createModule(cmd.source.data, "skil", null);
-            if (PlayerScreen.current.party != null && !PlayerScreen.current.party.empty) {
-                PlayerScreen.current.party.setSlotItem(pos2, item);
-                if (!PlayerScreen.current.party.isBound())
-                    PlayerScreen.current.addToParty(PlayerScreen.current.party);
+            GameItem item = (GameItem)DataModule.createModule(cmd.data.input, "skil", null);
+            if (PlayerScreen.current.party != null && !PlayerScreen.current.party.getState().empty) {
+                PlayerScreen.current.party.getState().setSlotItem(pos2, item);
+                if (!PlayerScreen.current.party.getState().isBound())
+                    PlayerScreen.current.addToParty(PlayerScreen.current.party.getState());
                 if (BattleHandler.lastSkill != null)
                     BattleHandler.lastSkill = null;
             }
@@ -848,15 +848,15 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
         case 1541: {
             byte pageLength = cmd.readByte();
             // with more than one page an extra page holds the stone skills
-            PlayerScreen.current.tokens = new String[pageLength <= 1 ? pageLength : pageLength + 1];
+            PlayerScreen.current.titles = new String[pageLength <= 1 ? pageLength : pageLength + 1];
             PlayerScreen.current.skillGrid = new DataModule[pageLength <= 1 ? pageLength : pageLength + 1][];
 
             for (int pageIndex = 0; pageIndex < pageLength; pageIndex++) {
-                PlayerScreen.current.tokens[pageIndex] = cmd.readString();
+                PlayerScreen.current.titles[pageIndex] = cmd.readString();
                 short grid = cmd.readShort();
                 PlayerScreen.current.skillGrid[pageIndex] = new DataModule[grid];
                 for (int i = 0; i < grid; i++) {
-                    DataModule skill = DataModule.createModule(cmd.source.data, "tale", null);
+                    DataModule skill = DataModule.createModule(cmd.data.input, "tale", null);
                     PlayerScreen.current.skillGrid[pageIndex][i] = new DataModule();
                     PlayerScreen.current.skillGrid[pageIndex][i].copyFrom(skill);
                 }
@@ -869,22 +869,22 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 // This hard-codes row 2, which only exists when pageLength is greater than 1, so
                 // it assumes exactly two server pages in that case. A larger pageLength would have
                 // its third page overwritten here.
-                PlayerScreen.current.tokens[2] = "\u77F3\u677f\u6280\u80fd";
-                PlayerScreen.current.skillStates = new byte[4];
+                PlayerScreen.current.titles[2] = "\u77F3\u677f\u6280\u80fd";
+                PlayerScreen.current.stoneStates = new byte[4];
                 // Four stone slots are always allocated, but only the first stoneCount of them are
                 // filled. Slots past stoneCount stay null, and stoneCount above 4 would overrun
                 // skillStates.
                 PlayerScreen.current.skillGrid[2] = new DataModule[4];
 
                 for (int i = 0; i < stoneCount; i++) {
-                    PlayerScreen.current.skillStates[i] = cmd.readByte();
+                    PlayerScreen.current.stoneStates[i] = cmd.readByte();
                     // Every stone slot gets an empty Item2 whatever its state. Only state 1 copies
                     // real skill data into it, so readers must check the state, not null.
                     PlayerScreen.current.skillGrid[2][i] = new GameItem();
-                    byte state = PlayerScreen.current.skillStates[i];
+                    byte state = PlayerScreen.current.stoneStates[i];
 
                     if (state == 1) {
-                        GameItem stone = (GameItem)DataModule.createModule(cmd.source.data, "skil", null);
+                        GameItem stone = (GameItem)DataModule.createModule(cmd.data.input, "skil", null);
                         PlayerScreen.current.skillGrid[2][i].copyFrom(stone);
                     }
                 }
@@ -895,12 +895,12 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             DataProvider pageData = new DataProvider();
             // Each page name is exposed as name0, name1, … for the tab labels in the loaded
             // document.
-            for (int i = 0; i < PlayerScreen.current.tokens.length; i++)
-                pageData.setValue((new StringBuffer()).append("name").append(i).toString(), PlayerScreen.current.tokens[i]);
+            for (int i = 0; i < PlayerScreen.current.titles.length; i++)
+                pageData.setValue((new StringBuffer()).append("name").append(i).toString(), PlayerScreen.current.titles[i]);
 
             // With a single page the tab strip is hidden and the soft key opens the skill options.
             // With several pages the soft key steps to the next tab instead.
-            if (1 == PlayerScreen.current.tokens.length) {
+            if (1 == PlayerScreen.current.titles.length) {
                 pageData.setValue("visi", "false");
                 pageData.setValue("soft", "tsme");
                 pageData.setValue("sz1", "true");
@@ -919,9 +919,9 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             w.setScene((ActionHandler2)PlayerScreen.current);
             // These resets must happen before setPageIndex so the player redraws from a clean
             // selection.
-            PlayerScreen.current.flagA = true;
-            PlayerScreen.current.pageIndexA = -1;
-            PlayerScreen.current.pageIndexB = -1;
+            PlayerScreen.current.gridDirty = true;
+            PlayerScreen.current.cursor[0] = -1;
+            PlayerScreen.current.cursor[1] = -1;
             PlayerScreen.current.setPageIndex(tabIndex);
             screen.show();
             Box firstItem = (Box)Game.getRootScreen().getPanel().findChild("0");
@@ -934,7 +934,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
         case 1539: {
             String str1 = Game.getInstance().getSession().getState().getTopName();
             if ("talt".equals(str1)) {
-                updatePreview(PlayerScreen.current.getFocusedSkill());
+                updatePreview(PlayerScreen.current.getSelectedItem());
             }
 
             PlayerScreen.current.refreshPart("rskil");
@@ -967,15 +967,15 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
         }
 
         case 1535: {
-            DataModule tale = DataModule.createModule(cmd.source.data, "tale", null);
-            DataModule skil = PlayerScreen.current.getItem(tale.getId());
+            DataModule tale = DataModule.createModule(cmd.data.input, "tale", null);
+            DataModule skil = PlayerScreen.current.findGridItem(tale.getId());
             if (skil != null)
                 skil.copyFrom(tale);
             break;
         }
 
         case 1538: {
-            GameItem sr1 = (GameItem)DataModule.createModule(cmd.source.data, "skil", null);
+            GameItem sr1 = (GameItem)DataModule.createModule(cmd.data.input, "skil", null);
             if (MenuController.INSTANCE.currentTask != null)
                 MenuController.showAcceptDialog(sr1.getLabel());
             else
@@ -1023,7 +1023,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             int skillId1 = cmd.readInt();
             byte byte1 = cmd.readByte();
             if (byte1 == 1) {
-                DataModule skill2 = PlayerScreen.current.getLiveSkillById(skillId1);
+                DataModule skill2 = PlayerScreen.current.findLiveSkillByIdx(skillId1);
                 // The name and the adept fields are read only when the flag is 1. Otherwise the
                 // packet goes straight on to the settings block.
                 String name = cmd.readString();
@@ -1116,7 +1116,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
     }
 
     public static void setSkillText(String message) {
-        PlayerScreen.current.setText("sknt", message);
+        PlayerScreen.current.setValue("sknt", message);
     }
 
     private static void sendLearn(DataModule arg0) {
@@ -1134,11 +1134,11 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
         packet.writeByte(byte0);
         // A missing field or level comes from BagSlot, so its behaviour is whatever getField
         // returns.
-        int i = arg0.getField("index");
+        int i = arg0.getShort("index");
         packet.writeInt(i);
         i = arg0.getItemLevel();
         packet.writeInt(i);
-        byte0 = (byte)PlayerScreen.current.focusIndex;
+        byte0 = (byte)PlayerScreen.current.stoneIndex;
         packet.writeByte(byte0).dispatch();
     }
 

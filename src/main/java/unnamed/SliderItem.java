@@ -58,7 +58,7 @@ public final class SliderItem extends InteractiveItem {
     public final void setValue(int i) {
         if (i != value) {
             if (step != 0) {
-                i = Ints.round(Ints.scale(i, step)); // round to nearest step
+                i = Ints.round(Ints.divide(i, step)); // round to nearest step
                 i = Ints.quantize(i, step);
             }
             int v = Math.min(Ints.maxValue, Math.max(0, i));
@@ -108,7 +108,7 @@ public final class SliderItem extends InteractiveItem {
                 current = current.parent;
             }
             Insets in = getInsets();
-            setValue(Ints.scale(Ints.unit(x - in.left),
+            setValue(Ints.divide(Ints.unit(x - in.left),
                 Ints.unit(getWidth2() - in.left - in.right)));
             return true;
         }

@@ -71,11 +71,11 @@ public final class SoftKey extends DismissableWidget {
 		SoftKey menu = new SoftKey(page, getType(), isLeft);
 		menu.setText(getText());
 		menu.visible = visible;
-		menu.defaultLayout = defaultLayout;
-		menu.defaultMinSize = defaultMinSize;
-		menu.defaultSize = defaultSize;
-		menu.computeSize(defaultWeight);
-		menu.handleAction(getFlags());
+		menu.enabled2 = enabled2;
+		menu.hidden = hidden;
+		menu.selected = selected;
+		menu.setInteractive(interactive);
+		menu.setText2(getText2());
 		// Every copy is created disabled.
 		menu.setEnabled(false);
 		menu.setPressAction(getPressAction());
@@ -90,10 +90,10 @@ public final class SoftKey extends DismissableWidget {
 			menu.setHandler(db);
 			
 			if(hasActions()) {
-				TemplateRule node = (TemplateRule) templates.first();
-				menu.templates = new RecordList();
-				for(int i = 0, length = templates.size(); i < length; ++i) {
-					menu.templates.add(new TemplateRule(menu, node.index, node.argNames, node.expression));
+				TemplateRule node = (TemplateRule) templateRules.first();
+				menu.templateRules = new RecordList();
+				for(int i = 0, length = templateRules.size(); i < length; ++i) {
+					menu.templateRules.add(new TemplateRule(menu, node.index, node.argNames, node.expression));
 					node = (TemplateRule) node.next;
 				}
 			}

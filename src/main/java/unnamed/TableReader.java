@@ -68,4 +68,16 @@ public final class TableReader extends DataModule {
     public final RecordList getRows() {
         return this.rows;
     }
+
+    public final RecordList getRecords() {
+        return this.rows;
+    }
+
+    public final RecordList getList() {
+        return this.rows;
+    }
+
+    public final RecordList toList() {
+        return this.rows;
+    }
 }

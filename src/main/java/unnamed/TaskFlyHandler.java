@@ -6,7 +6,7 @@ public final class TaskFlyHandler
 implements PacketHandler, FrameListener {
 	private static CommandSource sender = MainMIDlet.gameMenu;
 	// Task tracked on the map, -1 when none.
-	public static int currentTaskId = -1;
+	public static int trackedTaskId = -1;
 	public static final TaskFlyHandler INSTANCE = new TaskFlyHandler();
 
 	// Sends the request that matches the kind of the chosen entry.
@@ -35,6 +35,11 @@ implements PacketHandler, FrameListener {
 			sender.createCommand((byte)5, (byte)4).writeInt(id).send();
 			return;
 		}
+	}
+
+	/** Alias of sendItemAction(String, int, byte, byte). */
+	public static void send(String kind, int id, byte flag, byte extraFlag) {
+		sendItemAction(kind, id, flag, extraFlag);
 	}
 
 	public final void onAdded() {
@@ -74,7 +79,7 @@ implements PacketHandler, FrameListener {
 				return false;
 			}
 			if ("fls".equals(action)) {
-				GameMenuHandler.flyTo(Integer.parseInt((String)args[0]), Short.parseShort((String)args[1]), Short.parseShort((String)args[2]));
+				GameMenuHandler.sendFly(Integer.parseInt((String)args[0]), Short.parseShort((String)args[1]), Short.parseShort((String)args[2]));
 				Game.post(new Binding("!back"));
 				return false;
 			}
@@ -94,7 +99,7 @@ implements PacketHandler, FrameListener {
 				if ((target = Game.getRoot().getManager().getCurrentPanel().getHandler()) == null) {
 					return false;
 				}
-				GameMenuHandler.flyTo(target.getInt("nid"), (short)target.getInt("posx"), (short)target.getInt("posy"));
+				GameMenuHandler.sendFly(target.getInt("nid"), (short)target.getInt("posx"), (short)target.getInt("posy"));
 				Game.post(new Binding("!back"));
 				return false;
 			}
@@ -129,8 +134,8 @@ implements PacketHandler, FrameListener {
 					return false;
 				}
 				TaskInfo taskInfo = (TaskInfo)data;
-				// Finished tasks get no option menu.
-				if (taskInfo.finished) {
+				// An empty task entry gets no option menu.
+				if (taskInfo.empty) {
 					return false;
 				}
 				PageView optionsPage;
@@ -211,7 +216,7 @@ implements PacketHandler, FrameListener {
 				// The map count is a signed byte, so a count of zero or less skips the loop.
 				// MapScreen.dataset is then left as it was and the position goes straight to the
 				// scene.
-				TaskFlyHandler.currentTaskId = packet.readInt();
+				TaskFlyHandler.trackedTaskId = packet.readInt();
 				byte mapCount = packet.readByte();
 				if (mapCount > 0) {
 					MapScreen.dataset = new DataProvider();
@@ -241,7 +246,7 @@ implements PacketHandler, FrameListener {
 				return true;
 			}
 			case 2055: {
-				GameMenuHandler.instance.flyRisk("!risk", new String[0]);
+				GameMenuHandler.instance.handle("!risk", new String[0]);
 				return true;
 			}
 			case 2053: {
@@ -272,8 +277,8 @@ implements PacketHandler, FrameListener {
 				PlayerScreen.current.speak("itask");
 				// Only a positive tracked id is checked. When that task is gone after selection,
 				// tracking is reset to -1 and the map script is removed.
-				if (TaskFlyHandler.currentTaskId > 0 && PlayerScreen.current.findTask(TaskFlyHandler.currentTaskId) == null) {
-					currentTaskId = -1;
+				if (TaskFlyHandler.trackedTaskId > 0 && PlayerScreen.current.findTask(TaskFlyHandler.trackedTaskId) == null) {
+					trackedTaskId = -1;
 					MapScreen.getCurrentScene().removeScript();
 				}
 				return true;
@@ -291,8 +296,8 @@ implements PacketHandler, FrameListener {
 						finishedTask.copyFrom(task);
 						// A copy of the finished task goes in at the head of the list, and the
 						// original entry is then replaced.
-						PlayerScreen.current.addTask("itask", finishedTask, (TaskInfo)PlayerScreen.current.getTaskList().first(), false);
-						PlayerScreen.current.replaceTask("itask", task);
+						PlayerScreen.current.bindCellWithOptions("itask", finishedTask, (TaskInfo)PlayerScreen.current.getTaskList().first(), false);
+						PlayerScreen.current.unbindCell("itask", task);
 					}
 				}
 				return true;
@@ -313,7 +318,7 @@ implements PacketHandler, FrameListener {
 					// A target matches only when both its id and its type agree. Only the first
 					// match gets the new count.
 					if (target.getId() == targetId && target.getString("type").equals(type)) {
-						target.putInt("fnum", count);
+						target.setInt2("fnum", count);
 						return true;
 					}
 					node = node.getNext();

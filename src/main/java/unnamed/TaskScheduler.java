@@ -13,6 +13,8 @@ public final class TaskScheduler implements ActionHandler, Runnable {
 	 * The two shared schedulers, each with its own worker thread once started.
 	 */
 	public static final TaskScheduler background;
+	/** Map animations run on the main scheduler. */
+	public static final TaskScheduler animationRunner;
 
 	/** Thread that runs the loop */
 	private Thread worker;
@@ -50,6 +52,7 @@ public final class TaskScheduler implements ActionHandler, Runnable {
 	static {
 		main = new TaskScheduler();
 		background = new TaskScheduler();
+		animationRunner = main;
 
 	}
 
@@ -79,6 +82,25 @@ public final class TaskScheduler implements ActionHandler, Runnable {
 	 */
 	public static int getInterval() {
 		return intervalMs;
+	}
+
+	public static int getPeriod() {
+		return getInterval();
+	}
+
+	/** True when no task is waiting in this scheduler. */
+	public final boolean isIdle() {
+		return this.tasks.isEmpty();
+	}
+
+	/** Runs the task on every tick. */
+	public final void scheduleDefault(Task task, int taskHash) {
+		schedule(task, taskHash);
+	}
+
+	/** Runs the task once, after the delay. */
+	public final void scheduleOnce(Task task, int taskHash, long delayMs) {
+		schedule(task, taskHash, delayMs, -1L, 1);
 	}
 
 	/** Ads a new task + data to the scheduler */

@@ -189,12 +189,12 @@ public class TextBlock extends StyledComponent {
       if(this.getHandler() != null) {
          copy.setHandler(provider);
          if(this.hasActions()) {
-            TemplateRule rule = (TemplateRule)this.actions.first();
-            copy.actions = new RecordList();
-            int count = this.actions.size();
+            TemplateRule rule = (TemplateRule)this.templateRules.first();
+            copy.templateRules = new RecordList();
+            int count = this.templateRules.size();
 
             for(int i = 0; i < count; ++i) {
-               RecordList list = copy.actions;
+               RecordList list = copy.templateRules;
                copy.getClass();
                list.add(new TemplateRule(copy, rule.index, rule.argNames, rule.expression));
                rule = rule.next;
@@ -225,6 +225,18 @@ public class TextBlock extends StyledComponent {
    }
 
    static void appendWrapped(TextBlock block, String text, int fontStyle, String style, String styleClass) {
+      block.wrapText(text, fontStyle, style, styleClass);
+   }
+
+   static int getRemaining(TextBlock block) {
+      return block.remaining;
+   }
+
+   static int getLastWidth(TextBlock block) {
+      return block.lastWidth;
+   }
+
+   static void wrapTextOf(TextBlock block, String text, int fontStyle, String style, String styleClass) {
       block.wrapText(text, fontStyle, style, styleClass);
    }
 

@@ -241,12 +241,12 @@ public final class TextNode extends StyledComponent {
         if (this.getHandler() != null) {
             copy.setHandler(provider);
             if (this.hasActions()) {
-                TemplateRule rule = (TemplateRule) this.actions.first();
-                copy.actions = new RecordList();
-                int count = this.actions.size();
+                TemplateRule rule = (TemplateRule) this.templateRules.first();
+                copy.templateRules = new RecordList();
+                int count = this.templateRules.size();
 
                 for (int i = 0; i < count; ++i) {
-                    RecordList list = copy.actions;
+                    RecordList list = copy.templateRules;
                     copy.getClass();
                     list.add(new TemplateRule(copy, rule.index, rule.argNames, rule.expression));
                     rule = rule.next;
@@ -276,6 +276,18 @@ public final class TextNode extends StyledComponent {
         // This flips the scroll direction and returns the new value: 1 becomes -1, and -1 becomes
         // 1.
         return node.scrollDir = -node.scrollDir;
+    }
+
+    public final String getValue() {
+        return name;
+    }
+
+    static int negateDirection(TextNode node) {
+        return reverseScrollDir(node);
+    }
+
+    static int getDirection(TextNode node) {
+        return node.scrollDir;
     }
 
     static int scrollDirOf(TextNode node) {

@@ -73,6 +73,10 @@ public class ToggleControl extends Control {
         }
     }
 
+    public final void setChecked(boolean checked) {
+        setSelected(checked);
+    }
+
     @Override
     public boolean canHandleEvents() {
         // Flips the selection before the inherited action runs, so the action sees the new state.

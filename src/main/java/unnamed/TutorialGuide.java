@@ -53,6 +53,11 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 		}
 	}
 
+	/** Same as handles(Command2): wakes a hint waiting for a server dialog. */
+	public final boolean onPacket(Command2 packet) {
+		return handles(packet);
+	}
+
 	private void addHint(String comId, String actionId, String message, int showTime) {
 		String[] hint = new String[4];
 		hint[0] = comId;
@@ -133,13 +138,12 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 				if (arrowView == null) {
 					arrowView = new AnimatedWidget();
 					Animation anm = (Animation) ModelCache.INSTANCE.load("hand.anmt");
-					arrowView.setAnimation(anm);
+					arrowView.setTarget(anm);
 					arrowView.setAttribute("layout-data", "sld(none,-1,-1)");
 				}
 				if (tipView == null) {
 					tipView = new TextBlock();
-					tipView.setMultiline(true);
-					tipView.setStyle("tip");
+					tipView.setStyleClass("tip");
 					tipView.setAttribute("layout-data", "sld(none,.7,-1)");
 					tipView.setAttribute("align", "center");
 					// The first drop places the tip when it is created. It is dropped again below
@@ -147,9 +151,7 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 					screen.dropAt(tipView, (screen.getWidth() - tipView.getWidth()) / 2, screen.getHeight() - tipView.getHeight());
 				}
 				
-				arrowView.setTarget(com);
-				tipView.setTarget(com);
-				tipView.setText(message);
+				tipView.setName(message);
 				com.setAttribute("flash", "3");
 
 				// Refresh before the drops so the positions use current component geometry.
@@ -177,9 +179,7 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 		if (arrowView == null) return;
 		if (tipView == null) return;
 		if (hints == null) return;
-		arrowView.setTarget((Component) null);
 		arrowView.remove();
-		tipView.setTarget((Component) null);
 		tipView.remove();
 		index = -1;
 		hints.removeAllElements();
@@ -200,6 +200,26 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 				}
 			}
 		}
+	}
+	/** Guide started by task 11022: equip an item. */
+	public static void onTask11022() {
+		initMenuHints();
+	}
+	/** Guide started by task 11025: send a pet to fight. */
+	public static void onTask11025() {
+		initPetHints();
+	}
+	/** Guide started by task 11188: teach a pet a skill. */
+	public static void onTask11188() {
+		initStudyHints();
+	}
+	/** Guide started by task 11778: open the portable depot. */
+	public static void onTask11778() {
+		initBackpackHints();
+	}
+	/** Guide started by task 11785: set a skill hotkey. */
+	public static void onTask11785() {
+		initSkillHints();
 	}
 	public static void initMenuHints() {
 		INSTANCE.addHint("menu", "fstm", "\u8bf7\u70b9\u51fb\u5de6\u8f6f\u952e\u6253\u5f00\"\u83dc\u5355\"", 32);

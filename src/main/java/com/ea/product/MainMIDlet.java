@@ -205,9 +205,9 @@ public class MainMIDlet extends MidletHolder implements ConnectionListener,
 	/**
 	 * One object can be both a frame listener and a packet handler, and then it is added to both.
 	 */
-	private static void registerHandler(Object handler) {
+	public static void registerHandler(Object handler) {
 		if (handler instanceof FrameListener) {
-			Game.loop().addFrameListener((FrameListener) handler);
+			Game.loop().addFrame((FrameListener) handler);
 		}
 		if (handler instanceof PacketHandler) {
 			CommandSource.instance.addListener((PacketHandler) handler);
@@ -726,6 +726,37 @@ public class MainMIDlet extends MidletHolder implements ConnectionListener,
 		return root;
 	}
 
+	/** Other names callers use for loadDocument. */
+	public static RootScreen showScreen(String name, DataProvider data) {
+		return loadDocument(name, data);
+	}
+
+	public static RootScreen openScreen(String name, DataProvider data) {
+		return loadDocument(name, data);
+	}
+
+	public static RootScreen openPetMessage(String name, DataProvider data) {
+		return loadDocument(name, data);
+	}
+
+	/** Shows a message dialog with a back button (see buildFirmDialog). */
+	public static PageView showText(String message) {
+		return buildFirmDialog(message);
+	}
+
+	/** The game properties (game.bprp) read by key, e.g. the label colours "npccl", "petcl". */
+	public static final class Settings {
+		public final String get(String key) {
+			return gameProps.getString(key);
+		}
+
+		public final String getProperty(String key) {
+			return gameProps.getString(key);
+		}
+	}
+
+	public static final Settings settings = new Settings();
+
 	public static DataProvider buildOptions(String fileName) {
 		DataProvider data = new DataProvider();
 		PropertyModel optionsProps = PropertyModel.load(fileName);
@@ -786,7 +817,7 @@ public class MainMIDlet extends MidletHolder implements ConnectionListener,
 	}
 
 	public static void refreshScreen() {
-		PageView pageView = Game.current().getRoot();
+		RootScreen pageView = Game.current().getRoot();
 		pageView.removeItemsWithId(41);
 
 	}

@@ -1,0 +1,196 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Keyboard focus of one container (a page, a box, a popup or a root screen): keeps the focused
+ * component, moves focus between the focusable components under the owner, and routes key events
+ * to the focused component. Components carrying touch data register themselves here (see
+ * Component.visit).
+ */
+public class FocusManager {
+    /** The container whose subtree this manager covers. */
+    protected final Component owner;
+    /** When set, moving past the last (first) component wraps to the first (last). */
+    private final boolean cyclic;
+    private Component focused;
+    private boolean enabled = true;
+    /** Registered components with touch data, for pointer hit tests. */
+    private final Vector targets = new Vector();
+
+    public FocusManager(Component owner, boolean cyclic) {
+        this.owner = owner;
+        this.cyclic = cyclic;
+    }
+
+    //---- focused component and its synonyms ----
+    public final Component getFocused() { return focused; }
+    public final Component getFocus() { return focused; }
+    public final Component getActive() { return focused; }
+    public final Component getCurrent() { return focused; }
+    public final Component getTarget() { return focused; }
+    public final Component getSelected() { return focused; }
+    public final Component getCurrentItem() { return focused; }
+    public final Component getCurrentPanel() { return focused; }
+    public final Component getCursor() { return focused; }
+    public final Component getCurrentPage() { return focused; }
+    public final Component getTop() { return focused; }
+
+    /**
+     * Moves focus to c (null clears it): the old component gets event 31 (focus lost), the new one
+     * event 30 (focus gained), and the new one is scrolled into view.
+     */
+    public final void setFocused(Component c) {
+        if (c == focused) return;
+        Component old = focused;
+        focused = c;
+        if (old != null) old.handleByte((byte) 31);
+        if (c != null) {
+            c.handleByte((byte) 30);
+            refresh();
+        }
+        owner.invalidate();
+    }
+
+    public final void setFocus(Component c) { setFocused(c); }
+    public final void requestFocus(Component c) { setFocused(c); }
+    public final void focus(Component c) { setFocused(c); }
+
+    /**
+     * Moves focus to the next (forward) or previous focusable component, in tree order when align
+     * is null, otherwise to the nearest one in that direction.
+     */
+    public final void setFocus(boolean forward, Alignment align) {
+        Component next = align == null ? findInOrder(focused, forward) : findNext(forward, align, focused);
+        if (next == null && cyclic && align == null) next = findNext(forward, null, null);
+        if (next != null) setFocused(next);
+    }
+
+    /**
+     * Searches the owner's subtree only: the walk starts at its first (last) child and never
+     * climbs above it. Without a direction the first focusable component in walk order is found.
+     */
+    private Component findNext(boolean forward, Alignment align, Component from) {
+        Component start = forward ? owner.getFirstChild() : owner.getLastChild();
+        if (start == null) return null;
+        return start.findNeighbor(from, from, null, forward, align, true, true, false);
+    }
+
+    /** The next focusable component after (before) from in tree order, inside the owner. */
+    private Component findInOrder(Component from, boolean forward) {
+        if (from == null) return findNext(forward, null, null);
+        Component result = null;
+        for (Component p = from; result == null && p != null && p != owner; p = p.parent) {
+            Component sibling = forward ? p.nextSibling : p.prevSibling;
+            if (sibling != null) result = sibling.findNeighbor(null, null, null, forward, null, true, true, false);
+        }
+        return result;
+    }
+
+    /**
+     * Gives focus to the first focusable shown component when nothing shown has it.
+     */
+    public final void refreshFocus() {
+        if (focused == null || !focused.isShown() || !focused.isAncestorOf(owner)) {
+            setFocused(findNext(true, null, null));
+        }
+    }
+
+    public final void update() { owner.visit(this, false); refreshFocus(); }
+    public final void advance() { refreshFocus(); }
+
+    /** Forgets the focused component and the registered touch targets. */
+    public final void reset() {
+        setFocused(null);
+        targets.removeAllElements();
+    }
+
+    public final void clear() { reset(); }
+
+    public final void register(Component c) {
+        if (!targets.contains(c)) targets.addElement(c);
+    }
+
+    /** The registered component under the absolute point (x, y), or null. */
+    public final Component findTarget(int x, int y) {
+        for (int i = targets.size() - 1; i >= 0; --i) {
+            Component c = (Component) targets.elementAt(i);
+            int cx = c.getAbsoluteX();
+            int cy = c.getAbsoluteY();
+            if (c.isShown() && x >= cx && y >= cy && x < cx + c.getWidth2() && y < cy + c.getHeight2()) return c;
+        }
+        return null;
+    }
+
+    public final void setEnabled(boolean enabled) { this.enabled = enabled; }
+    public final boolean isEnabled() { return enabled; }
+
+    /** The focus state copied by PageView.copy: the text of the focused component. */
+    public final Object getState() { return focused != null ? focused.getText() : null; }
+
+    public final void setState(Object state) {
+        if (state != null) {
+            Component c = owner.findByText((String) state);
+            if (c != null) focused = c;
+        }
+    }
+
+    /**
+     * Key event (type 10 press, 11 release, 12 repeat; code 1 up, 2 down, 4 left, 8 right, 16
+     * select, 32/64 soft keys): the focused component gets it first, then its parents, then the
+     * arrow codes move focus.
+     * @return true if the event was used
+     */
+    public boolean dispatchKey(byte type, int code) {
+        if (!enabled) return false;
+        if (focused != null && focused.isShown()) {
+            boolean used;
+            if (focused instanceof InteractiveItem) {
+                InteractiveItem item = (InteractiveItem) focused;
+                used = type == 11 ? item.handleKeyReleased(type, code) : item.handleKeyPressed(type, code);
+            } else {
+                used = focused.dispatchByte(type, code);
+            }
+            if (used || (focused.parent != null && focused.parent.dispatchByte(type, code))) return true;
+        }
+        if (type != 10 && type != 12) return false;
+        Alignment align;
+        boolean forward;
+        switch (code) {
+            case 1: align = Alignment.TOP; forward = false; break;
+            case 2: align = Alignment.LEFT_ALIGN; forward = true; break;
+            case 4: align = Alignment.LEFT; forward = false; break;
+            case 8: align = Alignment.RIGHT; forward = true; break;
+            default: return false;
+        }
+        Component before = focused;
+        if (before == null) {
+            refreshFocus();
+        } else {
+            setFocus(forward, align);
+        }
+        return focused != before;
+    }
+
+    public final boolean dispatchByte(byte type, int code) { return dispatchKey(type, code); }
+
+    //---- the owner seen through its manager ----
+    public final Component getHost() { return owner; }
+    public final Component getRootView() { return owner; }
+    public final String getText() { return owner.getText(); }
+    public final DataProvider getHandler() { return owner.getHandler(); }
+    public final Component findChild(String name) { return owner.findByText(name); }
+    public final Component findItem(String name) { return owner.findByText(name); }
+    public final Component findByName(String name) { return owner.findByText(name); }
+    public final FocusManager getHud() { return this; }
+    public final FocusManager getOutline() { return this; }
+    public final FocusManager getScrollPane() { return this; }
+
+    /** Scrolls the focused component into view inside its scroll container. */
+    public final void refresh() {
+        ScrollContainer scroller;
+        if (focused != null && (scroller = Game.findScrollContainer(focused)) != null) {
+            scroller.scrollIntoView(focused, false);
+        }
+    }
+}
