@@ -578,8 +578,7 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
                 int basePrice;
                 // The minimum accepted bid is the current price plus a tenth, rounded down, the
                 // same as the suggestion. For example, 250 gives 275 and 95 gives 104.
-                int nextPrice = (basePrice = Integer.parseInt(this.currentEntry.getValue("jpj").toString()))
-                        + basePrice / 10;
+                int nextPrice = minimumBid(basePrice = Integer.parseInt(this.currentEntry.getValue("jpj").toString()));
                 int inputPrice;
                 if ((inputPrice = Integer.parseInt(((StyledComponent) Game.getRoot().getCurrentScreen()
                         .findComponent("inp")).getName())) < nextPrice) {
@@ -1048,6 +1047,11 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
     public static void setDefaultItemImage(DataProvider data, byte amount) {
         data.setValue("pitm", ModelCache.INSTANCE.loadAndCache("pro_11.cpng"));
         data.setValue("xnum", new StringBuffer().append("x").append(1).toString());
+    }
+
+    /** Lowest bid accepted over the current price: the price plus a tenth, rounded down. */
+    static int minimumBid(int price) {
+        return price + price / 10;
     }
 
     /** Alias of setDefaultItemImage(DataProvider, byte), used by the pet list's "auct". */

@@ -35,16 +35,16 @@ public final class ChatHandler implements PacketHandler, FrameListener {
      */
     public final boolean handle(Object orig, Object[] args) {
         if ("gochat".equals(orig)) {
-            PlayerScreen.current.getMenuPanel().dismiss();
+            PlayerScreen.current.getSprite().stop();
             String target = (String) args[0];
             if ("chat".equals(target)) {
-                PlayerScreen.current.getMenuPanel().dismiss();
+                PlayerScreen.current.getSprite().stop();
                 MapScreen.getCurrentScene().setTarget(null);
                 reopenTalk();
                 return false;
             }
             if ("clog".equals(target)) {
-                PlayerScreen.current.getMenuPanel().dismiss();
+                PlayerScreen.current.getSprite().stop();
                 MapScreen.getCurrentScene().setTarget(null);
                 openChatLog();
                 return false;

@@ -1973,19 +1973,19 @@ public class Component {
         return getAlign();
     }
 
-    public final Component findItem(String id) {
+    public Component findItem(String id) {
         return findByText(id);
     }
 
-    public final Component findChild(String id) {
+    public Component findChild(String id) {
         return findByText(id);
     }
 
-    public final int getWidth() {
+    public int getWidth() {
         return getWidth2();
     }
 
-    public final int getHeight() {
+    public int getHeight() {
         return getHeight2();
     }
 
@@ -1993,16 +1993,16 @@ public class Component {
      * Sets a style property by name (e.g. "flash", "align", "layout-data") on this component's
      * own rule.
      */
-    public final boolean setAttribute(String name, String value) {
+    public boolean setAttribute(String name, String value) {
         addStyleDeclaration(name, value);
         return true;
     }
 
-    public final void refresh() {
+    public void refresh() {
         refresh(false);
     }
 
-    public final void remove() {
+    public void remove() {
         removeFromParent();
     }
 

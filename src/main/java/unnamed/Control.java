@@ -48,14 +48,14 @@ public class Control extends InteractiveItem {
     }
 
     @Override
-    public final boolean handleKeyPressed(byte type, int param) {
+    public final boolean dispatchByte(byte type, int param) {
         if (!Game.getInstance().accepts(this)) {
             return false;
         }
         // Only code 16 with type 10 counts as a press, and only while visible.
         if (this.isVisible2() && param == 16 && type == 10) {
             InteractiveItem.pressed = true;
-            if (this.canHandleEvents() || super.handleKeyPressed(type, param)) {
+            if (this.canHandleEvents() || super.dispatchByte(type, param)) {
                 return true;
             }
         }
@@ -63,8 +63,8 @@ public class Control extends InteractiveItem {
     }
 
     @Override
-    public final boolean handleKeyReleased(byte type, int param) {
-        if (this.isVisible2() && !super.handleKeyReleased(type, param)) {
+    public final boolean applyDataEntry(byte type, int param) {
+        if (this.isVisible2() && !super.applyDataEntry(type, param)) {
             return this.canHandleEvents();
         }
         return false;

@@ -73,7 +73,10 @@ public class FocusManager {
     private Component findNext(boolean forward, Alignment align, Component from) {
         Component start = forward ? owner.getFirstChild() : owner.getLastChild();
         if (start == null) return null;
-        return start.findNeighbor(from, from, null, forward, align, true, true, false);
+        // no start component: a start would also stop the walk over its siblings; the focused
+        // component itself is never taken (Component.findNeighbor skips focused ones, and one
+        // at the origin has no offset)
+        return start.findNeighbor(null, from, null, forward, align, true, true, false);
     }
 
     /** The next focusable component after (before) from in tree order, inside the owner. */
@@ -144,14 +147,10 @@ public class FocusManager {
     public boolean dispatchKey(byte type, int code) {
         if (!enabled) return false;
         if (focused != null && focused.isShown()) {
-            boolean used;
-            if (focused instanceof InteractiveItem) {
-                InteractiveItem item = (InteractiveItem) focused;
-                used = type == 11 ? item.handleKeyReleased(type, code) : item.handleKeyPressed(type, code);
-            } else {
-                used = focused.dispatchByte(type, code);
-            }
-            if (used || (focused.parent != null && focused.parent.dispatchByte(type, code))) return true;
+            // a Control keeps keys other than select to itself, so the parents are asked too
+            if (focused.dispatchByte(type, code) || (focused.parent != null && focused.parent.dispatchByte(type, code))) return true;
+            // select on a component with touch data runs its script for the focused (hover) state
+            if (type == 10 && code == 16 && focused.applyDataEntry((byte) 12, code)) return true;
         }
         if (type != 10 && type != 12) return false;
         Alignment align;

@@ -142,6 +142,7 @@ public final class Game extends Canvas implements Task {
     public final FocusManager getPopupFocus() { return getPanel(); }
     public final FocusManager getWindow() { return getPanel(); }
     public final Component getFocusedChild() { return getPanel().getFocused(); }
+    public final Component getFocused() { return getPanel().getFocused(); }
 
     /** Drops the focus of the current manager. */
     public final void clear() { getPanel().clear(); }
@@ -171,6 +172,7 @@ public final class Game extends Canvas implements Task {
         if (instance != null) instance.repaint();
     }
 
+    /** The frame task on TaskScheduler.main: overlay timeout, highlight time, repaint. */
     public final boolean execute(int taskHash) {
         if (overlay != null && overlayTimeout > 0) {
             long now = System.currentTimeMillis();
@@ -183,7 +185,8 @@ public final class Game extends Canvas implements Task {
             }
         }
         if (trackTime != Integer.MAX_VALUE && trackTime > 0 && --trackTime == 0) trackTarget = null;
-        if (desktop.isInvalid() || trackTarget != null) repaint();
+        // every tick is a frame: maps and animations change without invalidating components
+        repaint();
         return false;
     }
 
@@ -193,10 +196,10 @@ public final class Game extends Canvas implements Task {
     protected final void paint(Graphics g) {
         g.setClip(0, 0, getWidth(), getHeight());
         desktop.setBounds(0, 0, getWidth(), getHeight());
+        if (desktop.isInvalid()) desktop.layout();
         if (overlay != null && overlayArea != null && overlay.isShown()) {
             overlay.setBounds(overlayArea[0], overlayArea[1], overlayArea[2], overlayArea[3]);
         }
-        if (desktop.isInvalid()) desktop.layout();
         desktop.render(g);
         if (trackTarget != null && trackTarget.isShown() && (TaskScheduler.main.runCount & 4) == 0) {
             g.setClip(0, 0, getWidth(), getHeight());
@@ -246,9 +249,18 @@ public final class Game extends Canvas implements Task {
         return used;
     }
 
-    protected final void keyPressed(int keyCode) { dispatchKey((byte) 10, toEngineKey(keyCode)); }
-    protected final void keyReleased(int keyCode) { dispatchKey((byte) 11, toEngineKey(keyCode)); }
-    protected final void keyRepeated(int keyCode) { dispatchKey((byte) 12, toEngineKey(keyCode)); }
+    /**
+     * The keypad keys 0-9, '*' and '#' go first with their own codes (48-57, 42, 35), for text
+     * input; when nothing uses them they go on as the engine key of their game action.
+     */
+    private void key(byte type, int keyCode) {
+        boolean raw = (keyCode >= 48 && keyCode <= 57) || keyCode == 42 || keyCode == 35;
+        if (!(raw && dispatchKey(type, keyCode))) dispatchKey(type, toEngineKey(keyCode));
+    }
+
+    protected final void keyPressed(int keyCode) { key((byte) 10, keyCode); }
+    protected final void keyReleased(int keyCode) { key((byte) 11, keyCode); }
+    protected final void keyRepeated(int keyCode) { key((byte) 12, keyCode); }
 
     /** Forgets the pointer gesture in progress, so a stopped action gets no further events. */
     public static void reset() {
@@ -287,10 +299,10 @@ public final class Game extends Canvas implements Task {
     protected final void pointerReleased(int x, int y) {
         Component target = pointerTarget;
         pointerTarget = null;
-        if (target != null) {
-            target.dispatchByteInt((byte) 21, x, y);
-            if (desktop.getDragItem() != null) target.dispatchByteInt((byte) 23, x, y);
-        }
+        if (target != null) target.dispatchByteInt((byte) 21, x, y);
+        // a dragged item is dropped on whatever lies under the release point
+        Component dropOn;
+        if (desktop.getDragItem() != null && (dropOn = hitTest(x, y)) != null) dropOn.dispatchByteInt((byte) 23, x, y);
         flush();
     }
 

@@ -350,6 +350,19 @@ public final class GameBoard extends AbstractModel implements ActionHandler, Tas
         setActive(sprite);
     }
 
+    /** Pages opening over the map halt the player with null; same as setActive. */
+    public final void setPendingPage(SceneView sprite) {
+        setActive(sprite);
+    }
+
+    public final void clearPlayers(SceneView sprite) {
+        setActive(sprite);
+    }
+
+    public final void clear(SceneView sprite) {
+        setActive(sprite);
+    }
+
     /** Shows the path to the marker with the name. */
     public final void addMap(String name) {
         highlightByName(name);

@@ -306,11 +306,11 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 // command passes through.
                 if ("fstp".equals(tagName)) {
                     if ("menu".equals(cmd)) {
-                        Component dv = Game.getCanvas().getManager().getTopLayer().getFocus().getFocused();
+                        Component dv = Game.getCanvas().getManager().getTopLayer().getManager().getFocused();
                         if (dv == null) {
                             return false;
                         }
-                        selectedItem = (GameItem) dv.getFocus().getSelected().getData();
+                        selectedItem = (GameItem) dv.getManager().getSelected().getData();
                         if (selectedItem != null && !selectedItem.isEmpty()) {
                             // Items flagged cnusp are used on the player's own id with target type
                             // 0. All other items need a pet and are sent with target type 1 and
@@ -902,7 +902,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                 return false;
                             } else if ("incn".equals(cmd)) {
                                 TextInput input = (TextInput) Game.getCanvas().getManager().findById("inp");
-                                String turn = input.getText();
+                                String turn = input.getName();
                                 int to;
                                 if ("".equals(turn)) {
                                     MainMIDlet.buildFirmDialog(Game.getText("MAIL_PAGE_NUMBER"));
@@ -950,7 +950,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                 // with the chosen name.
                                 Game.post(new Binding("!back"));
                                 TextInput addr = (TextInput) Game.getCanvas().getManager().findById("msed").findById("addr");
-                                addr.setText(data.getString("name"));
+                                addr.setName(data.getString("name"));
                                 return false;
                             } else if ("desty".equals(cmd)) {
                                 DataProvider data = Game.getDocument().getFocus().getSelected().getData();
@@ -1078,7 +1078,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                 return false;
                             } else if ("incn".equals(cmd)) {
                                 TextInput input = (TextInput) Game.getCanvas().getManager().findById("inp");
-                                String turn = input.getText();
+                                String turn = input.getName();
                                 int to;
                                 if ("".equals(turn)) {
                                     MainMIDlet.buildFirmDialog(Game.getText("MAIL_PAGE_NUMBER"));
@@ -1535,7 +1535,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                     }
                                 } else if ("tpet".equals(docName)) {
                                     if ("menu".equals(cmd)) {
-                                        DataProvider root2 = Game.getDocument().getFocus().getFocused().getFocus().getSelected().getData();
+                                        DataProvider root2 = Game.getDocument().getFocus().getFocused().getManager().getSelected().getData();
                                         DataProvider menu = new DataProvider();
                                         PropertyModel def = PropertyModel.get("fdls");
                                         // Only entries of type 1 have details. Other entries show
@@ -1870,16 +1870,25 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
             }
             case 757: {
                 String actn = sk.readString();
-                MapScreen.instance.applyCommand(actn);
+                // The scene command is a script for the map, run like the NPC script push 14/-6
+                // (MenuController 3578), with the player bound for _player and _att.
+                ScriptRunner runner = new ScriptRunner(actn, null);
+                runner.setPlayer(PlayerScreen.current);
+                runner.execute("", new Vector());
                 return true;
             }
             case 758: {
                 short count = sk.readShort();
+                // A marker that cannot be read is logged, like the other scene records below.
+                try {
                 for (int y = 0; y < count; ++y) {
                     String name = sk.readString();
                     MapScript marker = new MapScript(sk.getInput());
                     marker.setPosition(sk.readShort(), sk.readShort(), 0);
                     MapScreen.instance.addScript(name, marker);
+                }
+                } catch (Exception e) {
+                    DebugConsole.logError("地图标记", e);
                 }
                 return true;
             }
@@ -2028,7 +2037,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 } else {
                     saveSetting("dive", "false");
                 }
-                // bidState 1 stores false and every other state stores true.
+                // A status of 1 (phone bound) stores false and every other state stores true.
                 saveSetting("sbid", GameMain.INSTANCE.status == 1 ? "false" : "true");
                 updateFeeFlag();
                 // The map mode is read from mobile.bprp once and kept for the session, and mode 1
@@ -2049,11 +2058,12 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                     MapScreen.getBoard().setSoundEnabled(mapMode == 1);
                     MapScreen.getBoard().setActive(PlayerScreen.current.getSprite());
                     // The player position follows the scene data in the packet, so it has to be
-                    // read after Scene.current.load.
+                    // read after MapScreen.loadMap.
                     int x3 = sk.readInt();
                     int y3 = sk.readInt();
                     PlayerScreen.current.getSprite().setPosition(x3, y3, 0);
-                    // The board tracks the player sprite from its new position on.
+                    // The board tracks the player sprite from its new position on (follow makes it
+                    // the target the view keeps centred on).
                     MapScreen.getBoard().follow(PlayerScreen.current.getSprite());
                     MapScreen.getBoard().follow(PlayerScreen.current.getSprite());
                     MapScreen.instance.startTimer();

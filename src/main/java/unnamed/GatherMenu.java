@@ -15,6 +15,9 @@ public final class GatherMenu extends Actor
 
   private Vector loot;
 
+  /** Whether the point can still be gathered: the dialog then offers the gather button. */
+  private boolean gatherable = true;
+
   public GatherMenu()
   {
 
@@ -88,6 +91,31 @@ public final class GatherMenu extends Actor
   {
     if (loot != null)
       loot.removeAllElements();
+  }
+
+  /** One loot line of reply 1549: item name and count. */
+  public final void setAttribute(String name, byte num)
+  {
+    addLoot(name, num);
+  }
+
+  public final void enable()
+  {
+    gatherable = true;
+  }
+
+  public final void disable()
+  {
+    gatherable = false;
+  }
+
+  /** Shows the dialog again with the loot so far. */
+  public final void refresh()
+  {
+    if (gatherable)
+      showGatherMenu();
+    else
+      showReturnMenu();
   }
 
   public final void showGatherMenu()

@@ -118,19 +118,6 @@ public class InteractiveItem extends Component {
         super.removeFromParent();
     }
     
-    /**
-     * A key press (type 10 or 12) sent to this item by its focus manager; by default it goes up
-     * the parent chain like any key event.
-     */
-    public boolean handleKeyPressed(byte type, int code) {
-        return dispatchByte(type, code);
-    }
-
-    /** A key release (type 11) sent to this item by its focus manager. */
-    public boolean handleKeyReleased(byte type, int code) {
-        return dispatchByte(type, code);
-    }
-
     /** Drops the cached style (with deep, also below) after a state change, and lays out again. */
     protected final void setDirty(boolean deep) {
         resetCache(deep);

@@ -25,15 +25,15 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
 
     public final boolean handle(final Object event, final Object[] args) {
         if ("goitem".equals(event)) {
-            // The items are reloaded before the event is passed to the tutorial, for every
-            // "goitem" target.
-            PlayerScreen.current.refreshItems().reload();
+            // The player's sprite is stopped before the event is passed to the tutorial, for
+            // every "goitem" target.
+            PlayerScreen.current.getSprite().stop();
             final String target = (String)args[0];
             if ("rpag".equals(target)) {
-                PlayerScreen.current.refreshItems().reload();
-                // Clears any pending page before the document loads. Options are attached only if
-                // the loaded screen has no page yet.
-                MapScreen.getCurrentScene().setPendingPage(null);
+                PlayerScreen.current.getSprite().stop();
+                // Halts map control before the document loads. Options are attached only if the
+                // loaded screen has no page yet.
+                MapScreen.getCurrentScene().setTarget(null);
                 final RootScreen screen;
                 (screen = MainMIDlet.loadDocument(target, PlayerScreen.current)).showDisplay();
                 if (screen.getPage() == null) {
@@ -46,8 +46,8 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
         if ("gorequ".equals(event)) {
             final String target = (String)args[0];
             if ("reql".equals(target)) {
-                PlayerScreen.current.refreshItems().reload();
-                MapScreen.getCurrentScene().setPendingPage(null);
+                PlayerScreen.current.getSprite().stop();
+                MapScreen.getCurrentScene().setTarget(null);
                 final RootScreen screen;
                 (screen = MainMIDlet.loadDocument(target, PlayerScreen.current)).showDisplay();
                 if (screen.getPage() == null) {

@@ -972,9 +972,8 @@ public final class MapScreen implements ActionHandler2, Task {
                 ++this.ticks;
                 if (this.ticks > 100) {
                     if (BattleScreen.current == null) {
-                        AuctionHandler.setAvatar(
-                                GameMenuHandler.session.getId(),
-                                instance.mapData.getId());
+                        // No battle came up behind the alert: back to the map, as a battle's end does.
+                        GameMenuHandler.instance.handle("!risk", new String[0]);
                     }
 
                     this.alert.close();
@@ -1129,7 +1128,7 @@ public final class MapScreen implements ActionHandler2, Task {
             maplvl += "(" + minl + "-" + maxl + ")";
         }
 
-        GameMenuHandler.instance.data
+        GameMenuHandler.instance.mapInfo
                 .setValue("title", maplvl);
     }
 
@@ -1429,6 +1428,18 @@ public final class MapScreen implements ActionHandler2, Task {
         }
     }
 
+    /** A player left the view: it and its pet leave the board. */
+    public final void removePlayer(int playerId) {
+        PlayerScreen player;
+        if ((player = (PlayerScreen) this.players.get(new Integer(playerId))) != null) {
+            this.players.remove(new Integer(playerId));
+            GameBoard.instance.remove(player.getView());
+            if (player.getPet() != null) {
+                GameBoard.instance.remove(player.getPet().getView());
+            }
+        }
+    }
+
     public final void prunePlayers(Hashtable present) {
         Enumeration keys = this.players.keys();
 
@@ -1549,6 +1560,14 @@ public final class MapScreen implements ActionHandler2, Task {
                 (PetUnit) this.templates.get(new Integer(templateId)));
         MonsterActor pet = new MonsterActor(data, false);
         return pet;
+    }
+
+    /**
+     * The gather button of the point the player last bumped (GatherMenu.onAction): asks 6/13 to
+     * gather once at that point; the reply 1549 brings the loot and whether it can go on.
+     */
+    public final void onCollect() {
+        SkillCommandHandler.sendSkillSlot(GameMenuHandler.currentGather.getLevel(), 1);
     }
 
     public final void openAlert() {

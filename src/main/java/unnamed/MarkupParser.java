@@ -10,7 +10,8 @@ import java.util.Hashtable;
  * Minimal SAX-style parser for the HTML-like text markup of TextBlock. Start tags (with quoted
  * attributes), end tags and self-closing tags go to the handler; each run of character data is
  * passed whole, with the entities lt, gt, amp, quot, apos and nbsp decoded. Comments,
- * declarations and processing instructions are skipped; tags are not checked for nesting.
+ * declarations and processing instructions are skipped; tags are not checked for nesting, and
+ * the HTML empty tags br, hr and img close themselves.
  */
 public final class MarkupParser {
     private MarkupParser() {
@@ -50,7 +51,8 @@ public final class MarkupParser {
         if (tag.length() == 0 || tag.charAt(0) == '!' || tag.charAt(0) == '?')
             return;
         if (tag.charAt(0) == '/') {
-            handler.onRemove(tag.substring(1).trim());
+            if (!isVoid(tag.substring(1).trim()))
+                handler.onRemove(tag.substring(1).trim());
             return;
         }
         boolean empty = tag.endsWith("/");
@@ -90,8 +92,16 @@ public final class MarkupParser {
             attrs.put(key, decode(value));
         }
         handler.onDefine(name, attrs);
-        if (empty)
+        if (empty || isVoid(name))
             handler.onRemove(name);
+    }
+
+    /**
+     * br, hr and img never have content, so they end where they start, written as <br> or <br/>;
+     * a separate end tag of theirs is ignored.
+     */
+    private static boolean isVoid(String name) {
+        return "br".equals(name) || "hr".equals(name) || "img".equals(name);
     }
 
     /**

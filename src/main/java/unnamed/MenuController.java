@@ -1623,7 +1623,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					pet.readField(field, packet);
 					pet.notifyChanged(field);
 					if ("fight".equals(pet.getString2("state")) && PlayerScreen.current.findActivePet() != null) {
-						PlayerScreen.current.hideActive(pet);
+						MenuController.hideActive(pet);
 					}
 					if ("rest".equals(pet.getString2("state"))) {
 						pet.setBoolean("vfigt", false);
@@ -1653,7 +1653,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				final int newGrade = update.getInt2("grade");
 				pet.copyFrom(update);
 				if (!pet.hasCaptured()) {
-					PlayerScreen.current.hideActive(pet);
+					MenuController.hideActive(pet);
 					// The level-up animation plays only when the player has fewer than 2 party
 					// members.
 					if (oldGrade < newGrade && (PlayerScreen.current.roster == null || PlayerScreen.current.roster.actors.size() < 2)) {
@@ -2276,5 +2276,18 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 	/** Task 257 has run its ticks, same as onTimerEnd. */
 	public final void onRemoved(final int id) {
 		this.onTimerEnd(id);
+	}
+
+	/**
+	 * Only one pet fights at a time: once the given pet fights, every other pet in the player's
+	 * list loses its fight marker ("vfigt").
+	 */
+	private static void hideActive(final PetUnit active) {
+		for (Node node = PlayerScreen.current.getPets().getFirst(); node != null; node = node.getNext()) {
+			final PetUnit pet = (PetUnit)node;
+			if (pet != active && !pet.empty) {
+				pet.setBoolean("vfigt", false);
+			}
+		}
 	}
 }

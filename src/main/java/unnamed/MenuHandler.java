@@ -488,7 +488,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 					PlayerScreen.current.speak("skna");
 				}
 				else if ("nrep".equals(pathText)) {
-					PlayerScreen.current.getRole().getData().value = "";
+					PlayerScreen.current.getRole().getData().fileName = "";
 					PlayerScreen.current.getRole().getData().onFieldChanged("fname");
 				}
 				else if ("cmsg".equals(pathText)) {
@@ -503,14 +503,14 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 					if ("rauct".equals(pathText)) {
 						AuctionHandler.instance.selectedSlot = (ItemSlot) slot;
 					}
-					PlayerScreen.current.getRole().getData().value = "";
+					PlayerScreen.current.getRole().getData().fileName = "";
 					PlayerScreen.current.getRole().getData().onFieldChanged("fname");
-					PlayerScreen.current.getRole().getData().subtitle = "";
+					PlayerScreen.current.getRole().getData().tag = "";
 					PlayerScreen.current.getRole().getData().onFieldChanged("psme");
 				}
 				else if ("rpag".equals(pathText)) {
 					PlayerScreen.current.message = "";
-					PlayerScreen.current.getRole().getSlot(ItemController.getPageIndex()).value = "";
+					PlayerScreen.current.getRole().getSlot(ItemController.getPageIndex()).fileName = "";
 					PlayerScreen.current.getRole().getSlot(ItemController.getPageIndex()).onFieldChanged("fname");
 					PlayerScreen.current.speak("rmes");
 				}
@@ -545,7 +545,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 			}
 			if ("nrep".equals(pathText)) {
 				String name2 = data.getString2("name");
-				PlayerScreen.current.getRole().getData().value = (name2 == null ? "" : name2);
+				PlayerScreen.current.getRole().getData().fileName = (name2 == null ? "" : name2);
 				PlayerScreen.current.getRole().getData().onFieldChanged("fname");
 				return false;
 			}
@@ -575,9 +575,9 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 		
 				if (slot instanceof ItemSlot)
 					count = (String) slot.lookupValue("xnum");
-				PlayerScreen.current.getRole().getData().value = itemName + count;
+				PlayerScreen.current.getRole().getData().fileName = itemName + count;
 				PlayerScreen.current.getRole().getData().onFieldChanged("fname");
-				PlayerScreen.current.getRole().getData().subtitle = data.getSubtitle();
+				PlayerScreen.current.getRole().getData().tag = data.getSubtitle();
 				PlayerScreen.current.getRole().getData().onFieldChanged("psme");
 				return false;
 			}
@@ -586,7 +586,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				String count = "";
 				if (slot instanceof ItemSlot)
 					count = (String) slot.lookupValue("xnum");
-				PlayerScreen.current.getRole().getSlot(ItemController.getPageIndex()).value = data.getName() + count;
+				PlayerScreen.current.getRole().getSlot(ItemController.getPageIndex()).fileName = data.getName() + count;
 				PlayerScreen.current.message = data.getSubtitle();
 				PlayerScreen.current.getRole().getSlot(ItemController.getPageIndex()).onFieldChanged("fname");
 				PlayerScreen.current.speak("rmes");
@@ -1126,7 +1126,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 			byte solt = packet.readByte();
 			String itemPosi = packet.readString();
 			byte flag = packet.readByte();
-			Game context = Game.getContext();
+			RootContainer context = Game.getContext();
 			GameItem data = null;
 			if (flag == 0)
 				data = (GameItem) DataModule.createModule(packet.data.inputStream, "equp", null);
@@ -1614,7 +1614,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 			currentRole.refreshPart("cplx");
 		}
 
-		currentRole.setDirty(true);
+		currentRole.getSprite().refresh();
 		currentRole.setBoolean("ryvw", false);
 		currentRole.speak("ryvw");
 	}

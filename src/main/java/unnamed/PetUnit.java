@@ -639,4 +639,25 @@ public final class PetUnit extends DataModule {
     public final boolean hasCaptured() {
         return this.isResting();
     }
+
+    /**
+     * A fresh pack over the main bag for an item picker. It takes the main pack's fields and a
+     * copy of each slot (empty slots stay empty), so the picker's filter mode and values leave
+     * the shared pack and its slot list alone.
+     */
+    public final ItemPack newPack() {
+        ItemPack main = this.getMainSlot();
+        ItemPack pack = new ItemPack();
+        pack.copyFrom(main);
+        RecordList slots = new RecordList();
+        for (Node node = main.getItems().first(); node != null; node = node.next()) {
+            ItemSlot copy = new ItemSlot();
+            if (!((ItemSlot) node).empty) {
+                copy.copyFrom((ItemSlot) node);
+            }
+            slots.add(copy);
+        }
+        pack.setItems(slots);
+        return pack;
+    }
 }

@@ -54,7 +54,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
     public byte[] stoneStates;
     public byte[] liveSlotStates;
     private int liveSkillCount = 0;
-    private int[] cursor = new int[2];
+    public int[] cursor = new int[2];
     private int mode = 0;
     public int stoneIndex;
     private Bytes stoneMask;
@@ -720,7 +720,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         final String substring = s.substring(0, s.length() - 1);
         final String substring2 = s.substring(s.length() - 1, s.length());
         final DataModule part;
-        (part = ((DataModule)this.getState().getSkills().get(Byte.parseByte(substring2))).getModule(substring)).getAttrText("part", substring);
+        (part = ((DataModule)this.getState().getSkills().get(Byte.parseByte(substring2))).getModule(substring)).getAttr("part", substring);
         // An empty part shows the default icon of its slot type.
         if (part.empty) {
             part.setString("icon", ChannelType.equip1Type.getAttr(substring, "value"));
@@ -885,6 +885,19 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
 
     public final RecordList getSlotList(final String name) {
         return this.getCell(name);
+    }
+
+    /** Tab page of the skill grid, as setMode. */
+    public final void setPageIndex(final int page) {
+        this.setMode(page);
+    }
+
+    public final DataModule getSelectedSkill() {
+        return this.getSelectedItem();
+    }
+
+    public final GameItem getSelectedSkill2() {
+        return this.getSelectedStone();
     }
 
     public final PetUnit getRole() {

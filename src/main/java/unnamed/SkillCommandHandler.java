@@ -35,10 +35,10 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
 
     public final boolean handle(Object arg0, Object args[]) {
         if ("goskil".equals(arg0)) {
-            PlayerScreen.current.getSkillState().execute();
+            PlayerScreen.current.getSprite().stop();
             String s = (String)args[0];
             if ("talt".equals(s)) {
-                PlayerScreen.current.getSkillState().execute();
+                PlayerScreen.current.getSprite().stop();
                 MapScreen.getCurrentScene().setActive(null);
                 packetFactory.createCommand((byte)6, (byte)5).dispatch();
                 return false;
@@ -1041,17 +1041,17 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             for (int i = 0; i < attributeCount; i++) {
                 String key = cmd.readString();
                 byte value = cmd.readByte();
-                GameMenuHandler.settings.setAttribute(key, value);
+                GameMenuHandler.currentGather.setAttribute(key, value);
             }
 
             // The settings attributes are applied before the enable or disable call and the
             // refresh, so the refresh sees the final values.
             if (spu == 1)
-                GameMenuHandler.settings.enable();
+                GameMenuHandler.currentGather.enable();
             else
-                GameMenuHandler.settings.disable();
+                GameMenuHandler.currentGather.disable();
 
-            GameMenuHandler.settings.refresh();
+            GameMenuHandler.currentGather.refresh();
             break;
         }
 

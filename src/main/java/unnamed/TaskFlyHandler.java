@@ -48,11 +48,11 @@ implements PacketHandler, FrameListener {
 	@Override
 	public final boolean handle(Object action, Object[] args) {
 		if ("gotask".equals(action)) {
-			PlayerScreen.current.getPanel().refresh();
+			PlayerScreen.current.getSprite().stop();
 			String screenName = (String)args[0];
 			if ("tlst".equals(screenName)) {
-				PlayerScreen.current.getPanel().refresh();
-				MapScreen.getCurrentScene().clear(null);
+				PlayerScreen.current.getSprite().stop();
+				MapScreen.getCurrentScene().setTarget(null);
 				RootScreen rootScreen = MainMIDlet.openScreen(screenName, PlayerScreen.current);
 				rootScreen.showDisplay();
 				if (rootScreen.getPage() == null) {

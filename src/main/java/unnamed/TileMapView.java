@@ -350,6 +350,10 @@ public class TileMapView implements ActionHandler {
 	public TileMapView() {
 	}
 
+	public static String boolToString(boolean value) {
+		return formatBoolean(value);
+	}
+
 	public static String formatBoolean(boolean value) {
 		if (value) {
 			return "true";

@@ -205,7 +205,7 @@ public class MarkupStyleTest {
     @Test
     public void markupParserReportsTagsAttributesAndText() throws Exception {
         final StringBuffer log = new StringBuffer();
-        MarkupParser.parse(new ByteArrayInputStream("<t>a &lt;b&gt;<b>bold</b><img src='x.png'/><a href=\"go(1)\">l</a></t>"
+        MarkupParser.parse(new ByteArrayInputStream("<t>a &lt;b&gt;<b>bold</b><img src='x.png'/>x<br>y<a href=\"go(1)\">l</a></t>"
                 .getBytes("UTF-8")), "UTF-8", new ElementHandler() {
                     public void onDefine(String tag, java.util.Hashtable attrs) {
                         log.append('<').append(tag).append(attrs.isEmpty() ? "" : attrs.toString()).append('>');
@@ -219,6 +219,6 @@ public class MarkupStyleTest {
                         log.append("</").append(tag).append('>');
                     }
                 });
-        assertEquals("<t>a <b><b>bold</b><img{src=x.png}></img><a{href=go(1)}>l</a></t>", log.toString());
+        assertEquals("<t>a <b><b>bold</b><img{src=x.png}></img>x<br></br>y<a{href=go(1)}>l</a></t>", log.toString());
     }
 }
