@@ -128,12 +128,12 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
             if ("auct".equals(action)) {
                 DataProvider data = new DataProvider();
                 PropertyModel menu = PropertyModel.load("rauct");
-                data.setValue("opts", MainMIDlet.buildItem(menu, "lljp"));
-                data.setValue("opts", MainMIDlet.buildItem(menu, "yxpm"));
-                data.setValue("opts", MainMIDlet.buildItem(menu, "wopm"));
-                data.setValue("opts", MainMIDlet.buildItem(menu, "lisg"));
-                data.setValue("opts", MainMIDlet.buildItem(menu, "yxsg"));
-                data.setValue("opts", MainMIDlet.buildItem(menu, "wdsg"));
+                data.bindCell("opts", MainMIDlet.buildItem(menu, "lljp"));
+                data.bindCell("opts", MainMIDlet.buildItem(menu, "yxpm"));
+                data.bindCell("opts", MainMIDlet.buildItem(menu, "wopm"));
+                data.bindCell("opts", MainMIDlet.buildItem(menu, "lisg"));
+                data.bindCell("opts", MainMIDlet.buildItem(menu, "yxsg"));
+                data.bindCell("opts", MainMIDlet.buildItem(menu, "wdsg"));
                 MainMIDlet.loadResult("opsp", data, true);
                 return false;
             }
@@ -194,8 +194,8 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
             if ("seli".equals(action)) {
                 DataProvider options = new DataProvider();
                 PropertyModel menu = PropertyModel.load("rauct");
-                options.setValue("opts", MainMIDlet.buildItem(menu, "pmwp"));
-                options.setValue("opts", MainMIDlet.buildItem(menu, "pmcw"));
+                options.bindCell("opts", MainMIDlet.buildItem(menu, "pmwp"));
+                options.bindCell("opts", MainMIDlet.buildItem(menu, "pmcw"));
                 MainMIDlet.loadResult("optn", options, true);
                 return false;
             }
@@ -217,8 +217,8 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
             if ("selt".equals(action)) {
                 DataProvider options2 = new DataProvider();
                 PropertyModel menu = PropertyModel.load("ausl");
-                options2.setValue("opts", MainMIDlet.buildItem(menu, "msg"));
-                options2.setValue("opts", MainMIDlet.buildItem(menu, "auto"));
+                options2.bindCell("opts", MainMIDlet.buildItem(menu, "msg"));
+                options2.bindCell("opts", MainMIDlet.buildItem(menu, "auto"));
                 MainMIDlet.loadResult("optn", options2, true);
                 return false;
             }
@@ -363,19 +363,19 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
                 byte lastPage = Byte.parseByte(pageCountValue.toString());
                 DataProvider options = new DataProvider();
                 PropertyModel menu = PropertyModel.load("ausl");
-                options.setValue("opts", MainMIDlet.buildItem(menu, "msg"));
+                options.bindCell("opts", MainMIDlet.buildItem(menu, "msg"));
                 // Prev is offered only after page 1. Next is offered only when the current page is
                 // below the last. Jump-to-page is offered only when there are more than 3 pages.
                 if (curPage > 1) {
-                    options.setValue("opts", MainMIDlet.buildItem(menu, "prev"));
+                    options.bindCell("opts", MainMIDlet.buildItem(menu, "prev"));
                 }
                 if (curPage > 0 && curPage < lastPage) {
-                    options.setValue("opts", MainMIDlet.buildItem(menu, "next"));
+                    options.bindCell("opts", MainMIDlet.buildItem(menu, "next"));
                 }
                 if (lastPage > 3) {
-                    options.setValue("opts", MainMIDlet.buildItem(menu, "turn"));
+                    options.bindCell("opts", MainMIDlet.buildItem(menu, "turn"));
                 }
-                options.setValue("opts", MainMIDlet.buildItem(menu, "quit"));
+                options.bindCell("opts", MainMIDlet.buildItem(menu, "quit"));
                 MainMIDlet.loadResult("optn", options, true);
                 return false;
             }
@@ -471,22 +471,22 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
                 PropertyModel menu = PropertyModel.load("ausl");
                 // The search entry is offered only while browsing in sort mode.
                 if (!data.getBoolean("abtg")) {
-                    options.setValue("opts", MainMIDlet.buildItem(menu, "seac"));
+                    options.bindCell("opts", MainMIDlet.buildItem(menu, "seac"));
                 }
-                options.setValue("opts", MainMIDlet.buildItem(menu, "msg"));
+                options.bindCell("opts", MainMIDlet.buildItem(menu, "msg"));
                 if (curPage > 1) {
-                    options.setValue("opts", MainMIDlet.buildItem(menu, "prev"));
+                    options.bindCell("opts", MainMIDlet.buildItem(menu, "prev"));
                 }
                 if (curPage > 0 && curPage < lastPage) {
-                    options.setValue("opts", MainMIDlet.buildItem(menu, "next"));
+                    options.bindCell("opts", MainMIDlet.buildItem(menu, "next"));
                 }
                 if (lastPage > 3) {
-                    options.setValue("opts", MainMIDlet.buildItem(menu, "turn"));
+                    options.bindCell("opts", MainMIDlet.buildItem(menu, "turn"));
                 }
-                options.setValue("opts", MainMIDlet.buildItem(menu, "auct"));
+                options.bindCell("opts", MainMIDlet.buildItem(menu, "auct"));
                 // Buy-now ("ouct") is offered only when the row's ykj value is positive.
                 if (Integer.parseInt(this.currentEntry.getValue("ykj").toString()) > 0) {
-                    options.setValue("opts", MainMIDlet.buildItem(menu, "ouct"));
+                    options.bindCell("opts", MainMIDlet.buildItem(menu, "ouct"));
                 }
                 MainMIDlet.loadResult("optn", options, true);
                 return false;
@@ -685,17 +685,17 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
                 byte lastPage = Byte.parseByte(pageCountValue.toString());
                 DataProvider options = new DataProvider();
                 PropertyModel menu = PropertyModel.load("ausl");
-                options.setValue("opts", MainMIDlet.buildItem(menu, "msg"));
+                options.bindCell("opts", MainMIDlet.buildItem(menu, "msg"));
                 if (curPage > 1) {
-                    options.setValue("opts", MainMIDlet.buildItem(menu, "prev"));
+                    options.bindCell("opts", MainMIDlet.buildItem(menu, "prev"));
                 }
                 if (curPage > 0 && curPage < lastPage) {
-                    options.setValue("opts", MainMIDlet.buildItem(menu, "next"));
+                    options.bindCell("opts", MainMIDlet.buildItem(menu, "next"));
                 }
                 if (lastPage > 3) {
-                    options.setValue("opts", MainMIDlet.buildItem(menu, "turn"));
+                    options.bindCell("opts", MainMIDlet.buildItem(menu, "turn"));
                 }
-                options.setValue("opts", MainMIDlet.buildItem(menu, "cxsg"));
+                options.bindCell("opts", MainMIDlet.buildItem(menu, "cxsg"));
                 MainMIDlet.loadResult("optn", options, true);
                 return false;
             }
@@ -784,19 +784,19 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
                 DataProvider options = new DataProvider();
                 PropertyModel menu = PropertyModel.load("ausl");
                 if (!data.getBoolean("abtg")) {
-                    options.setValue("opts", MainMIDlet.buildItem(menu, "seac"));
+                    options.bindCell("opts", MainMIDlet.buildItem(menu, "seac"));
                 }
-                options.setValue("opts", MainMIDlet.buildItem(menu, "msg"));
+                options.bindCell("opts", MainMIDlet.buildItem(menu, "msg"));
                 if (curPage > 1) {
-                    options.setValue("opts", MainMIDlet.buildItem(menu, "prev"));
+                    options.bindCell("opts", MainMIDlet.buildItem(menu, "prev"));
                 }
                 if (curPage > 0 && curPage < lastPage) {
-                    options.setValue("opts", MainMIDlet.buildItem(menu, "next"));
+                    options.bindCell("opts", MainMIDlet.buildItem(menu, "next"));
                 }
                 if (lastPage > 3) {
-                    options.setValue("opts", MainMIDlet.buildItem(menu, "turn"));
+                    options.bindCell("opts", MainMIDlet.buildItem(menu, "turn"));
                 }
-                options.setValue("opts", MainMIDlet.buildItem(menu, "sale"));
+                options.bindCell("opts", MainMIDlet.buildItem(menu, "sale"));
                 MainMIDlet.loadResult("optn", options, true);
                 return false;
             }

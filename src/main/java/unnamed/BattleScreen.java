@@ -186,7 +186,8 @@ public final class BattleScreen implements ActionHandler2 {
         if (state == 3) {
             localMenu = new Popup(MainMIDlet.loadResult("btsk", actingState(), true));
         } else if (state == 5) {
-            remoteMenu = new Popup(MainMIDlet.loadResult("_bprp", actingState(), true));
+            // The battle bag ("bbg") is the player's, for the pet's turn too.
+            remoteMenu = new Popup(MainMIDlet.loadResult("_bprp", PlayerScreen.current, true));
         } else {
             if (localMenu != null) {
                 localMenu.close();
@@ -194,13 +195,30 @@ public final class BattleScreen implements ActionHandler2 {
             if (remoteMenu != null) {
                 remoteMenu.close();
             }
+            focusCommands(state == 1 || state == 6 ? "bfoc" : "att");
         }
         MainMIDlet.refreshScreen();
     }
 
+    /**
+     * While a target is picked the focus is on "bfoc" inside the scene's World, so the keys go on to
+     * handleAction; otherwise it is back on the first command.
+     */
+    private void focusCommands(String id) {
+        RootScreen screen = Game.getRoot();
+        Component target = screen == null || !"batl".equals(screen.getText()) ? null : screen.findByText(id);
+        if (target != null) {
+            Game.getPanel().setFocused(target);
+            if (viewMode == 0 && "att".equals(id)) {
+                // The "back" key BattleHandler shows while picking goes away with the picking.
+                screen.getHandler().setBoolean("vbsh", false);
+            }
+        }
+    }
+
     /** The data of whoever chooses now: the player or the pet. */
     private DataProvider actingState() {
-        return mode == 0 ? (DataProvider) PlayerScreen.current.getState() : PlayerScreen.current.getPet().getState();
+        return mode == 0 ? (DataProvider) PlayerScreen.current : PlayerScreen.current.getPet();
     }
 
     public final int getMode() {
@@ -521,10 +539,10 @@ public final class BattleScreen implements ActionHandler2 {
             applyRoundState(result[2]);
             advanceTurn();
         } else {
-            // The battle is over: 9/10 holds 0 lost, 1 fled or 2 won.
-            byte outcome = result[1].readByte();
-            MainMIDlet.buildFirmDialog(outcome == 2 ? "\u6218\u6597\u80dc\u5229" : outcome == 1 ? "\u9003\u8dd1\u6210\u529f" : "\u6218\u6597\u5931\u8d25");
-            BattleHandler.instance.accepts(MainMIDlet.gameMenu.createCommand((byte) 9, (byte) 20));
+            // The battle is over. 9/10 names the side that fell from BattleRound's view: 0 the
+            // monsters (the player won), 1 the player fled, 2 the player's party (lost). It goes to
+            // the server, which settles the fight, ends it with 9/20 (2324) and tells the result.
+            result[1].dispatch();
         }
     }
 

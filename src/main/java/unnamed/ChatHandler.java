@@ -11,7 +11,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
     /** Most recently sent chat message, appended when the server echoes a private message. */
     private String lastMessage = null;
     private String currentTab = null;
-    /** Cursor position of the chat text field, captured before inserting a face or item token. */
+    /** Character limit of the chat text field, captured before inserting a face or item token. */
     public int textIndex;
 
     public final void onAdded() {
@@ -51,7 +51,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
             }
             return false;
         }
-        String tab = Game.current().getPanel().getFocused().getText();
+        String tab = Game.getRoot().getText();
         if ("talk".equals(tab)) {
             // Back out of the chat screen; inside a battle the battle menu is restored.
             if ("babc".equals(orig)) {
@@ -229,7 +229,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                 Game.send(new Binding("!back"));
                 // The screen is read again after "!back", because going back changes which screen
                 // has focus.
-                String next = Game.current().getPanel().getFocused().getText();
+                String next = Game.getRoot().getText();
                 if (BattleScreen.current != null) {
                     BattleScreen.current.checkAutoMenu();
                 } else if ("batl".equals(next) && BattleScreen.current == null) {
@@ -412,11 +412,11 @@ public final class ChatHandler implements PacketHandler, FrameListener {
             }
         }
         if ("cmsg".equals(tab)) {
-            DataProvider data = Game.current().getPanel().getFocused().getHandler();
+            DataProvider data = Game.getRoot().getHandler();
             // Next page: pc cycles through the pages and wraps back to 1.
             if ("nmsg".equals(orig)) {
                 Component i;
-                int pcCursor = Integer.parseInt((i = Game.current().getPanel().getFocused()).getHandler().getString("pc"));
+                int pcCursor = Integer.parseInt((i = Game.getRoot()).getHandler().getString("pc"));
                 int method = Integer.parseInt(i.getHandler().getString("pn"));
                 // pc is the current page and pn the page count. Page 2 wraps to 1 once pn is
                 // reached, page 4 always wraps to 1, and pages 1 and 3 always advance. A pc
@@ -583,7 +583,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
 
     /** Show newHtml followed by the stored lines in cham if the chat log shows channelName or all channels. */
     private void mirrorToCombatLog(String channelName, String newHtml) {
-        if (!"clog".equals(Game.current().getPanel().getFocused().getText())) return;
+        if (!"clog".equals(Game.getRoot().getText())) return;
         // currentTab holds a numeric index into channelNames and not a label. If it is null or not
         // a number, parseInt throws here whenever the chat log is the focused screen.
         String tabChan = ChatPanel.channelNames[Integer.parseInt(this.currentTab)];
@@ -631,7 +631,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
         return result.toString();
     }
 
-    /** Cursor position of the chat text field, or 0 if it is not shown. */
+    /** Character limit of the chat text field (TextInput.getIndex), or 0 if it is not shown. */
     private static int currentTextIndex() {
         Component i;
         if ((i = Game.getUi().findById("ctxt")) != null

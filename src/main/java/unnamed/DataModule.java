@@ -73,7 +73,7 @@ implements Evaluator {
                 String string2 = this.definition.getByRow(n, "state");
                 // The state field must already have been read, so a "state" row has to come before
                 // the rows that depend on it.
-                if (string2 == null || this.getInt2(string2) == 1) {
+                if (string2 == null || "".equals(string2) || this.getInt2(string2) == 1) {
                     String string3 = this.definition.getByRow(n, "parm");
                     DataModule dataModule;
                     // The type column is tried first as a literal module type; if that gives no
@@ -177,8 +177,12 @@ implements Evaluator {
         return this.props.getObject(string);
     }
 
+    /**
+     * The value as the views see it: a set value, else lookupValue (a task's "dsts"/"flys" give
+     * their record lists, a slot's "icon" its image), else the field.
+     */
     public final Object getField(String string) {
-        return this.props.getObject(string);
+        return this.getValue(string);
     }
 
     public final String getText(String string) {

@@ -506,14 +506,24 @@ public final class Game extends Canvas implements Task {
         String rest = text.substring(open + 1, text.length() - 1);
         int comma;
         while ((comma = rest.indexOf(',')) >= 0) {
-            args.addElement(rest.substring(0, comma));
+            args.addElement(argument(rest.substring(0, comma), source));
             rest = rest.substring(comma + 1);
         }
-        if (rest.length() > 0 || args.size() > 0) args.addElement(rest);
+        if (rest.length() > 0 || args.size() > 0) args.addElement(argument(rest, source));
         Object[] values = new Object[args.size()];
         args.copyInto(values);
         b.setValues(values);
         return b;
+    }
+
+    /** "#" is the source component, "#id.text" the text of component id on the top layer; others stay as written. */
+    private static Object argument(String arg, Object source) {
+        if (!arg.startsWith("#")) return arg;
+        if (arg.length() == 1) return source;
+        int dot = arg.indexOf('.');
+        Component c = instance == null ? null : getTopLayer().findByText(arg.substring(1, dot < 0 ? arg.length() : dot));
+        if (c == null) return arg;
+        return c instanceof StyledComponent ? ((StyledComponent) c).getName() : c.getText();
     }
 
     public static Binding createAction(String text, Object source) { return createEvent(text, source); }

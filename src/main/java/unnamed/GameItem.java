@@ -506,8 +506,13 @@ public final class GameItem extends DataModule {
         return isTypeOf(type);
     }
 
+    /**
+     * The quick-use list's test (GameMenuHandler fstp), in the sense the backpack menu gives the
+     * flags: true when the attribute is 0. So !hasFlag("cnuse") keeps the usable props, and
+     * hasFlag("cnusp") (cnusp 0) means used on the player, as ItemController "use" sends it.
+     */
     public final boolean hasFlag(String key) {
-        return !isAttributeZero(key);
+        return isAttributeZero(key);
     }
 
     /**

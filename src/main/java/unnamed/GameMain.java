@@ -596,7 +596,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                         if (action.startsWith("sendpt")) {
                             keyList.addElement(action);
                         }
-                        data.setValue("buttoms", buttom);
+                        data.bindCell("buttoms", buttom);
                     }
                     try {
                         if (packet.data.input.available() > 0) {
@@ -727,7 +727,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                         if (action.startsWith("sendpt")) {
                             keyList.addElement(action);
                         }
-                        data.setValue("buttoms", buttom);
+                        data.bindCell("buttoms", buttom);
                     }
                     try {
                         if (packet.data.input.available() > 0) {
@@ -766,7 +766,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                 try {
                     short areaCount = packet.readShort(); //列表个数
                     for (int i = 0; i < areaCount; i++) {
-                        areaData.setValue("_areaL", new DataModule(packet.data.input, DataModule.loadDefinition("area")));
+                        areaData.bindCell("_areaL", new DataModule(packet.data.input, DataModule.loadDefinition("area")));
                     }
                 } catch (Exception ex) {
                     DebugConsole.logError("区列表出错:", ex);
@@ -781,7 +781,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                 try {
                     for (int i = 0; i < lineCount; i++) {
                         lineSt = new DataModule(packet.data.input, DataModule.loadDefinition("line"));
-                        lineData.setValue("_lineL", lineSt);
+                        lineData.bindCell("_lineL", lineSt);
                     }
                 } catch (Exception ex) {
                     DebugConsole.logError("线列表出错:", ex);

@@ -312,7 +312,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         }
                         selectedItem = (GameItem) dv.getManager().getSelected().getData();
                         if (selectedItem != null && !selectedItem.isEmpty()) {
-                            // Items flagged cnusp are used on the player's own id with target type
+                            // Items with cnusp 0 are used on the player's own id with target type
                             // 0. All other items need a pet and are sent with target type 1 and
                             // the pet's id.
                             if (selectedItem.hasFlag("cnusp")) {
@@ -1347,7 +1347,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                         data.setInt("mnum", pack.getSlots().size());
                                         for (int i = 0; i < pack.getSlots().size(); ++i) {
                                             ItemSlot slot = (ItemSlot) pack.getSlots().get(i);
-                                            // Lists only prop items without the cnuse flag. Stacks
+                                            // Lists only the usable props (cnuse not 0). Stacks
                                             // of the same item id from several slots are merged
                                             // into one row.
                                             if (slot != null && !slot.isEmpty() && ((GameItem) slot.getItem()).isKind("prop") && !((GameItem) slot.getItem()).hasFlag("cnuse")) {

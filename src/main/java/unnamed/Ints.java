@@ -67,8 +67,9 @@ public final class Ints {
         return (int) (((long) a << 16) / b);
     }
 
+    /** a over the range b; an empty range (b == 0, e.g. content exactly as long as the view) is 0. */
     public static int proportion(int a, int b) {
-        return divide(a, b);
+        return b == 0 ? 0 : divide(a, b);
     }
 
     public static int ratio(int a, int b) {

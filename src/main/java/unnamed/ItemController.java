@@ -81,12 +81,12 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 // An empty slot passes the event on.
                 if (slot != null && !slot.empty) {
                     final DataProvider options;
-                    (options = new DataProvider()).setValue("opts", MainMIDlet.buildNamedItem("\u67e5\u770b\u4fe1\u606f", "msg"));
+                    (options = new DataProvider()).bindCell("opts", MainMIDlet.buildNamedItem("\u67e5\u770b\u4fe1\u606f", "msg"));
                     if ("gout".equals(args[0])) {
-                        options.setValue("opts", MainMIDlet.buildNamedItem("\u53d6\u51fa\u4ed3\u5e93", "gout"));
+                        options.bindCell("opts", MainMIDlet.buildNamedItem("\u53d6\u51fa\u4ed3\u5e93", "gout"));
                     }
                     if ("gtin".equals(args[0])) {
-                        options.setValue("opts", MainMIDlet.buildNamedItem("\u5b58\u5165\u4ed3\u5e93", "gtin"));
+                        options.bindCell("opts", MainMIDlet.buildNamedItem("\u5b58\u5165\u4ed3\u5e93", "gtin"));
                     }
                     MainMIDlet.loadResult("optn", options, true);
                     return false;

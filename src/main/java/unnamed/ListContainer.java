@@ -90,6 +90,10 @@ public class ListContainer extends Component {
                     loadData(null);
                     return true;
                 }
+                // A whole item pack bound by name (depot, rbag, npag) lists its slots.
+                if (value instanceof ItemPack) {
+                    return setAttributeObject(attr, ((ItemPack)value).getValue("nitems"));
+                }
                 return false;
             }
             default: return super.setAttributeObject(attr, value);

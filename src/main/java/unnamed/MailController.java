@@ -74,7 +74,7 @@ public final class MailController implements PacketHandler, FrameListener {
                 // Adds five empty attachment slots under the same key; smail and caal later walk
                 // them as one list.
                 for (int i = 0; i < 5; i++) {
-                    props.setValue("mpg", new ItemSlot());
+                    props.bindCell("mpg", new ItemSlot());
                 }
                 MainMIDlet.loadDocument(sub, props).showDisplay();
                 return false;
@@ -137,25 +137,25 @@ public final class MailController implements PacketHandler, FrameListener {
                         // Offer only the directions that lead to an existing page: next on the
                         // first page, previous on the last, both in between.
                         if (currentPage == 1) {
-                            props.setValue("opts", MainMIDlet.buildItem(menu, "npage"));
+                            props.bindCell("opts", MainMIDlet.buildItem(menu, "npage"));
                         } else if (currentPage == totalPages) {
-                            props.setValue("opts", MainMIDlet.buildItem(menu, "ppage"));
+                            props.bindCell("opts", MainMIDlet.buildItem(menu, "ppage"));
                         } else {
-                            props.setValue("opts", MainMIDlet.buildItem(menu, "ppage"));
-                            props.setValue("opts", MainMIDlet.buildItem(menu, "npage"));
+                            props.bindCell("opts", MainMIDlet.buildItem(menu, "ppage"));
+                            props.bindCell("opts", MainMIDlet.buildItem(menu, "npage"));
                         }
                     }
-                    props.setValue("opts", MainMIDlet.buildItem(menu, "mread"));
-                    props.setValue("opts", MainMIDlet.buildItem(menu, "mrepy"));
-                    props.setValue("opts", MainMIDlet.buildItem(menu, "mdel"));
-                    props.setValue("opts", MainMIDlet.buildItem(menu, "madel"));
-                    props.setValue("opts", MainMIDlet.buildItem(menu, "afrie"));
-                    props.setValue("opts", MainMIDlet.buildItem(menu, "ablist"));
-                    props.setValue("opts", MainMIDlet.buildItem(menu, "mbouc"));
+                    props.bindCell("opts", MainMIDlet.buildItem(menu, "mread"));
+                    props.bindCell("opts", MainMIDlet.buildItem(menu, "mrepy"));
+                    props.bindCell("opts", MainMIDlet.buildItem(menu, "mdel"));
+                    props.bindCell("opts", MainMIDlet.buildItem(menu, "madel"));
+                    props.bindCell("opts", MainMIDlet.buildItem(menu, "afrie"));
+                    props.bindCell("opts", MainMIDlet.buildItem(menu, "ablist"));
+                    props.bindCell("opts", MainMIDlet.buildItem(menu, "mbouc"));
 
                     // Jumping to a page is offered only when there are more than three pages.
                     if (totalPages > 3) {
-                        props.setValue("opts", MainMIDlet.buildItem(menu, "jump"));
+                        props.bindCell("opts", MainMIDlet.buildItem(menu, "jump"));
                     }
                     props.setValue("pid", "pmlst");
                     MainMIDlet.loadResult("optn", props, true);
@@ -239,10 +239,10 @@ public final class MailController implements PacketHandler, FrameListener {
                 if ("menu".equals(command)) {
                     DataProvider props = new DataProvider();
                     if (!item.empty) {
-                        props.setValue("opts", MainMIDlet.buildNamedItem("详细信息", "mes"));
+                        props.bindCell("opts", MainMIDlet.buildNamedItem("详细信息", "mes"));
                     }
-                    props.setValue("opts", MainMIDlet.buildNamedItem("领取附件", "ganex"));
-                    props.setValue("opts", MainMIDlet.buildNamedItem("领取并删除邮件", "gedel"));
+                    props.bindCell("opts", MainMIDlet.buildNamedItem("领取附件", "ganex"));
+                    props.bindCell("opts", MainMIDlet.buildNamedItem("领取并删除邮件", "gedel"));
                     props.setValue("pid", "pmlrd");
                     MainMIDlet.loadResult("optn", props, true);
                     return false;
@@ -521,8 +521,8 @@ public final class MailController implements PacketHandler, FrameListener {
                         // into commands.
                         editMail = (ItemSlot) dataProvider;
                         DataProvider newProvider = new DataProvider();
-                        newProvider.setValue("opts", MainMIDlet.buildNamedItem("详细信息", "mes1"));
-                        newProvider.setValue("opts", MainMIDlet.buildNamedItem("放入", "into"));
+                        newProvider.bindCell("opts", MainMIDlet.buildNamedItem("详细信息", "mes1"));
+                        newProvider.bindCell("opts", MainMIDlet.buildNamedItem("放入", "into"));
                         newProvider.setValue("pid", "pspag");
                         MainMIDlet.loadResult("optn", newProvider, true);
                         return false;
@@ -548,16 +548,16 @@ public final class MailController implements PacketHandler, FrameListener {
                         if (!item.empty) {
                             DataProvider newProvider = new DataProvider();
                             PropertyModel menu = PropertyModel.load("msed");
-                            newProvider.setValue("opts", MainMIDlet.buildItem(menu, "mes"));
-                            newProvider.setValue("opts", MainMIDlet.buildItem(menu, "caex"));
-                            newProvider.setValue("opts", MainMIDlet.buildItem(menu, "caal"));
+                            newProvider.bindCell("opts", MainMIDlet.buildItem(menu, "mes"));
+                            newProvider.bindCell("opts", MainMIDlet.buildItem(menu, "caex"));
+                            newProvider.bindCell("opts", MainMIDlet.buildItem(menu, "caal"));
                             newProvider.setValue("pid", "pmsed");
                             MainMIDlet.loadResult("optn", newProvider, true);
                         } else {
                             DataProvider newProvider = new DataProvider();
                             PropertyModel menu = PropertyModel.load("msed");
-                            newProvider.setValue("opts", MainMIDlet.buildItem(menu, "pprp"));
-                            newProvider.setValue("opts", MainMIDlet.buildItem(menu, "ppet"));
+                            newProvider.bindCell("opts", MainMIDlet.buildItem(menu, "pprp"));
+                            newProvider.bindCell("opts", MainMIDlet.buildItem(menu, "ppet"));
                             MainMIDlet.loadResult("optn", newProvider, true);
                         }
                         return false;
@@ -630,7 +630,7 @@ public final class MailController implements PacketHandler, FrameListener {
                     // Each mail is parsed straight from the packet stream in order, so the three
                     // header shorts above must be read first and in this order.
                     mailList[idx] = (MailModule) DataModule.createModule(msg.data.stream, "mail", null);
-                    container.setValue("_imail", mailList[idx]);
+                    container.bindCell("_imail", mailList[idx]);
                 }
                 return true;
             }

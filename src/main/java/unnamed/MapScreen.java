@@ -323,7 +323,7 @@ public final class MapScreen implements ActionHandler2, Task {
                                                 + ","
                                                 + player.getIntAttr("grade")
                                                 + ")");
-                                menu.setValue("opts", option);
+                                menu.add("opts", option);
                                 found = true;
                             }
                         }
@@ -352,12 +352,12 @@ public final class MapScreen implements ActionHandler2, Task {
                 case 16:
                 case 32:
                     DataProvider menu = new DataProvider();
-                    menu.setValue(
+                    menu.add(
                             "opts",
                             MainMIDlet.buildNamedItem(
                                     "\u8be6\u7ec6\u4fe1\u606f",
                                     "mmsg"));
-                    menu.setValue(
+                    menu.add(
                             "opts",
                             MainMIDlet.buildNamedItem(
                                     "\u53ef\u63a5\u4efb\u52a1",
@@ -466,10 +466,10 @@ public final class MapScreen implements ActionHandler2, Task {
                                 if (this.maps[i].getId() == this.selectedMapId) {
                                     DataProvider menu;
                                     (menu = new DataProvider())
-                                            .setValue(
+                                            .add(
                                                     "opts",
                                                     MainMIDlet.buildNamedItem("\u8be6\u7ec6\u4fe1\u606f", "mmsg"));
-                                    menu.setValue(
+                                    menu.add(
                                             "opts",
                                             MainMIDlet.buildNamedItem(
                                                     "\u53ef\u63a5\u4efb\u52a1",

@@ -107,7 +107,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				lastLoginTime = System.currentTimeMillis();
 				GameMain.INSTANCE.lineId = Integer.parseInt(args[1].toString());
 				GameMain.INSTANCE.serverName = args[2].toString();
-				MainMIDlet.registerHandler(commandSource);
+				MainMIDlet.handleMenu(commandSource);
 				commandSource.setParam1(GameMain.INSTANCE.userId);
 				commandSource.createCommand((byte) 2, (byte) 1).writeString(MainMIDlet.loginMenu.getSessionKey())
 						.dispatch();
@@ -256,7 +256,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				
 				// An inactive entry is an existing role, so its name and grade are shown. Entries
 				// that have not been created yet are left unchanged.
-				if (!currentRole.isActive()) {
+				if (!currentRole.detached) {
 					roleData.setValue("rome", currentRole.getRoleName());
 					roleData.setValue("rlel", currentRole.getValue("grade"));
 				} 
@@ -286,7 +286,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 					PlayerScreen entry = (PlayerScreen) node;
 					// Any other active, not-yet-previewed entry is marked as previewed, and the
 					// appearance choices go back to the defaults "fmale", "01" and "01".
-					if (entry.isActive() && !entry.getBoolean("ryvw") && entry != currentRole) {
+					if (entry.detached && !entry.getBoolean("ryvw") && entry != currentRole) {
 						sex = "fmale";
 						hair = "01";
 						skin = "01";
@@ -297,7 +297,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				
 				// Existing roles show their name and level. The empty creation slot instead gets
 				// highlighted frames for the current default choices and a rebuilt preview body.
-				if (!currentRole.isActive()) {
+				if (!currentRole.detached) {
 					roleData.setBoolean("rmsg", true);
 					roleData.setValue("rome", currentRole.getRoleName());
 					roleData.setValue("rlel", currentRole.getValue("grade"));
@@ -398,7 +398,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 			else if ("slrl".equals(action)) {
 				// On an existing role this action logs in. On the creation slot it submits a new
 				// role using the entered name and the chosen sex, hair and skin.
-				if (currentRole != null&& !currentRole.isActive()) {
+				if (currentRole != null&& !currentRole.detached) {
 					commandSource.createCommand((byte) 2, (byte) 4).writeInt(currentRole.getRoleId())
 							.writeString("scket").writeString(MainMIDlet.loginMenu.getSessionKey())
 							.dispatch();
@@ -420,7 +420,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 			} 
 			
 			else if ("dlrl".equals(action)) {
-				if (currentRole != null && !currentRole.isActive()) {
+				if (currentRole != null && !currentRole.detached) {
 					MainMIDlet.buildDialog(Game.getText("ROLE_DEL", new String[] { currentRole.getRoleName() }), new String[] { "返回", "确定" },
 							new String[] { "close", "drol" });
 				}
@@ -678,18 +678,18 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 						byte cpage = Byte.parseByte(data.toString());
 						byte apage = Byte.parseByte(zoing.toString());
 						DataProvider param = new DataProvider();
-						// Each setValue("opts", ...) adds one more option to the menu. Previous
+						// Each bindCell("opts", ...) adds one more option to the menu. Previous
 						// appears after page 1, next before the last page, and jump when there are
 						// more than 3 pages.
-						param.setValue("opts", MainMIDlet.buildNamedItem("详细信息", "msg"));
+						param.bindCell("opts", MainMIDlet.buildNamedItem("详细信息", "msg"));
 						if (cpage > 1)
-							param.setValue("opts", MainMIDlet.buildNamedItem("上一页", "prev"));
+							param.bindCell("opts", MainMIDlet.buildNamedItem("上一页", "prev"));
 
 						if (cpage > 0 && cpage < apage)
-							param.setValue("opts", MainMIDlet.buildNamedItem("下一页", "next"));
+							param.bindCell("opts", MainMIDlet.buildNamedItem("下一页", "next"));
 
 						if (apage > 3)
-							param.setValue("opts", MainMIDlet.buildNamedItem("跳转", "turn"));
+							param.bindCell("opts", MainMIDlet.buildNamedItem("跳转", "turn"));
 
 						MainMIDlet.loadResult("optn", param, true);
 
@@ -791,15 +791,15 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 					DataProvider param = new DataProvider();
 					if (currentPage > 1) {
 						meGo = true;
-						param.setValue("opts", MainMIDlet.buildItem(propData, "ppage"));
+						param.bindCell("opts", MainMIDlet.buildItem(propData, "ppage"));
 					}
 					if (currentPage < pageTotal) {
 						meGo = true;
-						param.setValue("opts", MainMIDlet.buildItem(propData, "npage"));
+						param.bindCell("opts", MainMIDlet.buildItem(propData, "npage"));
 					}
 					if (pageTotal > 3) {
 						meGo = true;
-						param.setValue("opts", MainMIDlet.buildItem(propData, "jump"));
+						param.bindCell("opts", MainMIDlet.buildItem(propData, "jump"));
 					}
 
 					// For the user's own entry only the paging options are offered, and no menu
@@ -810,53 +810,53 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 						return false;
 					}
 
-					param.setValue("opts", MainMIDlet.buildItem(propData, "msg"));
-					param.setValue("opts", MainMIDlet.buildItem(propData, "addf"));
+					param.bindCell("opts", MainMIDlet.buildItem(propData, "msg"));
+					param.bindCell("opts", MainMIDlet.buildItem(propData, "addf"));
 					// Management options depend on the user's rank (faof) and the selected
 					// member's rank (tag). For example, "boss" can act on every lower rank, while
 					// "elder" can only act on "cock" and "memb".
 					if ("boss".equals(faof)) {
 						if ("vboss".equals(tag)) {
-							param.setValue("opts", MainMIDlet.buildItem(propData, "demi"));
-							param.setValue("opts", MainMIDlet.buildItem(propData, "lowzl"));
-							param.setValue("opts", MainMIDlet.buildItem(propData, "lowtz"));
-							param.setValue("opts", MainMIDlet.buildItem(propData, "lowbz"));
+							param.bindCell("opts", MainMIDlet.buildItem(propData, "demi"));
+							param.bindCell("opts", MainMIDlet.buildItem(propData, "lowzl"));
+							param.bindCell("opts", MainMIDlet.buildItem(propData, "lowtz"));
+							param.bindCell("opts", MainMIDlet.buildItem(propData, "lowbz"));
 						} else if ("elder".equals(tag)) {
-							param.setValue("opts", MainMIDlet.buildItem(propData, "upfb"));
-							param.setValue("opts", MainMIDlet.buildItem(propData, "lowtz"));
-							param.setValue("opts", MainMIDlet.buildItem(propData, "lowbz"));
+							param.bindCell("opts", MainMIDlet.buildItem(propData, "upfb"));
+							param.bindCell("opts", MainMIDlet.buildItem(propData, "lowtz"));
+							param.bindCell("opts", MainMIDlet.buildItem(propData, "lowbz"));
 						} else if ("cock".equals(tag)) {
-							param.setValue("opts", MainMIDlet.buildItem(propData, "upfb"));
-							param.setValue("opts", MainMIDlet.buildItem(propData, "upzl"));
-							param.setValue("opts", MainMIDlet.buildItem(propData, "lowbz"));
+							param.bindCell("opts", MainMIDlet.buildItem(propData, "upfb"));
+							param.bindCell("opts", MainMIDlet.buildItem(propData, "upzl"));
+							param.bindCell("opts", MainMIDlet.buildItem(propData, "lowbz"));
 						} else if ("memb".equals(tag)) {
-							param.setValue("opts", MainMIDlet.buildItem(propData, "upfb"));
-							param.setValue("opts", MainMIDlet.buildItem(propData, "upzl"));
-							param.setValue("opts", MainMIDlet.buildItem(propData, "uptz"));
+							param.bindCell("opts", MainMIDlet.buildItem(propData, "upfb"));
+							param.bindCell("opts", MainMIDlet.buildItem(propData, "upzl"));
+							param.bindCell("opts", MainMIDlet.buildItem(propData, "uptz"));
 						}
-						param.setValue("opts", MainMIDlet.buildItem(propData, "kick"));
+						param.bindCell("opts", MainMIDlet.buildItem(propData, "kick"));
 					} else if ("vboss".equals(faof)) {
 
 						if ("elder".equals(tag)) {
-							param.setValue("opts", MainMIDlet.buildItem(propData, "lowtz"));
-							param.setValue("opts", MainMIDlet.buildItem(propData, "lowbz"));
-							param.setValue("opts", MainMIDlet.buildItem(propData, "kick"));
+							param.bindCell("opts", MainMIDlet.buildItem(propData, "lowtz"));
+							param.bindCell("opts", MainMIDlet.buildItem(propData, "lowbz"));
+							param.bindCell("opts", MainMIDlet.buildItem(propData, "kick"));
 						} else if ("cock".equals(tag)) {
-							param.setValue("opts", MainMIDlet.buildItem(propData, "upzl"));
-							param.setValue("opts", MainMIDlet.buildItem(propData, "lowbz"));
-							param.setValue("opts", MainMIDlet.buildItem(propData, "kick"));
+							param.bindCell("opts", MainMIDlet.buildItem(propData, "upzl"));
+							param.bindCell("opts", MainMIDlet.buildItem(propData, "lowbz"));
+							param.bindCell("opts", MainMIDlet.buildItem(propData, "kick"));
 						} else if ("memb".equals(tag)) {
-							param.setValue("opts", MainMIDlet.buildItem(propData, "upzl"));
-							param.setValue("opts", MainMIDlet.buildItem(propData, "uptz"));
-							param.setValue("opts", MainMIDlet.buildItem(propData, "kick"));
+							param.bindCell("opts", MainMIDlet.buildItem(propData, "upzl"));
+							param.bindCell("opts", MainMIDlet.buildItem(propData, "uptz"));
+							param.bindCell("opts", MainMIDlet.buildItem(propData, "kick"));
 						}
 					} else if ("elder".equals(faof)) {
 						if ("cock".equals(tag)) {
-							param.setValue("opts", MainMIDlet.buildItem(propData, "lowbz"));
-							param.setValue("opts", MainMIDlet.buildItem(propData, "kick"));
+							param.bindCell("opts", MainMIDlet.buildItem(propData, "lowbz"));
+							param.bindCell("opts", MainMIDlet.buildItem(propData, "kick"));
 						} else if ("memb".equals(tag)) {
-							param.setValue("opts", MainMIDlet.buildItem(propData, "uptz"));
-							param.setValue("opts", MainMIDlet.buildItem(propData, "kick"));
+							param.bindCell("opts", MainMIDlet.buildItem(propData, "uptz"));
+							param.bindCell("opts", MainMIDlet.buildItem(propData, "kick"));
 						}
 					} else if ("cock".equals(faof)) {
 

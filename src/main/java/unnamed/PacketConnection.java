@@ -17,8 +17,9 @@ import javax.microedition.io.HttpConnection;
  * One transport to one host, fed by one CommandSource (the router). Commands are queued by send
  * and written in the Command2 format. Every reply goes to the handler of the request it answers
  * (same sequence, major and minor; the reply takes over the request's handler, source and state)
- * and otherwise, or when that handler does not take it, to the router: accepts for kinds 0 and
- * up, handles for the negative status kinds.
+ * and otherwise, or when that handler does not take it, to the router and then to the handlers
+ * registered on CommandSource.instance: accepts for kinds 0 and up, handles for the negative
+ * status kinds.
  * <p>
  * This class is the HTTP form used for login and resources: a worker thread posts up to batchSize
  * queued commands per request to "http://" + host, several of them as one group command, and
@@ -391,8 +392,12 @@ public class PacketConnection implements Runnable {
             if (cmd.handler != null && route(cmd.handler, cmd)) {
                 return;
             }
-            if (router != null) {
-                route(router, cmd);
+            if (router != null && route(router, cmd)) {
+                return;
+            }
+            // MainMIDlet.registerHandler registers the handlers on the shared source.
+            if (router != CommandSource.instance) {
+                route(CommandSource.instance, cmd);
             }
         } catch (Exception e) {
             DebugConsole.logError("deliver " + cmd, e);

@@ -655,6 +655,8 @@ public final class PetUnit extends DataModule {
             if (!((ItemSlot) node).empty) {
                 copy.copyFrom((ItemSlot) node);
             }
+            // The picker's rows read its action (psac) through the pack.
+            copy.addParent(pack);
             slots.add(copy);
         }
         pack.setItems(slots);

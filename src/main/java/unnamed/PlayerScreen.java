@@ -197,6 +197,8 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
     }
     
     public static void clearCaches() {
+        // A reset before the first role (login failed to connect) finds no tables yet.
+        if (PlayerScreen.firstCache == null) PlayerScreen.initCaches();
         PlayerScreen.firstCache.clear();
         PlayerScreen.secondCache.clear();
         PlayerScreen.thirdCache.clear();
@@ -1147,16 +1149,15 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         // A stoneStates value of -1 offers "open", 0 offers "mosa", and any other value offers
         // "mes" and then "shift".
         if (this.stoneStates[this.stoneIndex] == -1) {
-            dataProvider.setValue("opts", MainMIDlet.buildItem(menu, "open"));
+            dataProvider.bindCell("opts", MainMIDlet.buildItem(menu, "open"));
         }
         else if (this.stoneStates[this.stoneIndex] == 0) {
-            dataProvider.setValue("opts", MainMIDlet.buildItem(menu, "mosa"));
+            dataProvider.bindCell("opts", MainMIDlet.buildItem(menu, "mosa"));
         }
         else {
-            // The "opts" key is set twice, so DataProvider.setValue must accumulate entries for
-            // both options to appear.
-            dataProvider.setValue("opts", MainMIDlet.buildItem(menu, "mes"));
-            dataProvider.setValue("opts", MainMIDlet.buildItem(menu, "shift"));
+            // Each bindCell adds one entry to "opts", so both options appear.
+            dataProvider.bindCell("opts", MainMIDlet.buildItem(menu, "mes"));
+            dataProvider.bindCell("opts", MainMIDlet.buildItem(menu, "shift"));
         }
         dataProvider.setValue("pid", "ptskill");
         MainMIDlet.loadResult("optn", dataProvider, true);
@@ -1169,17 +1170,17 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         }
         final DataProvider dataProvider = new DataProvider();
         final PropertyModel menu = PropertyModel.get("tskill");
-        dataProvider.setValue("opts", MainMIDlet.buildItem(menu, "mes"));
+        dataProvider.bindCell("opts", MainMIDlet.buildItem(menu, "mes"));
         // Every skill gets "mes". A non-"other" tale gets "tran"; otherwise "lean" is offered
         // while currn < curra, except for tales whose wheta is "xttf".
         if (selectedItem.isTypeOf("tale") && !selectedItem.getString2("type").equals("other")) {
-            dataProvider.setValue("opts", MainMIDlet.buildItem(menu, "tran"));
+            dataProvider.bindCell("opts", MainMIDlet.buildItem(menu, "tran"));
         }
         else if ((!selectedItem.isTypeOf("tale") || !"xttf".equals(selectedItem.getString2("wheta"))) && selectedItem.getShort("currn") < selectedItem.getShort("curra")) {
-            dataProvider.setValue("opts", MainMIDlet.buildItem(menu, "lean"));
+            dataProvider.bindCell("opts", MainMIDlet.buildItem(menu, "lean"));
         }
         if (selectedItem.isTypeOf("tale") && selectedItem.getString2("type").equals("other")) {
-            dataProvider.setValue("opts", MainMIDlet.buildItem(menu, "smes"));
+            dataProvider.bindCell("opts", MainMIDlet.buildItem(menu, "smes"));
         }
         dataProvider.setValue("pid", "ptalt");
         MainMIDlet.loadResult("optn", dataProvider, true);

@@ -228,9 +228,8 @@ implements PacketHandler, FrameListener {
 					entry.setInt("id", mapId);
 					entry.setValue("name", mapName);
 					MapScreen.getCurrentScene().addMap(mapName);
-					// Every entry is written under the same "map" key, so how several maps are
-					// kept depends on DataMap.setValue.
-					MapScreen.dataset.setValue("map", entry);
+					// Every entry is added as a row of the same "map" list.
+					MapScreen.dataset.bindCell("map", entry);
 				}
 				byte x = packet.readByte();
 				byte y = packet.readByte();
@@ -265,7 +264,7 @@ implements PacketHandler, FrameListener {
 					entry.setInt("posx", posX);
 					entry.setInt("posy", posY);
 					entry.setValue("name", new StringBuffer().append(i).append("\u3001").append(name).toString());
-					taskList.setValue("atask", entry);
+					taskList.bindCell("atask", entry);
 				}
 				MainMIDlet.openScreen("alst", taskList).showDisplay();
 				return true;

@@ -56,8 +56,9 @@ public final class TextInput extends StyledComponent {
         return this;
     }
 
+    /** The most characters the field takes (attribute 17): the limit chat checks faces and links against. */
     public final int getIndex() {
-        return cursor;
+        return maxLength;
     }
 
     public String getLabel() {

@@ -168,6 +168,49 @@ public class NetworkTest {
     }
 
     @Test
+    public void repliesTheSourceDoesNotTakeReachTheRegisteredHandlers() {
+        // MainMIDlet.registerHandler puts every handler on CommandSource.instance, not on the
+        // sources of the login, resource and game connections.
+        final Vector taken = new Vector();
+        CommandSource.instance.addListener(new PacketHandler() {
+            public boolean handles(Command2 cmd) {
+                return false;
+            }
+
+            public boolean accepts(Command2 cmd) {
+                return cmd.major == 99 && taken.add(cmd.versionCode() + ":" + cmd.readString());
+            }
+        });
+        Loopback connection = new Loopback();
+        source(connection).createCommand((byte) 99, (byte) 1).writeString("x").dispatch();
+        connection.run();
+        assertEquals("[25345:X]", taken.toString());
+    }
+
+    @Test
+    public void failedRequestsGoToTheirHandlersAndTheListenerHearsTheKind() {
+        final IOException[] failure = new IOException[1];
+        Loopback connection = new Loopback() {
+            protected byte[] post(byte[] body) throws IOException {
+                throw failure[0];
+            }
+        };
+        Events events = new Events();
+        connection.setListener(events);
+        CommandSource source = source(connection);
+        Recorder own = new Recorder(101);
+        failure[0] = new java.io.InterruptedIOException("read timed out");
+        source.createCommand((byte) 101, (byte) 11).setHandler(own).dispatch();
+        connection.run();
+        failure[0] = new IOException("refused");
+        source.createCommand((byte) 1, (byte) 8).dispatch();
+        connection.run();
+        assertEquals("[25867:0]", own.handled.toString());
+        assertEquals("[connect, error timeout, connect, error noConnect]", events.seen.toString());
+        assertFalse(connection.hasReadyPacket());
+    }
+
+    @Test
     public void batchSizeSplitsTheQueueAndRawBytesLeadTheBody() {
         final Vector bodies = new Vector();
         Loopback connection = new Loopback() {

@@ -135,6 +135,11 @@ public class MainMIDlet extends MidletHolder implements ConnectionListener,
 
 		showUrl = "".equals(readAppProperty("ShowUrl")) ? showUrl
 				: readAppProperty("ShowUrl");
+		// Server addresses: the JAD names them (the built-in ones are not to be called).
+		logonUrl = "".equals(readAppProperty("LogonUrl")) ? logonUrl : readAppProperty("LogonUrl");
+		resUrl = "".equals(readAppProperty("ResUrl")) ? resUrl : readAppProperty("ResUrl");
+		initUrl = "".equals(readAppProperty("InitUrl")) ? initUrl : readAppProperty("InitUrl");
+		proxyServers[1][0] = "".equals(readAppProperty("GameHost")) ? proxyServers[1][0] : readAppProperty("GameHost");
 
 		// 文字模式
 		String isText;

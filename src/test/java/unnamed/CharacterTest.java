@@ -1,0 +1,256 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.Color;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+
+import com.ea.product.MainMIDlet;
+
+/**
+ * Character jobs (issue 14): own stats, skill stones, hotkeys, recipes, pets, the pet handbook,
+ * status effects, achievements and reputation, fed the reply bytes the server sends through the
+ * handlers the program registers, with a document on screen.
+ */
+public class CharacterTest {
+    static class Wire extends PacketConnection {
+        Wire() {
+            super(2);
+        }
+
+        protected void start() {
+        }
+    }
+
+    private static Wire wire;
+
+    @BeforeClass
+    public static void setUp() {
+        final DeviceDisplay[] display = new DeviceDisplay[1];
+        final FontManager fonts = new J2SEFontManager();
+        EmulatorContext context = new EmulatorContext() {
+            public DisplayComponent getDisplayComponent() { return null; }
+            public InputMethod getDeviceInputMethod() { return null; }
+            public DeviceDisplay getDeviceDisplay() { return display[0]; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public InputStream getResourceAsStream(String name) { return null; }
+            public boolean platformRequest(String url) { return false; }
+        };
+        J2SEDeviceDisplay d = new J2SEDeviceDisplay(context);
+        d.setIsColor(true);
+        d.setNumColors(65536);
+        d.setNumAlphaLevels(256);
+        d.setBackgroundColor(new Color(0xffffff));
+        d.setForegroundColor(new Color(0));
+        d.setDisplayRectangle(new org.microemu.device.impl.Rectangle(0, 0, 240, 320));
+        d.setDisplayPaintable(new org.microemu.device.impl.Rectangle(0, 0, 240, 320));
+        display[0] = d;
+        DeviceFactory.setDevice(new J2SEDevice() {
+            public DeviceDisplay getDeviceDisplay() { return display[0]; }
+            public FontManager getFontManager() { return fonts; }
+        });
+        MainMIDlet.gameProps = PropertyModel.load("game");
+        new Game();
+        DataModule.loader = ModelCache.INSTANCE.loadPackage("mdata.pack");
+        wire = new Wire();
+        MainMIDlet.gameMenu.setParent(wire);
+    }
+
+    @Before
+    public void role() {
+        PetUnit state = new PetUnit();
+        state.typeCode = "role";
+        state.empty = false;
+        state.props = new GroupSizes(new String[0]);
+        state.setInt2("grade", 12);
+        PlayerScreen player = new PlayerScreen();
+        player.setState(state);
+        PlayerScreen.current = player;
+    }
+
+    private static Command2 reply(int major, int minor) {
+        return new Command2((byte) 0, (byte) major, (byte) minor, (byte) 1, -1, -1, (short) 3);
+    }
+
+    private static Command2 incoming(Command2 built) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        built.writeTo(new DataOutputStream(bytes));
+        return new Command2(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+    }
+
+    private static DataProvider show(String id, DataProvider data) {
+        RootScreen doc = new RootScreen();
+        doc.setAttribute(0, id);
+        doc.setHandler(data);
+        Game.current().show(doc);
+        return data;
+    }
+
+    /** A pet record in the field order of mdata.pack/pet.cxml, no skills. */
+    private static Command2 pet(Command2 c, int id, String name, int point) {
+        c.writeInt(id).writeString(name).writeString("pt").writeInt(5).writeInt(2).writeString("rest").writeInt(0)
+            .writeInt(30).writeInt(200);
+        for (int i = 0; i < 4; i++) c.writeInt(90);
+        for (int i = 0; i < 5; i++) c.writeInt(8);
+        c.writeInt(point).writeInt(80);
+        for (int i = 0; i < 4; i++) c.writeByte((byte) 0);
+        return c.writeString("");
+    }
+
+    @Test
+    public void theStatsPushSetsEveryStatOfTheRole() throws Exception {
+        Command2 stats = reply(2, -7);
+        for (int i = 0; i < 18; i++) stats.writeInt(100 + i);
+
+        assertTrue(MenuHandler.INSTANCE.accepts(incoming(stats)));
+
+        assertEquals(100, PlayerScreen.current.getRole().getInt2("hp"));
+        assertEquals(110, PlayerScreen.current.getRole().getInt2("luck"));
+        assertEquals(117, PlayerScreen.current.getRole().getInt2("rblow"));
+    }
+
+    @Test
+    public void anOpenedStoneSlotBecomesEmptyAndUsable() throws Exception {
+        PlayerScreen.current.stoneStates = new byte[] { -1, -1, -1, -1 };
+
+        assertTrue(SkillCommandHandler.instance.accepts(incoming(reply(2, 9).writeByte((byte) 1))));
+
+        assertEquals(0, PlayerScreen.current.stoneStates[1]);
+        assertEquals(-1, PlayerScreen.current.stoneStates[2]);
+    }
+
+    @Test
+    public void hotkeysLoadFromThePushAndAreSavedAsFourPairs() throws Exception {
+        // entering the game (516) starts an empty binding table
+        SkillCommandHandler.shortcutMap = new Hashtable();
+        assertTrue(MenuHandler.INSTANCE.accepts(incoming(reply(2, -13).writeInt(1).writeInt(3).writeString("s_102"))));
+        assertEquals("s_102", SkillCommandHandler.shortcutMap.get(new Integer(3)));
+        int before = wire.outgoing.size();
+
+        SkillCommandHandler.saveShortcuts();
+
+        Command2 sent = incoming((Command2) wire.outgoing.elementAt(before));
+        assertEquals(2 * 256 + 19, sent.versionCode());
+        assertEquals(4, sent.readInt());
+        assertEquals(1, sent.readInt());
+        assertEquals("", sent.readString());
+        assertEquals(3, sent.readInt());
+        assertEquals("s_102", sent.readString());
+    }
+
+    @Test
+    public void aRecipePageFillsTheListWithCountsAndPages() throws Exception {
+        DataProvider data = show("flst", new DataProvider().setValue("pf", "1"));
+        Command2 page = reply(6, 7).writeShort((short) 3).writeShort((short) 2).writeShort((short) 1)
+            .writeInt(401).writeString("铁剑").writeString("it").writeInt(1).writeInt(0).writeInt(1).writeString("")
+            .writeShort((short) 4);
+
+        assertTrue(SkillCommandHandler.instance.accepts(incoming(page)));
+
+        assertEquals("1/2", data.getValue("pfpn"));
+        DataProvider recipe = (DataProvider) data.getCell("make").get(0);
+        assertEquals(4, recipe.getInt("num"));
+    }
+
+    @Test
+    public void aRecipePageWithoutAPageSizeIsNotAccepted() throws Exception {
+        show("flst", new DataProvider().setValue("pf", "1"));
+        Command2 page = reply(6, 7).writeShort((short) 3).writeShort((short) 0);
+
+        assertFalse(SkillCommandHandler.instance.accepts(incoming(page)));
+    }
+
+    @Test
+    public void aWarehousePageAlwaysHoldsFourCells() throws Exception {
+        DataProvider data = show("pewh", new DataProvider());
+        Command2 page = pet(reply(12, 11).writeShort((short) 5).writeShort((short) 1), 511, "石龟", 0);
+
+        assertTrue(MenuController.INSTANCE.accepts(incoming(page)));
+
+        assertEquals(4, data.getCell("pets").size());
+        assertEquals("石龟", ((PetUnit) data.getCell("pets").get(0)).getName());
+        assertTrue(((PetUnit) data.getCell("pets").get(1)).isEmpty());
+        // 5 pets at 4 a page are 2 pages
+        assertEquals(2, data.getInt("maxp"));
+    }
+
+    @Test
+    public void aPetFieldPushRenamesTheListedPet() throws Exception {
+        // the role record's pet list: none yet, two open slots
+        PlayerScreen.current.getRole().setModule("pets", new TableReader(new ByteArrayInputStream(new byte[2]), DataModule.loadDefinition("grup"), "pet"));
+        PlayerScreen.current.getRole().setInt2("plnm", 2);
+        assertTrue(MenuController.INSTANCE.accepts(incoming(pet(reply(13, -3), 501, "小火狐", 5))));
+        assertEquals(501, PlayerScreen.current.getPet(501).getId());
+
+        assertTrue(MenuController.INSTANCE.accepts(incoming(reply(13, -2).writeInt(501).writeString("name").writeString("阿火"))));
+
+        assertEquals("阿火", PlayerScreen.current.getPet(501).getName());
+    }
+
+    @Test
+    public void unknownHandbookPetsShowQuestionMarks() throws Exception {
+        DataProvider data = show("tpet", new DataProvider());
+        Command2 page = reply(19, 1).writeShort((short) 2).writeShort((short) 15).writeShort((short) 2)
+            .writeByte((byte) 1).writeInt(701).writeString("小火狐").writeInt(1)
+            .writeByte((byte) 0);
+
+        assertTrue(GameMenuHandler.instance.accepts(incoming(page)));
+
+        assertEquals("小火狐", ((DataProvider) data.getCell("tlst").get(0)).getValue("name"));
+        assertEquals("????", ((DataProvider) data.getCell("tlst").get(1)).getValue("name"));
+    }
+
+    @Test
+    public void effectsFillTheRoleAndPetLists() throws Exception {
+        DataProvider data = show("feff", new DataProvider());
+        Command2 list = reply(2, -12).writeShort((short) 1)
+            .writeInt(801).writeString("力量祝福").writeString("力量+5").writeString("30分钟").writeString("增加力量").writeString("role")
+            .writeShort((short) 0);
+
+        assertTrue(GameMenuHandler.instance.accepts(incoming(list)));
+
+        assertEquals(1, data.getCell("reff").size());
+        assertEquals("role", ((DataProvider) data.getCell("reff").get(0)).getValue("type"));
+    }
+
+    @Test
+    public void aClaimableAchievementIsMarked() throws Exception {
+        DataProvider data = show("achie", new DataProvider());
+        Command2 page = reply(17, 1).writeInt(1).writeShort((short) 16).writeShort((short) 1)
+            .writeInt(901).writeString("初入江湖").writeString("到达5级").writeShort((short) 100).writeByte((byte) 1);
+
+        assertTrue(GameMenuHandler.instance.accepts(incoming(page)));
+
+        assertEquals("100%(可领取)", ((DataProvider) data.getCell("_achl").get(0)).getValue("acst"));
+    }
+
+    @Test
+    public void aReputationPageCountsPagesFromThePerPageSize() throws Exception {
+        PlayerScreen.current.setInt("cpage", 1);
+        Command2 page = reply(17, 3).writeShort((short) 3).writeShort((short) 2).writeShort((short) 1)
+            .writeString("青木村").writeString("友善").writeInt(120).writeInt(120).writeInt(1000);
+
+        assertTrue(MenuHandler.INSTANCE.accepts(incoming(page)));
+
+        assertEquals(2, PlayerScreen.current.getInt("apage"));
+        assertEquals("青木村", ((DataProvider) PlayerScreen.current.getCell("reput").get(0)).getValue("repun"));
+    }
+}

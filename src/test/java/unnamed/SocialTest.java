@@ -1,0 +1,235 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.Color;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+
+import com.ea.product.MainMIDlet;
+
+/**
+ * Social jobs (issue 15): chat lines, the inbox, GM mail, friend list and rankings, fed the reply
+ * bytes the server sends through the handlers the program registers, with a document on screen.
+ */
+public class SocialTest {
+    /** The game command source's connection; sent commands stay queued here. */
+    static class Wire extends PacketConnection {
+        Wire() {
+            super(2);
+        }
+
+        protected void start() {
+        }
+    }
+
+    private static Wire wire;
+    private static PacketConnection savedParent;
+
+    @BeforeClass
+    public static void setUp() {
+        final DeviceDisplay[] display = new DeviceDisplay[1];
+        final FontManager fonts = new J2SEFontManager();
+        EmulatorContext context = new EmulatorContext() {
+            public DisplayComponent getDisplayComponent() { return null; }
+            public InputMethod getDeviceInputMethod() { return null; }
+            public DeviceDisplay getDeviceDisplay() { return display[0]; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public InputStream getResourceAsStream(String name) { return null; }
+            public boolean platformRequest(String url) { return false; }
+        };
+        J2SEDeviceDisplay d = new J2SEDeviceDisplay(context);
+        d.setIsColor(true);
+        d.setNumColors(65536);
+        d.setNumAlphaLevels(256);
+        d.setBackgroundColor(new Color(0xffffff));
+        d.setForegroundColor(new Color(0));
+        d.setDisplayRectangle(new org.microemu.device.impl.Rectangle(0, 0, 240, 320));
+        d.setDisplayPaintable(new org.microemu.device.impl.Rectangle(0, 0, 240, 320));
+        display[0] = d;
+        DeviceFactory.setDevice(new J2SEDevice() {
+            public DeviceDisplay getDeviceDisplay() { return display[0]; }
+            public FontManager getFontManager() { return fonts; }
+        });
+        MainMIDlet.gameProps = PropertyModel.load("game");
+        DataModule.loader = ModelCache.INSTANCE.loadPackage("mdata.pack");
+        ChannelType.initTypes();
+        new Game();
+        if (ChatPanel.instance == null) {
+            ChatPanel.instance = new ChatPanel();
+        }
+        wire = new Wire();
+        savedParent = MainMIDlet.gameMenu.getParent();
+        MainMIDlet.gameMenu.setParent(wire);
+    }
+
+    @AfterClass
+    public static void tearDown() {
+        if (savedParent != null) {
+            MainMIDlet.gameMenu.setParent(savedParent);
+        }
+    }
+
+    /** A reply to fill, as the server sends it. */
+    private static Command2 reply(int major, int minor) {
+        return new Command2((byte) 0, (byte) major, (byte) minor, (byte) 1, -1, -1, (short) 3);
+    }
+
+    /** A command as it comes off the wire, its payload readable. */
+    private static Command2 incoming(Command2 built) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        built.writeTo(new DataOutputStream(bytes));
+        return new Command2(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+    }
+
+    /** Shows an empty document with the given id and returns its data. */
+    private static DataProvider show(String id) {
+        RootScreen doc = new RootScreen();
+        doc.setAttribute(0, id);
+        DataProvider data = new DataProvider();
+        doc.setHandler(data);
+        Game.current().show(doc);
+        return data;
+    }
+
+    @Test
+    public void aChannelLineLandsInItsLogAndTheAllLog() throws Exception {
+        show("risk");
+        Command2 lines2 = reply(15, -1).writeInt(2)
+            .writeString("world").writeInt(5001).writeString("李逍遥").writeString("大家好").writeString("")
+            .writeString("ctask").writeInt(0).writeString("任务").writeString("去找村长").writeString("");
+        int world = ChatPanel.getMessages("world").length;
+        int all = ChatPanel.getMessages("chall").length;
+
+        assertTrue(ChatHandler.instance.accepts(incoming(lines2)));
+
+        Object[] lines = ChatPanel.getMessages("world");
+        assertEquals(world + 1, lines.length);
+        assertTrue(lines[lines.length - 1].toString().indexOf("大家好") >= 0);
+        // task lines are kept out of the all-channels log
+        assertEquals(all + 1, ChatPanel.getMessages("chall").length);
+    }
+
+    @Test
+    public void theInboxPageFillsTheListAndCountsPages() throws Exception {
+        DataProvider data = show("mlst");
+        // one "mail" record in the field order of mdata.pack/mail.cxml
+        Command2 page = reply(11, 1).writeShort((short) 6).writeShort((short) 5).writeShort((short) 1)
+            .writeInt(101).writeInt(5001).writeString("李逍遥").writeString("12-12 10:00").writeByte((byte) 0)
+            .writeByte((byte) 0).writeString("你好").writeString("你好啊")
+            .writeInt(0).writeInt(0).writeInt(0).writeInt(0).writeInt(0).writeInt(0).writeShort((short) 0);
+
+        assertTrue(MailController.INSTANCE.accepts(incoming(page)));
+
+        assertEquals(1, data.getCell("_imail").size());
+        MailModule mail = (MailModule) data.getCell("_imail").get(0);
+        assertEquals("李逍遥", mail.getString2("from"));
+        assertEquals("12-12 10", mail.lookupValue("stime"));
+        // 6 mails at 5 a page are 2 pages
+        assertEquals(2, data.getInt("apage"));
+    }
+
+    @Test
+    public void aGmMessageIsATextOnlyMail() throws Exception {
+        show("gmml");
+        int before = wire.outgoing.size();
+
+        MailController.INSTANCE.handle("smgm", new Object[] { "GM", "卡住了" });
+
+        Command2 sent = incoming((Command2) wire.outgoing.elementAt(before));
+        assertEquals(11 * 256 + 2, sent.versionCode());
+        assertEquals("GM", sent.readString());
+        assertEquals("卡住了", sent.readString());
+        for (int i = 0; i < 6; i++) assertEquals(0, sent.readInt());
+        assertEquals(0, sent.readShort());
+    }
+
+    @Test
+    public void anOfflineFriendShowsTheOfflineText() throws Exception {
+        DataProvider data = show("fdls");
+        Command2 list = reply(16, 8).writeShort((short) 2).writeShort((short) 16).writeShort((short) 2)
+            .writeInt(5002).writeString("赵灵儿").writeShort((short) 45).writeString("在线")
+            .writeInt(5003).writeString("林月如").writeShort((short) 28).writeString("");
+
+        assertTrue(GameMenuHandler.instance.accepts(incoming(list)));
+
+        RecordList rows = data.getCell("_flst");
+        assertEquals(2, rows.size());
+        assertEquals("在线", ((DataProvider) rows.get(0)).getString("state"));
+        assertEquals(MainMIDlet.gameProps.getProperty("noonline"), ((DataProvider) rows.get(1)).getString("state"));
+    }
+
+    @Test
+    public void aRankingPageFillsTheBoard() throws Exception {
+        DataProvider data = show("llst");
+        Command2 board = reply(16, 12).writeShort((short) 33).writeShort((short) 16).writeShort((short) 1)
+            .writeInt(5002).writeString("赵灵儿").writeString("fashi").writeInt(45);
+
+        assertTrue(GameMenuHandler.instance.accepts(incoming(board)));
+
+        assertEquals(1, data.getCell("rlst").size());
+        assertEquals(45, ((DataProvider) data.getCell("rlst").get(0)).getInt("value"));
+        // 33 entries at 16 a page are 3 pages
+        assertEquals(3, data.getInt("apage"));
+    }
+
+    @Test
+    public void aPrivateEchoKeepsTheRecipientAsRecentPartner() throws Exception {
+        show("risk");
+        ChatPanel.selectedChannel = "prvte";
+        ChatPanel.instance.statusText = "赵灵儿";
+        int before = ChatPanel.getMessages("prvte").length;
+
+        assertTrue(ChatHandler.instance.accepts(incoming(reply(15, 1).writeInt(1))));
+
+        RecordList recent = ChatPanel.instance.getCell("sptn");
+        assertEquals("赵灵儿", ((DataProvider) recent.get(recent.size() - 1)).getValue("name"));
+        assertEquals(before + 1, ChatPanel.getMessages("prvte").length);
+        ChatPanel.selectedChannel = "map";
+    }
+
+    @Test
+    public void aRemovedFriendReloadsTheSamePage() throws Exception {
+        show("risk");
+        GameMenuHandler.instance.handle("gofred", new Object[] { "fdls" });
+        assertEquals("fdls", Game.getRoot().getText());
+        GameMenuHandler.instance.accepts(incoming(reply(16, 8).writeShort((short) 20).writeShort((short) 16).writeShort((short) 0)));
+        int before = wire.outgoing.size();
+
+        assertTrue(GameMenuHandler.instance.accepts(incoming(reply(16, 9).writeInt(5002))));
+
+        Command2 sent = incoming((Command2) wire.outgoing.elementAt(before));
+        assertEquals(16 * 256 + 8, sent.versionCode());
+        assertEquals(0, sent.readShort());
+    }
+
+    @Test
+    public void anEmptiedLastInboxPageStepsBackOnePage() throws Exception {
+        show("risk");
+        MailController.INSTANCE.handle("gomail", new Object[] { "mlst" });
+        DataProvider data = Game.getRoot().getHandler();
+        MailController.INSTANCE.accepts(incoming(reply(11, 1).writeShort((short) 6).writeShort((short) 5).writeShort((short) 0)));
+        MailController.INSTANCE.handle("npage", new Object[0]);
+        // the only mail of page 2 is gone: 5 mails are one page
+        MailController.INSTANCE.accepts(incoming(reply(11, 1).writeShort((short) 5).writeShort((short) 5).writeShort((short) 0)));
+
+        assertEquals(1, data.getInt("cpage"));
+        assertEquals(1, data.getInt("apage"));
+    }
+}

@@ -1,0 +1,152 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+
+import com.ea.product.MainMIDlet;
+
+/**
+ * Task jobs (issue 11): the task log fed the replies and pushes of 8/1 - 8/7 through the handlers
+ * the program registers, and the tutorial guide a tutorial task starts.
+ */
+public class TaskTest {
+    static class Wire extends PacketConnection {
+        Wire() {
+            super(2);
+        }
+
+        protected void start() {
+        }
+    }
+
+    @BeforeClass
+    public static void setUp() {
+        final DeviceDisplay[] display = new DeviceDisplay[1];
+        final FontManager fonts = new J2SEFontManager();
+        J2SEDeviceDisplay d = new J2SEDeviceDisplay(new EmulatorContext() {
+            public DisplayComponent getDisplayComponent() { return null; }
+            public InputMethod getDeviceInputMethod() { return null; }
+            public DeviceDisplay getDeviceDisplay() { return display[0]; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public InputStream getResourceAsStream(String name) { return null; }
+            public boolean platformRequest(String url) { return false; }
+        });
+        d.setDisplayRectangle(new org.microemu.device.impl.Rectangle(0, 0, 240, 320));
+        d.setDisplayPaintable(new org.microemu.device.impl.Rectangle(0, 0, 240, 320));
+        display[0] = d;
+        DeviceFactory.setDevice(new J2SEDevice() {
+            public DeviceDisplay getDeviceDisplay() { return display[0]; }
+            public FontManager getFontManager() { return fonts; }
+        });
+        MainMIDlet.gameProps = PropertyModel.load("game");
+        if (Game.getInstance() == null) {
+            new Game();
+        }
+        DataModule.loader = ModelCache.INSTANCE.loadPackage("mdata.pack");
+        MainMIDlet.gameMenu.setParent(new Wire());
+    }
+
+    @Before
+    public void role() throws Exception {
+        PetUnit state = new PetUnit();
+        state.typeCode = "role";
+        state.empty = false;
+        state.props = new GroupSizes(new String[0]);
+        PlayerScreen player = new PlayerScreen();
+        player.setState(state);
+        PlayerScreen.current = player;
+        // the role record's task log: empty
+        state.setModule("tasks", new TableReader(new ByteArrayInputStream(new byte[2]), DataModule.loadDefinition("grup"), "task"));
+        TaskFlyHandler.trackedTaskId = -1;
+    }
+
+    private static Command2 reply(int major, int minor) {
+        return new Command2((byte) 0, (byte) major, (byte) minor, (byte) 1, -1, -1, (short) 3);
+    }
+
+    private static Command2 incoming(Command2 built) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        built.writeTo(new DataOutputStream(bytes));
+        return new Command2(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+    }
+
+    /** A "task" record (mdata.pack/task.cxml): one monster target, one fixed and one selectable reward. */
+    private static Command2 task(Command2 c, int id, String state, int killed) {
+        c.writeInt(id).writeString("野兔之患").writeString(state).writeString("").writeInt(60).writeInt(100);
+        c.writeShort((short) 1).writeInt(9001).writeString("mnst").writeString("野兔").writeInt(1).writeInt(killed);
+        c.writeShort((short) 2);
+        c.writeInt(1001).writeString("prop").writeString("金创药").writeInt(2).writeString("").writeString("award").writeInt(1);
+        c.writeInt(1004).writeString("prop").writeString("回城符").writeInt(1).writeString("").writeString("sel").writeInt(2);
+        return c.writeShort((short) 0);
+    }
+
+    @Test
+    public void aTakenTaskIsLoggedCountedFinishedAndHandedIn() throws Exception {
+        // 8/1 accept -> 2049: the task joins the log
+        assertTrue(MenuController.INSTANCE.accepts(incoming(task(reply(8, 1), 7001, "get", 0))));
+        TaskInfo logged = PlayerScreen.current.findTask(7001);
+        assertEquals("get", logged.getString2("state"));
+        // a kill: 8/-2 (2046) counts the target, 8/-1 (2047) "fin" makes it ready to hand in
+        assertTrue(TaskFlyHandler.INSTANCE.accepts(incoming(reply(8, -2).writeInt(7001).writeString("mnst").writeInt(9001).writeInt(1))));
+        assertEquals(1, ((DataModule) ((RecordList) logged.lookupValue("dsts")).first()).getInt2("fnum"));
+        assertTrue(TaskFlyHandler.INSTANCE.accepts(incoming(reply(8, -1).writeInt(7001).writeString("fin"))));
+        assertEquals("fin", PlayerScreen.current.findTask(7001).getString2("state"));
+        // the hand-in (8/4) is answered by 8/-1 "over": the task leaves the log
+        assertTrue(TaskFlyHandler.INSTANCE.accepts(incoming(reply(8, -1).writeInt(7001).writeString("over"))));
+        assertNull(PlayerScreen.current.findTask(7001));
+    }
+
+    @Test
+    public void theRewardToPickCarriesTheAwardIdTheHandInSends() throws Exception {
+        assertTrue(MenuController.INSTANCE.accepts(incoming(task(reply(8, 1), 7001, "fin", 1))));
+        TaskInfo logged = PlayerScreen.current.findTask(7001);
+        // only the "sel" reward is offered; tpay sends the third field of its act
+        assertEquals(1, logged.countSelected());
+        RecordList offered = ((Event) logged.lookupValue("iawds")).records();
+        assertEquals(1, offered.size());
+        assertEquals("1004,prop,2", ((DataProvider) offered.first()).getString("act"));
+    }
+
+    @Test
+    public void abandoningTakesTheTaskOutOfTheLog() throws Exception {
+        assertTrue(MenuController.INSTANCE.accepts(incoming(task(reply(8, 1), 7001, "get", 0))));
+        // 8/3 -> 2051
+        assertTrue(TaskFlyHandler.INSTANCE.accepts(incoming(reply(8, 3).writeInt(7001).writeString(""))));
+        assertNull(PlayerScreen.current.findTask(7001));
+    }
+
+    @Test
+    public void anUnfinishedTutorialTaskPointsTheHandAtTheMenuKey() throws Exception {
+        RootScreen map = new RootScreen();
+        map.setAttribute(0, "risk");
+        Component menu = new Container();
+        menu.setAttribute(0, "menu");
+        map.addChild(menu);
+        Game.current().show(map);
+        // 2049 with task 11022 taken (state get) starts its hint chain at the menu key (fstm)
+        assertTrue(MenuController.INSTANCE.accepts(incoming(task(reply(8, 1), 11022, "get", 0))));
+        assertTrue(TutorialGuide.INSTANCE.isActive());
+        assertSame(menu, Game.getCanvas().getTrackTarget());
+        // the menu action moves on; its next target ("play") is not on screen, so the guide ends
+        TutorialGuide.INSTANCE.handle("fstm", new Object[0]);
+        assertFalse(TutorialGuide.INSTANCE.isActive());
+    }
+}

@@ -1,0 +1,658 @@
+"""Social area of the stand-in: chat (15/x), mail and GM mail (11/x, 2/20), look at a player (2/5),
+team (16/3-16/5, 16/26), friends/blacklist/contacts (16/1, 16/2, 16/8-16/11, 16/22, 16/27, 16/28),
+master and apprentice (16/15-16/19), faction (12/x), rankings (16/12), events and rewards (16/29-16/31,
+14/16, 14/17).
+
+Other players are a few roles kept as data (OTHERS); what the user does (a chat line, a mail, a friend,
+a faction) is stored in state['social'] and shows when the lists are asked for again.
+"""
+
+from core import on, Out, push, state, sessions, log
+
+OTHERS = [
+    # id, name, grade, job, wealth, pk, hours
+    (5001, '李逍遥', 32, '剑客', 12000, 5, 120),
+    (5002, '赵灵儿', 45, '法师', 56000, 0, 300),
+    (5003, '林月如', 28, '剑客', 8000, 12, 80),
+    (5004, '阿奴', 41, '医师', 23000, 2, 210),
+]
+GM = 'GM'
+ACTIVITIES = [
+    (1, '新手礼包', '等级达到10级可领取', [('gold', 100), ('exp', 500)]),
+    (2, '每日签到', '每天登录即可领取', [('slver', 50)]),
+]
+REWARDS = [
+    # id, name, desc, state (0 = take directly, 1 = needs a code)
+    (1, '登录奖励', '连续登录奖励', 0),
+    (2, '兑换码奖励', '输入兑换码领取', 1),
+]
+
+
+def S():
+    s = state.get('social')
+    if s is None:
+        s = state['social'] = {
+            'players': dict((o[0], {'id': o[0], 'name': o[1], 'grade': o[2], 'job': o[3], 'wealth': o[4],
+                                    'pk': o[5], 'hours': o[6]}) for o in OTHERS),
+            'mail': {},        # role name -> [mail dict]
+            'next_mail': 100,
+            'friends': {},     # role id -> [ids]
+            'black': {},       # role id -> [ids]
+            'master': {},      # apprentice id -> master id
+            'factions': {},    # faction name -> {'boss': id, 'members': {id: rank}, 'titles': [...]}
+            'member_of': {},   # role id -> faction name
+            'claimed': {},     # role id -> set of reward ids
+        }
+        s['mail'][OTHERS[0][1]] = []
+    return s
+
+
+def me(sess):
+    """(id, name) of the session's role; the role record kept by the login module, else a default."""
+    r = sess.role
+    if isinstance(r, dict):
+        rid, name = int(r.get('id') or 1), r.get('name') or (sess.account or '我')
+    elif r is not None and hasattr(r, 'get'):
+        rid, name = int(r.get('id') or 1), r.get('name')
+    else:
+        rid, name = 1, sess.account or '我'
+    p = S()['players'].setdefault(rid, {'id': rid, 'name': name, 'grade': 1, 'job': '剑客', 'wealth': 0,
+                                        'pk': 0, 'hours': 0})
+    p['name'] = name
+    p['sess'] = sess
+    return rid, name
+
+
+def by_name(name):
+    for p in S()['players'].values():
+        if p['name'] == name:
+            return p
+    return None
+
+
+def online(p):
+    return 'sess' in p or p['id'] < 5003
+
+
+def page(items, offset, size=16):
+    return items[offset:offset + size]
+
+
+# ---- chat (job 39) -------------------------------------------------------------------------------
+
+def chat_line(chan, pid, name, text, target=''):
+    return push(15, -1, Out().int(1).utf(chan).int(pid).utf(name).utf(text).utf(target))
+
+
+@on(15, 1)
+def chat_send(sess, cmd):
+    chan, to, text = cmd.utf(), cmd.utf(), cmd.utf()
+    rid, name = me(sess)
+    reply = Out().int(rid)
+    if chan == 'prvte':
+        p = by_name(to)
+        if p is None:
+            return [reply, chat_line('systm', 0, '系统', '玩家 %s 不存在或不在线' % to)]
+        if 'sess' in p and p['sess'] is not sess:
+            p['sess'].send(chat_line('prvte', rid, name, text))
+            return [reply]
+        # a kept role answers a private line
+        return [reply, chat_line('prvte', p['id'], p['name'], '收到：' + text)]
+    line = chat_line(chan, rid, name, text)
+    for other in list(sessions.values()):
+        if other is not sess and other.kind == 'game' and other.role is not None:
+            try:
+                other.send(chat_line(chan, rid, name, text))
+            except Exception as e:
+                log('chat broadcast failed', e)
+    return [reply, line]
+
+
+# ---- mail (jobs 40, 41) -------------------------------------------------------------------------
+
+def mail_box(name):
+    return S()['mail'].setdefault(name, [])
+
+
+@on(11, 1)
+def mail_list(sess, cmd):
+    offset = cmd.short()
+    box = mail_box(me(sess)[1])
+    rows = page(box[::-1], offset, 5)
+    out = Out().short(len(box)).short(5).short(len(rows))
+    for m in rows:
+        out.record('mail', dict(m, pack=Out().short(0)))
+    return [out]
+
+
+@on(11, 2)
+def mail_send(sess, cmd):
+    to, text = cmd.utf(), cmd.utf()
+    money = [cmd.int() for _ in range(6)]
+    n = cmd.short()
+    for _ in range(n):
+        cmd.short(), cmd.utf(), cmd.int(), cmd.short()
+    rid, name = me(sess)
+    s = S()
+    if to != GM and by_name(to) is None:
+        return [Out(), push(15, -1, Out().int(1).utf('systm').int(0).utf('系统').utf('收件人 %s 不存在' % to).utf(''))]
+    s['next_mail'] += 1
+    import time
+    m = {'id': s['next_mail'], 'from': name, 'frid': rid, 'time': time.strftime('%m-%d %H:%M'), 'read': 0,
+         'ibag': 0, 'title': text[:8], 'text': text, 'gold': money[0], 'slver': money[1], 'coper': money[2],
+         'fgld': money[3], 'fslv': money[4], 'fcoe': money[5]}
+    mail_box(to).append(m)
+    p = by_name(to)
+    if p is not None and 'sess' in p and p['sess'] is not sess:
+        p['sess'].send(push(11, -2, Out().byte(1)))
+    if p is not None and 'sess' not in p:
+        # a kept role writes back, so the sender's inbox shows the exchange
+        s['next_mail'] += 1
+        mail_box(name).append({'id': s['next_mail'], 'from': to, 'frid': p['id'], 'time': m['time'], 'read': 0,
+                               'ibag': 0, 'title': '回信', 'text': '%s：信已收到（%s）' % (to, text)})
+    if to == GM:
+        # the GM answers in the sender's inbox
+        s['next_mail'] += 1
+        mail_box(name).append({'id': s['next_mail'], 'from': GM, 'frid': 0, 'time': m['time'], 'read': 0,
+                               'ibag': 0, 'title': 'GM回复', 'text': '您的留言已收到：' + text})
+        return [Out(), push(11, -2, Out().byte(1))]
+    return [Out()]
+
+
+def find_mail(sess, mid):
+    box = mail_box(me(sess)[1])
+    for m in box:
+        if m['id'] == mid:
+            return box, m
+    return box, None
+
+
+@on(11, 3)
+def mail_delete(sess, cmd):
+    box, m = find_mail(sess, cmd.int())
+    if m:
+        box.remove(m)
+    return [Out()]
+
+
+@on(11, 4)
+def mail_take(sess, cmd):
+    mid = cmd.int()
+    box, m = find_mail(sess, mid)
+    if m:
+        for k in ('gold', 'slver', 'coper', 'fgld', 'fslv', 'fcoe', 'ibag'):
+            m[k] = 0
+    return [Out().int(mid)]
+
+
+@on(11, 5)
+def mail_return(sess, cmd):
+    box, m = find_mail(sess, cmd.int())
+    if m:
+        box.remove(m)
+        back = dict(m, **{'from': me(sess)[1], 'frid': me(sess)[0], 'read': 0, 'text': '[退信] ' + m.get('text', '')})
+        mail_box(m['from']).append(back)
+    return [Out()]
+
+
+@on(11, 6)
+def mail_read(sess, cmd):
+    mid = cmd.int()
+    box, m = find_mail(sess, mid)
+    if m:
+        m['read'] = 1
+    return [Out().int(mid)]
+
+
+@on(11, 7)
+def mail_delete_all(sess, cmd):
+    box = mail_box(me(sess)[1])
+    box[:] = [m for m in box if m.get('ibag')]
+    return [Out()]
+
+
+@on(11, 8)
+def mail_take_delete(sess, cmd):
+    box, m = find_mail(sess, cmd.int())
+    if m:
+        box.remove(m)
+    return [Out()]
+
+
+@on(2, 20)
+def mailbox_open(sess, cmd):
+    box = mail_box(me(sess)[1])
+    return [push(11, -2, Out().byte(1 if any(not m['read'] for m in box) else 0))]
+
+
+# ---- nearby player (job 42) ---------------------------------------------------------------------
+
+@on(2, 5)
+def look(sess, cmd):
+    pid = cmd.int()
+    p = S()['players'].get(pid) or {'id': pid, 'name': '玩家%d' % pid, 'grade': 1}
+    fact = S()['member_of'].get(pid, '无')
+    mast = S()['players'].get(S()['master'].get(pid), {}).get('name', '无')
+    return [Out().record('lkrl', {'id': p['id'], 'name': p['name'], 'sex': 'male', 'job': p.get('job', ''),
+                                  'grade': p['grade'], 'fact': fact, 'mast': mast, 'sp': 0})]
+
+
+# ---- friends, blacklist, contacts (job 44) ------------------------------------------------------
+
+def rel(kind, rid):
+    return S()[kind].setdefault(rid, [])
+
+
+def person_list(ids, offset):
+    ps = [S()['players'][i] for i in ids if i in S()['players']]
+    rows = page(ps, offset)
+    out = Out().short(len(ps)).short(16).short(len(rows))
+    for p in rows:
+        out.int(p['id']).utf(p['name']).short(p['grade']).utf('在线' if online(p) else '')
+    return out
+
+
+@on(16, 8)
+def friend_list(sess, cmd):
+    return [person_list(rel('friends', me(sess)[0]), cmd.short())]
+
+
+@on(16, 10)
+def black_list(sess, cmd):
+    return [person_list(rel('black', me(sess)[0]), cmd.short())]
+
+
+def add_rel(sess, kind, pid):
+    rid = me(sess)[0]
+    if pid == rid or pid not in S()['players']:
+        return '找不到该玩家'
+    other = 'black' if kind == 'friends' else 'friends'
+    if pid in rel(other, rid):
+        rel(other, rid).remove(pid)
+    if pid not in rel(kind, rid):
+        rel(kind, rid).append(pid)
+    return ('已将 %s 加为好友' if kind == 'friends' else '已将 %s 加入黑名单') % S()['players'][pid]['name']
+
+
+def tip(text):
+    return push(15, -1, Out().int(1).utf('systm').int(0).utf('系统').utf(text).utf(''))
+
+
+@on(16, 1)
+def friend_add(sess, cmd):
+    return [tip(add_rel(sess, 'friends', cmd.int()))]
+
+
+@on(16, 2)
+def black_add(sess, cmd):
+    return [tip(add_rel(sess, 'black', cmd.int()))]
+
+
+@on(16, 27)
+def friend_add_name(sess, cmd):
+    p = by_name(cmd.utf())
+    return [Out(), tip(add_rel(sess, 'friends', p['id']) if p else '找不到该玩家')]
+
+
+@on(16, 28)
+def black_add_name(sess, cmd):
+    p = by_name(cmd.utf())
+    return [Out(), tip(add_rel(sess, 'black', p['id']) if p else '找不到该玩家')]
+
+
+@on(16, 9)
+def friend_remove(sess, cmd):
+    pid = cmd.int()
+    lst = rel('friends', me(sess)[0])
+    if pid in lst:
+        lst.remove(pid)
+    return [Out().int(pid)]
+
+
+@on(16, 11)
+def black_remove(sess, cmd):
+    pid = cmd.int()
+    lst = rel('black', me(sess)[0])
+    if pid in lst:
+        lst.remove(pid)
+    return [Out().int(pid)]
+
+
+@on(16, 22)
+def contacts(sess, cmd):
+    offset = cmd.int()
+    rid = me(sess)[0]
+    ps = [p for p in S()['players'].values() if p['id'] != rid]
+    rows = page(ps, offset)
+    out = Out().short(len(ps)).short(16).short(len(rows))
+    for p in rows:
+        out.int(p['id']).utf(p['name']).short(p['grade']).utf(p['job'])
+    return [out]
+
+
+# ---- team (job 43): no replies are read; invitations and answers come as system lines -----------
+
+@on(16, 3)
+def team_apply(sess, cmd):
+    p = S()['players'].get(cmd.int())
+    return [tip('已向 %s 发出入队申请' % p['name'] if p else '找不到该玩家')]
+
+
+@on(16, 4)
+def team_invite(sess, cmd):
+    p = S()['players'].get(cmd.int())
+    return [tip('已邀请 %s 加入队伍' % p['name'] if p else '找不到该玩家')]
+
+
+@on(16, 5)
+def team_leave(sess, cmd):
+    cmd.int()
+    return [tip('已离开队伍')]
+
+
+@on(16, 26)
+def team_leader(sess, cmd):
+    p = S()['players'].get(cmd.int())
+    return [tip('队长已移交给 %s' % p['name'] if p else '找不到该玩家')]
+
+
+# ---- master and apprentice (job 45) -------------------------------------------------------------
+
+@on(16, 15)
+def ask_master(sess, cmd):
+    pid = cmd.int()
+    p = S()['players'].get(pid)
+    if not p:
+        return [tip('找不到该玩家')]
+    S()['master'][me(sess)[0]] = pid
+    return [tip('%s 已收你为徒' % p['name'])]
+
+
+@on(16, 16)
+def take_apprentice(sess, cmd):
+    pid = cmd.int()
+    p = S()['players'].get(pid)
+    if not p:
+        return [tip('找不到该玩家')]
+    S()['master'][pid] = me(sess)[0]
+    return [tip('已收 %s 为徒' % p['name'])]
+
+
+@on(16, 17)
+def leave_master(sess, cmd):
+    S()['master'].pop(me(sess)[0], None)
+    return [tip('你已离开师门')]
+
+
+@on(16, 18)
+def expel_apprentice(sess, cmd):
+    pid = cmd.int()
+    if S()['master'].get(pid) == me(sess)[0]:
+        del S()['master'][pid]
+    return [Out()]
+
+
+@on(16, 19)
+def apprentice_list(sess, cmd):
+    rid = me(sess)[0]
+    ps = [S()['players'][a] for a, m in S()['master'].items() if m == rid and a in S()['players']]
+    out = Out().byte(len(ps))
+    for p in ps:
+        out.int(p['id']).utf(p['name']).utf(p['job']).int(p['grade'])
+    return [out]
+
+
+# ---- rankings (job 47) --------------------------------------------------------------------------
+
+@on(16, 12)
+def ranking(sess, cmd):
+    tag, offset = cmd.utf(), cmd.short()
+    me(sess)
+    key = {'grolt': 'grade', 'monlt': 'wealth', 'pklt': 'pk', 'lonlt': 'hours'}.get(tag)
+    if tag == 'fatlt':
+        rows = [(i + 1, n, '', len(f['members'])) for i, (n, f) in enumerate(S()['factions'].items())]
+    else:
+        ps = sorted(S()['players'].values(), key=lambda p: -p.get(key or 'grade', 0))
+        rows = [(p['id'], p['name'], p['job'], p.get(key or 'grade', 0)) for p in ps]
+    part = page(rows, offset)
+    out = Out().short(len(rows)).short(16).short(len(part))
+    for r in part:
+        out.int(r[0]).utf(r[1]).utf(r[2]).int(r[3])
+    return [out]
+
+
+# ---- events and rewards (job 48) ----------------------------------------------------------------
+
+@on(16, 29)
+def activities(sess, cmd):
+    out = Out().short(len(ACTIVITIES))
+    for a in ACTIVITIES:
+        out.int(a[0]).utf(a[1]).utf(a[2])
+    return [out]
+
+
+@on(16, 30)
+def activity(sess, cmd):
+    aid = cmd.int()
+    a = [x for x in ACTIVITIES if x[0] == aid]
+    a = a[0] if a else (aid, '', '活动已结束', [])
+    out = Out().int(aid).utf(a[2]).short(len(a[3]))
+    for t, v in a[3]:
+        out.utf(t).int(v)
+    return [out]
+
+
+@on(16, 31)
+def activity_choice(sess, cmd):
+    aid, value = cmd.int(), cmd.int()
+    return [tip('活动 %d：已选择 %d' % (aid, value))]
+
+
+@on(14, 16)
+def rewards(sess, cmd):
+    done = S()['claimed'].setdefault(me(sess)[0], set())
+    out = Out().short(len(REWARDS))
+    for r in REWARDS:
+        out.int(r[0]).utf(r[1]).utf(r[2] + ('(已领取)' if r[0] in done else '')).byte(r[3])
+    return [out]
+
+
+@on(14, 17)
+def reward_take(sess, cmd):
+    rid = cmd.int()
+    code = cmd.utf() if cmd.pos < len(cmd.payload) else ''
+    done = S()['claimed'].setdefault(me(sess)[0], set())
+    r = [x for x in REWARDS if x[0] == rid]
+    if not r or rid in done:
+        return [Out(), tip('奖励已领取或不存在')]
+    if r[0][3] == 1 and code != '8888':
+        return [Out(), tip('兑换码无效')]
+    done.add(rid)
+    return [Out(), tip('领取成功：' + r[0][1])]
+
+
+# ---- faction (job 46) ---------------------------------------------------------------------------
+
+RANKS = ['boss', 'vboss', 'elder', 'cock', 'memb']
+TITLES = ['帮主', '副帮主', '长老', '堂主', '帮众']
+EFFECTS = [(1, '帮派祝福', 100, '全帮成员经验加成10%，持续1小时'), (2, '帮派守护', 200, '全帮成员防御加成5%，持续1小时')]
+
+
+def my_faction(sess):
+    name = S()['member_of'].get(me(sess)[0])
+    return name, S()['factions'].get(name)
+
+
+def create_faction(sess, name):
+    rid = me(sess)[0]
+    if not name or name in S()['factions'] or rid in S()['member_of']:
+        return '帮派名已存在或你已在帮派中'
+    S()['factions'][name] = {'boss': rid, 'members': {rid: 'boss'}, 'titles': list(TITLES), 'points': 500}
+    S()['member_of'][rid] = name
+    if isinstance(sess.role, dict):
+        sess.role.update({'fana': name, 'faof': 'boss'})
+    return '帮派 %s 创建成功' % name
+
+
+@on(12, 1)
+def faction_create(sess, cmd):
+    return [Out(), tip(create_faction(sess, cmd.utf()))]
+
+
+@on(12, 19)
+def faction_name_form(sess, cmd):
+    return [Out().utf('创建帮派需要等级10级、金币100。请输入帮派名称（最多8个字）。')]
+
+
+@on(12, 20)
+def faction_name(sess, cmd):
+    return [Out(), tip(create_faction(sess, cmd.utf()))]
+
+
+@on(12, 3)
+def faction_members(sess, cmd):
+    key, offset = cmd.utf(), cmd.short()
+    name, f = my_faction(sess)
+    ms = list((f or {'members': {}})['members'].items())
+    if key == 'online':
+        ms.sort(key=lambda kv: not online(S()['players'][kv[0]]))
+    elif key in ('lev', 'grade'):
+        ms.sort(key=lambda kv: -S()['players'][kv[0]]['grade'])
+    else:
+        ms.sort(key=lambda kv: RANKS.index(kv[1]))
+    rows = page(ms, offset)
+    out = Out().short(len(ms)).short(16).short(len(rows))
+    for pid, rank in rows:
+        p = S()['players'][pid]
+        out.int(pid).utf(p['name']).short(p['grade']).utf(p['job']).utf(rank)
+        out.utf(f['titles'][RANKS.index(rank)]).utf('在线' if online(p) else '')
+    return [out]
+
+
+def set_rank(sess, cmd):
+    pid, rank = cmd.int(), cmd.utf()
+    name, f = my_faction(sess)
+    if f and pid in f['members'] and rank in RANKS:
+        if rank == 'boss':
+            f['members'][me(sess)[0]] = 'vboss'
+            f['boss'] = pid
+        f['members'][pid] = rank
+    return [Out()]
+
+
+@on(12, 8)
+def faction_promote(sess, cmd):
+    return set_rank(sess, cmd)
+
+
+@on(12, 9)
+def faction_demote(sess, cmd):
+    return set_rank(sess, cmd)
+
+
+@on(12, 7)
+def faction_kick_or_leave(sess, cmd):
+    pid = cmd.int()
+    name, f = my_faction(sess)
+    if f and pid in f['members'] and f['members'][pid] != 'boss':
+        del f['members'][pid]
+        S()['member_of'].pop(pid, None)
+        if pid == me(sess)[0]:
+            return [Out(), tip('你已离开帮派 %s' % name)]
+    elif f is None:
+        return [Out(), tip('你不在帮派中')]
+    return [Out()]
+
+
+@on(12, 2)
+def faction_disband(sess, cmd):
+    name, f = my_faction(sess)
+    if f:
+        for pid in f['members']:
+            S()['member_of'].pop(pid, None)
+        del S()['factions'][name]
+    return [tip('帮派已解散' if f else '你不在帮派中')]
+
+
+@on(12, 4)
+def faction_invite(sess, cmd):
+    pid = cmd.int()
+    name, f = my_faction(sess)
+    p = S()['players'].get(pid)
+    if f and p and pid not in S()['member_of']:
+        f['members'][pid] = 'memb'
+        S()['member_of'][pid] = name
+        return [tip('%s 加入了帮派' % p['name'])]
+    return [tip('无法邀请该玩家')]
+
+
+@on(12, 10)
+def faction_station(sess, cmd):
+    return [tip('驻地尚未开放')]
+
+
+@on(12, 17)
+def faction_titles(sess, cmd):
+    name, f = my_faction(sess)
+    out = Out()
+    for r, t in zip(RANKS, f['titles'] if f else TITLES):
+        out.utf(r).utf(t)
+    return [out]
+
+
+@on(12, 18)
+def faction_set_titles(sess, cmd):
+    name, f = my_faction(sess)
+    for _ in range(5):
+        r, t = cmd.utf(), cmd.utf()
+        if f and r in RANKS:
+            f['titles'][RANKS.index(r)] = t
+    return [Out()]
+
+
+@on(12, 21)
+def faction_info(sess, cmd):
+    pid = cmd.int()
+    p = S()['players'].get(pid)
+    return [Out().utf('%s %d级 %s' % (p['name'], p['grade'], p['job']) if p else '无此成员')]
+
+
+@on(12, 14)
+def faction_effects(sess, cmd):
+    name, f = my_faction(sess)
+    out = Out().short(len(EFFECTS))
+    for e in EFFECTS:
+        out.int(e[0]).utf(e[1]).int(e[2]).utf(e[3])
+    return [out]
+
+
+@on(12, 15)
+def faction_effect_buy(sess, cmd):
+    eid = cmd.int()
+    name, f = my_faction(sess)
+    e = [x for x in EFFECTS if x[0] == eid]
+    if not f or not e or f['points'] < e[0][2]:
+        return [Out(), tip('帮贡不足或你不在帮派中')]
+    f['points'] -= e[0][2]
+    return [Out(), tip('已购买 %s，帮贡剩余 %d' % (e[0][1], f['points']))]
+
+
+# ---- kept players standing next to the user on every map (job 42: FIRE lists players within 3 tiles) ----
+
+def near_players(sess, map_id):
+    try:
+        import world
+        pos = world.position(sess)
+    except Exception as e:
+        log('social: no position', e)
+        return []
+    out = Out().byte(2)
+    for i, o in enumerate(OTHERS[:2]):
+        out.record('srle', {'id': o[0], 'name': o[1], 'sex': 'male' if i == 0 else 'fmale', 'hair': '01',
+                            'face': '01', 'cplx': '01', 'job': o[3], 'grade': o[2], 'hp': 100, 'maxhp': 100,
+                            'mp': 50, 'maxmp': 50})
+        out.short(pos[1] + 1 + i).short(pos[2])
+    return [push(3, 11, out)]
+
+
+state.setdefault('enter_map_hooks', []).append(near_players)

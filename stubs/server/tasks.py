@@ -1,0 +1,299 @@
+"""Task stand-in (jobs 17 and 18): tasks offered by NPCs, the task log and its actions.
+
+NPC talk (14/1, world.py) lists the tasks of an NPC through state['npc_option_hooks'] as options
+"task" with a tag (get = offered, nfin = taken, not done, fin = ready to hand in), the task record
+and the NPC's talk. Requests:
+  8/1 rev 2 (int npc, int option, int task, byte 0 accept | 1 finish) -> 2049: the task record
+  8/4 (int task, int reward awid or -1, byte n, n x (short bag index, UTF cate, int level)) -> 2052;
+      the hand-in: items are taken from the bag (items.py), rewards given (2/-2 exp, coins, items),
+      push 8/-1 (2047) "over" takes the task out of the log
+  8/3 (int task) abandon -> 2051; 8/7 (int task) auto-find -> push 3/-18 (750) route + 2055;
+  8/6 (int task) fly to the task's fly point (world.enter_map); 8/5 (int map) -> 2053 tasks to take there
+Progress: kills (battle.py calls tasks.on_kill) push 8/-2 (2046) counts and 8/-1 (2047) "fin".
+Task 11022 is the tutorial "put on equipment" (MenuController.startGuide starts its hint chain when
+2049 brings it unfinished); it is done once anything is worn (items.py's equipment).
+State: state['tasks'][role id] = {task id: {'state': 'get'|'fin', 'fnum': [counts]}} and 'over' set.
+The role record's "tasks" field (role_fields) carries the log at entry.
+"""
+
+import copy
+
+from core import Out, log, on, push, state
+
+T = state.setdefault('tasks', {})
+
+CATALOG = {
+    7001: {'npc': 101, 'map': 1, 'name': '野兔之患', 'talk': '村外的野兔啃光了菜地，去打一只回来吧。',
+           'desc': '村长请你赶走村外的野兔。<br/>', 'exp': 60, 'money': 100,
+           'dsts': [{'id': 9001, 'type': 'mnst', 'name': '野兔', 'num': 1}],
+           'awds': [{'id': 1001, 'type': 'prop', 'name': '金创药', 'num': 2, 'icon': 'it_1001', 'awsty': 'award', 'awid': 1},
+                    {'id': 1004, 'type': 'prop', 'name': '回城符', 'num': 1, 'icon': 'it_1004', 'awsty': 'sel', 'awid': 2},
+                    {'id': 2002, 'type': 'equp', 'name': '布衣', 'num': 1, 'icon': 'eq_2002', 'awsty': 'sel', 'awid': 3}],
+           'flys': [{'id': 1, 'name': '野兔', 'mapx': 7, 'mapy': 7, 'mapn': '新手村'}]},
+    7002: {'npc': 102, 'map': 1, 'name': '药师的剑', 'talk': '我缺一把防身的剑，你能给我一把吗？',
+           'desc': '交给药师一件装备。<br/>', 'exp': 80, 'money': 50,
+           'dsts': [{'id': 0, 'type': 'equp', 'name': '任意装备', 'num': 1}],
+           'awds': [{'id': 1001, 'type': 'prop', 'name': '金创药', 'num': 3, 'icon': 'it_1001', 'awsty': 'award', 'awid': 1}],
+           'flys': []},
+    7003: {'npc': 101, 'map': 1, 'name': '青木林的狼', 'talk': '青木林里有青狼出没，去教训它。',
+           'desc': '到青木林打败青狼。<br/>', 'exp': 150, 'money': 200,
+           'dsts': [{'id': 9011, 'type': 'mnst', 'name': '青狼', 'num': 1}],
+           'awds': [], 'flys': [{'id': 2, 'name': '青狼', 'mapx': 6, 'mapy': 9, 'mapn': '青木林'}]},
+    11022: {'npc': 101, 'map': 1, 'name': '新手引导:装备', 'talk': '先穿上一件装备吧，菜单里的“个人-装备”。',
+            'desc': '穿上任意一件装备。<br/>', 'exp': 30, 'money': 0,
+            'dsts': [{'id': 0, 'type': 'wear', 'name': '穿上装备', 'num': 1}], 'awds': [], 'flys': []},
+}
+
+
+def rid(sess):
+    r = sess.role
+    return r.get('id', 0) if isinstance(r, dict) else (r or 0)
+
+
+def mine(sess):
+    return T.setdefault(rid(sess), {'taken': {}, 'over': set()})
+
+
+def _module(name):
+    try:
+        return __import__(name)
+    except Exception:
+        return None
+
+
+def record(tid, st):
+    """The "task" record of task tid for the state st ({'state', 'fnum'} or a bare state)."""
+    c = CATALOG[tid]
+    fnum = [0] * len(c['dsts']) if isinstance(st, str) else st['fnum']
+
+    def grup(type_, rows):
+        out = Out().short(len(rows))
+        for r in rows:
+            out.record(type_, r)
+        return out
+    return Out().record('task', dict(c, id=tid, state=st if isinstance(st, str) else st['state'],
+                                     dsts=grup('dst', [dict(d, fnum=fnum[k]) for k, d in enumerate(c['dsts'])]),
+                                     awds=grup('awd', c['awds']), flys=grup('fyfg', c['flys'])))
+
+
+def done(tid, st):
+    c = CATALOG[tid]
+    return all(st['fnum'][k] >= d['num'] for k, d in enumerate(c['dsts']) if d['type'] in ('mnst', 'wear'))
+
+
+def role_fields(sess):
+    """{'tasks': Out} for the role record of 2/4 (the task log)."""
+    check_worn(sess)
+    taken = mine(sess)['taken']
+    out = Out().short(len(taken))
+    for tid, st in sorted(taken.items()):
+        out.out(record(tid, st))
+    return {'tasks': out}
+
+
+def check_worn(sess):
+    """Tutorial progress: anything worn (items.py equipment) counts for the "wear" targets."""
+    items = _module('items')
+    worn = 0
+    try:
+        worn = 1 if items and items.bag(sess)['equip'] else 0
+    except Exception:
+        pass
+    return progress(sess, 'wear', 0, worn, absolute=True)
+
+
+def progress(sess, kind, target, n, absolute=False):
+    """Count n (or set it) for targets of this kind/id; pushes 8/-2 and 8/-1 "fin" when complete."""
+    pushes = []
+    for tid, st in sorted(mine(sess)['taken'].items()):
+        if st['state'] != 'get':
+            continue
+        for k, d in enumerate(CATALOG[tid]['dsts']):
+            if d['type'] == kind and d['id'] in (0, target):
+                new = min(d['num'], n if absolute else st['fnum'][k] + n)
+                if new != st['fnum'][k]:
+                    st['fnum'][k] = new
+                    pushes.append(push(8, -2, Out().int(tid).utf(kind).int(d['id']).int(new)))
+        if done(tid, st):
+            st['state'] = 'fin'
+            pushes.append(push(8, -1, Out().int(tid).utf('fin')))
+    return pushes
+
+
+def on_kill(sess, monster_id):
+    return progress(sess, 'mnst', monster_id, 1)
+
+
+# ---- NPC options -------------------------------------------------------------------------------
+
+def npc_tasks(sess, npc_id):
+    """[(option id, name, 'task', extra bytes)] for world.py's 14/1 reply."""
+    pending = check_worn(sess)
+    if pending:
+        sess.send(*pending)
+    me = mine(sess)
+    opts = []
+    for tid, c in sorted(CATALOG.items()):
+        if c['npc'] != npc_id or tid in me['over']:
+            continue
+        st = me['taken'].get(tid)
+        if st is None:
+            tag, rec = 'get', record(tid, 'none')
+        else:
+            tag = 'fin' if st['state'] == 'fin' else 'nfin'
+            rec = record(tid, st)
+        extra = Out().utf(tag).out(rec).utf(c['talk'])
+        opts.append((1000 + tid, c['name'], 'task', bytes(extra.buf)))
+    return opts
+
+
+state.setdefault('npc_option_hooks', []).append(npc_tasks)
+
+
+def task_of(cmd_tid, sess):
+    return CATALOG.get(cmd_tid), mine(sess)['taken'].get(cmd_tid)
+
+
+def dialog(title, text):
+    return push(1, -5, Out().utf(title).utf(text).short(0))
+
+
+@on(8, 1)
+def accept_or_finish(sess, cmd):
+    npc_id, oid, tid, flag = cmd.int(), cmd.int(), cmd.int(), cmd.byte()
+    c, st = task_of(tid, sess)
+    if c is None or c['npc'] != npc_id or tid in mine(sess)['over']:
+        return dialog('提示', '没有这个任务。')
+    if flag == 0:
+        if st is not None:
+            return dialog('提示', '你已经接了这个任务。')
+        st = {'state': 'get', 'fnum': [0] * len(c['dsts'])}
+        mine(sess)['taken'][tid] = st
+        progress_pushes = check_worn(sess) if any(d['type'] == 'wear' for d in c['dsts']) else []
+        if all(d['type'] in ('equp', 'pet') for d in c['dsts']):
+            st['state'] = 'fin'    # a hand-in task is ready at once: the hand-in is its target
+        log('tasks: role %d took %d' % (rid(sess), tid))
+        # the reply goes first so the task is in the log before its progress pushes
+        return [Out().out(record(tid, st))] + progress_pushes
+    if st is None or st['state'] != 'fin':
+        return dialog('提示', '任务还没有完成。')
+    return finish(sess, tid, -1, [])
+
+
+@on(8, 4)
+def hand_in(sess, cmd):
+    tid, awid, n = cmd.int(), cmd.int(), cmd.byte()
+    slots = [(cmd.short(), cmd.utf(), cmd.int()) for _ in range(n)]
+    c, st = task_of(tid, sess)
+    if c is None or st is None or st['state'] != 'fin':
+        return dialog('提示', '任务还没有完成。')
+    if any(a['awsty'] == 'sel' for a in c['awds']) and not any(
+            a['awsty'] == 'sel' and a['awid'] == awid for a in c['awds']):
+        return dialog('提示', '请选择一种奖励。')
+    return [Out()] + finish(sess, tid, awid, slots)
+
+
+def finish(sess, tid, awid, slots):
+    c = CATALOG[tid]
+    items = _module('items')
+    pushes = []
+    need = [d for d in c['dsts'] if d['type'] in ('equp', 'pet')]
+    if len(slots) < len(need):
+        return [dialog('提示', '请放入任务物品。')]
+    for index, cate, level in slots:
+        page, idx = 0, index
+        took = None
+        if items is not None:
+            s = items.bag(sess)['pages'][page]['slots'].get(idx)
+            if s is not None and s[0] == cate:
+                took = items.take(sess, page, idx, cate, s[1], 1)
+        if took is None:
+            return [dialog('提示', '交付的物品不在包裹里。')]
+        pushes.append(took)
+    me = mine(sess)
+    del me['taken'][tid]
+    me['over'].add(tid)
+    r = sess.role if isinstance(sess.role, dict) else {}
+    r['exp'] = r.get('exp', 0) + c['exp']
+    pushes.append(push(2, -2, Out().int(1).utf('exp').int(r['exp'])))
+    got = ['经验%d' % c['exp']]
+    if c['money'] and items is not None:
+        items.pay(sess, 'coper', -c['money'])
+        pushes.extend(items.coins_push(sess))
+        got.append('铜币%d' % c['money'])
+    for a in c['awds']:
+        if a['awsty'] == 'award' or a['awid'] == awid:
+            if items is not None and a['id'] in items.CATALOG:
+                p = items.add(sess, 0, a['type'], a['id'], a['num'])
+                if p is not None:
+                    pushes.append(p)
+            got.append('%s x%d' % (a['name'], a['num']))
+    pushes.append(push(8, -1, Out().int(tid).utf('over')))
+    pushes.append(dialog('任务完成', '完成了“%s”，获得：%s。' % (c['name'], '，'.join(got))))
+    log('tasks: role %d finished %d' % (rid(sess), tid))
+    return [p for p in pushes if p is not None]
+
+
+@on(8, 3)
+def abandon(sess, cmd):
+    tid = cmd.int()
+    if mine(sess)['taken'].pop(tid, None) is None:
+        return dialog('提示', '没有这个任务。')
+    return Out().int(tid).utf('')
+
+
+def target_point(tid):
+    """(map id, tile x, tile y) where the task goes on: its fly point, else its NPC."""
+    c = CATALOG[tid]
+    world = _module('world')
+    if c['flys']:
+        f = c['flys'][0]
+        return f['id'], f['mapx'], f['mapy']
+    n = next((m['npcs'][c['npc']] for m in world.MAPS.values() if c['npc'] in m['npcs']), None) if world else None
+    return c['map'], (n or {}).get('mapx', 5), (n or {}).get('mapy', 5)
+
+
+@on(8, 7)
+def auto_find(sess, cmd):
+    tid = cmd.int()
+    if tid not in mine(sess)['taken']:
+        return dialog('提示', '没有这个任务。')
+    world = _module('world')
+    map_id, x, y = target_point(tid)
+    here = world.position(sess)[0] if world else map_id
+    out = Out().int(tid)
+    if here == map_id:
+        out.byte(0)
+    else:
+        # the route: the maps after this one, up to the task's map
+        route = [map_id] if here < map_id else [map_id]
+        out.byte(len(route))
+        for m in route:
+            out.int(m).utf(world.MAPS[m]['name'] if world else '')
+    out.byte(x).byte(y)
+    return [push(3, -18, out), Out()]
+
+
+@on(8, 6)
+def fly(sess, cmd):
+    tid = cmd.int()
+    world = _module('world')
+    if tid not in mine(sess)['taken'] or world is None:
+        return dialog('提示', '没有这个任务。')
+    map_id, x, y = target_point(tid)
+    return world.enter_map(sess, map_id, x, y)
+
+
+@on(8, 5)
+def map_tasks(sess, cmd):
+    map_id = cmd.int()
+    world = _module('world')
+    me = mine(sess)
+    rows = [(tid, c) for tid, c in sorted(CATALOG.items())
+            if c['map'] == map_id and tid not in me['taken'] and tid not in me['over']]
+    out = Out().byte(len(rows))
+    for tid, c in rows:
+        n = world.npc(sess, c['npc']) if world else None
+        out.utf('%s(%s)' % (c['name'], (n or {}).get('name', ''))).int(map_id)
+        out.short((n or {}).get('mapx', 5)).short((n or {}).get('mapy', 5))
+    return out
