@@ -35,6 +35,7 @@ Sources:
               (default fully transparent).
   NAME.png    copied as it is (raw PNG, no header; ModelImage). "blank W H [RRGGBBAA]" works too.
   NAME.gcss   text, kept as the raw body of a GCSS record.
+  NAME.anmts  text animation source, built into the ANMT record NAME.anmt by tools/anmt.py (format there).
   NAME.scns   text map source (also .scne), built into an SCNE scene record by tools/scne.py (format there).
   NAME.bxml   XML text, encoded by tools/bxml.py encode(xml_text) -> bytes (BXML record); skipped
               with a warning when bxml.py is missing.
@@ -206,6 +207,11 @@ def build(path, bxml_encode):
             return None
         with open(path, encoding='utf-8') as f:
             return name, record(ext, name, bxml_encode(f.read()))
+    if ext == '.anmts':
+        sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
+        import anmt
+        with open(path, encoding='utf-8') as f:
+            return anmt.build(f.read(), name[:-1])
     if ext in ('.scns', '.scne'):
         sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
         import scne

@@ -9,6 +9,7 @@ registered account logs in again, a created role is in the next list and a delet
 
 import importlib
 
+import core
 from core import Out, on, push, sessions, state
 
 AREAS = [{'id': 1, 'name': '一区 青云'}, {'id': 2, 'name': '二区 紫霞'}]
@@ -204,6 +205,19 @@ def game_account(sess, cmd, key=None):
     return acc
 
 
+def find_role(sess, cmd):
+    """A game socket opened again in game (bind 270, line switch) carries the role id in arg1."""
+    if sess.kind != 'game' or sess.role is not None or cmd.arg1 <= 0:
+        return
+    for acc in accounts().values():
+        for r in acc['roles']:
+            if r['id'] == cmd.arg1:
+                sess.account, sess.role = acc['name'], r
+
+
+core.before.append(find_role)
+
+
 def session_key(cmd):
     """The key is an int in GameMain's requests and text in MenuHandler's."""
     rest = cmd.rest()
@@ -265,11 +279,15 @@ def enter(sess, cmd):
     sess.role = role
     acc['last'] = (sess.area or 1, sess.line or 1, rid)
     values = dict(role)
-    character = module('character')
-    if character is not None:
-        values.update(character.role_fields(sess))
-    out = Out().byte(1 if acc['free'] else 0).byte(0 if role['named'] else 1).record('role', values)
     items = module('items')
+    if items is not None and hasattr(items, 'money'):
+        values.update(items.money(sess))
+    for name in ('character', 'items', 'tasks'):
+        m = module(name)
+        if m is not None and hasattr(m, 'role_fields'):
+            values.update(m.role_fields(sess))
+    character = module('character')
+    out = Out().byte(1 if acc['free'] else 0).byte(0 if role['named'] else 1).record('role', values)
     if items is not None:
         items.write_packs(out, sess)
     else:

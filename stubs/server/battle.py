@@ -20,19 +20,19 @@ State: state['battle'] = {'fights': {role id: fight}, 'asleep': {(role id, monst
 import random
 import time
 
-from core import Out, log, on, push, sessions, state
+from core import Out, log, on, on_disconnect, push, sessions, state
 
 B = state.setdefault('battle', {'fights': {}, 'asleep': {}, 'next': 1})
 
 # map id -> monsters standing on it (tile x, y near the map's start point)
 MONSTERS = {
-    1: [{'id': 9001, 'name': '野兔', 'amt': 'mon', 'mapx': 7, 'mapy': 6, 'grade': 1, 'cgrad': 1,
+    1: [{'id': 9001, 'name': '野兔', 'amt': 'mt_mon.anmt', 'mapx': 7, 'mapy': 6, 'grade': 1, 'cgrad': 1,
          'hp': 40, 'maxhp': 40, 'mp': 0, 'maxmp': 0, 'agil': 5, 'luck': 5, 'miatt': 6, 'maatt': 9,
          'def': 2, 'strth': 2, 'dodge': 0, 'rblow': 0},
-        {'id': 9002, 'name': '山猪', 'amt': 'mon', 'mapx': 10, 'mapy': 7, 'grade': 4, 'cgrad': 3,
+        {'id': 9002, 'name': '山猪', 'amt': 'mt_mon.anmt', 'mapx': 10, 'mapy': 7, 'grade': 4, 'cgrad': 3,
          'hp': 160, 'maxhp': 160, 'mp': 0, 'maxmp': 0, 'agil': 12, 'luck': 5, 'miatt': 30,
          'maatt': 45, 'def': 10, 'strth': 8, 'dodge': 0, 'rblow': 0}],
-    2: [{'id': 9011, 'name': '青狼', 'amt': 'mon', 'mapx': 6, 'mapy': 8, 'grade': 6, 'cgrad': 5,
+    2: [{'id': 9011, 'name': '青狼', 'amt': 'mt_mon.anmt', 'mapx': 6, 'mapy': 8, 'grade': 6, 'cgrad': 5,
          'hp': 220, 'maxhp': 220, 'mp': 0, 'maxmp': 0, 'agil': 15, 'luck': 8, 'miatt': 25,
          'maatt': 35, 'def': 14, 'strth': 10, 'dodge': 100, 'rblow': 200}],
 }
@@ -344,6 +344,23 @@ def wait(sess, cmd):
 @on(9, 12)
 def capture(sess, cmd):
     return turn(sess, cmd, ('wait',))
+
+
+def gone(sess):
+    """A fighter who disconnects leaves the fight; the other side of a server fight wins it."""
+    fight = B['fights'].pop(rid(sess), None) if sess.role else None
+    if fight is not None and fight['kind'] != 'local':
+        for s in fight['sess']:
+            if s is not sess and B['fights'].pop(rid(s), None) is not None:
+                s.send(push(9, 20), dialog('战斗结束', '对方离开了战斗。'))
+    if fight is not None:
+        end_for_watchers(fight)
+    watching = sess.data.get('watching')
+    if watching is not None and sess in watching['watchers']:
+        watching['watchers'].remove(sess)
+
+
+on_disconnect.append(gone)
 
 
 # ---- watching ----------------------------------------------------------------------------------

@@ -24,11 +24,12 @@ BASE_STATS = {"hp": 180, "maxhp": 220, "mp": 60, "maxmp": 90, "vim": 50, "mxvim"
               "maatt": 28, "def": 15, "atpow": 10, "power": 8, "fastn": 6, "rblow": 3}
 
 SKILLS = [
-    {"id": 101, "name": "重击", "type": "gj", "lever": 1, "grade": 1, "mpuse": 5, "bound": "单体",
-     "sys": "wugong", "icon": "sk_101", "desc": "对单个敌人造成物理伤害"},
-    {"id": 102, "name": "疗伤", "type": "zl", "lever": 1, "grade": 1, "mpuse": 10, "bound": "自身",
-     "sys": "wugong", "icon": "sk_102", "desc": "恢复自身生命40点"},
-    {"id": 103, "name": "铁骨", "type": "bdjn", "lever": 1, "grade": 5, "mpuse": 0, "bound": "自身",
+    {"id": 101, "name": "重击", "type": "jcgj", "lever": 1, "grade": 1, "mpuse": 5, "bound": "monor",
+     "sys": "wugong", "icon": "sk_101", "desc": "对单个敌人造成物理伤害", "useob": "enemy", "demg": 10,
+     "demgp": 120},
+    {"id": 102, "name": "疗伤", "type": "zl", "lever": 1, "grade": 1, "mpuse": 10, "bound": "monor",
+     "sys": "wugong", "icon": "sk_102", "desc": "恢复自身生命40点", "useob": "self", "demg": 40},
+    {"id": 103, "name": "铁骨", "type": "bdjn", "lever": 1, "grade": 5, "mpuse": 0, "bound": "monor",
      "sys": "wugong", "icon": "sk_103", "desc": "被动提高防御"},
 ]
 

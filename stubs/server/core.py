@@ -53,6 +53,7 @@ sessions = {}
 resources = {}
 on_connect = []      # fn(sess) called when a game socket has sent its preamble
 on_disconnect = []   # fn(sess) called when a game socket closes
+before = []          # fn(sess, cmd) called before each handler (e.g. to find the session's role)
 config = {'http': 13001, 'game': 29999}   # ports main.py serves on
 
 
@@ -333,6 +334,8 @@ def dispatch(sess, cmd):
         return []
     with lock:
         try:
+            for hook in before:
+                hook(sess, cmd)
             items = fn(sess, cmd)
         except Exception:
             import traceback

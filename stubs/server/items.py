@@ -330,10 +330,17 @@ def equip(sess, cmd, bind):
         rec['bind'] = 1
     back = bag(sess)['equip'].get((setno, rec['apos']))
     bag(sess)['equip'][(setno, rec['apos'])] = i
-    res = [Out().utf('equp').utf(rec['apos']), removed]
+    res = [Out().utf('equp').utf(rec['apos']), removed, worn_push(sess, setno, rec['apos'])]
     if back:
         res.append(add(sess, 0, 'equp', back, 1))
     return res
+
+
+def worn_push(sess, setno, part):
+    """Push 2/-3 (509): the worn item of one part of one set (flag 1 = now empty)."""
+    i = bag(sess)['equip'].get((setno, part))
+    out = Out().byte(setno).utf(part).byte(0 if i else 1)
+    return push(2, -3, out.record('equp', bag(sess)['defs'][i]) if i else out)
 
 
 @on(4, 1)
@@ -356,13 +363,16 @@ def unequip(sess, cmd):
     if added is None:
         bag(sess)['equip'][(setno, part)] = i
         return fail('背包已满')
-    return [Out(), added]
+    return [Out(), added, worn_push(sess, setno, part)]
 
 
 @on(2, 6)
 def switch_set(sess, cmd):
-    bag(sess)['equip_set'] = cmd.int()
-    return Out()
+    k = cmd.int()
+    if not 0 <= k < SETS:
+        return fail('没有这套装备')
+    bag(sess)['equip_set'] = k
+    return [Out(), push(2, -1, Out().utf('eqiue').byte(k))]
 
 
 @on(4, 4)

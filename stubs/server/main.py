@@ -19,7 +19,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
 import core  # noqa: E402
-from core import Cmd, Session, config, dispatch, group, log, read_cmd, utf  # noqa: E402
+from core import Session, config, dispatch, group, log, read_cmd, utf  # noqa: E402
 
 
 def proxy_list():

@@ -2,12 +2,14 @@
 
 state['rver'] is the server's resource version (default "1.0", the client's built-in one); a client
 whose clientInfo names an older rver gets state['res_update'] (names of built resources, default
-mdata.pack) in the 101/1 reply. res_state(client_info) gives the login replies' resState byte.
+mdata.pack) in the 101/1 reply. res_state(client_info) gives the login replies' resState byte;
+proxy_push() the push 1/-6 that login replies carry so the client fetches the proxy list
+(/wap/cinit.jsp, served by main.py) and caches it in RMS "proxy".
 """
 
 import struct
 
-from core import Out, log, on, resources, state
+from core import Out, config, log, on, push, resources, state
 
 
 def info_value(info, key):
@@ -26,6 +28,12 @@ def older(v, w):
 def res_state(client_info):
     """1 = the client's resources are older than the server's (update), 0 = only check."""
     return 1 if older(info_value(client_info, 'rver'), state.get('rver', '1.0')) else 0
+
+
+def proxy_push():
+    """1/-6: where the proxy list and resources are, and "fetch the proxy list now"."""
+    http = '127.0.0.1:%d' % config['http']
+    return push(1, -6, Out().utf('pxyurl=%s/wap/cinit.jsp|resurl=%s/wap/cres.jsp|pxyup=y' % (http, http)))
 
 
 def find(name):

@@ -233,8 +233,9 @@ def look(sess, cmd):
     p = S()['players'].get(pid) or {'id': pid, 'name': '玩家%d' % pid, 'grade': 1}
     fact = S()['member_of'].get(pid, '无')
     mast = S()['players'].get(S()['master'].get(pid), {}).get('name', '无')
-    return [Out().record('lkrl', {'id': p['id'], 'name': p['name'], 'sex': 'male', 'job': p.get('job', ''),
-                                  'grade': p['grade'], 'fact': fact, 'mast': mast, 'sp': 0})]
+    return [Out().record('lkrl', {'id': p['id'], 'name': p['name'], 'sex': 'male', 'hair': '01', 'face': '01',
+                                  'cplx': '01', 'job': p.get('job', ''), 'grade': p['grade'], 'fana': fact,
+                                  'mast': mast, 'sp': 0})]
 
 
 # ---- friends, blacklist, contacts (job 44) ------------------------------------------------------
@@ -330,24 +331,66 @@ def contacts(sess, cmd):
     return [out]
 
 
-# ---- team (job 43): no replies are read; invitations and answers come as system lines -----------
+# ---- team (job 43): no replies are read; the team shows through the 3/-4 (764) team push -----------
+
+def kept_srle(o, i):
+    return {'id': o[0], 'name': o[1], 'sex': 'male' if i % 2 == 0 else 'fmale', 'hair': '01', 'face': '01',
+            'cplx': '01', 'job': o[3], 'grade': o[2], 'hp': 100, 'maxhp': 100, 'mp': 50, 'maxmp': 50}
+
+
+def team_push(sess):
+    """3/-4: every team on the map; the user's team first (leader first), the other kept players alone."""
+    rid = me(sess)[0]
+    team = S().setdefault('teams', {}).get(rid, [])
+    groups = [[('me', None)] + [('kept', pid) for pid in team]]
+    groups += [[('kept', o[0])] for o in OTHERS[:2] if o[0] not in team]
+    out = Out().byte(len(groups))
+    for g in groups:
+        out.byte(len(g))
+        for kind, pid in g:
+            if kind == 'me':
+                out.record('srle', sess.role if isinstance(sess.role, dict) else {'id': rid, 'name': me(sess)[1]})
+            else:
+                i = [o[0] for o in OTHERS].index(pid)
+                out.record('srle', kept_srle(OTHERS[i], i))
+        out.byte(0).byte(0)
+    return push(3, -4, out)
+
+
+def join_team(sess, pid, text):
+    p = S()['players'].get(pid)
+    if not p or pid not in [o[0] for o in OTHERS]:
+        return [tip('找不到该玩家')]
+    team = S().setdefault('teams', {}).setdefault(me(sess)[0], [])
+    if pid not in team:
+        team.append(pid)
+    return [tip(text % p['name']), team_push(sess)]
+
 
 @on(16, 3)
 def team_apply(sess, cmd):
-    p = S()['players'].get(cmd.int())
-    return [tip('已向 %s 发出入队申请' % p['name'] if p else '找不到该玩家')]
+    return join_team(sess, cmd.int(), '%s 同意了你的入队申请')
 
 
 @on(16, 4)
 def team_invite(sess, cmd):
-    p = S()['players'].get(cmd.int())
-    return [tip('已邀请 %s 加入队伍' % p['name'] if p else '找不到该玩家')]
+    return join_team(sess, cmd.int(), '%s 接受邀请加入了队伍')
 
 
 @on(16, 5)
 def team_leave(sess, cmd):
-    cmd.int()
-    return [tip('已离开队伍')]
+    pid = cmd.int()
+    rid = me(sess)[0]
+    team = S().setdefault('teams', {}).setdefault(rid, [])
+    if pid == rid:
+        team[:] = []
+        text = '你已离开队伍'
+    elif pid in team:
+        team.remove(pid)
+        text = '%s 已离开队伍' % S()['players'][pid]['name']
+    else:
+        text = '该玩家不在队伍中'
+    return [tip(text), team_push(sess)]
 
 
 @on(16, 26)

@@ -38,7 +38,7 @@ def load_maps():
                 m['npcs'][int(w[1])]['opts'].append(v.split('|'))
             elif w[0] == 'gather':
                 x, y, name, skil, oput, mstr = v.split(',')
-                m['gather'][int(w[1])] = {'id': int(w[1]), 'name': name, 'amt': 'npc_npc.anmt', 'skil': skil,
+                m['gather'][int(w[1])] = {'id': int(w[1]), 'name': name, 'amt': 'gat_pt.anmt', 'skil': skil,
                                           'mapx': int(x), 'mapy': int(y), 'oput': oput, 'mstr': int(mstr),
                                           'desc': '每次采集得到一份%s。' % oput}
         maps[m['id']] = m
@@ -67,7 +67,9 @@ def enter_map(sess, map_id=None, x=None, y=None):
     if map_id is not None:
         pos[:] = [map_id, x, y]
     m = MAPS[pos[0]]
-    items = [push(3, -1, Out().record('map', m).int(pos[1]).int(pos[2]))]
+    # the loading screen (3/-13) always comes first: the client's 3/-1 releases it
+    items = [push(3, -13, Out().utf('正在进入%s...' % m['name'])),
+             push(3, -1, Out().record('map', m).int(pos[1]).int(pos[2]))]
     npcs = Out().short(len(m['npcs']))
     for n in m['npcs'].values():
         npcs.record('npc', n)
@@ -122,7 +124,7 @@ def portal(sess, cmd):
     ty, tx = cmd.int(), cmd.int()
     if not target.isdigit() or int(target) not in MAPS:
         return push(1, -5, Out().utf('传送').utf('此传送点暂未开放').short(0))
-    return [push(3, -13, Out().utf('正在进入%s...' % MAPS[int(target)]['name']))] + enter_map(sess, int(target), tx, ty)
+    return enter_map(sess, int(target), tx, ty)
 
 
 # World map areas (3/4): realm -> [(map id, icon, x, y offset from the board centre, min/max level, open)]

@@ -116,7 +116,7 @@ public class Actor extends DataProvider implements ActionHandler, Evaluator {
     }
 
     public String getStringAttr(String key) {
-        return this.state.getString(key);
+        return this.state.getString2(key);
     }
 
     public void speak(String text) {

@@ -35,9 +35,11 @@ public final class Bytes {
     }
 
     /**
-     * The big-endian int in the four bytes from offset.
+     * The big-endian int in the four bytes from offset; 0 for a missing block (Component.hasBinaryFlags
+     * passes a component's absent touch data straight here, and such a component has no flags).
      */
     public static int readInt(byte[] data, int offset) {
+        if (data == null) return 0;
         return ((data[offset] & 0xff) << 24) | ((data[offset + 1] & 0xff) << 16)
                 | ((data[offset + 2] & 0xff) << 8) | (data[offset + 3] & 0xff);
     }

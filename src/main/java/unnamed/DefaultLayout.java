@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Content area of a page. The page's own layout is fixed (border or box), so the "layout" and
- * "layout-data" style properties given to the page apply to this area instead.
+ * Content area of a page. The page's own layout is fixed (border or box), so the "layout",
+ * "layout-data" and "bg-color" style properties given to the page apply to this area instead.
  */
 final class DefaultLayout extends Component {
     private final PageView page;
@@ -17,5 +17,10 @@ final class DefaultLayout extends Component {
 
     public final LayoutData getLayoutData() {
         return (LayoutData) page.lookupProperty("layout-data", false);
+    }
+
+    /** The page paints no background of its own (PageView.getBgColor), so the area paints it. */
+    public final Color getBgColor() {
+        return (Color) page.lookupProperty("bg-color", false);
     }
 }

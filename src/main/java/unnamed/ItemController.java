@@ -38,6 +38,8 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 (screen = MainMIDlet.loadDocument(target, PlayerScreen.current)).showDisplay();
                 if (screen.getPage() == null) {
                     screen.setPage(MainMIDlet.loadResult("optn", MainMIDlet.buildOptions("rpag"), false));
+                    // setPage shows the page at once; it waits for the "menu" action instead.
+                    screen.getPage().close();
                 }
             }
             TutorialGuide.INSTANCE.handle(event, args);
@@ -52,6 +54,8 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 (screen = MainMIDlet.loadDocument(target, PlayerScreen.current)).showDisplay();
                 if (screen.getPage() == null) {
                     screen.setPage(MainMIDlet.loadResult("optn", MainMIDlet.buildOptions("reql"), false));
+                    // setPage shows the page at once; it waits for the "menu" action instead.
+                    screen.getPage().close();
                 }
                 final byte equipId = PlayerScreen.current.getEquipId();
                 ((DocumentView)Game.getRootScreen().getManager().getCurrent()).setFocusedBox((Box)Game.getRootScreen().getRegistry().findByName(new StringBuffer().append("tb").append(equipId).toString()));
@@ -1160,7 +1164,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
         final int itemId = command.readInt();
         final short num = command.readShort();
         PlayerScreen.current.getBagItems().getSlot(pageId).removeItem(index, category, itemId, num);
-        final String screenName = Game.getRootScreen().getRegistry().getFocused().getText();
+        final String screenName = Game.getContext().getDisplay().getFocused().getText();
         if (!"rpag".equals(screenName) && !"reql".equals(screenName) && !"depot".equals(screenName)) {
             return;
         }

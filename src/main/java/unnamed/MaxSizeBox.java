@@ -11,6 +11,11 @@ final class MaxSizeBox extends Component {
         this.page = page;
     }
 
+    /** The page's children are laid out by the page's "layout" style (e.g. vbox), like the area. */
+    public final Layout getLayout() {
+        return (Layout) page.lookupProperty("layout", false);
+    }
+
     public final LayoutNode computeSize(int key) {
         LayoutNode size = super.computeSize(key);
         if (page.getWidth2() > 0 && size.width > page.getWidth2()) size.width = page.getWidth2();

@@ -244,8 +244,8 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 		}
 		
 		String rootText = "";
-		if (Game.getContext().getScene().getRoot() != null)
-			rootText = Game.getContext().getScene().getRoot().getText();
+		if (Game.getContext().getScene().getTopLayer() != null)
+			rootText = Game.getContext().getScene().getTopLayer().getText();
 		
 		if ("frlt".equals(rootText)) {
 			if ("rsel".equals(action)) {

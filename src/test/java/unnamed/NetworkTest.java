@@ -11,9 +11,20 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Vector;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDevice;
 
 public class NetworkTest {
+
+    @BeforeClass
+    public static void setUp() {
+        // A failure is logged through DebugConsole, whose soft-key commands need a device.
+        if (DeviceFactory.getDevice() == null) {
+            DeviceFactory.setDevice(new J2SEDevice());
+        }
+    }
 
     /** An HTTP connection whose server is the answer method, run on the test thread. */
     static class Loopback extends PacketConnection {

@@ -149,4 +149,23 @@ public class TaskTest {
         TutorialGuide.INSTANCE.handle("fstm", new Object[0]);
         assertFalse(TutorialGuide.INSTANCE.isActive());
     }
+
+    @Test
+    public void aBattleStartClearsTheGuideAndAFinishedTutorialTaskStartsNone() throws Exception {
+        RootScreen map = new RootScreen();
+        map.setAttribute(0, "risk");
+        Component menu = new Container();
+        menu.setAttribute(0, "menu");
+        map.addChild(menu);
+        Game.current().show(map);
+        assertTrue(MenuController.INSTANCE.accepts(incoming(task(reply(8, 1), 11022, "get", 0))));
+        assertTrue(TutorialGuide.INSTANCE.isActive());
+        // a local encounter (9/1 -> 2305) clears the hints first
+        MonsterActor.current = null;
+        assertTrue(BattleHandler.instance.accepts(incoming(reply(9, 1).writeByte((byte) 0).writeByte((byte) 0))));
+        assertFalse(TutorialGuide.INSTANCE.isActive());
+        // the same task already done (fin) starts no guide
+        assertTrue(MenuController.INSTANCE.accepts(incoming(task(reply(8, 1), 11022, "fin", 1))));
+        assertFalse(TutorialGuide.INSTANCE.isActive());
+    }
 }

@@ -1,0 +1,244 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.InputStream;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+
+import com.ea.product.MainMIDlet;
+
+/**
+ * The client-simulated battle of a local encounter (9/1 reply of type 0): BattleRound plays a
+ * round of the commands BattleScreen builds and decides win, loss or escape from the units'
+ * values.
+ */
+public class BattleTest {
+    private PlayerScreen player;
+    private MonsterActor monster;
+
+    private static PetUnit unit(String type, int id, int hp, int attack, int agil) {
+        PetUnit state = new PetUnit();
+        state.typeCode = type;
+        state.empty = false;
+        state.props = new GroupSizes(new String[0]);
+        state.setInt2("id", id);
+        state.setInt2("hp", hp);
+        state.setInt2("maxhp", hp);
+        state.setInt2("mp", 10);
+        state.setInt2("maxmp", 10);
+        state.setInt2("miatt", attack);
+        state.setInt2("maatt", attack);
+        // agil + luck of 1800 never misses; no dodge, no defence.
+        state.setInt2("agil", agil);
+        state.setInt2("luck", 1800 - agil);
+        state.setInt2("grade", 5);
+        String[] zero = {"rblow", "dodge", "def", "strth", "power", "fastn", "cgrad", "rednm"};
+        for (int i = 0; i < zero.length; i++) {
+            state.setInt2(zero[i], 0);
+        }
+        return state;
+    }
+
+    @BeforeClass
+    public static void device() {
+        // Headless phone for the classes that build lcdui objects (see ChatLogTest).
+        final DeviceDisplay[] display = new DeviceDisplay[1];
+        final FontManager fonts = new J2SEFontManager();
+        J2SEDeviceDisplay phone = new J2SEDeviceDisplay(new EmulatorContext() {
+            public DisplayComponent getDisplayComponent() { return null; }
+            public InputMethod getDeviceInputMethod() { return null; }
+            public DeviceDisplay getDeviceDisplay() { return display[0]; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public InputStream getResourceAsStream(String name) { return null; }
+            public boolean platformRequest(String url) { return false; }
+        });
+        phone.setIsColor(true);
+        phone.setNumColors(65536);
+        phone.setNumAlphaLevels(256);
+        phone.setBackgroundColor(new org.microemu.device.impl.Color(0xffffff));
+        phone.setForegroundColor(new org.microemu.device.impl.Color(0));
+        phone.setDisplayRectangle(new org.microemu.device.impl.Rectangle(0, 0, 240, 320));
+        phone.setDisplayPaintable(new org.microemu.device.impl.Rectangle(0, 0, 240, 320));
+        display[0] = phone;
+        DeviceFactory.setDevice(new J2SEDevice() {
+            public DeviceDisplay getDeviceDisplay() { return display[0]; }
+            public FontManager getFontManager() { return fonts; }
+        });
+        // The battle's number fonts load their images through the Game canvas.
+        MainMIDlet.gameProps = PropertyModel.load("game");
+        if (Game.getInstance() == null) {
+            new Game();
+        }
+        DataModule.loader = ModelCache.INSTANCE.loadPackage("mdata.pack");
+        ChannelType.initTypes();
+        // as GameMain's start sets it: monster models come from the "mt_" group
+        ModelCache.INSTANCE.setGroupSize("mt_", 40);
+        MainMIDlet.gameMenu.setParent(wire);
+    }
+
+    static class Wire extends PacketConnection {
+        Wire() {
+            super(2);
+        }
+
+        protected void start() {
+        }
+
+        java.util.Vector sent() {
+            return outgoing;
+        }
+    }
+
+    private static Wire wire = new Wire();
+
+    @Before
+    public void setUp() {
+        player = new PlayerScreen();
+        player.setState(unit("role", 7, 100, 50, 900));
+        PlayerScreen.current = player;
+        monster = new MonsterActor();
+        monster.setState(unit("mnst", 301, 30, 5, 100));
+        BattleScreen.current = new BattleScreen(true);
+        // BattleRound's sides: 0 = the monsters, the other units are the player's party.
+        BattleScreen.current.getOwnUnits()[0] = monster;
+        ActorList party = new ActorList();
+        party.addActor(player);
+        BattleScreen.current.loadEnemyFormation(party);
+    }
+
+    private Command2[] round(Command2 playerCommand) {
+        return BattleRound.simulateRound(new Command2[] {playerCommand, null}, BattleScreen.current.getOwnUnits(), otherUnits(), 7);
+    }
+
+    private Actor[] otherUnits() {
+        Actor[] other = new Actor[8];
+        other[0] = player;
+        return other;
+    }
+
+    private static Command2 attack(int target) {
+        return MainMIDlet.gameMenu.createCommand((byte) 9, (byte) 5).writeByte((byte) 0).writeByte((byte) target);
+    }
+
+    @Test
+    public void killingTheLastMonsterEndsTheRoundWithTheMonstersFallen() {
+        Command2[] result = round(attack(0));
+        // No next-state packet: 9/10 says side 0 (the monsters) fell, which is the player's win.
+        assertNull(result[2]);
+        assertEquals(9 * 256 + 10, result[1].versionCode());
+        assertEquals(0, result[1].readByte());
+        // The round runs on copies: the units on screen keep their values until 9/-4 is applied.
+        assertEquals(30, monster.getIntAttr("hp"));
+    }
+
+    @Test
+    public void aFasterStrongerMonsterKillsThePartyFirst() {
+        monster.getState().setInt2("agil", 1000);
+        monster.getState().setInt2("luck", 800);
+        monster.getState().setInt2("miatt", 500);
+        monster.getState().setInt2("maatt", 500);
+        Command2[] result = round(attack(0));
+        assertNull(result[2]);
+        assertEquals(2, result[1].readByte());
+    }
+
+    @Test
+    public void aSurvivedRoundReportsTheNewHitPointsOfBothSides() {
+        monster.getState().setInt2("hp", 1000);
+        monster.getState().setInt2("maxhp", 1000);
+        Command2[] result = round(attack(0));
+        Command2 next = result[2];
+        assertEquals(9 * 256 - 4, next.versionCode());
+        // Two acting units, each with its side, index and no state icons.
+        assertEquals(2, next.readByte());
+        for (int i = 0; i < 2; i++) {
+            next.readInt();
+            next.readByte();
+            assertEquals(0, next.readByte());
+        }
+        assertEquals(2, next.readByte());
+        // The monster (side 0) took the player's 50 with a 95..104% spread; the player took 5 * 0.95.. .
+        assertEquals(0, next.readInt());
+        assertEquals(0, next.readByte());
+        int monsterHp = next.readInt();
+        assertTrue(monsterHp >= 1000 - 52 && monsterHp <= 1000 - 47);
+        next.readInt();
+        next.readInt();
+        next.readInt();
+        next.readByte();
+        next.readByte();
+        next.readByte();
+        assertEquals(7, next.readInt());
+        assertEquals(0, next.readByte());
+        int playerHp = next.readInt();
+        assertTrue(playerHp == 95 || playerHp == 96);
+    }
+
+    @Test
+    public void escapingFromAMuchWeakerMonsterAlwaysWorks() {
+        // 50% plus 2% per level of difference between the sides: 25 levels make it certain.
+        player.getState().setInt2("grade", 30);
+        Command2 escape = MainMIDlet.gameMenu.createCommand((byte) 9, (byte) 8).writeByte((byte) 0);
+        Command2[] result = round(escape);
+        assertNull(result[2]);
+        assertEquals(1, result[1].readByte());
+    }
+
+    private static Command2 incoming(Command2 built) throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        built.writeTo(new java.io.DataOutputStream(bytes));
+        return new Command2(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())));
+    }
+
+    @Test
+    public void watchingAnotherRolesBattleOpensItWithAnExitUntil920() throws Exception {
+        // 9/19 -> 2323: the watched role 42 (srle) fights a monster (mnst); the other entries are empty
+        Command2 watch = new Command2((byte) 0, (byte) 9, (byte) 19, (byte) 1, -1, -1, (short) 3).writeInt(42).writeShort((short) 5);
+        watch.writeByte((byte) 1).writeInt(42).writeByte((byte) 0);
+        watch.writeInt(42).writeString("阿明").writeString("male").writeString("").writeString("").writeString("").writeString("").writeShort((short) 3)
+            .writeString("").writeString("").writeInt(90).writeInt(100).writeInt(5).writeInt(10);
+        watch.writeByte((byte) 0).writeInt(0).writeByte((byte) 0);
+        watch.writeInt(9001).writeString("野兔").writeString("mt_mon.anmt").writeString("").writeString("true").writeString("").writeInt(0)
+            .writeShort((short) 7).writeShort((short) 6).writeInt(60000).writeShort((short) 1).writeShort((short) 1);
+        for (int i = 0; i < 12; i++) {
+            watch.writeInt(10);
+        }
+        for (int i = 0; i < 14; i++) {
+            watch.writeByte((byte) -1);
+        }
+        // the watcher stands on the map with its body built
+        PetUnit me = unit("role", 7, 100, 50, 900);
+        me.setString("sex", "male");
+        me.setString("leftt", "");
+        me.setString("rigtt", "");
+        me.setString("name", "watcher");
+        me.setModule("pets", new TableReader(new java.io.ByteArrayInputStream(new byte[2]), DataModule.loadDefinition("grup"), "pet"));
+        PlayerScreen.current = new PlayerScreen(me);
+        assertTrue(BattleHandler.instance.accepts(incoming(watch)));
+        BattleScreen watching = BattleScreen.current;
+        // a watcher only waits (state 2) and its screen shows the exit (vbac)
+        assertEquals(2, watching.getState());
+        assertEquals("batl", Game.getRoot().getText());
+        assertEquals("vbac", Game.getRoot().getHandler().getString("onact"));
+        assertFalse(watching.handleAction((byte) 10, -1, 16));
+
+        wire.sent().removeAllElements();
+        BattleHandler.instance.handle("vbac", new Object[0]);
+        assertEquals(9 * 256 + 20, ((Command2) wire.sent().lastElement()).versionCode());
+        // the reply 2324 ends it
+        assertTrue(BattleHandler.instance.accepts(incoming(new Command2((byte) 0, (byte) 9, (byte) 20, (byte) 1, -1, -1, (short) 3))));
+        assertNull(BattleScreen.current);
+    }
+}

@@ -1,0 +1,275 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.Color;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+
+import com.ea.product.MainMIDlet;
+
+/**
+ * Item jobs (issue 12): backpack, equipment, depot, quick use, NPC shop, cash mall, repair and the
+ * quantity check, fed the reply bytes the server stand-in sends through the program's handlers.
+ */
+public class ItemsTest {
+    static class Wire extends PacketConnection {
+        Wire() {
+            super(2);
+        }
+
+        protected void start() {
+        }
+    }
+
+    private static Wire wire;
+
+    @BeforeClass
+    public static void setUp() {
+        final DeviceDisplay[] display = new DeviceDisplay[1];
+        final FontManager fonts = new J2SEFontManager();
+        EmulatorContext context = new EmulatorContext() {
+            public DisplayComponent getDisplayComponent() { return null; }
+            public InputMethod getDeviceInputMethod() { return null; }
+            public DeviceDisplay getDeviceDisplay() { return display[0]; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public InputStream getResourceAsStream(String name) { return null; }
+            public boolean platformRequest(String url) { return false; }
+        };
+        J2SEDeviceDisplay d = new J2SEDeviceDisplay(context);
+        d.setIsColor(true);
+        d.setNumColors(65536);
+        d.setNumAlphaLevels(256);
+        d.setBackgroundColor(new Color(0xffffff));
+        d.setForegroundColor(new Color(0));
+        d.setDisplayRectangle(new org.microemu.device.impl.Rectangle(0, 0, 240, 320));
+        d.setDisplayPaintable(new org.microemu.device.impl.Rectangle(0, 0, 240, 320));
+        display[0] = d;
+        DeviceFactory.setDevice(new J2SEDevice() {
+            public DeviceDisplay getDeviceDisplay() { return display[0]; }
+            public FontManager getFontManager() { return fonts; }
+        });
+        MainMIDlet.gameProps = PropertyModel.load("game");
+        new Game();
+        DataModule.loader = ModelCache.INSTANCE.loadPackage("mdata.pack");
+        wire = new Wire();
+        MainMIDlet.gameMenu.setParent(wire);
+    }
+
+    /** A player whose bag pages come from the 516 pack bytes: page 0 open with 4 slots, pages 1-3 locked. */
+    @Before
+    public void player() throws Exception {
+        PetUnit state = new PetUnit();
+        state.typeCode = "role";
+        state.empty = false;
+        state.props = new GroupSizes(new String[0]);
+        PlayerScreen player = new PlayerScreen();
+        player.setState(state);
+        PlayerScreen.current = player;
+        PlayerScreen.initCaches();
+        Command2 packs = incoming(reply(2, 4).writeShort((short) 4).writeShort((short) 1)
+            .writeShort((short) 0).writeInt(2001).writeString("equp").writeShort((short) 1)
+            .writeShort((short) -1).writeShort((short) -1).writeShort((short) -1));
+        RecordList pages = new RecordList();
+        for (short i = 0; i < 4; i++) {
+            pages.add(MenuHandler.INSTANCE.readItemList(packs, i));
+        }
+        state.setSlots(pages);
+        // one equipment set with nothing worn (role field weqps)
+        Command2 sets = reply(2, 4).writeShort((short) 1);
+        for (int i = 0; i < PetUnit.equipSlots.length; i++) sets.writeByte((byte) 0);
+        state.setModule("weqps", DataModule.createModule(incoming(sets).data.input, "grup", "weqp"));
+        Command2 sword = incoming(equp(reply(4, 7), 2001, 0, 20));
+        MenuHandler.cacheItem((GameItem) DataModule.createModule(sword.data.input, "equp", null), "equp");
+        show("rpag", new DataProvider());
+    }
+
+    static Command2 reply(int major, int minor) {
+        return new Command2((byte) 0, (byte) major, (byte) minor, (byte) 1, -1, -1, (short) 3);
+    }
+
+    static Command2 incoming(Command2 built) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        built.writeTo(new DataOutputStream(bytes));
+        return new Command2(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+    }
+
+    static DataProvider show(String id, DataProvider data) {
+        RootScreen doc = new RootScreen();
+        doc.setAttribute(0, id);
+        doc.setHandler(data);
+        Game.current().show(doc);
+        return data;
+    }
+
+    /** A "prop" record in the field order of mdata.pack/prop.cxml. */
+    static Command2 prop(Command2 c, int id, String name, int cndrp, int cnuse, int cnusp, int cntra) {
+        c.writeInt(id).writeString(name).writeString("it").writeString("").writeString("hp").writeString("")
+            .writeString("white").writeInt(1).writeString("");
+        c.writeByte((byte) cndrp).writeByte((byte) cnuse).writeByte((byte) cnusp).writeByte((byte) cntra);
+        return c.writeInt(99).writeString("coper").writeInt(5);
+    }
+
+    /** An "equp" record in the field order of mdata.pack/equp.cxml. */
+    private static Command2 equp(Command2 c, int id, int bind, int wear) {
+        c.writeInt(id).writeString("铁剑").writeString("eq").writeString("").writeString("weapon").writeString("")
+            .writeString("white").writeString("rhand").writeString("全部职业").writeInt(1).writeByte((byte) bind)
+            .writeInt(wear).writeInt(100).writeByte((byte) 0);
+        for (int i = 0; i < 5; i++) c.writeInt(0);
+        return c.writeByte((byte) 1).writeInt(40).writeString("");
+    }
+
+    private static ItemSlot bagSlot(int page, int index) {
+        return PlayerScreen.current.getBagItems().getSlot(page).getSlot(index);
+    }
+
+    @Test
+    public void theBagTakesAddedStacksRemovalsAndAnUnlockedPage() throws Exception {
+        Command2 added = prop(reply(7, -2).writeInt(1).writeByte((byte) 0).writeShort((short) 2)
+            .writeString("prop").writeInt(1001).writeShort((short) 5), 1001, "金创药", 1, 1, 0, 1);
+        assertTrue(ItemController.instance.accepts(incoming(added)));
+        assertEquals("金创药", bagSlot(0, 2).getItemText());
+        assertEquals(5, bagSlot(0, 2).getShort("num"));
+
+        Command2 removed = reply(7, -4).writeByte((byte) 0).writeShort((short) 2).writeString("prop")
+            .writeInt(1001).writeShort((short) 2);
+        assertTrue(ItemController.instance.accepts(incoming(removed)));
+        assertEquals(3, bagSlot(0, 2).getShort("num"));
+
+        assertTrue(ItemController.instance.accepts(incoming(reply(2, 8).writeByte((byte) 1).writeShort((short) 6))));
+        assertEquals(6, PlayerScreen.current.getBagItems().getSlot(1).getInt2("capc"));
+        assertEquals(2, PlayerScreen.current.countCaptured());
+    }
+
+    @Test
+    public void theBackpackViewShowsTheOpenPageWithItsSlots() {
+        RootScreen bag = MainMIDlet.loadDocument("rpag", PlayerScreen.current);
+        DocumentView pages = (DocumentView) bag.findByText("tf");
+        assertEquals("pg0", pages.getFlash().getText());
+        Component slots = pages.getFlash().findByText("bg0");
+        int rows = 0;
+        for (Component row = slots.getFirstChild(); row != null; row = row.nextSibling) rows++;
+        assertEquals(4, rows);
+        assertEquals("铁剑x1", ((StyledComponent) slots.getFirstChild().getFirstChild()).getName());
+    }
+
+    @Test
+    public void removingAWholeStackEmptiesTheSlot() throws Exception {
+        Command2 removed = reply(7, -4).writeByte((byte) 0).writeShort((short) 0).writeString("equp")
+            .writeInt(2001).writeShort((short) 1);
+        assertTrue(ItemController.instance.accepts(incoming(removed)));
+        assertTrue(bagSlot(0, 0).empty);
+    }
+
+    @Test
+    public void theBindReplyMarksTheBagCopyBound() throws Exception {
+        assertFalse(((GameItem) bagSlot(0, 0).getItem()).isBound());
+        assertTrue(ItemController.instance.accepts(incoming(equp(reply(4, 4), 2001, 1, 20))));
+        assertTrue(((GameItem) bagSlot(0, 0).getItem()).isBound());
+    }
+
+    @Test
+    public void theDepotReplyOpensTheDepotWithItsSlots() throws Exception {
+        Command2 depot = prop(reply(7, 6).writeShort((short) 0).writeShort((short) 3).writeShort((short) 1)
+            .writeShort((short) 1).writeInt(1001).writeString("prop").writeShort((short) 4)
+            .writeShort((short) 1).writeString("prop"), 1001, "金创药", 1, 1, 0, 1);
+        ItemController.instance.clearDepot();
+        assertTrue(ItemController.instance.accepts(incoming(depot)));
+
+        RootScreen shown = Game.getContext().getDisplay().getFocused();
+        assertEquals("depot", shown.getText());
+        ItemPack pack = (ItemPack) shown.getHandler().getValue("depot");
+        assertEquals(3, pack.getItems().size());
+        assertEquals("金创药", pack.getSlot(1).getItemText());
+        assertEquals(4, pack.getSlot(1).getShort("num"));
+        // the depot list shows the pack bound whole, one row per slot
+        Component row = shown.findByText("dl").getFirstChild().nextSibling;
+        assertEquals("金创药x4", ((StyledComponent) row.getFirstChild()).getName());
+    }
+
+    @Test
+    public void quickUseKeepsUsablePropsAndUsesCnusp0OnThePlayer() throws Exception {
+        GameItem potion = (GameItem) DataModule.createModule(incoming(prop(reply(5, 2), 1001, "金创药", 1, 1, 0, 1)).data.input, "prop", null);
+        GameItem food = (GameItem) DataModule.createModule(incoming(prop(reply(5, 2), 1002, "口粮", 1, 1, 1, 1)).data.input, "prop", null);
+        GameItem token = (GameItem) DataModule.createModule(incoming(prop(reply(5, 2), 1003, "信物", 0, 0, 0, 0)).data.input, "prop", null);
+        // the fstp list keeps props with !hasFlag("cnuse"); hasFlag("cnusp") sends target 0 (self)
+        assertTrue(!potion.hasFlag("cnuse"));
+        assertFalse(!token.hasFlag("cnuse"));
+        assertTrue(potion.hasFlag("cnusp"));
+        assertFalse(food.hasFlag("cnusp"));
+    }
+
+    @Test
+    public void theShopStockListsItsEntriesAndBuyBackConsumesThem() throws Exception {
+        Command2 stock = reply(14, 5).writeInt(0).writeString("商店").writeShort((short) 2);
+        prop(stock.writeShort((short) 0).writeInt(1001).writeString("prop").writeString("金创药").writeString("it")
+            .writeShort((short) -1).writeString("coper").writeInt(8).writeString("").writeString(""), 1001, "金创药", 1, 1, 0, 1);
+        prop(stock.writeShort((short) 1).writeInt(1002).writeString("prop").writeString("口粮").writeString("it")
+            .writeShort((short) 3).writeString("coper").writeInt(6).writeString("").writeString(""), 1002, "口粮", 1, 1, 1, 1);
+        ItemPack pack = (ItemPack) DataModule.createModule(incoming(stock).data.input, "spck", null);
+
+        ItemSlot first = (ItemSlot) pack.getItems().getFirst();
+        assertEquals("金创药", first.getName());
+        assertEquals(8, first.getInt2("pnum"));
+        assertEquals("prop", first.getString2("type"));
+        pack.consumeItem("prop", 1002, 2);
+        assertEquals(1, ((ItemSlot) first.getNext()).getShort("num"));
+        pack.consumeItem("prop", 1002, 1);
+        assertTrue(((ItemSlot) first.getNext()).empty);
+    }
+
+    @Test
+    public void theMallListOffersEachMall() throws Exception {
+        Command2 malls = reply(14, 7).writeShort((short) 2).writeInt(1).writeString("道具商城").writeInt(2).writeString("装备商城");
+        assertTrue(MenuController.INSTANCE.onPacket(incoming(malls)));
+        DataProvider menu = Game.getRoot().getPage().getHandler();
+        DataProvider second = (DataProvider) menu.getCell("opts").getLast();
+        assertEquals("!Cmalb(2,装备商城)", second.getValue("action"));
+    }
+
+    @Test
+    public void theDurabilityPushRepairsTheBagItem() throws Exception {
+        assertEquals(20, bagSlot(0, 0).getItem().getInt2("wearcur"));
+        Command2 wear = reply(4, -1).writeShort((short) 1).writeInt(2001).writeShort((short) 1)
+            .writeString("wearcur").writeInt(100);
+        assertTrue(ItemController.instance.accepts(incoming(wear)));
+        assertEquals(100, bagSlot(0, 0).getItem().getInt2("wearcur"));
+    }
+
+    @Test
+    public void fusingWithoutTwoStonesAsksForThemAndSendsNothing() {
+        MenuController.INSTANCE.handle("stone", new Object[0]);
+        assertNotNull(Game.getContext().getRoot().findItem("smix"));
+        int before = wire.outgoing.size();
+
+        MenuController.INSTANCE.handle("fusi", new Object[0]);
+
+        assertEquals(before, wire.outgoing.size());
+        assertEquals(Game.getString("STONE_ADD"), Game.getRoot().getPage().getHandler().getValue("mess"));
+    }
+
+    @Test
+    public void theQuantityCheckRefusesEmptyZeroAndMoreThanOwned() {
+        ItemSlot five = MenuHandler.createItem((short) 0, "prop", 1001, (short) 5);
+        assertFalse(MainMIDlet.checkNumber("", five));
+        assertFalse(MainMIDlet.checkNumber("0", five));
+        assertFalse(MainMIDlet.checkNumber("6", five));
+        assertTrue(MainMIDlet.checkNumber("5", five));
+    }
+}

@@ -1,0 +1,271 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.app.launcher.Launcher;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.Color;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.util.MemoryRecordStoreManager;
+
+import com.ea.product.MainMIDlet;
+
+/**
+ * The in-game menu of the risk document, the in-game settings (job 49), server prompts (job 50)
+ * and the error log (job 55), driven by keys and by the packets the server stand-in sends.
+ */
+public class MenuPromptTest {
+    static class Wire extends PacketConnection {
+        Wire() {
+            super(2);
+        }
+
+        protected void start() {
+        }
+
+        Command2 last() throws Exception {
+            return incoming((Command2) outgoing.lastElement());
+        }
+    }
+
+    /** Records the actions that reach the handlers and passes them on. */
+    static class Recorder implements FrameListener {
+        final Vector names = new Vector();
+
+        public boolean handle(Object event, Object[] data) {
+            names.addElement(event);
+            return true;
+        }
+
+        public void onAdded() {
+        }
+    }
+
+    private static Wire wire;
+    private Recorder recorder;
+
+    @BeforeClass
+    public static void setUp() {
+        final DeviceDisplay[] display = new DeviceDisplay[1];
+        final FontManager fonts = new J2SEFontManager();
+        EmulatorContext context = new EmulatorContext() {
+            public DisplayComponent getDisplayComponent() { return null; }
+            public InputMethod getDeviceInputMethod() { return null; }
+            public DeviceDisplay getDeviceDisplay() { return display[0]; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public InputStream getResourceAsStream(String name) { return null; }
+            public boolean platformRequest(String url) { return false; }
+        };
+        J2SEDeviceDisplay d = new J2SEDeviceDisplay(context);
+        d.setIsColor(true);
+        d.setNumColors(65536);
+        d.setNumAlphaLevels(256);
+        d.setBackgroundColor(new Color(0xffffff));
+        d.setForegroundColor(new Color(0));
+        d.setDisplayRectangle(new org.microemu.device.impl.Rectangle(0, 0, 240, 320));
+        d.setDisplayPaintable(new org.microemu.device.impl.Rectangle(0, 0, 240, 320));
+        display[0] = d;
+        DeviceFactory.setDevice(new J2SEDevice() {
+            public DeviceDisplay getDeviceDisplay() { return display[0]; }
+            public FontManager getFontManager() { return fonts; }
+        });
+        final MemoryRecordStoreManager rms = new MemoryRecordStoreManager();
+        MIDletBridge.setMicroEmulator(new MicroEmulator() {
+            public org.microemu.RecordStoreManager getRecordStoreManager() { return rms; }
+            public Launcher getLauncher() { return null; }
+            public String getAppProperty(String key) { return null; }
+            public InputStream getResourceAsStream(String name) { return null; }
+            public void notifyDestroyed(MIDletContext context) { }
+            public void destroyMIDletContext(MIDletContext context) { }
+            public int checkPermission(String permission) { return 1; }
+            public boolean platformRequest(String url) { return false; }
+        });
+        MainMIDlet.gameProps = PropertyModel.load("game");
+        new Game();
+        wire = new Wire();
+        MainMIDlet.gameMenu.setParent(wire);
+        MainMIDlet.loadUserProperties();
+    }
+
+    @Before
+    public void map() {
+        PlayerScreen.current = null;
+        recorder = new Recorder();
+        Game.loop().clear();
+        Game.loop().addFrame(recorder);
+        Game.loop().addFrame(GameMenuHandler.instance);
+        show(MainMIDlet.loadDocument("risk", new DataProvider()));
+        MainMIDlet.refreshScreen();
+    }
+
+    static Command2 reply(int kind, int major, int minor) {
+        return new Command2((byte) kind, (byte) major, (byte) minor, (byte) 1, -1, -1, (short) 3);
+    }
+
+    static Command2 incoming(Command2 built) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        built.writeTo(new DataOutputStream(bytes));
+        return new Command2(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+    }
+
+    static void show(RootScreen doc) {
+        Game.current().show(doc);
+        Game.getDesktop().layout();
+    }
+
+    static void keys(int[] codes) {
+        for (int i = 0; i < codes.length; i++) {
+            Game.current().dispatchKey((byte) 10, codes[i]);
+            Game.getDesktop().layout();
+        }
+    }
+
+    static String textOf(Component c) {
+        for (Component k = c.getFirstChild(); k != null; k = k.nextSibling) {
+            if (k instanceof StyledComponent) return ((StyledComponent) k).getName();
+        }
+        return null;
+    }
+
+    @Test
+    public void leftSoftKeyOpensTheMenuWhoseSubMenusOpenOnMnextAndGoplay() {
+        RootScreen risk = Game.getRoot();
+        keys(new int[] { 32 });
+        assertEquals("fstm", recorder.names.lastElement());
+        NestedContainer play = (NestedContainer) risk.findByText("play");
+        assertTrue(play.isShown());
+
+        // 个人 is the fourth entry; its action goplay passes on and its sub-menu opens
+        keys(new int[] { 2, 2, 2, 16 });
+        assertEquals("goplay", recorder.names.lastElement());
+        Component bag = risk.findByText("rpag");
+        assertTrue(bag.isShown());
+
+        // 包裹 (third sub-entry) fires goitem and closes the whole menu
+        keys(new int[] { 2, 2, 16 });
+        assertEquals("goitem", recorder.names.lastElement());
+        assertFalse(bag.isShown());
+        assertFalse(play.isShown());
+        assertSame(risk.getManager(), Game.getPanel());
+    }
+
+    @Test
+    public void settingsToggleIsShownSavedAndAppliedOnTheNextStart() {
+        ChatPanel.showWorld = true;
+        GameMenuHandler.instance.handle("goset", new Object[] { "sset" });
+        RootScreen sset = Game.getRoot();
+        assertEquals("sset", sset.getText());
+
+        GameMenuHandler.instance.handle("cwop", null);
+        assertFalse(ChatPanel.showWorld);
+        assertEquals("世界频道: 关闭", textOf(sset.findByText("cwop")));
+        assertEquals("false", MainMIDlet.userProps.getString("uopwlm"));
+
+        // a new start reads the flag back from the saved user properties
+        ChatPanel.showWorld = true;
+        MainMIDlet.userProps = null;
+        MainMIDlet.loadUserProperties();
+        assertFalse(ChatPanel.showWorld);
+    }
+
+    @Test
+    public void serverFlagsGoOutTogetherAndAreNotSavedLocally() throws Exception {
+        MapScreen.showFrame = MapScreen.showGrid = MapScreen.showLabels = true;
+        GameMenuHandler.instance.handle("goset", new Object[] { "sset" });
+        GameMenuHandler.instance.handle("lere", null);
+
+        Command2 sent = wire.last();
+        assertEquals(2 * 256 + 21, sent.versionCode());
+        assertEquals(1, sent.readByte());
+        assertEquals(0, sent.readByte());
+        assertEquals(1, sent.readByte());
+        assertNull(MainMIDlet.userProps.getString("lere"));
+        assertEquals("关闭", Game.getRoot().getHandler().get("_lere"));
+    }
+
+    @Test
+    public void serverQuestionButtonsRunTheirActionOrSendTheStoredPayloadBack() throws Exception {
+        Command2 push = incoming(reply(0, 1, -5).writeString("问答").writeString("打开菜单用哪个键？")
+            .writeShort((short) 2).writeString("左软键").writeString("sendpt(0,14,21)")
+            .writeString("关闭").writeString("close").writeInt(7));
+        assertTrue(GameMain.INSTANCE.accepts(push));
+
+        PageView firm = Game.getRoot().getCurrentPage();
+        assertEquals("firm", firm.getText());
+        ListContainer buttons = (ListContainer) firm.findByText("btns");
+        assertEquals("左软键", textOf(buttons.getFirstChild()));
+        assertEquals("close", ((Control) buttons.getLastChild()).getText2());
+
+        GameMain.INSTANCE.handle("sendpt", new Object[] { "0", "14", "21" });
+        Command2 sent = wire.last();
+        assertEquals(14 * 256 + 21, sent.versionCode());
+        assertEquals(7, sent.readInt());
+    }
+
+    @Test
+    public void statusReplyWithoutButtonsShowsTheNoticePage() throws Exception {
+        Command2 status = incoming(reply(-100, 2, 21).writeString("服务器设置").writeString("已保存")
+            .writeShort((short) 0));
+        assertTrue(GameMain.INSTANCE.handles(status));
+
+        PageView info = Game.getRoot().getCurrentPage();
+        assertEquals("info", info.getText());
+        assertEquals("已保存", info.getHandler().get("mess"));
+    }
+
+    @Test
+    public void chainedQuestionsAreAnsweredOneByOneAndSentTogether() throws Exception {
+        Command2 survey = incoming(reply(0, 14, -7).writeShort((short) 2)
+            .writeInt(301).writeString("玩法？").writeShort((short) 2).writeString("打怪").writeString("宠物")
+            .writeInt(302).writeString("时间？").writeShort((short) 1).writeString("1小时"));
+        assertTrue(MenuController.INSTANCE.onPacket(survey));
+        assertEquals("玩法？", Game.getRoot().getCurrentPage().getHandler().get("mess"));
+
+        int before = wire.outgoing.size();
+        MenuController.INSTANCE.handle("chansw", new Object[] { "301", "宠物" });
+        assertEquals(before, wire.outgoing.size());
+        assertEquals("时间？", Game.getRoot().getCurrentPage().getHandler().get("mess"));
+
+        MenuController.INSTANCE.handle("chansw", new Object[] { "302", "1小时" });
+        Command2 sent = wire.last();
+        assertEquals(14 * 256 + 19, sent.versionCode());
+        assertEquals(2, sent.readShort());
+    }
+
+    @Test
+    public void errorLogLinesCarryTheTimeAndTheCause() {
+        PrintStream err = System.err;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(captured));
+        try {
+            DebugConsole.logError("load", new IllegalStateException("boom"));
+            DebugConsole.logError("plain");
+        } finally {
+            System.setErr(err);
+        }
+        String out = captured.toString();
+        assertTrue(out, out.matches("(?s)>\\d\\d:\\d\\d:\\d\\d:\\d\\d\\d\\[ERROR\\]load : boom.*"));
+        assertTrue(out, out.indexOf("[ERROR]plain\n") > 0 || out.indexOf("[ERROR]plain\r\n") > 0);
+    }
+}
