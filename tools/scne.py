@@ -97,7 +97,7 @@ def body(keys, legend, markers, grid):
     for row in grid:
         for c in row.ljust(width, legend[-1][0]):
             i = idx.get(c, 0)
-            out += struct.pack('>Bb', i + 1, 1 if legend[i][2] else 0)
+            out += struct.pack('>Bb', i + 1, 15 if legend[i][2] else 0)   # 4 blocked quarters
     return out
 
 

@@ -346,4 +346,5 @@ def unstuck(sess, cmd):
     world = module('world')
     if world is None or sess.role is None:
         return None
-    return world.enter_map(sess)
+    first = world.MAPS[min(world.MAPS)]
+    return world.enter_map(sess, first['id'], *first['start'])

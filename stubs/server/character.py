@@ -25,12 +25,12 @@ BASE_STATS = {"hp": 180, "maxhp": 220, "mp": 60, "maxmp": 90, "vim": 50, "mxvim"
 
 SKILLS = [
     {"id": 101, "name": "重击", "type": "jcgj", "lever": 1, "grade": 1, "mpuse": 5, "bound": "monor",
-     "sys": "wugong", "icon": "sk_101", "desc": "对单个敌人造成物理伤害", "useob": "enemy", "demg": 10,
+     "sys": "wugong", "icon": "ui_sk", "desc": "对单个敌人造成物理伤害", "useob": "enemy", "demg": 10,
      "demgp": 120},
     {"id": 102, "name": "疗伤", "type": "zl", "lever": 1, "grade": 1, "mpuse": 10, "bound": "monor",
-     "sys": "wugong", "icon": "sk_102", "desc": "恢复自身生命40点", "useob": "self", "demg": 40},
+     "sys": "wugong", "icon": "ui_sk", "desc": "恢复自身生命40点", "useob": "self", "demg": 40},
     {"id": 103, "name": "铁骨", "type": "bdjn", "lever": 1, "grade": 5, "mpuse": 0, "bound": "monor",
-     "sys": "wugong", "icon": "sk_103", "desc": "被动提高防御"},
+     "sys": "wugong", "icon": "ui_sk", "desc": "被动提高防御"},
 ]
 
 # talent pages (6/5): two pages of tale cells; "other" cells are learned in place, the rest pick a
@@ -38,17 +38,17 @@ SKILLS = [
 TALENTS = [
     ("基础天赋", [
         {"id": 201, "name": "强身", "type": "other", "wheta": "", "werex": 0, "werey": 0, "fron": -1,
-         "currn": 0, "curra": 3, "icon": "tl_201", "desc": "提高生命上限", "desc1": "每级生命上限+20"},
+         "currn": 0, "curra": 3, "icon": "ui_sk", "desc": "提高生命上限", "desc1": "每级生命上限+20"},
         {"id": 202, "name": "凝神", "type": "other", "wheta": "", "werex": 1, "werey": 0, "fron": -1,
-         "currn": 0, "curra": 3, "icon": "tl_202", "desc": "提高法力上限", "desc1": "每级法力上限+10"},
+         "currn": 0, "curra": 3, "icon": "ui_sk", "desc": "提高法力上限", "desc1": "每级法力上限+10"},
         {"id": 203, "name": "武士之道", "type": "wushi", "wheta": "", "werex": 0, "werey": 1,
-         "fron": 201, "currn": 0, "curra": 1, "icon": "tl_203", "desc": "转为武士", "desc1": ""},
+         "fron": 201, "currn": 0, "curra": 1, "icon": "ui_sk", "desc": "转为武士", "desc1": ""},
     ]),
     ("进阶天赋", [
         {"id": 211, "name": "破甲", "type": "other", "wheta": "", "werex": 0, "werey": 0, "fron": -1,
-         "currn": 0, "curra": 2, "icon": "tl_211", "desc": "攻击无视部分防御", "desc1": ""},
+         "currn": 0, "curra": 2, "icon": "ui_sk", "desc": "攻击无视部分防御", "desc1": ""},
         {"id": 212, "name": "天生", "type": "other", "wheta": "xttf", "werex": 1, "werey": 0,
-         "fron": -1, "currn": 1, "curra": 1, "icon": "tl_212", "desc": "与生俱来的天赋", "desc1": ""},
+         "fron": -1, "currn": 1, "curra": 1, "icon": "ui_sk", "desc": "与生俱来的天赋", "desc1": ""},
     ]),
 ]
 
@@ -78,7 +78,7 @@ PETS = [
      "exp": 30, "mxexp": 200, "hp": 90, "maxhp": 90, "mp": 30, "maxmp": 30, "strth": 8, "agil": 10,
      "habit": 7, "gest": 6, "luck": 4, "point": 5, "loyal": 80, "s0": 1,
      "skil": {"id": 601, "name": "火球", "type": "gj", "lever": 1, "sys": "pslat", "mpuse": 6,
-              "icon": "sk_601", "desc": "喷出火球"}, "desc": "活泼的火狐"},
+              "icon": "ui_sk", "desc": "喷出火球"}, "desc": "活泼的火狐"},
 ]
 
 WAREHOUSE = [
@@ -253,7 +253,7 @@ def insert_stone(sess, cmd):
     if not 0 <= slot < 4 or c["stones"][slot] == -1:
         return None
     sk = {"id": 150 + slot, "name": "石板技能%d" % level, "type": "gj", "lever": level,
-          "sys": "stone", "icon": "sk_150", "desc": "镶嵌石板(%d)获得的技能" % index}
+          "sys": "stone", "icon": "ui_sk", "desc": "镶嵌石板(%d)获得的技能" % index}
     c["stones"][slot] = 1
     c["stone_skills"][slot] = sk
     return Out().record("skil", sk)
@@ -478,7 +478,7 @@ def pet_study(sess, cmd):
         return None
     pos = next((i for i in range(4) if p.get("s%d" % i) != 1), 3)
     sk = {"id": 600 + item % 100, "name": "秘技%d" % (item % 100), "type": "gj", "lever": 1,
-          "sys": "pslat", "icon": "sk_601", "desc": "从技能书学会的宠物技能"}
+          "sys": "pslat", "icon": "ui_sk", "desc": "从技能书学会的宠物技能"}
     p["s%d" % pos] = 1
     p[["skil", "tbsl1", "tbsl2", "tbsl3"][pos]] = sk
     return Out().short(pos).record("skil", sk)
@@ -615,7 +615,7 @@ def claim(sess, cmd):
     a = next((a for a in c["ach"] if a["id"] == aid), None)
     if a is None or a["bree"] != 1:
         return Out(kind=-4).utf("暂时不能领取奖励")
-    a["bree"] = 2
+    a["bree"] = 0   # claimed: no longer marked claimable
     if a["title"] and a["title"] not in [t["name"] for t in c["titles"]]:
         c["titles"].append({"id": 950 + len(c["titles"]), "name": a["title"],
                             "desc": "完成成就“%s”获得" % a["name"], "cnuse": 0})

@@ -11,13 +11,13 @@ from core import on, Out, push, state, lock
 # item catalog: id -> (tag, record values). Equipment copies are per role (bind, wear change).
 CATALOG = {
     1001: ('prop', dict(id=1001, name='金创药', icon='it_1001', type='hp', sys='', color='white', grade=1,
-                        desc='恢复50点生命', cndrp=1, cnuse=1, cnusp=1, cntra=1, mnum=99, picty='coper', price=5)),
+                        desc='恢复50点生命', cndrp=1, cnuse=1, cnusp=0, cntra=1, mnum=99, picty='coper', price=5, numax=99)),
     1002: ('prop', dict(id=1002, name='宠物口粮', icon='it_1002', type='food', sys='', color='white', grade=1,
-                        desc='宠物恢复体力', cndrp=1, cnuse=1, cnusp=0, cntra=1, mnum=99, picty='coper', price=3)),
+                        desc='宠物恢复体力', cndrp=1, cnuse=1, cnusp=1, cntra=1, mnum=99, picty='coper', price=3, numax=99)),
     1003: ('prop', dict(id=1003, name='任务信物', icon='it_1003', type='task', sys='', color='white', grade=1,
-                        desc='不可丢弃、不可出售', cndrp=0, cnuse=0, cnusp=0, cntra=0, mnum=1, picty='coper', price=0)),
+                        desc='不可丢弃、不可出售', cndrp=0, cnuse=0, cnusp=0, cntra=0, mnum=1, picty='coper', price=0, numax=1)),
     1004: ('prop', dict(id=1004, name='回城符', icon='it_1004', type='fly', sys='', color='white', grade=1,
-                        desc='回到城镇', cndrp=1, cnuse=1, cnusp=1, cntra=1, mnum=20, picty='coper', price=20)),
+                        desc='回到城镇', cndrp=1, cnuse=1, cnusp=0, cntra=1, mnum=20, picty='coper', price=20, numax=20)),
     2001: ('equp', dict(id=2001, name='铁剑', icon='eq_2001', type='weapon', sys='', color='white', apos='rhand',
                         work='全部职业', grade=1, bind=0, wearcur=20, wearmax=100, stonm=0, miatt=5, maatt=9,
                         strth=2, cntra=1, price=40, desc='')),

@@ -120,7 +120,7 @@ def on_enter_map(sess, map_id):
     st = role_state(sess)
     st['entries'] += 1
     text = '欢迎第%d次进入游戏！答对%d题，菜单-系统-设置可调整显示。' % (st['entries'], st['right'])
-    items = [push(1, -7, Out().int(1).int(2000).utf(text))]
+    items = [push(1, -7, Out().int(3).int(4000).utf(text))]
     prompts = Out().short(2)
     prompts.utf('gfrm').utf('pset%d' % st['entries']).utf('游戏设置').utf('goset,sset')
     if st['next'] < len(QUESTIONS):

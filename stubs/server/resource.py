@@ -80,5 +80,5 @@ def fetch(sess, cmd):
     data = find(name)
     if data is None:
         log('resource: no %s' % name)
-        return None
+        return Out(kind=-100)   # a failure reply: the model stays empty and the wait ends
     return Out().int(len(data)).bytes(data)

@@ -14,7 +14,7 @@ OTHERS = [
     (5001, '李逍遥', 32, '剑客', 12000, 5, 120),
     (5002, '赵灵儿', 45, '法师', 56000, 0, 300),
     (5003, '林月如', 28, '剑客', 8000, 12, 80),
-    (5004, '阿奴', 41, '医师', 23000, 2, 210),
+    (5004, 'anu', 41, '医师', 23000, 2, 210),
 ]
 GM = 'GM'
 ACTIVITIES = [
@@ -221,8 +221,13 @@ def mail_take_delete(sess, cmd):
 
 @on(2, 20)
 def mailbox_open(sess, cmd):
+    """pomo: the mailbox opens (role value port +1 through 2/-4), then the new-mail badge."""
     box = mail_box(me(sess)[1])
-    return [push(11, -2, Out().byte(1 if any(not m['read'] for m in box) else 0))]
+    if isinstance(sess.role, dict):
+        sess.role['port'] = 1
+    return [push(2, -4, Out().utf('port').int(1)),
+            push(11, -2, Out().byte(1 if any(not m['read'] for m in box) else 0)),
+            tip('邮箱已开通')]
 
 
 # ---- nearby player (job 42) ---------------------------------------------------------------------

@@ -100,6 +100,8 @@ def report_move(sess, cmd):
     if map_id in MAPS:
         if path:
             tx, ty = path[-1][0] >> 4, path[-1][1] >> 4
+        if position(sess) != [map_id, tx, ty]:
+            log('world: role %s on map %d at tile %d,%d' % (role_id(sess), map_id, tx, ty))
         position(sess)[:] = [map_id, tx, ty]
     return Out()
 

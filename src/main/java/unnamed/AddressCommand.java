@@ -173,6 +173,8 @@ public final class AddressCommand implements Runnable {
     private void postNotice() {
         if (shown && notice != null && ChatPanel.instance != null) {
             ChatPanel.instance.addToChannel("systm", notice);
+            // the banners run only once started (as a chat push does), else the notice never shows
+            ChatPanel.instance.startScrolls((byte) 1);
         }
     }
 }

@@ -394,7 +394,7 @@ public final class BattleRound {
                     if (!canCastSkill(skill,
                             otherUnits2[findUnitIndex(actor, otherUnits2)])) {
                         command = 2309;
-                    } else if ("hj".equals(skill.getString("type"))
+                    } else if ("hj".equals(skill.getString2("type"))
                             && !BattleScreen.current.petCanAct()) {
                         command = 2309;
                     }
@@ -457,9 +457,9 @@ public final class BattleRound {
                         int palyerSide = PlayerScreen.current.getLevel();
                         int idx1 = findUnitIndex(actor, otherUnits2);
                         
-                        String skillObject = skill.getString("useob");
-                        String skillType = skill.getString("type");
-                        String injureBound = skill.getString("bound");
+                        String skillObject = skill.getString2("useob");
+                        String skillType = skill.getString2("type");
+                        String injureBound = skill.getString2("bound");
                         int targetSide;
                         Actor[] enemy;
                         if ("enemy".equals(skillObject)) {
@@ -507,7 +507,7 @@ public final class BattleRound {
                         int idx1 = findUnitIndex(actor, otherUnits2);
                         Actor playerList;
                         int targetSide;
-                        if ("enemy".equals(dataModule.getString("useob"))) {
+                        if ("enemy".equals(dataModule.getString2("useob"))) {
                             playerList = ownUnits2[mutilIndex];
                             targetSide = 0;
                         } else {
@@ -1664,9 +1664,9 @@ public final class BattleRound {
             skillBak.copyFrom(skill);
             String command = "skil";
             String amt = skill.getString("amt");
-            String type = skill.getString("type");
-            String injureObject = skill.getString("useob");
-            String injureBound = skill.getString("bound");
+            String type = skill.getString2("type");
+            String injureObject = skill.getString2("useob");
+            String injureBound = skill.getString2("bound");
             // Targets are filtered to living units. Self effects are added before modifiers and
             // passives are gathered, so they count for this cast; the skill is restored from
             // skillBak at the end because the modifiers change it.
@@ -1861,9 +1861,9 @@ public final class BattleRound {
             skillBak.copyFrom(skill);
             String command = "skil";
             String amt = skill.getString("amt");
-            String type = skill.getString("type");
-            String injureObject = skill.getString("useob");
-            String injureBound = skill.getString("bound");
+            String type = skill.getString2("type");
+            String injureObject = skill.getString2("useob");
+            String injureBound = skill.getString2("bound");
             int[] mutiIndex = BattleScreen.getMultiChoose(injureBound, targetIndex);
             
             Vector vtemp = new Vector();
@@ -1917,7 +1917,7 @@ public final class BattleRound {
                     int defense = calcDefenseReduction(actor, mutiActors[i]);
                     int c2 = 0;
                     long rawDamage;
-                    if ("hj".equals(skill.getString("type"))) {
+                    if ("hj".equals(skill.getString2("type"))) {
                         // 合击 加上同伴的攻击
                         if (actors2 != null) {
                             c2 = rollAttackBase(actors2);
@@ -2055,9 +2055,9 @@ public final class BattleRound {
             skillBak.copyFrom(skill);
             String command = "skil";
             String amt = skill.getString("amt");
-            String type = skill.getString("type");
-            String injureObject = skill.getString("useob");
-            String injureBound = skill.getString("bound");
+            String type = skill.getString2("type");
+            String injureObject = skill.getString2("useob");
+            String injureBound = skill.getString2("bound");
             int mpUse = skill.getInt2("mpuse");
             int consumeMp = actor.getIntAttr("mp") - mpUse;
             
@@ -2454,7 +2454,7 @@ public final class BattleRound {
                         v3.addElement(modifier);
                     }
                 } else if ("skitp".equals(jclx)) {
-                    String type = skill.getString("type");
+                    String type = skill.getString2("type");
                     if (type.equals(jcdx)) {
                         v3.addElement(modifier);
                     }

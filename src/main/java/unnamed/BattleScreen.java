@@ -183,6 +183,9 @@ public final class BattleScreen implements ActionHandler2 {
         if (state == 1 || state == 6) {
             target = nextTarget(-1, 1);
         }
+        // refreshScreen takes the pages (popups, dialogs) off the screen, so it comes before a
+        // list is opened, never after.
+        MainMIDlet.refreshScreen();
         if (state == 3) {
             localMenu = new Popup(MainMIDlet.loadResult("btsk", actingState(), true));
         } else if (state == 5) {
@@ -197,7 +200,6 @@ public final class BattleScreen implements ActionHandler2 {
             }
             focusCommands(state == 1 || state == 6 ? "bfoc" : "att");
         }
-        MainMIDlet.refreshScreen();
     }
 
     /**
@@ -207,6 +209,11 @@ public final class BattleScreen implements ActionHandler2 {
     private void focusCommands(String id) {
         RootScreen screen = Game.getRoot();
         Component target = screen == null || !"batl".equals(screen.getText()) ? null : screen.findByText(id);
+        Component holder = target == null ? null : screen.findByText("bfoc");
+        if (holder instanceof InteractiveItem) {
+            // Only a target pick may focus the holder; the arrow keys skip it otherwise.
+            ((InteractiveItem) holder).setEnabled(target == holder);
+        }
         if (target != null) {
             Game.getPanel().setFocused(target);
             if (viewMode == 0 && "att".equals(id)) {
@@ -583,10 +590,11 @@ public final class BattleScreen implements ActionHandler2 {
                 unit.setVisible(true);
                 unit.applyBubbles(new String[] {"", String.valueOf(change)}, 1);
             }
-            unit.getState().setInt("hp", hp);
-            unit.getState().setInt("maxhp", maxhp);
-            unit.getState().setInt("mp", mp);
-            unit.getState().setInt("maxmp", maxmp);
+            // Into the record's fields, which BattleRound's copies of the units take over.
+            unit.getState().setInt2("hp", hp);
+            unit.getState().setInt2("maxhp", maxhp);
+            unit.getState().setInt2("mp", mp);
+            unit.getState().setInt2("maxmp", maxmp);
             unit.pathIndex = free == 0 ? Math.max(unit.pathIndex, 1) : 0;
             unit.moveCount = counterA;
             unit.idleTicks = counterB;

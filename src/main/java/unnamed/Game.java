@@ -137,8 +137,10 @@ public final class Game extends Canvas implements Task {
 
     //---- the current focus manager ----
     public static FocusManager getPanel() { return instance.desktop.getCurrentManager(); }
-    public final FocusManager getFocus() { return getPanel(); }
-    public final FocusManager getHud() { return getPanel(); }
+    /** Game.getDocument().getFocus(): the document's focus, also while an option page is on top. */
+    public final FocusManager getFocus() { return getRoot().getManager(); }
+    /** The document's own focus, also while an option page is on top (skill list: sknam, set1..9). */
+    public final FocusManager getHud() { return getRoot().getManager(); }
     public final FocusManager getPopupFocus() { return getPanel(); }
     public final FocusManager getWindow() { return getPanel(); }
     public final Component getFocusedChild() { return getPanel().getFocused(); }

@@ -227,6 +227,16 @@ public final class GameBoard extends AbstractModel implements ActionHandler, Tas
         }
     }
 
+    /**
+     * The player's own sprite: drawn and ticked with the entities, but kept out of the contact
+     * list, so it never bumps into itself.
+     */
+    public final void setTracked(SceneView sprite) {
+        if (!entities.contains(sprite)) {
+            entities.addElement(sprite);
+        }
+    }
+
     /** Same as addSprite. */
     public final void add(SceneView entity) {
         addSprite(entity);
@@ -505,6 +515,8 @@ public final class GameBoard extends AbstractModel implements ActionHandler, Tas
 
     public final void follow(BaseItem target) {
         this.target = target;
+        // follow(null) (the menu keys fstm/senm) only stops following; the view stays where it is
+        if (target == null) return;
         centerOn(this.target.contentWidth, this.target.contentHeight);
     }
 

@@ -2062,9 +2062,9 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                     int x3 = sk.readInt();
                     int y3 = sk.readInt();
                     PlayerScreen.current.getSprite().setPosition(x3, y3, 0);
-                    // The board tracks the player sprite from its new position on (follow makes it
-                    // the target the view keeps centred on).
-                    MapScreen.getBoard().follow(PlayerScreen.current.getSprite());
+                    // The board takes in the player sprite at its new position (setTracked) and
+                    // keeps the view centred on it (follow).
+                    MapScreen.getBoard().setTracked(PlayerScreen.current.getSprite());
                     MapScreen.getBoard().follow(PlayerScreen.current.getSprite());
                     MapScreen.instance.startTimer();
                     if (MainMIDlet.isTestMode()) {

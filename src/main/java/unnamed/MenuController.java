@@ -856,6 +856,8 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						// Gives the list a menu page the first time it is opened.
 						if (loadDocument.getPage() == null) {
 							loadDocument.setPage(MainMIDlet.loadResult("optn", MainMIDlet.buildOptions("plst"), false));
+							// setPage shows the page at once; it waits for the "menu" action instead.
+							loadDocument.getPage().close();
 						}
 						TutorialGuide.INSTANCE.handle(o, array);
 					}
@@ -1062,6 +1064,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 								Game.getMain().setPage(box);
 							}
 							final DataProvider handler11 = box.getHandler();
+System.out.println("W6DBG menu focused=" + Game.getMain().getPanel().getFocused() + " h=" + (Game.getMain().getPanel().getFocused()==null?null:Game.getMain().getPanel().getFocused().getHandler()) + " state=" + value7);
 							final DataProvider handler12;
 							if ((handler12 = Game.getMain().getPanel().getFocused().getHandler()) != null && handler12 instanceof PetUnit) {
 								if ("sapet".equals(value7)) {
@@ -1100,7 +1103,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 											map10.setBoolean("value", false);
 										}
 									}
-									Game.getContext().getRoot().removeItem(box);
+									Game.getContext().getRoot().setPage(box);
 									return false;
 								}
 								if ("role".equals(value7)) {
@@ -1160,7 +1163,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 										}
 									}
 								}
-								Game.getContext().getRoot().removeItem(box);
+								Game.getContext().getRoot().setPage(box);
 								TutorialGuide.INSTANCE.handle(o, array);
 								return false;
 							}
@@ -1928,7 +1931,9 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			map.setValue("pbuy", s2);
 			map.setValue("psel", s3);
 			this.buyWindow = MainMIDlet.loadDocument("nbuy", map);
-			this.buyWindow.visible = b;
+			// b is the window's keep-in-history flag (RootScreen attribute 69), not Component.visible:
+			// hiding the shop it is about to show left the screen blank.
+			this.buyWindow.setAttribute(69, String.valueOf(b));
 		}
 		else {
 			final DataProvider handler = this.buyWindow.getHandler();

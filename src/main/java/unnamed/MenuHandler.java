@@ -1197,6 +1197,8 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 		case 513: {
 			MainMIDlet.clearCache();
 			roleData = new PlayerScreen();
+			// a new list (after a create or delete) starts with nothing selected
+			currentRole = null;
 			short total = packet.readShort();
 			short pc = packet.readShort();
 			// Role slots run from 1 to total. The first pc slots are read from the packet as

@@ -447,7 +447,8 @@ public final class RootScreen extends Component {
 	}
 
 	public final PageView getPage() {
-		return currentPage;
+		// A page that has been closed since (a dialog shown after it, "!back") no longer counts.
+		return currentPage != null && currentPage.parent == rootWatcher ? currentPage : null;
 	}
 
 	public final String toString() {

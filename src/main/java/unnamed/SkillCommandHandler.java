@@ -48,6 +48,8 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 auctionListView.show();
                 if (auctionListView.getPage() == null) {
                     auctionListView.setPage(MainMIDlet.loadResult("optn", MainMIDlet.buildOptions("skli"), false));
+                    // setPage shows the page at once; it waits for the "menu" action instead.
+                    auctionListView.getPage().close();
                 }
                 TutorialGuide.INSTANCE.handle(arg0, args);
                 return false;
@@ -57,6 +59,8 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 auctionListView1.show();
                 if (auctionListView1.getPage() == null)
                     auctionListView1.setPage((PageView)Game.loadPage("optn.bxml", MainMIDlet.buildOptions("live")));
+                // setPage shows the page at once; it waits for the "oact" action instead.
+                auctionListView1.getPage().close();
                 return false;
             } else {
                 return false;

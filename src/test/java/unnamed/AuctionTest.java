@@ -75,7 +75,8 @@ public class AuctionTest {
         assertEquals(10, card.getInt("fvue"));
         assertEquals("10元", card.getValue("value"));
 
-        // the billing stand-in answers a top-up (20/2) unpaid: a kind -100 dialog
+        // the billing stand-in answers a top-up (20/2) unpaid: a kind -100 dialog (no player sprite here)
+        PlayerScreen.current = null;
         Command2 refused = new Command2((byte) -100, (byte) 20, (byte) 2, (byte) 1, -1, -1, (short) 3)
             .writeString("充值失败").writeString("未付款").writeShort((short) 0);
         GameMain.INSTANCE.handles(ItemsTest.incoming(refused));

@@ -68,6 +68,7 @@ public class ItemsTest {
         MainMIDlet.gameProps = PropertyModel.load("game");
         new Game();
         DataModule.loader = ModelCache.INSTANCE.loadPackage("mdata.pack");
+        ChannelType.initTypes();
         wire = new Wire();
         MainMIDlet.gameMenu.setParent(wire);
     }
@@ -79,6 +80,8 @@ public class ItemsTest {
         state.typeCode = "role";
         state.empty = false;
         state.props = new GroupSizes(new String[0]);
+        state.setString("job", "male");
+        state.setInt2("grade", 3);
         PlayerScreen player = new PlayerScreen();
         player.setState(state);
         PlayerScreen.current = player;
@@ -123,7 +126,7 @@ public class ItemsTest {
         c.writeInt(id).writeString(name).writeString("it").writeString("").writeString("hp").writeString("")
             .writeString("white").writeInt(1).writeString("");
         c.writeByte((byte) cndrp).writeByte((byte) cnuse).writeByte((byte) cnusp).writeByte((byte) cntra);
-        return c.writeInt(99).writeString("coper").writeInt(5);
+        return c.writeInt(99).writeString("coper").writeInt(5).writeByte((byte) 0).writeInt(99).writeShort((short) 0);
     }
 
     /** An "equp" record in the field order of mdata.pack/equp.cxml. */
@@ -132,7 +135,7 @@ public class ItemsTest {
             .writeString("white").writeString("rhand").writeString("全部职业").writeInt(1).writeByte((byte) bind)
             .writeInt(wear).writeInt(100).writeByte((byte) 0);
         for (int i = 0; i < 5; i++) c.writeInt(0);
-        return c.writeByte((byte) 1).writeInt(40).writeString("");
+        return c.writeByte((byte) 1).writeInt(40).writeString("").writeShort((short) 0).writeString("red");
     }
 
     private static ItemSlot bagSlot(int page, int index) {
@@ -182,6 +185,7 @@ public class ItemsTest {
         assertFalse(((GameItem) bagSlot(0, 0).getItem()).isBound());
         assertTrue(ItemController.instance.accepts(incoming(equp(reply(4, 4), 2001, 1, 20))));
         assertTrue(((GameItem) bagSlot(0, 0).getItem()).isBound());
+        assertTrue(((GameItem) bagSlot(0, 0).getItem()).getLabel().indexOf("已绑定") >= 0);
     }
 
     @Test
