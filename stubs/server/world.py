@@ -251,11 +251,15 @@ def npc_menu(sess, cmd):
     if n is None:
         return push(1, -5, Out().utf('提示').utf('这里没有这个人').short(0))
     opts = npc_options(sess, n)
+    for hook in state.get('npc_option_hooks', []):   # e.g. tasks.py: (id, name, 'task', extra bytes)
+        opts = opts + hook(sess, n['id'])
     out = Out().int(n['id']).short(len(opts))
     for oid, name, action, text in opts:
         out.int(oid).utf(name).utf(action)
         if action == 'dial':
             out.utf(text)
+        elif action == 'task':
+            out.bytes(text)
     return out
 
 

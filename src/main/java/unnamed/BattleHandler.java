@@ -38,7 +38,6 @@ public final class BattleHandler implements PacketHandler, FrameListener {
    * attack, skill, prop, wait, escape and unknown actions return true.
    */
   public final boolean handle(Object action, Object[] args) {
-    System.out.println("DBGW4 handle " + action + " page " + Game.getContext().getPage().getPanel().getText());
     if ("batl".equals(Game.getContext().getPage().getPanel().getText())) {
       Component focused;
       DataProvider panelData;

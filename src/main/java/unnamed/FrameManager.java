@@ -102,7 +102,6 @@ public final class FrameManager {
 					e.printStackTrace();
 				}
 				if (!dispatchNext) {
-if ("menu".equals(eventType)) System.out.println("W6DBG stopped by " + FrameNode.frameOf(node));
 					stoppedByHandler = true;
 					// A handler stopping the dispatch also triggers Game.reset.
 					Game.reset();

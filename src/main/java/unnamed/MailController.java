@@ -91,7 +91,7 @@ public final class MailController implements PacketHandler, FrameListener {
         }
         String screen = Game.getStage().getActiveScreen().getContainer().getText();
         if ("mlst".equals(screen)) {
-            Component comp = Game.getTopLayer().getManager().getFocused();
+            Component comp = Game.getRoot().getManager().getFocused();
             if ("mdok".equals(command)) {
                 // The focused component's text holds the mail id. mdok is the confirm action of
                 // the delete dialog, so the focused mail is resolved again here.
@@ -234,7 +234,7 @@ public final class MailController implements PacketHandler, FrameListener {
             }
         } else {
             if ("mlrd".equals(screen)) {
-                Component comp = Game.getTopLayer().getManager().getFocused();
+                Component comp = Game.getRoot().getManager().getFocused();
                 ItemSlot item = (ItemSlot) comp.getHandler();
                 if ("menu".equals(command)) {
                     DataProvider props = new DataProvider();
@@ -273,7 +273,7 @@ public final class MailController implements PacketHandler, FrameListener {
                 }
             } else {
                 if ("msed".equals(screen)) {
-                    Component comp = Game.getTopLayer().getManager().getCurrentItem();
+                    Component comp = Game.getRoot().getManager().getCurrentItem();
                     DataProvider mailData = Game.getStage().getActiveScreen().getContainer().getHandler();
                     if ("msba".equals(command)) {
                         GameMenuHandler.instance.selectedName = "";

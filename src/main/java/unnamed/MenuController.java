@@ -1064,7 +1064,6 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 								Game.getMain().setPage(box);
 							}
 							final DataProvider handler11 = box.getHandler();
-System.out.println("W6DBG menu focused=" + Game.getMain().getPanel().getFocused() + " h=" + (Game.getMain().getPanel().getFocused()==null?null:Game.getMain().getPanel().getFocused().getHandler()) + " state=" + value7);
 							final DataProvider handler12;
 							if ((handler12 = Game.getMain().getPanel().getFocused().getHandler()) != null && handler12 instanceof PetUnit) {
 								if ("sapet".equals(value7)) {

@@ -108,8 +108,11 @@ public class BattleTest {
         player = new PlayerScreen();
         player.setState(unit("role", 7, 100, 50, 900));
         PlayerScreen.current = player;
-        monster = new MonsterActor();
-        monster.setState(unit("mnst", 301, 30, 5, 100));
+        PetUnit beast = unit("mnst", 301, 30, 5, 100);
+        beast.setString("name", "野兔");
+        beast.setString("amt", "mt_mon.anmt");
+        beast.setString("mmnt", "true");
+        monster = new MonsterActor(beast, false);
         BattleScreen.current = new BattleScreen(true);
         // BattleRound's sides: 0 = the monsters, the other units are the player's party.
         BattleScreen.current.getOwnUnits()[0] = monster;
@@ -240,5 +243,72 @@ public class BattleTest {
         // the reply 2324 ends it
         assertTrue(BattleHandler.instance.accepts(incoming(new Command2((byte) 0, (byte) 9, (byte) 20, (byte) 1, -1, -1, (short) 3))));
         assertNull(BattleScreen.current);
+    }
+
+    @Test
+    public void eachRoundStartsFromTheValuesTheLastOneLeft() {
+        Game.current().show(new RootScreen());
+        monster.getState().setInt2("hp", 150);
+        monster.getState().setInt2("maxhp", 150);
+        // two attack rounds picked and confirmed as the keys do: fire on the command, fire on the target
+        for (int round = 0; round < 2; round++) {
+            BattleScreen.current.setState(1);
+            assertTrue(BattleScreen.current.handleAction((byte) 10, -1, 16));
+        }
+        // 50 a hit (95..104%): two hits leave 150 - 2 * (47..52); one hit alone would leave 98..103
+        int hp = monster.getIntAttr("hp");
+        assertTrue("hp " + hp, hp >= 46 && hp <= 56);
+        assertEquals(0, BattleScreen.current.getState());
+    }
+
+    @Test
+    public void aNearSkillAimedAtTheEnemyHitsHarderThanAnAttack() throws Exception {
+        // a skil record as the role's skill list holds it: the round reads its codes, not the names the views show
+        GameItem skill = new GameItem();
+        skill.typeCode = "skil";
+        skill.empty = false;
+        skill.props = new GroupSizes(new String[0]);
+        skill.setInt2("id", 101);
+        skill.setString("name", "重击");
+        skill.setString("type", "jcgj");
+        skill.setString("useob", "enemy");
+        skill.setString("bound", "monor");
+        skill.setString("amt", "");
+        skill.setInt2("mpuse", 5);
+        skill.setInt2("grade", 1);
+        skill.setInt2("demg", 10);
+        skill.setInt2("demgp", 120);
+        skill.setModule("efcts", new TableReader(new java.io.ByteArrayInputStream(new byte[2]), DataModule.loadDefinition("grup"), "efct"));
+        player.addSkill(skill);
+        monster.getState().setInt2("hp", 1000);
+        monster.getState().setInt2("maxhp", 1000);
+        BattleScreen.current.setSelectedSkill(skill);
+        Command2 cast = MainMIDlet.gameMenu.createCommand((byte) 9, (byte) 6).writeByte((byte) 0).writeInt(101).writeInt(0).writeByte((byte) 0);
+        Command2 next = round(cast)[2];
+        next.readByte();
+        for (int i = 0; i < 2; i++) {
+            next.readInt();
+            next.readByte();
+            next.readByte();
+        }
+        next.readByte();
+        next.readInt();
+        next.readByte();
+        // 10 + 120% of 50, 95..104%: 66..72 off, where a plain attack takes 47..52
+        int hp = next.readInt();
+        assertTrue(hp >= 1000 - 72 && hp <= 1000 - 66);
+        next.readInt();
+        next.readInt();
+        next.readInt();
+        next.readByte();
+        next.readByte();
+        next.readByte();
+        // the player (side 7) paid the skill's 5 mp
+        assertEquals(7, next.readInt());
+        next.readByte();
+        next.readInt();
+        next.readInt();
+        assertEquals(10 - 5, next.readInt());
+        BattleHandler.pendingSkill = null;
     }
 }
