@@ -18,8 +18,8 @@ OTHERS = [
 ]
 GM = 'GM'
 ACTIVITIES = [
-    (1, '新手礼包', '等级达到10级可领取', [('gold', 100), ('exp', 500)]),
-    (2, '每日签到', '每天登录即可领取', [('slver', 50)]),
+    (1, '新手礼包', '等级达到10级可领取', [('领取100金币', 100), ('领取500经验', 500)]),
+    (2, '每日签到', '每天登录即可领取', [('签到领取50银', 50)]),
 ]
 REWARDS = [
     # id, name, desc, state (0 = take directly, 1 = needs a code)
@@ -60,6 +60,8 @@ def me(sess):
                                         'pk': 0, 'hours': 0})
     p['name'] = name
     p['sess'] = sess
+    if isinstance(r, dict):
+        p['grade'], p['job'] = int(r.get('grade') or p['grade']), r.get('job') or p['job']
     return rid, name
 
 
@@ -493,7 +495,9 @@ def activity(sess, cmd):
 @on(16, 31)
 def activity_choice(sess, cmd):
     aid, value = cmd.int(), cmd.int()
-    return [tip('活动 %d：已选择 %d' % (aid, value))]
+    a = [x for x in ACTIVITIES if x[0] == aid]
+    names = [t for t, v in (a[0][3] if a else []) if v == value]
+    return [tip('%s：%s' % (a[0][1] if a else '活动', names[0] if names else '选择无效'))]
 
 
 @on(14, 16)
@@ -704,3 +708,15 @@ def near_players(sess, map_id):
 
 
 state.setdefault('enter_map_hooks', []).append(near_players)
+
+
+# ---- the village head (NPC 101) also offers the social NPC entries: faction, effects, mail, contacts ----
+
+def npc_social_options(sess, npc_id):
+    if npc_id != 101:
+        return []
+    return [(2001, '创建帮派', 'cjbp', ''), (2002, '帮派命名', 'facm', ''), (2003, '帮派效果', 'facef', ''),
+            (2004, '寄信', 'smail', ''), (2005, '收信', 'gmail', ''), (2006, '交友', 'hjs', '')]
+
+
+state.setdefault('npc_option_hooks', []).append(npc_social_options)

@@ -382,7 +382,8 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				MainMIDlet.loadDocument("fels", new DataProvider()).show();
 				return false;
 			}
-			if ("smail".equals(o)) {
+			// On the compose view itself "smail" is its send button (MailController), not the NPC entry.
+			if ("smail".equals(o) && !"msed".equals(Game.getRoot().getText())) {
 				MailController.INSTANCE.handle("gomail", new String[] { "msed", "" });
 				return false;
 			}

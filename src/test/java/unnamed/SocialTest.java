@@ -232,4 +232,40 @@ public class SocialTest {
         assertEquals(1, data.getInt("cpage"));
         assertEquals(1, data.getInt("apage"));
     }
+
+    @Test
+    public void aFactionPageListsMembersWithTheirTitles() throws Exception {
+        DataProvider data = show("falt");
+        Command2 page = reply(12, 3).writeShort((short) 2).writeShort((short) 16).writeShort((short) 1)
+            .writeInt(7).writeString("小明").writeShort((short) 12).writeString("male").writeString("boss")
+            .writeString("帮主").writeString("在线");
+
+        assertTrue(MenuHandler.INSTANCE.accepts(incoming(page)));
+
+        DataProvider row = (DataProvider) data.getCell("_faclst").get(0);
+        assertEquals("boss", row.getValue("tag"));
+        assertEquals("帮主", row.getValue("office"));
+        assertEquals(1, data.getInt("fapag"));
+    }
+
+    @Test
+    public void theApprenticeListShowsEachApprentice() throws Exception {
+        DataProvider data = show("prot");
+
+        assertTrue(GameMenuHandler.instance.accepts(incoming(reply(16, 19).writeByte((byte) 1)
+            .writeInt(5003).writeString("林月如").writeString("剑客").writeInt(28))));
+
+        assertEquals("林月如", ((DataProvider) data.getCell("prlt").get(0)).getValue("name"));
+    }
+
+    @Test
+    public void theActivityListOpensItsPage() throws Exception {
+        show("risk");
+
+        assertTrue(GameMenuHandler.instance.accepts(incoming(reply(16, 29).writeShort((short) 1)
+            .writeInt(1).writeString("新手礼包").writeString("等级达到10级可领取"))));
+
+        assertEquals("acli", Game.getRoot().getText());
+        assertEquals("新手礼包", ((DataProvider) Game.getRoot().getHandler().getCell("tlst").get(0)).getValue("tit"));
+    }
 }
