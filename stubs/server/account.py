@@ -115,7 +115,12 @@ def login(sess, cmd):
 
 @on(1, 7)
 def quick(sess, cmd):
-    acc, error = check(cmd.utf(), cmd.utf())
+    user, password = cmd.utf(), cmd.utf()
+    if user not in accounts():
+        # The stand-in keeps its data in memory only: credentials the phone saved against an
+        # earlier run of it get their account back (without roles).
+        make_account(user, password)
+    acc, error = check(user, password)
     if error:
         return error
     sess.account = acc['name']
@@ -282,7 +287,7 @@ def enter(sess, cmd):
     items = module('items')
     if items is not None and hasattr(items, 'money'):
         values.update(items.money(sess))
-    for name in ('character', 'items', 'tasks'):
+    for name in ('character', 'items', 'tasks', 'social'):
         m = module(name)
         if m is not None and hasattr(m, 'role_fields'):
             values.update(m.role_fields(sess))

@@ -78,7 +78,7 @@ PETS = [
      "exp": 30, "mxexp": 200, "hp": 90, "maxhp": 90, "mp": 30, "maxmp": 30, "strth": 8, "agil": 10,
      "habit": 7, "gest": 6, "luck": 4, "point": 5, "loyal": 80, "s0": 1,
      "skil": {"id": 601, "name": "火球", "type": "gj", "lever": 1, "sys": "pslat", "mpuse": 6,
-              "icon": "ui_sk", "desc": "喷出火球"}, "desc": "活泼的火狐"},
+              "icon": "ui_sk", "desc": "喷出火球"}, "desc": "活泼的火狐", "amt": "mt_mon.anmt"},
 ]
 
 WAREHOUSE = [
@@ -136,7 +136,7 @@ def char(sess):
             "stats": dict(BASE_STATS), "grade": 12, "skills": copy.deepcopy(SKILLS),
             "talents": copy.deepcopy(TALENTS), "stones": [-1, -1, -1, -1], "stone_skills": {},
             "keys": {1: "", 3: "", 7: "", 9: ""},
-            "lsnm": 1, "lives": [], "adept": {},
+            "lsnm": 1, "lives": [], "adept": {}, "slpot": 10, "spota": 10,
             "pets": copy.deepcopy(PETS), "plnm": 2, "warehouse": copy.deepcopy(WAREHOUSE),
             "book": copy.deepcopy(PET_BOOK),
             "reff": copy.deepcopy(EFFECTS_ROLE), "peff": copy.deepcopy(EFFECTS_PET),
@@ -156,7 +156,7 @@ def grup(type_, rows):
 def role_fields(sess):
     c = char(sess)
     d = dict(c["stats"])
-    d.update({"plnm": c["plnm"], "pets": grup("pet", c["pets"]), "lsnm": c["lsnm"],
+    d.update({"plnm": c["plnm"], "pets": grup("pet", c["pets"]), "lsnm": c["lsnm"], "slpot": c["slpot"], "spota": c["spota"],
               "lives": grup("lvsk", c["lives"]),
               "skils": grup("skil", c["skills"])})
     return d
@@ -221,10 +221,11 @@ def learn_talent(sess, cmd):
     for _title, cells in c["talents"]:
         for t in cells:
             if t["id"] == tid:
-                if t["currn"] + n > t["curra"]:
+                if t["currn"] + n > t["curra"] or c["slpot"] < n:
                     return Out()
                 t["currn"] += n
-                items = [Out(), push(6, -1, Out().record("tale", t))]
+                c["slpot"] -= n
+                items = [Out(), push(6, -1, Out().record("tale", t)), field_push("slpot", c["slpot"])]
                 if tid == 201:
                     c["stats"]["maxhp"] += 20 * n
                     items.append(stats_push(sess))

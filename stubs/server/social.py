@@ -8,6 +8,7 @@ a faction) is stored in state['social'] and shows when the lists are asked for a
 """
 
 from core import on, Out, push, state, sessions, log
+import items
 
 OTHERS = [
     # id, name, grade, job, wealth, pk, hours
@@ -123,7 +124,7 @@ def mail_list(sess, cmd):
     rows = page(box[::-1], offset, 5)
     out = Out().short(len(box)).short(5).short(len(rows))
     for m in rows:
-        out.record('mail', dict(m, pack=Out().short(0)))
+        out.record('mail', dict(m, pack=mail_pack(sess, m)))
     return [out]
 
 
@@ -132,17 +133,28 @@ def mail_send(sess, cmd):
     to, text = cmd.utf(), cmd.utf()
     money = [cmd.int() for _ in range(6)]
     n = cmd.short()
-    for _ in range(n):
-        cmd.short(), cmd.utf(), cmd.int(), cmd.short()
+    wanted = [(cmd.short(), cmd.utf(), cmd.int(), cmd.short()) for _ in range(n)]
     rid, name = me(sess)
     s = S()
     if to != GM and by_name(to) is None:
         return [Out(), push(15, -1, Out().int(1).utf('systm').int(0).utf('系统').utf('收件人 %s 不存在' % to).utf(''))]
+    # attached items leave the sender's bag (page 0) and the sent money leaves the purse
+    sent, moved = [], []
+    for idx, c, i, num in wanted:
+        gone = items.take(sess, 0, idx, c, i, num)
+        if gone is not None:
+            sent.append((c, i, num))
+            moved.append(gone)
+    if sum(money[:3]) and items.pay(sess, 'coper', money[0] * 10000 + money[1] * 100 + money[2]):
+        moved.extend(items.coins_push(sess))
+    else:
+        money[:3] = [0, 0, 0]
     s['next_mail'] += 1
     import time
     m = {'id': s['next_mail'], 'from': name, 'frid': rid, 'time': time.strftime('%m-%d %H:%M'), 'read': 0,
          'ibag': 0, 'title': text[:8], 'text': text, 'gold': money[0], 'slver': money[1], 'coper': money[2],
-         'fgld': money[3], 'fslv': money[4], 'fcoe': money[5]}
+         'fgld': money[3], 'fslv': money[4], 'fcoe': money[5], 'items': sent}
+    m['ibag'] = 1 if sent or sum(money[:3]) else 0
     mail_box(to).append(m)
     p = by_name(to)
     if p is not None and 'sess' in p and p['sess'] is not sess:
@@ -150,15 +162,28 @@ def mail_send(sess, cmd):
     if p is not None and 'sess' not in p:
         # a kept role writes back, so the sender's inbox shows the exchange
         s['next_mail'] += 1
-        mail_box(name).append({'id': s['next_mail'], 'from': to, 'frid': p['id'], 'time': m['time'], 'read': 0,
-                               'ibag': 0, 'title': '回信', 'text': '%s：信已收到（%s）' % (to, text)})
+        # ... and sends the attachments back with it
+        back = dict(m, id=s['next_mail'], **{'from': to, 'frid': p['id'], 'title': '回信',
+                                             'text': '%s：信已收到（%s）' % (to, text)})
+        back.update(fgld=0, fslv=0, fcoe=0)
+        mail_box(name).append(back)
     if to == GM:
         # the GM answers in the sender's inbox
         s['next_mail'] += 1
         mail_box(name).append({'id': s['next_mail'], 'from': GM, 'frid': 0, 'time': m['time'], 'read': 0,
                                'ibag': 0, 'title': 'GM回复', 'text': '您的留言已收到：' + text})
-        return [Out(), push(11, -2, Out().byte(1))]
-    return [Out()]
+        return [Out(), push(11, -2, Out().byte(1))] + moved
+    return [Out()] + moved
+
+
+def mail_pack(sess, m):
+    """The mail's attachments as a grup of sitm (index = position in the mail)."""
+    out = Out().short(len(m.get('items', [])))
+    for k, (c, i, num) in enumerate(m.get('items', [])):
+        tag, rec = items.item_record(sess, i)
+        out.record('sitm', dict(index=k, id=i, type=tag, name=rec['name'], icon=rec['icon'], num=num,
+                                cate='', pnum=0, item=rec))
+    return out
 
 
 def find_mail(sess, mid):
@@ -181,10 +206,19 @@ def mail_delete(sess, cmd):
 def mail_take(sess, cmd):
     mid = cmd.int()
     box, m = find_mail(sess, mid)
-    if m:
-        for k in ('gold', 'slver', 'coper', 'fgld', 'fslv', 'fcoe', 'ibag'):
-            m[k] = 0
-    return [Out().int(mid)]
+    return [Out().int(mid)] + (take_attachments(sess, m) if m else [])
+
+
+def take_attachments(sess, m):
+    """Attachments go into the bag, the money into the purse; returns the pushes."""
+    got = [items.add(sess, 0, c, i, num) for c, i, num in m.pop('items', [])]
+    coins = m.get('gold', 0) * 10000 + m.get('slver', 0) * 100 + m.get('coper', 0)
+    if coins:
+        items.bag(sess)['coper'] += coins
+        got.extend(items.coins_push(sess))
+    for k in ('gold', 'slver', 'coper', 'fgld', 'fslv', 'fcoe', 'ibag'):
+        m[k] = 0
+    return [g for g in got if g is not None]
 
 
 @on(11, 5)
@@ -215,10 +249,12 @@ def mail_delete_all(sess, cmd):
 
 @on(11, 8)
 def mail_take_delete(sess, cmd):
-    box, m = find_mail(sess, cmd.int())
+    mid = cmd.int()
+    box, m = find_mail(sess, mid)
+    got = take_attachments(sess, m) if m else []
     if m:
         box.remove(m)
-    return [Out()]
+    return [Out()] + got
 
 
 @on(2, 20)
@@ -408,6 +444,19 @@ def team_leader(sess, cmd):
 
 # ---- master and apprentice (job 45) -------------------------------------------------------------
 
+def master_name(rid):
+    return S()['players'].get(S()['master'].get(rid), {}).get('name', '无')
+
+
+def role_fields(sess):
+    """Role record field mast: the master's name, 无 without one (离开师门 checks it)."""
+    return {'mast': master_name(me(sess)[0])}
+
+
+def mast_push(sess):
+    return push(2, -1, Out().utf('mast').utf(master_name(me(sess)[0])))
+
+
 @on(16, 15)
 def ask_master(sess, cmd):
     pid = cmd.int()
@@ -415,7 +464,7 @@ def ask_master(sess, cmd):
     if not p:
         return [tip('找不到该玩家')]
     S()['master'][me(sess)[0]] = pid
-    return [tip('%s 已收你为徒' % p['name'])]
+    return [tip('%s 已收你为徒' % p['name']), mast_push(sess)]
 
 
 @on(16, 16)
@@ -431,7 +480,7 @@ def take_apprentice(sess, cmd):
 @on(16, 17)
 def leave_master(sess, cmd):
     S()['master'].pop(me(sess)[0], None)
-    return [tip('你已离开师门')]
+    return [tip('你已离开师门'), mast_push(sess)]
 
 
 @on(16, 18)
@@ -704,7 +753,11 @@ def near_players(sess, map_id):
                             'face': '01', 'cplx': '01', 'job': o[3], 'grade': o[2], 'hp': 100, 'maxhp': 100,
                             'mp': 50, 'maxmp': 50})
         out.short(pos[1] + 1 + i).short(pos[2])
-    return [push(3, 11, out)]
+    # 3/-16 (752) lists the teams on the map by id: only this puts the known players (779) on the board
+    teams = Out().byte(2)
+    for o in OTHERS[:2]:
+        teams.int(o[0]).byte(1).int(o[0]).byte(0).byte(0)
+    return [push(3, 11, out), push(3, -16, teams)]
 
 
 state.setdefault('enter_map_hooks', []).append(near_players)

@@ -88,7 +88,7 @@ public class Control extends InteractiveItem {
     /**
      * Returns false when there is no text or the control is not interactive. An enabled control without "!C"
      * closes the current menu after running its action; "!C" strips the prefix and keeps the menu
-     * open.
+     * open, unless the action showed another document.
      */
     public boolean canHandleEvents() {
         if (this.getText2() == null || !this.isInteractive()) {
@@ -98,12 +98,17 @@ public class Control extends InteractiveItem {
             InteractiveItem item;
             item = null;
             String action = this.getText2();
+            // A "!C" menu stays open only while its document stays on screen: when the action
+            // shows another document (e.g. 发邮件 -> msed), the menu is closed on the one left.
+            RootScreen root = Game.getRoot();
+            InteractiveItem menu = action.startsWith("!C") ? root.getCurrentMenu() : null;
             if (this.enabled2 && !action.startsWith("!C")) {
                 item = Game.getInstance().getRoot().getCurrentMenu();
             } else if (action.startsWith("!C")) {
                 action = action.substring(2);
             }
             Game.runAction(Game.createAction(action, this));
+            if (item == null && menu != null && Game.getRoot() != root) item = menu;
             if (item != null) {
                 item.removeFromParent();
             }

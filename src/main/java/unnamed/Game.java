@@ -18,7 +18,8 @@ import javax.microedition.lcdui.Image;
  * The many accessors are names for the same few objects: the canvas itself (current, getInstance,
  * getCanvas, getScreen, ...), the desktop (getContext, getDesktop, getActiveScreen), the current
  * document (getRoot, getRootScreen, getMain, getGame, ...), the top page (getDialog, getTopPanel)
- * and the current focus manager (getPanel, getFocus, getPopupFocus).
+ * and the current focus manager (getPanel, getPopupFocus; getFocus and getHud, like
+ * RootScreen.getPanel, give the document's own focus also while an option page is on top).
  */
 public final class Game extends Canvas implements Task {
     /** Which key code (32 or 64) is the "select" side of the root screen's soft keys. */
@@ -502,6 +503,8 @@ public final class Game extends Canvas implements Task {
     /** Parses an action text "name(arg,arg)" into a Binding. */
     public static Binding createEvent(String text, Object source) {
         int open = text.indexOf('(');
+        // "(name,arg,...)" (option rows of 1547/1548) is the same as "name(arg,...)"
+        if (open == 0 && text.indexOf(',') > 0) return createEvent(text.substring(1, text.indexOf(',')) + "(" + text.substring(text.indexOf(',') + 1), source);
         if (open < 0 || !text.endsWith(")")) return new Binding(text);
         Binding b = new Binding(text.substring(0, open));
         Vector args = new Vector();

@@ -949,7 +949,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                 // Goes back first and then fills the addr field of the msed screen
                                 // with the chosen name.
                                 Game.post(new Binding("!back"));
-                                TextInput addr = (TextInput) Game.getCanvas().getManager().findById("msed").findById("addr");
+                                TextInput addr = (TextInput) Game.getContext().peekHistory().findById("addr");
                                 addr.setName(data.getString("name"));
                                 return false;
                             } else if ("desty".equals(cmd)) {

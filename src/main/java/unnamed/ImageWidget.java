@@ -174,9 +174,10 @@ public final class ImageWidget extends Component {
 	private ImageWidget setResource(AbstractModel res) {
 		this.imageHolder = res;
 		if(res != null) {
-			// The size comes from getSize() at call time, not from the resource.
-			this.width2 = getSize().width;
-			this.height2 = getSize().height;
+			// The size comes from the resource's image; getSize() only while it is not loaded.
+			Image img = res.getImage();
+			this.width2 = img != null ? img.getWidth() : getSize().width;
+			this.height2 = img != null ? img.getHeight() : getSize().height;
 		} else {
 			this.width2 = 0;
 			this.height2 = 0;

@@ -58,7 +58,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                     screen.getPage().close();
                 }
                 final byte equipId = PlayerScreen.current.getEquipId();
-                ((DocumentView)Game.getRootScreen().getManager().getCurrent()).setFocusedBox((Box)Game.getRootScreen().getRegistry().findByName(new StringBuffer().append("tb").append(equipId).toString()));
+                ((DocumentView)Game.getRootScreen().findByName("tf")).setFocusedBox((Box)Game.getRootScreen().getRegistry().findByName(new StringBuffer().append("tb").append(equipId).toString()));
                 refreshPageSlot(equipId);
             }
             TutorialGuide.INSTANCE.handle(event, args);
@@ -493,8 +493,9 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             return true;
         }
         if ("reql".equals(screenName)) {
-            final DocumentView documentView = (DocumentView)Game.getRootScreen().getManager().getCurrent();
-            final DataProvider selected = Game.getRootScreen().getManager().getActive().getHandler();
+            final DocumentView documentView = (DocumentView)Game.getRootScreen().findByName("tf");
+            // the row focused in the shown set's bag list (as in rpag; the document's own focus stops at its container)
+            final DataProvider selected = ((ListContainer)documentView.getFlash().findByText("bg0")).getManager().getCurrent().getHandler();
             ItemSlot slotItem = null;
             GameItem equippedItem = null;
             if (selected instanceof ItemSlot) {
@@ -559,7 +560,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                     }
                 }
                 if ((slotItem != null && slotItem.getItem().isTypeOf("equp")) || (equippedItem != null && equippedItem.isTypeOf("equp"))) {
-                    final String containerName = documentView.getManager().getActive().parent.getText();
+                    final String containerName = ((ListContainer)documentView.getFlash().findByText("bg0")).getManager().getCurrent().parent.getText();
                     for (Node node = list.getHead(); node != null; node = node.getNext()) {
                         final DataProvider option;
                         final String actionName = (option = (DataProvider)node).getValue("action").toString();
@@ -792,7 +793,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             // still holding the value sent in the request.
             case 518: {
                 final Component current;
-                if ((current = Game.getRootScreen().getManager().getCurrent()) instanceof DocumentView) {
+                if ((current = Game.getRootScreen().findByName("tf")) instanceof DocumentView) {
                     ((DocumentView)current).setFocusedBox((Box)Game.getRootScreen().getRegistry().findByName(new StringBuffer().append("tb").append(this.cycleIndex).toString()));
                     refreshPageSlot((byte)this.cycleIndex);
                     // The previous set index comes from the player, not from this class, so the

@@ -194,7 +194,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 		if ("repar".equals(o)) {
 			MainMIDlet.loadDocument("nrep", PlayerScreen.current).show();
 			final byte equipId = PlayerScreen.current.getEquipId();
-			((DocumentView)Game.getMain().getPanel().getRootView()).moveFocus((Box)Game.getMain().getNavigation().findItem("tb" + equipId));
+			((DocumentView)Game.getMain().findByName("tf")).moveFocus((Box)Game.getMain().getNavigation().findItem("tb" + equipId));
 			ItemController.refreshPageSlot(equipId);
 			return false;
 		}
@@ -215,7 +215,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			final Component focused2 = Game.getContext().getRoot().getView().getFocused();
 			final DataProvider handler2 = focused2.getHandler();
 			final String s = (String)handler2.getValue("tasktalk");
-			this.talkNpcId = Game.getContext().getRoot().getMain().getHandler().getInt("id");
+			this.talkNpcId = Game.getContext().getRoot().getMain().getActivePage().getHandler().getInt("id");
 			this.talkOptionId = handler2.getInt("id");
 			this.currentTask = (TaskInfo)handler2.getValue("task");
 			// The server's lead-in talk is prefixed to the task text with a line break. An empty

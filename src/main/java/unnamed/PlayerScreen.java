@@ -722,7 +722,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         final String substring = s.substring(0, s.length() - 1);
         final String substring2 = s.substring(s.length() - 1, s.length());
         final DataModule part;
-        (part = ((DataModule)this.getState().getSkills().get(Byte.parseByte(substring2))).getModule(substring)).getAttr("part", substring);
+        (part = ((DataModule)this.getState().getSkills().get(Byte.parseByte(substring2))).getModule(substring)).setString("part", substring);
         // An empty part shows the default icon of its slot type.
         if (part.empty) {
             part.setString("icon", ChannelType.equip1Type.getAttr(substring, "value"));

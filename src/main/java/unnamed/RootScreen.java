@@ -510,8 +510,12 @@ public final class RootScreen extends Component {
 		return page != null ? (Component) page : this;
 	}
 
+	/**
+	 * This document's own focus manager, also while a page (options, count input) is on top: the
+	 * list callers (Game.getMain().getPanel().getFocused(): pets, shop, repair) read their row here.
+	 */
+	public final FocusManager getPanel() { return basePanel; }
 	/** The current focus manager: the top page's or popup's, else this document's own. */
-	public final FocusManager getPanel() { return markNeedsUpdate(); }
 	public final FocusManager getActive() { return markNeedsUpdate(); }
 	public final FocusManager getCurrent() { return markNeedsUpdate(); }
 	public final FocusManager getNavigation() { return markNeedsUpdate(); }

@@ -191,6 +191,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 // int into the child name.
                 Box box = (Box)Game.getRootScreen().getPanel().findChild((new StringBuffer()).append("").append(tabIndex).toString());
                 documentview1.setFocusedBox(box);
+                screen.getManager().update();
                 PlayerScreen.current.setPageIndex(tabIndex);
                 return false;
             }
@@ -931,6 +932,8 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             Box firstItem = (Box)Game.getRootScreen().getPanel().findChild("0");
             DocumentView documentView = (DocumentView)screen.findChild("tf");
             documentView.setFocusedBox(firstItem);
+            // the grid became shown only now: focus it, so the keys reach PlayerScreen
+            screen.getManager().update();
 
             break;
         }

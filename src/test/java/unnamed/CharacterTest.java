@@ -112,7 +112,7 @@ public class CharacterTest {
         for (int i = 0; i < 5; i++) c.writeInt(8);
         c.writeInt(point).writeInt(80);
         for (int i = 0; i < 4; i++) c.writeByte((byte) 0);
-        return c.writeString("");
+        return c.writeString("").writeString("");
     }
 
     @Test

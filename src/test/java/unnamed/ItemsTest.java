@@ -223,9 +223,9 @@ public class ItemsTest {
     public void theShopStockListsItsEntriesAndBuyBackConsumesThem() throws Exception {
         Command2 stock = reply(14, 5).writeInt(0).writeString("商店").writeShort((short) 2);
         prop(stock.writeShort((short) 0).writeInt(1001).writeString("prop").writeString("金创药").writeString("it")
-            .writeShort((short) -1).writeString("coper").writeInt(8).writeString("").writeString(""), 1001, "金创药", 1, 1, 0, 1);
+            .writeShort((short) -1).writeString("coper").writeInt(8).writeString("").writeString(""), 1001, "金创药", 1, 1, 0, 1).writeShort((short) 0);
         prop(stock.writeShort((short) 1).writeInt(1002).writeString("prop").writeString("口粮").writeString("it")
-            .writeShort((short) 3).writeString("coper").writeInt(6).writeString("").writeString(""), 1002, "口粮", 1, 1, 1, 1);
+            .writeShort((short) 3).writeString("coper").writeInt(6).writeString("").writeString(""), 1002, "口粮", 1, 1, 1, 1).writeShort((short) 0);
         ItemPack pack = (ItemPack) DataModule.createModule(incoming(stock).data.input, "spck", null);
 
         ItemSlot first = (ItemSlot) pack.getItems().getFirst();

@@ -1,0 +1,139 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.InputStream;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.Color;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+
+import com.ea.product.MainMIDlet;
+
+/**
+ * The option page (optn) opened over a list document: which focus the handlers read while it is
+ * on top, which of its rows show, and when a "!C" row closes it.
+ */
+public class OptionPageTest {
+    /** Shows the msed document for "sema", does nothing for "keep". */
+    static class Mail implements FrameListener {
+        public boolean handle(Object event, Object[] data) {
+            if ("sema".equals(event)) {
+                show("msed");
+            }
+            return true;
+        }
+
+        public void onAdded() {
+        }
+    }
+
+    @BeforeClass
+    public static void setUp() {
+        final DeviceDisplay[] display = new DeviceDisplay[1];
+        final FontManager fonts = new J2SEFontManager();
+        EmulatorContext context = new EmulatorContext() {
+            public DisplayComponent getDisplayComponent() { return null; }
+            public InputMethod getDeviceInputMethod() { return null; }
+            public DeviceDisplay getDeviceDisplay() { return display[0]; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public InputStream getResourceAsStream(String name) { return null; }
+            public boolean platformRequest(String url) { return false; }
+        };
+        J2SEDeviceDisplay d = new J2SEDeviceDisplay(context);
+        d.setIsColor(true);
+        d.setNumColors(65536);
+        d.setNumAlphaLevels(256);
+        d.setBackgroundColor(new Color(0xffffff));
+        d.setForegroundColor(new Color(0));
+        d.setDisplayRectangle(new org.microemu.device.impl.Rectangle(0, 0, 240, 320));
+        d.setDisplayPaintable(new org.microemu.device.impl.Rectangle(0, 0, 240, 320));
+        display[0] = d;
+        DeviceFactory.setDevice(new J2SEDevice() {
+            public DeviceDisplay getDeviceDisplay() { return display[0]; }
+            public FontManager getFontManager() { return fonts; }
+        });
+        MainMIDlet.gameProps = PropertyModel.load("game");
+        new Game();
+    }
+
+    @Before
+    public void handlers() {
+        Game.loop().clear();
+        Game.loop().addFrame(new Mail());
+    }
+
+    private static RootScreen show(String id) {
+        RootScreen doc = new RootScreen();
+        doc.setAttribute(0, id);
+        doc.setHandler(new DataProvider());
+        Game.current().show(doc);
+        return doc;
+    }
+
+    private static DataProvider option(String name, String action, String value) {
+        DataProvider row = MainMIDlet.buildNamedItem(name, action);
+        if (value != null) row.setValue("value", value);
+        return row;
+    }
+
+    private static Control row(PageView page, int index) {
+        Component c = page.findByText("list").getFirstChild();
+        for (int i = 0; i < index; i++) c = c.nextSibling;
+        return (Control) c;
+    }
+
+    @Test
+    public void theListUnderTheOptionPageKeepsItsFocusForTheHandlers() {
+        RootScreen list = show("plst");
+        DataProvider options = new DataProvider();
+        options.add("opts", option("出战", "figh", null));
+        PageView page = MainMIDlet.loadResult("optn", options, true);
+
+        // the pet/shop/repair callers: Game.getMain().getPanel().getFocused() is the list's row
+        assertSame(list.getManager(), Game.getMain().getPanel());
+        assertSame(list.getManager(), Game.getDocument().getFocus());
+        // gpuh/gfrm read the chosen option row through the popup focus
+        assertSame(page.getManager(), Game.getCanvas().getManager().getPopupFocus());
+    }
+
+    @Test
+    public void onlyOptionsNotSwitchedOffShow() {
+        show("plst");
+        DataProvider options = new DataProvider();
+        options.add("opts", option("出战", "figh", "true"));
+        options.add("opts", option("休息", "rest", "false"));
+        options.add("opts", option("详细信息", "msg", null));
+        PageView page = MainMIDlet.loadResult("optn", options, true);
+
+        assertTrue(row(page, 0).isVisible());
+        assertFalse(row(page, 1).isVisible());
+        assertTrue(row(page, 2).isVisible());
+    }
+
+    @Test
+    public void aKeepOpenOptionClosesItsPageOnlyWhenAnotherDocumentIsShown() {
+        RootScreen risk = show("risk");
+        DataProvider options = new DataProvider();
+        options.add("opts", option("发邮件", "!Csema", null));
+        options.add("opts", option("留下", "!Ckeep", null));
+        PageView page = MainMIDlet.loadResult("optn", options, true);
+
+        row(page, 1).canHandleEvents();
+        assertSame(page, risk.getCurrentPage());
+
+        row(page, 0).canHandleEvents();
+        assertEquals("msed", Game.getRoot().getText());
+        assertNull(risk.getCurrentPage());
+    }
+}
