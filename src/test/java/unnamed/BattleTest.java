@@ -2,20 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.io.InputStream;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
 
 import com.ea.product.MainMIDlet;
 
@@ -54,28 +43,7 @@ public class BattleTest {
     @BeforeClass
     public static void device() {
         // Headless phone for the classes that build lcdui objects (see ChatLogTest).
-        final DeviceDisplay[] display = new DeviceDisplay[1];
-        final FontManager fonts = new J2SEFontManager();
-        J2SEDeviceDisplay phone = new J2SEDeviceDisplay(new EmulatorContext() {
-            public DisplayComponent getDisplayComponent() { return null; }
-            public InputMethod getDeviceInputMethod() { return null; }
-            public DeviceDisplay getDeviceDisplay() { return display[0]; }
-            public FontManager getDeviceFontManager() { return fonts; }
-            public InputStream getResourceAsStream(String name) { return null; }
-            public boolean platformRequest(String url) { return false; }
-        });
-        phone.setIsColor(true);
-        phone.setNumColors(65536);
-        phone.setNumAlphaLevels(256);
-        phone.setBackgroundColor(new org.microemu.device.impl.Color(0xffffff));
-        phone.setForegroundColor(new org.microemu.device.impl.Color(0));
-        phone.setDisplayRectangle(new org.microemu.device.impl.Rectangle(0, 0, 240, 320));
-        phone.setDisplayPaintable(new org.microemu.device.impl.Rectangle(0, 0, 240, 320));
-        display[0] = phone;
-        DeviceFactory.setDevice(new J2SEDevice() {
-            public DeviceDisplay getDeviceDisplay() { return display[0]; }
-            public FontManager getFontManager() { return fonts; }
-        });
+        HeadlessPhone.install();
         // The battle's number fonts load their images through the Game canvas.
         MainMIDlet.gameProps = PropertyModel.load("game");
         if (Game.getInstance() == null) {

@@ -2,21 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.InputStream;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.impl.Color;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
 
 import com.ea.product.MainMIDlet;
 
@@ -33,27 +21,7 @@ public class ChatLogTest {
     public static void setUp() {
         // ChatPanel draws its banner tiles as RGB images and measures a font, so a headless
         // emulator display and font manager stand in for the phone.
-        final DeviceDisplay[] display = new DeviceDisplay[1];
-        final FontManager fonts = new J2SEFontManager();
-        EmulatorContext context = new EmulatorContext() {
-            public DisplayComponent getDisplayComponent() { return null; }
-            public InputMethod getDeviceInputMethod() { return null; }
-            public DeviceDisplay getDeviceDisplay() { return display[0]; }
-            public FontManager getDeviceFontManager() { return fonts; }
-            public InputStream getResourceAsStream(String name) { return null; }
-            public boolean platformRequest(String url) { return false; }
-        };
-        J2SEDeviceDisplay d = new J2SEDeviceDisplay(context);
-        d.setIsColor(true);
-        d.setNumColors(65536);
-        d.setNumAlphaLevels(256);
-        d.setBackgroundColor(new Color(0xffffff));
-        d.setForegroundColor(new Color(0));
-        display[0] = d;
-        DeviceFactory.setDevice(new J2SEDevice() {
-            public DeviceDisplay getDeviceDisplay() { return display[0]; }
-            public FontManager getFontManager() { return fonts; }
-        });
+        HeadlessPhone.install();
         PropertyModel game = PropertyModel.create("game");
         game.getMap().put("phiz", new String[] { "phiz_00", "phiz_01" });
         savedGameProps = MainMIDlet.gameProps;

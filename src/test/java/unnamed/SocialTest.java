@@ -6,21 +6,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.impl.Color;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
 
 import com.ea.product.MainMIDlet;
 
@@ -44,29 +33,7 @@ public class SocialTest {
 
     @BeforeClass
     public static void setUp() {
-        final DeviceDisplay[] display = new DeviceDisplay[1];
-        final FontManager fonts = new J2SEFontManager();
-        EmulatorContext context = new EmulatorContext() {
-            public DisplayComponent getDisplayComponent() { return null; }
-            public InputMethod getDeviceInputMethod() { return null; }
-            public DeviceDisplay getDeviceDisplay() { return display[0]; }
-            public FontManager getDeviceFontManager() { return fonts; }
-            public InputStream getResourceAsStream(String name) { return null; }
-            public boolean platformRequest(String url) { return false; }
-        };
-        J2SEDeviceDisplay d = new J2SEDeviceDisplay(context);
-        d.setIsColor(true);
-        d.setNumColors(65536);
-        d.setNumAlphaLevels(256);
-        d.setBackgroundColor(new Color(0xffffff));
-        d.setForegroundColor(new Color(0));
-        d.setDisplayRectangle(new org.microemu.device.impl.Rectangle(0, 0, 240, 320));
-        d.setDisplayPaintable(new org.microemu.device.impl.Rectangle(0, 0, 240, 320));
-        display[0] = d;
-        DeviceFactory.setDevice(new J2SEDevice() {
-            public DeviceDisplay getDeviceDisplay() { return display[0]; }
-            public FontManager getFontManager() { return fonts; }
-        });
+        HeadlessPhone.install();
         MainMIDlet.gameProps = PropertyModel.load("game");
         DataModule.loader = ModelCache.INSTANCE.loadPackage("mdata.pack");
         ChannelType.initTypes();

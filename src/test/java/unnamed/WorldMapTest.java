@@ -14,16 +14,6 @@ import java.io.InputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.impl.Color;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
 
 /**
  * Scenes of the world jobs (W3): the SCNE scene the stand-in sends in the "map" record of push 3/-1
@@ -34,29 +24,7 @@ public class WorldMapTest {
     @BeforeClass
     public static void setUpDisplay() {
         // The inline tileset becomes an Image, so a headless emulator display stands in for the phone.
-        final DeviceDisplay[] display = new DeviceDisplay[1];
-        final FontManager fonts = new J2SEFontManager();
-        EmulatorContext context = new EmulatorContext() {
-            public DisplayComponent getDisplayComponent() { return null; }
-            public InputMethod getDeviceInputMethod() { return null; }
-            public DeviceDisplay getDeviceDisplay() { return display[0]; }
-            public FontManager getDeviceFontManager() { return fonts; }
-            public InputStream getResourceAsStream(String name) { return null; }
-            public boolean platformRequest(String url) { return false; }
-        };
-        J2SEDeviceDisplay d = new J2SEDeviceDisplay(context);
-        d.setIsColor(true);
-        d.setNumColors(65536);
-        d.setNumAlphaLevels(256);
-        d.setBackgroundColor(new Color(0xffffff));
-        d.setForegroundColor(new Color(0));
-        d.setDisplayRectangle(new org.microemu.device.impl.Rectangle(0, 0, 240, 320));
-        d.setDisplayPaintable(new org.microemu.device.impl.Rectangle(0, 0, 240, 320));
-        display[0] = d;
-        DeviceFactory.setDevice(new J2SEDevice() {
-            public DeviceDisplay getDeviceDisplay() { return display[0]; }
-            public FontManager getFontManager() { return fonts; }
-        });
+        HeadlessPhone.install();
         // GameBoard sizes its view from the game canvas.
         new Game();
     }

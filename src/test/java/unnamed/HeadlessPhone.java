@@ -1,0 +1,45 @@
+package unnamed;
+
+import java.io.InputStream;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.Color;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+
+/** A headless MicroEmulator display and font manager standing in for the phone in the tests. */
+final class HeadlessPhone {
+
+    static void install() {
+        final DeviceDisplay[] display = new DeviceDisplay[1];
+        final FontManager fonts = new J2SEFontManager();
+        EmulatorContext context = new EmulatorContext() {
+            public DisplayComponent getDisplayComponent() { return null; }
+            public InputMethod getDeviceInputMethod() { return null; }
+            public DeviceDisplay getDeviceDisplay() { return display[0]; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public InputStream getResourceAsStream(String name) { return null; }
+            public boolean platformRequest(String url) { return false; }
+        };
+        J2SEDeviceDisplay d = new J2SEDeviceDisplay(context);
+        d.setIsColor(true);
+        d.setNumColors(65536);
+        d.setNumAlphaLevels(256);
+        d.setBackgroundColor(new Color(0xffffff));
+        d.setForegroundColor(new Color(0));
+        d.setDisplayRectangle(new Rectangle(0, 0, 240, 320));
+        d.setDisplayPaintable(new Rectangle(0, 0, 240, 320));
+        display[0] = d;
+        DeviceFactory.setDevice(new J2SEDevice() {
+            public DeviceDisplay getDeviceDisplay() { return display[0]; }
+            public FontManager getFontManager() { return fonts; }
+        });
+    }
+}
