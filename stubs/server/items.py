@@ -291,7 +291,11 @@ def use(sess, cmd):
 def fly(sess, cmd):
     page, idx, i = cmd.byte(), cmd.short(), cmd.int()
     removed = take(sess, page, idx, 'prop', i, 1)
-    return [Out(), removed, push(5, 4, Out().utf('使用了回城符'))] if removed else fail('物品数量不足')
+    if not removed:
+        return fail('物品数量不足')
+    import world    # the role goes back to the first map's start (the town)
+    town = world.MAPS[min(world.MAPS)]
+    return [Out(), removed, push(5, 4, Out().utf('使用了回城符'))] + world.enter_map(sess, town['id'], *town['start'])
 
 
 @on(6, 6)

@@ -9,6 +9,7 @@ a faction) is stored in state['social'] and shows when the lists are asked for a
 
 from core import on, Out, push, state, sessions, log
 import items
+import character
 
 OTHERS = [
     # id, name, grade, job, wealth, pk, hours
@@ -109,6 +110,47 @@ def chat_send(sess, cmd):
             except Exception as e:
                 log('chat broadcast failed', e)
     return [reply, line]
+
+
+# chat links (job 39): a [name] link in a chat line asks for the item, stone, skill or pet behind it
+
+def link_item(sess, i, tag):
+    if i not in items.CATALOG or items.CATALOG[i][0] != tag:
+        return None
+    return items.item_record(sess, i)[1]
+
+
+@on(4, 3)
+def link_equp(sess, cmd):
+    rec = link_item(sess, cmd.int(), 'equp')
+    return [Out().record('equp', rec)] if rec else [chat_line('systm', 0, '系统', '该物品已不存在')]
+
+
+@on(5, 2)
+def link_prop(sess, cmd):
+    rec = link_item(sess, cmd.int(), 'prop')
+    return [Out().record('prop', rec)] if rec else [chat_line('systm', 0, '系统', '该物品已不存在')]
+
+
+@on(5, 4)
+def link_stone(sess, cmd):
+    rec = link_item(sess, cmd.int(), 'stone')
+    return [Out().utf('%s<br/>%s' % (rec['name'], rec.get('desc', '')) if rec else '该物品已不存在')]
+
+
+@on(6, 2)
+def link_skill(sess, cmd):
+    i = cmd.int()
+    sk = next((k for k in character.char(sess)['skills'] if k['id'] == i), None)
+    return [Out().record('skil', sk)] if sk else [chat_line('systm', 0, '系统', '没有这个技能')]
+
+
+@on(13, 8)
+def link_pet(sess, cmd):
+    i, _ = cmd.int(), cmd.byte()
+    pet = next((p for s in sessions.values() if s.role is not None
+                for p in character.char(s)['pets'] if p.get('id') == i), None)
+    return [Out().record('pet', pet)] if pet else [chat_line('systm', 0, '系统', '该宠物已不存在')]
 
 
 # ---- mail (jobs 40, 41) -------------------------------------------------------------------------
@@ -752,7 +794,7 @@ def near_players(sess, map_id):
         out.record('srle', {'id': o[0], 'name': o[1], 'sex': 'male' if i == 0 else 'fmale', 'hair': '01',
                             'face': '01', 'cplx': '01', 'job': o[3], 'grade': o[2], 'hp': 100, 'maxhp': 100,
                             'mp': 50, 'maxmp': 50})
-        out.short(pos[1] + 1 + i).short(pos[2])
+        out.short(pos[1] + 1 + i).short(pos[2] - 1)   # a row above the role: off the walk to 村长/野兔
     # 3/-16 (752) lists the teams on the map by id: only this puts the known players (779) on the board
     teams = Out().byte(2)
     for o in OTHERS[:2]:

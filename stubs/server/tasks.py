@@ -117,6 +117,7 @@ def progress(sess, kind, target, n, absolute=False):
         if done(tid, st):
             st['state'] = 'fin'
             pushes.append(push(8, -1, Out().int(tid).utf('fin')))
+            pushes.extend(option_pushes(sess, tid))
     return pushes
 
 
@@ -150,6 +151,20 @@ def npc_tasks(sess, npc_id):
 state.setdefault('npc_option_hooks', []).append(npc_tasks)
 
 
+def option_pushes(sess, tid):
+    """The NPC's menu keeps its options: 14/-4 drops task tid's option, 14/-2 (3582) puts it back
+    with the new tag (none once handed in); only while the role is on the NPC's map."""
+    c = CATALOG[tid]
+    world = _module('world')
+    if world is not None and world.position(sess)[0] != c['map']:
+        return []
+    pushes = [push(14, -4, Out().int(c['npc']).int(1000 + tid))]
+    for oid, name, action, extra in npc_tasks(sess, c['npc']):
+        if oid == 1000 + tid:
+            pushes.append(push(14, -2, Out().int(c['npc']).int(oid).utf(name).utf(action).bytes(extra)))
+    return pushes
+
+
 def task_of(cmd_tid, sess):
     return CATALOG.get(cmd_tid), mine(sess)['taken'].get(cmd_tid)
 
@@ -174,7 +189,7 @@ def accept_or_finish(sess, cmd):
             st['state'] = 'fin'    # a hand-in task is ready at once: the hand-in is its target
         log('tasks: role %d took %d' % (rid(sess), tid))
         # the reply goes first so the task is in the log before its progress pushes
-        return [Out().out(record(tid, st))] + progress_pushes
+        return [Out().out(record(tid, st))] + progress_pushes + option_pushes(sess, tid)
     if st is None or st['state'] != 'fin':
         return dialog('提示', '任务还没有完成。')
     return finish(sess, tid, -1, [])
@@ -229,6 +244,7 @@ def finish(sess, tid, awid, slots):
                     pushes.append(p)
             got.append('%s x%d' % (a['name'], a['num']))
     pushes.append(push(8, -1, Out().int(tid).utf('over')))
+    pushes.extend(option_pushes(sess, tid))
     pushes.append(dialog('任务完成', '完成了“%s”，获得：%s。' % (c['name'], '，'.join(got))))
     log('tasks: role %d finished %d' % (rid(sess), tid))
     return [p for p in pushes if p is not None]
@@ -239,7 +255,7 @@ def abandon(sess, cmd):
     tid = cmd.int()
     if mine(sess)['taken'].pop(tid, None) is None:
         return dialog('提示', '没有这个任务。')
-    return Out().int(tid).utf('')
+    return [Out().int(tid).utf('')] + option_pushes(sess, tid)
 
 
 def target_point(tid):

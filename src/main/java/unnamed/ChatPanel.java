@@ -354,7 +354,7 @@ public final class ChatPanel extends DataProvider {
                             bottomTile.draw(g, x * 30, ny + y * font.getHeight(), Graphics.TOP | Graphics.LEFT);
                         }
                     }
-                    bottomText.paint(g);
+                    bottomText.render(g);
                     g.setClip(clipX, clipY, clipW, clipH);
                     return;
                 }
@@ -379,7 +379,7 @@ public final class ChatPanel extends DataProvider {
                     for (int x = 0; x < ((Canvas) Game.getCanvas()).getWidth() / 30 + 1; x++) {
                         sideTile.draw(g, x * 30, ((Canvas) Game.getCanvas()).getHeight() - 3 * font.getHeight(), Graphics.TOP | Graphics.LEFT);
                     }
-                    sideText.paint(g);
+                    sideText.render(g);
                     g.setClip(clipX, clipY, clipW, clipH);
                     return;
                 }
@@ -452,7 +452,7 @@ public final class ChatPanel extends DataProvider {
                     for (int x = 0; x < ((Canvas) Game.getCanvas()).getWidth() / 30 + 1; x++) {
                         topTile.draw(g, x * 30, 49, Graphics.TOP | Graphics.LEFT);
                     }
-                    topText.paint(g);
+                    topText.render(g);
                     g.setClip(clipX, clipY, clipW, clipH);
                     return;
                 }

@@ -44,6 +44,10 @@ public class FocusManager {
         if (c == focused) return;
         Component old = focused;
         focused = c;
+        // a row inside a box is the focus of the box's manager and of the page's alike
+        Component near = owner instanceof Box ? owner.parent : c;
+        FocusManager other = c == null || near == null ? null : near.getManager();
+        if (other != null && other != this) other.focused = c;
         if (old != null) old.handleByte((byte) 31);
         if (c != null) {
             c.handleByte((byte) 30);
@@ -152,7 +156,15 @@ public class FocusManager {
             // select on a component with touch data runs its script for the focused (hover) state
             if (type == 10 && code == 16 && focused.applyDataEntry((byte) 12, code)) return true;
         }
-        if (type != 10 && type != 12) return false;
+        return dispatchByte(type, code);
+    }
+
+    /**
+     * The focus move alone, for a key climbing up from the focused component (DocumentView hands
+     * it to its focused box's manager): handing it down to the focused component again would loop.
+     */
+    public final boolean dispatchByte(byte type, int code) {
+        if (!enabled || (type != 10 && type != 12)) return false;
         Alignment align;
         boolean forward;
         switch (code) {
@@ -170,8 +182,6 @@ public class FocusManager {
         }
         return focused != before;
     }
-
-    public final boolean dispatchByte(byte type, int code) { return dispatchKey(type, code); }
 
     //---- the owner seen through its manager ----
     public final Component getHost() { return owner; }

@@ -139,7 +139,8 @@ public final class ImageWidget extends Component {
 	}
 
 	public final Image markNeedsUpdate() {
-		return image;
+		// the image shown: a named source (setSource) keeps it in its resource
+		return image != null || imageHolder == null ? image : imageHolder.getImage();
 	}
 
 	/**

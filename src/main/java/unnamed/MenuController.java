@@ -1248,6 +1248,8 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 								ChatPanel.instance.messageParts[3] = "pet";
 								final String petTalk = ChatPanel.INSTANCE.getPetTalk(ChatHandler.instance.textIndex);
 								ChatPanel.INSTANCE.setValue("tbut", (Object)petTalk);
+								// The option page is still up (Control closes it after the action).
+								Game.getRoot().getCurrentMenu().removeFromParent();
 								Game.post(new Binding("!back"));
 								return false;
 							}

@@ -108,6 +108,19 @@ public class TaskTest {
     }
 
     @Test
+    public void aRewardIconInTheTaskTextTakesItsPlaceInTheLine() throws Exception {
+        // the reward line TaskInfo writes for tget/tfin: an <img> of a named icon before the name
+        TextBlock text = new TextBlock();
+        text.setMarkupEnabled(true);
+        text.setName("<img src=\"it_1001.cpng\"/>金创药:2");
+        text.computeSize(176);
+        boolean icon = false;
+        for (Component c = text.getFirstChild(); c != null; c = c.nextSibling)
+            icon |= c instanceof ImageWidget;
+        assertTrue(icon);
+    }
+
+    @Test
     public void anUnfinishedTutorialTaskPointsTheHandAtTheMenuKey() throws Exception {
         RootScreen map = new RootScreen();
         map.setAttribute(0, "risk");
