@@ -23,6 +23,8 @@ Source rules:
 
 import re
 import struct
+
+from mkres import utf  # Java writeUTF
 import sys
 import xml.etree.ElementTree as ET
 
@@ -47,24 +49,6 @@ ATTRIBUTES = {
 }
 
 BINDING = re.compile(r"\{([^{}]+)\}")
-
-
-def utf(s):
-    """Java writeUTF: u2 length + modified UTF-8."""
-    out = bytearray()
-    for ch in s:
-        c = ord(ch)
-        if c > 0xFFFF:
-            c -= 0x10000
-            for u in (0xD800 + (c >> 10), 0xDC00 + (c & 0x3FF)):
-                out += bytes([0xE0 | (u >> 12), 0x80 | ((u >> 6) & 0x3F), 0x80 | (u & 0x3F)])
-        elif 1 <= c <= 0x7F:
-            out.append(c)
-        elif c <= 0x7FF:
-            out += bytes([0xC0 | (c >> 6), 0x80 | (c & 0x3F)])
-        else:
-            out += bytes([0xE0 | (c >> 12), 0x80 | ((c >> 6) & 0x3F), 0x80 | (c & 0x3F)])
-    return struct.pack(">H", len(out)) + bytes(out)
 
 
 def type_code(tag):

@@ -44,6 +44,8 @@ import threading
 import time
 
 ROOT = os.path.abspath(os.path.join(os.path.dirname(__file__), '..', '..'))
+sys.path.insert(0, os.path.join(ROOT, 'tools'))
+import mkres  # noqa: E402  (the resource builder's Java writeUTF)
 MDATA = os.path.join(ROOT, 'src', 'main', 'res', 'mdata.pack')
 
 handlers = {}
@@ -70,20 +72,7 @@ def on(major, minor):
 
 def utf(s):
     """Java writeUTF."""
-    out = bytearray()
-    for ch in str(s):
-        c = ord(ch)
-        if c > 0xFFFF:
-            c -= 0x10000
-            for u in (0xD800 + (c >> 10), 0xDC00 + (c & 0x3FF)):
-                out += bytes([0xE0 | (u >> 12), 0x80 | ((u >> 6) & 0x3F), 0x80 | (u & 0x3F)])
-        elif 1 <= c <= 0x7F:
-            out.append(c)
-        elif c <= 0x7FF:
-            out += bytes([0xC0 | (c >> 6), 0x80 | (c & 0x3F)])
-        else:
-            out += bytes([0xE0 | (c >> 12), 0x80 | ((c >> 6) & 0x3F), 0x80 | (c & 0x3F)])
-    return struct.pack('>H', len(out)) + bytes(out)
+    return mkres.utf(str(s))
 
 
 def definition(type_):
