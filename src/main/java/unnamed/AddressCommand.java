@@ -90,7 +90,11 @@ public final class AddressCommand implements Runnable {
         }
     }
 
-    private static byte[] fetch(String address, byte[] body) throws IOException {
+    /**
+     * GETs the address, or POSTs the body when there is one, and returns the response body; a
+     * status other than 200 is an error.
+     */
+    static byte[] fetch(String address, byte[] body) throws IOException {
         HttpConnection connection = null;
         InputStream in = null;
         try {
@@ -98,6 +102,7 @@ public final class AddressCommand implements Runnable {
                     body != null ? Connector.READ_WRITE : Connector.READ, true);
             if (body != null) {
                 connection.setRequestMethod(HttpConnection.POST);
+                connection.setRequestProperty("Content-Type", "application/octet-stream");
                 connection.setRequestProperty("Content-Length", String.valueOf(body.length));
                 OutputStream out = connection.openOutputStream();
                 out.write(body);

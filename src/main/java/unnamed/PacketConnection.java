@@ -5,13 +5,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InterruptedIOException;
-import java.io.OutputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connector;
-import javax.microedition.io.HttpConnection;
 
 /**
  * One transport to one host, fed by one CommandSource (the router). Commands are queued by send
@@ -297,36 +293,7 @@ public class PacketConnection implements Runnable {
      * Posts the body and returns the response body; a status other than 200 is an error.
      */
     protected byte[] post(byte[] body) throws IOException {
-        HttpConnection connection = null;
-        InputStream in = null;
-        try {
-            connection = (HttpConnection) Connector.open("http://" + host, Connector.READ_WRITE, true);
-            connection.setRequestMethod(HttpConnection.POST);
-            connection.setRequestProperty("Content-Type", "application/octet-stream");
-            connection.setRequestProperty("Content-Length", String.valueOf(body.length));
-            OutputStream out = connection.openOutputStream();
-            out.write(body);
-            out.close();
-            int status = connection.getResponseCode();
-            if (status != HttpConnection.HTTP_OK) {
-                throw new IOException("HTTP " + status);
-            }
-            in = connection.openInputStream();
-            ByteArrayOutputStream reply = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                reply.write(buffer, 0, n);
-            }
-            return reply.toByteArray();
-        } finally {
-            if (in != null) {
-                in.close();
-            }
-            if (connection != null) {
-                connection.close();
-            }
-        }
+        return AddressCommand.fetch("http://" + host, body);
     }
 
     /**

@@ -6,17 +6,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Method;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
-import org.microemu.MicroEmulator;
-import org.microemu.app.launcher.Launcher;
-import org.microemu.util.MemoryRecordStoreManager;
 
 import com.ea.product.MainMIDlet;
 
@@ -45,17 +39,7 @@ public class AccountTest {
     @BeforeClass
     public static void setUp() {
         HeadlessPhone.install();
-        final MemoryRecordStoreManager rms = new MemoryRecordStoreManager();
-        MIDletBridge.setMicroEmulator(new MicroEmulator() {
-            public org.microemu.RecordStoreManager getRecordStoreManager() { return rms; }
-            public Launcher getLauncher() { return null; }
-            public String getAppProperty(String key) { return null; }
-            public InputStream getResourceAsStream(String name) { return null; }
-            public void notifyDestroyed(MIDletContext context) { }
-            public void destroyMIDletContext(MIDletContext context) { }
-            public int checkPermission(String permission) { return 1; }
-            public boolean platformRequest(String url) { return false; }
-        });
+        HeadlessPhone.installRms();
         MainMIDlet.gameProps = PropertyModel.load("game");
         new Game();
         DataModule.loader = ModelCache.INSTANCE.loadPackage("mdata.pack");

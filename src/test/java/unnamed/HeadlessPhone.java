@@ -3,6 +3,11 @@ package unnamed;
 import java.io.InputStream;
 
 import org.microemu.DisplayComponent;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.app.launcher.Launcher;
+import org.microemu.util.MemoryRecordStoreManager;
 import org.microemu.EmulatorContext;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
@@ -40,6 +45,21 @@ final class HeadlessPhone {
         DeviceFactory.setDevice(new J2SEDevice() {
             public DeviceDisplay getDeviceDisplay() { return display[0]; }
             public FontManager getFontManager() { return fonts; }
+        });
+    }
+
+    /** Fresh in-memory record stores (RMS) behind the MIDlet API. */
+    static void installRms() {
+        final MemoryRecordStoreManager rms = new MemoryRecordStoreManager();
+        MIDletBridge.setMicroEmulator(new MicroEmulator() {
+            public org.microemu.RecordStoreManager getRecordStoreManager() { return rms; }
+            public Launcher getLauncher() { return null; }
+            public String getAppProperty(String key) { return null; }
+            public InputStream getResourceAsStream(String name) { return null; }
+            public void notifyDestroyed(MIDletContext context) { }
+            public void destroyMIDletContext(MIDletContext context) { }
+            public int checkPermission(String permission) { return 1; }
+            public boolean platformRequest(String url) { return false; }
         });
     }
 }

@@ -9,11 +9,7 @@ import java.io.InputStream;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
 import org.microemu.MicroEmulator;
-import org.microemu.app.launcher.Launcher;
-import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * The named-entry store over RMS, on MicroEmulator's in-memory record stores.
@@ -23,17 +19,7 @@ public class ResourceRecordStoreTest {
 
     @Before
     public void freshRms() throws Exception {
-        final MemoryRecordStoreManager rms = new MemoryRecordStoreManager();
-        MIDletBridge.setMicroEmulator(new MicroEmulator() {
-            public org.microemu.RecordStoreManager getRecordStoreManager() { return rms; }
-            public Launcher getLauncher() { return null; }
-            public String getAppProperty(String key) { return null; }
-            public InputStream getResourceAsStream(String name) { return null; }
-            public void notifyDestroyed(MIDletContext context) { }
-            public void destroyMIDletContext(MIDletContext context) { }
-            public int checkPermission(String permission) { return 1; }
-            public boolean platformRequest(String url) { return false; }
-        });
+        HeadlessPhone.installRms();
         assertFalse(RecordStore.exists("modeldb"));
         store = RecordStore.create("modeldb");
     }

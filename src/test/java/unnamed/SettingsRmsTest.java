@@ -4,15 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import java.io.InputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MIDletContext;
-import org.microemu.MicroEmulator;
-import org.microemu.app.launcher.Launcher;
-import org.microemu.util.MemoryRecordStoreManager;
 
 import com.ea.product.MainMIDlet;
 
@@ -25,17 +19,7 @@ public class SettingsRmsTest {
     @BeforeClass
     public static void phone() {
         HeadlessPhone.install();
-        final MemoryRecordStoreManager rms = new MemoryRecordStoreManager();
-        MIDletBridge.setMicroEmulator(new MicroEmulator() {
-            public org.microemu.RecordStoreManager getRecordStoreManager() { return rms; }
-            public Launcher getLauncher() { return null; }
-            public String getAppProperty(String key) { return null; }
-            public InputStream getResourceAsStream(String name) { return null; }
-            public void notifyDestroyed(MIDletContext context) { }
-            public void destroyMIDletContext(MIDletContext context) { }
-            public int checkPermission(String permission) { return 1; }
-            public boolean platformRequest(String url) { return false; }
-        });
+        HeadlessPhone.installRms();
     }
 
     @Test
