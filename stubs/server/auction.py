@@ -11,6 +11,7 @@ set_billing_paid() changes that.
 import time
 
 import items
+import social
 from core import on, Out, state, lock
 
 PER_PAGE = 8
@@ -91,7 +92,7 @@ def listings(sess, cmd):
 @on(10, 6)
 def search(sess, cmd):
     text = cmd.utf()
-    rows = [r for r in board()['lots'] if text in r['name']]
+    rows = [r for r in board()['lots'] if text in r['name'] or text == str(r['itid'])]
     return page(rows, 0, lot_row)
 
 
@@ -180,7 +181,8 @@ def want(sess, cmd):
     cate, name, num, moty, price, extra = cmd.utf(), cmd.utf(), cmd.short(), cmd.utf(), cmd.int(), cmd.utf()
     if moty not in ('gold', 'slver', 'coper'):
         moty = 'coper'
-    itid = next((i for i, (t, v) in items.CATALOG.items() if t == 'prop' and v['name'] == name), None)
+    # the name field also takes the prop's id (a phone without Chinese input types '1001')
+    itid = next((i for i, (t, v) in items.CATALOG.items() if t == 'prop' and name in (v['name'], str(i))), None)
     if itid is None:
         return items.fail('没有名为%s的道具' % name)
     if num <= 0 or num > 999 or price <= 0:
@@ -188,7 +190,7 @@ def want(sess, cmd):
     if not items.pay(sess, moty, price * num):
         return items.fail('金钱不足')
     b = board()
-    b['wants'].append(dict(id=b['next'], buyer=me(sess), name=name, num=num, moty=moty, price=price, itid=itid))
+    b['wants'].append(dict(id=b['next'], buyer=me(sess), name=items.CATALOG[itid][1]['name'], bname=social.me(sess)[1], num=num, moty=moty, price=price, itid=itid))
     b['next'] += 1
     return [Out()] + items.coins_push(sess)
 
@@ -197,7 +199,10 @@ def want(sess, cmd):
 def my_wants(sess, cmd):
     keys = [k for k in (cmd.utf(), cmd.utf(), cmd.utf()) if k]
     offset = cmd.short()
-    rows = [r for r in board()['wants'] if r['buyer'] == me(sess) and (not keys or r['moty'] in keys)]
+    if not keys:   # no keys: the player's own requests (wblt); keys: the filtered board (wbsr serh)
+        rows = [r for r in board()['wants'] if r['buyer'] == me(sess)]
+    else:
+        rows = [r for r in board()['wants'] if r['moty'] in keys]
     return page(rows, offset, want_row)
 
 
@@ -209,7 +214,7 @@ def all_wants(sess, cmd):
 @on(10, 11)
 def search_wants(sess, cmd):
     text = cmd.utf()
-    return page([r for r in board()['wants'] if text in r['name']], 0, want_row)
+    return page([r for r in board()['wants'] if text in r['name'] or text == str(r['itid'])], 0, want_row)
 
 
 @on(10, 9)
@@ -252,9 +257,12 @@ def sell_to_want(sess, cmd):
     if r['num'] <= 0:
         b['wants'].remove(r)
     items.bag(sess)['coper'] += coin_total(sess, r['moty'], r['price'] * amount)
-    buyer = state.get('items', {}).get(r['buyer'])
-    if buyer is not None:
-        buyer.setdefault('mailbox', []).append((r['itid'], amount))
+    if r.get('bname'):   # the goods reach the buyer as a mail attachment
+        s = social.S()
+        s['next_mail'] += 1
+        social.mail_box(r['bname']).append({
+            'id': s['next_mail'], 'from': '求购', 'frid': 0, 'time': time.strftime('%m-%d %H:%M'), 'read': 0,
+            'ibag': 1, 'title': '求购到货', 'text': '%s x%d' % (r['name'], amount), 'items': [('prop', r['itid'], amount)]})
     return [Out()] + removed + items.coins_push(sess)
 
 

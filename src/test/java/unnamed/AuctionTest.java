@@ -66,6 +66,13 @@ public class AuctionTest {
     }
 
     @Test
+    public void aWantToBuyCountOver999IsRefusedOnThePhone() {
+        ItemsTest.show("wtob", new DataProvider());
+        assertFalse(AuctionHandler.instance.handle("wbuy", new Object[] { "1001", "1000", "coper", "5", "" }));
+        assertEquals(Game.getMessage("AUCTION_WANTBUY_MAXSIZE"), Game.getRoot().getPage().getHandler().getValue("mess"));
+    }
+
+    @Test
     public void theCardListPointsAndTheBillingRefusalReachTheScreen() throws Exception {
         DataProvider data = ItemsTest.show("clst", new DataProvider());
         Command2 cards = ItemsTest.reply(20, 1).writeShort((short) 1).writeShort((short) 1).writeShort((short) 10)
