@@ -244,10 +244,11 @@ def turn(sess, cmd, action):
     fight['cmds'][rid(sess)] = action
     if len(fight['cmds']) < len(fight['sess']):
         return None
-    return run_round(fight)
+    return run_round(fight, sess)
 
 
-def run_round(fight):
+def run_round(fight, caller):
+    """Computes the round once every fighter has chosen; caller gets the replies, the others pushes."""
     units = {u['id']: u for u in fight['units']}
     order = sorted(fight['units'], key=lambda u: -u.get('agil', 0))
     acted, fled = [], None
@@ -280,16 +281,17 @@ def run_round(fight):
         out.int(u['id']).byte(0).int(u['hp']).int(u['maxhp']).int(u['mp']).int(u['maxmp'])
         out.byte(1).byte(0).byte(0)
     state_push = push(9, -4, out)
-    for s in fight['sess'][1:] + fight['watchers']:
-        s.send(state_push)
+    for s in fight['sess'] + fight['watchers']:
+        if s is not caller:
+            s.send(state_push)
     items = [state_push]
     loser = next((u for u in fight['units'] if u['hp'] <= 0), None)
     if loser or fled:
-        items += finish(fight, loser, fled)
+        items += finish(fight, loser, fled, caller)
     return items
 
 
-def finish(fight, loser, fled):
+def finish(fight, loser, fled, caller):
     for s in fight['sess']:
         B['fights'].pop(rid(s), None)
     first = fight['sess'][0]
@@ -309,9 +311,10 @@ def finish(fight, loser, fled):
             items.append(fields_push([('rednm', s.role['rednm'])]))
         pushes_for[s] = items + [push(9, 20), dialog('战斗结束', text)]
     end_for_watchers(fight)
-    for s in fight['sess'][1:]:
-        s.send(*pushes_for[s])
-    return pushes_for[first]
+    for s in fight['sess']:
+        if s is not caller:
+            s.send(*pushes_for[s])
+    return pushes_for[caller]
 
 
 @on(9, 5)

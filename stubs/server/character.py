@@ -14,6 +14,7 @@ For the role record (516, built by the account module) this module offers:
 
 import copy
 
+import items
 from core import on, Out, push, state
 
 STATS = ["hp", "maxhp", "mp", "maxmp", "vim", "mxvim", "strth", "agil", "habit", "gest", "luck",
@@ -116,6 +117,19 @@ ACHIEVEMENTS = [   # finh: progress %, bree: reward claimable, title: reward tit
      "items": []},
 ]
 
+# skill stones (sys rslat: inlaid into a stone slot, 6/4) and pet skill books (sys pslat: a pet
+# learns them, 6/10) are bag items of type skil; each new role starts with one of each.
+BAG_SKILLS = {
+    3101: {"id": 3101, "name": "疾风石板", "type": "jcgj", "lever": 2, "grade": 1, "mpuse": 8,
+           "bound": "monor", "sys": "rslat", "icon": "ui_sk", "desc": "镶入石板槽后可用的攻击技能",
+           "useob": "enemy", "demg": 15, "demgp": 130, "icon2": "ui_sk"},
+    3201: {"id": 3201, "name": "撕咬技能书", "type": "gj", "lever": 1, "grade": 1, "mpuse": 4,
+           "bound": "monor", "sys": "pslat", "icon": "ui_sk", "desc": "宠物可学会撕咬",
+           "useob": "enemy", "demg": 8, "demgp": 110},
+}
+for _i, _v in BAG_SKILLS.items():
+    items.CATALOG[_i] = ("skil", _v)
+
 REPUTATION = [("青木村", "友善", 120, 120, 1000), ("东海帮", "中立", 0, 0, 500),
               ("雷鸣寨", "敌对", 5, 5, 500)]
 
@@ -155,6 +169,10 @@ def grup(type_, rows):
 
 def role_fields(sess):
     c = char(sess)
+    if not c.get("bag_skills"):   # the starting stone and skill book (the 516 packs follow)
+        c["bag_skills"] = True
+        for i in sorted(BAG_SKILLS):
+            items.add(sess, 0, "skil", i, 1)
     d = dict(c["stats"])
     d.update({"plnm": c["plnm"], "pets": grup("pet", c["pets"]), "lsnm": c["lsnm"], "slpot": c["slpot"], "spota": c["spota"],
               "lives": grup("lvsk", c["lives"]),
@@ -248,16 +266,18 @@ def open_stone(sess, cmd):
 
 @on(6, 4)
 def insert_stone(sess, cmd):
+    """byte 0, int bag index, int item id, byte slot -> (1540) the inlaid skill; the stone leaves
+    the bag (a replaced stone is used up)."""
     c = char(sess)
-    cmd.byte()
-    index, level, slot = cmd.int(), cmd.int(), cmd.int()
-    if not 0 <= slot < 4 or c["stones"][slot] == -1:
-        return None
-    sk = {"id": 150 + slot, "name": "石板技能%d" % level, "type": "gj", "lever": level,
-          "sys": "stone", "icon": "ui_sk", "desc": "镶嵌石板(%d)获得的技能" % index}
+    page, index, item, slot = cmd.byte(), cmd.int(), cmd.int(), cmd.byte()
+    st = items.bag(sess)["pages"][page]["slots"].get(index)
+    if not 0 <= slot < 4 or c["stones"][slot] == -1 or st is None or st[:2] != ["skil", item] \
+            or BAG_SKILLS.get(item, {}).get("sys") != "rslat":
+        return items.fail("不能镶嵌这个物品")
+    sk = dict(BAG_SKILLS[item])
     c["stones"][slot] = 1
     c["stone_skills"][slot] = sk
-    return Out().record("skil", sk)
+    return [Out().record("skil", sk), items.take(sess, page, index, "skil", item, 1)]
 
 
 @on(6, 1)
@@ -471,18 +491,22 @@ def feed_pet(sess, pet_id, item_id):
 
 @on(6, 10)
 def pet_study(sess, cmd):
+    """byte page, short bag index, int skill book id, int pet id -> (1546) short skill slot, skil;
+    the pet learns the book's skill into its first free slot (else the last) and the book is used."""
     c = char(sess)
-    cmd.byte()
+    page = cmd.byte()
     index, item, pid = cmd.short(), cmd.int(), cmd.int()
     p = find_pet(c, pid)
-    if p is None:
-        return None
+    book = BAG_SKILLS.get(item)
+    removed = items.take(sess, page, index, "skil", item, 1)
+    if p is None or book is None or book["sys"] != "pslat" or removed is None:
+        return items.fail("宠物不能学习这个物品")
     pos = next((i for i in range(4) if p.get("s%d" % i) != 1), 3)
-    sk = {"id": 600 + item % 100, "name": "秘技%d" % (item % 100), "type": "gj", "lever": 1,
-          "sys": "pslat", "icon": "ui_sk", "desc": "从技能书学会的宠物技能"}
+    sk = dict(book, name=book["name"].replace("技能书", ""))   # the skill, not the book
     p["s%d" % pos] = 1
     p[["skil", "tbsl1", "tbsl2", "tbsl3"][pos]] = sk
-    return Out().short(pos).record("skil", sk)
+    # (3327) the whole pet: (1546) itself updates only the pet out fighting
+    return [Out().short(pos).record("skil", sk), removed, push(13, -1, Out().record("pet", p))]
 
 
 @on(13, 5)
@@ -491,7 +515,7 @@ def bind_pet(sess, cmd):
     if p is None or p["bind"] == 1:
         return None
     p["bind"] = 1
-    return Out()
+    return [Out(), pet_field(p["id"], "bind", 1)]   # (3326) also marks the list row [绑定]
 
 
 @on(13, 7)

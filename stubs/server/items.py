@@ -87,6 +87,7 @@ def write_pack(out, pack):
 def write_packs(out, sess):
     """516 tail: short nPacks, packs, short nDefs, (UTF tag, record) - as MenuHandler reads it."""
     b = bag(sess)
+    b['shown'] = money(sess)    # the coins of the role record sent with the packs
     out.short(PAGES)
     for p in b['pages']:
         write_pack(out, p)
@@ -176,10 +177,18 @@ def consume(sess, c, i, n):
 
 
 def coins_push(sess):
+    """Coin changes since the client last saw them: 2/-5 (507) takes, 2/-4 (508) adds an amount of one
+    coin field; both also refresh the coins of an open shop / repair window (MenuHandler.refreshCurrency)."""
     m = money(sess)
     if isinstance(sess.role, dict):     # the role record of the next login carries the same coins
         sess.role.update(m)
-    return [push(2, -1, Out().utf(f).int(m[f])) for f in ('gold', 'slver', 'coper')]
+    old, res = bag(sess).get('shown', m), []
+    for f in ('gold', 'slver', 'coper'):
+        d = m[f] - old.get(f, 0)
+        if d:
+            res.append(push(2, -5, Out().utf(f).int(-d)) if d < 0 else push(2, -4, Out().utf(f).int(d)))
+    bag(sess)['shown'] = m
+    return res
 
 
 def pay(sess, currency, amount):
@@ -276,7 +285,8 @@ def use_item(sess, page, idx, i, target, tid):
     if removed[0] is None:
         return fail('物品数量不足')
     who = '宠物' if target == 1 else '自己'
-    return [Out(), push(5, 4, Out().utf('%s对%s使用了%s' % ('你', who, rec['name'])))] + removed
+    fed = __import__('character').feed_pet(sess, tid, i) if target == 1 else []   # 13/-2 pet updates
+    return [Out(), push(5, 4, Out().utf('%s对%s使用了%s' % ('你', who, rec['name'])))] + removed + fed
 
 
 @on(5, 1)

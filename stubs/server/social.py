@@ -423,27 +423,61 @@ def kept_srle(o, i):
             'cplx': '01', 'job': o[3], 'grade': o[2], 'hp': 100, 'maxhp': 100, 'mp': 50, 'maxmp': 50}
 
 
+def real(pid, sess=None):
+    """The connection of another connected role pid (not sess), else None."""
+    other = (S()['players'].get(pid) or {}).get('sess')
+    return other if other is not None and other is not sess else None
+
+
+def team_of(rid):
+    """(leader id, members after the leader) of the team rid is in; alone: (rid, [])."""
+    teams = S().setdefault('teams', {})
+    for leader, team in teams.items():
+        if rid in team:
+            return leader, team
+    return rid, teams.setdefault(rid, [])
+
+
 def team_push(sess):
     """3/-4: every team on the map; the user's team first (leader first), the other kept players alone."""
     rid = me(sess)[0]
-    team = S().setdefault('teams', {}).get(rid, [])
-    groups = [[('me', None)] + [('kept', pid) for pid in team]]
-    groups += [[('kept', o[0])] for o in OTHERS[:2] if o[0] not in team]
+    leader, team = team_of(rid)
+    groups = [[leader] + team]
+    groups += [[o[0]] for o in OTHERS[:2] if o[0] not in groups[0]]
     out = Out().byte(len(groups))
     for g in groups:
         out.byte(len(g))
-        for kind, pid in g:
-            if kind == 'me':
-                out.record('srle', sess.role if isinstance(sess.role, dict) else {'id': rid, 'name': me(sess)[1]})
+        for pid in g:
+            kept = [o[0] for o in OTHERS].index(pid) if pid in [o[0] for o in OTHERS] else -1
+            role = sess.role if pid == rid else (S()['players'][pid].get('sess') or sess).role
+            if kept >= 0:
+                out.record('srle', kept_srle(OTHERS[kept], kept))
             else:
-                i = [o[0] for o in OTHERS].index(pid)
-                out.record('srle', kept_srle(OTHERS[i], i))
+                out.record('srle', role if isinstance(role, dict) else {'id': pid, 'name': S()['players'][pid]['name']})
         out.byte(0).byte(0)
     return push(3, -4, out)
 
 
-def join_team(sess, pid, text):
+def team_ask(sess, pid, minor, title, text):
+    """Asks the connected role pid with a server dialog (1/-5); its 同意 sends minor back with our id."""
+    real(pid, sess).send(push(1, -5, Out().utf(title).utf(text % me(sess)[1]).short(2)
+                              .utf('同意').utf('sendpt(0,16,%d)' % minor).utf('拒绝').utf('close').int(me(sess)[0])))
+    S().setdefault('asked', {})[(me(sess)[0], pid)] = minor
+    return [tip('已向 %s 发出请求' % S()['players'][pid]['name'])]
+
+
+def join_team(sess, pid, text, leader_is_me=True):
     p = S()['players'].get(pid)
+    if real(pid, sess) is not None:
+        rid = me(sess)[0]
+        if S().setdefault('asked', {}).pop((pid, rid), None) is None:
+            # first ask the other role: it accepts with the other command (invite <-> apply)
+            return team_ask(sess, pid, 3 if leader_is_me else 4, '组队邀请' if leader_is_me else '入队申请',
+                            '%s 邀请你加入队伍' if leader_is_me else '%s 申请加入你的队伍')
+        leader, member = (rid, pid) if leader_is_me else (pid, rid)
+        team_of(leader)[1].append(member)
+        real(pid, sess).send(tip('%s 与你组成了队伍' % me(sess)[1]), team_push(real(pid, sess)))
+        return [tip('%s 与你组成了队伍' % p['name']), team_push(sess)]
     if not p or pid not in [o[0] for o in OTHERS]:
         return [tip('找不到该玩家')]
     team = S().setdefault('teams', {}).setdefault(me(sess)[0], [])
@@ -454,7 +488,7 @@ def join_team(sess, pid, text):
 
 @on(16, 3)
 def team_apply(sess, cmd):
-    return join_team(sess, cmd.int(), '%s 同意了你的入队申请')
+    return join_team(sess, cmd.int(), '%s 同意了你的入队申请', False)
 
 
 @on(16, 4)
@@ -466,8 +500,12 @@ def team_invite(sess, cmd):
 def team_leave(sess, cmd):
     pid = cmd.int()
     rid = me(sess)[0]
-    team = S().setdefault('teams', {}).setdefault(rid, [])
-    if pid == rid:
+    leader, team = team_of(rid)
+    others = [real(i, sess) for i in [leader] + team if real(i, sess) is not None]
+    if pid == rid and leader != rid:
+        team.remove(rid)
+        text = '你已离开队伍'
+    elif pid == rid:
         team[:] = []
         text = '你已离开队伍'
     elif pid in team:
@@ -475,6 +513,8 @@ def team_leave(sess, cmd):
         text = '%s 已离开队伍' % S()['players'][pid]['name']
     else:
         text = '该玩家不在队伍中'
+    for other in others:
+        other.send(tip('%s 离开了队伍' % me(sess)[1] if pid == rid else text), team_push(other))
     return [tip(text), team_push(sess)]
 
 
@@ -626,14 +666,27 @@ def my_faction(sess):
     return name, S()['factions'].get(name)
 
 
+def fa_push(pid, name, rank):
+    """Role fields fana/faof (2/-1 = 511) of member pid: the faction menu, invites and the member
+    options read them. Sent to pid's own connection when it is online; returns that connection."""
+    p = S()['players'].get(pid) or {}
+    sess = p.get('sess')
+    if sess is None:
+        return None
+    if isinstance(sess.role, dict):
+        sess.role.update({'fana': name, 'faof': rank})
+    for f, v in (('fana', name), ('faof', rank)):
+        sess.send(push(2, -1, Out().utf(f).utf(v)))
+    return sess
+
+
 def create_faction(sess, name):
     rid = me(sess)[0]
     if not name or name in S()['factions'] or rid in S()['member_of']:
         return '帮派名已存在或你已在帮派中'
     S()['factions'][name] = {'boss': rid, 'members': {rid: 'boss'}, 'titles': list(TITLES), 'points': 500}
     S()['member_of'][rid] = name
-    if isinstance(sess.role, dict):
-        sess.role.update({'fana': name, 'faof': 'boss'})
+    fa_push(rid, name, 'boss')
     return '帮派 %s 创建成功' % name
 
 
@@ -679,7 +732,9 @@ def set_rank(sess, cmd):
         if rank == 'boss':
             f['members'][me(sess)[0]] = 'vboss'
             f['boss'] = pid
+            fa_push(me(sess)[0], name, 'vboss')
         f['members'][pid] = rank
+        fa_push(pid, name, rank)
     return [Out()]
 
 
@@ -700,6 +755,7 @@ def faction_kick_or_leave(sess, cmd):
     if f and pid in f['members'] and f['members'][pid] != 'boss':
         del f['members'][pid]
         S()['member_of'].pop(pid, None)
+        fa_push(pid, '', '')
         if pid == me(sess)[0]:
             return [Out(), tip('你已离开帮派 %s' % name)]
     elif f is None:
@@ -713,6 +769,7 @@ def faction_disband(sess, cmd):
     if f:
         for pid in f['members']:
             S()['member_of'].pop(pid, None)
+            fa_push(pid, '', '')
         del S()['factions'][name]
     return [tip('帮派已解散' if f else '你不在帮派中')]
 
@@ -725,6 +782,9 @@ def faction_invite(sess, cmd):
     if f and p and pid not in S()['member_of']:
         f['members'][pid] = 'memb'
         S()['member_of'][pid] = name
+        other = fa_push(pid, name, 'memb')
+        if other is not None:
+            other.send(tip('%s 邀请你加入了帮派 %s' % (me(sess)[1], name)))
         return [tip('%s 加入了帮派' % p['name'])]
     return [tip('无法邀请该玩家')]
 
@@ -789,6 +849,7 @@ def near_players(sess, map_id):
     except Exception as e:
         log('social: no position', e)
         return []
+    me(sess)    # the entering role is known by id and connection (private lines, mail, invites)
     out = Out().byte(2)
     for i, o in enumerate(OTHERS[:2]):
         out.record('srle', {'id': o[0], 'name': o[1], 'sex': 'male' if i == 0 else 'fmale', 'hair': '01',
@@ -796,10 +857,20 @@ def near_players(sess, map_id):
                             'mp': 50, 'maxmp': 50})
         out.short(pos[1] + 1 + i).short(pos[2] - 1)   # a row above the role: off the walk to 村长/野兔
     # 3/-16 (752) lists the teams on the map by id: only this puts the known players (779) on the board
-    teams = Out().byte(2)
-    for o in OTHERS[:2]:
-        teams.int(o[0]).byte(1).int(o[0]).byte(0).byte(0)
-    return [push(3, 11, out), push(3, -16, teams)]
+    for other in world.others(sess):
+        # a role already here learns of the new one (its client asks 3/11 for the unknown id)
+        other.send(map_teams(other))
+    return [push(3, 11, out), map_teams(sess)]
+
+
+def map_teams(sess):
+    """3/-16: the kept players and the other connected roles on the session's map, one team each."""
+    import world
+    ids = [o[0] for o in OTHERS[:2]] + [world.role_id(s) for s in world.others(sess)]
+    teams = Out().byte(len(ids))
+    for i in ids:
+        teams.int(i).byte(1).int(i).byte(0).byte(0)
+    return push(3, -16, teams)
 
 
 state.setdefault('enter_map_hooks', []).append(near_players)

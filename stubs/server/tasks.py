@@ -11,14 +11,15 @@ and the NPC's talk. Requests:
   8/6 (int task) fly to the task's fly point (world.enter_map); 8/5 (int map) -> 2053 tasks to take there
 Progress: kills (battle.py calls tasks.on_kill) push 8/-2 (2046) counts and 8/-1 (2047) "fin".
 Task 11022 is the tutorial "put on equipment" (MenuController.startGuide starts its hint chain when
-2049 brings it unfinished); it is done once anything is worn (items.py's equipment).
+2049 brings it unfinished); it is done once anything is worn (items.py's equipment; its 4/1 and
+4/10 replies carry the progress pushes).
 State: state['tasks'][role id] = {task id: {'state': 'get'|'fin', 'fnum': [counts]}} and 'over' set.
 The role record's "tasks" field (role_fields) carries the log at entry.
 """
 
 import copy
 
-from core import Out, log, on, push, state
+from core import Out, handlers, log, on, push, state
 
 T = state.setdefault('tasks', {})
 
@@ -123,6 +124,23 @@ def progress(sess, kind, target, n, absolute=False):
 
 def on_kill(sess, monster_id):
     return progress(sess, 'mnst', monster_id, 1)
+
+
+def _count_wear_after(key):
+    """Wraps items.py's equip handler: the "wear" targets count as soon as something is worn."""
+    fn = handlers.get(key)
+
+    def equip_then_count(sess, cmd):
+        res = fn(sess, cmd)
+        res = list(res) if isinstance(res, (list, tuple)) else ([] if res is None else [res])
+        return res + check_worn(sess)
+    if fn is not None:
+        handlers[key] = equip_then_count
+
+
+if _module('items') is not None:
+    _count_wear_after((4, 1))
+    _count_wear_after((4, 10))
 
 
 # ---- NPC options -------------------------------------------------------------------------------

@@ -120,13 +120,15 @@ def player_records(sess, cmd):
 
 @on(3, 1)
 def portal(sess, cmd):
-    """int map id, UTF target map id, int tile y, int tile x -> loading text 3/-13, then the new map."""
+    """int map id, UTF target map (its name, as the portal marker and a task route name it; or its id),
+    int tile y, int tile x -> loading text 3/-13, then the new map."""
     cmd.int()
     target = cmd.utf()
     ty, tx = cmd.int(), cmd.int()
-    if not target.isdigit() or int(target) not in MAPS:
+    mid = next((m['id'] for m in MAPS.values() if m['name'] == target or str(m['id']) == target), None)
+    if mid is None:
         return push(1, -5, Out().utf('传送').utf('此传送点暂未开放').short(0))
-    return enter_map(sess, int(target), tx, ty)
+    return enter_map(sess, mid, tx, ty)
 
 
 # World map areas (3/4): realm -> [(map id, icon, x, y offset from the board centre, min/max level, open)]

@@ -872,6 +872,9 @@ public final class BattleHandler implements PacketHandler, FrameListener {
    * watching; otherwise it is hidden. The scene is always rebound to the current BattleScreen.
    */
   private void openBattleScreen(String watching) {
+    // The pages over the map (a player's option list that asked for a duel or to watch) close
+    // first, so the map comes back bare when the battle ends.
+    MainMIDlet.refreshScreen();
     DataProvider menuData;
     if (this.battleMenu == null) {
       menuData = new DataProvider();

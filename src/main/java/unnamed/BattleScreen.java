@@ -19,7 +19,10 @@ import javax.microedition.lcdui.Graphics;
  * party, which BattleRound calls the other units. States: 0 command menu, 1 pick target, 2 waiting
  * for the round, 3 skill list, 4 blocks shortcuts, 5 prop list, 6 pick capture target.
  */
-public final class BattleScreen implements ActionHandler2 {
+public final class BattleScreen implements ActionHandler2, Task {
+    /** Pause between the rounds of a local auto battle, so each round shows before the next. */
+    private static final long AUTO_ROUND_MS = 1000L;
+
     public static BattleScreen current;
     public static boolean autoBattle;
     /** The skill and prop list popups. */
@@ -33,12 +36,14 @@ public final class BattleScreen implements ActionHandler2 {
     public static int[] enemySlotCoords;
     /** x, y of the player-side slots 0-7. */
     private static int[] partySlotCoords;
-    public static ImageFontText numberSprite = createFont();
-    public static ImageFontText stateNumberSprite = createFont();
-    public static ImageFontText btnBgNormal1 = createFont();
-    public static ImageFontText btnBgNormal2 = createFont();
-    public static ImageFontText btnBgNormal3 = createFont();
-    public static ImageFontText btnBgNormal4 = createFont();
+    /** "hp/maxhp" over the units and the signed numbers beside state icons. */
+    public static ImageFontText numberSprite = createFont("ui_num8.cpng", "1234567890/-");
+    public static ImageFontText stateNumberSprite = createFont("ui_num8.cpng", "1234567890/-");
+    /** Damage and healing bubbles: digits only, the sign picks the font. */
+    public static ImageFontText btnBgNormal1 = createFont("ui_num7.cpng", "1234567890");
+    public static ImageFontText btnBgNormal2 = createFont("ui_num7.cpng", "1234567890");
+    public static ImageFontText btnBgNormal3 = createFont("ui_num7.cpng", "1234567890");
+    public static ImageFontText btnBgNormal4 = createFont("ui_num7.cpng", "1234567890");
 
     private short battleId;
     private boolean local;
@@ -80,10 +85,10 @@ public final class BattleScreen implements ActionHandler2 {
         }
     }
 
-    private static ImageFontText createFont() {
+    private static ImageFontText createFont(String image, String charset) {
         ImageFontText font = new ImageFontText();
-        font.setAttribute(4, "ui_num7.cpng");
-        font.setAttribute(56, "1234567890");
+        font.setAttribute(4, image);
+        font.setAttribute(56, charset);
         return font;
     }
 
@@ -572,8 +577,7 @@ public final class BattleScreen implements ActionHandler2 {
         for (int i = 0; i < alive; i++) {
             int side = packet.readInt();
             byte index = packet.readByte();
-            // The player's side is reported under the player's id.
-            Actor[] units = side == PlayerScreen.current.getLevel() ? party() : foes();
+            Actor[] units = isPartySide(side) ? party() : foes();
             Actor unit = units[index];
             int hp = packet.readInt();
             int maxhp = packet.readInt();
@@ -602,6 +606,20 @@ public final class BattleScreen implements ActionHandler2 {
         }
     }
 
+    /**
+     * The player's side is reported under the player's id; a watcher's under the id of the role it
+     * watches, which stands on the party side.
+     */
+    private boolean isPartySide(int side) {
+        Actor[] party = party();
+        for (int i = 0; i < 4; i++) {
+            if (party[i] != null && party[i].getLevel() == side) {
+                return true;
+            }
+        }
+        return side == PlayerScreen.current.getLevel();
+    }
+
     /** Queued server events: a 9/-4 state packet starts the next turn. */
     public final void enqueueEvents(Command2[] events) {
         for (int i = 0; i < events.length; i++) {
@@ -626,9 +644,23 @@ public final class BattleScreen implements ActionHandler2 {
             return;
         }
         setState(0);
-        if (autoBattle) {
+        if (autoBattle && local) {
+            // A local round is computed at once: the next one waits until this one has shown.
+            TaskScheduler.main.scheduleOnce(this, 0, AUTO_ROUND_MS);
+        } else if (autoBattle) {
             nextAutoTurn();
         }
+    }
+
+    /** The paused auto round: it runs while this battle is still on and auto battle still on. */
+    public final boolean execute(int taskHash) {
+        if (current == this && autoBattle) {
+            nextAutoTurn();
+        }
+        return true;
+    }
+
+    public final void onRemoved(int taskHash) {
     }
 
     /** Key input routed by the battle menu; same as handleAction. */
@@ -725,7 +757,11 @@ public final class BattleScreen implements ActionHandler2 {
             Command2 packet = (Command2) pending.elementAt(0);
             pending.removeElementAt(0);
             packet.data.rewind();
-            MainMIDlet.gameMenu.accepts(packet);
+            // As PacketConnection delivers: the game source first, then the handlers
+            // MainMIDlet.registerHandler put on the shared source (role fields 510, dialogs...).
+            if (!MainMIDlet.gameMenu.accepts(packet) && MainMIDlet.gameMenu != CommandSource.instance) {
+                CommandSource.instance.accepts(packet);
+            }
         }
     }
 }

@@ -505,10 +505,13 @@ public final class Game extends Canvas implements Task {
         int open = text.indexOf('(');
         // "(name,arg,...)" (option rows of 1547/1548) is the same as "name(arg,...)"
         if (open == 0 && text.indexOf(',') > 0) return createEvent(text.substring(1, text.indexOf(',')) + "(" + text.substring(text.indexOf(',') + 1), source);
-        if (open < 0 || !text.endsWith(")")) return new Binding(text);
+        // text after the closing parenthesis is not part of the call: chat name links are
+        // written "pn(channel,pin)]" (ChatPanel.formatChatLine)
+        int close = text.lastIndexOf(')');
+        if (open < 0 || close < open) return new Binding(text);
         Binding b = new Binding(text.substring(0, open));
         Vector args = new Vector();
-        String rest = text.substring(open + 1, text.length() - 1);
+        String rest = text.substring(open + 1, close);
         int comma;
         while ((comma = rest.indexOf(',')) >= 0) {
             args.addElement(argument(rest.substring(0, comma), source));

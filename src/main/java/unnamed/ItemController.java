@@ -50,6 +50,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             if ("reql".equals(target)) {
                 PlayerScreen.current.getSprite().stop();
                 MapScreen.getCurrentScene().setTarget(null);
+                showWorn();
                 final RootScreen screen;
                 (screen = MainMIDlet.loadDocument(target, PlayerScreen.current)).showDisplay();
                 if (screen.getPage() == null) {
@@ -931,7 +932,10 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 else {
                     final GameItem gameItem;
                     if ((gameItem = PlayerScreen.current.findEquippedPart(module.getId())) != null) {
+                        // copyFrom replaces every field; the worn copy keeps its part name (eqdi sends it)
+                        final String part = gameItem.getString2("part");
                         gameItem.copyFrom(module);
+                        gameItem.setString("part", part);
                         gameItem.refresh();
                         if (command.versionCode() == 1029 && !"".equals(gameItem.getString2("apos"))) {
                             final String color = PlayerScreen.current.getDominantColor();
@@ -1096,6 +1100,24 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             }
             default:
                 return false;
+        }
+    }
+
+    /**
+     * Lists the worn parts of each equipment set as the player's cells "wq" + set (the worn rows of
+     * reql, each bound to its part module, so "menu" sees a GameItem outside "bg0"). Run when reql
+     * opens and after each worn-item change (509).
+     */
+    public static void showWorn() {
+        final PlayerScreen player = PlayerScreen.current;
+        for (int k = 0; k < player.getItemTypeCount(); ++k) {
+            player.removeCell("wq" + k);
+            for (int i = 0; i < PetUnit.equipSlots.length; ++i) {
+                final GameItem part = (GameItem)player.getValue(PetUnit.equipSlots[i] + k);
+                if (part != null && !part.empty) {
+                    player.bindCell("wq" + k, part);
+                }
+            }
         }
     }
 

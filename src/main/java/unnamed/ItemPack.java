@@ -82,6 +82,9 @@ implements Evaluator {
         short _s = this.getShort("capc");
         int _n = 0;
         while (_n < _s) {
+            // a cleared slot (sold, used up) is passed over, its place being a gap; stopping at it
+            // emptied every later slot (the shop re-lays the bag out each time it opens)
+            while (_itemSlot != null && _itemSlot.empty) _itemSlot = (ItemSlot)_itemSlot.getNext();
             if (_itemSlot == null || _itemSlot.empty || _n != _itemSlot.getShort("index")) {
                 _recordList.add(new ItemSlot());
             } else {

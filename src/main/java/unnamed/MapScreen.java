@@ -291,6 +291,11 @@ public final class MapScreen implements ActionHandler2, Task {
                     }
                 }
             }
+            // the arrows walk: used here, they must not move the document's focus off the map
+            // (its key release would then miss the map and the next press only bring focus back)
+            if (key == 1 || key == 2 || key == 4 || key == 8) {
+                return true;
+            }
 
             if (event == 10) {
                 switch (key) {

@@ -1058,11 +1058,10 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						}
 						else if ("menu".equals(o)) {
 							PageView box;
-							// Builds the shared option page on first use and caches it on the main
-							// view.
+							// Builds the option page unless one is already shown. It is shown below
+							// (setPage) only in the list states that offer a menu.
 							if ((box = Game.getMain().getPage()) == null) {
 								box = (PageView)Game.loadScreen("optn.bxml", MainMIDlet.buildOptions("plst"));
-								Game.getMain().setPage(box);
 							}
 							final DataProvider handler11 = box.getHandler();
 							final DataProvider handler12;
@@ -1384,14 +1383,14 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							tab = 2;
 							PlayerScreen.current.actor.setInt("pnum", 2);
 						}
-						((DocumentView)Game.getMain().getPanel().getRootView()).moveFocus((Box)Game.getMain().getNavigation().findItem("tb" + tab));
+						((DocumentView)Game.getMain().findItem("tbp")).moveFocus((Box)Game.getMain().getNavigation().findItem("tb" + tab));
 						return false;
 					}
 					if ("pback".equals(o)) {
 						if (this.currentTask != null) {
 							this.currentTask = null;
 						}
-						final String oldName = (String)Game.getMain().getNavigation().getCurrent().getHandler().getValue("name");
+						final String oldName = PlayerScreen.current.actor.getName();
 						final String newName;
 						// A rename is sent first. If the name is unchanged and fewer points were
 						// spent than are available, the user is asked to confirm. In every other
@@ -1792,7 +1791,8 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					}
 					else {
 						final RecordList effectChain;
-						if ((effectChain = unit.getCell("opts")).getCount() <= 0) {
+						// an NPC whose options were never asked for (a map entered anew) has no list yet
+						if ((effectChain = unit.getCell("opts")) == null || effectChain.getCount() <= 0) {
 							unit.bindCell("opts", map);
 						}
 						else {
@@ -1933,9 +1933,10 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			map.setValue("pbuy", s2);
 			map.setValue("psel", s3);
 			this.buyWindow = MainMIDlet.loadDocument("nbuy", map);
-			// b is the window's keep-in-history flag (RootScreen attribute 69), not Component.visible:
-			// hiding the shop it is about to show left the screen blank.
-			this.buyWindow.setAttribute(69, String.valueOf(b));
+			// b is not Component.visible (hiding the shop it is about to show left the screen blank) nor
+			// the keep-in-history flag (RootScreen attribute 69): false there cleared the history, so
+			// the shop's and the mall's 返回 (!back) had nothing to go back to. The window keeps it.
+			this.buyWindow.setAttribute(69, String.valueOf(!b));
 		}
 		else {
 			final DataProvider handler = this.buyWindow.getHandler();
@@ -1953,9 +1954,12 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			final ItemPack itemPack = (ItemPack)handler.getValue("npag");
 			itemPack.addPack(obj);
 			itemPack.notifyChanged("nitems");
+			// the stock list is bound to the window's "npag", not to the pack: rebind it to the new stock
+			handler.notifyChanged("npag");
 			final ItemPack itemPack2 = (ItemPack)handler.getValue("rbag");
 			itemPack2.addPack((ItemPack)PlayerScreen.current.getValue("rbag"));
 			itemPack2.notifyChanged("items");
+			handler.notifyChanged("rbag");
 		}
 		this.buyWindow.show();
 	}

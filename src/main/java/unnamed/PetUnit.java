@@ -654,6 +654,9 @@ public final class PetUnit extends DataModule {
             ItemSlot copy = new ItemSlot();
             if (!((ItemSlot) node).empty) {
                 copy.copyFrom((ItemSlot) node);
+            } else {
+                // an empty row shows no name: through its parent it read the pack's ("包裹")
+                copy.setValue("name", "");
             }
             // The picker's rows read its action (psac) through the pack.
             copy.addParent(pack);

@@ -239,7 +239,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             if ("cnmo".equals(arg0)) {
                 // The bag cell chosen is remembered as the stone for the later insr, subs, enter
                 // and mess commands.
-                selectedStone = (ItemSlot)Game.getRootScreen().getPanel().getHud().getCurrent().getData();
+                selectedStone = (ItemSlot)Game.getPanel().getCurrent().getData();
                 if (selectedStone.empty)
                     return false;
                 DataProvider datamap1 = new DataProvider();
@@ -819,6 +819,8 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             // Row 2 is the stone row, so this packet is valid only after a multi-page 1541 has
             // built it.
             PlayerScreen.current.skillGrid[2][PlayerScreen.current.stoneIndex].copyFrom(selectedSkill1);
+            // The slot now holds a stone, so its menu offers mes and shift (as after a 1541).
+            PlayerScreen.current.stoneStates[PlayerScreen.current.stoneIndex] = 1;
             break;
         }
 

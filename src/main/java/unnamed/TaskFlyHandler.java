@@ -57,6 +57,8 @@ implements PacketHandler, FrameListener {
 				rootScreen.showDisplay();
 				if (rootScreen.getPage() == null) {
 					rootScreen.setPage(MainMIDlet.loadResult("optn", MainMIDlet.buildOptions("tlst"), false));
+					// setPage shows the page at once; it waits for the "menu" action instead.
+					rootScreen.getPage().close();
 				}
 				Component taskList;
 				if ((taskList = (ListContainer)rootScreen.findChild("tl")) != null) {
@@ -68,9 +70,9 @@ implements PacketHandler, FrameListener {
 			}
 			return true;
 		}
-		// Past the "gotask" branch, every action is read in the context of the page currently
-		// shown.
-		String pageName = Game.getCurrent().getView().getActivePage().getText();
+		// Past the "gotask" branch, every action is read in the context of the document currently
+		// shown (tlst, tifo, alst), also while its option menu or a dialog is on top of it.
+		String pageName = Game.getCurrent().getView().getText();
 		if ("tifo".equals(pageName)) {
 			if ("chos".equals(action)) {
 				int id = Integer.parseInt((String)args[0]);
@@ -146,7 +148,7 @@ implements PacketHandler, FrameListener {
 					Game.getRoot().setPage(optionsPage);
 				}
 				RecordList optionList = optionsPage.getHandler().getCell("opts");
-				String state = taskInfo.getString("state");
+				String state = taskInfo.getString2("state");
 				// The "flys" record list is assumed present on every task, and an empty list hides
 				// both fly options.
 				boolean hasFlyPoints = ((RecordList)taskInfo.lookupValue("flys")).first() != null;

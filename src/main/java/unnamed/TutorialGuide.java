@@ -15,10 +15,22 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 
 	private Object lock = new Object();
 	private int index = -1;
+	// The action that led to the current hint while its target was not on screen yet, else null.
+	private Object pendingAction;
+	// The component whose "flash" the current hint set, else null.
+	private Component flashed;
 
 	public final void onAdded() {}
 	public final boolean handle(Object actionId, Object[] args) {
 		String[] hint;
+		// This guide sees every action first (MainMIDlet registers it before the handlers). When
+		// the next target is on the page the action opens, the action's handler feeds it again
+		// once that page is shown (ItemController gorequ, menu): the hint is shown then.
+		if (pendingAction != null && pendingAction.equals(actionId)) {
+			pendingAction = null;
+			if ((hint = currentHint()) != null) showTrackTarget(hint[0], hint[2], Integer.parseInt(hint[3]));
+			return true;
+		}
 		if ((hint = currentHint()) != null) {
 			String[] actions = StringUtil.split(hint[1], "|");
 			for (int i = 0; i < actions.length; i++) {
@@ -29,7 +41,7 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 					index = (index < hints.size() - 1) ? (index + 1) : -1;
 					String[] nhint;
 					if ((nhint = currentHint()) != null) {
-						showTrackTarget(nhint[0], nhint[2], Integer.parseInt(nhint[3]));
+						if (!waitsForPage(nhint[0], actionId)) showTrackTarget(nhint[0], nhint[2], Integer.parseInt(nhint[3]));
 					} else showTrackTarget(null, null, Integer.MAX_VALUE);
 				}
 			}
@@ -56,6 +68,19 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 	/** Same as handles(Command2): wakes a hint waiting for a server dialog. */
 	public final boolean onPacket(Command2 packet) {
 		return handles(packet);
+	}
+
+	/**
+	 * True (and the action remembered) when the target is not on screen yet. "but0" waits for
+	 * its server dialog in showTrackTarget instead.
+	 */
+	private boolean waitsForPage(String comId, Object actionId) {
+		if ("but0".equals(comId)) return false;
+		RootScreen screen = Game.getDesktop().getScreen().getComponents();
+		Component com = screen.findById(comId) != null ? screen.findById(comId) : screen.findByName(comId);
+		if (com != null && com.isVisible()) return false;
+		pendingAction = actionId;
+		return true;
 	}
 
 	private void addHint(String comId, String actionId, String message, int showTime) {
@@ -109,6 +134,8 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 			Component com = null;
 			RootContainer screen = Game.getDesktop().getScreen();
 			Component trackComponent = Game.getCanvas().getTrackTarget();
+			// The canvas drops its target when the show time runs out; the flash stays on it.
+			if (trackComponent == null) trackComponent = flashed;
 			
 			// Look up by id first and fall back to name. A null comId finds nothing, which ends
 			// the guide.
@@ -124,7 +151,7 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 
 			// The same target is already tracked. Return without changing the flash, text or
 			// overlay position.
-			if (trackComponent == com) return true;
+			if (trackComponent == com && com != null) return true;
 
 			if (trackComponent != null) {
 				// Stop the previous target's flash before the canvas moves on, so only one
@@ -133,6 +160,7 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 			}
 			Game.getCanvas().setTrackTarget(com);
 			Game.getCanvas().setTrackTime(showTime);
+			flashed = com;
 
 			if (com != null) {
 				if (arrowView == null) {
@@ -182,6 +210,9 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 		arrowView.remove();
 		tipView.remove();
 		index = -1;
+		pendingAction = null;
+		if (flashed != null) flashed.setAttribute("flash", "0");
+		flashed = null;
 		hints.removeAllElements();
 		Game.getCanvas().setTrackTarget(null);
 		Game.getCanvas().setTrackTime(Integer.MAX_VALUE);
@@ -201,6 +232,8 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 			}
 		}
 	}
+	// Task id -> chain: MenuController.startGuide lists the ids in ascending order, and the
+	// init*Hints methods below come in the same order (equip, pet fight, pet study, depot, hotkey).
 	/** Guide started by task 11022: equip an item. */
 	public static void onTask11022() {
 		initMenuHints();

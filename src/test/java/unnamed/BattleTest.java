@@ -279,4 +279,113 @@ public class BattleTest {
         assertEquals(10 - 5, next.readInt());
         BattleHandler.pendingSkill = null;
     }
+
+    /** A unit entry of 9/-1 (2303): kind 1 (a role), side = its id, slot 0, its srle record. */
+    private static void role(Command2 packet, int id, String name, int hp) {
+        packet.writeByte((byte) 1).writeInt(id).writeByte((byte) 0);
+        packet.writeInt(id).writeString(name).writeString("male").writeString("").writeString("").writeString("").writeString("")
+            .writeShort((short) 3).writeString("").writeString("").writeInt(hp).writeInt(100).writeInt(5).writeInt(10);
+    }
+
+    @Test
+    public void aDuelSendsTheAttackAndShowsTheRoundTheServerComputed() throws Exception {
+        PetUnit me = unit("role", 7, 100, 50, 900);
+        me.setString("sex", "male");
+        me.setString("leftt", "");
+        me.setString("rigtt", "");
+        me.setModule("pets", new TableReader(new java.io.ByteArrayInputStream(new byte[2]), DataModule.loadDefinition("grup"), "pet"));
+        PlayerScreen.current = new PlayerScreen(me);
+        // 9/-1 (2303): the other role 42 comes first, the player (7) second
+        Command2 start = new Command2((byte) 0, (byte) 9, (byte) -1, (byte) 1, -1, -1, (short) 3);
+        role(start, 42, "阿明", 100);
+        role(start, 7, "me", 100);
+        for (int i = 0; i < 14; i++) {
+            start.writeByte((byte) -1);
+        }
+        assertTrue(BattleHandler.instance.accepts(incoming(start)));
+        BattleScreen duel = BattleScreen.current;
+        assertFalse(duel.isLocalMode());
+        assertEquals("batl", Game.getRoot().getText());
+        // attack: fire on the command picks the target, fire again sends 9/5 (player side 0, target 0)
+        wire.sent().removeAllElements();
+        duel.setState(1);
+        assertTrue(duel.handleAction((byte) 10, -1, 16));
+        Command2 sent = (Command2) wire.sent().lastElement();
+        assertEquals(9 * 256 + 5, sent.versionCode());
+        assertEquals(2, duel.getState());
+        // 9/-4 (2300): both acted; the foe (side 42) is down to 60, the player (side 7) to 80
+        Command2 state = new Command2((byte) 0, (byte) 9, (byte) -4, (byte) 1, -1, -1, (short) 3).writeByte((byte) 2);
+        state.writeInt(7).writeByte((byte) 0).writeByte((byte) 0).writeInt(42).writeByte((byte) 0).writeByte((byte) 0);
+        state.writeByte((byte) 2);
+        state.writeInt(42).writeByte((byte) 0).writeInt(60).writeInt(100).writeInt(5).writeInt(10).writeByte((byte) 1).writeByte((byte) 0).writeByte((byte) 0);
+        state.writeInt(7).writeByte((byte) 0).writeInt(80).writeInt(100).writeInt(5).writeInt(10).writeByte((byte) 1).writeByte((byte) 0).writeByte((byte) 0);
+        assertTrue(BattleHandler.instance.accepts(incoming(state)));
+        // the player's unit shows the server's hp and the next turn starts in the command menu
+        assertEquals(80, duel.getOwnUnits()[0].getIntAttr("hp"));
+        assertEquals(0, duel.getState());
+        // the fight's results (role fields 2/-2 = 510) were held back while it ran; 9/20 (2324) ends
+        // it and hands them to the registered handlers
+        final java.util.Vector applied = new java.util.Vector();
+        CommandSource.instance.addListener(new PacketHandler() {
+            public boolean handles(Command2 cmd) {
+                return false;
+            }
+
+            public boolean accepts(Command2 cmd) {
+                if (cmd.versionCode() == 510) {
+                    cmd.readInt();
+                    applied.addElement(cmd.readString() + "=" + cmd.readInt());
+                }
+                return false;
+            }
+        });
+        GameMain.INSTANCE.pendingMessages.addElement(incoming(new Command2((byte) 0, (byte) 2, (byte) -2, (byte) 1, -1, -1, (short) 3)
+            .writeInt(1).writeString("rednm").writeInt(1)));
+        assertTrue(BattleHandler.instance.accepts(incoming(new Command2((byte) 0, (byte) 9, (byte) 20, (byte) 1, -1, -1, (short) 3))));
+        assertNull(BattleScreen.current);
+        assertEquals("[rednm=1]", applied.toString());
+        assertEquals(0, GameMain.INSTANCE.pendingMessages.size());
+    }
+
+    @Test
+    public void autoBattleInALocalEncounterPlaysOneRoundAtATime() {
+        Game.current().show(new RootScreen());
+        monster.getState().setInt2("hp", 150);
+        monster.getState().setInt2("maxhp", 150);
+        BattleScreen.current.startAutoBattle();
+        // one hit (47..52) now; the next round waits for the scheduler, so this one shows first
+        int hp = monster.getIntAttr("hp");
+        assertTrue("hp " + hp, hp >= 98 && hp <= 103);
+        BattleScreen.current.execute(0);
+        hp = monster.getIntAttr("hp");
+        assertTrue("hp " + hp, hp >= 46 && hp <= 56);
+        BattleScreen.current.stopAutoBattle();
+    }
+
+    @Test
+    public void aWatcherSeesEachFightersHitPointsOnItsOwnSide() throws Exception {
+        PetUnit me = unit("role", 7, 100, 50, 900);
+        me.setString("sex", "male");
+        me.setString("leftt", "");
+        me.setString("rigtt", "");
+        me.setModule("pets", new TableReader(new java.io.ByteArrayInputStream(new byte[2]), DataModule.loadDefinition("grup"), "pet"));
+        PlayerScreen.current = new PlayerScreen(me);
+        // 9/19 -> 2323: role 7 watches the duel of 42 (watched) and 43
+        Command2 watch = new Command2((byte) 0, (byte) 9, (byte) 19, (byte) 1, -1, -1, (short) 3).writeInt(42).writeShort((short) 5);
+        role(watch, 43, "乙", 100);
+        role(watch, 42, "甲", 100);
+        for (int i = 0; i < 14; i++) {
+            watch.writeByte((byte) -1);
+        }
+        assertTrue(BattleHandler.instance.accepts(incoming(watch)));
+        // 9/-4: no one acted with icons; 42 is down to 60, 43 to 70
+        Command2 state = new Command2((byte) 0, (byte) 9, (byte) -4, (byte) 1, -1, -1, (short) 3).writeByte((byte) 0).writeByte((byte) 2);
+        state.writeInt(42).writeByte((byte) 0).writeInt(60).writeInt(100).writeInt(5).writeInt(10).writeByte((byte) 1).writeByte((byte) 0).writeByte((byte) 0);
+        state.writeInt(43).writeByte((byte) 0).writeInt(70).writeInt(100).writeInt(5).writeInt(10).writeByte((byte) 1).writeByte((byte) 0).writeByte((byte) 0);
+        assertTrue(BattleHandler.instance.accepts(incoming(state)));
+        // the watched role stands on the party side and gets its own hp, not the other's
+        assertEquals(60, BattleScreen.current.getOwnUnits()[0].getIntAttr("hp"));
+        assertEquals(2, BattleScreen.current.getState());
+        BattleScreen.flushPendingEvents();
+    }
 }

@@ -105,6 +105,25 @@ public class CharacterTest {
     }
 
     @Test
+    public void anInlaidStoneFillsTheSelectedSlotAndMarksItHeld() throws Exception {
+        PlayerScreen.current.stoneStates = new byte[] { 0, 0, -1, -1 };
+        PlayerScreen.current.skillGrid = new DataModule[3][];
+        PlayerScreen.current.skillGrid[2] = new DataModule[] { new GameItem(), new GameItem(), new GameItem(), new GameItem() };
+        PlayerScreen.current.stoneIndex = 1;
+        // skil fields in the order of mdata.pack/skil.cxml (no effects)
+        Command2 skil = reply(6, 4).writeInt(3101).writeString("疾风石板").writeString("jcgj").writeInt(2).writeInt(1)
+            .writeInt(8).writeString("monor").writeString("rslat").writeString("").writeString("").writeString("ui_sk")
+            .writeString("").writeString("").writeString("enemy").writeInt(15).writeInt(130).writeShort((short) 0)
+            .writeString("ui_sk");
+
+        assertTrue(SkillCommandHandler.instance.accepts(incoming(skil)));
+
+        assertEquals("疾风石板", PlayerScreen.current.skillGrid[2][1].getName());
+        assertTrue(PlayerScreen.current.skillGrid[2][0].empty);
+        assertEquals(1, PlayerScreen.current.stoneStates[1]);
+    }
+
+    @Test
     public void hotkeysLoadFromThePushAndAreSavedAsFourPairs() throws Exception {
         // entering the game (516) starts an empty binding table
         SkillCommandHandler.shortcutMap = new Hashtable();

@@ -148,11 +148,49 @@ public class ItemsTest {
     }
 
     @Test
+    public void layingTheBagOutAgainAfterASaleKeepsTheLaterSlots() throws Exception {
+        Command2 added = prop(reply(7, -2).writeInt(1).writeByte((byte) 0).writeShort((short) 2)
+            .writeString("prop").writeInt(1001).writeShort((short) 5), 1001, "金创药", 1, 1, 0, 1);
+        assertTrue(ItemController.instance.accepts(incoming(added)));
+        Command2 sold = reply(7, -4).writeByte((byte) 0).writeShort((short) 0).writeString("equp")
+            .writeInt(2001).writeShort((short) 1);
+        assertTrue(ItemController.instance.accepts(incoming(sold)));
+        // the shop window lays its bag copy out again from the bag each time it opens
+        ItemPack bag = PlayerScreen.current.getBagItems().getSlot(0);
+        bag.addPack(bag);
+        assertEquals(4, bag.getItems().size());
+        assertEquals("金创药", bagSlot(0, 2).getItemText());
+    }
+
+    @Test
     public void theBindReplyMarksTheBagCopyBound() throws Exception {
         assertFalse(((GameItem) bagSlot(0, 0).getItem()).isBound());
         assertTrue(ItemController.instance.accepts(incoming(equp(reply(4, 4), 2001, 1, 20))));
         assertTrue(((GameItem) bagSlot(0, 0).getItem()).isBound());
         assertTrue(((GameItem) bagSlot(0, 0).getItem()).getLabel().indexOf("已绑定") >= 0);
+    }
+
+    @Test
+    public void aWornPartPushListsThePartOnTheEquipmentPageUntilItIsTakenOff() throws Exception {
+        PlayerScreen.current.getState().setString("sex", "male");   // the weapon rebuilds the body
+        Command2 worn = equp(reply(2, -3).writeByte((byte) 0).writeString("rhand").writeByte((byte) 0), 2001, 0, 20);
+        assertTrue(MenuHandler.INSTANCE.accepts(incoming(worn)));
+        RecordList row = PlayerScreen.current.getCell("wq0");
+        assertEquals(1, row.size());
+        assertEquals("铁剑", ((GameItem) row.getFirst()).getName());
+        // eqdi (4/2) sends the part name of the row
+        assertEquals("rhand", ((GameItem) row.getFirst()).getValue("part"));
+
+        Command2 off = reply(2, -3).writeByte((byte) 0).writeString("rhand").writeByte((byte) 1);
+        assertTrue(MenuHandler.INSTANCE.accepts(incoming(off)));
+        assertNull(PlayerScreen.current.getCell("wq0"));
+    }
+
+    @Test
+    public void thePickerShowsNoNameOnEmptyRows() {
+        ItemPack picker = PlayerScreen.current.getData().newPack();
+        assertEquals("铁剑", ((ItemSlot) picker.getItems().get(0)).getValue("name"));
+        assertEquals("", ((ItemSlot) picker.getItems().get(1)).getValue("name"));
     }
 
     @Test

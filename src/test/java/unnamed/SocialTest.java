@@ -235,4 +235,106 @@ public class SocialTest {
         assertEquals("acli", Game.getRoot().getText());
         assertEquals("新手礼包", ((DataProvider) Game.getRoot().getHandler().getCell("tlst").get(0)).getValue("tit"));
     }
+
+    /** The user's role as PlayerScreen.current, with the "role" record fields and id 7. */
+    private static PlayerScreen me() {
+        PlayerScreen me = new PlayerScreen();
+        PetUnit role = new PetUnit();
+        role.typeCode = "role";
+        role.empty = false;
+        role.props = new GroupSizes(new String[0]);
+        role.definition = DataModule.loadDefinition("role");
+        role.setInt2("id", 7);
+        role.setInt2("port", 0);
+        me.setState(role);
+        return me;
+    }
+
+    @Test
+    public void lookingAtANearbyPlayerOpensHisPage() throws Exception {
+        show("risk");
+        // a "lkrl" record: id, name, sex, hair, face, cplx, job, grade, leftt, rigtt (bare hands), fana, mast, sp
+        Command2 look = reply(2, 5).writeInt(5002).writeString("赵灵儿").writeString("fmale").writeString("01")
+            .writeString("01").writeString("01").writeString("法师").writeShort((short) 45).writeString("")
+            .writeString("").writeString("逍遥派").writeString("无").writeByte((byte) 0);
+
+        assertTrue(MenuHandler.INSTANCE.accepts(incoming(look)));
+
+        assertEquals("cmsg", Game.getRoot().getText());
+        DataProvider page = Game.getRoot().getHandler();
+        assertEquals("赵灵儿", ((PlayerScreen) page).getState().getString("name"));
+        // without a pet the page has two tabs
+        assertEquals(2, page.getInt("pn"));
+    }
+
+    @Test
+    public void leavingATeamIsSentOnlyWithOtherMembers() throws Exception {
+        show("risk");
+        PlayerScreen saved = PlayerScreen.current;
+        PlayerScreen.current = me();
+        int before = wire.outgoing.size();
+        try {
+            GameMenuHandler.instance.handle("leave", new Object[0]);
+            assertEquals(before, wire.outgoing.size());
+
+            PlayerScreen.current.roster = new ActorList();
+            PlayerScreen.current.roster.addActor(PlayerScreen.current);
+            PlayerScreen.current.roster.addActor(new PlayerScreen());
+            GameMenuHandler.instance.handle("leave", new Object[0]);
+
+            Command2 sent = incoming((Command2) wire.outgoing.elementAt(before));
+            assertEquals(16 * 256 + 5, sent.versionCode());
+            assertEquals(7, sent.readInt());
+        } finally {
+            PlayerScreen.current = saved;
+        }
+    }
+
+    @Test
+    public void theFactionFieldsPushedAfterCreationLandInTheRole() throws Exception {
+        show("risk");
+        PlayerScreen saved = PlayerScreen.current;
+        PlayerScreen.current = me();
+        try {
+            assertTrue(MenuHandler.INSTANCE.accepts(incoming(reply(2, -1).writeString("fana").writeString("青云帮"))));
+            assertTrue(MenuHandler.INSTANCE.accepts(incoming(reply(2, -1).writeString("faof").writeString("boss"))));
+
+            assertEquals("青云帮", PlayerScreen.current.getString("fana"));
+            assertEquals("boss", PlayerScreen.current.getString("faof"));
+        } finally {
+            PlayerScreen.current = saved;
+        }
+    }
+
+    @Test
+    public void aSpeakerLinkInTheChatLogIsReachedByKeysAndOpensItsOptions() throws Exception {
+        show("risk");
+        Game.applyStyle("style.gcss");
+        PlayerScreen saved = PlayerScreen.current;
+        PlayerScreen.current = me();
+        // the action handlers the program registers at start (MainMIDlet.registerHandler)
+        Game.loop().addFrame(ChatHandler.instance);
+        try {
+            ChatHandler.instance.accepts(incoming(reply(15, -1).writeInt(1).writeString("world").writeInt(5001)
+                .writeString("李逍遥").writeString("你好").writeString("")));
+            ChatHandler.openChatLog();
+            RootScreen log = Game.getRoot();
+            log.setBounds(0, 0, 176, 208);
+            log.layout();
+            log.render(javax.microedition.lcdui.Image.createImage(176, 208).getGraphics());
+            FocusManager keys = log.getManager();
+            for (int i = 0; i < 20 && !(keys.getFocused() instanceof Container); i++) {
+                keys.dispatchKey((byte) 10, 2);
+            }
+            // the name is written "pn(world,5001)]": the call ends at its parenthesis
+            assertEquals("pn(world,5001)]", ((Container) keys.getFocused()).getText2());
+
+            keys.dispatchKey((byte) 10, 16);
+
+            assertEquals("cslg", ((DataProvider) Game.current().getDialog().getHandler().getCell("opts").get(0)).getValue("id"));
+        } finally {
+            Game.loop().removeFrame(ChatHandler.instance);
+            PlayerScreen.current = saved;
+        }
+    }
 }

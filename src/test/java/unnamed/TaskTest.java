@@ -35,8 +35,10 @@ public class TaskTest {
             new Game();
         }
         DataModule.loader = ModelCache.INSTANCE.loadPackage("mdata.pack");
-        MainMIDlet.gameMenu.setParent(new Wire());
+        MainMIDlet.gameMenu.setParent(wire);
     }
+
+    private static final Wire wire = new Wire();
 
     @Before
     public void role() throws Exception {
@@ -132,9 +134,44 @@ public class TaskTest {
         assertTrue(MenuController.INSTANCE.accepts(incoming(task(reply(8, 1), 11022, "get", 0))));
         assertTrue(TutorialGuide.INSTANCE.isActive());
         assertSame(menu, Game.getCanvas().getTrackTarget());
-        // the menu action moves on; its next target ("play") is not on screen, so the guide ends
+        // the guide sees fstm before the menu opens: it waits for the handler to feed it again
         TutorialGuide.INSTANCE.handle("fstm", new Object[0]);
+        assertTrue(TutorialGuide.INSTANCE.isActive());
+        Component play = new Container();
+        play.setAttribute(0, "play");
+        map.addChild(play);
+        TutorialGuide.INSTANCE.handle("fstm", new Object[0]);
+        assertSame(play, Game.getCanvas().getTrackTarget());
+        // goplay's next target ("reql") is still missing when it is fed again: the guide ends
+        TutorialGuide.INSTANCE.handle("goplay", new Object[0]);
+        TutorialGuide.INSTANCE.handle("goplay", new Object[0]);
         assertFalse(TutorialGuide.INSTANCE.isActive());
+    }
+
+    @Test
+    public void theTaskLogMenuShowsAndAbandonsTheFocusedTask() throws Exception {
+        assertTrue(MenuController.INSTANCE.accepts(incoming(task(reply(8, 1), 7001, "get", 0))));
+        assertTrue(MenuController.INSTANCE.accepts(incoming(task(reply(8, 1), 7003, "get", 0))));
+        RootScreen log = MainMIDlet.openScreen("tlst", PlayerScreen.current);
+        log.showDisplay();
+        log.getManager().setFocus(log.findByText("7003"));
+        // 详情 and 放弃 run from the option menu, which stays on top of the log while they run
+        TaskFlyHandler.INSTANCE.handle("menu", new Object[0]);
+        assertNotNull(log.getCurrentPage());
+        TaskFlyHandler.INSTANCE.handle("msg", new Object[0]);
+        assertEquals("tifo", Game.getRoot().getText());
+        assertSame(PlayerScreen.current.findTask(7003), Game.getRoot().getHandler());
+
+        log.showDisplay();
+        TaskFlyHandler.INSTANCE.handle("menu", new Object[0]);
+        TaskFlyHandler.INSTANCE.handle("del", new Object[0]);
+        int before = wire.outgoing.size();
+        TaskFlyHandler.INSTANCE.handle("delete", new Object[0]);
+        assertEquals(before + 1, wire.outgoing.size());
+        Command2 sent = incoming((Command2) wire.outgoing.lastElement());
+        assertEquals(8, sent.major);
+        assertEquals(3, sent.minor);
+        assertEquals(7003, sent.readInt());
     }
 
     @Test

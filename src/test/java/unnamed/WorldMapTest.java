@@ -57,12 +57,12 @@ public class WorldMapTest {
         GameBoard board = scene("tools/scne.py", "stubs/server/maps/1.map");
         assertEquals(24, board.cols);
         assertEquals(16, board.rows);
-        // The portal A on the east wall leads to map 2, tile (2, 8); the signpost S below it runs
-        // its script when stepped on.
+        // The portal A on the east wall leads to map 2 (named, as task routes name it), tile (2, 8);
+        // the signpost S below it runs its script when stepped on.
         assertEquals(2, board.markers.size());
         ResourceRef portal = (ResourceRef) board.markers.elementAt(0);
         assertEquals("cj", portal.name);
-        assertEquals("2", portal.target);
+        assertEquals("青木林", portal.target);
         assertEquals(2, portal.gridX);
         assertEquals(8, portal.gridY);
         assertEquals(23, portal.type);
