@@ -280,6 +280,17 @@ public class BattleTest {
         BattleHandler.pendingSkill = null;
     }
 
+    /** The player's role 7 with an empty pet list, as the battle page reads it. */
+    private static PetUnit self() throws Exception {
+        PetUnit me = unit("role", 7, 100, 50, 900);
+        me.setString("sex", "male");
+        me.setString("leftt", "");
+        me.setString("rigtt", "");
+        me.setModule("pets", new TableReader(new java.io.ByteArrayInputStream(new byte[2]), DataModule.loadDefinition("grup"), "pet"));
+        PlayerScreen.current = new PlayerScreen(me);
+        return me;
+    }
+
     /** A unit entry of 9/-1 (2303): kind 1 (a role), side = its id, slot 0, its srle record. */
     private static void role(Command2 packet, int id, String name, int hp) {
         packet.writeByte((byte) 1).writeInt(id).writeByte((byte) 0);
@@ -289,12 +300,7 @@ public class BattleTest {
 
     @Test
     public void aDuelSendsTheAttackAndShowsTheRoundTheServerComputed() throws Exception {
-        PetUnit me = unit("role", 7, 100, 50, 900);
-        me.setString("sex", "male");
-        me.setString("leftt", "");
-        me.setString("rigtt", "");
-        me.setModule("pets", new TableReader(new java.io.ByteArrayInputStream(new byte[2]), DataModule.loadDefinition("grup"), "pet"));
-        PlayerScreen.current = new PlayerScreen(me);
+        PetUnit me = self();
         // 9/-1 (2303): the other role 42 comes first, the player (7) second
         Command2 start = new Command2((byte) 0, (byte) 9, (byte) -1, (byte) 1, -1, -1, (short) 3);
         role(start, 42, "阿明", 100);
@@ -364,12 +370,7 @@ public class BattleTest {
 
     @Test
     public void aWatcherSeesEachFightersHitPointsOnItsOwnSide() throws Exception {
-        PetUnit me = unit("role", 7, 100, 50, 900);
-        me.setString("sex", "male");
-        me.setString("leftt", "");
-        me.setString("rigtt", "");
-        me.setModule("pets", new TableReader(new java.io.ByteArrayInputStream(new byte[2]), DataModule.loadDefinition("grup"), "pet"));
-        PlayerScreen.current = new PlayerScreen(me);
+        PetUnit me = self();
         // 9/19 -> 2323: role 7 watches the duel of 42 (watched) and 43
         Command2 watch = new Command2((byte) 0, (byte) 9, (byte) 19, (byte) 1, -1, -1, (short) 3).writeInt(42).writeShort((short) 5);
         role(watch, 43, "乙", 100);

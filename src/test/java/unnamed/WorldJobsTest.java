@@ -6,9 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -42,18 +39,7 @@ public class WorldJobsTest {
         }
         DataModule.loader = ModelCache.INSTANCE.loadPackage("mdata.pack");
         MainMIDlet.gameMenu.setParent(wire);
-        File out = File.createTempFile("scne", ".bin");
-        Process p = new ProcessBuilder("python3", "tools/scne.py", "stubs/server/maps/1.map").redirectOutput(out).start();
-        assertEquals(0, p.waitFor());
-        InputStream in = new FileInputStream(out);
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        for (int n; (n = in.read(b)) > 0; ) {
-            buf.write(b, 0, n);
-        }
-        in.close();
-        out.delete();
-        map = (GameBoard) ModelCache.INSTANCE.readResource(new DataInputStream(new ByteArrayInputStream(buf.toByteArray())));
+        map = WorldMapTest.scene("tools/scne.py", "stubs/server/maps/1.map");
     }
 
     @Before

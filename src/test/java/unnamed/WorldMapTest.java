@@ -29,7 +29,7 @@ public class WorldMapTest {
         new Game();
     }
 
-    private static GameBoard scene(String tool, String source) throws Exception {
+    static GameBoard scene(String tool, String source) throws Exception {
         File out = File.createTempFile("scne", ".bin");
         Process p = new ProcessBuilder("python3", tool, source).redirectOutput(out).start();
         assertEquals(0, p.waitFor());
