@@ -18,18 +18,22 @@ CATALOG = {
                         desc='不可丢弃、不可出售', cndrp=0, cnuse=0, cnusp=0, cntra=0, mnum=1, picty='coper', price=0, numax=1)),
     1004: ('prop', dict(id=1004, name='回城符', icon='it_1004', type='fly', sys='', color='white', grade=1,
                         desc='回到城镇', cndrp=1, cnuse=1, cnusp=0, cntra=1, mnum=20, picty='coper', price=20, numax=20)),
+    1005: ('prop', dict(id=1005, name='捕宠网', icon='it_1005', type='cpet', sys='', color='white', grade=1,
+                        desc='战斗中捕捉野生宠物', cndrp=1, cnuse=0, cnusp=0, cntra=1, mnum=20, picty='coper', price=15, numax=20)),
     2001: ('equp', dict(id=2001, name='铁剑', icon='eq_2001', type='weapon', sys='', color='white', apos='rhand',
                         work='全部职业', grade=1, bind=0, wearcur=20, wearmax=100, stonm=0, miatt=5, maatt=9,
-                        strth=2, cntra=1, price=40, desc='')),
+                        strth=2, cntra=1, price=40, desc='', suid=1, srcid=2001)),
     2002: ('equp', dict(id=2002, name='布衣', icon='eq_2002', type='armor', sys='', color='green', apos='bosom',
                         work='全部职业', grade=1, bind=0, wearcur=100, wearmax=100, stonm=0, maxhp=20,
-                        cntra=1, price=30, desc='')),
+                        cntra=1, price=30, desc='', suid=1, srcid=2002)),
     3001: ('stone', dict(id=3001, name='红宝石1级', icon='st_3001', type='red', color='white', grade=1,
                          attr='力量', attrv=2, cntra=1, price=10, desc='')),
     3002: ('stone', dict(id=3002, name='红宝石2级', icon='st_3002', type='red', color='green', grade=2,
                          attr='力量', attrv=5, cntra=1, price=30, desc='')),
 }
-SHOP = [(1001, 'coper', 8), (1002, 'coper', 6), (1004, 'coper', 25), (2001, 'coper', 60), (3001, 'coper', 20)]
+# suits (push 2/-14 on map entry): pieces (srcid, text) and bonuses (pieces worn, text)
+SUITS = {1: dict(name='新手套装', pieces=[(2001, '铁剑'), (2002, '布衣')], bonus=[(2, '力量+5')], desc='')}
+SHOP = [(1001, 'coper', 8), (1002, 'coper', 6), (1004, 'coper', 25), (1005, 'coper', 30), (2001, 'coper', 60), (3001, 'coper', 20)]
 MALLS = [(1, '道具商城'), (2, '装备商城')]
 MALL = {1: [(1001, 'mpnt', 2), (1004, 'mpnt', 5)], 2: [(2002, 'mpnt', 10)]}
 PAGES = 4
@@ -53,7 +57,8 @@ def bag(sess):
                      coper=role_money(sess), mpnt=50, buyback=[], malllog=[], equip={}, equip_set=0,
                      defs={i: dict(v) for i, (t, v) in CATALOG.items()})
             for i, (c, n, q) in enumerate([('prop', 1001, 12), ('prop', 1002, 3), ('prop', 1003, 1), ('prop', 1004, 2),
-                                           ('equp', 2001, 1), ('equp', 2002, 1), ('stone', 3001, 1), ('stone', 3001, 1)]):
+                                           ('equp', 2001, 1), ('equp', 2002, 1), ('stone', 3001, 1), ('stone', 3001, 1),
+                                           ('prop', 1005, 3)]):
                 b['pages'][0]['slots'][i] = [c, n, q]
             state['items'][key(sess)] = b
         return b
@@ -321,15 +326,24 @@ def equp_reply(sess, i, sound=None):
     return out.utf(sound) if sound is not None else out
 
 
+STATS = [('miatt', '攻击'), ('maatt', '最大攻击'), ('strth', '力量'), ('agil', '敏捷'), ('maxhp', '生命值上限')]
+
+
 @on(4, 7)
-def item_info(sess, cmd):
+def compare(sess, cmd):
+    """Compare (mode 0 a bag item, 1 a shop item) with the part worn in the current set: reply (1031) is one text."""
     i, mode = cmd.int(), cmd.byte()
-    if i not in CATALOG:
-        return fail('没有该物品')
-    tag, rec = item_record(sess, i)
-    if tag == 'equp':
-        return Out().record('equp', rec)
-    return push(5, 2, Out().record(tag, rec))
+    if CATALOG.get(i, ('',))[0] != 'equp':
+        return fail('只能比较装备')
+    rec = CATALOG[i][1] if mode == 1 else bag(sess)['defs'][i]     # a shop item is a fresh copy
+    worn_id = bag(sess)['equip'].get((bag(sess)['equip_set'], rec['apos']))
+    worn = bag(sess)['defs'][worn_id] if worn_id else {}
+    lines = ['%s 对比 %s' % (rec['name'], worn.get('name', '未装备'))]
+    for f, label in STATS:
+        a, b = rec.get(f, 0), worn.get(f, 0)
+        if a or b:
+            lines.append('%s:%d(%+d)' % (label, a, a - b))
+    return Out().utf('<br/>'.join(lines))
 
 
 def equip(sess, cmd, bind):
@@ -398,15 +412,21 @@ def bind_item(sess, cmd):
     return equp_reply(sess, i)
 
 
+MSTONE = 1     # sockets of a weapon or armor (ceqp.cxml mstone); the tooltip shows stonm/MSTONE
+
+
 @on(4, 5)
 def inlay(sess, cmd):
     i, _, stone_idx, stone_id, protect = cmd.int(), cmd.byte(), cmd.short(), cmd.int(), cmd.byte()
     rec = bag(sess)['defs'].get(i)
     if CATALOG.get(i, ('',))[0] != 'equp' or CATALOG.get(stone_id, ('',))[0] != 'stone':
         return fail('请选择装备和宝石')
+    if rec['stonm'] >= MSTONE:
+        return fail('镶嵌孔已满')
     removed = take(sess, 0, stone_idx, 'stone', stone_id, 1)
     if removed is None:
         return fail('宝石不存在')
+    bag(sess).setdefault('inlaid', {}).setdefault(i, []).append(stone_id)
     rec['stonm'] += 1
     rec['strth'] = rec.get('strth', 0) + CATALOG[stone_id][1]['attrv']
     return [equp_reply(sess, i, 'inlay'), removed]
@@ -418,9 +438,29 @@ def unstone(sess, cmd):
     rec = bag(sess)['defs'].get(i)
     if not rec or not rec.get('stonm'):
         return fail('没有可取下的宝石')
+    stones = bag(sess).get('inlaid', {}).get(i, [])
+    free = [k for k in range(bag(sess)['pages'][0]['capc']) if k not in bag(sess)['pages'][0]['slots']]
+    if len(free) < len(stones):
+        return fail('背包已满')
     rec['stonm'] = 0
     rec['strth'] = CATALOG[i][1].get('strth', 0)
-    return equp_reply(sess, i)
+    return [equp_reply(sess, i)] + [add(sess, 0, 'stone', k, 1) for k in bag(sess).get('inlaid', {}).pop(i, [])]
+
+
+def suits_push(sess, map_id):
+    out = Out().short(len(SUITS))
+    for k in sorted(SUITS):
+        s = SUITS[k]
+        eidn, sues = Out().short(len(s['pieces'])), Out().short(len(s['bonus']))
+        for i, text in s['pieces']:
+            eidn.int(i).utf(text)
+        for n, text in s['bonus']:
+            sues.byte(n).utf(text)
+        out.record('suit', dict(id=k, name=s['name'], eidn=eidn, sues=sues, desc=s['desc']))
+    return [push(2, -14, out)]
+
+
+state.setdefault('enter_map_hooks', []).append(suits_push)
 
 
 # ---- 26 repair ------------------------------------------------------------------------------

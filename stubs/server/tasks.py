@@ -12,7 +12,8 @@ and the NPC's talk. Requests:
 Progress: kills (battle.py calls tasks.on_kill) push 8/-2 (2046) counts and 8/-1 (2047) "fin".
 Task 11022 is the tutorial "put on equipment" (MenuController.startGuide starts its hint chain when
 2049 brings it unfinished); it is done once anything is worn (items.py's equipment; its 4/1 and
-4/10 replies carry the progress pushes).
+4/10 replies carry the progress pushes). Tasks 11025 (a pet out fighting, 13/4) and 11188 (a pet
+learns a skill, 6/10) start the pet hint chains the same way; character.py's replies carry their progress.
 State: state['tasks'][role id] = {task id: {'state': 'get'|'fin', 'fnum': [counts]}} and 'over' set.
 The role record's "tasks" field (role_fields) carries the log at entry.
 """
@@ -43,6 +44,13 @@ CATALOG = {
     11022: {'npc': 101, 'map': 1, 'name': '新手引导:装备', 'talk': '先穿上一件装备吧，菜单里的“个人-装备”。',
             'desc': '穿上任意一件装备。<br/>', 'exp': 30, 'money': 0,
             'dsts': [{'id': 0, 'type': 'wear', 'name': '穿上装备', 'num': 1}], 'awds': [], 'flys': []},
+    11025: {'npc': 101, 'map': 1, 'name': '新手引导:宠物出战', 'talk': '让你的宠物出战吧，菜单里的“宠物”。',
+            'desc': '让一只宠物出战。<br/>', 'exp': 30, 'money': 0,
+            'dsts': [{'id': 0, 'type': 'pfig', 'name': '宠物出战', 'num': 1}], 'awds': [], 'flys': []},
+    11188: {'npc': 101, 'map': 1, 'name': '新手引导:宠物学习', 'talk': '用技能书教你的宠物一个技能吧。',
+            'desc': '让宠物学会一个技能。<br/>', 'exp': 30, 'money': 0,
+            'dsts': [{'id': 0, 'type': 'pstu', 'name': '宠物学习技能', 'num': 1}], 'awds': [], 'flys': [],
+            'give': 11081},   # the book the hint chain points at (psho row "pic11081"), handed out on accepting
 }
 
 
@@ -79,7 +87,7 @@ def record(tid, st):
 
 def done(tid, st):
     c = CATALOG[tid]
-    return all(st['fnum'][k] >= d['num'] for k, d in enumerate(c['dsts']) if d['type'] in ('mnst', 'wear'))
+    return all(st['fnum'][k] >= d['num'] for k, d in enumerate(c['dsts']) if d['type'] in ('mnst', 'wear', 'pfig', 'pstu'))
 
 
 def role_fields(sess):
@@ -141,6 +149,38 @@ def _count_wear_after(key):
 if _module('items') is not None:
     _count_wear_after((4, 1))
     _count_wear_after((4, 10))
+
+
+def _pet_counts(sess):
+    """{'pfig': 1 if a pet is out fighting, 'pstu': pet skill slots learned} (character.py's pets)."""
+    pets = _module('character').char(sess)['pets']
+    return {'pfig': 1 if any(p.get('state') == 'fight' for p in pets) else 0,
+            'pstu': sum(1 for p in pets for i in range(4) if p.get('s%d' % i) == 1)}
+
+
+def _count_pet_after(key, kind):
+    """Wraps character.py's pet handler: a pet out fighting (13/4) or a pet skill learned (6/10)
+    counts for the kind's targets."""
+    fn = handlers.get(key)
+
+    def pet_then_count(sess, cmd):
+        before = _pet_counts(sess)[kind]
+        res = fn(sess, cmd)
+        res = list(res) if isinstance(res, (list, tuple)) else ([] if res is None else [res])
+        after = _pet_counts(sess)[kind]
+        if kind == 'pfig':   # like "wear": counts while a pet is out
+            return res + progress(sess, kind, 0, after, absolute=True)
+        return res + (progress(sess, kind, 0, after - before) if after > before else [])
+    if fn is not None:
+        handlers[key] = pet_then_count
+
+
+if _module('character') is not None:
+    _c = _module('character')
+    _c.BAG_SKILLS[11081] = dict(_c.BAG_SKILLS[3201], id=11081, name='火球技能书', desc='宠物可学会火球')
+    _c.items.CATALOG[11081] = ('skil', _c.BAG_SKILLS[11081])
+    _count_pet_after((13, 4), 'pfig')
+    _count_pet_after((6, 10), 'pstu')
 
 
 # ---- NPC options -------------------------------------------------------------------------------
@@ -205,6 +245,9 @@ def accept_or_finish(sess, cmd):
         progress_pushes = check_worn(sess) if any(d['type'] == 'wear' for d in c['dsts']) else []
         if all(d['type'] in ('equp', 'pet') for d in c['dsts']):
             st['state'] = 'fin'    # a hand-in task is ready at once: the hand-in is its target
+        items = _module('items')
+        if c.get('give') and items is not None:
+            progress_pushes += [g for g in [items.add(sess, 0, items.CATALOG[c['give']][0], c['give'], 1)] if g]
         log('tasks: role %d took %d' % (rid(sess), tid))
         # the reply goes first so the task is in the log before its progress pushes
         return [Out().out(record(tid, st))] + progress_pushes + option_pushes(sess, tid)

@@ -209,12 +209,19 @@ public final class BattleScreen implements ActionHandler2, Task {
 
     /**
      * While a target is picked the focus is on "bfoc" inside the scene's World, so the keys go on to
-     * handleAction; otherwise it is back on the first command.
+     * handleAction; otherwise it is back on the first command. A watcher (view mode 1) never
+     * chooses: the command bar is hidden and the focus rests on "bfoc", so the right key stays the
+     * exit (vbac) that BattleHandler.openBattleScreen sets for watching.
      */
     private void focusCommands(String id) {
         RootScreen screen = Game.getRoot();
         Component target = screen == null || !"batl".equals(screen.getText()) ? null : screen.findByText(id);
         Component holder = target == null ? null : screen.findByText("bfoc");
+        Component bar = target == null ? null : screen.findByText("bbar");
+        if (bar != null && bar.visible != (viewMode == 0)) {
+            // The page is kept between battles, so a fight after watching shows the bar again.
+            bar.setVisible(viewMode == 0);
+        }
         if (holder instanceof InteractiveItem) {
             // Only a target pick may focus the holder; the arrow keys skip it otherwise.
             ((InteractiveItem) holder).setEnabled(target == holder);
@@ -635,12 +642,16 @@ public final class BattleScreen implements ActionHandler2, Task {
     public final void advanceTurn() {
         tickCooldowns();
         commands = new Command2[2];
+        // A capture of the last round that failed no longer takes a pet place (one that worked
+        // ended the local encounter, whose only foe it caught).
+        captureCount = 0;
         mode = 0;
         selectedSkill = secondSkill = null;
         selectedProp = secondProp = null;
         BattleHandler.pendingSkill = BattleHandler.lastSkill = null;
         BattleHandler.pendingProp = BattleHandler.lastProp = null;
         if (viewMode == 1) {
+            focusCommands("bfoc");
             return;
         }
         setState(0);
@@ -743,6 +754,11 @@ public final class BattleScreen implements ActionHandler2, Task {
             unit.drawOverhead(g, coords[i << 1], coords[(i << 1) + 1]);
             unit.tickOverlay();
             unit.drawBubbles(g);
+            if (unit.isBubbleDone()) {
+                // A damage or state number has finished its bounce: it goes, instead of staying
+                // beside the name until the unit's next change.
+                unit.setBubbles(null, false);
+            }
         }
     }
 

@@ -547,6 +547,8 @@ public final class Game extends Canvas implements Task {
         String name = b.getName();
         if ("!back".equals(name)) {
             instance.back();
+            // The handlers never see "!back"; the tutorial guide's last pet hint waits for it.
+            TutorialGuide.INSTANCE.handle(name, b.getValues());
             return true;
         }
         if ("!exit".equals(name)) {

@@ -655,6 +655,9 @@ public final class GameBoard extends AbstractModel implements ActionHandler, Tas
                             if (sprite.tileX == this.selected.getX() && sprite.tileY == this.selected.getY()) {
                                 sprite.stopMoving();
                                 this.selected.stopMoving();
+                                // back onto the tile it came from (tileX/Y: last tick), so standing
+                                // still after the contact does not touch the sprite again
+                                this.selected.setPixelPosition((this.selected.tileX << 4) + 8, (this.selected.tileY << 4) + 8);
                                 cursorPos = null;
                                 setActive(null);
                                 sprite.listener.onAction(0, null);

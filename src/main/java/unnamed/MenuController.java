@@ -1766,6 +1766,11 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				final String name = packet.readString();
 				final String action = packet.readString();
 				final Actor unit = MapScreen.instance.getNpc(actorId);
+				// an NPC whose options were never asked for (a map entered anew) gets none here: its
+				// whole menu, this option too, comes with 3585 when it is first touched
+				if (unit.getCell("opts") == null) {
+					return true;
+				}
 				final DataProvider map = new DataProvider();
 				map.setInt("id", optionId);
 				map.setValue("name", name);
@@ -1791,7 +1796,6 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					}
 					else {
 						final RecordList effectChain;
-						// an NPC whose options were never asked for (a map entered anew) has no list yet
 						if ((effectChain = unit.getCell("opts")) == null || effectChain.getCount() <= 0) {
 							unit.bindCell("opts", map);
 						}

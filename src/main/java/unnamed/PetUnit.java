@@ -129,6 +129,10 @@ public final class PetUnit extends DataModule {
     public final Object lookupValue(String key) {
         // An empty unit answers nothing, so the empty branch inside "icon" below is never reached.
         // Non-pet icons fall through to the keys below and finally to the superclass.
+        // "vpet" tells a pet cell from an empty one (pet list and warehouse padding).
+        if ("vpet".equals(key)) {
+            return this.empty ? "false" : "true";
+        }
         if (this.empty) {
             return null;
         } else if ("icon".equals(key)) {

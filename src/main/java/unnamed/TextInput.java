@@ -206,4 +206,33 @@ public final class TextInput extends StyledComponent {
         input.start = 0;
         input.lastKey = -1;
     }
+
+    /** A list row copied from its template keeps a field (kind, limit, text and its bound rules). */
+    public final Component copy(DataProvider provider) {
+        TextInput copy = new TextInput();
+        copy.password = password;
+        copy.numeric = numeric;
+        copy.mode = mode;
+        copy.maxLength = maxLength;
+        copy.setName(name);
+        copy.visible = visible;
+        copy.setText(getText());
+        if (getStyleRules() != null) {
+            copy.setStyleRules(getStyleRules().copy());
+        }
+        copy.setStyleClasses(getStyleClasses());
+        if (getHandler() != null) {
+            copy.setHandler(provider);
+            if (hasActions()) {
+                TemplateRule rule = (TemplateRule) templateRules.first();
+                copy.templateRules = new RecordList();
+                for (int i = templateRules.size(); i > 0; --i) {
+                    copy.templateRules.add(new TemplateRule(copy, rule.index, rule.argNames, rule.expression));
+                    rule = rule.next;
+                }
+            }
+            provider.addListener(copy);
+        }
+        return copy;
+    }
 }

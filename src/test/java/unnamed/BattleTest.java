@@ -203,6 +203,8 @@ public class BattleTest {
         assertEquals(2, watching.getState());
         assertEquals("batl", Game.getRoot().getText());
         assertEquals("vbac", Game.getRoot().getHandler().getString("onact"));
+        // and no commands: the bar is hidden, so 攻击 cannot swap the exit for a dead 返回
+        assertFalse(Game.getRoot().findByText("bbar").visible);
         assertFalse(watching.handleAction((byte) 10, -1, 16));
 
         wire.sent().removeAllElements();
@@ -312,6 +314,8 @@ public class BattleTest {
         BattleScreen duel = BattleScreen.current;
         assertFalse(duel.isLocalMode());
         assertEquals("batl", Game.getRoot().getText());
+        // the page is kept between battles: a fighter sees the commands even after watching
+        assertTrue(Game.getRoot().findByText("bbar").visible);
         // attack: fire on the command picks the target, fire again sends 9/5 (player side 0, target 0)
         wire.sent().removeAllElements();
         duel.setState(1);
@@ -351,6 +355,34 @@ public class BattleTest {
         assertNull(BattleScreen.current);
         assertEquals("[rednm=1]", applied.toString());
         assertEquals(0, GameMain.INSTANCE.pendingMessages.size());
+    }
+
+    @Test
+    public void capturingAnAlmostDeadMonsterEndsTheFightAsFallenAndSendsOnly910() throws Exception {
+        Game.current().show(new RootScreen());
+        // hp 1 of 30: 100 - 3 + (grade 5 - cgrad 0) * 4 + 20 is above any roll of 0..99
+        monster.getState().setInt2("hp", 1);
+        wire.sent().removeAllElements();
+        BattleScreen.current.setState(6);
+        assertTrue(BattleScreen.current.handleAction((byte) 10, -1, 16));
+        // the caught monster counts as fallen: the server gets 9/10 side 0 alone, as for a win;
+        // the capture (9/12) stays on the phone, and nothing adds a pet there
+        assertEquals(1, wire.sent().size());
+        Command2 end = incoming((Command2) wire.sent().lastElement());
+        assertEquals(9 * 256 + 10, end.versionCode());
+        assertEquals(0, end.readByte());
+    }
+
+    @Test
+    public void aFailedCaptureNoLongerTakesAPetPlaceInTheNextRound() {
+        Game.current().show(new RootScreen());
+        // full hp and cgrad 100: (5 - 100) * 4 + 20 is below any roll, so the monster stays
+        monster.getState().setInt2("cgrad", 100);
+        BattleScreen.current.setState(6);
+        assertTrue(BattleScreen.current.handleAction((byte) 10, -1, 16));
+        assertEquals(0, BattleScreen.current.getState());
+        // BattleHandler.isPetFull adds this count to the pets: another try must still fit
+        assertEquals(0, BattleScreen.current.getCaptureCount());
     }
 
     @Test

@@ -37,6 +37,7 @@ public class CharacterTest {
         MainMIDlet.gameProps = PropertyModel.load("game");
         new Game();
         DataModule.loader = ModelCache.INSTANCE.loadPackage("mdata.pack");
+        ChannelType.initTypes();
         wire = new Wire();
         MainMIDlet.gameMenu.setParent(wire);
     }
@@ -121,6 +122,8 @@ public class CharacterTest {
         assertEquals("疾风石板", PlayerScreen.current.skillGrid[2][1].getName());
         assertTrue(PlayerScreen.current.skillGrid[2][0].empty);
         assertEquals(1, PlayerScreen.current.stoneStates[1]);
+        // its 说明 names the range from the skill code table (cskl)
+        assertTrue(((GameItem) PlayerScreen.current.skillGrid[2][1]).getLabel().indexOf("作用范围:单体") >= 0);
     }
 
     @Test
@@ -174,6 +177,9 @@ public class CharacterTest {
         assertEquals(4, data.getCell("pets").size());
         assertEquals("石龟", ((PetUnit) data.getCell("pets").get(0)).getName());
         assertTrue(((PetUnit) data.getCell("pets").get(1)).isEmpty());
+        // the view shows the name row of a pet only, "(空)" for the padding
+        assertEquals("true", ((PetUnit) data.getCell("pets").get(0)).getString("vpet"));
+        assertEquals("false", ((PetUnit) data.getCell("pets").get(1)).getString("vpet"));
         // 5 pets at 4 a page are 2 pages
         assertEquals(2, data.getInt("maxp"));
     }

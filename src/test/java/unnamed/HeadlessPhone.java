@@ -61,5 +61,13 @@ final class HeadlessPhone {
             public int checkPermission(String permission) { return 1; }
             public boolean platformRequest(String url) { return false; }
         });
+        // the model cache keeps its store open: let it open the fresh one
+        try {
+            java.lang.reflect.Field store = ModelCache.class.getDeclaredField("modelStore");
+            store.setAccessible(true);
+            store.set(null, null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 }

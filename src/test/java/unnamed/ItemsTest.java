@@ -98,11 +98,17 @@ public class ItemsTest {
 
     /** An "equp" record in the field order of mdata.pack/equp.cxml. */
     private static Command2 equp(Command2 c, int id, int bind, int wear) {
+        return equp(c, id, bind, wear, 0);
+    }
+
+    /** ... with stonm stones inlaid (suit 1, piece srcid = id). */
+    private static Command2 equp(Command2 c, int id, int bind, int wear, int stonm) {
         c.writeInt(id).writeString("铁剑").writeString("eq").writeString("").writeString("weapon").writeString("")
             .writeString("white").writeString("rhand").writeString("全部职业").writeInt(1).writeByte((byte) bind)
-            .writeInt(wear).writeInt(100).writeByte((byte) 0);
+            .writeInt(wear).writeInt(100).writeByte((byte) stonm);
         for (int i = 0; i < 5; i++) c.writeInt(0);
-        return c.writeByte((byte) 1).writeInt(40).writeString("").writeShort((short) 0).writeString("red");
+        return c.writeByte((byte) 1).writeInt(40).writeString("").writeShort((short) 0).writeString("red")
+            .writeInt(1).writeInt(id);
     }
 
     private static ItemSlot bagSlot(int page, int index) {
@@ -184,6 +190,37 @@ public class ItemsTest {
         Command2 off = reply(2, -3).writeByte((byte) 0).writeString("rhand").writeByte((byte) 1);
         assertTrue(MenuHandler.INSTANCE.accepts(incoming(off)));
         assertNull(PlayerScreen.current.getCell("wq0"));
+    }
+
+    @Test
+    public void removingTheStonesOfAWornPartUpdatesThatPartAndKeepsItsPart() throws Exception {
+        PlayerScreen.current.getState().setString("sex", "male");
+        assertTrue(ItemController.instance.accepts(incoming(reply(7, -4).writeByte((byte) 0).writeShort((short) 0)
+            .writeString("equp").writeInt(2001).writeShort((short) 1))));
+        assertTrue(MenuHandler.INSTANCE.accepts(incoming(equp(reply(2, -3).writeByte((byte) 0).writeString("rhand")
+            .writeByte((byte) 0), 2001, 0, 20, 1))));
+        GameItem worn = (GameItem) PlayerScreen.current.getCell("wq0").getFirst();
+        assertEquals(1, worn.getShort("stonm"));   // the reql menu offers cston
+
+        assertTrue(ItemController.instance.accepts(incoming(equp(reply(4, 11), 2001, 0, 20, 0))));
+        assertEquals(0, worn.getShort("stonm"));
+        assertEquals("rhand", worn.getValue("part"));
+    }
+
+    @Test
+    public void aSuitTooltipCountsTheWornPiecesOnlyForAWornItem() throws Exception {
+        Command2 suits = reply(2, -14).writeShort((short) 1).writeInt(1).writeString("新手套装")
+            .writeShort((short) 2).writeInt(2001).writeString("铁剑").writeInt(2002).writeString("布衣")
+            .writeShort((short) 1).writeByte((byte) 2).writeString("力量+5").writeString("");
+        assertTrue(MenuHandler.INSTANCE.accepts(incoming(suits)));
+        PlayerScreen.current.getState().setString("sex", "male");
+        assertTrue(MenuHandler.INSTANCE.accepts(incoming(equp(reply(2, -3).writeByte((byte) 0).writeString("rhand")
+            .writeByte((byte) 0), 2001, 0, 20))));
+        GameItem sword = (GameItem) PlayerScreen.current.getCell("wq0").getFirst();
+
+        assertTrue(MenuHandler.INSTANCE.buildTooltip(sword, true).indexOf("新手套装(1/2)") >= 0);
+        assertTrue(MenuHandler.INSTANCE.buildTooltip(sword, false).indexOf("新手套装(0/2)") >= 0);
+        MenuHandler.clearSuitCache();
     }
 
     @Test

@@ -337,4 +337,27 @@ public class SocialTest {
             PlayerScreen.current = saved;
         }
     }
+
+    @Test
+    public void factionTitlesFillTheFiveInputsAndAreSavedInRankOrder() throws Exception {
+        show("risk");
+        MenuHandler.INSTANCE.handle("gofact", new Object[] { "fwch" });
+        Command2 titles = reply(12, 17);
+        String[] ranks = { "boss", "vboss", "elder", "cock", "memb" };
+        for (int i = 0; i < 5; i++) titles.writeString(ranks[i]).writeString("称号" + i);
+
+        assertTrue(MenuHandler.INSTANCE.accepts(incoming(titles)));
+
+        RootScreen page = Game.getContext().getScene().getCurrentMenu();
+        assertEquals("称号1", ((TextInput) page.findByText("fwch1")).getName());
+        int before = wire.outgoing.size();
+        MenuHandler.INSTANCE.handle("fwgb", new Object[0]);
+        Command2 sent = incoming((Command2) wire.outgoing.elementAt(wire.outgoing.size() - 1));
+        assertEquals(12 * 256 + 18, sent.versionCode());
+        assertEquals("boss", sent.readString());
+        assertEquals("称号0", sent.readString());
+        assertEquals("vboss", sent.readString());
+        assertEquals("称号1", sent.readString());
+        assertTrue(wire.outgoing.size() > before);
+    }
 }

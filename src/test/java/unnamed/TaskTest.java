@@ -149,6 +149,45 @@ public class TaskTest {
     }
 
     @Test
+    public void thePetTutorialWalksThePetListToItsBackKey() throws Exception {
+        // the pet list as the role shows it: its first row is "pe0" (PlayerScreen.getPets)
+        DataProvider data = new DataProvider();
+        PetUnit pet = new PetUnit();
+        pet.setValue("id", "pe0");
+        pet.setValue("name", "小火狐");
+        data.bindCell("pets", pet);
+        RootScreen list = MainMIDlet.openScreen("plst", data);
+        String[] steps = { "menu", "pet", "figh" };
+        for (int i = 0; i < steps.length; i++) {
+            Component c = new Container();
+            c.setAttribute(0, steps[i]);
+            list.addChild(c);
+        }
+        list.showDisplay();
+        // 2049 with task 11025 taken starts the pet chain: menu, pet, pe0, figh, then the back key
+        assertTrue(MenuController.INSTANCE.accepts(incoming(task(reply(8, 1), 11025, "get", 0))));
+        String[] actions = { "fstm", "gopets", "menu", "figh" };
+        for (int i = 0; i < actions.length; i++)
+            TutorialGuide.INSTANCE.handle(actions[i], new Object[0]);
+        assertTrue(TutorialGuide.INSTANCE.isActive());
+        assertSame(list.findById("!back"), Game.getCanvas().getTrackTarget());
+        // going back ends the guide: Game runs "!back" itself, the guide still sees it
+        Game.run(new Binding("!back"));
+        assertFalse(TutorialGuide.INSTANCE.isActive());
+    }
+
+    @Test
+    public void theRegisterPageOpenedInGameHasASoftKeyThatLeavesIt() throws Exception {
+        // in game (goreg with an account state) the page's own back row is hidden ("show" false)
+        DataProvider data = new DataProvider();
+        data.setValue("show", "false");
+        data.setValue("bonac", "close");
+        PageView page = MainMIDlet.loadResult("regt", data, true);
+        assertFalse(page.findById("back").isVisible());
+        assertEquals("close", ((Binding) page.clearHover().getAttribute(51)).getName());
+    }
+
+    @Test
     public void theTaskLogMenuShowsAndAbandonsTheFocusedTask() throws Exception {
         assertTrue(MenuController.INSTANCE.accepts(incoming(task(reply(8, 1), 7001, "get", 0))));
         assertTrue(MenuController.INSTANCE.accepts(incoming(task(reply(8, 1), 7003, "get", 0))));

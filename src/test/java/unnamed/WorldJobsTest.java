@@ -197,6 +197,37 @@ public class WorldJobsTest {
     }
 
     @Test
+    public void walkingIntoAnNpcTouchesItOnceAndLeavesThePlayerOffItsTile() throws Exception {
+        final int[] touched = new int[1];
+        SceneView npc = new SceneView("村长", null);
+        npc.setPosition(3, 6, 0);
+        npc.setListener(new ActionHandler() {
+            public Object onAction(int action, Object arg) {
+                touched[0]++;
+                return null;
+            }
+        });
+        SceneView me = new SceneView("me", null);
+        me.setPosition(4, 6, 0);
+        map.setViewport(0, 0, 176, 208);
+        map.addSprite(npc);
+        map.setActive(me);
+        me.move((byte) 2);
+        for (int i = 0; i < 8 && touched[0] == 0; i++) {
+            map.execute(0);
+        }
+        assertEquals(1, touched[0]);
+        assertEquals(4, me.getX());
+        // the next key gives control back: standing still there does not touch the NPC again
+        map.setActive(me);
+        for (int i = 0; i < 4; i++) {
+            map.execute(0);
+        }
+        assertEquals(1, touched[0]);
+        map.removeSprite(npc);
+    }
+
+    @Test
     public void theWorldMapListsTheAreasAndFliesToTheOneChosenWithTheArrows() throws Exception {
         // 772 (3/4): realm, 2 areas (the player's 青木林 chosen), 1 link
         Command2 areas = reply(3, 4).writeString("rejie").writeShort((short) 2).writeInt(2);
@@ -235,12 +266,13 @@ public class WorldJobsTest {
                 .writeString("npc_npc.anmt").writeShort((short) 3).writeShort((short) 6).writeString("right").writeString(""))));
         Actor npc = MapScreen.instance.getNpc(101);
         assertNotNull(npc);
-        // a task made ready (14/-2) before the NPC's options were ever asked for starts its list
+        // a task made ready (14/-2) before the NPC's options were ever asked for leaves it without a
+        // list, so touching the NPC asks for the whole menu (14/1) rather than showing the task alone
         Command2 ready = reply(14, -2).writeInt(101).writeInt(1007).writeString("野兔之患").writeString("task").writeString("fin");
         ready.writeInt(7001).writeString("野兔之患").writeString("fin").writeString("").writeInt(60).writeInt(100)
                 .writeShort((short) 0).writeShort((short) 0).writeShort((short) 0).writeString("");
         assertTrue(MenuController.INSTANCE.accepts(incoming(ready)));
-        assertEquals(1, npc.getCellCount("opts"));
+        assertNull(npc.getCell("opts"));
         // 3585 (14/1): 聊天 (dial, with its text) and 指点 (scrpt): the NPC's menu opens
         assertTrue(MenuController.INSTANCE.accepts(incoming(reply(14, 1).writeInt(101).writeShort((short) 2)
                 .writeInt(1).writeString("聊天").writeString("dial").writeString("欢迎来到新手村，出口在东边。")
