@@ -237,7 +237,8 @@ public final class BattleScreen implements ActionHandler2, Task {
 
     /** The data of whoever chooses now: the player or the pet. */
     private DataProvider actingState() {
-        return mode == 0 ? (DataProvider) PlayerScreen.current : PlayerScreen.current.getPet();
+        // the state itself: the skill list binds bkna/bkmes, which BattleHandler gskn changes there
+        return mode == 0 ? (DataProvider) PlayerScreen.current.getState() : PlayerScreen.current.getPet().getState();
     }
 
     public final int getMode() {

@@ -182,11 +182,13 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 				tipView.setName(message);
 				com.setAttribute("flash", "3");
 
-				// Refresh before the drops so the positions use current component geometry.
+				// Refresh and lay out before the drops so the positions use current geometry (the
+				// tip's size for its text, too).
 				screen.refresh();
-				// Place the hand just inside the target's right edge, a little above its top. For
-				// example, x=20, width=40 gives an arrow x of 50.
-				screen.dropAt(arrowView, com.getX() + com.getWidth() - 10, com.getY() - com.getHeight() + 5);
+				screen.layout();
+				// Place the hand just inside the target's right edge, a little above its top, in
+				// screen coordinates. For example, x=20, width=40 gives an arrow x of 50.
+				screen.dropAt(arrowView, com.getAbsoluteX() + com.getWidth() - 10, com.getAbsoluteY() - com.getHeight() + 5);
 				screen.dropAt(tipView, (screen.getWidth() - tipView.getWidth()) / 2, screen.getHeight() - tipView.getHeight());
 			} else {
 				result = false;

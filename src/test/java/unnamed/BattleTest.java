@@ -421,4 +421,40 @@ public class BattleTest {
         assertEquals(2, BattleScreen.current.getState());
         BattleScreen.flushPendingEvents();
     }
+    @Test
+    public void theSkillListShowsTheFocusedSkillsNameAndText() {
+        GameItem skill = new GameItem();
+        skill.typeCode = "skil";
+        skill.empty = false;
+        skill.props = new GroupSizes(new String[0]);
+        skill.definition = DataModule.loadDefinition("skil");
+        skill.setInt2("id", 101);
+        skill.setString("name", "重击");
+        skill.setString("type", "jcgj");
+        skill.setString("bound", "monor");
+        skill.setInt2("lever", 1);
+        skill.setInt2("mpuse", 5);
+        player.addSkill(skill);
+        GameItem heal = new GameItem();
+        heal.copyFrom(skill);
+        heal.setString("name", "疗伤");
+        player.addSkill(heal);
+        RootScreen batl = new RootScreen();
+        batl.setAttribute(0, "batl");
+        batl.setHandler(new DataProvider());
+        Game.current().show(batl);
+        Game.loop().addFrame(BattleHandler.instance);
+        try {
+            // 技能, then Down: the focus on a row runs gskn, which fills bkna/bkmes
+            BattleScreen.current.setState(3);
+            PageView list = batl.getPage();
+            list.getManager().setFocused(list.findByText("btsk").getFirstChild().nextSibling);
+            assertSame(player.getState(), list.getHandler());
+            assertEquals("疗伤", ((TextNode) list.findByText("btsk").nextSibling).getValue());
+            assertTrue(((String) player.getState().getValue("bkmes")).startsWith("主动技能"));
+        } finally {
+            Game.loop().removeFrame(BattleHandler.instance);
+            BattleScreen.localMenu = null;
+        }
+    }
 }

@@ -36,6 +36,21 @@ public class TaskTest {
         }
         DataModule.loader = ModelCache.INSTANCE.loadPackage("mdata.pack");
         MainMIDlet.gameMenu.setParent(wire);
+        // as the start does: the views' style, and img.pack (the guide's hand image) cached
+        Game.applyStyle("style.gcss");
+        ModelCache.INSTANCE.loadPackage("img.pack");
+    }
+
+    /** Lays the screen out at the phone's size and draws it; the pixels, row by row. */
+    private static int[] screenPixels() {
+        RootContainer screen = Game.getDesktop().getScreen();
+        screen.setBounds(0, 0, 176, 208);
+        screen.layout();
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(176, 208);
+        screen.render(image.getGraphics());
+        int[] pixels = new int[176 * 208];
+        image.getRGB(pixels, 0, 176, 0, 0, 176, 208);
+        return pixels;
     }
 
     private static final Wire wire = new Wire();
@@ -146,6 +161,59 @@ public class TaskTest {
         TutorialGuide.INSTANCE.handle("goplay", new Object[0]);
         TutorialGuide.INSTANCE.handle("goplay", new Object[0]);
         assertFalse(TutorialGuide.INSTANCE.isActive());
+    }
+
+    @Test
+    public void theHandIsDrawnOnScreenAboveTheTargetsRightEdge() throws Exception {
+        RootScreen map = new RootScreen();
+        map.setAttribute(0, "risk");
+        Component menu = new Container();
+        menu.setAttribute(0, "menu");
+        // the menu key sits low on the screen, inside a bar: its own x/y are the bar's
+        Component bar = new Container();
+        bar.setAttribute("layout-data", "sld(none,.4,.2,0,150)");
+        bar.addChild(menu);
+        map.addChild(bar);
+        Game.current().show(map);
+        screenPixels();
+        TutorialGuide.initMenuHints();
+        int[] pixels = screenPixels();
+        // the placeholder hand (img.pack/ui_hand.cpng, colour ffd040) just left of the target's
+        // right edge, its foot a few pixels above the target's top
+        int x = menu.getAbsoluteX() + menu.getWidth() - 10, y = menu.getAbsoluteY() - menu.getHeight() + 5;
+        TutorialGuide.INSTANCE.clear();
+        int hand = 0;
+        for (int py = y; py < y + 12; py++)
+            for (int px = x; px < x + 12; px++)
+                hand += (pixels[py * 176 + px] & 0xffffff) == 0xffd040 ? 1 : 0;
+        assertTrue(hand > 100);
+    }
+
+    @Test
+    public void theTaskPagesScrollToTheirKeysPastALongText() throws Exception {
+        StringBuffer talk = new StringBuffer();
+        for (int i = 0; i < 20; i++)
+            talk.append("村外的野兔啃光了菜地<br/>");
+        String[] pages = { "tget", "tfin" };
+        String[] keys = { "acet", "tpay" };
+        for (int p = 0; p < pages.length; p++) {
+            ItemsTest.show("risk", new DataProvider());
+            DataProvider data = new DataProvider().setValue("name", "野兔之患").setValue("ttalk", talk.toString());
+            data.setBoolean("visi", true);
+            PageView page = MainMIDlet.loadResult(pages[p], data, true);
+            screenPixels();
+            Component key = page.findById(keys[p]);
+            for (int i = 0; i < 5 && !key.isFocused(); i++)
+                Game.getCanvas().dispatchKey((byte) 10, 2);
+            assertTrue(key.isFocused());
+            // the focused key lies inside the screen once the scroll has followed it
+            Component scroll = key;
+            while (!(scroll instanceof ScrollContainer))
+                scroll = scroll.parent;
+            int bottom = key.getAbsoluteY() + key.getHeight2() - ScrollContainer.getScrollY((ScrollContainer) scroll);
+            assertTrue(bottom <= 208);
+            Game.getDesktop().getCurrent().setPage(null);
+        }
     }
 
     @Test
