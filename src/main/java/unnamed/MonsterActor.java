@@ -38,12 +38,13 @@ public final class MonsterActor extends Actor {
         this.sprite.setAnchor(0, 1);
         this.sprite.setMode((byte)3);
         // "mmnt" entities use the monster colour; others get the pet colour, padding and a
-        // separate idle animation on action 6.
+        // separate idle animation on action 6, and are kept out of the board's contact list
+        // (hidden), so walking into a pet does not ask for a fight.
         if (state.getBoolean("mmnt")) {
             this.sprite.setLabel(this.getName(), Integer.parseInt(MainMIDlet.gameProps.getProperty("moncl"), 16), 0);
         } else {
             this.sprite.setPadding(6, 6);
-            this.sprite.visible = true;
+            this.sprite.hidden = true;
             this.sprite.setLabel(this.getName(), Integer.parseInt(MainMIDlet.gameProps.getProperty("petcl"), 16), 0);
             model = (Animation)ModelCache.INSTANCE.getGroupModel("mt_", this.getStringAttr("amt"), grouped);
             this.idleAnim = new Animation(model, false);

@@ -32,6 +32,7 @@ public class SceneView extends BaseItem {
     /** Pet following this sprite. */
     public SceneView follower;
     public int layer;
+    /** Drawn but never touched: GameBoard keeps it out of its contact list (a pet's sprite). */
     public boolean hidden;
     public boolean focused;
     public String title;

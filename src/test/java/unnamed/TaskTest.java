@@ -95,6 +95,9 @@ public class TaskTest {
         assertTrue(MenuController.INSTANCE.accepts(incoming(task(reply(8, 1), 7001, "get", 0))));
         TaskInfo logged = PlayerScreen.current.findTask(7001);
         assertEquals("get", logged.getString2("state"));
+        // the log row's {state} shows the ctsk name of the state code (tables as GameMain's start loads them)
+        ChannelType.initTypes();
+        assertEquals("进行中", logged.lookupValue("state"));
         // a kill: 8/-2 (2046) counts the target, 8/-1 (2047) "fin" makes it ready to hand in
         assertTrue(TaskFlyHandler.INSTANCE.accepts(incoming(reply(8, -2).writeInt(7001).writeString("mnst").writeInt(9001).writeInt(1))));
         assertEquals(1, ((DataModule) ((RecordList) logged.lookupValue("dsts")).first()).getInt2("fnum"));

@@ -227,6 +227,51 @@ public class WorldJobsTest {
         map.removeSprite(npc);
     }
 
+    private static MonsterActor beast(int id, String mmnt, int x) {
+        // as GameMain's start sets it: monster models come from the "mt_" group
+        ModelCache.INSTANCE.setGroupSize("mt_", 40);
+        PetUnit state = new PetUnit();
+        state.typeCode = "pet";
+        state.empty = false;
+        state.props = new GroupSizes(new String[0]);
+        state.setInt2("id", id);
+        state.setString("amt", "mt_mon.anmt");
+        state.setString("mmnt", mmnt);
+        MonsterActor actor = new MonsterActor(state, false);
+        actor.getSprite().setPosition(x, 6, 0);
+        return actor;
+    }
+
+    @Test
+    public void walkingIntoTheOwnPetAsksNoFightWhileAMapMonsterIsFoughtOnce() throws Exception {
+        MonsterActor pet = beast(501, "", 3);
+        MonsterActor hare = beast(9001, "true", 5);
+        SceneView me = new SceneView("me", null);
+        me.setPosition(4, 6, 0);
+        map.setViewport(0, 0, 176, 208);
+        map.add(pet.getSprite());
+        map.addMonster(hare.getSprite());
+        int sent = wire.outgoing.size();
+        map.setActive(me);
+        me.move((byte) 2);
+        for (int i = 0; i < 8; i++) {
+            map.execute(0);
+        }
+        assertEquals(sent, wire.outgoing.size());
+        me.setPosition(4, 6, 0);
+        map.setActive(me);
+        me.move((byte) 6);
+        for (int i = 0; i < 8; i++) {
+            map.execute(0);
+        }
+        assertEquals(sent + 1, wire.outgoing.size());
+        Command2 fight = lastSent();
+        assertEquals(9, fight.major);
+        assertEquals(9001, fight.readInt());
+        map.removeSprite(pet.getSprite());
+        map.removeMonster(hare.getSprite());
+    }
+
     @Test
     public void theWorldMapListsTheAreasAndFliesToTheOneChosenWithTheArrows() throws Exception {
         // 772 (3/4): realm, 2 areas (the player's 青木林 chosen), 1 link
