@@ -547,6 +547,9 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 if ((optionsPage = Game.getRootScreen().getPage()) == null) {
                     optionsPage = (PageView)Game.loadScreen("optn.bxml", MainMIDlet.buildOptions("reql"));
                     Game.getRootScreen().setPage(optionsPage);
+                    // setPage shows the page at once; it is shown below, once its rows are set,
+                    // and not at all for an empty slot.
+                    optionsPage.close();
                 }
                 final RecordList list = optionsPage.getHandler().getCell("opts");
                 // Nothing to show unless a non-empty bag slot or equipped item is selected

@@ -50,6 +50,12 @@ public final class ItemSlot extends DataModule {
         return item;
     }
 
+    /** The held item's name (quick-use rows, the shop's sell tip); "" for an empty slot. */
+    public final String getLabel() {
+        DataModule item = getItem();
+        return item.empty ? "" : item.getName();
+    }
+
     public final int getItemLevel() {
         DataModule item = getItem();
         // getItem never returns null, so only the empty check matters; -1 means no item.

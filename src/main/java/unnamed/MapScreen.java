@@ -250,6 +250,8 @@ public final class MapScreen implements ActionHandler2, Task {
                     if (GameBoard.instance.hasTarget()) {
                         GameBoard.instance.setTarget(PlayerScreen.self.getView());
                     }
+                    // the menu keys (fstm/senm) stopped the camera: walking brings it back to the leader
+                    GameBoard.instance.follow(PlayerScreen.self.getView());
 
                     // A new step is only started when the current path is finished, so holding a
                     // key does not queue extra moves.
