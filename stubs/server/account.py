@@ -10,12 +10,12 @@ registered account logs in again, a created role is in the next list and a delet
 import importlib
 
 import core
+import resource   # the stand-in's resource.py (res_state, proxy_push), not the standard library one
 from core import Out, on, push, sessions, state
 
 AREAS = [{'id': 1, 'name': '一区 青云'}, {'id': 2, 'name': '二区 紫霞'}]
 LINES = {1: [{'id': 1, 'name': '一线'}, {'id': 2, 'name': '二线'}], 2: [{'id': 1, 'name': '一线'}]}
 SLOTS = 3            # role slots of a registered account (rllt); a free account has one (frlt)
-RES_SKIP = 2         # resState: no resource check after login
 
 state.setdefault('areas', AREAS)
 
@@ -96,12 +96,12 @@ def make_role(acc, sex, name, hair, skin):
 
 @on(1, 3)
 def register(sess, cmd):
-    user, password, phone = cmd.utf(), cmd.utf(), cmd.utf()
+    user, password, phone, info = cmd.utf(), cmd.utf(), cmd.utf(), cmd.utf()
     if user in accounts():
         return Out(kind=-5).utf('该帐号已被注册，请换一个帐号。').utf(user)
     acc = make_account(user, password, phone)
     sess.account = user
-    return [Out().int(acc['uid']).byte(RES_SKIP), area_push()]
+    return [resource.proxy_push(), Out().int(acc['uid']).byte(resource.res_state(info)), area_push()]
 
 
 @on(1, 4)
@@ -110,12 +110,13 @@ def login(sess, cmd):
     if error:
         return error
     sess.account = acc['name']
-    return [Out().int(acc['uid']).byte(0).byte(RES_SKIP), area_push()]
+    res = resource.res_state(cmd.utf())
+    return [resource.proxy_push(), Out().int(acc['uid']).byte(0).byte(res), area_push()]
 
 
 @on(1, 7)
 def quick(sess, cmd):
-    user, password = cmd.utf(), cmd.utf()
+    user, password, info = cmd.utf(), cmd.utf(), cmd.utf()
     if user not in accounts():
         # The stand-in keeps its data in memory only: credentials the phone saved against an
         # earlier run of it get their account back (without roles).
@@ -124,7 +125,7 @@ def quick(sess, cmd):
     if error:
         return error
     sess.account = acc['name']
-    return enter_again(acc, Out().byte(1 if last_role(acc) else 0).int(acc['uid']))
+    return enter_again(acc, Out().byte(1 if last_role(acc) else 0).int(acc['uid']), resource.res_state(info))
 
 
 def last_role(acc):
@@ -134,14 +135,14 @@ def last_role(acc):
     return None
 
 
-def enter_again(acc, out):
+def enter_again(acc, out, res):
     """263/264 tail: where the account played last, so the client goes straight into the game."""
     last = last_role(acc)
     if last:
         area, line, rid = last
         out.int(area).utf(area_name(area)).int(line).utf(line_name(area, line)).int(rid)
-        return out.byte(0).byte(RES_SKIP)
-    return [out.byte(0).byte(RES_SKIP), area_push()]
+        return [resource.proxy_push(), out.byte(0).byte(res)]
+    return [resource.proxy_push(), out.byte(0).byte(res), area_push()]
 
 
 @on(1, 8)
@@ -151,8 +152,8 @@ def free(sess, cmd):
     role = make_role(acc, 'fmale', '游客%d' % n, '01', '01')
     acc['last'] = (1, 1, role['id'])
     sess.account = acc['name']
-    return (Out().int(acc['uid']).utf(acc['name']).utf(acc['pass']).byte(1).int(1)
-            .utf(area_name(1)).int(1).utf(line_name(1, 1)).int(role['id']).byte(RES_SKIP))
+    return [resource.proxy_push(), Out().int(acc['uid']).utf(acc['name']).utf(acc['pass']).byte(1).int(1)
+            .utf(area_name(1)).int(1).utf(line_name(1, 1)).int(role['id']).byte(resource.res_state(cmd.utf()))]
 
 
 @on(1, 11)

@@ -863,13 +863,19 @@ def near_players(sess, map_id):
     return [push(3, 11, out), map_teams(sess)]
 
 
-def map_teams(sess):
-    """3/-16: the kept players and the other connected roles on the session's map, one team each."""
+def map_teams(sess, paths=None):
+    """3/-16: the kept players and the other connected roles on the session's map, one team each (never
+    the session's own role: the client would take it as its own team and drop its walk). paths: role id
+    -> pixel points that role walked (sent when it moved, 3/10), the others stand still (no points)."""
     import world
     ids = [o[0] for o in OTHERS[:2]] + [world.role_id(s) for s in world.others(sess)]
     teams = Out().byte(len(ids))
     for i in ids:
-        teams.int(i).byte(1).int(i).byte(0).byte(0)
+        pts = (paths or {}).get(i, [])
+        teams.int(i).byte(1).int(i).byte(len(pts))
+        for x, y in pts:
+            teams.short(x).short(y)
+        teams.byte(0)
     return push(3, -16, teams)
 
 

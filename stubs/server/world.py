@@ -100,9 +100,16 @@ def report_move(sess, cmd):
     if map_id in MAPS:
         if path:
             tx, ty = path[-1][0] >> 4, path[-1][1] >> 4
-        if position(sess) != [map_id, tx, ty]:
+        moved = position(sess) != [map_id, tx, ty]
+        if moved:
             log('world: role %s on map %d at tile %d,%d' % (role_id(sess), map_id, tx, ty))
         position(sess)[:] = [map_id, tx, ty]
+        if moved:
+            # the other roles on the map see this one walk its path (3/-16, without their own role)
+            import social
+            pts = path or [(tx * 16 + 8, ty * 16 + 8)]
+            for other in others(sess):
+                other.send(social.map_teams(other, {role_id(sess): pts}))
     return Out()
 
 

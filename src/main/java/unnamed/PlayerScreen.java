@@ -105,6 +105,9 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         this.updateTitleLabel();
         super.sprite.configure(0, 7);
         super.sprite.visible = true;
+        // kept out of the board's contact list like a pet's (hidden): another player standing on
+        // the user's tile would otherwise halt the user's walk at every frame
+        super.sprite.hidden = true;
         final SceneView sprite = super.sprite;
         sprite.offsetY = (sprite.offsetX = 0);
         super.sprite.setMargin(6, 6);

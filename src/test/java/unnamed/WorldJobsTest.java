@@ -197,6 +197,21 @@ public class WorldJobsTest {
     }
 
     @Test
+    public void walkingAfterTheMenuStoppedTheCameraBringsItBackToThePlayer() throws Exception {
+        PlayerScreen.self = PlayerScreen.current;
+        PlayerScreen.self.sprite = new SceneView("me", null);
+        GameBoard.instance = map;
+        map.follow(null);                       // fstm / senm
+        World world = new World();
+        world.setScene(MapScreen.getInstance());
+        assertTrue(world.dispatchByte((byte) 10, 1));
+        java.lang.reflect.Field target = GameBoard.class.getDeclaredField("target");
+        target.setAccessible(true);
+        assertSame(PlayerScreen.self.getView(), target.get(map));
+        assertTrue(world.dispatchByte((byte) 11, 1));
+    }
+
+    @Test
     public void walkingIntoAnNpcTouchesItOnceAndLeavesThePlayerOffItsTile() throws Exception {
         final int[] touched = new int[1];
         SceneView npc = new SceneView("村长", null);
@@ -225,6 +240,34 @@ public class WorldJobsTest {
         }
         assertEquals(1, touched[0]);
         map.removeSprite(npc);
+    }
+
+    @Test
+    public void anotherPlayerOnTheUsersTileDoesNotStopItsWalk() throws Exception {
+        // another role as 779 builds it, put on the board by 752 (its sprite walks the path sent)
+        PetUnit state = new PetUnit();
+        state.typeCode = "role";
+        state.empty = false;
+        state.props = new GroupSizes(new String[0]);
+        state.setInt2("id", 102);
+        state.setString("sex", "male");
+        state.setString("name", "other");
+        state.setModule("pets", new TableReader(new ByteArrayInputStream(new byte[2]), DataModule.loadDefinition("grup"), "pet"));
+        ChannelType.initTypes();
+        PlayerScreen other = new PlayerScreen(state);
+        other.getSprite().setPosition(4, 6, 0);
+        SceneView me = new SceneView("me", null);
+        me.setPosition(4, 6, 0);
+        map.setViewport(0, 0, 176, 208);
+        map.add(other.getSprite());
+        map.setActive(me);
+        me.move((byte) 6);
+        for (int i = 0; i < 8; i++) {
+            map.execute(0);
+        }
+        assertFalse(map.hasTarget());
+        assertTrue(me.contentWidth > (4 << 4) + 8);
+        map.removeSprite(other.getSprite());
     }
 
     private static MonsterActor beast(int id, String mmnt, int x) {
