@@ -46,6 +46,10 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 				}
 			}
 		}
+		// 返回 to the map (!risk) from the page holding the current target ends the guide: the
+		// target goes with the page, and the tip would stay on the map.
+		if ("!risk".equals(actionId) && (hint = currentHint()) != null && Game.getRoot() != GameMenuHandler.getRiskScreen()
+				&& Game.getRoot().findByText(hint[0]) != null) clear();
 		return true;
 	}
 	/**

@@ -457,4 +457,22 @@ public class BattleTest {
             BattleScreen.localMenu = null;
         }
     }
+
+    @Test
+    public void theArrowKeysKeepTheFocusOnTheCommandBar() {
+        DataProvider data = new DataProvider();
+        data.setBoolean("vbsh", false);
+        RootScreen batl = MainMIDlet.loadDocument("batl", data);
+        ((World) batl.findChild("wbatl")).setScene(BattleScreen.current);
+        batl.showDisplay();
+        Game.getDesktop().setBounds(0, 0, 176, 208);
+        Game.getDesktop().layout();
+        BattleScreen.current.setState(0);
+        // the scene (wbatl) takes no focus: held there, the focus was unseen and Return did nothing
+        int[] keys = {1, 8, 2, 1};
+        for (int i = 0; i < keys.length; i++) {
+            Game.getPanel().dispatchKey((byte) 10, keys[i]);
+            assertFalse(Game.getPanel().getFocused() instanceof World);
+        }
+    }
 }

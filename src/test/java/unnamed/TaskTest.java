@@ -302,4 +302,27 @@ public class TaskTest {
         assertTrue(MenuController.INSTANCE.accepts(incoming(task(reply(8, 1), 11022, "fin", 1))));
         assertFalse(TutorialGuide.INSTANCE.isActive());
     }
+
+    @Test
+    public void returningToTheMapFromTheEquipmentPageEndsTheEquipGuide() throws Exception {
+        // the equipment page with the guide's targets: the guide stands on "0" (请按中键打开装备的菜单)
+        RootScreen equip = new RootScreen();
+        equip.setAttribute(0, "reql");
+        String[] ids = { "menu", "play", "reql", "0" };
+        for (int i = 0; i < ids.length; i++) {
+            Component c = new Container();
+            c.setAttribute(0, ids[i]);
+            equip.addChild(c);
+        }
+        Game.current().show(equip);
+        TutorialGuide.initMenuHints();
+        String[] actions = { "fstm", "goplay", "gorequ" };
+        for (int i = 0; i < actions.length; i++)
+            TutorialGuide.INSTANCE.handle(actions[i], new Object[0]);
+        assertSame(equip.findById("0"), Game.getCanvas().getTrackTarget());
+        // 返回 (!risk) leaves the page: the guide ends, so its tip does not stay on the map
+        TutorialGuide.INSTANCE.handle("!risk", new Object[0]);
+        assertFalse(TutorialGuide.INSTANCE.isActive());
+        assertNull(Game.getCanvas().getTrackTarget());
+    }
 }
