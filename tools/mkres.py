@@ -37,6 +37,9 @@ Sources:
   NAME.gcss   text, kept as the raw body of a GCSS record.
   NAME.anmts  text animation source, built into the ANMT record NAME.anmt by tools/anmt.py (format there).
   NAME.scns   text map source (also .scne), built into an SCNE scene record by tools/scne.py (format there).
+  NAME.bstm   text event table (Component data block, attributes 29-32; read by Component.applyDataEntry),
+              one "code = event" line per entry ('#' comments). Body (BSTM): s4 flag mask (the codes
+              OR-ed), then per entry s4 code, u2 length + event text bytes.
   NAME.bxml   XML text, encoded by tools/bxml.py encode(xml_text) -> bytes (BXML record); skipped
               with a warning when bxml.py is missing.
 """
@@ -54,6 +57,7 @@ TAGS = {
     '.cpng': (b'CPNG', b'CEND'),
     '.gcss': (b'GCSS', b'BEND'),
     '.bxml': (b'BXML', b'BEND'),
+    '.bstm': (b'BSTM', b'BEND'),
 }
 FLAGS = 1
 
@@ -107,6 +111,17 @@ def bprp_body(path):
                 int(v, 16) if v.startswith('0x') else int(v)
         entries.append(utf(key) + bytes([kind]) + utf('|'.join(v.strip() for v in value.split('|'))))
     return struct.pack('>i', len(entries)) + b''.join(entries)
+
+
+def bstm_body(path):
+    mask, out = 0, b''
+    with open(path, encoding='utf-8') as f:
+        for line in f:
+            if line.strip() and not line.lstrip().startswith('#'):
+                code, event = (x.strip() for x in line.split('=', 1))
+                mask |= int(code)
+                out += struct.pack('>i', int(code)) + utf(event)
+    return struct.pack('>i', mask) + out
 
 
 def cxml_body(path):
@@ -194,6 +209,8 @@ def build(path, bxml_encode):
         return name, record(ext, name, bprp_body(path))
     if ext == '.cxml':
         return name, record(ext, name, cxml_body(path))
+    if ext == '.bstm':
+        return name, record(ext, name, bstm_body(path))
     if ext == '.cpng':
         return name, record(ext, name, cpng_body(png_bytes(path)))
     if ext == '.png':

@@ -155,6 +155,9 @@ public class FocusManager {
             if (focused.dispatchByte(type, code) || (focused.parent != null && focused.parent.dispatchByte(type, code))) return true;
             // select on a component with touch data runs its script for the focused (hover) state
             if (type == 10 && code == 16 && focused.applyDataEntry((byte) 12, code)) return true;
+            // a keypad digit on a row runs the event its list's press table (attribute 29/30) keeps for it
+            if (type == 10 && code >= 48 && code <= 57 && focused.parent != null && focused.parent.hasBinaryData((byte) 10)
+                    && focused.parent.applyDataEntry((byte) 10, code)) return true;
         }
         return dispatchByte(type, code);
     }

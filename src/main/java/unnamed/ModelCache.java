@@ -626,6 +626,8 @@ public final class ModelCache {
         } else if (resName.endsWith(".bxml")) {
             model = new BinaryResource();
             model.name = resName;
+        } else if (resName.endsWith(".bstm")) {
+            model = new BinaryResource(); // event table (Component attributes 29-32)
         } else {
             DebugConsole.logError("不支持的Model类型" + resName);
         }

@@ -140,13 +140,13 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                         Component auctionView4 = Game.getInstance().getSession().getHud().getSelected();
                         GameItem item2_5 = (GameItem)auctionView4.getData();
                         // On the options menu "mes" is always enabled. "use" is enabled only for
-                        // "zl" type skills; the set1|3|7|9 hotkey rows stay, every other option is hidden.
+                        // "zl" type skills, and every other option is disabled.
                         if ("zl".equals(item2_5.getString2("type")))
                             datamap2.setBoolean("value", true);
                         else
                             datamap2.setBoolean("value", false);
                     } else {
-                        datamap2.setBoolean("value", s10.startsWith("set"));
+                        datamap2.setBoolean("value", false);
                     }
                 }
 

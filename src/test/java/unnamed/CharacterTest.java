@@ -127,29 +127,24 @@ public class CharacterTest {
     }
 
     @Test
-    public void theSkillListMenuOffersTheFourHotkeys() throws Exception {
-        PlayerScreen.current.stoneStates = new byte[] { 0, 0, -1, -1 };
-        PlayerScreen.current.skillGrid = new DataModule[3][];
-        PlayerScreen.current.skillGrid[2] = new DataModule[] { new GameItem(), new GameItem(), new GameItem(), new GameItem() };
-        PlayerScreen.current.stoneIndex = 1;
-        Command2 skil = reply(6, 4).writeInt(3101).writeString("疾风石板").writeString("jcgj").writeInt(2).writeInt(1)
-            .writeInt(8).writeString("monor").writeString("rslat").writeString("").writeString("").writeString("ui_sk")
-            .writeString("").writeString("").writeString("enemy").writeInt(15).writeInt(130).writeShort((short) 0)
-            .writeString("ui_sk");
-        assertTrue(SkillCommandHandler.instance.accepts(incoming(skil)));
-        PlayerScreen.current.addListItem("rskil", PlayerScreen.current.skillGrid[2][1]);
+    public void keyOneOnASkillRowSetsHotkeyOne() throws Exception {
+        SkillCommandHandler.shortcutMap = new Hashtable();
+        GameItem skill = new GameItem();
+        skill.typeCode = "skil";
+        skill.empty = false;
+        skill.setInt2("id", 3101);
+        PlayerScreen.current.addListItem("rskil", skill);
         RootScreen skli = MainMIDlet.loadDocument("skli", PlayerScreen.current);
         skli.show();
         skli.getManager().setFocused(skli.findByText("sl").getFirstChild());
+        int before = wire.outgoing.size();
+        Game.loop().addFrame(SkillCommandHandler.instance);
 
-        SkillCommandHandler.instance.handle("menu", null);
+        assertTrue(skli.getManager().dispatchKey((byte) 10, 49));
+        Game.loop().removeFrame(SkillCommandHandler.instance);
 
-        RecordList opts = Game.getRootScreen().getDialog().getData().getCell("opts");
-        String shown = "";
-        for (Node n = opts.getFirst(); n != null; n = n.getNext()) {
-            if (((DataProvider) n).getBoolean("value")) shown += ((DataProvider) n).getValue("action") + " ";
-        }
-        assertEquals("mes set1 set3 set7 set9 ", shown);
+        assertEquals("s_3101", SkillCommandHandler.shortcutMap.get(new Integer(1)));
+        assertEquals(2 * 256 + 19, incoming((Command2) wire.outgoing.elementAt(before)).versionCode());
     }
 
     @Test
