@@ -32,7 +32,7 @@ public class AuctionTest {
         Command2 page = ItemsTest.reply(10, 13).writeShort((short) 9).writeShort((short) 8).writeShort((short) 1)
             .writeInt(1).writeString("prop").writeInt(1001).writeString("金创药").writeByte((byte) 1)
             .writeString("coper").writeInt(50).writeInt(120);
-        assertTrue(AuctionHandler.instance.accepts(ItemsTest.incoming(page)));
+        assertTrue(AuctionHandler.instance.accepts(HeadlessPhone.incoming(page)));
 
         DataProvider row = (DataProvider) data.getCell("rpmi").getFirst();
         assertEquals("金创药(1)", row.getValue("name"));
@@ -47,7 +47,7 @@ public class AuctionTest {
         DataProvider data = listScreen("ausl");
         data.setInt("pf", 2);
         Command2 page = ItemsTest.reply(10, 4).writeShort((short) 8).writeShort((short) 8).writeShort((short) 0);
-        assertTrue(AuctionHandler.instance.accepts(ItemsTest.incoming(page)));
+        assertTrue(AuctionHandler.instance.accepts(HeadlessPhone.incoming(page)));
         assertEquals(1, data.getInt("pf"));
         assertEquals("1/1", data.getValue("pfpn"));
     }
@@ -57,7 +57,7 @@ public class AuctionTest {
         DataProvider data = listScreen("wbsr");
         Command2 page = ItemsTest.reply(10, 14).writeShort((short) 1).writeShort((short) 8).writeShort((short) 1)
             .writeInt(4).writeString("金创药").writeShort((short) 10).writeString("slver").writeInt(6);
-        AuctionHandler.instance.accepts(ItemsTest.incoming(page));
+        AuctionHandler.instance.accepts(HeadlessPhone.incoming(page));
 
         DataProvider row = (DataProvider) data.getCell("rpmi").getFirst();
         assertEquals("金创药", row.getValue("name"));
@@ -77,7 +77,7 @@ public class AuctionTest {
         DataProvider data = ItemsTest.show("clst", new DataProvider());
         Command2 cards = ItemsTest.reply(20, 1).writeShort((short) 1).writeShort((short) 1).writeShort((short) 10)
             .writeShort((short) 100).writeString("10元");
-        assertTrue(GameMenuHandler.instance.handlePacket(ItemsTest.incoming(cards)));
+        assertTrue(GameMenuHandler.instance.handlePacket(HeadlessPhone.incoming(cards)));
         DataProvider card = (DataProvider) data.getCell("clst").getFirst();
         assertEquals(10, card.getInt("fvue"));
         assertEquals("10元", card.getValue("value"));
@@ -86,7 +86,7 @@ public class AuctionTest {
         PlayerScreen.current = null;
         Command2 refused = new Command2((byte) -100, (byte) 20, (byte) 2, (byte) 1, -1, -1, (short) 3)
             .writeString("充值失败").writeString("未付款").writeShort((short) 0);
-        GameMain.INSTANCE.handles(ItemsTest.incoming(refused));
+        GameMain.INSTANCE.handles(HeadlessPhone.incoming(refused));
         assertEquals("未付款", Game.getRoot().getPage().getHandler().getValue("mess"));
     }
 }

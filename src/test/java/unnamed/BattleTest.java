@@ -1,5 +1,7 @@
 package unnamed;
 
+import static unnamed.HeadlessPhone.incoming;
+
 import static org.junit.Assert.*;
 
 import org.junit.Before;
@@ -165,12 +167,6 @@ public class BattleTest {
         Command2[] result = round(escape);
         assertNull(result[2]);
         assertEquals(1, result[1].readByte());
-    }
-
-    private static Command2 incoming(Command2 built) throws Exception {
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        built.writeTo(new java.io.DataOutputStream(bytes));
-        return new Command2(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())));
     }
 
     @Test

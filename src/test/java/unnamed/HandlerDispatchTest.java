@@ -1,11 +1,9 @@
 package unnamed;
 
+import static unnamed.HeadlessPhone.incoming;
+
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -50,13 +48,6 @@ public class HandlerDispatchTest {
             seen.addElement("accepts " + cmd.versionCode());
             return true;
         }
-    }
-
-    /** A command as it comes off the wire, its payload readable. */
-    private static Command2 incoming(Command2 built) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        built.writeTo(new DataOutputStream(bytes));
-        return new Command2(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
     }
 
     private static Command2 reply(int kind, int major, int minor) {

@@ -48,6 +48,13 @@ final class HeadlessPhone {
         });
     }
 
+    /** A command as it comes off the wire, its payload readable. */
+    static Command2 incoming(Command2 built) throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        built.writeTo(new java.io.DataOutputStream(bytes));
+        return new Command2(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())));
+    }
+
     /** Fresh in-memory record stores (RMS) behind the MIDlet API. */
     static void installRms() {
         final MemoryRecordStoreManager rms = new MemoryRecordStoreManager();

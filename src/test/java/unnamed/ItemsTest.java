@@ -1,11 +1,9 @@
 package unnamed;
 
+import static unnamed.HeadlessPhone.incoming;
+
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -72,12 +70,6 @@ public class ItemsTest {
 
     static Command2 reply(int major, int minor) {
         return new Command2((byte) 0, (byte) major, (byte) minor, (byte) 1, -1, -1, (short) 3);
-    }
-
-    static Command2 incoming(Command2 built) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        built.writeTo(new DataOutputStream(bytes));
-        return new Command2(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
     }
 
     static DataProvider show(String id, DataProvider data) {

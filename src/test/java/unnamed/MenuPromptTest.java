@@ -1,11 +1,10 @@
 package unnamed;
 
+import static unnamed.HeadlessPhone.incoming;
+
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.PrintStream;
 import java.util.Vector;
 
@@ -73,12 +72,6 @@ public class MenuPromptTest {
 
     static Command2 reply(int kind, int major, int minor) {
         return new Command2((byte) kind, (byte) major, (byte) minor, (byte) 1, -1, -1, (short) 3);
-    }
-
-    static Command2 incoming(Command2 built) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        built.writeTo(new DataOutputStream(bytes));
-        return new Command2(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
     }
 
     static void show(RootScreen doc) {

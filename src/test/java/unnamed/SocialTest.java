@@ -1,11 +1,9 @@
 package unnamed;
 
+import static unnamed.HeadlessPhone.incoming;
+
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -56,13 +54,6 @@ public class SocialTest {
     /** A reply to fill, as the server sends it. */
     private static Command2 reply(int major, int minor) {
         return new Command2((byte) 0, (byte) major, (byte) minor, (byte) 1, -1, -1, (short) 3);
-    }
-
-    /** A command as it comes off the wire, its payload readable. */
-    private static Command2 incoming(Command2 built) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        built.writeTo(new DataOutputStream(bytes));
-        return new Command2(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
     }
 
     /** Shows an empty document with the given id and returns its data. */

@@ -1,5 +1,7 @@
 package unnamed;
 
+import static unnamed.HeadlessPhone.incoming;
+
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
@@ -57,12 +59,6 @@ public class WorldJobsTest {
         RootScreen risk = new RootScreen();
         risk.setAttribute(0, "risk");
         Game.current().show(risk);
-    }
-
-    private static Command2 incoming(Command2 built) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        built.writeTo(new DataOutputStream(bytes));
-        return new Command2(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
     }
 
     private static Command2 reply(int major, int minor) {
