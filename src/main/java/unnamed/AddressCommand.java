@@ -178,7 +178,7 @@ public final class AddressCommand implements Runnable {
     private void postNotice() {
         if (shown && notice != null && ChatPanel.instance != null) {
             ChatPanel.instance.addToChannel("systm", notice);
-            // the banners run only once started (as a chat push does), else the notice never shows
+            // The banners only run once started, so they are started here as a chat push does.
             ChatPanel.instance.startScrolls((byte) 1);
         }
     }

@@ -1055,6 +1055,14 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
     }
 
     /** Alias of setDefaultItemImage(DataProvider, byte), used by the pet list's "auct". */
+    /**
+     * Puts the role back on the map it stands on (the map screen), as a battle's end does: run when
+     * an encounter alert ends with no battle behind it.
+     */
+    public static void setAvatar(int roleId, int mapId) {
+        GameMenuHandler.instance.handle("!risk", new String[0]);
+    }
+
     public static void open(DataProvider data, byte amount) {
         setDefaultItemImage(data, amount);
     }

@@ -80,6 +80,8 @@ public class Component {
     private Alignment alignCache;
     private int flashCache;
     private Component modalOwner;
+    // the component this one points at (setTarget)
+    private Component target;
 
     private static int depth = 0;
 
@@ -172,6 +174,15 @@ public class Component {
 
     public final void setText(String text) {
         this.text = text;
+    }
+
+    /**
+     * Points this component (the tutorial guide's hand or tip) at target; the component it pointed
+     * at before stops flashing.
+     */
+    public void setTarget(Component target) {
+        if (this.target != null && this.target != target) this.target.setAttribute("flash", "0");
+        this.target = target;
     }
 
     public final String[] getStyleClasses() {

@@ -75,13 +75,6 @@ public class DataProvider
         if (values == null) {
             values = new Hashtable();
         }
-        // A null value clears the name (a Hashtable takes no null), e.g. an unset "enbd" copied
-        // into an attribute row.
-        if (value == null) {
-            values.remove(name);
-            fireProperty(name);
-            return this;
-        }
         values.put(name, value);
         fireProperty(name);
         return this;

@@ -175,10 +175,9 @@ public final class ImageWidget extends Component {
 	private ImageWidget setResource(AbstractModel res) {
 		this.imageHolder = res;
 		if(res != null) {
-			// The size comes from the resource's image; getSize() only while it is not loaded.
-			Image img = res.getImage();
-			this.width2 = img != null ? img.getWidth() : getSize().width;
-			this.height2 = img != null ? img.getHeight() : getSize().height;
+			// The size comes from getSize() at call time, not from the resource.
+			this.width2 = getSize().width;
+			this.height2 = getSize().height;
 		} else {
 			this.width2 = 0;
 			this.height2 = 0;
@@ -213,6 +212,9 @@ public final class ImageWidget extends Component {
 	protected final Object getDefaultProperty(String name) {
 		if("align".equals(name)) {
 			return defaultAlign2;
+		} else if("size".equals(name) && imageHolder != null && imageHolder.getImage() != null) {
+			// no size in the style: the resource image's own
+			return new LayoutNode(null, 0, 0, imageHolder.getImage().getWidth(), imageHolder.getImage().getHeight());
 		} else {
 			return super.getDefaultProperty(name);
 		}

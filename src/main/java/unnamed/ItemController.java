@@ -25,12 +25,12 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
 
     public final boolean handle(final Object event, final Object[] args) {
         if ("goitem".equals(event)) {
-            // The player's sprite is stopped before the event is passed to the tutorial, for
-            // every "goitem" target.
-            PlayerScreen.current.getSprite().stop();
+            // The items are reloaded before the event is passed to the tutorial, for every
+            // "goitem" target.
+            PlayerScreen.current.refreshItems().reload();
             final String target = (String)args[0];
             if ("rpag".equals(target)) {
-                PlayerScreen.current.getSprite().stop();
+                PlayerScreen.current.refreshItems().reload();
                 // Halts map control before the document loads. Options are attached only if the
                 // loaded screen has no page yet.
                 MapScreen.getCurrentScene().setTarget(null);
@@ -48,9 +48,8 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
         if ("gorequ".equals(event)) {
             final String target = (String)args[0];
             if ("reql".equals(target)) {
-                PlayerScreen.current.getSprite().stop();
+                PlayerScreen.current.refreshItems().reload();
                 MapScreen.getCurrentScene().setTarget(null);
-                showWorn();
                 final RootScreen screen;
                 (screen = MainMIDlet.loadDocument(target, PlayerScreen.current)).showDisplay();
                 if (screen.getPage() == null) {
@@ -1103,24 +1102,6 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             }
             default:
                 return false;
-        }
-    }
-
-    /**
-     * Lists the worn parts of each equipment set as the player's cells "wq" + set (the worn rows of
-     * reql, each bound to its part module, so "menu" sees a GameItem outside "bg0"). Run when reql
-     * opens and after each worn-item change (509).
-     */
-    public static void showWorn() {
-        final PlayerScreen player = PlayerScreen.current;
-        for (int k = 0; k < player.getItemTypeCount(); ++k) {
-            player.removeCell("wq" + k);
-            for (int i = 0; i < PetUnit.equipSlots.length; ++i) {
-                final GameItem part = (GameItem)player.getValue(PetUnit.equipSlots[i] + k);
-                if (part != null && !part.empty) {
-                    player.bindCell("wq" + k, part);
-                }
-            }
         }
     }
 

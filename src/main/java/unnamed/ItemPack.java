@@ -82,8 +82,8 @@ implements Evaluator {
         short _s = this.getShort("capc");
         int _n = 0;
         while (_n < _s) {
-            // a cleared slot (sold, used up) is passed over, its place being a gap; stopping at it
-            // emptied every later slot (the shop re-lays the bag out each time it opens)
+            // Cleared slots (sold, used up) are passed over and their places stay gaps, so the
+            // slots after them still reach their positions.
             while (_itemSlot != null && _itemSlot.empty) _itemSlot = (ItemSlot)_itemSlot.getNext();
             if (_itemSlot == null || _itemSlot.empty || _n != _itemSlot.getShort("index")) {
                 _recordList.add(new ItemSlot());

@@ -250,7 +250,8 @@ public final class MapScreen implements ActionHandler2, Task {
                     if (GameBoard.instance.hasTarget()) {
                         GameBoard.instance.setTarget(PlayerScreen.self.getView());
                     }
-                    // the menu keys (fstm/senm) stopped the camera: walking brings it back to the leader
+                    // Walking makes the camera follow the leader again; the menu keys (fstm, senm)
+                    // stop it.
                     GameBoard.instance.follow(PlayerScreen.self.getView());
 
                     // A new step is only started when the current path is finished, so holding a
@@ -293,8 +294,8 @@ public final class MapScreen implements ActionHandler2, Task {
                     }
                 }
             }
-            // the arrows walk: used here, they must not move the document's focus off the map
-            // (its key release would then miss the map and the next press only bring focus back)
+            // The arrows walk, so the map uses them: the document's focus stays on the map, and the
+            // key release reaches it too.
             if (key == 1 || key == 2 || key == 4 || key == 8) {
                 return true;
             }
@@ -979,8 +980,9 @@ public final class MapScreen implements ActionHandler2, Task {
                 ++this.ticks;
                 if (this.ticks > 100) {
                     if (BattleScreen.current == null) {
-                        // No battle came up behind the alert: back to the map, as a battle's end does.
-                        GameMenuHandler.instance.handle("!risk", new String[0]);
+                        AuctionHandler.setAvatar(
+                                PlayerScreen.current.getState().getId(),
+                                instance.mapData.getId());
                     }
 
                     this.alert.close();

@@ -1660,7 +1660,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					MenuController.hideActive(pet);
 					// The level-up animation plays only when the player has fewer than 2 party
 					// members.
-					if (oldGrade < newGrade && (PlayerScreen.current.roster == null || PlayerScreen.current.roster.actors.size() < 2)) {
+					if (oldGrade < newGrade && PlayerScreen.current.roster.actors.size() < 2) {
 						PlayerScreen.current.sprite.overlay = new Animation((Animation)ModelCache.INSTANCE.load("grup.anmt"), false);
 					}
 				}
@@ -1796,7 +1796,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					}
 					else {
 						final RecordList effectChain;
-						if ((effectChain = unit.getCell("opts")) == null || effectChain.getCount() <= 0) {
+						if ((effectChain = unit.getCell("opts")).getCount() <= 0) {
 							unit.bindCell("opts", map);
 						}
 						else {

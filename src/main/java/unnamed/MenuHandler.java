@@ -1153,7 +1153,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 			} else
 				PlayerScreen.current.rebuildAnim();
 			MapScreen.showTopBadge = PlayerScreen.current.needsRepair();
-			ItemController.showWorn();
+			PlayerScreen.current.refreshItems().reload();
 			break;
 		}
 		case 510: {

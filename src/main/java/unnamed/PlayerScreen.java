@@ -105,8 +105,8 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         this.updateTitleLabel();
         super.sprite.configure(0, 7);
         super.sprite.visible = true;
-        // kept out of the board's contact list like a pet's (hidden): another player standing on
-        // the user's tile would otherwise halt the user's walk at every frame
+        // Hidden keeps the sprite out of the board's contact list, like a pet's, so another
+        // player standing on the user's tile does not halt the user's walk.
         super.sprite.hidden = true;
         final SceneView sprite = super.sprite;
         sprite.offsetY = (sprite.offsetX = 0);
@@ -754,6 +754,31 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
     
     public final int getItemTypeCount() {
         return this.getState().getSkills().size();
+    }
+
+    /**
+     * Empties the worn rows of the equipment page, the cells "wq" + set; reload lists them again.
+     */
+    public final PlayerScreen refreshItems() {
+        for (int k = 0; k < this.getItemTypeCount(); ++k) {
+            this.removeCell("wq" + k);
+        }
+        return this;
+    }
+
+    /**
+     * Lists the worn parts of each equipment set as the cells "wq" + set (the worn rows of reql,
+     * each bound to its part module, so "menu" sees a GameItem outside "bg0").
+     */
+    public final void reload() {
+        for (int k = 0; k < this.getItemTypeCount(); ++k) {
+            for (int i = 0; i < PetUnit.equipSlots.length; ++i) {
+                final GameItem part = (GameItem)this.getValue(PetUnit.equipSlots[i] + k);
+                if (part != null && !part.empty) {
+                    this.bindCell("wq" + k, part);
+                }
+            }
+        }
     }
     
     /**

@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public class TextBlock extends StyledComponent {
    private static final Layout layout;
    private boolean markup;
+   private boolean multiline;
    private boolean dirty;
    private Spacing padding;
    private int lastWidth;
@@ -23,6 +24,7 @@ public class TextBlock extends StyledComponent {
    public TextBlock(int type) {
       super(type);
       this.markup = false;
+      this.multiline = true;
    }
 
    public boolean setAttribute(int id, String value) {
@@ -39,6 +41,12 @@ public class TextBlock extends StyledComponent {
       super.setName(value);
       this.dirty = true;
       return this;
+   }
+
+   /** On (the default) the text wraps onto as many lines as it needs; off, it stays on one line. */
+   public final void setMultiline(boolean multiline) {
+      this.multiline = multiline;
+      this.dirty = true;
    }
 
    public final void setMarkupEnabled(boolean enabled) {
@@ -63,7 +71,11 @@ public class TextBlock extends StyledComponent {
          if(self.name != null && self.name.length() != 0) {
             if(!self.markup) {
                String text = self.name;
-               this.wrapText(text, 0, (String)null, (String)null);
+               if(self.multiline) {
+                  this.wrapText(text, 0, (String)null, (String)null);
+               } else {
+                  this.addChild(new TextNode().setName(text));
+               }
             } else {
                String text = self.name;
                // Wrapping the text in a <t> root lets the parser accept plain text mixed with

@@ -17,8 +17,6 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 	private int index = -1;
 	// The action that led to the current hint while its target was not on screen yet, else null.
 	private Object pendingAction;
-	// The component whose "flash" the current hint set, else null.
-	private Component flashed;
 
 	public final void onAdded() {}
 	public final boolean handle(Object actionId, Object[] args) {
@@ -138,8 +136,6 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 			Component com = null;
 			RootContainer screen = Game.getDesktop().getScreen();
 			Component trackComponent = Game.getCanvas().getTrackTarget();
-			// The canvas drops its target when the show time runs out; the flash stays on it.
-			if (trackComponent == null) trackComponent = flashed;
 			
 			// Look up by id first and fall back to name. A null comId finds nothing, which ends
 			// the guide.
@@ -164,7 +160,6 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 			}
 			Game.getCanvas().setTrackTarget(com);
 			Game.getCanvas().setTrackTime(showTime);
-			flashed = com;
 
 			if (com != null) {
 				if (arrowView == null) {
@@ -175,6 +170,7 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 				}
 				if (tipView == null) {
 					tipView = new TextBlock();
+					tipView.setMultiline(true);
 					tipView.setStyleClass("tip");
 					tipView.setAttribute("layout-data", "sld(none,.7,-1)");
 					tipView.setAttribute("align", "center");
@@ -183,6 +179,8 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 					screen.dropAt(tipView, (screen.getWidth() - tipView.getWidth()) / 2, screen.getHeight() - tipView.getHeight());
 				}
 				
+				arrowView.setTarget(com);
+				tipView.setTarget(com);
 				tipView.setName(message);
 				com.setAttribute("flash", "3");
 
@@ -213,12 +211,12 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 		if (arrowView == null) return;
 		if (tipView == null) return;
 		if (hints == null) return;
+		arrowView.setTarget((Component) null);
 		arrowView.remove();
+		tipView.setTarget((Component) null);
 		tipView.remove();
 		index = -1;
 		pendingAction = null;
-		if (flashed != null) flashed.setAttribute("flash", "0");
-		flashed = null;
 		hints.removeAllElements();
 		Game.getCanvas().setTrackTarget(null);
 		Game.getCanvas().setTrackTime(Integer.MAX_VALUE);
