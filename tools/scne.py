@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Build an SCNE scene record (GameBoard.readBody, FORMATS 4.7) from a small text map source.
+"""Build an SCNE scene record (GameBoard.readBody) from a small text map source.
 
 usage: python3 tools/scne.py SOURCE > RECORD     (or import scne; scne.load(path) / scne.build(src))
 

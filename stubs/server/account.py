@@ -1,4 +1,4 @@
-"""Account jobs of the stand-in (JOBS.md 2-9): register, log in, quick and free play, change
+"""Account area of the stand-in: register, log in, quick and free play, change
 password, server areas and lines, the role list (create, delete, enter), naming a free-play avatar,
 binding the account or a phone, switching line, logging out and getting unstuck.
 

@@ -1,4 +1,4 @@
-"""Auction stand-in: auction house, want-to-buy board and recharge (shared/docs/JOBS.md 28-30).
+"""Auction stand-in: auction house, want-to-buy board and recharge.
 
 Listings and requests live in state['auction'] (shared by every player); coins and bag through
 items.py. Replies follow AuctionHandler.accepts (2561-2574) and GameMenuHandler (5121-5124).

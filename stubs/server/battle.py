@@ -1,4 +1,4 @@
-"""Battle stand-in (jobs 15 and 16): map monsters, the local encounter, duel / PK fights and watching.
+"""Battle stand-in: map monsters, the local encounter, duel / PK fights and watching.
 
 Monsters: every map entry pushes 3/-6 (762) with the living monsters of the map (mmnt records) and
 their templates (mnst), through state['enter_map_hooks'] of world.py.

@@ -1,4 +1,4 @@
-"""Character area of the stand-in (jobs 31-38): own stats, skills and talents, skill stones, hotkeys,
+"""Character area of the stand-in: own stats, skills and talents, skill stones, hotkeys,
 life skills and crafting, pets and the pet warehouse, the pet handbook, status effects,
 achievements, titles and reputation.
 

@@ -1,5 +1,5 @@
 """Stand-in for the game's servers (login, resource, proxy-list and game servers): a small localhost
-program, not the real servers. It speaks the client's packet format (Command2, shared/docs/PROTOCOL.md)
+program, not the real servers. It speaks the client's packet format (Command2: a 20-byte header, then the payload)
 and answers from small data it keeps in memory, so what a user does changes what comes back later.
 
 Area modules (stubs/server/<area>.py, all imported by main.py) register handlers:

@@ -1,9 +1,9 @@
 """Items stand-in: bag pages, equipment actions, depot, quick use, NPC shop, cash mall, repair and
-stone fusion (shared/docs/JOBS.md 20-27). Everything is kept per role in state['items'][key] and
+stone fusion. Everything is kept per role in state['items'][key] and
 changed by what the player does; replies and pushes follow the reads in ItemController,
 MenuController (3588-3599), GameMenuHandler (1281) and MenuHandler (516 packs).
 
-W2's 516 reply calls write_packs(out, sess) after the "role" record; money(sess) gives the coins.
+The role entry's 516 reply (account.py) calls write_packs(out, sess) after the "role" record; money(sess) gives the coins.
 """
 
 from core import on, Out, push, state, lock

@@ -1,4 +1,4 @@
-"""In-game settings flags, server prompts, notices and questions (JOBS 49, 50).
+"""Stand-in for the game server's in-game settings flags, server prompts, notices and questions.
 
 2/21 (byte tere, byte lere, byte fare): the role's three server flags; kept per role and answered
     with a kind -100 notice (GameMain -> info page) that lists what is now stored.

@@ -82,7 +82,7 @@ def page(items, offset, size=16):
     return items[offset:offset + size]
 
 
-# ---- chat (job 39) -------------------------------------------------------------------------------
+# ---- chat -------------------------------------------------------------------------------------
 
 def chat_line(chan, pid, name, text, target=''):
     return push(15, -1, Out().int(1).utf(chan).int(pid).utf(name).utf(text).utf(target))
@@ -112,7 +112,7 @@ def chat_send(sess, cmd):
     return [reply, line]
 
 
-# chat links (job 39): a [name] link in a chat line asks for the item, stone, skill or pet behind it
+# chat links: a [name] link in a chat line asks for the item, stone, skill or pet behind it
 
 def link_item(sess, i, tag):
     if i not in items.CATALOG or items.CATALOG[i][0] != tag:
@@ -153,7 +153,7 @@ def link_pet(sess, cmd):
     return [Out().record('pet', pet)] if pet else [chat_line('systm', 0, '系统', '该宠物已不存在')]
 
 
-# ---- mail (jobs 40, 41) -------------------------------------------------------------------------
+# ---- mail and GM mail -------------------------------------------------------------------------
 
 def mail_box(name):
     return S()['mail'].setdefault(name, [])
@@ -310,7 +310,7 @@ def mailbox_open(sess, cmd):
             tip('邮箱已开通')]
 
 
-# ---- nearby player (job 42) ---------------------------------------------------------------------
+# ---- nearby player --------------------------------------------------------------------------
 
 @on(2, 5)
 def look(sess, cmd):
@@ -323,7 +323,7 @@ def look(sess, cmd):
                                   'mast': mast, 'sp': 0})]
 
 
-# ---- friends, blacklist, contacts (job 44) ------------------------------------------------------
+# ---- friends, blacklist, contacts ------------------------------------------------------------
 
 def rel(kind, rid):
     return S()[kind].setdefault(rid, [])
@@ -416,7 +416,7 @@ def contacts(sess, cmd):
     return [out]
 
 
-# ---- team (job 43): no replies are read; the team shows through the 3/-4 (764) team push -----------
+# ---- team: no replies are read; the team shows through the 3/-4 (764) team push -----------
 
 def kept_srle(o, i):
     return {'id': o[0], 'name': o[1], 'sex': 'male' if i % 2 == 0 else 'fmale', 'hair': '01', 'face': '01',
@@ -524,7 +524,7 @@ def team_leader(sess, cmd):
     return [tip('队长已移交给 %s' % p['name'] if p else '找不到该玩家')]
 
 
-# ---- master and apprentice (job 45) -------------------------------------------------------------
+# ---- master and apprentice -------------------------------------------------------------------
 
 def master_name(rid):
     return S()['players'].get(S()['master'].get(rid), {}).get('name', '无')
@@ -583,7 +583,7 @@ def apprentice_list(sess, cmd):
     return [out]
 
 
-# ---- rankings (job 47) --------------------------------------------------------------------------
+# ---- rankings --------------------------------------------------------------------------------
 
 @on(16, 12)
 def ranking(sess, cmd):
@@ -602,7 +602,7 @@ def ranking(sess, cmd):
     return [out]
 
 
-# ---- events and rewards (job 48) ----------------------------------------------------------------
+# ---- events and rewards ----------------------------------------------------------------------
 
 @on(16, 29)
 def activities(sess, cmd):
@@ -654,7 +654,7 @@ def reward_take(sess, cmd):
     return [Out(), tip('领取成功：' + r[0][1])]
 
 
-# ---- faction (job 46) ---------------------------------------------------------------------------
+# ---- faction ---------------------------------------------------------------------------------
 
 RANKS = ['boss', 'vboss', 'elder', 'cock', 'memb']
 TITLES = ['帮主', '副帮主', '长老', '堂主', '帮众']
@@ -840,7 +840,7 @@ def faction_effect_buy(sess, cmd):
     return [Out(), tip('已购买 %s，帮贡剩余 %d' % (e[0][1], f['points']))]
 
 
-# ---- kept players standing next to the user on every map (job 42: FIRE lists players within 3 tiles) ----
+# ---- kept players standing next to the user on every map (the nearby list takes players within 3 tiles) ----
 
 def near_players(sess, map_id):
     try:

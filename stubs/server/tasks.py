@@ -1,4 +1,4 @@
-"""Task stand-in (jobs 17 and 18): tasks offered by NPCs, the task log and its actions.
+"""Task stand-in: tasks offered by NPCs, the task log, its actions and the tutorial tasks.
 
 NPC talk (14/1, world.py) lists the tasks of an NPC through state['npc_option_hooks'] as options
 "task" with a tag (get = offered, nfin = taken, not done, fin = ready to hand in), the task record

@@ -1,4 +1,4 @@
-"""World stand-in: maps, walking, portals, world map, fly slots, NPC talk and gathering (issue 9).
+"""World stand-in: maps, walking, portals, world map, fly slots, NPC talk and gathering.
 
 Maps are the sources stubs/server/maps/<id>.map (tools/scne.py builds their SCNE scenes; the keys
 id, name, mnmp, start, npc, npcopt, gather are read here). What a player does is kept in

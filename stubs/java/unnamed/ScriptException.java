@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * An error found while parsing or running a script of ScriptRunner2.
+ * An error found while parsing or running a script of ScriptRunner2. Stand-in for the exception of
+ * the embedded script engine the client was built with.
  */
 public class ScriptException extends Exception {
     public ScriptException(String message) {
