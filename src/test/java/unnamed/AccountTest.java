@@ -13,41 +13,23 @@ import org.junit.Test;
 import com.ea.product.MainMIDlet;
 
 /**
- * Account jobs (issue 8): settings before login, free play and login replies, area and line lists,
+ * Account jobs: settings before login, free play and login replies, area and line lists,
  * the role list and entering the game, fed the reply bytes the stand-in sends through the
  * program's handlers, with the pages they open.
  */
 public class AccountTest {
-    static class Wire extends PacketConnection {
-        Wire() {
-            super(1);
-        }
 
-        protected void start() {
-        }
-
-        Command2 last() throws Exception {
-            return incoming((Command2) outgoing.lastElement());
-        }
-    }
-
-    private static Wire login;
-    private static Wire game;
+    private static HeadlessPhone.Wire login;
+    private static HeadlessPhone.Wire game;
 
     @BeforeClass
     public static void setUp() {
-        HeadlessPhone.install();
         HeadlessPhone.installRms();
-        MainMIDlet.gameProps = PropertyModel.load("game");
-        new Game();
-        DataModule.loader = ModelCache.INSTANCE.loadPackage("mdata.pack");
-        ChannelType.initTypes();
+        game = HeadlessPhone.game();
         MainMIDlet.loadUserProperties();
         MainMIDlet.userProps.put("phonenum", "13800000000");
-        login = new Wire();
+        login = new HeadlessPhone.Wire(1);
         MainMIDlet.loginMenu.setParent(login);
-        game = new Wire();
-        MainMIDlet.gameMenu.setParent(game);
     }
 
     @Before

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Auction bidding rule of AuctionHandler (H8): a bid must raise the current price by at least a
+ * Auction bidding rule of AuctionHandler: a bid must raise the current price by at least a
  * tenth, rounded down.
  */
 public class AuctionBidTest {

@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Auction jobs (issue 13): auction house, want-to-buy board and recharge, fed the reply bytes of the
+ * Auction jobs: auction house, want-to-buy board and recharge, fed the reply bytes of the
  * server stand-in through AuctionHandler, GameMenuHandler and GameMain.
  */
 public class AuctionTest {

@@ -44,34 +44,14 @@ public class BattleTest {
 
     @BeforeClass
     public static void device() {
-        // Headless phone for the classes that build lcdui objects (see ChatLogTest).
-        HeadlessPhone.install();
         // The battle's number fonts load their images through the Game canvas.
-        MainMIDlet.gameProps = PropertyModel.load("game");
-        if (Game.getInstance() == null) {
-            new Game();
-        }
-        DataModule.loader = ModelCache.INSTANCE.loadPackage("mdata.pack");
-        ChannelType.initTypes();
+        wire = HeadlessPhone.game();
         // as GameMain's start sets it: monster models come from the "mt_" group
         ModelCache.INSTANCE.setGroupSize("mt_", 40);
-        MainMIDlet.gameMenu.setParent(wire);
     }
 
-    static class Wire extends PacketConnection {
-        Wire() {
-            super(2);
-        }
 
-        protected void start() {
-        }
-
-        java.util.Vector sent() {
-            return outgoing;
-        }
-    }
-
-    private static Wire wire = new Wire();
+    private static HeadlessPhone.Wire wire;
 
     @Before
     public void setUp() {

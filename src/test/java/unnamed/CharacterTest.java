@@ -14,31 +14,17 @@ import org.junit.Test;
 import com.ea.product.MainMIDlet;
 
 /**
- * Character jobs (issue 14): own stats, skill stones, hotkeys, recipes, pets, the pet handbook,
+ * Character jobs: own stats, skill stones, hotkeys, recipes, pets, the pet handbook,
  * status effects, achievements and reputation, fed the reply bytes the server sends through the
  * handlers the program registers, with a document on screen.
  */
 public class CharacterTest {
-    static class Wire extends PacketConnection {
-        Wire() {
-            super(2);
-        }
 
-        protected void start() {
-        }
-    }
-
-    private static Wire wire;
+    private static HeadlessPhone.Wire wire;
 
     @BeforeClass
     public static void setUp() {
-        HeadlessPhone.install();
-        MainMIDlet.gameProps = PropertyModel.load("game");
-        new Game();
-        DataModule.loader = ModelCache.INSTANCE.loadPackage("mdata.pack");
-        ChannelType.initTypes();
-        wire = new Wire();
-        MainMIDlet.gameMenu.setParent(wire);
+        wire = HeadlessPhone.game();
     }
 
     @Before

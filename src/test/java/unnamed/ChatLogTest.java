@@ -9,7 +9,7 @@ import org.junit.Test;
 import com.ea.product.MainMIDlet;
 
 /**
- * Chat history of ChatPanel (H8): each channel keeps its latest 30 lines, private system notices
+ * Chat history of ChatPanel: each channel keeps its latest 30 lines, private system notices
  * share the system history, task lines are never stored, and the log tab lists the newest line
  * first.
  */

@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Key dispatch and focus traversal of the start path (H3): a focus manager moves between the
+ * Key dispatch and focus traversal of the start path: a focus manager moves between the
  * focusable items of its owner, a page routes unused soft key presses to its soft keys, and
  * action texts become Bindings for the handlers.
  */

@@ -17,23 +17,6 @@ import com.ea.product.MainMIDlet;
  */
 public class HandlerDispatchTest {
 
-    /** A connection whose writer is off: sent commands stay queued, replies are fed in by hand. */
-    static class Wire extends PacketConnection {
-        Wire() {
-            super(2);
-        }
-
-        protected void start() {
-        }
-
-        void arrive(Command2 reply) {
-            received(reply);
-        }
-
-        Vector sent() {
-            return outgoing;
-        }
-    }
 
     /** Last in the chain: records every command nobody before it took. */
     static class Tail implements PacketHandler {
@@ -54,7 +37,7 @@ public class HandlerDispatchTest {
         return new Command2((byte) kind, (byte) major, (byte) minor, (byte) 1, -1, -1, (short) 3);
     }
 
-    private static CommandSource source(Wire wire) {
+    private static CommandSource source(HeadlessPhone.Wire wire) {
         CommandSource source = CommandSource.create("t", (byte) 0, (byte) 1, -1, -1);
         source.setParent(wire);
         return source;
@@ -62,7 +45,7 @@ public class HandlerDispatchTest {
 
     @Test
     public void repliesReachEachHandlerThroughTheCommandSource() throws Exception {
-        Wire wire = new Wire();
+        HeadlessPhone.Wire wire = new HeadlessPhone.Wire();
         CommandSource source = source(wire);
         source.addListener(GameMain.INSTANCE);
         source.addListener(SkillCommandHandler.instance);
@@ -95,7 +78,7 @@ public class HandlerDispatchTest {
 
     @Test
     public void aFailedTaskRequestDropsTheOpenTaskAndPassesOn() throws Exception {
-        Wire wire = new Wire();
+        HeadlessPhone.Wire wire = new HeadlessPhone.Wire();
         CommandSource source = source(wire);
         source.addListener(MenuController.INSTANCE);
         Tail tail = new Tail();

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.InputStream;
+import java.util.Vector;
 
 import org.microemu.DisplayComponent;
 import org.microemu.MIDletBridge;
@@ -19,8 +20,53 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 
+import com.ea.product.MainMIDlet;
+
 /** A headless MicroEmulator display and font manager standing in for the phone in the tests. */
 final class HeadlessPhone {
+
+    /** A connection whose writer is off: sent commands stay queued, replies are fed in by hand. */
+    static class Wire extends PacketConnection {
+        Wire(int netType) {
+            super(netType);
+        }
+
+        Wire() {
+            this(2);
+        }
+
+        protected void start() {
+        }
+
+        void arrive(Command2 reply) {
+            received(reply);
+        }
+
+        Vector sent() {
+            return outgoing;
+        }
+
+        Command2 last() throws Exception {
+            return incoming((Command2) outgoing.lastElement());
+        }
+    }
+
+    /**
+     * The phone with the game's properties, canvas, record definitions and channel types, the game
+     * command source writing to a fresh wire, which is returned.
+     */
+    static Wire game() {
+        install();
+        MainMIDlet.gameProps = PropertyModel.load("game");
+        if (Game.getInstance() == null) {
+            new Game();
+        }
+        DataModule.loader = ModelCache.INSTANCE.loadPackage("mdata.pack");
+        ChannelType.initTypes();
+        Wire wire = new Wire();
+        MainMIDlet.gameMenu.setParent(wire);
+        return wire;
+    }
 
     static void install() {
         final DeviceDisplay[] display = new DeviceDisplay[1];

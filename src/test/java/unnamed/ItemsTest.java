@@ -12,30 +12,16 @@ import org.junit.Test;
 import com.ea.product.MainMIDlet;
 
 /**
- * Item jobs (issue 12): backpack, equipment, depot, quick use, NPC shop, cash mall, repair and the
+ * Item jobs: backpack, equipment, depot, quick use, NPC shop, cash mall, repair and the
  * quantity check, fed the reply bytes the server stand-in sends through the program's handlers.
  */
 public class ItemsTest {
-    static class Wire extends PacketConnection {
-        Wire() {
-            super(2);
-        }
 
-        protected void start() {
-        }
-    }
-
-    private static Wire wire;
+    private static HeadlessPhone.Wire wire;
 
     @BeforeClass
     public static void setUp() {
-        HeadlessPhone.install();
-        MainMIDlet.gameProps = PropertyModel.load("game");
-        new Game();
-        DataModule.loader = ModelCache.INSTANCE.loadPackage("mdata.pack");
-        ChannelType.initTypes();
-        wire = new Wire();
-        MainMIDlet.gameMenu.setParent(wire);
+        wire = HeadlessPhone.game();
     }
 
     /** A player whose bag pages come from the 516 pack bytes: page 0 open with 4 slots, pages 1-3 locked. */

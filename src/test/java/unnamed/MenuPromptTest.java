@@ -15,22 +15,10 @@ import org.junit.Test;
 import com.ea.product.MainMIDlet;
 
 /**
- * The in-game menu of the risk document, the in-game settings (job 49), server prompts (job 50)
- * and the error log (job 55), driven by keys and by the packets the server stand-in sends.
+ * The in-game menu of the risk document, the in-game settings, server prompts
+ * and the error log, driven by keys and by the packets the server stand-in sends.
  */
 public class MenuPromptTest {
-    static class Wire extends PacketConnection {
-        Wire() {
-            super(2);
-        }
-
-        protected void start() {
-        }
-
-        Command2 last() throws Exception {
-            return incoming((Command2) outgoing.lastElement());
-        }
-    }
 
     /** Records the actions that reach the handlers and passes them on. */
     static class Recorder implements FrameListener {
@@ -45,17 +33,13 @@ public class MenuPromptTest {
         }
     }
 
-    private static Wire wire;
+    private static HeadlessPhone.Wire wire;
     private Recorder recorder;
 
     @BeforeClass
     public static void setUp() {
-        HeadlessPhone.install();
         HeadlessPhone.installRms();
-        MainMIDlet.gameProps = PropertyModel.load("game");
-        new Game();
-        wire = new Wire();
-        MainMIDlet.gameMenu.setParent(wire);
+        wire = HeadlessPhone.game();
         MainMIDlet.loadUserProperties();
     }
 

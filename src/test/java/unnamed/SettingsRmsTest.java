@@ -11,7 +11,7 @@ import org.junit.Test;
 import com.ea.product.MainMIDlet;
 
 /**
- * Settings kept in RMS (job 53): user.bprp is created with defaults, saved, and read back by the
+ * Settings kept in RMS: user.bprp is created with defaults, saved, and read back by the
  * next start; a client version change wipes the cached resources.
  */
 public class SettingsRmsTest {

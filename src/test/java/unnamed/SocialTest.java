@@ -12,36 +12,21 @@ import org.junit.Test;
 import com.ea.product.MainMIDlet;
 
 /**
- * Social jobs (issue 15): chat lines, the inbox, GM mail, friend list and rankings, fed the reply
+ * Social jobs: chat lines, the inbox, GM mail, friend list and rankings, fed the reply
  * bytes the server sends through the handlers the program registers, with a document on screen.
  */
 public class SocialTest {
-    /** The game command source's connection; sent commands stay queued here. */
-    static class Wire extends PacketConnection {
-        Wire() {
-            super(2);
-        }
 
-        protected void start() {
-        }
-    }
-
-    private static Wire wire;
+    private static HeadlessPhone.Wire wire;
     private static PacketConnection savedParent;
 
     @BeforeClass
     public static void setUp() {
-        HeadlessPhone.install();
-        MainMIDlet.gameProps = PropertyModel.load("game");
-        DataModule.loader = ModelCache.INSTANCE.loadPackage("mdata.pack");
-        ChannelType.initTypes();
-        new Game();
+        savedParent = MainMIDlet.gameMenu.getParent();
+        wire = HeadlessPhone.game();
         if (ChatPanel.instance == null) {
             ChatPanel.instance = new ChatPanel();
         }
-        wire = new Wire();
-        savedParent = MainMIDlet.gameMenu.getParent();
-        MainMIDlet.gameMenu.setParent(wire);
     }
 
     @AfterClass

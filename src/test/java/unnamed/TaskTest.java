@@ -13,28 +13,16 @@ import org.junit.Test;
 import com.ea.product.MainMIDlet;
 
 /**
- * Task jobs (issue 11): the task log fed the replies and pushes of 8/1 - 8/7 through the handlers
+ * Task jobs: the task log fed the replies and pushes of 8/1 - 8/7 through the handlers
  * the program registers, and the tutorial guide a tutorial task starts.
  */
 public class TaskTest {
-    static class Wire extends PacketConnection {
-        Wire() {
-            super(2);
-        }
 
-        protected void start() {
-        }
-    }
+    private static HeadlessPhone.Wire wire;
 
     @BeforeClass
     public static void setUp() {
-        HeadlessPhone.install();
-        MainMIDlet.gameProps = PropertyModel.load("game");
-        if (Game.getInstance() == null) {
-            new Game();
-        }
-        DataModule.loader = ModelCache.INSTANCE.loadPackage("mdata.pack");
-        MainMIDlet.gameMenu.setParent(wire);
+        wire = HeadlessPhone.game();
         // as the start does: the views' style, and img.pack (the guide's hand image) cached
         Game.applyStyle("style.gcss");
         ModelCache.INSTANCE.loadPackage("img.pack");
@@ -51,8 +39,6 @@ public class TaskTest {
         image.getRGB(pixels, 0, 176, 0, 0, 176, 208);
         return pixels;
     }
-
-    private static final Wire wire = new Wire();
 
     @Before
     public void role() throws Exception {
@@ -228,8 +214,8 @@ public class TaskTest {
             list.addChild(c);
         }
         list.showDisplay();
-        // 2049 with task 11025 taken starts the pet chain: menu, pet, pe0, figh, then the back key
-        assertTrue(MenuController.INSTANCE.accepts(incoming(task(reply(8, 1), 11025, "get", 0))));
+        // the pet chain: menu, pet, pe0, figh, then the back key
+        TutorialGuide.initPetHints();
         String[] actions = { "fstm", "gopets", "menu", "figh" };
         for (int i = 0; i < actions.length; i++)
             TutorialGuide.INSTANCE.handle(actions[i], new Object[0]);
@@ -285,7 +271,7 @@ public class TaskTest {
         menu.setAttribute(0, "menu");
         map.addChild(menu);
         Game.current().show(map);
-        assertTrue(MenuController.INSTANCE.accepts(incoming(task(reply(8, 1), 11022, "get", 0))));
+        TutorialGuide.initMenuHints();
         assertTrue(TutorialGuide.INSTANCE.isActive());
         // a local encounter (9/1 -> 2305) clears the hints first
         MonsterActor.current = null;

@@ -16,31 +16,17 @@ import org.junit.Test;
 import com.ea.product.MainMIDlet;
 
 /**
- * World jobs (issue 9) through the program's own classes: the markers of the shipped map 1 stepped
+ * World jobs through the program's own classes: the markers of the shipped map 1 stepped
  * on (portal 3/1, signpost script), gathering (reply 1549) and the task log's fly (8/6).
  */
 public class WorldJobsTest {
-    static class Wire extends PacketConnection {
-        Wire() {
-            super(2);
-        }
 
-        protected void start() {
-        }
-    }
-
-    private static final Wire wire = new Wire();
+    private static HeadlessPhone.Wire wire;
     private static GameBoard map;
 
     @BeforeClass
     public static void setUp() throws Exception {
-        HeadlessPhone.install();
-        MainMIDlet.gameProps = PropertyModel.load("game");
-        if (Game.getInstance() == null) {
-            new Game();
-        }
-        DataModule.loader = ModelCache.INSTANCE.loadPackage("mdata.pack");
-        MainMIDlet.gameMenu.setParent(wire);
+        wire = HeadlessPhone.game();
         map = WorldMapTest.scene("tools/scne.py", "stubs/server/maps/1.map");
     }
 

@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Scenes of the world jobs (W3): the SCNE scene the stand-in sends in the "map" record of push 3/-1
+ * Scenes of the world jobs: the SCNE scene the stand-in sends in the "map" record of push 3/-1
  * (built by tools/scne.py from stubs/server/maps/1.map) and the world map background mmap.scns,
  * read through ModelCache into a GameBoard as MapScreen.loadMap and GameMenuHandler 772 do.
  */
