@@ -34,6 +34,7 @@ Sources:
               placeholder: "blank W H [RRGGBBAA]" makes a W x H image of that colour
               (default fully transparent).
   NAME.png    copied as it is (raw PNG, no header; ModelImage). "blank W H [RRGGBBAA]" works too.
+  NAME.wav    copied as it is (a sound the server names, played by Game.playSound).
   NAME.gcss   text, kept as the raw body of a GCSS record.
   NAME.anmts  text animation source, built into the ANMT record NAME.anmt by tools/anmt.py (format there).
   NAME.scns   text map source (also .scne), built into an SCNE scene record by tools/scne.py (format there).
@@ -215,6 +216,9 @@ def build(path, bxml_encode):
         return name, record(ext, name, cpng_body(png_bytes(path)))
     if ext == '.png':
         return name, png_bytes(path)
+    if ext == '.wav':
+        with open(path, 'rb') as f:
+            return name, f.read()
     if ext == '.gcss':
         with open(path, 'rb') as f:
             return name, record(ext, name, f.read())

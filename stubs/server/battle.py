@@ -271,7 +271,7 @@ def run_round(fight, caller):
                 dmg //= 2
             foe['hp'] = max(0, foe['hp'] - max(1, dmg - foe.get('def', 0) // 2))
         elif act[0] == 'prop':
-            u['hp'] = min(u['maxhp'], u['hp'] + 50)
+            u['hp'] = min(u['maxhp'], u['hp'] + act[1])
     fight['cmds'] = {}
     out = Out().byte(len(acted))
     for u in acted:
@@ -331,7 +331,15 @@ def skill(sess, cmd):
 
 @on(9, 7)
 def prop(sess, cmd):
-    return turn(sess, cmd, ('prop',))
+    """The item in bag slot idx is used up (in a local fight too, whose round the phone computes);
+    in a server fight it heals its user by its own amount."""
+    import items
+    cmd.byte(), cmd.int()
+    idx = cmd.short()
+    s = items.bag(sess)['pages'][0]['slots'].get(idx)
+    removed = items.take(sess, 0, idx, 'prop', s[1], 1) if s else None
+    heal = items.item_record(sess, s[1])[1].get('heal', 0) if removed else 0
+    return ([removed] if removed else []) + (turn(sess, cmd, ('prop', heal)) or [])
 
 
 @on(9, 8)

@@ -151,6 +151,8 @@ def char(sess):
             "talents": copy.deepcopy(TALENTS), "stones": [-1, -1, -1, -1], "stone_skills": {},
             "keys": {1: "", 3: "", 7: "", 9: ""},
             "lsnm": 1, "lives": [], "adept": {}, "slpot": 10, "spota": 10,
+            "recipes": [f["id"] for cats in RECIPES.values() for _c, _n, fs in cats for f in fs
+                        if f["id"] not in items.CATALOG],    # a recipe item (6/6) teaches the others
             "pets": copy.deepcopy(PETS), "plnm": 2, "warehouse": copy.deepcopy(WAREHOUSE),
             "book": copy.deepcopy(PET_BOOK),
             "reff": copy.deepcopy(EFFECTS_ROLE), "peff": copy.deepcopy(EFFECTS_PET),
@@ -368,7 +370,7 @@ def recipes(sess, cmd):
     rows = []
     for cid, _name, fs in RECIPES.get(lid, []):
         if cid == cat:
-            rows = list(fs)
+            rows = [f for f in fs if f["id"] in c["recipes"]]
     if sort in ("djpx", "djdx"):
         rows.sort(key=lambda f: f["rlev"], reverse=(sort == "djdx"))
     elif sort == "pzpx":

@@ -8,10 +8,12 @@ W2's 516 reply calls write_packs(out, sess) after the "role" record; money(sess)
 
 from core import on, Out, push, state, lock
 
-# item catalog: id -> (tag, record values). Equipment copies are per role (bind, wear change).
+# item catalog: id -> (tag, record values). Each piece of equipment held is a copy with its own id
+# (srcid = catalog id) and its own bind, wear and stones.
 CATALOG = {
     1001: ('prop', dict(id=1001, name='金创药', icon='it_1001', type='hp', sys='', color='white', grade=1,
-                        desc='恢复50点生命', cndrp=1, cnuse=1, cnusp=0, cntra=1, mnum=99, picty='coper', price=5, cnubt=1, numax=99)),
+                        desc='恢复50点生命', cndrp=1, cnuse=1, cnusp=0, cntra=1, mnum=99, picty='coper', price=5, cnubt=1, numax=99,
+                        heal=50)),
     1002: ('prop', dict(id=1002, name='宠物口粮', icon='it_1002', type='food', sys='', color='white', grade=1,
                         desc='宠物恢复体力', cndrp=1, cnuse=1, cnusp=1, cntra=1, mnum=99, picty='coper', price=3, numax=99)),
     1003: ('prop', dict(id=1003, name='任务信物', icon='it_1003', type='task', sys='', color='white', grade=1,
@@ -27,9 +29,10 @@ CATALOG = {
                         work='全部职业', grade=1, bind=0, wearcur=100, wearmax=100, stonm=0, maxhp=20,
                         cntra=1, price=30, desc='', suid=1, srcid=2002)),
     3001: ('stone', dict(id=3001, name='红宝石1级', icon='st_3001', type='red', color='white', grade=1,
-                         attr='力量', attrv=2, cntra=1, price=10, desc='')),
+                         attr='strth', attrv=2, cntra=1, price=10, desc='')),
     3002: ('stone', dict(id=3002, name='红宝石2级', icon='st_3002', type='red', color='green', grade=2,
-                         attr='力量', attrv=5, cntra=1, price=30, desc='')),
+                         attr='strth', attrv=5, cntra=1, price=30, desc='')),
+    422: ('fmla', dict(id=422, name='回神丹配方', icon='it_422', rlev=1, llev=0, mnum=2, desc='学会炼制回神丹')),
 }
 # suits (push 2/-14 on map entry): pieces (srcid, text) and bonuses (pieces worn, text)
 SUITS = {1: dict(name='新手套装', pieces=[(2001, '铁剑'), (2002, '布衣')], bonus=[(2, '力量+5')], desc='')}
@@ -58,10 +61,25 @@ def bag(sess):
                      defs={i: dict(v) for i, (t, v) in CATALOG.items()})
             for i, (c, n, q) in enumerate([('prop', 1001, 12), ('prop', 1002, 3), ('prop', 1003, 1), ('prop', 1004, 2),
                                            ('equp', 2001, 1), ('equp', 2002, 1), ('stone', 3001, 1), ('stone', 3001, 1),
-                                           ('prop', 1005, 3)]):
-                b['pages'][0]['slots'][i] = [c, n, q]
+                                           ('prop', 1005, 3), ('fmla', 422, 1)]):
+                b['pages'][0]['slots'][i] = [c, copy_of(b, n) if c == 'equp' else n, q]
             state['items'][key(sess)] = b
         return b
+
+
+def copy_of(b, i):
+    """A new piece of equipment i for bag b: its own record under an id no role holds yet."""
+    n = state['item_seq'] = state.get('item_seq', 100000) + 1
+    b['defs'][n] = dict(CATALOG[i][1], id=n, srcid=i)
+    return n
+
+
+def find(i):
+    """(tag, record) of item i as the role holding it knows it, None when no role does."""
+    for b in state.get('items', {}).values():
+        if i in b['defs']:
+            return CATALOG[b['defs'][i].get('srcid', i)][0], b['defs'][i]
+    return None
 
 
 def role_money(sess):
@@ -75,8 +93,12 @@ def money(sess):
 
 
 def item_record(sess, item_id):
-    tag = CATALOG[item_id][0]
-    return tag, bag(sess)['defs'][item_id]
+    rec = bag(sess)['defs'][item_id]
+    return CATALOG[rec.get('srcid', item_id)][0], rec
+
+
+def tag_of(sess, i):
+    return item_record(sess, i)[0] if i in bag(sess)['defs'] else ''
 
 
 def write_pack(out, pack):
@@ -96,8 +118,8 @@ def write_packs(out, sess):
     out.short(PAGES)
     for p in b['pages']:
         write_pack(out, p)
-    out.short(len(CATALOG))
-    for i in sorted(CATALOG):
+    out.short(len(b['defs']))
+    for i in sorted(b['defs']):
         tag, rec = item_record(sess, i)
         out.utf(tag).record(tag, rec)
     return out
@@ -135,6 +157,8 @@ def add(sess, page, c, i, n):
     """Put n of item i into page (stacking first); returns push 7/-2 (1790) or None when full."""
     pack = bag(sess)['pages'][page]
     mnum = CATALOG[i][1].get('mnum', 1) if c == 'prop' else 1
+    if i not in CATALOG:    # a held piece of equipment, perhaps from another role
+        bag(sess)['defs'].setdefault(i, find(i)[1])
     out, entries = Out(), []
     while n > 0:
         idx = next((k for k, s in sorted(pack['slots'].items()) if s[0] == c and s[1] == i and s[2] < mnum), None)
@@ -142,14 +166,14 @@ def add(sess, page, c, i, n):
             idx = next((k for k in range(pack['capc']) if k not in pack['slots']), None)
             if idx is None:
                 break
-            pack['slots'][idx] = [c, i, 0]
+            pack['slots'][idx] = [c, copy_of(bag(sess), i) if c == 'equp' and i in CATALOG else i, 0]
         q = min(n, mnum - pack['slots'][idx][2])
         pack['slots'][idx][2] += q
         n -= q
         entries.append((idx, q))
     out.int(len(entries))
     for idx, q in entries:
-        out.byte(page).record('itmz', itmz(sess, idx, c, i, q))
+        out.byte(page).record('itmz', itmz(sess, idx, c, pack['slots'][idx][1], q))
     return push(7, -2, out) if entries else None
 
 
@@ -289,6 +313,8 @@ def use_item(sess, page, idx, i, target, tid):
         removed = consume(sess, tag, i, 1) if count(sess, tag, i) else [None]
     if removed[0] is None:
         return fail('物品数量不足')
+    if rec['type'] == 'fly':
+        return [Out()] + removed + to_town(sess, rec)
     who = '宠物' if target == 1 else '自己'
     fed = __import__('character').feed_pet(sess, tid, i) if target == 1 else []   # 13/-2 pet updates
     return [Out(), push(5, 4, Out().utf('%s对%s使用了%s' % ('你', who, rec['name'])))] + removed + fed
@@ -308,15 +334,26 @@ def fly(sess, cmd):
     removed = take(sess, page, idx, 'prop', i, 1)
     if not removed:
         return fail('物品数量不足')
+    return [Out(), removed] + to_town(sess, item_record(sess, i)[1])
+
+
+def to_town(sess, rec):
     import world    # the role goes back to the first map's start (the town)
     town = world.MAPS[min(world.MAPS)]
-    return [Out(), removed, push(5, 4, Out().utf('使用了回城符'))] + world.enter_map(sess, town['id'], *town['start'])
+    return [push(5, 4, Out().utf('使用了' + rec['name']))] + world.enter_map(sess, town['id'], *town['start'])
 
 
 @on(6, 6)
 def learn_recipe(sess, cmd):
     page, idx, i = cmd.byte(), cmd.short(), cmd.int()
-    return fail('这不是配方')
+    tag, rec = item_record(sess, i)
+    if tag != 'fmla':
+        return fail('这不是配方')
+    removed = take(sess, page, idx, tag, i, 1)
+    if removed is None:
+        return fail('物品数量不足')
+    __import__('character').char(sess)['recipes'].append(i)     # the item's id names the recipe
+    return [Out(), removed, push(5, 4, Out().utf('学会了' + rec['name']))]
 
 
 # ---- 21 equipment ---------------------------------------------------------------------------
@@ -333,7 +370,7 @@ STATS = [('miatt', '攻击'), ('maatt', '最大攻击'), ('strth', '力量'), ('
 def compare(sess, cmd):
     """Compare (mode 0 a bag item, 1 a shop item) with the part worn in the current set: reply (1031) is one text."""
     i, mode = cmd.int(), cmd.byte()
-    if CATALOG.get(i, ('',))[0] != 'equp':
+    if tag_of(sess, i) != 'equp':
         return fail('只能比较装备')
     rec = CATALOG[i][1] if mode == 1 else bag(sess)['defs'][i]     # a shop item is a fresh copy
     worn_id = bag(sess)['equip'].get((bag(sess)['equip_set'], rec['apos']))
@@ -348,7 +385,7 @@ def compare(sess, cmd):
 
 def equip(sess, cmd, bind):
     setno, page, idx, i = cmd.int(), cmd.byte(), cmd.short(), cmd.int()
-    if CATALOG.get(i, ('',))[0] != 'equp':
+    if tag_of(sess, i) != 'equp':
         return fail('不是装备')
     removed = take(sess, page, idx, 'equp', i, 1)
     if removed is None:
@@ -406,7 +443,7 @@ def switch_set(sess, cmd):
 @on(4, 4)
 def bind_item(sess, cmd):
     i = cmd.int()
-    if CATALOG.get(i, ('',))[0] != 'equp':
+    if tag_of(sess, i) != 'equp':
         return fail('只有装备可以绑定')
     bag(sess)['defs'][i]['bind'] = 1
     return equp_reply(sess, i)
@@ -419,7 +456,7 @@ MSTONE = 1     # sockets of a weapon or armor (ceqp.cxml mstone); the tooltip sh
 def inlay(sess, cmd):
     i, _, stone_idx, stone_id, protect = cmd.int(), cmd.byte(), cmd.short(), cmd.int(), cmd.byte()
     rec = bag(sess)['defs'].get(i)
-    if CATALOG.get(i, ('',))[0] != 'equp' or CATALOG.get(stone_id, ('',))[0] != 'stone':
+    if tag_of(sess, i) != 'equp' or CATALOG.get(stone_id, ('',))[0] != 'stone':
         return fail('请选择装备和宝石')
     if rec['stonm'] >= MSTONE:
         return fail('镶嵌孔已满')
@@ -429,7 +466,7 @@ def inlay(sess, cmd):
     bag(sess).setdefault('inlaid', {}).setdefault(i, []).append(stone_id)
     rec['stonm'] += 1
     rec['strth'] = rec.get('strth', 0) + CATALOG[stone_id][1]['attrv']
-    return [equp_reply(sess, i, 'inlay'), removed]
+    return [equp_reply(sess, i, 'inlay.wav'), removed]
 
 
 @on(4, 11)
@@ -443,7 +480,7 @@ def unstone(sess, cmd):
     if len(free) < len(stones):
         return fail('背包已满')
     rec['stonm'] = 0
-    rec['strth'] = CATALOG[i][1].get('strth', 0)
+    rec['strth'] = CATALOG[rec['srcid']][1].get('strth', 0)
     return [equp_reply(sess, i)] + [add(sess, 0, 'stone', k, 1) for k in bag(sess).get('inlaid', {}).pop(i, [])]
 
 
@@ -483,7 +520,7 @@ def repair(sess, ids):
 @on(4, 8)
 def repair_one(sess, cmd):
     i = cmd.int()
-    if CATALOG.get(i, ('',))[0] != 'equp':
+    if tag_of(sess, i) != 'equp':
         return fail('只能修理装备')
     return repair(sess, [i])
 
@@ -492,7 +529,7 @@ def repair_one(sess, cmd):
 def repair_all(sess, cmd):
     setno = cmd.byte()
     worn = [i for (s, part), i in bag(sess)['equip'].items() if s == setno]
-    return repair(sess, worn or [i for i, (t, v) in CATALOG.items() if t == 'equp' and count(sess, 'equp', i)])
+    return repair(sess, worn or [s[1] for p in bag(sess)['pages'] for s in p['slots'].values() if s[0] == 'equp'])
 
 
 # ---- 22 depot -------------------------------------------------------------------------------
@@ -545,12 +582,12 @@ def depot_in(sess, cmd):
 
 # ---- 24 NPC shop / 25 mall ------------------------------------------------------------------
 
-def spck(sess, entries, name, stock=-1):
+def spck(sess, entries, name, stock=None):
     items = Out().short(len(entries))
     for k, (i, cur, price) in enumerate(entries):
         tag, rec = item_record(sess, i)
         items.record('sitm', dict(index=k, id=i, type=tag, name=rec['name'], icon=rec['icon'],
-                                  num=stock, cate=cur, pnum=price, item=rec))
+                                  num=stock[k] if stock else -1, cate=cur, pnum=price, item=rec))
     return Out().record('spck', dict(id=0, name=name, items=items))
 
 
@@ -564,7 +601,7 @@ def buy(sess, entries, i, n, log=None):
     entry = next((e for e in entries if e[0] == i), None)
     if entry is None or n <= 0:
         return fail('没有这件商品')
-    tag = CATALOG[i][0]
+    tag = item_record(sess, i)[0]
     if not pay(sess, entry[1], entry[2] * n):
         return fail('金钱不足' if entry[1] != 'mpnt' else '商城点数不足')
     added = add(sess, 0, tag, i, n)
@@ -600,7 +637,8 @@ def shop_sell(sess, cmd):
 
 @on(14, 15)
 def buyback_list(sess, cmd):
-    return spck(sess, [(i, 'coper', CATALOG[i][1]['price']) for i, n in bag(sess)['buyback']], '回购', 1)
+    bb = bag(sess)['buyback']
+    return spck(sess, [(i, 'coper', bag(sess)['defs'][i]['price']) for i, n in bb], '回购', [n for i, n in bb])
 
 
 @on(14, 11)
@@ -610,7 +648,7 @@ def buyback(sess, cmd):
     entry = next((e for e in bb if e[0] == i), None)
     if entry is None or n > entry[1]:
         return fail('没有可回购的物品')
-    res = buy(sess, [(i, 'coper', CATALOG[i][1]['price'])], i, n)
+    res = buy(sess, [(i, 'coper', bag(sess)['defs'][i]['price'])], i, n)
     if isinstance(res, list):
         entry[1] -= n
         if entry[1] <= 0:
@@ -660,8 +698,11 @@ def fuse(sess, cmd):
     ids = [p[0] for p in picks]
     if ids[0] != ids[1] or CATALOG.get(ids[0], ('',))[0] != 'stone' or ids[0] + 1 not in CATALOG:
         return fail('需要两颗相同的低级宝石')
+    slots = bag(sess)['pages'][0]['slots']
+    for i, idx, _ in picks:     # both picks are checked before either is taken
+        s = slots.get(idx)
+        if s is None or s[1] != i or s[2] < [p[1] for p in picks].count(idx):
+            return fail('宝石数量不足')
     removed = [take(sess, 0, idx, 'stone', i, 1) for i, idx, _ in picks]
-    if None in removed:
-        return fail('宝石不存在')
     return [Out()] + removed + [add(sess, 0, 'stone', ids[0] + 1, 1),
                                 push(5, 4, Out().utf('合成成功:' + CATALOG[ids[0] + 1][1]['name']))]

@@ -555,6 +555,12 @@ public final class BattleScreen implements ActionHandler2, Task {
     /** Runs the round with BattleRound and applies its result. */
     private void runLocalRound() {
         Command2[] result = BattleRound.simulateRound(commands, ownUnits, otherUnits, PlayerScreen.current.getLevel());
+        for (int i = 0; i < commands.length; i++) {
+            // An item used in the round leaves the bag as in a server fight: the server takes it (7/-4).
+            if (commands[i] != null && commands[i].versionCode() == 2311) {
+                commands[i].dispatch();
+            }
+        }
         if (result[2] != null) {
             applyRoundState(result[2]);
             advanceTurn();

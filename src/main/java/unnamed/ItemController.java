@@ -320,7 +320,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                         }
                     }
                     else if ("stskl".equals(actionName)) {
-                        if (slot.getItem().isTypeOf("skil") && slot.getItem().getString2("sys").equals("SKILL_PSLAT")) {
+                        if (slot.getItem().isTypeOf("skil") && slot.getItem().getString2("sys").equals("pslat")) {
                             option.setBoolean("value", true);
                         }
                         else {

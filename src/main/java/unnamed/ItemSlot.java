@@ -82,6 +82,9 @@ public final class ItemSlot extends DataModule {
         notifyChanged("_bg");
         notifyChanged("num");
         notifyChanged("xnum");
+        notifyChanged("name");
+        notifyChanged("pnum");
+        notifyChanged("cate");
     }
 
     /**
@@ -135,6 +138,10 @@ public final class ItemSlot extends DataModule {
             if (isTypeOf("sitm")) { //系统道具
                 return ModelCache.INSTANCE.loadAndCache(getString2("icon") + ".cpng");
             }
+
+        } else if (("pnum".equals(key) || "cate".equals(key)) && isTypeOf("sitm")) {
+            // a stock row's price and its currency's name are the row's own, not the item's
+            return "pnum".equals(key) ? super.lookupValue(key) : ChannelType.globalType.getAttr(getString2(key), "name");
 
         } else if ("limits".equals(key)) {   //道具限定列表
             // Rebuilds and caches the list on every lookup; getLimits only calls it when nothing
