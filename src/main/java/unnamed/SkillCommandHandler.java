@@ -338,13 +338,6 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             }
         }
         if ("live".equals(s1)) {
-            if ("stop".equals(arg0)) {
-                MainMIDlet.closeMenu();
-                makeData.setInt("mkmn", 0);
-                makeData.setInt("mkcu", 1);
-                TaskScheduler.main.cancel(this);
-                return false;
-            }
             if ("selt".equals(arg0)) {
                 int life = Integer.parseInt(args[0].toString());
                 String s16;
@@ -446,6 +439,13 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             Object obj3 = attributeset8.getValue("pf");
             Object obj4 = attributeset8.getValue("pn");
             byte byte0 = Byte.parseByte(attributeset8.getValue("mins").toString());
+            if ("stop".equals(arg0)) {
+                Game.getInstance().back();
+                makeData.setInt("mkmn", 0);
+                makeData.setInt("mkcu", 1);
+                TaskScheduler.main.cancel(this);
+                return false;
+            }
             if ("menu".equals(arg0)) {
                 makeData = (DataModule)Game.getRootScreen().getManager().getSelected().getData();
                 byte byte1;
@@ -703,7 +703,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                         (new StringBuffer()).append(".").append(loadCounter)
                                 .toString());
             if (loadCounter > 100) {
-                MainMIDlet.closeMenu();
+                Game.getInstance().back();
                 return true;
             }
             break;

@@ -182,6 +182,21 @@ public class CharacterTest {
     }
 
     @Test
+    public void stopOnTheCraftingViewOverTheRecipesClosesItAndEndsTheBatch() throws Exception {
+        show("flst", new DataProvider().setValue("pf", "1").setValue("mins", "2"));
+        DataProvider make = new DataProvider().setValue("id", "401").setValue("mkmn", "2").setValue("mkcu", "1");
+        java.lang.reflect.Field field = SkillCommandHandler.class.getDeclaredField("makeData");
+        field.setAccessible(true);
+        field.set(SkillCommandHandler.instance, make);
+        MainMIDlet.loadResult("mlod", make, true);
+
+        assertFalse(SkillCommandHandler.instance.handle("stop", new Object[0]));
+
+        assertNull(Game.getRoot().getPage());
+        assertEquals(0, make.getInt("mkmn"));
+    }
+
+    @Test
     public void aWarehousePageAlwaysHoldsFourCells() throws Exception {
         DataProvider data = show("pewh", new DataProvider());
         Command2 page = pet(reply(12, 11).writeShort((short) 5).writeShort((short) 1), 511, "石龟", 0);
