@@ -42,7 +42,7 @@ TALENTS = [
          "currn": 0, "curra": 3, "icon": "ui_sk", "desc": "提高生命上限", "desc1": "每级生命上限+20"},
         {"id": 202, "name": "凝神", "type": "other", "wheta": "", "werex": 1, "werey": 0, "fron": -1,
          "currn": 0, "curra": 3, "icon": "ui_sk", "desc": "提高法力上限", "desc1": "每级法力上限+10"},
-        {"id": 203, "name": "武士之道", "type": "wushi", "wheta": "", "werex": 0, "werey": 1,
+        {"id": 203, "name": "武士之道", "type": "weapon", "job": "武士", "wheta": "", "werex": 0, "werey": 1,
          "fron": 201, "currn": 0, "curra": 1, "icon": "ui_sk", "desc": "转为武士", "desc1": ""},
     ]),
     ("进阶天赋", [
@@ -60,9 +60,11 @@ LIFE_CATALOG = [   # NPC life-skill trainer (6/11)
      "lname": "学徒药师", "desc": "炼制药品"},
 ]
 
-RECIPES = {   # life skill id -> [(category id, category name, [fmla...])]
+RECIPES = {   # life skill id -> [(category id, category name, [fmla...])]; make: the bag item made,
+    # mats: the bag items it takes (tag, id, count); a recipe without them can't be made yet
     301: [("wq", "武器", [
-        {"id": 401, "name": "铁剑", "icon": "it_401", "rlev": 1, "llev": 0, "mnum": 1, "desc": "普通铁剑"},
+        {"id": 401, "name": "铁剑", "icon": "it_401", "rlev": 1, "llev": 0, "mnum": 1, "desc": "普通铁剑",
+         "make": ("equp", 2001), "mats": [("prop", 1006, 2)]},
         {"id": 402, "name": "钢刀", "icon": "it_402", "rlev": 10, "llev": 30, "mnum": 1, "desc": "锋利钢刀"},
         {"id": 403, "name": "铜锤", "icon": "it_403", "rlev": 5, "llev": 10, "mnum": 1, "desc": "沉重铜锤"},
     ]), ("fj", "防具", [
@@ -129,9 +131,18 @@ BAG_SKILLS = {
 }
 for _i, _v in BAG_SKILLS.items():
     items.CATALOG[_i] = ("skil", _v)
+# crafting material (a prop); each new role starts with a few
+items.CATALOG[1006] = ("prop", {"id": 1006, "name": "铁矿石", "icon": "it_1006", "type": "matl", "sys": "",
+                                "color": "white", "grade": 1, "desc": "锻造的材料", "cndrp": 1, "cnuse": 0,
+                                "cnusp": 0, "cntra": 1, "mnum": 99, "picty": "coper", "price": 4, "numax": 99})
 
 REPUTATION = [("青木村", "友善", 120, 120, 1000), ("东海帮", "中立", 0, 0, 500),
               ("雷鸣寨", "敌对", 5, 5, 500)]
+
+
+def grade(sess):   # the role's level
+    r = sess.role
+    return r.get("grade", 1) if isinstance(r, dict) else 1
 
 
 def _rid(sess):
@@ -147,10 +158,10 @@ def char(sess):
     rid = _rid(sess)
     if rid not in store:
         store[rid] = {
-            "stats": dict(BASE_STATS), "grade": 12, "skills": copy.deepcopy(SKILLS),
+            "stats": dict(BASE_STATS), "skills": copy.deepcopy(SKILLS),
             "talents": copy.deepcopy(TALENTS), "stones": [-1, -1, -1, -1], "stone_skills": {},
             "keys": {1: "", 3: "", 7: "", 9: ""},
-            "lsnm": 1, "lives": [], "adept": {}, "slpot": 10, "spota": 10,
+            "lsnm": 1, "lives": [], "slpot": 10, "spota": 10,
             "pets": copy.deepcopy(PETS), "plnm": 2, "warehouse": copy.deepcopy(WAREHOUSE),
             "book": copy.deepcopy(PET_BOOK),
             "reff": copy.deepcopy(EFFECTS_ROLE), "peff": copy.deepcopy(EFFECTS_PET),
@@ -173,6 +184,7 @@ def role_fields(sess):
         c["bag_skills"] = True
         for i in sorted(BAG_SKILLS):
             items.add(sess, 0, "skil", i, 1)
+        items.add(sess, 0, "prop", 1006, 4)
     d = dict(c["stats"])
     d.update({"plnm": c["plnm"], "pets": grup("pet", c["pets"]), "lsnm": c["lsnm"], "slpot": c["slpot"], "spota": c["spota"],
               "lives": grup("lvsk", c["lives"]),
@@ -250,6 +262,9 @@ def learn_talent(sess, cmd):
                 elif tid == 202:
                     c["stats"]["maxmp"] += 10 * n
                     items.append(stats_push(sess))
+                elif t.get("job") and isinstance(sess.role, dict):   # 转职: the role's job changes
+                    sess.role["job"] = t["job"]
+                    items.append(push(2, -1, Out().utf("job").utf(t["job"])))
                 return items
     return Out()
 
@@ -258,7 +273,7 @@ def learn_talent(sess, cmd):
 def open_stone(sess, cmd):
     c = char(sess)
     slot = cmd.byte()
-    if 0 <= slot < 4 and c["stones"][slot] == -1 and (slot < 3 or c["grade"] >= 40):
+    if 0 <= slot < 4 and c["stones"][slot] == -1 and (slot < 3 or grade(sess) >= 40):
         c["stones"][slot] = 0
         return Out().byte(slot)
     return None
@@ -322,7 +337,9 @@ def learn_life(sess, cmd):
     c = char(sess)
     lid = cmd.int()
     lv = next((l for l in LIFE_CATALOG if l["id"] == lid), None)
-    if lv is None or len(c["lives"]) >= c["lsnm"] or any(l["id"] == lid for l in c["lives"]):
+    if len(c["lives"]) >= c["lsnm"]:
+        return items.fail("生活技能栏已满")
+    if lv is None or any(l["id"] == lid for l in c["lives"]):
         return None
     c["lives"].append(dict(lv))
     return Out().record("lvsk", lv)
@@ -357,13 +374,14 @@ def recipe_categories(sess, cmd):
     return out
 
 
-def craftable(c, f):
-    return min(99, 3 + c["adept"].get(f["id"], 0)) if f["rlev"] <= c["grade"] else 0
+def craftable(sess, f):
+    if f["rlev"] > grade(sess) or "make" not in f:
+        return 0
+    return min([99] + [items.count(sess, t, i) // n for t, i, n in f["mats"]])
 
 
 @on(6, 7)
 def recipes(sess, cmd):
-    c = char(sess)
     lid, cat, sort, offset = cmd.int(), cmd.utf(), cmd.utf(), cmd.short()
     rows = []
     for cid, _name, fs in RECIPES.get(lid, []):
@@ -377,7 +395,7 @@ def recipes(sess, cmd):
     page = rows[offset:offset + per]
     out = Out().short(len(rows)).short(per).short(len(page))
     for f in page:
-        out.record("fmla", f).short(craftable(c, f))
+        out.record("fmla", f).short(craftable(sess, f))
     return out
 
 
@@ -405,12 +423,13 @@ def craft_one(sess, cmd):
     f = find_recipe(fid)
     live = next((l for l in c["lives"] if any(
         ff["id"] == fid for _a, _b, fs in RECIPES.get(l["id"], []) for ff in fs)), None)
-    if f is None or live is None or craftable(c, f) <= 0:
+    if f is None or live is None or craftable(sess, f) <= 0:
         return Out().byte(0)
     live["adept"] = min(live["admax"], live["adept"] + 1)
-    c["adept"][fid] = c["adept"].get(fid, 0) - 1
+    taken = [p for t, i, n in f["mats"] for p in items.consume(sess, t, i, n)]
+    made = items.add(sess, 0, f["make"][0], f["make"][1], f["mnum"])
     return [Out().byte(1).utf(live["lname"]).int(live["adept"]).int(live["admax"]),
-            push(6, -2, Out().short(1).int(fid).short(craftable(c, f)))]
+            push(6, -2, Out().short(1).int(fid).short(craftable(sess, f)))] + taken + [made or items.fail("背包已满")]
 
 
 # ---- 35 pets
@@ -540,7 +559,7 @@ def warehouse_page(c, offset):
 @on(12, 11)
 def warehouse(sess, cmd):
     c = char(sess)
-    off = cmd.short()
+    off = max(0, cmd.short())
     sess.data["pewh_off"] = off
     return warehouse_page(c, off)
 
@@ -549,8 +568,10 @@ def warehouse(sess, cmd):
 def store_pet(sess, cmd):
     c = char(sess)
     p = find_pet(c, cmd.int())
-    if p is None or p["state"] == "fight":
+    if p is None:
         return None
+    if p["state"] == "fight":
+        return items.fail("出战的宠物不能存入仓库")
     c["pets"].remove(p)
     c["warehouse"].append(p)
     return [Out(), push(13, 7, Out().int(p["id"]))]   # (3335) empties its slot in the pet list
