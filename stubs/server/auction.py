@@ -10,9 +10,10 @@ set_billing_paid() changes that.
 
 import time
 
+import character
 import items
 import social
-from core import on, Out, state, lock
+from core import on, Out, push, sessions, state, lock
 
 PER_PAGE = 8
 BILLING = {'paid': False}
@@ -64,10 +65,26 @@ def coin_total(sess, moty, amount):
     return amount * dict(items.COINS).get(moty, 1)
 
 
-def credit(key_, moty, amount):
+def credit(key_, moty, amount, text):
+    """Coins to player key_; when online, its session gets the coin change and a notice."""
     b = state.get('items', {}).get(key_)
     if b is not None:
         b['coper'] += amount * dict(items.COINS).get(moty, 1)
+        s = next((s for s in list(sessions.values()) if s.kind == 'game' and s.role and items.key(s) == key_), None)
+        if s is not None:
+            unit = {'gold': '金', 'slver': '银'}.get(moty, '铜')
+            s.send(*items.coins_push(s) + [push(1, -5, Out().utf('拍卖行').utf(text + ',得到%d%s' % (amount, unit)).short(0))])
+
+
+def give(sess, r):
+    """The lot's goods to sess: a pet joins its pets (13/-3), an item its bag; None when full."""
+    if r['tag'] != 'pet':
+        return items.add(sess, 0, r['tag'], r['itid'], r['qty'])
+    c = character.char(sess)
+    if len(c['pets']) >= c['plnm']:
+        return None
+    c['pets'].append(r['pet'])
+    return push(13, -3, Out().record('pet', r['pet']))
 
 
 # ---- 28 auction house -----------------------------------------------------------------------
@@ -115,15 +132,24 @@ def sell(sess, cmd):
         moty = 'coper'
     if start <= 0 or (buyout and buyout <= start):
         return items.fail('价格不正确')
-    rec = items.bag(sess)['defs'].get(itid)
-    if rec is None or (cate == 'equp' and rec.get('bind')) or (cate != 'equp' and not rec.get('cntra')):
-        return items.fail('绑定物品不能拍卖')
-    removed = items.take(sess, 0, idx, cate, itid, qty)
-    if removed is None:
-        return items.fail('物品数量不足')
+    if cate == 'pet':   # a pet of the role's own, neither bound nor out fighting
+        c = character.char(sess)
+        rec = character.find_pet(c, itid)
+        if rec is None or rec['bind'] or rec['state'] == 'fight':
+            return items.fail('绑定或出战的宠物不能拍卖')
+        c['pets'].remove(rec)
+        qty, removed = 1, push(13, 7, Out().int(itid))   # (3335) empties its slot in the pet list
+    else:
+        rec = items.bag(sess)['defs'].get(itid)
+        if rec is None or (cate == 'equp' and rec.get('bind')) or (cate in ('prop', 'stone', 'fmla') and not rec.get('cntra')):
+            return items.fail('绑定物品不能拍卖')
+        removed = items.take(sess, 0, idx, cate, itid, qty)
+        if removed is None:
+            return items.fail('物品数量不足')
     b = board()
     b['lots'].append(dict(id=b['next'], seller=me(sess), tag=cate, itid=itid, name=rec['name'],
-                          level=rec.get('grade', 1), qty=qty, moty=moty, price=start, buyout=buyout, bidder=None))
+                          level=rec.get('grade', 1), qty=qty, moty=moty, price=start, buyout=buyout, bidder=None,
+                          pet=rec if cate == 'pet' else None))
     b['next'] += 1
     return [Out(), removed]
 
@@ -146,13 +172,13 @@ def bid(sess, cmd):
     if not items.pay(sess, r['moty'], price):
         return items.fail('金钱不足')
     if r['bidder']:
-        credit(r['bidder'], r['moty'], r['price'])
+        credit(r['bidder'], r['moty'], r['price'], '你对%s的出价已被超过' % r['name'])
     r['bidder'], r['price'] = me(sess), price
     res = [Out()]
     if r['buyout'] and price >= r['buyout']:
         b['lots'].remove(r)
-        credit(r['seller'], r['moty'], price)
-        added = items.add(sess, 0, r['tag'], r['itid'], r['qty'])
+        credit(r['seller'], r['moty'], price, '你的%s已拍出' % r['name'])
+        added = give(sess, r)
         res.append(added if added else items.fail('背包已满,物品暂存拍卖行'))
     return res + items.coins_push(sess)
 
@@ -166,7 +192,7 @@ def cancel(sess, cmd):
         return items.fail('只能取消自己的拍品')
     if r['bidder']:
         return items.fail('已有人出价,不能取消')
-    added = items.add(sess, 0, r['tag'], r['itid'], r['qty'])
+    added = give(sess, r)
     if added is None:
         return items.fail('背包已满')
     b['lots'].remove(r)
