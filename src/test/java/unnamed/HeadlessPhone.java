@@ -62,6 +62,7 @@ final class HeadlessPhone {
             new Game();
         }
         DataModule.loader = ModelCache.INSTANCE.loadPackage("mdata.pack");
+        ModelCache.INSTANCE.loadPackage("img.pack");
         ChannelType.initTypes();
         Wire wire = new Wire();
         MainMIDlet.gameMenu.setParent(wire);
