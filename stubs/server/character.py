@@ -639,7 +639,7 @@ def claim(sess, cmd):
     aid = cmd.int()
     a = next((a for a in c["ach"] if a["id"] == aid), None)
     if a is None or a["bree"] != 1:
-        return Out(kind=-4).utf("暂时不能领取奖励")
+        return Out(kind=-100).utf("成就").utf("暂时不能领取奖励").short(0)
     a["bree"] = 0   # claimed: no longer marked claimable
     if a["title"] and a["title"] not in [t["name"] for t in c["titles"]]:
         c["titles"].append({"id": 950 + len(c["titles"]), "name": a["title"],

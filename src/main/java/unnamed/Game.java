@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
  * <p>
  * The many accessors are names for the same few objects: the canvas itself (current, getInstance,
  * getCanvas, getScreen, ...), the desktop (getContext, getDesktop, getActiveScreen), the current
- * document (getRoot, getRootScreen, getMain, getGame, ...), the top page (getDialog, getTopPanel)
+ * document (getRoot, getRootScreen, getMain, getGame, getSceneRoot, ...), the top page (getDialog, getTopPanel)
  * and the current focus manager (getPanel, getPopupFocus; getFocus and getHud, like
  * RootScreen.getPanel, give the document's own focus also while an option page is on top).
  */
@@ -128,7 +128,7 @@ public final class Game extends Canvas implements Task {
     public final Component getActivePanel() { return getTopLayer(); }
     public final Component findNode(String name) { return findChild(name); }
     public final RootScreen getCurrentMenu() { return getRoot(); }
-    public static Component getSceneRoot() { return getTopLayer(); }
+    public static Component getSceneRoot() { return getRoot(); }
 
     /** Shows the page above the current document. */
     public final void setPage(PageView page) { getRoot().setPage(page); }
