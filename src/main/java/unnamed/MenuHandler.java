@@ -332,7 +332,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 
 				if (args[0].equals("sex")) {
 					sex = args[1].toString();
-					// The two sex buttons swap their highlighted ("_2") and normal ("_1") frames,
+					// The two sex buttons swap their highlighted ("_1") and normal ("_2") frames,
 					// so exactly one appears selected.
 					if (args[1].equals("fmale")) {
 						roleData.setValue("male", getFrameName("sex_2",0));

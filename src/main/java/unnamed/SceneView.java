@@ -67,7 +67,6 @@ public class SceneView extends BaseItem {
     public Vector steps = path;
     /** Pixel points walked since the last clearPath, reported to the server. */
     private Vector trail = new Vector();
-    private String label;
     private int labelColor;
     private int labelOutline;
     private String titleText;
@@ -108,7 +107,7 @@ public class SceneView extends BaseItem {
     }
 
     public final void setLabel(String text, int color, int outline) {
-        label = text;
+        name = text;
         labelColor = color;
         labelOutline = outline;
     }
@@ -428,8 +427,8 @@ public class SceneView extends BaseItem {
         }
         int labelY = anchorY < 0 ? top - 2 : y + 2;
         int anchor = anchorY < 0 ? Graphics.BOTTOM | Graphics.HCENTER : Graphics.TOP | Graphics.HCENTER;
-        if (nameVisible && label != null && !"".equals(label)) {
-            Painter.drawOutlinedText(g, label, x + anchorX, labelY, anchor, labelColor, labelOutline, null);
+        if (nameVisible && name != null && !"".equals(name)) {
+            Painter.drawOutlinedText(g, name, x + anchorX, labelY, anchor, labelColor, labelOutline, null);
             labelY += anchorY < 0 ? -g.getFont().getHeight() : g.getFont().getHeight();
         }
         if (titleVisible && titleText != null && !"".equals(titleText)) {
