@@ -2,8 +2,10 @@
 
 2/21 (byte tere, byte lere, byte fare): the role's three server flags; kept per role and answered
     with a kind -100 notice (GameMain -> info page) that lists what is now stored.
+Every map entry: 2/-15 (497) the stored flags (byte tere, byte lere, byte fare).
 First map entry of a game session (world.py enter_map hook):
-    1/-7 (249) marquee: int width, int speed, UTF text (counts the role's entries and right answers);
+    1/-7 (249) marquee: int count, int period ms, UTF text (counts the role's entries and right answers);
+        shown 3 times 12 s apart, longer than one pass of the banner, so no copy queues behind another;
     2/-16 (496) queued map prompts, each UTF cmd, UTF tag, UTF label, then
         gfrm: UTF forwarded command ("goset,sset" opens the settings),
         else (gpuh): UTF title, UTF message, short n x (UTF label, UTF action), int len, len bytes;
@@ -53,7 +55,7 @@ def question_prompt(i, kind_out):
 def server_flags(sess, cmd):
     st = role_state(sess)
     st['flags'] = [cmd.byte(), cmd.byte(), cmd.byte()]
-    words = ['%s %s' % (n, '开启' if v else '关闭') for n, v in zip(('tere', 'lere', 'fare'), st['flags'])]
+    words = ['%s %s' % (n, '开启' if v else '关闭') for n, v in zip(('组队请求', '拜师请求', '帮派邀请'), st['flags'])]
     return notice('服务器设置', '已保存: ' + ', '.join(words))
 
 
@@ -114,13 +116,14 @@ def survey_answers(sess, cmd):
 
 
 def on_enter_map(sess, map_id):
-    if sess.data.get('menu_prompted'):
-        return []
-    sess.data['menu_prompted'] = True
     st = role_state(sess)
+    flags = push(2, -15, Out().byte(st['flags'][0]).byte(st['flags'][1]).byte(st['flags'][2]))
+    if sess.data.get('menu_prompted'):
+        return [flags]
+    sess.data['menu_prompted'] = True
     st['entries'] += 1
     text = '欢迎第%d次进入游戏！答对%d题，菜单-系统-设置可调整显示。' % (st['entries'], st['right'])
-    items = [push(1, -7, Out().int(3).int(4000).utf(text))]
+    items = [flags, push(1, -7, Out().int(3).int(12000).utf(text))]
     prompts = Out().short(2)
     prompts.utf('gfrm').utf('pset%d' % st['entries']).utf('游戏设置').utf('goset,sset')
     if st['next'] < len(QUESTIONS):
