@@ -181,6 +181,12 @@ def area_info(sess, cmd):
                                                    '、'.join(g['name'] for g in m['gather'].values()) or '无'))
 
 
+@on(3, 9)
+def refresh_map(sess, cmd):
+    """(更新) -> the role's map again at its kept tile (3/-13, 3/-1 and what comes with them)."""
+    return enter_map(sess)
+
+
 @on(3, 6)
 def fly_to_area(sess, cmd):
     """int map id -> the map at its start tile (3/-1), or a notice when the area is closed."""

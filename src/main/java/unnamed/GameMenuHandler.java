@@ -171,6 +171,8 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
             }
             riskOptions.add("opts", MainMIDlet.buildItem(def, "effe"));
             riskOptions.add("opts", MainMIDlet.buildItem(def, "upgr"));
+            riskOptions.add("opts", MainMIDlet.buildItem(def, "snrn"));
+            riskOptions.add("opts", MainMIDlet.buildItem(def, "shrm"));
         }
     }
 
