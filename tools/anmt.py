@@ -8,6 +8,7 @@ Source (one statement per line, '#' starts a comment line):
     actions N            number of actions (default 8); every action shows the single frame
     box L R T B          hit box: left, right, top, bottom offsets (default -8 8 -24 0)
     part IMAGE X Y       one image drawn centred at (X, Y) from the anchor, in order (later on top)
+    blink T              a second, empty frame: the parts show T ticks, then nothing T ticks (a flashing mark)
 The animation has one frame made of the parts; each part is one sprite piece showing a whole
 image (box size -1), and the images are named (looked up in the resource cache by name).
 """
@@ -22,7 +23,7 @@ def utf(s):
 
 
 def body(text, name):
-    actions, box, parts = 8, (-8, 8, -24, 0), []
+    actions, box, parts, blink = 8, (-8, 8, -24, 0), [], 0
     for line in text.splitlines():
         w = line.split()
         if not w or w[0].startswith('#'):
@@ -33,6 +34,8 @@ def body(text, name):
             box = tuple(int(v) for v in w[1:5])
         elif w[0] == 'part':
             parts.append((w[1], int(w[2]), int(w[3])))
+        elif w[0] == 'blink':
+            blink = int(w[1])
         else:
             raise ValueError('anmt: unknown statement %r' % line)
     left, right, top, bottom = box
@@ -43,10 +46,12 @@ def body(text, name):
     out += struct.pack('>?', False)
     out += h(actions)
     for _ in range(actions):
-        out += struct.pack('>bb', 1, -1) + h(0, 0, 0, 0) + h(1, 0)
-    out += h(1) + h(0, 1, len(parts))
+        out += struct.pack('>bb', 1, -1) + h(0, 0, 0, 0) + (h(2, 0, 1) if blink else h(1, 0))
+    out += h(2 if blink else 1) + h(0, blink or 1, len(parts))
     for i, (_, x, y) in enumerate(parts):
         out += h(i, x, y, 0)
+    if blink:
+        out += h(0, blink, 0)
     out += h(len(parts))
     for i in range(len(parts)):
         out += h(i, 1) + h(i, 0, 0, 0) + h(0, 0, 0, 0)

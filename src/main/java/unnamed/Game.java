@@ -327,7 +327,8 @@ public final class Game extends Canvas implements Task {
         g.overlayArea = null;
         g.overlayTimeout = timeout;
         g.overlayDeadline = -1;
-        if (!c.isShown()) RootContainer.getRootLayerOf(g.desktop).addChild(c);
+        // an AnimatedWidget without a parent counts as shown: whether it is in the tree is what counts
+        if (c.parent == null) RootContainer.getRootLayerOf(g.desktop).addChild(c);
         flush();
         return c;
     }

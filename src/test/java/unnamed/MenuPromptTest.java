@@ -169,6 +169,16 @@ public class MenuPromptTest {
     }
 
     @Test
+    public void aQueuedPromptPutsItsMarkOnTheScreen() throws Exception {
+        GameMenuHandler.instance.riskOptions = new DataProvider();
+        GameMenuHandler.instance.riskOptions.add("opts", MainMIDlet.buildTagItem("设置", "pset1", "gfrm(goset,sset)"));
+        Command2 push = incoming(reply(0, 2, -16).writeShort((short) 1)
+            .writeString("gfrm").writeString("pset2").writeString("游戏设置").writeString("goset,sset"));
+        assertTrue(GameMenuHandler.instance.accepts(push));
+        assertNotNull(Game.getOverlay().parent);
+    }
+
+    @Test
     public void statusReplyWithoutButtonsShowsTheNoticePage() throws Exception {
         Command2 status = incoming(reply(-100, 2, 21).writeString("服务器设置").writeString("已保存")
             .writeShort((short) 0));
