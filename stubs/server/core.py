@@ -29,7 +29,7 @@ sess.send(*items) sends pushes later (socket: at once; HTTP: with the next reply
 HTTP commands carry the session key in arg2; find_session(key) gives it back (the game socket
 can look up the login session). state: module-global dict store shared by all modules; lock:
 the lock every handler runs under. config: {'http': port, 'game': port}. resources: name -> bytes of every record tools/mkres.py
-builds from src/main/res (built at start).
+builds from src/main/res and stubs/server/res (built at start).
 """
 
 import csv
@@ -341,11 +341,12 @@ def dispatch(sess, cmd):
 
 
 def build_resources():
-    """Runs tools/mkres.py into a temp dir and keeps every built record by name."""
+    """Runs tools/mkres.py into a temp dir and keeps every built record by name: those of the jar
+    (src/main/res) and those only this server holds (stubs/server/res, fetched on demand by 101/11)."""
     out = tempfile.mkdtemp(prefix='stubres')
-    subprocess.run([sys.executable, os.path.join(ROOT, 'tools', 'mkres.py'),
-                    os.path.join(ROOT, 'src', 'main', 'res'), out],
-                   stdout=subprocess.DEVNULL, check=False)
+    for src in (os.path.join(ROOT, 'src', 'main', 'res'), os.path.join(ROOT, 'stubs', 'server', 'res')):
+        subprocess.run([sys.executable, os.path.join(ROOT, 'tools', 'mkres.py'), src, out],
+                       stdout=subprocess.DEVNULL, check=False)
     for n in os.listdir(out):
         with open(os.path.join(out, n), 'rb') as f:
             resources[n] = f.read()
