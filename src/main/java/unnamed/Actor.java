@@ -234,7 +234,7 @@ public class Actor extends DataProvider implements ActionHandler, Evaluator {
                         this.menu = MainMIDlet.loadResult("nmenu", this, true);
                         this.menu.setKey("nmenu");
                     } else {
-                        Game.getInstance().getPageStack().push(this.menu);
+                        Game.getRoot().push(this.menu);
                     }
                 }
 

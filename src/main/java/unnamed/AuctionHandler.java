@@ -61,13 +61,13 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
         String screenId = Game.getRoot().getCurrentScreen().getActiveComponent().getText();
         if ("cfac".equals(screenId)) {
             if ("awget".equals(action)) {
-                DataProvider data = Game.getGameState().getHandler();
+                DataProvider data = Game.getRoot().getHandler();
                 String value = args[0].toString();
                 // The "!risk" action is sent before the empty check, so this runs even when the
                 // code is rejected.
                 GameMenuHandler.instance.handle("!risk", new String[0]);
                 if ("".equals(value)) {
-                    MainMIDlet.buildFirmDialog(Game.getMessage("CODE_NULL"));
+                    MainMIDlet.buildFirmDialog(Game.getString("CODE_NULL"));
                     return false;
                 }
                 // Request 14/17 sends the awid value from game state together with the entered
@@ -81,7 +81,7 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
             if ("cfac".equals(action)) {
                 String value = args[0].toString();
                 if ("".equals(value)) {
-                    MainMIDlet.buildFirmDialog(Game.getMessage("CODE_NULL"));
+                    MainMIDlet.buildFirmDialog(Game.getString("CODE_NULL"));
                     return false;
                 }
                 packetFactory.createCommand((byte) 12, (byte) 1)
@@ -92,7 +92,7 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
             if ("fadd".equals(action)) {
                 String value = args[0].toString();
                 if ("".equals(value)) {
-                    MainMIDlet.buildFirmDialog(Game.getMessage("CODE_NULL"));
+                    MainMIDlet.buildFirmDialog(Game.getString("CODE_NULL"));
                     return false;
                 }
                 packetFactory.createCommand((byte) 16, (byte) 27)
@@ -103,7 +103,7 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
             if ("badd".equals(action)) {
                 String value = args[0].toString();
                 if ("".equals(value)) {
-                    MainMIDlet.buildFirmDialog(Game.getMessage("CODE_NULL"));
+                    MainMIDlet.buildFirmDialog(Game.getString("CODE_NULL"));
                     return false;
                 }
                 packetFactory.createCommand((byte) 16, (byte) 28)
@@ -255,7 +255,7 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
                     this.quantity = 1;
                     setItemImage(data, item.lookupValue("icon"), this.quantity);
                 } else {
-                    MainMIDlet.buildFirmDialog(Game.getMessage("AUCTION_BIND_GOODS"));
+                    MainMIDlet.buildFirmDialog(Game.getString("AUCTION_BIND_GOODS"));
                 }
                 return false;
             }
@@ -582,7 +582,7 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
                 int inputPrice;
                 if ((inputPrice = Integer.parseInt(((StyledComponent) Game.getRoot().getCurrentScreen()
                         .findComponent("inp")).getName())) < nextPrice) {
-                    MainMIDlet.buildFirmDialog(Game.formatMessage("AUCTION_BUY", new String[] { String.valueOf(nextPrice) }));
+                    MainMIDlet.buildFirmDialog(Game.formatText("AUCTION_BUY", new String[] { String.valueOf(nextPrice) }));
                     return false;
                 }
                 sendBid(itemId, inputPrice);
@@ -634,13 +634,13 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
                 // The checks run in order: the price must be positive, then the count must be in
                 // 1..999. Only the first failure is shown.
                 if (price <= 0) {
-                    MainMIDlet.buildFirmDialog(Game.getMessage("AUCTION_WANGBUY_PRICE"));
+                    MainMIDlet.buildFirmDialog(Game.getString("AUCTION_WANGBUY_PRICE"));
                     valid = 0;
                 } else if (numCopy <= 0) {
-                    MainMIDlet.buildFirmDialog(Game.getMessage("AUCTION_WANTBUY_NUM"));
+                    MainMIDlet.buildFirmDialog(Game.getString("AUCTION_WANTBUY_NUM"));
                     valid = 0;
                 } else if (numCopy > 999) {
-                    MainMIDlet.buildFirmDialog(Game.getMessage("AUCTION_WANTBUY_MAXSIZE"));
+                    MainMIDlet.buildFirmDialog(Game.getString("AUCTION_WANTBUY_MAXSIZE"));
                     valid = 0;
                 } else {
                     valid = 1;
@@ -671,7 +671,7 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
             if ("menu".equals(action)) {
                 // This screen reads the current row from the game state's manager, while the other
                 // list screens read it from the active component.
-                this.currentEntry = Game.getGameState().getManager().getCurrentPage().getHandler();
+                this.currentEntry = Game.getRoot().getManager().getCurrentPage().getHandler();
                 if (pageValue == null) {
                     return false;
                 }
@@ -926,7 +926,7 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
                 data.setInt("srpr", 1);
                 data.setInt("edpr", 0);
                 data.setValue("xnum", "");
-                Game.showMessage(Game.getMessage("AUCTION_SUCCEED"));
+                Game.showMessage(Game.getString("AUCTION_SUCCEED"));
                 return true;
             case 2564: {
                 (data = Game.getRoot().getCurrentScreen().getActiveComponent().getHandler())
@@ -965,7 +965,7 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
                 return true;
             case 2567:
                 DataProvider options = Game.getRoot().getCurrentScreen().getActiveComponent().getHandler();
-                Game.showMessage(Game.getMessage("AUCTION_WANT_BUY_SUCCEED"));
+                Game.showMessage(Game.getString("AUCTION_WANT_BUY_SUCCEED"));
                 data = options;
                 // After a successful want-buy post, the form fields are cleared for the next
                 // entry.
@@ -1145,7 +1145,7 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
             data.bindCell("rpmi", item);
         }
         if (count <= 0) {
-            Game.showMessage(Game.getMessage("AUCTION_NOT_LIST"));
+            Game.showMessage(Game.getString("AUCTION_NOT_LIST"));
         }
     }
 
@@ -1170,7 +1170,7 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
             data.bindCell("rpmi", item);
         }
         if (count <= 0) {
-            Game.showMessage(Game.getMessage("AUCTION_WANGBUY_NOT_LIST"));
+            Game.showMessage(Game.getString("AUCTION_WANGBUY_NOT_LIST"));
         }
     }
 
@@ -1192,15 +1192,15 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
      */
     private static boolean validateAuction(long startPrice, long price, DataModule target) {
         if (startPrice <= 0L) {
-            MainMIDlet.buildFirmDialog(Game.getMessage("AUCTION_START_PRICE"));
+            MainMIDlet.buildFirmDialog(Game.getString("AUCTION_START_PRICE"));
             return false;
         }
         if (price != 0L && price <= startPrice) {
-            MainMIDlet.buildFirmDialog(Game.getMessage("AUCTION_PRICE"));
+            MainMIDlet.buildFirmDialog(Game.getString("AUCTION_PRICE"));
             return false;
         }
         if (target == null) {
-            MainMIDlet.buildFirmDialog(Game.getMessage("AUCTION_ITEM"));
+            MainMIDlet.buildFirmDialog(Game.getString("AUCTION_ITEM"));
             return false;
         }
         return true;

@@ -38,7 +38,7 @@ public final class BattleHandler implements PacketHandler, FrameListener {
    * attack, skill, prop, wait, escape and unknown actions return true.
    */
   public final boolean handle(Object action, Object[] args) {
-    if ("batl".equals(Game.getContext().getPage().getPanel().getText())) {
+    if ("batl".equals(Game.getDesktop().getPage().getPanel().getText())) {
       Component focused;
       DataProvider panelData;
       if ("gshp".equals(action)) {
@@ -53,7 +53,7 @@ public final class BattleHandler implements PacketHandler, FrameListener {
           int key = Integer.parseInt(args[0].toString());
           handleShortcut(key);
           // The back button is rewired to "blpop" whether or not the shortcut could be used.
-          panelData = Game.getContext().getPage().getPanel().getHandler();
+          panelData = Game.getDesktop().getPage().getPanel().getHandler();
           panelData.setBoolean("vbsh", true);
           panelData.setValue("name", "返回");
           panelData.setValue("onact", "blpop");
@@ -107,7 +107,7 @@ public final class BattleHandler implements PacketHandler, FrameListener {
       } else if ("gskn".equals(action)) {
         // Only the selected item's name and subtitle are copied; in pet mode they go to the pet
         // only if it can still act, otherwise nothing changes.
-        if ((focused = Game.getContext().getPage().getActive().getFocused()) != null && focused.getHandler() != null) {
+        if ((focused = Game.getDesktop().getPage().getActive().getFocused()) != null && focused.getHandler() != null) {
           GameItem item = (GameItem) focused.getHandler();
           if (BattleScreen.current.getMode() == 0) {
             PlayerScreen.current.getMainCharacter().bookName = item.getName();
@@ -140,7 +140,7 @@ public final class BattleHandler implements PacketHandler, FrameListener {
             Component skillPanel;
             if ((skillPanel = Game.getRoot().getScreen().findByText("btsk")) != null) {
               // With nothing focused the skill panel is closed instead of choosing a skill.
-              if ((focused = Game.getContext().getPage().getActive().getFocused()) == null) {
+              if ((focused = Game.getDesktop().getPage().getActive().getFocused()) == null) {
                 skillPanel.removeFromParent();
                 return false;
               }
@@ -150,7 +150,7 @@ public final class BattleHandler implements PacketHandler, FrameListener {
                 // A "hj" skill needs an active pet; this test runs again in checkSkillUsable for
                 // the player path, but the pet path depends on it here.
                 if ("hj".equals(skill.getString2("type")) && !BattleScreen.current.petCanAct()) {
-                  MainMIDlet.buildFirmDialog(Game.getText("BATTLE_SKILL_HJ"));
+                  MainMIDlet.buildFirmDialog(Game.getString("BATTLE_SKILL_HJ"));
                   return false;
                 }
 
@@ -164,7 +164,7 @@ public final class BattleHandler implements PacketHandler, FrameListener {
                   // Pet cooldowns use the "p-" prefix and the player's use "r-", matching how the
                   // cooldown lists are loaded in packet 2298.
                   if (BattleScreen.current.hasUseCooldown("p-" + BattleScreen.buildUseKey(skill))) {
-                    MainMIDlet.buildFirmDialog(Game.getText("BATTLE_SKILL_CD"));
+                    MainMIDlet.buildFirmDialog(Game.getString("BATTLE_SKILL_CD"));
                     return false;
                   }
 
@@ -180,7 +180,7 @@ public final class BattleHandler implements PacketHandler, FrameListener {
                 BattleScreen.current.setState(1);
                 return false;
               } else {
-                MainMIDlet.buildFirmDialog(Game.getText("SHORTKEY_SET_4"));
+                MainMIDlet.buildFirmDialog(Game.getString("SHORTKEY_SET_4"));
                 return false;
               }
             } else {
@@ -190,40 +190,40 @@ public final class BattleHandler implements PacketHandler, FrameListener {
             if (Game.getRoot().getScreen().findByText("_bprp") != null) {
               // Assumes a focused component whose handler is an ItemSlot; a null focus throws
               // here.
-              ItemSlot slot = (ItemSlot) Game.getContext().getPage().getActive().getFocused().getHandler();
+              ItemSlot slot = (ItemSlot) Game.getDesktop().getPage().getActive().getFocused().getHandler();
               if (slot.empty) {
-                MainMIDlet.buildFirmDialog(Game.getText("BATTLE_PROP_USE1"));
+                MainMIDlet.buildFirmDialog(Game.getString("BATTLE_PROP_USE1"));
                 return false;
               }
 
               GameItem prop;
               if ((prop = (GameItem) slot.getItem()).getInt2("grade") > PlayerScreen.current.getIntAttr("grade")) {
-                MainMIDlet.buildFirmDialog(Game.getText("BATTLE_PROPCANNOUSE"));
+                MainMIDlet.buildFirmDialog(Game.getString("BATTLE_PROPCANNOUSE"));
                 return false;
               }
 
               // A "frien" prop needs at least two units in enemyCount, and is refused when fewer
               // exist.
               if ("frien".equals(prop.getString2("useob")) && BattleScreen.current.enemyCount < 2) {
-                MainMIDlet.buildFirmDialog(Game.getText("BATTLE_PROP_USE"));
+                MainMIDlet.buildFirmDialog(Game.getString("BATTLE_PROP_USE"));
                 return false;
               }
 
               if (BattleScreen.current.getMode() == 0) {
                 if (BattleScreen.current.hasUseCooldown("r-" + BattleScreen.buildUseKey(prop))) {
-                  MainMIDlet.buildFirmDialog(Game.getText("BATTLE_PROP_CD"));
+                  MainMIDlet.buildFirmDialog(Game.getString("BATTLE_PROP_CD"));
                   return false;
                 }
 
                 BattleScreen.current.setSelectedProp(slot);
               } else if (BattleScreen.current.petCanAct()) {
                 if (BattleScreen.current.hasUseCooldown("p-" + BattleScreen.buildUseKey(prop))) {
-                  MainMIDlet.buildFirmDialog(Game.getText("BATTLE_PROP_CD"));
+                  MainMIDlet.buildFirmDialog(Game.getString("BATTLE_PROP_CD"));
                   return false;
                 }
 
                 if (prop.isAttributeZero("cnpeu")) {
-                  MainMIDlet.buildFirmDialog(Game.getText("BATTLE_PROP_USE3"));
+                  MainMIDlet.buildFirmDialog(Game.getString("BATTLE_PROP_USE3"));
                   return false;
                 }
 
@@ -248,18 +248,18 @@ public final class BattleHandler implements PacketHandler, FrameListener {
               BattleScreen.current.stopAutoBattle();
               return false;
             } else if (BattleScreen.current.getOwnSideId() != 0) {
-              MainMIDlet.buildFirmDialog(Game.getText("BATTLE_CATCH"));
+              MainMIDlet.buildFirmDialog(Game.getString("BATTLE_CATCH"));
               return false;
             } else if (!hasCapturablePet()) {
-              MainMIDlet.buildFirmDialog(Game.getText("BATTLE_PET_CATCH"));
+              MainMIDlet.buildFirmDialog(Game.getString("BATTLE_PET_CATCH"));
               return false;
             } else if (isPetFull()) {
-              MainMIDlet.buildFirmDialog(Game.getText("BATTLE_PET_CATCH1"));
+              MainMIDlet.buildFirmDialog(Game.getString("BATTLE_PET_CATCH1"));
               return false;
             } else {
               MainMIDlet.refreshScreen();
               BattleScreen.current.setState(6);
-              panelData = Game.getContext().getPage().getPanel().getHandler();
+              panelData = Game.getDesktop().getPage().getPanel().getHandler();
               panelData.setBoolean("vbsh", true);
               panelData.setValue("name", "返回");
               panelData.setValue("onact", "blpop");
@@ -296,7 +296,7 @@ public final class BattleHandler implements PacketHandler, FrameListener {
             } else {
               MainMIDlet.refreshScreen();
               BattleScreen.current.setState(1);
-              panelData = Game.getContext().getPage().getPanel().getHandler();
+              panelData = Game.getDesktop().getPage().getPanel().getHandler();
               panelData.setBoolean("vbsh", true);
               panelData.setValue("name", "返回");
               panelData.setValue("onact", "blpop");
@@ -310,11 +310,11 @@ public final class BattleHandler implements PacketHandler, FrameListener {
             } else {
               if (BattleScreen.current.getMode() == 0) {
                 if (BattleScreen.current.selfHasPhysical()) {
-                  MainMIDlet.buildFirmDialog(Game.getText("BATTLE_SKILL_NUSE"));
+                  MainMIDlet.buildFirmDialog(Game.getString("BATTLE_SKILL_NUSE"));
                   return false;
                 }
               } else if (BattleScreen.current.petCanAct() && BattleScreen.current.petHasPhysical()) {
-                MainMIDlet.buildFirmDialog(Game.getText("BATTLE_SKILL_NUSE"));
+                MainMIDlet.buildFirmDialog(Game.getString("BATTLE_SKILL_NUSE"));
                 return false;
               }
 
@@ -329,11 +329,11 @@ public final class BattleHandler implements PacketHandler, FrameListener {
             } else {
               if (BattleScreen.current.getMode() == 0) {
                 if (BattleScreen.current.selfHasMagic()) {
-                  MainMIDlet.buildFirmDialog(Game.getText("BATTLE_PROP_NUSE"));
+                  MainMIDlet.buildFirmDialog(Game.getString("BATTLE_PROP_NUSE"));
                   return false;
                 }
               } else if (BattleScreen.current.petCanAct() && BattleScreen.current.petHasMagic()) {
-                MainMIDlet.buildFirmDialog(Game.getText("BATTLE_PROP_NUSE"));
+                MainMIDlet.buildFirmDialog(Game.getString("BATTLE_PROP_NUSE"));
                 return false;
               }
 
@@ -358,7 +358,7 @@ public final class BattleHandler implements PacketHandler, FrameListener {
               BattleScreen.current.stopAutoBattle();
               return false;
             } else if (PlayerScreen.current.getIntAttr("rednm") > 0) {
-              MainMIDlet.buildFirmDialog(Game.getText("BATTLE_RED"));
+              MainMIDlet.buildFirmDialog(Game.getString("BATTLE_RED"));
               return false;
             } else {
               MainMIDlet.refreshScreen();
@@ -384,10 +384,10 @@ public final class BattleHandler implements PacketHandler, FrameListener {
     if (BattleScreen.current.getMode() == 0) {
       DataModule shortcut;
       if ((shortcut = getShortcutItem(key)) == null) {
-        MainMIDlet.buildFirmDialog(Game.getText("SHORTKEY_SET_4"));
+        MainMIDlet.buildFirmDialog(Game.getString("SHORTKEY_SET_4"));
         return false;
       } else if (shortcut.empty) {
-        MainMIDlet.buildFirmDialog(Game.getText("SHORTKEY_SET_4"));
+        MainMIDlet.buildFirmDialog(Game.getString("SHORTKEY_SET_4"));
         return false;
       } else {
         if (shortcut instanceof GameItem) {
@@ -405,13 +405,13 @@ public final class BattleHandler implements PacketHandler, FrameListener {
           if (prop.empty) {
             usable = false;
           } else if (prop.getInt2("grade") > PlayerScreen.current.getIntAttr("grade")) {
-            MainMIDlet.buildFirmDialog(Game.getText("BATTLE_PROPCANNOUSE"));
+            MainMIDlet.buildFirmDialog(Game.getString("BATTLE_PROPCANNOUSE"));
             usable = false;
           } else if ("frien".equals(prop.getString2("useob")) && BattleScreen.current.enemyCount < 2) {
-            MainMIDlet.buildFirmDialog(Game.getText("BATTLE_PROP_USE"));
+            MainMIDlet.buildFirmDialog(Game.getString("BATTLE_PROP_USE"));
             usable = false;
           } else if (BattleScreen.current.hasUseCooldown("r-" + BattleScreen.buildUseKey(prop))) {
-            MainMIDlet.buildFirmDialog(Game.getText("BATTLE_PROP_CD"));
+            MainMIDlet.buildFirmDialog(Game.getString("BATTLE_PROP_CD"));
             usable = false;
           } else {
             usable = true;
@@ -460,10 +460,10 @@ public final class BattleHandler implements PacketHandler, FrameListener {
    */
   private static boolean checkSkillUsable(GameItem skill) {
     if ("hj".equals(skill.getString2("type")) && !BattleScreen.current.petCanAct()) {
-      MainMIDlet.buildFirmDialog(Game.getText("BATTLE_SKILL_HJ"));
+      MainMIDlet.buildFirmDialog(Game.getString("BATTLE_SKILL_HJ"));
       return false;
     } else if (BattleScreen.current.hasUseCooldown("r-" + BattleScreen.buildUseKey(skill))) {
-      MainMIDlet.buildFirmDialog(Game.getText("BATTLE_SKILL_CD"));
+      MainMIDlet.buildFirmDialog(Game.getString("BATTLE_SKILL_CD"));
       return false;
     } else if (!BattleScreen.current.canUseOnSelf(skill)) {
       MainMIDlet.buildFirmDialog("魔法不够!");

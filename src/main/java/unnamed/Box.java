@@ -159,10 +159,10 @@ public final class Box extends Component {
          if(active && this.onEnter != null) {
 
             self = alias = this;
-            Game.run(Game.lookup(self.onEnter, alias));
+            Game.run(Game.createEvent(self.onEnter, alias));
          } else if(!active && this.onLeave != null) {
             self = alias = this;
-            Game.run(Game.lookup(self.onLeave, alias));
+            Game.run(Game.createEvent(self.onLeave, alias));
          }
       }
 

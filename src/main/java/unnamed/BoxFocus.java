@@ -13,7 +13,7 @@ public final class BoxFocus extends ToggleControl {
     public final boolean canHandleEvents() {
         // With no handler text, or when the handler returns false, activating this control gives
         // focus to its box. A handler that returns true stops that.
-        if (Box.ownerOf(this.box) != null && (this.getText2() == null || !Game.run(Game.lookup(this.getText2(), this)))) {
+        if (Box.ownerOf(this.box) != null && (this.getText2() == null || !Game.run(Game.createEvent(this.getText2(), this)))) {
             Box.ownerOf(this.box).setFocusedBox(this.box);
         }
 

@@ -56,7 +56,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
             // Back out of the chat screen; inside a battle the battle menu is restored.
             if ("babc".equals(orig)) {
                 if (BattleScreen.current != null) {
-                    Game.send(new Binding("!back"));
+                    Game.run(new Binding("!back"));
                     BattleScreen.current.checkAutoMenu();
                 } else {
                     GameMenuHandler.getRiskScreen().showDisplay();
@@ -64,7 +64,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                 return false;
             }
             if ("cbak".equals(orig)) {
-                Game.send(new Binding("!back"));
+                Game.run(new Binding("!back"));
                 return false;
             }
             // Channel selection: the private channel shows the recipient fields.
@@ -175,7 +175,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                 // Text that is empty after stripping angle brackets is refused with a dialog and
                 // nothing is sent.
                 if ((clue = ChatPanel.stripAngleBrackets(args[1].toString())).equals("") || clue.length() <= 0) {
-                    MainMIDlet.buildFirmDialog(Game.lookupText("CHAT_SEND_MSG"));
+                    MainMIDlet.buildFirmDialog(Game.getString("CHAT_SEND_MSG"));
                     return false;
                 }
                 char mark = '#';
@@ -226,7 +226,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                     .writeString(args[0].toString())
                     .writeString(decoded.toString())
                     .dispatch();
-                Game.send(new Binding("!back"));
+                Game.run(new Binding("!back"));
                 // The screen is read again after "!back", because going back changes which screen
                 // has focus.
                 String next = Game.getRoot().getText();
@@ -248,7 +248,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
             // Tab button: show the channel and mark every tab checked.
             if ("tbbn".equals(orig)) {
                 ChatPanel.instance.publishBuffer(Integer.parseInt(args[0].toString()));
-                ListContainer listView = (ListContainer)(Game.getUi().findById("tf"));
+                ListContainer listView = (ListContainer)(Game.getTopLayer().findById("tf"));
                 // Every child of "tf" is assumed to be a Checkbox. Any other kind of child makes
                 // this cast fail.
                 for (Component i = listView.getFirstChild(); i != null; i = i.nextSibling) {
@@ -264,7 +264,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
             }
             // Tab focus: only the focused tab is checked.
             if ("olfs".equals(orig)) {
-                ListContainer listView = (ListContainer)(Game.getUi().findById("tf"));
+                ListContainer listView = (ListContainer)(Game.getTopLayer().findById("tf"));
                 for (Component icon = listView.getFirstChild(); icon != null; icon = icon.nextSibling) {
                     if (args[0].equals(icon.getText())) {
                         ((ToggleControl) icon).setChecked(true);
@@ -277,7 +277,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
             }
             if ("babc".equals(orig)) {
                 if (BattleScreen.current != null) {
-                    Game.send(new Binding("!back"));
+                    Game.run(new Binding("!back"));
                     BattleScreen.current.checkAutoMenu();
                 } else {
                     GameMenuHandler.getRiskScreen().showDisplay();
@@ -285,7 +285,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                 return false;
             }
             if ("cbak".equals(orig)) {
-                Game.send(new Binding("!back"));
+                Game.run(new Binding("!back"));
                 return false;
             }
             // Advance to the next channel tab, wrapping to the first.
@@ -310,7 +310,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                 Component cursor;
                 // pendingName is only updated when the cursor's first child is a TextNode.
                 // Otherwise cslg and cmail use the previous name, or null.
-                if ((cursor = (Game.current().getPanel().getOutline().getCursor().getFirstChild())) instanceof TextNode) {
+                if ((cursor = (Game.getPanel().getOutline().getCursor().getFirstChild())) instanceof TextNode) {
                     this.pendingName = ((TextNode) cursor).getValue();
                 }
                 ChatPanel.selectedChannel = args[0].toString();
@@ -407,7 +407,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                 return false;
             }
             if ("talk".equals(orig)) {
-                Game.getUi();
+                Game.getTopLayer();
                 return false;
             }
         }
@@ -439,7 +439,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                         data.setInt("pc", 1);
                         break;
                 }
-                ((DocumentView) Game.getUi().getManager().getFocused()).setFocusedBox((Box) Game.getUi().getScreen().findByText(new StringBuffer().append("tb").append(Integer.parseInt(data.getValue("pc").toString())).toString()));
+                ((DocumentView) Game.getTopLayer().getManager().getFocused()).setFocusedBox((Box) Game.getTopLayer().getScreen().findByText(new StringBuffer().append("tb").append(Integer.parseInt(data.getValue("pc").toString())).toString()));
                 return false;
             }
             // Options menu for the focused message.
@@ -449,7 +449,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                 DataProvider selHandler;
                 // A menu or dialog only opens when the focused handler is a GameItem that is not
                 // empty.
-                if ((selHandler = (focused = Game.getUi().getManager().getHost().getManager().getFocused()).getHandler()) != null && selHandler instanceof GameItem) {
+                if ((selHandler = (focused = Game.getTopLayer().getManager().getHost().getManager().getFocused()).getHandler()) != null && selHandler instanceof GameItem) {
                     selItem = (GameItem)selHandler;
                 }
                 if (selItem != null) {
@@ -469,7 +469,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                 GameItem forId = null;
                 Component focused;
                 DataProvider f;
-                if ((f = (focused = Game.getUi().getManager().getHost().getManager().getFocused()).getHandler()) != null && f instanceof GameItem) {
+                if ((f = (focused = Game.getTopLayer().getManager().getHost().getManager().getFocused()).getHandler()) != null && f instanceof GameItem) {
                     forId = (GameItem)f;
                 }
                 if (forId != null) {
@@ -634,7 +634,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
     /** Character limit of the chat text field (TextInput.getIndex), or 0 if it is not shown. */
     private static int currentTextIndex() {
         Component i;
-        if ((i = Game.getUi().findById("ctxt")) != null
+        if ((i = Game.getTopLayer().findById("ctxt")) != null
             && i instanceof TextInput) {
             return ((TextInput)i).getIndex();
         }
@@ -694,11 +694,11 @@ public final class ChatHandler implements PacketHandler, FrameListener {
 
     /** Select a chat-log channel tab by its label. */
     public static void selectTab(String targetTabName) {
-        ListContainer listView = (ListContainer)(Game.getUi().findById("tf"));
+        ListContainer listView = (ListContainer)(Game.getTopLayer().findById("tf"));
         // The tab is focused by its text, so targetTabName must match a tab label exactly. The
         // scroll pane is refreshed after the focus changes.
         listView.getManager().focus(listView.findByText(targetTabName));
-        ScrollContainer scroller = (ScrollContainer)(Game.getUi().findById("sc"));
+        ScrollContainer scroller = (ScrollContainer)(Game.getTopLayer().findById("sc"));
         scroller.getManager().getScrollPane().refresh();
     }
 

@@ -338,11 +338,11 @@ public final class ChatPanel extends DataProvider {
                     int clipW = g.getClipWidth();
                     int clipH = g.getClipHeight();
 
-                    int sw = ((Canvas) Game.getCanvas()).getWidth();
+                    int sw = ((Canvas) Game.getInstance()).getWidth();
                     // The chat banner is three font lines tall, placed directly above the command
                     // bar.
                     int sh = 3 * font.getHeight();
-                    int ny = ((Canvas) Game.getCanvas()).getHeight() - Game.getInstance().getCommandBar().getHeight() - sh;
+                    int ny = ((Canvas) Game.getInstance()).getHeight() - Game.getInstance().getCommandBar().getHeight() - sh;
 
                     // The caller's clip is saved and restored so that banner drawing cannot cut
                     // off later painting.
@@ -375,9 +375,9 @@ public final class ChatPanel extends DataProvider {
                     int clipY = g.getClipY();
                     int clipW = g.getClipWidth();
                     int clipH = g.getClipHeight();
-                    g.setClip(0, ((Canvas) Game.getCanvas()).getHeight() - 3 * font.getHeight(), ((Canvas) Game.getCanvas()).getWidth(), font.getHeight());
-                    for (int x = 0; x < ((Canvas) Game.getCanvas()).getWidth() / 30 + 1; x++) {
-                        sideTile.draw(g, x * 30, ((Canvas) Game.getCanvas()).getHeight() - 3 * font.getHeight(), Graphics.TOP | Graphics.LEFT);
+                    g.setClip(0, ((Canvas) Game.getInstance()).getHeight() - 3 * font.getHeight(), ((Canvas) Game.getInstance()).getWidth(), font.getHeight());
+                    for (int x = 0; x < ((Canvas) Game.getInstance()).getWidth() / 30 + 1; x++) {
+                        sideTile.draw(g, x * 30, ((Canvas) Game.getInstance()).getHeight() - 3 * font.getHeight(), Graphics.TOP | Graphics.LEFT);
                     }
                     sideText.render(g);
                     g.setClip(clipX, clipY, clipW, clipH);
@@ -413,8 +413,8 @@ public final class ChatPanel extends DataProvider {
                         }
                         String text = sb.toString();
                         sideText.setName(text);
-                        int sw = ((Canvas) Game.getCanvas()).getWidth();
-                        int ny = ((Canvas) Game.getCanvas()).getHeight() - 3 * font.getHeight();
+                        int sw = ((Canvas) Game.getInstance()).getWidth();
+                        int ny = ((Canvas) Game.getInstance()).getHeight() - 3 * font.getHeight();
                         // Twenty screen widths is a layout width wide enough that a batch normally
                         // stays on one line.
                         LayoutNode size = sideText.computeSize(sw * 20);
@@ -448,8 +448,8 @@ public final class ChatPanel extends DataProvider {
                     int clipY = g.getClipY();
                     int clipW = g.getClipWidth();
                     int clipH = g.getClipHeight();
-                    g.setClip(0, 49, ((Canvas) Game.getCanvas()).getWidth(), font.getHeight());
-                    for (int x = 0; x < ((Canvas) Game.getCanvas()).getWidth() / 30 + 1; x++) {
+                    g.setClip(0, 49, ((Canvas) Game.getInstance()).getWidth(), font.getHeight());
+                    for (int x = 0; x < ((Canvas) Game.getInstance()).getWidth() / 30 + 1; x++) {
                         topTile.draw(g, x * 30, 49, Graphics.TOP | Graphics.LEFT);
                     }
                     topText.render(g);
@@ -480,7 +480,7 @@ public final class ChatPanel extends DataProvider {
                             sb.append(lst[i].toString());
                         }
                         String text = sb.toString();
-                        int sw = ((Canvas) Game.getCanvas()).getWidth();
+                        int sw = ((Canvas) Game.getInstance()).getWidth();
                         topText.setName(text);
                         LayoutNode size = topText.computeSize(sw * 20);
                         // Starting at x equal to the screen width places the text just off the
@@ -523,10 +523,10 @@ public final class ChatPanel extends DataProvider {
                             sb.append(lst[i].toString());
                         }
                         String text = sb.toString();
-                        int sw = ((Canvas) Game.getCanvas()).getWidth();
+                        int sw = ((Canvas) Game.getInstance()).getWidth();
                         // New text starts at the top edge of the command bar, inside the clip and
                         // hidden, then rises 6 pixels per update into the three-line area.
-                        int sh = ((Canvas) Game.getCanvas()).getHeight() - Game.getInstance().getCommandBar().getHeight();
+                        int sh = ((Canvas) Game.getInstance()).getHeight() - Game.getInstance().getCommandBar().getHeight();
                         bottomText.setName(text);
                         LayoutNode size = bottomText.computeSize(sw);
                         bottomText.setBounds(0, sh, sw, size.height);
@@ -539,7 +539,7 @@ public final class ChatPanel extends DataProvider {
                 }
                 // The batch is finished when its bottom edge rises above the top of the three-line
                 // area.
-                if (bottomText.posY + bottomText.getHeight2() < ((Canvas) Game.getCanvas()).getHeight() - Game.getInstance().getCommandBar().getHeight() - 3 * font.getHeight()) {
+                if (bottomText.posY + bottomText.getHeight2() < ((Canvas) Game.getInstance()).getHeight() - Game.getInstance().getCommandBar().getHeight() - 3 * font.getHeight()) {
                     bottomScrollPhase = 1;
                     return;
                 }
@@ -627,7 +627,7 @@ public final class ChatPanel extends DataProvider {
     public static boolean hasRoomFor(int c, int s, int n) {
         // Lengths are counted in chars; s plus n equal to c still fits.
         if (s + n > c) {
-            MainMIDlet.buildFirmDialog(Game.getText("CHAT_DETECT_MSG"));
+            MainMIDlet.buildFirmDialog(Game.getString("CHAT_DETECT_MSG"));
             return false;
         } else {
             return true;

@@ -101,7 +101,7 @@ public class Component {
                 this.setText(value);
                 return true;
             case 1:
-                this.addChild(Game.getResources().loadComponent(value));
+                this.addChild(Game.getInstance().loadComponent(value));
                 return true;
             case 3:
                 setStyle(value);
@@ -380,7 +380,7 @@ public class Component {
     }
 
     private void setBinaryData(String id, byte mode) {
-        byte[] d = Game.getResources().loadData(id);
+        byte[] d = Game.getInstance().loadData(id);
         switch (mode) {
             case 10:
                 normalData = d;
@@ -1300,12 +1300,12 @@ public class Component {
         {
             boolean overlayPaintable = modalOwner.isShown() && modalOwner.paintable;
             if (!(overlayPaintable &&
-                (modalOwner.clipped || (Game.getInstance().getDisplay().getOverlay() == null))))
+                (modalOwner.clipped || (Game.getOverlay() == null))))
             return;
         }
         if (!visible || !paintable)
             return;
-        if (!clipped && (Game.getInstance().getDisplay().getOverlay() != null))
+        if (!clipped && (Game.getOverlay() != null))
             return;
 
         int saveClipWidth = g.getClipWidth();
@@ -1775,7 +1775,7 @@ public class Component {
                         len = (short) ((short) ((0xff & bytes[bindex + 4]) << 8) + (0xff & bytes[bindex + 5]));
                     String text = new String(bytes, bindex + 6, len);
                     if (im == mode) {
-                        Game.postEvent(Game.createEvent(text, this));
+                        Game.run(Game.createEvent(text, this));
                         return true;
                     }
                     // Advances past the id, the length and the text to the next entry header.

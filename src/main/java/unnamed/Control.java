@@ -34,7 +34,7 @@ public class Control extends InteractiveItem {
             if (text.startsWith("!C")) {
                 text = this.getText2().substring(2);
             }
-            return Game.createAction(text, this);
+            return Game.createEvent(text, this);
         }
         return super.getAttribute(type);
     }
@@ -103,11 +103,11 @@ public class Control extends InteractiveItem {
             RootScreen root = Game.getRoot();
             InteractiveItem menu = action.startsWith("!C") ? root.getCurrentMenu() : null;
             if (this.enabled2 && !action.startsWith("!C")) {
-                item = Game.getInstance().getRoot().getCurrentMenu();
+                item = Game.getRoot().getCurrentMenu();
             } else if (action.startsWith("!C")) {
                 action = action.substring(2);
             }
-            Game.runAction(Game.createAction(action, this));
+            Game.run(Game.createEvent(action, this));
             if (item == null && menu != null && Game.getRoot() != root) item = menu;
             if (item != null) {
                 item.removeFromParent();

@@ -15,11 +15,9 @@ import javax.microedition.lcdui.Image;
  * for the current focus manager, loads documents, pages and the style sheet, looks up texts, and
  * dispatches named actions (Bindings) to the registered handlers (Game.loop()).
  * <p>
- * The many accessors are names for the same few objects: the canvas itself (current, getInstance,
- * getCanvas, getScreen, ...), the desktop (getContext, getDesktop, getActiveScreen), the current
- * document (getRoot, getRootScreen, getMain, getGame, ...), the top page (getDialog, getTopPanel)
- * and the current focus manager (getPanel, getPopupFocus; getFocus and getHud, like
- * RootScreen.getPanel, give the document's own focus also while an option page is on top).
+ * The accessors: the canvas itself (getInstance), the desktop (getDesktop), the current document
+ * (getRoot), the top page (getDialog) and the current focus manager (getPanel; getFocus, like
+ * RootScreen.getManager, gives the document's own focus also while an option page is on top).
  */
 public final class Game extends Canvas implements Task {
     /** Which key code (32 or 64) is the "select" side of the root screen's soft keys. */
@@ -29,7 +27,7 @@ public final class Game extends Canvas implements Task {
 
     private static Game instance;
 
-    /** Name of the string table resource behind getString and its synonyms. */
+    /** Name of the string table resource behind getString. */
     private static final String STRINGS = "strs.bprp";
     private static PropertyModel strings;
 
@@ -62,40 +60,14 @@ public final class Game extends Canvas implements Task {
         TaskScheduler.main.schedule(this, 0);
     }
 
-    //---- the canvas and its synonyms ----
-    public static Game current() { return instance; }
+    //---- the canvas ----
     public static Game getInstance() { return instance; }
-    public static Game getCanvas() { return instance; }
-    public static Game getScreen() { return instance; }
-    public static Game getScreenManager() { return instance; }
-    public static Game getStage() { return instance; }
-    public static Game getCurrent() { return instance; }
-    public static Game getDocument() { return instance; }
-    public static Game getResources() { return instance; }
-    public static Game display() { return instance; }
-    public static Game getCommandListener() { return instance; }
-    public final Game getDisplay() { return this; }
-    public final Game getManager() { return this; }
-    public final Game getSession() { return this; }
-    public final Game getCurrentScreen() { return this; }
-    public final Game getRootPanel() { return this; }
 
     //---- the desktop ----
-    public static RootContainer getContext() { return instance.desktop; }
     public static RootContainer getDesktop() { return instance.desktop; }
-    public final RootContainer getActiveScreen() { return desktop; }
 
     //---- the current document ----
     public static RootScreen getRoot() { return instance.desktop.getCurrent(); }
-    public static RootScreen getRootScreen() { return getRoot(); }
-    public static RootScreen getMain() { return getRoot(); }
-    public static RootScreen getGame() { return getRoot(); }
-    public static RootScreen getGameState() { return getRoot(); }
-    public final RootScreen getCurrentDocument() { return getRoot(); }
-    public final RootScreen getView() { return getRoot(); }
-    public final RootScreen getState() { return getRoot(); }
-    public final RootScreen getLayout() { return getRoot(); }
-    public final RootScreen getPageStack() { return getRoot(); }
 
     /** Makes the document current, as RootScreen.showDisplay does. */
     public final void show(RootScreen screen) {
@@ -108,7 +80,6 @@ public final class Game extends Canvas implements Task {
 
     /** Searches the top page, or the document when no page is open. */
     public final Component findChild(String name) { return getTopLayer().findByText(name); }
-    public final Component findById(String name) { return findChild(name); }
 
     //---- the top page and the top layer ----
     public final PageView getDialog() {
@@ -116,19 +87,11 @@ public final class Game extends Canvas implements Task {
         return root == null ? null : root.getCurrentPage();
     }
 
-    public final PageView getTopPanel() { return getDialog(); }
-
     /** The top page, or the document itself when no page is open. */
     public static Component getTopLayer() {
         PageView page = instance.getDialog();
         return page != null ? (Component) page : getRoot();
     }
-
-    public static Component getUi() { return getTopLayer(); }
-    public final Component getActivePanel() { return getTopLayer(); }
-    public final Component findNode(String name) { return findChild(name); }
-    public final RootScreen getCurrentMenu() { return getRoot(); }
-    public static Component getSceneRoot() { return getTopLayer(); }
 
     /** Shows the page above the current document. */
     public final void setPage(PageView page) { getRoot().setPage(page); }
@@ -138,13 +101,8 @@ public final class Game extends Canvas implements Task {
 
     //---- the current focus manager ----
     public static FocusManager getPanel() { return instance.desktop.getCurrentManager(); }
-    /** Game.getDocument().getFocus(): the document's focus, also while an option page is on top. */
+    /** The document's focus, also while an option page is on top (skill list: sknam, set1..9). */
     public final FocusManager getFocus() { return getRoot().getManager(); }
-    /** The document's own focus, also while an option page is on top (skill list: sknam, set1..9). */
-    public final FocusManager getHud() { return getRoot().getManager(); }
-    public final FocusManager getPopupFocus() { return getPanel(); }
-    public final FocusManager getWindow() { return getPanel(); }
-    public final Component getFocusedChild() { return getPanel().getFocused(); }
     public final Component getFocused() { return getPanel().getFocused(); }
 
     /** Drops the focus of the current manager. */
@@ -365,9 +323,6 @@ public final class Game extends Canvas implements Task {
         return MarkupStreamReader.read(openStream(name), data);
     }
 
-    public static Component loadPage(String name, DataProvider data) { return openPage(name, data); }
-    public static Component loadScreen(String name, DataProvider data) { return openPage(name, data); }
-
     public static RootScreen openDocument(String name, DataProvider data) {
         return (RootScreen) openPage(name, data);
     }
@@ -443,11 +398,6 @@ public final class Game extends Canvas implements Task {
         return text == null ? key : text;
     }
 
-    public static String getText(String key) { return getString(key); }
-    public static String localize(String key) { return getString(key); }
-    public static String getMessage(String key) { return getString(key); }
-    public static String lookupText(String key) { return getString(key); }
-
     /** The text of a string id with {0}, {1}, ... replaced by args. */
     public static String formatText(String key, String[] args) {
         String text = getString(key);
@@ -460,11 +410,6 @@ public final class Game extends Canvas implements Task {
         }
         return text;
     }
-
-    public static String format(String key, String[] args) { return formatText(key, args); }
-    public static String formatMessage(String key, String[] args) { return formatText(key, args); }
-    public static String formatString(String key, String[] args) { return formatText(key, args); }
-    public static String getText(String key, String[] args) { return formatText(key, args); }
 
     /** The text of a string id with the handler values of c filled in ({name}). */
     public static String formatTextFor(String key, Component c) {
@@ -483,8 +428,6 @@ public final class Game extends Canvas implements Task {
     public static void showMessage(String text) {
         com.ea.product.MainMIDlet.buildFirmDialog(text);
     }
-
-    public static void showTip(String text) { showMessage(text); }
 
     /** Plays a sound resource; devices without sound support ignore it. */
     public static void playSound(String name) {
@@ -534,9 +477,6 @@ public final class Game extends Canvas implements Task {
         return c instanceof StyledComponent ? ((StyledComponent) c).getName() : c.getText();
     }
 
-    public static Binding createAction(String text, Object source) { return createEvent(text, source); }
-    public static Binding lookup(String text, Object source) { return createEvent(text, source); }
-
     /**
      * Runs an action: "!back" closes the top page (or returns to the previous document), "!exit"
      * ends the application, anything else goes to the registered handlers in order.
@@ -560,18 +500,8 @@ public final class Game extends Canvas implements Task {
         return stopped;
     }
 
-    public static void postEvent(Binding b) { run(b); }
-    public static void runAction(Binding b) { run(b); }
-    public static void post(Binding b) { run(b); }
-    public static void send(Binding b) { run(b); }
-    public static void dispatchBinding(Binding b) { run(b); }
-    public static void dispatchCommand(Binding b) { run(b); }
-    public static void showBinding(Binding b) { run(b); }
-
     /** Sends an event to the handlers; returns false when one of them stopped it. */
     public final boolean handle(Object event, Object[] data) { return !frames.dispatch(event, data); }
-
-    public final boolean dispatch(Object event, Object[] data) { return handle(event, data); }
 
     /** Closes the top page, or goes back to the previous document when no page is open. */
     public final void back() {

@@ -67,8 +67,8 @@ public final class GameBoard extends AbstractModel implements ActionHandler, Tas
         visibleEntities = new Vector();
         halted = false;
         stuckCount = 0;
-        viewWidth = ((Canvas) Game.getCanvas()).getWidth();
-        viewHeight = ((Canvas) Game.getCanvas()).getHeight();
+        viewWidth = ((Canvas) Game.getInstance()).getWidth();
+        viewHeight = ((Canvas) Game.getInstance()).getHeight();
     }
 
     protected final void readBody(DataInputStream stream) {

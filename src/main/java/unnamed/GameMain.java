@@ -101,15 +101,15 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
      */
     public final boolean handle(Object command, Object[] params) {
         if ("close".equals(command)) {
-            if (Game.getGame().getTopPanel() != null) {
-                Game.getGame().getTopPanel().removeFromParent();
+            if (Game.getRoot().getTopPanel() != null) {
+                Game.getRoot().getTopPanel().removeFromParent();
             }
             return false;
         }
         if ("upclient".equals(command)) {
             try {
                 ((MIDlet) MidletHolder.getMidlet()).platformRequest("http://update.example:3010/wap/modify.jsp?svid=130&cnl=" + MainMIDlet.channel + "&series=" + MainMIDlet.userAgent);
-                Game.getScreenManager().getRoot().refresh();
+                Game.getRoot().refresh();
             } catch (ConnectionNotFoundException ex) {
             }
             return false;
@@ -134,13 +134,13 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
             String page = (String) params[0];
             DataProvider data = new DataProvider();
             if ("main".equals(page)) {
-                if (!Game.getGame().getText().equals("rsld")) {
+                if (!Game.getRoot().getText().equals("rsld")) {
                     RootScreen doc = MainMIDlet.loadDocument("rsld", data);
                     doc.show();
                     World mainScene = (World) doc.findChild("wmenu");
                     mainScene.setScene(BackgroundScreen.getInstance());
                     BackgroundScreen.getInstance().refresh();
-                    Game.getGame().findChild("conr").removeAllChildren();
+                    Game.getRoot().findChild("conr").removeAllChildren();
                 }
                 BackgroundScreen.getInstance().registerTimer(2);
                 MainMIDlet.closeMenu();
@@ -161,7 +161,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                         MainMIDlet.loadDocument("exit", data).show();
                     } else {
                         ((MIDlet) MidletHolder.getMidlet()).platformRequest("http://" + MainMIDlet.exitUrl);
-                        Game.showBinding(new Binding("!exit"));
+                        Game.run(new Binding("!exit"));
                     }
                 } catch (Exception ex) {
                 }
@@ -172,7 +172,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                 fluxSetting = MainMIDlet.userProps.getString("fluxset");
                 data.setValue("_cnetP", ChannelType.mobileType.getAttr(netSetting, "name"));
                 data.setValue("_fluxP", ChannelType.mobileType.getAttr(fluxSetting, "name"));
-                data.setValue("_des", Game.getText("NET_DES"));
+                data.setValue("_des", Game.getString("NET_DES"));
                 MainMIDlet.loadResult("setg", data, true);
                 return false;
             } else if ("abut".equals(page)) {
@@ -184,7 +184,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
             } else if ("offc".equals(page)) {
                 try {
                     ((MIDlet) MidletHolder.getMidlet()).platformRequest("http://" + MainMIDlet.officialUrl);
-                    Game.showBinding(new Binding("!exit"));
+                    Game.run(new Binding("!exit"));
                 } catch (ConnectionNotFoundException ex) {
                 }
                 return false;
@@ -218,7 +218,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                 data.setValue("_passP", password == null ? "" : password);
                 MainMIDlet.loadResult("lgon", data, true);
                 if (userName != null || password != null) {
-                    Component group = (ListContainer) Game.getScreenManager().getCurrentScreen().getTopPanel().findChild("list");
+                    Component group = (ListContainer) Game.getInstance().getDialog().findChild("list");
                     group.getManager().refresh();
                 }
                 return false;
@@ -239,22 +239,22 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
         if ("jwap".equals(command)) {
             try {
                 ((MIDlet) MidletHolder.getMidlet()).platformRequest("http://" + MainMIDlet.exitUrl);
-                Game.showBinding(new Binding("!exit"));
+                Game.run(new Binding("!exit"));
             } catch (ConnectionNotFoundException ex) {
             }
             return true;
         }
         if ("fgpd".equals(command)) {
-            Game.showMessage(Game.getText("FIND_PASSWORLD"));
+            Game.showMessage(Game.getString("FIND_PASSWORLD"));
             return true;
         }
         String page = "";
-        if (Game.getScreenManager().getCurrentScreen().getTopPanel() != null) {
-            page = Game.getScreenManager().getCurrentScreen().getTopPanel().getText();
+        if (Game.getInstance().getDialog() != null) {
+            page = Game.getInstance().getDialog().getText();
         }
         if ("reset".equals(command)) {
             String password = (String) params[0];
-            Component doc = (PageView) Game.getScreenManager().getCurrentScreen().findChild("regt");
+            Component doc = (PageView) Game.getInstance().findChild("regt");
             if (doc != null) {
                 TextInput rpass = (TextInput) doc.findChild("user");
                 rpass.setName(password);
@@ -293,19 +293,19 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                 if (params[0].equals("netset")) {
                     String netDes = null;
                     if ("httpd".equals(netSetting)) {
-                        netDes = Game.getText("NET_DES");
+                        netDes = Game.getString("NET_DES");
                     } else {
-                        netDes = Game.getText("WAP_DES");
+                        netDes = Game.getString("WAP_DES");
                     }
-                    Game.getScreenManager().getCurrentScreen().getTopPanel().findChild("des").getHandler().setValue("_des", netDes);
+                    Game.getInstance().getDialog().findChild("des").getHandler().setValue("_des", netDes);
                 } else if (params[0].equals("fluxset")) {
                     String fluxDes = null;
                     if ("high".equals(fluxSetting)) {
-                        fluxDes = Game.getText("FLUX_DES");
+                        fluxDes = Game.getString("FLUX_DES");
                     } else {
-                        fluxDes = Game.getText("FLUX_DES1");
+                        fluxDes = Game.getString("FLUX_DES1");
                     }
-                    Game.getScreenManager().getCurrentScreen().getTopPanel().findChild("des").getHandler().setValue("_des", fluxDes);
+                    Game.getInstance().getDialog().findChild("des").getHandler().setValue("_des", fluxDes);
                 }
                 return true;
             } else if ("chag".equals(command)) {
@@ -315,7 +315,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                     } else if (netSetting.equals("httpa")) {
                         netSetting = "httpd";
                     }
-                    DataProvider pro = Game.getScreenManager().getCurrentScreen().getRootPanel().getCurrentScreen().getFocusedChild().getHandler();
+                    DataProvider pro = Game.getInstance().getFocused().getHandler();
                     pro.setValue("_cnetP", ChannelType.mobileType.getAttr(netSetting, "name"));
                 } else if (params[0].equals("fluxset")) {
                     if (fluxSetting.equals("high")) {
@@ -323,7 +323,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                     } else if (fluxSetting.equals("low")) {
                         fluxSetting = "high";
                     }
-                    DataProvider pro = Game.getScreenManager().getCurrentScreen().getRootPanel().getCurrentScreen().getFocusedChild().getHandler();
+                    DataProvider pro = Game.getInstance().getFocused().getHandler();
                     pro.setValue("_fluxP", ChannelType.mobileType.getAttr(fluxSetting, "name"));
                 }
                 this.handle("cdes", params);
@@ -346,7 +346,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                 }
                 return false;
             } else if ("cjjs".equals(command)) {
-                Component screen = Game.getScreenManager().getCurrentScreen().getTopPanel();
+                Component screen = Game.getInstance().getDialog();
                 if (!"frcp".equals(screen.getText())) {
                     return false;
                 }
@@ -476,7 +476,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
      * 显示加载进度和提示信息
      */
     public final void startLoading() {
-        DataProvider data = Game.getGame().getHandler();
+        DataProvider data = Game.getRoot().getHandler();
         data.setValue("_prgrP", "." + progress);
         if ("".equals(MainMIDlet.showUrl)) {
             data.setValue("fei", "读取中....");
@@ -528,8 +528,8 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                 if (progress < 98) {
                     progress++;
                 }
-                Component con = Game.getGame().findChild("conr");
-                Game.getGame().findChild("load").getHandler().setValue("_prgrP", progress >= 100 ? "1" : ("." + progress));
+                Component con = Game.getRoot().findChild("conr");
+                Game.getRoot().findChild("load").getHandler().setValue("_prgrP", progress >= 100 ? "1" : ("." + progress));
                 if (progress >= 100) {
                     con.removeAllChildren();
                     return true;
@@ -570,7 +570,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                     break;
                 }
                 PlayerScreen.refreshCurrent();
-                String mapId = Game.getScreenManager().getCurrentScreen().getCurrentDocument().getText();
+                String mapId = Game.getRoot().getText();
                 if (MapScreen.instance != null && MapScreen.getCurrentScene() != null) {
                     if ("risk".equals(mapId)) {
                         MapScreen.getCurrentScene().setSelected(null);
@@ -671,7 +671,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                 int width = packet.readInt();
                 int speed = packet.readInt();
                 notice = packet.readString();   //公告内容
-                Game.getScreenManager();
+                Game.getInstance();
                 if (Game.getOverlay() != null && notice.indexOf("i139") != -1) {
                     return true;
                 }
@@ -701,7 +701,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                     return true;
                 }
                 PlayerScreen.refreshCurrent();
-                String mapName = Game.getScreenManager().getCurrentScreen().getCurrentDocument().getText();
+                String mapName = Game.getRoot().getText();
                 if (MapScreen.instance != null && MapScreen.getCurrentScene() != null) {
                     if ("risk".equals(mapName)) {
                         MapScreen.getCurrentScene().setSelected(null);
@@ -786,7 +786,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                 } catch (Exception ex) {
                     DebugConsole.logError("线列表出错:", ex);
                 }
-                String key = Game.getScreenManager().getCurrentScreen().getCurrentDocument().getText();
+                String key = Game.getRoot().getText();
 
                 if (key.equals("risk")) {
                     MainMIDlet.loadResult("opln", lineData, true);
@@ -867,7 +867,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                 }
                 break;
             case 267:
-                Game.showMessage(Game.getText("PASSWORLD_CHANGE"));
+                Game.showMessage(Game.getString("PASSWORLD_CHANGE"));
                 break;
             case 268:
                 String pasw = packet.readString();
@@ -1012,7 +1012,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
         ItemController.instance.clearDepot();
         GameMenuHandler.clearMaps();
         MenuHandler.clearSuitCache();
-        Game.getScreenManager().getCurrentScreen().reset();
+        Game.reset();
         ModelCache.INSTANCE.clearCache();
         ModelCache.INSTANCE.clearGroups();
         MainMIDlet.clearCache();
@@ -1142,7 +1142,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
     }
 
     public final boolean queuePacketIfBusy(Command2 packet) {
-        RootScreen panel = Game.getScreenManager().getCurrentScreen().getCurrentDocument();
+        RootScreen panel = Game.getRoot();
         World sc = (World) panel.findChild("wbatl");
         if (sc != null) {
             pendingMessages.addElement(packet);

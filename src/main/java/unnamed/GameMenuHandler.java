@@ -271,16 +271,16 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                     PlayerScreen.current.getSprite().stop();
                     MainMIDlet.loadResult("optn", root, true);
                 } else {
-                    MainMIDlet.buildFirmDialog(Game.getText("NO_PLAYER"));
+                    MainMIDlet.buildFirmDialog(Game.getString("NO_PLAYER"));
                 }
                 return true;
             } else if ("fuye".equals(cmd)) {
-                Game.showTip(Game.getText("FUN_YET_OPEN"));
+                Game.showMessage(Game.getString("FUN_YET_OPEN"));
                 return true;
             } else if ("gpuh".equals(cmd)) {
                 // The focused popup item carries its prompt data under puda. Removing the item
                 // first means the prompt appears only once.
-                DataProvider tmp = Game.getCanvas().getManager().getPopupFocus().getFocused().getData();
+                DataProvider tmp = Game.getPanel().getFocused().getData();
                 DataProvider puda = (DataProvider) tmp.get("puda");
                 riskOptions.remove("opts", tmp);
                 MainMIDlet.loadResult("firm", puda, true);
@@ -291,22 +291,22 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 // (a, b).
                 Object[] realArgs = new Object[args.length - 1];
                 System.arraycopy(args, 1, realArgs, 0, realArgs.length);
-                DataProvider tmp = Game.getCanvas().getManager().getPopupFocus().getFocused().getData();
+                DataProvider tmp = Game.getPanel().getFocused().getData();
                 riskOptions.remove("opts", tmp);
-                Game.getCommandListener().handle(args[0], realArgs);
+                Game.getInstance().handle(args[0], realArgs);
                 return true;
             } else {
                 // Without a top layer the tag stays empty, so only the document-based branches can
                 // match.
                 String tagName = "";
-                if (Game.getCanvas().getManager().getTopLayer() != null) {
-                    tagName = Game.getCanvas().getManager().getTopLayer().getId();
+                if (Game.getTopLayer() != null) {
+                    tagName = Game.getTopLayer().getId();
                 }
                 // While the fstp layer is on top, only "menu" is acted on here and every other
                 // command passes through.
                 if ("fstp".equals(tagName)) {
                     if ("menu".equals(cmd)) {
-                        Component dv = Game.getCanvas().getManager().getTopLayer().getManager().getFocused();
+                        Component dv = Game.getTopLayer().getManager().getFocused();
                         if (dv == null) {
                             return false;
                         }
@@ -320,7 +320,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                             } else {
                                 DataModule pet = PlayerScreen.current.findActivePet();
                                 if (pet == null) {
-                                    MainMIDlet.buildFirmDialog(Game.getText("PET_USE_PROP"));
+                                    MainMIDlet.buildFirmDialog(Game.getString("PET_USE_PROP"));
                                     return false;
                                 }
                                 packetFactory.createCommand((byte) 5, (byte) 1).writeByte((byte) 0).writeShort(Short.parseShort("-1")).writeInt(selectedItem.getId()).writeByte((byte) 1).writeInt(pet.getId()).dispatch();
@@ -333,7 +333,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         return true;
                     }
                 } else {
-                    String docName = Game.getCanvas().getManager().getCurrentDocument().getId();
+                    String docName = Game.getRoot().getId();
                     if ("fee".equals(cmd)) {
                         String czlx = args[1].toString();
                         DataProvider data = new DataProvider();
@@ -344,12 +344,12 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         requestCardList(czlx);
                         return true;
                     } else if ("bank".equals(cmd)) {
-                        MainMIDlet.buildFirmDialog(Game.getText("RECHARGE_SANK"));
+                        MainMIDlet.buildFirmDialog(Game.getString("RECHARGE_SANK"));
                         return true;
                     } else if ("clst".equals(docName)) {
                         if ("menu".equals(cmd)) {
-                            DataProvider card = Game.getDocument().getFocus().getSelected().getData();
-                            DataProvider info = Game.getDocument().getData();
+                            DataProvider card = Game.getInstance().getFocus().getSelected().getData();
+                            DataProvider info = Game.getInstance().getData();
                             if (info != null && card != null) {
                                 DataProvider data = new DataProvider();
                                 // The card value and gold amount fill the two placeholders of the
@@ -368,7 +368,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         }
                     } else if ("card".equals(docName)) {
                         if ("send".equals(cmd)) {
-                            DataProvider info = Game.getDocument().getData();
+                            DataProvider info = Game.getInstance().getData();
                             if (info == null) {
                                 return false;
                             }
@@ -517,7 +517,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                             }
                             return false;
                         } else {
-                            Game.showTip(Game.getText("TEAM_NO_BODY"));
+                            Game.showMessage(Game.getString("TEAM_NO_BODY"));
                             return true;
                         }
                     } else if ("goac".equals(cmd)) {
@@ -592,7 +592,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         return true;
                     } else if ("acli".equals(docName)) {
                         if ("info".equals(cmd)) {
-                            DataProvider tmp3 = Game.getDocument().getFocus().getFocused().getData();
+                            DataProvider tmp3 = Game.getInstance().getFocus().getFocused().getData();
                             int actId = tmp3.getInt("actid");
                             // Uses the cached message when one exists. Otherwise it asks the
                             // server, whose reply, handled as 4126, both fills the cache and opens
@@ -612,12 +612,12 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         }
                     } else if ("acms".equals(docName)) {
                         if ("comp".equals(cmd)) {
-                            int id1 = Game.getDocument().getData().getInt("actid");
+                            int id1 = Game.getInstance().getData().getInt("actid");
                             int index = Integer.parseInt(args[0].toString());
                             packetFactory.createCommand((byte) 16, (byte) 31).writeInt(id1).writeInt(index).dispatch();
                             return false;
                         } else if ("menu".equals(cmd)) {
-                            int msgId = Game.getDocument().getData().getInt("actid");
+                            int msgId = Game.getInstance().getData().getInt("actid");
                             String infos[] = (String[]) activityMessages.get(new Integer(msgId));
                             // The message array is laid out as [text, label1, value1, label2,
                             // value2, ...], so the number of choices is (length - 1) / 2. A length
@@ -645,7 +645,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         }
                     } else if ("doin".equals(docName)) {
                         if ("awget".equals(cmd)) {
-                            DataProvider itm = Game.getDocument().getFocus().getFocused().getData();
+                            DataProvider itm = Game.getInstance().getFocus().getFocused().getData();
                             // Type 1 needs a code entered by the user. Every other type claims at
                             // once with an empty code.
                             byte type = Byte.parseByte(itm.getString("type"));
@@ -667,7 +667,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                             }
                             return false;
                         } else if ("msg".equals(cmd)) {
-                            DataProvider itm = Game.getDocument().getFocus().getFocused().getData();
+                            DataProvider itm = Game.getInstance().getFocus().getFocused().getData();
                             MainMIDlet.buildFirmDialog(itm.getString("desc"));
                             return false;
                         } else if ("menu".equals(cmd)) {
@@ -680,7 +680,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                             return true;
                         }
                     } else if ("sset".equals(docName)) {
-                        RootScreen scr = Game.getDocument().getManager().getCurrentDocument();
+                        RootScreen scr = Game.getRoot();
                         DataProvider itm = scr.getData();
                         if ("ophm".equals(cmd)) {
                             // Each toggle updates the live flag, the text shown on the screen and
@@ -798,15 +798,15 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         // name too. Unhandled commands fall through to the shared list handling.
                         if ("achie".endsWith(docName)) {
                             if ("msg".equals(cmd)) {
-                                DataProvider cur = Game.getDocument().getFocus().getSelected().getData();
+                                DataProvider cur = Game.getInstance().getFocus().getSelected().getData();
                                 MainMIDlet.buildFirmDialog(cur.get("desc").toString());
                                 return false;
                             } else if ("viea".equals(cmd)) {
-                                DataProvider data = Game.getDocument().getFocus().getSelected().getData();
+                                DataProvider data = Game.getInstance().getFocus().getSelected().getData();
                                 packetFactory.createCommand((byte) 17, (byte) 7).writeInt(data.getInt("id")).dispatch();
                                 return false;
                             } else if ("gach".equals(cmd)) {
-                                DataProvider data = Game.getDocument().getFocus().getSelected().getData();
+                                DataProvider data = Game.getInstance().getFocus().getSelected().getData();
                                 packetFactory.createCommand((byte) 17, (byte) 2).writeInt(data.getInt("id")).dispatch();
                                 return false;
                             } else if ("menu".equals(cmd)) {
@@ -829,15 +829,15 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         }
                         if ("rdgl".equals(docName)) {
                             if ("msg".equals(cmd)) {
-                                DataProvider cur = Game.getDocument().getFocus().getSelected().getData();
+                                DataProvider cur = Game.getInstance().getFocus().getSelected().getData();
                                 MainMIDlet.buildFirmDialog(cur.get("desc").toString());
                                 return false;
                             } else if ("usep".equals(cmd)) {
-                                DataProvider option = Game.getDocument().getFocus().getSelected().getData();
+                                DataProvider option = Game.getInstance().getFocus().getSelected().getData();
                                 packetFactory.createCommand((byte) 17, (byte) 5).writeInt(option.getInt("id")).dispatch();
                                 return false;
                             } else if ("canl".equals(cmd)) {
-                                DataProvider option = Game.getDocument().getFocus().getSelected().getData();
+                                DataProvider option = Game.getInstance().getFocus().getSelected().getData();
                                 packetFactory.createCommand((byte) 17, (byte) 6).writeInt(option.getInt("id")).dispatch();
                                 return false;
                             } else if ("menu".equals(cmd)) {
@@ -862,7 +862,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         if ("llst".equals(docName)) {
                             if ("menu".equals(cmd)) {
                                 DataProvider data = new DataProvider();
-                                Component view = Game.getDocument().getFocus().getSelected();
+                                Component view = Game.getInstance().getFocus().getSelected();
                                 if (view == null) {
                                     return false;
                                 }
@@ -876,7 +876,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                 if (pageCount > 3) {
                                     data.add("opts", MainMIDlet.buildNamedItem("跳转", "turn"));
                                 }
-                                DataProvider tmp = Game.getCanvas().getManager().getCurrentDocument().getData();
+                                DataProvider tmp = Game.getRoot().getData();
                                 if (!"fatlt".equals(tmp.get("tag").toString())) {
                                     data.add("opts", MainMIDlet.buildNamedItem("私聊", "talk"));
                                     data.add("opts", MainMIDlet.buildNamedItem("加为好友", "friend"));
@@ -886,13 +886,13 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                 MainMIDlet.loadResult("optn", data, true);
                                 return false;
                             } else if ("prev".equals(cmd)) {
-                                DataProvider data = Game.getCanvas().getManager().getCurrentDocument().getData();
+                                DataProvider data = Game.getRoot().getData();
                                 String tag = data.get("tag").toString();
                                 int startIndex = prevPageStart();
                                 sendPagedQuery(tag, startIndex);
                                 return false;
                             } else if ("next".equals(cmd)) {
-                                DataProvider data = Game.getCanvas().getManager().getCurrentDocument().getData();
+                                DataProvider data = Game.getRoot().getData();
                                 String tag = data.get("tag").toString();
                                 int startIndex = nextPageStart();
                                 sendPagedQuery(tag, startIndex);
@@ -901,18 +901,18 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                 MainMIDlet.buildInput("inpu", 3);
                                 return false;
                             } else if ("incn".equals(cmd)) {
-                                TextInput input = (TextInput) Game.getCanvas().getManager().findById("inp");
+                                TextInput input = (TextInput) Game.getInstance().findChild("inp");
                                 String turn = input.getName();
                                 int to;
                                 if ("".equals(turn)) {
-                                    MainMIDlet.buildFirmDialog(Game.getText("MAIL_PAGE_NUMBER"));
+                                    MainMIDlet.buildFirmDialog(Game.getString("MAIL_PAGE_NUMBER"));
                                     return false;
                                 } else if ((to = Integer.parseInt(turn)) > pageCount) {
-                                    MainMIDlet.buildFirmDialog(Game.getText("MAIL_PAGE_NUMBER1"));
+                                    MainMIDlet.buildFirmDialog(Game.getString("MAIL_PAGE_NUMBER1"));
                                     return false;
                                 } else {
                                     currentPage = Integer.parseInt(turn);
-                                    DataProvider data = Game.getCanvas().getManager().getCurrentDocument().getData();
+                                    DataProvider data = Game.getRoot().getData();
                                     String tag = data.get("tag").toString();
                                     // Page numbers are 1-based and the server expects an entry
                                     // offset. Page 4 at 10 per page starts at index 30.
@@ -928,7 +928,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                     currentPage = 1;
                                 }
                                 int startIndex = (currentPage - 1) * pageSize;
-                                DataProvider data = Game.getCanvas().getManager().getCurrentDocument().getData();
+                                DataProvider data = Game.getRoot().getData();
                                 String tag = data.get("tag").toString();
                                 sendPagedQuery(tag, startIndex);
                                 return false;
@@ -940,26 +940,26 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                 packetFactory.createCommand((byte) 16, (byte) 9).writeInt(teamId).dispatch();
                                 return false;
                             } else if ("rmsg".equals(cmd)) {
-                                DataProvider cur = Game.getDocument().getFocus().getSelected().getData();
+                                DataProvider cur = Game.getInstance().getFocus().getSelected().getData();
                                 int teamId = cur.getInt("id");
                                 requestPlayerInfo(teamId);
                                 return false;
                             } else if ("setm".equals(cmd)) {
-                                DataProvider data = Game.getDocument().getFocus().getSelected().getData();
+                                DataProvider data = Game.getInstance().getFocus().getSelected().getData();
                                 // Goes back first and then fills the addr field of the msed screen
                                 // with the chosen name.
-                                Game.post(new Binding("!back"));
-                                TextInput addr = (TextInput) Game.getContext().peekHistory().findById("addr");
+                                Game.run(new Binding("!back"));
+                                TextInput addr = (TextInput) Game.getDesktop().peekHistory().findById("addr");
                                 addr.setName(data.getString("name"));
                                 return false;
                             } else if ("desty".equals(cmd)) {
-                                DataProvider data = Game.getDocument().getFocus().getSelected().getData();
+                                DataProvider data = Game.getInstance().getFocus().getSelected().getData();
                                 String buddyName = data.getString("name");
                                 int teamId = data.getInt("id");
                                 MainMIDlet.buildDialog(Game.formatText("FRIEND_LIST_DELE", new String[]{buddyName}), new String[]{"返回", "确定"}, new String[]{"close", new StringBuffer().append("delbk(").append(teamId).append(")").toString()});
                                 return false;
                             } else if ("fdmenu".equals(cmd)) {
-                                Component view = Game.getDocument().getFocus().getSelected();
+                                Component view = Game.getInstance().getFocus().getSelected();
                                 if (view == null) {
                                     return false;
                                 }
@@ -998,18 +998,18 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                 packetFactory.createCommand((byte) 16, (byte) 11).writeInt(teamId).dispatch();
                                 return false;
                             } else if ("desty".equals(cmd)) {
-                                DataProvider cur = Game.getDocument().getFocus().getSelected().getData();
+                                DataProvider cur = Game.getInstance().getFocus().getSelected().getData();
                                 String buddyName = cur.getString("name");
                                 int teamId = cur.getInt("id");
                                 MainMIDlet.buildDialog(Game.formatText("BLACK_LIST_DELE", new String[]{buddyName}), new String[]{"返回", "确定"}, new String[]{"close", new StringBuffer().append("delbk(").append(teamId).append(")").toString()});
                                 return false;
                             } else if ("rmsg".equals(cmd)) {
-                                DataProvider cur = Game.getDocument().getFocus().getSelected().getData();
+                                DataProvider cur = Game.getInstance().getFocus().getSelected().getData();
                                 int teamId = cur.getInt("id");
                                 requestPlayerInfo(teamId);
                                 return false;
                             } else if ("blmenu".equals(cmd)) {
-                                Component view = Game.getDocument().getFocus().getSelected();
+                                Component view = Game.getInstance().getFocus().getSelected();
                                 if (view == null) {
                                     return false;
                                 }
@@ -1036,12 +1036,12 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         }
                         if ("rhjs".equals(docName)) {
                             if ("rmsg".equals(cmd)) {
-                                DataProvider cur = Game.getDocument().getFocus().getSelected().getData();
+                                DataProvider cur = Game.getInstance().getFocus().getSelected().getData();
                                 int teamId = cur.getInt("id");
                                 requestPlayerInfo(teamId);
                                 return false;
                             } else if ("hjsm".equals(cmd)) {
-                                Component view = Game.getDocument().getFocus().getSelected();
+                                Component view = Game.getInstance().getFocus().getSelected();
                                 if (view == null) {
                                     return false;
                                 }
@@ -1077,14 +1077,14 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                 sendListPage(docName, nextPageStart());
                                 return false;
                             } else if ("incn".equals(cmd)) {
-                                TextInput input = (TextInput) Game.getCanvas().getManager().findById("inp");
+                                TextInput input = (TextInput) Game.getInstance().findChild("inp");
                                 String turn = input.getName();
                                 int to;
                                 if ("".equals(turn)) {
-                                    MainMIDlet.buildFirmDialog(Game.getText("MAIL_PAGE_NUMBER"));
+                                    MainMIDlet.buildFirmDialog(Game.getString("MAIL_PAGE_NUMBER"));
                                     return false;
                                 } else if ((to = Integer.parseInt(turn)) > pageCount) {
-                                    MainMIDlet.buildFirmDialog(Game.getText("MAIL_PAGE_NUMBER1"));
+                                    MainMIDlet.buildFirmDialog(Game.getString("MAIL_PAGE_NUMBER1"));
                                     return false;
                                 } else {
                                     currentPage = Integer.parseInt(turn);
@@ -1103,12 +1103,12 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                             if (!"fdls".equals(docName) && !"rhjs".equals(docName) && !"llst".equals(docName)) {
                                 ChatHandler.openPrivateChat(MapScreen.instance.getPlayer(targetId).getName());
                             } else {
-                                targetName = Game.getDocument().getFocus().getSelected().getData().getString("name");
+                                targetName = Game.getInstance().getFocus().getSelected().getData().getString("name");
                                 ChatHandler.openPrivateChat(targetName);
                             }
                             return false;
                         } else if ("mail".equals(cmd)) {
-                            DataProvider addr = Game.getDocument().getFocus().getSelected().getData();
+                            DataProvider addr = Game.getInstance().getFocus().getSelected().getData();
                             MailController.INSTANCE.handle("gomail", new String[]{"msed", addr.getString("name")});
                             return false;
                         } else if ("friend".equals(cmd)) {
@@ -1142,7 +1142,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                             if (PlayerScreen.current.roster != null && PlayerScreen.current.roster.actors.size() > 1) {
                                 sendTeamLeave(PlayerScreen.current.getId());
                             } else {
-                                Game.showTip(Game.getText("TEAM_NO_BODY"));
+                                Game.showMessage(Game.getString("TEAM_NO_BODY"));
                             }
                             return false;
                         } else if ("invfac".equals(cmd)) {
@@ -1272,7 +1272,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                         }
                                     } else if ("goleave".equals(cmd)) {
                                         if ("无".equals(PlayerScreen.current.getString("mast"))) {
-                                            MainMIDlet.buildFirmDialog(Game.getText("MASTER_NO"));
+                                            MainMIDlet.buildFirmDialog(Game.getString("MASTER_NO"));
                                         } else {
                                             MainMIDlet.buildDialog(Game.formatText("DISLODGE_MASTER", new String[]{PlayerScreen.current.getString("mast")}), new String[]{"确定", "返回"}, new String[]{"tmast", "close"});
                                         }
@@ -1282,7 +1282,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                         if (grade >= 40) {
                                             openPrenticeList();
                                         } else {
-                                            MainMIDlet.buildFirmDialog(Game.getText("MASTER_LEVEL"));
+                                            MainMIDlet.buildFirmDialog(Game.getString("MASTER_LEVEL"));
                                         }
                                         return false;
                                     } else if ("tmast".equals(cmd)) {
@@ -1321,7 +1321,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                     } else if ("senm".equals(cmd)) {
                                         PlayerScreen.current.getSprite().stop();
                                         MapScreen.camera().follow(null);
-                                        Component view = Game.getCanvas().getManager().findById("riss");
+                                        Component view = Game.getInstance().findChild("riss");
                                         if (view != null && riskWidget != null) {
                                             riskWidget.setModalOwner((Component) null);
                                             riskWidget.refresh();
@@ -1444,9 +1444,9 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                     }
                                 } else if ("mfly".equals(docName)) {
                                     if ("flym".equals(cmd)) {
-                                        Component view = Game.getDocument().getFocus().getFocused();
+                                        Component view = Game.getInstance().getFocus().getFocused();
                                         if (view == null) {
-                                            MainMIDlet.buildFirmDialog(Game.getText("NO_FLY_RECORD"));
+                                            MainMIDlet.buildFirmDialog(Game.getString("NO_FLY_RECORD"));
                                             return false;
                                         }
                                         DataProvider data = view.getData();
@@ -1466,17 +1466,17 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                         MainMIDlet.loadResult("optn", data2, true);
                                         return false;
                                     } else if ("plyr".equals(cmd)) {
-                                        MainMIDlet.buildFirmDialog(Game.getText("FLY_RULE"));
+                                        MainMIDlet.buildFirmDialog(Game.getString("FLY_RULE"));
                                         return false;
                                     } else if ("fsav".equals(cmd)) {
-                                        DataProvider tmp = Game.getDocument().getFocus().getFocused().getData();
+                                        DataProvider tmp = Game.getInstance().getFocus().getFocused().getData();
                                         // The 0-based idx becomes the slot byte sent to the
                                         // server.
                                         byte index = Byte.parseByte(tmp.get("idx").toString());
                                         sendFlyRecord(index, (byte) 0);
                                         return false;
                                     } else if ("fdel".equals(cmd)) {
-                                        DataProvider tmp = Game.getDocument().getFocus().getFocused().getData();
+                                        DataProvider tmp = Game.getInstance().getFocus().getFocused().getData();
                                         byte index = Byte.parseByte(tmp.get("idx").toString());
                                         sendFlyRecord(index, (byte) 1);
                                         return false;
@@ -1484,7 +1484,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                         sendOpenFlySlot();
                                         return false;
                                     } else if ("pfly".equals(cmd)) {
-                                        DataProvider tmp = Game.getDocument().getFocus().getFocused().getData();
+                                        DataProvider tmp = Game.getInstance().getFocus().getFocused().getData();
                                         int id1 = Integer.parseInt(tmp.get("id").toString());
                                         short x = Short.parseShort(tmp.get("mapx").toString());
                                         short y = Short.parseShort(tmp.get("mapy").toString());
@@ -1496,7 +1496,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                     }
                                 } else if ("feff".equals(docName)) {
                                     if ("menu".equals(cmd)) {
-                                        DataProvider data2 = Game.getDocument().getFocus().getFocused().getData();
+                                        DataProvider data2 = Game.getInstance().getFocus().getFocused().getData();
                                         if (data2 == null) {
                                             return false;
                                         } else {
@@ -1508,7 +1508,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                             return false;
                                         }
                                     } else if ("msg".equals(cmd)) {
-                                        DataProvider data2 = Game.getDocument().getFocus().getFocused().getData();
+                                        DataProvider data2 = Game.getInstance().getFocus().getFocused().getData();
                                         if (data2 == null) {
                                             return false;
                                         } else {
@@ -1516,7 +1516,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                             return false;
                                         }
                                     } else if ("dele".equals(cmd)) {
-                                        DataProvider data2 = Game.getDocument().getFocus().getFocused().getData();
+                                        DataProvider data2 = Game.getInstance().getFocus().getFocused().getData();
                                         if (data2 == null) {
                                             return false;
                                         } else {
@@ -1528,14 +1528,14 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                         // Names ending in 1 switch to box tb2, and all others to
                                         // tb1.
                                         String boxID = name2.endsWith("1") ? "tb2" : "tb1";
-                                        ((DocumentView) Game.getDocument().getFocus().getSelected()).setFocusedBox((Box) Game.getDocument().getManager().findById(boxID));
+                                        ((DocumentView) Game.getInstance().getFocus().getSelected()).setFocusedBox((Box) Game.getInstance().findChild(boxID));
                                         return false;
                                     } else {
                                         return true;
                                     }
                                 } else if ("tpet".equals(docName)) {
                                     if ("menu".equals(cmd)) {
-                                        DataProvider root2 = Game.getDocument().getFocus().getFocused().getManager().getSelected().getData();
+                                        DataProvider root2 = Game.getInstance().getFocus().getFocused().getManager().getSelected().getData();
                                         DataProvider menu = new DataProvider();
                                         PropertyModel def = PropertyModel.get("fdls");
                                         // Only entries of type 1 have details. Other entries show
@@ -1556,7 +1556,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                         MainMIDlet.loadResult("optn", menu, true);
                                         return false;
                                     } else if ("rmsg".equals(cmd)) {
-                                        DataProvider data2 = Game.getDocument().getFocus().getFocused().getData();
+                                        DataProvider data2 = Game.getInstance().getFocus().getFocused().getData();
                                         if (data2 == null) {
                                             return false;
                                         } else {
@@ -1578,16 +1578,16 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                         MainMIDlet.loadResult("optn", option3, true);
                                         return false;
                                     } else if ("msg".equals(cmd)) {
-                                        DataProvider data2 = Game.getDocument().getFocus().getSelected().getData();
+                                        DataProvider data2 = Game.getInstance().getFocus().getSelected().getData();
                                         int id1 = data2.getInt("id");
                                         requestPlayerInfo(id1);
                                         return false;
                                     } else if ("disl".equals(cmd)) {
-                                        DataProvider data2 = Game.getDocument().getFocus().getSelected().getData();
+                                        DataProvider data2 = Game.getInstance().getFocus().getSelected().getData();
                                         MainMIDlet.buildDialog(Game.formatText("DISLODGE_PRENTICE", new String[]{data2.get("name").toString()}), new String[]{"确定", "返回"}, new String[]{"tdisl", "close"});
                                         return false;
                                     } else if ("tdisl".equals(cmd)) {
-                                        DataProvider data = Game.getDocument().getFocus().getSelected().getData();
+                                        DataProvider data = Game.getInstance().getFocus().getSelected().getData();
                                         int id1 = data.getInt("id");
                                         sendDismissPrentice(id1);
                                         return false;
@@ -1671,10 +1671,10 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         riskWidget.setModalOwner(dv);
                         // Only one overlay is shown at a time, so any existing overlay is closed
                         // before the indicator is placed 10 px right and 12 px above the view.
-                        if (Game.getCanvas().getManager().hasOverlay()) {
-                            Game.getCanvas().getManager().closeOverlay();
+                        if (Game.getInstance().hasOverlay()) {
+                            Game.getInstance().closeOverlay();
                         }
-                        Game.getCanvas().getManager().showOverlay(riskWidget, dv.getX() + 10, dv.getY() - 12);
+                        Game.getInstance().showOverlay(riskWidget, dv.getX() + 10, dv.getY() - 12);
                     }
                 }
                 // Every entry reads three strings first, and any further fields depend on the
@@ -1742,13 +1742,13 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 return true;
             }
             case 500: {
-                Component dv = Game.getDocument().getManager().getCurrentDocument();
+                Component dv = Game.getRoot();
                 if (dv == null) {
                     return true;
                 }
                 if ("feff".equals(dv.getId())) {
                     short count = sk.readShort();
-                    DataProvider data = Game.getCanvas().getManager().getCurrentDocument().getData();
+                    DataProvider data = Game.getRoot().getData();
                     data.clear("reff");
                     data.clear("peff");
                     for (int p = 0; p < count; ++p) {
@@ -1773,7 +1773,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         data.add("peff", data3);
                     }
                     if (count <= 0 && count2 <= 0) {
-                        Game.showTip(Game.getText("EFFECT_NOT_LIST"));
+                        Game.showMessage(Game.getString("EFFECT_NOT_LIST"));
                     }
                 }
                 return true;
@@ -2021,7 +2021,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
             case 767: {
                 PlayerScreen.current.getSprite().reset();
                 clearMaps();
-                Game.getCanvas().getManager().clear();
+                Game.getInstance().clear();
                 ModelCache.instance.clear();
                 System.gc();
                 Thread.yield();
@@ -2054,7 +2054,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 PlayerScreen.current.getState().setAttribute("cmpid", MapScreen.instance.getCurrentMap().getId());
                 ((World) getRiskScreen().findById("wrisk")).setScene(MapScreen.instance);
                 if (MapScreen.instance != null) {
-                    MapScreen.camera().setViewport(0, 0, ((Canvas) Game.getCanvas()).getWidth(), ((Canvas) Game.getCanvas()).getHeight());
+                    MapScreen.camera().setViewport(0, 0, ((Canvas) Game.getInstance()).getWidth(), ((Canvas) Game.getInstance()).getHeight());
                     MapScreen.getBoard().setSoundEnabled(mapMode == 1);
                     MapScreen.getBoard().setActive(PlayerScreen.current.getSprite());
                     // The player position follows the scene data in the packet, so it has to be
@@ -2161,7 +2161,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 String msg = "";
                 try {
                     msg = "快捷";
-                    Component downDv = Game.getCanvas().getManager().findById("fstp");
+                    Component downDv = Game.getInstance().findChild("fstp");
                     if (downDv == null) {
                         return true;
                     }
@@ -2197,12 +2197,12 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 } catch (Exception e2) {
                     // The msg marker records which stage was reached, so the tip names where the
                     // update stopped.
-                    Game.showTip(new StringBuffer().append(msg).append(":").append(e2).toString());
+                    Game.showMessage(new StringBuffer().append(msg).append(":").append(e2).toString());
                 }
                 return true;
             }
             case 3600: {
-                DataProvider teamDoc = Game.getCanvas().getManager().getCurrentDocument().getData();
+                DataProvider teamDoc = Game.getRoot().getData();
                 teamDoc.clear("_dolis");
                 short count = sk.readShort();
                 // The row count shown is never less than 16, so a reply with 5 entries still shows
@@ -2228,7 +2228,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 return true;
             }
             case 4104: {
-                DataProvider fddoc = Game.getCanvas().getManager().getCurrentDocument().getData();
+                DataProvider fddoc = Game.getRoot().getData();
                 fddoc.clear("_flst");
                 short count2 = sk.readShort();
                 // The first short is the total count and the second is the page size. The third is
@@ -2267,7 +2267,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 return true;
             }
             case 4106: {
-                DataProvider fddoc = Game.getCanvas().getManager().getCurrentDocument().getData();
+                DataProvider fddoc = Game.getRoot().getData();
                 fddoc.clear("_flst");
                 short count2 = sk.readShort();
                 pageSize = sk.readShort();
@@ -2295,7 +2295,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 return true;
             }
             case 4108: {
-                DataProvider relationData = Game.getCanvas().getManager().getCurrentDocument().getData();
+                DataProvider relationData = Game.getRoot().getData();
                 relationData.clear("rlst");
                 short count2 = sk.readShort();
                 pageSize = sk.readShort();
@@ -2320,7 +2320,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 return true;
             }
             case 4115: {
-                DataProvider tmp = Game.getCanvas().getManager().getCurrentDocument().getData();
+                DataProvider tmp = Game.getRoot().getData();
                 tmp.clear("prlt");
                 byte total = sk.readByte();
                 for (int i6 = 0; i6 < total; ++i6) {
@@ -2334,7 +2334,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 return true;
             }
             case 4118: {
-                DataProvider teamDoc = Game.getCanvas().getManager().getCurrentDocument().getData();
+                DataProvider teamDoc = Game.getRoot().getData();
                 teamDoc.clear("_flst");
                 short count2 = sk.readShort();
                 pageSize = sk.readShort();
@@ -2403,7 +2403,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
             }
             case 4353: {
                 try {
-                    DataProvider ma = Game.getCanvas().getManager().getCurrentDocument().getData();
+                    DataProvider ma = Game.getRoot().getData();
                     int ro = sk.readInt();
                     pageSize = sk.readShort();
                     short count = sk.readShort();
@@ -2438,7 +2438,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
             }
             case 4356: {
                 try {
-                    DataProvider ma = Game.getCanvas().getManager().getCurrentDocument().getData();
+                    DataProvider ma = Game.getRoot().getData();
                     ma.clear("_rtls");
                     int ro = sk.readInt();
                     pageSize = sk.readShort();
@@ -2494,7 +2494,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 return true;
             }
             case 4609: {
-                DataProvider mda = Game.getCanvas().getManager().getCurrentDocument().getData();
+                DataProvider mda = Game.getRoot().getData();
                 mda.clear("flyt");
                 short count = sk.readShort();
                 for (int i9 = 0; i9 < count; ++i9) {
@@ -2519,7 +2519,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 return true;
             }
             case 4865: {
-                DataProvider tda = Game.getCanvas().getManager().getCurrentDocument().getData();
+                DataProvider tda = Game.getRoot().getData();
                 tda.clear("tlst");
                 short count2 = sk.readShort();
                 pageSize = sk.readShort();
@@ -2554,7 +2554,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 return true;
             }
             case 5121: {
-                DataProvider rda = Game.getCanvas().getManager().getCurrentDocument().getData();
+                DataProvider rda = Game.getRoot().getData();
                 rda.clear("clst");
                 short count = sk.readShort();
                 for (int i11 = 0; i11 < count; ++i11) {
@@ -2570,12 +2570,12 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
             case 5123: {
                 int val2 = sk.readInt();
                 String from = Game.formatText("RECHARGE_INTE_TITLE", new String[]{String.valueOf(val2)});
-                from = new StringBuffer().append(from).append("<br/>").append(Game.getText("RECHARGE_TEXT")).toString();
+                from = new StringBuffer().append(from).append("<br/>").append(Game.getString("RECHARGE_TEXT")).toString();
                 MainMIDlet.buildFirmDialog(from);
                 return true;
             }
             case 5124: {
-                DataProvider rda = Game.getCanvas().getManager().getCurrentDocument().getData();
+                DataProvider rda = Game.getRoot().getData();
                 rda.clear("rlog");
                 short count = sk.readShort();
                 for (int i12 = 0; i12 < count; ++i12) {
@@ -2660,7 +2660,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
     private static boolean isCardInputValid(Object cardName, Object cardPassword) {
         // Empty or null fields are rejected with a prompt and nothing is sent.
         if (("".equals(cardName) || cardName == null) || ("".equals(cardPassword) || cardPassword == null)) {
-            MainMIDlet.buildFirmDialog(Game.getText("RECHARGE_CARD_CP"));
+            MainMIDlet.buildFirmDialog(Game.getString("RECHARGE_CARD_CP"));
             return false;
         }
         return true;
@@ -2836,7 +2836,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
     }
 
     public static void focusBox(String boxId) {
-        ((DocumentView) Game.getDocument().getFocus().getSelected()).setFocusedBox((Box) Game.getDocument().getManager().findById(boxId));
+        ((DocumentView) Game.getInstance().getFocus().getSelected()).setFocusedBox((Box) Game.getInstance().findChild(boxId));
     }
 
     /**

@@ -190,14 +190,14 @@ public class InteractiveItem extends Component {
             case 30: {
                 hovered = true;
                 resetCache(true);
-                if (pressAction != null) Game.postEvent(Game.createEvent(pressAction, this));
+                if (pressAction != null) Game.run(Game.createEvent(pressAction, this));
                 propagateAttach(this, false);
                 return true;
             }
             case 31: {
                 hovered = false;
                 resetCache(true);
-                if (releaseAction != null) Game.postEvent(Game.createEvent(releaseAction, this));
+                if (releaseAction != null) Game.run(Game.createEvent(releaseAction, this));
                 propagateAttach(this, true);
                 return true;
             }

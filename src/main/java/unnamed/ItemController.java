@@ -59,7 +59,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                     screen.getPage().close();
                 }
                 final byte equipId = PlayerScreen.current.getEquipId();
-                ((DocumentView)Game.getRootScreen().findByName("tf")).setFocusedBox((Box)Game.getRootScreen().getRegistry().findByName(new StringBuffer().append("tb").append(equipId).toString()));
+                ((DocumentView)Game.getRoot().findByName("tf")).setFocusedBox((Box)Game.getRoot().getRegistry().findByName(new StringBuffer().append("tb").append(equipId).toString()));
                 refreshPageSlot(equipId);
             }
             TutorialGuide.INSTANCE.handle(event, args);
@@ -67,7 +67,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
         }
         // From here on, events are routed by the text of the focused screen. Each handler returns
         // false when it has consumed the event, true to pass it on.
-        final String screenName = Game.getContext().getDisplay().getFocused().getText();
+        final String screenName = Game.getDesktop().getDisplay().getFocused().getText();
         if ("risk".equals(screenName)) {
             if ("depot".equals(event)) {
                 // On the "risk" screen only "depot" is handled: it asks the server to open the
@@ -78,7 +78,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             return true;
         }
         if ("depot".equals(screenName)) {
-            final RootScreen focused = Game.getContext().getDisplay().getFocused();
+            final RootScreen focused = Game.getDesktop().getDisplay().getFocused();
             final DataProvider handler = focused.getHandler();
             final ItemSlot slot = (ItemSlot)focused.getManager().getActive().getHandler();
             if ("menu".equals(event)) {
@@ -139,7 +139,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             }
             if ("incn".equals(event)) {
                 final String input;
-                if (checkNumber(Integer.parseInt(input = ((StyledComponent)Game.getContext().getDisplay().findByName("inp")).getName()), slot)) {
+                if (checkNumber(Integer.parseInt(input = ((StyledComponent)Game.getDesktop().getDisplay().findByName("inp")).getName()), slot)) {
                     final short amount = Short.parseShort(input);
                     handler.setInt("num", amount);
                     sendDrop((byte)0, amount, slot);
@@ -148,7 +148,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             }
             if ("inca".equals(event)) {
                 final String input;
-                if (checkNumber(Integer.parseInt(input = ((StyledComponent)Game.getContext().getDisplay().findByName("inp")).getName()), slot)) {
+                if (checkNumber(Integer.parseInt(input = ((StyledComponent)Game.getDesktop().getDisplay().findByName("inp")).getName()), slot)) {
                     final short amount = Short.parseShort(input);
                     handler.setInt("num", amount);
                     sendDepotMove(slot.getShort("index"), slot.getString2("cate"), slot.getItemLevel(), amount);
@@ -158,7 +158,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             return true;
         }
         if ("rpag".equals(screenName)) {
-            final DocumentView documentView = (DocumentView)Game.getRootScreen().findByName("tf");
+            final DocumentView documentView = (DocumentView)Game.getRoot().findByName("tf");
             final String pageName;
             // The flash page name has the form "pg" plus a digit string, so substring(2) yields
             // the page index. Example: "pg2" gives page 2. Any other name makes parseInt throw.
@@ -208,7 +208,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             }
             if ("incn".equals(event)) {
                 final String input;
-                if (MainMIDlet.checkNumber(input = ((StyledComponent)Game.getContext().getDisplay().findByName("inp")).getName(), slot)) {
+                if (MainMIDlet.checkNumber(input = ((StyledComponent)Game.getDesktop().getDisplay().findByName("inp")).getName(), slot)) {
                     final GameItem gameItem;
                     if ((gameItem = (GameItem)slot.getItem()).isTypeOf("prop") && gameItem.isAttributeZero("cndrp")) {
                         MainMIDlet.buildFirmDialog(Game.getString("ITEM_DROP_MES"));
@@ -220,9 +220,9 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             }
             if ("menu".equals(event)) {
                 PageView optionsPage;
-                if ((optionsPage = Game.getRootScreen().getPage()) == null) {
-                    optionsPage = (PageView)Game.loadScreen("optn.bxml", MainMIDlet.buildOptions("rpag"));
-                    Game.getRootScreen().setPage(optionsPage);
+                if ((optionsPage = Game.getRoot().getPage()) == null) {
+                    optionsPage = (PageView)Game.openPage("optn.bxml", MainMIDlet.buildOptions("rpag"));
+                    Game.getRoot().setPage(optionsPage);
                 }
                 final RecordList list = optionsPage.getHandler().getCell("opts");
                 optionsPage.getManager().reset();
@@ -245,7 +245,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                             option.setBoolean("value", false);
                         }
                     }
-                    Game.getContext().getDisplay().setPage(optionsPage);
+                    Game.getDesktop().getDisplay().setPage(optionsPage);
                     return false;
                 }
                 for (Node node = list.getHead(); node != null; node = node.getNext()) {
@@ -366,7 +366,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                         option.setBoolean("value", false);
                     }
                 }
-                Game.getContext().getDisplay().setPage(optionsPage);
+                Game.getDesktop().getDisplay().setPage(optionsPage);
                 TutorialGuide.INSTANCE.handle(event, args);
                 return false;
             }
@@ -494,7 +494,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             return true;
         }
         if ("reql".equals(screenName)) {
-            final DocumentView documentView = (DocumentView)Game.getRootScreen().findByName("tf");
+            final DocumentView documentView = (DocumentView)Game.getRoot().findByName("tf");
             // the row focused in the shown set's bag list (as in rpag; the document's own focus stops at its container)
             final DataProvider selected = ((ListContainer)documentView.getFlash().findByText("bg0")).getManager().getCurrent().getHandler();
             ItemSlot slotItem = null;
@@ -517,7 +517,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             }
             if ("incn".equals(event)) {
                 final String input;
-                if (MainMIDlet.checkNumber(input = ((StyledComponent)Game.getContext().getDisplay().findByName("inp")).getName(), slotItem)) {
+                if (MainMIDlet.checkNumber(input = ((StyledComponent)Game.getDesktop().getDisplay().findByName("inp")).getName(), slotItem)) {
                     final GameItem gameItem;
                     if ((gameItem = (GameItem)slotItem.getItem()).isTypeOf("prop") && gameItem.isAttributeZero("cndrp")) {
                         MainMIDlet.buildFirmDialog(Game.getString("ITEM_DROP_MES"));
@@ -528,7 +528,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 return false;
             }
             if ("moss".equals(event) || "mspa".equals(event)) {
-                final DataProvider top = Game.getContext().getDisplay().getFocusStack().getTop().getHandler();
+                final DataProvider top = Game.getDesktop().getDisplay().getFocusStack().getTop().getHandler();
                 final int itemId = (slotItem != null) ? slotItem.getItem().getId() : equippedItem.getId();
                 final ItemSlot stoneSlot;
                 // The focus stack top is taken to be the selected stone's slot. The last byte
@@ -544,9 +544,9 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             }
             if ("menu".equals(event)) {
                 PageView optionsPage;
-                if ((optionsPage = Game.getRootScreen().getPage()) == null) {
-                    optionsPage = (PageView)Game.loadScreen("optn.bxml", MainMIDlet.buildOptions("reql"));
-                    Game.getRootScreen().setPage(optionsPage);
+                if ((optionsPage = Game.getRoot().getPage()) == null) {
+                    optionsPage = (PageView)Game.openPage("optn.bxml", MainMIDlet.buildOptions("reql"));
+                    Game.getRoot().setPage(optionsPage);
                     // setPage shows the page at once; it is shown below, once its rows are set,
                     // and not at all for an empty slot.
                     optionsPage.close();
@@ -626,7 +626,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                             option.setBoolean("value", false);
                         }
                     }
-                    Game.getContext().getDisplay().setPage(optionsPage);
+                    Game.getDesktop().getDisplay().setPage(optionsPage);
                 }
                 else {
                     MainMIDlet.buildFirmDialog(Game.getString("EQUPAK_SHOWPOP"));
@@ -772,7 +772,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
         if ((gameItem = (GameItem)itemSlot.getItem()).isTypeOf("prop") && !gameItem.isAttributeZero("cnuse") && !gameItem.isAttributeZero("cnubt")) {
             SkillCommandHandler.shortcutMap.put(new Integer(key), new StringBuffer().append("p_").append(gameItem.getId()).toString());
             SkillCommandHandler.saveShortcuts();
-            MainMIDlet.buildFirmDialog(Game.formatString("SHORTKEY_SET_3", new String[] { new StringBuffer().append("").append(key).toString(), gameItem.getName() }));
+            MainMIDlet.buildFirmDialog(Game.formatText("SHORTKEY_SET_3", new String[] { new StringBuffer().append("").append(key).toString(), gameItem.getName() }));
             return true;
         }
         MainMIDlet.buildFirmDialog(Game.getString("SHORTKEY_SET_7"));
@@ -797,8 +797,8 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             // still holding the value sent in the request.
             case 518: {
                 final Component current;
-                if ((current = Game.getRootScreen().findByName("tf")) instanceof DocumentView) {
-                    ((DocumentView)current).setFocusedBox((Box)Game.getRootScreen().getRegistry().findByName(new StringBuffer().append("tb").append(this.cycleIndex).toString()));
+                if ((current = Game.getRoot().findByName("tf")) instanceof DocumentView) {
+                    ((DocumentView)current).setFocusedBox((Box)Game.getRoot().getRegistry().findByName(new StringBuffer().append("tb").append(this.cycleIndex).toString()));
                     refreshPageSlot((byte)this.cycleIndex);
                     // The previous set index comes from the player, not from this class, so the
                     // old and new items are compared per slot name.
@@ -898,7 +898,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 return true;
             }
             case 1026: {
-                if ("reql".equals(Game.getContext().getDisplay().getFocused().getText())) {
+                if ("reql".equals(Game.getDesktop().getDisplay().getFocused().getText())) {
                     PlayerScreen.current.getBagItems().getMainSlot().fileName = "";
                     PlayerScreen.current.getBagItems().getMainSlot().onFieldChanged("fname");
                 }
@@ -1073,7 +1073,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 final int itemId = command.readInt();
                 final String category = command.readString();
                 final short num = command.readShort();
-                final Component focused = Game.getContext().getDisplay().getFocused();
+                final Component focused = Game.getDesktop().getDisplay().getFocused();
                 // These depot updates are applied only while the depot screen has focus. Otherwise
                 // the payload is left unread and is ignored.
                 if ("depot".equals(focused.getText())) {
@@ -1085,7 +1085,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 return true;
             }
             case 1800: {
-                final Component focused = Game.getContext().getDisplay().getFocused();
+                final Component focused = Game.getDesktop().getDisplay().getFocused();
                 if ("depot".equals(focused.getText())) {
                     final DataProvider handler;
                     (handler = focused.getHandler()).setValue("nrna", "");
@@ -1126,7 +1126,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
 
     public static void refreshPageSlot(final byte pageId) {
         final Component container;
-        (container = (ListContainer)Game.getRootScreen().getRegistry().findByName(new StringBuffer().append("pa").append(pageId).toString()).findByText("bg0")).getManager().setFocus(container.getFirstChild());
+        (container = (ListContainer)Game.getRoot().getRegistry().findByName(new StringBuffer().append("pa").append(pageId).toString()).findByText("bg0")).getManager().setFocus(container.getFirstChild());
     }
 
     /**
@@ -1190,7 +1190,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
         final int itemId = command.readInt();
         final short num = command.readShort();
         PlayerScreen.current.getBagItems().getSlot(pageId).removeItem(index, category, itemId, num);
-        final String screenName = Game.getContext().getDisplay().getFocused().getText();
+        final String screenName = Game.getDesktop().getDisplay().getFocused().getText();
         if (!"rpag".equals(screenName) && !"reql".equals(screenName) && !"depot".equals(screenName)) {
             return;
         }
@@ -1221,7 +1221,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
         final String pageName;
         // Same parse as the "rpag" handler: the flash page name minus its two-letter "pg" prefix.
         // Example: "pg3" returns 3.
-        return Integer.parseInt((pageName = (documentView = (DocumentView)Game.getRootScreen().findByName("tf")).getFlash().getText()).substring(2, pageName.length()));
+        return Integer.parseInt((pageName = (documentView = (DocumentView)Game.getRoot().findByName("tf")).getFlash().getText()).substring(2, pageName.length()));
     }
 
     static {

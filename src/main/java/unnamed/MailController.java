@@ -89,7 +89,7 @@ public final class MailController implements PacketHandler, FrameListener {
             }
             return true;
         }
-        String screen = Game.getStage().getActiveScreen().getContainer().getText();
+        String screen = Game.getDesktop().getContainer().getText();
         if ("mlst".equals(screen)) {
             Component comp = Game.getRoot().getManager().getFocused();
             if ("mdok".equals(command)) {
@@ -104,7 +104,7 @@ public final class MailController implements PacketHandler, FrameListener {
                 return false;
             }
             if ("incn".equals(command)) {
-                StyledComponent input = (StyledComponent) Game.getStage().getActiveScreen().findByText("inp");
+                StyledComponent input = (StyledComponent) Game.getDesktop().findByText("inp");
                 String pageText = input.getName();
                 if ("".equals(pageText)) {
                     MainMIDlet.buildFirmDialog(Game.getString("MAIL_PAGE_NUMBER"));
@@ -274,11 +274,11 @@ public final class MailController implements PacketHandler, FrameListener {
             } else {
                 if ("msed".equals(screen)) {
                     Component comp = Game.getRoot().getManager().getCurrentItem();
-                    DataProvider mailData = Game.getStage().getActiveScreen().getContainer().getHandler();
+                    DataProvider mailData = Game.getDesktop().getContainer().getHandler();
                     if ("msba".equals(command)) {
                         GameMenuHandler.instance.selectedName = "";
                         MenuController.INSTANCE.roleState = "";
-                        Game.dispatchBinding(new Binding("!risk"));
+                        Game.run(new Binding("!risk"));
                         return false;
                     }
                     if ("smail".equals(command)) {
@@ -464,7 +464,7 @@ public final class MailController implements PacketHandler, FrameListener {
                         return false;
                     }
                     if ("incn".equals(command)) {
-                        StyledComponent component = (StyledComponent) Game.getStage().getActiveScreen().findByText("inp");
+                        StyledComponent component = (StyledComponent) Game.getDesktop().findByText("inp");
                         String numText = component.getName();
                         // The entered amount is validated against the item that was last picked
                         // before any slot is changed.
@@ -508,7 +508,7 @@ public final class MailController implements PacketHandler, FrameListener {
                         return false;
                     }
                     if ("cnal".equals(command)) {
-                        Component currentComponent = Game.getStage().getActiveScreen().getFlash().getCurrentItem();
+                        Component currentComponent = Game.getDesktop().getFlash().getCurrentItem();
                         DataProvider dataProvider = currentComponent.getHandler();
                         if (dataProvider == null) {
                             return false;
@@ -606,7 +606,7 @@ public final class MailController implements PacketHandler, FrameListener {
                 return true;
             }
             case 2817: {
-                DataProvider container = Game.getStage().getActiveScreen().getContainer().getHandler();
+                DataProvider container = Game.getDesktop().getContainer().getHandler();
                 // Drop the previous page's mail entries before the new ones are appended under the
                 // same key.
                 container.removeCell("_imail");
@@ -637,7 +637,7 @@ public final class MailController implements PacketHandler, FrameListener {
             case 2818: {
                 GameMenuHandler.instance.selectedName = "";
                 MenuController.INSTANCE.roleState = "";
-                Game.dispatchBinding(new Binding("!risk"));
+                Game.run(new Binding("!risk"));
                 return true;
             }
             // These replies only change the list contents, so the visible page is simply fetched
@@ -673,7 +673,7 @@ public final class MailController implements PacketHandler, FrameListener {
                 
                 // Clearing ibag lets a later delete skip the warning about unclaimed attachments.
                 mail.setInt2("ibag", 0);
-                Game.dispatchBinding(new Binding("!back"));
+                Game.run(new Binding("!back"));
                 reloadPage();
                 return true;
             }
@@ -684,7 +684,7 @@ public final class MailController implements PacketHandler, FrameListener {
                 return true;
             }
             case 2824: {
-                Game.dispatchBinding(new Binding("!back"));
+                Game.run(new Binding("!back"));
                 reloadPage();
                 return true;
             }

@@ -124,8 +124,8 @@ public final class MapScreen implements ActionHandler2, Task {
      */
     private MapScreen(boolean main) {
         int top = 0;
-        this.screenWidth = ((Canvas) Game.getScreen()).getWidth();
-        this.screenHeight = ((Canvas) Game.getScreen()).getHeight();
+        this.screenWidth = ((Canvas) Game.getInstance()).getWidth();
+        this.screenHeight = ((Canvas) Game.getInstance()).getHeight();
         this.panelX = this.screenWidth;
         this.panelY = top;
         if (this.font == null) {
@@ -340,7 +340,7 @@ public final class MapScreen implements ActionHandler2, Task {
                             GameBoard.instance.setTarget(null);
                             MainMIDlet.loadResult("optn", menu, true);
                         } else {
-                            MainMIDlet.buildFirmDialog(Game.getText("NO_PLAYER"));
+                            MainMIDlet.buildFirmDialog(Game.getString("NO_PLAYER"));
                         }
 
                         return true;
@@ -443,7 +443,7 @@ public final class MapScreen implements ActionHandler2, Task {
     }
 
     public final boolean handlePointer(byte event, int x, int y) {
-        if (Game.getScreen().getManager().getDialog() != null) {
+        if (Game.getInstance().getDialog() != null) {
             return false;
         } else {
             if (this.isMain) {
@@ -782,7 +782,7 @@ public final class MapScreen implements ActionHandler2, Task {
 
             // Tiles are 30 px wide, and one extra covers a partial tile at the right edge.
             for (int i = 0;
-                 i < ((Canvas) Game.getScreen()).getWidth() / 30 + 1;
+                 i < ((Canvas) Game.getInstance()).getWidth() / 30 + 1;
                  ++i) {
                 this.tileBackground.draw(g, i * 30, 0, 20);
             }

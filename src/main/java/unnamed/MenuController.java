@@ -139,7 +139,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 		// "viw" shows the reward picker only when the task has selectable rewards.
 		taskInfo.setBoolean("viw", taskInfo.countSelected() > 0);
 		MainMIDlet.loadResult("tfin", taskInfo, true);
-		Game.getMain().getCurrent().refresh();
+		Game.getRoot().getCurrent().refresh();
 	}
 
 	public final boolean handle(final Object o, final Object[] array) {
@@ -194,12 +194,12 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 		if ("repar".equals(o)) {
 			MainMIDlet.loadDocument("nrep", PlayerScreen.current).show();
 			final byte equipId = PlayerScreen.current.getEquipId();
-			((DocumentView)Game.getMain().findByName("tf")).moveFocus((Box)Game.getMain().getNavigation().findItem("tb" + equipId));
+			((DocumentView)Game.getRoot().findByName("tf")).moveFocus((Box)Game.getRoot().getNavigation().findItem("tb" + equipId));
 			ItemController.refreshPageSlot(equipId);
 			return false;
 		}
 		if ("scrpt".equals(o)) {
-			final Component focused = Game.getContext().getRoot().getView().getFocused();
+			final Component focused = Game.getDesktop().getRoot().getView().getFocused();
 			final DataProvider handler = focused.getHandler();
 			final int int1 = handler.getInt("id");
 			MenuController.sendItemPair(GameMenuHandler.currentTarget.getId(), int1);
@@ -212,10 +212,10 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			return false;
 		}
 		if ("task".equals(o)) {
-			final Component focused2 = Game.getContext().getRoot().getView().getFocused();
+			final Component focused2 = Game.getDesktop().getRoot().getView().getFocused();
 			final DataProvider handler2 = focused2.getHandler();
 			final String s = (String)handler2.getValue("tasktalk");
-			this.talkNpcId = Game.getContext().getRoot().getMain().getActivePage().getHandler().getInt("id");
+			this.talkNpcId = Game.getDesktop().getRoot().getMain().getActivePage().getHandler().getInt("id");
 			this.talkOptionId = handler2.getInt("id");
 			this.currentTask = (TaskInfo)handler2.getValue("task");
 			// The server's lead-in talk is prefixed to the task text with a line break. An empty
@@ -231,13 +231,13 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				this.currentTask.setBoolean("visi", true);
 				this.currentTask.setBoolean("sfly", ((RecordList)this.currentTask.getField("flys")).getFirst() != null);
 				MainMIDlet.loadResult("tget", this.currentTask, true);
-				Game.getMain().getCurrent().refresh();
+				Game.getRoot().getCurrent().refresh();
 			}
 			else if ("nfin".equals(s2)) {
 				this.currentTask.setBoolean("visi", false);
 				this.currentTask.setBoolean("sfly", false);
 				MainMIDlet.loadResult("tget", this.currentTask, true);
-				Game.getMain().getCurrent().refresh();
+				Game.getRoot().getCurrent().refresh();
 			}
 			else if ("fin".equals(s2)) {
 				this.startTask(this.currentTask);
@@ -300,7 +300,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			return false;
 		}
 		if ("tpay".equals(o)) {
-			final Component element = ((ChoiceGroup)Game.getContext().getRoot().findItem("rad")).getSelectedItem();
+			final Component element = ((ChoiceGroup)Game.getDesktop().getRoot().findItem("rad")).getSelectedItem();
 			// If the task offers rewards, one must be picked before paying.
 			if (element == null && this.currentTask.countSelected() > 0) {
 				MainMIDlet.buildDialog(Game.getString("TASK_NOSELECT"), new String[] { "\u8FD4\u56DE" }, new String[] { "tgbaks" });
@@ -344,7 +344,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 		}
 		else if ("grad".equals(o)) {
 			final Component focused3;
-			if ((focused3 = Game.getContext().getRoot().getMain().getPanel().getFocused()) == null) {
+			if ((focused3 = Game.getDesktop().getRoot().getMain().getPanel().getFocused()) == null) {
 				MainMIDlet.buildDialog(Game.getString("TASK_PAY_CHA"), new String[] { "\u8FD4\u56DE" }, new String[] { "tgbaks" });
 				return false;
 			}
@@ -407,16 +407,16 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				return false;
 			}
 			if ("dial".equals(o)) {
-				MainMIDlet.buildFirmDialog(Game.getContext().getRoot().getView().getFocused().getHandler().getString("talkmag"));
+				MainMIDlet.buildFirmDialog(Game.getDesktop().getRoot().getView().getFocused().getHandler().getString("talkmag"));
 				return false;
 			}
 			// While the hand-in screen is open, these commands edit taskSlots. A command not
 			// matched here returns true, so screen-name routing below is skipped.
-			if (Game.getContext().getRoot().findItem("tfin") != null) {
+			if (Game.getDesktop().getRoot().findItem("tfin") != null) {
 				if ("pesc".equals(o)) {
 					// Clears the chosen slot by putting a fresh empty BagSlot in its place.
 					this.taskSlots[this.selectedSlot] = new ItemSlot();
-					this.refreshSlotCells(Game.getContext().getRoot().findItem("tfin").getHandler());
+					this.refreshSlotCells(Game.getDesktop().getRoot().findItem("tfin").getHandler());
 					return false;
 				}
 				if ("pput".equals(o)) {
@@ -435,7 +435,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					}
 					// Copies the chosen item into the slot rather than holding a reference to it.
 					this.taskSlots[this.selectedSlot].copyFrom(this.selectedItem);
-					this.refreshSlotCells(Game.getContext().getRoot().findItem("tfin").getHandler());
+					this.refreshSlotCells(Game.getDesktop().getRoot().findItem("tfin").getHandler());
 					return false;
 				}
 				else if ("pmes".equals(o)) {
@@ -445,7 +445,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				}
 				else {
 					if ("sete".equals(o)) {
-						final ItemSlot bagSlot3 = (ItemSlot)Game.getContext().getRoot().getView().getFocused().getHandler();
+						final ItemSlot bagSlot3 = (ItemSlot)Game.getDesktop().getRoot().getView().getFocused().getHandler();
 						if (!bagSlot3.isEmpty()) {
 							this.selectedItem = bagSlot3;
 							final DataProvider map4 = new DataProvider();
@@ -481,7 +481,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						}
 						else {
 							if ("menu".equals(o)) {
-								final DataModule bagSlot4 = (ItemSlot)Game.getContext().getRoot().getMain().getPanel().getFocused().getHandler();
+								final DataModule bagSlot4 = (ItemSlot)Game.getDesktop().getRoot().getMain().getPanel().getFocused().getHandler();
 								final DataProvider map5 = new DataProvider();
 								final PropertyModel value2 = PropertyModel.get("tfin");
 								// Remembers which slot the option menu was opened for, so "pput"
@@ -536,24 +536,24 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				MenuController.showChoiceDialog((String[])this.pendingChoices.elementAt(0));
 				return true;
 			}
-			else if (Game.getContext().getRoot().findItem("smix") != null) {
+			else if (Game.getDesktop().getRoot().findItem("smix") != null) {
 				if ("sti1".equals(o)) {
-					final ItemSlot bagSlot5 = (ItemSlot)Game.getContext().getRoot().getView().getFocused().getHandler();
+					final ItemSlot bagSlot5 = (ItemSlot)Game.getDesktop().getRoot().getView().getFocused().getHandler();
 					if (bagSlot5.isEmpty()) {
 						return false;
 					}
-					final DataProvider smix = Game.getContext().getRoot().findItem("smix").getHandler();
+					final DataProvider smix = Game.getDesktop().getRoot().findItem("smix").getHandler();
 					(this.fusionSlots[0] = new ItemSlot()).copyFrom(bagSlot5);
 					smix.setValue("smix1", bagSlot5.getField("icon"));
 					return false;
 				}
 				else if ("sti2".equals(o)) {
-					final ItemSlot bagSlot6 = (ItemSlot)Game.getContext().getRoot().getView().getFocused().getHandler();
+					final ItemSlot bagSlot6 = (ItemSlot)Game.getDesktop().getRoot().getView().getFocused().getHandler();
 					if (bagSlot6.isEmpty()) {
 						return false;
 					}
 					(this.fusionSlots[1] = new ItemSlot()).copyFrom(bagSlot6);
-					Game.getContext().getRoot().findItem("smix").getHandler().setValue("smix2", bagSlot6.getField("icon"));
+					Game.getDesktop().getRoot().findItem("smix").getHandler().setValue("smix2", bagSlot6.getField("icon"));
 					return false;
 				}
 				else if ("stix2".equals(o)) {
@@ -601,7 +601,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				}
 			}
 			else {
-				final String s5 = Game.getContext().getRoot().getCurrent().getDocName();
+				final String s5 = Game.getDesktop().getRoot().getCurrent().getDocName();
 				if ("nrep".equals(s5)) {
 					if ("cueq".equals(o)) {
 						final int n6 = PlayerScreen.current.getItemTypeCount();
@@ -614,14 +614,14 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						return false;
 					}
 					if ("mes".equals(o)) {
-						final DataProvider handler3 = Game.getMain().getPanel().getFocused().getHandler();
+						final DataProvider handler3 = Game.getRoot().getPanel().getFocused().getHandler();
 						ItemController.showItemInfo(handler3 instanceof GameItem ? (GameItem)handler3 : (GameItem)((ItemSlot)handler3).getItem());
 						return false;
 					}
 					if ("repair".equals(o)) {
 						final DataProvider handler4;
 						// A plain item sends its own id, while a bag slot sends its item level.
-						final int n8 = (handler4 = Game.getMain().getPanel().getFocused().getHandler()) instanceof GameItem ? ((GameItem)handler4).getId() : ((ItemSlot)handler4).getItemLevel();
+						final int n8 = (handler4 = Game.getRoot().getPanel().getFocused().getHandler()) instanceof GameItem ? ((GameItem)handler4).getId() : ((ItemSlot)handler4).getItemLevel();
 						MenuController.packetSender.create((byte)4, (byte)8).writeInt(n8).dispatch();
 						return false;
 					}
@@ -633,7 +633,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					if ("menu".equals(o)) {
 						final int length = array.length;
 						final DataModule set2;
-						if ((set2 = (DataModule)Game.getMain().getPanel().getFocused().getHandler()).isEmpty()) {
+						if ((set2 = (DataModule)Game.getRoot().getPanel().getFocused().getHandler()).isEmpty()) {
 							return false;
 						}
 						final GameItem item = (set2 instanceof GameItem) ? ((GameItem)set2) : ((GameItem)((ItemSlot)set2).getItem());
@@ -655,7 +655,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					return true;
 				}
 				else if ("nbuy".equals(s5)) {
-					final ItemSlot bagSlot7 = (ItemSlot)Game.getMain().getPanel().getFocused().getHandler();
+					final ItemSlot bagSlot7 = (ItemSlot)Game.getRoot().getPanel().getFocused().getHandler();
 					if ("msg".equals(o)) {
 						// A shop entry with the "sitm" type shows the matching bag item if the
 						// player owns one, and otherwise asks the server for the item details.
@@ -676,7 +676,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						return false;
 					}
 					else if ("wbse".equals(o)) {
-						final String name = ((TextInput)Game.getContext().getRoot().findItem("inp")).getName();
+						final String name = ((TextInput)Game.getDesktop().getRoot().findItem("inp")).getName();
 						// sendMove uses npc id -1 for the mall sale, and the current npc id for a
 						// shop sale.
 						if (MainMIDlet.checkNumber(name, bagSlot7)) {
@@ -685,7 +685,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						return false;
 					}
 					else if ("incn".equals(o)) {
-						final String name2 = ((TextInput)Game.getContext().getRoot().findItem("inp")).getName();
+						final String name2 = ((TextInput)Game.getDesktop().getRoot().findItem("inp")).getName();
 						if (MainMIDlet.checkNumber(name2, bagSlot7)) {
 							final short short1 = Short.parseShort(name2);
 							MenuController.sendMove(GameMenuHandler.currentTarget.getId(), (byte)0, short1, bagSlot7);
@@ -693,10 +693,10 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						return false;
 					}
 					else if ("inca".equals(o)) {
-						final String name3 = ((TextInput)Game.getContext().getRoot().findItem("inp")).getName();
+						final String name3 = ((TextInput)Game.getDesktop().getRoot().findItem("inp")).getName();
 						if (MenuController.checkNumber(name3, bagSlot7)) {
 							final short short2 = Short.parseShort(name3);
-							final DataProvider root2 = Game.getContext().getRoot().getCurrent().getHandler();
+							final DataProvider root2 = Game.getDesktop().getRoot().getCurrent().getHandler();
 							// Deal subtypes 3, 10 and 11 take the same fields from the shop's own
 							// npc id.
 							MenuController.sendDeal((byte)3, root2.getInt("npcid"), bagSlot7.getString2("type"), bagSlot7.getId(), short2);
@@ -704,19 +704,19 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						return false;
 					}
 					else if ("inga".equals(o)) {
-						final String name4 = ((TextInput)Game.getContext().getRoot().findItem("inp")).getName();
+						final String name4 = ((TextInput)Game.getDesktop().getRoot().findItem("inp")).getName();
 						if (MenuController.checkNumber(name4, bagSlot7)) {
 							final short short3 = Short.parseShort(name4);
-							final DataProvider root3 = Game.getContext().getRoot().getCurrent().getHandler();
+							final DataProvider root3 = Game.getDesktop().getRoot().getCurrent().getHandler();
 							MenuController.sendDeal((byte)10, root3.getInt("npcid"), bagSlot7.getString2("type"), bagSlot7.getId(), short3);
 						}
 						return false;
 					}
 					else if ("ibak".equals(o)) {
-						final String name5 = ((TextInput)Game.getContext().getRoot().findItem("inp")).getName();
+						final String name5 = ((TextInput)Game.getDesktop().getRoot().findItem("inp")).getName();
 						if (MenuController.checkNumber(name5, bagSlot7)) {
 							final short short4 = Short.parseShort(name5);
-							final DataProvider root4 = Game.getContext().getRoot().getCurrent().getHandler();
+							final DataProvider root4 = Game.getDesktop().getRoot().getCurrent().getHandler();
 							MenuController.sendDeal((byte)11, root4.getInt("npcid"), bagSlot7.getString2("type"), bagSlot7.getId(), short4);
 						}
 						return false;
@@ -748,7 +748,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 								return false;
 							}
 							if (MenuController.checkNumber("1", bagSlot7)) {
-								final DataProvider root5 = Game.getContext().getRoot().getCurrent().getHandler();
+								final DataProvider root5 = Game.getDesktop().getRoot().getCurrent().getHandler();
 								MenuController.sendDeal((byte)3, root5.getInt("npcid"), bagSlot7.getString2("type"), bagSlot7.getId(), (short)1);
 							}
 							return false;
@@ -866,12 +866,12 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				}
 				else if ("fels".equals(s5)) {
 					if ("ebuy".equals(o)) {
-						final int int4 = Game.getMain().getPanel().getFocused().getHandler().getInt("id");
+						final int int4 = Game.getRoot().getPanel().getFocused().getHandler().getInt("id");
 						MenuController.packetSender.create((byte)12, (byte)15).writeInt(int4).dispatch();
 						return false;
 					}
 					if ("emes".equals(o)) {
-						MainMIDlet.buildFirmDialog(Game.getMain().getPanel().getFocused().getHandler().getValue("desc").toString());
+						MainMIDlet.buildFirmDialog(Game.getRoot().getPanel().getFocused().getHandler().getValue("desc").toString());
 						return false;
 					}
 					if ("menu".equals(o)) {
@@ -886,7 +886,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				}
 				else if ("nfam".equals(s5)) {
 					if ("fmca".equals(o)) {
-						final String name6 = ((TextInput)Game.getContext().getRoot().getCurrent().findItem("nta")).getName();
+						final String name6 = ((TextInput)Game.getDesktop().getRoot().getCurrent().findItem("nta")).getName();
 						MenuController.packetSender.create((byte)12, (byte)20).writeString(name6).dispatch();
 						return false;
 					}
@@ -923,7 +923,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						return false;
 					}
 					else if ("menu".equals(o)) {
-						final DataProvider handler8 = Game.getMain().getPanel().getFocused().getHandler();
+						final DataProvider handler8 = Game.getRoot().getPanel().getFocused().getHandler();
 						PlayerScreen.current.actor = (PetUnit)handler8;
 						final DataProvider map9 = new DataProvider();
 						final PropertyModel value6 = PropertyModel.get("pewh");
@@ -954,7 +954,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					if ("puse".equals(o)) {
 						this.selectedItem = null;
 						DataProvider handler9;
-						if ((handler9 = Game.getContext().getRoot().getView().getFocused().getHandler()) != null && handler9 instanceof ItemSlot) {
+						if ((handler9 = Game.getDesktop().getRoot().getView().getFocused().getHandler()) != null && handler9 instanceof ItemSlot) {
 							this.selectedItem = (ItemSlot)handler9;
 						}
 						if (this.selectedItem == null || this.selectedItem.isEmpty()) {
@@ -978,7 +978,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						if ("sexe".equals(o)) {
 							this.selectedItem = null;
 							DataProvider handler10;
-							if ((handler10 = Game.getContext().getRoot().getView().getFocused().getHandler()) != null && handler10 instanceof ItemSlot) {
+							if ((handler10 = Game.getDesktop().getRoot().getView().getFocused().getHandler()) != null && handler10 instanceof ItemSlot) {
 								this.selectedItem = (ItemSlot)handler10;
 							}
 							if (this.selectedItem == null || this.selectedItem.isEmpty()) {
@@ -1009,7 +1009,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 								return false;
 							}
 							MailController.INSTANCE.attachPet(PlayerScreen.current.actor);
-							Game.post(new Binding("!back"));
+							Game.run(new Binding("!back"));
 							MailController.INSTANCE.handle("into", new Object[0]);
 							return false;
 						}
@@ -1041,16 +1041,16 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							petSlot.setValue("item", petUnit);
 							petSlot.setInt2("num", 1);
 							this.taskSlots[this.selectedSlot].copyFrom(petSlot);
-							Game.post(new Binding("!back"));
+							Game.run(new Binding("!back"));
 							Component auctionView;
 							// If the hand-in screen is missing it is rebuilt from currentTask. If
 							// it is present it is removed from the root first, and its cells are
 							// still refreshed through its handler.
-							if ((auctionView = Game.getContext().getRoot().findItem("tfin")) == null) {
+							if ((auctionView = Game.getDesktop().getRoot().findItem("tfin")) == null) {
 								auctionView = MainMIDlet.loadResult("tfin", this.currentTask, true);
 							}
 							else {
-								Game.getContext().getRoot().removeItem(auctionView);
+								Game.getDesktop().getRoot().removeItem(auctionView);
 							}
 							this.refreshSlotCells(auctionView.getHandler());
 							auctionView.getHandler().setBoolean("vist", true);
@@ -1060,12 +1060,12 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							PageView box;
 							// Builds the option page unless one is already shown. It is shown below
 							// (setPage) only in the list states that offer a menu.
-							if ((box = Game.getMain().getPage()) == null) {
-								box = (PageView)Game.loadScreen("optn.bxml", MainMIDlet.buildOptions("plst"));
+							if ((box = Game.getRoot().getPage()) == null) {
+								box = (PageView)Game.openPage("optn.bxml", MainMIDlet.buildOptions("plst"));
 							}
 							final DataProvider handler11 = box.getHandler();
 							final DataProvider handler12;
-							if ((handler12 = Game.getMain().getPanel().getFocused().getHandler()) != null && handler12 instanceof PetUnit) {
+							if ((handler12 = Game.getRoot().getPanel().getFocused().getHandler()) != null && handler12 instanceof PetUnit) {
 								if ("sapet".equals(value7)) {
 									return false;
 								}
@@ -1102,7 +1102,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 											map10.setBoolean("value", false);
 										}
 									}
-									Game.getContext().getRoot().setPage(box);
+									Game.getDesktop().getRoot().setPage(box);
 									return false;
 								}
 								if ("role".equals(value7)) {
@@ -1162,7 +1162,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 										}
 									}
 								}
-								Game.getContext().getRoot().setPage(box);
+								Game.getDesktop().getRoot().setPage(box);
 								TutorialGuide.INSTANCE.handle(o, array);
 								return false;
 							}
@@ -1234,8 +1234,8 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 								MainMIDlet.buildFirmDialog(Game.getString("AUCTION_BIND"));
 								return false;
 							}
-							Game.post(new Binding("!back"));
-							AuctionHandler.open(Game.getContext().getRoot().getCurrent().getHandler(), (byte)1);
+							Game.run(new Binding("!back"));
+							AuctionHandler.open(Game.getDesktop().getRoot().getCurrent().getHandler(), (byte)1);
 							return false;
 						}
 						if ("ptalk".equals(o)) {
@@ -1249,7 +1249,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 								ChatPanel.INSTANCE.setValue("tbut", (Object)petTalk);
 								// The option page is still up (Control closes it after the action).
 								Game.getRoot().getCurrentMenu().removeFromParent();
-								Game.post(new Binding("!back"));
+								Game.run(new Binding("!back"));
 								return false;
 							}
 							return false;
@@ -1258,7 +1258,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							if (PlayerScreen.current.actor.isEmpty()) {
 								return false;
 							}
-							MainMIDlet.buildDialog(Game.format("PET_BIND_MSG", new String[] { String.valueOf(PlayerScreen.current.actor.getName()) }),
+							MainMIDlet.buildDialog(Game.formatText("PET_BIND_MSG", new String[] { String.valueOf(PlayerScreen.current.actor.getName()) }),
 									new String[] { "\u8FD4\u56DE", "\u786E\u5B9A" }, new String[] { "close", "bdok" });
 							return false;
 						}
@@ -1277,7 +1277,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							if (PlayerScreen.current.actor.isEmpty()) {
 								return false;
 							}
-							MainMIDlet.buildDialog(Game.format("PET_RELEA", new String[] { PlayerScreen.current.actor.getName() }), new String[] { "\u8FD4\u56DE", "\u786E\u5B9A" },
+							MainMIDlet.buildDialog(Game.formatText("PET_RELEA", new String[] { PlayerScreen.current.actor.getName() }), new String[] { "\u8FD4\u56DE", "\u786E\u5B9A" },
 									new String[] { "close", "petr" });
 							return false;
 						}
@@ -1298,11 +1298,11 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							}
 						}
 						create10.dispatch();
-						Game.post(new Binding("!back"));
+						Game.run(new Binding("!back"));
 						return false;
 					}
 					if ("amsg".equals(o)) {
-						final String attrName = Game.getMain().getPanel().getFocused().getHandler().getValue("name").toString();
+						final String attrName = Game.getRoot().getPanel().getFocused().getHandler().getValue("name").toString();
 						if (attrName.equals(MenuController.attrNames[0])) {
 							Game.showMessage(Game.getString("PET_STR"));
 							return false;
@@ -1331,7 +1331,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						// Points can be added only while some are left to spend. Removing needs
 						// spent points, and removePoint also checks its own attribute's count.
 						if (PlayerScreen.current.actor.getInt2("point") > 0 && PlayerScreen.current.actor.points > 0) {
-							final DataProvider focusedAttr = Game.getMain().getPanel().getFocused().getHandler();
+							final DataProvider focusedAttr = Game.getRoot().getPanel().getFocused().getHandler();
 							for (int i1 = 0; i1 < MenuController.attrNames.length; ++i1) {
 								if (focusedAttr.getValue("name").toString().equals(MenuController.attrNames[i1])) {
 									MenuController.addPoint(i1, focusedAttr);
@@ -1345,7 +1345,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							return false;
 						}
 						if (PlayerScreen.current.actor.getInt2("point") > 0 && PlayerScreen.current.actor.points < PlayerScreen.current.actor.getInt2("point")) {
-							final DataProvider focusedAttr2 = Game.getMain().getPanel().getFocused().getHandler();
+							final DataProvider focusedAttr2 = Game.getRoot().getPanel().getFocused().getHandler();
 							for (int i1 = 0; i1 < MenuController.attrNames.length; ++i1) {
 								if (focusedAttr2.getValue("name").toString().equals(MenuController.attrNames[i1])) {
 									MenuController.removePoint(i1, focusedAttr2);
@@ -1383,7 +1383,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							tab = 2;
 							PlayerScreen.current.actor.setInt("pnum", 2);
 						}
-						((DocumentView)Game.getMain().findItem("tbp")).moveFocus((Box)Game.getMain().getNavigation().findItem("tb" + tab));
+						((DocumentView)Game.getRoot().findItem("tbp")).moveFocus((Box)Game.getRoot().getNavigation().findItem("tb" + tab));
 						return false;
 					}
 					if ("pback".equals(o)) {
@@ -1395,7 +1395,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						// A rename is sent first. If the name is unchanged and fewer points were
 						// spent than are available, the user is asked to confirm. In every other
 						// case the screen just goes back.
-						if (!(newName = ((TextInput)Game.getMain().findItem("tf")).getName()).equals(oldName)) {
+						if (!(newName = ((TextInput)Game.getRoot().findItem("tf")).getName()).equals(oldName)) {
 							MenuController.packetSender.create((byte)13, (byte)6).writeInt(PlayerScreen.current.actor.getId()).writeString(newName).dispatch();
 						}
 						else if (Integer.parseInt(array[0].toString()) < PlayerScreen.current.actor.getInt2("point")) {
@@ -1403,13 +1403,13 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 									new String[] { "aback", "pook" });
 						}
 						else {
-							Game.post(new Binding("!back"));
+							Game.run(new Binding("!back"));
 						}
 						this.roleState = "";
 						return false;
 					}
 					if ("aback".equals(o)) {
-						Game.post(new Binding("!back"));
+						Game.run(new Binding("!back"));
 						return false;
 					}
 					return true;
@@ -1438,7 +1438,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 		switch (id) {
 			case 257: {
 				final Component loadView;
-				if ((loadView = Game.getContext().getRoot().findItem("fsga")) != null) {
+				if ((loadView = Game.getDesktop().getRoot().findItem("fsga")) != null) {
 					loadView.getHandler().setValue("load", "." + this.loadOffset);
 					this.loadOffset += 10;
 				}
@@ -1541,7 +1541,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				// pets give 0. If the current page is now past the end, it steps back by one.
 				this.maxPages = total % 4 == 0 ? total / 4 : total / 4 + 1;
 				this.pageIndex = this.maxPages < this.pageIndex ? this.pageIndex - 1 : (this.pageIndex == 1 ? 1 : this.pageIndex);
-				final RootScreen gameWindow = Game.getContext().getRoot().getCurrent();
+				final RootScreen gameWindow = Game.getDesktop().getRoot().getCurrent();
 				final DataProvider handler = gameWindow.getHandler();
 				handler.removeCell("pets");
 				handler.setInt("curp", this.pageIndex);
@@ -1566,7 +1566,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				return true;
 			}
 			case 3084: {
-				Game.post(new Binding("!back"));
+				Game.run(new Binding("!back"));
 				// Reloads the current page. Its offset is (pageIndex - 1) * 4, so page 3 reads
 				// from offset 8.
 				MenuController.requestPetPage((short)(this.pageIndex - 1 << 2));
@@ -1576,7 +1576,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				MenuController.requestPetPage((short)(this.pageIndex - 1 << 2));
 				return true;
 			case 3086: {
-				final DataProvider handler = Game.getContext().getRoot().getCurrent().getHandler();
+				final DataProvider handler = Game.getDesktop().getRoot().getCurrent().getHandler();
 				handler.removeCell("_faef");
 				final short count = packet.readShort();
 				for (int index = 0; index < count; ++index) {
@@ -1597,7 +1597,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				MenuController.requestFaceList();
 				return true;
 			case 3091: {
-				Game.getContext().getRoot().getCurrent().getHandler().setValue("mess", packet.readString());
+				Game.getDesktop().getRoot().getCurrent().getHandler().setValue("mess", packet.readString());
 				return true;
 			}
 			case 3092: {
@@ -1649,7 +1649,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				if (GameMain.INSTANCE.queuePacketIfBusy(packet)) {
 					return true;
 				}
-				final String docName = Game.getContext().getRoot().getCurrent().getDocName();
+				final String docName = Game.getDesktop().getRoot().getCurrent().getDocName();
 				final PetUnit update = (PetUnit)DataModule.createModule(packet.data.input, "pet", null);
 				final PetUnit pet = PlayerScreen.current.getPet(update.getId());
 				// Uses the grade from before the copy so the code can tell a level-up happened.
@@ -1665,7 +1665,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					}
 				}
 				if ("plst".equals(docName)) {
-					((PetUnit)Game.getContext().getRoot().getCurrent().getPanel().getFocused().getHandler()).notifyChanged("level");
+					((PetUnit)Game.getDesktop().getRoot().getCurrent().getPanel().getFocused().getHandler()).notifyChanged("level");
 					PlayerScreen.current.actor.notifyChanged("maxhp");
 					PlayerScreen.current.actor.notifyChanged("maxmp");
 					PlayerScreen.current.actor.setValue("pt2", update.getAttrText("team", "2").toEvent((Evaluator)null));
@@ -1843,7 +1843,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			}
 			case 3588: {
 				final ItemSlot selected = this.selectedItem;
-				final RootScreen scrollView = Game.getContext().getRoot().getCurrent();
+				final RootScreen scrollView = Game.getDesktop().getRoot().getCurrent();
 				if (selected != null && !selected.empty) {
 					this.fillItemInfo(selected, scrollView);
 					return true;
@@ -1901,7 +1901,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				final String name = packet.readString();
 				final int value = packet.readInt();
 				final short count = packet.readShort();
-				((ItemPack)Game.getContext().getRoot().getCurrent().getHandler().getValue("npag")).consumeItem(name, value, count);
+				((ItemPack)Game.getDesktop().getRoot().getCurrent().getHandler().getValue("npag")).consumeItem(name, value, count);
 				return true;
 			}
 			case 3599: {

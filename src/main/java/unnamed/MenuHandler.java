@@ -83,7 +83,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				return false;
 			} else if ("desty".equals(key)) {
 				String fanaText = PlayerScreen.current.getString("fana");
-				MainMIDlet.buildDialog(Game.getText("FACTION_DIS", new String[] { fanaText }), new String[] { "返回", "解散" }, new String[] { "close", "delfa" });
+				MainMIDlet.buildDialog(Game.formatText("FACTION_DIS", new String[] { fanaText }), new String[] { "返回", "解散" }, new String[] { "close", "delfa" });
 				return false;
 			} else if ("fwch".equals(key)) {
 				DataProvider param = new DataProvider();
@@ -139,7 +139,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 		}
 		
 		else if ("senb".equals(action)) {
-			PageView pop = (PageView) Game.getContext().getScene().findNode("phbd");
+			PageView pop = (PageView) Game.getDesktop().getScene().findChild("phbd");
 			if (pop != null) {
 				if (args[0] != null && !"".equals(args[0].toString())) {
 					String phonenum = args[0].toString();
@@ -193,9 +193,9 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 			// user confirms.
 			lineId = Integer.parseInt(args[0].toString());
 			if (GameMain.INSTANCE.lineId == lineId) {
-				MainMIDlet.buildFirmDialog(Game.getText("ROLE_LINE_MSG", new String[] { String.valueOf(GameMain.INSTANCE.lineId) }));
+				MainMIDlet.buildFirmDialog(Game.formatText("ROLE_LINE_MSG", new String[] { String.valueOf(GameMain.INSTANCE.lineId) }));
 			} else {
-				MainMIDlet.buildDialog(Game.getText("ROLE_CHANGE_LINE", new String[] { String.valueOf(GameMain.INSTANCE.lineId), String.valueOf(lineId) })
+				MainMIDlet.buildDialog(Game.formatText("ROLE_CHANGE_LINE", new String[] { String.valueOf(GameMain.INSTANCE.lineId), String.valueOf(lineId) })
 					, new String[] { "返回" ,"确定" }, new String[] { "close", "chlne"});
 			}
 			return false;
@@ -244,12 +244,12 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 		}
 		
 		String rootText = "";
-		if (Game.getContext().getScene().getTopLayer() != null)
-			rootText = Game.getContext().getScene().getTopLayer().getText();
+		if (Game.getDesktop().getScene().getTopLayer() != null)
+			rootText = Game.getDesktop().getScene().getTopLayer().getText();
 		
 		if ("frlt".equals(rootText)) {
 			if ("rsel".equals(action)) {
-				Component menu = (Component) Game.getContext().getScene().getWindow().getFocus();
+				Component menu = (Component) Game.getDesktop().getScene().getPanel().getFocus();
 				DataProvider data = (DataProvider) menu.getHandler();
 				if (data instanceof PlayerScreen)
 					currentRole = (PlayerScreen) data;
@@ -274,10 +274,10 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 
 		else if ("rllt".equals(rootText)) {
 			if ("rsel".equals(action)) {
-				Component tab = (Component) Game.getContext().getScene().findNode("lt");
+				Component tab = (Component) Game.getDesktop().getScene().findChild("lt");
 				DataProvider data = (DataProvider) tab.getHandler();
 				RecordList list = (RecordList) data.getCell("rllt");
-				Component menu = (Component) Game.getContext().getScene().getWindow().getFocus();
+				Component menu = (Component) Game.getDesktop().getScene().getPanel().getFocus();
 				data = (DataProvider) menu.getHandler();
 				if (data instanceof PlayerScreen)
 					currentRole = (PlayerScreen) data;
@@ -409,7 +409,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 					// here instead of reaching the name prompt.
 					if (args[0] == null || "".equals(args[0]) || args == null) {
 						name = "角色名";
-						Game.showMessage(Game.getText("INPUT_DES", new String[] { name }));
+						Game.showMessage(Game.formatText("INPUT_DES", new String[] { name }));
 						return false;
 					} else {
 						commandSource.createCommand((byte) 2, (byte) 2).writeString(sex)
@@ -421,7 +421,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 			
 			else if ("dlrl".equals(action)) {
 				if (currentRole != null && !currentRole.detached) {
-					MainMIDlet.buildDialog(Game.getText("ROLE_DEL", new String[] { currentRole.getRoleName() }), new String[] { "返回", "确定" },
+					MainMIDlet.buildDialog(Game.formatText("ROLE_DEL", new String[] { currentRole.getRoleName() }), new String[] { "返回", "确定" },
 							new String[] { "close", "drol" });
 				}
 				return false;
@@ -464,9 +464,9 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 		} 
 		
 		else if ("gname".equals(action)) {
-			RootScreen panel = Game.getContext().getScene().getCurrentMenu();
+			RootScreen panel = Game.getDesktop().getScene().getRoot();
 			String pathText = panel.getText();
-			Component menu = Game.getContext().getScene().getWindow().getFocus();
+			Component menu = Game.getDesktop().getScene().getPanel().getFocus();
 			// The focused component may not hold an item, so the panel's own focus manager is
 			// tried next.
 			if (menu == null || !(menu.getHandler() instanceof DataModule)) {
@@ -497,8 +497,8 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				}
 				else if ("reql".equals(pathText) || "rauct".equals(pathText) || "talt".equals(pathText)
 						|| "msed".equals(pathText) || "plst".equals(pathText)
-						|| Game.getContext().getScene().findNode("tfin") != null
-						|| "talk".equals(pathText) || Game.getContext().getScene().findNode("smix") != null) {
+						|| Game.getDesktop().getScene().findChild("tfin") != null
+						|| "talk".equals(pathText) || Game.getDesktop().getScene().findChild("smix") != null) {
 
 					if ("rauct".equals(pathText)) {
 						AuctionHandler.instance.selectedSlot = (ItemSlot) slot;
@@ -515,7 +515,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 					PlayerScreen.current.speak("rmes");
 				}
 				else if ("depot".equals(pathText)) {
-					panel = Game.getContext().getScene().getCurrentMenu();
+					panel = Game.getDesktop().getScene().getRoot();
 					panel.getHandler().setValue("nrna", "");
 				}
 				else if ("nbuy".equals(pathText)) {
@@ -556,8 +556,8 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 			}
 			else if ("reql".equals(pathText) || "rauct".equals(pathText) || "talt".equals(pathText)
 					|| "msed".equals(pathText) || "plst".equals(pathText)
-					|| Game.getContext().getScene().findNode("tfin") != null
-					|| "talk".equals(pathText) || Game.getContext().getScene().findNode("smix") != null) {
+					|| Game.getDesktop().getScene().findChild("tfin") != null
+					|| "talk".equals(pathText) || Game.getDesktop().getScene().findChild("smix") != null) {
 
 				String count = "";
 				String itemName = "";
@@ -610,11 +610,11 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 
 		} 
 		
-		else if ((name = Game.getContext().getScene().getCurrentMenu().getText()) != null) {
+		else if ((name = Game.getDesktop().getScene().getRoot().getText()) != null) {
 			if ("rlif".equals(name)) {
 				if ("amsg".equals(action)) {
 					String job = PlayerScreen.current.getValue("job").toString();
-					DataProvider data = Game.getSceneRoot().getManager().getFocus().getHandler();
+					DataProvider data = Game.getTopLayer().getManager().getFocus().getHandler();
 					// Apprentice and priest share the same attribute hints. Warrior and ranger
 					// each use their own variant for strength or agility, and every other
 					// attribute uses the common hint.
@@ -671,7 +671,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 					return false;
 				byte cnum = Byte.parseByte(PlayerScreen.current.getValue("cnum").toString());
 				if ("menu".equals(action)) {
-					DataProvider inputData = Game.getSceneRoot().getManager().getFocus().getHandler();
+					DataProvider inputData = Game.getTopLayer().getManager().getFocus().getHandler();
 					// cpage and apage are parsed as bytes, so page numbers above 127 would throw
 					// NumberFormatException.
 					if (data != null && zoing != null && inputData != null) {
@@ -696,7 +696,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 					}
 					return false;
 				} else if ("msg".equals(action)) {
-					DataProvider data1 = Game.getSceneRoot().getManager().getFocus().getHandler();
+					DataProvider data1 = Game.getTopLayer().getManager().getFocus().getHandler();
 					String ruText = data1.getValue("id").toString();
 					MainMIDlet.buildFirmDialog(ruText);
 					return false;
@@ -719,7 +719,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 					return false;
 				} else if ("inau".equals(action)) {
 
-					StyledComponent inauction = ((StyledComponent) Game.getContext().getScene().findNode("inp"));
+					StyledComponent inauction = ((StyledComponent) Game.getDesktop().getScene().findChild("inp"));
 					int inui = Integer.parseInt(inauction.getName());
 					pageOffset = computePageOffset(inui, cnum);
 					PlayerScreen.current.setInt("cpage", inui);
@@ -761,7 +761,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 					sendPageRequest(getNextPageOffset(), pendingKey);
 				}
 				else if ("incn".equals(action)) {
-					StyledComponent context = ((StyledComponent) Game.getContext().getScene().findNode("inp"));
+					StyledComponent context = ((StyledComponent) Game.getDesktop().getScene().findChild("inp"));
 					String pagen = context.getName();
 					if ("".equals(pagen)) {
 						MainMIDlet.buildFirmDialog(Game.getString("MAIL_PAGE_NUMBER"));
@@ -780,7 +780,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				}
 				else if ("famenu".equals(action)) {
 					String faof = PlayerScreen.current.getString("faof");
-					Component listUI = Game.getSceneRoot().getManager().getSelected();
+					Component listUI = Game.getTopLayer().getManager().getSelected();
 					DataProvider data = (DataProvider) listUI.getHandler();
 					// The selected member's id becomes the target of every later "falt" menu
 					// action, including message, promote, demote and kick.
@@ -881,7 +881,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 							String[] titles = { "boss", "vboss", "elder", "cock", "memb" };
 							Command2 pack = commandSource.createCommand((byte) 12, (byte) 18);
 						 for (int i = 0; i < titles.length; i++) {
-							 Component component = Game.getContext().getScene().getCurrentMenu().findByText("fwch"+i);
+							 Component component = Game.getDesktop().getScene().getRoot().findByText("fwch"+i);
 							 pack.writeString(titles[i]);
 							 pack.writeString(((TextInput) component).getName());
 					}
@@ -1126,7 +1126,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 			byte solt = packet.readByte();
 			String itemPosi = packet.readString();
 			byte flag = packet.readByte();
-			RootContainer context = Game.getContext();
+			RootContainer context = Game.getDesktop();
 			GameItem data = null;
 			if (flag == 0)
 				data = (GameItem) DataModule.createModule(packet.data.inputStream, "equp", null);
@@ -1275,7 +1275,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				roleData = null;
 				currentRole = null;
 				BackgroundScreen.getInstance().release();
-				Game.getContext().getScene().reset();
+				Game.getDesktop().getScene().reset();
 				ModelCache.INSTANCE.clearCache();
 				MainMIDlet.clearCache();
 				ChatPanel.instance = new ChatPanel();
@@ -1383,7 +1383,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 					if (lineId == entry.getInt2("id"))
 					GameMain.INSTANCE.serverName=entry.getName();
 				}
-			MainMIDlet.buildFirmDialog(Game.getText("ROLE_CURRENT_LINE", new String[] {String.valueOf(GameMain.INSTANCE.lineId)}));
+			MainMIDlet.buildFirmDialog(Game.formatText("ROLE_CURRENT_LINE", new String[] {String.valueOf(GameMain.INSTANCE.lineId)}));
 			break;
 		}
 		
@@ -1398,7 +1398,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 		
 		case 3075: {
 			bl = true;
-			RootScreen panel = (RootScreen) Game.getContext().getScene().getCurrentMenu();
+			RootScreen panel = (RootScreen) Game.getDesktop().getScene().getRoot();
 			DataProvider data = panel.getHandler();
 			short cpage = packet.readShort();
 			pageSize = packet.readShort();
@@ -1437,7 +1437,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 		
 		
 		case 3079: {
-			RootScreen panel = (RootScreen) Game.getContext().getScene().getCurrentMenu();
+			RootScreen panel = (RootScreen) Game.getDesktop().getScene().getRoot();
 			if ("falt".equals(panel.getText()))
 				sendPageRequest(getPageOffset(), pendingKey);
 			bl = true;
@@ -1454,7 +1454,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 		{   
 			bl = true;
 			DataProvider data;
-			data= Game.getContext().getScene().getCurrentMenu().getHandler();
+			data= Game.getDesktop().getScene().getRoot().getHandler();
 			data.removeCell("_fwls");
 			DataProvider param;
 			// Exactly five title pairs are read, one for each rank field that "fwgb" sends back.
@@ -1766,7 +1766,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 	 * Only the shop and repair panels show money, so the other panels are left unchanged.
 	 */
 	private static void refreshCurrency() {
-		Component component = (Component) Game.getContext().getScene().getCurrentMenu();
+		Component component = (Component) Game.getDesktop().getScene().getRoot();
 		if (component == null)
 			return;
 		String menuText = component.getText();

@@ -82,7 +82,7 @@ public class NestedContainer extends DismissableWidget {
     }
     
     protected static void notifyOpen() {
-        Game.getContext().getHost().open(29);
+        Game.getDesktop().getHost().open(29);
     }
     
     public final void destroy() {

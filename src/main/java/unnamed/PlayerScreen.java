@@ -533,7 +533,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
             this.insertListItem("lskil", cleared, gameItem2, true);
             this.removeListItem("lskil", gameItem2);
             this.liveSlotStates[idx] = 0;
-            SkillCommandHandler.setSkillText(Game.getText("SKILL_LIVE_STONE_MES"));
+            SkillCommandHandler.setSkillText(Game.getString("SKILL_LIVE_STONE_MES"));
             break;
         }
         this.notifyChanged("lskil");
@@ -838,7 +838,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
             ++this.liveSkillCount;
             this.setInt("lsnm", this.liveSkillCount);
         }
-        SkillCommandHandler.setSkillText(Game.getText("SKILL_LIVE_STONE_MES"));
+        SkillCommandHandler.setSkillText(Game.getString("SKILL_LIVE_STONE_MES"));
     }
     
     public final GameItem getSelectedStone() {
@@ -1041,7 +1041,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         if (this.skillGrid == null) {
             return true;
         }
-        if (Game.getInstance().getScreen().getDialog() != null) {
+        if (Game.getInstance().getDialog() != null) {
             return true;
         }
         if (type == 21) {
@@ -1144,7 +1144,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         }
         // Below grade 40 the bottom stone slot is locked, and only a notice is shown.
         if (PlayerScreen.current.getIntAttr("grade") < 40 && this.stoneIndex == 3) {
-            MainMIDlet.buildFirmDialog(Game.getText("SKILL_STONE_MES"));
+            MainMIDlet.buildFirmDialog(Game.getString("SKILL_STONE_MES"));
             return;
         }
         final DataProvider dataProvider = new DataProvider();
@@ -1329,10 +1329,10 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         // Layout is measured once from the "tskill0" panel. Positions stay fixed until panelWidth
         // and panelHeight are reset to -1 or below.
         if (this.panelWidth <= 0 && this.panelHeight <= 0) {
-            this.panelX = ((World)Game.getInstance().getScreen().getLayout().find("tskill0")).getX();
-            this.panelY = ((World)Game.getInstance().getScreen().getLayout().find("tskill0")).getY();
-            this.panelWidth = ((World)Game.getInstance().getScreen().getLayout().find("tskill0")).getWidth();
-            this.panelHeight = ((World)Game.getInstance().getScreen().getLayout().find("tskill0")).getHeight();
+            this.panelX = ((World)Game.getRoot().find("tskill0")).getX();
+            this.panelY = ((World)Game.getRoot().find("tskill0")).getY();
+            this.panelWidth = ((World)Game.getRoot().find("tskill0")).getWidth();
+            this.panelHeight = ((World)Game.getRoot().find("tskill0")).getHeight();
             this.primaryCells = this.computeCellPositions(this.primaryRows);
             if (this.skillGrid.length > 1) {
                 this.secondaryCells = this.computeCellPositions(this.secondaryRows);

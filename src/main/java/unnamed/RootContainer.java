@@ -149,7 +149,7 @@ public final class RootContainer extends Component {
     public final void invalidateFrom(Component c) {
         super.invalidateFrom(c);
         // Every invalidation also flushes the game context straight away.
-        Game.getContext().flush();
+        Game.getDesktop().flush();
     }
     
     /**

@@ -351,7 +351,7 @@ public final class RootScreen extends Component {
 
 	public final void showDisplay() {
 		try {
-			Game.display().current().show(this);
+			Game.getInstance().show(this);
 		} catch (Exception p) {
 			DebugConsole.logError("setCurrent", p);
 		}
@@ -419,14 +419,14 @@ public final class RootScreen extends Component {
 			if (menuButton == null) {
 				menuButton = new SoftButton(RootScreen.this, 33, true, true);
 				menuButton.setStyleClass("menubuttom");
-				menuButton.addChild(new TextNode().withText(Game.localize("SELECT")));
+				menuButton.addChild(new TextNode().withText(Game.getString("SELECT")));
 				getButtonBar().addChild(menuButton);
 			}
 			SoftButton.setActive(menuButton, true);
 			if (cancelButton == null) {
 				cancelButton = new SoftButton(RootScreen.this, 34, false, true);
 				cancelButton.setStyleClass("menubuttom");
-				cancelButton.addChild(new TextNode().withText(Game.localize("CANCEL")));
+				cancelButton.addChild(new TextNode().withText(Game.getString("CANCEL")));
 				getButtonBar().addChild(cancelButton);
 			}
 			SoftButton.setActive(cancelButton, true);

@@ -72,7 +72,7 @@ public final class ScriptAction
       owner.runNext();
       break;
     case ASHOW: // 客户端:展示提示信息
-      Game.getInstance().dispatch(args.elementAt(0), new Object[]{args.elementAt(1)});
+      Game.getInstance().handle(args.elementAt(0), new Object[]{args.elementAt(1)});
       owner.runNext();
       break;
     // Waits for the "SAmsg" link to continue, rather than calling runNext here.

@@ -134,7 +134,7 @@ public final class ScriptRunner
       return true;
     }
     Component textPanel;
-    if ("shui".equals((textPanel = Game.getCanvas().getScreen().getActivePanel()).getText()))
+    if ("shui".equals((textPanel = Game.getTopLayer()).getText()))
     {
       if ("shsed".equals(obj))
       {

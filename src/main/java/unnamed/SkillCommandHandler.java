@@ -58,7 +58,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 RootScreen auctionListView1 = MainMIDlet.loadDocument("live", PlayerScreen.current);
                 auctionListView1.show();
                 if (auctionListView1.getPage() == null)
-                    auctionListView1.setPage((PageView)Game.loadPage("optn.bxml", MainMIDlet.buildOptions("live")));
+                    auctionListView1.setPage((PageView)Game.openPage("optn.bxml", MainMIDlet.buildOptions("live")));
                 // setPage shows the page at once; it waits for the "oact" action instead.
                 auctionListView1.getPage().close();
                 return false;
@@ -66,10 +66,10 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 return false;
             }
         }
-        String s1 = Game.getInstance().getSession().getState().getTopName();
+        String s1 = Game.getRoot().getTopName();
         if ("skli".equals(s1)) {
             if ("sknam".equals(arg0)) {
-                Component auctionView = Game.getInstance().getSession().getHud().getSelected();
+                Component auctionView = Game.getInstance().getFocus().getSelected();
                 if (auctionView == null) {
                     PlayerScreen.current.skillMessage = "";
                     PlayerScreen.current.skillAnimName = "";
@@ -87,7 +87,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 return false;
             }
             if ("mes".equals(arg0)) {
-                Component auctionView1 = Game.getInstance().getSession().getState().getManager().getSelected();
+                Component auctionView1 = Game.getRoot().getManager().getSelected();
                 GameItem item2_1;
                 // Empty slots are skipped so that no text is shown for a blank cell.
                 if ((item2_1 = (GameItem)auctionView1.getData()) != null && !item2_1.empty) {
@@ -96,7 +96,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 return false;
             }
             if ("use".equals(arg0)) {
-                Component auctionView2 = Game.getInstance().getSession().getState().getManager().getSelected();
+                Component auctionView2 = Game.getRoot().getManager().getSelected();
                 GameItem item2_2;
                 if ((item2_2 = (GameItem)auctionView2.getData()) != null && !item2_2.empty)
                     packetFactory.createCommand((byte)6, (byte)1).writeInt(item2_2.getId()).dispatch();
@@ -123,10 +123,10 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 return false;
             }
             if ("menu".equals(arg0)) {
-                PageView pageView = Game.getRootScreen().getDialog();
+                PageView pageView = Game.getRoot().getDialog();
                 if (pageView == null) {
-                    pageView = (PageView)Game.loadPage("optn.bxml", MainMIDlet.buildOptions("skli"));
-                    Game.getRootScreen().setDialog(pageView);
+                    pageView = (PageView)Game.openPage("optn.bxml", MainMIDlet.buildOptions("skli"));
+                    Game.getRoot().setDialog(pageView);
                 }
                 DataProvider datamap = pageView.getData();
                 RecordList options = datamap.getCell("opts");
@@ -137,7 +137,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                         datamap2.setBoolean("value", true);
                     else
                     if ("use".equals(s10)) {
-                        Component auctionView4 = Game.getInstance().getSession().getHud().getSelected();
+                        Component auctionView4 = Game.getInstance().getFocus().getSelected();
                         GameItem item2_5 = (GameItem)auctionView4.getData();
                         // On the options menu "mes" is always enabled. "use" is enabled only for
                         // "zl" type skills, and every other option is disabled.
@@ -150,7 +150,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                     }
                 }
 
-                Game.getInstance().getSession().setPage(pageView);
+                Game.getInstance().setPage(pageView);
                 return false;
             } else {
                 return true;
@@ -186,10 +186,10 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                     tabIndex = 0;
                 World focusBox3 = (World)screen.findChild((new StringBuffer()).append("tskill").append(tabIndex).toString());
                 focusBox3.setScene((ActionHandler2)PlayerScreen.current);
-                DocumentView documentview1 = (DocumentView)Game.getRootScreen().getPanel().findChild("tf");
+                DocumentView documentview1 = (DocumentView)Game.getRoot().getPanel().findChild("tf");
                 // The tab boxes are named by their index alone, so "" is added only to turn the
                 // int into the child name.
-                Box box = (Box)Game.getRootScreen().getPanel().findChild((new StringBuffer()).append("").append(tabIndex).toString());
+                Box box = (Box)Game.getRoot().getPanel().findChild((new StringBuffer()).append("").append(tabIndex).toString());
                 documentview1.setFocusedBox(box);
                 screen.getManager().update();
                 PlayerScreen.current.setPageIndex(tabIndex);
@@ -208,7 +208,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 return false;
             }
             if ("shift".equals(arg0)) {
-                Component auctionView5 = Game.getRootScreen().getPanel().findChild("ptskill");
+                Component auctionView5 = Game.getRoot().getPanel().findChild("ptskill");
                 if (auctionView5 != null)
                     auctionView5.removeFromParent();
                 pendingSkill = PlayerScreen.current.getSelectedSkill();
@@ -260,7 +260,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 return false;
             }
             if ("smes".equals(arg0)) {
-                MainMIDlet.showText(Game.lookupText("SKILL_ADD_RULE"));
+                MainMIDlet.showText(Game.getString("SKILL_ADD_RULE"));
                 return false;
             }
             if ("lean".equals(arg0)) {
@@ -268,7 +268,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 boolean flag;
                 // An unreachable skill shows the rule text instead of the confirmation.
                 if (!PlayerScreen.current.isReachable(pendingSkill)) {
-                    MainMIDlet.showText(Game.lookupText("SKILL_ADD_RULE"));
+                    MainMIDlet.showText(Game.getString("SKILL_ADD_RULE"));
                     flag = false;
                 } else
                 {
@@ -359,9 +359,9 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 } else {
                     state = PlayerScreen.current.liveSlotStates[life];
                     if (state == 0)
-                        s16 = Game.lookupText("SKILL_LIVE_STONE_MES");
+                        s16 = Game.getString("SKILL_LIVE_STONE_MES");
                     else
-                        s16 = Game.lookupText("SKILL_LIVE_STONE_OPEN");
+                        s16 = Game.getString("SKILL_LIVE_STONE_OPEN");
                 }
                 PlayerScreen.current.setValue("sknt", s16);
                 return false;
@@ -373,10 +373,10 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                     // The option menu opens only for state 1. An empty selection with state -1
                     // sends an unlock request instead.
                     if (state1 == 1) {
-                        PageView pageView1 = Game.getRootScreen().getDialog();
+                        PageView pageView1 = Game.getRoot().getDialog();
                         if (pageView1 == null) {
-                            pageView1 = (PageView)Game.loadPage("optn.bxml", MainMIDlet.buildOptions("live"));
-                            Game.getRootScreen().setDialog(pageView1);
+                            pageView1 = (PageView)Game.openPage("optn.bxml", MainMIDlet.buildOptions("live"));
+                            Game.getRoot().setDialog(pageView1);
                         }
                         DataProvider datamap3 = pageView1.getData();
                         RecordList options1 = datamap3.getCell("opts");
@@ -390,7 +390,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                             datamap4.setBoolean("value", false);
                         }
 
-                        Game.getInstance().getSession().setPage(pageView1);
+                        Game.getInstance().setPage(pageView1);
                         return false;
                     }
                     return false;
@@ -442,12 +442,12 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
         }
         if ("flst".equals(s1)) {
             GameItem obj2 = PlayerScreen.current.getSelectedSkill2();
-            DataProvider attributeset8 = Game.getInstance().getSession().getState().getData();
+            DataProvider attributeset8 = Game.getRoot().getData();
             Object obj3 = attributeset8.getValue("pf");
             Object obj4 = attributeset8.getValue("pn");
             byte byte0 = Byte.parseByte(attributeset8.getValue("mins").toString());
             if ("menu".equals(arg0)) {
-                makeData = (DataModule)Game.getRootScreen().getManager().getSelected().getData();
+                makeData = (DataModule)Game.getRoot().getManager().getSelected().getData();
                 byte byte1;
                 byte byte2;
                 DataProvider datamap5;
@@ -512,7 +512,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             if ("innm".equals(arg0)) {
                 if (makeData == null)
                     return false;
-                TextInput textInput = (TextInput)Game.getInstance().getSession().findChild("inp");
+                TextInput textInput = (TextInput)Game.getInstance().findChild("inp");
                 String s10 = textInput.getName();
                 // A non-numeric entry throws NumberFormatException here. Zero or a negative count
                 // passes the upper-bound check below.
@@ -521,7 +521,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 int i5 = Integer.parseInt(s11);
                 boolean flag3;
                 if (i4 > i5) {
-                    MainMIDlet.showText(Game.lookupText("MAKE_NUMBER"));
+                    MainMIDlet.showText(Game.getString("MAKE_NUMBER"));
                     flag3 = false;
                 } else
                 {
@@ -538,7 +538,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 makeData.setValue("mess", s13);
                 // The input dialog is closed before the progress view opens, so the new view is
                 // not dismissed by the back command.
-                Game.dispatchCommand(new Binding("!back"));
+                Game.run(new Binding("!back"));
                 reloadMake();
                 return false;
             }
@@ -581,7 +581,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 return false;
             }
             if ("inau".equals(arg0)) {
-                TextInput textInput1 = (TextInput)Game.getInstance().getSession().findChild("inp");
+                TextInput textInput1 = (TextInput)Game.getInstance().findChild("inp");
                 String s4 = textInput1.getName();
                 int k3;
                 // A typed page outside 1..pn is sent as is, and pageStart clamps only the lower
@@ -612,23 +612,23 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
     }
 
     private boolean setShortcut(int shortcutId) {
-        Component hudCell = Game.getInstance().getSession().getHud().getSelected();
+        Component hudCell = Game.getInstance().getFocus().getSelected();
 
         if (hudCell == null) {
-            MainMIDlet.showText(Game.lookupText("SHORTKEY_SET_1"));
+            MainMIDlet.showText(Game.getString("SHORTKEY_SET_1"));
             return false;
         }
 
         GameItem item = (GameItem)hudCell.getData();
         if (item.empty) {
-            MainMIDlet.showText(Game.lookupText("SHORTKEY_SET_1"));
+            MainMIDlet.showText(Game.getString("SHORTKEY_SET_1"));
             return false;
         }
 
         String itemType = item.getString2("type");
         // Skills of type "bdjn" are refused as shortcuts, and a message explains why.
         if ("bdjn".equals(itemType)) {
-            MainMIDlet.showText(Game.lookupText("SHORTKEY_SET_2"));
+            MainMIDlet.showText(Game.getString("SHORTKEY_SET_2"));
             return false;
         }
 
@@ -694,7 +694,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
     public final boolean execute(int id) {
         switch (id) {
         case 513:
-            Component box = Game.getInstance().getSession().findChild("load");
+            Component box = Game.getInstance().findChild("load");
             // The progress grows by 3 per tick from 10 and ends once it passes 100. That is 31
             // ticks (10 + 31*3 = 103), after which returning true ends the task.
             loadCounter += 3;
@@ -780,7 +780,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
         case 1543: {
             // The data is dereferenced by clearCell before the null check below, so that check
             // never protects this line.
-            DataProvider data = Game.getInstance().getSession().getState().getData();
+            DataProvider data = Game.getRoot().getData();
             data.clearCell("make");
             short total = cmd.readShort();
             short perPage;
@@ -839,7 +839,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
         }
 
         case 1546: {
-            Game.dispatchCommand(new Binding("!back"));
+            Game.run(new Binding("!back"));
             short pos2 = cmd.readShort();
             GameItem item = (GameItem)DataModule.createModule(cmd.data.input, "skil", null);
             if (PlayerScreen.current.party != null && !PlayerScreen.current.party.getState().empty) {
@@ -931,7 +931,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             PlayerScreen.current.cursor[1] = -1;
             PlayerScreen.current.setPageIndex(tabIndex);
             screen.show();
-            Box firstItem = (Box)Game.getRootScreen().getPanel().findChild("0");
+            Box firstItem = (Box)Game.getRoot().getPanel().findChild("0");
             DocumentView documentView = (DocumentView)screen.findChild("tf");
             documentView.setFocusedBox(firstItem);
             // the grid became shown only now: focus it, so the keys reach PlayerScreen
@@ -941,7 +941,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
         }
 
         case 1539: {
-            String str1 = Game.getInstance().getSession().getState().getTopName();
+            String str1 = Game.getRoot().getTopName();
             if ("talt".equals(str1)) {
                 updatePreview(PlayerScreen.current.getSelectedItem());
             }
@@ -951,7 +951,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
         }
 
         case 1534: {
-            DataProvider map = Game.getInstance().getSession().getState().getData();
+            DataProvider map = Game.getRoot().getData();
             if (map == null)
                 break;
             RecordList chain = map.getCell("make");
@@ -1088,13 +1088,13 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
     }
 
     public static void setSkillNote(String note) {
-        DataProvider data = Game.getInstance().getSession()
-                .getState().getData();
+        DataProvider data = Game.getInstance()
+                .getRoot().getData();
         data.setValue("skng", note);
     }
 
     public final void updatePreview(DataModule arg0) {
-        DataProvider node = Game.getInstance().getSession().getState()
+        DataProvider node = Game.getRoot()
                 .getData();
         if (arg0 == null) {
             node.setValue("z1", "");

@@ -66,7 +66,7 @@ public final class SliderItem extends InteractiveItem {
                 value = v;
                 invalidate();
                 if (isFocusable() && changeAction != null) {
-                    Game.postEvent(Game.createEvent(changeAction, this));
+                    Game.run(Game.createEvent(changeAction, this));
                 }
             }
         }

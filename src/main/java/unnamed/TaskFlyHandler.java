@@ -72,7 +72,7 @@ implements PacketHandler, FrameListener {
 		}
 		// Past the "gotask" branch, every action is read in the context of the document currently
 		// shown (tlst, tifo, alst), also while its option menu or a dialog is on top of it.
-		String pageName = Game.getCurrent().getView().getText();
+		String pageName = Game.getRoot().getText();
 		if ("tifo".equals(pageName)) {
 			if ("chos".equals(action)) {
 				int id = Integer.parseInt((String)args[0]);
@@ -82,7 +82,7 @@ implements PacketHandler, FrameListener {
 			}
 			if ("fls".equals(action)) {
 				GameMenuHandler.sendFly(Integer.parseInt((String)args[0]), Short.parseShort((String)args[1]), Short.parseShort((String)args[2]));
-				Game.post(new Binding("!back"));
+				Game.run(new Binding("!back"));
 				return false;
 			}
 			return true;
@@ -102,7 +102,7 @@ implements PacketHandler, FrameListener {
 					return false;
 				}
 				GameMenuHandler.sendFly(target.getInt("nid"), (short)target.getInt("posx"), (short)target.getInt("posy"));
-				Game.post(new Binding("!back"));
+				Game.run(new Binding("!back"));
 				return false;
 			}
 			return true;
@@ -144,7 +144,7 @@ implements PacketHandler, FrameListener {
 				// The options page is built once and reused on later opens. Only the "value" flags
 				// are rewritten each time.
 				if ((optionsPage = Game.getRoot().getPage()) == null) {
-					optionsPage = (PageView)Game.loadScreen("optn.bxml", MainMIDlet.buildOptions("tlst"));
+					optionsPage = (PageView)Game.openPage("optn.bxml", MainMIDlet.buildOptions("tlst"));
 					Game.getRoot().setPage(optionsPage);
 				}
 				RecordList optionList = optionsPage.getHandler().getCell("opts");
@@ -176,7 +176,7 @@ implements PacketHandler, FrameListener {
 					}
 					node = node.getNext();
 				}
-				Game.getCurrent().getView().setPage(optionsPage);
+				Game.getRoot().setPage(optionsPage);
 				return false;
 			}
 			if ("msg".equals(action)) {

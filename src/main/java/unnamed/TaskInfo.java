@@ -97,7 +97,7 @@ public final class TaskInfo
     	// countSelected returns at most 1, so this only tests whether any selectable reward
     	// exists.
     	if (countSelected() > 0) {
-    		return Game.getText("TASK_SELECT");
+    		return Game.getString("TASK_SELECT");
     	}
       return "";
     }
@@ -261,7 +261,7 @@ public final class TaskInfo
         
       }
       sb.append("<span style=\"color:#").append("a0ff00").append(
-          "\">").append(Game.getText("TASK_INFO_DES")).append("</span>").append(
+          "\">").append(Game.getString("TASK_INFO_DES")).append("</span>").append(
           "<br/>");
     }
     return sb.toString();

@@ -66,9 +66,9 @@ public class ToggleControl extends Control {
             this.selectedState = pressed;
             this.setDirty(true);
             if (pressed && this.onSelectAction != null) {
-                Game.runAction(Game.createAction(this.onSelectAction, this));
+                Game.run(Game.createEvent(this.onSelectAction, this));
             } else if (!pressed && this.onDeselectAction != null) {
-                Game.runAction(Game.createAction(this.onDeselectAction, this));
+                Game.run(Game.createEvent(this.onDeselectAction, this));
             }
         }
     }

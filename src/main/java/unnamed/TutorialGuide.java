@@ -137,7 +137,7 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 
 			Component com = null;
 			RootContainer screen = Game.getDesktop().getScreen();
-			Component trackComponent = Game.getCanvas().getTrackTarget();
+			Component trackComponent = Game.getInstance().getTrackTarget();
 			// The canvas drops its target when the show time runs out; the flash stays on it.
 			if (trackComponent == null) trackComponent = flashed;
 			
@@ -162,8 +162,8 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 				// component flashes.
 				trackComponent.setAttribute("flash", "0");
 			}
-			Game.getCanvas().setTrackTarget(com);
-			Game.getCanvas().setTrackTime(showTime);
+			Game.getInstance().setTrackTarget(com);
+			Game.getInstance().setTrackTime(showTime);
 			flashed = com;
 
 			if (com != null) {
@@ -220,8 +220,8 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 		if (flashed != null) flashed.setAttribute("flash", "0");
 		flashed = null;
 		hints.removeAllElements();
-		Game.getCanvas().setTrackTarget(null);
-		Game.getCanvas().setTrackTime(Integer.MAX_VALUE);
+		Game.getInstance().setTrackTarget(null);
+		Game.getInstance().setTrackTime(Integer.MAX_VALUE);
 	}
 
 	/**

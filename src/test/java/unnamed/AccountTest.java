@@ -55,7 +55,7 @@ public class AccountTest {
         RootScreen doc = new RootScreen();
         doc.setAttribute(0, "rsld");
         doc.setHandler(new DataProvider());
-        Game.current().show(doc);
+        Game.getInstance().show(doc);
     }
 
     private static Command2 reply(int major, int minor) {

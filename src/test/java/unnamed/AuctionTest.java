@@ -69,7 +69,7 @@ public class AuctionTest {
     public void aWantToBuyCountOver999IsRefusedOnThePhone() {
         ItemsTest.show("wtob", new DataProvider());
         assertFalse(AuctionHandler.instance.handle("wbuy", new Object[] { "1001", "1000", "coper", "5", "" }));
-        assertEquals(Game.getMessage("AUCTION_WANTBUY_MAXSIZE"), Game.getRoot().getPage().getHandler().getValue("mess"));
+        assertEquals(Game.getString("AUCTION_WANTBUY_MAXSIZE"), Game.getRoot().getPage().getHandler().getValue("mess"));
     }
 
     @Test

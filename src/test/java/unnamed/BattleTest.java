@@ -213,7 +213,7 @@ public class BattleTest {
 
     @Test
     public void eachRoundStartsFromTheValuesTheLastOneLeft() {
-        Game.current().show(new RootScreen());
+        Game.getInstance().show(new RootScreen());
         monster.getState().setInt2("hp", 150);
         monster.getState().setInt2("maxhp", 150);
         // two attack rounds picked and confirmed as the keys do: fire on the command, fire on the target
@@ -355,7 +355,7 @@ public class BattleTest {
 
     @Test
     public void capturingAnAlmostDeadMonsterEndsTheFightAsFallenAndSendsOnly910() throws Exception {
-        Game.current().show(new RootScreen());
+        Game.getInstance().show(new RootScreen());
         // hp 1 of 30: 100 - 3 + (grade 5 - cgrad 0) * 4 + 20 is above any roll of 0..99
         monster.getState().setInt2("hp", 1);
         wire.sent().removeAllElements();
@@ -371,7 +371,7 @@ public class BattleTest {
 
     @Test
     public void aFailedCaptureNoLongerTakesAPetPlaceInTheNextRound() {
-        Game.current().show(new RootScreen());
+        Game.getInstance().show(new RootScreen());
         // full hp and cgrad 100: (5 - 100) * 4 + 20 is below any roll, so the monster stays
         monster.getState().setInt2("cgrad", 100);
         BattleScreen.current.setState(6);
@@ -383,7 +383,7 @@ public class BattleTest {
 
     @Test
     public void autoBattleInALocalEncounterPlaysOneRoundAtATime() {
-        Game.current().show(new RootScreen());
+        Game.getInstance().show(new RootScreen());
         monster.getState().setInt2("hp", 150);
         monster.getState().setInt2("maxhp", 150);
         BattleScreen.current.startAutoBattle();
@@ -438,7 +438,7 @@ public class BattleTest {
         RootScreen batl = new RootScreen();
         batl.setAttribute(0, "batl");
         batl.setHandler(new DataProvider());
-        Game.current().show(batl);
+        Game.getInstance().show(batl);
         Game.loop().addFrame(BattleHandler.instance);
         try {
             // 技能, then Down: the focus on a row runs gskn, which fills bkna/bkmes

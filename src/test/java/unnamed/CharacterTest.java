@@ -61,7 +61,7 @@ public class CharacterTest {
         RootScreen doc = new RootScreen();
         doc.setAttribute(0, id);
         doc.setHandler(data);
-        Game.current().show(doc);
+        Game.getInstance().show(doc);
         return data;
     }
 

@@ -175,12 +175,12 @@ public class FocusStartTest {
         assertEquals(1, b.getValues().length);
         assertEquals("main", b.getValues()[0]);
 
-        b = Game.createAction("sendpt(1,2,3)", null);
+        b = Game.createEvent("sendpt(1,2,3)", null);
         assertEquals("sendpt", b.getName());
         assertEquals(3, b.getValues().length);
         assertEquals("3", b.getValues()[2]);
 
-        b = Game.lookup("close", null);
+        b = Game.createEvent("close", null);
         assertEquals("close", b.getName());
         assertEquals(0, b.getValues().length);
 

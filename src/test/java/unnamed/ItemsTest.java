@@ -76,7 +76,7 @@ public class ItemsTest {
         RootScreen doc = new RootScreen();
         doc.setAttribute(0, id);
         doc.setHandler(data);
-        Game.current().show(doc);
+        Game.getInstance().show(doc);
         return data;
     }
 
@@ -230,7 +230,7 @@ public class ItemsTest {
         ItemController.instance.clearDepot();
         assertTrue(ItemController.instance.accepts(incoming(depot)));
 
-        RootScreen shown = Game.getContext().getDisplay().getFocused();
+        RootScreen shown = Game.getDesktop().getDisplay().getFocused();
         assertEquals("depot", shown.getText());
         ItemPack pack = (ItemPack) shown.getHandler().getValue("depot");
         assertEquals(3, pack.getItems().size());
@@ -293,7 +293,7 @@ public class ItemsTest {
     @Test
     public void fusingWithoutTwoStonesAsksForThemAndSendsNothing() {
         MenuController.INSTANCE.handle("stone", new Object[0]);
-        assertNotNull(Game.getContext().getRoot().findItem("smix"));
+        assertNotNull(Game.getDesktop().getRoot().findItem("smix"));
         int before = wire.outgoing.size();
 
         MenuController.INSTANCE.handle("fusi", new Object[0]);

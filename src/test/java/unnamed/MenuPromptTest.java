@@ -75,13 +75,13 @@ public class MenuPromptTest {
     }
 
     static void show(RootScreen doc) {
-        Game.current().show(doc);
+        Game.getInstance().show(doc);
         Game.getDesktop().layout();
     }
 
     static void keys(int[] codes) {
         for (int i = 0; i < codes.length; i++) {
-            Game.current().dispatchKey((byte) 10, codes[i]);
+            Game.getInstance().dispatchKey((byte) 10, codes[i]);
             Game.getDesktop().layout();
         }
     }

@@ -43,7 +43,7 @@ public class OptionPageTest {
         RootScreen doc = new RootScreen();
         doc.setAttribute(0, id);
         doc.setHandler(new DataProvider());
-        Game.current().show(doc);
+        Game.getInstance().show(doc);
         return doc;
     }
 
@@ -67,10 +67,10 @@ public class OptionPageTest {
         PageView page = MainMIDlet.loadResult("optn", options, true);
 
         // the pet/shop/repair callers: Game.getMain().getPanel().getFocused() is the list's row
-        assertSame(list.getManager(), Game.getMain().getPanel());
-        assertSame(list.getManager(), Game.getDocument().getFocus());
+        assertSame(list.getManager(), Game.getRoot().getPanel());
+        assertSame(list.getManager(), Game.getInstance().getFocus());
         // gpuh/gfrm read the chosen option row through the popup focus
-        assertSame(page.getManager(), Game.getCanvas().getManager().getPopupFocus());
+        assertSame(page.getManager(), Game.getPanel());
     }
 
     @Test

@@ -62,7 +62,7 @@ public class SocialTest {
         doc.setAttribute(0, id);
         DataProvider data = new DataProvider();
         doc.setHandler(data);
-        Game.current().show(doc);
+        Game.getInstance().show(doc);
         return data;
     }
 
@@ -322,7 +322,7 @@ public class SocialTest {
 
             keys.dispatchKey((byte) 10, 16);
 
-            assertEquals("cslg", ((DataProvider) Game.current().getDialog().getHandler().getCell("opts").get(0)).getValue("id"));
+            assertEquals("cslg", ((DataProvider) Game.getInstance().getDialog().getHandler().getCell("opts").get(0)).getValue("id"));
         } finally {
             Game.loop().removeFrame(ChatHandler.instance);
             PlayerScreen.current = saved;
@@ -339,7 +339,7 @@ public class SocialTest {
 
         assertTrue(MenuHandler.INSTANCE.accepts(incoming(titles)));
 
-        RootScreen page = Game.getContext().getScene().getCurrentMenu();
+        RootScreen page = Game.getDesktop().getScene().getRoot();
         assertEquals("称号1", ((TextInput) page.findByText("fwch1")).getName());
         int before = wire.outgoing.size();
         MenuHandler.INSTANCE.handle("fwgb", new Object[0]);

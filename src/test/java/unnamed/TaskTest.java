@@ -140,11 +140,11 @@ public class TaskTest {
         Component menu = new Container();
         menu.setAttribute(0, "menu");
         map.addChild(menu);
-        Game.current().show(map);
+        Game.getInstance().show(map);
         // 2049 with task 11022 taken (state get) starts its hint chain at the menu key (fstm)
         assertTrue(MenuController.INSTANCE.accepts(incoming(task(reply(8, 1), 11022, "get", 0))));
         assertTrue(TutorialGuide.INSTANCE.isActive());
-        assertSame(menu, Game.getCanvas().getTrackTarget());
+        assertSame(menu, Game.getInstance().getTrackTarget());
         // the guide sees fstm before the menu opens: it waits for the handler to feed it again
         TutorialGuide.INSTANCE.handle("fstm", new Object[0]);
         assertTrue(TutorialGuide.INSTANCE.isActive());
@@ -152,7 +152,7 @@ public class TaskTest {
         play.setAttribute(0, "play");
         map.addChild(play);
         TutorialGuide.INSTANCE.handle("fstm", new Object[0]);
-        assertSame(play, Game.getCanvas().getTrackTarget());
+        assertSame(play, Game.getInstance().getTrackTarget());
         // goplay's next target ("reql") is still missing when it is fed again: the guide ends
         TutorialGuide.INSTANCE.handle("goplay", new Object[0]);
         TutorialGuide.INSTANCE.handle("goplay", new Object[0]);
@@ -170,7 +170,7 @@ public class TaskTest {
         bar.setAttribute("layout-data", "sld(none,.4,.2,0,150)");
         bar.addChild(menu);
         map.addChild(bar);
-        Game.current().show(map);
+        Game.getInstance().show(map);
         screenPixels();
         TutorialGuide.initMenuHints();
         int[] pixels = screenPixels();
@@ -200,7 +200,7 @@ public class TaskTest {
             screenPixels();
             Component key = page.findById(keys[p]);
             for (int i = 0; i < 5 && !key.isFocused(); i++)
-                Game.getCanvas().dispatchKey((byte) 10, 2);
+                Game.getInstance().dispatchKey((byte) 10, 2);
             assertTrue(key.isFocused());
             // the focused key lies inside the screen once the scroll has followed it
             Component scroll = key;
@@ -234,7 +234,7 @@ public class TaskTest {
         for (int i = 0; i < actions.length; i++)
             TutorialGuide.INSTANCE.handle(actions[i], new Object[0]);
         assertTrue(TutorialGuide.INSTANCE.isActive());
-        assertSame(list.findById("!back"), Game.getCanvas().getTrackTarget());
+        assertSame(list.findById("!back"), Game.getInstance().getTrackTarget());
         // going back ends the guide: Game runs "!back" itself, the guide still sees it
         Game.run(new Binding("!back"));
         assertFalse(TutorialGuide.INSTANCE.isActive());
@@ -284,7 +284,7 @@ public class TaskTest {
         Component menu = new Container();
         menu.setAttribute(0, "menu");
         map.addChild(menu);
-        Game.current().show(map);
+        Game.getInstance().show(map);
         assertTrue(MenuController.INSTANCE.accepts(incoming(task(reply(8, 1), 11022, "get", 0))));
         assertTrue(TutorialGuide.INSTANCE.isActive());
         // a local encounter (9/1 -> 2305) clears the hints first
@@ -307,15 +307,15 @@ public class TaskTest {
             c.setAttribute(0, ids[i]);
             equip.addChild(c);
         }
-        Game.current().show(equip);
+        Game.getInstance().show(equip);
         TutorialGuide.initMenuHints();
         String[] actions = { "fstm", "goplay", "gorequ" };
         for (int i = 0; i < actions.length; i++)
             TutorialGuide.INSTANCE.handle(actions[i], new Object[0]);
-        assertSame(equip.findById("0"), Game.getCanvas().getTrackTarget());
+        assertSame(equip.findById("0"), Game.getInstance().getTrackTarget());
         // 返回 (!risk) leaves the page: the guide ends, so its tip does not stay on the map
         TutorialGuide.INSTANCE.handle("!risk", new Object[0]);
         assertFalse(TutorialGuide.INSTANCE.isActive());
-        assertNull(Game.getCanvas().getTrackTarget());
+        assertNull(Game.getInstance().getTrackTarget());
     }
 }

@@ -58,7 +58,7 @@ public class WorldJobsTest {
         // the map document the dialogs open on
         RootScreen risk = new RootScreen();
         risk.setAttribute(0, "risk");
-        Game.current().show(risk);
+        Game.getInstance().show(risk);
     }
 
     private static Command2 reply(int major, int minor) {

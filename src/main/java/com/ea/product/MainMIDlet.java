@@ -119,7 +119,7 @@ public class MainMIDlet extends MidletHolder implements ConnectionListener,
 		initialized = false;
 		ready = false;
 
-		deviceId = Game.current().getDeviceId();
+		deviceId = Game.getInstance().getDeviceId();
 		// Each JAD or manifest property overrides the built-in default only when present and not
 		// the literal "null". The exit and official URLs get "/?cnl=" plus the channel appended
 		// only when they fall back to defaults.
@@ -149,8 +149,8 @@ public class MainMIDlet extends MidletHolder implements ConnectionListener,
 			textSuffix = isText;
 		}
 
-		screenWidth = Game.current().getWidth();
-		screenHeight = Game.current().getHeight();
+		screenWidth = Game.getInstance().getWidth();
+		screenHeight = Game.getInstance().getHeight();
 		registerHandler(GameMain.INSTANCE);
 	}
 
@@ -238,11 +238,11 @@ public class MainMIDlet extends MidletHolder implements ConnectionListener,
 				}
 				waitScreen = Game.showOverlay(20000, root, null);
 			} else if (!waitScreen.isShown()) {
-				Game.current().getRoot().addWidget(waitScreen);
+				Game.getRoot().addWidget(waitScreen);
 			}
 
 			// Reserves a 40x40 box at the top-right corner of the screen.
-			Game.current().setBounds(screenWidth - 40, 0, 40, 40);
+			Game.getInstance().setBounds(screenWidth - 40, 0, 40, 40);
 		} else if (waitScreen != null) {
 			waitScreen.removeFromParent();
 			TaskScheduler.main.cancel(((PageView) waitScreen).refresher);
@@ -316,7 +316,7 @@ public class MainMIDlet extends MidletHolder implements ConnectionListener,
 			return;
 		}
 
-		PageView activePage = Game.current().getRoot().getCurrentPage();
+		PageView activePage = Game.getRoot().getCurrentPage();
 		if (activePage != null) {
 			if (!s.equals(activePage.getSelectedItem())) {
 				Game.showMessage(s);
@@ -801,7 +801,7 @@ public class MainMIDlet extends MidletHolder implements ConnectionListener,
 		} else {
 			// A cached view that is already on screen is reopened from file instead of rebound,
 			// leaving the cached entry untouched.
-			if (Game.current().getRoot().isCurrent(view)) {
+			if (Game.getRoot().isCurrent(view)) {
 				view = (PageView) Game.openPage(name + ".bxml", data);
 			} else if (view.getAttribute(65).equals("cache")) {
 				view.notifyHandlers(data);
@@ -810,7 +810,7 @@ public class MainMIDlet extends MidletHolder implements ConnectionListener,
 				view = (PageView) view.copy(data);
 			}
 			if (show) {
-				Game.current().getRoot().setPage(view);
+				Game.getRoot().setPage(view);
 			}
 		}
 
@@ -822,7 +822,7 @@ public class MainMIDlet extends MidletHolder implements ConnectionListener,
 	}
 
 	public static void refreshScreen() {
-		RootScreen pageView = Game.current().getRoot();
+		RootScreen pageView = Game.getRoot();
 		pageView.removeItemsWithId(41);
 
 	}
