@@ -234,7 +234,7 @@ public class Actor extends DataProvider implements ActionHandler, Evaluator {
                         this.menu = MainMIDlet.loadResult("nmenu", this, true);
                         this.menu.setKey("nmenu");
                     } else {
-                        Game.getRoot().push(this.menu);
+                        Game.getRoot().setPage(this.menu);
                     }
                 }
 

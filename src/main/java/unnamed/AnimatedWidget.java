@@ -179,7 +179,7 @@ public final class AnimatedWidget extends Component {
 
 			// 如果有目标动画，按其大小调整尺寸。
 			if (target != null) {
-				final LayoutNode dx1 = getContentSize();
+				final LayoutNode dx1 = getMinSize();
 				// The content grows only by the amount the animation exceeds it and never shrinks.
 				// For example, content 20 wide with a target 30 wide adds 10.
 				dx2.width += Math.max(dx1.width, targetWidth) - dx1.width;
@@ -219,7 +219,7 @@ public final class AnimatedWidget extends Component {
 			int dx1 = insets.left;
 			int dy1 = insets.top;
 			final Alignment alignment;
-			if ((alignment = getAlignment()) != null) {
+			if ((alignment = getAlign()) != null) {
 				// Positions the animation box inside the inner area, then moves to its origin. The
 				// x origin is at the left extent and the y origin is at height minus bottom
 				// extent.

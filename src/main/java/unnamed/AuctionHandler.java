@@ -58,7 +58,7 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
      * they fall through to other handlers.
      */
     public final boolean handle(Object action, Object[] args) {
-        String screenId = Game.getRoot().getCurrentScreen().getActiveComponent().getText();
+        String screenId = Game.getRoot().getScreen().getCurrent().getText();
         if ("cfac".equals(screenId)) {
             if ("awget".equals(action)) {
                 DataProvider data = Game.getRoot().getHandler();
@@ -121,7 +121,7 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
                     GameMenuHandler.currentTarget.menu = MainMIDlet.loadResult("nmenu", GameMenuHandler.currentTarget, true);
                     GameMenuHandler.currentTarget.menu.setText("nmenu");
                 } else {
-                    Game.getRoot().getCurrentScreen().showMenu(GameMenuHandler.currentTarget.menu);
+                    Game.getRoot().getScreen().setPage(GameMenuHandler.currentTarget.menu);
                 }
                 return false;
             }
@@ -153,7 +153,7 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
                 data.setInt("srpr", 1);
                 data.setInt("edpr", 0);
                 data.setValue("xnum", "");
-                MainMIDlet.loadDocument("rauct", data).show();
+                MainMIDlet.loadDocument("rauct", data).showDisplay();
                 return false;
             }
             if ("wopm".equals(action)) {
@@ -169,7 +169,7 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
                 data.setValue("pmtf", "");
                 data.setInt("sgsl", 0);
                 data.setInt("srpr", 0);
-                MainMIDlet.loadDocument("wtob", data).show();
+                MainMIDlet.loadDocument("wtob", data).showDisplay();
                 return false;
             }
             if ("wdsg".equals(action)) {
@@ -187,7 +187,7 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
         Component component;
         DataProvider data;
         if ("rauct".equals(screenId)) {
-            if ((component = Game.getRoot().getCurrentScreen().getActiveComponent()) == null) {
+            if ((component = Game.getRoot().getScreen().getCurrent()) == null) {
                 return false;
             }
             data = component.getHandler();
@@ -211,7 +211,7 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
                 // The pet path records the "pmcw" type and opens the player list in auction state.
                 // "send" then uses PlayerScreen.current.actor as the target.
                 PlayerScreen.current.setValue("state", "auct");
-                MainMIDlet.loadDocument("plst", PlayerScreen.current).show();
+                MainMIDlet.loadDocument("plst", PlayerScreen.current).showDisplay();
                 return false;
             }
             if ("selt".equals(action)) {
@@ -270,8 +270,8 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
                 String text;
                 // checkNumber validates the typed text against the selected slot before it is
                 // parsed as a byte.
-                if (MainMIDlet.checkNumber(text = ((StyledComponent) Game.getRoot().getCurrentScreen()
-                        .findComponent("inp")).getName(), this.selectedSlot)) {
+                if (MainMIDlet.checkNumber(text = ((StyledComponent) Game.getRoot().getScreen()
+                        .findByText("inp")).getName(), this.selectedSlot)) {
                     byte amount = Byte.parseByte(text);
                     this.quantity = amount;
                     setItemImage(data, this.selectedSlot.lookupValue("icon"), amount);
@@ -345,7 +345,7 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
         } 
         if ("ausl".equals(screenId)) {
             RootScreen screen;
-            if ((screen = Game.getRoot().getCurrentScreen().getActiveComponent()) == null) {
+            if ((screen = Game.getRoot().getScreen().getCurrent()) == null) {
                 return false;
             }
             data = screen.getHandler();
@@ -355,7 +355,7 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
             // page reply fills it in.
             byte perPage = Byte.parseByte(data.getValue("cnum").toString());
             if ("menu".equals(action)) {
-                this.currentEntry = screen.getContainer().getCurrentPage().getHandler();
+                this.currentEntry = screen.markNeedsUpdate().getFocused().getHandler();
                 if (pageValue == null || pageCountValue == null) {
                     return false;
                 }
@@ -418,8 +418,8 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
             }
             if ("inau".equals(action)) {
                 String text;
-                setPage(data, Integer.parseInt(text = ((StyledComponent) Game.getRoot().getCurrentScreen()
-                        .findComponent("inp")).getName()), perPage);
+                setPage(data, Integer.parseInt(text = ((StyledComponent) Game.getRoot().getScreen()
+                        .findByText("inp")).getName()), perPage);
                 requestAuctionList("", "", "", this.pageOffset);
                 return false;
             }
@@ -442,7 +442,7 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
         } 
         if ("ault".equals(screenId)) {
             RootScreen screen;
-            if ((screen = Game.getRoot().getCurrentScreen().getActiveComponent()) == null) {
+            if ((screen = Game.getRoot().getScreen().getCurrent()) == null) {
                 return false;
             }
             data = screen.getHandler();
@@ -461,7 +461,7 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
                 return false;
             }
             if ("menu".equals(action)) {
-                this.currentEntry = screen.getContainer().getCurrentPage().getHandler();
+                this.currentEntry = screen.markNeedsUpdate().getFocused().getHandler();
                 if (pageValue == null || pageCountValue == null || this.currentEntry == null) {
                     return false;
                 }
@@ -544,8 +544,8 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
             }
             if ("inau".equals(action)) {
                 String text;
-                setPage(data, Integer.parseInt(text = ((StyledComponent) Game.getRoot().getCurrentScreen()
-                        .findComponent("inp")).getName()), perPage);
+                setPage(data, Integer.parseInt(text = ((StyledComponent) Game.getRoot().getScreen()
+                        .findByText("inp")).getName()), perPage);
                 boolean isTagged;
                 if (isTagged = data.getBoolean("abtg")) {
                     sendSortMode(this.pageOffset);
@@ -580,8 +580,8 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
                 // same as the suggestion. For example, 250 gives 275 and 95 gives 104.
                 int nextPrice = minimumBid(basePrice = Integer.parseInt(this.currentEntry.getValue("jpj").toString()));
                 int inputPrice;
-                if ((inputPrice = Integer.parseInt(((StyledComponent) Game.getRoot().getCurrentScreen()
-                        .findComponent("inp")).getName())) < nextPrice) {
+                if ((inputPrice = Integer.parseInt(((StyledComponent) Game.getRoot().getScreen()
+                        .findByText("inp")).getName())) < nextPrice) {
                     MainMIDlet.buildFirmDialog(Game.formatText("AUCTION_BUY", new String[] { String.valueOf(nextPrice) }));
                     return false;
                 }
@@ -609,7 +609,7 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
             return true;
         } 
         if ("wtob".equals(screenId)) {
-            if ((component = Game.getRoot().getCurrentScreen().getActiveComponent()) == null) {
+            if ((component = Game.getRoot().getScreen().getCurrent()) == null) {
                 return false;
             }
             data = component.getHandler();
@@ -661,7 +661,7 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
             return true;
         } 
         if ("wblt".equals(screenId)) {
-            if ((component = Game.getRoot().getCurrentScreen().getActiveComponent()) == null) {
+            if ((component = Game.getRoot().getScreen().getCurrent()) == null) {
                 return false;
             }
             data = component.getHandler();
@@ -671,7 +671,7 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
             if ("menu".equals(action)) {
                 // This screen reads the current row from the game state's manager, while the other
                 // list screens read it from the active component.
-                this.currentEntry = Game.getRoot().getManager().getCurrentPage().getHandler();
+                this.currentEntry = Game.getRoot().getManager().getFocused().getHandler();
                 if (pageValue == null) {
                     return false;
                 }
@@ -728,8 +728,8 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
             }
             if ("inau".equals(action)) {
                 String text;
-                setPage(data, Integer.parseInt(text = ((StyledComponent) Game.getRoot().getCurrentScreen()
-                        .findComponent("inp")).getName()), perPage);
+                setPage(data, Integer.parseInt(text = ((StyledComponent) Game.getRoot().getScreen()
+                        .findByText("inp")).getName()), perPage);
                 requestWantBuyList(this.searchKeys[0], this.searchKeys[1], this.searchKeys[2], this.pageOffset);
                 return false;
             }
@@ -752,7 +752,7 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
         }
         RootScreen screen;
         if ("wbsr".equals(screenId)) {
-            if ((screen = Game.getRoot().getCurrentScreen().getActiveComponent()) == null) {
+            if ((screen = Game.getRoot().getScreen().getCurrent()) == null) {
                 return false;
             }
             data = screen.getHandler();
@@ -769,7 +769,7 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
                 return false;
             }
             if ("menu".equals(action)) {
-                this.currentEntry = screen.getContainer().getCurrentPage().getHandler();
+                this.currentEntry = screen.markNeedsUpdate().getFocused().getHandler();
                 if (pageValue == null) {
                     return false;
                 }
@@ -843,8 +843,8 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
             }
             if ("inau".equals(action)) {
                 String text;
-                setPage(data, Integer.parseInt(text = ((StyledComponent) Game.getRoot().getCurrentScreen()
-                        .findComponent("inp")).getName()), perPage);
+                setPage(data, Integer.parseInt(text = ((StyledComponent) Game.getRoot().getScreen()
+                        .findByText("inp")).getName()), perPage);
                 boolean isTagged;
                 if (isTagged = data.getBoolean("abtg")) {
                     sendFilterMode(this.pageOffset);
@@ -863,8 +863,8 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
                 }
                 String text;
                 // The amount typed for sale is sent to 10/12 with the want-buy entry's id.
-                int amount = Integer.parseInt(text = ((StyledComponent) Game.getRoot().getCurrentScreen()
-                        .findComponent("inp")).getName());
+                int amount = Integer.parseInt(text = ((StyledComponent) Game.getRoot().getScreen()
+                        .findByText("inp")).getName());
                 int id;
                 int itemId = id = Integer.parseInt(this.currentEntry.getValue("id").toString());
                 packetFactory.createCommand((byte) 10, (byte) 12)
@@ -902,7 +902,7 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
             // page header and items from the same packet. The header must be read before the items
             // because they share one stream.
             case 2561:
-                (data = Game.getRoot().getCurrentScreen().getActiveComponent().getHandler())
+                (data = Game.getRoot().getScreen().getCurrent().getHandler())
                         .removeCell("rpmi");
                 applyPageInfo(data, cmd);
                 readAuctionItems(data, cmd);
@@ -910,7 +910,7 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
             case 2562: {
                 boolean isTagged;
                 // Reply 2562 refreshes the current page in whichever mode the screen is in.
-                if (isTagged = (data = Game.getRoot().getCurrentScreen().getActiveComponent().getHandler()).getBoolean("abtg")) {
+                if (isTagged = (data = Game.getRoot().getScreen().getCurrent().getHandler()).getBoolean("abtg")) {
                     sendSortMode(this.pageOffset);
                 } else {
                     requestAuctionList(this.searchKeys[0], this.searchKeys[1], this.searchKeys[2], this.pageOffset);
@@ -922,14 +922,14 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
                 // empty state.
                 this.selectedSlot = null;
                 PlayerScreen.current.actor = null;
-                (data = Game.getRoot().getCurrentScreen().getActiveComponent().getHandler()).setValue("pitm", this.itemBackground);
+                (data = Game.getRoot().getScreen().getCurrent().getHandler()).setValue("pitm", this.itemBackground);
                 data.setInt("srpr", 1);
                 data.setInt("edpr", 0);
                 data.setValue("xnum", "");
                 Game.showMessage(Game.getString("AUCTION_SUCCEED"));
                 return true;
             case 2564: {
-                (data = Game.getRoot().getCurrentScreen().getActiveComponent().getHandler())
+                (data = Game.getRoot().getScreen().getCurrent().getHandler())
                         .removeCell("rpmi");
                 // The page count is the total rounded up. For example, 17 rows at 8 per page gives
                 // 3 pages, and 0 rows still counts as 1 page.
@@ -958,13 +958,13 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
                 MainMIDlet.buildFirmDialog(cmd.readString());
                 return true;
             case 2566:
-                (data = Game.getRoot().getCurrentScreen().getActiveComponent().getHandler())
+                (data = Game.getRoot().getScreen().getCurrent().getHandler())
                         .removeCell("rpmi");
                 applyPageInfo(data, cmd);
                 readAuctionItems(data, cmd);
                 return true;
             case 2567:
-                DataProvider options = Game.getRoot().getCurrentScreen().getActiveComponent().getHandler();
+                DataProvider options = Game.getRoot().getScreen().getCurrent().getHandler();
                 Game.showMessage(Game.getString("AUCTION_WANT_BUY_SUCCEED"));
                 data = options;
                 // After a successful want-buy post, the form fields are cleared for the next
@@ -974,7 +974,7 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
                 data.setInt("srpr", 0);
                 return true;
             case 2568:
-                (data = Game.getRoot().getCurrentScreen().getActiveComponent().getHandler())
+                (data = Game.getRoot().getScreen().getCurrent().getHandler())
                         .removeCell("rpmi");
                 applyPageInfo(data, cmd);
                 readWantBuyItems(data, cmd);
@@ -983,7 +983,7 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
                 MainMIDlet.buildFirmDialog(cmd.readString());
                 return true;
             case 2570: {
-                (data = Game.getRoot().getCurrentScreen().getActiveComponent().getHandler())
+                (data = Game.getRoot().getScreen().getCurrent().getHandler())
                         .removeCell("rpmi");
                 short total2 = cmd.readShort();
                 short perPage = cmd.readShort();
@@ -1003,14 +1003,14 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
                 return true;
             }
             case 2571:
-                (data = Game.getRoot().getCurrentScreen().getActiveComponent().getHandler())
+                (data = Game.getRoot().getScreen().getCurrent().getHandler())
                         .removeCell("rpmi");
                 applyPageInfo(data, cmd);
                 readWantBuyItems(data, cmd);
                 return true;
             case 2572: {
                 boolean isTagged;
-                if (isTagged = (data = Game.getRoot().getCurrentScreen().getActiveComponent().getHandler()).getBoolean("abtg")) {
+                if (isTagged = (data = Game.getRoot().getScreen().getCurrent().getHandler()).getBoolean("abtg")) {
                     sendFilterMode(this.pageOffset);
                 } else {
                     requestWantBuyList(this.searchKeys[0], this.searchKeys[1], this.searchKeys[2], this.pageOffset);
@@ -1069,7 +1069,7 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
         data.setInt("pf", 1);
         data.setValue("pfpn", "1/1");
         data.setBoolean("abtg", true);
-        MainMIDlet.loadDocument(screenName, data).show();
+        MainMIDlet.loadDocument(screenName, data).showDisplay();
     }
 
     private void stepBackPage(DataProvider data, int page, int perPage) {

@@ -38,7 +38,7 @@ public final class BattleHandler implements PacketHandler, FrameListener {
    * attack, skill, prop, wait, escape and unknown actions return true.
    */
   public final boolean handle(Object action, Object[] args) {
-    if ("batl".equals(Game.getDesktop().getPage().getPanel().getText())) {
+    if ("batl".equals(Game.getDesktop().getCurrent().getManager().getText())) {
       Component focused;
       DataProvider panelData;
       if ("gshp".equals(action)) {
@@ -53,7 +53,7 @@ public final class BattleHandler implements PacketHandler, FrameListener {
           int key = Integer.parseInt(args[0].toString());
           handleShortcut(key);
           // The back button is rewired to "blpop" whether or not the shortcut could be used.
-          panelData = Game.getDesktop().getPage().getPanel().getHandler();
+          panelData = Game.getDesktop().getCurrent().getManager().getHandler();
           panelData.setBoolean("vbsh", true);
           panelData.setValue("name", "返回");
           panelData.setValue("onact", "blpop");
@@ -107,7 +107,7 @@ public final class BattleHandler implements PacketHandler, FrameListener {
       } else if ("gskn".equals(action)) {
         // Only the selected item's name and subtitle are copied; in pet mode they go to the pet
         // only if it can still act, otherwise nothing changes.
-        if ((focused = Game.getDesktop().getPage().getActive().getFocused()) != null && focused.getHandler() != null) {
+        if ((focused = Game.getDesktop().getCurrent().markNeedsUpdate().getFocused()) != null && focused.getHandler() != null) {
           GameItem item = (GameItem) focused.getHandler();
           if (BattleScreen.current.getMode() == 0) {
             PlayerScreen.current.getMainCharacter().bookName = item.getName();
@@ -140,7 +140,7 @@ public final class BattleHandler implements PacketHandler, FrameListener {
             Component skillPanel;
             if ((skillPanel = Game.getRoot().getScreen().findByText("btsk")) != null) {
               // With nothing focused the skill panel is closed instead of choosing a skill.
-              if ((focused = Game.getDesktop().getPage().getActive().getFocused()) == null) {
+              if ((focused = Game.getDesktop().getCurrent().markNeedsUpdate().getFocused()) == null) {
                 skillPanel.removeFromParent();
                 return false;
               }
@@ -190,7 +190,7 @@ public final class BattleHandler implements PacketHandler, FrameListener {
             if (Game.getRoot().getScreen().findByText("_bprp") != null) {
               // Assumes a focused component whose handler is an ItemSlot; a null focus throws
               // here.
-              ItemSlot slot = (ItemSlot) Game.getDesktop().getPage().getActive().getFocused().getHandler();
+              ItemSlot slot = (ItemSlot) Game.getDesktop().getCurrent().markNeedsUpdate().getFocused().getHandler();
               if (slot.empty) {
                 MainMIDlet.buildFirmDialog(Game.getString("BATTLE_PROP_USE1"));
                 return false;
@@ -259,7 +259,7 @@ public final class BattleHandler implements PacketHandler, FrameListener {
             } else {
               MainMIDlet.refreshScreen();
               BattleScreen.current.setState(6);
-              panelData = Game.getDesktop().getPage().getPanel().getHandler();
+              panelData = Game.getDesktop().getCurrent().getManager().getHandler();
               panelData.setBoolean("vbsh", true);
               panelData.setValue("name", "返回");
               panelData.setValue("onact", "blpop");
@@ -296,7 +296,7 @@ public final class BattleHandler implements PacketHandler, FrameListener {
             } else {
               MainMIDlet.refreshScreen();
               BattleScreen.current.setState(1);
-              panelData = Game.getDesktop().getPage().getPanel().getHandler();
+              panelData = Game.getDesktop().getCurrent().getManager().getHandler();
               panelData.setBoolean("vbsh", true);
               panelData.setValue("name", "返回");
               panelData.setValue("onact", "blpop");
@@ -909,7 +909,7 @@ public final class BattleHandler implements PacketHandler, FrameListener {
       }
     }
 
-    ((World) this.battleMenu.findChild("wbatl")).setScene(BattleScreen.current);
+    ((World) this.battleMenu.findByText("wbatl")).setScene(BattleScreen.current);
     PlayerScreen.current.getSprite().refreshAll();
     this.battleMenu.showDisplay();
   }

@@ -39,7 +39,7 @@ public final class BorderLayout
         Component center = null;
         Component south = null;
         for (child = component.getFirstChild(); child != null; child = child.nextSibling) {
-            if (!child.isVisible()) {
+            if (!child.getVisible()) {
                 continue;
             }
             LayoutData layoutdata;

@@ -173,8 +173,8 @@ public final class Box extends Component {
       Component current;
       // When the current child is missing or hidden, focus moves on so that a visible child has
       // it.
-      if((current = this.children.getCurrent()) == null || current != null && !current.isShown()) {
-         this.children.advance();
+      if((current = this.children.getFocused()) == null || current != null && !current.isShown()) {
+         this.children.refreshFocus();
       }
    }
 

@@ -40,7 +40,7 @@ public final class BoxLayout
         LayoutNode first = null;
         LayoutNode last = null;
         for (Component child = component.getFirstChild(); child != null; child = child.nextSibling) {
-            if (!child.isVisible() || 1 == child.getType()) {
+            if (!child.getVisible() || 1 == child.getType()) {
                 continue;
             }
             LayoutNode size = child.computeSize(innerWidth);

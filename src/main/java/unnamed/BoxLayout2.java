@@ -35,7 +35,7 @@ public final class BoxLayout2 implements Layout {
         int endWidth = 0;
         int endHeight = 0;
         for (Component c = container.getFirstChild(); c != null; c = c.nextSibling) {
-            if (c.isVisible()) {
+            if (c.getVisible()) {
                 int xoffs = 0;
                 int yoffs = 0;
                 int kidWidth;

@@ -248,7 +248,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
             // Tab button: show the channel and mark every tab checked.
             if ("tbbn".equals(orig)) {
                 ChatPanel.instance.publishBuffer(Integer.parseInt(args[0].toString()));
-                ListContainer listView = (ListContainer)(Game.getTopLayer().findById("tf"));
+                ListContainer listView = (ListContainer)(Game.getTopLayer().findByText("tf"));
                 // Every child of "tf" is assumed to be a Checkbox. Any other kind of child makes
                 // this cast fail.
                 for (Component i = listView.getFirstChild(); i != null; i = i.nextSibling) {
@@ -264,7 +264,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
             }
             // Tab focus: only the focused tab is checked.
             if ("olfs".equals(orig)) {
-                ListContainer listView = (ListContainer)(Game.getTopLayer().findById("tf"));
+                ListContainer listView = (ListContainer)(Game.getTopLayer().findByText("tf"));
                 for (Component icon = listView.getFirstChild(); icon != null; icon = icon.nextSibling) {
                     if (args[0].equals(icon.getText())) {
                         ((ToggleControl) icon).setChecked(true);
@@ -310,7 +310,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                 Component cursor;
                 // pendingName is only updated when the cursor's first child is a TextNode.
                 // Otherwise cslg and cmail use the previous name, or null.
-                if ((cursor = (Game.getPanel().getOutline().getCursor().getFirstChild())) instanceof TextNode) {
+                if ((cursor = (Game.getPanel().getFocused().getFirstChild())) instanceof TextNode) {
                     this.pendingName = ((TextNode) cursor).getValue();
                 }
                 ChatPanel.selectedChannel = args[0].toString();
@@ -634,7 +634,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
     /** Character limit of the chat text field (TextInput.getIndex), or 0 if it is not shown. */
     private static int currentTextIndex() {
         Component i;
-        if ((i = Game.getTopLayer().findById("ctxt")) != null
+        if ((i = Game.getTopLayer().findByText("ctxt")) != null
             && i instanceof TextInput) {
             return ((TextInput)i).getIndex();
         }
@@ -645,7 +645,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
     public static void openPrivateChat(String targetName) {
         ChatPanel.selectedChannel = "prvte";
         RootScreen r;
-        (r = MainMIDlet.showScreen("talk", ChatPanel.instance)).findById(ChatPanel.selectedChannel).setAttribute(11, "true");
+        (r = MainMIDlet.showScreen("talk", ChatPanel.instance)).findByText(ChatPanel.selectedChannel).setAttribute(11, "true");
         ChatPanel.instance.setValue("tbut", "");
         RecordList ds;
         if ((ds = ChatPanel.instance.getCell("sptn")) != null && ds.size() > 0) {
@@ -694,12 +694,12 @@ public final class ChatHandler implements PacketHandler, FrameListener {
 
     /** Select a chat-log channel tab by its label. */
     public static void selectTab(String targetTabName) {
-        ListContainer listView = (ListContainer)(Game.getTopLayer().findById("tf"));
+        ListContainer listView = (ListContainer)(Game.getTopLayer().findByText("tf"));
         // The tab is focused by its text, so targetTabName must match a tab label exactly. The
         // scroll pane is refreshed after the focus changes.
-        listView.getManager().focus(listView.findByText(targetTabName));
-        ScrollContainer scroller = (ScrollContainer)(Game.getTopLayer().findById("sc"));
-        scroller.getManager().getScrollPane().refresh();
+        listView.getManager().setFocused(listView.findByText(targetTabName));
+        ScrollContainer scroller = (ScrollContainer)(Game.getTopLayer().findByText("sc"));
+        scroller.getManager().refresh();
     }
 
     /** Alias of openPopupWithArg(String, int). */
@@ -722,8 +722,8 @@ public final class ChatHandler implements PacketHandler, FrameListener {
         Component forList;
         // The first entry of list "bg0" gets focus only when that list exists. The page is
         // returned either way.
-        if ((forList = (ListContainer)(r = MainMIDlet.loadResult("psho", data, true)).findById("bg0")) != null) {
-            forList.getManager().focus(forList.getFirstChild());
+        if ((forList = (ListContainer)(r = MainMIDlet.loadResult("psho", data, true)).findByText("bg0")) != null) {
+            forList.getManager().setFocused(forList.getFirstChild());
         }
         return r;
     }

@@ -342,7 +342,7 @@ public final class ChatPanel extends DataProvider {
                     // The chat banner is three font lines tall, placed directly above the command
                     // bar.
                     int sh = 3 * font.getHeight();
-                    int ny = ((Canvas) Game.getInstance()).getHeight() - Game.getInstance().getCommandBar().getHeight() - sh;
+                    int ny = ((Canvas) Game.getInstance()).getHeight() - Game.getInstance().getCommandBar().getHeight2() - sh;
 
                     // The caller's clip is saved and restored so that banner drawing cannot cut
                     // off later painting.
@@ -526,7 +526,7 @@ public final class ChatPanel extends DataProvider {
                         int sw = ((Canvas) Game.getInstance()).getWidth();
                         // New text starts at the top edge of the command bar, inside the clip and
                         // hidden, then rises 6 pixels per update into the three-line area.
-                        int sh = ((Canvas) Game.getInstance()).getHeight() - Game.getInstance().getCommandBar().getHeight();
+                        int sh = ((Canvas) Game.getInstance()).getHeight() - Game.getInstance().getCommandBar().getHeight2();
                         bottomText.setName(text);
                         LayoutNode size = bottomText.computeSize(sw);
                         bottomText.setBounds(0, sh, sw, size.height);
@@ -539,7 +539,7 @@ public final class ChatPanel extends DataProvider {
                 }
                 // The batch is finished when its bottom edge rises above the top of the three-line
                 // area.
-                if (bottomText.posY + bottomText.getHeight2() < ((Canvas) Game.getInstance()).getHeight() - Game.getInstance().getCommandBar().getHeight() - 3 * font.getHeight()) {
+                if (bottomText.posY + bottomText.getHeight2() < ((Canvas) Game.getInstance()).getHeight() - Game.getInstance().getCommandBar().getHeight2() - 3 * font.getHeight()) {
                     bottomScrollPhase = 1;
                     return;
                 }

@@ -1958,37 +1958,6 @@ public class Component {
     	return c.handler;
     }
 
-    public final boolean isVisible() {
-        return visible;
-    }
-
-    /**
-     * The content size a widget grows from when its own drawing is larger: the min-size.
-     */
-    public final LayoutNode getContentSize() {
-        return getMinSize();
-    }
-
-    public final Alignment getAlignment() {
-        return getAlign();
-    }
-
-    public Component findItem(String id) {
-        return findByText(id);
-    }
-
-    public Component findChild(String id) {
-        return findByText(id);
-    }
-
-    public int getWidth() {
-        return getWidth2();
-    }
-
-    public int getHeight() {
-        return getHeight2();
-    }
-
     /**
      * Sets a style property by name (e.g. "flash", "align", "layout-data") on this component's
      * own rule.
@@ -2000,22 +1969,6 @@ public class Component {
 
     public void refresh() {
         refresh(false);
-    }
-
-    public void remove() {
-        removeFromParent();
-    }
-
-    public final DataProvider getData() {
-        return handler;
-    }
-
-    public final String getId() {
-        return text;
-    }
-
-    public final Component findById(String id) {
-        return findByText(id);
     }
 
     /**

@@ -101,9 +101,9 @@ public class Control extends InteractiveItem {
             // A "!C" menu stays open only while its document stays on screen: when the action
             // shows another document (e.g. 发邮件 -> msed), the menu is closed on the one left.
             RootScreen root = Game.getRoot();
-            InteractiveItem menu = action.startsWith("!C") ? root.getCurrentMenu() : null;
+            InteractiveItem menu = action.startsWith("!C") ? root.getCurrentPage() : null;
             if (this.enabled2 && !action.startsWith("!C")) {
-                item = Game.getRoot().getCurrentMenu();
+                item = Game.getRoot().getCurrentPage();
             } else if (action.startsWith("!C")) {
                 action = action.substring(2);
             }

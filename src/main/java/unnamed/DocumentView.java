@@ -241,15 +241,6 @@ public final class DocumentView extends ListContainer {
 
    }
 
-   /** The focused box (e.g. its text "tb1" names the tab). */
-   public final Box getFlash() {
-      return this.focusedBox;
-   }
-
-   public final void moveFocus(Box box) {
-      setFocusedBox(box);
-   }
-
    static Box focusedBoxOf(DocumentView view) {
       return view.focusedBox;
    }

@@ -34,7 +34,7 @@ public final class FlowLayout
         LayoutRow firstRow;
         LayoutRow row = firstRow = new LayoutRow();
         for (Component child = component.getFirstChild(); child != null; child = child.nextSibling) {
-            if (!child.isVisible()) {
+            if (!child.getVisible()) {
                 continue;
             }
             // a child of type 1 starts a new row and is not placed itself

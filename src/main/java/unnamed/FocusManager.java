@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Vector;
-
 /**
  * Keyboard focus of one container (a page, a box, a popup or a root screen): keeps the focused
  * component, moves focus between the focusable components under the owner, and routes key events
@@ -15,26 +13,14 @@ public class FocusManager {
     private final boolean cyclic;
     private Component focused;
     private boolean enabled = true;
-    /** Registered components with touch data, for pointer hit tests. */
-    private final Vector targets = new Vector();
 
     public FocusManager(Component owner, boolean cyclic) {
         this.owner = owner;
         this.cyclic = cyclic;
     }
 
-    //---- focused component and its synonyms ----
+    //---- focused component ----
     public final Component getFocused() { return focused; }
-    public final Component getFocus() { return focused; }
-    public final Component getActive() { return focused; }
-    public final Component getCurrent() { return focused; }
-    public final Component getTarget() { return focused; }
-    public final Component getSelected() { return focused; }
-    public final Component getCurrentItem() { return focused; }
-    public final Component getCurrentPanel() { return focused; }
-    public final Component getCursor() { return focused; }
-    public final Component getCurrentPage() { return focused; }
-    public final Component getTop() { return focused; }
 
     /**
      * Moves focus to c (null clears it): the old component gets event 31 (focus lost), the new one
@@ -55,10 +41,6 @@ public class FocusManager {
         }
         owner.invalidate();
     }
-
-    public final void setFocus(Component c) { setFocused(c); }
-    public final void requestFocus(Component c) { setFocused(c); }
-    public final void focus(Component c) { setFocused(c); }
 
     /**
      * Moves focus to the next (forward) or previous focusable component, in tree order when align
@@ -104,29 +86,13 @@ public class FocusManager {
     }
 
     public final void update() { owner.visit(this, false); refreshFocus(); }
-    public final void advance() { refreshFocus(); }
 
-    /** Forgets the focused component and the registered touch targets. */
+    /** Forgets the focused component. */
     public final void reset() {
         setFocused(null);
-        targets.removeAllElements();
     }
-
-    public final void clear() { reset(); }
 
     public final void register(Component c) {
-        if (!targets.contains(c)) targets.addElement(c);
-    }
-
-    /** The registered component under the absolute point (x, y), or null. */
-    public final Component findTarget(int x, int y) {
-        for (int i = targets.size() - 1; i >= 0; --i) {
-            Component c = (Component) targets.elementAt(i);
-            int cx = c.getAbsoluteX();
-            int cy = c.getAbsoluteY();
-            if (c.isShown() && x >= cx && y >= cy && x < cx + c.getWidth2() && y < cy + c.getHeight2()) return c;
-        }
-        return null;
     }
 
     public final void setEnabled(boolean enabled) { this.enabled = enabled; }
@@ -188,15 +154,9 @@ public class FocusManager {
 
     //---- the owner seen through its manager ----
     public final Component getHost() { return owner; }
-    public final Component getRootView() { return owner; }
     public final String getText() { return owner.getText(); }
     public final DataProvider getHandler() { return owner.getHandler(); }
     public final Component findChild(String name) { return owner.findByText(name); }
-    public final Component findItem(String name) { return owner.findByText(name); }
-    public final Component findByName(String name) { return owner.findByText(name); }
-    public final FocusManager getHud() { return this; }
-    public final FocusManager getOutline() { return this; }
-    public final FocusManager getScrollPane() { return this; }
 
     /** Scrolls the focused component into view inside its scroll container. */
     public final void refresh() {

@@ -106,7 +106,7 @@ public final class Game extends Canvas implements Task {
     public final Component getFocused() { return getPanel().getFocused(); }
 
     /** Drops the focus of the current manager. */
-    public final void clear() { getPanel().clear(); }
+    public final void clear() { getPanel().reset(); }
 
     //---- device ----
     /** The device id: the JAD/manifest "DeviceId" property, else the platform name. */

@@ -88,7 +88,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
      * 加载Logo界面并启动游戏初始化任务
      */
     public final void onAdded() {
-        MainMIDlet.loadDocument("splg", (DataProvider) null).show();
+        MainMIDlet.loadDocument("splg", (DataProvider) null).showDisplay();
         TaskScheduler.main.schedule(this, 0x101, 2000L);
     }
 
@@ -101,8 +101,8 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
      */
     public final boolean handle(Object command, Object[] params) {
         if ("close".equals(command)) {
-            if (Game.getRoot().getTopPanel() != null) {
-                Game.getRoot().getTopPanel().removeFromParent();
+            if (Game.getRoot().getCurrentPage() != null) {
+                Game.getRoot().getCurrentPage().removeFromParent();
             }
             return false;
         }
@@ -136,11 +136,11 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
             if ("main".equals(page)) {
                 if (!Game.getRoot().getText().equals("rsld")) {
                     RootScreen doc = MainMIDlet.loadDocument("rsld", data);
-                    doc.show();
-                    World mainScene = (World) doc.findChild("wmenu");
+                    doc.showDisplay();
+                    World mainScene = (World) doc.findByText("wmenu");
                     mainScene.setScene(BackgroundScreen.getInstance());
                     BackgroundScreen.getInstance().refresh();
-                    Game.getRoot().findChild("conr").removeAllChildren();
+                    Game.getRoot().findByText("conr").removeAllChildren();
                 }
                 BackgroundScreen.getInstance().registerTimer(2);
                 MainMIDlet.closeMenu();
@@ -158,7 +158,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                 try {
                     if (MainMIDlet.exitUrl.startsWith("cl.example")) {
                         data.setValue("_urlP", MainMIDlet.showUrl).setValue("_umsgP", "更多精彩尽在官网");
-                        MainMIDlet.loadDocument("exit", data).show();
+                        MainMIDlet.loadDocument("exit", data).showDisplay();
                     } else {
                         ((MIDlet) MidletHolder.getMidlet()).platformRequest("http://" + MainMIDlet.exitUrl);
                         Game.run(new Binding("!exit"));
@@ -204,11 +204,11 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                 }
                 Component view = MainMIDlet.loadResult("regt", data, true);
                 if (!"11111111111".equals(MainMIDlet.getPhoneNumber())) {
-                    TextInput user = (TextInput) view.findChild("user");
+                    TextInput user = (TextInput) view.findByText("user");
                     user.setName(MainMIDlet.getPhoneNumber());
-                    TextInput pass = (TextInput) view.findChild("pasw");
+                    TextInput pass = (TextInput) view.findByText("pasw");
                     pass.setName(MainMIDlet.getPhoneNumber());
-                    TextInput pwd = (TextInput) view.findChild("tpas");
+                    TextInput pwd = (TextInput) view.findByText("tpas");
                     pwd.setName(MainMIDlet.getPhoneNumber());
                 }
                 return false;
@@ -218,7 +218,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                 data.setValue("_passP", password == null ? "" : password);
                 MainMIDlet.loadResult("lgon", data, true);
                 if (userName != null || password != null) {
-                    Component group = (ListContainer) Game.getInstance().getDialog().findChild("list");
+                    Component group = (ListContainer) Game.getInstance().getDialog().findByText("list");
                     group.getManager().refresh();
                 }
                 return false;
@@ -256,7 +256,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
             String password = (String) params[0];
             Component doc = (PageView) Game.getInstance().findChild("regt");
             if (doc != null) {
-                TextInput rpass = (TextInput) doc.findChild("user");
+                TextInput rpass = (TextInput) doc.findByText("user");
                 rpass.setName(password);
             }
             return true;
@@ -297,7 +297,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                     } else {
                         netDes = Game.getString("WAP_DES");
                     }
-                    Game.getInstance().getDialog().findChild("des").getHandler().setValue("_des", netDes);
+                    Game.getInstance().getDialog().findByText("des").getHandler().setValue("_des", netDes);
                 } else if (params[0].equals("fluxset")) {
                     String fluxDes = null;
                     if ("high".equals(fluxSetting)) {
@@ -305,7 +305,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                     } else {
                         fluxDes = Game.getString("FLUX_DES1");
                     }
-                    Game.getInstance().getDialog().findChild("des").getHandler().setValue("_des", fluxDes);
+                    Game.getInstance().getDialog().findByText("des").getHandler().setValue("_des", fluxDes);
                 }
                 return true;
             } else if ("chag".equals(command)) {
@@ -498,8 +498,8 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
         switch (taskType) {
             case 0x101:
                 RootScreen doc = MainMIDlet.loadDocument("rsld", new DataProvider());
-                doc.show();
-                World mainScene = (World) doc.findChild("wmenu");
+                doc.showDisplay();
+                World mainScene = (World) doc.findByText("wmenu");
                 mainScene.setScene(BackgroundScreen.getInstance());
                 BackgroundScreen.getInstance().refresh();
                 TaskScheduler.main.schedule(BackgroundScreen.getInstance(), 2, 0L, 1000L, 1);
@@ -528,8 +528,8 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                 if (progress < 98) {
                     progress++;
                 }
-                Component con = Game.getRoot().findChild("conr");
-                Game.getRoot().findChild("load").getHandler().setValue("_prgrP", progress >= 100 ? "1" : ("." + progress));
+                Component con = Game.getRoot().findByText("conr");
+                Game.getRoot().findByText("load").getHandler().setValue("_prgrP", progress >= 100 ? "1" : ("." + progress));
                 if (progress >= 100) {
                     con.removeAllChildren();
                     return true;
@@ -1143,7 +1143,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
 
     public final boolean queuePacketIfBusy(Command2 packet) {
         RootScreen panel = Game.getRoot();
-        World sc = (World) panel.findChild("wbatl");
+        World sc = (World) panel.findByText("wbatl");
         if (sc != null) {
             pendingMessages.addElement(packet);
             return true;

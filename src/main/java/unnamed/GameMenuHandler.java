@@ -280,7 +280,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
             } else if ("gpuh".equals(cmd)) {
                 // The focused popup item carries its prompt data under puda. Removing the item
                 // first means the prompt appears only once.
-                DataProvider tmp = Game.getPanel().getFocused().getData();
+                DataProvider tmp = Game.getPanel().getFocused().getHandler();
                 DataProvider puda = (DataProvider) tmp.get("puda");
                 riskOptions.remove("opts", tmp);
                 MainMIDlet.loadResult("firm", puda, true);
@@ -291,7 +291,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 // (a, b).
                 Object[] realArgs = new Object[args.length - 1];
                 System.arraycopy(args, 1, realArgs, 0, realArgs.length);
-                DataProvider tmp = Game.getPanel().getFocused().getData();
+                DataProvider tmp = Game.getPanel().getFocused().getHandler();
                 riskOptions.remove("opts", tmp);
                 Game.getInstance().handle(args[0], realArgs);
                 return true;
@@ -300,7 +300,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 // match.
                 String tagName = "";
                 if (Game.getTopLayer() != null) {
-                    tagName = Game.getTopLayer().getId();
+                    tagName = Game.getTopLayer().getText();
                 }
                 // While the fstp layer is on top, only "menu" is acted on here and every other
                 // command passes through.
@@ -310,7 +310,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         if (dv == null) {
                             return false;
                         }
-                        selectedItem = (GameItem) dv.getManager().getSelected().getData();
+                        selectedItem = (GameItem) dv.getManager().getFocused().getHandler();
                         if (selectedItem != null && !selectedItem.isEmpty()) {
                             // Items with cnusp 0 are used on the player's own id with target type
                             // 0. All other items need a pet and are sent with target type 1 and
@@ -333,7 +333,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         return true;
                     }
                 } else {
-                    String docName = Game.getRoot().getId();
+                    String docName = Game.getRoot().getText();
                     if ("fee".equals(cmd)) {
                         String czlx = args[1].toString();
                         DataProvider data = new DataProvider();
@@ -348,7 +348,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         return true;
                     } else if ("clst".equals(docName)) {
                         if ("menu".equals(cmd)) {
-                            DataProvider card = Game.getInstance().getFocus().getSelected().getData();
+                            DataProvider card = Game.getInstance().getFocus().getFocused().getHandler();
                             DataProvider info = Game.getInstance().getData();
                             if (info != null && card != null) {
                                 DataProvider data = new DataProvider();
@@ -592,7 +592,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         return true;
                     } else if ("acli".equals(docName)) {
                         if ("info".equals(cmd)) {
-                            DataProvider tmp3 = Game.getInstance().getFocus().getFocused().getData();
+                            DataProvider tmp3 = Game.getInstance().getFocus().getFocused().getHandler();
                             int actId = tmp3.getInt("actid");
                             // Uses the cached message when one exists. Otherwise it asks the
                             // server, whose reply, handled as 4126, both fills the cache and opens
@@ -645,7 +645,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         }
                     } else if ("doin".equals(docName)) {
                         if ("awget".equals(cmd)) {
-                            DataProvider itm = Game.getInstance().getFocus().getFocused().getData();
+                            DataProvider itm = Game.getInstance().getFocus().getFocused().getHandler();
                             // Type 1 needs a code entered by the user. Every other type claims at
                             // once with an empty code.
                             byte type = Byte.parseByte(itm.getString("type"));
@@ -667,7 +667,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                             }
                             return false;
                         } else if ("msg".equals(cmd)) {
-                            DataProvider itm = Game.getInstance().getFocus().getFocused().getData();
+                            DataProvider itm = Game.getInstance().getFocus().getFocused().getHandler();
                             MainMIDlet.buildFirmDialog(itm.getString("desc"));
                             return false;
                         } else if ("menu".equals(cmd)) {
@@ -681,7 +681,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         }
                     } else if ("sset".equals(docName)) {
                         RootScreen scr = Game.getRoot();
-                        DataProvider itm = scr.getData();
+                        DataProvider itm = scr.getHandler();
                         if ("ophm".equals(cmd)) {
                             // Each toggle updates the live flag, the text shown on the screen and
                             // the saved property together, so a restart shows the same state.
@@ -798,15 +798,15 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         // name too. Unhandled commands fall through to the shared list handling.
                         if ("achie".endsWith(docName)) {
                             if ("msg".equals(cmd)) {
-                                DataProvider cur = Game.getInstance().getFocus().getSelected().getData();
+                                DataProvider cur = Game.getInstance().getFocus().getFocused().getHandler();
                                 MainMIDlet.buildFirmDialog(cur.get("desc").toString());
                                 return false;
                             } else if ("viea".equals(cmd)) {
-                                DataProvider data = Game.getInstance().getFocus().getSelected().getData();
+                                DataProvider data = Game.getInstance().getFocus().getFocused().getHandler();
                                 packetFactory.createCommand((byte) 17, (byte) 7).writeInt(data.getInt("id")).dispatch();
                                 return false;
                             } else if ("gach".equals(cmd)) {
-                                DataProvider data = Game.getInstance().getFocus().getSelected().getData();
+                                DataProvider data = Game.getInstance().getFocus().getFocused().getHandler();
                                 packetFactory.createCommand((byte) 17, (byte) 2).writeInt(data.getInt("id")).dispatch();
                                 return false;
                             } else if ("menu".equals(cmd)) {
@@ -829,15 +829,15 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         }
                         if ("rdgl".equals(docName)) {
                             if ("msg".equals(cmd)) {
-                                DataProvider cur = Game.getInstance().getFocus().getSelected().getData();
+                                DataProvider cur = Game.getInstance().getFocus().getFocused().getHandler();
                                 MainMIDlet.buildFirmDialog(cur.get("desc").toString());
                                 return false;
                             } else if ("usep".equals(cmd)) {
-                                DataProvider option = Game.getInstance().getFocus().getSelected().getData();
+                                DataProvider option = Game.getInstance().getFocus().getFocused().getHandler();
                                 packetFactory.createCommand((byte) 17, (byte) 5).writeInt(option.getInt("id")).dispatch();
                                 return false;
                             } else if ("canl".equals(cmd)) {
-                                DataProvider option = Game.getInstance().getFocus().getSelected().getData();
+                                DataProvider option = Game.getInstance().getFocus().getFocused().getHandler();
                                 packetFactory.createCommand((byte) 17, (byte) 6).writeInt(option.getInt("id")).dispatch();
                                 return false;
                             } else if ("menu".equals(cmd)) {
@@ -862,11 +862,11 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         if ("llst".equals(docName)) {
                             if ("menu".equals(cmd)) {
                                 DataProvider data = new DataProvider();
-                                Component view = Game.getInstance().getFocus().getSelected();
+                                Component view = Game.getInstance().getFocus().getFocused();
                                 if (view == null) {
                                     return false;
                                 }
-                                targetId = view.getData().getInt("id");
+                                targetId = view.getHandler().getInt("id");
                                 if (currentPage > 1) {
                                     data.add("opts", MainMIDlet.buildNamedItem("上一页", "prev"));
                                 }
@@ -876,7 +876,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                 if (pageCount > 3) {
                                     data.add("opts", MainMIDlet.buildNamedItem("跳转", "turn"));
                                 }
-                                DataProvider tmp = Game.getRoot().getData();
+                                DataProvider tmp = Game.getRoot().getHandler();
                                 if (!"fatlt".equals(tmp.get("tag").toString())) {
                                     data.add("opts", MainMIDlet.buildNamedItem("私聊", "talk"));
                                     data.add("opts", MainMIDlet.buildNamedItem("加为好友", "friend"));
@@ -886,13 +886,13 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                 MainMIDlet.loadResult("optn", data, true);
                                 return false;
                             } else if ("prev".equals(cmd)) {
-                                DataProvider data = Game.getRoot().getData();
+                                DataProvider data = Game.getRoot().getHandler();
                                 String tag = data.get("tag").toString();
                                 int startIndex = prevPageStart();
                                 sendPagedQuery(tag, startIndex);
                                 return false;
                             } else if ("next".equals(cmd)) {
-                                DataProvider data = Game.getRoot().getData();
+                                DataProvider data = Game.getRoot().getHandler();
                                 String tag = data.get("tag").toString();
                                 int startIndex = nextPageStart();
                                 sendPagedQuery(tag, startIndex);
@@ -912,7 +912,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                     return false;
                                 } else {
                                     currentPage = Integer.parseInt(turn);
-                                    DataProvider data = Game.getRoot().getData();
+                                    DataProvider data = Game.getRoot().getHandler();
                                     String tag = data.get("tag").toString();
                                     // Page numbers are 1-based and the server expects an entry
                                     // offset. Page 4 at 10 per page starts at index 30.
@@ -928,7 +928,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                     currentPage = 1;
                                 }
                                 int startIndex = (currentPage - 1) * pageSize;
-                                DataProvider data = Game.getRoot().getData();
+                                DataProvider data = Game.getRoot().getHandler();
                                 String tag = data.get("tag").toString();
                                 sendPagedQuery(tag, startIndex);
                                 return false;
@@ -940,26 +940,26 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                 packetFactory.createCommand((byte) 16, (byte) 9).writeInt(teamId).dispatch();
                                 return false;
                             } else if ("rmsg".equals(cmd)) {
-                                DataProvider cur = Game.getInstance().getFocus().getSelected().getData();
+                                DataProvider cur = Game.getInstance().getFocus().getFocused().getHandler();
                                 int teamId = cur.getInt("id");
                                 requestPlayerInfo(teamId);
                                 return false;
                             } else if ("setm".equals(cmd)) {
-                                DataProvider data = Game.getInstance().getFocus().getSelected().getData();
+                                DataProvider data = Game.getInstance().getFocus().getFocused().getHandler();
                                 // Goes back first and then fills the addr field of the msed screen
                                 // with the chosen name.
                                 Game.run(new Binding("!back"));
-                                TextInput addr = (TextInput) Game.getDesktop().peekHistory().findById("addr");
+                                TextInput addr = (TextInput) Game.getDesktop().peekHistory().findByText("addr");
                                 addr.setName(data.getString("name"));
                                 return false;
                             } else if ("desty".equals(cmd)) {
-                                DataProvider data = Game.getInstance().getFocus().getSelected().getData();
+                                DataProvider data = Game.getInstance().getFocus().getFocused().getHandler();
                                 String buddyName = data.getString("name");
                                 int teamId = data.getInt("id");
                                 MainMIDlet.buildDialog(Game.formatText("FRIEND_LIST_DELE", new String[]{buddyName}), new String[]{"返回", "确定"}, new String[]{"close", new StringBuffer().append("delbk(").append(teamId).append(")").toString()});
                                 return false;
                             } else if ("fdmenu".equals(cmd)) {
-                                Component view = Game.getInstance().getFocus().getSelected();
+                                Component view = Game.getInstance().getFocus().getFocused();
                                 if (view == null) {
                                     return false;
                                 }
@@ -972,7 +972,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                 if (currentPage < pageCount) {
                                     menu.add("opts", MainMIDlet.buildItem(def, "npage"));
                                 }
-                                DataProvider data2 = view.getData();
+                                DataProvider data2 = view.getHandler();
                                 if ("".equals(selectedName)) {
                                     // Offline friends get only delete. When selectedName is set,
                                     // the list is being used to pick a mail address, so only setm
@@ -998,18 +998,18 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                 packetFactory.createCommand((byte) 16, (byte) 11).writeInt(teamId).dispatch();
                                 return false;
                             } else if ("desty".equals(cmd)) {
-                                DataProvider cur = Game.getInstance().getFocus().getSelected().getData();
+                                DataProvider cur = Game.getInstance().getFocus().getFocused().getHandler();
                                 String buddyName = cur.getString("name");
                                 int teamId = cur.getInt("id");
                                 MainMIDlet.buildDialog(Game.formatText("BLACK_LIST_DELE", new String[]{buddyName}), new String[]{"返回", "确定"}, new String[]{"close", new StringBuffer().append("delbk(").append(teamId).append(")").toString()});
                                 return false;
                             } else if ("rmsg".equals(cmd)) {
-                                DataProvider cur = Game.getInstance().getFocus().getSelected().getData();
+                                DataProvider cur = Game.getInstance().getFocus().getFocused().getHandler();
                                 int teamId = cur.getInt("id");
                                 requestPlayerInfo(teamId);
                                 return false;
                             } else if ("blmenu".equals(cmd)) {
-                                Component view = Game.getInstance().getFocus().getSelected();
+                                Component view = Game.getInstance().getFocus().getFocused();
                                 if (view == null) {
                                     return false;
                                 }
@@ -1022,7 +1022,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                 if (currentPage < pageCount) {
                                     tmp3.add("opts", MainMIDlet.buildItem(def, "npage"));
                                 }
-                                DataProvider cur = view.getData();
+                                DataProvider cur = view.getHandler();
                                 if (!cur.getString("state").equals(MainMIDlet.gameProps.getProperty("noonline"))) {
                                     tmp3.add("opts", MainMIDlet.buildItem(def, "rmsg"));
                                 }
@@ -1036,16 +1036,16 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         }
                         if ("rhjs".equals(docName)) {
                             if ("rmsg".equals(cmd)) {
-                                DataProvider cur = Game.getInstance().getFocus().getSelected().getData();
+                                DataProvider cur = Game.getInstance().getFocus().getFocused().getHandler();
                                 int teamId = cur.getInt("id");
                                 requestPlayerInfo(teamId);
                                 return false;
                             } else if ("hjsm".equals(cmd)) {
-                                Component view = Game.getInstance().getFocus().getSelected();
+                                Component view = Game.getInstance().getFocus().getFocused();
                                 if (view == null) {
                                     return false;
                                 }
-                                DataProvider data2 = view.getData();
+                                DataProvider data2 = view.getHandler();
                                 targetId = data2.getInt("id");
                                 DataProvider tmp3 = new DataProvider();
                                 if (currentPage > 1) {
@@ -1103,12 +1103,12 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                             if (!"fdls".equals(docName) && !"rhjs".equals(docName) && !"llst".equals(docName)) {
                                 ChatHandler.openPrivateChat(MapScreen.instance.getPlayer(targetId).getName());
                             } else {
-                                targetName = Game.getInstance().getFocus().getSelected().getData().getString("name");
+                                targetName = Game.getInstance().getFocus().getFocused().getHandler().getString("name");
                                 ChatHandler.openPrivateChat(targetName);
                             }
                             return false;
                         } else if ("mail".equals(cmd)) {
-                            DataProvider addr = Game.getInstance().getFocus().getSelected().getData();
+                            DataProvider addr = Game.getInstance().getFocus().getFocused().getHandler();
                             MailController.INSTANCE.handle("gomail", new String[]{"msed", addr.getString("name")});
                             return false;
                         } else if ("friend".equals(cmd)) {
@@ -1449,7 +1449,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                             MainMIDlet.buildFirmDialog(Game.getString("NO_FLY_RECORD"));
                                             return false;
                                         }
-                                        DataProvider data = view.getData();
+                                        DataProvider data = view.getHandler();
                                         DataProvider data2 = new DataProvider();
                                         // A negative id marks an empty fly slot, which can only be
                                         // recorded or opened. Saved slots can also be flown to or
@@ -1469,14 +1469,14 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                         MainMIDlet.buildFirmDialog(Game.getString("FLY_RULE"));
                                         return false;
                                     } else if ("fsav".equals(cmd)) {
-                                        DataProvider tmp = Game.getInstance().getFocus().getFocused().getData();
+                                        DataProvider tmp = Game.getInstance().getFocus().getFocused().getHandler();
                                         // The 0-based idx becomes the slot byte sent to the
                                         // server.
                                         byte index = Byte.parseByte(tmp.get("idx").toString());
                                         sendFlyRecord(index, (byte) 0);
                                         return false;
                                     } else if ("fdel".equals(cmd)) {
-                                        DataProvider tmp = Game.getInstance().getFocus().getFocused().getData();
+                                        DataProvider tmp = Game.getInstance().getFocus().getFocused().getHandler();
                                         byte index = Byte.parseByte(tmp.get("idx").toString());
                                         sendFlyRecord(index, (byte) 1);
                                         return false;
@@ -1484,7 +1484,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                         sendOpenFlySlot();
                                         return false;
                                     } else if ("pfly".equals(cmd)) {
-                                        DataProvider tmp = Game.getInstance().getFocus().getFocused().getData();
+                                        DataProvider tmp = Game.getInstance().getFocus().getFocused().getHandler();
                                         int id1 = Integer.parseInt(tmp.get("id").toString());
                                         short x = Short.parseShort(tmp.get("mapx").toString());
                                         short y = Short.parseShort(tmp.get("mapy").toString());
@@ -1496,7 +1496,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                     }
                                 } else if ("feff".equals(docName)) {
                                     if ("menu".equals(cmd)) {
-                                        DataProvider data2 = Game.getInstance().getFocus().getFocused().getData();
+                                        DataProvider data2 = Game.getInstance().getFocus().getFocused().getHandler();
                                         if (data2 == null) {
                                             return false;
                                         } else {
@@ -1508,7 +1508,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                             return false;
                                         }
                                     } else if ("msg".equals(cmd)) {
-                                        DataProvider data2 = Game.getInstance().getFocus().getFocused().getData();
+                                        DataProvider data2 = Game.getInstance().getFocus().getFocused().getHandler();
                                         if (data2 == null) {
                                             return false;
                                         } else {
@@ -1516,7 +1516,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                             return false;
                                         }
                                     } else if ("dele".equals(cmd)) {
-                                        DataProvider data2 = Game.getInstance().getFocus().getFocused().getData();
+                                        DataProvider data2 = Game.getInstance().getFocus().getFocused().getHandler();
                                         if (data2 == null) {
                                             return false;
                                         } else {
@@ -1528,14 +1528,14 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                         // Names ending in 1 switch to box tb2, and all others to
                                         // tb1.
                                         String boxID = name2.endsWith("1") ? "tb2" : "tb1";
-                                        ((DocumentView) Game.getInstance().getFocus().getSelected()).setFocusedBox((Box) Game.getInstance().findChild(boxID));
+                                        ((DocumentView) Game.getInstance().getFocus().getFocused()).setFocusedBox((Box) Game.getInstance().findChild(boxID));
                                         return false;
                                     } else {
                                         return true;
                                     }
                                 } else if ("tpet".equals(docName)) {
                                     if ("menu".equals(cmd)) {
-                                        DataProvider root2 = Game.getInstance().getFocus().getFocused().getManager().getSelected().getData();
+                                        DataProvider root2 = Game.getInstance().getFocus().getFocused().getManager().getFocused().getHandler();
                                         DataProvider menu = new DataProvider();
                                         PropertyModel def = PropertyModel.get("fdls");
                                         // Only entries of type 1 have details. Other entries show
@@ -1556,7 +1556,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                         MainMIDlet.loadResult("optn", menu, true);
                                         return false;
                                     } else if ("rmsg".equals(cmd)) {
-                                        DataProvider data2 = Game.getInstance().getFocus().getFocused().getData();
+                                        DataProvider data2 = Game.getInstance().getFocus().getFocused().getHandler();
                                         if (data2 == null) {
                                             return false;
                                         } else {
@@ -1578,16 +1578,16 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                         MainMIDlet.loadResult("optn", option3, true);
                                         return false;
                                     } else if ("msg".equals(cmd)) {
-                                        DataProvider data2 = Game.getInstance().getFocus().getSelected().getData();
+                                        DataProvider data2 = Game.getInstance().getFocus().getFocused().getHandler();
                                         int id1 = data2.getInt("id");
                                         requestPlayerInfo(id1);
                                         return false;
                                     } else if ("disl".equals(cmd)) {
-                                        DataProvider data2 = Game.getInstance().getFocus().getSelected().getData();
+                                        DataProvider data2 = Game.getInstance().getFocus().getFocused().getHandler();
                                         MainMIDlet.buildDialog(Game.formatText("DISLODGE_PRENTICE", new String[]{data2.get("name").toString()}), new String[]{"确定", "返回"}, new String[]{"tdisl", "close"});
                                         return false;
                                     } else if ("tdisl".equals(cmd)) {
-                                        DataProvider data = Game.getInstance().getFocus().getSelected().getData();
+                                        DataProvider data = Game.getInstance().getFocus().getFocused().getHandler();
                                         int id1 = data.getInt("id");
                                         sendDismissPrentice(id1);
                                         return false;
@@ -1666,7 +1666,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         riskWidget.setTarget(ani);
                         riskWidget.setAttribute("layout-data", "sld(none,-1,-1)");
                     }
-                    Component dv = getRiskScreen().findById("riss");
+                    Component dv = getRiskScreen().findByText("riss");
                     if (dv != null) {
                         riskWidget.setModalOwner(dv);
                         // Only one overlay is shown at a time, so any existing overlay is closed
@@ -1746,9 +1746,9 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 if (dv == null) {
                     return true;
                 }
-                if ("feff".equals(dv.getId())) {
+                if ("feff".equals(dv.getText())) {
                     short count = sk.readShort();
-                    DataProvider data = Game.getRoot().getData();
+                    DataProvider data = Game.getRoot().getHandler();
                     data.clear("reff");
                     data.clear("peff");
                     for (int p = 0; p < count; ++p) {
@@ -2052,7 +2052,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 ModelCache.loading = true;
                 MapScreen.instance.loadMap(sk.getInput());
                 PlayerScreen.current.getState().setAttribute("cmpid", MapScreen.instance.getCurrentMap().getId());
-                ((World) getRiskScreen().findById("wrisk")).setScene(MapScreen.instance);
+                ((World) getRiskScreen().findByText("wrisk")).setScene(MapScreen.instance);
                 if (MapScreen.instance != null) {
                     MapScreen.camera().setViewport(0, 0, ((Canvas) Game.getInstance()).getWidth(), ((Canvas) Game.getInstance()).getHeight());
                     MapScreen.getBoard().setSoundEnabled(mapMode == 1);
@@ -2128,7 +2128,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                     MapScreen.mapInstance.setLinkPoint(i21, ox, oy);
                 }
                 RootScreen scr = MainMIDlet.loadDocument("msenc", mapInfo);
-                World wd3 = (World) scr.findById("wsenc");
+                World wd3 = (World) scr.findByText("wsenc");
                 wd3.setScene(MapScreen.mapInstance);
                 scr.showDisplay();
                 return true;
@@ -2165,7 +2165,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                     if (downDv == null) {
                         return true;
                     }
-                    DataProvider firmData3 = downDv.getData();
+                    DataProvider firmData3 = downDv.getHandler();
                     // Decrements the shown count of the item used from the fstp list. Without a
                     // selection or an open fstp view nothing changes.
                     if (selectedItem == null || selectedItem.isEmpty()) {
@@ -2202,7 +2202,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 return true;
             }
             case 3600: {
-                DataProvider teamDoc = Game.getRoot().getData();
+                DataProvider teamDoc = Game.getRoot().getHandler();
                 teamDoc.clear("_dolis");
                 short count = sk.readShort();
                 // The row count shown is never less than 16, so a reply with 5 entries still shows
@@ -2228,7 +2228,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 return true;
             }
             case 4104: {
-                DataProvider fddoc = Game.getRoot().getData();
+                DataProvider fddoc = Game.getRoot().getHandler();
                 fddoc.clear("_flst");
                 short count2 = sk.readShort();
                 // The first short is the total count and the second is the page size. The third is
@@ -2267,7 +2267,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 return true;
             }
             case 4106: {
-                DataProvider fddoc = Game.getRoot().getData();
+                DataProvider fddoc = Game.getRoot().getHandler();
                 fddoc.clear("_flst");
                 short count2 = sk.readShort();
                 pageSize = sk.readShort();
@@ -2295,7 +2295,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 return true;
             }
             case 4108: {
-                DataProvider relationData = Game.getRoot().getData();
+                DataProvider relationData = Game.getRoot().getHandler();
                 relationData.clear("rlst");
                 short count2 = sk.readShort();
                 pageSize = sk.readShort();
@@ -2320,7 +2320,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 return true;
             }
             case 4115: {
-                DataProvider tmp = Game.getRoot().getData();
+                DataProvider tmp = Game.getRoot().getHandler();
                 tmp.clear("prlt");
                 byte total = sk.readByte();
                 for (int i6 = 0; i6 < total; ++i6) {
@@ -2334,7 +2334,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 return true;
             }
             case 4118: {
-                DataProvider teamDoc = Game.getRoot().getData();
+                DataProvider teamDoc = Game.getRoot().getHandler();
                 teamDoc.clear("_flst");
                 short count2 = sk.readShort();
                 pageSize = sk.readShort();
@@ -2403,7 +2403,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
             }
             case 4353: {
                 try {
-                    DataProvider ma = Game.getRoot().getData();
+                    DataProvider ma = Game.getRoot().getHandler();
                     int ro = sk.readInt();
                     pageSize = sk.readShort();
                     short count = sk.readShort();
@@ -2438,7 +2438,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
             }
             case 4356: {
                 try {
-                    DataProvider ma = Game.getRoot().getData();
+                    DataProvider ma = Game.getRoot().getHandler();
                     ma.clear("_rtls");
                     int ro = sk.readInt();
                     pageSize = sk.readShort();
@@ -2494,7 +2494,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 return true;
             }
             case 4609: {
-                DataProvider mda = Game.getRoot().getData();
+                DataProvider mda = Game.getRoot().getHandler();
                 mda.clear("flyt");
                 short count = sk.readShort();
                 for (int i9 = 0; i9 < count; ++i9) {
@@ -2519,7 +2519,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 return true;
             }
             case 4865: {
-                DataProvider tda = Game.getRoot().getData();
+                DataProvider tda = Game.getRoot().getHandler();
                 tda.clear("tlst");
                 short count2 = sk.readShort();
                 pageSize = sk.readShort();
@@ -2554,7 +2554,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 return true;
             }
             case 5121: {
-                DataProvider rda = Game.getRoot().getData();
+                DataProvider rda = Game.getRoot().getHandler();
                 rda.clear("clst");
                 short count = sk.readShort();
                 for (int i11 = 0; i11 < count; ++i11) {
@@ -2575,7 +2575,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 return true;
             }
             case 5124: {
-                DataProvider rda = Game.getRoot().getData();
+                DataProvider rda = Game.getRoot().getHandler();
                 rda.clear("rlog");
                 short count = sk.readShort();
                 for (int i12 = 0; i12 < count; ++i12) {
@@ -2670,7 +2670,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
         // The loading screen is rebuilt each time and started before it is shown.
         LoadingScreen.instance = LoadingScreen.getInstance();
         RootScreen root2 = LoadingScreen.getLoadingForm();
-        World wd = (World) root2.findById("loading");
+        World wd = (World) root2.findByText("loading");
         wd.setScene(LoadingScreen.instance);
         LoadingScreen.instance.init();
         root2.showDisplay();
@@ -2836,7 +2836,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
     }
 
     public static void focusBox(String boxId) {
-        ((DocumentView) Game.getInstance().getFocus().getSelected()).setFocusedBox((Box) Game.getInstance().findChild(boxId));
+        ((DocumentView) Game.getInstance().getFocus().getFocused()).setFocusedBox((Box) Game.getInstance().findChild(boxId));
     }
 
     /**

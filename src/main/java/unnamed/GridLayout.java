@@ -42,7 +42,7 @@ public final class GridLayout
         int maxWidth = 0;
         int maxHeight = 0;
         for (Component child = component.getFirstChild(); child != null; child = child.nextSibling) {
-            if (!child.isVisible()) {
+            if (!child.getVisible()) {
                 continue;
             }
             if (apply) {

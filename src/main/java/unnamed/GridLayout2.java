@@ -35,7 +35,7 @@ public final class GridLayout2 implements Layout {
         LayoutNode end = null;
         for (Component kid = container.getFirstChild(); kid != null; kid = kid.nextSibling) {
             LayoutNode current;
-            if (!kid.isVisible()) {
+            if (!kid.getVisible()) {
                 continue;
             }
             // A row break right after another break, or at the start, adds no empty row because

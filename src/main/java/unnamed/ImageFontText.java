@@ -142,7 +142,7 @@ public final class ImageFontText extends Component {
 			dx1 = super.computeSize(swapMode);
 
 			if (fontImage != null) {
-				final LayoutNode dx2 = getContentSize();
+				final LayoutNode dx2 = getMinSize();
 				// Reserves at least one cell of size, not the width of the whole string.
 				dx1.width += Math.max(dx2.width, cellWidth) - dx2.width;
 				dx1.height += Math.max(dx2.height, cellHeight) - dx2.height;
@@ -160,7 +160,7 @@ public final class ImageFontText extends Component {
 			int dx1 = insets.left;
 			int dy1 = insets.top;
 			final Alignment alignment;
-			if ((alignment = getAlignment()) != null) {
+			if ((alignment = getAlign()) != null) {
 				dx1 += alignment.horizontalOffset(getWidth2() - insets.left - insets.right, cellWidth);
 				dy1 += alignment.verticalOffset(getHeight2() - insets.top - insets.bottom, cellHeight);
 

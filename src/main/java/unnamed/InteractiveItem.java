@@ -101,10 +101,10 @@ public class InteractiveItem extends Component {
         if (hovered && (manager = getManager()) != null) {
             manager.setFocus(true, null);
 
-            if (manager.getFocus() == this) {
+            if (manager.getFocused() == this) {
                 manager.setFocus(false, null);
 
-                if (manager.getFocus() == this) manager.requestFocus(null);
+                if (manager.getFocused() == this) manager.setFocused(null);
             }
         }
     }
@@ -166,7 +166,7 @@ public class InteractiveItem extends Component {
                 if ((scroller = Game.findScrollContainer(this)) != null) {
                     scroller.scrollIntoView(this, false);
                 }
-                manager.requestFocus(this);
+                manager.setFocused(this);
                 return;
             }
             // no manager yet: focus once attached
@@ -210,7 +210,7 @@ public class InteractiveItem extends Component {
         // A press (20) on a focusable item that accepts presses focuses it and passes the event on
         // to the enclosing scroll container. getManager() must not return null here.
         if (isFocusable() && eventType == 20 && acceptsPress()) {
-            pressed = equals(getManager().getTarget());
+            pressed = equals(getManager().getFocused());
             
             if ((scroller = Game.findScrollContainer(this)) != null) {
                 scroller.dispatchByteInt(eventType, x, y);

@@ -59,7 +59,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                     screen.getPage().close();
                 }
                 final byte equipId = PlayerScreen.current.getEquipId();
-                ((DocumentView)Game.getRoot().findByName("tf")).setFocusedBox((Box)Game.getRoot().getRegistry().findByName(new StringBuffer().append("tb").append(equipId).toString()));
+                ((DocumentView)Game.getRoot().findByText("tf")).setFocusedBox((Box)Game.getRoot().markNeedsUpdate().findChild(new StringBuffer().append("tb").append(equipId).toString()));
                 refreshPageSlot(equipId);
             }
             TutorialGuide.INSTANCE.handle(event, args);
@@ -67,7 +67,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
         }
         // From here on, events are routed by the text of the focused screen. Each handler returns
         // false when it has consumed the event, true to pass it on.
-        final String screenName = Game.getDesktop().getDisplay().getFocused().getText();
+        final String screenName = Game.getDesktop().getScreen().getCurrent().getText();
         if ("risk".equals(screenName)) {
             if ("depot".equals(event)) {
                 // On the "risk" screen only "depot" is handled: it asks the server to open the
@@ -78,9 +78,9 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             return true;
         }
         if ("depot".equals(screenName)) {
-            final RootScreen focused = Game.getDesktop().getDisplay().getFocused();
+            final RootScreen focused = Game.getDesktop().getScreen().getCurrent();
             final DataProvider handler = focused.getHandler();
-            final ItemSlot slot = (ItemSlot)focused.getManager().getActive().getHandler();
+            final ItemSlot slot = (ItemSlot)focused.getManager().getFocused().getHandler();
             if ("menu".equals(event)) {
                 // The options menu lists info, and also withdraw or deposit according to args[0].
                 // An empty slot passes the event on.
@@ -139,7 +139,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             }
             if ("incn".equals(event)) {
                 final String input;
-                if (checkNumber(Integer.parseInt(input = ((StyledComponent)Game.getDesktop().getDisplay().findByName("inp")).getName()), slot)) {
+                if (checkNumber(Integer.parseInt(input = ((StyledComponent)Game.getDesktop().getScreen().findByText("inp")).getName()), slot)) {
                     final short amount = Short.parseShort(input);
                     handler.setInt("num", amount);
                     sendDrop((byte)0, amount, slot);
@@ -148,7 +148,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             }
             if ("inca".equals(event)) {
                 final String input;
-                if (checkNumber(Integer.parseInt(input = ((StyledComponent)Game.getDesktop().getDisplay().findByName("inp")).getName()), slot)) {
+                if (checkNumber(Integer.parseInt(input = ((StyledComponent)Game.getDesktop().getScreen().findByText("inp")).getName()), slot)) {
                     final short amount = Short.parseShort(input);
                     handler.setInt("num", amount);
                     sendDepotMove(slot.getShort("index"), slot.getString2("cate"), slot.getItemLevel(), amount);
@@ -158,11 +158,11 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             return true;
         }
         if ("rpag".equals(screenName)) {
-            final DocumentView documentView = (DocumentView)Game.getRoot().findByName("tf");
+            final DocumentView documentView = (DocumentView)Game.getRoot().findByText("tf");
             final String pageName;
             // The flash page name has the form "pg" plus a digit string, so substring(2) yields
             // the page index. Example: "pg2" gives page 2. Any other name makes parseInt throw.
-            int page = Integer.parseInt((pageName = documentView.getFlash().getText()).substring(2, pageName.length()));
+            int page = Integer.parseInt((pageName = documentView.getFocusedBox().getText()).substring(2, pageName.length()));
             if ("opba".equals(event)) {
                 if (PlayerScreen.current.getBagItems().getSlot(Integer.parseInt((String)args[0])).getInt2("capc") <= 0) {
                     ItemController.packets.createCommand((byte)2, (byte)8).dispatch();
@@ -172,7 +172,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 TutorialGuide.INSTANCE.handle(event, args);
                 return true;
             }
-            final DataProvider selected = ((ListContainer)documentView.getFlash().findByText("bg0")).getManager().getCurrent().getHandler();
+            final DataProvider selected = ((ListContainer)documentView.getFocusedBox().findByText("bg0")).getManager().getFocused().getHandler();
             ItemSlot slot = null;
             if (selected instanceof ItemSlot) {
                 slot = (ItemSlot)selected;
@@ -208,7 +208,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             }
             if ("incn".equals(event)) {
                 final String input;
-                if (MainMIDlet.checkNumber(input = ((StyledComponent)Game.getDesktop().getDisplay().findByName("inp")).getName(), slot)) {
+                if (MainMIDlet.checkNumber(input = ((StyledComponent)Game.getDesktop().getScreen().findByText("inp")).getName(), slot)) {
                     final GameItem gameItem;
                     if ((gameItem = (GameItem)slot.getItem()).isTypeOf("prop") && gameItem.isAttributeZero("cndrp")) {
                         MainMIDlet.buildFirmDialog(Game.getString("ITEM_DROP_MES"));
@@ -245,7 +245,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                             option.setBoolean("value", false);
                         }
                     }
-                    Game.getDesktop().getDisplay().setPage(optionsPage);
+                    Game.getDesktop().getScreen().setPage(optionsPage);
                     return false;
                 }
                 for (Node node = list.getHead(); node != null; node = node.getNext()) {
@@ -366,7 +366,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                         option.setBoolean("value", false);
                     }
                 }
-                Game.getDesktop().getDisplay().setPage(optionsPage);
+                Game.getDesktop().getScreen().setPage(optionsPage);
                 TutorialGuide.INSTANCE.handle(event, args);
                 return false;
             }
@@ -494,9 +494,9 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             return true;
         }
         if ("reql".equals(screenName)) {
-            final DocumentView documentView = (DocumentView)Game.getRoot().findByName("tf");
+            final DocumentView documentView = (DocumentView)Game.getRoot().findByText("tf");
             // the row focused in the shown set's bag list (as in rpag; the document's own focus stops at its container)
-            final DataProvider selected = ((ListContainer)documentView.getFlash().findByText("bg0")).getManager().getCurrent().getHandler();
+            final DataProvider selected = ((ListContainer)documentView.getFocusedBox().findByText("bg0")).getManager().getFocused().getHandler();
             ItemSlot slotItem = null;
             GameItem equippedItem = null;
             if (selected instanceof ItemSlot) {
@@ -517,7 +517,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             }
             if ("incn".equals(event)) {
                 final String input;
-                if (MainMIDlet.checkNumber(input = ((StyledComponent)Game.getDesktop().getDisplay().findByName("inp")).getName(), slotItem)) {
+                if (MainMIDlet.checkNumber(input = ((StyledComponent)Game.getDesktop().getScreen().findByText("inp")).getName(), slotItem)) {
                     final GameItem gameItem;
                     if ((gameItem = (GameItem)slotItem.getItem()).isTypeOf("prop") && gameItem.isAttributeZero("cndrp")) {
                         MainMIDlet.buildFirmDialog(Game.getString("ITEM_DROP_MES"));
@@ -528,7 +528,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 return false;
             }
             if ("moss".equals(event) || "mspa".equals(event)) {
-                final DataProvider top = Game.getDesktop().getDisplay().getFocusStack().getTop().getHandler();
+                final DataProvider top = Game.getDesktop().getScreen().getCurrentManager().getFocused().getHandler();
                 final int itemId = (slotItem != null) ? slotItem.getItem().getId() : equippedItem.getId();
                 final ItemSlot stoneSlot;
                 // The focus stack top is taken to be the selected stone's slot. The last byte
@@ -564,7 +564,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                     }
                 }
                 if ((slotItem != null && slotItem.getItem().isTypeOf("equp")) || (equippedItem != null && equippedItem.isTypeOf("equp"))) {
-                    final String containerName = ((ListContainer)documentView.getFlash().findByText("bg0")).getManager().getCurrent().parent.getText();
+                    final String containerName = ((ListContainer)documentView.getFocusedBox().findByText("bg0")).getManager().getFocused().parent.getText();
                     for (Node node = list.getHead(); node != null; node = node.getNext()) {
                         final DataProvider option;
                         final String actionName = (option = (DataProvider)node).getValue("action").toString();
@@ -626,7 +626,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                             option.setBoolean("value", false);
                         }
                     }
-                    Game.getDesktop().getDisplay().setPage(optionsPage);
+                    Game.getDesktop().getScreen().setPage(optionsPage);
                 }
                 else {
                     MainMIDlet.buildFirmDialog(Game.getString("EQUPAK_SHOWPOP"));
@@ -658,20 +658,20 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 final String flashName;
                 // In the equip view the flash name ends in the set number after a two-letter
                 // prefix, and items always come from bag page 0.
-                sendEquip((byte)1, Integer.parseInt((flashName = documentView.getFlash().getText()).substring(2)), 0, slotItem);
+                sendEquip((byte)1, Integer.parseInt((flashName = documentView.getFocusedBox().getText()).substring(2)), 0, slotItem);
                 TutorialGuide.INSTANCE.handle(event, args);
                 return false;
             }
             if ("equpb".equals(event)) {
                 final String flashName;
-                sendEquip((byte)10, Integer.parseInt((flashName = documentView.getFlash().getText()).substring(2)), 0, slotItem);
+                sendEquip((byte)10, Integer.parseInt((flashName = documentView.getFocusedBox().getText()).substring(2)), 0, slotItem);
                 return false;
             }
             if ("eqdi".equals(event)) {
                 final String flashName;
                 // Only the last character is parsed, so set indexes above 9 would be read wrongly
                 // here.
-                final int setIndex = Integer.parseInt((flashName = documentView.getFlash().getText()).substring(flashName.length() - 1));
+                final int setIndex = Integer.parseInt((flashName = documentView.getFocusedBox().getText()).substring(flashName.length() - 1));
                 final String part = (String)equippedItem.getValue("part");
                 ItemController.packets.createCommand((byte)4, (byte)2).writeInt(setIndex).writeString(part).dispatch();
                 return false;
@@ -797,8 +797,8 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             // still holding the value sent in the request.
             case 518: {
                 final Component current;
-                if ((current = Game.getRoot().findByName("tf")) instanceof DocumentView) {
-                    ((DocumentView)current).setFocusedBox((Box)Game.getRoot().getRegistry().findByName(new StringBuffer().append("tb").append(this.cycleIndex).toString()));
+                if ((current = Game.getRoot().findByText("tf")) instanceof DocumentView) {
+                    ((DocumentView)current).setFocusedBox((Box)Game.getRoot().markNeedsUpdate().findChild(new StringBuffer().append("tb").append(this.cycleIndex).toString()));
                     refreshPageSlot((byte)this.cycleIndex);
                     // The previous set index comes from the player, not from this class, so the
                     // old and new items are compared per slot name.
@@ -898,7 +898,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 return true;
             }
             case 1026: {
-                if ("reql".equals(Game.getDesktop().getDisplay().getFocused().getText())) {
+                if ("reql".equals(Game.getDesktop().getScreen().getCurrent().getText())) {
                     PlayerScreen.current.getBagItems().getMainSlot().fileName = "";
                     PlayerScreen.current.getBagItems().getMainSlot().onFieldChanged("fname");
                 }
@@ -1073,7 +1073,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 final int itemId = command.readInt();
                 final String category = command.readString();
                 final short num = command.readShort();
-                final Component focused = Game.getDesktop().getDisplay().getFocused();
+                final Component focused = Game.getDesktop().getScreen().getCurrent();
                 // These depot updates are applied only while the depot screen has focus. Otherwise
                 // the payload is left unread and is ignored.
                 if ("depot".equals(focused.getText())) {
@@ -1085,7 +1085,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 return true;
             }
             case 1800: {
-                final Component focused = Game.getDesktop().getDisplay().getFocused();
+                final Component focused = Game.getDesktop().getScreen().getCurrent();
                 if ("depot".equals(focused.getText())) {
                     final DataProvider handler;
                     (handler = focused.getHandler()).setValue("nrna", "");
@@ -1126,7 +1126,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
 
     public static void refreshPageSlot(final byte pageId) {
         final Component container;
-        (container = (ListContainer)Game.getRoot().getRegistry().findByName(new StringBuffer().append("pa").append(pageId).toString()).findByText("bg0")).getManager().setFocus(container.getFirstChild());
+        (container = (ListContainer)Game.getRoot().markNeedsUpdate().findChild(new StringBuffer().append("pa").append(pageId).toString()).findByText("bg0")).getManager().setFocused(container.getFirstChild());
     }
 
     /**
@@ -1190,7 +1190,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
         final int itemId = command.readInt();
         final short num = command.readShort();
         PlayerScreen.current.getBagItems().getSlot(pageId).removeItem(index, category, itemId, num);
-        final String screenName = Game.getDesktop().getDisplay().getFocused().getText();
+        final String screenName = Game.getDesktop().getScreen().getCurrent().getText();
         if (!"rpag".equals(screenName) && !"reql".equals(screenName) && !"depot".equals(screenName)) {
             return;
         }
@@ -1221,7 +1221,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
         final String pageName;
         // Same parse as the "rpag" handler: the flash page name minus its two-letter "pg" prefix.
         // Example: "pg3" returns 3.
-        return Integer.parseInt((pageName = (documentView = (DocumentView)Game.getRoot().findByName("tf")).getFlash().getText()).substring(2, pageName.length()));
+        return Integer.parseInt((pageName = (documentView = (DocumentView)Game.getRoot().findByText("tf")).getFocusedBox().getText()).substring(2, pageName.length()));
     }
 
     static {

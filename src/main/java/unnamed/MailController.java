@@ -89,7 +89,7 @@ public final class MailController implements PacketHandler, FrameListener {
             }
             return true;
         }
-        String screen = Game.getDesktop().getContainer().getText();
+        String screen = Game.getDesktop().getCurrent().getText();
         if ("mlst".equals(screen)) {
             Component comp = Game.getRoot().getManager().getFocused();
             if ("mdok".equals(command)) {
@@ -255,8 +255,8 @@ public final class MailController implements PacketHandler, FrameListener {
                         PlayerScreen.current.actor.setBoolean("enbd", false);
                         PlayerScreen.current.actor.points = PlayerScreen.current.actor.getInt2("point");
                         RootScreen d = MainMIDlet.openPetMessage("pmsg", PlayerScreen.current.actor);
-                        DocumentView tb = (DocumentView) d.findChild("tbp");
-                        tb.setFocusedBox((Box) d.findChild("tb1"));
+                        DocumentView tb = (DocumentView) d.findByText("tbp");
+                        tb.setFocusedBox((Box) d.findByText("tb1"));
                         d.showDisplay();
                     } else {
                         ItemController.showItemInfo((GameItem) item.getItem());
@@ -273,8 +273,8 @@ public final class MailController implements PacketHandler, FrameListener {
                 }
             } else {
                 if ("msed".equals(screen)) {
-                    Component comp = Game.getRoot().getManager().getCurrentItem();
-                    DataProvider mailData = Game.getDesktop().getContainer().getHandler();
+                    Component comp = Game.getRoot().getManager().getFocused();
+                    DataProvider mailData = Game.getDesktop().getCurrent().getHandler();
                     if ("msba".equals(command)) {
                         GameMenuHandler.instance.selectedName = "";
                         MenuController.INSTANCE.roleState = "";
@@ -365,8 +365,8 @@ public final class MailController implements PacketHandler, FrameListener {
                             PlayerScreen.current.actor.setBoolean("enbd", false);
                             PlayerScreen.current.actor.setValue("sknt", "技能列表");
                             RootScreen d = MainMIDlet.openPetMessage("pmsg", PlayerScreen.current.actor);
-                            DocumentView tb = (DocumentView) d.findChild("tbp");
-                            tb.setFocusedBox((Box) d.findChild("tb1"));
+                            DocumentView tb = (DocumentView) d.findByText("tbp");
+                            tb.setFocusedBox((Box) d.findByText("tb1"));
                             d.showDisplay();
                         } else {
                             ItemController.showItemInfo((GameItem) item.getItem());
@@ -399,8 +399,8 @@ public final class MailController implements PacketHandler, FrameListener {
                                 PlayerScreen.current.actor.setValue("pnum", "1");
                                 PlayerScreen.current.actor.setBoolean("enbd", false);
                                 RootScreen d = MainMIDlet.openPetMessage("pmsg", PlayerScreen.current.actor);
-                                DocumentView tb = (DocumentView) d.findChild("tbp");
-                                tb.setFocusedBox((Box) d.findChild("tb1"));
+                                DocumentView tb = (DocumentView) d.findByText("tbp");
+                                tb.setFocusedBox((Box) d.findByText("tb1"));
                                 d.showDisplay();
                             } else {
                                 MainMIDlet.buildFirmDialog(editMail.getItem().getLabel());
@@ -508,7 +508,7 @@ public final class MailController implements PacketHandler, FrameListener {
                         return false;
                     }
                     if ("cnal".equals(command)) {
-                        Component currentComponent = Game.getDesktop().getFlash().getCurrentItem();
+                        Component currentComponent = Game.getDesktop().getCurrentManager().getFocused();
                         DataProvider dataProvider = currentComponent.getHandler();
                         if (dataProvider == null) {
                             return false;
@@ -606,7 +606,7 @@ public final class MailController implements PacketHandler, FrameListener {
                 return true;
             }
             case 2817: {
-                DataProvider container = Game.getDesktop().getContainer().getHandler();
+                DataProvider container = Game.getDesktop().getCurrent().getHandler();
                 // Drop the previous page's mail entries before the new ones are appended under the
                 // same key.
                 container.removeCell("_imail");

@@ -80,7 +80,7 @@ public final class MainScreen extends Control {
 
             // Saves the current screen and its fullScreen flag, then clears the flag while the
             // overlay page is shown. restoreFocus sets it back.
-            activeFocus = root.markNeedsUpdate();
+            activeFocus = root.getCurrent();
             savedFocusFlag = activeFocus.fullScreen;
             activeFocus.fullScreen = false;
             root.onItemDropped(scrollPanel);
@@ -107,7 +107,7 @@ public final class MainScreen extends Control {
         // Does nothing unless an overlay is open, so calling it twice is harmless.
         if (screen.activeFocus != null) {
             self.scrollPanel.removeFromParent();
-            self.activeFocus.setupSoftKeys();
+            self.activeFocus.updateSoftKeys();
             self.activeFocus.fullScreen = self.savedFocusFlag;
             self.activeFocus = null;
         }

@@ -139,7 +139,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 		// "viw" shows the reward picker only when the task has selectable rewards.
 		taskInfo.setBoolean("viw", taskInfo.countSelected() > 0);
 		MainMIDlet.loadResult("tfin", taskInfo, true);
-		Game.getRoot().getCurrent().refresh();
+		Game.getRoot().markNeedsUpdate().refresh();
 	}
 
 	public final boolean handle(final Object o, final Object[] array) {
@@ -188,18 +188,18 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 		}
 		if ("facm".equals(o)) {
 			MenuController.packetSender.create((byte)12, (byte)19).dispatch();
-			MainMIDlet.loadDocument("nfam", new DataProvider()).show();
+			MainMIDlet.loadDocument("nfam", new DataProvider()).showDisplay();
 			return false;
 		}
 		if ("repar".equals(o)) {
-			MainMIDlet.loadDocument("nrep", PlayerScreen.current).show();
+			MainMIDlet.loadDocument("nrep", PlayerScreen.current).showDisplay();
 			final byte equipId = PlayerScreen.current.getEquipId();
-			((DocumentView)Game.getRoot().findByName("tf")).moveFocus((Box)Game.getRoot().getNavigation().findItem("tb" + equipId));
+			((DocumentView)Game.getRoot().findByText("tf")).setFocusedBox((Box)Game.getRoot().markNeedsUpdate().findChild("tb" + equipId));
 			ItemController.refreshPageSlot(equipId);
 			return false;
 		}
 		if ("scrpt".equals(o)) {
-			final Component focused = Game.getDesktop().getRoot().getView().getFocused();
+			final Component focused = Game.getDesktop().getScreen().getCurrentManager().getFocused();
 			final DataProvider handler = focused.getHandler();
 			final int int1 = handler.getInt("id");
 			MenuController.sendItemPair(GameMenuHandler.currentTarget.getId(), int1);
@@ -212,10 +212,10 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			return false;
 		}
 		if ("task".equals(o)) {
-			final Component focused2 = Game.getDesktop().getRoot().getView().getFocused();
+			final Component focused2 = Game.getDesktop().getScreen().getCurrentManager().getFocused();
 			final DataProvider handler2 = focused2.getHandler();
 			final String s = (String)handler2.getValue("tasktalk");
-			this.talkNpcId = Game.getDesktop().getRoot().getMain().getActivePage().getHandler().getInt("id");
+			this.talkNpcId = Game.getDesktop().getScreen().getCurrent().getActivePage().getHandler().getInt("id");
 			this.talkOptionId = handler2.getInt("id");
 			this.currentTask = (TaskInfo)handler2.getValue("task");
 			// The server's lead-in talk is prefixed to the task text with a line break. An empty
@@ -231,13 +231,13 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				this.currentTask.setBoolean("visi", true);
 				this.currentTask.setBoolean("sfly", ((RecordList)this.currentTask.getField("flys")).getFirst() != null);
 				MainMIDlet.loadResult("tget", this.currentTask, true);
-				Game.getRoot().getCurrent().refresh();
+				Game.getRoot().markNeedsUpdate().refresh();
 			}
 			else if ("nfin".equals(s2)) {
 				this.currentTask.setBoolean("visi", false);
 				this.currentTask.setBoolean("sfly", false);
 				MainMIDlet.loadResult("tget", this.currentTask, true);
-				Game.getRoot().getCurrent().refresh();
+				Game.getRoot().markNeedsUpdate().refresh();
 			}
 			else if ("fin".equals(s2)) {
 				this.startTask(this.currentTask);
@@ -300,7 +300,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			return false;
 		}
 		if ("tpay".equals(o)) {
-			final Component element = ((ChoiceGroup)Game.getDesktop().getRoot().findItem("rad")).getSelectedItem();
+			final Component element = ((ChoiceGroup)Game.getDesktop().getScreen().findByText("rad")).getSelectedItem();
 			// If the task offers rewards, one must be picked before paying.
 			if (element == null && this.currentTask.countSelected() > 0) {
 				MainMIDlet.buildDialog(Game.getString("TASK_NOSELECT"), new String[] { "\u8FD4\u56DE" }, new String[] { "tgbaks" });
@@ -344,7 +344,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 		}
 		else if ("grad".equals(o)) {
 			final Component focused3;
-			if ((focused3 = Game.getDesktop().getRoot().getMain().getPanel().getFocused()) == null) {
+			if ((focused3 = Game.getDesktop().getScreen().getCurrent().getManager().getFocused()) == null) {
 				MainMIDlet.buildDialog(Game.getString("TASK_PAY_CHA"), new String[] { "\u8FD4\u56DE" }, new String[] { "tgbaks" });
 				return false;
 			}
@@ -374,12 +374,12 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				root.setValue("curp", "0");
 				root.setValue("maxp", "0");
 				MenuController.requestPetPage((short)0);
-				MainMIDlet.loadDocument("pewh", root).show();
+				MainMIDlet.loadDocument("pewh", root).showDisplay();
 				return false;
 			}
 			if ("facef".equals(o)) {
 				MenuController.requestFaceList();
-				MainMIDlet.loadDocument("fels", new DataProvider()).show();
+				MainMIDlet.loadDocument("fels", new DataProvider()).showDisplay();
 				return false;
 			}
 			// On the compose view itself "smail" is its send button (MailController), not the NPC entry.
@@ -399,7 +399,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				map3.setValue("num", "7");
 				map3.setValue("acti", "cfac(#tf.text)");
 				map3.setValue("title", "\u521B\u5EFA\u5E2E\u6D3E");
-				MainMIDlet.loadDocument("cfac", map3).show();
+				MainMIDlet.loadDocument("cfac", map3).showDisplay();
 				return false;
 			}
 			if ("slskl".equals(o)) {
@@ -407,16 +407,16 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				return false;
 			}
 			if ("dial".equals(o)) {
-				MainMIDlet.buildFirmDialog(Game.getDesktop().getRoot().getView().getFocused().getHandler().getString("talkmag"));
+				MainMIDlet.buildFirmDialog(Game.getDesktop().getScreen().getCurrentManager().getFocused().getHandler().getString("talkmag"));
 				return false;
 			}
 			// While the hand-in screen is open, these commands edit taskSlots. A command not
 			// matched here returns true, so screen-name routing below is skipped.
-			if (Game.getDesktop().getRoot().findItem("tfin") != null) {
+			if (Game.getDesktop().getScreen().findByText("tfin") != null) {
 				if ("pesc".equals(o)) {
 					// Clears the chosen slot by putting a fresh empty BagSlot in its place.
 					this.taskSlots[this.selectedSlot] = new ItemSlot();
-					this.refreshSlotCells(Game.getDesktop().getRoot().findItem("tfin").getHandler());
+					this.refreshSlotCells(Game.getDesktop().getScreen().findByText("tfin").getHandler());
 					return false;
 				}
 				if ("pput".equals(o)) {
@@ -435,7 +435,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					}
 					// Copies the chosen item into the slot rather than holding a reference to it.
 					this.taskSlots[this.selectedSlot].copyFrom(this.selectedItem);
-					this.refreshSlotCells(Game.getDesktop().getRoot().findItem("tfin").getHandler());
+					this.refreshSlotCells(Game.getDesktop().getScreen().findByText("tfin").getHandler());
 					return false;
 				}
 				else if ("pmes".equals(o)) {
@@ -445,7 +445,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				}
 				else {
 					if ("sete".equals(o)) {
-						final ItemSlot bagSlot3 = (ItemSlot)Game.getDesktop().getRoot().getView().getFocused().getHandler();
+						final ItemSlot bagSlot3 = (ItemSlot)Game.getDesktop().getScreen().getCurrentManager().getFocused().getHandler();
 						if (!bagSlot3.isEmpty()) {
 							this.selectedItem = bagSlot3;
 							final DataProvider map4 = new DataProvider();
@@ -476,12 +476,12 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						else if ("gopets".equals(o)) {
 							MainMIDlet.refreshScreen();
 							PlayerScreen.current.setValue("state", "tsds");
-							MainMIDlet.loadDocument("plst", PlayerScreen.current).show();
+							MainMIDlet.loadDocument("plst", PlayerScreen.current).showDisplay();
 							return false;
 						}
 						else {
 							if ("menu".equals(o)) {
-								final DataModule bagSlot4 = (ItemSlot)Game.getDesktop().getRoot().getMain().getPanel().getFocused().getHandler();
+								final DataModule bagSlot4 = (ItemSlot)Game.getDesktop().getScreen().getCurrent().getManager().getFocused().getHandler();
 								final DataProvider map5 = new DataProvider();
 								final PropertyModel value2 = PropertyModel.get("tfin");
 								// Remembers which slot the option menu was opened for, so "pput"
@@ -536,24 +536,24 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				MenuController.showChoiceDialog((String[])this.pendingChoices.elementAt(0));
 				return true;
 			}
-			else if (Game.getDesktop().getRoot().findItem("smix") != null) {
+			else if (Game.getDesktop().getScreen().findByText("smix") != null) {
 				if ("sti1".equals(o)) {
-					final ItemSlot bagSlot5 = (ItemSlot)Game.getDesktop().getRoot().getView().getFocused().getHandler();
+					final ItemSlot bagSlot5 = (ItemSlot)Game.getDesktop().getScreen().getCurrentManager().getFocused().getHandler();
 					if (bagSlot5.isEmpty()) {
 						return false;
 					}
-					final DataProvider smix = Game.getDesktop().getRoot().findItem("smix").getHandler();
+					final DataProvider smix = Game.getDesktop().getScreen().findByText("smix").getHandler();
 					(this.fusionSlots[0] = new ItemSlot()).copyFrom(bagSlot5);
 					smix.setValue("smix1", bagSlot5.getField("icon"));
 					return false;
 				}
 				else if ("sti2".equals(o)) {
-					final ItemSlot bagSlot6 = (ItemSlot)Game.getDesktop().getRoot().getView().getFocused().getHandler();
+					final ItemSlot bagSlot6 = (ItemSlot)Game.getDesktop().getScreen().getCurrentManager().getFocused().getHandler();
 					if (bagSlot6.isEmpty()) {
 						return false;
 					}
 					(this.fusionSlots[1] = new ItemSlot()).copyFrom(bagSlot6);
-					Game.getDesktop().getRoot().findItem("smix").getHandler().setValue("smix2", bagSlot6.getField("icon"));
+					Game.getDesktop().getScreen().findByText("smix").getHandler().setValue("smix2", bagSlot6.getField("icon"));
 					return false;
 				}
 				else if ("stix2".equals(o)) {
@@ -601,7 +601,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				}
 			}
 			else {
-				final String s5 = Game.getDesktop().getRoot().getCurrent().getDocName();
+				final String s5 = Game.getDesktop().getScreen().getCurrent().getText();
 				if ("nrep".equals(s5)) {
 					if ("cueq".equals(o)) {
 						final int n6 = PlayerScreen.current.getItemTypeCount();
@@ -614,14 +614,14 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						return false;
 					}
 					if ("mes".equals(o)) {
-						final DataProvider handler3 = Game.getRoot().getPanel().getFocused().getHandler();
+						final DataProvider handler3 = Game.getRoot().getManager().getFocused().getHandler();
 						ItemController.showItemInfo(handler3 instanceof GameItem ? (GameItem)handler3 : (GameItem)((ItemSlot)handler3).getItem());
 						return false;
 					}
 					if ("repair".equals(o)) {
 						final DataProvider handler4;
 						// A plain item sends its own id, while a bag slot sends its item level.
-						final int n8 = (handler4 = Game.getRoot().getPanel().getFocused().getHandler()) instanceof GameItem ? ((GameItem)handler4).getId() : ((ItemSlot)handler4).getItemLevel();
+						final int n8 = (handler4 = Game.getRoot().getManager().getFocused().getHandler()) instanceof GameItem ? ((GameItem)handler4).getId() : ((ItemSlot)handler4).getItemLevel();
 						MenuController.packetSender.create((byte)4, (byte)8).writeInt(n8).dispatch();
 						return false;
 					}
@@ -633,7 +633,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					if ("menu".equals(o)) {
 						final int length = array.length;
 						final DataModule set2;
-						if ((set2 = (DataModule)Game.getRoot().getPanel().getFocused().getHandler()).isEmpty()) {
+						if ((set2 = (DataModule)Game.getRoot().getManager().getFocused().getHandler()).isEmpty()) {
 							return false;
 						}
 						final GameItem item = (set2 instanceof GameItem) ? ((GameItem)set2) : ((GameItem)((ItemSlot)set2).getItem());
@@ -655,7 +655,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					return true;
 				}
 				else if ("nbuy".equals(s5)) {
-					final ItemSlot bagSlot7 = (ItemSlot)Game.getRoot().getPanel().getFocused().getHandler();
+					final ItemSlot bagSlot7 = (ItemSlot)Game.getRoot().getManager().getFocused().getHandler();
 					if ("msg".equals(o)) {
 						// A shop entry with the "sitm" type shows the matching bag item if the
 						// player owns one, and otherwise asks the server for the item details.
@@ -676,7 +676,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						return false;
 					}
 					else if ("wbse".equals(o)) {
-						final String name = ((TextInput)Game.getDesktop().getRoot().findItem("inp")).getName();
+						final String name = ((TextInput)Game.getDesktop().getScreen().findByText("inp")).getName();
 						// sendMove uses npc id -1 for the mall sale, and the current npc id for a
 						// shop sale.
 						if (MainMIDlet.checkNumber(name, bagSlot7)) {
@@ -685,7 +685,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						return false;
 					}
 					else if ("incn".equals(o)) {
-						final String name2 = ((TextInput)Game.getDesktop().getRoot().findItem("inp")).getName();
+						final String name2 = ((TextInput)Game.getDesktop().getScreen().findByText("inp")).getName();
 						if (MainMIDlet.checkNumber(name2, bagSlot7)) {
 							final short short1 = Short.parseShort(name2);
 							MenuController.sendMove(GameMenuHandler.currentTarget.getId(), (byte)0, short1, bagSlot7);
@@ -693,10 +693,10 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						return false;
 					}
 					else if ("inca".equals(o)) {
-						final String name3 = ((TextInput)Game.getDesktop().getRoot().findItem("inp")).getName();
+						final String name3 = ((TextInput)Game.getDesktop().getScreen().findByText("inp")).getName();
 						if (MenuController.checkNumber(name3, bagSlot7)) {
 							final short short2 = Short.parseShort(name3);
-							final DataProvider root2 = Game.getDesktop().getRoot().getCurrent().getHandler();
+							final DataProvider root2 = Game.getDesktop().getScreen().getCurrent().getHandler();
 							// Deal subtypes 3, 10 and 11 take the same fields from the shop's own
 							// npc id.
 							MenuController.sendDeal((byte)3, root2.getInt("npcid"), bagSlot7.getString2("type"), bagSlot7.getId(), short2);
@@ -704,19 +704,19 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						return false;
 					}
 					else if ("inga".equals(o)) {
-						final String name4 = ((TextInput)Game.getDesktop().getRoot().findItem("inp")).getName();
+						final String name4 = ((TextInput)Game.getDesktop().getScreen().findByText("inp")).getName();
 						if (MenuController.checkNumber(name4, bagSlot7)) {
 							final short short3 = Short.parseShort(name4);
-							final DataProvider root3 = Game.getDesktop().getRoot().getCurrent().getHandler();
+							final DataProvider root3 = Game.getDesktop().getScreen().getCurrent().getHandler();
 							MenuController.sendDeal((byte)10, root3.getInt("npcid"), bagSlot7.getString2("type"), bagSlot7.getId(), short3);
 						}
 						return false;
 					}
 					else if ("ibak".equals(o)) {
-						final String name5 = ((TextInput)Game.getDesktop().getRoot().findItem("inp")).getName();
+						final String name5 = ((TextInput)Game.getDesktop().getScreen().findByText("inp")).getName();
 						if (MenuController.checkNumber(name5, bagSlot7)) {
 							final short short4 = Short.parseShort(name5);
-							final DataProvider root4 = Game.getDesktop().getRoot().getCurrent().getHandler();
+							final DataProvider root4 = Game.getDesktop().getScreen().getCurrent().getHandler();
 							MenuController.sendDeal((byte)11, root4.getInt("npcid"), bagSlot7.getString2("type"), bagSlot7.getId(), short4);
 						}
 						return false;
@@ -748,7 +748,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 								return false;
 							}
 							if (MenuController.checkNumber("1", bagSlot7)) {
-								final DataProvider root5 = Game.getDesktop().getRoot().getCurrent().getHandler();
+								final DataProvider root5 = Game.getDesktop().getScreen().getCurrent().getHandler();
 								MenuController.sendDeal((byte)3, root5.getInt("npcid"), bagSlot7.getString2("type"), bagSlot7.getId(), (short)1);
 							}
 							return false;
@@ -853,7 +853,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						}
 						PlayerScreen.current.setValue("state", "role");
 						final RootScreen loadDocument;
-						(loadDocument = MainMIDlet.loadDocument(string4, PlayerScreen.current)).show();
+						(loadDocument = MainMIDlet.loadDocument(string4, PlayerScreen.current)).showDisplay();
 						// Gives the list a menu page the first time it is opened.
 						if (loadDocument.getPage() == null) {
 							loadDocument.setPage(MainMIDlet.loadResult("optn", MainMIDlet.buildOptions("plst"), false));
@@ -866,12 +866,12 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				}
 				else if ("fels".equals(s5)) {
 					if ("ebuy".equals(o)) {
-						final int int4 = Game.getRoot().getPanel().getFocused().getHandler().getInt("id");
+						final int int4 = Game.getRoot().getManager().getFocused().getHandler().getInt("id");
 						MenuController.packetSender.create((byte)12, (byte)15).writeInt(int4).dispatch();
 						return false;
 					}
 					if ("emes".equals(o)) {
-						MainMIDlet.buildFirmDialog(Game.getRoot().getPanel().getFocused().getHandler().getValue("desc").toString());
+						MainMIDlet.buildFirmDialog(Game.getRoot().getManager().getFocused().getHandler().getValue("desc").toString());
 						return false;
 					}
 					if ("menu".equals(o)) {
@@ -886,7 +886,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				}
 				else if ("nfam".equals(s5)) {
 					if ("fmca".equals(o)) {
-						final String name6 = ((TextInput)Game.getDesktop().getRoot().getCurrent().findItem("nta")).getName();
+						final String name6 = ((TextInput)Game.getDesktop().getScreen().getCurrent().findByText("nta")).getName();
 						MenuController.packetSender.create((byte)12, (byte)20).writeString(name6).dispatch();
 						return false;
 					}
@@ -901,13 +901,13 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						PlayerScreen.current.actor.setBoolean("enbd", true);
 						PlayerScreen.current.actor.setValue("sknt", (Object)"\u6280\u80FD\u5217\u8868");
 						final RootScreen loadDocument2;
-						((DocumentView)(loadDocument2 = MainMIDlet.loadDocument("pmsg", PlayerScreen.current.actor)).findItem("tbp")).moveFocus((Box)loadDocument2.findItem("tb1"));
-						loadDocument2.show();
+						((DocumentView)(loadDocument2 = MainMIDlet.loadDocument("pmsg", PlayerScreen.current.actor)).findByText("tbp")).setFocusedBox((Box)loadDocument2.findByText("tb1"));
+						loadDocument2.showDisplay();
 						return false;
 					}
 					else if ("sape".equals(o)) {
 						PlayerScreen.current.setValue("state", "spetr");
-						MainMIDlet.loadDocument("plst", PlayerScreen.current).show();
+						MainMIDlet.loadDocument("plst", PlayerScreen.current).showDisplay();
 						return false;
 					}
 					else if ("gepe".equals(o)) {
@@ -923,7 +923,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						return false;
 					}
 					else if ("menu".equals(o)) {
-						final DataProvider handler8 = Game.getRoot().getPanel().getFocused().getHandler();
+						final DataProvider handler8 = Game.getRoot().getManager().getFocused().getHandler();
 						PlayerScreen.current.actor = (PetUnit)handler8;
 						final DataProvider map9 = new DataProvider();
 						final PropertyModel value6 = PropertyModel.get("pewh");
@@ -954,7 +954,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					if ("puse".equals(o)) {
 						this.selectedItem = null;
 						DataProvider handler9;
-						if ((handler9 = Game.getDesktop().getRoot().getView().getFocused().getHandler()) != null && handler9 instanceof ItemSlot) {
+						if ((handler9 = Game.getDesktop().getScreen().getCurrentManager().getFocused().getHandler()) != null && handler9 instanceof ItemSlot) {
 							this.selectedItem = (ItemSlot)handler9;
 						}
 						if (this.selectedItem == null || this.selectedItem.isEmpty()) {
@@ -978,7 +978,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						if ("sexe".equals(o)) {
 							this.selectedItem = null;
 							DataProvider handler10;
-							if ((handler10 = Game.getDesktop().getRoot().getView().getFocused().getHandler()) != null && handler10 instanceof ItemSlot) {
+							if ((handler10 = Game.getDesktop().getScreen().getCurrentManager().getFocused().getHandler()) != null && handler10 instanceof ItemSlot) {
 								this.selectedItem = (ItemSlot)handler10;
 							}
 							if (this.selectedItem == null || this.selectedItem.isEmpty()) {
@@ -1046,11 +1046,11 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							// If the hand-in screen is missing it is rebuilt from currentTask. If
 							// it is present it is removed from the root first, and its cells are
 							// still refreshed through its handler.
-							if ((auctionView = Game.getDesktop().getRoot().findItem("tfin")) == null) {
+							if ((auctionView = Game.getDesktop().getScreen().findByText("tfin")) == null) {
 								auctionView = MainMIDlet.loadResult("tfin", this.currentTask, true);
 							}
 							else {
-								Game.getDesktop().getRoot().removeItem(auctionView);
+								Game.getDesktop().getScreen().removeItem(auctionView);
 							}
 							this.refreshSlotCells(auctionView.getHandler());
 							auctionView.getHandler().setBoolean("vist", true);
@@ -1065,7 +1065,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							}
 							final DataProvider handler11 = box.getHandler();
 							final DataProvider handler12;
-							if ((handler12 = Game.getRoot().getPanel().getFocused().getHandler()) != null && handler12 instanceof PetUnit) {
+							if ((handler12 = Game.getRoot().getManager().getFocused().getHandler()) != null && handler12 instanceof PetUnit) {
 								if ("sapet".equals(value7)) {
 									return false;
 								}
@@ -1102,7 +1102,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 											map10.setBoolean("value", false);
 										}
 									}
-									Game.getDesktop().getRoot().setPage(box);
+									Game.getDesktop().getScreen().setPage(box);
 									return false;
 								}
 								if ("role".equals(value7)) {
@@ -1162,7 +1162,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 										}
 									}
 								}
-								Game.getDesktop().getRoot().setPage(box);
+								Game.getDesktop().getScreen().setPage(box);
 								TutorialGuide.INSTANCE.handle(o, array);
 								return false;
 							}
@@ -1176,8 +1176,8 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							PlayerScreen.current.actor.setBoolean("enbd", true);
 							PlayerScreen.current.actor.setValue("sknt", (Object)"\u6280\u80FD\u5217\u8868");
 							final RootScreen loadDocument4;
-							((DocumentView)(loadDocument4 = MainMIDlet.loadDocument("pmsg", PlayerScreen.current.actor)).findItem("tbp")).moveFocus((Box)loadDocument4.findItem("tb1"));
-							loadDocument4.show();
+							((DocumentView)(loadDocument4 = MainMIDlet.loadDocument("pmsg", PlayerScreen.current.actor)).findByText("tbp")).setFocusedBox((Box)loadDocument4.findByText("tb1"));
+							loadDocument4.showDisplay();
 							return false;
 						}
 						if ("feed".equals(o)) {
@@ -1235,7 +1235,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 								return false;
 							}
 							Game.run(new Binding("!back"));
-							AuctionHandler.open(Game.getDesktop().getRoot().getCurrent().getHandler(), (byte)1);
+							AuctionHandler.open(Game.getDesktop().getScreen().getCurrent().getHandler(), (byte)1);
 							return false;
 						}
 						if ("ptalk".equals(o)) {
@@ -1248,7 +1248,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 								final String petTalk = ChatPanel.INSTANCE.getPetTalk(ChatHandler.instance.textIndex);
 								ChatPanel.INSTANCE.setValue("tbut", (Object)petTalk);
 								// The option page is still up (Control closes it after the action).
-								Game.getRoot().getCurrentMenu().removeFromParent();
+								Game.getRoot().getCurrentPage().removeFromParent();
 								Game.run(new Binding("!back"));
 								return false;
 							}
@@ -1302,7 +1302,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						return false;
 					}
 					if ("amsg".equals(o)) {
-						final String attrName = Game.getRoot().getPanel().getFocused().getHandler().getValue("name").toString();
+						final String attrName = Game.getRoot().getManager().getFocused().getHandler().getValue("name").toString();
 						if (attrName.equals(MenuController.attrNames[0])) {
 							Game.showMessage(Game.getString("PET_STR"));
 							return false;
@@ -1331,7 +1331,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						// Points can be added only while some are left to spend. Removing needs
 						// spent points, and removePoint also checks its own attribute's count.
 						if (PlayerScreen.current.actor.getInt2("point") > 0 && PlayerScreen.current.actor.points > 0) {
-							final DataProvider focusedAttr = Game.getRoot().getPanel().getFocused().getHandler();
+							final DataProvider focusedAttr = Game.getRoot().getManager().getFocused().getHandler();
 							for (int i1 = 0; i1 < MenuController.attrNames.length; ++i1) {
 								if (focusedAttr.getValue("name").toString().equals(MenuController.attrNames[i1])) {
 									MenuController.addPoint(i1, focusedAttr);
@@ -1345,7 +1345,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							return false;
 						}
 						if (PlayerScreen.current.actor.getInt2("point") > 0 && PlayerScreen.current.actor.points < PlayerScreen.current.actor.getInt2("point")) {
-							final DataProvider focusedAttr2 = Game.getRoot().getPanel().getFocused().getHandler();
+							final DataProvider focusedAttr2 = Game.getRoot().getManager().getFocused().getHandler();
 							for (int i1 = 0; i1 < MenuController.attrNames.length; ++i1) {
 								if (focusedAttr2.getValue("name").toString().equals(MenuController.attrNames[i1])) {
 									MenuController.removePoint(i1, focusedAttr2);
@@ -1383,7 +1383,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							tab = 2;
 							PlayerScreen.current.actor.setInt("pnum", 2);
 						}
-						((DocumentView)Game.getRoot().findItem("tbp")).moveFocus((Box)Game.getRoot().getNavigation().findItem("tb" + tab));
+						((DocumentView)Game.getRoot().findByText("tbp")).setFocusedBox((Box)Game.getRoot().markNeedsUpdate().findChild("tb" + tab));
 						return false;
 					}
 					if ("pback".equals(o)) {
@@ -1395,7 +1395,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						// A rename is sent first. If the name is unchanged and fewer points were
 						// spent than are available, the user is asked to confirm. In every other
 						// case the screen just goes back.
-						if (!(newName = ((TextInput)Game.getRoot().findItem("tf")).getName()).equals(oldName)) {
+						if (!(newName = ((TextInput)Game.getRoot().findByText("tf")).getName()).equals(oldName)) {
 							MenuController.packetSender.create((byte)13, (byte)6).writeInt(PlayerScreen.current.actor.getId()).writeString(newName).dispatch();
 						}
 						else if (Integer.parseInt(array[0].toString()) < PlayerScreen.current.actor.getInt2("point")) {
@@ -1438,7 +1438,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 		switch (id) {
 			case 257: {
 				final Component loadView;
-				if ((loadView = Game.getDesktop().getRoot().findItem("fsga")) != null) {
+				if ((loadView = Game.getDesktop().getScreen().findByText("fsga")) != null) {
 					loadView.getHandler().setValue("load", "." + this.loadOffset);
 					this.loadOffset += 10;
 				}
@@ -1541,7 +1541,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				// pets give 0. If the current page is now past the end, it steps back by one.
 				this.maxPages = total % 4 == 0 ? total / 4 : total / 4 + 1;
 				this.pageIndex = this.maxPages < this.pageIndex ? this.pageIndex - 1 : (this.pageIndex == 1 ? 1 : this.pageIndex);
-				final RootScreen gameWindow = Game.getDesktop().getRoot().getCurrent();
+				final RootScreen gameWindow = Game.getDesktop().getScreen().getCurrent();
 				final DataProvider handler = gameWindow.getHandler();
 				handler.removeCell("pets");
 				handler.setInt("curp", this.pageIndex);
@@ -1576,7 +1576,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				MenuController.requestPetPage((short)(this.pageIndex - 1 << 2));
 				return true;
 			case 3086: {
-				final DataProvider handler = Game.getDesktop().getRoot().getCurrent().getHandler();
+				final DataProvider handler = Game.getDesktop().getScreen().getCurrent().getHandler();
 				handler.removeCell("_faef");
 				final short count = packet.readShort();
 				for (int index = 0; index < count; ++index) {
@@ -1597,7 +1597,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				MenuController.requestFaceList();
 				return true;
 			case 3091: {
-				Game.getDesktop().getRoot().getCurrent().getHandler().setValue("mess", packet.readString());
+				Game.getDesktop().getScreen().getCurrent().getHandler().setValue("mess", packet.readString());
 				return true;
 			}
 			case 3092: {
@@ -1649,7 +1649,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				if (GameMain.INSTANCE.queuePacketIfBusy(packet)) {
 					return true;
 				}
-				final String docName = Game.getDesktop().getRoot().getCurrent().getDocName();
+				final String docName = Game.getDesktop().getScreen().getCurrent().getText();
 				final PetUnit update = (PetUnit)DataModule.createModule(packet.data.input, "pet", null);
 				final PetUnit pet = PlayerScreen.current.getPet(update.getId());
 				// Uses the grade from before the copy so the code can tell a level-up happened.
@@ -1665,7 +1665,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					}
 				}
 				if ("plst".equals(docName)) {
-					((PetUnit)Game.getDesktop().getRoot().getCurrent().getPanel().getFocused().getHandler()).notifyChanged("level");
+					((PetUnit)Game.getDesktop().getScreen().getCurrent().getManager().getFocused().getHandler()).notifyChanged("level");
 					PlayerScreen.current.actor.notifyChanged("maxhp");
 					PlayerScreen.current.actor.notifyChanged("maxmp");
 					PlayerScreen.current.actor.setValue("pt2", update.getAttrText("team", "2").toEvent((Evaluator)null));
@@ -1694,8 +1694,8 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				pet.setValue("cpoint", pet.getValue("point"));
 				PlayerScreen.current.actor = pet;
 				final RootScreen scrollView;
-				((DocumentView)(scrollView = MainMIDlet.loadDocument("pmsg", PlayerScreen.current.actor)).findItem("tbp")).moveFocus((Box)scrollView.findItem("tb1"));
-				scrollView.show();
+				((DocumentView)(scrollView = MainMIDlet.loadDocument("pmsg", PlayerScreen.current.actor)).findByText("tbp")).setFocusedBox((Box)scrollView.findByText("tb1"));
+				scrollView.showDisplay();
 				return true;
 			}
 			case 3577: {
@@ -1843,7 +1843,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			}
 			case 3588: {
 				final ItemSlot selected = this.selectedItem;
-				final RootScreen scrollView = Game.getDesktop().getRoot().getCurrent();
+				final RootScreen scrollView = Game.getDesktop().getScreen().getCurrent();
 				if (selected != null && !selected.empty) {
 					this.fillItemInfo(selected, scrollView);
 					return true;
@@ -1894,14 +1894,14 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					entry.setValue("time", time);
 					map.bindCell("_coli", entry);
 				}
-				MainMIDlet.loadDocument("coli", map).show();
+				MainMIDlet.loadDocument("coli", map).showDisplay();
 				return true;
 			}
 			case 3595: {
 				final String name = packet.readString();
 				final int value = packet.readInt();
 				final short count = packet.readShort();
-				((ItemPack)Game.getDesktop().getRoot().getCurrent().getHandler().getValue("npag")).consumeItem(name, value, count);
+				((ItemPack)Game.getDesktop().getScreen().getCurrent().getHandler().getValue("npag")).consumeItem(name, value, count);
 				return true;
 			}
 			case 3599: {
@@ -1965,7 +1965,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			itemPack2.notifyChanged("items");
 			handler.notifyChanged("rbag");
 		}
-		this.buyWindow.show();
+		this.buyWindow.showDisplay();
 	}
 
 	private static void sendItemPair(final int n, final int n2) {

@@ -95,7 +95,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				return false;
 			}
 			
-			data.open();
+			data.showDisplay();
 			return false;
 		}
 		
@@ -119,7 +119,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				PlayerScreen.current.setValue("ct", "true");
 				PlayerScreen.current.setValue("t1", PlayerScreen.current.getRole().getAttrText("team", "1").evaluate(null));
 				RootScreen data = MainMIDlet.loadDocument(key, PlayerScreen.current);
-				data.open();
+				data.showDisplay();
 			}
 			return false;
 		}
@@ -130,7 +130,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				PlayerScreen.current.setInt("cpage", 1);
 				PlayerScreen.current.setInt("apage", 1);
 				RootScreen data = MainMIDlet.loadDocument(key2, PlayerScreen.current);
-				data.open();
+				data.showDisplay();
 				sendShort((short) 0);
 				
 			}
@@ -249,7 +249,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 		
 		if ("frlt".equals(rootText)) {
 			if ("rsel".equals(action)) {
-				Component menu = (Component) Game.getDesktop().getScene().getPanel().getFocus();
+				Component menu = (Component) Game.getDesktop().getScene().getPanel().getFocused();
 				DataProvider data = (DataProvider) menu.getHandler();
 				if (data instanceof PlayerScreen)
 					currentRole = (PlayerScreen) data;
@@ -277,7 +277,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				Component tab = (Component) Game.getDesktop().getScene().findChild("lt");
 				DataProvider data = (DataProvider) tab.getHandler();
 				RecordList list = (RecordList) data.getCell("rllt");
-				Component menu = (Component) Game.getDesktop().getScene().getPanel().getFocus();
+				Component menu = (Component) Game.getDesktop().getScene().getPanel().getFocused();
 				data = (DataProvider) menu.getHandler();
 				if (data instanceof PlayerScreen)
 					currentRole = (PlayerScreen) data;
@@ -466,11 +466,11 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 		else if ("gname".equals(action)) {
 			RootScreen panel = Game.getDesktop().getScene().getRoot();
 			String pathText = panel.getText();
-			Component menu = Game.getDesktop().getScene().getPanel().getFocus();
+			Component menu = Game.getDesktop().getScene().getPanel().getFocused();
 			// The focused component may not hold an item, so the panel's own focus manager is
 			// tried next.
 			if (menu == null || !(menu.getHandler() instanceof DataModule)) {
-				menu = panel.getManager().getFocus();
+				menu = panel.getManager().getFocused();
 			}
 			
 			Object selected = menu.getHandler();
@@ -614,7 +614,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 			if ("rlif".equals(name)) {
 				if ("amsg".equals(action)) {
 					String job = PlayerScreen.current.getValue("job").toString();
-					DataProvider data = Game.getTopLayer().getManager().getFocus().getHandler();
+					DataProvider data = Game.getTopLayer().getManager().getFocused().getHandler();
 					// Apprentice and priest share the same attribute hints. Warrior and ranger
 					// each use their own variant for strength or agility, and every other
 					// attribute uses the common hint.
@@ -671,7 +671,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 					return false;
 				byte cnum = Byte.parseByte(PlayerScreen.current.getValue("cnum").toString());
 				if ("menu".equals(action)) {
-					DataProvider inputData = Game.getTopLayer().getManager().getFocus().getHandler();
+					DataProvider inputData = Game.getTopLayer().getManager().getFocused().getHandler();
 					// cpage and apage are parsed as bytes, so page numbers above 127 would throw
 					// NumberFormatException.
 					if (data != null && zoing != null && inputData != null) {
@@ -696,7 +696,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 					}
 					return false;
 				} else if ("msg".equals(action)) {
-					DataProvider data1 = Game.getTopLayer().getManager().getFocus().getHandler();
+					DataProvider data1 = Game.getTopLayer().getManager().getFocused().getHandler();
 					String ruText = data1.getValue("id").toString();
 					MainMIDlet.buildFirmDialog(ruText);
 					return false;
@@ -780,7 +780,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				}
 				else if ("famenu".equals(action)) {
 					String faof = PlayerScreen.current.getString("faof");
-					Component listUI = Game.getTopLayer().getManager().getSelected();
+					Component listUI = Game.getTopLayer().getManager().getFocused();
 					DataProvider data = (DataProvider) listUI.getHandler();
 					// The selected member's id becomes the target of every later "falt" menu
 					// action, including message, promote, demote and kick.
@@ -1342,7 +1342,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 			else {
 				data.setInt("pn", 2);
 			}
-			MainMIDlet.loadDocument("cmsg", data).open();
+			MainMIDlet.loadDocument("cmsg", data).showDisplay();
 			break;
 		}
 		case 519: {

@@ -62,7 +62,7 @@ public class NestedContainer extends DismissableWidget {
     
     public final void refreshPanel() {
         if (panel != null) {
-            panel.hide();
+            panel.getFlash();
         }
     }
     
@@ -82,7 +82,7 @@ public class NestedContainer extends DismissableWidget {
     }
     
     protected static void notifyOpen() {
-        Game.getDesktop().getHost().open(29);
+        Game.getDesktop().getScreen().onKey(29);
     }
     
     public final void destroy() {

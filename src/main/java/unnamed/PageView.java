@@ -201,7 +201,7 @@ public class PageView extends Control {
 	public final void layout() {
 		super.layout();
 		
-		Component focus = pageLayout.getFocus();
+		Component focus = pageLayout.getFocused();
 		// Focus is recomputed when nothing is focused or the focused item is hidden after layout.
 		if(focus == null || focus != null && !focus.isShown()) {
 			pageLayout.update();

@@ -1329,10 +1329,10 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         // Layout is measured once from the "tskill0" panel. Positions stay fixed until panelWidth
         // and panelHeight are reset to -1 or below.
         if (this.panelWidth <= 0 && this.panelHeight <= 0) {
-            this.panelX = ((World)Game.getRoot().find("tskill0")).getX();
-            this.panelY = ((World)Game.getRoot().find("tskill0")).getY();
-            this.panelWidth = ((World)Game.getRoot().find("tskill0")).getWidth();
-            this.panelHeight = ((World)Game.getRoot().find("tskill0")).getHeight();
+            this.panelX = ((World)Game.getRoot().findByText("tskill0")).getX();
+            this.panelY = ((World)Game.getRoot().findByText("tskill0")).getY();
+            this.panelWidth = ((World)Game.getRoot().findByText("tskill0")).getWidth2();
+            this.panelHeight = ((World)Game.getRoot().findByText("tskill0")).getHeight2();
             this.primaryCells = this.computeCellPositions(this.primaryRows);
             if (this.skillGrid.length > 1) {
                 this.secondaryCells = this.computeCellPositions(this.secondaryRows);

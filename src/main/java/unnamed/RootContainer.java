@@ -88,7 +88,7 @@ public final class RootContainer extends Component {
     //---- current screen delegated methods ----
     public final PageView getCurrentMenu() { return current.getCurrentPage(); }
     public final Component findByText(String name) { return current.findByText(name); }
-    public final boolean dispatchCommand(PageView item) { return current.dispatchCommand(item); }
+    public final boolean dispatchCommand(PageView item) { return current.containsPage(item); }
     
     public final FocusManager getManager() { return null; }
     public final FocusManager getCurrentManager() { return current.markNeedsUpdate(); }
@@ -144,7 +144,7 @@ public final class RootContainer extends Component {
     /**
      * Clears the current screen's focus manager before detaching it; this needs a current screen.
      */
-    public final void removeAllChildren() { current.markNeedsUpdate().clear(); setCurrent(null); }
+    public final void removeAllChildren() { current.markNeedsUpdate().reset(); setCurrent(null); }
     
     public final void invalidateFrom(Component c) {
         super.invalidateFrom(c);
@@ -162,27 +162,9 @@ public final class RootContainer extends Component {
     
     //---- names other callers use for the desktop and its current screen ----
     public final boolean hasHistory() { return !history.isEmpty(); }
-    public final RootContainer getRoot() { return this; }
-    public final RootContainer getHost() { return this; }
-    public final RootContainer getDisplay() { return this; }
     public final Game getScene() { return Game.getInstance(); }
-    public final RootScreen getMain() { return current; }
-    public final RootScreen getPage() { return current; }
-    public final RootScreen getFocused() { return current; }
-    public final RootScreen getContainer() { return current; }
-    public final RootScreen getComponents() { return current; }
-    public final RootScreen getActiveComponent() { return current; }
-    public final RootScreen markNeedsUpdate() { return current; }
-    public final FocusManager getView() { return getCurrentManager(); }
-    public final FocusManager getFlash() { return getCurrentManager(); }
-    public final FocusManager getFocusStack() { return getCurrentManager(); }
-    public final Component findByName(String name) { return findByText(name); }
-    public final Component findComponent(String name) { return findByText(name); }
     public final void setPage(PageView page) { current.setPage(page); }
-    public final void showMenu(PageView page) { current.setPage(page); }
     public final void removeItem(Component c) { if (c != null) c.removeFromParent(); }
-    /** Closes the current screen's popups of the given kind (29: popup views). */
-    public final void open(int kind) { onKey(kind); }
     public final void flush() { Game.flush(); }
 
     static CellConstraints getRootBounds(RootContainer root) {

@@ -398,7 +398,7 @@ public final class RootScreen extends Component {
 			boolean refresh = true;
 			if (outcome) {
 				FocusManager focus;
-				if ((focus = getScreen().getFlash()) != null) {
+				if ((focus = getScreen().getCurrentManager()) != null) {
 					refresh = focus.dispatchKey((byte) 10, 16) && !(focus.getFocused() instanceof NestedContainer);
 				}
 			} else {
@@ -478,49 +478,17 @@ public final class RootScreen extends Component {
 		rootWatcher.render(gfx);
 	}
 
-	//---- names other callers use for the members above ----
-	public final PageView getCurrentMenu() { return getCurrentPage(); }
-	public final PageView getDialog() { return getCurrentPage(); }
-	public final PageView getTopPanel() { return getCurrentPage(); }
-	public final void setDialog(PageView page) { setPage(page); }
-	public final void push(PageView page) { setPage(page); }
-	public final boolean isCurrent(PageView page) { return containsPage(page); }
-	public final boolean dispatchCommand(PageView page) { return containsPage(page); }
-	public final void addWidget(Component child) { addItem(child); }
-	public final Component findByName(String text) { return findByText(text); }
-	public final Component find(String text) { return findByText(text); }
-	public final String getDocName() { return getText(); }
-	public final String getTopName() { return getText(); }
-	public final void show() { showDisplay(); }
-	public final void open() { showDisplay(); }
-	public final void setupSoftKeys() { updateSoftKeys(); }
-
 	/** The topmost page-layer component under the absolute point (x, y), or null. */
 	final Component hitPageLayer(int x, int y) {
 		Component hit = rootWatcher.hitTestSelf(x - getAbsoluteX(), y - getAbsoluteY());
 		return hit == rootWatcher ? null : hit;
 	}
 
-	/** The desktop this document is shown on. */
-	public final RootContainer getCurrentScreen() { return getScreen(); }
-
 	/** The top page, or this document when no page is open. */
 	public final Component getActivePage() {
 		PageView page = getCurrentPage();
 		return page != null ? (Component) page : this;
 	}
-
-	/**
-	 * This document's own focus manager, also while a page (options, count input) is on top: the
-	 * list callers (Game.getMain().getPanel().getFocused(): pets, shop, repair) read their row here.
-	 */
-	public final FocusManager getPanel() { return basePanel; }
-	/** The current focus manager: the top page's or popup's, else this document's own. */
-	public final FocusManager getActive() { return markNeedsUpdate(); }
-	public final FocusManager getCurrent() { return markNeedsUpdate(); }
-	public final FocusManager getNavigation() { return markNeedsUpdate(); }
-	public final FocusManager getRegistry() { return markNeedsUpdate(); }
-	public final FocusManager getContainer() { return markNeedsUpdate(); }
 
 	static SoftButton menuButtonOf(RootScreen root) {
 		return root.menuButton;

@@ -41,8 +41,8 @@ public final class RootView extends ListContainer {
 			return;
 		}
 		
-		int w = root.getWidth();
-		int h = root.getHeight();
+		int w = root.getWidth2();
+		int h = root.getHeight2();
 		LayoutNode size = computeSize(w);
 		int dw = size.width;
 		// The height is capped to the root height so dy can never start above zero for a popup
@@ -78,11 +78,6 @@ public final class RootView extends ListContainer {
 		}
 		
 		removeFromParent();
-	}
-
-	/** Closes the popup and the popups of the containers inside it. */
-	public final void hide() {
-		getFlash();
 	}
 
 	protected final void onRemoved() {

@@ -93,7 +93,7 @@ public final class ScriptAction
       dbp.setValue("maincmd", errCommand);
       dbp.setValue("subcmd", rightCmd);
       RootScreen shui;
-      (shui = MainMIDlet.loadDocument("shui", dbp)).show();
+      (shui = MainMIDlet.loadDocument("shui", dbp)).showDisplay();
       break;
     // The queue is not advanced after showing the message.
     case ACCEPT: // 客户端

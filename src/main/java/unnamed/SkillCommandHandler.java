@@ -45,7 +45,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             }
             if ("skli".equals(s)) {
                 RootScreen auctionListView = MainMIDlet.loadDocument("skli", PlayerScreen.current);
-                auctionListView.show();
+                auctionListView.showDisplay();
                 if (auctionListView.getPage() == null) {
                     auctionListView.setPage(MainMIDlet.loadResult("optn", MainMIDlet.buildOptions("skli"), false));
                     // setPage shows the page at once; it waits for the "menu" action instead.
@@ -56,7 +56,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             }
             if ("live".equals(s)) {
                 RootScreen auctionListView1 = MainMIDlet.loadDocument("live", PlayerScreen.current);
-                auctionListView1.show();
+                auctionListView1.showDisplay();
                 if (auctionListView1.getPage() == null)
                     auctionListView1.setPage((PageView)Game.openPage("optn.bxml", MainMIDlet.buildOptions("live")));
                 // setPage shows the page at once; it waits for the "oact" action instead.
@@ -66,16 +66,16 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 return false;
             }
         }
-        String s1 = Game.getRoot().getTopName();
+        String s1 = Game.getRoot().getText();
         if ("skli".equals(s1)) {
             if ("sknam".equals(arg0)) {
-                Component auctionView = Game.getInstance().getFocus().getSelected();
+                Component auctionView = Game.getInstance().getFocus().getFocused();
                 if (auctionView == null) {
                     PlayerScreen.current.skillMessage = "";
                     PlayerScreen.current.skillAnimName = "";
                     PlayerScreen.current.skillName = "";
                 } else {
-                    GameItem item2 = (GameItem)auctionView.getData();
+                    GameItem item2 = (GameItem)auctionView.getHandler();
                     String s2 = item2.getString2("amt");
                     PlayerScreen.current.skillName = item2.getName();
                     PlayerScreen.current.skillMessage = item2.getSubtitle();
@@ -87,18 +87,18 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 return false;
             }
             if ("mes".equals(arg0)) {
-                Component auctionView1 = Game.getRoot().getManager().getSelected();
+                Component auctionView1 = Game.getRoot().getManager().getFocused();
                 GameItem item2_1;
                 // Empty slots are skipped so that no text is shown for a blank cell.
-                if ((item2_1 = (GameItem)auctionView1.getData()) != null && !item2_1.empty) {
+                if ((item2_1 = (GameItem)auctionView1.getHandler()) != null && !item2_1.empty) {
                     MainMIDlet.showText(item2_1.getLabel());
                 }
                 return false;
             }
             if ("use".equals(arg0)) {
-                Component auctionView2 = Game.getRoot().getManager().getSelected();
+                Component auctionView2 = Game.getRoot().getManager().getFocused();
                 GameItem item2_2;
-                if ((item2_2 = (GameItem)auctionView2.getData()) != null && !item2_2.empty)
+                if ((item2_2 = (GameItem)auctionView2.getHandler()) != null && !item2_2.empty)
                     packetFactory.createCommand((byte)6, (byte)1).writeInt(item2_2.getId()).dispatch();
                 return false;
             }
@@ -123,12 +123,12 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 return false;
             }
             if ("menu".equals(arg0)) {
-                PageView pageView = Game.getRoot().getDialog();
+                PageView pageView = Game.getRoot().getCurrentPage();
                 if (pageView == null) {
                     pageView = (PageView)Game.openPage("optn.bxml", MainMIDlet.buildOptions("skli"));
-                    Game.getRoot().setDialog(pageView);
+                    Game.getRoot().setPage(pageView);
                 }
-                DataProvider datamap = pageView.getData();
+                DataProvider datamap = pageView.getHandler();
                 RecordList options = datamap.getCell("opts");
                 for (Node node = options.getFirst(); node != null; node = node.getNext()) {
                     DataProvider datamap2 = (DataProvider)node;
@@ -137,8 +137,8 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                         datamap2.setBoolean("value", true);
                     else
                     if ("use".equals(s10)) {
-                        Component auctionView4 = Game.getInstance().getFocus().getSelected();
-                        GameItem item2_5 = (GameItem)auctionView4.getData();
+                        Component auctionView4 = Game.getInstance().getFocus().getFocused();
+                        GameItem item2_5 = (GameItem)auctionView4.getHandler();
                         // On the options menu "mes" is always enabled. "use" is enabled only for
                         // "zl" type skills, and every other option is disabled.
                         if ("zl".equals(item2_5.getString2("type")))
@@ -159,21 +159,21 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
         if ("talt".equals(s1)) {
             if ("onpg0".equals(arg0)) {
                 tabIndex = 0;
-                World focusBox = (World)screen.findChild((new StringBuffer()).append("tskill").append(tabIndex).toString());
+                World focusBox = (World)screen.findByText((new StringBuffer()).append("tskill").append(tabIndex).toString());
                 focusBox.setScene((ActionHandler2)PlayerScreen.current);
                 PlayerScreen.current.setPageIndex(tabIndex);
                 return false;
             }
             if ("onpg1".equals(arg0)) {
                 tabIndex = 1;
-                World focusBox1 = (World)screen.findChild((new StringBuffer()).append("tskill").append(tabIndex).toString());
+                World focusBox1 = (World)screen.findByText((new StringBuffer()).append("tskill").append(tabIndex).toString());
                 focusBox1.setScene((ActionHandler2)PlayerScreen.current);
                 PlayerScreen.current.setPageIndex(tabIndex);
                 return false;
             }
             if ("onpg2".equals(arg0)) {
                 tabIndex = 2;
-                World focusBox2 = (World)screen.findChild((new StringBuffer()).append("tskill").append(tabIndex).toString());
+                World focusBox2 = (World)screen.findByText((new StringBuffer()).append("tskill").append(tabIndex).toString());
                 focusBox2.setScene((ActionHandler2)PlayerScreen.current);
                 PlayerScreen.current.setPageIndex(tabIndex);
                 return false;
@@ -184,12 +184,12 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 tabIndex++;
                 if (tabIndex >= PlayerScreen.current.skillGrid.length)
                     tabIndex = 0;
-                World focusBox3 = (World)screen.findChild((new StringBuffer()).append("tskill").append(tabIndex).toString());
+                World focusBox3 = (World)screen.findByText((new StringBuffer()).append("tskill").append(tabIndex).toString());
                 focusBox3.setScene((ActionHandler2)PlayerScreen.current);
-                DocumentView documentview1 = (DocumentView)Game.getRoot().getPanel().findChild("tf");
+                DocumentView documentview1 = (DocumentView)Game.getRoot().getManager().findChild("tf");
                 // The tab boxes are named by their index alone, so "" is added only to turn the
                 // int into the child name.
-                Box box = (Box)Game.getRoot().getPanel().findChild((new StringBuffer()).append("").append(tabIndex).toString());
+                Box box = (Box)Game.getRoot().getManager().findChild((new StringBuffer()).append("").append(tabIndex).toString());
                 documentview1.setFocusedBox(box);
                 screen.getManager().update();
                 PlayerScreen.current.setPageIndex(tabIndex);
@@ -208,7 +208,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 return false;
             }
             if ("shift".equals(arg0)) {
-                Component auctionView5 = Game.getRoot().getPanel().findChild("ptskill");
+                Component auctionView5 = Game.getRoot().getManager().findChild("ptskill");
                 if (auctionView5 != null)
                     auctionView5.removeFromParent();
                 pendingSkill = PlayerScreen.current.getSelectedSkill();
@@ -239,7 +239,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             if ("cnmo".equals(arg0)) {
                 // The bag cell chosen is remembered as the stone for the later insr, subs, enter
                 // and mess commands.
-                selectedStone = (ItemSlot)Game.getPanel().getCurrent().getData();
+                selectedStone = (ItemSlot)Game.getPanel().getFocused().getHandler();
                 if (selectedStone.empty)
                     return false;
                 DataProvider datamap1 = new DataProvider();
@@ -373,12 +373,12 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                     // The option menu opens only for state 1. An empty selection with state -1
                     // sends an unlock request instead.
                     if (state1 == 1) {
-                        PageView pageView1 = Game.getRoot().getDialog();
+                        PageView pageView1 = Game.getRoot().getCurrentPage();
                         if (pageView1 == null) {
                             pageView1 = (PageView)Game.openPage("optn.bxml", MainMIDlet.buildOptions("live"));
-                            Game.getRoot().setDialog(pageView1);
+                            Game.getRoot().setPage(pageView1);
                         }
-                        DataProvider datamap3 = pageView1.getData();
+                        DataProvider datamap3 = pageView1.getHandler();
                         RecordList options1 = datamap3.getCell("opts");
                         for (Node node1 = options1.getFirst(); node1 != null; node1 = node1.getNext()) {
                             DataProvider datamap4 = (DataProvider)node1;
@@ -434,7 +434,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 attributeset7.setValue("pfpn", "1/1");
                 sendPage(skill3);
                 RootScreen auctionListView1 = MainMIDlet.loadDocument("flst", attributeset7);
-                auctionListView1.show();
+                auctionListView1.showDisplay();
                 return false;
             } else {
                 return true;
@@ -442,12 +442,12 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
         }
         if ("flst".equals(s1)) {
             GameItem obj2 = PlayerScreen.current.getSelectedSkill2();
-            DataProvider attributeset8 = Game.getRoot().getData();
+            DataProvider attributeset8 = Game.getRoot().getHandler();
             Object obj3 = attributeset8.getValue("pf");
             Object obj4 = attributeset8.getValue("pn");
             byte byte0 = Byte.parseByte(attributeset8.getValue("mins").toString());
             if ("menu".equals(arg0)) {
-                makeData = (DataModule)Game.getRoot().getManager().getSelected().getData();
+                makeData = (DataModule)Game.getRoot().getManager().getFocused().getHandler();
                 byte byte1;
                 byte byte2;
                 DataProvider datamap5;
@@ -612,14 +612,14 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
     }
 
     private boolean setShortcut(int shortcutId) {
-        Component hudCell = Game.getInstance().getFocus().getSelected();
+        Component hudCell = Game.getInstance().getFocus().getFocused();
 
         if (hudCell == null) {
             MainMIDlet.showText(Game.getString("SHORTKEY_SET_1"));
             return false;
         }
 
-        GameItem item = (GameItem)hudCell.getData();
+        GameItem item = (GameItem)hudCell.getHandler();
         if (item.empty) {
             MainMIDlet.showText(Game.getString("SHORTKEY_SET_1"));
             return false;
@@ -699,7 +699,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             // ticks (10 + 31*3 = 103), after which returning true ends the task.
             loadCounter += 3;
             if (box != null)
-                box.getData().setValue("load",
+                box.getHandler().setValue("load",
                         (new StringBuffer()).append(".").append(loadCounter)
                                 .toString());
             if (loadCounter > 100) {
@@ -780,7 +780,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
         case 1543: {
             // The data is dereferenced by clearCell before the null check below, so that check
             // never protects this line.
-            DataProvider data = Game.getRoot().getData();
+            DataProvider data = Game.getRoot().getHandler();
             data.clearCell("make");
             short total = cmd.readShort();
             short perPage;
@@ -922,7 +922,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             screen = MainMIDlet.loadDocument("talt", pageData);
             // The first tab view is always bound, while the focus index comes from tabIndex. These
             // differ when a kept tabIndex is not 0.
-            World w = (World)screen.findChild("tskill0");
+            World w = (World)screen.findByText("tskill0");
             w.setScene((ActionHandler2)PlayerScreen.current);
             // These resets must happen before setPageIndex so the player redraws from a clean
             // selection.
@@ -930,9 +930,9 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             PlayerScreen.current.cursor[0] = -1;
             PlayerScreen.current.cursor[1] = -1;
             PlayerScreen.current.setPageIndex(tabIndex);
-            screen.show();
-            Box firstItem = (Box)Game.getRoot().getPanel().findChild("0");
-            DocumentView documentView = (DocumentView)screen.findChild("tf");
+            screen.showDisplay();
+            Box firstItem = (Box)Game.getRoot().getManager().findChild("0");
+            DocumentView documentView = (DocumentView)screen.findByText("tf");
             documentView.setFocusedBox(firstItem);
             // the grid became shown only now: focus it, so the keys reach PlayerScreen
             screen.getManager().update();
@@ -941,7 +941,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
         }
 
         case 1539: {
-            String str1 = Game.getRoot().getTopName();
+            String str1 = Game.getRoot().getText();
             if ("talt".equals(str1)) {
                 updatePreview(PlayerScreen.current.getSelectedItem());
             }
@@ -951,7 +951,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
         }
 
         case 1534: {
-            DataProvider map = Game.getRoot().getData();
+            DataProvider map = Game.getRoot().getHandler();
             if (map == null)
                 break;
             RecordList chain = map.getCell("make");
@@ -1089,13 +1089,13 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
 
     public static void setSkillNote(String note) {
         DataProvider data = Game.getInstance()
-                .getRoot().getData();
+                .getRoot().getHandler();
         data.setValue("skng", note);
     }
 
     public final void updatePreview(DataModule arg0) {
         DataProvider node = Game.getRoot()
-                .getData();
+                .getHandler();
         if (arg0 == null) {
             node.setValue("z1", "");
             return;

@@ -61,7 +61,7 @@ implements PacketHandler, FrameListener {
 					rootScreen.getPage().close();
 				}
 				Component taskList;
-				if ((taskList = (ListContainer)rootScreen.findChild("tl")) != null) {
+				if ((taskList = (ListContainer)rootScreen.findByText("tl")) != null) {
 					taskList.getManager().refresh();
 				}
 				if (PlayerScreen.current.getTaskList().first() == null) {
@@ -98,7 +98,7 @@ implements PacketHandler, FrameListener {
 				DataProvider target;
 				// The current panel must exist, since getHandler is called on it directly. A
 				// missing handler gives no flight.
-				if ((target = Game.getRoot().getManager().getCurrentPanel().getHandler()) == null) {
+				if ((target = Game.getRoot().getManager().getFocused().getHandler()) == null) {
 					return false;
 				}
 				GameMenuHandler.sendFly(target.getInt("nid"), (short)target.getInt("posx"), (short)target.getInt("posy"));
@@ -127,7 +127,7 @@ implements PacketHandler, FrameListener {
 			}
 			if ("menu".equals(action)) {
 				Component currentPanel;
-				if ((currentPanel = Game.getRoot().getManager().getCurrentPanel()) == null) {
+				if ((currentPanel = Game.getRoot().getManager().getFocused()) == null) {
 					MainMIDlet.buildFirmDialog(Game.getString("TASK_NO_TASK"));
 					return false;
 				}

@@ -80,9 +80,9 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 	 */
 	private boolean waitsForPage(String comId, Object actionId) {
 		if ("but0".equals(comId)) return false;
-		RootScreen screen = Game.getDesktop().getScreen().getComponents();
-		Component com = screen.findById(comId) != null ? screen.findById(comId) : screen.findByName(comId);
-		if (com != null && com.isVisible()) return false;
+		RootScreen screen = Game.getDesktop().getScreen().getCurrent();
+		Component com = screen.findByText(comId) != null ? screen.findByText(comId) : screen.findByText(comId);
+		if (com != null && com.getVisible()) return false;
 		pendingAction = actionId;
 		return true;
 	}
@@ -143,14 +143,14 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 			
 			// Look up by id first and fall back to name. A null comId finds nothing, which ends
 			// the guide.
-			com = screen.getComponents().findById(comId);
+			com = screen.getCurrent().findByText(comId);
 			if (com == null) {
-				com = screen.getComponents().findByName(comId);
+				com = screen.getCurrent().findByText(comId);
 			}
 			if (com != null) {
 				// An invisible component counts as not found, so the guide stops instead of
 				// tracking something the user cannot see.
-				com = com.isVisible() ? com : null;
+				com = com.getVisible() ? com : null;
 			}
 
 			// The same target is already tracked. Return without changing the flash, text or
@@ -180,7 +180,7 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 					tipView.setAttribute("align", "center");
 					// The first drop places the tip when it is created. It is dropped again below
 					// after the text is set, because its size depends on the message.
-					screen.dropAt(tipView, (screen.getWidth() - tipView.getWidth()) / 2, screen.getHeight() - tipView.getHeight());
+					screen.dropAt(tipView, (screen.getWidth2() - tipView.getWidth2()) / 2, screen.getHeight2() - tipView.getHeight2());
 				}
 				
 				tipView.setName(message);
@@ -192,8 +192,8 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 				screen.layout();
 				// Place the hand just inside the target's right edge, a little above its top, in
 				// screen coordinates. For example, x=20, width=40 gives an arrow x of 50.
-				screen.dropAt(arrowView, com.getAbsoluteX() + com.getWidth() - 10, com.getAbsoluteY() - com.getHeight() + 5);
-				screen.dropAt(tipView, (screen.getWidth() - tipView.getWidth()) / 2, screen.getHeight() - tipView.getHeight());
+				screen.dropAt(arrowView, com.getAbsoluteX() + com.getWidth2() - 10, com.getAbsoluteY() - com.getHeight2() + 5);
+				screen.dropAt(tipView, (screen.getWidth2() - tipView.getWidth2()) / 2, screen.getHeight2() - tipView.getHeight2());
 			} else {
 				result = false;
 				clear();
@@ -213,8 +213,8 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 		if (arrowView == null) return;
 		if (tipView == null) return;
 		if (hints == null) return;
-		arrowView.remove();
-		tipView.remove();
+		arrowView.removeFromParent();
+		tipView.removeFromParent();
 		index = -1;
 		pendingAction = null;
 		if (flashed != null) flashed.setAttribute("flash", "0");

@@ -459,7 +459,7 @@ public class BattleTest {
         DataProvider data = new DataProvider();
         data.setBoolean("vbsh", false);
         RootScreen batl = MainMIDlet.loadDocument("batl", data);
-        ((World) batl.findChild("wbatl")).setScene(BattleScreen.current);
+        ((World) batl.findByText("wbatl")).setScene(BattleScreen.current);
         batl.showDisplay();
         Game.getDesktop().setBounds(0, 0, 176, 208);
         Game.getDesktop().layout();

@@ -128,7 +128,7 @@ public class CharacterTest {
         skill.setInt2("id", 3101);
         PlayerScreen.current.addListItem("rskil", skill);
         RootScreen skli = MainMIDlet.loadDocument("skli", PlayerScreen.current);
-        skli.show();
+        skli.showDisplay();
         skli.getManager().setFocused(skli.findByText("sl").getFirstChild());
         int before = wire.outgoing.size();
         Game.loop().addFrame(SkillCommandHandler.instance);

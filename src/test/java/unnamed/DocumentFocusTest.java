@@ -34,12 +34,12 @@ public class DocumentFocusTest {
 
         assertTrue(page.dispatchKey((byte) 10, 2));
         assertEquals(first, page.getFocused());
-        assertEquals(first, box.getManager().getCurrent());
+        assertEquals(first, box.getManager().getFocused());
         // a release nobody uses climbs to the document and ends there (it looped before)
         assertFalse(page.dispatchKey((byte) 11, 2));
 
         assertTrue(page.dispatchKey((byte) 10, 2));
-        assertEquals(second, box.getManager().getCurrent());
+        assertEquals(second, box.getManager().getFocused());
         assertEquals(second, page.getFocused());
     }
 }

@@ -155,7 +155,7 @@ public class FocusStartTest {
         doc.setPage(page);
         assertEquals(page, doc.getCurrentPage());
         assertEquals(page, doc.getPage());
-        assertTrue(doc.isCurrent(page));
+        assertTrue(doc.containsPage(page));
         assertEquals(page.getManager(), doc.markNeedsUpdate());
 
         // setting the shown page again does not add it twice
@@ -164,7 +164,7 @@ public class FocusStartTest {
 
         page.close();
         assertNull(doc.getCurrentPage());
-        assertFalse(doc.isCurrent(page));
+        assertFalse(doc.containsPage(page));
         assertEquals(doc.getManager(), doc.markNeedsUpdate());
     }
 

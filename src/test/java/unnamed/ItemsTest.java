@@ -129,8 +129,8 @@ public class ItemsTest {
     public void theBackpackViewShowsTheOpenPageWithItsSlots() {
         RootScreen bag = MainMIDlet.loadDocument("rpag", PlayerScreen.current);
         DocumentView pages = (DocumentView) bag.findByText("tf");
-        assertEquals("pg0", pages.getFlash().getText());
-        Component slots = pages.getFlash().findByText("bg0");
+        assertEquals("pg0", pages.getFocusedBox().getText());
+        Component slots = pages.getFocusedBox().findByText("bg0");
         int rows = 0;
         for (Component row = slots.getFirstChild(); row != null; row = row.nextSibling) rows++;
         assertEquals(4, rows);
@@ -230,7 +230,7 @@ public class ItemsTest {
         ItemController.instance.clearDepot();
         assertTrue(ItemController.instance.accepts(incoming(depot)));
 
-        RootScreen shown = Game.getDesktop().getDisplay().getFocused();
+        RootScreen shown = Game.getDesktop().getScreen().getCurrent();
         assertEquals("depot", shown.getText());
         ItemPack pack = (ItemPack) shown.getHandler().getValue("depot");
         assertEquals(3, pack.getItems().size());
@@ -293,7 +293,7 @@ public class ItemsTest {
     @Test
     public void fusingWithoutTwoStonesAsksForThemAndSendsNothing() {
         MenuController.INSTANCE.handle("stone", new Object[0]);
-        assertNotNull(Game.getDesktop().getRoot().findItem("smix"));
+        assertNotNull(Game.getDesktop().getScreen().findByText("smix"));
         int before = wire.outgoing.size();
 
         MenuController.INSTANCE.handle("fusi", new Object[0]);

@@ -67,7 +67,7 @@ public class OptionPageTest {
         PageView page = MainMIDlet.loadResult("optn", options, true);
 
         // the pet/shop/repair callers: Game.getMain().getPanel().getFocused() is the list's row
-        assertSame(list.getManager(), Game.getRoot().getPanel());
+        assertSame(list.getManager(), Game.getRoot().getManager());
         assertSame(list.getManager(), Game.getInstance().getFocus());
         // gpuh/gfrm read the chosen option row through the popup focus
         assertSame(page.getManager(), Game.getPanel());
@@ -82,9 +82,9 @@ public class OptionPageTest {
         options.add("opts", option("详细信息", "msg", null));
         PageView page = MainMIDlet.loadResult("optn", options, true);
 
-        assertTrue(row(page, 0).isVisible());
-        assertFalse(row(page, 1).isVisible());
-        assertTrue(row(page, 2).isVisible());
+        assertTrue(row(page, 0).getVisible());
+        assertFalse(row(page, 1).getVisible());
+        assertTrue(row(page, 2).getVisible());
     }
 
     @Test

@@ -176,7 +176,7 @@ public class TaskTest {
         int[] pixels = screenPixels();
         // the placeholder hand (img.pack/ui_hand.cpng, colour ffd040) just left of the target's
         // right edge, its foot a few pixels above the target's top
-        int x = menu.getAbsoluteX() + menu.getWidth() - 10, y = menu.getAbsoluteY() - menu.getHeight() + 5;
+        int x = menu.getAbsoluteX() + menu.getWidth2() - 10, y = menu.getAbsoluteY() - menu.getHeight2() + 5;
         TutorialGuide.INSTANCE.clear();
         int hand = 0;
         for (int py = y; py < y + 12; py++)
@@ -198,7 +198,7 @@ public class TaskTest {
             data.setBoolean("visi", true);
             PageView page = MainMIDlet.loadResult(pages[p], data, true);
             screenPixels();
-            Component key = page.findById(keys[p]);
+            Component key = page.findByText(keys[p]);
             for (int i = 0; i < 5 && !key.isFocused(); i++)
                 Game.getInstance().dispatchKey((byte) 10, 2);
             assertTrue(key.isFocused());
@@ -234,7 +234,7 @@ public class TaskTest {
         for (int i = 0; i < actions.length; i++)
             TutorialGuide.INSTANCE.handle(actions[i], new Object[0]);
         assertTrue(TutorialGuide.INSTANCE.isActive());
-        assertSame(list.findById("!back"), Game.getInstance().getTrackTarget());
+        assertSame(list.findByText("!back"), Game.getInstance().getTrackTarget());
         // going back ends the guide: Game runs "!back" itself, the guide still sees it
         Game.run(new Binding("!back"));
         assertFalse(TutorialGuide.INSTANCE.isActive());
@@ -247,7 +247,7 @@ public class TaskTest {
         data.setValue("show", "false");
         data.setValue("bonac", "close");
         PageView page = MainMIDlet.loadResult("regt", data, true);
-        assertFalse(page.findById("back").isVisible());
+        assertFalse(page.findByText("back").getVisible());
         assertEquals("close", ((Binding) page.clearHover().getAttribute(51)).getName());
     }
 
@@ -257,7 +257,7 @@ public class TaskTest {
         assertTrue(MenuController.INSTANCE.accepts(incoming(task(reply(8, 1), 7003, "get", 0))));
         RootScreen log = MainMIDlet.openScreen("tlst", PlayerScreen.current);
         log.showDisplay();
-        log.getManager().setFocus(log.findByText("7003"));
+        log.getManager().setFocused(log.findByText("7003"));
         // 详情 and 放弃 run from the option menu, which stays on top of the log while they run
         TaskFlyHandler.INSTANCE.handle("menu", new Object[0]);
         assertNotNull(log.getCurrentPage());
@@ -312,7 +312,7 @@ public class TaskTest {
         String[] actions = { "fstm", "goplay", "gorequ" };
         for (int i = 0; i < actions.length; i++)
             TutorialGuide.INSTANCE.handle(actions[i], new Object[0]);
-        assertSame(equip.findById("0"), Game.getInstance().getTrackTarget());
+        assertSame(equip.findByText("0"), Game.getInstance().getTrackTarget());
         // 返回 (!risk) leaves the page: the guide ends, so its tip does not stay on the map
         TutorialGuide.INSTANCE.handle("!risk", new Object[0]);
         assertFalse(TutorialGuide.INSTANCE.isActive());

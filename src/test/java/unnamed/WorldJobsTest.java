@@ -132,7 +132,7 @@ public class WorldJobsTest {
         assertTrue(MenuController.INSTANCE.accepts(incoming(task)));
         RootScreen log = MainMIDlet.openScreen("tlst", PlayerScreen.current);
         log.showDisplay();
-        log.getManager().setFocus(log.findByText("7001"));
+        log.getManager().setFocused(log.findByText("7001"));
         TaskFlyHandler.INSTANCE.handle("menu", new Object[0]);
         // the option flags follow the task's own state ("get"), not its shown name
         boolean flyd = false, flyp = true;
@@ -166,10 +166,10 @@ public class WorldJobsTest {
         assertEquals("5,6", first.getString("value"));
         assertNull(((DataProvider) first.getNext()).getValue("value"));
         // 操作 on the saved slot offers 飞行 first; the empty one is only recorded (18/3 slot 1, 0)
-        fly.getManager().setFocus(fly.findByText("0"));
+        fly.getManager().setFocused(fly.findByText("0"));
         GameMenuHandler.instance.handle("flym", new Object[0]);
         assertEquals("pfly", ((DataProvider) Game.getInstance().getDialog().getHandler().getCell("opts").first()).getString("action"));
-        fly.getManager().setFocus(fly.findByText("1"));
+        fly.getManager().setFocused(fly.findByText("1"));
         GameMenuHandler.instance.handle("fsav", new Object[0]);
         Command2 sent = lastSent();
         assertEquals(18, sent.major);
@@ -324,7 +324,7 @@ public class WorldJobsTest {
         assertEquals("msenc", Game.getRoot().getText());
         assertEquals(2, MapScreen.mapInstance.getSelectedMapId());
         // Left picks 新手村, west of it; 飞往 asks for it (3/6)
-        ((World) Game.getRoot().findById("wsenc")).dispatchByte((byte) 10, 4);
+        ((World) Game.getRoot().findByText("wsenc")).dispatchByte((byte) 10, 4);
         assertEquals(1, MapScreen.mapInstance.getSelectedMapId());
         GameMenuHandler.instance.handle("mfly", new Object[0]);
         Command2 sent = lastSent();
@@ -365,7 +365,7 @@ public class WorldJobsTest {
         assertSame(npc, menu.getHandler());
         assertEquals(2, npc.getCellCount("opts"));
         // 指点 asks for the option's script (14/2 npc, option); the script pushed back (14/-6) shows its text
-        menu.getManager().setFocus(menu.findByText("2"));
+        menu.getManager().setFocused(menu.findByText("2"));
         MenuController.INSTANCE.handle("scrpt", new Object[0]);
         Command2 sent = lastSent();
         assertEquals(14, sent.major);

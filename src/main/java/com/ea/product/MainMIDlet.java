@@ -238,7 +238,7 @@ public class MainMIDlet extends MidletHolder implements ConnectionListener,
 				}
 				waitScreen = Game.showOverlay(20000, root, null);
 			} else if (!waitScreen.isShown()) {
-				Game.getRoot().addWidget(waitScreen);
+				Game.getRoot().addItem(waitScreen);
 			}
 
 			// Reserves a 40x40 box at the top-right corner of the screen.
@@ -801,7 +801,7 @@ public class MainMIDlet extends MidletHolder implements ConnectionListener,
 		} else {
 			// A cached view that is already on screen is reopened from file instead of rebound,
 			// leaving the cached entry untouched.
-			if (Game.getRoot().isCurrent(view)) {
+			if (Game.getRoot().containsPage(view)) {
 				view = (PageView) Game.openPage(name + ".bxml", data);
 			} else if (view.getAttribute(65).equals("cache")) {
 				view.notifyHandlers(data);
