@@ -88,7 +88,7 @@ public class Actor extends DataProvider implements ActionHandler, Evaluator {
         this.sprite.setAnchor(0, -1);
         // The "npccl" setting is parsed as hexadecimal, so it must hold a hex colour or parseInt
         // throws.
-        this.sprite.setLabel(this.getName(), Integer.parseInt(MainMIDlet.gameProps.getProperty("npccl"), 16), 0);
+        this.sprite.setLabel(this.getName(), Integer.parseInt(MainMIDlet.gameProps.getString("npccl"), 16), 0);
     }
 
     public final void setState(PetUnit state) {
@@ -120,7 +120,7 @@ public class Actor extends DataProvider implements ActionHandler, Evaluator {
     }
 
     public void speak(String text) {
-        this.notifyChanged(text);
+        this.fireProperty(text);
     }
 
     protected Object lookupValue(String key) {
@@ -218,7 +218,7 @@ public class Actor extends DataProvider implements ActionHandler, Evaluator {
             // No options loaded yet: ask the server for them and stop; the menu opens on a later
             // action.
             if (this.getValue("opts") == null) {
-                MainMIDlet.gameMenu.request((byte)14, (byte)1).putInt(this.getLevel()).submit();
+                MainMIDlet.gameMenu.createCommand((byte)14, (byte)1).writeInt(this.getLevel()).dispatch();
                 return null;
             } else if (this.getCellCount("opts") <= 0) {
                 return null;

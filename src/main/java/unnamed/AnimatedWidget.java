@@ -265,7 +265,7 @@ public final class AnimatedWidget extends Component {
 			animatedWidget1.setHandler(db1);
 			if (hasActions()) {
 				// Walks the linked rules by next pointers and builds new rules bound to the copy.
-				TemplateRule r = (TemplateRule) (this.templateRules.first());
+				TemplateRule r = (TemplateRule) (this.templateRules.getFirst());
 				animatedWidget1.templateRules = new RecordList();
 				for (int i = 0, l = this.templateRules.size(); i < l; ++i) {
 					animatedWidget1.templateRules.add(new TemplateRule(animatedWidget1, r.index, r.argNames, r.expression));

@@ -233,7 +233,7 @@ public final class Animation extends AbstractModel {
                return;
             } catch (Exception e) {
                // Drawing errors are logged and the rest of the frame is skipped.
-               DebugConsole.error("AnimationModel draw ", e);
+               DebugConsole.logError("AnimationModel draw ", e);
                return;
             }
          }

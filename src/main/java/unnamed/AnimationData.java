@@ -149,7 +149,7 @@ public class AnimationData {
             for(index = 0; index < imageCount; ++index) {
                byte[] bytes = new byte[stream.readInt()];
                stream.read(bytes);
-               this.images[index] = ModelCache.instance.decode(bytes).getImage();
+               this.images[index] = ModelCache.instance.fromBytes(bytes).getImage();
             }
          } else {
             this.imageNames = new String[imageCount];
@@ -158,7 +158,7 @@ public class AnimationData {
                this.imageNames[index] = stream.readUTF();
                AbstractModel resource;
                // Images not yet known to the loader stay null and are skipped when drawing.
-               if((resource = ModelCache.instance.find(this.imageNames[index])) != null) {
+               if((resource = ModelCache.instance.getFromCache(this.imageNames[index])) != null) {
                   this.images[index] = resource.getImage();
                }
             }
@@ -168,7 +168,7 @@ public class AnimationData {
          this.invalid = false;
          this.measured = true;
       } catch (Exception e) {
-         DebugConsole.severe("初始化动画数据出错:", e);
+         DebugConsole.logError("初始化动画数据出错:", e);
       }
    }
 

@@ -381,7 +381,7 @@ public final class BattleRound {
             int mutilIndex = 0;
             int skillId = 0;
             short itemslotindex = 0;
-            int command = actionCommand.getCommandId();
+            int command = actionCommand.versionCode();
             
             // Skill layout: skill id int, an unused int, target byte. A skill that cannot be cast,
             // or a combo skill when the pet cannot act, falls back to a plain attack.
@@ -1571,7 +1571,7 @@ public final class BattleRound {
             
             Vector effectTrigger = new Vector();
             
-            for (Node node = relyRecord.first(); node != null; node = node.getNext()) {
+            for (Node node = relyRecord.getFirst(); node != null; node = node.getNext()) {
                 effectTrigger.addElement((EffectEntry) node);
             }
             Vector effectBout = collectUsableEffects(actor);
@@ -1690,7 +1690,7 @@ public final class BattleRound {
             
             RecordList relyRecord = skill.getEffects();
             Vector effectTrigger = new Vector();
-            for (Node node = relyRecord.first(); node != null; node = node.getNext()) {
+            for (Node node = relyRecord.getFirst(); node != null; node = node.getNext()) {
                 EffectEntry b = new EffectEntry();
                 b.copyFrom((EffectEntry) node);
                 effectTrigger.addElement(b);
@@ -1884,7 +1884,7 @@ public final class BattleRound {
             int consumeMp = actor.getIntAttr("mp") - mpUse;
             RecordList relyRecord = skill.getEffects();
             Vector effectTrigger = new Vector();
-            for (Node node = relyRecord.first(); node != null; node = node.getNext()) {
+            for (Node node = relyRecord.getFirst(); node != null; node = node.getNext()) {
                 EffectEntry b = (EffectEntry) node;
                 EffectEntry newbag = new EffectEntry();
                 newbag.copyFrom(b);
@@ -2075,7 +2075,7 @@ public final class BattleRound {
             Vector effectTrigger = new Vector();
             boolean isReliv = false;
             Vector vtemp = new Vector();
-            for (Node node = relyRecord.first(); node != null; node = node.getNext()) {
+            for (Node node = relyRecord.getFirst(); node != null; node = node.getNext()) {
                 EffectEntry bag = new EffectEntry();
                 bag.copyFrom((EffectEntry) node);
                 effectTrigger.addElement(bag);
@@ -2441,7 +2441,7 @@ public final class BattleRound {
                 String jclx = modifier.getString("jclx");
                 String jcdx = modifier.getString("jcdx");
                 if ("efect".equals(jclx)) {
-                    for (Node node = relyRecord.first(); node != null; node = node.getNext()) {
+                    for (Node node = relyRecord.getFirst(); node != null; node = node.getNext()) {
                         EffectEntry b = (EffectEntry) node;
                         String name = b.getString("name");
                         if (name.equals(jcdx)) {

@@ -221,7 +221,7 @@ public final class Box extends Component {
         if(this.getHandler() != null) {
             copy.setHandler(provider);
             if(this.hasActions()) {
-                TemplateRule rule = (TemplateRule)this.templateRules.first();
+                TemplateRule rule = (TemplateRule)this.templateRules.getFirst();
                 copy.templateRules = new RecordList();
                 int count = this.templateRules.size();
 

@@ -65,7 +65,7 @@ public final class BoxFocus extends ToggleControl {
         target.setStyleClasses(this.getStyleClasses());
         if (this.getHandler() != null) {
             if (this.hasActions()) {
-                TemplateRule rule = (TemplateRule) this.templateRules.first();
+                TemplateRule rule = (TemplateRule) this.templateRules.getFirst();
                 target.templateRules = new RecordList();
                 int count = this.templateRules.size();
 

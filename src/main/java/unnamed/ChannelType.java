@@ -21,7 +21,7 @@ public final class ChannelType extends DataModule {
 
    private ChannelType(String code) {
       this.typeCode = code;
-      this.definition = (StringTable)ModelCache.INSTANCE.loadPackage(MainMIDlet.openCxml(code));
+      this.definition = (StringTable)ModelCache.INSTANCE.fromStream(MainMIDlet.openCxml(code));
    }
 
    /**

@@ -117,7 +117,7 @@ public final class ChatPanel extends DataProvider {
                 tab.setValue("name", channelName);
                 chan.add(tab);
             }
-            return chan.build(null);
+            return chan.iterate(null);
         }
         if ("cft1".equals(name)) {
             RecordList chan = new RecordList();
@@ -129,7 +129,7 @@ public final class ChatPanel extends DataProvider {
                 tab.setValue("name", new StringBuffer().append(phizNames[i - 1]).append(".cpng").toString());
                 chan.add(tab);
             }
-            return chan.build(null);
+            return chan.iterate(null);
         }
         return super.lookupValue(name);
     }

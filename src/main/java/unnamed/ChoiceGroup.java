@@ -140,7 +140,7 @@ public class ChoiceGroup extends ListContainer {
 		if(getHandler() != null) {
 			item.setHandler(db);
 			if(hasActions()) {
-				TemplateRule node = (TemplateRule) templateRules.first();
+				TemplateRule node = (TemplateRule) templateRules.getFirst();
 				item.templateRules = new RecordList();
 				for(int i = 0, length = templateRules.size(); i < length; ++i) {
 					item.templateRules.add(new TemplateRule(item, node.index, node.argNames, node.expression));

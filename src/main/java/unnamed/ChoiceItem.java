@@ -116,7 +116,7 @@ public final class ChoiceItem extends ToggleControl {
 		if(getHandler() != null) {
 			item.setHandler(db);
 			if(hasActions()) {
-				TemplateRule node = (TemplateRule) templateRules.first();
+				TemplateRule node = (TemplateRule) templateRules.getFirst();
 				item.templateRules = new RecordList();
 				for(int i = 0, length = templateRules.size(); i < length; ++i) {
 					item.templateRules.add(new TemplateRule(item, node.index, node.argNames, node.expression));

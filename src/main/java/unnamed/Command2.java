@@ -185,10 +185,6 @@ public final class Command2 {
         return this;
     }
 
-    public final Command2 setFlag(boolean ready) {
-        return setReady(ready);
-    }
-
     // setRevision(byte) - Set revision
 
     public final Command2 setRevision(byte revision) {
@@ -202,13 +198,6 @@ public final class Command2 {
     public final Command2 setHandler(PacketHandler handler) {
         this.handler = handler;
         return this;
-    }
-
-    /**
-     * Routes the reply to the given handler.
-     */
-    public final Command2 dispatchTo(PacketHandler handler) {
-        return setHandler(handler);
     }
 
     // copyFrom(Command2) - Copy from another command
@@ -269,22 +258,6 @@ public final class Command2 {
         return (this.major << 8) + this.minor;
     }
 
-    public final int getOpcode() {
-        return versionCode();
-    }
-
-    public final int getCommand() {
-        return versionCode();
-    }
-
-    public final int getType() {
-        return versionCode();
-    }
-
-    public final int getCommandId() {
-        return versionCode();
-    }
-
     // isRoot() - Check if this is root command
 
     public final boolean isRoot() {
@@ -303,26 +276,10 @@ public final class Command2 {
         return this;
     }
 
-    public final Command2 send() {
-        return dispatch();
-    }
-
-    public final Command2 execute() {
-        return dispatch();
-    }
-
-    public final Command2 submit() {
-        return dispatch();
-    }
-
     // getInputStream() - Get input stream from data
 
     public final DataInputStream getInputStream() {
         return this.data.input;
-    }
-
-    public final DataInputStream getInput() {
-        return getInputStream();
     }
 
 
@@ -431,14 +388,6 @@ public final class Command2 {
     }
 
 
-    public final Command2 putInt(int i) {
-        return writeInt(i);
-    }
-
-
-    public final Command2 putString(String s) {
-        return writeString(s);
-    }
 
 
     public final Command2 writeString(String s) {

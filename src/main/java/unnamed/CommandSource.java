@@ -82,14 +82,6 @@ public final class CommandSource implements PacketHandler {
     }
 
 
-    public final Command2 createMessage(byte major, byte minor) {
-        return createCommand(major, minor);
-    }
-
-
-    public final Command2 request(byte major, byte minor) {
-        return createCommand(major, minor);
-    }
 
 
     public final Command2 copyCommand(Command2 cmd) {

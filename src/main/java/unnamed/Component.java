@@ -2002,10 +2002,6 @@ public class Component {
             return next;
         }
 
-        public final Node next() {
-            return next;
-        }
-
         public final void setNext(Node node) {
             next = (TemplateRule) node;
         }

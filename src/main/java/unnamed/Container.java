@@ -56,7 +56,7 @@ public final class Container extends Control {
         if (this.getHandler() != null) {
             ec1.setHandler(db1);
             if (this.hasActions()) {
-                TemplateRule rule = (TemplateRule) this.templateRules.first();
+                TemplateRule rule = (TemplateRule) this.templateRules.getFirst();
                 ec1.templateRules = new RecordList();
                 int count = this.templateRules.size();
                 for (int i = 0; i < count; ++i) {

@@ -61,7 +61,7 @@ implements Evaluator {
             } else if (definition.startsWith(".")) {
                 // A type starting with a dot marks an embedded resource read straight from this
                 // stream.
-                AbstractModel resource = ModelCache.instance.readResource(dataInputStream);
+                AbstractModel resource = ModelCache.instance.fromStream(dataInputStream);
                 // This call runs before the null check, so a null resource throws here rather than
                 // being skipped.
                 resource.toString();
@@ -152,7 +152,7 @@ implements Evaluator {
      */
     public final void setInt2(String string, int n) {
         this.props.setInt(string, n);
-        this.notifyChanged(string);
+        this.fireProperty(string);
     }
 
     public final String getString2(String string) {
@@ -161,7 +161,7 @@ implements Evaluator {
 
     public final void setString(String string, String string2) {
         this.props.setString(string, string2);
-        this.notifyChanged(string);
+        this.fireProperty(string);
     }
 
     public final DataModule getModule(String string) {
@@ -170,35 +170,11 @@ implements Evaluator {
 
     public final void setModule(String string, DataModule dataModule) {
         this.props.setValue(string, dataModule);
-        this.notifyChanged(string);
+        this.fireProperty(string);
     }
 
     public final Object getObject(String string) {
         return this.props.getObject(string);
-    }
-
-    /**
-     * The value as the views see it: a set value, else lookupValue (a task's "dsts"/"flys" give
-     * their record lists, a slot's "icon" its image), else the field.
-     */
-    public final Object getField(String string) {
-        return this.getValue(string);
-    }
-
-    public final String getText(String string) {
-        return this.getString2(string);
-    }
-
-    public final void setAttribute(String string, int n) {
-        this.setInt2(string, n);
-    }
-
-    public final void setBool(String string, boolean bl) {
-        this.setBoolean(string, bl);
-    }
-
-    public final void setObject(String string, Object object) {
-        this.setValue(string, object);
     }
 
     public final String getAttrName(String string) {
@@ -219,7 +195,7 @@ implements Evaluator {
     public final Image getIcon() {
         // The icon resource name is the "icon" field plus ".cpng"; a null icon field gives
         // "null.cpng".
-        return ModelCache.instance.getResource(new StringBuffer().append(this.getString2("icon")).append(".cpng").toString()).getImage();
+        return ModelCache.instance.getModel(new StringBuffer().append(this.getString2("icon")).append(".cpng").toString()).getImage();
     }
 
     public Object lookupValue(String string) {
@@ -274,7 +250,7 @@ implements Evaluator {
             // Checked before the new name is stored, so it relies on state already being "fight";
             // the name colour comes from the "petcl" game property parsed as hexadecimal.
             if (string.equals("name") && PlayerScreen.current.party != null && this.getValue("state").equals("fight")) {
-                PlayerScreen.current.party.getSprite().setNameStyle(string3, Integer.parseInt(MainMIDlet.gameProps.getProperty("petcl"), 16), 0);
+                PlayerScreen.current.party.getSprite().setNameStyle(string3, Integer.parseInt(MainMIDlet.gameProps.getString("petcl"), 16), 0);
             }
             this.setString(string, string3);
             return;
@@ -297,7 +273,7 @@ implements Evaluator {
     }
 
     public void onFieldChanged(String string) {
-        this.notifyChanged(string);
+        this.fireProperty(string);
     }
 
     public int evaluate(Object object) {
@@ -483,14 +459,6 @@ implements Evaluator {
 
     public static final DataModule createModule(InputStream inputStream, String string) {
         return DataModule.createModule(inputStream, string, null);
-    }
-
-    public static final DataModule read(InputStream inputStream, String string) {
-        return DataModule.createModule(inputStream, string, null);
-    }
-
-    public static StringTable getTemplate(String string) {
-        return DataModule.loadDefinition(string);
     }
 
     public static StringTable loadDefinition(String string) {

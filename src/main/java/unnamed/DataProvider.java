@@ -33,10 +33,6 @@ public class DataProvider
         return next;
     }
 
-    public final Node next() {
-        return next;
-    }
-
     public final Node getPrev() {
         return prev;
     }
@@ -117,7 +113,7 @@ public class DataProvider
             }
             if (value == null) {
                 RecordList recordList = getCell(name);
-                value = recordList != null ? recordList.getValue(null) : null;
+                value = recordList != null ? recordList.iterate(null) : null;
             }
         }
         // The last parent added wins when several parents hold the same name.
@@ -129,14 +125,6 @@ public class DataProvider
             }
         }
         return value;
-    }
-
-    public final DataProvider set(String name, Object value) {
-        return setValue(name, value);
-    }
-
-    public final Object get(String name) {
-        return getValue(name);
     }
 
     protected Object lookupValue(String name) {
@@ -185,10 +173,6 @@ public class DataProvider
         }
     }
 
-    public final RecordList getList(String name) {
-        return getCell(name);
-    }
-
     public final int getCellCount(String name) {
         RecordList recordList;
         if ((recordList = getCell(name)) != null) {
@@ -207,20 +191,8 @@ public class DataProvider
         }
     }
 
-    public final DataProvider getFirst(String name) {
-        return getNested(name);
-    }
-
     public final int bindCell(String name, DataProvider provider) {
         return bindCellWithOptions(name, provider, null, false);
-    }
-
-    public final int add(String name, DataProvider provider) {
-        return bindCell(name, provider);
-    }
-
-    public final int insert(String name, DataProvider provider, DataProvider anchor, boolean after) {
-        return bindCellWithOptions(name, provider, anchor, after);
     }
 
     /**
@@ -283,23 +255,11 @@ public class DataProvider
         return -1;
     }
 
-    public final int remove(String name, DataProvider provider) {
-        return unbindCell(name, provider);
-    }
-
     public final void removeCell(String name) {
         if (cells != null) {
             cells.remove(name);
             fireEvent((byte) 7, name, null, null);
         }
-    }
-
-    public final void clear(String name) {
-        removeCell(name);
-    }
-
-    public final void clearCell(String name) {
-        removeCell(name);
     }
 
     /**
@@ -340,13 +300,6 @@ public class DataProvider
                 ((DataProvider)children.elementAt(i)).fireProperty(name);
             }
         }
-    }
-
-    /**
-     * Tells the listeners and child providers that the named value changed.
-     */
-    public final void notifyChanged(String name) {
-        fireProperty(name);
     }
 
     private void fireEvent(byte type, String string, DataProvider provider, Event event) {

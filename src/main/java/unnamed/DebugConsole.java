@@ -118,21 +118,6 @@ public final class DebugConsole extends Form implements CommandListener, ItemCom
 
     }
 
-    /** Alias of logInfo(String). */
-    public static void info(String msg) {
-        logInfo(msg);
-    }
-
-    /** Alias of logError(String, Throwable). */
-    public static void error(String msg, Throwable error) {
-        logError(msg, error);
-    }
-
-    /** Alias of logError(String, Throwable). */
-    public static void severe(String msg, Throwable error) {
-        logError(msg, error);
-    }
-
     public final void registerHandler(String name, ActionHandler handler) {
     }
 

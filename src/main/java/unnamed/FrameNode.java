@@ -25,10 +25,6 @@ final class FrameNode implements Node {
 		return this.next;
 	}
 
-	public Node next() {
-		return this.next;
-	}
-
 	@Override
 	public void setPrev(Node value) {
 		this.previous = (FrameNode) value;

@@ -173,8 +173,8 @@ public final class GameItem extends DataModule {
      * 刷新图标属性
      */
     public final void refresh() {
-        notifyChanged("icon");
-        notifyChanged("_bg");
+        fireProperty("icon");
+        fireProperty("_bg");
     }
 
     /**
@@ -483,7 +483,7 @@ public final class GameItem extends DataModule {
         if (isBound()) {
             text = wrapColorSpan((String) value, "04a004", null);
         } else {
-            String var = MainMIDlet.gameProps.getProperty("bindv");
+            String var = MainMIDlet.gameProps.getString("bindv");
             int num = Integer.parseInt(var);
             int num1 = Integer.parseInt(value.toString());
             int alter = num * num1 / 100;
@@ -572,7 +572,7 @@ public final class GameItem extends DataModule {
     public final String describe(RecordList rs) {
         StringBuffer buf = new StringBuffer();
 
-        for (Node node = rs.first(); node != null; node = node.next()) {
+        for (Node node = rs.getFirst(); node != null; node = node.getNext()) {
             EffectEntry effect = (EffectEntry) node;
             buf.append(effect.getString2("desc")).append("<br/>");
         }
@@ -586,7 +586,7 @@ public final class GameItem extends DataModule {
         StringBuffer buf = new StringBuffer();
 
         // Each material entry must be a GameItem; it is listed as "name:count".
-        for (Node node = rs.first(); node != null; node = node.next()) {
+        for (Node node = rs.getFirst(); node != null; node = node.getNext()) {
             GameItem item = (GameItem) node;
             buf.append(item.getString2("name"))
                     .append(":").append(item.getInt2("mnum")).append("<br/>");

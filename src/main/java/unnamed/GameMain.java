@@ -929,7 +929,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                     MainMIDlet.userProps.put("rver", newVersion);
                     MainMIDlet.saveProperties();
 
-                    DataModule.loader = ModelCache.INSTANCE.loadPackage("mdata.pack");
+                    DataModule.loader = ModelCache.INSTANCE.getPackage("mdata.pack");
                     ChannelType.initTypes();
                 } catch (Exception e) {
                     Game.showMessage("客户端资源更新失败，请您更新最新版客户端：V" + vers + "。如若无法手动更新，请您致电我们的客服！");
@@ -1046,7 +1046,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
     public final void run() {
         ModelCache.cleanupChecked = true;
         MainMIDlet.loadGameProperties();
-        DataModule.loader = ModelCache.INSTANCE.loadPackage("mdata.pack");
+        DataModule.loader = ModelCache.INSTANCE.getPackage("mdata.pack");
         ChannelType.initTypes();
         if (MainMIDlet.isTestMode()) {
             ModelCache.INSTANCE.getModel("touch.pack");
@@ -1055,15 +1055,15 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
         if (progress < 30) {
             progress = 30;
         }
-        ModelCache.INSTANCE.loadPackage("img.pack");//图片
+        ModelCache.INSTANCE.getPackage("img.pack");//图片
         if (progress < 50) {
             progress = 50;
         }
-        ModelCache.INSTANCE.loadPackage("face.pack");//头像
+        ModelCache.INSTANCE.getPackage("face.pack");//头像
         if (progress < 60) {
             progress = 60;
         }
-        ModelCache.INSTANCE.loadPackage("battle.pack");//战斗
+        ModelCache.INSTANCE.getPackage("battle.pack");//战斗
         if (progress < 70) {
             progress = 70;
         }

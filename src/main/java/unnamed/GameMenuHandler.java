@@ -158,19 +158,19 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
      */
     private void buildRiskOptions() {
         if (riskOptions == null) {
-            PropertyModel def = PropertyModel.get("risk");
+            PropertyModel def = PropertyModel.load("risk");
             riskOptions = new DataProvider();
-            riskOptions.add("opts", MainMIDlet.buildItem(def, "fstp"));
-            riskOptions.add("opts", MainMIDlet.buildItem(def, "chat"));
+            riskOptions.bindCell("opts", MainMIDlet.buildItem(def, "fstp"));
+            riskOptions.bindCell("opts", MainMIDlet.buildItem(def, "chat"));
             // The option list depends on the port byte: 0 offers pomo, and any other value offers
             // poma.
             if (PlayerScreen.current.getState().getByte("port") == 0) {
-                riskOptions.add("opts", MainMIDlet.buildItem(def, "pomo"));
+                riskOptions.bindCell("opts", MainMIDlet.buildItem(def, "pomo"));
             } else {
-                riskOptions.add("opts", MainMIDlet.buildItem(def, "poma"));
+                riskOptions.bindCell("opts", MainMIDlet.buildItem(def, "poma"));
             }
-            riskOptions.add("opts", MainMIDlet.buildItem(def, "effe"));
-            riskOptions.add("opts", MainMIDlet.buildItem(def, "upgr"));
+            riskOptions.bindCell("opts", MainMIDlet.buildItem(def, "effe"));
+            riskOptions.bindCell("opts", MainMIDlet.buildItem(def, "upgr"));
         }
     }
 
@@ -179,8 +179,8 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
      * count as a match.
      */
     private boolean isOptionAbsent(String tag) {
-        RecordList chain = riskOptions.getList("opts");
-        for (Node node = chain.first(); node != null; node = node.next()) {
+        RecordList chain = riskOptions.getCell("opts");
+        for (Node node = chain.getFirst(); node != null; node = node.getNext()) {
             DataProvider data = (DataProvider) node;
             String value = data.getString("tag");
             if (value != null && !"".equals(value) && value.equals(tag)) {
@@ -261,9 +261,9 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                     // that order.
                     if (Math.abs(player.getSprite().tileX - PlayerScreen.current.getSprite().tileX) < 4 && Math.abs(player.getSprite().tileY - PlayerScreen.current.getSprite().tileY) < 4) {
                         DataProvider option = new DataProvider();
-                        option.set("name", player.getName());
-                        option.set("action", new StringBuffer().append("rmrl(").append(player.getId()).append(",").append(player.getName()).append(",").append(player.getValue("grade")).append(")").toString());
-                        root.add("opts", option);
+                        option.setValue("name", player.getName());
+                        option.setValue("action", new StringBuffer().append("rmrl(").append(player.getId()).append(",").append(player.getName()).append(",").append(player.getValue("grade")).append(")").toString());
+                        root.bindCell("opts", option);
                         found = true;
                     }
                 }
@@ -281,8 +281,8 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 // The focused popup item carries its prompt data under puda. Removing the item
                 // first means the prompt appears only once.
                 DataProvider tmp = Game.getPanel().getFocused().getHandler();
-                DataProvider puda = (DataProvider) tmp.get("puda");
-                riskOptions.remove("opts", tmp);
+                DataProvider puda = (DataProvider) tmp.getValue("puda");
+                riskOptions.unbindCell("opts", tmp);
                 MainMIDlet.loadResult("firm", puda, true);
                 return true;
             } else if ("gfrm".equals(cmd)) {
@@ -292,7 +292,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 Object[] realArgs = new Object[args.length - 1];
                 System.arraycopy(args, 1, realArgs, 0, realArgs.length);
                 DataProvider tmp = Game.getPanel().getFocused().getHandler();
-                riskOptions.remove("opts", tmp);
+                riskOptions.unbindCell("opts", tmp);
                 Game.getInstance().handle(args[0], realArgs);
                 return true;
             } else {
@@ -337,8 +337,8 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                     if ("fee".equals(cmd)) {
                         String czlx = args[1].toString();
                         DataProvider data = new DataProvider();
-                        data.set("czlx", czlx);
-                        data.set("title", ChannelType.instance.getTitle(czlx));
+                        data.setValue("czlx", czlx);
+                        data.setValue("title", ChannelType.instance.getTitle(czlx));
                         RootScreen doc = MainMIDlet.loadDocument("clst", data);
                         doc.showDisplay();
                         requestCardList(czlx);
@@ -354,10 +354,10 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                 DataProvider data = new DataProvider();
                                 // The card value and gold amount fill the two placeholders of the
                                 // RECHARGE_CARD text.
-                                data.set("txt", Game.formatText("RECHARGE_CARD", new String[]{card.getString("fvue"), card.getString("gold")}));
-                                data.set("id", card.get("id").toString());
-                                data.set("czmz", card.getString("fvue"));
-                                data.set("czlx", info.get("czlx"));
+                                data.setValue("txt", Game.formatText("RECHARGE_CARD", new String[]{card.getString("fvue"), card.getString("gold")}));
+                                data.setValue("id", card.getValue("id").toString());
+                                data.setValue("czmz", card.getString("fvue"));
+                                data.setValue("czlx", info.getValue("czlx"));
                                 RootScreen doc = MainMIDlet.loadDocument("card", data);
                                 doc.showDisplay();
                                 return false;
@@ -377,9 +377,9 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                 // The id and amount travel as shorts and the name and password as
                                 // strings. Short.parseShort throws on values outside -32768 to
                                 // 32767.
-                                short id = Short.parseShort(info.get("id").toString());
-                                String czlx = info.get("czlx").toString();
-                                short method = Short.parseShort(info.get("czmz").toString());
+                                short id = Short.parseShort(info.getValue("id").toString());
+                                String czlx = info.getValue("czlx").toString();
+                                short method = Short.parseShort(info.getValue("czmz").toString());
                                 String stillName = args[0].toString();
                                 String password = args[1].toString();
                                 sendRecharge(czlx, id, method, stillName, password);
@@ -400,7 +400,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         data.setInt("mnum", 16);
                         // The reply is routed back to this handler, and the doin screen is shown
                         // without waiting for it.
-                        packetFactory.createCommand((byte) 14, (byte) 16).dispatchTo(this).dispatch();
+                        packetFactory.createCommand((byte) 14, (byte) 16).setHandler(this).dispatch();
                         MainMIDlet.loadDocument("doin", data).showDisplay();
                         return true;
                     } else if ("goach".equals(cmd)) {
@@ -435,46 +435,46 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                 attr = BattleHandler.getShortcutItem(SkillCommandHandler.shortcutSlots[i]);
                                 if (attr != null && !attr.isEmpty()) {
                                     if (attr instanceof GameItem) {
-                                        option.set("psna", attr.getName());
+                                        option.setValue("psna", attr.getName());
                                     } else if (attr instanceof ItemSlot) {
                                         // Slot bindings show the name of the item inside the slot,
                                         // and 无 once that item is empty.
                                         GameItem item2 = (GameItem) ((ItemSlot) attr).getItem();
                                         if (item2.isEmpty()) {
-                                            option.set("psna", "无");
+                                            option.setValue("psna", "无");
                                         } else {
-                                            option.set("psna", item2.getName());
+                                            option.setValue("psna", item2.getName());
                                         }
                                     }
                                 } else {
-                                    option.set("psna", "无");
+                                    option.setValue("psna", "无");
                                 }
                             } else {
-                                option.set("psna", "无");
+                                option.setValue("psna", "无");
                             }
                             // Prepending an empty string turns the integer key code into its text
                             // form.
-                            option.set("knam", new StringBuffer().append("").append(SkillCommandHandler.shortcutSlots[i]).toString());
-                            root.add("skrs", option);
+                            option.setValue("knam", new StringBuffer().append("").append(SkillCommandHandler.shortcutSlots[i]).toString());
+                            root.bindCell("skrs", option);
                         }
                         MainMIDlet.loadDocument("keys", root).showDisplay();
                         return true;
                     } else if ("goset".equals(cmd)) {
                         DataProvider root = new DataProvider();
-                        root.set("opna", onOffText(MapScreen.showPanel));
-                        root.set("opma", onOffText(MapScreen.showMinimap));
-                        root.set("opra", displayModeText(MapScreen.stageIndex));
-                        root.set("opaa", displayModeText(MapScreen.levelIndex));
-                        root.set("opba", onOffText(Actor.overlayEnabled));
-                        root.set("_tere", onOffText(MapScreen.showFrame));
-                        root.set("_lere", onOffText(MapScreen.showGrid));
-                        root.set("_fare", onOffText(MapScreen.showLabels));
-                        root.set("_cop", onOffText(ChatPanel.channelsEnabled));
-                        root.set("_cnop", onOffText(ChatPanel.showCountry));
-                        root.set("_cfop", onOffText(ChatPanel.showFaction));
-                        root.set("_cwop", onOffText(ChatPanel.showWorld));
-                        root.set("_cmop", onOffText(ChatPanel.showMap));
-                        root.set("_csys", onOffText(ChatPanel.showSystem));
+                        root.setValue("opna", onOffText(MapScreen.showPanel));
+                        root.setValue("opma", onOffText(MapScreen.showMinimap));
+                        root.setValue("opra", displayModeText(MapScreen.stageIndex));
+                        root.setValue("opaa", displayModeText(MapScreen.levelIndex));
+                        root.setValue("opba", onOffText(Actor.overlayEnabled));
+                        root.setValue("_tere", onOffText(MapScreen.showFrame));
+                        root.setValue("_lere", onOffText(MapScreen.showGrid));
+                        root.setValue("_fare", onOffText(MapScreen.showLabels));
+                        root.setValue("_cop", onOffText(ChatPanel.channelsEnabled));
+                        root.setValue("_cnop", onOffText(ChatPanel.showCountry));
+                        root.setValue("_cfop", onOffText(ChatPanel.showFaction));
+                        root.setValue("_cwop", onOffText(ChatPanel.showWorld));
+                        root.setValue("_cmop", onOffText(ChatPanel.showMap));
+                        root.setValue("_csys", onOffText(ChatPanel.showSystem));
                         MainMIDlet.loadDocument("sset", root).showDisplay();
                         return true;
                     } else if ("gorank".equals(cmd)) {
@@ -508,10 +508,10 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                     DataProvider option = new DataProvider();
                                     PlayerScreen player = (PlayerScreen) PlayerScreen.current.roster.actors.elementAt(i);
                                     option.setInt("id", player.getId());
-                                    option.set("name", new StringBuffer().append(player.isLeader() ? "(队长)" : "").append(player.getName()).toString());
-                                    option.set("tply", (Object) player);
-                                    option.set("action", new StringBuffer().append("temu(").append(player.getId()).append(",").append(player.getName()).append(")").toString());
-                                    data.add("topt", option);
+                                    option.setValue("name", new StringBuffer().append(player.isLeader() ? "(队长)" : "").append(player.getName()).toString());
+                                    option.setValue("tply", (Object) player);
+                                    option.setValue("action", new StringBuffer().append("temu(").append(player.getId()).append(",").append(player.getName()).append(")").toString());
+                                    data.bindCell("topt", option);
                                 }
                                 MainMIDlet.loadResult("teaml", data, true);
                             }
@@ -532,27 +532,27 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         teamTargetId = Integer.parseInt((String) args[0]);
                         targetName = args[1].toString();
                         DataProvider root = new DataProvider();
-                        PropertyModel def = PropertyModel.get("teaml");
+                        PropertyModel def = PropertyModel.load("teaml");
                         // Choosing oneself offers only leave. Everyone else gets the full member
                         // menu, and leader-only actions are added when this player leads.
                         if (teamTargetId == PlayerScreen.current.getId()) {
-                            root.add("opts", MainMIDlet.buildItem(def, "tleav"));
-                            root.set("pid", "teaml");
+                            root.bindCell("opts", MainMIDlet.buildItem(def, "tleav"));
+                            root.setValue("pid", "teaml");
                             MainMIDlet.loadResult("optn", root, true);
                             return false;
                         } else {
-                            root.add("opts", MainMIDlet.buildItem(def, "ttak"));
-                            root.add("opts", MainMIDlet.buildItem(def, "tadd"));
-                            root.add("opts", MainMIDlet.buildItem(def, "tmes"));
+                            root.bindCell("opts", MainMIDlet.buildItem(def, "ttak"));
+                            root.bindCell("opts", MainMIDlet.buildItem(def, "tadd"));
+                            root.bindCell("opts", MainMIDlet.buildItem(def, "tmes"));
                             if (PlayerScreen.current.isLeader()) {
-                                root.add("opts", MainMIDlet.buildItem(def, "zrdz"));
-                                root.add("opts", MainMIDlet.buildItem(def, "tkick"));
+                                root.bindCell("opts", MainMIDlet.buildItem(def, "zrdz"));
+                                root.bindCell("opts", MainMIDlet.buildItem(def, "tkick"));
                             }
                             if (PlayerScreen.current.getState().getByte("port") > 0) {
-                                root.add("opts", MainMIDlet.buildItem(def, "mrma"));
+                                root.bindCell("opts", MainMIDlet.buildItem(def, "mrma"));
                             }
-                            root.add("opts", MainMIDlet.buildItem(def, "tfaci"));
-                            root.set("pid", "teaml");
+                            root.bindCell("opts", MainMIDlet.buildItem(def, "tfaci"));
+                            root.setValue("pid", "teaml");
                             MainMIDlet.loadResult("optn", root, true);
                             return true;
                         }
@@ -600,7 +600,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                             String infos[] = (String[]) activityMessages.get(new Integer(actId));
                             if (infos != null) {
                                 DataProvider tmp = new DataProvider();
-                                tmp.set("mes", infos[0]);
+                                tmp.setValue("mes", infos[0]);
                                 tmp.setInt("actid", actId);
                                 MainMIDlet.loadDocument("acms", tmp).showDisplay();
                             } else {
@@ -633,9 +633,9 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                     String sw = infos[(i << 1) + 1];
                                     String action = infos[(i << 1) + 2];
                                     DataProvider option = new DataProvider();
-                                    option.set("name", sw);
-                                    option.set("action", new StringBuffer().append("comp(").append(action).append(")").toString());
-                                    data.add("opts", option);
+                                    option.setValue("name", sw);
+                                    option.setValue("action", new StringBuffer().append("comp(").append(action).append(")").toString());
+                                    data.bindCell("opts", option);
                                 }
                                 MainMIDlet.loadResult("optn", data, true);
                                 return false;
@@ -653,10 +653,10 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                 case 1: {
                                     DataProvider data = new DataProvider();
                                     data.setInt("awid", itm.getInt("id"));
-                                    data.set("titl1", "输入您的验证码");
-                                    data.set("num", "100");
-                                    data.set("acti", "awget(#tf.text)");
-                                    data.set("title", "输入验证码");
+                                    data.setValue("titl1", "输入您的验证码");
+                                    data.setValue("num", "100");
+                                    data.setValue("acti", "awget(#tf.text)");
+                                    data.setValue("title", "输入验证码");
                                     MainMIDlet.loadDocument("cfac", data).showDisplay();
                                     break;
                                 }
@@ -672,8 +672,8 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                             return false;
                         } else if ("menu".equals(cmd)) {
                             DataProvider data = new DataProvider();
-                            data.add("opts", MainMIDlet.buildNamedItem("领取奖励", "awget"));
-                            data.add("opts", MainMIDlet.buildNamedItem("活动详情", "msg"));
+                            data.bindCell("opts", MainMIDlet.buildNamedItem("领取奖励", "awget"));
+                            data.bindCell("opts", MainMIDlet.buildNamedItem("活动详情", "msg"));
                             MainMIDlet.loadResult("optn", data, true);
                             return false;
                         } else {
@@ -686,37 +686,37 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                             // Each toggle updates the live flag, the text shown on the screen and
                             // the saved property together, so a restart shows the same state.
                             MapScreen.showPanel = !MapScreen.showPanel;
-                            itm.set("opna", onOffText(MapScreen.showPanel));
+                            itm.setValue("opna", onOffText(MapScreen.showPanel));
                             MainMIDlet.userProps.put("uophpmp", TileMapView.formatBoolean(MapScreen.showPanel));
                             MainMIDlet.saveProperties();
                             return false;
                         } else if ("opmm".equals(cmd)) {
                             MapScreen.showMinimap = !MapScreen.showMinimap;
-                            itm.set("opma", onOffText(MapScreen.showMinimap));
+                            itm.setValue("opma", onOffText(MapScreen.showMinimap));
                             MainMIDlet.userProps.put("uopmap", TileMapView.formatBoolean(MapScreen.showMinimap));
                             MainMIDlet.saveProperties();
                             return false;
                         } else if ("oprn".equals(cmd)) {
                             MapScreen.instance.cycleLayerMode();
-                            itm.set("opra", displayModeText(MapScreen.stageIndex));
+                            itm.setValue("opra", displayModeText(MapScreen.stageIndex));
                             MainMIDlet.userProps.put("uopname", Integer.toString(MapScreen.stageIndex));
                             MainMIDlet.saveProperties();
                             return false;
                         } else if ("opan".equals(cmd)) {
                             MapScreen.instance.cycleDisplayMode();
-                            itm.set("opaa", displayModeText(MapScreen.levelIndex));
+                            itm.setValue("opaa", displayModeText(MapScreen.levelIndex));
                             MainMIDlet.userProps.put("uopanmt", Integer.toString(MapScreen.levelIndex));
                             MainMIDlet.saveProperties();
                             return false;
                         } else if ("opbe".equals(cmd)) {
                             Actor.overlayEnabled = !Actor.overlayEnabled;
-                            itm.set("opba", onOffText(Actor.overlayEnabled));
+                            itm.setValue("opba", onOffText(Actor.overlayEnabled));
                             MainMIDlet.userProps.put("uopbs", TileMapView.formatBoolean(Actor.overlayEnabled));
                             MainMIDlet.saveProperties();
                             return false;
                         } else if ("tere".equals(cmd)) {
                             MapScreen.showFrame = !MapScreen.showFrame;
-                            itm.set("_tere", onOffText(MapScreen.showFrame));
+                            itm.setValue("_tere", onOffText(MapScreen.showFrame));
                             // The server expects all three flags together and in this order. These
                             // flags are not stored in user properties, unlike the chat and display
                             // settings.
@@ -724,47 +724,47 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                             return false;
                         } else if ("lere".equals(cmd)) {
                             MapScreen.showGrid = !MapScreen.showGrid;
-                            itm.set("_lere", onOffText(MapScreen.showGrid));
+                            itm.setValue("_lere", onOffText(MapScreen.showGrid));
                             packetFactory.createCommand((byte) 2, (byte) 21).writeByte(MapScreen.showFrame ? (byte) 1 : (byte) 0).writeByte(MapScreen.showGrid ? (byte) 1 : (byte) 0).writeByte(MapScreen.showLabels ? (byte) 1 : (byte) 0).dispatch();
                             return false;
                         } else if ("fare".equals(cmd)) {
                             MapScreen.showLabels = !MapScreen.showLabels;
-                            itm.set("_fare", onOffText(MapScreen.showLabels));
+                            itm.setValue("_fare", onOffText(MapScreen.showLabels));
                             packetFactory.createCommand((byte) 2, (byte) 21).writeByte(MapScreen.showFrame ? (byte) 1 : (byte) 0).writeByte(MapScreen.showGrid ? (byte) 1 : (byte) 0).writeByte(MapScreen.showLabels ? (byte) 1 : (byte) 0).dispatch();
                             return false;
                         } else if ("cop".equals(cmd)) {
                             ChatPanel.channelsEnabled = !ChatPanel.channelsEnabled;
-                            itm.set("_cop", onOffText(ChatPanel.channelsEnabled));
+                            itm.setValue("_cop", onOffText(ChatPanel.channelsEnabled));
                             MainMIDlet.userProps.put("uopam", TileMapView.formatBoolean(ChatPanel.channelsEnabled));
                             MainMIDlet.saveProperties();
                             return false;
                         } else if ("cnop".equals(cmd)) {
                             ChatPanel.showCountry = !ChatPanel.showCountry;
-                            itm.set("_cnop", onOffText(ChatPanel.showCountry));
+                            itm.setValue("_cnop", onOffText(ChatPanel.showCountry));
                             MainMIDlet.userProps.put("uopfm", TileMapView.formatBoolean(ChatPanel.showCountry));
                             MainMIDlet.saveProperties();
                             return false;
                         } else if ("cfop".equals(cmd)) {
                             ChatPanel.showFaction = !ChatPanel.showFaction;
-                            itm.set("_cfop", onOffText(ChatPanel.showFaction));
+                            itm.setValue("_cfop", onOffText(ChatPanel.showFaction));
                             MainMIDlet.userProps.put("uopfm", TileMapView.formatBoolean(ChatPanel.showFaction));
                             MainMIDlet.saveProperties();
                             return false;
                         } else if ("cwop".equals(cmd)) {
                             ChatPanel.showWorld = !ChatPanel.showWorld;
-                            itm.set("_cwop", onOffText(ChatPanel.showWorld));
+                            itm.setValue("_cwop", onOffText(ChatPanel.showWorld));
                             MainMIDlet.userProps.put("uopwlm", TileMapView.formatBoolean(ChatPanel.showWorld));
                             MainMIDlet.saveProperties();
                             return false;
                         } else if ("cmop".equals(cmd)) {
                             ChatPanel.showMap = !ChatPanel.showMap;
-                            itm.set("_cmop", onOffText(ChatPanel.showMap));
+                            itm.setValue("_cmop", onOffText(ChatPanel.showMap));
                             MainMIDlet.userProps.put("uopmam", TileMapView.formatBoolean(ChatPanel.showMap));
                             MainMIDlet.saveProperties();
                             return false;
                         } else if ("csys".equals(cmd)) {
                             ChatPanel.showSystem = !ChatPanel.showSystem;
-                            itm.set("_csys", onOffText(ChatPanel.showSystem));
+                            itm.setValue("_csys", onOffText(ChatPanel.showSystem));
                             MainMIDlet.userProps.put("uosys", TileMapView.formatBoolean(ChatPanel.showSystem));
                             MainMIDlet.saveProperties();
                             return false;
@@ -799,7 +799,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         if ("achie".endsWith(docName)) {
                             if ("msg".equals(cmd)) {
                                 DataProvider cur = Game.getInstance().getFocus().getFocused().getHandler();
-                                MainMIDlet.buildFirmDialog(cur.get("desc").toString());
+                                MainMIDlet.buildFirmDialog(cur.getValue("desc").toString());
                                 return false;
                             } else if ("viea".equals(cmd)) {
                                 DataProvider data = Game.getInstance().getFocus().getFocused().getHandler();
@@ -811,18 +811,18 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                 return false;
                             } else if ("menu".equals(cmd)) {
                                 DataProvider data = new DataProvider();
-                                PropertyModel def = PropertyModel.get("achie");
+                                PropertyModel def = PropertyModel.load("achie");
                                 if (currentPage > 1) {
-                                    data.add("opts", MainMIDlet.buildItem(def, "ppage"));
+                                    data.bindCell("opts", MainMIDlet.buildItem(def, "ppage"));
                                 }
                                 if (currentPage < pageCount) {
-                                    data.add("opts", MainMIDlet.buildItem(def, "npage"));
+                                    data.bindCell("opts", MainMIDlet.buildItem(def, "npage"));
                                 }
                                 if (pageCount > 3) {
-                                    data.add("opts", MainMIDlet.buildItem(def, "jump"));
+                                    data.bindCell("opts", MainMIDlet.buildItem(def, "jump"));
                                 }
-                                data.add("opts", MainMIDlet.buildItem(def, "msg"));
-                                data.add("opts", MainMIDlet.buildItem(def, "gach"));
+                                data.bindCell("opts", MainMIDlet.buildItem(def, "msg"));
+                                data.bindCell("opts", MainMIDlet.buildItem(def, "gach"));
                                 MainMIDlet.loadResult("optn", data, true);
                                 return false;
                             }
@@ -830,7 +830,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         if ("rdgl".equals(docName)) {
                             if ("msg".equals(cmd)) {
                                 DataProvider cur = Game.getInstance().getFocus().getFocused().getHandler();
-                                MainMIDlet.buildFirmDialog(cur.get("desc").toString());
+                                MainMIDlet.buildFirmDialog(cur.getValue("desc").toString());
                                 return false;
                             } else if ("usep".equals(cmd)) {
                                 DataProvider option = Game.getInstance().getFocus().getFocused().getHandler();
@@ -842,19 +842,19 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                 return false;
                             } else if ("menu".equals(cmd)) {
                                 DataProvider data = new DataProvider();
-                                PropertyModel def = PropertyModel.get("rtit");
+                                PropertyModel def = PropertyModel.load("rtit");
                                 if (currentPage > 1) {
-                                    data.add("opts", MainMIDlet.buildItem(def, "ppage"));
+                                    data.bindCell("opts", MainMIDlet.buildItem(def, "ppage"));
                                 }
                                 if (currentPage < pageCount) {
-                                    data.add("opts", MainMIDlet.buildItem(def, "npage"));
+                                    data.bindCell("opts", MainMIDlet.buildItem(def, "npage"));
                                 }
                                 if (pageCount > 3) {
-                                    data.add("opts", MainMIDlet.buildItem(def, "jump"));
+                                    data.bindCell("opts", MainMIDlet.buildItem(def, "jump"));
                                 }
-                                data.add("opts", MainMIDlet.buildItem(def, "msg"));
-                                data.add("opts", MainMIDlet.buildItem(def, "usep"));
-                                data.add("opts", MainMIDlet.buildItem(def, "canl"));
+                                data.bindCell("opts", MainMIDlet.buildItem(def, "msg"));
+                                data.bindCell("opts", MainMIDlet.buildItem(def, "usep"));
+                                data.bindCell("opts", MainMIDlet.buildItem(def, "canl"));
                                 MainMIDlet.loadResult("optn", data, true);
                                 return false;
                             }
@@ -868,32 +868,32 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                 }
                                 targetId = view.getHandler().getInt("id");
                                 if (currentPage > 1) {
-                                    data.add("opts", MainMIDlet.buildNamedItem("上一页", "prev"));
+                                    data.bindCell("opts", MainMIDlet.buildNamedItem("上一页", "prev"));
                                 }
                                 if (currentPage < pageCount) {
-                                    data.add("opts", MainMIDlet.buildNamedItem("下一页", "next"));
+                                    data.bindCell("opts", MainMIDlet.buildNamedItem("下一页", "next"));
                                 }
                                 if (pageCount > 3) {
-                                    data.add("opts", MainMIDlet.buildNamedItem("跳转", "turn"));
+                                    data.bindCell("opts", MainMIDlet.buildNamedItem("跳转", "turn"));
                                 }
                                 DataProvider tmp = Game.getRoot().getHandler();
-                                if (!"fatlt".equals(tmp.get("tag").toString())) {
-                                    data.add("opts", MainMIDlet.buildNamedItem("私聊", "talk"));
-                                    data.add("opts", MainMIDlet.buildNamedItem("加为好友", "friend"));
-                                    data.add("opts", MainMIDlet.buildNamedItem("加为黑名单", "bklst"));
+                                if (!"fatlt".equals(tmp.getValue("tag").toString())) {
+                                    data.bindCell("opts", MainMIDlet.buildNamedItem("私聊", "talk"));
+                                    data.bindCell("opts", MainMIDlet.buildNamedItem("加为好友", "friend"));
+                                    data.bindCell("opts", MainMIDlet.buildNamedItem("加为黑名单", "bklst"));
                                 }
-                                data.set("pid", "prank");
+                                data.setValue("pid", "prank");
                                 MainMIDlet.loadResult("optn", data, true);
                                 return false;
                             } else if ("prev".equals(cmd)) {
                                 DataProvider data = Game.getRoot().getHandler();
-                                String tag = data.get("tag").toString();
+                                String tag = data.getValue("tag").toString();
                                 int startIndex = prevPageStart();
                                 sendPagedQuery(tag, startIndex);
                                 return false;
                             } else if ("next".equals(cmd)) {
                                 DataProvider data = Game.getRoot().getHandler();
-                                String tag = data.get("tag").toString();
+                                String tag = data.getValue("tag").toString();
                                 int startIndex = nextPageStart();
                                 sendPagedQuery(tag, startIndex);
                                 return false;
@@ -913,7 +913,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                 } else {
                                     currentPage = Integer.parseInt(turn);
                                     DataProvider data = Game.getRoot().getHandler();
-                                    String tag = data.get("tag").toString();
+                                    String tag = data.getValue("tag").toString();
                                     // Page numbers are 1-based and the server expects an entry
                                     // offset. Page 4 at 10 per page starts at index 30.
                                     int startIndex = (currentPage - 1) * pageSize;
@@ -929,7 +929,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                 }
                                 int startIndex = (currentPage - 1) * pageSize;
                                 DataProvider data = Game.getRoot().getHandler();
-                                String tag = data.get("tag").toString();
+                                String tag = data.getValue("tag").toString();
                                 sendPagedQuery(tag, startIndex);
                                 return false;
                             }
@@ -964,29 +964,29 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                     return false;
                                 }
                                 DataProvider menu = new DataProvider();
-                                PropertyModel def = PropertyModel.get("fdls");
-                                menu.set("pid", "pfdls");
+                                PropertyModel def = PropertyModel.load("fdls");
+                                menu.setValue("pid", "pfdls");
                                 if (currentPage > 1) {
-                                    menu.add("opts", MainMIDlet.buildItem(def, "ppage"));
+                                    menu.bindCell("opts", MainMIDlet.buildItem(def, "ppage"));
                                 }
                                 if (currentPage < pageCount) {
-                                    menu.add("opts", MainMIDlet.buildItem(def, "npage"));
+                                    menu.bindCell("opts", MainMIDlet.buildItem(def, "npage"));
                                 }
                                 DataProvider data2 = view.getHandler();
                                 if ("".equals(selectedName)) {
                                     // Offline friends get only delete. When selectedName is set,
                                     // the list is being used to pick a mail address, so only setm
                                     // is offered.
-                                    if (!data2.getString("state").equals(MainMIDlet.gameProps.getProperty("noonline"))) {
-                                        menu.add("opts", MainMIDlet.buildItem(def, "rmsg"));
-                                        menu.add("opts", MainMIDlet.buildItem(def, "talk"));
+                                    if (!data2.getString("state").equals(MainMIDlet.gameProps.getString("noonline"))) {
+                                        menu.bindCell("opts", MainMIDlet.buildItem(def, "rmsg"));
+                                        menu.bindCell("opts", MainMIDlet.buildItem(def, "talk"));
                                     }
-                                    menu.add("opts", MainMIDlet.buildItem(def, "desty"));
+                                    menu.bindCell("opts", MainMIDlet.buildItem(def, "desty"));
                                 } else {
-                                    menu.add("opts", MainMIDlet.buildItem(def, "setm"));
+                                    menu.bindCell("opts", MainMIDlet.buildItem(def, "setm"));
                                 }
                                 if (pageCount > 3) {
-                                    menu.add("opts", MainMIDlet.buildItem(def, "jump"));
+                                    menu.bindCell("opts", MainMIDlet.buildItem(def, "jump"));
                                 }
                                 MainMIDlet.loadResult("optn", menu, true);
                                 return false;
@@ -1014,21 +1014,21 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                     return false;
                                 }
                                 DataProvider tmp3 = new DataProvider();
-                                PropertyModel def = PropertyModel.get("fdls");
-                                tmp3.set("pid", "pbkls");
+                                PropertyModel def = PropertyModel.load("fdls");
+                                tmp3.setValue("pid", "pbkls");
                                 if (currentPage > 1) {
-                                    tmp3.add("opts", MainMIDlet.buildItem(def, "ppage"));
+                                    tmp3.bindCell("opts", MainMIDlet.buildItem(def, "ppage"));
                                 }
                                 if (currentPage < pageCount) {
-                                    tmp3.add("opts", MainMIDlet.buildItem(def, "npage"));
+                                    tmp3.bindCell("opts", MainMIDlet.buildItem(def, "npage"));
                                 }
                                 DataProvider cur = view.getHandler();
-                                if (!cur.getString("state").equals(MainMIDlet.gameProps.getProperty("noonline"))) {
-                                    tmp3.add("opts", MainMIDlet.buildItem(def, "rmsg"));
+                                if (!cur.getString("state").equals(MainMIDlet.gameProps.getString("noonline"))) {
+                                    tmp3.bindCell("opts", MainMIDlet.buildItem(def, "rmsg"));
                                 }
-                                tmp3.add("opts", MainMIDlet.buildItem(def, "desty"));
+                                tmp3.bindCell("opts", MainMIDlet.buildItem(def, "desty"));
                                 if (pageCount > 3) {
-                                    tmp3.add("opts", MainMIDlet.buildItem(def, "jump"));
+                                    tmp3.bindCell("opts", MainMIDlet.buildItem(def, "jump"));
                                 }
                                 MainMIDlet.loadResult("optn", tmp3, true);
                                 return false;
@@ -1049,19 +1049,19 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                 targetId = data2.getInt("id");
                                 DataProvider tmp3 = new DataProvider();
                                 if (currentPage > 1) {
-                                    tmp3.add("opts", MainMIDlet.buildNamedItem("上一页", "ppage"));
+                                    tmp3.bindCell("opts", MainMIDlet.buildNamedItem("上一页", "ppage"));
                                 }
                                 if (currentPage < pageCount) {
-                                    tmp3.add("opts", MainMIDlet.buildNamedItem("下一页", "npage"));
+                                    tmp3.bindCell("opts", MainMIDlet.buildNamedItem("下一页", "npage"));
                                 }
                                 if (pageCount > 3) {
-                                    tmp3.add("opts", MainMIDlet.buildNamedItem("跳转", "jump"));
+                                    tmp3.bindCell("opts", MainMIDlet.buildNamedItem("跳转", "jump"));
                                 }
-                                tmp3.add("opts", MainMIDlet.buildNamedItem("详细信息", "rmsg"));
-                                tmp3.add("opts", MainMIDlet.buildNamedItem("私聊", "talk"));
-                                tmp3.add("opts", MainMIDlet.buildNamedItem("加为好友", "friend"));
+                                tmp3.bindCell("opts", MainMIDlet.buildNamedItem("详细信息", "rmsg"));
+                                tmp3.bindCell("opts", MainMIDlet.buildNamedItem("私聊", "talk"));
+                                tmp3.bindCell("opts", MainMIDlet.buildNamedItem("加为好友", "friend"));
                                 if (PlayerScreen.current.getState().getByte("port") > 0) {
-                                    tmp3.add("opts", MainMIDlet.buildNamedItem("发邮件", "mail"));
+                                    tmp3.bindCell("opts", MainMIDlet.buildNamedItem("发邮件", "mail"));
                                 }
                                 MainMIDlet.loadResult("optn", tmp3, true);
                                 return false;
@@ -1160,44 +1160,44 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                 targetName = args[1].toString();
                                 int targetGrade = Integer.parseInt(args[2].toString());
                                 DataProvider root2 = new DataProvider();
-                                root2.set("pid", "pmrsk");
-                                PropertyModel def = PropertyModel.get("mrsk");
-                                root2.add("opts", MainMIDlet.buildItem(def, "talk"));
-                                root2.add("opts", MainMIDlet.buildItem(def, "friend"));
-                                root2.add("opts", MainMIDlet.buildItem(def, "bklst"));
-                                root2.add("opts", MainMIDlet.buildItem(def, "look"));
+                                root2.setValue("pid", "pmrsk");
+                                PropertyModel def = PropertyModel.load("mrsk");
+                                root2.bindCell("opts", MainMIDlet.buildItem(def, "talk"));
+                                root2.bindCell("opts", MainMIDlet.buildItem(def, "friend"));
+                                root2.bindCell("opts", MainMIDlet.buildItem(def, "bklst"));
+                                root2.bindCell("opts", MainMIDlet.buildItem(def, "look"));
                                 // A team of one member counts as having no team, so join is
                                 // offered and leave is not.
                                 if (PlayerScreen.current.roster == null || PlayerScreen.current.roster.actors.size() == 1) {
-                                    root2.add("opts", MainMIDlet.buildItem(def, "join"));
+                                    root2.bindCell("opts", MainMIDlet.buildItem(def, "join"));
                                 }
                                 if (PlayerScreen.current.isLeader()) {
-                                    root2.add("opts", MainMIDlet.buildItem(def, "invite"));
+                                    root2.bindCell("opts", MainMIDlet.buildItem(def, "invite"));
                                 }
                                 if (PlayerScreen.current.roster != null && PlayerScreen.current.roster.actors.size() > 1) {
-                                    root2.add("opts", MainMIDlet.buildItem(def, "leave"));
+                                    root2.bindCell("opts", MainMIDlet.buildItem(def, "leave"));
                                 }
                                 // A faction invite is offered only when the faof field is neither
                                 // empty nor memb.
                                 if (!"".equals(PlayerScreen.current.getString("faof")) && !"memb".equals(PlayerScreen.current.getString("faof"))) {
-                                    root2.add("opts", MainMIDlet.buildItem(def, "invfac"));
+                                    root2.bindCell("opts", MainMIDlet.buildItem(def, "invfac"));
                                 }
                                 if (PlayerScreen.current.getState().getByte("port") > 0) {
-                                    root2.add("opts", MainMIDlet.buildItem(def, "mrma"));
+                                    root2.bindCell("opts", MainMIDlet.buildItem(def, "mrma"));
                                 }
                                 int ownGrade = PlayerScreen.current.getInt("grade");
                                 // The master and prentice options are mutually exclusive and hinge
                                 // on grade 40. At own grade 39 and target grade 40 only master is
                                 // offered, and at 40 and 39 only prent.
                                 if (ownGrade < 40 && targetGrade >= 40) {
-                                    root2.add("opts", MainMIDlet.buildItem(def, "master"));
+                                    root2.bindCell("opts", MainMIDlet.buildItem(def, "master"));
                                 }
                                 if (ownGrade >= 40 && targetGrade < 40) {
-                                    root2.add("opts", MainMIDlet.buildItem(def, "prent"));
+                                    root2.bindCell("opts", MainMIDlet.buildItem(def, "prent"));
                                 }
-                                root2.add("opts", MainMIDlet.buildItem(def, "bout"));
-                                root2.add("opts", MainMIDlet.buildItem(def, "pk"));
-                                root2.add("opts", MainMIDlet.buildItem(def, "sewar"));
+                                root2.bindCell("opts", MainMIDlet.buildItem(def, "bout"));
+                                root2.bindCell("opts", MainMIDlet.buildItem(def, "pk"));
+                                root2.bindCell("opts", MainMIDlet.buildItem(def, "sewar"));
                                 MainMIDlet.loadResult("optn", root2, true);
                                 return false;
                             } else if ("look".equals(cmd)) {
@@ -1212,18 +1212,18 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                             } else {
                                 if ("fradd".equals(cmd)) {
                                     DataProvider data = new DataProvider();
-                                    data.set("titl1", "输入需添加好友的名字");
-                                    data.set("num", "5");
-                                    data.set("acti", "fadd(#tf.text)");
-                                    data.set("title", "添加好友");
+                                    data.setValue("titl1", "输入需添加好友的名字");
+                                    data.setValue("num", "5");
+                                    data.setValue("acti", "fadd(#tf.text)");
+                                    data.setValue("title", "添加好友");
                                     MainMIDlet.loadDocument("cfac", data).showDisplay();
                                     return false;
                                 } else if ("bradd".equals(cmd)) {
                                     DataProvider data = new DataProvider();
-                                    data.set("titl1", "输入需添加黑名单的名字");
-                                    data.set("num", "5");
-                                    data.set("acti", "badd(#tf.text)");
-                                    data.set("title", "添加黑名单");
+                                    data.setValue("titl1", "输入需添加黑名单的名字");
+                                    data.setValue("num", "5");
+                                    data.setValue("acti", "badd(#tf.text)");
+                                    data.setValue("title", "添加黑名单");
                                     MainMIDlet.loadDocument("cfac", data).showDisplay();
                                     return false;
                                 } else if ("gofred".equals(cmd)) {
@@ -1232,7 +1232,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                     if ("fdls".equals(name)) {
                                         currentPage = 1;
                                         data = new DataProvider();
-                                        data.add("_flst", new DataProvider());
+                                        data.bindCell("_flst", new DataProvider());
                                         data.setInt("mnum", 16);
                                         data.setInt("cpage", currentPage);
                                         data.setInt("apage", pageCount);
@@ -1241,7 +1241,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                     } else if ("bkls".equals(name)) {
                                         currentPage = 1;
                                         data = new DataProvider();
-                                        data.add("_flst", new DataProvider());
+                                        data.bindCell("_flst", new DataProvider());
                                         data.setInt("mnum", 16);
                                         data.setInt("cpage", currentPage);
                                         data.setInt("apage", pageCount);
@@ -1260,7 +1260,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                             DataProvider data = new DataProvider();
                                             // The pet book always starts at page 1. Its first
                                             // reply sets the real page count.
-                                            data.add("tlst", new DataProvider());
+                                            data.bindCell("tlst", new DataProvider());
                                             data.setInt("cpage", currentPage);
                                             data.setInt("apage", pageCount);
                                             data.setInt("mnum", 15);
@@ -1308,8 +1308,8 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                         return false;
                                     } else if ("poma".equals(cmd)) {
                                         DataProvider option2 = new DataProvider();
-                                        option2.add("opts", MainMIDlet.buildNamedItem("发邮件", "!Csema"));
-                                        option2.add("opts", MainMIDlet.buildNamedItem("收邮件", "!Cmali"));
+                                        option2.bindCell("opts", MainMIDlet.buildNamedItem("发邮件", "!Csema"));
+                                        option2.bindCell("opts", MainMIDlet.buildNamedItem("收邮件", "!Cmali"));
                                         MainMIDlet.loadResult("optn", option2, true);
                                         return false;
                                     } else if ("sema".equals(cmd)) {
@@ -1326,17 +1326,17 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                             riskWidget.setModalOwner((Component) null);
                                             riskWidget.refresh();
                                         }
-                                        RecordList chain = riskOptions.getList("opts");
-                                        for (Node par = chain.first(); par != null; par = par.next()) {
+                                        RecordList chain = riskOptions.getCell("opts");
+                                        for (Node par = chain.getFirst(); par != null; par = par.getNext()) {
                                             DataProvider opt = (DataProvider) par;
                                             String id1 = opt.getString("id");
                                             // Once the port byte becomes 1, the pomo option is
                                             // swapped for poma, which keeps the menu consistent
                                             // with buildRiskOptions.
                                             if ("pomo".equals(id1) && PlayerScreen.current.getState().getByte("port") == 1) {
-                                                riskOptions.remove("opts", opt);
-                                                PropertyModel def = PropertyModel.get("risk");
-                                                riskOptions.add("opts", MainMIDlet.buildItem(def, "poma"));
+                                                riskOptions.unbindCell("opts", opt);
+                                                PropertyModel def = PropertyModel.load("risk");
+                                                riskOptions.bindCell("opts", MainMIDlet.buildItem(def, "poma"));
                                             }
                                         }
                                         MainMIDlet.loadResult("optn", riskOptions, true);
@@ -1353,18 +1353,18 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                             if (slot != null && !slot.isEmpty() && ((GameItem) slot.getItem()).isKind("prop") && !((GameItem) slot.getItem()).hasFlag("cnuse")) {
                                                 short num = slot.getShort("num");
                                                 GameItem attr = (GameItem) slot.getItem();
-                                                RecordList list = data.getList("items");
+                                                RecordList list = data.getCell("items");
                                                 boolean add = true;
                                                 if (list != null && list.size() > 0) {
-                                                    for (Node par = list.first(); par != null; par = par.next()) {
+                                                    for (Node par = list.getFirst(); par != null; par = par.getNext()) {
                                                         GameItem itm = (GameItem) par;
                                                         if (itm.getId() == attr.getId()) {
                                                             // The merged count is the sum across slots: stacks
                                                             // of 3 and 2 show as name X5.
-                                                            int cur2 = Integer.parseInt(itm.get("num").toString());
+                                                            int cur2 = Integer.parseInt(itm.getValue("num").toString());
                                                             itm.setInt("num", cur2 + num);
                                                             String itemName = itm.getName();
-                                                            itm.set("pnme", new StringBuffer().append(itemName).append("  X").append(cur2 + num).toString());
+                                                            itm.setValue("pnme", new StringBuffer().append(itemName).append("  X").append(cur2 + num).toString());
                                                             add = false;
                                                             break;
                                                         }
@@ -1378,8 +1378,8 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                                         pnme = new StringBuffer().append(pnme).append("  X").append(num).toString();
                                                     }
                                                     attr.setInt("num", num);
-                                                    attr.set("pnme", pnme);
-                                                    data.add("items", attr);
+                                                    attr.setValue("pnme", pnme);
+                                                    data.bindCell("items", attr);
                                                 }
                                             }
                                         }
@@ -1455,14 +1455,14 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                         // recorded or opened. Saved slots can also be flown to or
                                         // deleted.
                                         if (data.getInt("id") < 0) {
-                                            data2.add("opts", MainMIDlet.buildNamedItem("记录坐标", "fsav"));
-                                            data2.add("opts", MainMIDlet.buildNamedItem("开启位置", "fopn"));
+                                            data2.bindCell("opts", MainMIDlet.buildNamedItem("记录坐标", "fsav"));
+                                            data2.bindCell("opts", MainMIDlet.buildNamedItem("开启位置", "fopn"));
                                         } else {
-                                            data2.add("opts", MainMIDlet.buildNamedItem("飞行", "pfly"));
-                                            data2.add("opts", MainMIDlet.buildNamedItem("删除记录", "fdel"));
-                                            data2.add("opts", MainMIDlet.buildNamedItem("开启位置", "fopn"));
+                                            data2.bindCell("opts", MainMIDlet.buildNamedItem("飞行", "pfly"));
+                                            data2.bindCell("opts", MainMIDlet.buildNamedItem("删除记录", "fdel"));
+                                            data2.bindCell("opts", MainMIDlet.buildNamedItem("开启位置", "fopn"));
                                         }
-                                        data2.add("opts", MainMIDlet.buildNamedItem("飞行规则 ", "plyr"));
+                                        data2.bindCell("opts", MainMIDlet.buildNamedItem("飞行规则 ", "plyr"));
                                         MainMIDlet.loadResult("optn", data2, true);
                                         return false;
                                     } else if ("plyr".equals(cmd)) {
@@ -1472,12 +1472,12 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                         DataProvider tmp = Game.getInstance().getFocus().getFocused().getHandler();
                                         // The 0-based idx becomes the slot byte sent to the
                                         // server.
-                                        byte index = Byte.parseByte(tmp.get("idx").toString());
+                                        byte index = Byte.parseByte(tmp.getValue("idx").toString());
                                         sendFlyRecord(index, (byte) 0);
                                         return false;
                                     } else if ("fdel".equals(cmd)) {
                                         DataProvider tmp = Game.getInstance().getFocus().getFocused().getHandler();
-                                        byte index = Byte.parseByte(tmp.get("idx").toString());
+                                        byte index = Byte.parseByte(tmp.getValue("idx").toString());
                                         sendFlyRecord(index, (byte) 1);
                                         return false;
                                     } else if ("fopn".equals(cmd)) {
@@ -1485,9 +1485,9 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                         return false;
                                     } else if ("pfly".equals(cmd)) {
                                         DataProvider tmp = Game.getInstance().getFocus().getFocused().getHandler();
-                                        int id1 = Integer.parseInt(tmp.get("id").toString());
-                                        short x = Short.parseShort(tmp.get("mapx").toString());
-                                        short y = Short.parseShort(tmp.get("mapy").toString());
+                                        int id1 = Integer.parseInt(tmp.getValue("id").toString());
+                                        short x = Short.parseShort(tmp.getValue("mapx").toString());
+                                        short y = Short.parseShort(tmp.getValue("mapy").toString());
                                         sendFly(id1, x, y);
                                         instance.handle("!risk", new String[0]);
                                         return false;
@@ -1500,10 +1500,10 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                         if (data2 == null) {
                                             return false;
                                         } else {
-                                            PropertyModel def = PropertyModel.get("risk");
+                                            PropertyModel def = PropertyModel.load("risk");
                                             DataProvider option = new DataProvider();
-                                            option.add("opts", MainMIDlet.buildItem(def, "msg"));
-                                            option.add("opts", MainMIDlet.buildItem(def, "dele"));
+                                            option.bindCell("opts", MainMIDlet.buildItem(def, "msg"));
+                                            option.bindCell("opts", MainMIDlet.buildItem(def, "dele"));
                                             MainMIDlet.loadResult("optn", option, true);
                                             return false;
                                         }
@@ -1520,7 +1520,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                         if (data2 == null) {
                                             return false;
                                         } else {
-                                            packetFactory.createCommand((byte) 2, (byte) 16).writeInt(Integer.parseInt(data2.get("id").toString())).writeString(data2.get("type").toString()).dispatch();
+                                            packetFactory.createCommand((byte) 2, (byte) 16).writeInt(Integer.parseInt(data2.getValue("id").toString())).writeString(data2.getValue("type").toString()).dispatch();
                                             return false;
                                         }
                                     } else if ("turn".equals(cmd)) {
@@ -1537,21 +1537,21 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                     if ("menu".equals(cmd)) {
                                         DataProvider root2 = Game.getInstance().getFocus().getFocused().getManager().getFocused().getHandler();
                                         DataProvider menu = new DataProvider();
-                                        PropertyModel def = PropertyModel.get("fdls");
+                                        PropertyModel def = PropertyModel.load("fdls");
                                         // Only entries of type 1 have details. Other entries show
                                         // ???? and carry no id.
-                                        byte index = Byte.parseByte(root2.get("type").toString());
+                                        byte index = Byte.parseByte(root2.getValue("type").toString());
                                         if (index == 1) {
-                                            menu.add("opts", MainMIDlet.buildItem(def, "rmsg"));
+                                            menu.bindCell("opts", MainMIDlet.buildItem(def, "rmsg"));
                                         }
                                         if (currentPage > 1) {
-                                            menu.add("opts", MainMIDlet.buildItem(def, "ppage"));
+                                            menu.bindCell("opts", MainMIDlet.buildItem(def, "ppage"));
                                         }
                                         if (currentPage < pageCount) {
-                                            menu.add("opts", MainMIDlet.buildItem(def, "npage"));
+                                            menu.bindCell("opts", MainMIDlet.buildItem(def, "npage"));
                                         }
                                         if (pageCount > 3) {
-                                            menu.add("opts", MainMIDlet.buildItem(def, "jump"));
+                                            menu.bindCell("opts", MainMIDlet.buildItem(def, "jump"));
                                         }
                                         MainMIDlet.loadResult("optn", menu, true);
                                         return false;
@@ -1560,7 +1560,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                         if (data2 == null) {
                                             return false;
                                         } else {
-                                            int id1 = Integer.parseInt(data2.get("id").toString());
+                                            int id1 = Integer.parseInt(data2.getValue("id").toString());
                                             requestPetInfo(id1);
                                             return false;
                                         }
@@ -1570,11 +1570,11 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                 } else if ("prot".equals(docName)) {
                                     if ("menu".equals(cmd)) {
                                         DataProvider option3 = new DataProvider();
-                                        option3.add("opts", MainMIDlet.buildNamedItem("详细信息", "msg"));
-                                        option3.add("opts", MainMIDlet.buildNamedItem("私聊", "talk"));
-                                        option3.add("opts", MainMIDlet.buildNamedItem("发邮件", "mail"));
-                                        option3.add("opts", MainMIDlet.buildNamedItem("加为好友", "friend"));
-                                        option3.add("opts", MainMIDlet.buildNamedItem("逐出师门", "disl"));
+                                        option3.bindCell("opts", MainMIDlet.buildNamedItem("详细信息", "msg"));
+                                        option3.bindCell("opts", MainMIDlet.buildNamedItem("私聊", "talk"));
+                                        option3.bindCell("opts", MainMIDlet.buildNamedItem("发邮件", "mail"));
+                                        option3.bindCell("opts", MainMIDlet.buildNamedItem("加为好友", "friend"));
+                                        option3.bindCell("opts", MainMIDlet.buildNamedItem("逐出师门", "disl"));
                                         MainMIDlet.loadResult("optn", option3, true);
                                         return false;
                                     } else if ("msg".equals(cmd)) {
@@ -1584,7 +1584,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                         return false;
                                     } else if ("disl".equals(cmd)) {
                                         DataProvider data2 = Game.getInstance().getFocus().getFocused().getHandler();
-                                        MainMIDlet.buildDialog(Game.formatText("DISLODGE_PRENTICE", new String[]{data2.get("name").toString()}), new String[]{"确定", "返回"}, new String[]{"tdisl", "close"});
+                                        MainMIDlet.buildDialog(Game.formatText("DISLODGE_PRENTICE", new String[]{data2.getValue("name").toString()}), new String[]{"确定", "返回"}, new String[]{"tdisl", "close"});
                                         return false;
                                     } else if ("tdisl".equals(cmd)) {
                                         DataProvider data = Game.getInstance().getFocus().getFocused().getHandler();
@@ -1609,10 +1609,10 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
 
     private static String describeEffect(DataProvider data) {
         StringBuffer buf = new StringBuffer();
-        buf.append("效果名称:").append(data.get("name")).append("<br/>");
-        buf.append("效果作用:").append(data.get("effdes")).append("<br/>");
-        buf.append(data.get("effall")).append("<br/>");
-        buf.append(data.get("value")).append("<br/>");
+        buf.append("效果名称:").append(data.getValue("name")).append("<br/>");
+        buf.append("效果作用:").append(data.getValue("effdes")).append("<br/>");
+        buf.append(data.getValue("effall")).append("<br/>");
+        buf.append(data.getValue("value")).append("<br/>");
         return buf.toString();
     }
 
@@ -1638,7 +1638,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
      * The values land in the data map behind the risk screen, which was loaded with riskData.
      */
     public static void saveSetting(String key, String val) {
-        riskData.set(key, val);
+        riskData.setValue(key, val);
     }
 
     /**
@@ -1653,7 +1653,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
     }
 
     public boolean handlePacket(Command2 sk) {
-        switch (sk.getCommand()) {
+        switch (sk.versionCode()) {
             case 496: {
                 short count = sk.readShort();
                 // The indicator animation is created once and then reused. It is attached only
@@ -1662,7 +1662,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                     saveSetting("qksy", "flash2");
                     if (riskWidget == null) {
                         riskWidget = new AnimatedWidget();
-                        Animation ani = (Animation) ModelCache.instance.load("aniu.anmt");
+                        Animation ani = (Animation) ModelCache.instance.getModel("aniu.anmt");
                         riskWidget.setTarget(ani);
                         riskWidget.setAttribute("layout-data", "sld(none,-1,-1)");
                     }
@@ -1693,50 +1693,50 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         if (isOptionAbsent(n)) {
                             // New entries are placed relative to the current first option, so the
                             // newest prompt appears next to the head of the list.
-                            DataProvider op = (DataProvider) riskOptions.getList("opts").first();
+                            DataProvider op = (DataProvider) riskOptions.getCell("opts").getFirst();
                             DataProvider item = MainMIDlet.buildTagItem(nn, n, preCmd);
-                            riskOptions.insert("opts", item, op, false);
+                            riskOptions.bindCellWithOptions("opts", item, op, false);
                         }
                     } else if (isOptionAbsent(n)) {
                         DataProvider data = new DataProvider();
-                        data.set("title", sk.readString());
-                        data.set("mess", sk.readString());
+                        data.setValue("title", sk.readString());
+                        data.setValue("mess", sk.readString());
                         short size = sk.readShort();
                         Vector ct = new Vector();
                         for (int k = 0; k < size; ++k) {
                             DataProvider bt = new DataProvider();
-                            bt.set("name", sk.readString());
+                            bt.setValue("name", sk.readString());
                             String act = sk.readString();
                             // Actions that start with sendpt are collected so that the binary
                             // block which follows can be filed under each of them.
                             if (act.startsWith("sendpt")) {
                                 ct.addElement(act);
                             }
-                            bt.set("action", act);
-                            data.add("buttoms", bt);
+                            bt.setValue("action", act);
+                            data.bindCell("buttoms", bt);
                         }
                         int dataLength = sk.readInt();
                         try {
                             // The block is read only when its announced length is positive and
                             // does not exceed the bytes still available, so a length of 0 or an
                             // overlong length leaves no data attached.
-                            if (dataLength > 0 && dataLength <= sk.getInput().available()) {
+                            if (dataLength > 0 && dataLength <= sk.getInputStream().available()) {
                                 byte[] byteData = new byte[dataLength];
-                                sk.getInput().read(byteData);
+                                sk.getInputStream().read(byteData);
                                 int szl = ct.size();
                                 for (int index = 0; index < szl; ++index) {
                                     // Every sendpt action shares the same byte array rather than a
                                     // copy.
                                     GameMain.INSTANCE.pendingButtons.put(ct.elementAt(index).toString(), byteData);
                                 }
-                                data.set("data", byteData);
+                                data.setValue("data", byteData);
                             }
                         } catch (IOException e) {
                             DebugConsole.logError("系统提示", e);
                         }
-                        DataProvider item = MainMIDlet.buildTagItem(nn, n, "gpuh").set("puda", (Object) data);
-                        DataProvider op = (DataProvider) riskOptions.getList("opts").first();
-                        riskOptions.insert("opts", item, op, false);
+                        DataProvider item = MainMIDlet.buildTagItem(nn, n, "gpuh").setValue("puda", (Object) data);
+                        DataProvider op = (DataProvider) riskOptions.getCell("opts").getFirst();
+                        riskOptions.bindCellWithOptions("opts", item, op, false);
                     }
                 }
                 return true;
@@ -1749,28 +1749,28 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 if ("feff".equals(dv.getText())) {
                     short count = sk.readShort();
                     DataProvider data = Game.getRoot().getHandler();
-                    data.clear("reff");
-                    data.clear("peff");
+                    data.removeCell("reff");
+                    data.removeCell("peff");
                     for (int p = 0; p < count; ++p) {
                         DataProvider data2 = new DataProvider();
                         data2.setInt("id", sk.readInt());
-                        data2.set("name", sk.readString());
-                        data2.set("value", sk.readString());
-                        data2.set("effall", sk.readString());
-                        data2.set("effdes", sk.readString());
-                        data2.set("type", sk.readString());
-                        data.add("reff", data2);
+                        data2.setValue("name", sk.readString());
+                        data2.setValue("value", sk.readString());
+                        data2.setValue("effall", sk.readString());
+                        data2.setValue("effdes", sk.readString());
+                        data2.setValue("type", sk.readString());
+                        data.bindCell("reff", data2);
                     }
                     short count2 = sk.readShort();
                     for (int j2 = 0; j2 < count2; ++j2) {
                         DataProvider data3 = new DataProvider();
                         data3.setInt("id", sk.readInt());
-                        data3.set("name", sk.readString());
-                        data3.set("value", sk.readString());
-                        data3.set("effall", sk.readString());
-                        data3.set("effdes", sk.readString());
-                        data3.set("type", sk.readString());
-                        data.add("peff", data3);
+                        data3.setValue("name", sk.readString());
+                        data3.setValue("value", sk.readString());
+                        data3.setValue("effall", sk.readString());
+                        data3.setValue("effdes", sk.readString());
+                        data3.setValue("type", sk.readString());
+                        data.bindCell("peff", data3);
                     }
                     if (count <= 0 && count2 <= 0) {
                         Game.showMessage(Game.getString("EFFECT_NOT_LIST"));
@@ -1799,7 +1799,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                             ps.addElement(new Integer(trId));
                             Actor nAct = new PlayerScreen();
                             nAct.setAttributes(new PetUnit());
-                            nAct.getAttributes().setAttribute("id", trId);
+                            nAct.getAttributes().setInt2("id", trId);
                             ul.add(nAct);
                         }
                         byte pos = sk.readByte();
@@ -1830,7 +1830,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                     for (int i2 = 0; i2 < groupCount; ++i2) {
                         byte tSize2 = sk.readByte();
                         for (int r = 0; r < tSize2; ++r) {
-                            PetUnit rut1 = new PetUnit(sk.getInput(), DataModule.getTemplate("srle"));
+                            PetUnit rut1 = new PetUnit(sk.getInputStream(), DataModule.loadDefinition("srle"));
                             short x3 = sk.readShort();
                             short y3 = sk.readShort();
                             Actor t2 = new PlayerScreen(rut1);
@@ -1856,7 +1856,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 showLoading();
                 MainMIDlet.refreshScreen();
                 DataProvider data = new DataProvider();
-                data.set("mess", sk.readString());
+                data.setValue("mess", sk.readString());
                 MainMIDlet.loadResult("lomg", data, true);
                 return true;
             }
@@ -1883,7 +1883,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 try {
                 for (int y = 0; y < count; ++y) {
                     String name = sk.readString();
-                    MapScript marker = new MapScript(sk.getInput());
+                    MapScript marker = new MapScript(sk.getInputStream());
                     marker.setPosition(sk.readShort(), sk.readShort(), 0);
                     MapScreen.instance.addScript(name, marker);
                 }
@@ -1894,7 +1894,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
             }
             case 759: {
                 try {
-                    DataModule mskl = new DataModule(sk.getInput(), DataModule.getTemplate("mskl"));
+                    DataModule mskl = new DataModule(sk.getInputStream(), DataModule.loadDefinition("mskl"));
                     GatherMenu mnu = new GatherMenu(mskl);
                     GatherMenu cMnu = MapScreen.instance.getObject(mnu.getId());
                     if (cMnu == null) {
@@ -1913,7 +1913,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 short count = sk.readShort();
                 for (int i2 = 0; i2 < count; ++i2) {
                     try {
-                        DataModule mskl2 = new DataModule(sk.getInput(), DataModule.getTemplate("mskl"));
+                        DataModule mskl2 = new DataModule(sk.getInputStream(), DataModule.loadDefinition("mskl"));
                         GatherMenu mnu = new GatherMenu(mskl2);
                         MapScreen.instance.addObject(mnu);
                         MapScreen.instance.applyLayerMode();
@@ -1927,7 +1927,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 short m2 = sk.readShort();
                 for (int i3 = 0; i3 < m2; ++i3) {
                     try {
-                        PetUnit mmnt = new PetUnit(sk.getInput(), DataModule.getTemplate("mmnt"));
+                        PetUnit mmnt = new PetUnit(sk.getInputStream(), DataModule.loadDefinition("mmnt"));
                         MonsterActor mnu2 = new MonsterActor(mmnt, false);
                         MapScreen.instance.addPet(mnu2);
                         MapScreen.instance.applyDisplayMode();
@@ -1939,7 +1939,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 short count = sk.readShort();
                 for (int i2 = 0; i2 < count; ++i2) {
                     try {
-                        PetUnit mmnt = new PetUnit(sk.getInput(), DataModule.getTemplate("mnst"));
+                        PetUnit mmnt = new PetUnit(sk.getInputStream(), DataModule.loadDefinition("mnst"));
                         MapScreen.instance.addTemplate(mmnt);
                     } catch (Exception e) {
                         DebugConsole.logError("地图怪物刷新点：", e);
@@ -1951,7 +1951,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 short count = sk.readShort();
                 for (int i2 = 0; i2 < count; ++i2) {
                     try {
-                        PetUnit npcAtts = new PetUnit(sk.getInput(), DataModule.getTemplate("npc"));
+                        PetUnit npcAtts = new PetUnit(sk.getInputStream(), DataModule.loadDefinition("npc"));
                         Actor npc = new Actor(npcAtts);
                         MapScreen.instance.addNpc(npc);
                         MapScreen.instance.applyDisplayMode();
@@ -1970,7 +1970,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         ActorList ul2 = new ActorList();
                         byte tSize3 = sk.readByte();
                         for (int v3 = 0; v3 < tSize3; ++v3) {
-                            PetUnit rut2 = new PetUnit(sk.getInput(), DataModule.getTemplate("srle"));
+                            PetUnit rut2 = new PetUnit(sk.getInputStream(), DataModule.loadDefinition("srle"));
                             Actor t3 = new PlayerScreen();
                             t3.setAttributes(rut2);
                             tab.put(new Integer(t3.getId()), t3);
@@ -1998,12 +1998,12 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
             }
             case 765: {
                 try {
-                    PetUnit mmnt = new PetUnit(sk.getInput(), DataModule.getTemplate("mmnt"));
+                    PetUnit mmnt = new PetUnit(sk.getInputStream(), DataModule.loadDefinition("mmnt"));
                     MonsterActor mnu2 = new MonsterActor(mmnt, false);
                     MapScreen.instance.addPet(mnu2);
                     short m2 = sk.readShort();
                     for (int i20 = 0; i20 < m2; ++i20) {
-                        PetUnit mmnt2 = new PetUnit(sk.getInput(), DataModule.getTemplate("mnst"));
+                        PetUnit mmnt2 = new PetUnit(sk.getInputStream(), DataModule.loadDefinition("mnst"));
                         MapScreen.instance.addTemplate(mmnt2);
                     }
                 } catch (Exception ex) {
@@ -2022,7 +2022,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 PlayerScreen.current.getSprite().reset();
                 clearMaps();
                 Game.getInstance().clear();
-                ModelCache.instance.clear();
+                ModelCache.instance.clearCache();
                 System.gc();
                 Thread.yield();
                 String fName = PlayerScreen.current.getString("fana");
@@ -2043,15 +2043,15 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 // The map mode is read from mobile.bprp once and kept for the session, and mode 1
                 // turns on the double map.
                 if (mapMode == -1) {
-                    PropertyModel prop = (PropertyModel) ModelCache.instance.load("mobile.bprp");
+                    PropertyModel prop = (PropertyModel) ModelCache.instance.getModel("mobile.bprp");
                     mapMode = prop.getInt("use_dmap");
                 }
                 MapScreen.getInstance();
                 // The loading flag covers the whole scene load and is cleared only after the
                 // loading screen finishes.
                 ModelCache.loading = true;
-                MapScreen.instance.loadMap(sk.getInput());
-                PlayerScreen.current.getState().setAttribute("cmpid", MapScreen.instance.getCurrentMap().getId());
+                MapScreen.instance.loadMap(sk.getInputStream());
+                PlayerScreen.current.getState().setInt2("cmpid", MapScreen.instance.getCurrentMap().getId());
                 ((World) getRiskScreen().findByText("wrisk")).setScene(MapScreen.instance);
                 if (MapScreen.instance != null) {
                     MapScreen.camera().setViewport(0, 0, ((Canvas) Game.getInstance()).getWidth(), ((Canvas) Game.getInstance()).getHeight());
@@ -2068,7 +2068,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                     MapScreen.getBoard().follow(PlayerScreen.current.getSprite());
                     MapScreen.instance.startTimer();
                     if (MainMIDlet.isTestMode()) {
-                        MapScreen.getBoard().setListener((Animation) ModelCache.instance.load("point.anmt"));
+                        MapScreen.getBoard().setListener((Animation) ModelCache.instance.getModel("point.anmt"));
                     }
                 }
                 LoadingScreen.instance.release();
@@ -2076,20 +2076,20 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 instance.buildRiskOptions();
                 getRiskScreen().showDisplay();
                 if (MapScreen.dataset != null) {
-                    DataProvider map = MapScreen.dataset.getFirst("map");
+                    DataProvider map = MapScreen.dataset.getNested("map");
                     // Note: break leaves the switch, so when no map step is pending the final
                     // return false runs instead of refreshing the tutorial states.
                     if (map == null) {
                         break;
                     }
-                    MapScreen.dataset.remove("map", map);
+                    MapScreen.dataset.unbindCell("map", map);
                     String toMap = map.getString("name");
                     // The route is advanced only when this map is its first step. The next step
                     // becomes the destination, and at the last step the saved x and y are used and
                     // the route is cleared.
                     if (toMap.equals(MapScreen.instance.getCurrentMap().getString("name"))) {
-                        DataProvider nextMap = MapScreen.dataset.getFirst("map");
-                        MapScreen.getBoard().setHighlightImage(ModelCache.instance.load("ui_ball.cpng").getImage());
+                        DataProvider nextMap = MapScreen.dataset.getNested("map");
+                        MapScreen.getBoard().setHighlightImage(ModelCache.instance.getModel("ui_ball.cpng").getImage());
                         if (nextMap != null) {
                             MapScreen.getBoard().highlightByName(nextMap.getString("name"));
                         } else {
@@ -2109,16 +2109,16 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 mapInfo = new DataProvider();
                 MapScreen.getMapInstance();
                 if ("rejie".equals(stext)) {
-                    MapScreen.mapInstance.camera = (GameBoard) ModelCache.instance.load("mmap.scns");
+                    MapScreen.mapInstance.camera = (GameBoard) ModelCache.instance.getModel("mmap.scns");
                 } else if ("mojie".equals(stext)) {
-                    MapScreen.mapInstance.camera = (GameBoard) ModelCache.instance.load("mmap2.scns");
+                    MapScreen.mapInstance.camera = (GameBoard) ModelCache.instance.getModel("mmap2.scns");
                 } else {
-                    MapScreen.mapInstance.camera = (GameBoard) ModelCache.instance.load("mmap.scns");
+                    MapScreen.mapInstance.camera = (GameBoard) ModelCache.instance.getModel("mmap.scns");
                 }
                 MapScreen.mapInstance.initMapData(sk.readShort());
                 int disW = sk.readInt();
                 for (int i21 = 0; i21 < MapScreen.mapInstance.getMaps().length; ++i21) {
-                    MapScreen.mapInstance.loadMapAt(sk.getInput(), i21);
+                    MapScreen.mapInstance.loadMapAt(sk.getInputStream(), i21);
                 }
                 MapScreen.mapInstance.selectMap(disW);
                 MapScreen.mapInstance.allocateLinks(sk.readShort());
@@ -2145,7 +2145,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 try {
                     byte actSize = sk.readByte();
                     for (int ac = 0; ac < actSize; ++ac) {
-                        PetUnit rut3 = new PetUnit(sk.getInput(), DataModule.getTemplate("srle"));
+                        PetUnit rut3 = new PetUnit(sk.getInputStream(), DataModule.loadDefinition("srle"));
                         Actor nAct2 = new PlayerScreen(rut3);
                         short x6 = sk.readShort();
                         short y6 = sk.readShort();
@@ -2172,19 +2172,19 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         return true;
                     }
                     msg = "选中fstp";
-                    RecordList li = firmData3.getList("items");
+                    RecordList li = firmData3.getCell("items");
                     boolean usedUp = true;
-                    Node node = li.first();
+                    Node node = li.getFirst();
                     while (node != null) {
                         GameItem itm2 = (GameItem) node;
                         if (itm2.getId() != selectedItem.getId()) {
-                            node = node.next();
+                            node = node.getNext();
                             continue;
                         }
                         // Stepping a stack of 1 down to 0 marks the selection as used up and
                         // clears it. Any higher count just relabels the row.
-                        int currIt = Integer.parseInt(itm2.get("num").toString()) - 1;
-                        itm2.set("pnme", new StringBuffer().append(itm2.getName()).append(" X").append(currIt).toString());
+                        int currIt = Integer.parseInt(itm2.getValue("num").toString()) - 1;
+                        itm2.setValue("pnme", new StringBuffer().append(itm2.getName()).append(" X").append(currIt).toString());
                         itm2.setInt("num", currIt);
                         usedUp = currIt <= 0;
                         break;
@@ -2192,7 +2192,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                     msg = "查找fstpd";
                     if (usedUp) {
                         selectedItem.clear();
-                        selectedItem.set("pnme", "");
+                        selectedItem.setValue("pnme", "");
                     }
                 } catch (Exception e2) {
                     // The msg marker records which stage was reached, so the tip names where the
@@ -2203,7 +2203,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
             }
             case 3600: {
                 DataProvider teamDoc = Game.getRoot().getHandler();
-                teamDoc.clear("_dolis");
+                teamDoc.removeCell("_dolis");
                 short count = sk.readShort();
                 // The row count shown is never less than 16, so a reply with 5 entries still shows
                 // 16 rows.
@@ -2215,21 +2215,21 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                     String type = sk.readString();
                     byte state = sk.readByte();
                     data4.setInt("id", id3);
-                    data4.set("name", name2);
-                    data4.set("desc", type);
-                    data4.set("type", new StringBuffer().append(state).append("").toString());
-                    teamDoc.add("_dolis", data4);
+                    data4.setValue("name", name2);
+                    data4.setValue("desc", type);
+                    data4.setValue("type", new StringBuffer().append(state).append("").toString());
+                    teamDoc.bindCell("_dolis", data4);
                 }
                 return true;
             }
             case 3601: {
                 // The reward list is requested again so the screen reflects the claimed state.
-                packetFactory.createCommand((byte) 14, (byte) 16).dispatchTo(this).dispatch();
+                packetFactory.createCommand((byte) 14, (byte) 16).setHandler(this).dispatch();
                 return true;
             }
             case 4104: {
                 DataProvider fddoc = Game.getRoot().getHandler();
-                fddoc.clear("_flst");
+                fddoc.removeCell("_flst");
                 short count2 = sk.readShort();
                 // The first short is the total count and the second is the page size. The third is
                 // the number of entries in this reply, and the loop reads exactly that many.
@@ -2238,13 +2238,13 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 for (int i4 = 0; i4 < total; ++i4) {
                     DataProvider data5 = new DataProvider();
                     data5.setInt("id", sk.readInt());
-                    data5.set("name", sk.readString());
+                    data5.setValue("name", sk.readString());
                     data5.setInt("grade", sk.readShort());
                     String stateDes = sk.readString();
                     // An empty state string is shown as the noonline text, and the menus compare
                     // against that text to hide offline actions.
-                    data5.set("state", stateDes.equals("") ? MainMIDlet.gameProps.getProperty("noonline") : stateDes);
-                    fddoc.add("_flst", data5);
+                    data5.setValue("state", stateDes.equals("") ? MainMIDlet.gameProps.getString("noonline") : stateDes);
+                    fddoc.bindCell("_flst", data5);
                 }
                 // Rounds the total up to whole pages: 35 entries at 16 per page gives 35 / 16 = 2
                 // with remainder 3, so 3 pages, while 32 entries give exactly 2.
@@ -2268,18 +2268,18 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
             }
             case 4106: {
                 DataProvider fddoc = Game.getRoot().getHandler();
-                fddoc.clear("_flst");
+                fddoc.removeCell("_flst");
                 short count2 = sk.readShort();
                 pageSize = sk.readShort();
                 short total = sk.readShort();
                 for (int i4 = 0; i4 < total; ++i4) {
                     DataProvider data5 = new DataProvider();
                     data5.setInt("id", sk.readInt());
-                    data5.set("name", sk.readString());
+                    data5.setValue("name", sk.readString());
                     data5.setInt("grade", sk.readShort());
                     String stateDes = sk.readString();
-                    data5.set("state", stateDes.equals("") ? MainMIDlet.gameProps.getProperty("noonline") : stateDes);
-                    fddoc.add("_flst", data5);
+                    data5.setValue("state", stateDes.equals("") ? MainMIDlet.gameProps.getString("noonline") : stateDes);
+                    fddoc.bindCell("_flst", data5);
                 }
                 pageCount = count2 % pageSize == 0 ? count2 / pageSize : count2 / pageSize + 1;
                 currentPage = pageCount < currentPage ? currentPage - 1 : (currentPage == 1 ? 1 : currentPage);
@@ -2296,17 +2296,17 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
             }
             case 4108: {
                 DataProvider relationData = Game.getRoot().getHandler();
-                relationData.clear("rlst");
+                relationData.removeCell("rlst");
                 short count2 = sk.readShort();
                 pageSize = sk.readShort();
                 short total = sk.readShort();
                 for (int i5 = 0; i5 < total; ++i5) {
                     DataProvider data6 = new DataProvider();
                     data6.setInt("id", sk.readInt());
-                    data6.set("name", sk.readString());
-                    data6.set("type", sk.readString());
+                    data6.setValue("name", sk.readString());
+                    data6.setValue("type", sk.readString());
                     data6.setInt("value", sk.readInt());
-                    relationData.add("rlst", data6);
+                    relationData.bindCell("rlst", data6);
                 }
                 pageCount = count2 % pageSize == 0 ? count2 / pageSize : count2 / pageSize + 1;
                 currentPage = pageCount < currentPage ? currentPage - 1 : (currentPage == 1 ? 1 : currentPage);
@@ -2321,32 +2321,32 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
             }
             case 4115: {
                 DataProvider tmp = Game.getRoot().getHandler();
-                tmp.clear("prlt");
+                tmp.removeCell("prlt");
                 byte total = sk.readByte();
                 for (int i6 = 0; i6 < total; ++i6) {
                     DataProvider data7 = new DataProvider();
                     data7.setInt("id", sk.readInt());
-                    data7.set("name", sk.readString());
-                    data7.set("type", sk.readString());
+                    data7.setValue("name", sk.readString());
+                    data7.setValue("type", sk.readString());
                     data7.setInt("value", sk.readInt());
-                    tmp.add("prlt", data7);
+                    tmp.bindCell("prlt", data7);
                 }
                 return true;
             }
             case 4118: {
                 DataProvider teamDoc = Game.getRoot().getHandler();
-                teamDoc.clear("_flst");
+                teamDoc.removeCell("_flst");
                 short count2 = sk.readShort();
                 pageSize = sk.readShort();
                 short count3 = sk.readShort();
                 for (int i7 = 0; i7 < count3; ++i7) {
                     DataProvider data8 = new DataProvider();
                     data8.setInt("id", sk.readInt());
-                    data8.set("name", sk.readString());
+                    data8.setValue("name", sk.readString());
                     data8.setInt("grade", sk.readShort());
                     String working = sk.readString();
-                    data8.set("work", ChannelType.instance.getField(working, "name"));
-                    teamDoc.add("_flst", data8);
+                    data8.setValue("work", ChannelType.instance.getField(working, "name"));
+                    teamDoc.bindCell("_flst", data8);
                 }
                 pageCount = count2 % pageSize == 0 ? count2 / pageSize : count2 / pageSize + 1;
                 currentPage = pageCount < currentPage ? currentPage - 1 : (currentPage == 1 ? 1 : currentPage);
@@ -2365,9 +2365,9 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                     String desc = sk.readString();
                     DataProvider tto = new DataProvider();
                     tto.setInt("actid", actId);
-                    tto.set("tit", tit);
-                    tto.set("name", desc);
-                    tlst.add("tlst", tto);
+                    tto.setValue("tit", tit);
+                    tto.setValue("name", desc);
+                    tlst.bindCell("tlst", tto);
                 }
                 RootScreen root = MainMIDlet.loadDocument("acli", tlst);
                 root.showDisplay();
@@ -2395,7 +2395,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 // message without a new request.
                 activityMessages.put(new Integer(actId), infos2);
                 DataProvider ddd = new DataProvider();
-                ddd.set("mes", acti);
+                ddd.setValue("mes", acti);
                 ddd.setInt("actid", actId);
                 RootScreen doc2 = MainMIDlet.loadDocument("acms", ddd);
                 doc2.showDisplay();
@@ -2407,7 +2407,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                     int ro = sk.readInt();
                     pageSize = sk.readShort();
                     short count = sk.readShort();
-                    ma.clear("_achl");
+                    ma.removeCell("_achl");
                     // The reply starts with the total as an int, followed by the page size and the
                     // row count as shorts.
                     pageCount = ro % pageSize == 0 ? ro / pageSize : ro / pageSize + 1;
@@ -2416,15 +2416,15 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                     ma.setInt("cpage", currentPage);
                     ma.setInt("apage", pageCount);
                     for (int i8 = 0; i8 < count; ++i8) {
-                        DataModule mast = new DataModule(sk.getInput(), DataModule.getTemplate("ache"));
+                        DataModule mast = new DataModule(sk.getInputStream(), DataModule.loadDefinition("ache"));
                         short ori = mast.getShort("finh");
                         byte canRe = mast.getByte("bree");
                         StringBuffer sbf = new StringBuffer();
                         // Progress is shown as a percentage, with a marker appended when the
                         // reward can be claimed.
                         sbf.append(ori).append("%").append(canRe > 0 ? "(可领取)" : "");
-                        mast.set("acst", sbf.toString());
-                        ma.add("_achl", mast);
+                        mast.setValue("acst", sbf.toString());
+                        ma.bindCell("_achl", mast);
                     }
                 } catch (Exception e4) {
                     DebugConsole.logError("取成就列表", e4);
@@ -2439,18 +2439,18 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
             case 4356: {
                 try {
                     DataProvider ma = Game.getRoot().getHandler();
-                    ma.clear("_rtls");
+                    ma.removeCell("_rtls");
                     int ro = sk.readInt();
                     pageSize = sk.readShort();
                     short count = sk.readShort();
                     for (int i8 = 0; i8 < count; ++i8) {
-                        DataModule mast2 = new DataModule(sk.getInput(), DataModule.getTemplate("rtit"));
+                        DataModule mast2 = new DataModule(sk.getInputStream(), DataModule.loadDefinition("rtit"));
                         byte canRe = mast2.getByte("cnuse");
                         StringBuffer sbf = new StringBuffer();
                         // Titles that are in use get a marker appended to their name.
-                        sbf.append(mast2.getText("name")).append(canRe > 0 ? "(使用中)" : "");
-                        mast2.set("name", sbf.toString());
-                        ma.add("_rtls", mast2);
+                        sbf.append(mast2.getString2("name")).append(canRe > 0 ? "(使用中)" : "");
+                        mast2.setValue("name", sbf.toString());
+                        ma.bindCell("_rtls", mast2);
                     }
                     pageCount = ro % pageSize == 0 ? ro / pageSize : ro / pageSize + 1;
                     currentPage = pageCount < currentPage ? currentPage - 1 : (currentPage == 1 ? 1 : currentPage);
@@ -2479,14 +2479,14 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 for (int x8 = 0; x8 < pros; ++x8) {
                     // Each reward is read as a slot. The icon image is added only when the slot
                     // has one, and the line ends with x and the count.
-                    ItemSlot slot = (ItemSlot) DataModule.read(sk.getInput(), "itmz");
+                    ItemSlot slot = (ItemSlot) DataModule.createModule(sk.getInputStream(), "itmz");
                     DataModule slotAttrs = slot;
                     DataModule it = (GameItem) slot.getItem();
-                    String icon = it.getText("icon");
+                    String icon = it.getString2("icon");
                     if (!"".equals(icon)) {
                         sbf.append("<img src=\"").append(icon).append(".cpng").append("\"/>");
                     }
-                    sbf.append(it.getText("name"));
+                    sbf.append(it.getString2("name"));
                     sbf.append("x").append(slotAttrs.getShort("num"));
                     sbf.append("<br/>");
                 }
@@ -2495,7 +2495,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
             }
             case 4609: {
                 DataProvider mda = Game.getRoot().getHandler();
-                mda.clear("flyt");
+                mda.removeCell("flyt");
                 short count = sk.readShort();
                 for (int i9 = 0; i9 < count; ++i9) {
                     DataProvider obb = new DataProvider();
@@ -2504,7 +2504,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                     obb.setInt("idx", i9);
                     // Display numbering is 1-based while idx stays 0-based: the slot at index 0 is
                     // labelled 1.
-                    obb.set("name", new StringBuffer().append(i9 + 1).append(".").append(nki).toString());
+                    obb.setValue("name", new StringBuffer().append(i9 + 1).append(".").append(nki).toString());
                     short ox2 = sk.readShort();
                     short oy2 = sk.readShort();
                     // Coordinates are kept only when both are positive. Other slots carry no mapx
@@ -2512,15 +2512,15 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                     if (ox2 > 0 && oy2 > 0) {
                         obb.setInt("mapx", ox2);
                         obb.setInt("mapy", oy2);
-                        obb.set("value", new StringBuffer().append(ox2).append(",").append(oy2).toString());
+                        obb.setValue("value", new StringBuffer().append(ox2).append(",").append(oy2).toString());
                     }
-                    mda.add("flyt", obb);
+                    mda.bindCell("flyt", obb);
                 }
                 return true;
             }
             case 4865: {
                 DataProvider tda = Game.getRoot().getHandler();
-                tda.clear("tlst");
+                tda.removeCell("tlst");
                 short count2 = sk.readShort();
                 pageSize = sk.readShort();
                 short count = sk.readShort();
@@ -2533,13 +2533,13 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                     // further from the packet.
                     if (act2 == 1) {
                         bda.setInt("id", sk.readInt());
-                        bda.set("name", sk.readString());
+                        bda.setValue("name", sk.readString());
                         bda.setInt("value", sk.readInt());
                     } else {
-                        bda.set("name", "????");
-                        bda.set("value", "????");
+                        bda.setValue("name", "????");
+                        bda.setValue("value", "????");
                     }
-                    tda.add("tlst", bda);
+                    tda.bindCell("tlst", bda);
                 }
                 pageCount = count2 % pageSize == 0 ? count2 / pageSize : count2 / pageSize + 1;
                 currentPage = pageCount < currentPage ? currentPage - 1 : (currentPage == 1 ? 1 : currentPage);
@@ -2548,22 +2548,22 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 return true;
             }
             case 4866: {
-                PetUnit rut4 = (PetUnit) DataModule.read(sk.getInput(), "pett");
+                PetUnit rut4 = (PetUnit) DataModule.createModule(sk.getInputStream(), "pett");
                 RootScreen teamRoot = MainMIDlet.loadDocument("tmes", rut4);
                 teamRoot.showDisplay();
                 return true;
             }
             case 5121: {
                 DataProvider rda = Game.getRoot().getHandler();
-                rda.clear("clst");
+                rda.removeCell("clst");
                 short count = sk.readShort();
                 for (int i11 = 0; i11 < count; ++i11) {
                     DataProvider rda2 = new DataProvider();
                     rda2.setInt("id", sk.readShort());
                     rda2.setInt("fvue", sk.readShort());
                     rda2.setInt("gold", sk.readShort());
-                    rda2.set("value", sk.readString());
-                    rda.add("clst", rda2);
+                    rda2.setValue("value", sk.readString());
+                    rda.bindCell("clst", rda2);
                 }
                 return true;
             }
@@ -2576,14 +2576,14 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
             }
             case 5124: {
                 DataProvider rda = Game.getRoot().getHandler();
-                rda.clear("rlog");
+                rda.removeCell("rlog");
                 short count = sk.readShort();
                 for (int i12 = 0; i12 < count; ++i12) {
                     DataProvider rda3 = new DataProvider();
-                    rda3.set("name", sk.readString());
+                    rda3.setValue("name", sk.readString());
                     rda3.setInt("inte", sk.readShort());
-                    rda3.set("date", sk.readString());
-                    rda.add("rlog", rda3);
+                    rda3.setValue("date", sk.readString());
+                    rda.bindCell("rlog", rda3);
                 }
                 return true;
             }
@@ -2600,7 +2600,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
     public RootScreen loadContactDocument() {
         currentPage = 1;
         DataProvider data = new DataProvider();
-        data.add("_flst", new DataProvider());
+        data.bindCell("_flst", new DataProvider());
         data.setInt("mnum", 16);
         data.setInt("cpage", currentPage);
         data.setInt("apage", pageCount);
@@ -2648,11 +2648,11 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
     private void openListPanel(String title, String nameLabel, String typeLabel, String valueLabel, String tag) {
         currentPage = 1;
         DataProvider data = new DataProvider();
-        data.set("title", title);
-        data.set("name", nameLabel);
-        data.set("type", typeLabel);
-        data.set("value", valueLabel);
-        data.set("tag", tag);
+        data.setValue("title", title);
+        data.setValue("name", nameLabel);
+        data.setValue("type", typeLabel);
+        data.setValue("value", valueLabel);
+        data.setValue("tag", tag);
         MainMIDlet.loadDocument("llst", data).showDisplay();
         sendPagedQuery(tag, 0);
     }

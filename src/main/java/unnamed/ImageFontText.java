@@ -296,7 +296,7 @@ public final class ImageFontText extends Component {
 			imageFontText11.setHandler(db1);
 			// 复制模板规则
 			if (hasActions()) {
-				TemplateRule fk1 = (TemplateRule) (this.templateRules.first());
+				TemplateRule fk1 = (TemplateRule) (this.templateRules.getFirst());
 				imageFontText11.templateRules = new RecordList();
 				for (int i1 = 0, c1 = this.templateRules.size(); i1 < c1;) {
 					imageFontText11.templateRules.add(new TemplateRule(imageFontText11, fk1.index, fk1.argNames, fk1.expression));

@@ -229,7 +229,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 // An empty slot offers only page-level actions: opening a page, page upgrade and
                 // sorting.
                 if (slot.empty) {
-                    for (Node node = list.getHead(); node != null; node = node.getNext()) {
+                    for (Node node = list.getFirst(); node != null; node = node.getNext()) {
                         final DataProvider option;
                         final String actionName = (option = (DataProvider)node).getValue("action").toString();
                         if ("open1".equals(actionName)) {
@@ -248,7 +248,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                     Game.getDesktop().getScreen().setPage(optionsPage);
                     return false;
                 }
-                for (Node node = list.getHead(); node != null; node = node.getNext()) {
+                for (Node node = list.getFirst(); node != null; node = node.getNext()) {
                     final DataProvider option;
                     final String actionName = (option = (DataProvider)node).getValue("action").toString();
                     // msg, uppg and taxis are always enabled when a real item is selected.
@@ -565,7 +565,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 }
                 if ((slotItem != null && slotItem.getItem().isTypeOf("equp")) || (equippedItem != null && equippedItem.isTypeOf("equp"))) {
                     final String containerName = ((ListContainer)documentView.getFocusedBox().findByText("bg0")).getManager().getFocused().parent.getText();
-                    for (Node node = list.getHead(); node != null; node = node.getNext()) {
+                    for (Node node = list.getFirst(); node != null; node = node.getNext()) {
                         final DataProvider option;
                         final String actionName = (option = (DataProvider)node).getValue("action").toString();
                         if ("msg".equals(actionName)) {

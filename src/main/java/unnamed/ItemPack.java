@@ -185,34 +185,34 @@ implements Evaluator {
     public final void copyPack(ItemPack itemPack) {
         this.items = this.arrangeSlots(itemPack.getItems());
         String string = "items";
-        this.notifyChanged(string);
+        this.fireProperty(string);
         string = "fname";
-        this.notifyChanged(string);
+        this.fireProperty(string);
         string = "open";
-        this.notifyChanged(string);
+        this.fireProperty(string);
         string = "name";
-        this.notifyChanged(string);
+        this.fireProperty(string);
         string = "psme";
-        this.notifyChanged(string);
+        this.fireProperty(string);
     }
 
     public final void refresh() {
         String string = "fname";
-        this.notifyChanged(string);
+        this.fireProperty(string);
         string = "name";
-        this.notifyChanged(string);
+        this.fireProperty(string);
         string = "open";
-        this.notifyChanged(string);
+        this.fireProperty(string);
         string = "items";
-        this.notifyChanged(string);
+        this.fireProperty(string);
         string = "nitems";
-        this.notifyChanged(string);
+        this.fireProperty(string);
         string = "psme";
-        this.notifyChanged(string);
+        this.fireProperty(string);
     }
 
     public final void onFieldChanged(String string) {
-        this.notifyChanged(string);
+        this.fireProperty(string);
     }
 
     public final Object lookupValue(String string) {
@@ -233,7 +233,7 @@ implements Evaluator {
         if ("items".equals(string)) {
             Event event;
             int n;
-            event = this.getItems().filter(this);
+            event = this.getItems().iterate(this);
             n = event.size();
             // Trims cached slots above capacity, but event was filtered before trimming, so its
             // size does not change and this loop removes one slot per excess filtered entry.
@@ -253,7 +253,7 @@ implements Evaluator {
             if (this.empty) {
                 return null;
             }
-            return this.getItems().filter(this);
+            return this.getItems().iterate(this);
         }
         if ("fname".equals(string)) {
             return this.fileName;

@@ -77,11 +77,11 @@ public final class ItemSlot extends DataModule {
      * 刷新图标属性
      */
     public final void refresh() {
-        notifyChanged("index");
-        notifyChanged("icon");
-        notifyChanged("_bg");
-        notifyChanged("num");
-        notifyChanged("xnum");
+        fireProperty("index");
+        fireProperty("icon");
+        fireProperty("_bg");
+        fireProperty("num");
+        fireProperty("xnum");
     }
 
     /**

@@ -240,7 +240,7 @@ public class ListContainer extends Component {
         Component existing;
         DataProvider temp;
         
-        for (TemplateRule rule = (TemplateRule)templateRules.first(); rule != null; rule = rule.next) {
+        for (TemplateRule rule = (TemplateRule)templateRules.getFirst(); rule != null; rule = rule.next) {
             if (rule.containsName(tag)) {
                 switch (type) {
                     case 1: { addItem(adapter, null, false); return true; }
@@ -289,7 +289,7 @@ public class ListContainer extends Component {
                         val = data.next();
                         existing = getFirstChild();
                         
-                        for (record = objects.first(); record != null; record = record.getNext()) {
+                        for (record = objects.getFirst(); record != null; record = record.getNext()) {
                             match = record.equals(val);
                             valid = (existing != null && record.equals(existing.getHandler()));
                             if (valid || match) {
@@ -383,7 +383,7 @@ public class ListContainer extends Component {
         if (getHandler() != null) {
             n.setHandler(adapter);
             if (hasActions()) {
-                TemplateRule next = (TemplateRule)templateRules.first();
+                TemplateRule next = (TemplateRule)templateRules.getFirst();
                 n.templateRules = new RecordList();
                 int count = templateRules.size();
                 for (int i = 0; i < count; i++) {

@@ -43,7 +43,7 @@ public class ListItem extends Control {
         if (getHandler() != null) {
             n.setHandler(adapter);
             if (hasActions()) {
-                TemplateRule next = (TemplateRule)templateRules.first();
+                TemplateRule next = (TemplateRule)templateRules.getFirst();
                 n.templateRules = new RecordList();
                 int count = templateRules.size();
                 for (int i = 0; i < count; i++) {

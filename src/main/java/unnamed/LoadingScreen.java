@@ -45,7 +45,7 @@ public final class LoadingScreen implements ActionHandler2, Task {
         this.barY = 0;
         this.screenWidth = ((Canvas) Game.getInstance()).getWidth();
         this.screenHeight = ((Canvas) Game.getInstance()).getHeight();
-        this.anim = (Animation)ModelCache.INSTANCE.getRandomGroupModel(MainMIDlet.gameProps.getProperty("load"));
+        this.anim = (Animation)ModelCache.INSTANCE.getRandomGroupModel(MainMIDlet.gameProps.getString("load"));
         if (this.anim == null) {
             // No loading animation configured: reuse the player's sprite
             this.anim = new Animation(PlayerScreen.current.sprite.animation, false);

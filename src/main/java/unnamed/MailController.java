@@ -322,7 +322,7 @@ public final class MailController implements PacketHandler, FrameListener {
                             cmd.writeString(address).writeString(message).writeInt(gold).writeInt(silver).writeInt(copper).writeInt(attachedGold).writeInt(attachedSilver).writeInt(attachedCopper);
                             RecordList sendPack = new RecordList();
                             RecordList packList = mailData.getCell("mpg");
-                            Node node = packList.first();
+                            Node node = packList.getFirst();
 
                             while (node != null) {
                                 ItemSlot slot = (ItemSlot) node;
@@ -338,7 +338,7 @@ public final class MailController implements PacketHandler, FrameListener {
 
                             cmd.writeShort((short) sendPack.size());
 
-                            for (node = sendPack.first(); node != null; node = node.getNext()) {
+                            for (node = sendPack.getFirst(); node != null; node = node.getNext()) {
                                 ItemSlot slot = (ItemSlot) node;
                                 cmd.writeShort(slot.getShort("index"))
                                         .writeString(slot.getString2("cate"))
@@ -381,7 +381,7 @@ public final class MailController implements PacketHandler, FrameListener {
                     }
                     if ("caal".equals(command)) {
                         RecordList packList = mailData.getCell("mpg");
-                        Node node = packList.first();
+                        Node node = packList.getFirst();
 
                         while (node != null) {
                             ItemSlot slot = (ItemSlot) node;
@@ -419,7 +419,7 @@ public final class MailController implements PacketHandler, FrameListener {
                         }
                         boolean flag = false;
                         RecordList packList = mailData.getCell("mpg");
-                        Node node = packList.first();
+                        Node node = packList.getFirst();
 
                         while (node != null) {
                             ItemSlot slot = (ItemSlot) node;
@@ -450,7 +450,7 @@ public final class MailController implements PacketHandler, FrameListener {
                         // When nothing matched, the item goes into the first empty slot. If all
                         // slots are full, nothing happens.
                         if (!flag) {
-                            node = packList.first();
+                            node = packList.getFirst();
 
                             while (node != null) {
                                 DataModule emptySlot = (DataModule) node;
@@ -473,7 +473,7 @@ public final class MailController implements PacketHandler, FrameListener {
                         }
                         boolean foundMatch = false;
                         RecordList packList = mailData.getCell("mpg");
-                        for (Node node = packList.first(); node != null; node = node.getNext()) {
+                        for (Node node = packList.getFirst(); node != null; node = node.getNext()) {
                             DataModule ds = (DataModule) node;
                             ItemSlot slot = (ItemSlot) ds;
                             // A slot holding the same bag item has its count overwritten rather
@@ -662,7 +662,7 @@ public final class MailController implements PacketHandler, FrameListener {
                 mail.setString("fcoe", "0");
                 
                 RecordList packList = (RecordList) mail.lookupValue("pack");
-                Node node = packList.first();
+                Node node = packList.getFirst();
                 
                 while (node != null) {
                     ItemSlot slot = (ItemSlot) node;

@@ -16,13 +16,13 @@ extends DataModule {
     public final Object lookupValue(String string) {
         if ("read".equals(string)) {
             // Picks the unread or read icon from whether the "read" byte is zero.
-            return ModelCache.instance.getResource(this.isFieldZero("read") ? "ui_mured.cpng" : "ui_mread.cpng").getImage();
+            return ModelCache.instance.getModel(this.isFieldZero("read") ? "ui_mured.cpng" : "ui_mread.cpng").getImage();
         }
         if ("ibag".equals(string)) {
             if (this.isFieldZero("ibag")) {
                 return null;
             }
-            return ModelCache.instance.getResource("ui_pagi.cpng").getImage();
+            return ModelCache.instance.getModel("ui_pagi.cpng").getImage();
         }
         if ("pack".equals(string)) {
             return ((TableReader)this.getObject(string)).getRecords();
@@ -42,7 +42,7 @@ extends DataModule {
                 }
                 ++n;
             }
-            return recordList.filter(null);
+            return recordList.iterate(null);
         }
         if ("stime".equals(string)) {
             // Shows only the first eight characters of "time"; a shorter value throws.
@@ -55,7 +55,7 @@ extends DataModule {
     }
 
     public final void onFieldChanged(String string) {
-        this.notifyChanged(string);
+        this.fireProperty(string);
     }
 
     /**

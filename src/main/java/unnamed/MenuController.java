@@ -116,7 +116,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 
 	private void startTask(final TaskInfo taskInfo) {
 		int n = 0;
-		final RecordList effectChain = (RecordList)taskInfo.getField("dsts");
+		final RecordList effectChain = (RecordList)taskInfo.getValue("dsts");
 		for (Node next = effectChain.getFirst(); next != null; next = next.getNext()) {
 			final String string2 = ((DataModule)next).getString2("type");
 			if ("equp".equals(string2) || "pet".equals(string2)) {
@@ -229,7 +229,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			// goes to the hand-in screen.
 			if ("get".equals(s2)) {
 				this.currentTask.setBoolean("visi", true);
-				this.currentTask.setBoolean("sfly", ((RecordList)this.currentTask.getField("flys")).getFirst() != null);
+				this.currentTask.setBoolean("sfly", ((RecordList)this.currentTask.getValue("flys")).getFirst() != null);
 				MainMIDlet.loadResult("tget", this.currentTask, true);
 				Game.getRoot().markNeedsUpdate().refresh();
 			}
@@ -252,7 +252,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			// this branch keys on the task's own state rather than the option tag.
 			if ("get".equals(string) || "none".equals(string)) {
 				this.currentTask.setBoolean("visi", true);
-				this.currentTask.setBoolean("sfly", ((RecordList)this.currentTask.getField("flys")).getFirst() != null);
+				this.currentTask.setBoolean("sfly", ((RecordList)this.currentTask.getValue("flys")).getFirst() != null);
 				MainMIDlet.loadResult("tget", this.currentTask, true);
 			}
 			else if ("nfin".equals(string)) {
@@ -449,7 +449,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						if (!bagSlot3.isEmpty()) {
 							this.selectedItem = bagSlot3;
 							final DataProvider map4 = new DataProvider();
-							final PropertyModel value = PropertyModel.get("tfin");
+							final PropertyModel value = PropertyModel.load("tfin");
 							map4.bindCell("opts", MainMIDlet.buildItem(value, "pmes"));
 							map4.bindCell("opts", MainMIDlet.buildItem(value, "pput"));
 							MainMIDlet.loadResult("optn", map4, true);
@@ -483,7 +483,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							if ("menu".equals(o)) {
 								final DataModule bagSlot4 = (ItemSlot)Game.getDesktop().getScreen().getCurrent().getManager().getFocused().getHandler();
 								final DataProvider map5 = new DataProvider();
-								final PropertyModel value2 = PropertyModel.get("tfin");
+								final PropertyModel value2 = PropertyModel.load("tfin");
 								// Remembers which slot the option menu was opened for, so "pput"
 								// and "ptask" fill that slot.
 								this.selectedSlot = bagSlot4.getInt2("seid");
@@ -544,7 +544,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					}
 					final DataProvider smix = Game.getDesktop().getScreen().findByText("smix").getHandler();
 					(this.fusionSlots[0] = new ItemSlot()).copyFrom(bagSlot5);
-					smix.setValue("smix1", bagSlot5.getField("icon"));
+					smix.setValue("smix1", bagSlot5.getValue("icon"));
 					return false;
 				}
 				else if ("sti2".equals(o)) {
@@ -553,7 +553,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						return false;
 					}
 					(this.fusionSlots[1] = new ItemSlot()).copyFrom(bagSlot6);
-					Game.getDesktop().getScreen().findByText("smix").getHandler().setValue("smix2", bagSlot6.getField("icon"));
+					Game.getDesktop().getScreen().findByText("smix").getHandler().setValue("smix2", bagSlot6.getValue("icon"));
 					return false;
 				}
 				else if ("stix2".equals(o)) {
@@ -641,7 +641,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							MainMIDlet.buildFirmDialog(Game.getString("EQUPAK_REPPOP"));
 							return false;
 						}
-						final PropertyModel value4 = PropertyModel.get("nrep");
+						final PropertyModel value4 = PropertyModel.load("nrep");
 						final DataProvider map6;
 						(map6 = new DataProvider()).bindCell("opts", MainMIDlet.buildItem(value4, "mes"));
 						map6.bindCell("opts", MainMIDlet.buildItem(value4, "repair"));
@@ -876,7 +876,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					}
 					if ("menu".equals(o)) {
 						final DataProvider map8 = new DataProvider();
-						final PropertyModel value5 = PropertyModel.get("fels");
+						final PropertyModel value5 = PropertyModel.load("fels");
 						map8.bindCell("opts", MainMIDlet.buildItem(value5, "emes"));
 						map8.bindCell("opts", MainMIDlet.buildItem(value5, "ebuy"));
 						MainMIDlet.loadResult("optn", map8, true);
@@ -926,7 +926,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						final DataProvider handler8 = Game.getRoot().getManager().getFocused().getHandler();
 						PlayerScreen.current.actor = (PetUnit)handler8;
 						final DataProvider map9 = new DataProvider();
-						final PropertyModel value6 = PropertyModel.get("pewh");
+						final PropertyModel value6 = PropertyModel.load("pewh");
 						// Previous and next are offered only when such a page exists, since
 						// pageIndex runs from 1 to maxPages.
 						if (this.pageIndex > 1) {
@@ -972,7 +972,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					}
 					else {
 						if ("usep".equals(o)) {
-							MenuController.packetSender.create((byte)5, (byte)1).writeByte((byte)0).writeShort(Short.parseShort(String.valueOf(this.selectedItem.getField("index")))).writeInt(this.selectedItem.getItem().getId()).writeByte((byte)1).writeInt(PlayerScreen.current.actor.getId()).dispatch();
+							MenuController.packetSender.create((byte)5, (byte)1).writeByte((byte)0).writeShort(Short.parseShort(String.valueOf(this.selectedItem.getValue("index")))).writeInt(this.selectedItem.getItem().getId()).writeByte((byte)1).writeInt(PlayerScreen.current.actor.getId()).dispatch();
 							return false;
 						}
 						if ("sexe".equals(o)) {
@@ -995,7 +995,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							return false;
 						}
 						if ("stap".equals(o)) {
-							MenuController.packetSender.create((byte)6, (byte)10).writeByte((byte)0).writeShort(Short.parseShort(String.valueOf(this.selectedItem.getField("index")))).writeInt(this.selectedItem.getItem().getId()).writeInt(PlayerScreen.current.actor.getId()).dispatch();
+							MenuController.packetSender.create((byte)6, (byte)10).writeByte((byte)0).writeShort(Short.parseShort(String.valueOf(this.selectedItem.getValue("index")))).writeInt(this.selectedItem.getItem().getId()).writeInt(PlayerScreen.current.actor.getId()).dispatch();
 							TutorialGuide.INSTANCE.handle(o, array);
 							return false;
 						}
@@ -1453,7 +1453,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 	 * A failed 2049 request drops the open task, just as a reply would.
 	 */
 	public final boolean onRequestFailed(final Command2 packet) {
-		switch (packet.getOpcode()) {
+		switch (packet.versionCode()) {
 			case 2049:
 				this.currentTask = null;
 				return false;
@@ -1489,7 +1489,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 	 * order. true means the packet was handled.
 	 */
 	public final boolean onPacket(final Command2 packet) {
-		switch (packet.getOpcode()) {
+		switch (packet.versionCode()) {
 			case 2045: {
 				final int taskId = packet.readInt();
 				final String talk = packet.readString();
@@ -1513,7 +1513,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				final TaskInfo task = (TaskInfo)DataModule.createModule(packet.data.input, "task", null);
 				PlayerScreen.current.applyTask(task);
 				final int taskId = task.getId();
-				final RecordList flys = (RecordList)task.getField("flys");
+				final RecordList flys = (RecordList)task.getValue("flys");
 				// Stops tracking a task once it has no "flys" entries left.
 				if (TaskFlyHandler.trackedTaskId > 0 && flys.getFirst() == null) {
 					TaskFlyHandler.trackedTaskId = -1;
@@ -1606,7 +1606,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			}
 			case 3325: {
 				final PetUnit pet = (PetUnit)DataModule.createModule(packet.data.input, "pet", null);
-				pet.getField("sgra");
+				pet.getValue("sgra");
 				pet.setBoolean("open", true);
 				pet.setBoolean("vopen", false);
 				pet.setBoolean("vfigt", false);
@@ -1625,7 +1625,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				final PetUnit pet;
 				if ((pet = PlayerScreen.current.getPet(petId)) != null) {
 					pet.readField(field, packet);
-					pet.notifyChanged(field);
+					pet.fireProperty(field);
 					if ("fight".equals(pet.getString2("state")) && PlayerScreen.current.findActivePet() != null) {
 						MenuController.hideActive(pet);
 					}
@@ -1641,7 +1641,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					else {
 						pet.setBoolean("vbind", false);
 					}
-					pet.notifyChanged("star");
+					pet.fireProperty("star");
 				}
 				return true;
 			}
@@ -1661,15 +1661,15 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					// The level-up animation plays only when the player has fewer than 2 party
 					// members.
 					if (oldGrade < newGrade && (PlayerScreen.current.roster == null || PlayerScreen.current.roster.actors.size() < 2)) {
-						PlayerScreen.current.sprite.overlay = new Animation((Animation)ModelCache.INSTANCE.load("grup.anmt"), false);
+						PlayerScreen.current.sprite.overlay = new Animation((Animation)ModelCache.INSTANCE.getModel("grup.anmt"), false);
 					}
 				}
 				if ("plst".equals(docName)) {
-					((PetUnit)Game.getDesktop().getScreen().getCurrent().getManager().getFocused().getHandler()).notifyChanged("level");
-					PlayerScreen.current.actor.notifyChanged("maxhp");
-					PlayerScreen.current.actor.notifyChanged("maxmp");
-					PlayerScreen.current.actor.setValue("pt2", update.getAttrText("team", "2").toEvent((Evaluator)null));
-					PlayerScreen.current.actor.notifyChanged("pt2");
+					((PetUnit)Game.getDesktop().getScreen().getCurrent().getManager().getFocused().getHandler()).fireProperty("level");
+					PlayerScreen.current.actor.fireProperty("maxhp");
+					PlayerScreen.current.actor.fireProperty("maxmp");
+					PlayerScreen.current.actor.setValue("pt2", update.getAttrText("team", "2").iterate((Evaluator)null));
+					PlayerScreen.current.actor.fireProperty("pt2");
 					MenuController.pointsAdded = new int[5];
 				}
 				return true;
@@ -1739,7 +1739,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							unit.getSprite().setAnimation((Animation)null);
 						}
 						else {
-							final Animation anim = new Animation((Animation)ModelCache.INSTANCE.load(icon + ".anmt"), false);
+							final Animation anim = new Animation((Animation)ModelCache.INSTANCE.getModel(icon + ".anmt"), false);
 							unit.getSprite().setAnimation(anim);
 						}
 					}
@@ -1796,15 +1796,15 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					}
 					else {
 						final RecordList effectChain;
-						if ((effectChain = unit.getCell("opts")) == null || effectChain.getCount() <= 0) {
+						if ((effectChain = unit.getCell("opts")) == null || effectChain.size() <= 0) {
 							unit.bindCell("opts", map);
 						}
 						else {
-							effectChain.insertChild(map, effectChain.getChild(0), false);
+							effectChain.insertChild(map, effectChain.get(0), false);
 						}
 					}
 				}
-				unit.notifyChanged("opts");
+				unit.fireProperty("opts");
 				return true;
 			}
 			case 3585: {
@@ -1957,13 +1957,13 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			handler.setInt("coper", PlayerScreen.current.getCount("coper"));
 			final ItemPack itemPack = (ItemPack)handler.getValue("npag");
 			itemPack.addPack(obj);
-			itemPack.notifyChanged("nitems");
+			itemPack.fireProperty("nitems");
 			// the stock list is bound to the window's "npag", not to the pack: rebind it to the new stock
-			handler.notifyChanged("npag");
+			handler.fireProperty("npag");
 			final ItemPack itemPack2 = (ItemPack)handler.getValue("rbag");
 			itemPack2.addPack((ItemPack)PlayerScreen.current.getValue("rbag"));
-			itemPack2.notifyChanged("items");
-			handler.notifyChanged("rbag");
+			itemPack2.fireProperty("items");
+			handler.fireProperty("rbag");
 		}
 		this.buyWindow.showDisplay();
 	}
@@ -2126,7 +2126,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 		--PlayerScreen.current.actor.points;
 		int n3 = Integer.parseInt(map.getValue("value").toString());
 		map.setInt("value", ++n3);
-		PlayerScreen.current.actor.notifyChanged("cpoint");
+		PlayerScreen.current.actor.fireProperty("cpoint");
 	}
 
 	private static void removePoint(final int n, final DataProvider map) {
@@ -2135,7 +2135,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			++PlayerScreen.current.actor.points;
 			int n3 = Integer.parseInt(map.getValue("value").toString());
 			map.setInt("value", --n3);
-			PlayerScreen.current.actor.notifyChanged("cpoint");
+			PlayerScreen.current.actor.fireProperty("cpoint");
 		}
 	}
 
@@ -2151,15 +2151,15 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 
 	private static Image stateIcon(final String anObject) {
 		if ("get".equals(anObject) || "fin".equals(anObject)) {
-			return ModelCache.INSTANCE.load("ui_ywc.cpng").getImage();
+			return ModelCache.INSTANCE.getModel("ui_ywc.cpng").getImage();
 		}
 		if ("none".equals(anObject)) {
-			return ModelCache.INSTANCE.load("ui_kj.cpng").getImage();
+			return ModelCache.INSTANCE.getModel("ui_kj.cpng").getImage();
 		}
 		if ("nfin".equals(anObject)) {
-			return ModelCache.INSTANCE.load("ui_wwc.cpng").getImage();
+			return ModelCache.INSTANCE.getModel("ui_wwc.cpng").getImage();
 		}
-		return ModelCache.INSTANCE.load("ui_kj.cpng").getImage();
+		return ModelCache.INSTANCE.getModel("ui_kj.cpng").getImage();
 	}
 
 	/**

@@ -117,7 +117,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				}
 
 				PlayerScreen.current.setValue("ct", "true");
-				PlayerScreen.current.setValue("t1", PlayerScreen.current.getRole().getAttrText("team", "1").evaluate(null));
+				PlayerScreen.current.setValue("t1", PlayerScreen.current.getRole().getAttrText("team", "1").iterate(null));
 				RootScreen data = MainMIDlet.loadDocument(key, PlayerScreen.current);
 				data.showDisplay();
 			}
@@ -166,8 +166,8 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 		
 		else if ("gooltm".equals(action)) {
 			StringBuffer buffer = new StringBuffer();
-			buffer.append("登陆连接方式").append(":").append(ChannelType.mobileType.toLabel(MainMIDlet.userProps.getValue("netset"))).append("<br/>")
-			.append("流量类型").append(":").append(ChannelType.mobileType.toLabel(MainMIDlet.userProps.getValue("fluxset"))).append("<br/>")
+			buffer.append("登陆连接方式").append(":").append(ChannelType.mobileType.toLabel(MainMIDlet.userProps.getString("netset"))).append("<br/>")
+			.append("流量类型").append(":").append(ChannelType.mobileType.toLabel(MainMIDlet.userProps.getString("fluxset"))).append("<br/>")
 			.append("区名称").append(":").append(GameMain.INSTANCE.host).append("<br/>")
 			.append("线名称").append(":").append(GameMain.INSTANCE.serverName).append("<br/>")
 			.append("在线时长").append(":").append(new StringBuffer().append(toTimeString(System.currentTimeMillis() - lastLoginTime)).toString());
@@ -205,13 +205,13 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 			// The switch header holds the protocol version, area id and target line, each cut to a
 			// byte, followed by two -1 bytes. It goes out on the parent connection before the
 			// switch request.
-			commandSource.getParent().sendBytes(new byte[]{
+			commandSource.getParent().writeBytes(new byte[]{
 				MainMIDlet.protocolVersion, (byte)GameMain.INSTANCE.areaId, (byte)lineId, -1, -1
 			});
 			// The request carries the current line, while the target line was already sent in the
 			// header above.
 			commandSource.createCommand((byte) 2, (byte) 24).writeByte((byte)GameMain.INSTANCE.lineId)
-			.writeInt(PlayerScreen.current.getRoleId()).writeString(MainMIDlet.userProps.getValue("fluxset")).dispatch();
+			.writeInt(PlayerScreen.current.getRoleId()).writeString(MainMIDlet.userProps.getString("fluxset")).dispatch();
 			return false;
 		}
 		
@@ -447,7 +447,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 			switch (page) {
 			case 1:
 				PlayerScreen.current.setValue("ct", "true");
-				PlayerScreen.current.setValue("t1", PlayerScreen.current.getRole().getAttrText("team", "2").evaluate(null));
+				PlayerScreen.current.setValue("t1", PlayerScreen.current.getRole().getAttrText("team", "2").iterate(null));
 				PlayerScreen.current.setValue("pnum", "2");
 				break;
 			case 2:
@@ -456,7 +456,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				break;
 			case 3:
 				PlayerScreen.current.setValue("ct", "true");
-				PlayerScreen.current.setValue("t1", PlayerScreen.current.getRole().getAttrText("team", "1").evaluate(null));
+				PlayerScreen.current.setValue("t1", PlayerScreen.current.getRole().getAttrText("team", "1").iterate(null));
 				PlayerScreen.current.setValue("pnum", "1");
 				break;
 			}
@@ -1132,7 +1132,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				data = (GameItem) DataModule.createModule(packet.data.inputStream, "equp", null);
 			// The equipment module for the given position in the given set is updated in place. An
 			// empty item (flag not 0) resets it to the slot's default icon.
-			GameItem modules = (GameItem) ((DataModule) PlayerScreen.current.getRole().getSkills().getAt(solt)).getObject(itemPosi);
+			GameItem modules = (GameItem) ((DataModule) PlayerScreen.current.getRole().getSkills().get(solt)).getObject(itemPosi);
 			PlayerScreen.current.onEquipChanged(itemPosi, data, modules);
 			if (data == null) {
 				modules.clear();
@@ -1687,7 +1687,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 	 */
 	private Vector buildSuitDescriptions(DataModule byData, boolean bindfmly) {
 		Vector strVector = new Vector();
-		DataModule skill = (DataModule) PlayerScreen.current.getRole().getSkills().getAt(PlayerScreen.current.getEquipId());
+		DataModule skill = (DataModule) PlayerScreen.current.getRole().getSkills().get(PlayerScreen.current.getEquipId());
 		int equipCount = 0;
 
 		StringBuffer text = new StringBuffer();

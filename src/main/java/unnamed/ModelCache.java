@@ -365,7 +365,7 @@ public final class ModelCache {
     /**
      * A hit calls refresh on the model before returning it.
      */
-    private AbstractModel getFromCache(String resName) {
+    AbstractModel getFromCache(String resName) {
         int lastSlash = resName.lastIndexOf('/');
         if (lastSlash != -1) {
             resName = resName.substring(lastSlash + 1);
@@ -599,7 +599,7 @@ public final class ModelCache {
             // Fails with a logged exception if remoteLoader is unset.
             Command2 cmd = remoteLoader.source.getLoader(remoteLoader).createRequest(model.name);
             cmd.handler = model;
-            cmd.execute();
+            cmd.dispatch();
         } catch (Exception e) {
             DebugConsole.logError("从服务器获取" + resName + "异常", e);
         }
@@ -701,46 +701,8 @@ public final class ModelCache {
         return stream;
     }
 
-    public final AbstractModel load(String resName) {
-        return getModel(resName);
-    }
-
-    public final AbstractModel getResource(String resName) {
-        return getModel(resName);
-    }
-
     public final Image getImage(String resName) {
         return getModel(resName).getImage();
-    }
-
-    public final PackageModel loadPackage(String resName) {
-        return getPackage(resName);
-    }
-
-    public final PackageModel loadPack(String resName) {
-        return getPackage(resName);
-    }
-
-    /** Reads one complete record (type tag first) from the stream. */
-    public final AbstractModel loadPackage(InputStream in) {
-        return fromStream(in);
-    }
-
-    public final AbstractModel readResource(DataInputStream in) {
-        return fromStream(in);
-    }
-
-    public final AbstractModel decode(byte[] data) {
-        return fromBytes(data);
-    }
-
-    /** Memory only: null when the model is not cached. */
-    public final AbstractModel find(String resName) {
-        return getFromCache(resName);
-    }
-
-    public final void clear() {
-        clearCache();
     }
 
     static Vector getLoaded(ModelCache cache) {

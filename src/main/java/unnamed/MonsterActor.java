@@ -32,7 +32,7 @@ public final class MonsterActor extends Actor {
         this.sprite.layer = 2;
         this.sprite.setOwner(this);
         this.sprite.setAnchor(0, -1);
-        this.sprite.setLabel(this.getName(), Integer.parseInt(MainMIDlet.gameProps.getProperty("npccl"), 16), 0);
+        this.sprite.setLabel(this.getName(), Integer.parseInt(MainMIDlet.gameProps.getString("npccl"), 16), 0);
         // These override the layer and anchor set just above; the ordering matters.
         this.sprite.layer = 6;
         this.sprite.setAnchor(0, 1);
@@ -41,11 +41,11 @@ public final class MonsterActor extends Actor {
         // separate idle animation on action 6, and are kept out of the board's contact list
         // (hidden), so walking into a pet does not ask for a fight.
         if (state.getBoolean("mmnt")) {
-            this.sprite.setLabel(this.getName(), Integer.parseInt(MainMIDlet.gameProps.getProperty("moncl"), 16), 0);
+            this.sprite.setLabel(this.getName(), Integer.parseInt(MainMIDlet.gameProps.getString("moncl"), 16), 0);
         } else {
             this.sprite.setPadding(6, 6);
             this.sprite.hidden = true;
-            this.sprite.setLabel(this.getName(), Integer.parseInt(MainMIDlet.gameProps.getProperty("petcl"), 16), 0);
+            this.sprite.setLabel(this.getName(), Integer.parseInt(MainMIDlet.gameProps.getString("petcl"), 16), 0);
             model = (Animation)ModelCache.INSTANCE.getGroupModel("mt_", this.getStringAttr("amt"), grouped);
             this.idleAnim = new Animation(model, false);
             this.idleAnim.setAction(6);
@@ -161,7 +161,7 @@ public final class MonsterActor extends Actor {
             MainMIDlet.refreshScreen();
             // Records this monster as the target before sending the fight request.
             current = this;
-            MainMIDlet.gameMenu.request((byte)9, (byte)1).putInt(this.getLevel()).submit();
+            MainMIDlet.gameMenu.createCommand((byte)9, (byte)1).writeInt(this.getLevel()).dispatch();
             return null;
         }
     }

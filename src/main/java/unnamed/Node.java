@@ -6,9 +6,6 @@ package unnamed;
 public interface Node {
     Node getNext();
 
-    /** The same as getNext. */
-    Node next();
-
     void setNext(Node node);
 
     Node getPrev();

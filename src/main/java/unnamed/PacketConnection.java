@@ -108,10 +108,6 @@ public class PacketConnection implements Runnable {
         enqueue(bytes);
     }
 
-    public final void sendBytes(byte[] bytes) {
-        writeBytes(bytes);
-    }
-
     private void enqueue(Object item) {
         synchronized (this) {
             closed = false;

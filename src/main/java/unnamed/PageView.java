@@ -346,7 +346,7 @@ public class PageView extends Control {
 		if(getHandler() != null) {
 			menu.setHandler(db);
 			if(hasActions()) {
-				TemplateRule node = (TemplateRule) templateRules.first();
+				TemplateRule node = (TemplateRule) templateRules.getFirst();
 				menu.templateRules = new RecordList();
 				for(int i = 0, length = templateRules.size(); i < length; ++i) {
 					menu.templateRules.add(new TemplateRule(menu, node.index, node.argNames, node.expression));

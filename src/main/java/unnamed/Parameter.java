@@ -14,10 +14,6 @@ public final class Parameter
     	return next;
     }
 
-    public final Node next() {
-    	return next;
-    }
-
     public final Node getPrev() {
     	return prev;
     }

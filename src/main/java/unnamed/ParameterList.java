@@ -24,10 +24,6 @@ public final class ParameterList
         return next;
     }
 
-    public final Node next() {
-        return next;
-    }
-
     public final Node getPrev() {
         return prev;
     }

@@ -43,7 +43,7 @@ public final class PetUnit extends DataModule {
         if (this.skills == null) {
             this.skills = ((TableReader) this.getModule("weqps")).getRows();
             RecordList list = this.skills;
-            Node skillNode = list.first();
+            Node skillNode = list.getFirst();
             while (skillNode != null) {
                 DataModule rowData = (DataModule) skillNode;
                 int columnCount = rowData.definition.size();
@@ -53,7 +53,7 @@ public final class PetUnit extends DataModule {
                         rowData.setModule(columnName, new GameItem());
                     }
                 }
-                skillNode = skillNode.next();
+                skillNode = skillNode.getNext();
             }
         }
         return this.skills;
@@ -71,7 +71,7 @@ public final class PetUnit extends DataModule {
         RecordList items = this.getSlot(0).getItems();
 
         ItemSlot slot;
-        for (Node node = items.first(); node != null; node = node.next()) {
+        for (Node node = items.getFirst(); node != null; node = node.getNext()) {
             slot = (ItemSlot) node;
             if (slot.getItem() != null && slot.getItem().isTypeOf(type) && slot.getItemLevel() == level) {
                 return slot;
@@ -147,13 +147,13 @@ public final class PetUnit extends DataModule {
         }
 
         if ("pt1".equals(key)) {
-            return this.getAttrText("team", "1").toEvent(null);
+            return this.getAttrText("team", "1").iterate(null);
         } else if ("pctr".equals(key)) {
             return this;
         } else if ("t1".equals(key)) {
-            return this.buildAttackInfo("team", "2").toEvent(null);
+            return this.buildAttackInfo("team", "2").iterate(null);
         } else if ("pskil".equals(key)) {
-            return this.buildSkillSlots(9).toEvent(null);
+            return this.buildSkillSlots(9).iterate(null);
         } else if ("prcet".equals(key)) {
             // Integer math. Once exp reaches maxExp the result is pinned to "100%". For example,
             // exp 37 and mxexp 200 give 3700/200 = "18%". A zero mxexp throws ArithmeticException.
@@ -181,7 +181,7 @@ public final class PetUnit extends DataModule {
             DataProvider levelMap = new DataProvider();
             addStars(grade, "level", levelMap);
 
-            return levelMap.getCell("level").toEvent(null);
+            return levelMap.getCell("level").iterate(null);
         } else {
             String field;
             if ("cpoint".equals(key)) {
@@ -219,7 +219,7 @@ public final class PetUnit extends DataModule {
                     list = PlayerScreen.current.getSkills();
                 }
                 RecordList learned = new RecordList();
-                Node node = list.first();
+                Node node = list.getFirst();
                 while (node != null) {
                     GameItem skill;
                     // only learned skills that are not of the "bdjn" type
@@ -229,10 +229,10 @@ public final class PetUnit extends DataModule {
                         copy.copyFrom(skill);
                         learned.add(copy);
                     }
-                    node = node.next();
+                    node = node.getNext();
                 }
 
-                return learned.toEvent(null);
+                return learned.iterate(null);
             }
 
             return super.lookupValue(key);
@@ -274,7 +274,7 @@ public final class PetUnit extends DataModule {
     public final void refreshItems() {
         this.bagItems.removeAllElements();
         RecordList effectChain = (RecordList)this.collectItems();
-        Node effect = effectChain.first();
+        Node effect = effectChain.getFirst();
         EffectEntry entry;
         Vector children;
         while(effect != null) {
@@ -287,7 +287,7 @@ public final class PetUnit extends DataModule {
                 this.bagItems.addElement(children.elementAt(i));
             }
 
-            effect = effect.next();
+            effect = effect.getNext();
         }
 
     }
@@ -299,7 +299,7 @@ public final class PetUnit extends DataModule {
     public final void refreshItemsWithEquip() {
         this.bagItems.removeAllElements();
         RecordList effectChain = this.collectItems();
-        Node effect = effectChain.first();
+        Node effect = effectChain.getFirst();
         EffectEntry entry;
         Vector children;
         while(effect != null) {
@@ -312,7 +312,7 @@ public final class PetUnit extends DataModule {
                 this.bagItems.addElement(children.elementAt(i));
             }
 
-            effect = effect.next();
+            effect = effect.getNext();
         }
         
         RecordList equipEffects = new RecordList();
@@ -324,19 +324,19 @@ public final class PetUnit extends DataModule {
             if (equip != null) {
                 // only worn equipment contributes its effects
                 if (!equip.empty && ((GameItem) equip).getInt2("wearcur") > 0) {
-                    Node node = ((GameItem) equip).getEffects().first();
+                    Node node = ((GameItem) equip).getEffects().getFirst();
 
                     while(node != null) {
                         EffectEntry copy = new EffectEntry();
                         copy.copyFrom((DataModule)((EffectEntry)node));
                         equipEffects.add(copy);
-                        node = node.next();
+                        node = node.getNext();
                     }
                 }
             }
         }
 
-        for(Node node = equipEffects.first(); node != null; node = node.next()) {
+        for(Node node = equipEffects.getFirst(); node != null; node = node.getNext()) {
         	this.bagItems.addElement(node);
         }
     }
@@ -354,10 +354,10 @@ public final class PetUnit extends DataModule {
             source = PlayerScreen.current.getSkills();
         }
 
-        for (Node node = source.first(); node != null; node = node.next()) {
+        for (Node node = source.getFirst(); node != null; node = node.getNext()) {
             GameItem skill = (GameItem) node;
             if ("bdjn".equals(skill.getString2("type"))) {
-                for (Node child = skill.getEffects().first(); child != null; child = child.next()) {
+                for (Node child = skill.getEffects().getFirst(); child != null; child = child.getNext()) {
                     EffectEntry entry = new EffectEntry();
                     entry.copyFrom((DataModule)((EffectEntry)child));
                     result.add(entry);
@@ -397,7 +397,7 @@ public final class PetUnit extends DataModule {
      * Matches on item id rather than on position. Returns null when no slot matches.
      */
     public final GameItem findSlotByIndex(int index) {
-        Event slots = this.loadSkillSlots().toEvent(this);
+        Event slots = this.loadSkillSlots().iterate(this);
 
         while(slots.hasMore()) {
             GameItem skill = (GameItem)slots.next();
@@ -415,7 +415,7 @@ public final class PetUnit extends DataModule {
      * index.
      */
     public final void setSlotItem(int index, DataModule source) {
-        Event slots = this.loadSkillSlots().toEvent(this);
+        Event slots = this.loadSkillSlots().iterate(this);
 
         for(int i = 0; i < slots.size(); ++i) {
             if (i == index) {
@@ -441,25 +441,25 @@ public final class PetUnit extends DataModule {
         for(int i = 0; i < 9; ++i) {
             GameItem slot = new GameItem();
             if (i % 2 != 0) {
-                slot.setBool("cvis", false);
-                slot.setBool("ivis", true);
+                slot.setBoolean("cvis", false);
+                slot.setBoolean("ivis", true);
                 String flagKey = new StringBuffer().append("s").append(skillIndex).toString();
                 if (this.getByte(flagKey) == 1) {
                     DataModule stored;
                     if ((stored = (DataModule)this.getObject(skillKeys[skillIndex])) != null) {
-                        slot.setBool("fous", true);
+                        slot.setBoolean("fous", true);
                         slot.copyFrom(stored);
                     }
                 } else {
-                    slot.setBool("fous", false);
+                    slot.setBoolean("fous", false);
                     slot.setValue("icon2", ModelCache.INSTANCE.getModel("ui_skbg.cpng").getImage());
                 }
 
                 ++skillIndex;
             } else {
-                slot.setBool("fous", false);
-                slot.setBool("cvis", true);
-                slot.setBool("ivis", false);
+                slot.setBoolean("fous", false);
+                slot.setBoolean("cvis", true);
+                slot.setBoolean("ivis", false);
             }
 
             result.add(slot);
@@ -654,7 +654,7 @@ public final class PetUnit extends DataModule {
         ItemPack pack = new ItemPack();
         pack.copyFrom(main);
         RecordList slots = new RecordList();
-        for (Node node = main.getItems().first(); node != null; node = node.next()) {
+        for (Node node = main.getItems().getFirst(); node != null; node = node.getNext()) {
             ItemSlot copy = new ItemSlot();
             if (!((ItemSlot) node).empty) {
                 copy.copyFrom((ItemSlot) node);

@@ -132,30 +132,30 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
                 this.party.getSprite().setNameLabel(petState.getName(), 14863871, 14090420);
                 return;
             }
-            this.party.getSprite().setNameLabel(petState.getName(), Integer.parseInt(MainMIDlet.gameProps.getProperty("petcl"), 16), 0);
+            this.party.getSprite().setNameLabel(petState.getName(), Integer.parseInt(MainMIDlet.gameProps.getString("petcl"), 16), 0);
         }
     }
     
     public final void updateNameLabel() {
         if (this.state.getInt2("rednm") > 0) {
-            super.sprite.setNameLabel(this.getName(), Integer.parseInt(MainMIDlet.gameProps.getProperty("plycl3"), 16), 0);
+            super.sprite.setNameLabel(this.getName(), Integer.parseInt(MainMIDlet.gameProps.getString("plycl3"), 16), 0);
             return;
         }
-        super.sprite.setNameLabel(this.getName(), Integer.parseInt(MainMIDlet.gameProps.getProperty("plycl"), 16), 0);
+        super.sprite.setNameLabel(this.getName(), Integer.parseInt(MainMIDlet.gameProps.getString("plycl"), 16), 0);
     }
     
     public final void updateTitleLabel() {
         final String usetl = this.getStringAttr("usetl");
         final String fana = this.getStringAttr("fana");
         if (!"".equals(usetl)) {
-            super.sprite.setTitleLabel(usetl, Integer.parseInt(MainMIDlet.gameProps.getProperty("plycl2"), 16), 0);
+            super.sprite.setTitleLabel(usetl, Integer.parseInt(MainMIDlet.gameProps.getString("plycl2"), 16), 0);
             return;
         }
         if (!"".equals(fana)) {
-            super.sprite.setTitleLabel(fana, Integer.parseInt(MainMIDlet.gameProps.getProperty("plycl2"), 16), 0);
+            super.sprite.setTitleLabel(fana, Integer.parseInt(MainMIDlet.gameProps.getString("plycl2"), 16), 0);
             return;
         }
-        super.sprite.setTitleLabel("", Integer.parseInt(MainMIDlet.gameProps.getProperty("plycl2"), 16), 0);
+        super.sprite.setTitleLabel("", Integer.parseInt(MainMIDlet.gameProps.getString("plycl2"), 16), 0);
     }
     
     private String rolePrefix(final String s) {
@@ -169,18 +169,18 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
     }
     
     public final void refresh(final String s) {
-        this.notifyChanged(s);
+        this.fireProperty(s);
     }
     
     public final void refreshStats() {
-        this.notifyChanged("t1");
-        this.notifyChanged("t2");
-        this.notifyChanged("t3");
-        this.notifyChanged("pthp");
-        this.notifyChanged("ptmp");
-        this.notifyChanged("ptexp");
-        this.notifyChanged("prcet");
-        this.notifyChanged("job");
+        this.fireProperty("t1");
+        this.fireProperty("t2");
+        this.fireProperty("t3");
+        this.fireProperty("pthp");
+        this.fireProperty("ptmp");
+        this.fireProperty("ptexp");
+        this.fireProperty("prcet");
+        this.fireProperty("job");
     }
     
     public static void initCaches() {
@@ -237,7 +237,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         }
         if ("pg".equals(s2)) {
             final RecordList slots = this.getState().getSlots();
-            for (Node node = slots.first(); node != null; node = node.getNext()) {
+            for (Node node = slots.getFirst(); node != null; node = node.getNext()) {
                 ((ItemPack)node).setFilterMode(1);
             }
             return slots.iterate(null);
@@ -361,7 +361,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
             final TableReader tableReader = (TableReader)this.getState().getModule("tasks");
             final RecordList records = tableReader.getRecords();
             TaskInfo next;
-            for (TaskInfo task = (TaskInfo)records.first(); task != null; task = next) {
+            for (TaskInfo task = (TaskInfo)records.getFirst(); task != null; task = next) {
                 next = (TaskInfo)task.getNext();
                 this.addListItem("itask", task);
             }
@@ -374,7 +374,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
     }
     
     public final TaskInfo findTask(final int n) {
-        for (TaskInfo taskInfo = (TaskInfo)this.getTaskList().first(); taskInfo != null; taskInfo = (TaskInfo)taskInfo.getNext()) {
+        for (TaskInfo taskInfo = (TaskInfo)this.getTaskList().getFirst(); taskInfo != null; taskInfo = (TaskInfo)taskInfo.getNext()) {
             if (n == taskInfo.getId()) {
                 return taskInfo;
             }
@@ -383,7 +383,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
     }
     
     public final void applyTask(final TaskInfo taskInfo) {
-        final TaskInfo taskInfo2 = (TaskInfo)this.getTaskList().first();
+        final TaskInfo taskInfo2 = (TaskInfo)this.getTaskList().getFirst();
         // Finished tasks are put next to the first task in the list; other tasks are appended at
         // the end.
         if ("fin".equals(taskInfo.getString2("state"))) {
@@ -392,7 +392,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         else {
             this.addListItem("itask", taskInfo);
         }
-        this.notifyChanged("itask");
+        this.fireProperty("itask");
     }
     
     public final void selectTask(final int n) {
@@ -480,7 +480,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         if ((list = this.getCell("lskil")) == null) {
             list = this.buildLiveSkills(6);
         }
-        for (GameItem gameItem = (GameItem)list.first(); gameItem != null; gameItem = (GameItem)gameItem.getNext()) {
+        for (GameItem gameItem = (GameItem)list.getFirst(); gameItem != null; gameItem = (GameItem)gameItem.getNext()) {
             if (n == gameItem.getId()) {
                 return gameItem;
             }
@@ -491,7 +491,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
     public final void equipLiveSkill(final GameItem gameItem) {
         final RecordList buildLiveSkills = this.buildLiveSkills(6);
         GameItem gameItem2;
-        for (GameItem gameItem3 = (GameItem)buildLiveSkills.first(); gameItem3 != null; gameItem3 = gameItem2) {
+        for (GameItem gameItem3 = (GameItem)buildLiveSkills.getFirst(); gameItem3 != null; gameItem3 = gameItem2) {
             gameItem2 = (GameItem)gameItem3.getNext();
             // Only the first selectable slot that is still empty is filled. If every slot is
             // taken, nothing changes, but a change is still notified.
@@ -514,13 +514,13 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
             this.liveSlotStates[idx] = 1;
             break;
         }
-        this.notifyChanged("lskil");
+        this.fireProperty("lskil");
     }
     
     public final void removeLiveSkill() {
         final RecordList buildLiveSkills = this.buildLiveSkills(6);
         GameItem gameItem;
-        for (GameItem gameItem2 = (GameItem)buildLiveSkills.first(); gameItem2 != null; gameItem2 = gameItem) {
+        for (GameItem gameItem2 = (GameItem)buildLiveSkills.getFirst(); gameItem2 != null; gameItem2 = gameItem) {
             gameItem = (GameItem)gameItem2.getNext();
             if (gameItem2.getId() != this.getSelectedStone().getId()) {
                 continue;
@@ -536,7 +536,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
             SkillCommandHandler.setSkillText(Game.getString("SKILL_LIVE_STONE_MES"));
             break;
         }
-        this.notifyChanged("lskil");
+        this.fireProperty("lskil");
     }
     
     public final GameItem findLiveSkillByIdx(final int n) {
@@ -556,7 +556,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
             final RecordList petList = tableReader.getRecords();
             final byte unlocked = this.getState().getByte("plnm");
             int n2 = 0;
-            PetUnit playerCharacter = (PetUnit)petList.first();
+            PetUnit playerCharacter = (PetUnit)petList.getFirst();
             while (playerCharacter != null) {
                 // Copying stops at the first empty record, so pets after a gap are not listed.
                 if (playerCharacter.empty) {
@@ -622,7 +622,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
     }
     
     public final PetUnit findPetById(final int n) {
-        for (PetUnit playerCharacter = (PetUnit)this.getPets().first(); playerCharacter != null; playerCharacter = (PetUnit)playerCharacter.getNext()) {
+        for (PetUnit playerCharacter = (PetUnit)this.getPets().getFirst(); playerCharacter != null; playerCharacter = (PetUnit)playerCharacter.getNext()) {
             if (n == playerCharacter.getId()) {
                 return playerCharacter;
             }
@@ -632,19 +632,19 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
     
     public final void replacePet(final int n, final PetUnit playerCharacter) {
         final RecordList pets = this.getPets();
-        for (PetUnit playerCharacter2 = (PetUnit)pets.first(); playerCharacter2 != null; playerCharacter2 = (PetUnit)playerCharacter2.getNext()) {
+        for (PetUnit playerCharacter2 = (PetUnit)pets.getFirst(); playerCharacter2 != null; playerCharacter2 = (PetUnit)playerCharacter2.getNext()) {
             if (n == playerCharacter2.getId()) {
                 this.insertListItem("pets", playerCharacter, playerCharacter2, true);
                 this.removeListItem("pets", playerCharacter2);
                 break;
             }
         }
-        this.notifyChanged("pets");
+        this.fireProperty("pets");
     }
     
     public final void replaceClosedPet(final PetUnit playerCharacter) {
         final RecordList pets = this.getPets();
-        for (PetUnit i = (PetUnit)pets.first(); i != null; i = (PetUnit)i.getNext()) {
+        for (PetUnit i = (PetUnit)pets.getFirst(); i != null; i = (PetUnit)i.getNext()) {
             final PetUnit playerCharacter2 = i;
             if (!i.empty || !i.getBoolean("open")) {
                 continue;
@@ -653,7 +653,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
             this.removeListItem("pets", playerCharacter2);
             break;
         }
-        this.notifyChanged("pets");
+        this.fireProperty("pets");
     }
     
     public final int countOpenPets() {
@@ -670,7 +670,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
     private RecordList getFilteredSkills() {
         final RecordList recordList = new RecordList();
         final RecordList skills = this.getSkills();
-        for (Node next = skills.first(); next != null; next = next.getNext()) {
+        for (Node next = skills.getFirst(); next != null; next = next.getNext()) {
             final DataModule gameItem;
             if (!"bdjn".equals((gameItem = (GameItem)next).getString2("type"))) {
                 final GameItem gameItem2;
@@ -687,7 +687,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
             final TableReader tableReader = (TableReader)this.getState().getModule("skils");
             final RecordList records = tableReader.getRecords();
             GameItem next;
-            for (GameItem gameItem = (GameItem)records.first(); gameItem != null; gameItem = next) {
+            for (GameItem gameItem = (GameItem)records.getFirst(); gameItem != null; gameItem = next) {
                 next = (GameItem)gameItem.getNext();
                 this.addListItem("rskil", gameItem);
             }
@@ -700,7 +700,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
     }
     
     public final GameItem findSkill(final int n) {
-        for (GameItem gameItem = (GameItem)this.getSkills().first(); gameItem != null; gameItem = (GameItem)gameItem.getNext()) {
+        for (GameItem gameItem = (GameItem)this.getSkills().getFirst(); gameItem != null; gameItem = (GameItem)gameItem.getNext()) {
             if (n == gameItem.getId()) {
                 return gameItem;
             }
@@ -785,7 +785,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         final ResourceRef resourceRef;
         if ((resourceRef = (ResourceRef)o) != null) {
             if (resourceRef.name.equals("cj") || resourceRef.name.equals("cj1")) {
-                MainMIDlet.gameMenu.createMessage((byte)3, (byte)1).writeInt(PlayerScreen.current.getIntAttr("cmpid")).writeString(resourceRef.target).writeInt(resourceRef.gridY).writeInt(resourceRef.gridX).send();
+                MainMIDlet.gameMenu.createCommand((byte)3, (byte)1).writeInt(PlayerScreen.current.getIntAttr("cmpid")).writeString(resourceRef.target).writeInt(resourceRef.gridY).writeInt(resourceRef.gridX).dispatch();
             }
             else if (resourceRef.name.equals("jb")) {
                 if (resourceRef.getRunner() == null) {
@@ -1148,7 +1148,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
             return;
         }
         final DataProvider dataProvider = new DataProvider();
-        final PropertyModel menu = PropertyModel.get("tskill");
+        final PropertyModel menu = PropertyModel.load("tskill");
         // A stoneStates value of -1 offers "open", 0 offers "mosa", and any other value offers
         // "mes" and then "shift".
         if (this.stoneStates[this.stoneIndex] == -1) {
@@ -1172,7 +1172,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
             return;
         }
         final DataProvider dataProvider = new DataProvider();
-        final PropertyModel menu = PropertyModel.get("tskill");
+        final PropertyModel menu = PropertyModel.load("tskill");
         dataProvider.bindCell("opts", MainMIDlet.buildItem(menu, "mes"));
         // Every skill gets "mes". A non-"other" tale gets "tran"; otherwise "lean" is offered
         // while currn < curra, except for tales whose wheta is "xttf".
@@ -1688,7 +1688,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
             // The property key joins the right and left weapon types, as "rigtt_leftt". Element 0
             // is the body animation prefix; the rest name the hand image groups, where "-" means
             // no group.
-            if ((e = MainMIDlet.gameProps.getArray(new StringBuffer().append(s2).append("_").append(s).toString())).length == 3) {
+            if ((e = MainMIDlet.gameProps.getStrings(new StringBuffer().append(s2).append("_").append(s).toString())).length == 3) {
                 this.rightPart = e[1];
                 this.leftPart = e[2];
             }
@@ -1980,7 +1980,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
                     }
                 }
             }
-            this.notifyChanged("amt");
+            this.fireProperty("amt");
             return;
         }
         if (s.equals("bosom")) {
@@ -1988,14 +1988,14 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
             this.getState().setString("eclk2", "".equals(s2) ? "" : gameItem.getString2("amt2"));
             this.refreshPart("eclk1");
             this.refreshPart("eclk2");
-            this.notifyChanged("amt");
+            this.fireProperty("amt");
             return;
         }
         if (s.equals("lhand")) {
             this.getState().setString("leftt", (gameItem == null) ? "" : ((gameItem.getInt2("wearcur") <= 0) ? "" : gameItem.getString2("type")));
             this.getState().setString("eleft", s2);
             this.rebuildBody();
-            this.notifyChanged("amt");
+            this.fireProperty("amt");
             return;
         }
         if (s.equals("rhand")) {
@@ -2005,7 +2005,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
             this.getState().setString("rigtt", s7);
             this.getState().setString("erigt", s2);
             this.rebuildBody();
-            this.notifyChanged("amt");
+            this.fireProperty("amt");
         }
     }
     

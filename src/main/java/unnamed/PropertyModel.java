@@ -28,10 +28,6 @@ public final class PropertyModel extends AbstractModel {
         return (PropertyModel) ModelCache.INSTANCE.getModel(path + ".bprp");
     }
 
-    public static PropertyModel get(String path) {
-        return load(path);
-    }
-
     public static PropertyModel create(String path) {
         PropertyModel model = new PropertyModel();
         model.name = path;
@@ -69,18 +65,6 @@ public final class PropertyModel extends AbstractModel {
 
     public final String getString(String key) {
         return (String) strings.get(key);
-    }
-
-    public final String getProperty(String key) {
-        return getString(key);
-    }
-
-    public final String getValue(String key) {
-        return getString(key);
-    }
-
-    public final String[] getArray(String key) {
-        return getStrings(key);
     }
 
     public final String[] getStrings(String key) {

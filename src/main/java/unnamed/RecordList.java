@@ -99,14 +99,6 @@ public class RecordList {
         return head;
     }
 
-    public final Node first() {
-        return head;
-    }
-
-    public final Node getHead() {
-        return head;
-    }
-
     public final Node getLast() {
         return tail;
     }
@@ -125,19 +117,7 @@ public class RecordList {
         return n;
     }
 
-    public final Node getChild(int index) {
-        return get(index);
-    }
-
-    public final Node getAt(int index) {
-        return get(index);
-    }
-
     public final int size() {
-        return count;
-    }
-
-    public final int getCount() {
         return count;
     }
 
@@ -151,33 +131,5 @@ public class RecordList {
      */
     public final Event iterate(Evaluator evaluator) {
         return new Event(this, evaluator);
-    }
-
-    public final Event filter(Evaluator evaluator) {
-        return iterate(evaluator);
-    }
-
-    public final Event build(Evaluator evaluator) {
-        return iterate(evaluator);
-    }
-
-    public final Event resolve(Evaluator evaluator) {
-        return iterate(evaluator);
-    }
-
-    public final Event getValue(Evaluator evaluator) {
-        return iterate(evaluator);
-    }
-
-    public final Event toEvent(Evaluator evaluator) {
-        return iterate(evaluator);
-    }
-
-    public final Event iterator(Evaluator evaluator) {
-        return iterate(evaluator);
-    }
-
-    public final Event evaluate(Evaluator evaluator) {
-        return iterate(evaluator);
     }
 }

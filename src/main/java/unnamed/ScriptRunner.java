@@ -148,8 +148,8 @@ public final class ScriptRunner
               .getString("maincmd"));
           int subType = Byte
               .parseByte(provider.getString("subcmd"));
-          MainMIDlet.gameMenu.createMessage((byte) type, (byte) subType)
-              .putString(objects[0].toString()).send();
+          MainMIDlet.gameMenu.createCommand((byte) type, (byte) subType)
+              .writeString(objects[0].toString()).dispatch();
           GameMenuHandler.instance.onCommand("!risk", new String[0]);
           return false;
         }

@@ -375,7 +375,7 @@ public class ScrollContainer extends Component {
 		if (getHandler() != null) {
 			self.setHandler(handler);
 			if (hasActions()) {
-				TemplateRule container = (TemplateRule) templateRules.first();
+				TemplateRule container = (TemplateRule) templateRules.getFirst();
 				self.templateRules = new RecordList();
 				for (int i = 0, y = this.templateRules.size(); i < y; i++, container = container.next) {
 					self.templateRules.add(self.new TemplateRule(container.index, container.argNames, container.expression));

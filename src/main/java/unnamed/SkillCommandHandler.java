@@ -716,7 +716,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
     }
 
     public final boolean accepts(final Command2 cmd) {
-        switch (cmd.getType()) {
+        switch (cmd.versionCode()) {
         case 501: {
             // Each announced entry is handled by re-entering accepts with a locally built type -9
             // packet. That packet shares the source buffer, so each nested call consumes its own
@@ -781,7 +781,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             // The data is dereferenced by clearCell before the null check below, so that check
             // never protects this line.
             DataProvider data = Game.getRoot().getHandler();
-            data.clearCell("make");
+            data.removeCell("make");
             short total = cmd.readShort();
             short perPage;
             // When perPage is 0 or less, the rest of the packet, including the formula list, is
@@ -961,7 +961,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 short skillLevel = cmd.readShort();
                 // For each server entry the "make" list is scanned from the start, stopping at the
                 // first id that matches. Ids with no match are ignored.
-                Event event = chain.iterator((Evaluator)null);
+                Event event = chain.iterate((Evaluator)null);
                 while (event.hasNext()) {
                     DataProvider dataMap = (DataModule)event.next();
                     int itemId2 = Integer.parseInt(dataMap.getValue("id").toString());

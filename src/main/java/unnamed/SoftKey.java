@@ -90,7 +90,7 @@ public final class SoftKey extends DismissableWidget {
 			menu.setHandler(db);
 			
 			if(hasActions()) {
-				TemplateRule node = (TemplateRule) templateRules.first();
+				TemplateRule node = (TemplateRule) templateRules.getFirst();
 				menu.templateRules = new RecordList();
 				for(int i = 0, length = templateRules.size(); i < length; ++i) {
 					menu.templateRules.add(new TemplateRule(menu, node.index, node.argNames, node.expression));

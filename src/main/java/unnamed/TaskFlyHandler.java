@@ -12,27 +12,27 @@ implements PacketHandler, FrameListener {
 	// Sends the request that matches the kind of the chosen entry.
 	public static void sendItemAction(String kind, int id, byte flag, byte extraFlag) {
 		if ("equp".equals(kind)) {
-			sender.createCommand((byte)4, (byte)3).writeInt(id).writeByte((byte)1).send();
+			sender.createCommand((byte)4, (byte)3).writeInt(id).writeByte((byte)1).dispatch();
 			return;
 		}
 		if ("prop".equals(kind)) {
-			sender.createCommand((byte)5, (byte)2).writeInt(id).send();
+			sender.createCommand((byte)5, (byte)2).writeInt(id).dispatch();
 			return;
 		}
 		if ("skil".equals(kind)) {
-			sender.createCommand((byte)6, (byte)2).writeInt(id).send();
+			sender.createCommand((byte)6, (byte)2).writeInt(id).dispatch();
 			return;
 		}
 		if ("pet".equals(kind)) {
-			sender.createCommand((byte)13, (byte)8).writeInt(id).writeByte((byte)1).send();
+			sender.createCommand((byte)13, (byte)8).writeInt(id).writeByte((byte)1).dispatch();
 			return;
 		}
 		if ("fmla".equals(kind)) {
-			sender.createCommand((byte)6, (byte)8).writeInt(id).send();
+			sender.createCommand((byte)6, (byte)8).writeInt(id).dispatch();
 			return;
 		}
 		if ("stone".equals(kind)) {
-			sender.createCommand((byte)5, (byte)4).writeInt(id).send();
+			sender.createCommand((byte)5, (byte)4).writeInt(id).dispatch();
 			return;
 		}
 	}
@@ -64,7 +64,7 @@ implements PacketHandler, FrameListener {
 				if ((taskList = (ListContainer)rootScreen.findByText("tl")) != null) {
 					taskList.getManager().refresh();
 				}
-				if (PlayerScreen.current.getTaskList().first() == null) {
+				if (PlayerScreen.current.getTaskList().getFirst() == null) {
 					MainMIDlet.buildFirmDialog(Game.getString("TASK_NO_TASK"));
 				}
 			}
@@ -112,17 +112,17 @@ implements PacketHandler, FrameListener {
 			if ("delete".equals(action)) {
 				// The focused component's text must parse as a task id. Otherwise parseInt throws
 				// before anything is sent.
-				sender.createCommand((byte)8, (byte)3).writeInt(Integer.parseInt(focused.getText())).send();
+				sender.createCommand((byte)8, (byte)3).writeInt(Integer.parseInt(focused.getText())).dispatch();
 				return false;
 			}
 			if ("mfind".equals(action)) {
-				sender.createCommand((byte)8, (byte)7).writeInt(Integer.parseInt(focused.getText())).send();
+				sender.createCommand((byte)8, (byte)7).writeInt(Integer.parseInt(focused.getText())).dispatch();
 				return false;
 			}
 			// Both fly actions send the same request, and only the option flags set under "menu"
 			// decide which one is offered.
 			if ("flyd".equals(action) || "flyp".equals(action)) {
-				sender.createCommand((byte)8, (byte)6).writeInt(Integer.parseInt(focused.getText())).send();
+				sender.createCommand((byte)8, (byte)6).writeInt(Integer.parseInt(focused.getText())).dispatch();
 				return false;
 			}
 			if ("menu".equals(action)) {
@@ -151,8 +151,8 @@ implements PacketHandler, FrameListener {
 				String state = taskInfo.getString2("state");
 				// The "flys" record list is assumed present on every task, and an empty list hides
 				// both fly options.
-				boolean hasFlyPoints = ((RecordList)taskInfo.lookupValue("flys")).first() != null;
-				Node node = optionList.first();
+				boolean hasFlyPoints = ((RecordList)taskInfo.lookupValue("flys")).getFirst() != null;
+				Node node = optionList.getFirst();
 				while (node != null) {
 					DataProvider option = (DataProvider)node;
 					String optionAction = option.getValue("action").toString();
@@ -213,7 +213,7 @@ implements PacketHandler, FrameListener {
 	public final boolean accepts(Command2 packet) {
 		// Packet opcodes are dispatched here. A case returns true once it has read its packet, and
 		// unknown opcodes fall through to false.
-		switch (packet.getOpcode()) {
+		switch (packet.versionCode()) {
 			case 750: {
 				// The map count is a signed byte, so a count of zero or less skips the loop.
 				// MapScreen.dataset is then left as it was and the position goes straight to the
@@ -297,7 +297,7 @@ implements PacketHandler, FrameListener {
 						finishedTask.copyFrom(task);
 						// A copy of the finished task goes in at the head of the list, and the
 						// original entry is then replaced.
-						PlayerScreen.current.bindCellWithOptions("itask", finishedTask, (TaskInfo)PlayerScreen.current.getTaskList().first(), false);
+						PlayerScreen.current.bindCellWithOptions("itask", finishedTask, (TaskInfo)PlayerScreen.current.getTaskList().getFirst(), false);
 						PlayerScreen.current.unbindCell("itask", task);
 					}
 				}
@@ -313,7 +313,7 @@ implements PacketHandler, FrameListener {
 					return true;
 				}
 				RecordList targets = (RecordList)task.lookupValue("dsts");
-				Node node = targets.first();
+				Node node = targets.getFirst();
 				while (node != null) {
 					DataModule target = (DataModule)node;
 					// A target matches only when both its id and its type agree. Only the first

@@ -91,7 +91,7 @@ public final class TaskInfo
       RecordList selectable;
       selectable = buildAwardList();
       // Resolved with a null evaluator, so the provider values are returned as already set.
-      return selectable.resolve((Evaluator)null);
+      return selectable.iterate((Evaluator)null);
     }
     if ("radm".equals(propName)) {
     	// countSelected returns at most 1, so this only tests whether any selectable reward

@@ -189,7 +189,7 @@ public class TextBlock extends StyledComponent {
       if(this.getHandler() != null) {
          copy.setHandler(provider);
          if(this.hasActions()) {
-            TemplateRule rule = (TemplateRule)this.templateRules.first();
+            TemplateRule rule = (TemplateRule)this.templateRules.getFirst();
             copy.templateRules = new RecordList();
             int count = this.templateRules.size();
 

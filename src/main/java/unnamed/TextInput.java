@@ -224,7 +224,7 @@ public final class TextInput extends StyledComponent {
         if (getHandler() != null) {
             copy.setHandler(provider);
             if (hasActions()) {
-                TemplateRule rule = (TemplateRule) templateRules.first();
+                TemplateRule rule = (TemplateRule) templateRules.getFirst();
                 copy.templateRules = new RecordList();
                 for (int i = templateRules.size(); i > 0; --i) {
                     copy.templateRules.add(new TemplateRule(copy, rule.index, rule.argNames, rule.expression));

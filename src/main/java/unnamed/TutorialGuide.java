@@ -169,7 +169,7 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 			if (com != null) {
 				if (arrowView == null) {
 					arrowView = new AnimatedWidget();
-					Animation anm = (Animation) ModelCache.INSTANCE.load("hand.anmt");
+					Animation anm = (Animation) ModelCache.INSTANCE.getModel("hand.anmt");
 					arrowView.setTarget(anm);
 					arrowView.setAttribute("layout-data", "sld(none,-1,-1)");
 				}
@@ -198,10 +198,10 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 				result = false;
 				clear();
 				// Logged only when a real id was not found, not when the guide finishes normally.
-				if (comId != null) DebugConsole.info("\u672a\u67e5\u8be2\u5230\u8ddf\u8e2a\u76ee\u6807\uff0c\u5f15\u5bfc\u6d41\u7a0b\u4e2d\u65ad " + comId);
+				if (comId != null) DebugConsole.logInfo("\u672a\u67e5\u8be2\u5230\u8ddf\u8e2a\u76ee\u6807\uff0c\u5f15\u5bfc\u6d41\u7a0b\u4e2d\u65ad " + comId);
 			}
 		} catch (Exception e) {
-			DebugConsole.error("setScreenTrackTarget", e);
+			DebugConsole.logError("setScreenTrackTarget", e);
 			result = false;
 			clear();
 		}

@@ -66,7 +66,7 @@ public final class World extends InteractiveItem {
 		if (getHandler() != null) {
 			world11.setHandler(db1);
 			if (hasActions()) {
-				TemplateRule fk1 = (TemplateRule) (this.templateRules.first());
+				TemplateRule fk1 = (TemplateRule) (this.templateRules.getFirst());
 				world11.templateRules = new RecordList();
 				for (int i1 = 0, c1 = this.templateRules.size(); i1 < c1;) {
 					world11.templateRules.add(new TemplateRule(world11, fk1.index, fk1.argNames, fk1.expression));

@@ -40,7 +40,7 @@ public class AccountTest {
         HeadlessPhone.installRms();
         MainMIDlet.gameProps = PropertyModel.load("game");
         new Game();
-        DataModule.loader = ModelCache.INSTANCE.loadPackage("mdata.pack");
+        DataModule.loader = ModelCache.INSTANCE.getPackage("mdata.pack");
         ChannelType.initTypes();
         MainMIDlet.loadUserProperties();
         MainMIDlet.userProps.put("phonenum", "13800000000");

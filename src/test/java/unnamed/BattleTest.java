@@ -51,7 +51,7 @@ public class BattleTest {
         if (Game.getInstance() == null) {
             new Game();
         }
-        DataModule.loader = ModelCache.INSTANCE.loadPackage("mdata.pack");
+        DataModule.loader = ModelCache.INSTANCE.getPackage("mdata.pack");
         ChannelType.initTypes();
         // as GameMain's start sets it: monster models come from the "mt_" group
         ModelCache.INSTANCE.setGroupSize("mt_", 40);

@@ -23,10 +23,6 @@ public class FoundationTest {
             return next;
         }
 
-        public Node next() {
-            return next;
-        }
-
         public void setNext(Node node) {
             next = node;
         }
@@ -104,7 +100,7 @@ public class FoundationTest {
                 return ((Item) value).value % 2;
             }
         };
-        Event event = list.filter(odd);
+        Event event = list.iterate(odd);
         assertEquals(3, event.size());
         event.getList().add(new Item(7));
         assertEquals(3, event.size());

@@ -32,7 +32,7 @@ public class ItemsTest {
         HeadlessPhone.install();
         MainMIDlet.gameProps = PropertyModel.load("game");
         new Game();
-        DataModule.loader = ModelCache.INSTANCE.loadPackage("mdata.pack");
+        DataModule.loader = ModelCache.INSTANCE.getPackage("mdata.pack");
         ChannelType.initTypes();
         wire = new Wire();
         MainMIDlet.gameMenu.setParent(wire);

@@ -146,7 +146,7 @@ public class MenuPromptTest {
         assertEquals(0, sent.readByte());
         assertEquals(1, sent.readByte());
         assertNull(MainMIDlet.userProps.getString("lere"));
-        assertEquals("关闭", Game.getRoot().getHandler().get("_lere"));
+        assertEquals("关闭", Game.getRoot().getHandler().getValue("_lere"));
     }
 
     @Test
@@ -176,7 +176,7 @@ public class MenuPromptTest {
 
         PageView info = Game.getRoot().getCurrentPage();
         assertEquals("info", info.getText());
-        assertEquals("已保存", info.getHandler().get("mess"));
+        assertEquals("已保存", info.getHandler().getValue("mess"));
     }
 
     @Test
@@ -185,12 +185,12 @@ public class MenuPromptTest {
             .writeInt(301).writeString("玩法？").writeShort((short) 2).writeString("打怪").writeString("宠物")
             .writeInt(302).writeString("时间？").writeShort((short) 1).writeString("1小时"));
         assertTrue(MenuController.INSTANCE.onPacket(survey));
-        assertEquals("玩法？", Game.getRoot().getCurrentPage().getHandler().get("mess"));
+        assertEquals("玩法？", Game.getRoot().getCurrentPage().getHandler().getValue("mess"));
 
         int before = wire.outgoing.size();
         MenuController.INSTANCE.handle("chansw", new Object[] { "301", "宠物" });
         assertEquals(before, wire.outgoing.size());
-        assertEquals("时间？", Game.getRoot().getCurrentPage().getHandler().get("mess"));
+        assertEquals("时间？", Game.getRoot().getCurrentPage().getHandler().getValue("mess"));
 
         MenuController.INSTANCE.handle("chansw", new Object[] { "302", "1小时" });
         Command2 sent = wire.last();

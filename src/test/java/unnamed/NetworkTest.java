@@ -302,7 +302,7 @@ public class NetworkTest {
         assertFalse(connection.hasReadyPacket());
 
         // Line switch: the raw header goes out before the command queued after it.
-        connection.sendBytes(new byte[] {10, 3, 5, -1, -1});
+        connection.writeBytes(new byte[] {10, 3, 5, -1, -1});
         source.createCommand((byte) 2, (byte) 24).writeByte((byte) 4).dispatch();
         in.readFully(head);
         assertEquals(5, head[2]);

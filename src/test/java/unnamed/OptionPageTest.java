@@ -63,7 +63,7 @@ public class OptionPageTest {
     public void theListUnderTheOptionPageKeepsItsFocusForTheHandlers() {
         RootScreen list = show("plst");
         DataProvider options = new DataProvider();
-        options.add("opts", option("出战", "figh", null));
+        options.bindCell("opts", option("出战", "figh", null));
         PageView page = MainMIDlet.loadResult("optn", options, true);
 
         // the pet/shop/repair callers: Game.getMain().getPanel().getFocused() is the list's row
@@ -77,9 +77,9 @@ public class OptionPageTest {
     public void onlyOptionsNotSwitchedOffShow() {
         show("plst");
         DataProvider options = new DataProvider();
-        options.add("opts", option("出战", "figh", "true"));
-        options.add("opts", option("休息", "rest", "false"));
-        options.add("opts", option("详细信息", "msg", null));
+        options.bindCell("opts", option("出战", "figh", "true"));
+        options.bindCell("opts", option("休息", "rest", "false"));
+        options.bindCell("opts", option("详细信息", "msg", null));
         PageView page = MainMIDlet.loadResult("optn", options, true);
 
         assertTrue(row(page, 0).getVisible());
@@ -91,8 +91,8 @@ public class OptionPageTest {
     public void aKeepOpenOptionClosesItsPageOnlyWhenAnotherDocumentIsShown() {
         RootScreen risk = show("risk");
         DataProvider options = new DataProvider();
-        options.add("opts", option("发邮件", "!Csema", null));
-        options.add("opts", option("留下", "!Ckeep", null));
+        options.bindCell("opts", option("发邮件", "!Csema", null));
+        options.bindCell("opts", option("留下", "!Ckeep", null));
         PageView page = MainMIDlet.loadResult("optn", options, true);
 
         row(page, 1).canHandleEvents();

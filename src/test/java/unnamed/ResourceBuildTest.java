@@ -48,7 +48,7 @@ public class ResourceBuildTest {
     public void propertiesTextBecomesTypedEntries() throws Exception {
         PropertyModel game = (PropertyModel) read("game.bprp");
         assertEquals("game.bprp", game.name);
-        assertEquals(0x00ff00, Integer.parseInt(game.getProperty("petcl"), 16));
+        assertEquals(0x00ff00, Integer.parseInt(game.getString("petcl"), 16));
         String[] pstl = game.getStrings("pstl");
         assertEquals(6, pstl.length);
         for (int i = 0; i < pstl.length; i++) {

@@ -33,7 +33,7 @@ public class SocialTest {
     public static void setUp() {
         HeadlessPhone.install();
         MainMIDlet.gameProps = PropertyModel.load("game");
-        DataModule.loader = ModelCache.INSTANCE.loadPackage("mdata.pack");
+        DataModule.loader = ModelCache.INSTANCE.getPackage("mdata.pack");
         ChannelType.initTypes();
         new Game();
         if (ChatPanel.instance == null) {
@@ -130,7 +130,7 @@ public class SocialTest {
         RecordList rows = data.getCell("_flst");
         assertEquals(2, rows.size());
         assertEquals("在线", ((DataProvider) rows.get(0)).getString("state"));
-        assertEquals(MainMIDlet.gameProps.getProperty("noonline"), ((DataProvider) rows.get(1)).getString("state"));
+        assertEquals(MainMIDlet.gameProps.getString("noonline"), ((DataProvider) rows.get(1)).getString("state"));
     }
 
     @Test

@@ -33,11 +33,11 @@ public class TaskTest {
         if (Game.getInstance() == null) {
             new Game();
         }
-        DataModule.loader = ModelCache.INSTANCE.loadPackage("mdata.pack");
+        DataModule.loader = ModelCache.INSTANCE.getPackage("mdata.pack");
         MainMIDlet.gameMenu.setParent(wire);
         // as the start does: the views' style, and img.pack (the guide's hand image) cached
         Game.applyStyle("style.gcss");
-        ModelCache.INSTANCE.loadPackage("img.pack");
+        ModelCache.INSTANCE.getPackage("img.pack");
     }
 
     /** Lays the screen out at the phone's size and draws it; the pixels, row by row. */
@@ -93,7 +93,7 @@ public class TaskTest {
         assertEquals("进行中", logged.lookupValue("state"));
         // a kill: 8/-2 (2046) counts the target, 8/-1 (2047) "fin" makes it ready to hand in
         assertTrue(TaskFlyHandler.INSTANCE.accepts(incoming(reply(8, -2).writeInt(7001).writeString("mnst").writeInt(9001).writeInt(1))));
-        assertEquals(1, ((DataModule) ((RecordList) logged.lookupValue("dsts")).first()).getInt2("fnum"));
+        assertEquals(1, ((DataModule) ((RecordList) logged.lookupValue("dsts")).getFirst()).getInt2("fnum"));
         assertTrue(TaskFlyHandler.INSTANCE.accepts(incoming(reply(8, -1).writeInt(7001).writeString("fin"))));
         assertEquals("fin", PlayerScreen.current.findTask(7001).getString2("state"));
         // the hand-in (8/4) is answered by 8/-1 "over": the task leaves the log
@@ -109,7 +109,7 @@ public class TaskTest {
         assertEquals(1, logged.countSelected());
         RecordList offered = ((Event) logged.lookupValue("iawds")).records();
         assertEquals(1, offered.size());
-        assertEquals("1004,prop,2", ((DataProvider) offered.first()).getString("act"));
+        assertEquals("1004,prop,2", ((DataProvider) offered.getFirst()).getString("act"));
     }
 
     @Test

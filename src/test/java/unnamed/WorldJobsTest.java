@@ -39,7 +39,7 @@ public class WorldJobsTest {
         if (Game.getInstance() == null) {
             new Game();
         }
-        DataModule.loader = ModelCache.INSTANCE.loadPackage("mdata.pack");
+        DataModule.loader = ModelCache.INSTANCE.getPackage("mdata.pack");
         MainMIDlet.gameMenu.setParent(wire);
         map = WorldMapTest.scene("tools/scne.py", "stubs/server/maps/1.map");
     }
@@ -136,7 +136,7 @@ public class WorldJobsTest {
         TaskFlyHandler.INSTANCE.handle("menu", new Object[0]);
         // the option flags follow the task's own state ("get"), not its shown name
         boolean flyd = false, flyp = true;
-        for (Node n = log.getPage().getHandler().getCell("opts").first(); n != null; n = n.getNext()) {
+        for (Node n = log.getPage().getHandler().getCell("opts").getFirst(); n != null; n = n.getNext()) {
             DataProvider option = (DataProvider) n;
             if ("flyd".equals(option.getString("action"))) flyd = option.getBoolean("value");
             if ("flyp".equals(option.getString("action"))) flyp = option.getBoolean("value");
@@ -161,14 +161,14 @@ public class WorldJobsTest {
         assertTrue(GameMenuHandler.instance.accepts(incoming(slots)));
         RecordList rows = fly.getHandler().getCell("flyt");
         assertEquals(2, rows.size());
-        DataProvider first = (DataProvider) rows.first();
+        DataProvider first = (DataProvider) rows.getFirst();
         assertEquals("1.新手村", first.getString("name"));
         assertEquals("5,6", first.getString("value"));
         assertNull(((DataProvider) first.getNext()).getValue("value"));
         // 操作 on the saved slot offers 飞行 first; the empty one is only recorded (18/3 slot 1, 0)
         fly.getManager().setFocused(fly.findByText("0"));
         GameMenuHandler.instance.handle("flym", new Object[0]);
-        assertEquals("pfly", ((DataProvider) Game.getInstance().getDialog().getHandler().getCell("opts").first()).getString("action"));
+        assertEquals("pfly", ((DataProvider) Game.getInstance().getDialog().getHandler().getCell("opts").getFirst()).getString("action"));
         fly.getManager().setFocused(fly.findByText("1"));
         GameMenuHandler.instance.handle("fsav", new Object[0]);
         Command2 sent = lastSent();

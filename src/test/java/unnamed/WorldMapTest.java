@@ -42,7 +42,7 @@ public class WorldMapTest {
         in.close();
         out.delete();
         GameBoard.instance = null;
-        AbstractModel model = ModelCache.INSTANCE.readResource(
+        AbstractModel model = ModelCache.INSTANCE.fromStream(
                 new DataInputStream(new ByteArrayInputStream(buf.toByteArray())));
         assertTrue(model instanceof GameBoard);
         return (GameBoard) model;

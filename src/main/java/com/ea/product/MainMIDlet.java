@@ -443,8 +443,8 @@ public class MainMIDlet extends MidletHolder implements ConnectionListener,
 			// The remote loader is command 101/11; command 101/12 is created on the same source
 			// right after it.
 			ModelCache.INSTANCE.remoteLoader = resourceMenu.createCommand(
-					(byte) 101, (byte) 11).setFlag(false);
-			resourceMenu.createCommand((byte) 101, (byte) 12).setFlag(false);
+					(byte) 101, (byte) 11).setReady(false);
+			resourceMenu.createCommand((byte) 101, (byte) 12).setReady(false);
 		}
 	}
 
