@@ -104,7 +104,7 @@ public class Actor extends DataProvider implements ActionHandler, Evaluator {
     }
 
     public int getLevel() {
-        return this.state.getLevel();
+        return this.state.getId();
     }
 
     public String getName() {
@@ -135,48 +135,6 @@ public class Actor extends DataProvider implements ActionHandler, Evaluator {
         return this.state.getValue(key);
     }
 
-    /** Same as getSprite. */
-    public SceneView getView() {
-        return this.getSprite();
-    }
-
-    /** The entity id, as getLevel. */
-    public int getId() {
-        return this.getLevel();
-    }
-
-    public final PetUnit getAttributes() {
-        return this.state;
-    }
-
-    public final PetUnit getData() {
-        return this.state;
-    }
-
-    public final void setAttributes(PetUnit state) {
-        this.setState(state);
-    }
-
-    public int getStat(String key) {
-        return this.getIntAttr(key);
-    }
-
-    public final void clearAttr(String name) {
-        this.removeCell(name);
-    }
-
-    protected final int addListItem(String name, DataProvider item) {
-        return this.bindCell(name, item);
-    }
-
-    protected final int insertListItem(String name, DataProvider item, DataProvider anchor, boolean after) {
-        return this.bindCellWithOptions(name, item, anchor, after);
-    }
-
-    protected final int removeListItem(String name, DataProvider item) {
-        return this.unbindCell(name, item);
-    }
-
     public final int evaluate(Object value) {
         return 1;
     }
@@ -199,7 +157,7 @@ public class Actor extends DataProvider implements ActionHandler, Evaluator {
     public Object onAction(int action, Object arg) {
         int playerX = PlayerScreen.current.getSprite().mapX;
         // Turn to face the player
-        if (playerX > this.getState().getNumber("mapx")) {
+        if (playerX > this.getState().getInt2("mapx")) {
             // Direction 6 when the player stands to the right of the stored map x, 2 otherwise or
             // when equal.
             this.getSprite().setDirection(6);

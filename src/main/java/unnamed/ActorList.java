@@ -9,21 +9,8 @@ public final class ActorList {
     /** Whether the team is in effect (the server's team pushes end with this flag). */
     public boolean active;
 
-    public final void add(Actor actor) {
-        addActor(actor);
-    }
-
-    public final void setActor(Actor actor, int index) {
-        insertActor(actor, index);
-    }
-
     public final void setActive(boolean active) {
         this.active = active;
-    }
-
-    /** The team is known by its leader's id. */
-    public final int getId() {
-        return getFirstLevel();
     }
 
     public final void addActor(Actor actor) {

@@ -110,12 +110,12 @@ public final class BattleHandler implements PacketHandler, FrameListener {
         if ((focused = Game.getDesktop().getCurrent().markNeedsUpdate().getFocused()) != null && focused.getHandler() != null) {
           GameItem item = (GameItem) focused.getHandler();
           if (BattleScreen.current.getMode() == 0) {
-            PlayerScreen.current.getMainCharacter().bookName = item.getName();
-            PlayerScreen.current.getMainCharacter().bookMessage = item.getSubtitle();
-            PlayerScreen.current.getMainCharacter().onFieldChanged("bkna");
-            PlayerScreen.current.getMainCharacter().onFieldChanged("bkmes");
+            PlayerScreen.current.getState().bookName = item.getName();
+            PlayerScreen.current.getState().bookMessage = item.getSubtitle();
+            PlayerScreen.current.getState().onFieldChanged("bkna");
+            PlayerScreen.current.getState().onFieldChanged("bkmes");
           } else if (BattleScreen.current.petCanAct()) {
-            PetUnit petState = PlayerScreen.current.getPet().getState();
+            PetUnit petState = PlayerScreen.current.getParty().getState();
             petState.bookName = item.getName();
             petState.bookMessage = item.getSubtitle();
             petState.onFieldChanged("bkna");
@@ -445,7 +445,7 @@ public final class BattleHandler implements PacketHandler, FrameListener {
       if (entry.startsWith("s_")) {
         return PlayerScreen.current.findSkill(id);
       } else if (entry.startsWith("p_")) {
-        return PlayerScreen.current.getMainCharacter().findSkill(0, id, "prop");
+        return PlayerScreen.current.getState().findSkill(0, id, "prop");
       } else {
         return null;
       }
@@ -478,7 +478,7 @@ public final class BattleHandler implements PacketHandler, FrameListener {
    * list is assumed to be an ItemSlot.
    */
   private static boolean hasCapturablePet() {
-    RecordList items = PlayerScreen.current.getMainCharacter().getInventory().getItems();
+    RecordList items = PlayerScreen.current.getState().getMainSlot().getItems();
     boolean found = false;
 
     for (Node node = items.getFirst(); node != null; node = node.getNext()) {
@@ -497,9 +497,9 @@ public final class BattleHandler implements PacketHandler, FrameListener {
    * full. Anything above 4 is also full, whatever the limit.
    */
   private static boolean isPetFull() {
-    byte limit = PlayerScreen.current.getMainCharacter().getByte("plnm");
+    byte limit = PlayerScreen.current.getState().getByte("plnm");
     int filled = 0;
-    RecordList pets = PlayerScreen.current.getSlotList("pets");
+    RecordList pets = PlayerScreen.current.getCell("pets");
     PetUnit pet = (PetUnit) pets.getFirst();
     PetUnit next;
 
@@ -578,7 +578,7 @@ public final class BattleHandler implements PacketHandler, FrameListener {
                 PlayerScreen player = new PlayerScreen(data);
                 units[slot] = player;
                 MonsterActor pet;
-                if ((pet = player.getPet()) != null) {
+                if ((pet = player.getParty()) != null) {
                   units[slot + 4] = pet;
                 }
               }
@@ -696,8 +696,8 @@ public final class BattleHandler implements PacketHandler, FrameListener {
                 PetUnit data = new PetUnit(packet.body.stream, DataModule.loadDefinition("srle"));
                 PlayerScreen player = new PlayerScreen(data);
                 units[slot] = player;
-                if (player.getPet() != null) {
-                  units[slot + 4] = new MonsterActor(player.getPet().getState(), false);
+                if (player.getParty() != null) {
+                  units[slot + 4] = new MonsterActor(player.getParty().getState(), false);
                 }
               }
             }
@@ -780,8 +780,8 @@ public final class BattleHandler implements PacketHandler, FrameListener {
               MonsterActor monster;
               (monster = new MonsterActor(data, false)).getSprite().setSize(16, 16);
               monster.getSprite().setLayer(6);
-              monster.getSprite().setPosition(BattleScreen.enemySlotCoords[slot << 1], BattleScreen.enemySlotCoords[(slot << 1) + 1]);
-              monster.getSprite().setColors(monster.getName(), 14863871, 14090420);
+              monster.getSprite().setPixelPosition(BattleScreen.enemySlotCoords[slot << 1], BattleScreen.enemySlotCoords[(slot << 1) + 1]);
+              monster.getSprite().setLabel(monster.getName(), 14863871, 14090420);
               monster.getSprite().setVisible(true);
               BattleScreen.current.getOwnUnits()[slot] = monster;
             }
@@ -826,7 +826,7 @@ public final class BattleHandler implements PacketHandler, FrameListener {
                 PlayerScreen player = new PlayerScreen(data);
                 units[slot] = player;
                 // Unlike 2298 and 2303, the pet slot is set even when getPet returns null.
-                units[slot + 4] = player.getPet();
+                units[slot + 4] = player.getParty();
               }
             }
           }

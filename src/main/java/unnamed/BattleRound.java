@@ -398,7 +398,7 @@ public final class BattleRound {
                             && !BattleScreen.current.petCanAct()) {
                         command = 2309;
                     }
-                } else if (!canCastSkill(PlayerScreen.current.getParty().getState().getSkill(skillId),
+                } else if (!canCastSkill(PlayerScreen.current.getParty().getState().findSlotByIndex(skillId),
                         otherUnits2[findUnitIndex(actor, otherUnits2)])) {
                     command = 2309;
                 }
@@ -452,7 +452,7 @@ public final class BattleRound {
                         if (side == 0) {
                             skill = PlayerScreen.current.findSkill(skillId);
                         } else {
-                            skill = PlayerScreen.current.getParty().getState().getSkill(skillId);
+                            skill = PlayerScreen.current.getParty().getState().findSlotByIndex(skillId);
                         }
                         int palyerSide = PlayerScreen.current.getLevel();
                         int idx1 = findUnitIndex(actor, otherUnits2);
@@ -500,7 +500,7 @@ public final class BattleRound {
                     
                 case 2311: {
                     //使用物品
-                    ItemSlot itemBlock = PlayerScreen.current.getState().getInventory().getSlot(itemslotindex);
+                    ItemSlot itemBlock = PlayerScreen.current.getState().getMainSlot().getSlot(itemslotindex);
                     DataModule dataModule = (GameItem) itemBlock.getItem();
                     if (side != -1) {
                         int playerSide = PlayerScreen.current.getLevel();

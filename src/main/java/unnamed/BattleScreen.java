@@ -164,8 +164,8 @@ public final class BattleScreen implements ActionHandler2, Task {
         for (int i = 0; i < party.actors.size() && i < 4; i++) {
             Actor member = party.getActor(i);
             otherUnits[i] = member;
-            if (member instanceof PlayerScreen && ((PlayerScreen) member).getPet() != null) {
-                otherUnits[i + 4] = ((PlayerScreen) member).getPet();
+            if (member instanceof PlayerScreen && ((PlayerScreen) member).getParty() != null) {
+                otherUnits[i + 4] = ((PlayerScreen) member).getParty();
             }
         }
         enemyCount = count(otherUnits);
@@ -238,7 +238,7 @@ public final class BattleScreen implements ActionHandler2, Task {
     /** The data of whoever chooses now: the player or the pet. */
     private DataProvider actingState() {
         // the state itself: the skill list binds bkna/bkmes, which BattleHandler gskn changes there
-        return mode == 0 ? (DataProvider) PlayerScreen.current.getState() : PlayerScreen.current.getPet().getState();
+        return mode == 0 ? (DataProvider) PlayerScreen.current.getState() : PlayerScreen.current.getParty().getState();
     }
 
     public final int getMode() {
@@ -339,7 +339,7 @@ public final class BattleScreen implements ActionHandler2, Task {
     }
 
     public final boolean canUseOnPet(GameItem skill) {
-        return PlayerScreen.current.getPet().getIntAttr("mp") >= skill.getInt2("mpuse");
+        return PlayerScreen.current.getParty().getIntAttr("mp") >= skill.getInt2("mpuse");
     }
 
     private static boolean hasEffect(Actor actor, String kind) {
@@ -516,7 +516,7 @@ public final class BattleScreen implements ActionHandler2, Task {
     /** Index of the slot in the player's inventory list. */
     private static int slotIndex(ItemSlot slot) {
         int i = 0;
-        for (Node node = PlayerScreen.current.getState().getInventory().getItems().getFirst(); node != null; node = node.getNext()) {
+        for (Node node = PlayerScreen.current.getState().getMainSlot().getItems().getFirst(); node != null; node = node.getNext()) {
             if (node == slot) {
                 return i;
             }

@@ -35,17 +35,17 @@ public final class ChatHandler implements PacketHandler, FrameListener {
      */
     public final boolean handle(Object orig, Object[] args) {
         if ("gochat".equals(orig)) {
-            PlayerScreen.current.getSprite().stop();
+            PlayerScreen.current.getSprite().stopMoving();
             String target = (String) args[0];
             if ("chat".equals(target)) {
-                PlayerScreen.current.getSprite().stop();
-                MapScreen.getCurrentScene().setTarget(null);
+                PlayerScreen.current.getSprite().stopMoving();
+                MapScreen.getCurrentScene().setActive(null);
                 reopenTalk();
                 return false;
             }
             if ("clog".equals(target)) {
-                PlayerScreen.current.getSprite().stop();
-                MapScreen.getCurrentScene().setTarget(null);
+                PlayerScreen.current.getSprite().stopMoving();
+                MapScreen.getCurrentScene().setActive(null);
                 openChatLog();
                 return false;
             }
@@ -326,7 +326,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                     }
                 }
                 data.bindCell("opts", MainMIDlet.buildItem(pageModel, "cmsg"));
-                if (PlayerScreen.current.getData().getInt("port") > 0) {
+                if (PlayerScreen.current.getState().getInt("port") > 0) {
                     data.bindCell("opts", MainMIDlet.buildItem(pageModel, "cmail"));
                 }
                 data.bindCell("opts", MainMIDlet.buildItem(pageModel, "cfrid"));
@@ -715,7 +715,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
     /** Opens the item picker ("psho") with the given action and filter mode. */
     public static PageView openPopupWithArg(String treeKey, int filterMode) {
         ItemPack pack;
-        DataProvider data = pack = PlayerScreen.current.getData().newPack();
+        DataProvider data = pack = PlayerScreen.current.getState().newPack();
         pack.setFilterMode(filterMode);
         data.setValue("psac", treeKey);
         PageView r;

@@ -250,7 +250,7 @@ implements Evaluator {
             // Checked before the new name is stored, so it relies on state already being "fight";
             // the name colour comes from the "petcl" game property parsed as hexadecimal.
             if (string.equals("name") && PlayerScreen.current.party != null && this.getValue("state").equals("fight")) {
-                PlayerScreen.current.party.getSprite().setNameStyle(string3, Integer.parseInt(MainMIDlet.gameProps.getString("petcl"), 16), 0);
+                PlayerScreen.current.party.getSprite().setLabel(string3, Integer.parseInt(MainMIDlet.gameProps.getString("petcl"), 16), 0);
             }
             this.setString(string, string3);
             return;

@@ -16,9 +16,6 @@ public final class GameBoard extends AbstractModel implements ActionHandler, Tas
 
     public int mapWidth;
     public int mapHeight;
-    /** Map size in tiles, as mapWidth and mapHeight. */
-    public int cols;
-    public int rows;
     protected int viewWidth;
     protected int viewHeight;
     public int scrollX;
@@ -184,8 +181,6 @@ public final class GameBoard extends AbstractModel implements ActionHandler, Tas
             // built.
             this.mapWidth = mapData[0].length;
             this.mapHeight = mapData.length;
-            cols = this.mapWidth;
-            rows = this.mapHeight;
             layers = new TileMapView(this.mapWidth, this.mapHeight, setIndices, layerData, mapData, tilesetRefs);
             TaskScheduler.animationRunner.schedule(this, 0);
             DebugConsole.getInstance().registerHandler("\u906e\u6321\u663e\u793a", this);
@@ -235,27 +230,6 @@ public final class GameBoard extends AbstractModel implements ActionHandler, Tas
         if (!entities.contains(sprite)) {
             entities.addElement(sprite);
         }
-    }
-
-    /** Same as addSprite. */
-    public final void add(SceneView entity) {
-        addSprite(entity);
-    }
-
-    public final void remove(SceneView entity) {
-        removeSprite(entity);
-    }
-
-    public final void addMonster(SceneView entity) {
-        insertSprite(entity);
-    }
-
-    public final void removeMonster(SceneView entity) {
-        detachSprite(entity);
-    }
-
-    public final boolean contains(SceneView entity) {
-        return containsSprite(entity);
     }
 
     /** A server map object: drawn and ticked with the other entities. */
@@ -332,68 +306,6 @@ public final class GameBoard extends AbstractModel implements ActionHandler, Tas
 
     public final int getViewWidth() {
         return viewWidth;
-    }
-
-    public final int getWidth() {
-        return viewWidth;
-    }
-
-    /** Same as setActive: gives control to the sprite, or halts with null. */
-    public final void setTarget(SceneView sprite) {
-        setActive(sprite);
-    }
-
-    /**
-     * True while control is halted after a marker or contact fired; a key press then gives
-     * control back to the player.
-     */
-    public final boolean hasTarget() {
-        return halted;
-    }
-
-    /** Tap on the view: walks the selected sprite there. */
-    public final void tapAt(int x, int y) {
-        scrollToPixel(x, y);
-    }
-
-    public final void setSelected(SceneView sprite) {
-        setActive(sprite);
-    }
-
-    /** Pages opening over the map halt the player with null; same as setActive. */
-    public final void setPendingPage(SceneView sprite) {
-        setActive(sprite);
-    }
-
-    public final void clearPlayers(SceneView sprite) {
-        setActive(sprite);
-    }
-
-    public final void clear(SceneView sprite) {
-        setActive(sprite);
-    }
-
-    /** Shows the path to the marker with the name. */
-    public final void addMap(String name) {
-        highlightByName(name);
-    }
-
-    public final void setBackground(Image image) {
-        setHighlightImage(image);
-    }
-
-    /** Shows the path to the tile. */
-    public final void setPosition(int x, int y) {
-        highlightTile(x, y);
-    }
-
-    public final void removeScript() {
-        clearHighlight();
-    }
-
-    /** Releases the board, as dispose. */
-    public final void clear() {
-        dispose();
     }
 
     private void moveSprite(SceneView sprite, byte direction, byte alternateDir) {

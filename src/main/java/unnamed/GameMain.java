@@ -569,11 +569,11 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                 if (TutorialGuide.INSTANCE.isActive() && packet.versionCode() != 520) {
                     break;
                 }
-                PlayerScreen.refreshCurrent();
+                PlayerScreen.updateCurrent();
                 String mapId = Game.getRoot().getText();
                 if (MapScreen.instance != null && MapScreen.getCurrentScene() != null) {
                     if ("risk".equals(mapId)) {
-                        MapScreen.getCurrentScene().setSelected(null);
+                        MapScreen.getCurrentScene().setActive(null);
                     }
                 }
                 DataProvider data = new DataProvider();
@@ -700,11 +700,11 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                 if (queuePacketIfBusy(packet)) {
                     return true;
                 }
-                PlayerScreen.refreshCurrent();
+                PlayerScreen.updateCurrent();
                 String mapName = Game.getRoot().getText();
                 if (MapScreen.instance != null && MapScreen.getCurrentScene() != null) {
                     if ("risk".equals(mapName)) {
-                        MapScreen.getCurrentScene().setSelected(null);
+                        MapScreen.getCurrentScene().setActive(null);
                     }
                 }
                 MainMIDlet.refreshScreen();
@@ -891,11 +891,11 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                 String name = packet.readString();
                 String hair = packet.readString();
                 String skin = packet.readString();
-                PlayerScreen.current.getAttributes().setString("name", name);
+                PlayerScreen.current.getState().setString("name", name);
                 PlayerScreen.current.getSprite().name = name;
-                PlayerScreen.current.getAttributes().setString("sex", sex);
-                PlayerScreen.current.getAttributes().setString("hair", hair);
-                PlayerScreen.current.getAttributes().setString("cplx", skin);
+                PlayerScreen.current.getState().setString("sex", sex);
+                PlayerScreen.current.getState().setString("hair", hair);
+                PlayerScreen.current.getState().setString("cplx", skin);
                 PlayerScreen.current.rebuildBody();
                 GameMenuHandler.instance.updateFeeFlag();
                 MenuHandler.INSTANCE.frameCache = null;
@@ -984,14 +984,14 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
      */
     private static void applyAvatarChange(PlayerScreen pro, String type, String key) {
         if (type.equals("hair")) {
-            pro.getAttributes().setString("hair", key);
+            pro.getState().setString("hair", key);
             pro.refreshPart("hair");
         } else if (type.equals("sex")) {
-            pro.getAttributes().setString("sex", key);
+            pro.getState().setString("sex", key);
             pro.rebuildBody();
             pro.speak("amt");
         } else if (type.equals("cplx")) {
-            pro.getAttributes().setString("cplx", key);
+            pro.getState().setString("cplx", key);
             pro.refreshPart("cplx");
         }
     }
@@ -1016,7 +1016,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
         ModelCache.INSTANCE.clearCache();
         ModelCache.INSTANCE.clearGroups();
         MainMIDlet.clearCache();
-        PlayerScreen.self = PlayerScreen.current = null;
+        PlayerScreen.current = null;
         System.gc();
         Thread.yield();
         INSTANCE.handle("goroot", new String[]{"main"});

@@ -245,12 +245,12 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
             return true;
         } else if (!"mnext".equals(cmd) && !"goplay".equals(cmd)) {
             if ("fstm".equals(cmd)) {
-                PlayerScreen.current.getSprite().stop();
+                PlayerScreen.current.getSprite().stopMoving();
                 MapScreen.camera().follow(null);
                 TutorialGuide.INSTANCE.handle(cmd, args);
                 return true;
             } else if ("onfire".equals(cmd)) {
-                PlayerScreen.current.getSprite().stop();
+                PlayerScreen.current.getSprite().stopMoving();
                 DataProvider root = new DataProvider();
                 boolean found = false;
                 Enumeration enm = MapScreen.instance.players.elements();
@@ -262,13 +262,13 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                     if (Math.abs(player.getSprite().tileX - PlayerScreen.current.getSprite().tileX) < 4 && Math.abs(player.getSprite().tileY - PlayerScreen.current.getSprite().tileY) < 4) {
                         DataProvider option = new DataProvider();
                         option.setValue("name", player.getName());
-                        option.setValue("action", new StringBuffer().append("rmrl(").append(player.getId()).append(",").append(player.getName()).append(",").append(player.getValue("grade")).append(")").toString());
+                        option.setValue("action", new StringBuffer().append("rmrl(").append(player.getLevel()).append(",").append(player.getName()).append(",").append(player.getValue("grade")).append(")").toString());
                         root.bindCell("opts", option);
                         found = true;
                     }
                 }
                 if (found) {
-                    PlayerScreen.current.getSprite().stop();
+                    PlayerScreen.current.getSprite().stopMoving();
                     MainMIDlet.loadResult("optn", root, true);
                 } else {
                     MainMIDlet.buildFirmDialog(Game.getString("NO_PLAYER"));
@@ -316,7 +316,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                             // 0. All other items need a pet and are sent with target type 1 and
                             // the pet's id.
                             if (selectedItem.hasFlag("cnusp")) {
-                                packetFactory.createCommand((byte) 5, (byte) 1).writeByte((byte) 0).writeShort(Short.parseShort("-1")).writeInt(selectedItem.getId()).writeByte((byte) 0).writeInt(PlayerScreen.current.getId()).dispatch();
+                                packetFactory.createCommand((byte) 5, (byte) 1).writeByte((byte) 0).writeShort(Short.parseShort("-1")).writeInt(selectedItem.getId()).writeByte((byte) 0).writeInt(PlayerScreen.current.getLevel()).dispatch();
                             } else {
                                 DataModule pet = PlayerScreen.current.findActivePet();
                                 if (pet == null) {
@@ -507,10 +507,10 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                 for (int i = 0; i < PlayerScreen.current.roster.actors.size(); ++i) {
                                     DataProvider option = new DataProvider();
                                     PlayerScreen player = (PlayerScreen) PlayerScreen.current.roster.actors.elementAt(i);
-                                    option.setInt("id", player.getId());
+                                    option.setInt("id", player.getLevel());
                                     option.setValue("name", new StringBuffer().append(player.isLeader() ? "(队长)" : "").append(player.getName()).toString());
                                     option.setValue("tply", (Object) player);
-                                    option.setValue("action", new StringBuffer().append("temu(").append(player.getId()).append(",").append(player.getName()).append(")").toString());
+                                    option.setValue("action", new StringBuffer().append("temu(").append(player.getLevel()).append(",").append(player.getName()).append(")").toString());
                                     data.bindCell("topt", option);
                                 }
                                 MainMIDlet.loadResult("teaml", data, true);
@@ -535,7 +535,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         PropertyModel def = PropertyModel.load("teaml");
                         // Choosing oneself offers only leave. Everyone else gets the full member
                         // menu, and leader-only actions are added when this player leads.
-                        if (teamTargetId == PlayerScreen.current.getId()) {
+                        if (teamTargetId == PlayerScreen.current.getLevel()) {
                             root.bindCell("opts", MainMIDlet.buildItem(def, "tleav"));
                             root.setValue("pid", "teaml");
                             MainMIDlet.loadResult("optn", root, true);
@@ -566,7 +566,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         // left, an empty name is passed to the private chat.
                         for (int i = 0; i < PlayerScreen.current.roster.actors.size(); ++i) {
                             Actor player = (PlayerScreen) PlayerScreen.current.roster.actors.elementAt(i);
-                            if (teamTargetId == player.getId()) {
+                            if (teamTargetId == player.getLevel()) {
                                 name = player.getName();
                                 break;
                             }
@@ -585,7 +585,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         return true;
                     } else if ("tleav".equals(cmd)) {
                         MainMIDlet.refreshScreen();
-                        sendTeamLeave(PlayerScreen.current.getId());
+                        sendTeamLeave(PlayerScreen.current.getLevel());
                         return true;
                     } else if ("tfaci".equals(cmd)) {
                         sendFactionInvite(teamTargetId);
@@ -1140,7 +1140,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                             return false;
                         } else if ("leave".equals(cmd)) {
                             if (PlayerScreen.current.roster != null && PlayerScreen.current.roster.actors.size() > 1) {
-                                sendTeamLeave(PlayerScreen.current.getId());
+                                sendTeamLeave(PlayerScreen.current.getLevel());
                             } else {
                                 Game.showMessage(Game.getString("TEAM_NO_BODY"));
                             }
@@ -1319,7 +1319,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                         MailController.INSTANCE.handle("gomail", new String[]{"mlst"});
                                         return false;
                                     } else if ("senm".equals(cmd)) {
-                                        PlayerScreen.current.getSprite().stop();
+                                        PlayerScreen.current.getSprite().stopMoving();
                                         MapScreen.camera().follow(null);
                                         Component view = Game.getInstance().findChild("riss");
                                         if (view != null && riskWidget != null) {
@@ -1798,9 +1798,9 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                             int trId = sk.readInt();
                             ps.addElement(new Integer(trId));
                             Actor nAct = new PlayerScreen();
-                            nAct.setAttributes(new PetUnit());
-                            nAct.getAttributes().setInt2("id", trId);
-                            ul.add(nAct);
+                            nAct.setState(new PetUnit());
+                            nAct.getState().setInt2("id", trId);
+                            ul.addActor(nAct);
                         }
                         byte pos = sk.readByte();
                         // Each position takes two shorts, x then y. A count of 3 reads 6 shorts.
@@ -1814,7 +1814,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         boolean active = lm == 0;
                         MapScreen.instance.placeTeam(ul, arr);
                         ul.setActive(active);
-                        tm.put(new Integer(ul.getId()), ul);
+                        tm.put(new Integer(ul.getFirstLevel()), ul);
                     }
                     MapScreen.instance.syncPlayers(tm, ps);
                     MapScreen.instance.applyLayerMode();
@@ -1836,9 +1836,9 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                             Actor t2 = new PlayerScreen(rut1);
                             // The player's own record is read so the stream stays aligned, but it
                             // is never added to the scene list.
-                            if (rut1.getId() != PlayerScreen.current.getId()) {
+                            if (rut1.getId() != PlayerScreen.current.getLevel()) {
                                 t2.getSprite().setPosition(x3, y3, 0);
-                                MapScreen.instance.players.put(new Integer(t2.getId()), t2);
+                                MapScreen.instance.players.put(new Integer(t2.getLevel()), t2);
                             }
                         }
                     }
@@ -1896,7 +1896,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 try {
                     DataModule mskl = new DataModule(sk.getInputStream(), DataModule.loadDefinition("mskl"));
                     GatherMenu mnu = new GatherMenu(mskl);
-                    GatherMenu cMnu = MapScreen.instance.getObject(mnu.getId());
+                    GatherMenu cMnu = MapScreen.instance.getObject(mnu.getLevel());
                     if (cMnu == null) {
                         MapScreen.instance.addObject(mnu);
                     }
@@ -1972,9 +1972,9 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         for (int v3 = 0; v3 < tSize3; ++v3) {
                             PetUnit rut2 = new PetUnit(sk.getInputStream(), DataModule.loadDefinition("srle"));
                             Actor t3 = new PlayerScreen();
-                            t3.setAttributes(rut2);
-                            tab.put(new Integer(t3.getId()), t3);
-                            ul2.add(t3);
+                            t3.setState(rut2);
+                            tab.put(new Integer(t3.getLevel()), t3);
+                            ul2.addActor(t3);
                         }
                         byte pos2 = sk.readByte();
                         int[][] arr2 = new int[pos2][2];
@@ -2150,7 +2150,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         short x6 = sk.readShort();
                         short y6 = sk.readShort();
                         nAct2.getSprite().setPosition(x6, y6, 0);
-                        MapScreen.instance.players.put(new Integer(nAct2.getId()), nAct2);
+                        MapScreen.instance.players.put(new Integer(nAct2.getLevel()), nAct2);
                     }
                 } catch (Exception ex2) {
                     DebugConsole.logError("请求玩家信息", ex2);

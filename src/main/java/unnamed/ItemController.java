@@ -27,13 +27,13 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
         if ("goitem".equals(event)) {
             // The player's sprite is stopped before the event is passed to the tutorial, for
             // every "goitem" target.
-            PlayerScreen.current.getSprite().stop();
+            PlayerScreen.current.getSprite().stopMoving();
             final String target = (String)args[0];
             if ("rpag".equals(target)) {
-                PlayerScreen.current.getSprite().stop();
+                PlayerScreen.current.getSprite().stopMoving();
                 // Halts map control before the document loads. Options are attached only if the
                 // loaded screen has no page yet.
-                MapScreen.getCurrentScene().setTarget(null);
+                MapScreen.getCurrentScene().setActive(null);
                 final RootScreen screen;
                 (screen = MainMIDlet.loadDocument(target, PlayerScreen.current)).showDisplay();
                 if (screen.getPage() == null) {
@@ -48,8 +48,8 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
         if ("gorequ".equals(event)) {
             final String target = (String)args[0];
             if ("reql".equals(target)) {
-                PlayerScreen.current.getSprite().stop();
-                MapScreen.getCurrentScene().setTarget(null);
+                PlayerScreen.current.getSprite().stopMoving();
+                MapScreen.getCurrentScene().setActive(null);
                 showWorn();
                 final RootScreen screen;
                 (screen = MainMIDlet.loadDocument(target, PlayerScreen.current)).showDisplay();
@@ -164,7 +164,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             // the page index. Example: "pg2" gives page 2. Any other name makes parseInt throw.
             int page = Integer.parseInt((pageName = documentView.getFocusedBox().getText()).substring(2, pageName.length()));
             if ("opba".equals(event)) {
-                if (PlayerScreen.current.getBagItems().getSlot(Integer.parseInt((String)args[0])).getInt2("capc") <= 0) {
+                if (PlayerScreen.current.getState().getSlot(Integer.parseInt((String)args[0])).getInt2("capc") <= 0) {
                     ItemController.packets.createCommand((byte)2, (byte)8).dispatch();
                     TutorialGuide.INSTANCE.handle(event, args);
                     return false;
@@ -682,7 +682,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             }
             if ("mosa".equals(event) || "mosp".equals(event)) {
                 boolean hasStone = false;
-                final ItemPack mainSlot = PlayerScreen.current.getBagItems().getMainSlot();
+                final ItemPack mainSlot = PlayerScreen.current.getState().getMainSlot();
                 final int capacity = mainSlot.getInt2("capc");
                 // Scans the main bag for any non-empty stone before the inlay flow is allowed to
                 // start.
@@ -736,7 +736,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
      * Enables the option only if the target page has positive capacity.
      */
     private static void setPageValue(final DataProvider option, final int pageId) {
-        if (PlayerScreen.current.getBagItems().getSlot(pageId).getInt2("capc") > 0) {
+        if (PlayerScreen.current.getState().getSlot(pageId).getInt2("capc") > 0) {
             option.setBoolean("value", true);
             return;
         }
@@ -747,7 +747,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
         // Only the first four bag pages are checked. The option is enabled as soon as one page has
         // capacity 0 or less, that is, a page still to open.
         for (int i = 0; i < 4; ++i) {
-            if (PlayerScreen.current.getBagItems().getSlot(i).getInt2("capc") <= 0) {
+            if (PlayerScreen.current.getState().getSlot(i).getInt2("capc") <= 0) {
                 option.setBoolean("value", true);
                 return;
             }
@@ -804,9 +804,9 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                     // old and new items are compared per slot name.
                     final int prevIndex = PlayerScreen.current.prevIndex(this.cycleIndex);
                     for (int i = 0; i < this.slotNames.length; ++i) {
-                        final GameItem newItem = (GameItem)((DataModule)PlayerScreen.current.getBagItems().getItems().get(this.cycleIndex)).getModule(this.slotNames[i]);
-                        final GameItem oldItem = (GameItem)((DataModule)PlayerScreen.current.getBagItems().getItems().get(prevIndex)).getModule(this.slotNames[i]);
-                        PlayerScreen.current.onEquipChanged(this.slotNames[i], newItem, oldItem);
+                        final GameItem newItem = (GameItem)((DataModule)PlayerScreen.current.getState().getSkills().get(this.cycleIndex)).getModule(this.slotNames[i]);
+                        final GameItem oldItem = (GameItem)((DataModule)PlayerScreen.current.getState().getSkills().get(prevIndex)).getModule(this.slotNames[i]);
+                        PlayerScreen.current.onEquip(this.slotNames[i], newItem, oldItem);
                     }
                 }
                 return true;
@@ -815,7 +815,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 final byte pageId = command.readByte();
                 final short capacity = command.readShort();
                 final ItemPack pack;
-                (pack = PlayerScreen.current.getBagItems().getSlot(pageId)).setInt2("capc", capacity);
+                (pack = PlayerScreen.current.getState().getSlot(pageId)).setInt2("capc", capacity);
                 pack.setInt2("gid", pageId);
                 // Adds exactly capacity empty slots to the page. The page is assumed to start
                 // empty; if it already holds items, the new slots are appended after them.
@@ -826,7 +826,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 return true;
             }
             case 1023: {
-                final PetUnit bagItems = PlayerScreen.current.getBagItems();
+                final PetUnit bagItems = PlayerScreen.current.getState();
                 final byte equipId = PlayerScreen.current.getEquipId();
                 final short count = command.readShort();
                 for (int i = 0; i < count; ++i) {
@@ -849,7 +849,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                     // Not in the bag: look for the item among the worn equipment
                     for (int j = 0; j < fieldCount; ++j) {
                         final String field = command.readString();
-                        final DataModule equipSet = (DataModule)bagItems.getItems().get(equipId);
+                        final DataModule equipSet = (DataModule)bagItems.getSkills().get(equipId);
                         final int length = PetUnit.equipSlots.length;
                         for (int k = 0; k < length; ++k) {
                             final String part = PetUnit.equipSlots[k];
@@ -862,17 +862,17 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                                 // after the update, or when it rises from zero or less to
                                 // positive. A drop between two positive values is not reported.
                                 if (equipped.getInt2("wearcur") <= 0) {
-                                    PlayerScreen.current.onEquipChanged(part, (GameItem)equipped, before);
+                                    PlayerScreen.current.onEquip(part, (GameItem)equipped, before);
                                 }
                                 else if (before.getInt2("wearcur") <= 0 && equipped.getInt2("wearcur") > 0) {
-                                    PlayerScreen.current.onEquipChanged(part, (GameItem)equipped, before);
+                                    PlayerScreen.current.onEquip(part, (GameItem)equipped, before);
                                 }
                                 if (field.equals("wearcur")) {
                                     // The weapon colour is refreshed only for a hand slot with
                                     // positive wear and a "stonm" of 7 or more.
                                     if (equipped.getInt2("wearcur") > 0 && (part.equals("lhand") || part.equals("rhand")) && equipped.getByte("stonm") >= 7) {
                                         final String color = PlayerScreen.current.getDominantColor();
-                                        PlayerScreen.current.getBagItems().setString("weal", color);
+                                        PlayerScreen.current.getState().setString("weal", color);
                                         PlayerScreen.current.rebuildBody();
                                         PlayerScreen.current.speak("amt");
                                     }
@@ -899,8 +899,8 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             }
             case 1026: {
                 if ("reql".equals(Game.getDesktop().getScreen().getCurrent().getText())) {
-                    PlayerScreen.current.getBagItems().getMainSlot().fileName = "";
-                    PlayerScreen.current.getBagItems().getMainSlot().onFieldChanged("fname");
+                    PlayerScreen.current.getState().getMainSlot().fileName = "";
+                    PlayerScreen.current.getState().getMainSlot().onFieldChanged("fname");
                 }
                 return true;
             }
@@ -927,7 +927,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 final ItemSlot slot;
                 // The update goes to the bag copy when one exists and to the worn part otherwise.
                 // The weapon-colour refresh only ever happens for the worn copy.
-                if ((slot = PlayerScreen.current.getBagItems().getMainSlot().findSlot(module.getId())) != null) {
+                if ((slot = PlayerScreen.current.getState().getMainSlot().findSlot(module.getId())) != null) {
                     final GameItem gameItem;
                     (gameItem = (GameItem)slot.getItem()).copyFrom(module);
                     gameItem.refresh();
@@ -942,7 +942,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                         gameItem.refresh();
                         if (command.versionCode() == 1029 && !"".equals(gameItem.getString2("apos"))) {
                             final String color = PlayerScreen.current.getDominantColor();
-                            PlayerScreen.current.getBagItems().setString("weal", color);
+                            PlayerScreen.current.getState().setString("weal", color);
                             PlayerScreen.current.rebuildBody();
                             PlayerScreen.current.speak("amt");
                         }
@@ -977,10 +977,10 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             case 1786: {
                 final byte pageId = command.readByte();
                 if ("capc".equals(command.readString())) {
-                    final int oldCapacity = PlayerScreen.current.getBagItems().getSlot(pageId).getInt2("capc");
-                    PlayerScreen.current.getBagItems().getSlot(pageId).setInt2("capc", command.readShort());
-                    final int newCapacity = PlayerScreen.current.getBagItems().getSlot(pageId).getInt2("capc");
-                    final ItemPack pack = PlayerScreen.current.getBagItems().getSlot(pageId);
+                    final int oldCapacity = PlayerScreen.current.getState().getSlot(pageId).getInt2("capc");
+                    PlayerScreen.current.getState().getSlot(pageId).setInt2("capc", command.readShort());
+                    final int newCapacity = PlayerScreen.current.getState().getSlot(pageId).getInt2("capc");
+                    final ItemPack pack = PlayerScreen.current.getState().getSlot(pageId);
                     // Only growth adds slots. If the new capacity is smaller, added is zero or
                     // negative and the loop does nothing, so existing slots are never removed
                     // here.
@@ -1006,7 +1006,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 final int count = command.readInt();
                 for (int i = 0; i < count; ++i) {
                     final byte pageId = command.readByte();
-                    final ItemPack pack = PlayerScreen.current.getBagItems().getSlot(pageId);
+                    final ItemPack pack = PlayerScreen.current.getState().getSlot(pageId);
                     // Each entry is a page byte followed by an "itmz" module. Its "index" selects
                     // the slot that is overwritten in place.
                     final DataModule update = (ItemSlot)DataModule.createModule(command.data.input, "itmz", null);
@@ -1020,7 +1020,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 final int count = command.readInt();
                 for (int i = 0; i < count; ++i) {
                     final byte pageId = command.readByte();
-                    final ItemPack pack = PlayerScreen.current.getBagItems().getSlot(pageId);
+                    final ItemPack pack = PlayerScreen.current.getState().getSlot(pageId);
                     final ItemSlot received;
                     // Each entry builds a fresh slot from the received index, category, id and
                     // count. The item data is also cached under its category before the slot is
@@ -1038,7 +1038,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             case 1795: {
                 final byte pageId = command.readByte();
                 final ItemPack pack = MenuHandler.INSTANCE.readItemList(command, (short)pageId);
-                PlayerScreen.current.getBagItems().setSlot(pageId, pack);
+                PlayerScreen.current.getState().setSlot(pageId, pack);
                 return true;
             }
             case 1797:
@@ -1189,7 +1189,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
         final String category = command.readString();
         final int itemId = command.readInt();
         final short num = command.readShort();
-        PlayerScreen.current.getBagItems().getSlot(pageId).removeItem(index, category, itemId, num);
+        PlayerScreen.current.getState().getSlot(pageId).removeItem(index, category, itemId, num);
         final String screenName = Game.getDesktop().getScreen().getCurrent().getText();
         if (!"rpag".equals(screenName) && !"reql".equals(screenName) && !"depot".equals(screenName)) {
             return;
@@ -1198,7 +1198,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
         final ItemSlot slot;
         // An emptied slot clears the shown name and message. Otherwise the name is the item text
         // followed by its "xnum" suffix.
-        if ((slot = (itemPack = PlayerScreen.current.getBagItems().getSlot(pageId)).getSlot(index)).empty) {
+        if ((slot = (itemPack = PlayerScreen.current.getState().getSlot(pageId)).getSlot(index)).empty) {
             itemPack.fileName = "";
             PlayerScreen.current.message = "";
             itemPack.onFieldChanged("fname");

@@ -32,17 +32,17 @@ public final class ItemSlot extends DataModule {
         }
         int id = getInt2("id");
         if ("equp".equals(cate)) {
-            item = (DataModule) PlayerScreen.roleCache.get(new Integer(id));
+            item = (DataModule) PlayerScreen.firstCache.get(new Integer(id));
         } else if ("prop".equals(cate)) {
-            item = (DataModule) PlayerScreen.stateCache.get(new Integer(id));
+            item = (DataModule) PlayerScreen.secondCache.get(new Integer(id));
         } else if ("skil".equals(cate)) {
-            item = (DataModule) PlayerScreen.itemCache.get(new Integer(id));
+            item = (DataModule) PlayerScreen.thirdCache.get(new Integer(id));
         } else if ("stone".equals(cate)) {
-            item = (DataModule) PlayerScreen.iconCache.get(new Integer(id));
+            item = (DataModule) PlayerScreen.fourthCache.get(new Integer(id));
         } else if ("lvsk".equals(cate)) {
-            item = (DataModule) PlayerScreen.textCache.get(new Integer(id));
+            item = (DataModule) PlayerScreen.fifthCache.get(new Integer(id));
         } else if ("fmla".equals(cate)) {
-            item = (DataModule) PlayerScreen.soundCache.get(new Integer(id));
+            item = (DataModule) PlayerScreen.sixthCache.get(new Integer(id));
         }
         if (item == null) {
             return new GameItem();

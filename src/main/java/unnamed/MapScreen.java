@@ -181,10 +181,10 @@ public final class MapScreen implements ActionHandler2, Task {
         } else if (this.players.size() <= 0) {
             this.players = new Hashtable();
         } else {
-            for (int i = 0; i < PlayerScreen.self.roster.actors.size(); ++i) {
+            for (int i = 0; i < PlayerScreen.current.roster.actors.size(); ++i) {
                 Actor member;
-                if ((member = PlayerScreen.self.roster.getActor(i)).getLevel()
-                        != PlayerScreen.self.getLevel()
+                if ((member = PlayerScreen.current.roster.getActor(i)).getLevel()
+                        != PlayerScreen.current.getLevel()
                         && !this.players.containsKey(new Integer(member.getLevel()))) {
                     this.players.remove(member);
                 }
@@ -203,8 +203,8 @@ public final class MapScreen implements ActionHandler2, Task {
         if (this.maps == null) {
             this.tileBackground = Bytes.create(30, ChatPanel.font.getHeight(), -1890687507);
             // Tile sizes become pixel sizes by shifting left 4, i.e. 16 px per tile.
-            this.tileWidth = this.camera.cols << 4;
-            this.tileHeight = this.camera.rows << 4;
+            this.tileWidth = this.camera.mapWidth << 4;
+            this.tileHeight = this.camera.mapHeight << 4;
             // Map entries are allocated only once, on the first call; later calls keep the old
             // array and only rebuild the icons.
             this.maps = new DataModule[count];
@@ -244,34 +244,34 @@ public final class MapScreen implements ActionHandler2, Task {
     public final boolean handleAction(byte event, int param, int key) {
         if (this.isMain) {
             idleTicks = 0;
-            PlayerScreen.self.onInput();
-            if (PlayerScreen.self.isLeader()) {
+            PlayerScreen.current.onInput();
+            if (PlayerScreen.current.isLeader()) {
                 if (event == 10) {
-                    if (GameBoard.instance.hasTarget()) {
-                        GameBoard.instance.setTarget(PlayerScreen.self.getView());
+                    if (GameBoard.instance.isHalted()) {
+                        GameBoard.instance.setActive(PlayerScreen.current.getSprite());
                     }
                     // the menu keys (fstm/senm) stopped the camera: walking brings it back to the leader
-                    GameBoard.instance.follow(PlayerScreen.self.getView());
+                    GameBoard.instance.follow(PlayerScreen.current.getSprite());
 
                     // A new step is only started when the current path is finished, so holding a
                     // key does not queue extra moves.
-                    if (PlayerScreen.self.getView().steps.size() <= 0) {
+                    if (PlayerScreen.current.getSprite().steps.size() <= 0) {
                         switch (key) {
                             case 1:
                             case 2048:
-                                PlayerScreen.self.getView().move((byte) 0);
+                                PlayerScreen.current.getSprite().move((byte) 0);
                                 break;
                             case 2:
                             case 131072:
-                                PlayerScreen.self.getView().move((byte) 4);
+                                PlayerScreen.current.getSprite().move((byte) 4);
                                 break;
                             case 4:
                             case 8192:
-                                PlayerScreen.self.getView().move((byte) 2);
+                                PlayerScreen.current.getSprite().move((byte) 2);
                                 break;
                             case 8:
                             case 32768:
-                                PlayerScreen.self.getView().move((byte) 6);
+                                PlayerScreen.current.getSprite().move((byte) 6);
                         }
                     }
                 } else if (event == 11) {
@@ -287,8 +287,8 @@ public final class MapScreen implements ActionHandler2, Task {
                             // Releasing a direction key stops the player only when no path
                             // remains, so tap-to-walk paths are not cut short.
                             if (GameBoard.instance != null
-                                    && PlayerScreen.self.getView().steps.size() == 0) {
-                                PlayerScreen.self.getView().stop();
+                                    && PlayerScreen.current.getSprite().steps.size() == 0) {
+                                PlayerScreen.current.getSprite().stopMoving();
                             }
                     }
                 }
@@ -314,11 +314,11 @@ public final class MapScreen implements ActionHandler2, Task {
                             // listed.
                             if (Math.abs(
                                             (player = (PlayerScreen) elements.nextElement())
-                                                    .getView()
+                                                    .getSprite()
                                                     .tileX
-                                                    - PlayerScreen.self.getView().tileX)
+                                                    - PlayerScreen.current.getSprite().tileX)
                                             < 4
-                                    && Math.abs(player.getView().tileY - PlayerScreen.self.getView().tileY)
+                                    && Math.abs(player.getSprite().tileY - PlayerScreen.current.getSprite().tileY)
                                     < 4) {
                                 option.setValue("name", player.getName());
                                 option.setValue(
@@ -336,8 +336,8 @@ public final class MapScreen implements ActionHandler2, Task {
                         }
 
                         if (found) {
-                            PlayerScreen.self.getView().stop();
-                            GameBoard.instance.setTarget(null);
+                            PlayerScreen.current.getSprite().stopMoving();
+                            GameBoard.instance.setActive(null);
                             MainMIDlet.loadResult("optn", menu, true);
                         } else {
                             MainMIDlet.buildFirmDialog(Game.getString("NO_PLAYER"));
@@ -447,16 +447,16 @@ public final class MapScreen implements ActionHandler2, Task {
             return false;
         } else {
             if (this.isMain) {
-                if (!PlayerScreen.self.isLeader()) {
+                if (!PlayerScreen.current.isLeader()) {
                     return true;
                 }
 
                 // Only the team leader can move by tapping; followers swallow pointer events.
                 if (event == 21 || event == 23) {
-                    GameBoard.instance.setTarget(PlayerScreen.self.getView());
+                    GameBoard.instance.setActive(PlayerScreen.current.getSprite());
                     idleTicks = 0;
-                    PlayerScreen.self.onInput();
-                    GameBoard.instance.tapAt(x, y);
+                    PlayerScreen.current.onInput();
+                    GameBoard.instance.scrollToPixel(x, y);
                 }
             } else {
                 switch (event) {
@@ -519,51 +519,51 @@ public final class MapScreen implements ActionHandler2, Task {
             if (GameBoard.instance != null) {
                 GameBoard.instance.paint(g);
                 if (this.floatingText != null
-                        && PlayerScreen.self.getPet() != null
-                        && PlayerScreen.self.roster.actors.size() <= 1) {
+                        && PlayerScreen.current.getParty() != null
+                        && PlayerScreen.current.roster.actors.size() <= 1) {
                     int bubbleX =
-                            PlayerScreen.self.getPet().getView().pixelX
+                            PlayerScreen.current.getParty().getSprite().pixelX
                                     - GameBoard.instance.scrollX;
                     int bubbleY =
-                            PlayerScreen.self.getPet().getView().pixelY
+                            PlayerScreen.current.getParty().getSprite().pixelY
                                     - GameBoard.instance.scrollY
-                                    + PlayerScreen.self.getPet().getView().animation.template.originX;
+                                    + PlayerScreen.current.getParty().getSprite().animation.template.originX;
                     drawBubble(g, this.floatingText, bubbleX, bubbleY);
                 }
             }
 
-            if (PlayerScreen.self == null) {
+            if (PlayerScreen.current == null) {
                 return;
             }
 
-            if (PlayerScreen.self != null && PlayerScreen.self.effect != null) {
-                PlayerScreen.self.effect.update();
-                if (!PlayerScreen.self.effect.isFinished()) {
+            if (PlayerScreen.current != null && PlayerScreen.current.effect != null) {
+                PlayerScreen.current.effect.update();
+                if (!PlayerScreen.current.effect.isFinished()) {
                     int effectX =
-                            PlayerScreen.self.getView().pixelX
+                            PlayerScreen.current.getSprite().pixelX
                                     - GameBoard.instance.scrollX;
                     int effectY =
-                            PlayerScreen.self.getView().pixelY
+                            PlayerScreen.current.getSprite().pixelY
                                     - GameBoard.instance.scrollY;
-                    PlayerScreen.self.effect.paint(g, effectX, effectY);
+                    PlayerScreen.current.effect.paint(g, effectX, effectY);
                 } else {
-                    PlayerScreen.self.effect = null;
+                    PlayerScreen.current.effect = null;
                 }
             }
 
-            if (PlayerScreen.self.summon != null
-                    && PlayerScreen.self.summon.effect != null) {
-                PlayerScreen.self.summon.effect.update();
-                if (!PlayerScreen.self.summon.effect.isFinished()) {
+            if (PlayerScreen.current.party != null
+                    && PlayerScreen.current.party.effect != null) {
+                PlayerScreen.current.party.effect.update();
+                if (!PlayerScreen.current.party.effect.isFinished()) {
                     int effectX =
-                            PlayerScreen.self.summon.getView().pixelX
+                            PlayerScreen.current.party.getSprite().pixelX
                                     - GameBoard.instance.scrollX;
                     int effectY =
-                            PlayerScreen.self.summon.getView().pixelY
+                            PlayerScreen.current.party.getSprite().pixelY
                                     - GameBoard.instance.scrollY;
-                    PlayerScreen.self.summon.effect.paint(g, effectX, effectY);
+                    PlayerScreen.current.party.effect.paint(g, effectX, effectY);
                 } else {
-                    PlayerScreen.self.summon.effect = null;
+                    PlayerScreen.current.party.effect = null;
                 }
             }
 
@@ -572,9 +572,9 @@ public final class MapScreen implements ActionHandler2, Task {
                     && showMinimap) {
                 int width = this.minimap.getImage().getWidth();
                 int height = this.minimap.getImage().getHeight();
-                int mapWidth = GameBoard.instance.cols << 4;
-                int mapHeight = GameBoard.instance.rows << 4;
-                int left = GameBoard.instance.getWidth() - width;
+                int mapWidth = GameBoard.instance.mapWidth << 4;
+                int mapHeight = GameBoard.instance.mapHeight << 4;
+                int left = GameBoard.instance.getViewWidth() - width;
                 Painter.drawImage(
                         g,
                         this.minimap.getImage(),
@@ -593,8 +593,8 @@ public final class MapScreen implements ActionHandler2, Task {
                         // Scales world pixels to minimap pixels; the map size in pixels is the
                         // tile count shifted left by 4, i.e. 16 px tiles, so a 64-column map is
                         // 1024 px wide.
-                        int dotX = npc.getView().pixelX * width / mapWidth;
-                        int dotY = npc.getView().pixelY * height / mapHeight;
+                        int dotX = npc.getSprite().pixelX * width / mapWidth;
+                        int dotY = npc.getSprite().pixelY * height / mapHeight;
                         if ("ques".equals(npc.getStringAttr("icon"))) {
                             g.drawImage(questIcon, left + dotX, dotY + this.panelY, 3);
                         } else if ("sigh".equals(npc.getStringAttr("icon"))) {
@@ -615,8 +615,8 @@ public final class MapScreen implements ActionHandler2, Task {
 
                     while (elements.hasMoreElements()) {
                         Actor pet = (MonsterActor) elements.nextElement();
-                        int dotX = pet.getView().pixelX * width / mapWidth;
-                        int dotY = pet.getView().pixelY * height / mapHeight;
+                        int dotX = pet.getSprite().pixelX * width / mapWidth;
+                        int dotY = pet.getSprite().pixelY * height / mapHeight;
                         drawMarker(
                                 g,
                                 left + dotX,
@@ -642,19 +642,19 @@ public final class MapScreen implements ActionHandler2, Task {
 
                 drawBox(
                         g,
-                        left + PlayerScreen.self.getView().pixelX * width / mapWidth,
-                        PlayerScreen.self.getView().pixelY * height / mapHeight + this.panelY,
+                        left + PlayerScreen.current.getSprite().pixelX * width / mapWidth,
+                        PlayerScreen.current.getSprite().pixelY * height / mapHeight + this.panelY,
                         this.arrowFrame,
                         16776960,
                         0);
             }
 
             if (showPanel) {
-                if (this.font == null || PlayerScreen.self == null) {
+                if (this.font == null || PlayerScreen.current == null) {
                     return;
                 }
 
-                this.drawHud(g, PlayerScreen.self, PlayerScreen.self.getPet());
+                this.drawHud(g, PlayerScreen.current, PlayerScreen.current.getParty());
             }
 
             if (this.captionVisible && this.caption != null) {
@@ -770,11 +770,11 @@ public final class MapScreen implements ActionHandler2, Task {
 
             // The avatar is drawn on the target node only when it matches the player's current map
             // id.
-            if (PlayerScreen.self.avatar != null
-                    && PlayerScreen.self.getIntAttr("cmpid") == this.targetId) {
+            if (PlayerScreen.current.bodyAnim != null
+                    && PlayerScreen.current.getIntAttr("cmpid") == this.targetId) {
                 int[] pos = this.toScreenPos(this.getMapById(this.targetId));
                 int[] rect = this.getRectById(this.targetId);
-                PlayerScreen.self.avatar.paint(
+                PlayerScreen.current.bodyAnim.paint(
                         g,
                         pos[0] + (rect[2] >> 1),
                         pos[1] + (rect[3] >> 1) + this.pulseOffset);
@@ -820,13 +820,13 @@ public final class MapScreen implements ActionHandler2, Task {
     public final void drawHud(Graphics g, PlayerScreen player, MonsterActor pet) {
         Painter.drawImage(g, panelFrame, 0, 0, 0, 20);
         // 绘制头像
-        if (player.avatar != null) {
-            player.avatar.paint(g, 14, 14);
+        if (player.bodyAnim != null) {
+            player.bodyAnim.paint(g, 14, 14);
         }
         Painter.drawImage(g, numberIcons, 0, 31, 10, 20);
         String grade;
         // The grade is shifted left as it gets longer so it stays centred near x 38.
-        if ((grade = Integer.toString(player.getData().getInt("grade"))).length() == 1) {
+        if ((grade = Integer.toString(player.getState().getInt("grade"))).length() == 1) {
             this.font.drawText(g, grade, 38, 15);
         } else if (grade.length() == 2) {
             this.font.drawText(g, grade, 35, 15);
@@ -955,15 +955,15 @@ public final class MapScreen implements ActionHandler2, Task {
                     }
                 }
 
-                if (PlayerScreen.self.isLeader()
-                        && PlayerScreen.self.getPet() != null
-                        && PlayerScreen.self.getPet().getView().sprite.action
+                if (PlayerScreen.current.isLeader()
+                        && PlayerScreen.current.getParty() != null
+                        && PlayerScreen.current.getParty().getSprite().sprite.action
                                 != 3
                         && ++idleTicks >= 200) {
                     idleTicks = 0;
-                    PlayerScreen.self
-                            .getPet()
-                            .getView()
+                    PlayerScreen.current
+                            .getParty()
+                            .getSprite()
                             .sprite.setAction(3);
                 }
 
@@ -1000,7 +1000,7 @@ public final class MapScreen implements ActionHandler2, Task {
                 return false;
             case 99:
                 MapScreen screen = instance;
-                if (PlayerScreen.self.getPet() == null) {
+                if (PlayerScreen.current.getParty() == null) {
                     return false;
                 }
 
@@ -1039,9 +1039,9 @@ public final class MapScreen implements ActionHandler2, Task {
                     this.caption =
                             this.mapData.getName()
                                     + "("
-                                    + PlayerScreen.self.getView().tileX
+                                    + PlayerScreen.current.getSprite().tileX
                                     + ","
-                                    + PlayerScreen.self.getView().tileY
+                                    + PlayerScreen.current.getSprite().tileY
                                     + ")";
                     // The caption scrolls left 6 px per 100 ms tick and is hidden once its right
                     // end passes x 29, the left edge of the clip set in paint.
@@ -1052,9 +1052,9 @@ public final class MapScreen implements ActionHandler2, Task {
                     }
                 }
 
-                if (PlayerScreen.self != null
-                        && PlayerScreen.self.summon != null
-                        && PlayerScreen.self.summon.getStat("happy") < 20) {
+                if (PlayerScreen.current != null
+                        && PlayerScreen.current.party != null
+                        && PlayerScreen.current.party.getIntAttr("happy") < 20) {
                     emoteAnim.update();
                 }
 
@@ -1067,11 +1067,11 @@ public final class MapScreen implements ActionHandler2, Task {
                 command.setReady(false);
                 SceneView view;
                 Vector path =
-                        (view = PlayerScreen.self.getView()).getPath();
+                        (view = PlayerScreen.current.getSprite()).getPath();
                 // Non-leaders send a zero point count and only their tile position.
                 command.writeInt(
-                        PlayerScreen.self.getData().getInt("cmpid"));
-                if (PlayerScreen.self.isLeader()) {
+                        PlayerScreen.current.getState().getInt("cmpid"));
+                if (PlayerScreen.current.isLeader()) {
                     // The point count sent is the path length plus one because the view's current
                     // pixel position is appended after the path steps.
                     command.writeByte((byte) (path.size() + 1));
@@ -1200,14 +1200,14 @@ public final class MapScreen implements ActionHandler2, Task {
 
     public final void addNpc(Actor npc) {
         this.npcs.put(new Integer(npc.getLevel()), npc);
-        npc.getView().setPosition(npc.getIntAttr("mapx"), npc.getIntAttr("mapy"), 0);
+        npc.getSprite().setPosition(npc.getIntAttr("mapx"), npc.getIntAttr("mapy"), 0);
         String attr = npc.getStringAttr("chan");
-        npc.getView()
+        npc.getSprite()
                 .setDirection(
                         "left".equals(attr)
                                 ? 2
                                 : 6);
-        GameBoard.instance.add(npc.getView());
+        GameBoard.instance.addSprite(npc.getSprite());
         // An npc with an empty icon attribute has its icon cleared, so a reused view drops an
         // older icon.
         if (!"".equals(attr = npc.getStringAttr("icon"))) {
@@ -1216,9 +1216,9 @@ public final class MapScreen implements ActionHandler2, Task {
                                     ModelCache.instance.getModel(
                                             attr + ".anmt"),
                             false);
-            npc.getView().setIcon(icon);
+            npc.getSprite().setIcon(icon);
         } else {
-            npc.getView()
+            npc.getSprite()
                     .setIcon((Animation) null);
         }
     }
@@ -1226,7 +1226,7 @@ public final class MapScreen implements ActionHandler2, Task {
     public final void removeNpc(int npcId) {
         Actor npc;
         if ((npc = this.getNpc(npcId)) != null) {
-            GameBoard.instance.remove(npc.getView());
+            GameBoard.instance.removeSprite(npc.getSprite());
             this.npcs.remove(new Integer(npc.getLevel()));
         }
     }
@@ -1244,7 +1244,7 @@ public final class MapScreen implements ActionHandler2, Task {
     public final void clearNpcOptions() {
         if (npcs != null) {
             Enumeration elements = npcs.elements();
-            for (; elements.hasMoreElements(); ((Actor) elements.nextElement()).clearAttr("opts"))
+            for (; elements.hasMoreElements(); ((Actor) elements.nextElement()).removeCell("opts"))
                 ;
         }
     }
@@ -1268,8 +1268,8 @@ public final class MapScreen implements ActionHandler2, Task {
 
     public final void addObject(GatherMenu object) {
         this.objects.put(new Integer(object.getLevel()), object);
-        object.getView().setPosition(object.getIntAttr("mapx"), object.getIntAttr("mapy"), 0);
-        GameBoard.instance.add(object.getView());
+        object.getSprite().setPosition(object.getIntAttr("mapx"), object.getIntAttr("mapy"), 0);
+        GameBoard.instance.addSprite(object.getSprite());
     }
 
     public final GatherMenu getObject(int objectId) {
@@ -1279,7 +1279,7 @@ public final class MapScreen implements ActionHandler2, Task {
 
     public final void removeObject(int objectId) {
         // Throws if the id is not known, because getObject returns null for it.
-        GameBoard.instance.remove(this.getObject(objectId).getView());
+        GameBoard.instance.removeSprite(this.getObject(objectId).getSprite());
         this.objects.remove(new Integer(objectId));
     }
 
@@ -1289,20 +1289,20 @@ public final class MapScreen implements ActionHandler2, Task {
         Actor previous =
                 (Actor) this.pets.get(new Integer(pet.getLevel()));
         this.pets.put(new Integer(pet.getLevel()), pet);
-        pet.getView().setPosition(pet.getIntAttr("mapx"), pet.getIntAttr("mapy"), 0);
+        pet.getSprite().setPosition(pet.getIntAttr("mapx"), pet.getIntAttr("mapy"), 0);
         if (previous != null) {
-            GameBoard.instance.removeMonster(previous.getView());
+            GameBoard.instance.detachSprite(previous.getSprite());
         }
 
-        GameBoard.instance.addMonster(pet.getView());
+        GameBoard.instance.insertSprite(pet.getSprite());
         String attackType;
         // The move range is only limited for pets that have mmnt data and an attp of init or pass.
-        if (pet.getData().getBoolean("mmnt")) {
-            attackType = pet.getData().getString("attp");
+        if (pet.getState().getBoolean("mmnt")) {
+            attackType = pet.getState().getString("attp");
             if ("init".equals(attackType) || "pass".equals(attackType)) {
-                pet.getView()
+                pet.getSprite()
                         .setMoveRange(
-                                pet.getData().getInt("mvbd"));
+                                pet.getState().getInt("mvbd"));
             }
         }
     }
@@ -1324,20 +1324,20 @@ public final class MapScreen implements ActionHandler2, Task {
         Vector requested = new Vector();
 
         for (int i = 0;
-                i < PlayerScreen.self.roster.actors.size();
+                i < PlayerScreen.current.roster.actors.size();
                 ++i) {
-            if (PlayerScreen.self
+            if (PlayerScreen.current
                                             .roster.getActor(i)
                                             .getLevel()
-                                    != PlayerScreen.self.getLevel()
+                                    != PlayerScreen.current.getLevel()
                             && !this.players.containsKey(
                                     new Integer(
-                                            PlayerScreen.self
+                                            PlayerScreen.current
                                                     .roster.getActor(i)
                                                     .getLevel()))) {
                 requested.addElement(
                         new Integer(
-                                PlayerScreen.self
+                                PlayerScreen.current
                                         .roster.getActor(i)
                                         .getLevel()));
             }
@@ -1354,7 +1354,7 @@ public final class MapScreen implements ActionHandler2, Task {
             for (int i = 0; i < team.actors.size(); ++i) {
                 if (team.getActor(i)
                                 .getLevel()
-                        != PlayerScreen.self.getLevel()) {
+                        != PlayerScreen.current.getLevel()) {
                     Integer memberId;
                     if (!requested.contains(
                                     memberId =
@@ -1390,9 +1390,9 @@ public final class MapScreen implements ActionHandler2, Task {
                                                                 new Integer(
                                                                         member.getLevel())))
                                         != null
-                        && !GameBoard.instance.contains(
-                                known.getView())) {
-                    GameBoard.instance.add(known.getView());
+                        && !GameBoard.instance.containsSprite(
+                                known.getSprite())) {
+                    GameBoard.instance.addSprite(known.getSprite());
                     updatePlayerMount(known);
                 }
             }
@@ -1408,9 +1408,9 @@ public final class MapScreen implements ActionHandler2, Task {
             if (!visibleIds.contains(playerId)) {
                 PlayerScreen gone =
                         (PlayerScreen) this.players.get(playerId);
-                GameBoard.instance.remove(gone.getView());
-                if (gone.getPet() != null) {
-                    GameBoard.instance.remove(gone.getPet().getView());
+                GameBoard.instance.removeSprite(gone.getSprite());
+                if (gone.getParty() != null) {
+                    GameBoard.instance.removeSprite(gone.getParty().getSprite());
                 }
 
                 this.players.remove(playerId);
@@ -1440,9 +1440,9 @@ public final class MapScreen implements ActionHandler2, Task {
         PlayerScreen player;
         if ((player = (PlayerScreen) this.players.get(new Integer(playerId))) != null) {
             this.players.remove(new Integer(playerId));
-            GameBoard.instance.remove(player.getView());
-            if (player.getPet() != null) {
-                GameBoard.instance.remove(player.getPet().getView());
+            GameBoard.instance.removeSprite(player.getSprite());
+            if (player.getParty() != null) {
+                GameBoard.instance.removeSprite(player.getParty().getSprite());
             }
         }
     }
@@ -1456,9 +1456,9 @@ public final class MapScreen implements ActionHandler2, Task {
                     && present.get(new Integer(player.getLevel())) == null) {
                 this.players.remove(
                         new Integer(player.getLevel()));
-                GameBoard.instance.remove(player.getView());
-                if (player.getPet() != null) {
-                    GameBoard.instance.remove(player.getPet().getView());
+                GameBoard.instance.removeSprite(player.getSprite());
+                if (player.getParty() != null) {
+                    GameBoard.instance.removeSprite(player.getParty().getSprite());
                 }
             }
         }
@@ -1469,7 +1469,7 @@ public final class MapScreen implements ActionHandler2, Task {
         if ((pet = (Actor) this.pets.get(new Integer(petId)))
                 != null) {
             this.pets.remove(new Integer(petId));
-            GameBoard.instance.removeMonster(pet.getView());
+            GameBoard.instance.detachSprite(pet.getSprite());
         }
     }
 
@@ -1485,7 +1485,7 @@ public final class MapScreen implements ActionHandler2, Task {
                     pet.getIntAttr("rftm")
                             / TaskScheduler.getPeriod();
             this.cooldowns.put(new Integer(pet.getLevel()), new Integer(respawnTicks));
-            GameBoard.instance.removeMonster(pet.getView());
+            GameBoard.instance.detachSprite(pet.getSprite());
         }
     }
 
@@ -1504,24 +1504,24 @@ public final class MapScreen implements ActionHandler2, Task {
                                     this.players.get(new Integer(member.getLevel())))
                     != null) {
                 if (known.isLeader() && member.isLeader()) {
-                    known.getView().setPath(path, false);
-                    team.setActor(known, 0);
+                    known.getSprite().setPath(path, false);
+                    team.insertActor(known, 0);
                     known.roster = team;
                 } else if (!known.isLeader() && member.isLeader()) {
-                    known.getView().setPath(path, false);
-                    team.setActor(known, 0);
+                    known.getSprite().setPath(path, false);
+                    team.insertActor(known, 0);
                     known.roster = team;
                 } else {
-                    team.setActor(known, i);
+                    team.insertActor(known, i);
                     known.roster = team;
                 }
 
                 updatePlayerMount(known);
             } else if (member.getLevel()
-                    == PlayerScreen.self.getLevel()) {
-                team.setActor(PlayerScreen.self, i);
-                PlayerScreen.self.roster = team;
-                updatePlayerMount(PlayerScreen.self);
+                    == PlayerScreen.current.getLevel()) {
+                team.insertActor(PlayerScreen.current, i);
+                PlayerScreen.current.roster = team;
+                updatePlayerMount(PlayerScreen.current);
             }
         }
     }
@@ -1530,22 +1530,22 @@ public final class MapScreen implements ActionHandler2, Task {
         // A pet only follows a player travelling alone; in a team of more than one, the pet's view
         // is taken off the board.
         if (player.roster.actors.size() == 1) {
-            if (player.getPet() == null) {
-                player.getView().setFollower((SceneView) null);
+            if (player.getParty() == null) {
+                player.getSprite().setFollower((SceneView) null);
                 return;
             }
 
             // A pet not yet on the board is attached as follower and placed on its owner before
             // being added, so it does not appear at a stale position.
-            if (!GameBoard.instance.contains(player.getPet().getView())) {
-                player.getView().setFollower(player.getPet().getView());
-                player.getPet()
-                        .getView().setPixelPosition(player.getView().pixelX, player.getView().pixelY);
-                GameBoard.instance.add(player.getPet().getView());
+            if (!GameBoard.instance.containsSprite(player.getParty().getSprite())) {
+                player.getSprite().setFollower(player.getParty().getSprite());
+                player.getParty()
+                        .getSprite().setPixelPosition(player.getSprite().pixelX, player.getSprite().pixelY);
+                GameBoard.instance.addSprite(player.getParty().getSprite());
                 return;
             }
-        } else if (player.getPet() != null) {
-            GameBoard.instance.remove(player.getPet().getView());
+        } else if (player.getParty() != null) {
+            GameBoard.instance.removeSprite(player.getParty().getSprite());
         }
     }
 
@@ -1646,11 +1646,11 @@ public final class MapScreen implements ActionHandler2, Task {
         Enumeration elements = table.elements();
         while (elements.hasMoreElements()) {
             Actor actor = (Actor) elements.nextElement();
-            actor.getView().setVisible(visible);
+            actor.getSprite().setVisible(visible);
             if (actor instanceof PlayerScreen) {
                 PlayerScreen player = (PlayerScreen) actor;
-                if (player.getPet() != null) {
-                    player.getPet().getView().setVisible(visible);
+                if (player.getParty() != null) {
+                    player.getParty().getSprite().setVisible(visible);
                 }
             }
         }
@@ -1664,13 +1664,13 @@ public final class MapScreen implements ActionHandler2, Task {
         Enumeration elements = table.elements();
         while (elements.hasMoreElements()) {
             Actor actor = (Actor) elements.nextElement();
-            actor.getView().setNameVisible(active);
+            actor.getSprite().setNameVisible(active);
             if (actor instanceof PlayerScreen) {
-                actor.getView().setTitleVisible(active);
+                actor.getSprite().setTitleVisible(active);
                 PlayerScreen player = (PlayerScreen) actor;
-                if (player.getPet() != null) {
-                    player.getPet().getView().setNameVisible(active);
-                    player.getPet().getView().setTitleVisible(active);
+                if (player.getParty() != null) {
+                    player.getParty().getSprite().setNameVisible(active);
+                    player.getParty().getSprite().setTitleVisible(active);
                 }
             }
         }
@@ -1686,17 +1686,17 @@ public final class MapScreen implements ActionHandler2, Task {
                 applyActive(objects, true);
                 applyActive(pets, true);
                 applyActive(players, true);
-                PlayerScreen.self.getView().setNameVisible(true);
-                PlayerScreen.self.getView().setTitleVisible(true);
-                if (PlayerScreen.self.getPet() != null) {
-                    PlayerScreen.self.getPet().getView().setNameVisible(true);
+                PlayerScreen.current.getSprite().setNameVisible(true);
+                PlayerScreen.current.getSprite().setTitleVisible(true);
+                if (PlayerScreen.current.getParty() != null) {
+                    PlayerScreen.current.getParty().getSprite().setNameVisible(true);
                 }
                 break;
             case 1:
-                PlayerScreen.self.getView().setNameVisible(false);
-                PlayerScreen.self.getView().setTitleVisible(false);
-                if (PlayerScreen.self.getPet() != null) {
-                    PlayerScreen.self.getPet().getView().setNameVisible(false);
+                PlayerScreen.current.getSprite().setNameVisible(false);
+                PlayerScreen.current.getSprite().setTitleVisible(false);
+                if (PlayerScreen.current.getParty() != null) {
+                    PlayerScreen.current.getParty().getSprite().setNameVisible(false);
                 }
                 applyActive(npcs, true);
                 applyActive(objects, true);
@@ -1704,10 +1704,10 @@ public final class MapScreen implements ActionHandler2, Task {
                 applyActive(players, false);
                 break;
             case 2:
-                PlayerScreen.self.getView().setNameVisible(false);
-                PlayerScreen.self.getView().setTitleVisible(false);
-                if (PlayerScreen.self.getPet() != null) {
-                    PlayerScreen.self.getPet().getView().setNameVisible(false);
+                PlayerScreen.current.getSprite().setNameVisible(false);
+                PlayerScreen.current.getSprite().setTitleVisible(false);
+                if (PlayerScreen.current.getParty() != null) {
+                    PlayerScreen.current.getParty().getSprite().setNameVisible(false);
                 }
                 applyActive(players, false);
                 applyActive(pets, false);
@@ -1715,10 +1715,10 @@ public final class MapScreen implements ActionHandler2, Task {
                 applyActive(objects, true);
                 break;
             case 3:
-                PlayerScreen.self.getView().setNameVisible(false);
-                PlayerScreen.self.getView().setTitleVisible(false);
-                if (PlayerScreen.self.getPet() != null) {
-                    PlayerScreen.self.getPet().getView().setNameVisible(false);
+                PlayerScreen.current.getSprite().setNameVisible(false);
+                PlayerScreen.current.getSprite().setTitleVisible(false);
+                if (PlayerScreen.current.getParty() != null) {
+                    PlayerScreen.current.getParty().getSprite().setNameVisible(false);
                 }
                 applyActive(players, false);
                 applyActive(pets, false);
@@ -1739,7 +1739,7 @@ public final class MapScreen implements ActionHandler2, Task {
 
     // 启动计时器
     public final void startTimer() {
-        if (PlayerScreen.self.getPet() == null) {
+        if (PlayerScreen.current.getParty() == null) {
             return;
         }
         // Cancels the previous pet-chat timer first so only one is ever scheduled.
@@ -1769,7 +1769,7 @@ public final class MapScreen implements ActionHandler2, Task {
     // 清理方法
     public final void dispose() {
         if (GameBoard.instance != null) {
-            GameBoard.instance.clear();
+            GameBoard.instance.dispose();
         }
 
         // The scene must be released before mapData is cleared, since it is reached through

@@ -183,7 +183,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			map2.setValue("load", "." + this.loadOffset);
 			MainMIDlet.loadResult("fslo", map2, true);
 			TaskScheduler.main.schedule(this, 257, 0L, 1000L, 10);
-			PlayerScreen.refreshCurrent();
+			PlayerScreen.updateCurrent();
 			return false;
 		}
 		if ("facm".equals(o)) {
@@ -202,12 +202,12 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			final Component focused = Game.getDesktop().getScreen().getCurrentManager().getFocused();
 			final DataProvider handler = focused.getHandler();
 			final int int1 = handler.getInt("id");
-			MenuController.sendItemPair(GameMenuHandler.currentTarget.getId(), int1);
+			MenuController.sendItemPair(GameMenuHandler.currentTarget.getLevel(), int1);
 			return false;
 		}
 		if ("buybk".equals(o)) {
 			final Command2 create2 = MenuController.packetSender.create((byte)14, (byte)15);
-			create2.writeInt(GameMenuHandler.currentTarget.getId());
+			create2.writeInt(GameMenuHandler.currentTarget.getLevel());
 			create2.dispatch();
 			return false;
 		}
@@ -360,7 +360,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 		else {
 			if ("buy".equals(o)) {
 				final Command2 create6 = MenuController.packetSender.create((byte)14, (byte)5);
-				create6.writeInt(GameMenuHandler.currentTarget.getId());
+				create6.writeInt(GameMenuHandler.currentTarget.getLevel());
 				create6.dispatch();
 				return false;
 			}
@@ -688,7 +688,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						final String name2 = ((TextInput)Game.getDesktop().getScreen().findByText("inp")).getName();
 						if (MainMIDlet.checkNumber(name2, bagSlot7)) {
 							final short short1 = Short.parseShort(name2);
-							MenuController.sendMove(GameMenuHandler.currentTarget.getId(), (byte)0, short1, bagSlot7);
+							MenuController.sendMove(GameMenuHandler.currentTarget.getLevel(), (byte)0, short1, bagSlot7);
 						}
 						return false;
 					}
@@ -728,7 +728,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							MainMIDlet.buildInputWithMax("inpu", bagSlot7.getInt2("num"), bagSlot7.getInt2("num"));
 							return false;
 						}
-						MenuController.sendMove(GameMenuHandler.currentTarget.getId(), (byte)0, (short)1, bagSlot7);
+						MenuController.sendMove(GameMenuHandler.currentTarget.getLevel(), (byte)0, (short)1, bagSlot7);
 						return false;
 					}
 					else if ("msel".equals(o)) {
@@ -1000,7 +1000,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							return false;
 						}
 						if ("pint".equals(o)) {
-							if (!PlayerScreen.current.actor.hasCaptured()) {
+							if (!PlayerScreen.current.actor.isResting()) {
 								MainMIDlet.buildFirmDialog(Game.getString("MAIL_SEND_ATT"));
 								return false;
 							}
@@ -1014,7 +1014,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							return false;
 						}
 						else if ("ptask".equals(o)) {
-							if (!PlayerScreen.current.actor.hasCaptured()) {
+							if (!PlayerScreen.current.actor.isResting()) {
 								MainMIDlet.buildFirmDialog(Game.getString("TASK_SEND_ATT"));
 								return false;
 							}
@@ -1118,7 +1118,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 										// fight only when it is true, and bind only when isBound
 										// is true.
 										if (!"msg".equals(string6) && !"feed".equals(string6) && !"study".equals(string6) && !"rele".equals(string6)
-												&& (!"rest".equals(string6) || PlayerScreen.current.actor.hasCaptured()) && (!"figh".equals(string6) || !PlayerScreen.current.actor.hasCaptured())
+												&& (!"rest".equals(string6) || PlayerScreen.current.actor.isResting()) && (!"figh".equals(string6) || !PlayerScreen.current.actor.isResting())
 												&& (!"bind".equals(string6) || PlayerScreen.current.actor.isBound())) {
 											map11.setBoolean("value", false);
 										}
@@ -1226,7 +1226,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							return false;
 						}
 						if ("auct".equals(o)) {
-							if (!PlayerScreen.current.actor.hasCaptured()) {
+							if (!PlayerScreen.current.actor.isResting()) {
 								MainMIDlet.buildFirmDialog(Game.getString("AUCTION_ATT"));
 								return false;
 							}
@@ -1357,7 +1357,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					if ("selt".equals(o)) {
 						if (array[0] != null && !array[0].equals("")) {
 							final int skillIndex = Integer.parseInt(array[0].toString());
-							final String skillName = PlayerScreen.current.actor.getSkill(skillIndex).getName();
+							final String skillName = PlayerScreen.current.actor.findSlotByIndex(skillIndex).getName();
 							PlayerScreen.current.actor.setValue("sknt", (Object)skillName);
 						}
 						else {
@@ -1368,7 +1368,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					if ("oact".equals(o)) {
 						if (array[0] != null && !array[0].equals("")) {
 							final int skillIndex2 = Integer.parseInt(array[0].toString());
-							MainMIDlet.buildFirmDialog(PlayerScreen.current.actor.getSkill(skillIndex2).getDescription());
+							MainMIDlet.buildFirmDialog(PlayerScreen.current.actor.findSlotByIndex(skillIndex2).getDescription());
 						}
 						return false;
 					}
@@ -1426,7 +1426,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				// 100.
 				if (this.loadOffset >= 100) {
 					MainMIDlet.refreshScreen();
-					MenuController.packetSender.create((byte)14, (byte)18).writeInt(GameMenuHandler.currentTarget.getId()).dispatch();
+					MenuController.packetSender.create((byte)14, (byte)18).writeInt(GameMenuHandler.currentTarget.getLevel()).dispatch();
 				}
 				break;
 			default:
@@ -1494,7 +1494,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				final int taskId = packet.readInt();
 				final String talk = packet.readString();
 				final TaskInfo task;
-				if ((task = PlayerScreen.current.getTask(taskId)) == null) {
+				if ((task = PlayerScreen.current.findTask(taskId)) == null) {
 					return true;
 				}
 				// A task reported as finished jumps straight to hand-in, and its lead-in talk is
@@ -1528,7 +1528,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				return true;
 			}
 			case 2052: {
-				if (TaskFlyHandler.trackedTaskId > 0 && PlayerScreen.current.getTask(TaskFlyHandler.trackedTaskId) == null) {
+				if (TaskFlyHandler.trackedTaskId > 0 && PlayerScreen.current.findTask(TaskFlyHandler.trackedTaskId) == null) {
 					TaskFlyHandler.trackedTaskId = -1;
 					MapScreen.getBoard().clearHighlight();
 				}
@@ -1623,8 +1623,8 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				final int petId = packet.readInt();
 				final String field = packet.readString();
 				final PetUnit pet;
-				if ((pet = PlayerScreen.current.getPet(petId)) != null) {
-					pet.readField(field, packet);
+				if ((pet = PlayerScreen.current.findPetById(petId)) != null) {
+					pet.applyValue(field, packet);
 					pet.fireProperty(field);
 					if ("fight".equals(pet.getString2("state")) && PlayerScreen.current.findActivePet() != null) {
 						MenuController.hideActive(pet);
@@ -1651,12 +1651,12 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				}
 				final String docName = Game.getDesktop().getScreen().getCurrent().getText();
 				final PetUnit update = (PetUnit)DataModule.createModule(packet.data.input, "pet", null);
-				final PetUnit pet = PlayerScreen.current.getPet(update.getId());
+				final PetUnit pet = PlayerScreen.current.findPetById(update.getId());
 				// Uses the grade from before the copy so the code can tell a level-up happened.
 				final int oldGrade = pet.getInt2("grade");
 				final int newGrade = update.getInt2("grade");
 				pet.copyFrom(update);
-				if (!pet.hasCaptured()) {
+				if (!pet.isResting()) {
 					MenuController.hideActive(pet);
 					// The level-up animation plays only when the player has fewer than 2 party
 					// members.
@@ -1732,15 +1732,15 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				final Actor unit = MapScreen.instance.getNpc(actorId);
 				for (int i = 0; i < count; ++i) {
 					final String field = packet.readString();
-					unit.getState().readField(field, packet);
+					unit.getState().applyValue(field, packet);
 					if ("icon".equals(field)) {
 						final String icon = unit.getState().getString2("icon");
 						if ("".equals(icon)) {
-							unit.getSprite().setAnimation((Animation)null);
+							unit.getSprite().setIcon((Animation)null);
 						}
 						else {
 							final Animation anim = new Animation((Animation)ModelCache.INSTANCE.getModel(icon + ".anmt"), false);
-							unit.getSprite().setAnimation(anim);
+							unit.getSprite().setIcon(anim);
 						}
 					}
 				}
@@ -1853,7 +1853,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			}
 			case 3589: {
 				final ItemPack itemPack = (ItemPack)DataModule.createModule(packet.data.input, "spck", null);
-				this.openShop(GameMenuHandler.currentTarget.getId(), "\u5546\u5E97", "menu(rbuy)", "menu(rsell)", itemPack);
+				this.openShop(GameMenuHandler.currentTarget.getLevel(), "\u5546\u5E97", "menu(rbuy)", "menu(rsell)", itemPack);
 				return true;
 			}
 			case 3590:
@@ -1906,7 +1906,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			}
 			case 3599: {
 				final ItemPack itemPack = (ItemPack)DataModule.createModule(packet.data.input, "spck", null);
-				this.openShop(GameMenuHandler.currentTarget.getId(), "\u56DE\u8D2D\u7269\u54C1", "menu(buyb)", "", itemPack);
+				this.openShop(GameMenuHandler.currentTarget.getLevel(), "\u56DE\u8D2D\u7269\u54C1", "menu(buyb)", "", itemPack);
 				return true;
 			}
 			default:
@@ -1924,9 +1924,9 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 		if (this.buyWindow == null) {
 			final DataProvider map = new DataProvider();
 			map.setValue("rbag", PlayerScreen.current.getValue("rbag"));
-			map.setInt("gold", PlayerScreen.current.getCount("gold"));
-			map.setInt("slver", PlayerScreen.current.getCount("slver"));
-			map.setInt("coper", PlayerScreen.current.getCount("coper"));
+			map.setInt("gold", PlayerScreen.current.getIntAttr("gold"));
+			map.setInt("slver", PlayerScreen.current.getIntAttr("slver"));
+			map.setInt("coper", PlayerScreen.current.getIntAttr("coper"));
 			map.setValue("nrna", "");
 			map.setValue("gpri", "");
 			map.setValue("vis", "");
@@ -1952,9 +1952,9 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			handler.setInt("npcid", n);
 			handler.setValue("pbuy", s2);
 			handler.setValue("psel", s3);
-			handler.setInt("gold", PlayerScreen.current.getCount("gold"));
-			handler.setInt("slver", PlayerScreen.current.getCount("slver"));
-			handler.setInt("coper", PlayerScreen.current.getCount("coper"));
+			handler.setInt("gold", PlayerScreen.current.getIntAttr("gold"));
+			handler.setInt("slver", PlayerScreen.current.getIntAttr("slver"));
+			handler.setInt("coper", PlayerScreen.current.getIntAttr("coper"));
 			final ItemPack itemPack = (ItemPack)handler.getValue("npag");
 			itemPack.addPack(obj);
 			itemPack.fireProperty("nitems");

@@ -117,7 +117,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				}
 
 				PlayerScreen.current.setValue("ct", "true");
-				PlayerScreen.current.setValue("t1", PlayerScreen.current.getRole().getAttrText("team", "1").iterate(null));
+				PlayerScreen.current.setValue("t1", PlayerScreen.current.getState().getAttrText("team", "1").iterate(null));
 				RootScreen data = MainMIDlet.loadDocument(key, PlayerScreen.current);
 				data.showDisplay();
 			}
@@ -257,7 +257,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				// An inactive entry is an existing role, so its name and grade are shown. Entries
 				// that have not been created yet are left unchanged.
 				if (!currentRole.detached) {
-					roleData.setValue("rome", currentRole.getRoleName());
+					roleData.setValue("rome", currentRole.getName());
 					roleData.setValue("rlel", currentRole.getValue("grade"));
 				} 
 				return false;
@@ -299,7 +299,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				// highlighted frames for the current default choices and a rebuilt preview body.
 				if (!currentRole.detached) {
 					roleData.setBoolean("rmsg", true);
-					roleData.setValue("rome", currentRole.getRoleName());
+					roleData.setValue("rome", currentRole.getName());
 					roleData.setValue("rlel", currentRole.getValue("grade"));
 				} else {
 					roleData.setBoolean("rmsg", false);
@@ -314,10 +314,10 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 					roleData.setValue(hairTypes[3], getFrameName("hair_1", 3));
 					roleData.setValue(hairTypes[4], getFrameName("hair_1", 4));
 					roleData.setValue(hairTypes[5], getFrameName("hair_1", 5));
-					if (currentRole.getRole() != null) {
-						currentRole.getRole().setString("cplx", skin);
-						currentRole.getRole().setString("hair", hair);
-						currentRole.getRole().setString("sex", sex);
+					if (currentRole.getState() != null) {
+						currentRole.getState().setString("cplx", skin);
+						currentRole.getState().setString("hair", hair);
+						currentRole.getState().setString("sex", sex);
 						currentRole.rebuildBody();
 						currentRole.speak("amt");
 						currentRole.setBoolean("ryvw", false);
@@ -421,7 +421,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 			
 			else if ("dlrl".equals(action)) {
 				if (currentRole != null && !currentRole.detached) {
-					MainMIDlet.buildDialog(Game.formatText("ROLE_DEL", new String[] { currentRole.getRoleName() }), new String[] { "返回", "确定" },
+					MainMIDlet.buildDialog(Game.formatText("ROLE_DEL", new String[] { currentRole.getName() }), new String[] { "返回", "确定" },
 							new String[] { "close", "drol" });
 				}
 				return false;
@@ -447,7 +447,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 			switch (page) {
 			case 1:
 				PlayerScreen.current.setValue("ct", "true");
-				PlayerScreen.current.setValue("t1", PlayerScreen.current.getRole().getAttrText("team", "2").iterate(null));
+				PlayerScreen.current.setValue("t1", PlayerScreen.current.getState().getAttrText("team", "2").iterate(null));
 				PlayerScreen.current.setValue("pnum", "2");
 				break;
 			case 2:
@@ -456,7 +456,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				break;
 			case 3:
 				PlayerScreen.current.setValue("ct", "true");
-				PlayerScreen.current.setValue("t1", PlayerScreen.current.getRole().getAttrText("team", "1").iterate(null));
+				PlayerScreen.current.setValue("t1", PlayerScreen.current.getState().getAttrText("team", "1").iterate(null));
 				PlayerScreen.current.setValue("pnum", "1");
 				break;
 			}
@@ -488,8 +488,8 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 					PlayerScreen.current.speak("skna");
 				}
 				else if ("nrep".equals(pathText)) {
-					PlayerScreen.current.getRole().getData().fileName = "";
-					PlayerScreen.current.getRole().getData().onFieldChanged("fname");
+					PlayerScreen.current.getState().getMainSlot().fileName = "";
+					PlayerScreen.current.getState().getMainSlot().onFieldChanged("fname");
 				}
 				else if ("cmsg".equals(pathText)) {
 					panel.getHandler().setValue("enam", "");
@@ -503,15 +503,15 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 					if ("rauct".equals(pathText)) {
 						AuctionHandler.instance.selectedSlot = (ItemSlot) slot;
 					}
-					PlayerScreen.current.getRole().getData().fileName = "";
-					PlayerScreen.current.getRole().getData().onFieldChanged("fname");
-					PlayerScreen.current.getRole().getData().tag = "";
-					PlayerScreen.current.getRole().getData().onFieldChanged("psme");
+					PlayerScreen.current.getState().getMainSlot().fileName = "";
+					PlayerScreen.current.getState().getMainSlot().onFieldChanged("fname");
+					PlayerScreen.current.getState().getMainSlot().tag = "";
+					PlayerScreen.current.getState().getMainSlot().onFieldChanged("psme");
 				}
 				else if ("rpag".equals(pathText)) {
 					PlayerScreen.current.message = "";
-					PlayerScreen.current.getRole().getSlot(ItemController.getPageIndex()).fileName = "";
-					PlayerScreen.current.getRole().getSlot(ItemController.getPageIndex()).onFieldChanged("fname");
+					PlayerScreen.current.getState().getSlot(ItemController.getPageIndex()).fileName = "";
+					PlayerScreen.current.getState().getSlot(ItemController.getPageIndex()).onFieldChanged("fname");
 					PlayerScreen.current.speak("rmes");
 				}
 				else if ("depot".equals(pathText)) {
@@ -545,8 +545,8 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 			}
 			if ("nrep".equals(pathText)) {
 				String name2 = data.getString2("name");
-				PlayerScreen.current.getRole().getData().fileName = (name2 == null ? "" : name2);
-				PlayerScreen.current.getRole().getData().onFieldChanged("fname");
+				PlayerScreen.current.getState().getMainSlot().fileName = (name2 == null ? "" : name2);
+				PlayerScreen.current.getState().getMainSlot().onFieldChanged("fname");
 				return false;
 			}
 			else if ("cmsg".equals(pathText)) {
@@ -575,10 +575,10 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 		
 				if (slot instanceof ItemSlot)
 					count = (String) slot.lookupValue("xnum");
-				PlayerScreen.current.getRole().getData().fileName = itemName + count;
-				PlayerScreen.current.getRole().getData().onFieldChanged("fname");
-				PlayerScreen.current.getRole().getData().tag = data.getSubtitle();
-				PlayerScreen.current.getRole().getData().onFieldChanged("psme");
+				PlayerScreen.current.getState().getMainSlot().fileName = itemName + count;
+				PlayerScreen.current.getState().getMainSlot().onFieldChanged("fname");
+				PlayerScreen.current.getState().getMainSlot().tag = data.getSubtitle();
+				PlayerScreen.current.getState().getMainSlot().onFieldChanged("psme");
 				return false;
 			}
 
@@ -586,9 +586,9 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				String count = "";
 				if (slot instanceof ItemSlot)
 					count = (String) slot.lookupValue("xnum");
-				PlayerScreen.current.getRole().getSlot(ItemController.getPageIndex()).fileName = data.getName() + count;
+				PlayerScreen.current.getState().getSlot(ItemController.getPageIndex()).fileName = data.getName() + count;
 				PlayerScreen.current.message = data.getSubtitle();
-				PlayerScreen.current.getRole().getSlot(ItemController.getPageIndex()).onFieldChanged("fname");
+				PlayerScreen.current.getState().getSlot(ItemController.getPageIndex()).onFieldChanged("fname");
 				PlayerScreen.current.speak("rmes");
 				return false;
 			} else if ("depot".equals(pathText)) {
@@ -1038,19 +1038,19 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 	 */
 	public static void cacheItem(GameItem data, String tag) {
 		if ("equp".equals(tag)) {
-			PlayerScreen.roleCache.put(new Integer(data.getId()), data);
+			PlayerScreen.firstCache.put(new Integer(data.getId()), data);
 		} else if ("prop".equals(tag)) {
-			PlayerScreen.stateCache.put(new Integer(data.getId()), data);
+			PlayerScreen.secondCache.put(new Integer(data.getId()), data);
 		} else if ("skil".equals(tag)) {
-			PlayerScreen.itemCache.put(new Integer(data.getId()), data);
+			PlayerScreen.thirdCache.put(new Integer(data.getId()), data);
 		} else if ("stone".equals(tag)) {
-			PlayerScreen.iconCache.put(new Integer(data.getId()), data);
+			PlayerScreen.fourthCache.put(new Integer(data.getId()), data);
 		}
 		else if ("lvsk".equals(tag)) {
-			PlayerScreen.textCache.put(new Integer(data.getId()), data);
+			PlayerScreen.fifthCache.put(new Integer(data.getId()), data);
 		}
 		else if ("fmla".equals(tag)) {
-			PlayerScreen.soundCache.put(new Integer(data.getId()), data);
+			PlayerScreen.sixthCache.put(new Integer(data.getId()), data);
 		}
 
 	}
@@ -1106,7 +1106,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 			// Case 507 subtracts the received amount from the named value, and case 508 adds it.
 			// Both then refresh the currency shown in shop or repair panels.
 			int value2 = (PlayerScreen.current.getInt(type) - slot2);
-			PlayerScreen.current.getRole().setInt2(type, value2);
+			PlayerScreen.current.getState().setInt2(type, value2);
 			PlayerScreen.current.speak(new StringBuffer().append(type).append("").toString());
 			refreshCurrency();
 			break;
@@ -1116,7 +1116,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 			String type = packet.readString();
 			int value = packet.readInt();
 			int value2 = (PlayerScreen.current.getInt(type) + value);
-			PlayerScreen.current.getRole().setInt2(type, value2);
+			PlayerScreen.current.getState().setInt2(type, value2);
 			PlayerScreen.current.speak(new StringBuffer().append(type).toString());
 			refreshCurrency();
 			break;
@@ -1132,8 +1132,8 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				data = (GameItem) DataModule.createModule(packet.data.inputStream, "equp", null);
 			// The equipment module for the given position in the given set is updated in place. An
 			// empty item (flag not 0) resets it to the slot's default icon.
-			GameItem modules = (GameItem) ((DataModule) PlayerScreen.current.getRole().getSkills().get(solt)).getObject(itemPosi);
-			PlayerScreen.current.onEquipChanged(itemPosi, data, modules);
+			GameItem modules = (GameItem) ((DataModule) PlayerScreen.current.getState().getSkills().get(solt)).getObject(itemPosi);
+			PlayerScreen.current.onEquip(itemPosi, data, modules);
 			if (data == null) {
 				modules.clear();
 				modules.setString("icon", ChannelType.equip1Type.getAttr(itemPosi, "value"));
@@ -1146,7 +1146,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 			// only rebuild the animation.
 			if ("rhand".equals(itemPosi) || "lhand".equals(itemPosi)) {
 				String showWeal = PlayerScreen.current.getDominantColor();
-				PlayerScreen.current.getRole().setString("weal", showWeal);
+				PlayerScreen.current.getState().setString("weal", showWeal);
 				PlayerScreen.current.rebuildBody();
 				PlayerScreen.current.speak("amt");
 
@@ -1308,10 +1308,10 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 					String tag = packet.readString();
 					readItemData(packet, tag);
 				}
-				PlayerScreen.self = PlayerScreen.current = new PlayerScreen(data2);
-				PlayerScreen.current.getRole().setSlots(list);
+				PlayerScreen.current = new PlayerScreen(data2);
+				PlayerScreen.current.getState().setSlots(list);
 				note = "构建player";
-				PlayerScreen.current.getSprite().setAnimation((Animation) ModelCache.INSTANCE.getModel("player.anmt"));
+				PlayerScreen.current.getSprite().setIcon((Animation) ModelCache.INSTANCE.getModel("player.anmt"));
 				note = "设置icon";
 				commandSource.setParam1(data2.getId());
 				note = "设置协议sid";
@@ -1533,7 +1533,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 	 * and rank, a title refresh, or a hint.
 	 */
 	private static void applyField(String field, Command2 packet, int limit) {
-		PlayerScreen.current.getRole().applyValue(field, packet);
+		PlayerScreen.current.getState().applyValue(field, packet);
 		if ("grade".equals(field)) {
 			int level = PlayerScreen.current.getInt("grade");
 			if (level > limit) {
@@ -1567,7 +1567,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 		int length = statNames.length;
 
 		for (int i = 0; i < length; i++) {
-			PlayerScreen.current.getRole().setInt2(statNames[i], packet.readInt());
+			PlayerScreen.current.getState().setInt2(statNames[i], packet.readInt());
 			PlayerScreen.current.speak(statNames[i]);
 		}
 		PlayerScreen.current.refreshStats();
@@ -1598,7 +1598,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 
 	private void refreshRoleProperty(String prop) {
 		DataModule hero;
-		if ((hero = currentRole.getRole()) == null)
+		if ((hero = currentRole.getState()) == null)
 			return;
 
 		if (prop.equals("hair")) {
@@ -1687,7 +1687,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 	 */
 	private Vector buildSuitDescriptions(DataModule byData, boolean bindfmly) {
 		Vector strVector = new Vector();
-		DataModule skill = (DataModule) PlayerScreen.current.getRole().getSkills().get(PlayerScreen.current.getEquipId());
+		DataModule skill = (DataModule) PlayerScreen.current.getState().getSkills().get(PlayerScreen.current.getEquipId());
 		int equipCount = 0;
 
 		StringBuffer text = new StringBuffer();

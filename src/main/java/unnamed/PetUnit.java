@@ -603,47 +603,6 @@ public final class PetUnit extends DataModule {
         return value == null ? "" : value.toString();
     }
 
-    /** The unit id, which callers use as the entity id. */
-    public final int getLevel() {
-        return this.getId();
-    }
-
-    public final int getNumber(String key) {
-        return this.getInt2(key);
-    }
-
-    /** Same as findSlotByIndex: the skill slot holding the item with this id, or null. */
-    public final GameItem getSkill(int id) {
-        return this.findSlotByIndex(id);
-    }
-
-    /** The main item pack, same as getMainSlot. */
-    public final ItemPack getInventory() {
-        return this.getMainSlot();
-    }
-
-    public final ItemPack getData() {
-        return this.getMainSlot();
-    }
-
-    /** The equipment rows, same as getSkills. */
-    public final RecordList getItems() {
-        return this.getSkills();
-    }
-
-    /** Reads one field update from the packet, same as applyValue. */
-    public final void readField(String key, Command2 packet) {
-        this.applyValue(key, packet);
-    }
-
-    /**
-     * True while the pet is resting rather than fighting (see isResting); the pet menus offer
-     * "figh" and allow mailing, selling or handing in only then.
-     */
-    public final boolean hasCaptured() {
-        return this.isResting();
-    }
-
     /**
      * A fresh pack over the main bag for an item picker. It takes the main pack's fields and a
      * copy of each slot (empty slots stay empty), so the picker's filter mode and values leave

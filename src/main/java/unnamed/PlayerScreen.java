@@ -15,12 +15,6 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
     public ActorList actorList;
     /** The team the player belongs to; set by ActorList.addActor. */
     public ActorList roster;
-    /** Same as party: the pet that walks with the player. */
-    public MonsterActor summon;
-    /** Same as bodyAnim: the head picture shown on the HUD. */
-    public Animation avatar;
-    /** The local player, as current. */
-    public static PlayerScreen self;
     private boolean flying;
     public MonsterActor party;
     private Animation baseAnim;
@@ -38,12 +32,6 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
     public static Hashtable fourthCache;
     public static Hashtable fifthCache;
     public static Hashtable sixthCache;
-    public static Hashtable roleCache;
-    public static Hashtable stateCache;
-    public static Hashtable itemCache;
-    public static Hashtable iconCache;
-    public static Hashtable textCache;
-    public static Hashtable soundCache;
     private static Image emptySlotImage = ModelCache.INSTANCE.getModel("ui_skbg.cpng").getImage();
     private static Image lockedSlotImage = ModelCache.INSTANCE.getModel("ui_wkqbg.cpng").getImage();
     public String[] titles;
@@ -110,7 +98,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         super.sprite.hidden = true;
         final SceneView sprite = super.sprite;
         sprite.offsetY = (sprite.offsetX = 0);
-        super.sprite.setMargin(6, 6);
+        super.sprite.setPadding(6, 6);
         super.sprite.setShadow(true);
         final PetUnit pet;
         // The pet is copied into a fresh state before use, so the party actor never shares the pet
@@ -121,7 +109,6 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
             if (this.party == null) {
                 // The party actor is created once. Later binds copy the new state into it.
                 this.party = new MonsterActor(petState, PlayerScreen.current == null || !this.equals(PlayerScreen.current));
-                this.summon = this.party;
             }
             else {
                 this.party.getState().copyFrom(petState);
@@ -129,19 +116,19 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
             // A pet whose psrc is 1 gets fixed label colours; other pets use the "petcl" colour
             // from game properties.
             if (this.party.getState().getByte("psrc") == 1) {
-                this.party.getSprite().setNameLabel(petState.getName(), 14863871, 14090420);
+                this.party.getSprite().setLabel(petState.getName(), 14863871, 14090420);
                 return;
             }
-            this.party.getSprite().setNameLabel(petState.getName(), Integer.parseInt(MainMIDlet.gameProps.getString("petcl"), 16), 0);
+            this.party.getSprite().setLabel(petState.getName(), Integer.parseInt(MainMIDlet.gameProps.getString("petcl"), 16), 0);
         }
     }
     
     public final void updateNameLabel() {
         if (this.state.getInt2("rednm") > 0) {
-            super.sprite.setNameLabel(this.getName(), Integer.parseInt(MainMIDlet.gameProps.getString("plycl3"), 16), 0);
+            super.sprite.setLabel(this.getName(), Integer.parseInt(MainMIDlet.gameProps.getString("plycl3"), 16), 0);
             return;
         }
-        super.sprite.setNameLabel(this.getName(), Integer.parseInt(MainMIDlet.gameProps.getString("plycl"), 16), 0);
+        super.sprite.setLabel(this.getName(), Integer.parseInt(MainMIDlet.gameProps.getString("plycl"), 16), 0);
     }
     
     public final void updateTitleLabel() {
@@ -190,13 +177,6 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         PlayerScreen.fourthCache = new Hashtable();
         PlayerScreen.fifthCache = new Hashtable();
         PlayerScreen.sixthCache = new Hashtable();
-        // The same tables under the names the item and menu code use.
-        roleCache = firstCache;
-        stateCache = secondCache;
-        itemCache = thirdCache;
-        iconCache = fourthCache;
-        textCache = fifthCache;
-        soundCache = sixthCache;
     }
     
     public static void clearCaches() {
@@ -363,7 +343,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
             TaskInfo next;
             for (TaskInfo task = (TaskInfo)records.getFirst(); task != null; task = next) {
                 next = (TaskInfo)task.getNext();
-                this.addListItem("itask", task);
+                this.bindCell("itask", task);
             }
         }
         final RecordList list;
@@ -387,16 +367,16 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         // Finished tasks are put next to the first task in the list; other tasks are appended at
         // the end.
         if ("fin".equals(taskInfo.getString2("state"))) {
-            this.insertListItem("itask", taskInfo, taskInfo2, false);
+            this.bindCellWithOptions("itask", taskInfo, taskInfo2, false);
         }
         else {
-            this.addListItem("itask", taskInfo);
+            this.bindCell("itask", taskInfo);
         }
         this.fireProperty("itask");
     }
     
     public final void selectTask(final int n) {
-        this.removeListItem("itask", this.findTask(n));
+        this.unbindCell("itask", this.findTask(n));
     }
     
     private RecordList getLiveSkills() {
@@ -465,7 +445,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
                 else {
                     gameItem.setBoolean("fous", false);
                 }
-                this.addListItem("lskil", gameItem);
+                this.bindCell("lskil", gameItem);
             }
         }
         final RecordList list;
@@ -509,8 +489,8 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
             }
             // The new item is inserted next to the old one before the old one is removed, so the
             // slot keeps its place in the list.
-            this.insertListItem("lskil", gameItem4, gameItem3, true);
-            this.removeListItem("lskil", gameItem3);
+            this.bindCellWithOptions("lskil", gameItem4, gameItem3, true);
+            this.unbindCell("lskil", gameItem3);
             this.liveSlotStates[idx] = 1;
             break;
         }
@@ -530,8 +510,8 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
             cleared.setInt("idx", idx);
             cleared.setBoolean("fous", true);
             cleared.setValue("pic", PlayerScreen.emptySlotImage);
-            this.insertListItem("lskil", cleared, gameItem2, true);
-            this.removeListItem("lskil", gameItem2);
+            this.bindCellWithOptions("lskil", cleared, gameItem2, true);
+            this.unbindCell("lskil", gameItem2);
             this.liveSlotStates[idx] = 0;
             SkillCommandHandler.setSkillText(Game.getString("SKILL_LIVE_STONE_MES"));
             break;
@@ -569,7 +549,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
                 playerCharacter.setBoolean("vopen", false);
                 playerCharacter.setBoolean("vfigt", !playerCharacter.isResting());
                 playerCharacter.setBoolean("vbind", playerCharacter.isBound());
-                this.addListItem("pets", playerCharacter);
+                this.bindCell("pets", playerCharacter);
                 playerCharacter = playerCharacter2;
                 ++n2;
             }
@@ -590,7 +570,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
                     dataProvider.setBoolean("vfigt", false);
                     dataProvider.setBoolean("vbind", false);
                 }
-                this.addListItem("pets", dataProvider);
+                this.bindCell("pets", dataProvider);
             }
         }
         final RecordList list;
@@ -634,8 +614,8 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         final RecordList pets = this.getPets();
         for (PetUnit playerCharacter2 = (PetUnit)pets.getFirst(); playerCharacter2 != null; playerCharacter2 = (PetUnit)playerCharacter2.getNext()) {
             if (n == playerCharacter2.getId()) {
-                this.insertListItem("pets", playerCharacter, playerCharacter2, true);
-                this.removeListItem("pets", playerCharacter2);
+                this.bindCellWithOptions("pets", playerCharacter, playerCharacter2, true);
+                this.unbindCell("pets", playerCharacter2);
                 break;
             }
         }
@@ -649,8 +629,8 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
             if (!i.empty || !i.getBoolean("open")) {
                 continue;
             }
-            this.insertListItem("pets", playerCharacter, playerCharacter2, true);
-            this.removeListItem("pets", playerCharacter2);
+            this.bindCellWithOptions("pets", playerCharacter, playerCharacter2, true);
+            this.unbindCell("pets", playerCharacter2);
             break;
         }
         this.fireProperty("pets");
@@ -689,7 +669,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
             GameItem next;
             for (GameItem gameItem = (GameItem)records.getFirst(); gameItem != null; gameItem = next) {
                 next = (GameItem)gameItem.getNext();
-                this.addListItem("rskil", gameItem);
+                this.bindCell("rskil", gameItem);
             }
             list = this.getCell("rskil");
         }
@@ -709,13 +689,13 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
     }
     
     public final void addSkill(final GameItem gameItem) {
-        this.addListItem("rskil", gameItem);
+        this.bindCell("rskil", gameItem);
     }
     
     public final void removeSkill(final int n) {
         final GameItem skill;
         if ((skill = this.findSkill(n)) != null) {
-            this.removeListItem("rskil", skill);
+            this.unbindCell("rskil", skill);
         }
     }
     
@@ -853,15 +833,6 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         return this.handleKey(b, n, n2);
     }
 
-    /** The pet, as getParty. */
-    public final MonsterActor getPet() {
-        return this.party;
-    }
-
-    public final PetUnit getPet(final int id) {
-        return this.findPetById(id);
-    }
-
     /** True when the player walks alone or heads the team. */
     public final boolean isLeader() {
         return this.roster == null || this.roster.actors.size() == 0 || this.roster.getActor(0) == this;
@@ -874,67 +845,8 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         }
     }
 
-    public final Object getAttribute(final String key) {
-        return this.getStringAttr(key);
-    }
-
-    /** The sprite, whose path tells whether a move has finished. */
-    public final SceneView getMovement() {
-        return this.getSprite();
-    }
-
-    /** The player's own data, as getState. */
-    public final PetUnit getMainCharacter() {
-        return this.getState();
-    }
-
-    public final RecordList getSlotList(final String name) {
-        return this.getCell(name);
-    }
-
-    /** Tab page of the skill grid, as setMode. */
-    public final void setPageIndex(final int page) {
-        this.setMode(page);
-    }
-
-    public final DataModule getSelectedSkill() {
-        return this.getSelectedItem();
-    }
-
-    public final GameItem getSelectedSkill2() {
-        return this.getSelectedStone();
-    }
-
-    public final PetUnit getRole() {
-        return this.getState();
-    }
-
-    public final PetUnit getBagItems() {
-        return this.getState();
-    }
-
     public final int getRoleId() {
         return this.getState().getId();
-    }
-
-    public final String getRoleName() {
-        return this.getName();
-    }
-
-    public final TaskInfo getTask(final int id) {
-        return this.findTask(id);
-    }
-
-    public final int getCount(final String name) {
-        return this.getIntAttr(name);
-    }
-
-    public final void onEquipChanged(final String part, final GameItem now, final GameItem before) {
-        this.onEquip(part, now, before);
-    }
-
-    public static void refreshCurrent() {
-        updateCurrent();
     }
 
     public final boolean handleKey(final byte b, final int n, final int n2) {
@@ -1664,7 +1576,6 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         this.baseAnim.setImages(images);
         if (this.bodyAnim == null) {
             this.bodyAnim = new Animation(this.baseAnim, true);
-            this.avatar = this.bodyAnim;
         }
         this.bodyAnim.setAction(0);
         this.bodyAnim.setImages(images);

@@ -113,18 +113,6 @@ public class SceneView extends BaseItem {
         labelOutline = outline;
     }
 
-    public final void setNameLabel(String text, int color, int outline) {
-        setLabel(text, color, outline);
-    }
-
-    public final void setNameStyle(String text, int color, int outline) {
-        setLabel(text, color, outline);
-    }
-
-    public final void setColors(String text, int color, int outline) {
-        setLabel(text, color, outline);
-    }
-
     public final void setTitleLabel(String text, int color, int outline) {
         titleText = text;
         titleColor = color;
@@ -158,10 +146,6 @@ public class SceneView extends BaseItem {
         extentTop = extentBottom = h;
     }
 
-    public final void setMargin(int w, int h) {
-        setPadding(w, h);
-    }
-
     /** Footprint used for the draw order. */
     public final void setSize(int w, int h) {
         spriteWidth = w;
@@ -191,10 +175,6 @@ public class SceneView extends BaseItem {
 
     public final void setIcon(Animation icon) {
         overlay = icon;
-    }
-
-    public final void setAnimation(Animation icon) {
-        setIcon(icon);
     }
 
     /**
@@ -254,10 +234,6 @@ public class SceneView extends BaseItem {
         pixelY = contentHeight;
         tileX = homeX = mapX = x;
         tileY = homeY = mapY = y;
-    }
-
-    public final void setPosition(int px, int py) {
-        setPixelPosition(px, py);
     }
 
     public final void setPixelPosition(int px, int py) {
@@ -325,10 +301,6 @@ public class SceneView extends BaseItem {
         pendingIndex = -1;
         path.removeAllElements();
         show(currentAction);
-    }
-
-    public final void stop() {
-        stopMoving();
     }
 
     /** Rests for the given ticks before the next queued point. */

@@ -62,7 +62,7 @@ public final class ScriptRunner
         // Only "name" is resolved; other attributes return null.
         if (att.equals("name"))
         {
-          return player.getAttribute(att);
+          return player.getStringAttr(att);
         }
       }
       return null;
@@ -183,7 +183,7 @@ public final class ScriptRunner
     switch (what)
     {
     case 100: // 移动到指定地点,等待玩家移动完毕
-      if (player.getMovement().path.size() == 0)
+      if (player.getSprite().path.size() == 0)
         return true;
       break;
     }

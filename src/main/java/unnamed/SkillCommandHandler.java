@@ -35,10 +35,10 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
 
     public final boolean handle(Object arg0, Object args[]) {
         if ("goskil".equals(arg0)) {
-            PlayerScreen.current.getSprite().stop();
+            PlayerScreen.current.getSprite().stopMoving();
             String s = (String)args[0];
             if ("talt".equals(s)) {
-                PlayerScreen.current.getSprite().stop();
+                PlayerScreen.current.getSprite().stopMoving();
                 MapScreen.getCurrentScene().setActive(null);
                 packetFactory.createCommand((byte)6, (byte)5).dispatch();
                 return false;
@@ -161,21 +161,21 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 tabIndex = 0;
                 World focusBox = (World)screen.findByText((new StringBuffer()).append("tskill").append(tabIndex).toString());
                 focusBox.setScene((ActionHandler2)PlayerScreen.current);
-                PlayerScreen.current.setPageIndex(tabIndex);
+                PlayerScreen.current.setMode(tabIndex);
                 return false;
             }
             if ("onpg1".equals(arg0)) {
                 tabIndex = 1;
                 World focusBox1 = (World)screen.findByText((new StringBuffer()).append("tskill").append(tabIndex).toString());
                 focusBox1.setScene((ActionHandler2)PlayerScreen.current);
-                PlayerScreen.current.setPageIndex(tabIndex);
+                PlayerScreen.current.setMode(tabIndex);
                 return false;
             }
             if ("onpg2".equals(arg0)) {
                 tabIndex = 2;
                 World focusBox2 = (World)screen.findByText((new StringBuffer()).append("tskill").append(tabIndex).toString());
                 focusBox2.setScene((ActionHandler2)PlayerScreen.current);
-                PlayerScreen.current.setPageIndex(tabIndex);
+                PlayerScreen.current.setMode(tabIndex);
                 return false;
             }
             if ("nextp".equals(arg0)) {
@@ -192,7 +192,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 Box box = (Box)Game.getRoot().getManager().findChild((new StringBuffer()).append("").append(tabIndex).toString());
                 documentview1.setFocusedBox(box);
                 screen.getManager().update();
-                PlayerScreen.current.setPageIndex(tabIndex);
+                PlayerScreen.current.setMode(tabIndex);
                 return false;
             }
             if ("tsme".equals(arg0)) {
@@ -211,7 +211,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 Component auctionView5 = Game.getRoot().getManager().findChild("ptskill");
                 if (auctionView5 != null)
                     auctionView5.removeFromParent();
-                pendingSkill = PlayerScreen.current.getSelectedSkill();
+                pendingSkill = PlayerScreen.current.getSelectedItem();
                 ChatHandler.post("cnmo(kpag)", 6);
                 return false;
             }
@@ -220,7 +220,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 return false;
             }
             if ("subs".equals(arg0)) {
-                GameItem skill = (GameItem)PlayerScreen.current.getSelectedSkill();
+                GameItem skill = (GameItem)PlayerScreen.current.getSelectedItem();
                 String as2[] = new String[2];
                 as2[0] = selectedStone.getItemText();
                 as2[1] = skill.getName();
@@ -255,7 +255,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 return false;
             }
             if ("mosa".equals(arg0)) {
-                pendingSkill = PlayerScreen.current.getSelectedSkill();
+                pendingSkill = PlayerScreen.current.getSelectedItem();
                 ChatHandler.post("cnmo(kpag)", 6);
                 return false;
             }
@@ -264,7 +264,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 return false;
             }
             if ("lean".equals(arg0)) {
-                pendingSkill = PlayerScreen.current.getSelectedSkill();
+                pendingSkill = PlayerScreen.current.getSelectedItem();
                 boolean flag;
                 // An unreachable skill shows the rule text instead of the confirmation.
                 if (!PlayerScreen.current.isReachable(pendingSkill)) {
@@ -300,7 +300,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 return false;
             }
             if ("tran".equals(arg0)) {
-                pendingSkill = PlayerScreen.current.getSelectedSkill();
+                pendingSkill = PlayerScreen.current.getSelectedItem();
                 String as1[] = new String[1];
                 ChannelType equipType = (ChannelType)ChannelType.equipType;
                 String s13 = pendingSkill.getString2("type");
@@ -314,7 +314,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 return false;
             }
             if ("mes".equals(arg0)) {
-                DataModule skill2 = PlayerScreen.current.getSelectedSkill();
+                DataModule skill2 = PlayerScreen.current.getSelectedItem();
                 if (skill2 != null && !skill2.empty) {
                     StringBuffer stringbuffer2 = new StringBuffer();
                     boolean flag1 = skill2.isTypeOf("skil");
@@ -367,7 +367,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 return false;
             } else if ("oact".equals(arg0)) {
                 PlayerScreen.current.stoneIndex = Integer.parseInt(args[0].toString());
-                GameItem attributeset6 = PlayerScreen.current.getSelectedSkill2();
+                GameItem attributeset6 = PlayerScreen.current.getSelectedStone();
                 if (attributeset6 != null && !attributeset6.empty) {
                     int state1 = PlayerScreen.current.getStoneState();
                     // The option menu opens only for state 1. An empty selection with state -1
@@ -403,24 +403,24 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                     return false;
                 }
             } else if ("msg".equals(arg0)) {
-                GameItem item2_6 = PlayerScreen.current.getSelectedSkill2();
+                GameItem item2_6 = PlayerScreen.current.getSelectedStone();
                 if (item2_6 != null && !item2_6.empty)
                     MainMIDlet.showText(item2_6.getLabel());
                 return false;
             } else if ("mlst".equals(arg0)) {
-                GameItem obj = PlayerScreen.current.getSelectedSkill2();
+                GameItem obj = PlayerScreen.current.getSelectedStone();
                 if (obj == null || obj.empty)
                     return false;
                 packetFactory.createCommand((byte)6, (byte)12).writeInt(obj.getId()).dispatch();
                 return false;
             } else if ("fget".equals(arg0)) {
-                GameItem obj = PlayerScreen.current.getSelectedSkill2();
+                GameItem obj = PlayerScreen.current.getSelectedStone();
                 if (obj == null || obj.empty)
                     return false;
                 packetFactory.createCommand((byte)2, (byte)12).writeInt(obj.getId()).dispatch();
                 return false;
             } else if ("fmlst".equals(arg0)) {
-                GameItem skill3 = PlayerScreen.current.getSelectedSkill2();
+                GameItem skill3 = PlayerScreen.current.getSelectedStone();
                 if (skill3 == null || skill3.empty)
                     return false;
                 // A new formula list starts at offset 0, sorted by filter "mrpx", with 16 entries
@@ -441,7 +441,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             }
         }
         if ("flst".equals(s1)) {
-            GameItem obj2 = PlayerScreen.current.getSelectedSkill2();
+            GameItem obj2 = PlayerScreen.current.getSelectedStone();
             DataProvider attributeset8 = Game.getRoot().getHandler();
             Object obj3 = attributeset8.getValue("pf");
             Object obj4 = attributeset8.getValue("pn");
@@ -496,7 +496,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 if (makeData == null)
                     return false;
                 int i1 = makeData.getInt("llev");
-                int i2 = PlayerScreen.current.getSelectedSkill2().getInt("adept");
+                int i2 = PlayerScreen.current.getSelectedStone().getInt("adept");
                 if (i2 < i1) {
                     String as3[] = new String[1];
                     String s8 = Integer.toString(i1);
@@ -827,7 +827,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
         case 1545: {
             byte b = cmd.readByte();
             if (b == 1) {
-                DataModule skill = PlayerScreen.current.getSelectedSkill2();
+                DataModule skill = PlayerScreen.current.getSelectedStone();
                 String tableName = cmd.readString();
                 skill.setString("lname", tableName);
                 int adept = cmd.readInt();
@@ -929,7 +929,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             PlayerScreen.current.gridDirty = true;
             PlayerScreen.current.cursor[0] = -1;
             PlayerScreen.current.cursor[1] = -1;
-            PlayerScreen.current.setPageIndex(tabIndex);
+            PlayerScreen.current.setMode(tabIndex);
             screen.showDisplay();
             Box firstItem = (Box)Game.getRoot().getManager().findChild("0");
             DocumentView documentView = (DocumentView)screen.findByText("tf");

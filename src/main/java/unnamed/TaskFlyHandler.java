@@ -48,11 +48,11 @@ implements PacketHandler, FrameListener {
 	@Override
 	public final boolean handle(Object action, Object[] args) {
 		if ("gotask".equals(action)) {
-			PlayerScreen.current.getSprite().stop();
+			PlayerScreen.current.getSprite().stopMoving();
 			String screenName = (String)args[0];
 			if ("tlst".equals(screenName)) {
-				PlayerScreen.current.getSprite().stop();
-				MapScreen.getCurrentScene().setTarget(null);
+				PlayerScreen.current.getSprite().stopMoving();
+				MapScreen.getCurrentScene().setActive(null);
 				RootScreen rootScreen = MainMIDlet.openScreen(screenName, PlayerScreen.current);
 				rootScreen.showDisplay();
 				if (rootScreen.getPage() == null) {
@@ -229,17 +229,17 @@ implements PacketHandler, FrameListener {
 					String mapName = packet.readString();
 					entry.setInt("id", mapId);
 					entry.setValue("name", mapName);
-					MapScreen.getCurrentScene().addMap(mapName);
+					MapScreen.getCurrentScene().highlightByName(mapName);
 					// Every entry is added as a row of the same "map" list.
 					MapScreen.dataset.bindCell("map", entry);
 				}
 				byte x = packet.readByte();
 				byte y = packet.readByte();
-				MapScreen.getCurrentScene().setBackground(ModelCache.INSTANCE.getModel("ui_ball.cpng").getImage());
+				MapScreen.getCurrentScene().setHighlightImage(ModelCache.INSTANCE.getModel("ui_ball.cpng").getImage());
 				// The same x and y are stored on the dataset when maps were sent and applied to
 				// the scene only when none were.
 				if (mapCount == 0) {
-					MapScreen.getCurrentScene().setPosition(x, y);
+					MapScreen.getCurrentScene().highlightTile(x, y);
 				} else {
 					MapScreen.dataset.setInt("x", x);
 					MapScreen.dataset.setInt("y", y);
@@ -280,7 +280,7 @@ implements PacketHandler, FrameListener {
 				// tracking is reset to -1 and the map script is removed.
 				if (TaskFlyHandler.trackedTaskId > 0 && PlayerScreen.current.findTask(TaskFlyHandler.trackedTaskId) == null) {
 					trackedTaskId = -1;
-					MapScreen.getCurrentScene().removeScript();
+					MapScreen.getCurrentScene().clearHighlight();
 				}
 				return true;
 			}

@@ -231,7 +231,7 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 	public static void refreshStates() {
 		TaskInfo bg;
 		for (int i = 0; i < MenuController.taskIds.length; i++) {
-			if ((bg = PlayerScreen.current.getTask(MenuController.taskIds[i])) != null) {
+			if ((bg = PlayerScreen.current.findTask(MenuController.taskIds[i])) != null) {
 				if ("get".equals(bg.getString2("state"))) {
 					MenuController.runAction(bg.getId());
 				}

@@ -158,14 +158,14 @@ public class AccountTest {
         assertEquals(3, slots.size());
         PlayerScreen first = (PlayerScreen) slots.getFirst();
         assertFalse(first.detached);
-        assertEquals("adg", first.getRoleName());
+        assertEquals("adg", first.getName());
         assertTrue(((PlayerScreen) first.getNext()).detached);
 
         Command2 enter = reply(2, 4).writeByte((byte) 0).writeByte((byte) 0);
         record(enter, "role", 101, "adg").writeShort((short) 0).writeShort((short) 0);
         assertTrue(MenuHandler.INSTANCE.accepts(incoming(enter)));
 
-        assertEquals("adg", PlayerScreen.current.getRoleName());
+        assertEquals("adg", PlayerScreen.current.getName());
         assertEquals(101, MainMIDlet.gameMenu.createCommand((byte) 2, (byte) 1).arg1);
     }
 

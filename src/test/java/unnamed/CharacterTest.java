@@ -83,9 +83,9 @@ public class CharacterTest {
 
         assertTrue(MenuHandler.INSTANCE.accepts(incoming(stats)));
 
-        assertEquals(100, PlayerScreen.current.getRole().getInt2("hp"));
-        assertEquals(110, PlayerScreen.current.getRole().getInt2("luck"));
-        assertEquals(117, PlayerScreen.current.getRole().getInt2("rblow"));
+        assertEquals(100, PlayerScreen.current.getState().getInt2("hp"));
+        assertEquals(110, PlayerScreen.current.getState().getInt2("luck"));
+        assertEquals(117, PlayerScreen.current.getState().getInt2("rblow"));
     }
 
     @Test
@@ -126,7 +126,7 @@ public class CharacterTest {
         skill.typeCode = "skil";
         skill.empty = false;
         skill.setInt2("id", 3101);
-        PlayerScreen.current.addListItem("rskil", skill);
+        PlayerScreen.current.bindCell("rskil", skill);
         RootScreen skli = MainMIDlet.loadDocument("skli", PlayerScreen.current);
         skli.showDisplay();
         skli.getManager().setFocused(skli.findByText("sl").getFirstChild());
@@ -201,14 +201,14 @@ public class CharacterTest {
     @Test
     public void aPetFieldPushRenamesTheListedPet() throws Exception {
         // the role record's pet list: none yet, two open slots
-        PlayerScreen.current.getRole().setModule("pets", new TableReader(new ByteArrayInputStream(new byte[2]), DataModule.loadDefinition("grup"), "pet"));
-        PlayerScreen.current.getRole().setInt2("plnm", 2);
+        PlayerScreen.current.getState().setModule("pets", new TableReader(new ByteArrayInputStream(new byte[2]), DataModule.loadDefinition("grup"), "pet"));
+        PlayerScreen.current.getState().setInt2("plnm", 2);
         assertTrue(MenuController.INSTANCE.accepts(incoming(pet(reply(13, -3), 501, "小火狐", 5))));
-        assertEquals(501, PlayerScreen.current.getPet(501).getId());
+        assertEquals(501, PlayerScreen.current.findPetById(501).getId());
 
         assertTrue(MenuController.INSTANCE.accepts(incoming(reply(13, -2).writeInt(501).writeString("name").writeString("阿火"))));
 
-        assertEquals("阿火", PlayerScreen.current.getPet(501).getName());
+        assertEquals("阿火", PlayerScreen.current.findPetById(501).getName());
     }
 
     @Test

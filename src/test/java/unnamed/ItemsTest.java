@@ -104,7 +104,7 @@ public class ItemsTest {
     }
 
     private static ItemSlot bagSlot(int page, int index) {
-        return PlayerScreen.current.getBagItems().getSlot(page).getSlot(index);
+        return PlayerScreen.current.getState().getSlot(page).getSlot(index);
     }
 
     @Test
@@ -121,7 +121,7 @@ public class ItemsTest {
         assertEquals(3, bagSlot(0, 2).getShort("num"));
 
         assertTrue(ItemController.instance.accepts(incoming(reply(2, 8).writeByte((byte) 1).writeShort((short) 6))));
-        assertEquals(6, PlayerScreen.current.getBagItems().getSlot(1).getInt2("capc"));
+        assertEquals(6, PlayerScreen.current.getState().getSlot(1).getInt2("capc"));
         assertEquals(2, PlayerScreen.current.countCaptured());
     }
 
@@ -154,7 +154,7 @@ public class ItemsTest {
             .writeInt(2001).writeShort((short) 1);
         assertTrue(ItemController.instance.accepts(incoming(sold)));
         // the shop window lays its bag copy out again from the bag each time it opens
-        ItemPack bag = PlayerScreen.current.getBagItems().getSlot(0);
+        ItemPack bag = PlayerScreen.current.getState().getSlot(0);
         bag.addPack(bag);
         assertEquals(4, bag.getItems().size());
         assertEquals("金创药", bagSlot(0, 2).getItemText());
@@ -217,7 +217,7 @@ public class ItemsTest {
 
     @Test
     public void thePickerShowsNoNameOnEmptyRows() {
-        ItemPack picker = PlayerScreen.current.getData().newPack();
+        ItemPack picker = PlayerScreen.current.getState().newPack();
         assertEquals("铁剑", ((ItemSlot) picker.getItems().get(0)).getValue("name"));
         assertEquals("", ((ItemSlot) picker.getItems().get(1)).getValue("name"));
     }

@@ -180,22 +180,20 @@ public class WorldJobsTest {
 
     @Test
     public void aHeldArrowWalksOnTheMapAndIsUsedThere() throws Exception {
-        PlayerScreen.self = PlayerScreen.current;
-        PlayerScreen.self.sprite = new SceneView("me", null);
+        PlayerScreen.current.sprite = new SceneView("me", null);
         GameBoard.instance = map;
         World world = new World();
         world.setScene(MapScreen.getInstance());
         // used by the map: the document's focus stays on it, so the release reaches it too
         assertTrue(world.dispatchByte((byte) 10, 1));
-        assertEquals(0, PlayerScreen.self.getView().pendingIndex);
+        assertEquals(0, PlayerScreen.current.getSprite().pendingIndex);
         assertTrue(world.dispatchByte((byte) 11, 1));
-        assertEquals(-1, PlayerScreen.self.getView().pendingIndex);
+        assertEquals(-1, PlayerScreen.current.getSprite().pendingIndex);
     }
 
     @Test
     public void walkingAfterTheMenuStoppedTheCameraBringsItBackToThePlayer() throws Exception {
-        PlayerScreen.self = PlayerScreen.current;
-        PlayerScreen.self.sprite = new SceneView("me", null);
+        PlayerScreen.current.sprite = new SceneView("me", null);
         GameBoard.instance = map;
         map.follow(null);                       // fstm / senm
         World world = new World();
@@ -203,7 +201,7 @@ public class WorldJobsTest {
         assertTrue(world.dispatchByte((byte) 10, 1));
         java.lang.reflect.Field target = GameBoard.class.getDeclaredField("target");
         target.setAccessible(true);
-        assertSame(PlayerScreen.self.getView(), target.get(map));
+        assertSame(PlayerScreen.current.getSprite(), target.get(map));
         assertTrue(world.dispatchByte((byte) 11, 1));
     }
 
@@ -255,13 +253,13 @@ public class WorldJobsTest {
         SceneView me = new SceneView("me", null);
         me.setPosition(4, 6, 0);
         map.setViewport(0, 0, 176, 208);
-        map.add(other.getSprite());
+        map.addSprite(other.getSprite());
         map.setActive(me);
         me.move((byte) 6);
         for (int i = 0; i < 8; i++) {
             map.execute(0);
         }
-        assertFalse(map.hasTarget());
+        assertFalse(map.isHalted());
         assertTrue(me.contentWidth > (4 << 4) + 8);
         map.removeSprite(other.getSprite());
     }
@@ -288,8 +286,8 @@ public class WorldJobsTest {
         SceneView me = new SceneView("me", null);
         me.setPosition(4, 6, 0);
         map.setViewport(0, 0, 176, 208);
-        map.add(pet.getSprite());
-        map.addMonster(hare.getSprite());
+        map.addSprite(pet.getSprite());
+        map.insertSprite(hare.getSprite());
         int sent = wire.outgoing.size();
         map.setActive(me);
         me.move((byte) 2);
@@ -308,7 +306,7 @@ public class WorldJobsTest {
         assertEquals(9, fight.major);
         assertEquals(9001, fight.readInt());
         map.removeSprite(pet.getSprite());
-        map.removeMonster(hare.getSprite());
+        map.detachSprite(hare.getSprite());
     }
 
     @Test

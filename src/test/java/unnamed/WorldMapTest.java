@@ -55,8 +55,8 @@ public class WorldMapTest {
     @Test
     public void mapSceneHasTilesPortalAndWalkableGround() throws Exception {
         GameBoard board = scene("tools/scne.py", "stubs/server/maps/1.map");
-        assertEquals(24, board.cols);
-        assertEquals(16, board.rows);
+        assertEquals(24, board.mapWidth);
+        assertEquals(16, board.mapHeight);
         // The portal A on the east wall leads to map 2 (named, as task routes name it), tile (2, 8);
         // the signpost S below it runs its script when stepped on.
         assertEquals(2, board.markers.size());
@@ -92,8 +92,8 @@ public class WorldMapTest {
     @Test
     public void worldMapBackgroundIsAScene() throws Exception {
         GameBoard board = scene("tools/scne.py", "src/main/res/mmap.scns");
-        assertEquals(30, board.cols);
-        assertEquals(8, board.rows);
+        assertEquals(30, board.mapWidth);
+        assertEquals(8, board.mapHeight);
         assertEquals(0, board.markers.size());
     }
 }
