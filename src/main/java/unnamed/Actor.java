@@ -190,7 +190,7 @@ public class Actor extends DataProvider implements ActionHandler, Evaluator {
                         // The menu page is built once and cached; later calls push the same page
                         // again.
                         this.menu = MainMIDlet.loadResult("nmenu", this, true);
-                        this.menu.setKey("nmenu");
+                        this.menu.setText("nmenu");
                     } else {
                         Game.getRoot().setPage(this.menu);
                     }
@@ -286,7 +286,7 @@ public class Actor extends DataProvider implements ActionHandler, Evaluator {
     public final void drawBubbles(Graphics g) {
         if (this.visible) {
             if (this.overlay != null && !this.overlay.isFinished() && overlayEnabled) {
-                this.overlay.paint(g, this.getSprite().screenX, this.getSprite().screenY);
+                this.overlay.drawAt(g, this.getSprite().screenX, this.getSprite().screenY);
             }
 
             if (this.bubbles != null) {

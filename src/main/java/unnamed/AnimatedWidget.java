@@ -54,10 +54,6 @@ public final class AnimatedWidget extends Component {
 		return this;
 	}
 
-	public final AnimatedWidget setAnimation(final Animation target) {
-		return setTarget(target);
-	}
-
 	public final int getWidth2() {
 		// An explicit size set on the component takes priority; the size of the animation is used
 		// only when that size is 0.

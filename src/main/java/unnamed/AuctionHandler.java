@@ -1054,11 +1054,6 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
         return price + price / 10;
     }
 
-    /** Alias of setDefaultItemImage(DataProvider, byte), used by the pet list's "auct". */
-    public static void open(DataProvider data, byte amount) {
-        setDefaultItemImage(data, amount);
-    }
-
     /**
      * Each list screen opens on page 1 of 1 in browse mode (abtg true), with 0 per page until the
      * first reply.

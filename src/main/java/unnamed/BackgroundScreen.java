@@ -32,11 +32,6 @@ public final class BackgroundScreen implements ActionHandler2, Task {
 
     }
 
-    /** Loads the background before the screen is shown, as init. */
-    public final void refresh() {
-        init();
-    }
-
     public final void onRemoved(int id) {
         // Removing task 2 cancels it by id and then starts loading.
         switch(id) {

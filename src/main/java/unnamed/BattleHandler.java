@@ -87,7 +87,7 @@ public final class BattleHandler implements PacketHandler, FrameListener {
         commandSource.createCommand((byte)9, (byte)20).dispatch();
         return false;
       } else if ("blpop".equals(action)) {
-        BattleScreen.current.sendAction((byte)10, 0, 64);
+        BattleScreen.current.handleAction((byte)10, 0, 64);
         return false;
       } else if ("shna".equals(action)) {
         BattleScreen.toggleBlink();

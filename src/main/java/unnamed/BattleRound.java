@@ -241,7 +241,7 @@ public final class BattleRound {
                 // An AI unit attacks a random living index from petGroup through a synthetic
                 // attack command whose side byte is -1.
                 int otherIndex = ((Integer) petGroup
-                        .elementAt(RandomUtil.random(petGroup.size()))).intValue();
+                        .elementAt(RandomUtil.nextInt(petGroup.size()))).intValue();
                 Command2 command = MainMIDlet.gameMenu.createCommand((byte)9, (byte)5);
                 command.writeByte((byte) -1);
                 command.writeByte((byte) otherIndex);
@@ -571,7 +571,7 @@ public final class BattleRound {
                         // random(100).
                         success = 100 - modActor.getIntAttr("hp") * 100 / modActor.getIntAttr("maxhp")
                                 + (actor.getIntAttr("grade") - modActor.getIntAttr("cgrad") << 2) + 20
-                                >= RandomUtil.random(100) ? 1 : 0;
+                                >= RandomUtil.nextInt(100) ? 1 : 0;
                         // frameCount 1 marks the target as captured. checkBattleEnd counts it as
                         // dead, findAliveUnit skips it, and it no longer acts this round.
                         ownUnits2[side].frameCount = success;
@@ -723,7 +723,7 @@ public final class BattleRound {
                 }
             }
             int rate = 50 + (Math.abs(ddgradeGroup - ogradeGroup) << 1);
-            boolean success = rate > RandomUtil.random(100);
+            boolean success = rate > RandomUtil.nextInt(100);
             // facing 1 is what checkBattleEnd treats as an escape.
             actor.facing = success ? 1 : 0;
             dos.writeInt(playerSide);
@@ -792,7 +792,7 @@ public final class BattleRound {
         for (int i = 0; i < v.size(); i++) {
             EffectEntry bag = (EffectEntry) v.elementAt(i);
             Object[] objs;
-            if (bag.getInt2("rate") >= RandomUtil.random(100)
+            if (bag.getInt2("rate") >= RandomUtil.nextInt(100)
                     && (objs = buildEffectResult(actor1, bag, "prop".equals(type) ? actor2 : actor1, 0, index)) != null) {
                 EffectEntry bag2 = (EffectEntry) objs[0];
                 String attty = bag2.getString("attty");
@@ -811,7 +811,7 @@ public final class BattleRound {
         String[] str = null;
         for (int i = 0; i < v.size(); i++) {
             EffectEntry bag = (EffectEntry) v.elementAt(i);
-            if (bag.getInt2("rate") >= RandomUtil.random(100)) {
+            if (bag.getInt2("rate") >= RandomUtil.nextInt(100)) {
                 Object[] objs;
                 
                 for (int i2 = 0; i2 < actor2.length; i2++) {
@@ -847,7 +847,7 @@ public final class BattleRound {
      */
     private static int applyDefenseMod(Object[] objs, int ivalue) {
         EffectEntry mod;
-        if (objs != null && (mod = (EffectEntry) objs[0]).getInt2("rate") >= RandomUtil.random(100)) {
+        if (objs != null && (mod = (EffectEntry) objs[0]).getInt2("rate") >= RandomUtil.nextInt(100)) {
             if ("sub".equals(mod.getString("zjjc"))) {
                 int reduced = ivalue - (ivalue * mod.getInt2("parmp") / 100 + mod.getInt2("parma"));
                 ivalue = reduced <= 0 ? 1 : reduced;
@@ -895,7 +895,7 @@ public final class BattleRound {
                 int attack = applyDefenseMod(damage2, applyDefenseMod(damage, calcPhysicalDamage(actor, newTarget)));
                 
                 int isCrit;
-                if (rblow >= RandomUtil.random(10000)) {
+                if (rblow >= RandomUtil.nextInt(10000)) {
                     // Critical is x1.5 with rblow out of 10000, e.g. 100 becomes 150.
                     attack = (attack * 3) >> 1;
                     isCrit = 2;// 会心一击
@@ -919,7 +919,7 @@ public final class BattleRound {
                         //被动技能触发
                         EffectEntry passive = (EffectEntry) v1.elementAt(i2);
                         Object[] buffInfo;
-                        if (passive.getInt2("rate") >= RandomUtil.random(100)
+                        if (passive.getInt2("rate") >= RandomUtil.nextInt(100)
                                 && (buffInfo = buildEffectResult(actor, passive, newTarget, attack, index)) != null) {
                             String attty = ((EffectEntry) buffInfo[0]).getString("attty");
                             if ("cs".equals(attty) || "fj".equals(attty) || "ffj".equals(attty)
@@ -938,7 +938,7 @@ public final class BattleRound {
                         //被动技能触发
                         EffectEntry passive = (EffectEntry) bout.elementAt(i2);
                         Object[] buffInfo;
-                        if (passive.getInt2("rate") >= RandomUtil.random(100)
+                        if (passive.getInt2("rate") >= RandomUtil.nextInt(100)
                                 && (buffInfo = buildEffectResult(actor, passive, newTarget, attack, index)) != null) {
                             EffectEntry result = (EffectEntry) buffInfo[0];
                             String attty = effectKey(result);
@@ -1587,7 +1587,7 @@ public final class BattleRound {
             if (effectTrigger.size() > 0) {
                 for (int i = 0; i < effectTrigger.size(); i++) {
                     EffectEntry bag = (EffectEntry) effectTrigger.elementAt(i);
-                    if (bag.getInt2("rate") >= RandomUtil.random(100)) {
+                    if (bag.getInt2("rate") >= RandomUtil.nextInt(100)) {
                         //效果发动
                         Object[] buffInfo = null;
                         // A dead target accepts only reliv. A living one takes everything except
@@ -1742,7 +1742,7 @@ public final class BattleRound {
                     attack = applyDefenseMod(damage2, applyDefenseMod(damage, baseAttack));
                 }
                 
-                if (actor.getIntAttr("rblow") >= RandomUtil.random(10000)) {
+                if (actor.getIntAttr("rblow") >= RandomUtil.nextInt(10000)) {
                     showValue[i] = (attack * 3) >> 1;
                     critical[i] = 2;// 会心一击
                 } else {
@@ -1759,7 +1759,7 @@ public final class BattleRound {
                     for (int j = 0; j < effectTrigger2.size(); j++) {
                         EffectEntry bag = (EffectEntry) effectTrigger2.elementAt(j);
                         Object[] buffOb;
-                        if (bag.getInt2("rate") >= RandomUtil.random(100)
+                        if (bag.getInt2("rate") >= RandomUtil.nextInt(100)
                                 && (buffOb = buildEffectResult(actor, bag, mutiActors[i], showValue[i], actorIndex)) != null) {
                             applyEffectToTarget(actor, mutiActors[i], buffOb);
                         }
@@ -1933,7 +1933,7 @@ public final class BattleRound {
                     
                     attack = applyDefenseMod(damage2, applyDefenseMod(damage, attack));
                     
-                    if (actor.getIntAttr("rblow") >= RandomUtil.random(10000)) {
+                    if (actor.getIntAttr("rblow") >= RandomUtil.nextInt(10000)) {
                         showValue[i] = (attack * 3) >> 1;
                         critical[i] = 2;
                     } else {
@@ -1956,7 +1956,7 @@ public final class BattleRound {
                 for (int i = 0; i < mutiActors.length; i++) {
                     for (int j = 0; j < effectTrigger2.size(); j++) {
                         EffectEntry bag = (EffectEntry) effectTrigger2.elementAt(j);
-                        if (bag.getInt2("rate") >= RandomUtil.random(100)) {
+                        if (bag.getInt2("rate") >= RandomUtil.nextInt(100)) {
                             Object[] buffOb = buildEffectResult(actor, bag, mutiActors[i], showValue[i], actorIndex);
                             // 未命中的目标不附加效果
                             if (critical[i] != 0 && buffOb != null) {
@@ -2155,7 +2155,7 @@ public final class BattleRound {
                     
                     attack = applyDefenseMod(damage2, applyDefenseMod(damage, attack));
                     
-                    if (actor.getIntAttr("rblow") >= RandomUtil.random(10000)) {
+                    if (actor.getIntAttr("rblow") >= RandomUtil.nextInt(10000)) {
                         attack = (attack * 3) >> 1;
                         critical[i] = 2;
                     } else {
@@ -2175,7 +2175,7 @@ public final class BattleRound {
                     byte b0 = (byte) (actors2[i].getIntAttr("hp") <= 0 ? 1 : 0);
                     for (int j = 0; j < effectTrigger2.size(); j++) {
                         EffectEntry bag = (EffectEntry) effectTrigger2.elementAt(j);
-                        if (bag.getInt2("rate") >= RandomUtil.random(100)) {
+                        if (bag.getInt2("rate") >= RandomUtil.nextInt(100)) {
                             //如果死 则释放复活魔法
                             Object[] ops = null;
                             if (b0 == 1) {
@@ -2472,12 +2472,12 @@ public final class BattleRound {
         // 3.
         int basemiss = 15 * (agil + luck) / 1800;
         basemiss = 85 + basemiss;
-        if (basemiss < RandomUtil.random(100)) {
+        if (basemiss < RandomUtil.nextInt(100)) {
             //未命中
             return 0;
         }
         basemiss = actors2.getIntAttr("dodge") - (actor.getIntAttr("grade") * 3);
-        if (basemiss > RandomUtil.random(10000)) {
+        if (basemiss > RandomUtil.nextInt(10000)) {
             //躲闪
             return 0;
         }
@@ -2488,7 +2488,7 @@ public final class BattleRound {
     // 95 ~ 104 的随机浮动百分比
     private static int randomVariance() {
         int randLo = 95;
-        return randLo + RandomUtil.random(10);
+        return randLo + RandomUtil.nextInt(10);
     }
     
     private static int calcPhysicalDamage(Actor actor, Actor actors2) {
@@ -2505,7 +2505,7 @@ public final class BattleRound {
         if (min >= max) {
             return max;
         } else {
-            return RandomUtil.random(max - min) + min;
+            return RandomUtil.nextInt(max - min) + min;
         }
     }
     

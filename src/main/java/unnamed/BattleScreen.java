@@ -675,11 +675,6 @@ public final class BattleScreen implements ActionHandler2, Task {
     public final void onRemoved(int taskHash) {
     }
 
-    /** Key input routed by the battle menu; same as handleAction. */
-    public final boolean sendAction(byte event, int param, int key) {
-        return handleAction(event, param, key);
-    }
-
     /**
      * While picking a target, up/left and down/right move the cursor, fire (16) confirms and
      * back (64) returns to the menu.

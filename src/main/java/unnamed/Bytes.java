@@ -26,10 +26,6 @@ public final class Bytes {
         return new Bytes(Image.createRGBImage(rgb, w, h, true));
     }
 
-    public static Bytes createTile(int w, int h, int argb) {
-        return create(w, h, argb);
-    }
-
     public final void draw(Graphics g, int x, int y, int anchor) {
         g.drawImage(image, x, y, anchor);
     }

@@ -46,12 +46,4 @@ public final class ChannelType extends DataModule {
    public final String toLabel(String code) {
       return this.getAttr(code, "name");
    }
-
-   public final String getTitle(String code) {
-      return this.getAttr(code, "name");
-   }
-
-   public final String getField(String code, String column) {
-      return this.getAttr(code, column);
-   }
 }

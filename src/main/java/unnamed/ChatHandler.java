@@ -39,13 +39,13 @@ public final class ChatHandler implements PacketHandler, FrameListener {
             String target = (String) args[0];
             if ("chat".equals(target)) {
                 PlayerScreen.current.getSprite().stopMoving();
-                MapScreen.getCurrentScene().setActive(null);
+                MapScreen.getBoard().setActive(null);
                 reopenTalk();
                 return false;
             }
             if ("clog".equals(target)) {
                 PlayerScreen.current.getSprite().stopMoving();
-                MapScreen.getCurrentScene().setActive(null);
+                MapScreen.getBoard().setActive(null);
                 openChatLog();
                 return false;
             }
@@ -162,7 +162,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                 }
                 if (args[1].equals("pet")) {
                     PlayerScreen.current.setValue("state", "tpet");
-                    MainMIDlet.showScreen("plst", PlayerScreen.current).showDisplay();
+                    MainMIDlet.loadDocument("plst", PlayerScreen.current).showDisplay();
                     return false;
                 }
                 return false;
@@ -253,7 +253,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                 // this cast fail.
                 for (Component i = listView.getFirstChild(); i != null; i = i.nextSibling) {
                     ToggleControl tab2 = (ToggleControl)i;
-                    tab2.setChecked(true);
+                    tab2.setSelected(true);
                     // currentTab is only updated when a tab's text matches args[0]. Otherwise it
                     // keeps its old value.
                     if (args[0].equals(i.getText())) {
@@ -267,10 +267,10 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                 ListContainer listView = (ListContainer)(Game.getTopLayer().findByText("tf"));
                 for (Component icon = listView.getFirstChild(); icon != null; icon = icon.nextSibling) {
                     if (args[0].equals(icon.getText())) {
-                        ((ToggleControl) icon).setChecked(true);
+                        ((ToggleControl) icon).setSelected(true);
                         this.currentTab = icon.getText();
                     } else {
-                        ((ToggleControl) icon).setChecked(false);
+                        ((ToggleControl) icon).setSelected(false);
                     }
                 }
                 return false;
@@ -386,7 +386,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                 ChatPanel.instance.setValue("tbut", "");
                 ChatPanel.instance.setBoolean("cvis", false);
                 ChatPanel.instance.setBoolean("cvtx", false);
-                MainMIDlet.showScreen("talk", ChatPanel.instance).showDisplay();
+                MainMIDlet.loadDocument("talk", ChatPanel.instance).showDisplay();
                 return false;
             }
             if ("cmsg".equals(orig)) {
@@ -486,7 +486,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                     int num = Integer.parseInt(args[0].toString());
                     // The argument is a slot index into the pet in "pet". An empty or null
                     // argument clears the description.
-                    data.setValue("sknt", ((PetUnit)data.getValue("pet")).findSlotByIndex(num).getDescription());
+                    data.setValue("sknt", ((PetUnit)data.getValue("pet")).findSlotByIndex(num).getLabel());
                 } else {
                     data.setValue("sknt", "");
                 }
@@ -645,7 +645,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
     public static void openPrivateChat(String targetName) {
         ChatPanel.selectedChannel = "prvte";
         RootScreen r;
-        (r = MainMIDlet.showScreen("talk", ChatPanel.instance)).findByText(ChatPanel.selectedChannel).setAttribute(11, "true");
+        (r = MainMIDlet.loadDocument("talk", ChatPanel.instance)).findByText(ChatPanel.selectedChannel).setAttribute(11, "true");
         ChatPanel.instance.setValue("tbut", "");
         RecordList ds;
         if ((ds = ChatPanel.instance.getCell("sptn")) != null && ds.size() > 0) {
@@ -667,7 +667,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
         // Rebuilding starts from tab 0.
         ChatPanel.instance.rebuildTabs(0);
         ChatPanel.instance.setValue("chab", BattleScreen.current != null ? "babc" : "cbak");
-        MainMIDlet.showScreen("clog", ChatPanel.instance).showDisplay();
+        MainMIDlet.loadDocument("clog", ChatPanel.instance).showDisplay();
     }
 
     /** Open the chat input screen for the selected channel. */
@@ -689,7 +689,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
             ChatPanel.instance.setBoolean("cvtx", false);
         }
         ChatPanel.instance.setValue("chab", BattleScreen.current != null ? "babc" : "cbak");
-        MainMIDlet.showScreen("talk", ChatPanel.instance).showDisplay();
+        MainMIDlet.loadDocument("talk", ChatPanel.instance).showDisplay();
     }
 
     /** Select a chat-log channel tab by its label. */
@@ -700,11 +700,6 @@ public final class ChatHandler implements PacketHandler, FrameListener {
         listView.getManager().setFocused(listView.findByText(targetTabName));
         ScrollContainer scroller = (ScrollContainer)(Game.getTopLayer().findByText("sc"));
         scroller.getManager().refresh();
-    }
-
-    /** Alias of openPopupWithArg(String, int). */
-    public static PageView post(String treeKey, int filterMode) {
-        return openPopupWithArg(treeKey, filterMode);
     }
 
     /** Description text of an item, as MenuHandler.buildTooltip builds it. */

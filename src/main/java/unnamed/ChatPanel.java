@@ -562,11 +562,6 @@ public final class ChatPanel extends DataProvider {
         return -1;
     }
 
-    /** Alias of indexOfChannel(String). */
-    public static int getChannelIndex(String channel) {
-        return indexOfChannel(channel);
-    }
-
     public final void startScrolls(byte newState) {
         // Every banner is turned on whatever newState holds; updates then switch off each one
         // whose queue is empty.
@@ -617,11 +612,6 @@ public final class ChatPanel extends DataProvider {
             messageLog.enqueue(parts);
         }
         return body;
-    }
-
-    /** Alias of buildMessage(int). */
-    public final String getPetTalk(int charLimit) {
-        return buildMessage(charLimit);
     }
 
     public static boolean hasRoomFor(int c, int s, int n) {

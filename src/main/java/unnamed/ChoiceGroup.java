@@ -132,7 +132,7 @@ public class ChoiceGroup extends ListContainer {
 		item.setText(getText());
 
 		if(getStyleRules() != null) {
-			item.setStyleRules(getStyleRules().getRules());
+			item.setStyleRules(getStyleRules().copy());
 		}
 
 		item.setStyleClasses(getStyleClasses());

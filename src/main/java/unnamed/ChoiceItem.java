@@ -108,7 +108,7 @@ public final class ChoiceItem extends ToggleControl {
 		item.setReleaseAction(getReleaseAction());
 
 		if(getStyleRules() != null) {
-			item.setStyleRules(getStyleRules().getRules());
+			item.setStyleRules(getStyleRules().copy());
 		}
 
 		item.setStyleClasses(getStyleClasses());

@@ -26,13 +26,6 @@ public final class Container extends Control {
     }
 
     /**
-     * Makes this container a link: the href is its action text (attribute 51).
-     */
-    public final void setHref(String href) {
-        setText2(href);
-    }
-
-    /**
      * Gives a new Container and copies its children recursively. Template rules are rebuilt bound
      * to the copy, and the copy is registered with db1 only if the source has a handler.
      */

@@ -39,10 +39,10 @@ implements Evaluator {
     throws IOException {
         // Fields are read strictly in definition row order; the stream carries no field names, so
         // rows and stream must line up exactly or every later value is misread.
-        this.props = new GroupSizes(this.definition.getRowKeys());
+        this.props = new GroupSizes(this.definition.getKeys());
         for (int n = 0; n < this.definition.size(); ++n) {
-            String string = this.definition.getRowKey(n);
-            String definition = this.definition.getByRow(n, "type");
+            String string = this.definition.getKey(n);
+            String definition = this.definition.get(n, "type");
             if ("byte".equals(definition)) {
                 byte value = dataInputStream.readByte();
                 new StringBuffer().append("").append(value).toString();
@@ -57,7 +57,7 @@ implements Evaluator {
                 this.props.setInt(string, value);
             } else if ("string".equals(definition)) {
                 String value = dataInputStream.readUTF();
-                this.props.setString(string, value);
+                this.props.setValue(string, value);
             } else if (definition.startsWith(".")) {
                 // A type starting with a dot marks an embedded resource read straight from this
                 // stream.
@@ -70,11 +70,11 @@ implements Evaluator {
                 }
             } else {
                 // nested modules are read only when their "state" field is unset or equals 1
-                String string2 = this.definition.getByRow(n, "state");
+                String string2 = this.definition.get(n, "state");
                 // The state field must already have been read, so a "state" row has to come before
                 // the rows that depend on it.
                 if (string2 == null || "".equals(string2) || this.getInt2(string2) == 1) {
-                    String string3 = this.definition.getByRow(n, "parm");
+                    String string3 = this.definition.get(n, "parm");
                     DataModule dataModule;
                     // The type column is tried first as a literal module type; if that gives no
                     // module, it is taken as the name of an already read string field that holds
@@ -160,7 +160,7 @@ implements Evaluator {
     }
 
     public final void setString(String string, String string2) {
-        this.props.setString(string, string2);
+        this.props.setValue(string, string2);
         this.fireProperty(string);
     }
 
@@ -243,7 +243,7 @@ implements Evaluator {
                     MapScreen.instance.updatePlayerMount(PlayerScreen.current);
                 } else {
                     MapScreen.instance.updatePlayerMount(PlayerScreen.current);
-                    MapScreen.getCurrentScene().removeSprite(PlayerScreen.current.getParty().getSprite());
+                    MapScreen.getBoard().removeSprite(PlayerScreen.current.getParty().getSprite());
                     PlayerScreen.current.party = null;
                 }
             }

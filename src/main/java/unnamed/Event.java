@@ -41,10 +41,6 @@ public final class Event {
         return position < nodes.size();
     }
 
-    public final boolean hasMore() {
-        return hasNext();
-    }
-
     /**
      * Returns the next matching node, or null past the end.
      */
@@ -57,13 +53,6 @@ public final class Event {
 
     public final int size() {
         return nodes.size();
-    }
-
-    /**
-     * The whole underlying list, including the nodes the evaluator left out.
-     */
-    public final RecordList records() {
-        return list;
     }
 
     public final RecordList getList() {

@@ -24,7 +24,7 @@ public final class GameItem extends DataModule {
      */
     public final RecordList getEffects() {
         TableReader rs = (TableReader) getModule("efcts");
-        return rs.toList();
+        return rs.getRows();
     }
 
     /**
@@ -138,7 +138,7 @@ public final class GameItem extends DataModule {
 
         } else if ("matls".equals(key)) {
             TableReader rs = (TableReader) getModule("matls");
-            return rs.toList();
+            return rs.getRows();
         } else {
             return super.lookupValue(key);
         }
@@ -492,27 +492,6 @@ public final class GameItem extends DataModule {
         buf.append(text).append("<br/>");
 
         return buf.toString();
-    }
-
-    public final String getDescription() {
-        return getLabel();
-    }
-
-    public final boolean hasAttribute(String type) {
-        return isTypeOf(type);
-    }
-
-    public final boolean isKind(String type) {
-        return isTypeOf(type);
-    }
-
-    /**
-     * The quick-use list's test (GameMenuHandler fstp), in the sense the backpack menu gives the
-     * flags: true when the attribute is 0. So !hasFlag("cnuse") keeps the usable props, and
-     * hasFlag("cnusp") (cnusp 0) means used on the player, as ItemController "use" sends it.
-     */
-    public final boolean hasFlag(String key) {
-        return isAttributeZero(key);
     }
 
     /**

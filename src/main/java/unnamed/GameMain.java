@@ -139,7 +139,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                     doc.showDisplay();
                     World mainScene = (World) doc.findByText("wmenu");
                     mainScene.setScene(BackgroundScreen.getInstance());
-                    BackgroundScreen.getInstance().refresh();
+                    BackgroundScreen.getInstance().init();
                     Game.getRoot().findByText("conr").removeAllChildren();
                 }
                 BackgroundScreen.getInstance().registerTimer(2);
@@ -501,7 +501,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                 doc.showDisplay();
                 World mainScene = (World) doc.findByText("wmenu");
                 mainScene.setScene(BackgroundScreen.getInstance());
-                BackgroundScreen.getInstance().refresh();
+                BackgroundScreen.getInstance().init();
                 TaskScheduler.main.schedule(BackgroundScreen.getInstance(), 2, 0L, 1000L, 1);
                 return;
             case 0x201:
@@ -571,9 +571,9 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                 }
                 PlayerScreen.updateCurrent();
                 String mapId = Game.getRoot().getText();
-                if (MapScreen.instance != null && MapScreen.getCurrentScene() != null) {
+                if (MapScreen.instance != null && MapScreen.getBoard() != null) {
                     if ("risk".equals(mapId)) {
-                        MapScreen.getCurrentScene().setActive(null);
+                        MapScreen.getBoard().setActive(null);
                     }
                 }
                 DataProvider data = new DataProvider();
@@ -611,7 +611,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                     }
                     MainMIDlet.loadResult("firm", data, true);
                 }
-                TutorialGuide.INSTANCE.onPacket(packet);
+                TutorialGuide.INSTANCE.handles(packet);
                 break;
             case -5:
                 switch (packet.versionCode()) {
@@ -682,7 +682,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                 String urlinf = packet.readString();
                 String[] flags = StringUtil.split(urlinf, '|');
                 for (int i = 0; i < flags.length; i++) {
-                    String[] keyvalue = StringUtil.splitByString(flags[i], "=");
+                    String[] keyvalue = StringUtil.split(flags[i], "=");
                     if ("pxyurl".equals(keyvalue[0])) {
                         MainMIDlet.initUrl = keyvalue[1];
                     } else if ("resurl".equals(keyvalue[0])) {
@@ -702,9 +702,9 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                 }
                 PlayerScreen.updateCurrent();
                 String mapName = Game.getRoot().getText();
-                if (MapScreen.instance != null && MapScreen.getCurrentScene() != null) {
+                if (MapScreen.instance != null && MapScreen.getBoard() != null) {
                     if ("risk".equals(mapName)) {
-                        MapScreen.getCurrentScene().setActive(null);
+                        MapScreen.getBoard().setActive(null);
                     }
                 }
                 MainMIDlet.refreshScreen();

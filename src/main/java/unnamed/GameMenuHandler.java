@@ -200,20 +200,6 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
     }
 
     /**
-     * Same as handle, for handlers that send the player back to the map with "!risk".
-     */
-    public boolean dispatch(Object cmd, Object[] args) {
-        return handle(cmd, args);
-    }
-
-    /**
-     * Same as handle, for handlers that send the player back to the map with "!risk".
-     */
-    public boolean onCommand(Object cmd, Object[] args) {
-        return handle(cmd, args);
-    }
-
-    /**
      * Opens what an NPC or pet option names. "rhjs" shows the contacts list starting at the given
      * offset; any other name opens the bag picker (psho) filtered by mode, and picking an item
      * fires that name as the action (for example puse with mode 5 offers food to a pet).
@@ -246,7 +232,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
         } else if (!"mnext".equals(cmd) && !"goplay".equals(cmd)) {
             if ("fstm".equals(cmd)) {
                 PlayerScreen.current.getSprite().stopMoving();
-                MapScreen.camera().follow(null);
+                MapScreen.getBoard().follow(null);
                 TutorialGuide.INSTANCE.handle(cmd, args);
                 return true;
             } else if ("onfire".equals(cmd)) {
@@ -315,7 +301,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                             // Items with cnusp 0 are used on the player's own id with target type
                             // 0. All other items need a pet and are sent with target type 1 and
                             // the pet's id.
-                            if (selectedItem.hasFlag("cnusp")) {
+                            if (selectedItem.isAttributeZero("cnusp")) {
                                 packetFactory.createCommand((byte) 5, (byte) 1).writeByte((byte) 0).writeShort(Short.parseShort("-1")).writeInt(selectedItem.getId()).writeByte((byte) 0).writeInt(PlayerScreen.current.getLevel()).dispatch();
                             } else {
                                 DataModule pet = PlayerScreen.current.findActivePet();
@@ -338,7 +324,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         String czlx = args[1].toString();
                         DataProvider data = new DataProvider();
                         data.setValue("czlx", czlx);
-                        data.setValue("title", ChannelType.instance.getTitle(czlx));
+                        data.setValue("title", ChannelType.instance.toLabel(czlx));
                         RootScreen doc = MainMIDlet.loadDocument("clst", data);
                         doc.showDisplay();
                         requestCardList(czlx);
@@ -1320,7 +1306,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                         return false;
                                     } else if ("senm".equals(cmd)) {
                                         PlayerScreen.current.getSprite().stopMoving();
-                                        MapScreen.camera().follow(null);
+                                        MapScreen.getBoard().follow(null);
                                         Component view = Game.getInstance().findChild("riss");
                                         if (view != null && riskWidget != null) {
                                             riskWidget.setModalOwner((Component) null);
@@ -1344,13 +1330,13 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                     } else if ("fstp".equals(cmd)) {
                                         ItemPack pack = PlayerScreen.current.getState().getMainSlot();
                                         DataProvider data = new DataProvider();
-                                        data.setInt("mnum", pack.getSlots().size());
-                                        for (int i = 0; i < pack.getSlots().size(); ++i) {
-                                            ItemSlot slot = (ItemSlot) pack.getSlots().get(i);
+                                        data.setInt("mnum", pack.getItems().size());
+                                        for (int i = 0; i < pack.getItems().size(); ++i) {
+                                            ItemSlot slot = (ItemSlot) pack.getItems().get(i);
                                             // Lists only the usable props (cnuse not 0). Stacks
                                             // of the same item id from several slots are merged
                                             // into one row.
-                                            if (slot != null && !slot.isEmpty() && ((GameItem) slot.getItem()).isKind("prop") && !((GameItem) slot.getItem()).hasFlag("cnuse")) {
+                                            if (slot != null && !slot.isEmpty() && ((GameItem) slot.getItem()).isTypeOf("prop") && !((GameItem) slot.getItem()).isAttributeZero("cnuse")) {
                                                 short num = slot.getShort("num");
                                                 GameItem attr = (GameItem) slot.getItem();
                                                 RecordList list = data.getCell("items");
@@ -1387,7 +1373,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                         return false;
                                     } else if ("chat".equals(cmd)) {
                                         ChatHandler.openChatLog();
-                                        ChatHandler.selectTab(String.valueOf(ChatPanel.getChannelIndex("prvte")));
+                                        ChatHandler.selectTab(String.valueOf(ChatPanel.indexOfChannel("prvte")));
                                         return false;
                                     } else if ("effe".equals(cmd)) {
                                         MainMIDlet.loadDocument("feff", new DataProvider()).showDisplay();
@@ -2054,7 +2040,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 PlayerScreen.current.getState().setInt2("cmpid", MapScreen.instance.getCurrentMap().getId());
                 ((World) getRiskScreen().findByText("wrisk")).setScene(MapScreen.instance);
                 if (MapScreen.instance != null) {
-                    MapScreen.camera().setViewport(0, 0, ((Canvas) Game.getInstance()).getWidth(), ((Canvas) Game.getInstance()).getHeight());
+                    MapScreen.getBoard().setViewport(0, 0, ((Canvas) Game.getInstance()).getWidth(), ((Canvas) Game.getInstance()).getHeight());
                     MapScreen.getBoard().setSoundEnabled(mapMode == 1);
                     MapScreen.getBoard().setActive(PlayerScreen.current.getSprite());
                     // The player position follows the scene data in the packet, so it has to be
@@ -2345,7 +2331,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                     data8.setValue("name", sk.readString());
                     data8.setInt("grade", sk.readShort());
                     String working = sk.readString();
-                    data8.setValue("work", ChannelType.instance.getField(working, "name"));
+                    data8.setValue("work", ChannelType.instance.getAttr(working, "name"));
                     teamDoc.bindCell("_flst", data8);
                 }
                 pageCount = count2 % pageSize == 0 ? count2 / pageSize : count2 / pageSize + 1;

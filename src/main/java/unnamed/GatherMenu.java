@@ -93,12 +93,6 @@ public final class GatherMenu extends Actor
       loot.removeAllElements();
   }
 
-  /** One loot line of reply 1549: item name and count. */
-  public final void setAttribute(String name, byte num)
-  {
-    addLoot(name, num);
-  }
-
   public final void enable()
   {
     gatherable = true;

@@ -35,17 +35,6 @@ public final class GroupSizes {
         values.put(key, new Integer(value));
     }
 
-    public final void put(String key, int value) {
-        setInt(key, value);
-    }
-
-    /**
-     * A null value removes the name.
-     */
-    public final void setString(String key, String value) {
-        setValue(key, value);
-    }
-
     public final void setValue(String key, Object value) {
         if (value == null) {
             values.remove(key);
@@ -70,20 +59,8 @@ public final class GroupSizes {
         return value == null ? null : value.toString();
     }
 
-    public final String getStr(String key) {
-        return getString(key);
-    }
-
     public final Object getObject(String key) {
         return values.get(key);
-    }
-
-    public final void setSize(String key, int size) {
-        setInt(key, size);
-    }
-
-    public final int getSize(String key) {
-        return getInt(key);
     }
 
     public final void clear() {

@@ -53,7 +53,7 @@ final class HtmlTagHandler implements ElementHandler {
                 if ((obj2 = attrs.get("src")) != null) {
                     ImageWidget image = new ImageWidget().setSource((String) obj2);
                     // Inline images and animations use up width on the current line.
-                    TextBlock.setRemaining(owner, TextBlock.getRemaining(owner) - image.markNeedsUpdate().getWidth());
+                    TextBlock.setRemaining(owner, TextBlock.remainingOf(owner) - image.markNeedsUpdate().getWidth());
                     owner.addChild(image);
                 }
                 return;
@@ -62,7 +62,7 @@ final class HtmlTagHandler implements ElementHandler {
                 Object obj3;
                 if ((obj3 = attrs.get("src")) != null) {
                     AnimatedWidget anim = new AnimatedWidget().setTargetByName((String) obj3);
-                    TextBlock.setRemaining(owner, TextBlock.getRemaining(owner) - anim.getWidth2());
+                    TextBlock.setRemaining(owner, TextBlock.remainingOf(owner) - anim.getWidth2());
                     owner.addChild(anim);
                 }
                 return;
@@ -93,7 +93,7 @@ final class HtmlTagHandler implements ElementHandler {
             Container con;
             (con = new Container(3)).addChild(new TextNode().setName(pendingText));
             if (linkHref != null) {
-                con.setHref(linkHref);
+                con.setText2(linkHref);
                 linkHref = null;
             }
             if (spanClass != null) {
@@ -126,7 +126,7 @@ final class HtmlTagHandler implements ElementHandler {
             // br, p and div end the line and reset the remaining width; p and div also add a
             // spacer line.
             owner.addChild(new Component(1));
-            TextBlock.setRemaining(owner, TextBlock.getLastWidth(owner));
+            TextBlock.setRemaining(owner, TextBlock.lastWidthOf(owner));
             if ("p".equals(tag) || "div".equals(tag)) {
                 owner.addChild(new TextNode().setName(" "));
                 owner.addChild(new Component(1));
@@ -147,7 +147,7 @@ final class HtmlTagHandler implements ElementHandler {
             if (underlineDepth != 0) {
                 fontAttrs |= 4;
             }
-            TextBlock.wrapTextOf(owner, pendingText, fontAttrs, spanStyle, spanClass);
+            TextBlock.appendWrapped(owner, pendingText, fontAttrs, spanStyle, spanClass);
             pendingText = null;
         }
     }

@@ -50,7 +50,7 @@ public class InteractiveItem extends Component {
     
     public Object getAttribute(int attr) {
         switch (attr) {
-            case 22: return TileMapView.boolToString(hovered);
+            case 22: return TileMapView.formatBoolean(hovered);
             default: return super.getAttribute(attr);
         }
     }

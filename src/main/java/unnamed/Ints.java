@@ -20,10 +20,6 @@ public final class Ints {
         return n << 16;
     }
 
-    public static int unit(int n) {
-        return toFixed(n);
-    }
-
     /**
      * Drops the fraction (rounds towards minus infinity).
      */
@@ -37,14 +33,6 @@ public final class Ints {
      */
     public static int multiply(int a, int b) {
         return (int) (((long) a * b) >> 16);
-    }
-
-    public static int scale(int a, int b) {
-        return multiply(a, b);
-    }
-
-    public static int quantize(int a, int b) {
-        return multiply(a, b);
     }
 
     /**
@@ -70,10 +58,6 @@ public final class Ints {
     /** a over the range b; an empty range (b == 0, e.g. content exactly as long as the view) is 0. */
     public static int proportion(int a, int b) {
         return b == 0 ? 0 : divide(a, b);
-    }
-
-    public static int ratio(int a, int b) {
-        return divide(a, b);
     }
 
     /**
@@ -113,10 +97,6 @@ public final class Ints {
             value += (int) (((fraction << 16) + scale / 2) / scale);
         }
         return negative ? -value : value;
-    }
-
-    public static int parseInt(String text) {
-        return parse(text);
     }
 
     /**

@@ -33,13 +33,13 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 PlayerScreen.current.getSprite().stopMoving();
                 // Halts map control before the document loads. Options are attached only if the
                 // loaded screen has no page yet.
-                MapScreen.getCurrentScene().setActive(null);
+                MapScreen.getBoard().setActive(null);
                 final RootScreen screen;
                 (screen = MainMIDlet.loadDocument(target, PlayerScreen.current)).showDisplay();
                 if (screen.getPage() == null) {
                     screen.setPage(MainMIDlet.loadResult("optn", MainMIDlet.buildOptions("rpag"), false));
                     // setPage shows the page at once; it waits for the "menu" action instead.
-                    screen.getPage().close();
+                    screen.getPage().removeFromParent();
                 }
             }
             TutorialGuide.INSTANCE.handle(event, args);
@@ -49,14 +49,14 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             final String target = (String)args[0];
             if ("reql".equals(target)) {
                 PlayerScreen.current.getSprite().stopMoving();
-                MapScreen.getCurrentScene().setActive(null);
+                MapScreen.getBoard().setActive(null);
                 showWorn();
                 final RootScreen screen;
                 (screen = MainMIDlet.loadDocument(target, PlayerScreen.current)).showDisplay();
                 if (screen.getPage() == null) {
                     screen.setPage(MainMIDlet.loadResult("optn", MainMIDlet.buildOptions("reql"), false));
                     // setPage shows the page at once; it waits for the "menu" action instead.
-                    screen.getPage().close();
+                    screen.getPage().removeFromParent();
                 }
                 final byte equipId = PlayerScreen.current.getEquipId();
                 ((DocumentView)Game.getRoot().findByText("tf")).setFocusedBox((Box)Game.getRoot().markNeedsUpdate().findChild(new StringBuffer().append("tb").append(equipId).toString()));
@@ -105,7 +105,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                     final ItemSlot found;
                     // A "sitm" slot is looked up locally first. If it is not cached, its details
                     // are requested and the info dialog is not shown yet.
-                    if ((found = MenuController.findItem((byte)0, id, type)) != null) {
+                    if ((found = MenuController.findBagSlot((byte)0, id, type)) != null) {
                         showItemInfo((GameItem)found.getItem());
                         return false;
                     }
@@ -409,7 +409,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                     type = "";
                 }
                 else {
-                    type = item.props.getStr("type");
+                    type = item.props.getString("type");
                 }
                 if ("fly".equals(type)) {
                     ItemController.packets.createCommand((byte)5, (byte)3).writeByte((byte)page).writeShort(slot.getShort("index")).writeInt(slot.getItemLevel()).dispatch();
@@ -549,7 +549,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                     Game.getRoot().setPage(optionsPage);
                     // setPage shows the page at once; it is shown below, once its rows are set,
                     // and not at all for an empty slot.
-                    optionsPage.close();
+                    optionsPage.removeFromParent();
                 }
                 final RecordList list = optionsPage.getHandler().getCell("opts");
                 // Nothing to show unless a non-empty bag slot or equipped item is selected

@@ -48,27 +48,13 @@ implements Evaluator {
                     recordList = new RecordList();
                 }
             } else {
-                recordList = ((TableReader)this.getModule("items")).getRecords();
+                recordList = ((TableReader)this.getModule("items")).getRows();
                 // Non-"rpck" packs always get a capacity of 40 here, overwriting any stored value.
                 this.setInt2("capc", 40);
             }
             this.items = this.arrangeSlots(recordList);
         }
         return this.items;
-    }
-
-    public final RecordList getSlots() {
-        return this.getItems();
-    }
-
-    /** Lays the other pack's slots out in this pack, as copyPack does. */
-    public final void addPack(ItemPack itemPack) {
-        this.copyPack(itemPack);
-    }
-
-    /** Appends a slot to the named cell, e.g. "itmzs" of a locally built "rpck" pack. */
-    public final void addEntry(String string, ItemSlot itemSlot) {
-        this.bindCell(string, itemSlot);
     }
 
     public final void setItems(RecordList recordList) {

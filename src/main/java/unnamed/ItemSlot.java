@@ -139,18 +139,11 @@ public final class ItemSlot extends DataModule {
         } else if ("limits".equals(key)) {   //道具限定列表
             // Rebuilds and caches the list on every lookup; getLimits only calls it when nothing
             // is cached.
-            limitList = ((TableReader) getModule("limits")).toList();
+            limitList = ((TableReader) getModule("limits")).getRows();
             return limitList;
         }
         // Any key not handled here is delegated to the resolved item, which may be a placeholder.
         return getItem().lookupValue(key);
-    }
-
-    /**
-     * 取得限定列表
-     */
-    public final RecordList getChain() {
-        return getLimits();
     }
 
     public final RecordList getLimits() {

@@ -136,7 +136,7 @@ public class ListContainer extends Component {
                 data.reset();
                 
                 DataProvider adapter;
-                while (data.hasMore()) {
+                while (data.hasNext()) {
                     adapter = (DataProvider)data.next();
                     addItem(adapter, null, false);
                 }
@@ -260,13 +260,13 @@ public class ListContainer extends Component {
                         Component existing2,
                         moveAfter = null;
                         data.reset();
-                        if (data.hasMore()) {
+                        if (data.hasNext()) {
                             temp = (DataProvider)data.next();
                             moveAfter = findItemChild(temp);
                             moveToFront(moveAfter);
                         }
                         
-                        while (data.hasMore()) {
+                        while (data.hasNext()) {
                             temp = (DataProvider)data.next();
                             if ((existing2 = findItemChild(temp)) != null) {
                                 moveChild(existing2, moveAfter, true);
@@ -283,9 +283,9 @@ public class ListContainer extends Component {
                         // merge the new record order into the existing children
                         Node val, record; RecordList objects; Component old;
                         data.reset();
-                        if (!data.hasMore()) { clearItems(); return true; }
+                        if (!data.hasNext()) { clearItems(); return true; }
                         boolean valid, match;
-                        objects = data.records();
+                        objects = data.getList();
                         val = data.next();
                         existing = getFirstChild();
                         
@@ -295,7 +295,7 @@ public class ListContainer extends Component {
                             if (valid || match) {
                                 if (valid && match) {
                                     val = null;
-                                    if (data.hasMore()) val = data.next();
+                                    if (data.hasNext()) val = data.next();
                                     existing = existing.nextSibling;
                                 } else {
                                     if (!valid && match) {
@@ -303,7 +303,7 @@ public class ListContainer extends Component {
                                             if (dataStream != null) dataStream.reset();
                                             addItemFrom((DataProvider)val, dataStream, existing, false);
                                         } else addItem((DataProvider)val, null, false);
-                                        if (data.hasMore()) val = data.next();
+                                        if (data.hasNext()) val = data.next();
                                         else val = null;
                                     } else if (valid && !match) {
                                         old = existing;
@@ -333,13 +333,13 @@ public class ListContainer extends Component {
             for (Component child = getFirstChild(); child != null; ) {
                 if (index == 0) {
                     if (child.getStyleRules() != null) {
-                        child.getStyleRules().add(new Parameter("bg-color", bgColors[index % bgColors.length]));
+                        child.getStyleRules().putParam(new Parameter("bg-color", bgColors[index % bgColors.length]));
                     } else {
                         child.setStyle("bg-color" + ":" + bgColors[index % bgColors.length]);
                     }
                 } else if ((child = child.nextSibling) != null) {
                     if (child.getStyleRules() != null) {
-                        child.getStyleRules().add(new Parameter("bg-color", bgColors[index % bgColors.length]));
+                        child.getStyleRules().putParam(new Parameter("bg-color", bgColors[index % bgColors.length]));
                     } else {
                         child.setStyle("bg-color" + ":" + bgColors[index % bgColors.length]);
                     }

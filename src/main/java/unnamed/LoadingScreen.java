@@ -117,7 +117,7 @@ public final class LoadingScreen implements ActionHandler2, Task {
 
     public final void paint(Graphics g) {
         if (this.anim != null) {
-            this.anim.paint(g, this.barX, this.barY);
+            this.anim.drawAt(g, this.barX, this.barY);
 
             for(int segment = 0; segment < 12; ++segment) {
                 Painter.drawImage(g, emptySegment, 0, this.segmentPos[segment][0], this.segmentPos[segment][1], 20);

@@ -36,11 +36,6 @@ public final class MailController implements PacketHandler, FrameListener {
         editMail.setInt2("num", 1);
     }
 
-    /** Alias of startCompose(PetUnit): attaches a pet picked from the pet list. */
-    public void attachPet(PetUnit pet) {
-        startCompose(pet);
-    }
-
     @Override
     public boolean handle(Object command, Object[] args) {
         if ("gomail".equals(command)) {
@@ -254,7 +249,7 @@ public final class MailController implements PacketHandler, FrameListener {
                         PlayerScreen.current.actor.setValue("pnum", "1");
                         PlayerScreen.current.actor.setBoolean("enbd", false);
                         PlayerScreen.current.actor.points = PlayerScreen.current.actor.getInt2("point");
-                        RootScreen d = MainMIDlet.openPetMessage("pmsg", PlayerScreen.current.actor);
+                        RootScreen d = MainMIDlet.loadDocument("pmsg", PlayerScreen.current.actor);
                         DocumentView tb = (DocumentView) d.findByText("tbp");
                         tb.setFocusedBox((Box) d.findByText("tb1"));
                         d.showDisplay();
@@ -364,7 +359,7 @@ public final class MailController implements PacketHandler, FrameListener {
                             PlayerScreen.current.actor.setValue("pnum", "1");
                             PlayerScreen.current.actor.setBoolean("enbd", false);
                             PlayerScreen.current.actor.setValue("sknt", "技能列表");
-                            RootScreen d = MainMIDlet.openPetMessage("pmsg", PlayerScreen.current.actor);
+                            RootScreen d = MainMIDlet.loadDocument("pmsg", PlayerScreen.current.actor);
                             DocumentView tb = (DocumentView) d.findByText("tbp");
                             tb.setFocusedBox((Box) d.findByText("tb1"));
                             d.showDisplay();
@@ -398,7 +393,7 @@ public final class MailController implements PacketHandler, FrameListener {
                                 PlayerScreen.current.actor = pet;
                                 PlayerScreen.current.actor.setValue("pnum", "1");
                                 PlayerScreen.current.actor.setBoolean("enbd", false);
-                                RootScreen d = MainMIDlet.openPetMessage("pmsg", PlayerScreen.current.actor);
+                                RootScreen d = MainMIDlet.loadDocument("pmsg", PlayerScreen.current.actor);
                                 DocumentView tb = (DocumentView) d.findByText("tbp");
                                 tb.setFocusedBox((Box) d.findByText("tb1"));
                                 d.showDisplay();
@@ -538,7 +533,7 @@ public final class MailController implements PacketHandler, FrameListener {
                             MainMIDlet.buildFirmDialog(Game.getString("MAIL_SEND_PET"));
                             return false;
                         }
-                        MenuController.INSTANCE.openMenu("gopets", new String[]{"plst", "mp1"});
+                        MenuController.INSTANCE.handle("gopets", new String[]{"plst", "mp1"});
                         return false;
                     }
                     if ("menu".equals(command)) {

@@ -25,7 +25,7 @@ extends DataModule {
             return ModelCache.instance.getModel("ui_pagi.cpng").getImage();
         }
         if ("pack".equals(string)) {
-            return ((TableReader)this.getObject(string)).getRecords();
+            return ((TableReader)this.getObject(string)).getRows();
         }
         if ("mpg".equals(string)) {
             // always five attachment slots, padded with empty ones

@@ -505,15 +505,6 @@ public final class MapScreen implements ActionHandler2, Task {
         return GameBoard.instance;
     }
 
-    /** The board of the current map, as getBoard. */
-    public static GameBoard getCurrentScene() {
-        return getBoard();
-    }
-
-    public static GameBoard camera() {
-        return getBoard();
-    }
-
     public final void paint(Graphics g) {
         if (this.isMain) {
             if (GameBoard.instance != null) {
@@ -545,7 +536,7 @@ public final class MapScreen implements ActionHandler2, Task {
                     int effectY =
                             PlayerScreen.current.getSprite().pixelY
                                     - GameBoard.instance.scrollY;
-                    PlayerScreen.current.effect.paint(g, effectX, effectY);
+                    PlayerScreen.current.effect.drawAt(g, effectX, effectY);
                 } else {
                     PlayerScreen.current.effect = null;
                 }
@@ -561,7 +552,7 @@ public final class MapScreen implements ActionHandler2, Task {
                     int effectY =
                             PlayerScreen.current.party.getSprite().pixelY
                                     - GameBoard.instance.scrollY;
-                    PlayerScreen.current.party.effect.paint(g, effectX, effectY);
+                    PlayerScreen.current.party.effect.drawAt(g, effectX, effectY);
                 } else {
                     PlayerScreen.current.party.effect = null;
                 }
@@ -669,7 +660,7 @@ public final class MapScreen implements ActionHandler2, Task {
                         29,
                         this.panelWidth,
                         ChatPanel.font.getHeight());
-                Painter.drawText(g, this.caption, this.captionX, this.captionY, 20, 14079, 16777215, null);
+                Painter.drawOutlinedText(g, this.caption, this.captionX, this.captionY, 20, 14079, 16777215, null);
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
             }
 
@@ -774,7 +765,7 @@ public final class MapScreen implements ActionHandler2, Task {
                     && PlayerScreen.current.getIntAttr("cmpid") == this.targetId) {
                 int[] pos = this.toScreenPos(this.getMapById(this.targetId));
                 int[] rect = this.getRectById(this.targetId);
-                PlayerScreen.current.bodyAnim.paint(
+                PlayerScreen.current.bodyAnim.drawAt(
                         g,
                         pos[0] + (rect[2] >> 1),
                         pos[1] + (rect[3] >> 1) + this.pulseOffset);
@@ -821,7 +812,7 @@ public final class MapScreen implements ActionHandler2, Task {
         Painter.drawImage(g, panelFrame, 0, 0, 0, 20);
         // 绘制头像
         if (player.bodyAnim != null) {
-            player.bodyAnim.paint(g, 14, 14);
+            player.bodyAnim.drawAt(g, 14, 14);
         }
         Painter.drawImage(g, numberIcons, 0, 31, 10, 20);
         String grade;
@@ -861,9 +852,9 @@ public final class MapScreen implements ActionHandler2, Task {
             Painter.drawImage(g, panelFrame, 0, 114, 0, 20);
             // A pet with happiness below 20 shows the emote animation instead of its portrait.
             if (pet.getIntAttr("happy") >= 20) {
-                pet.portrait.paint(g, 128, 14);
+                pet.idleAnim.drawAt(g, 128, 14);
             } else {
-                emoteAnim.paint(g, 128, 16);
+                emoteAnim.drawAt(g, 128, 16);
             }
 
             Painter.drawImage(g, petLevelIcon, 0, 143, 2, 20);
@@ -975,7 +966,7 @@ public final class MapScreen implements ActionHandler2, Task {
                 return false;
             case 2:
                 this.alertMenu.setValue(
-                        Ints.ratio(this.ticks, 100));
+                        Ints.divide(this.ticks, 100));
                 ++this.ticks;
                 if (this.ticks > 100) {
                     if (BattleScreen.current == null) {
@@ -983,7 +974,7 @@ public final class MapScreen implements ActionHandler2, Task {
                         GameMenuHandler.instance.handle("!risk", new String[0]);
                     }
 
-                    this.alert.close();
+                    this.alert.removeFromParent();
                     return true;
                 }
 
@@ -1483,7 +1474,7 @@ public final class MapScreen implements ActionHandler2, Task {
             // gives 100 ticks, counted down by task 0.
             int respawnTicks =
                     pet.getIntAttr("rftm")
-                            / TaskScheduler.getPeriod();
+                            / TaskScheduler.getInterval();
             this.cooldowns.put(new Integer(pet.getLevel()), new Integer(respawnTicks));
             GameBoard.instance.detachSprite(pet.getSprite());
         }
@@ -1582,7 +1573,7 @@ public final class MapScreen implements ActionHandler2, Task {
         this.alertMenu.setText("make");
         this.alert =
                 Game.showDialog("alertdefault", -1, this.alertMenu, null, null, null, null, null, false);
-        TaskScheduler.main.scheduleDefault(this, 2);
+        TaskScheduler.main.schedule(this, 2);
         this.ticks = 0;
     }
 
@@ -1759,7 +1750,7 @@ public final class MapScreen implements ActionHandler2, Task {
     public static void drawBubble(Graphics g, String text, int x, int y) {
         if (bubbleAnim != null) {
             bubbleAnim.update();
-            bubbleAnim.paint(g, x, y);
+            bubbleAnim.drawAt(g, x, y);
         }
 
         g.setColor(16331147);

@@ -296,7 +296,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			final int int2 = Integer.parseInt((String)array[0]);
 			final String s3 = (String)array[1];
 			this.currentTask.setValue("mback", "false");
-			TaskFlyHandler.send(s3, int2, (byte)1, (byte)1);
+			TaskFlyHandler.sendItemAction(s3, int2, (byte)1, (byte)1);
 			return false;
 		}
 		if ("tpay".equals(o)) {
@@ -354,7 +354,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			// The "act" string here is "id,type", and the two fields are passed to InfoRequest in
 			// reverse order.
 			final String[] split2 = StringUtil.split((String)focused3.getHandler().getValue("act"), ',');
-			TaskFlyHandler.send(split2[1], Integer.parseInt(split2[0]), (byte)1, (byte)1);
+			TaskFlyHandler.sendItemAction(split2[1], Integer.parseInt(split2[0]), (byte)1, (byte)1);
 			return false;
 		}
 		else {
@@ -667,7 +667,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 								ItemController.showItemInfo((GameItem)found.getItem());
 							}
 							else {
-								TaskFlyHandler.send(string3, itemId, (byte)1, (byte)1);
+								TaskFlyHandler.sendItemAction(string3, itemId, (byte)1, (byte)1);
 							}
 						}
 						else {
@@ -858,7 +858,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						if (loadDocument.getPage() == null) {
 							loadDocument.setPage(MainMIDlet.loadResult("optn", MainMIDlet.buildOptions("plst"), false));
 							// setPage shows the page at once; it waits for the "menu" action instead.
-							loadDocument.getPage().close();
+							loadDocument.getPage().removeFromParent();
 						}
 						TutorialGuide.INSTANCE.handle(o, array);
 					}
@@ -1008,7 +1008,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 								MainMIDlet.buildFirmDialog(Game.getString("MAIL_SEND_PETB"));
 								return false;
 							}
-							MailController.INSTANCE.attachPet(PlayerScreen.current.actor);
+							MailController.INSTANCE.startCompose(PlayerScreen.current.actor);
 							Game.run(new Binding("!back"));
 							MailController.INSTANCE.handle("into", new Object[0]);
 							return false;
@@ -1235,7 +1235,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 								return false;
 							}
 							Game.run(new Binding("!back"));
-							AuctionHandler.open(Game.getDesktop().getScreen().getCurrent().getHandler(), (byte)1);
+							AuctionHandler.setDefaultItemImage(Game.getDesktop().getScreen().getCurrent().getHandler(), (byte)1);
 							return false;
 						}
 						if ("ptalk".equals(o)) {
@@ -1245,7 +1245,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 								ChatPanel.instance.messageParts[0] = String.valueOf(PlayerScreen.current.actor.getId());
 								ChatPanel.instance.messageParts[1] = PlayerScreen.current.actor.getName();
 								ChatPanel.instance.messageParts[3] = "pet";
-								final String petTalk = ChatPanel.INSTANCE.getPetTalk(ChatHandler.instance.textIndex);
+								final String petTalk = ChatPanel.INSTANCE.buildMessage(ChatHandler.instance.textIndex);
 								ChatPanel.INSTANCE.setValue("tbut", (Object)petTalk);
 								// The option page is still up (Control closes it after the action).
 								Game.getRoot().getCurrentPage().removeFromParent();
@@ -1368,7 +1368,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					if ("oact".equals(o)) {
 						if (array[0] != null && !array[0].equals("")) {
 							final int skillIndex2 = Integer.parseInt(array[0].toString());
-							MainMIDlet.buildFirmDialog(PlayerScreen.current.actor.findSlotByIndex(skillIndex2).getDescription());
+							MainMIDlet.buildFirmDialog(PlayerScreen.current.actor.findSlotByIndex(skillIndex2).getLabel());
 						}
 						return false;
 					}
@@ -1465,19 +1465,19 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 	public static void startGuide(final int taskId) {
 		switch (taskId) {
 			case 11022:
-				TutorialGuide.onTask11022();
+				TutorialGuide.initMenuHints();
 				return;
 			case 11025:
-				TutorialGuide.onTask11025();
+				TutorialGuide.initPetHints();
 				break;
 			case 11188:
-				TutorialGuide.onTask11188();
+				TutorialGuide.initStudyHints();
 				return;
 			case 11778:
-				TutorialGuide.onTask11778();
+				TutorialGuide.initBackpackHints();
 				return;
 			case 11785:
-				TutorialGuide.onTask11785();
+				TutorialGuide.initSkillHints();
 				return;
 			default:
 				break;
@@ -1956,12 +1956,12 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			handler.setInt("slver", PlayerScreen.current.getIntAttr("slver"));
 			handler.setInt("coper", PlayerScreen.current.getIntAttr("coper"));
 			final ItemPack itemPack = (ItemPack)handler.getValue("npag");
-			itemPack.addPack(obj);
+			itemPack.copyPack(obj);
 			itemPack.fireProperty("nitems");
 			// the stock list is bound to the window's "npag", not to the pack: rebind it to the new stock
 			handler.fireProperty("npag");
 			final ItemPack itemPack2 = (ItemPack)handler.getValue("rbag");
-			itemPack2.addPack((ItemPack)PlayerScreen.current.getValue("rbag"));
+			itemPack2.copyPack((ItemPack)PlayerScreen.current.getValue("rbag"));
 			itemPack2.fireProperty("items");
 			handler.fireProperty("rbag");
 		}
@@ -2065,7 +2065,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				s4 = "";
 			}
 			final RecordList chain;
-			if ((chain = bagSlot.getChain()) != null) {
+			if ((chain = bagSlot.getLimits()) != null) {
 				for (Node next = chain.getFirst(); next != null; next = next.getNext()) {
 					final DataModule set = (DataModule)next;
 					final StringBuffer sb = new StringBuffer();
@@ -2266,21 +2266,6 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 
 	public final boolean accepts(final Command2 packet) {
 		return this.onPacket(packet);
-	}
-
-	/** Starts the tutorial guide of a task, same as startGuide. */
-	public static void runAction(final int taskId) {
-		MenuController.startGuide(taskId);
-	}
-
-	/** Runs a menu command, e.g. openMenu("gopets", {"plst", "mp1"}), same as handle. */
-	public final boolean openMenu(final String command, final String[] args) {
-		return this.handle(command, args);
-	}
-
-	/** Same as findBagSlot. */
-	public static ItemSlot findItem(final byte b, final int n, final String s) {
-		return MenuController.findBagSlot(b, n, s);
 	}
 
 	/** Scheduler tick of task 257, same as onTimerTick. */

@@ -994,7 +994,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 			short offset = packet.readShort();
 			int id = packet.readInt();
 			data = createItem(offset, packet.readString(), id, packet.readShort());
-			model.addEntry("itmzs", data);
+			model.bindCell("itmzs", data);
 		}
 
 		if (cnum < nmax) {
@@ -1002,7 +1002,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				data = new ItemSlot();
 				data.setInt2("index", i);
 				data.setString("cate", "");
-				model.addEntry("itmzs", data);
+				model.bindCell("itmzs", data);
 			}
 		}
 		return model;
@@ -1665,7 +1665,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 
 		DataModule suitModule = (DataModule) suitCache.get(new Integer(suid));
 		if (suitModule != null) {
-			RecordList effList = ((TableReader) suitModule.getModule("eidn")).getList();
+			RecordList effList = ((TableReader) suitModule.getModule("eidn")).getRows();
 			StringBuffer text = new StringBuffer();
 			text.append(suitModule.getString2("name"));
 			Vector result = buildSuitDescriptions(suitModule, bindfmly);
@@ -1692,7 +1692,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 
 		StringBuffer text = new StringBuffer();
 		RecordList effList = null;
-		effList = ((TableReader) byData.getModule("eidn")).getList();
+		effList = ((TableReader) byData.getModule("eidn")).getRows();
 		for (Node node = effList.getFirst(); node != null; node = node.getNext()) {
 			DataModule entry = (DataModule) node;
 			int eidn = entry.getInt2("int0");
@@ -1713,7 +1713,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 		}
 
 		StringBuffer sueffdesc = new StringBuffer();
-		RecordList seffList = ((TableReader) byData.getModule("sues")).getList();
+		RecordList seffList = ((TableReader) byData.getModule("sues")).getRows();
 		for (Node node = seffList.getFirst(); node != null; node = node.getNext()) {
 			DataModule entry = (DataModule) node;
 			byte sueid = entry.getByte("byte0");

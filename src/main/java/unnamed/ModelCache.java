@@ -416,7 +416,7 @@ public final class ModelCache {
     }
 
     public final void setGroupSize(String groupName, int size) {
-        groupSizes.setSize(groupName, size);
+        groupSizes.setInt(groupName, size);
     }
 
     public final void clearGroups() {
@@ -433,7 +433,7 @@ public final class ModelCache {
             } catch (InterruptedException ignored) {
             }
         }
-        int limit = groupSizes.getSize(groupName);
+        int limit = groupSizes.getInt(groupName);
         if (limit <= 0) {
             throw new RuntimeException("缓存资源组大小非法或未指定");
         }
@@ -504,7 +504,7 @@ public final class ModelCache {
     public static void deleteRmsResources() {
         try {
             RecordStore store = getStore();
-            store.getDirectory("/resor").delete();
+            store.getOrCreate("/resor").delete();
         } catch (RecordStoreException e) {
             DebugConsole.logInfo("删除rms资源异常", e);
         }

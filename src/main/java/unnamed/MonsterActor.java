@@ -10,8 +10,6 @@ public final class MonsterActor extends Actor {
     public static MonsterActor current = null;
     public Animation idleAnim;
     public Animation walkAnim;
-    /** Same as idleAnim: the picture shown on the HUD. */
-    public Animation portrait;
 
     public MonsterActor() {
         // The flag is marked so ActorList.insertActor stops relinking when this actor is before
@@ -49,7 +47,6 @@ public final class MonsterActor extends Actor {
             model = (Animation)ModelCache.INSTANCE.getGroupModel("mt_", this.getStringAttr("amt"), grouped);
             this.idleAnim = new Animation(model, false);
             this.idleAnim.setAction(6);
-            this.portrait = this.idleAnim;
         }
     }
 

@@ -168,10 +168,6 @@ public final class PacketData {
 	}
 
 
-	public final Command2[] getChildren() {
-		return items;
-	}
-
 
 	public final String toString() {
 		return new StringBuffer()

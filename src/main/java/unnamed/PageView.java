@@ -273,24 +273,15 @@ public class PageView extends Control {
 		// Create new ones.
 		leftSoftKey = new SoftKey(this, 45, true);
 		leftSoftKey.setStyle("menubuttom");
-		leftSoftKey.addChild(new TextNode().withText(Game.getString("SELECT")));
+		leftSoftKey.addChild(new TextNode().setName(Game.getString("SELECT")));
 		getCacheItem().addChild(leftSoftKey);
 
 		rightSoftKey = new SoftKey(this, 46, false);
 		rightSoftKey.setStyle("menubuttom");
-		rightSoftKey.addChild(new TextNode().withText(Game.getString("CANCEL")));
+		rightSoftKey.addChild(new TextNode().setName(Game.getString("CANCEL")));
 		getCacheItem().addChild(rightSoftKey);
 	}
 	
-	/** Sets the page's id, as loadResult does for a page without one. */
-	public final void setKey(String key) {
-		setText(key);
-	}
-
-	/** Takes the page off the screen. */
-	public final void close() {
-		removeFromParent();
-	}
 
 	protected final void onParentChanged(Component parent) {
 		// The refresher is scheduled only when a selected index was set. The index is passed as
@@ -339,7 +330,7 @@ public class PageView extends Control {
 		}
 				
 		if(getStyleRules() != null) {
-			menu.setStyleRules(getStyleRules().getRules());	
+			menu.setStyleRules(getStyleRules().copy());	
 		}
 		menu.setStyleClasses(getStyleClasses());
 		

@@ -59,10 +59,6 @@ public final class Painter {
             g.drawRegion(image, sx, sy, w, h, transform, x, y, anchor);
     }
 
-    public static void drawSprite(Graphics g, Image image, short sx, short sy, short w, short h, short transform, int x, int y, int anchor) {
-        drawRegion(g, image, sx, sy, w, h, transform, x, y, anchor);
-    }
-
     /**
      * Draws the text in outlineColor shifted by outline[0..3] pixels up, right, down and left
      * (1 pixel each when outline is null), then in color on top.
@@ -77,9 +73,5 @@ public final class Painter {
         g.drawString(text, x - (outline != null ? outline[3] : 1), y, anchor);
         g.setColor(color);
         g.drawString(text, x, y, anchor);
-    }
-
-    public static void drawText(Graphics g, String text, int x, int y, int anchor, int color, int outlineColor, byte[] outline) {
-        drawOutlinedText(g, text, x, y, anchor, color, outlineColor, outline);
     }
 }

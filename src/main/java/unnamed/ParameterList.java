@@ -72,10 +72,6 @@ public final class ParameterList
         params.add(parameter);
     }
 
-    public final void add(Parameter parameter) {
-        putParam(parameter);
-    }
-
     public final String toString() {
         StringBuffer stringbuffer;
         (stringbuffer = new StringBuffer("")).append(key.toString());
@@ -98,12 +94,5 @@ public final class ParameterList
             parameterlist.putParam(parameter.copy());
         }
         return parameterlist;
-    }
-
-    /**
-     * A copy of these rules for a copied component.
-     */
-    public final ParameterList getRules() {
-        return copy();
     }
 }

@@ -48,8 +48,8 @@ public final class PetUnit extends DataModule {
                 DataModule rowData = (DataModule) skillNode;
                 int columnCount = rowData.definition.size();
                 for (int i = 0; i < columnCount; ++i) {
-                    String columnName = rowData.definition.getRowKey(i);
-                    if ("equp".equals(rowData.definition.getByRow(i, "type")) && rowData.getObject(columnName) == null) {
+                    String columnName = rowData.definition.getKey(i);
+                    if ("equp".equals(rowData.definition.get(i, "type")) && rowData.getObject(columnName) == null) {
                         rowData.setModule(columnName, new GameItem());
                     }
                 }
@@ -399,7 +399,7 @@ public final class PetUnit extends DataModule {
     public final GameItem findSlotByIndex(int index) {
         Event slots = this.loadSkillSlots().iterate(this);
 
-        while(slots.hasMore()) {
+        while(slots.hasNext()) {
             GameItem skill = (GameItem)slots.next();
             if (index == skill.getId()) {
                 return skill;
@@ -421,7 +421,7 @@ public final class PetUnit extends DataModule {
             if (i == index) {
                 String flagKey = new StringBuffer().append("s").append(i).toString();
                 if (this.getByte(flagKey) != 1) {
-                    this.props.put(flagKey, 1);
+                    this.props.setInt(flagKey, 1);
                 }
 
                 ((GameItem)slots.next()).copyFrom(source);
@@ -477,20 +477,20 @@ public final class PetUnit extends DataModule {
         RecordList result = new RecordList();
 
         for(int row = 0; row < this.definition.size(); ++row) {
-            String key = this.definition.getRowKey(row);
-            String group = this.definition.getByRow(row, column);
-            String maxKey = this.definition.getByRow(row, "max");
-            String stateKey = this.definition.getByRow(row, "state");
+            String key = this.definition.getKey(row);
+            String group = this.definition.get(row, column);
+            String maxKey = this.definition.get(row, "max");
+            String stateKey = this.definition.get(row, "state");
             if (group != null && group.equals(match)) {
                 String rowKey;
                 DataProvider entry;
-                (entry = new DataProvider()).setValue("name", this.definition.getByRow(row, "name"));
+                (entry = new DataProvider()).setValue("name", this.definition.get(row, "name"));
                 if (stateKey != null && !stateKey.equals("")) {
                     int current = 0;
                     int max = 0;
 
                     for(int i = 0; i < this.definition.size(); ++i) {
-                        if ((rowKey = this.definition.getRowKey(i)).equals(maxKey)) {
+                        if ((rowKey = this.definition.getKey(i)).equals(maxKey)) {
                             max = this.getInt2(rowKey);
                             break;
                         }
@@ -500,7 +500,7 @@ public final class PetUnit extends DataModule {
                     // altogether.
                     if (max != 0) {
                         for(int i = 0; i < this.definition.size(); ++i) {
-                            if ((rowKey = this.definition.getRowKey(i)).equals(stateKey)) {
+                            if ((rowKey = this.definition.getKey(i)).equals(stateKey)) {
                                 current = this.getInt2(rowKey);
 
                                 for(int star = 0; star < max; ++star) {
@@ -559,11 +559,11 @@ public final class PetUnit extends DataModule {
         StringBuffer attack = new StringBuffer();
 
         for(int row = 0; row < this.definition.size(); ++row) {
-            String key = this.definition.getRowKey(row);
+            String key = this.definition.getKey(row);
             String text;
-            if ((text = this.definition.getByRow(row, column)) != null && text.equals(match)) {
+            if ((text = this.definition.get(row, column)) != null && text.equals(match)) {
                 DataProvider entry = new DataProvider();
-                text = this.definition.getByRow(row, "name");
+                text = this.definition.get(row, "name");
                 int rate;
                 int scale;
                 // "miatt" and "maatt" are merged into a single "min-max" attack entry

@@ -339,7 +339,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
     public final RecordList getTaskList() {
         if (this.getCell("itask") == null) {
             final TableReader tableReader = (TableReader)this.getState().getModule("tasks");
-            final RecordList records = tableReader.getRecords();
+            final RecordList records = tableReader.getRows();
             TaskInfo next;
             for (TaskInfo task = (TaskInfo)records.getFirst(); task != null; task = next) {
                 next = (TaskInfo)task.getNext();
@@ -402,7 +402,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
                     if (remaining > 0) {
                         final int index = slot;
                         final TableReader lives = (TableReader)this.getState().getModule("lives");
-                        final Event event = lives.getRecords().iterate(null);
+                        final Event event = lives.getRows().iterate(null);
                         DataModule dataModule;
                         int k = 0;
                         // Linear scan for the record at position index. A missing record is
@@ -533,7 +533,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
     public final RecordList getPets() {
         if (this.getCell("pets") == null) {
             final TableReader tableReader = (TableReader)this.getState().getModule("pets");
-            final RecordList petList = tableReader.getRecords();
+            final RecordList petList = tableReader.getRows();
             final byte unlocked = this.getState().getByte("plnm");
             int n2 = 0;
             PetUnit playerCharacter = (PetUnit)petList.getFirst();
@@ -665,7 +665,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         RecordList list;
         if ((list = this.getCell("rskil")) == null) {
             final TableReader tableReader = (TableReader)this.getState().getModule("skils");
-            final RecordList records = tableReader.getRecords();
+            final RecordList records = tableReader.getRows();
             GameItem next;
             for (GameItem gameItem = (GameItem)records.getFirst(); gameItem != null; gameItem = next) {
                 next = (GameItem)gameItem.getNext();
@@ -768,12 +768,12 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
                 MainMIDlet.gameMenu.createCommand((byte)3, (byte)1).writeInt(PlayerScreen.current.getIntAttr("cmpid")).writeString(resourceRef.target).writeInt(resourceRef.gridY).writeInt(resourceRef.gridX).dispatch();
             }
             else if (resourceRef.name.equals("jb")) {
-                if (resourceRef.getRunner() == null) {
+                if (resourceRef.getListener() == null) {
                     final ScriptRunner scriptRunner;
                     (scriptRunner = new ScriptRunner(resourceRef.data, resourceRef)).setPlayer(this);
-                    resourceRef.setRunner(scriptRunner);
+                    resourceRef.setListener(scriptRunner);
                 }
-                ((ScriptRunner)resourceRef.getRunner()).execute("onStep", new Vector());
+                ((ScriptRunner)resourceRef.getListener()).execute("onStep", new Vector());
             }
         }
         return null;

@@ -18,8 +18,4 @@ public final class RandomUtil {
     public static int nextInt(int n) {
         return random.nextInt(n);
     }
-
-    public static int random(int n) {
-        return nextInt(n);
-    }
 }

@@ -87,11 +87,6 @@ public final class RecordStore {
         return new RecordStore(rms, index, normalize(entryPath));
     }
 
-    /** The directory at the path, whether or not anything is stored below it. */
-    public RecordStore getDirectory(String dirPath) {
-        return new RecordStore(rms, index, normalize(dirPath));
-    }
-
     /** Replaces the entry's data, adding the record on first write. */
     public synchronized void write(byte[] data) throws RecordStoreException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();

@@ -69,12 +69,4 @@ public final class ResourceRef {
     public final ScriptRunner2 getListener() {
         return this.listener;
     }
-
-    public final void setRunner(ScriptRunner2 l) {
-        this.setListener(l);
-    }
-
-    public final ScriptRunner2 getRunner() {
-        return this.listener;
-    }
 }

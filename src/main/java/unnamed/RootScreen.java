@@ -223,7 +223,7 @@ public final class RootScreen extends Component {
 						softLabel = new TextNode();
 						getMenuItem().addChild(softLabel);
 					}
-					softLabel.withText(value);
+					softLabel.setName(value);
 				}
 				return true;
 			case 40 :
@@ -419,14 +419,14 @@ public final class RootScreen extends Component {
 			if (menuButton == null) {
 				menuButton = new SoftButton(RootScreen.this, 33, true, true);
 				menuButton.setStyleClass("menubuttom");
-				menuButton.addChild(new TextNode().withText(Game.getString("SELECT")));
+				menuButton.addChild(new TextNode().setName(Game.getString("SELECT")));
 				getButtonBar().addChild(menuButton);
 			}
 			SoftButton.setActive(menuButton, true);
 			if (cancelButton == null) {
 				cancelButton = new SoftButton(RootScreen.this, 34, false, true);
 				cancelButton.setStyleClass("menubuttom");
-				cancelButton.addChild(new TextNode().withText(Game.getString("CANCEL")));
+				cancelButton.addChild(new TextNode().setName(Game.getString("CANCEL")));
 				getButtonBar().addChild(cancelButton);
 			}
 			SoftButton.setActive(cancelButton, true);

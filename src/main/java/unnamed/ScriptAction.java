@@ -62,7 +62,7 @@ public final class ScriptAction
     // calls runNext.
     case MOVE: // 客户端
       GameBoard sc;
-      (sc = MapScreen.getCurrentScene()).moveToTile( Integer
+      (sc = MapScreen.getBoard()).moveToTile( Integer
           .parseInt(args.elementAt(0).toString()), Integer 
           .parseInt(args.elementAt(1).toString()));
       TaskScheduler.main.schedule(owner, 100);

@@ -150,7 +150,7 @@ public final class ScriptRunner
               .parseByte(provider.getString("subcmd"));
           MainMIDlet.gameMenu.createCommand((byte) type, (byte) subType)
               .writeString(objects[0].toString()).dispatch();
-          GameMenuHandler.instance.onCommand("!risk", new String[0]);
+          GameMenuHandler.instance.handle("!risk", new String[0]);
           return false;
         }
         else

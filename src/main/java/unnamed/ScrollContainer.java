@@ -471,31 +471,6 @@ public class ScrollContainer extends Component {
 		return container.clampScrollY(value);
 	}
 
-	// ScrollLayoutPanel (the scroll bar) moves the view by a fraction of the scrollable range.
-	static boolean setPosition(ScrollContainer container, int value) {
-		return container.clampScrollY(value);
-	}
-
-	static int getPosition(ScrollContainer container) {
-		return container.contentHeightValue;
-	}
-
-	static int getLength(ScrollContainer container) {
-		return container.viewHeight;
-	}
-
-	static boolean setLength(ScrollContainer container, int value) {
-		return container.clampScrollX(value);
-	}
-
-	static int getExtent(ScrollContainer container) {
-		return container.contentWidthValue;
-	}
-
-	static int getViewExtent(ScrollContainer container) {
-		return container.viewWidth;
-	}
-
 	static void refreshIndicators(ScrollContainer container) {
 		container.updateIndicators();
 	}

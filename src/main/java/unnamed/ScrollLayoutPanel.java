@@ -25,9 +25,9 @@ final class ScrollLayoutPanel extends ScrollPanel {
     */
    protected final void onScrollEnd() {
       if(ScrollContainer.isVertical(this.scrollBar)) {
-         ScrollContainer.setPosition(this.scrollBar, Ints.clamp(this.markNeedsUpdate(), ScrollContainer.getPosition(this.scrollBar) - ScrollContainer.getLength(this.scrollBar)));
+         ScrollContainer.scrollYTo(this.scrollBar, Ints.clamp(this.markNeedsUpdate(), ScrollContainer.getContentHeightValue(this.scrollBar) - ScrollContainer.getViewHeight(this.scrollBar)));
       } else {
-         ScrollContainer.setLength(this.scrollBar, Ints.clamp(this.markNeedsUpdate(), ScrollContainer.getExtent(this.scrollBar) - ScrollContainer.getViewExtent(this.scrollBar)));
+         ScrollContainer.scrollXTo(this.scrollBar, Ints.clamp(this.markNeedsUpdate(), ScrollContainer.getContentWidthValue(this.scrollBar) - ScrollContainer.getViewWidth(this.scrollBar)));
       }
    }
 }

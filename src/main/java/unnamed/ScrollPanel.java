@@ -46,10 +46,10 @@ public class ScrollPanel extends Component {
 				this.setHorizontal(TileMapView.parseBoolean(value));
 				return true;
 			case 14 :
-				this.setOffsetX(Ints.parseInt(value));
+				this.setOffsetX(Ints.parse(value));
 				return true;
 			case 12 :
-				this.setOffsetY(Ints.parseInt(value));
+				this.setOffsetY(Ints.parse(value));
 				return true;
 		}
 		return super.setAttribute(idx, value);
@@ -113,8 +113,8 @@ public class ScrollPanel extends Component {
 	protected final void paintChildren(Graphics gfx) {
 		// The shift is the position's share of the free track, the inner size times RANGE minus
 		// the knob size; a full knob gives no shift.
-		int offsetX = horizontal ? Ints.scale(this.offsetY, Ints.scale(this.getInnerWidth(), Ints.RANGE - this.offsetX)) : 0;
-		int offsetY = horizontal ? 0 : Ints.scale(this.offsetY, Ints.scale(this.getInnerHeight(), Ints.RANGE - this.offsetX));
+		int offsetX = horizontal ? Ints.multiply(this.offsetY, Ints.multiply(this.getInnerWidth(), Ints.RANGE - this.offsetX)) : 0;
+		int offsetY = horizontal ? 0 : Ints.multiply(this.offsetY, Ints.multiply(this.getInnerHeight(), Ints.RANGE - this.offsetX));
 		gfx.translate(offsetX, offsetY);
 		super.paintChildren(gfx);
 		gfx.translate(-offsetX, -offsetY);
@@ -143,13 +143,13 @@ public class ScrollPanel extends Component {
 				if (horizontal) {
 					final int trackHeight;
 					if ((trackHeight = getWidth2() - insets.left - insets.right) != 0) {
-						setOffsetY(scrollStart + Ints.proportion(arg2 - dragStartX, Ints.scale(trackHeight, Ints.RANGE - offsetX)));
+						setOffsetY(scrollStart + Ints.proportion(arg2 - dragStartX, Ints.multiply(trackHeight, Ints.RANGE - offsetX)));
 						onScrollEnd();
 					}
 				} else {
 					final int trackHeight;
 					if ((trackHeight = getHeight2() - insets.top - insets.bottom) != 0) {
-						setOffsetY(scrollStart + Ints.proportion(arg3 - dragStartY, Ints.scale(trackHeight, Ints.RANGE - offsetX)));
+						setOffsetY(scrollStart + Ints.proportion(arg3 - dragStartY, Ints.multiply(trackHeight, Ints.RANGE - offsetX)));
 						onScrollEnd();
 					}
 				}

@@ -21,10 +21,10 @@ final class ScrollStepHandler implements Task {
    public final boolean execute(int hash) {
       if(this.cursor.isShown()) {
          if(this.cursor.textX < this.minValue || this.cursor.textX > this.maxValue) {
-            TextNode.negateDirection(this.cursor);
+            TextNode.reverseScrollDir(this.cursor);
          }
 
-         this.cursor.textX += TextNode.getDirection(this.cursor);
+         this.cursor.textX += TextNode.scrollDirOf(this.cursor);
       }
 
       return !this.cursor.isEnabledInTree();

@@ -39,7 +39,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             String s = (String)args[0];
             if ("talt".equals(s)) {
                 PlayerScreen.current.getSprite().stopMoving();
-                MapScreen.getCurrentScene().setActive(null);
+                MapScreen.getBoard().setActive(null);
                 packetFactory.createCommand((byte)6, (byte)5).dispatch();
                 return false;
             }
@@ -49,7 +49,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 if (auctionListView.getPage() == null) {
                     auctionListView.setPage(MainMIDlet.loadResult("optn", MainMIDlet.buildOptions("skli"), false));
                     // setPage shows the page at once; it waits for the "menu" action instead.
-                    auctionListView.getPage().close();
+                    auctionListView.getPage().removeFromParent();
                 }
                 TutorialGuide.INSTANCE.handle(arg0, args);
                 return false;
@@ -60,7 +60,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 if (auctionListView1.getPage() == null)
                     auctionListView1.setPage((PageView)Game.openPage("optn.bxml", MainMIDlet.buildOptions("live")));
                 // setPage shows the page at once; it waits for the "oact" action instead.
-                auctionListView1.getPage().close();
+                auctionListView1.getPage().removeFromParent();
                 return false;
             } else {
                 return false;
@@ -91,7 +91,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 GameItem item2_1;
                 // Empty slots are skipped so that no text is shown for a blank cell.
                 if ((item2_1 = (GameItem)auctionView1.getHandler()) != null && !item2_1.empty) {
-                    MainMIDlet.showText(item2_1.getLabel());
+                    MainMIDlet.buildFirmDialog(item2_1.getLabel());
                 }
                 return false;
             }
@@ -212,7 +212,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 if (auctionView5 != null)
                     auctionView5.removeFromParent();
                 pendingSkill = PlayerScreen.current.getSelectedItem();
-                ChatHandler.post("cnmo(kpag)", 6);
+                ChatHandler.openPopupWithArg("cnmo(kpag)", 6);
                 return false;
             }
             if ("enter".equals(arg0)) {
@@ -233,7 +233,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 return false;
             }
             if ("mess".equals(arg0)) {
-                MainMIDlet.showText(selectedStone.getItem().getLabel());
+                MainMIDlet.buildFirmDialog(selectedStone.getItem().getLabel());
                 return false;
             }
             if ("cnmo".equals(arg0)) {
@@ -256,11 +256,11 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             }
             if ("mosa".equals(arg0)) {
                 pendingSkill = PlayerScreen.current.getSelectedItem();
-                ChatHandler.post("cnmo(kpag)", 6);
+                ChatHandler.openPopupWithArg("cnmo(kpag)", 6);
                 return false;
             }
             if ("smes".equals(arg0)) {
-                MainMIDlet.showText(Game.getString("SKILL_ADD_RULE"));
+                MainMIDlet.buildFirmDialog(Game.getString("SKILL_ADD_RULE"));
                 return false;
             }
             if ("lean".equals(arg0)) {
@@ -268,7 +268,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 boolean flag;
                 // An unreachable skill shows the rule text instead of the confirmation.
                 if (!PlayerScreen.current.isReachable(pendingSkill)) {
-                    MainMIDlet.showText(Game.getString("SKILL_ADD_RULE"));
+                    MainMIDlet.buildFirmDialog(Game.getString("SKILL_ADD_RULE"));
                     flag = false;
                 } else
                 {
@@ -296,7 +296,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             if ("trand".equals(arg0)) {
                 sendLearn(pendingSkill);
                 pendingSkill = null;
-                GameMenuHandler.instance.dispatch("!risk", new String[0]);
+                GameMenuHandler.instance.handle("!risk", new String[0]);
                 return false;
             }
             if ("tran".equals(arg0)) {
@@ -330,7 +330,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                         if (!flag2)
                             stringbuffer2.append(s10).append("<br/>");
                     }
-                    MainMIDlet.showText(stringbuffer2.toString());
+                    MainMIDlet.buildFirmDialog(stringbuffer2.toString());
                 }
                 return false;
             } else {
@@ -405,7 +405,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             } else if ("msg".equals(arg0)) {
                 GameItem item2_6 = PlayerScreen.current.getSelectedStone();
                 if (item2_6 != null && !item2_6.empty)
-                    MainMIDlet.showText(item2_6.getLabel());
+                    MainMIDlet.buildFirmDialog(item2_6.getLabel());
                 return false;
             } else if ("mlst".equals(arg0)) {
                 GameItem obj = PlayerScreen.current.getSelectedStone();
@@ -502,7 +502,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                     String s8 = Integer.toString(i1);
                     as3[0] = s8;
                     String s5 = Game.formatText("SKILL_LIVE_MAKE", as3);
-                    MainMIDlet.showText(s5);
+                    MainMIDlet.buildFirmDialog(s5);
                     return false;
                 }
                 int i3 = Integer.parseInt(makeData.getValue("num").toString());
@@ -521,7 +521,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 int i5 = Integer.parseInt(s11);
                 boolean flag3;
                 if (i4 > i5) {
-                    MainMIDlet.showText(Game.getString("MAKE_NUMBER"));
+                    MainMIDlet.buildFirmDialog(Game.getString("MAKE_NUMBER"));
                     flag3 = false;
                 } else
                 {
@@ -615,20 +615,20 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
         Component hudCell = Game.getInstance().getFocus().getFocused();
 
         if (hudCell == null) {
-            MainMIDlet.showText(Game.getString("SHORTKEY_SET_1"));
+            MainMIDlet.buildFirmDialog(Game.getString("SHORTKEY_SET_1"));
             return false;
         }
 
         GameItem item = (GameItem)hudCell.getHandler();
         if (item.empty) {
-            MainMIDlet.showText(Game.getString("SHORTKEY_SET_1"));
+            MainMIDlet.buildFirmDialog(Game.getString("SHORTKEY_SET_1"));
             return false;
         }
 
         String itemType = item.getString2("type");
         // Skills of type "bdjn" are refused as shortcuts, and a message explains why.
         if ("bdjn".equals(itemType)) {
-            MainMIDlet.showText(Game.getString("SHORTKEY_SET_2"));
+            MainMIDlet.buildFirmDialog(Game.getString("SHORTKEY_SET_2"));
             return false;
         }
 
@@ -639,7 +639,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
         saveShortcuts();
 
         String key = "" + shortcutId;
-        MainMIDlet.showText(Game.formatText("SHORTKEY_SET_3", new String[] {
+        MainMIDlet.buildFirmDialog(Game.formatText("SHORTKEY_SET_3", new String[] {
                 key, item.getName()
         }));
 
@@ -811,7 +811,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             if (MenuController.INSTANCE.currentTask != null)
                 MenuController.showAcceptDialog(cmd.readString());
             else
-                MainMIDlet.showText(cmd.readString());
+                MainMIDlet.buildFirmDialog(cmd.readString());
             break;
 
         case 1540: {
@@ -988,7 +988,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             if (MenuController.INSTANCE.currentTask != null)
                 MenuController.showAcceptDialog(sr1.getLabel());
             else
-                MainMIDlet.showText(sr1.getLabel());
+                MainMIDlet.buildFirmDialog(sr1.getLabel());
             break;
         }
 
@@ -1050,7 +1050,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             for (int i = 0; i < attributeCount; i++) {
                 String key = cmd.readString();
                 byte value = cmd.readByte();
-                GameMenuHandler.currentGather.setAttribute(key, value);
+                GameMenuHandler.currentGather.addLoot(key, value);
             }
 
             // The settings attributes are applied before the enable or disable call and the

@@ -59,7 +59,7 @@ public final class SliderItem extends InteractiveItem {
         if (i != value) {
             if (step != 0) {
                 i = Ints.round(Ints.divide(i, step)); // round to nearest step
-                i = Ints.quantize(i, step);
+                i = Ints.multiply(i, step);
             }
             int v = Math.min(Ints.maxValue, Math.max(0, i));
             if (v != value) {
@@ -79,8 +79,8 @@ public final class SliderItem extends InteractiveItem {
      */
     public final void layout() {
         Insets in = getInsets();
-        int u = Ints.unit(getWidth2() - in.left - in.right);
-        int w = Ints.quantize(u, value);
+        int u = Ints.toFixed(getWidth2() - in.left - in.right);
+        int w = Ints.multiply(u, value);
         if (w != 0 && w < Ints.maxValue) w = Ints.parse("1.1");
         bounds.widthHint = w;
         super.layout();
@@ -108,8 +108,8 @@ public final class SliderItem extends InteractiveItem {
                 current = current.parent;
             }
             Insets in = getInsets();
-            setValue(Ints.divide(Ints.unit(x - in.left),
-                Ints.unit(getWidth2() - in.left - in.right)));
+            setValue(Ints.divide(Ints.toFixed(x - in.left),
+                Ints.toFixed(getWidth2() - in.left - in.right)));
             return true;
         }
         return super.dispatchByteInt(eventType, x, y);

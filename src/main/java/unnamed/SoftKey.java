@@ -82,7 +82,7 @@ public final class SoftKey extends DismissableWidget {
 		menu.setReleaseAction(getReleaseAction());
 		
 		if(getStyleRules() != null) {
-			menu.setStyleRules(getStyleRules().getRules());	
+			menu.setStyleRules(getStyleRules().copy());	
 		}
 		menu.setStyleClasses(getStyleClasses());
 		

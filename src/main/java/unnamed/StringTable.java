@@ -89,18 +89,6 @@ public final class StringTable extends AbstractModel {
       return this.keys[index];
    }
 
-   public final String[] getRowKeys() {
-      return this.keys;
-   }
-
-   public final String getRowKey(int index) {
-      return this.keys[index];
-   }
-
-   public final String getByRow(int row, String column) {
-      return this.get(row, column);
-   }
-
    public final String getAttrText(String key, String column) {
       return (String)this.get(key, column);
    }

@@ -34,10 +34,6 @@ public final class StringUtil {
         return result;
     }
 
-    public static String[] splitByString(String text, String separator) {
-        return split(text, separator);
-    }
-
     /**
      * Joins the items with ",", e.g. "a,b"; a null array gives "null".
      */

@@ -43,10 +43,6 @@ public abstract class StyledComponent extends Component {
         return this;
     }
 
-    public final StyledComponent withText(String name) {
-        return setName(name);
-    }
-
     /**
      * The text as drawn; subclasses may show something else than the content (a masked password).
      */
@@ -69,13 +65,5 @@ public abstract class StyledComponent extends Component {
 
     public final void setFocusable(boolean focusable) {
         this.focusable = focusable;
-    }
-
-    public final boolean isDisplayed() {
-        return getVisible();
-    }
-
-    public final boolean needsRefresh() {
-        return isInvalid();
     }
 }

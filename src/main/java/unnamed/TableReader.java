@@ -30,7 +30,7 @@ public final class TableReader extends DataModule {
     }
 
     protected final void readBody(DataInputStream stream) throws IOException {
-    	props = new GroupSizes(definition.getRowKeys());
+    	props = new GroupSizes(definition.getKeys());
 
         // The row count is a signed short, so at most 32767 rows; a negative count reads no rows.
         int count = stream.readShort();
@@ -66,18 +66,6 @@ public final class TableReader extends DataModule {
     }
 
     public final RecordList getRows() {
-        return this.rows;
-    }
-
-    public final RecordList getRecords() {
-        return this.rows;
-    }
-
-    public final RecordList getList() {
-        return this.rows;
-    }
-
-    public final RecordList toList() {
         return this.rows;
     }
 }

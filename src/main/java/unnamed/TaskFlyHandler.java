@@ -37,11 +37,6 @@ implements PacketHandler, FrameListener {
 		}
 	}
 
-	/** Alias of sendItemAction(String, int, byte, byte). */
-	public static void send(String kind, int id, byte flag, byte extraFlag) {
-		sendItemAction(kind, id, flag, extraFlag);
-	}
-
 	public final void onAdded() {
 	}
 
@@ -52,13 +47,13 @@ implements PacketHandler, FrameListener {
 			String screenName = (String)args[0];
 			if ("tlst".equals(screenName)) {
 				PlayerScreen.current.getSprite().stopMoving();
-				MapScreen.getCurrentScene().setActive(null);
-				RootScreen rootScreen = MainMIDlet.openScreen(screenName, PlayerScreen.current);
+				MapScreen.getBoard().setActive(null);
+				RootScreen rootScreen = MainMIDlet.loadDocument(screenName, PlayerScreen.current);
 				rootScreen.showDisplay();
 				if (rootScreen.getPage() == null) {
 					rootScreen.setPage(MainMIDlet.loadResult("optn", MainMIDlet.buildOptions("tlst"), false));
 					// setPage shows the page at once; it waits for the "menu" action instead.
-					rootScreen.getPage().close();
+					rootScreen.getPage().removeFromParent();
 				}
 				Component taskList;
 				if ((taskList = (ListContainer)rootScreen.findByText("tl")) != null) {
@@ -180,7 +175,7 @@ implements PacketHandler, FrameListener {
 				return false;
 			}
 			if ("msg".equals(action)) {
-				MainMIDlet.openScreen("tifo", PlayerScreen.current.findTask(Integer.parseInt(focused.getText()))).showDisplay();
+				MainMIDlet.loadDocument("tifo", PlayerScreen.current.findTask(Integer.parseInt(focused.getText()))).showDisplay();
 				return false;
 			}
 			if ("del".equals(action)) {
@@ -229,17 +224,17 @@ implements PacketHandler, FrameListener {
 					String mapName = packet.readString();
 					entry.setInt("id", mapId);
 					entry.setValue("name", mapName);
-					MapScreen.getCurrentScene().highlightByName(mapName);
+					MapScreen.getBoard().highlightByName(mapName);
 					// Every entry is added as a row of the same "map" list.
 					MapScreen.dataset.bindCell("map", entry);
 				}
 				byte x = packet.readByte();
 				byte y = packet.readByte();
-				MapScreen.getCurrentScene().setHighlightImage(ModelCache.INSTANCE.getModel("ui_ball.cpng").getImage());
+				MapScreen.getBoard().setHighlightImage(ModelCache.INSTANCE.getModel("ui_ball.cpng").getImage());
 				// The same x and y are stored on the dataset when maps were sent and applied to
 				// the scene only when none were.
 				if (mapCount == 0) {
-					MapScreen.getCurrentScene().highlightTile(x, y);
+					MapScreen.getBoard().highlightTile(x, y);
 				} else {
 					MapScreen.dataset.setInt("x", x);
 					MapScreen.dataset.setInt("y", y);
@@ -268,7 +263,7 @@ implements PacketHandler, FrameListener {
 					entry.setValue("name", new StringBuffer().append(i).append("\u3001").append(name).toString());
 					taskList.bindCell("atask", entry);
 				}
-				MainMIDlet.openScreen("alst", taskList).showDisplay();
+				MainMIDlet.loadDocument("alst", taskList).showDisplay();
 				return true;
 			}
 			case 2051: {
@@ -280,7 +275,7 @@ implements PacketHandler, FrameListener {
 				// tracking is reset to -1 and the map script is removed.
 				if (TaskFlyHandler.trackedTaskId > 0 && PlayerScreen.current.findTask(TaskFlyHandler.trackedTaskId) == null) {
 					trackedTaskId = -1;
-					MapScreen.getCurrentScene().clearHighlight();
+					MapScreen.getBoard().clearHighlight();
 				}
 				return true;
 			}

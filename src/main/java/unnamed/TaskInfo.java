@@ -34,14 +34,14 @@ public final class TaskInfo
   	if ("dsts".equals(propName)) {
   		// Each "dsts", "awds" or "flys" lookup re-reads the child module and replaces the cached
   		// list, so callers that reuse the field see the latest read.
-  		return dstList = ((TableReader) getModule("dsts")).getRecords();
+  		return dstList = ((TableReader) getModule("dsts")).getRows();
   	}
   	if ("awds".equals(propName)) {
-  		awardList = ((TableReader) getModule("awds")).getRecords();
+  		awardList = ((TableReader) getModule("awds")).getRows();
     	return awardList;
     }
     if ("flys".equals(propName)) {
-    	return flyList = ((TableReader) getModule("flys")).getRecords();
+    	return flyList = ((TableReader) getModule("flys")).getRows();
     }
     if ("mesn".equals(propName)) {// 任务名称
       return new StringBuffer().append(this.getAttr("name", "name")).append(":").append(this.getString2("name")).append("<br/>").toString();

@@ -84,18 +84,9 @@ public final class TaskScheduler implements ActionHandler, Runnable {
 		return intervalMs;
 	}
 
-	public static int getPeriod() {
-		return getInterval();
-	}
-
 	/** True when no task is waiting in this scheduler. */
 	public final boolean isIdle() {
 		return this.tasks.isEmpty();
-	}
-
-	/** Runs the task on every tick. */
-	public final void scheduleDefault(Task task, int taskHash) {
-		schedule(task, taskHash);
 	}
 
 	/** Runs the task once, after the delay. */

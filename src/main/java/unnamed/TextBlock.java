@@ -177,8 +177,8 @@ public class TextBlock extends StyledComponent {
       (copy = new TextBlock()).visible = this.visible;
       copy.setText(this.getText());
       copy.setFocusable(this.isFocusable());
-      copy.setVisible(this.isDisplayed());
-      copy.resetCache(this.needsRefresh());
+      copy.setVisible(this.getVisible());
+      copy.resetCache(this.isInvalid());
       copy.name = this.name;
       copy.markup = this.markup;
       if(this.getStyleRules() != null) {
@@ -225,18 +225,6 @@ public class TextBlock extends StyledComponent {
    }
 
    static void appendWrapped(TextBlock block, String text, int fontStyle, String style, String styleClass) {
-      block.wrapText(text, fontStyle, style, styleClass);
-   }
-
-   static int getRemaining(TextBlock block) {
-      return block.remaining;
-   }
-
-   static int getLastWidth(TextBlock block) {
-      return block.lastWidth;
-   }
-
-   static void wrapTextOf(TextBlock block, String text, int fontStyle, String style, String styleClass) {
       block.wrapText(text, fontStyle, style, styleClass);
    }
 

@@ -231,8 +231,8 @@ public final class TextNode extends StyledComponent {
 
         copy.visible = this.visible;
         copy.setText(this.getText());
-        copy.setVisible(this.isDisplayed());
-        copy.resetCache(this.needsRefresh());
+        copy.setVisible(this.getVisible());
+        copy.resetCache(this.isInvalid());
         if (this.getStyleRules() != null) {
             copy.setStyleRules(this.getStyleRules().copy());
         }
@@ -280,14 +280,6 @@ public final class TextNode extends StyledComponent {
 
     public final String getValue() {
         return name;
-    }
-
-    static int negateDirection(TextNode node) {
-        return reverseScrollDir(node);
-    }
-
-    static int getDirection(TextNode node) {
-        return node.scrollDir;
     }
 
     static int scrollDirOf(TextNode node) {

@@ -43,7 +43,7 @@ public final class Tile extends BaseItem {
         for (int i = 0; i < frame.length; i++) {
             short[] spec = specs[frame[i]];
             if (tilesets[spec[0]] != null) {
-                Painter.drawSprite(g, tilesets[spec[0]].getImage(), spec[1], spec[2], spec[3], spec[4],
+                Painter.drawRegion(g, tilesets[spec[0]].getImage(), spec[1], spec[2], spec[3], spec[4],
                         GameBoard.sequenceTable[spec[5]], x, y, Graphics.HCENTER | Graphics.VCENTER);
             }
         }

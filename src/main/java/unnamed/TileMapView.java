@@ -75,7 +75,7 @@ public class TileMapView implements ActionHandler {
 		int clipW = bufferGraphics.getClipWidth();
 		int clipH = bufferGraphics.getClipHeight();
 		bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
-		Bytes b = Bytes.createTile(30, 30, 0x5f000000);
+		Bytes b = Bytes.create(30, 30, 0x5f000000);
 		int i = 0;
 		int i2;
 		for (int n = bufferWidth / 30 + 1; i < n; i++) {
@@ -309,7 +309,7 @@ public class TileMapView implements ActionHandler {
 				if (tileSprites[spec[0]] == null) {
 					continue;
 				}
-				Painter.drawSprite(g, tileSprites[spec[0]].getImage(), spec[1], spec[2], spec[3], spec[4], trans, _x + x, _y + y,
+				Painter.drawRegion(g, tileSprites[spec[0]].getImage(), spec[1], spec[2], spec[3], spec[4], trans, _x + x, _y + y,
 						Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
@@ -348,10 +348,6 @@ public class TileMapView implements ActionHandler {
 	}
 
 	public TileMapView() {
-	}
-
-	public static String boolToString(boolean value) {
-		return formatBoolean(value);
 	}
 
 	public static String formatBoolean(boolean value) {

@@ -40,7 +40,7 @@ public class ToggleControl extends Control {
     @Override
     public Object getAttribute(int type) {
         if (11 == type) {
-            return TileMapView.boolToString(this.selectedState);
+            return TileMapView.formatBoolean(this.selectedState);
         }
         return super.getAttribute(type);
     }
@@ -71,10 +71,6 @@ public class ToggleControl extends Control {
                 Game.run(Game.createEvent(this.onDeselectAction, this));
             }
         }
-    }
-
-    public final void setChecked(boolean checked) {
-        setSelected(checked);
     }
 
     @Override

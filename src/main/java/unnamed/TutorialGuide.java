@@ -69,11 +69,6 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 		}
 	}
 
-	/** Same as handles(Command2): wakes a hint waiting for a server dialog. */
-	public final boolean onPacket(Command2 packet) {
-		return handles(packet);
-	}
-
 	/**
 	 * True (and the action remembered) when the target is not on screen yet. "but0" waits for
 	 * its server dialog in showTrackTarget instead.
@@ -233,33 +228,13 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 		for (int i = 0; i < MenuController.taskIds.length; i++) {
 			if ((bg = PlayerScreen.current.findTask(MenuController.taskIds[i])) != null) {
 				if ("get".equals(bg.getString2("state"))) {
-					MenuController.runAction(bg.getId());
+					MenuController.startGuide(bg.getId());
 				}
 			}
 		}
 	}
 	// Task id -> chain: MenuController.startGuide lists the ids in ascending order, and the
 	// init*Hints methods below come in the same order (equip, pet fight, pet study, depot, hotkey).
-	/** Guide started by task 11022: equip an item. */
-	public static void onTask11022() {
-		initMenuHints();
-	}
-	/** Guide started by task 11025: send a pet to fight. */
-	public static void onTask11025() {
-		initPetHints();
-	}
-	/** Guide started by task 11188: teach a pet a skill. */
-	public static void onTask11188() {
-		initStudyHints();
-	}
-	/** Guide started by task 11778: open the portable depot. */
-	public static void onTask11778() {
-		initBackpackHints();
-	}
-	/** Guide started by task 11785: set a skill hotkey. */
-	public static void onTask11785() {
-		initSkillHints();
-	}
 	public static void initMenuHints() {
 		INSTANCE.addHint("menu", "fstm", "\u8bf7\u70b9\u51fb\u5de6\u8f6f\u952e\u6253\u5f00\"\u83dc\u5355\"", 32);
 		INSTANCE.addHint("play", "goplay", "\u8bf7\u6309\u4e0b\u5149\u6807\u79fb\u52a8\u5230\"\u4e2a\u4eba\"\u83dc\u5355,\u7136\u540e\u70b9\u51fb\u4e2d\u952e\u6216\u5de6\u8f6f\u952e\u8fdb\u5165", 51);

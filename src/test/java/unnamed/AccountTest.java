@@ -70,8 +70,8 @@ public class AccountTest {
     private static Command2 record(Command2 c, String type, int id, String name) {
         StringTable def = DataModule.loadDefinition(type);
         for (int i = 0; i < def.size(); i++) {
-            String key = def.getRowKey(i);
-            String t = def.getByRow(i, "type");
+            String key = def.getKey(i);
+            String t = def.get(i, "type");
             if ("id".equals(key)) c.writeInt(id);
             else if ("name".equals(key)) c.writeString(name);
             else if ("sex".equals(key)) c.writeString("male");

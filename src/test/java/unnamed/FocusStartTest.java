@@ -162,7 +162,7 @@ public class FocusStartTest {
         doc.setPage(page);
         assertEquals(page, doc.getCurrentPage());
 
-        page.close();
+        page.removeFromParent();
         assertNull(doc.getCurrentPage());
         assertFalse(doc.containsPage(page));
         assertEquals(doc.getManager(), doc.markNeedsUpdate());

@@ -105,14 +105,14 @@ public class FoundationTest {
         event.getList().add(new Item(7));
         assertEquals(3, event.size());
         StringBuffer seen = new StringBuffer();
-        while (event.hasMore()) {
+        while (event.hasNext()) {
             seen.append(((Item) event.next()).value);
         }
         assertEquals("135", seen.toString());
         assertNull(event.next());
         event.reset();
         assertEquals(4, event.size());
-        assertSame(list, event.records());
+        assertSame(list, event.getList());
         assertEquals(6, list.iterate(null).size());
     }
 
@@ -120,7 +120,7 @@ public class FoundationTest {
     public void splitKeepsEmptyPieces() {
         String[] parts = StringUtil.split("[a]b[", '[');
         assertArrayEquals(new String[] {"", "a]b", ""}, parts);
-        assertArrayEquals(new String[] {"pxyurl", "h:1/p"}, StringUtil.splitByString("pxyurl=h:1/p", "="));
+        assertArrayEquals(new String[] {"pxyurl", "h:1/p"}, StringUtil.split("pxyurl=h:1/p", "="));
         assertArrayEquals(new String[] {"x"}, StringUtil.split("x", ','));
         assertArrayEquals(new String[] {"a", "b"}, StringUtil.split("a::b", "::"));
     }
@@ -145,10 +145,10 @@ public class FoundationTest {
         assertEquals(4, Ints.toInt(Ints.ceil(Ints.divide(50, 16))));
         assertEquals(3, Ints.toInt(Ints.ceil(Ints.divide(48, 16))));
         // ScrollPanel: knob share of the free track.
-        assertEquals(30, Ints.scale(Ints.proportion(1, 2), Ints.scale(80, Ints.RANGE - Ints.proportion(1, 4))));
+        assertEquals(30, Ints.multiply(Ints.proportion(1, 2), Ints.multiply(80, Ints.RANGE - Ints.proportion(1, 4))));
         // SliderItem: pointer 30 of 120 px is a quarter, same for fixed and plain arguments.
-        assertEquals(Ints.ONE / 4, Ints.divide(Ints.unit(30), Ints.unit(120)));
-        assertEquals(Ints.ONE / 4, Ints.ratio(25, 100));
+        assertEquals(Ints.ONE / 4, Ints.divide(Ints.toFixed(30), Ints.toFixed(120)));
+        assertEquals(Ints.ONE / 4, Ints.divide(25, 100));
         // ScrollLayoutPanel: a fraction of a pixel range, kept inside it.
         assertEquals(20, Ints.clamp(Ints.ONE / 4, 80));
         assertEquals(80, Ints.clamp(2 * Ints.ONE, 80));
@@ -171,11 +171,11 @@ public class FoundationTest {
     public void groupSizesReadsNumbersAsTextAndCopiesApart() {
         GroupSizes values = new GroupSizes(new String[] {"id", "name"});
         values.setShort("id", (short) 300);
-        values.setString("name", "x");
+        values.setValue("name", "x");
         assertEquals(300, values.getInt("id"));
-        assertEquals("300", values.getStr("id"));
+        assertEquals("300", values.getString("id"));
         assertEquals(0, values.getInt("none"));
-        assertEquals(0, values.getSize("group"));
+        assertEquals(0, values.getInt("group"));
         GroupSizes copy = (GroupSizes) values.copy();
         copy.setInt("id", 1);
         assertEquals(300, values.getInt("id"));

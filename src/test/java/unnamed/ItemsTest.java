@@ -155,7 +155,7 @@ public class ItemsTest {
         assertTrue(ItemController.instance.accepts(incoming(sold)));
         // the shop window lays its bag copy out again from the bag each time it opens
         ItemPack bag = PlayerScreen.current.getState().getSlot(0);
-        bag.addPack(bag);
+        bag.copyPack(bag);
         assertEquals(4, bag.getItems().size());
         assertEquals("金创药", bagSlot(0, 2).getItemText());
     }
@@ -247,10 +247,10 @@ public class ItemsTest {
         GameItem food = (GameItem) DataModule.createModule(incoming(prop(reply(5, 2), 1002, "口粮", 1, 1, 1, 1)).data.input, "prop", null);
         GameItem token = (GameItem) DataModule.createModule(incoming(prop(reply(5, 2), 1003, "信物", 0, 0, 0, 0)).data.input, "prop", null);
         // the fstp list keeps props with !hasFlag("cnuse"); hasFlag("cnusp") sends target 0 (self)
-        assertTrue(!potion.hasFlag("cnuse"));
-        assertFalse(!token.hasFlag("cnuse"));
-        assertTrue(potion.hasFlag("cnusp"));
-        assertFalse(food.hasFlag("cnusp"));
+        assertTrue(!potion.isAttributeZero("cnuse"));
+        assertFalse(!token.isAttributeZero("cnuse"));
+        assertTrue(potion.isAttributeZero("cnusp"));
+        assertFalse(food.isAttributeZero("cnusp"));
     }
 
     @Test

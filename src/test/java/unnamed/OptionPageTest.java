@@ -66,7 +66,7 @@ public class OptionPageTest {
         options.bindCell("opts", option("出战", "figh", null));
         PageView page = MainMIDlet.loadResult("optn", options, true);
 
-        // the pet/shop/repair callers: Game.getMain().getPanel().getFocused() is the list's row
+        // the pet/shop/repair callers: Game.getRoot().getManager().getFocused() is the list's row
         assertSame(list.getManager(), Game.getRoot().getManager());
         assertSame(list.getManager(), Game.getInstance().getFocus());
         // gpuh/gfrm read the chosen option row through the popup focus

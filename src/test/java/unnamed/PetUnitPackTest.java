@@ -23,7 +23,7 @@ public class PetUnitPackTest {
         // A 3-slot bag holding 5 of something at index 1.
         ItemPack bag = new ItemPack((short) 0, 3);
         ItemSlot held = slot(1, 5);
-        bag.addEntry("itmzs", held);
+        bag.bindCell("itmzs", held);
         RecordList packs = new RecordList();
         packs.add(bag);
         PetUnit role = new PetUnit();

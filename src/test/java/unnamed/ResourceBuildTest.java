@@ -79,7 +79,7 @@ public class ResourceBuildTest {
         StringTable cmbl = (StringTable) read("cmbl.cxml");
         assertEquals(4, cmbl.size());
         assertEquals("1", cmbl.get("httpa", "id"));
-        assertEquals("httpa", cmbl.getRowKey(1));
+        assertEquals("httpa", cmbl.getKey(1));
         assertEquals("", cmbl.get("high", "id"));
         assertNull(cmbl.get("httpa", "nosuchcolumn"));
     }

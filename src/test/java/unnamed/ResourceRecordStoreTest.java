@@ -50,7 +50,7 @@ public class ResourceRecordStoreTest {
         store.getOrCreate("resor/b.pack").write(new byte[] {2});
         store.getOrCreate("resorx").write(new byte[] {3});
         store.getOrCreate("user.bprp").write(new byte[] {4});
-        store.getDirectory("/resor").delete();
+        store.getOrCreate("/resor").delete();
         assertFalse(store.contains("resor/a.cxml"));
         assertFalse(RecordStore.open("modeldb").contains("/resor/b.pack"));
         assertTrue(store.contains("resorx"));

@@ -107,7 +107,7 @@ public class TaskTest {
         TaskInfo logged = PlayerScreen.current.findTask(7001);
         // only the "sel" reward is offered; tpay sends the third field of its act
         assertEquals(1, logged.countSelected());
-        RecordList offered = ((Event) logged.lookupValue("iawds")).records();
+        RecordList offered = ((Event) logged.lookupValue("iawds")).getList();
         assertEquals(1, offered.size());
         assertEquals("1004,prop,2", ((DataProvider) offered.getFirst()).getString("act"));
     }
@@ -220,7 +220,7 @@ public class TaskTest {
         pet.setValue("id", "pe0");
         pet.setValue("name", "小火狐");
         data.bindCell("pets", pet);
-        RootScreen list = MainMIDlet.openScreen("plst", data);
+        RootScreen list = MainMIDlet.loadDocument("plst", data);
         String[] steps = { "menu", "pet", "figh" };
         for (int i = 0; i < steps.length; i++) {
             Component c = new Container();
@@ -255,7 +255,7 @@ public class TaskTest {
     public void theTaskLogMenuShowsAndAbandonsTheFocusedTask() throws Exception {
         assertTrue(MenuController.INSTANCE.accepts(incoming(task(reply(8, 1), 7001, "get", 0))));
         assertTrue(MenuController.INSTANCE.accepts(incoming(task(reply(8, 1), 7003, "get", 0))));
-        RootScreen log = MainMIDlet.openScreen("tlst", PlayerScreen.current);
+        RootScreen log = MainMIDlet.loadDocument("tlst", PlayerScreen.current);
         log.showDisplay();
         log.getManager().setFocused(log.findByText("7003"));
         // 详情 and 放弃 run from the option menu, which stays on top of the log while they run

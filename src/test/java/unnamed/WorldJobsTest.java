@@ -91,7 +91,7 @@ public class WorldJobsTest {
         PlayerScreen.current.onAction(0, sign);
         assertEquals("路牌：向东出村是青木林，村长在村口西边。", topMessage());
         // the runner is kept on the marker: the script text is dropped once it is parsed
-        assertTrue(sign.getRunner() instanceof ScriptRunner);
+        assertTrue(sign.getListener() instanceof ScriptRunner);
         assertNull(sign.data);
     }
 
@@ -130,7 +130,7 @@ public class WorldJobsTest {
         task.writeShort((short) 0).writeShort((short) 0);
         task.writeShort((short) 1).writeInt(1).writeString("野兔").writeInt(7).writeInt(7).writeString("新手村");
         assertTrue(MenuController.INSTANCE.accepts(incoming(task)));
-        RootScreen log = MainMIDlet.openScreen("tlst", PlayerScreen.current);
+        RootScreen log = MainMIDlet.loadDocument("tlst", PlayerScreen.current);
         log.showDisplay();
         log.getManager().setFocused(log.findByText("7001"));
         TaskFlyHandler.INSTANCE.handle("menu", new Object[0]);

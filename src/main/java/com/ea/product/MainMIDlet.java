@@ -275,7 +275,7 @@ public class MainMIDlet extends MidletHolder implements ConnectionListener,
 	 */
 	public final void onReceived(Command2 packet) {
 		if (!isBusy()) {
-			Command2[] children = packet.data.getChildren();
+			Command2[] children = packet.data.getItems();
 			if (packet.isRoot() && children != null) {
 				boolean b = false;
 				int i = 0;
@@ -583,16 +583,16 @@ public class MainMIDlet extends MidletHolder implements ConnectionListener,
 				userProps.put("fluxset", "high");
 				PropertyModel mobile = (PropertyModel) ModelCache.INSTANCE
 						.lookupModel("mobile.bprp");
-				userProps.put("uophpmp", TileMapView.boolToString(mobile.getString("uophpmp").equals("1")));
-				userProps.put("uopmap", TileMapView.boolToString(mobile.getString("uopmap").equals("1")));
+				userProps.put("uophpmp", TileMapView.formatBoolean(mobile.getString("uophpmp").equals("1")));
+				userProps.put("uopmap", TileMapView.formatBoolean(mobile.getString("uopmap").equals("1")));
 				userProps.put("uopname", mobile.getString("uopname"));
 				userProps.put("uopanmt", mobile.getString("uopanmt"));
-				userProps.put("uopbs", TileMapView.boolToString(mobile.getString("uopbs").equals("1")));
-				userProps.put("uopam", TileMapView.boolToString(mobile.getString("uopam").equals("1")));
-				userProps.put("uopfm", TileMapView.boolToString(mobile.getString("uopfm").equals("1")));
-				userProps.put("uopwlm", TileMapView.boolToString(mobile.getString("uopwlm").equals("1")));
-				userProps.put("uopmam", TileMapView.boolToString(mobile.getString("uopmam").equals("1")));
-				userProps.put("uosys", TileMapView.boolToString(mobile.getString("uosys").equals("1")));
+				userProps.put("uopbs", TileMapView.formatBoolean(mobile.getString("uopbs").equals("1")));
+				userProps.put("uopam", TileMapView.formatBoolean(mobile.getString("uopam").equals("1")));
+				userProps.put("uopfm", TileMapView.formatBoolean(mobile.getString("uopfm").equals("1")));
+				userProps.put("uopwlm", TileMapView.formatBoolean(mobile.getString("uopwlm").equals("1")));
+				userProps.put("uopmam", TileMapView.formatBoolean(mobile.getString("uopmam").equals("1")));
+				userProps.put("uosys", TileMapView.formatBoolean(mobile.getString("uosys").equals("1")));
 
 				userProps.put("ocver", clientVersion);
 				userProps.put("rver", resourceVersion);
@@ -729,24 +729,6 @@ public class MainMIDlet extends MidletHolder implements ConnectionListener,
 			root.setText(name);
 
 		return root;
-	}
-
-	/** Other names callers use for loadDocument. */
-	public static RootScreen showScreen(String name, DataProvider data) {
-		return loadDocument(name, data);
-	}
-
-	public static RootScreen openScreen(String name, DataProvider data) {
-		return loadDocument(name, data);
-	}
-
-	public static RootScreen openPetMessage(String name, DataProvider data) {
-		return loadDocument(name, data);
-	}
-
-	/** Shows a message dialog with a back button (see buildFirmDialog). */
-	public static PageView showText(String message) {
-		return buildFirmDialog(message);
 	}
 
 	/** The game properties (game.bprp) read by key, e.g. the label colours "npccl", "petcl". */
