@@ -95,11 +95,6 @@ def stats(sess):
         return sess.role if isinstance(sess.role, dict) else {}
 
 
-def role_field(sess, name, default=0):
-    r = sess.role if isinstance(sess.role, dict) else {}
-    return r.get(name, default)
-
-
 def fields_push(pairs):
     """2/-2 (510): int n, n x (UTF field, value typed by role.cxml: here short grade, ints)."""
     out = Out().int(len(pairs))

@@ -129,7 +129,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                         for (int i2 = 0; i2 < ChatPanel.instance.messageLog.size(); i2++) {
                             String[] trayBoard;
                             if ((trayBoard = (String[])ChatPanel.instance.messageLog.get(i2))[1].equals(cond)) {
-                                gnb.add(trayBoard);
+                                gnb.enqueue(trayBoard);
                                 break;
                             }
                         }

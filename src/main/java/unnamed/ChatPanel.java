@@ -33,7 +33,7 @@ public final class ChatPanel extends DataProvider {
     public int tabIndex;
     public String statusText = "";
 
-    private static MessageBuffer[] channelBuffers;
+    private static MessageQueue[] channelBuffers;
 
     private byte bottomScrollState = 0;
     private byte topScrollState = 0;
@@ -80,9 +80,9 @@ public final class ChatPanel extends DataProvider {
         systemQueue = new MessageQueue();
         taskQueue = new MessageQueue();
         phizNames = MainMIDlet.gameProps.getStrings("phiz");
-        channelBuffers = new MessageBuffer[channelNames.length];
+        channelBuffers = new MessageQueue[channelNames.length];
         for (int i = 0; i < channelNames.length; i++) {
-            channelBuffers[i] = new MessageBuffer(30);
+            channelBuffers[i] = new MessageQueue(30);
         }
         if (bottomTile == null) {
             bottomTile = Bytes.create(30, font.getHeight(), -1894826676);
@@ -149,12 +149,12 @@ public final class ChatPanel extends DataProvider {
             // Task messages are never kept in history; they only feed the side banner through
             // addToChannel. An unknown channel gives index -1 and throws
             // ArrayIndexOutOfBoundsException.
-            channelBuffers[indexOfChannel(channelId)].addElement(content);
+            channelBuffers[indexOfChannel(channelId)].enqueue(content);
         }
     }
 
     public static Object[] getMessages(String channelId) {
-        return channelBuffers[indexOfChannel(channelId)].toArray();
+        return channelBuffers[indexOfChannel(channelId)].snapshot();
     }
 
     public final void rebuildTabs(int count) {
@@ -170,7 +170,7 @@ public final class ChatPanel extends DataProvider {
 
     // Newest messages are stored last, so they are appended in reverse order.
     public final void publishBuffer(int selIdx) {
-        Object[] msgs = channelBuffers[selIdx].toArray();
+        Object[] msgs = channelBuffers[selIdx].snapshot();
         StringBuffer sb = new StringBuffer();
         // Buffers hold the oldest message first, so reading backwards puts the newest text at the
         // top of "cham".

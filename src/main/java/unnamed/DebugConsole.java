@@ -24,7 +24,7 @@ public final class DebugConsole extends Form implements CommandListener, ItemCom
     private static final Command clearLogCommand;
     private static final Command infoCommand;
     private static final Command backCommand;
-    private static MessageBuffer logBuffer;
+    private static MessageQueue logBuffer;
 
     static {
         // Input field limited to 10 characters.
@@ -35,8 +35,8 @@ public final class DebugConsole extends Form implements CommandListener, ItemCom
         infoCommand = new Command("\u4fe1\u606f\u67e5\u770b", 4, 0);
         backCommand = new Command("\u8fd4\u56de", 7, 0);
         // Keeps the latest 30 error entries.
-        logBuffer = new MessageBuffer(30);
-        new MessageBuffer(20);
+        logBuffer = new MessageQueue(30);
+        new MessageQueue(20);
     }
 
     public static DebugConsole getInstance() {
@@ -110,7 +110,7 @@ public final class DebugConsole extends Form implements CommandListener, ItemCom
         }
 
         String entry = buffer.toString();
-        logBuffer.addElement(entry);
+        logBuffer.enqueue(entry);
         System.err.println(entry);
         if (error != null) {
             error.printStackTrace();

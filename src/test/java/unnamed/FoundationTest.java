@@ -185,11 +185,11 @@ public class FoundationTest {
     }
 
     @Test
-    public void messageBufferDropsTheOldest() {
-        MessageBuffer buffer = new MessageBuffer(2);
-        buffer.addElement("a");
-        buffer.addElement("b");
-        buffer.addElement("c");
-        assertArrayEquals(new Object[] {"b", "c"}, buffer.toArray());
+    public void messageQueueWithACapacityDropsTheOldest() {
+        MessageQueue buffer = new MessageQueue(2);
+        buffer.enqueue("a");
+        buffer.enqueue("b");
+        buffer.enqueue("c");
+        assertArrayEquals(new Object[] {"b", "c"}, buffer.snapshot());
     }
 }

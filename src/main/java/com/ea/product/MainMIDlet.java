@@ -210,7 +210,7 @@ public class MainMIDlet extends MidletHolder implements ConnectionListener,
 	/**
 	 * One object can be both a frame listener and a packet handler, and then it is added to both.
 	 */
-	public static void registerHandler(Object handler) {
+	private static void registerHandler(Object handler) {
 		if (handler instanceof FrameListener) {
 			Game.loop().addFrame((FrameListener) handler);
 		}
