@@ -77,10 +77,6 @@ public final class CommandSource implements PacketHandler {
     }
 
 
-    public final Command2 create(byte major, byte minor) {
-        return createCommand(major, minor);
-    }
-
 
 
 

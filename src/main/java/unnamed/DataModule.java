@@ -46,11 +46,11 @@ implements Evaluator {
             if ("byte".equals(definition)) {
                 byte value = dataInputStream.readByte();
                 new StringBuffer().append("").append(value).toString();
-                this.props.setByte(string, value);
+                this.props.setInt(string, value);
             } else if ("short".equals(definition)) {
                 short value = dataInputStream.readShort();
                 new StringBuffer().append("").append(value).toString();
-                this.props.setShort(string, value);
+                this.props.setInt(string, value);
             } else if ("int".equals(definition)) {
                 int value = dataInputStream.readInt();
                 new StringBuffer().append("").append(value).toString();

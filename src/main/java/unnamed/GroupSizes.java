@@ -23,14 +23,6 @@ public final class GroupSizes {
         values = new Hashtable(keys != null && keys.length > 0 ? keys.length : 11);
     }
 
-    public final void setByte(String key, byte value) {
-        values.put(key, new Integer(value));
-    }
-
-    public final void setShort(String key, short value) {
-        values.put(key, new Integer(value));
-    }
-
     public final void setInt(String key, int value) {
         values.put(key, new Integer(value));
     }

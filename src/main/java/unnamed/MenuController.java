@@ -144,11 +144,11 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 
 	public final boolean handle(final Object o, final Object[] array) {
 		if ("gomall".equals(o)) {
-			MenuController.packetSender.create((byte)14, (byte)7).dispatch();
+			MenuController.packetSender.createCommand((byte)14, (byte)7).dispatch();
 			return false;
 		}
 		if ("gocm".equals(o)) {
-			final Command2 create = MenuController.packetSender.create((byte)14, (byte)9);
+			final Command2 create = MenuController.packetSender.createCommand((byte)14, (byte)9);
 			create.dispatch();
 			return false;
 		}
@@ -157,7 +157,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			// 3591. The name is kept for the shop title.
 			MenuController.malbId = Integer.parseInt(array[0].toString());
 			MenuController.malbName = array[1].toString();
-			MenuController.packetSender.create((byte)14, (byte)8).writeInt(MenuController.malbId).dispatch();
+			MenuController.packetSender.createCommand((byte)14, (byte)8).writeInt(MenuController.malbId).dispatch();
 			return false;
 		}
 		if ("stone".equals(o)) {
@@ -187,7 +187,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			return false;
 		}
 		if ("facm".equals(o)) {
-			MenuController.packetSender.create((byte)12, (byte)19).dispatch();
+			MenuController.packetSender.createCommand((byte)12, (byte)19).dispatch();
 			MainMIDlet.loadDocument("nfam", new DataProvider()).showDisplay();
 			return false;
 		}
@@ -206,7 +206,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			return false;
 		}
 		if ("buybk".equals(o)) {
-			final Command2 create2 = MenuController.packetSender.create((byte)14, (byte)15);
+			final Command2 create2 = MenuController.packetSender.createCommand((byte)14, (byte)15);
 			create2.writeInt(GameMenuHandler.currentTarget.getLevel());
 			create2.dispatch();
 			return false;
@@ -273,7 +273,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			if (this.currentTask != null) {
 				// Accept (flag 0) and finish (flag 1) share one packet layout: npc id, option id,
 				// task id, flag. The packet is sent only while a task is open.
-				final Command2 create3 = MenuController.packetSender.create((byte)8, (byte)1);
+				final Command2 create3 = MenuController.packetSender.createCommand((byte)8, (byte)1);
 				create3.setRevision((byte)2);
 				create3.writeInt(this.talkNpcId).writeInt(this.talkOptionId).writeInt(this.currentTask.getId()).writeByte((byte)0).dispatch();
 				this.talkNpcId = 0;
@@ -283,7 +283,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 		}
 		if ("tagf".equals(o)) {
 			if (this.currentTask != null) {
-				final Command2 create4 = MenuController.packetSender.create((byte)8, (byte)1);
+				final Command2 create4 = MenuController.packetSender.createCommand((byte)8, (byte)1);
 				create4.setRevision((byte)2);
 				create4.writeInt(this.talkNpcId).writeInt(this.talkOptionId).writeInt(this.currentTask.getId()).writeByte((byte)1).dispatch();
 				this.talkNpcId = 0;
@@ -306,7 +306,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				MainMIDlet.buildDialog(Game.getString("TASK_NOSELECT"), new String[] { "\u8FD4\u56DE" }, new String[] { "tgbaks" });
 				return false;
 			}
-			final Command2 create5 = MenuController.packetSender.create((byte)8, (byte)4);
+			final Command2 create5 = MenuController.packetSender.createCommand((byte)8, (byte)4);
 			// -1 marks "no reward picked", sent only when the task offers none.
 			if (element == null && this.currentTask.countSelected() == 0) {
 				create5.writeInt(this.currentTask.getId()).writeInt(-1);
@@ -359,7 +359,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 		}
 		else {
 			if ("buy".equals(o)) {
-				final Command2 create6 = MenuController.packetSender.create((byte)14, (byte)5);
+				final Command2 create6 = MenuController.packetSender.createCommand((byte)14, (byte)5);
 				create6.writeInt(GameMenuHandler.currentTarget.getLevel());
 				create6.dispatch();
 				return false;
@@ -403,7 +403,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				return false;
 			}
 			if ("slskl".equals(o)) {
-				MenuController.packetSender.create((byte)6, (byte)11).dispatch();
+				MenuController.packetSender.createCommand((byte)6, (byte)11).dispatch();
 				return false;
 			}
 			if ("dial".equals(o)) {
@@ -519,7 +519,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				// Once every prompt has been answered, all answers go out in one packet, the queue
 				// and map are cleared, and the method returns. Otherwise the next prompt is shown.
 				if (this.pendingChoices.size() <= 0) {
-					final Command2 create7 = MenuController.packetSender.create((byte)14, (byte)19);
+					final Command2 create7 = MenuController.packetSender.createCommand((byte)14, (byte)19);
 					create7.writeShort((short)this.choiceMap.size());
 					final Enumeration keys = this.choiceMap.keys();
 					while (keys.hasMoreElements()) {
@@ -565,7 +565,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					return false;
 				}
 				else if ("fusi".equals(o)) {
-					final Command2 create8 = MenuController.packetSender.create((byte)14, (byte)20);
+					final Command2 create8 = MenuController.packetSender.createCommand((byte)14, (byte)20);
 					create8.writeByte((byte)this.fusionSlots.length);
 					int n4 = 0;
 					// Writes level, bag index and a quantity of 1 for each input. An empty input
@@ -610,7 +610,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						// sets, set 2 goes to set 0.
 						final int n7 = (equipId2 < n6 - 1) ? (equipId2 + 1) : 0;
 						ItemController.instance.setCycleIndex(n7);
-						MenuController.packetSender.create((byte)2, (byte)6).writeInt(n7).dispatch();
+						MenuController.packetSender.createCommand((byte)2, (byte)6).writeInt(n7).dispatch();
 						return false;
 					}
 					if ("mes".equals(o)) {
@@ -622,12 +622,12 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						final DataProvider handler4;
 						// A plain item sends its own id, while a bag slot sends its item level.
 						final int n8 = (handler4 = Game.getRoot().getManager().getFocused().getHandler()) instanceof GameItem ? ((GameItem)handler4).getId() : ((ItemSlot)handler4).getItemLevel();
-						MenuController.packetSender.create((byte)4, (byte)8).writeInt(n8).dispatch();
+						MenuController.packetSender.createCommand((byte)4, (byte)8).writeInt(n8).dispatch();
 						return false;
 					}
 					if ("arepair".equals(o)) {
 						final byte equipId3 = PlayerScreen.current.getEquipId();
-						MenuController.packetSender.create((byte)4, (byte)9).writeByte(equipId3).dispatch();
+						MenuController.packetSender.createCommand((byte)4, (byte)9).writeByte(equipId3).dispatch();
 						return false;
 					}
 					if ("menu".equals(o)) {
@@ -867,7 +867,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				else if ("fels".equals(s5)) {
 					if ("ebuy".equals(o)) {
 						final int int4 = Game.getRoot().getManager().getFocused().getHandler().getInt("id");
-						MenuController.packetSender.create((byte)12, (byte)15).writeInt(int4).dispatch();
+						MenuController.packetSender.createCommand((byte)12, (byte)15).writeInt(int4).dispatch();
 						return false;
 					}
 					if ("emes".equals(o)) {
@@ -887,7 +887,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				else if ("nfam".equals(s5)) {
 					if ("fmca".equals(o)) {
 						final String name6 = ((TextInput)Game.getDesktop().getScreen().getCurrent().findByText("nta")).getName();
-						MenuController.packetSender.create((byte)12, (byte)20).writeString(name6).dispatch();
+						MenuController.packetSender.createCommand((byte)12, (byte)20).writeString(name6).dispatch();
 						return false;
 					}
 					return true;
@@ -911,7 +911,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						return false;
 					}
 					else if ("gepe".equals(o)) {
-						MenuController.packetSender.create((byte)12, (byte)13).writeInt(PlayerScreen.current.actor.getId()).dispatch();
+						MenuController.packetSender.createCommand((byte)12, (byte)13).writeInt(PlayerScreen.current.actor.getId()).dispatch();
 						return false;
 					}
 					else if ("ppage".equals(o)) {
@@ -972,7 +972,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					}
 					else {
 						if ("usep".equals(o)) {
-							MenuController.packetSender.create((byte)5, (byte)1).writeByte((byte)0).writeShort(Short.parseShort(String.valueOf(this.selectedItem.getValue("index")))).writeInt(this.selectedItem.getItem().getId()).writeByte((byte)1).writeInt(PlayerScreen.current.actor.getId()).dispatch();
+							MenuController.packetSender.createCommand((byte)5, (byte)1).writeByte((byte)0).writeShort(Short.parseShort(String.valueOf(this.selectedItem.getValue("index")))).writeInt(this.selectedItem.getItem().getId()).writeByte((byte)1).writeInt(PlayerScreen.current.actor.getId()).dispatch();
 							return false;
 						}
 						if ("sexe".equals(o)) {
@@ -995,7 +995,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							return false;
 						}
 						if ("stap".equals(o)) {
-							MenuController.packetSender.create((byte)6, (byte)10).writeByte((byte)0).writeShort(Short.parseShort(String.valueOf(this.selectedItem.getValue("index")))).writeInt(this.selectedItem.getItem().getId()).writeInt(PlayerScreen.current.actor.getId()).dispatch();
+							MenuController.packetSender.createCommand((byte)6, (byte)10).writeByte((byte)0).writeShort(Short.parseShort(String.valueOf(this.selectedItem.getValue("index")))).writeInt(this.selectedItem.getItem().getId()).writeInt(PlayerScreen.current.actor.getId()).dispatch();
 							TutorialGuide.INSTANCE.handle(o, array);
 							return false;
 						}
@@ -1073,7 +1073,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 								// A pet slot that is not yet open triggers a request to open one,
 								// instead of showing a menu.
 								if (!(actor = (PetUnit)handler12).getBoolean("open")) {
-									MenuController.packetSender.create((byte)2, (byte)7).dispatch();
+									MenuController.packetSender.createCommand((byte)2, (byte)7).dispatch();
 									return false;
 								}
 								if (actor.isEmpty()) {
@@ -1081,7 +1081,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 								}
 								PlayerScreen.current.actor = actor;
 								if ("spetr".equals(value7)) {
-									MenuController.packetSender.create((byte)12, (byte)12).writeInt(PlayerScreen.current.actor.getId()).dispatch();
+									MenuController.packetSender.createCommand((byte)12, (byte)12).writeInt(PlayerScreen.current.actor.getId()).dispatch();
 									return false;
 								}
 								if ("study".equals(value7)) {
@@ -1191,7 +1191,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							if (PlayerScreen.current.actor.isEmpty()) {
 								return false;
 							}
-							MenuController.packetSender.create((byte)13, (byte)4).writeInt(PlayerScreen.current.actor.getId()).writeString("fight").dispatch();
+							MenuController.packetSender.createCommand((byte)13, (byte)4).writeInt(PlayerScreen.current.actor.getId()).writeString("fight").dispatch();
 							TutorialGuide.INSTANCE.handle(o, array);
 							return false;
 						}
@@ -1199,7 +1199,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							if (PlayerScreen.current.actor.isEmpty()) {
 								return false;
 							}
-							MenuController.packetSender.create((byte)13, (byte)4).writeInt(PlayerScreen.current.actor.getId()).writeString("rest").dispatch();
+							MenuController.packetSender.createCommand((byte)13, (byte)4).writeInt(PlayerScreen.current.actor.getId()).writeString("rest").dispatch();
 							return false;
 						}
 						if ("study".equals(o)) {
@@ -1209,7 +1209,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 								final byte pageId = Byte.parseByte(PlayerScreen.current.getValue("pagid").toString());
 								final short pageStart = Short.parseShort(PlayerScreen.current.getValue("pgst").toString());
 								final int itemId2 = Integer.parseInt(PlayerScreen.current.getValue("itemid").toString());
-								MenuController.packetSender.create((byte)6, (byte)10).writeByte(pageId).writeShort(pageStart).writeInt(itemId2).writeInt(PlayerScreen.current.actor.getId()).dispatch();
+								MenuController.packetSender.createCommand((byte)6, (byte)10).writeByte(pageId).writeShort(pageStart).writeInt(itemId2).writeInt(PlayerScreen.current.actor.getId()).dispatch();
 							}
 							else {
 								if (PlayerScreen.current.actor.isEmpty()) {
@@ -1266,11 +1266,11 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							if (PlayerScreen.current.actor.isEmpty()) {
 								return false;
 							}
-							MenuController.packetSender.create((byte)13, (byte)5).writeInt(PlayerScreen.current.actor.getId()).dispatch();
+							MenuController.packetSender.createCommand((byte)13, (byte)5).writeInt(PlayerScreen.current.actor.getId()).dispatch();
 							return false;
 						}
 						if ("petr".equals(o)) {
-							MenuController.packetSender.create((byte)13, (byte)7).writeInt(PlayerScreen.current.actor.getId()).dispatch();
+							MenuController.packetSender.createCommand((byte)13, (byte)7).writeInt(PlayerScreen.current.actor.getId()).dispatch();
 							return false;
 						}
 						if ("rele".equals(o)) {
@@ -1286,7 +1286,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				}
 				else if ("pmsg".equals(s5)) {
 					if ("pook".equals(o)) {
-						final Command2 create10 = MenuController.packetSender.create((byte)13, (byte)1);
+						final Command2 create10 = MenuController.packetSender.createCommand((byte)13, (byte)1);
 						create10.writeInt(PlayerScreen.current.actor.getId());
 						// Sends the number of attributes changed, then one key and amount pair for
 						// each attribute whose count is above zero, in attrKeys order.
@@ -1396,7 +1396,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						// spent than are available, the user is asked to confirm. In every other
 						// case the screen just goes back.
 						if (!(newName = ((TextInput)Game.getRoot().findByText("tf")).getName()).equals(oldName)) {
-							MenuController.packetSender.create((byte)13, (byte)6).writeInt(PlayerScreen.current.actor.getId()).writeString(newName).dispatch();
+							MenuController.packetSender.createCommand((byte)13, (byte)6).writeInt(PlayerScreen.current.actor.getId()).writeString(newName).dispatch();
 						}
 						else if (Integer.parseInt(array[0].toString()) < PlayerScreen.current.actor.getInt2("point")) {
 							MainMIDlet.buildDialog(Game.getString("PET_POINT_MSG"), new String[] { "\u8FD4\u56DE", "\u786E\u5B9A" },
@@ -1426,7 +1426,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				// 100.
 				if (this.loadOffset >= 100) {
 					MainMIDlet.refreshScreen();
-					MenuController.packetSender.create((byte)14, (byte)18).writeInt(GameMenuHandler.currentTarget.getLevel()).dispatch();
+					MenuController.packetSender.createCommand((byte)14, (byte)18).writeInt(GameMenuHandler.currentTarget.getLevel()).dispatch();
 				}
 				break;
 			default:
@@ -1969,7 +1969,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 	}
 
 	private static void sendItemPair(final int n, final int n2) {
-		final Command2 create = MenuController.packetSender.create((byte)14, (byte)2);
+		final Command2 create = MenuController.packetSender.createCommand((byte)14, (byte)2);
 		create.writeInt(n);
 		create.writeInt(n2);
 		create.dispatch();
@@ -1996,7 +1996,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 	 * written.
 	 */
 	private static void sendMove(final int n, final byte b, final short n2, final ItemSlot bagSlot) {
-		final Command2 create = MenuController.packetSender.create((byte)14, (byte)4);
+		final Command2 create = MenuController.packetSender.createCommand((byte)14, (byte)4);
 		create.writeInt(n);
 		create.writeByte((byte)0);
 		create.writeShort(bagSlot.getShort("index"));
@@ -2007,7 +2007,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 	}
 
 	private static void sendDeal(final byte b, final int n, final String s, final int n2, final short n3) {
-		final Command2 create = MenuController.packetSender.create((byte)14, b);
+		final Command2 create = MenuController.packetSender.createCommand((byte)14, b);
 		create.writeInt(n);
 		create.writeString(s);
 		create.writeInt(n2);
@@ -2186,7 +2186,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 	}
 
 	private static void requestPetPage(final short n) {
-		MenuController.packetSender.create((byte)12, (byte)11).writeShort(n).dispatch();
+		MenuController.packetSender.createCommand((byte)12, (byte)11).writeShort(n).dispatch();
 	}
 
 	/**
@@ -2208,7 +2208,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 	}
 
 	private static void requestFaceList() {
-		MenuController.packetSender.create((byte)12, (byte)14).dispatch();
+		MenuController.packetSender.createCommand((byte)12, (byte)14).dispatch();
 	}
 
 	/**

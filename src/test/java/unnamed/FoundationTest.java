@@ -170,7 +170,7 @@ public class FoundationTest {
     @Test
     public void groupSizesReadsNumbersAsTextAndCopiesApart() {
         GroupSizes values = new GroupSizes(new String[] {"id", "name"});
-        values.setShort("id", (short) 300);
+        values.setInt("id", (short) 300);
         values.setValue("name", "x");
         assertEquals(300, values.getInt("id"));
         assertEquals("300", values.getString("id"));
