@@ -88,7 +88,7 @@ public class Actor extends DataProvider implements ActionHandler, Evaluator {
         this.sprite.setAnchor(0, -1);
         // The "npccl" setting is parsed as hexadecimal, so it must hold a hex colour or parseInt
         // throws.
-        this.sprite.setLabel(this.getName(), Integer.parseInt(MainMIDlet.gameProps.getProperty("npccl"), 16), 0);
+        this.sprite.setLabel(this.getName(), Integer.parseInt(MainMIDlet.gameProps.getString("npccl"), 16), 0);
     }
 
     public final void setState(PetUnit state) {
@@ -104,7 +104,7 @@ public class Actor extends DataProvider implements ActionHandler, Evaluator {
     }
 
     public int getLevel() {
-        return this.state.getLevel();
+        return this.state.getId();
     }
 
     public String getName() {
@@ -120,7 +120,7 @@ public class Actor extends DataProvider implements ActionHandler, Evaluator {
     }
 
     public void speak(String text) {
-        this.notifyChanged(text);
+        this.fireProperty(text);
     }
 
     protected Object lookupValue(String key) {
@@ -133,48 +133,6 @@ public class Actor extends DataProvider implements ActionHandler, Evaluator {
      */
     public Object interact(String key) {
         return this.state.getValue(key);
-    }
-
-    /** Same as getSprite. */
-    public SceneView getView() {
-        return this.getSprite();
-    }
-
-    /** The entity id, as getLevel. */
-    public int getId() {
-        return this.getLevel();
-    }
-
-    public final PetUnit getAttributes() {
-        return this.state;
-    }
-
-    public final PetUnit getData() {
-        return this.state;
-    }
-
-    public final void setAttributes(PetUnit state) {
-        this.setState(state);
-    }
-
-    public int getStat(String key) {
-        return this.getIntAttr(key);
-    }
-
-    public final void clearAttr(String name) {
-        this.removeCell(name);
-    }
-
-    protected final int addListItem(String name, DataProvider item) {
-        return this.bindCell(name, item);
-    }
-
-    protected final int insertListItem(String name, DataProvider item, DataProvider anchor, boolean after) {
-        return this.bindCellWithOptions(name, item, anchor, after);
-    }
-
-    protected final int removeListItem(String name, DataProvider item) {
-        return this.unbindCell(name, item);
     }
 
     public final int evaluate(Object value) {
@@ -199,7 +157,7 @@ public class Actor extends DataProvider implements ActionHandler, Evaluator {
     public Object onAction(int action, Object arg) {
         int playerX = PlayerScreen.current.getSprite().mapX;
         // Turn to face the player
-        if (playerX > this.getState().getNumber("mapx")) {
+        if (playerX > this.getState().getInt2("mapx")) {
             // Direction 6 when the player stands to the right of the stored map x, 2 otherwise or
             // when equal.
             this.getSprite().setDirection(6);
@@ -218,7 +176,7 @@ public class Actor extends DataProvider implements ActionHandler, Evaluator {
             // No options loaded yet: ask the server for them and stop; the menu opens on a later
             // action.
             if (this.getValue("opts") == null) {
-                MainMIDlet.gameMenu.request((byte)14, (byte)1).putInt(this.getLevel()).submit();
+                MainMIDlet.gameMenu.createCommand((byte)14, (byte)1).writeInt(this.getLevel()).dispatch();
                 return null;
             } else if (this.getCellCount("opts") <= 0) {
                 return null;
@@ -232,9 +190,9 @@ public class Actor extends DataProvider implements ActionHandler, Evaluator {
                         // The menu page is built once and cached; later calls push the same page
                         // again.
                         this.menu = MainMIDlet.loadResult("nmenu", this, true);
-                        this.menu.setKey("nmenu");
+                        this.menu.setText("nmenu");
                     } else {
-                        Game.getInstance().getPageStack().push(this.menu);
+                        Game.getRoot().setPage(this.menu);
                     }
                 }
 
@@ -328,7 +286,7 @@ public class Actor extends DataProvider implements ActionHandler, Evaluator {
     public final void drawBubbles(Graphics g) {
         if (this.visible) {
             if (this.overlay != null && !this.overlay.isFinished() && overlayEnabled) {
-                this.overlay.paint(g, this.getSprite().screenX, this.getSprite().screenY);
+                this.overlay.drawAt(g, this.getSprite().screenX, this.getSprite().screenY);
             }
 
             if (this.bubbles != null) {

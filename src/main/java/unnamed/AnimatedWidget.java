@@ -54,10 +54,6 @@ public final class AnimatedWidget extends Component {
 		return this;
 	}
 
-	public final AnimatedWidget setAnimation(final Animation target) {
-		return setTarget(target);
-	}
-
 	public final int getWidth2() {
 		// An explicit size set on the component takes priority; the size of the animation is used
 		// only when that size is 0.
@@ -179,7 +175,7 @@ public final class AnimatedWidget extends Component {
 
 			// 如果有目标动画，按其大小调整尺寸。
 			if (target != null) {
-				final LayoutNode dx1 = getContentSize();
+				final LayoutNode dx1 = getMinSize();
 				// The content grows only by the amount the animation exceeds it and never shrinks.
 				// For example, content 20 wide with a target 30 wide adds 10.
 				dx2.width += Math.max(dx1.width, targetWidth) - dx1.width;
@@ -219,7 +215,7 @@ public final class AnimatedWidget extends Component {
 			int dx1 = insets.left;
 			int dy1 = insets.top;
 			final Alignment alignment;
-			if ((alignment = getAlignment()) != null) {
+			if ((alignment = getAlign()) != null) {
 				// Positions the animation box inside the inner area, then moves to its origin. The
 				// x origin is at the left extent and the y origin is at height minus bottom
 				// extent.
@@ -265,7 +261,7 @@ public final class AnimatedWidget extends Component {
 			animatedWidget1.setHandler(db1);
 			if (hasActions()) {
 				// Walks the linked rules by next pointers and builds new rules bound to the copy.
-				TemplateRule r = (TemplateRule) (this.templateRules.first());
+				TemplateRule r = (TemplateRule) (this.templateRules.getFirst());
 				animatedWidget1.templateRules = new RecordList();
 				for (int i = 0, l = this.templateRules.size(); i < l; ++i) {
 					animatedWidget1.templateRules.add(new TemplateRule(animatedWidget1, r.index, r.argNames, r.expression));

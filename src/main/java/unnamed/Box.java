@@ -159,10 +159,10 @@ public final class Box extends Component {
          if(active && this.onEnter != null) {
 
             self = alias = this;
-            Game.run(Game.lookup(self.onEnter, alias));
+            Game.run(Game.createEvent(self.onEnter, alias));
          } else if(!active && this.onLeave != null) {
             self = alias = this;
-            Game.run(Game.lookup(self.onLeave, alias));
+            Game.run(Game.createEvent(self.onLeave, alias));
          }
       }
 
@@ -173,8 +173,8 @@ public final class Box extends Component {
       Component current;
       // When the current child is missing or hidden, focus moves on so that a visible child has
       // it.
-      if((current = this.children.getCurrent()) == null || current != null && !current.isShown()) {
-         this.children.advance();
+      if((current = this.children.getFocused()) == null || current != null && !current.isShown()) {
+         this.children.refreshFocus();
       }
    }
 
@@ -221,7 +221,7 @@ public final class Box extends Component {
         if(this.getHandler() != null) {
             copy.setHandler(provider);
             if(this.hasActions()) {
-                TemplateRule rule = (TemplateRule)this.templateRules.first();
+                TemplateRule rule = (TemplateRule)this.templateRules.getFirst();
                 copy.templateRules = new RecordList();
                 int count = this.templateRules.size();
 

@@ -21,7 +21,7 @@ public final class ChannelType extends DataModule {
 
    private ChannelType(String code) {
       this.typeCode = code;
-      this.definition = (StringTable)ModelCache.INSTANCE.loadPackage(MainMIDlet.openCxml(code));
+      this.definition = (StringTable)ModelCache.INSTANCE.fromStream(MainMIDlet.openCxml(code));
    }
 
    /**
@@ -45,13 +45,5 @@ public final class ChannelType extends DataModule {
    /** Display name of a code row. */
    public final String toLabel(String code) {
       return this.getAttr(code, "name");
-   }
-
-   public final String getTitle(String code) {
-      return this.getAttr(code, "name");
-   }
-
-   public final String getField(String code, String column) {
-      return this.getAttr(code, column);
    }
 }

@@ -35,17 +35,17 @@ public final class ChatHandler implements PacketHandler, FrameListener {
      */
     public final boolean handle(Object orig, Object[] args) {
         if ("gochat".equals(orig)) {
-            PlayerScreen.current.getSprite().stop();
+            PlayerScreen.current.getSprite().stopMoving();
             String target = (String) args[0];
             if ("chat".equals(target)) {
-                PlayerScreen.current.getSprite().stop();
-                MapScreen.getCurrentScene().setTarget(null);
+                PlayerScreen.current.getSprite().stopMoving();
+                MapScreen.getBoard().setActive(null);
                 reopenTalk();
                 return false;
             }
             if ("clog".equals(target)) {
-                PlayerScreen.current.getSprite().stop();
-                MapScreen.getCurrentScene().setTarget(null);
+                PlayerScreen.current.getSprite().stopMoving();
+                MapScreen.getBoard().setActive(null);
                 openChatLog();
                 return false;
             }
@@ -56,7 +56,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
             // Back out of the chat screen; inside a battle the battle menu is restored.
             if ("babc".equals(orig)) {
                 if (BattleScreen.current != null) {
-                    Game.send(new Binding("!back"));
+                    Game.run(new Binding("!back"));
                     BattleScreen.current.checkAutoMenu();
                 } else {
                     GameMenuHandler.getRiskScreen().showDisplay();
@@ -64,7 +64,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                 return false;
             }
             if ("cbak".equals(orig)) {
-                Game.send(new Binding("!back"));
+                Game.run(new Binding("!back"));
                 return false;
             }
             // Channel selection: the private channel shows the recipient fields.
@@ -129,7 +129,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                         for (int i2 = 0; i2 < ChatPanel.instance.messageLog.size(); i2++) {
                             String[] trayBoard;
                             if ((trayBoard = (String[])ChatPanel.instance.messageLog.get(i2))[1].equals(cond)) {
-                                gnb.add(trayBoard);
+                                gnb.enqueue(trayBoard);
                                 break;
                             }
                         }
@@ -162,7 +162,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                 }
                 if (args[1].equals("pet")) {
                     PlayerScreen.current.setValue("state", "tpet");
-                    MainMIDlet.showScreen("plst", PlayerScreen.current).showDisplay();
+                    MainMIDlet.loadDocument("plst", PlayerScreen.current).showDisplay();
                     return false;
                 }
                 return false;
@@ -175,7 +175,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                 // Text that is empty after stripping angle brackets is refused with a dialog and
                 // nothing is sent.
                 if ((clue = ChatPanel.stripAngleBrackets(args[1].toString())).equals("") || clue.length() <= 0) {
-                    MainMIDlet.buildFirmDialog(Game.lookupText("CHAT_SEND_MSG"));
+                    MainMIDlet.buildFirmDialog(Game.getString("CHAT_SEND_MSG"));
                     return false;
                 }
                 char mark = '#';
@@ -226,7 +226,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                     .writeString(args[0].toString())
                     .writeString(decoded.toString())
                     .dispatch();
-                Game.send(new Binding("!back"));
+                Game.run(new Binding("!back"));
                 // The screen is read again after "!back", because going back changes which screen
                 // has focus.
                 String next = Game.getRoot().getText();
@@ -248,12 +248,12 @@ public final class ChatHandler implements PacketHandler, FrameListener {
             // Tab button: show the channel and mark every tab checked.
             if ("tbbn".equals(orig)) {
                 ChatPanel.instance.publishBuffer(Integer.parseInt(args[0].toString()));
-                ListContainer listView = (ListContainer)(Game.getUi().findById("tf"));
+                ListContainer listView = (ListContainer)(Game.getTopLayer().findByText("tf"));
                 // Every child of "tf" is assumed to be a Checkbox. Any other kind of child makes
                 // this cast fail.
                 for (Component i = listView.getFirstChild(); i != null; i = i.nextSibling) {
                     ToggleControl tab2 = (ToggleControl)i;
-                    tab2.setChecked(true);
+                    tab2.setSelected(true);
                     // currentTab is only updated when a tab's text matches args[0]. Otherwise it
                     // keeps its old value.
                     if (args[0].equals(i.getText())) {
@@ -264,20 +264,20 @@ public final class ChatHandler implements PacketHandler, FrameListener {
             }
             // Tab focus: only the focused tab is checked.
             if ("olfs".equals(orig)) {
-                ListContainer listView = (ListContainer)(Game.getUi().findById("tf"));
+                ListContainer listView = (ListContainer)(Game.getTopLayer().findByText("tf"));
                 for (Component icon = listView.getFirstChild(); icon != null; icon = icon.nextSibling) {
                     if (args[0].equals(icon.getText())) {
-                        ((ToggleControl) icon).setChecked(true);
+                        ((ToggleControl) icon).setSelected(true);
                         this.currentTab = icon.getText();
                     } else {
-                        ((ToggleControl) icon).setChecked(false);
+                        ((ToggleControl) icon).setSelected(false);
                     }
                 }
                 return false;
             }
             if ("babc".equals(orig)) {
                 if (BattleScreen.current != null) {
-                    Game.send(new Binding("!back"));
+                    Game.run(new Binding("!back"));
                     BattleScreen.current.checkAutoMenu();
                 } else {
                     GameMenuHandler.getRiskScreen().showDisplay();
@@ -285,7 +285,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                 return false;
             }
             if ("cbak".equals(orig)) {
-                Game.send(new Binding("!back"));
+                Game.run(new Binding("!back"));
                 return false;
             }
             // Advance to the next channel tab, wrapping to the first.
@@ -310,7 +310,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                 Component cursor;
                 // pendingName is only updated when the cursor's first child is a TextNode.
                 // Otherwise cslg and cmail use the previous name, or null.
-                if ((cursor = (Game.current().getPanel().getOutline().getCursor().getFirstChild())) instanceof TextNode) {
+                if ((cursor = (Game.getPanel().getFocused().getFirstChild())) instanceof TextNode) {
                     this.pendingName = ((TextNode) cursor).getValue();
                 }
                 ChatPanel.selectedChannel = args[0].toString();
@@ -326,7 +326,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                     }
                 }
                 data.bindCell("opts", MainMIDlet.buildItem(pageModel, "cmsg"));
-                if (PlayerScreen.current.getData().getInt("port") > 0) {
+                if (PlayerScreen.current.getState().getInt("port") > 0) {
                     data.bindCell("opts", MainMIDlet.buildItem(pageModel, "cmail"));
                 }
                 data.bindCell("opts", MainMIDlet.buildItem(pageModel, "cfrid"));
@@ -386,7 +386,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                 ChatPanel.instance.setValue("tbut", "");
                 ChatPanel.instance.setBoolean("cvis", false);
                 ChatPanel.instance.setBoolean("cvtx", false);
-                MainMIDlet.showScreen("talk", ChatPanel.instance).showDisplay();
+                MainMIDlet.loadDocument("talk", ChatPanel.instance).showDisplay();
                 return false;
             }
             if ("cmsg".equals(orig)) {
@@ -407,7 +407,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                 return false;
             }
             if ("talk".equals(orig)) {
-                Game.getUi();
+                Game.getTopLayer();
                 return false;
             }
         }
@@ -439,7 +439,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                         data.setInt("pc", 1);
                         break;
                 }
-                ((DocumentView) Game.getUi().getManager().getFocused()).setFocusedBox((Box) Game.getUi().getScreen().findByText(new StringBuffer().append("tb").append(Integer.parseInt(data.getValue("pc").toString())).toString()));
+                ((DocumentView) Game.getTopLayer().getManager().getFocused()).setFocusedBox((Box) Game.getTopLayer().getScreen().findByText(new StringBuffer().append("tb").append(Integer.parseInt(data.getValue("pc").toString())).toString()));
                 return false;
             }
             // Options menu for the focused message.
@@ -449,7 +449,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                 DataProvider selHandler;
                 // A menu or dialog only opens when the focused handler is a GameItem that is not
                 // empty.
-                if ((selHandler = (focused = Game.getUi().getManager().getHost().getManager().getFocused()).getHandler()) != null && selHandler instanceof GameItem) {
+                if ((selHandler = (focused = Game.getTopLayer().getManager().getHost().getManager().getFocused()).getHandler()) != null && selHandler instanceof GameItem) {
                     selItem = (GameItem)selHandler;
                 }
                 if (selItem != null) {
@@ -469,7 +469,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                 GameItem forId = null;
                 Component focused;
                 DataProvider f;
-                if ((f = (focused = Game.getUi().getManager().getHost().getManager().getFocused()).getHandler()) != null && f instanceof GameItem) {
+                if ((f = (focused = Game.getTopLayer().getManager().getHost().getManager().getFocused()).getHandler()) != null && f instanceof GameItem) {
                     forId = (GameItem)f;
                 }
                 if (forId != null) {
@@ -486,7 +486,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                     int num = Integer.parseInt(args[0].toString());
                     // The argument is a slot index into the pet in "pet". An empty or null
                     // argument clears the description.
-                    data.setValue("sknt", ((PetUnit)data.getValue("pet")).findSlotByIndex(num).getDescription());
+                    data.setValue("sknt", ((PetUnit)data.getValue("pet")).findSlotByIndex(num).getLabel());
                 } else {
                     data.setValue("sknt", "");
                 }
@@ -634,7 +634,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
     /** Character limit of the chat text field (TextInput.getIndex), or 0 if it is not shown. */
     private static int currentTextIndex() {
         Component i;
-        if ((i = Game.getUi().findById("ctxt")) != null
+        if ((i = Game.getTopLayer().findByText("ctxt")) != null
             && i instanceof TextInput) {
             return ((TextInput)i).getIndex();
         }
@@ -645,7 +645,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
     public static void openPrivateChat(String targetName) {
         ChatPanel.selectedChannel = "prvte";
         RootScreen r;
-        (r = MainMIDlet.showScreen("talk", ChatPanel.instance)).findById(ChatPanel.selectedChannel).setAttribute(11, "true");
+        (r = MainMIDlet.loadDocument("talk", ChatPanel.instance)).findByText(ChatPanel.selectedChannel).setAttribute(11, "true");
         ChatPanel.instance.setValue("tbut", "");
         RecordList ds;
         if ((ds = ChatPanel.instance.getCell("sptn")) != null && ds.size() > 0) {
@@ -667,7 +667,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
         // Rebuilding starts from tab 0.
         ChatPanel.instance.rebuildTabs(0);
         ChatPanel.instance.setValue("chab", BattleScreen.current != null ? "babc" : "cbak");
-        MainMIDlet.showScreen("clog", ChatPanel.instance).showDisplay();
+        MainMIDlet.loadDocument("clog", ChatPanel.instance).showDisplay();
     }
 
     /** Open the chat input screen for the selected channel. */
@@ -689,22 +689,17 @@ public final class ChatHandler implements PacketHandler, FrameListener {
             ChatPanel.instance.setBoolean("cvtx", false);
         }
         ChatPanel.instance.setValue("chab", BattleScreen.current != null ? "babc" : "cbak");
-        MainMIDlet.showScreen("talk", ChatPanel.instance).showDisplay();
+        MainMIDlet.loadDocument("talk", ChatPanel.instance).showDisplay();
     }
 
     /** Select a chat-log channel tab by its label. */
     public static void selectTab(String targetTabName) {
-        ListContainer listView = (ListContainer)(Game.getUi().findById("tf"));
+        ListContainer listView = (ListContainer)(Game.getTopLayer().findByText("tf"));
         // The tab is focused by its text, so targetTabName must match a tab label exactly. The
         // scroll pane is refreshed after the focus changes.
-        listView.getManager().focus(listView.findByText(targetTabName));
-        ScrollContainer scroller = (ScrollContainer)(Game.getUi().findById("sc"));
-        scroller.getManager().getScrollPane().refresh();
-    }
-
-    /** Alias of openPopupWithArg(String, int). */
-    public static PageView post(String treeKey, int filterMode) {
-        return openPopupWithArg(treeKey, filterMode);
+        listView.getManager().setFocused(listView.findByText(targetTabName));
+        ScrollContainer scroller = (ScrollContainer)(Game.getTopLayer().findByText("sc"));
+        scroller.getManager().refresh();
     }
 
     /** Description text of an item, as MenuHandler.buildTooltip builds it. */
@@ -715,15 +710,15 @@ public final class ChatHandler implements PacketHandler, FrameListener {
     /** Opens the item picker ("psho") with the given action and filter mode. */
     public static PageView openPopupWithArg(String treeKey, int filterMode) {
         ItemPack pack;
-        DataProvider data = pack = PlayerScreen.current.getData().newPack();
+        DataProvider data = pack = PlayerScreen.current.getState().newPack();
         pack.setFilterMode(filterMode);
         data.setValue("psac", treeKey);
         PageView r;
         Component forList;
         // The first entry of list "bg0" gets focus only when that list exists. The page is
         // returned either way.
-        if ((forList = (ListContainer)(r = MainMIDlet.loadResult("psho", data, true)).findById("bg0")) != null) {
-            forList.getManager().focus(forList.getFirstChild());
+        if ((forList = (ListContainer)(r = MainMIDlet.loadResult("psho", data, true)).findByText("bg0")) != null) {
+            forList.getManager().setFocused(forList.getFirstChild());
         }
         return r;
     }

@@ -33,7 +33,7 @@ public final class ChatPanel extends DataProvider {
     public int tabIndex;
     public String statusText = "";
 
-    private static MessageBuffer[] channelBuffers;
+    private static MessageQueue[] channelBuffers;
 
     private byte bottomScrollState = 0;
     private byte topScrollState = 0;
@@ -80,9 +80,9 @@ public final class ChatPanel extends DataProvider {
         systemQueue = new MessageQueue();
         taskQueue = new MessageQueue();
         phizNames = MainMIDlet.gameProps.getStrings("phiz");
-        channelBuffers = new MessageBuffer[channelNames.length];
+        channelBuffers = new MessageQueue[channelNames.length];
         for (int i = 0; i < channelNames.length; i++) {
-            channelBuffers[i] = new MessageBuffer(30);
+            channelBuffers[i] = new MessageQueue(30);
         }
         if (bottomTile == null) {
             bottomTile = Bytes.create(30, font.getHeight(), -1894826676);
@@ -117,7 +117,7 @@ public final class ChatPanel extends DataProvider {
                 tab.setValue("name", channelName);
                 chan.add(tab);
             }
-            return chan.build(null);
+            return chan.iterate(null);
         }
         if ("cft1".equals(name)) {
             RecordList chan = new RecordList();
@@ -129,7 +129,7 @@ public final class ChatPanel extends DataProvider {
                 tab.setValue("name", new StringBuffer().append(phizNames[i - 1]).append(".cpng").toString());
                 chan.add(tab);
             }
-            return chan.build(null);
+            return chan.iterate(null);
         }
         return super.lookupValue(name);
     }
@@ -149,12 +149,12 @@ public final class ChatPanel extends DataProvider {
             // Task messages are never kept in history; they only feed the side banner through
             // addToChannel. An unknown channel gives index -1 and throws
             // ArrayIndexOutOfBoundsException.
-            channelBuffers[indexOfChannel(channelId)].addElement(content);
+            channelBuffers[indexOfChannel(channelId)].enqueue(content);
         }
     }
 
     public static Object[] getMessages(String channelId) {
-        return channelBuffers[indexOfChannel(channelId)].toArray();
+        return channelBuffers[indexOfChannel(channelId)].snapshot();
     }
 
     public final void rebuildTabs(int count) {
@@ -170,7 +170,7 @@ public final class ChatPanel extends DataProvider {
 
     // Newest messages are stored last, so they are appended in reverse order.
     public final void publishBuffer(int selIdx) {
-        Object[] msgs = channelBuffers[selIdx].toArray();
+        Object[] msgs = channelBuffers[selIdx].snapshot();
         StringBuffer sb = new StringBuffer();
         // Buffers hold the oldest message first, so reading backwards puts the newest text at the
         // top of "cham".
@@ -338,11 +338,11 @@ public final class ChatPanel extends DataProvider {
                     int clipW = g.getClipWidth();
                     int clipH = g.getClipHeight();
 
-                    int sw = ((Canvas) Game.getCanvas()).getWidth();
+                    int sw = ((Canvas) Game.getInstance()).getWidth();
                     // The chat banner is three font lines tall, placed directly above the command
                     // bar.
                     int sh = 3 * font.getHeight();
-                    int ny = ((Canvas) Game.getCanvas()).getHeight() - Game.getInstance().getCommandBar().getHeight() - sh;
+                    int ny = ((Canvas) Game.getInstance()).getHeight() - Game.getInstance().getCommandBar().getHeight2() - sh;
 
                     // The caller's clip is saved and restored so that banner drawing cannot cut
                     // off later painting.
@@ -375,9 +375,9 @@ public final class ChatPanel extends DataProvider {
                     int clipY = g.getClipY();
                     int clipW = g.getClipWidth();
                     int clipH = g.getClipHeight();
-                    g.setClip(0, ((Canvas) Game.getCanvas()).getHeight() - 3 * font.getHeight(), ((Canvas) Game.getCanvas()).getWidth(), font.getHeight());
-                    for (int x = 0; x < ((Canvas) Game.getCanvas()).getWidth() / 30 + 1; x++) {
-                        sideTile.draw(g, x * 30, ((Canvas) Game.getCanvas()).getHeight() - 3 * font.getHeight(), Graphics.TOP | Graphics.LEFT);
+                    g.setClip(0, ((Canvas) Game.getInstance()).getHeight() - 3 * font.getHeight(), ((Canvas) Game.getInstance()).getWidth(), font.getHeight());
+                    for (int x = 0; x < ((Canvas) Game.getInstance()).getWidth() / 30 + 1; x++) {
+                        sideTile.draw(g, x * 30, ((Canvas) Game.getInstance()).getHeight() - 3 * font.getHeight(), Graphics.TOP | Graphics.LEFT);
                     }
                     sideText.render(g);
                     g.setClip(clipX, clipY, clipW, clipH);
@@ -413,8 +413,8 @@ public final class ChatPanel extends DataProvider {
                         }
                         String text = sb.toString();
                         sideText.setName(text);
-                        int sw = ((Canvas) Game.getCanvas()).getWidth();
-                        int ny = ((Canvas) Game.getCanvas()).getHeight() - 3 * font.getHeight();
+                        int sw = ((Canvas) Game.getInstance()).getWidth();
+                        int ny = ((Canvas) Game.getInstance()).getHeight() - 3 * font.getHeight();
                         // Twenty screen widths is a layout width wide enough that a batch normally
                         // stays on one line.
                         LayoutNode size = sideText.computeSize(sw * 20);
@@ -448,8 +448,8 @@ public final class ChatPanel extends DataProvider {
                     int clipY = g.getClipY();
                     int clipW = g.getClipWidth();
                     int clipH = g.getClipHeight();
-                    g.setClip(0, 49, ((Canvas) Game.getCanvas()).getWidth(), font.getHeight());
-                    for (int x = 0; x < ((Canvas) Game.getCanvas()).getWidth() / 30 + 1; x++) {
+                    g.setClip(0, 49, ((Canvas) Game.getInstance()).getWidth(), font.getHeight());
+                    for (int x = 0; x < ((Canvas) Game.getInstance()).getWidth() / 30 + 1; x++) {
                         topTile.draw(g, x * 30, 49, Graphics.TOP | Graphics.LEFT);
                     }
                     topText.render(g);
@@ -480,7 +480,7 @@ public final class ChatPanel extends DataProvider {
                             sb.append(lst[i].toString());
                         }
                         String text = sb.toString();
-                        int sw = ((Canvas) Game.getCanvas()).getWidth();
+                        int sw = ((Canvas) Game.getInstance()).getWidth();
                         topText.setName(text);
                         LayoutNode size = topText.computeSize(sw * 20);
                         // Starting at x equal to the screen width places the text just off the
@@ -523,10 +523,10 @@ public final class ChatPanel extends DataProvider {
                             sb.append(lst[i].toString());
                         }
                         String text = sb.toString();
-                        int sw = ((Canvas) Game.getCanvas()).getWidth();
+                        int sw = ((Canvas) Game.getInstance()).getWidth();
                         // New text starts at the top edge of the command bar, inside the clip and
                         // hidden, then rises 6 pixels per update into the three-line area.
-                        int sh = ((Canvas) Game.getCanvas()).getHeight() - Game.getInstance().getCommandBar().getHeight();
+                        int sh = ((Canvas) Game.getInstance()).getHeight() - Game.getInstance().getCommandBar().getHeight2();
                         bottomText.setName(text);
                         LayoutNode size = bottomText.computeSize(sw);
                         bottomText.setBounds(0, sh, sw, size.height);
@@ -539,7 +539,7 @@ public final class ChatPanel extends DataProvider {
                 }
                 // The batch is finished when its bottom edge rises above the top of the three-line
                 // area.
-                if (bottomText.posY + bottomText.getHeight2() < ((Canvas) Game.getCanvas()).getHeight() - Game.getInstance().getCommandBar().getHeight() - 3 * font.getHeight()) {
+                if (bottomText.posY + bottomText.getHeight2() < ((Canvas) Game.getInstance()).getHeight() - Game.getInstance().getCommandBar().getHeight2() - 3 * font.getHeight()) {
                     bottomScrollPhase = 1;
                     return;
                 }
@@ -560,11 +560,6 @@ public final class ChatPanel extends DataProvider {
             }
         }
         return -1;
-    }
-
-    /** Alias of indexOfChannel(String). */
-    public static int getChannelIndex(String channel) {
-        return indexOfChannel(channel);
     }
 
     public final void startScrolls(byte newState) {
@@ -619,15 +614,10 @@ public final class ChatPanel extends DataProvider {
         return body;
     }
 
-    /** Alias of buildMessage(int). */
-    public final String getPetTalk(int charLimit) {
-        return buildMessage(charLimit);
-    }
-
     public static boolean hasRoomFor(int c, int s, int n) {
         // Lengths are counted in chars; s plus n equal to c still fits.
         if (s + n > c) {
-            MainMIDlet.buildFirmDialog(Game.getText("CHAT_DETECT_MSG"));
+            MainMIDlet.buildFirmDialog(Game.getString("CHAT_DETECT_MSG"));
             return false;
         } else {
             return true;

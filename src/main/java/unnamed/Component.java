@@ -103,7 +103,7 @@ public class Component {
                 this.setText(value);
                 return true;
             case 1:
-                this.addChild(Game.getResources().loadComponent(value));
+                this.addChild(Game.getInstance().loadComponent(value));
                 return true;
             case 3:
                 setStyle(value);
@@ -391,7 +391,7 @@ public class Component {
     }
 
     private void setBinaryData(String id, byte mode) {
-        byte[] d = Game.getResources().loadData(id);
+        byte[] d = Game.getInstance().loadData(id);
         switch (mode) {
             case 10:
                 normalData = d;
@@ -1311,12 +1311,12 @@ public class Component {
         {
             boolean overlayPaintable = modalOwner.isShown() && modalOwner.paintable;
             if (!(overlayPaintable &&
-                (modalOwner.clipped || (Game.getInstance().getDisplay().getOverlay() == null))))
+                (modalOwner.clipped || (Game.getOverlay() == null))))
             return;
         }
         if (!visible || !paintable)
             return;
-        if (!clipped && (Game.getInstance().getDisplay().getOverlay() != null))
+        if (!clipped && (Game.getOverlay() != null))
             return;
 
         int saveClipWidth = g.getClipWidth();
@@ -1786,7 +1786,7 @@ public class Component {
                         len = (short) ((short) ((0xff & bytes[bindex + 4]) << 8) + (0xff & bytes[bindex + 5]));
                     String text = new String(bytes, bindex + 6, len);
                     if (im == mode) {
-                        Game.postEvent(Game.createEvent(text, this));
+                        Game.run(Game.createEvent(text, this));
                         return true;
                     }
                     // Advances past the id, the length and the text to the next entry header.
@@ -1969,37 +1969,6 @@ public class Component {
     	return c.handler;
     }
 
-    public final boolean isVisible() {
-        return visible;
-    }
-
-    /**
-     * The content size a widget grows from when its own drawing is larger: the min-size.
-     */
-    public final LayoutNode getContentSize() {
-        return getMinSize();
-    }
-
-    public final Alignment getAlignment() {
-        return getAlign();
-    }
-
-    public Component findItem(String id) {
-        return findByText(id);
-    }
-
-    public Component findChild(String id) {
-        return findByText(id);
-    }
-
-    public int getWidth() {
-        return getWidth2();
-    }
-
-    public int getHeight() {
-        return getHeight2();
-    }
-
     /**
      * Sets a style property by name (e.g. "flash", "align", "layout-data") on this component's
      * own rule.
@@ -2011,22 +1980,6 @@ public class Component {
 
     public void refresh() {
         refresh(false);
-    }
-
-    public void remove() {
-        removeFromParent();
-    }
-
-    public final DataProvider getData() {
-        return handler;
-    }
-
-    public final String getId() {
-        return text;
-    }
-
-    public final Component findById(String id) {
-        return findByText(id);
     }
 
     /**
@@ -2057,10 +2010,6 @@ public class Component {
         }
 
         public final Node getNext() {
-            return next;
-        }
-
-        public final Node next() {
             return next;
         }
 

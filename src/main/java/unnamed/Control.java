@@ -34,7 +34,7 @@ public class Control extends InteractiveItem {
             if (text.startsWith("!C")) {
                 text = this.getText2().substring(2);
             }
-            return Game.createAction(text, this);
+            return Game.createEvent(text, this);
         }
         return super.getAttribute(type);
     }
@@ -101,13 +101,13 @@ public class Control extends InteractiveItem {
             // A "!C" menu stays open only while its document stays on screen: when the action
             // shows another document (e.g. 发邮件 -> msed), the menu is closed on the one left.
             RootScreen root = Game.getRoot();
-            InteractiveItem menu = action.startsWith("!C") ? root.getCurrentMenu() : null;
+            InteractiveItem menu = action.startsWith("!C") ? root.getCurrentPage() : null;
             if (this.enabled2 && !action.startsWith("!C")) {
-                item = Game.getInstance().getRoot().getCurrentMenu();
+                item = Game.getRoot().getCurrentPage();
             } else if (action.startsWith("!C")) {
                 action = action.substring(2);
             }
-            Game.runAction(Game.createAction(action, this));
+            Game.run(Game.createEvent(action, this));
             if (item == null && menu != null && Game.getRoot() != root) item = menu;
             if (item != null) {
                 item.removeFromParent();

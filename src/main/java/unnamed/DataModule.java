@@ -39,29 +39,29 @@ implements Evaluator {
     throws IOException {
         // Fields are read strictly in definition row order; the stream carries no field names, so
         // rows and stream must line up exactly or every later value is misread.
-        this.props = new GroupSizes(this.definition.getRowKeys());
+        this.props = new GroupSizes(this.definition.getKeys());
         for (int n = 0; n < this.definition.size(); ++n) {
-            String string = this.definition.getRowKey(n);
-            String definition = this.definition.getByRow(n, "type");
+            String string = this.definition.getKey(n);
+            String definition = this.definition.get(n, "type");
             if ("byte".equals(definition)) {
                 byte value = dataInputStream.readByte();
                 new StringBuffer().append("").append(value).toString();
-                this.props.setByte(string, value);
+                this.props.setInt(string, value);
             } else if ("short".equals(definition)) {
                 short value = dataInputStream.readShort();
                 new StringBuffer().append("").append(value).toString();
-                this.props.setShort(string, value);
+                this.props.setInt(string, value);
             } else if ("int".equals(definition)) {
                 int value = dataInputStream.readInt();
                 new StringBuffer().append("").append(value).toString();
                 this.props.setInt(string, value);
             } else if ("string".equals(definition)) {
                 String value = dataInputStream.readUTF();
-                this.props.setString(string, value);
+                this.props.setValue(string, value);
             } else if (definition.startsWith(".")) {
                 // A type starting with a dot marks an embedded resource read straight from this
                 // stream.
-                AbstractModel resource = ModelCache.instance.readResource(dataInputStream);
+                AbstractModel resource = ModelCache.instance.fromStream(dataInputStream);
                 // This call runs before the null check, so a null resource throws here rather than
                 // being skipped.
                 resource.toString();
@@ -70,11 +70,11 @@ implements Evaluator {
                 }
             } else {
                 // nested modules are read only when their "state" field is unset or equals 1
-                String string2 = this.definition.getByRow(n, "state");
+                String string2 = this.definition.get(n, "state");
                 // The state field must already have been read, so a "state" row has to come before
                 // the rows that depend on it.
                 if (string2 == null || "".equals(string2) || this.getInt2(string2) == 1) {
-                    String string3 = this.definition.getByRow(n, "parm");
+                    String string3 = this.definition.get(n, "parm");
                     DataModule dataModule;
                     // The type column is tried first as a literal module type; if that gives no
                     // module, it is taken as the name of an already read string field that holds
@@ -152,7 +152,7 @@ implements Evaluator {
      */
     public final void setInt2(String string, int n) {
         this.props.setInt(string, n);
-        this.notifyChanged(string);
+        this.fireProperty(string);
     }
 
     public final String getString2(String string) {
@@ -160,8 +160,8 @@ implements Evaluator {
     }
 
     public final void setString(String string, String string2) {
-        this.props.setString(string, string2);
-        this.notifyChanged(string);
+        this.props.setValue(string, string2);
+        this.fireProperty(string);
     }
 
     public final DataModule getModule(String string) {
@@ -170,35 +170,11 @@ implements Evaluator {
 
     public final void setModule(String string, DataModule dataModule) {
         this.props.setValue(string, dataModule);
-        this.notifyChanged(string);
+        this.fireProperty(string);
     }
 
     public final Object getObject(String string) {
         return this.props.getObject(string);
-    }
-
-    /**
-     * The value as the views see it: a set value, else lookupValue (a task's "dsts"/"flys" give
-     * their record lists, a slot's "icon" its image), else the field.
-     */
-    public final Object getField(String string) {
-        return this.getValue(string);
-    }
-
-    public final String getText(String string) {
-        return this.getString2(string);
-    }
-
-    public final void setAttribute(String string, int n) {
-        this.setInt2(string, n);
-    }
-
-    public final void setBool(String string, boolean bl) {
-        this.setBoolean(string, bl);
-    }
-
-    public final void setObject(String string, Object object) {
-        this.setValue(string, object);
     }
 
     public final String getAttrName(String string) {
@@ -219,7 +195,7 @@ implements Evaluator {
     public final Image getIcon() {
         // The icon resource name is the "icon" field plus ".cpng"; a null icon field gives
         // "null.cpng".
-        return ModelCache.instance.getResource(new StringBuffer().append(this.getString2("icon")).append(".cpng").toString()).getImage();
+        return ModelCache.instance.getModel(new StringBuffer().append(this.getString2("icon")).append(".cpng").toString()).getImage();
     }
 
     public Object lookupValue(String string) {
@@ -267,14 +243,14 @@ implements Evaluator {
                     MapScreen.instance.updatePlayerMount(PlayerScreen.current);
                 } else {
                     MapScreen.instance.updatePlayerMount(PlayerScreen.current);
-                    MapScreen.getCurrentScene().removeSprite(PlayerScreen.current.getParty().getSprite());
+                    MapScreen.getBoard().removeSprite(PlayerScreen.current.getParty().getSprite());
                     PlayerScreen.current.party = null;
                 }
             }
             // Checked before the new name is stored, so it relies on state already being "fight";
             // the name colour comes from the "petcl" game property parsed as hexadecimal.
             if (string.equals("name") && PlayerScreen.current.party != null && this.getValue("state").equals("fight")) {
-                PlayerScreen.current.party.getSprite().setNameStyle(string3, Integer.parseInt(MainMIDlet.gameProps.getProperty("petcl"), 16), 0);
+                PlayerScreen.current.party.getSprite().setLabel(string3, Integer.parseInt(MainMIDlet.gameProps.getString("petcl"), 16), 0);
             }
             this.setString(string, string3);
             return;
@@ -297,7 +273,7 @@ implements Evaluator {
     }
 
     public void onFieldChanged(String string) {
-        this.notifyChanged(string);
+        this.fireProperty(string);
     }
 
     public int evaluate(Object object) {
@@ -483,14 +459,6 @@ implements Evaluator {
 
     public static final DataModule createModule(InputStream inputStream, String string) {
         return DataModule.createModule(inputStream, string, null);
-    }
-
-    public static final DataModule read(InputStream inputStream, String string) {
-        return DataModule.createModule(inputStream, string, null);
-    }
-
-    public static StringTable getTemplate(String string) {
-        return DataModule.loadDefinition(string);
     }
 
     public static StringTable loadDefinition(String string) {

@@ -24,7 +24,7 @@ public final class GameItem extends DataModule {
      */
     public final RecordList getEffects() {
         TableReader rs = (TableReader) getModule("efcts");
-        return rs.toList();
+        return rs.getRows();
     }
 
     /**
@@ -138,7 +138,7 @@ public final class GameItem extends DataModule {
 
         } else if ("matls".equals(key)) {
             TableReader rs = (TableReader) getModule("matls");
-            return rs.toList();
+            return rs.getRows();
         } else {
             return super.lookupValue(key);
         }
@@ -173,8 +173,8 @@ public final class GameItem extends DataModule {
      * 刷新图标属性
      */
     public final void refresh() {
-        notifyChanged("icon");
-        notifyChanged("_bg");
+        fireProperty("icon");
+        fireProperty("_bg");
     }
 
     /**
@@ -483,7 +483,7 @@ public final class GameItem extends DataModule {
         if (isBound()) {
             text = wrapColorSpan((String) value, "04a004", null);
         } else {
-            String var = MainMIDlet.gameProps.getProperty("bindv");
+            String var = MainMIDlet.gameProps.getString("bindv");
             int num = Integer.parseInt(var);
             int num1 = Integer.parseInt(value.toString());
             int alter = num * num1 / 100;
@@ -492,27 +492,6 @@ public final class GameItem extends DataModule {
         buf.append(text).append("<br/>");
 
         return buf.toString();
-    }
-
-    public final String getDescription() {
-        return getLabel();
-    }
-
-    public final boolean hasAttribute(String type) {
-        return isTypeOf(type);
-    }
-
-    public final boolean isKind(String type) {
-        return isTypeOf(type);
-    }
-
-    /**
-     * The quick-use list's test (GameMenuHandler fstp), in the sense the backpack menu gives the
-     * flags: true when the attribute is 0. So !hasFlag("cnuse") keeps the usable props, and
-     * hasFlag("cnusp") (cnusp 0) means used on the player, as ItemController "use" sends it.
-     */
-    public final boolean hasFlag(String key) {
-        return isAttributeZero(key);
     }
 
     /**
@@ -572,7 +551,7 @@ public final class GameItem extends DataModule {
     public final String describe(RecordList rs) {
         StringBuffer buf = new StringBuffer();
 
-        for (Node node = rs.first(); node != null; node = node.next()) {
+        for (Node node = rs.getFirst(); node != null; node = node.getNext()) {
             EffectEntry effect = (EffectEntry) node;
             buf.append(effect.getString2("desc")).append("<br/>");
         }
@@ -586,7 +565,7 @@ public final class GameItem extends DataModule {
         StringBuffer buf = new StringBuffer();
 
         // Each material entry must be a GameItem; it is listed as "name:count".
-        for (Node node = rs.first(); node != null; node = node.next()) {
+        for (Node node = rs.getFirst(); node != null; node = node.getNext()) {
             GameItem item = (GameItem) node;
             buf.append(item.getString2("name"))
                     .append(":").append(item.getInt2("mnum")).append("<br/>");

@@ -88,7 +88,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
      * 加载Logo界面并启动游戏初始化任务
      */
     public final void onAdded() {
-        MainMIDlet.loadDocument("splg", (DataProvider) null).show();
+        MainMIDlet.loadDocument("splg", (DataProvider) null).showDisplay();
         TaskScheduler.main.schedule(this, 0x101, 2000L);
     }
 
@@ -101,15 +101,15 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
      */
     public final boolean handle(Object command, Object[] params) {
         if ("close".equals(command)) {
-            if (Game.getGame().getTopPanel() != null) {
-                Game.getGame().getTopPanel().removeFromParent();
+            if (Game.getRoot().getCurrentPage() != null) {
+                Game.getRoot().getCurrentPage().removeFromParent();
             }
             return false;
         }
         if ("upclient".equals(command)) {
             try {
                 ((MIDlet) MidletHolder.getMidlet()).platformRequest("http://update.example:3010/wap/modify.jsp?svid=130&cnl=" + MainMIDlet.channel + "&series=" + MainMIDlet.userAgent);
-                Game.getScreenManager().getRoot().refresh();
+                Game.getRoot().refresh();
             } catch (ConnectionNotFoundException ex) {
             }
             return false;
@@ -134,13 +134,13 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
             String page = (String) params[0];
             DataProvider data = new DataProvider();
             if ("main".equals(page)) {
-                if (!Game.getGame().getText().equals("rsld")) {
+                if (!Game.getRoot().getText().equals("rsld")) {
                     RootScreen doc = MainMIDlet.loadDocument("rsld", data);
-                    doc.show();
-                    World mainScene = (World) doc.findChild("wmenu");
+                    doc.showDisplay();
+                    World mainScene = (World) doc.findByText("wmenu");
                     mainScene.setScene(BackgroundScreen.getInstance());
-                    BackgroundScreen.getInstance().refresh();
-                    Game.getGame().findChild("conr").removeAllChildren();
+                    BackgroundScreen.getInstance().init();
+                    Game.getRoot().findByText("conr").removeAllChildren();
                 }
                 BackgroundScreen.getInstance().registerTimer(2);
                 MainMIDlet.closeMenu();
@@ -158,10 +158,10 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                 try {
                     if (MainMIDlet.exitUrl.startsWith("cl.example")) {
                         data.setValue("_urlP", MainMIDlet.showUrl).setValue("_umsgP", "更多精彩尽在官网");
-                        MainMIDlet.loadDocument("exit", data).show();
+                        MainMIDlet.loadDocument("exit", data).showDisplay();
                     } else {
                         ((MIDlet) MidletHolder.getMidlet()).platformRequest("http://" + MainMIDlet.exitUrl);
-                        Game.showBinding(new Binding("!exit"));
+                        Game.run(new Binding("!exit"));
                     }
                 } catch (Exception ex) {
                 }
@@ -172,7 +172,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                 fluxSetting = MainMIDlet.userProps.getString("fluxset");
                 data.setValue("_cnetP", ChannelType.mobileType.getAttr(netSetting, "name"));
                 data.setValue("_fluxP", ChannelType.mobileType.getAttr(fluxSetting, "name"));
-                data.setValue("_des", Game.getText("NET_DES"));
+                data.setValue("_des", Game.getString("NET_DES"));
                 MainMIDlet.loadResult("setg", data, true);
                 return false;
             } else if ("abut".equals(page)) {
@@ -184,7 +184,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
             } else if ("offc".equals(page)) {
                 try {
                     ((MIDlet) MidletHolder.getMidlet()).platformRequest("http://" + MainMIDlet.officialUrl);
-                    Game.showBinding(new Binding("!exit"));
+                    Game.run(new Binding("!exit"));
                 } catch (ConnectionNotFoundException ex) {
                 }
                 return false;
@@ -204,11 +204,11 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                 }
                 Component view = MainMIDlet.loadResult("regt", data, true);
                 if (!"11111111111".equals(MainMIDlet.getPhoneNumber())) {
-                    TextInput user = (TextInput) view.findChild("user");
+                    TextInput user = (TextInput) view.findByText("user");
                     user.setName(MainMIDlet.getPhoneNumber());
-                    TextInput pass = (TextInput) view.findChild("pasw");
+                    TextInput pass = (TextInput) view.findByText("pasw");
                     pass.setName(MainMIDlet.getPhoneNumber());
-                    TextInput pwd = (TextInput) view.findChild("tpas");
+                    TextInput pwd = (TextInput) view.findByText("tpas");
                     pwd.setName(MainMIDlet.getPhoneNumber());
                 }
                 return false;
@@ -218,7 +218,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                 data.setValue("_passP", password == null ? "" : password);
                 MainMIDlet.loadResult("lgon", data, true);
                 if (userName != null || password != null) {
-                    Component group = (ListContainer) Game.getScreenManager().getCurrentScreen().getTopPanel().findChild("list");
+                    Component group = (ListContainer) Game.getInstance().getDialog().findByText("list");
                     group.getManager().refresh();
                 }
                 return false;
@@ -239,24 +239,24 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
         if ("jwap".equals(command)) {
             try {
                 ((MIDlet) MidletHolder.getMidlet()).platformRequest("http://" + MainMIDlet.exitUrl);
-                Game.showBinding(new Binding("!exit"));
+                Game.run(new Binding("!exit"));
             } catch (ConnectionNotFoundException ex) {
             }
             return true;
         }
         if ("fgpd".equals(command)) {
-            Game.showMessage(Game.getText("FIND_PASSWORLD"));
+            Game.showMessage(Game.getString("FIND_PASSWORLD"));
             return true;
         }
         String page = "";
-        if (Game.getScreenManager().getCurrentScreen().getTopPanel() != null) {
-            page = Game.getScreenManager().getCurrentScreen().getTopPanel().getText();
+        if (Game.getInstance().getDialog() != null) {
+            page = Game.getInstance().getDialog().getText();
         }
         if ("reset".equals(command)) {
             String password = (String) params[0];
-            Component doc = (PageView) Game.getScreenManager().getCurrentScreen().findChild("regt");
+            Component doc = (PageView) Game.getInstance().findChild("regt");
             if (doc != null) {
-                TextInput rpass = (TextInput) doc.findChild("user");
+                TextInput rpass = (TextInput) doc.findByText("user");
                 rpass.setName(password);
             }
             return true;
@@ -293,19 +293,19 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                 if (params[0].equals("netset")) {
                     String netDes = null;
                     if ("httpd".equals(netSetting)) {
-                        netDes = Game.getText("NET_DES");
+                        netDes = Game.getString("NET_DES");
                     } else {
-                        netDes = Game.getText("WAP_DES");
+                        netDes = Game.getString("WAP_DES");
                     }
-                    Game.getScreenManager().getCurrentScreen().getTopPanel().findChild("des").getHandler().setValue("_des", netDes);
+                    Game.getInstance().getDialog().findByText("des").getHandler().setValue("_des", netDes);
                 } else if (params[0].equals("fluxset")) {
                     String fluxDes = null;
                     if ("high".equals(fluxSetting)) {
-                        fluxDes = Game.getText("FLUX_DES");
+                        fluxDes = Game.getString("FLUX_DES");
                     } else {
-                        fluxDes = Game.getText("FLUX_DES1");
+                        fluxDes = Game.getString("FLUX_DES1");
                     }
-                    Game.getScreenManager().getCurrentScreen().getTopPanel().findChild("des").getHandler().setValue("_des", fluxDes);
+                    Game.getInstance().getDialog().findByText("des").getHandler().setValue("_des", fluxDes);
                 }
                 return true;
             } else if ("chag".equals(command)) {
@@ -315,7 +315,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                     } else if (netSetting.equals("httpa")) {
                         netSetting = "httpd";
                     }
-                    DataProvider pro = Game.getScreenManager().getCurrentScreen().getRootPanel().getCurrentScreen().getFocusedChild().getHandler();
+                    DataProvider pro = Game.getInstance().getFocused().getHandler();
                     pro.setValue("_cnetP", ChannelType.mobileType.getAttr(netSetting, "name"));
                 } else if (params[0].equals("fluxset")) {
                     if (fluxSetting.equals("high")) {
@@ -323,7 +323,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                     } else if (fluxSetting.equals("low")) {
                         fluxSetting = "high";
                     }
-                    DataProvider pro = Game.getScreenManager().getCurrentScreen().getRootPanel().getCurrentScreen().getFocusedChild().getHandler();
+                    DataProvider pro = Game.getInstance().getFocused().getHandler();
                     pro.setValue("_fluxP", ChannelType.mobileType.getAttr(fluxSetting, "name"));
                 }
                 this.handle("cdes", params);
@@ -346,7 +346,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                 }
                 return false;
             } else if ("cjjs".equals(command)) {
-                Component screen = Game.getScreenManager().getCurrentScreen().getTopPanel();
+                Component screen = Game.getInstance().getDialog();
                 if (!"frcp".equals(screen.getText())) {
                     return false;
                 }
@@ -476,7 +476,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
      * 显示加载进度和提示信息
      */
     public final void startLoading() {
-        DataProvider data = Game.getGame().getHandler();
+        DataProvider data = Game.getRoot().getHandler();
         data.setValue("_prgrP", "." + progress);
         if ("".equals(MainMIDlet.showUrl)) {
             data.setValue("fei", "读取中....");
@@ -498,10 +498,10 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
         switch (taskType) {
             case 0x101:
                 RootScreen doc = MainMIDlet.loadDocument("rsld", new DataProvider());
-                doc.show();
-                World mainScene = (World) doc.findChild("wmenu");
+                doc.showDisplay();
+                World mainScene = (World) doc.findByText("wmenu");
                 mainScene.setScene(BackgroundScreen.getInstance());
-                BackgroundScreen.getInstance().refresh();
+                BackgroundScreen.getInstance().init();
                 TaskScheduler.main.schedule(BackgroundScreen.getInstance(), 2, 0L, 1000L, 1);
                 return;
             case 0x201:
@@ -528,8 +528,8 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                 if (progress < 98) {
                     progress++;
                 }
-                Component con = Game.getGame().findChild("conr");
-                Game.getGame().findChild("load").getHandler().setValue("_prgrP", progress >= 100 ? "1" : ("." + progress));
+                Component con = Game.getRoot().findByText("conr");
+                Game.getRoot().findByText("load").getHandler().setValue("_prgrP", progress >= 100 ? "1" : ("." + progress));
                 if (progress >= 100) {
                     con.removeAllChildren();
                     return true;
@@ -569,11 +569,11 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                 if (TutorialGuide.INSTANCE.isActive() && packet.versionCode() != 520) {
                     break;
                 }
-                PlayerScreen.refreshCurrent();
-                String mapId = Game.getScreenManager().getCurrentScreen().getCurrentDocument().getText();
-                if (MapScreen.instance != null && MapScreen.getCurrentScene() != null) {
+                PlayerScreen.updateCurrent();
+                String mapId = Game.getRoot().getText();
+                if (MapScreen.instance != null && MapScreen.getBoard() != null) {
                     if ("risk".equals(mapId)) {
-                        MapScreen.getCurrentScene().setSelected(null);
+                        MapScreen.getBoard().setActive(null);
                     }
                 }
                 DataProvider data = new DataProvider();
@@ -611,7 +611,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                     }
                     MainMIDlet.loadResult("firm", data, true);
                 }
-                TutorialGuide.INSTANCE.onPacket(packet);
+                TutorialGuide.INSTANCE.handles(packet);
                 break;
             case -5:
                 switch (packet.versionCode()) {
@@ -671,7 +671,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                 int width = packet.readInt();
                 int speed = packet.readInt();
                 notice = packet.readString();   //公告内容
-                Game.getScreenManager();
+                Game.getInstance();
                 if (Game.getOverlay() != null && notice.indexOf("i139") != -1) {
                     return true;
                 }
@@ -682,7 +682,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                 String urlinf = packet.readString();
                 String[] flags = StringUtil.split(urlinf, '|');
                 for (int i = 0; i < flags.length; i++) {
-                    String[] keyvalue = StringUtil.splitByString(flags[i], "=");
+                    String[] keyvalue = StringUtil.split(flags[i], "=");
                     if ("pxyurl".equals(keyvalue[0])) {
                         MainMIDlet.initUrl = keyvalue[1];
                     } else if ("resurl".equals(keyvalue[0])) {
@@ -700,11 +700,11 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                 if (queuePacketIfBusy(packet)) {
                     return true;
                 }
-                PlayerScreen.refreshCurrent();
-                String mapName = Game.getScreenManager().getCurrentScreen().getCurrentDocument().getText();
-                if (MapScreen.instance != null && MapScreen.getCurrentScene() != null) {
+                PlayerScreen.updateCurrent();
+                String mapName = Game.getRoot().getText();
+                if (MapScreen.instance != null && MapScreen.getBoard() != null) {
                     if ("risk".equals(mapName)) {
-                        MapScreen.getCurrentScene().setSelected(null);
+                        MapScreen.getBoard().setActive(null);
                     }
                 }
                 MainMIDlet.refreshScreen();
@@ -786,7 +786,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                 } catch (Exception ex) {
                     DebugConsole.logError("线列表出错:", ex);
                 }
-                String key = Game.getScreenManager().getCurrentScreen().getCurrentDocument().getText();
+                String key = Game.getRoot().getText();
 
                 if (key.equals("risk")) {
                     MainMIDlet.loadResult("opln", lineData, true);
@@ -867,7 +867,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                 }
                 break;
             case 267:
-                Game.showMessage(Game.getText("PASSWORLD_CHANGE"));
+                Game.showMessage(Game.getString("PASSWORLD_CHANGE"));
                 break;
             case 268:
                 String pasw = packet.readString();
@@ -891,11 +891,11 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                 String name = packet.readString();
                 String hair = packet.readString();
                 String skin = packet.readString();
-                PlayerScreen.current.getAttributes().setString("name", name);
+                PlayerScreen.current.getState().setString("name", name);
                 PlayerScreen.current.getSprite().name = name;
-                PlayerScreen.current.getAttributes().setString("sex", sex);
-                PlayerScreen.current.getAttributes().setString("hair", hair);
-                PlayerScreen.current.getAttributes().setString("cplx", skin);
+                PlayerScreen.current.getState().setString("sex", sex);
+                PlayerScreen.current.getState().setString("hair", hair);
+                PlayerScreen.current.getState().setString("cplx", skin);
                 PlayerScreen.current.rebuildBody();
                 GameMenuHandler.instance.updateFeeFlag();
                 MenuHandler.INSTANCE.frameCache = null;
@@ -929,7 +929,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                     MainMIDlet.userProps.put("rver", newVersion);
                     MainMIDlet.saveProperties();
 
-                    DataModule.loader = ModelCache.INSTANCE.loadPackage("mdata.pack");
+                    DataModule.loader = ModelCache.INSTANCE.getPackage("mdata.pack");
                     ChannelType.initTypes();
                 } catch (Exception e) {
                     Game.showMessage("客户端资源更新失败，请您更新最新版客户端：V" + vers + "。如若无法手动更新，请您致电我们的客服！");
@@ -984,14 +984,14 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
      */
     private static void applyAvatarChange(PlayerScreen pro, String type, String key) {
         if (type.equals("hair")) {
-            pro.getAttributes().setString("hair", key);
+            pro.getState().setString("hair", key);
             pro.refreshPart("hair");
         } else if (type.equals("sex")) {
-            pro.getAttributes().setString("sex", key);
+            pro.getState().setString("sex", key);
             pro.rebuildBody();
             pro.speak("amt");
         } else if (type.equals("cplx")) {
-            pro.getAttributes().setString("cplx", key);
+            pro.getState().setString("cplx", key);
             pro.refreshPart("cplx");
         }
     }
@@ -1012,11 +1012,11 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
         ItemController.instance.clearDepot();
         GameMenuHandler.clearMaps();
         MenuHandler.clearSuitCache();
-        Game.getScreenManager().getCurrentScreen().reset();
+        Game.reset();
         ModelCache.INSTANCE.clearCache();
         ModelCache.INSTANCE.clearGroups();
         MainMIDlet.clearCache();
-        PlayerScreen.self = PlayerScreen.current = null;
+        PlayerScreen.current = null;
         System.gc();
         Thread.yield();
         INSTANCE.handle("goroot", new String[]{"main"});
@@ -1046,7 +1046,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
     public final void run() {
         ModelCache.cleanupChecked = true;
         MainMIDlet.loadGameProperties();
-        DataModule.loader = ModelCache.INSTANCE.loadPackage("mdata.pack");
+        DataModule.loader = ModelCache.INSTANCE.getPackage("mdata.pack");
         ChannelType.initTypes();
         if (MainMIDlet.isTestMode()) {
             ModelCache.INSTANCE.getModel("touch.pack");
@@ -1055,15 +1055,15 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
         if (progress < 30) {
             progress = 30;
         }
-        ModelCache.INSTANCE.loadPackage("img.pack");//图片
+        ModelCache.INSTANCE.getPackage("img.pack");//图片
         if (progress < 50) {
             progress = 50;
         }
-        ModelCache.INSTANCE.loadPackage("face.pack");//头像
+        ModelCache.INSTANCE.getPackage("face.pack");//头像
         if (progress < 60) {
             progress = 60;
         }
-        ModelCache.INSTANCE.loadPackage("battle.pack");//战斗
+        ModelCache.INSTANCE.getPackage("battle.pack");//战斗
         if (progress < 70) {
             progress = 70;
         }
@@ -1142,8 +1142,8 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
     }
 
     public final boolean queuePacketIfBusy(Command2 packet) {
-        RootScreen panel = Game.getScreenManager().getCurrentScreen().getCurrentDocument();
-        World sc = (World) panel.findChild("wbatl");
+        RootScreen panel = Game.getRoot();
+        World sc = (World) panel.findByText("wbatl");
         if (sc != null) {
             pendingMessages.addElement(packet);
             return true;

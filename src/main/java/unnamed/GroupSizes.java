@@ -23,27 +23,8 @@ public final class GroupSizes {
         values = new Hashtable(keys != null && keys.length > 0 ? keys.length : 11);
     }
 
-    public final void setByte(String key, byte value) {
-        values.put(key, new Integer(value));
-    }
-
-    public final void setShort(String key, short value) {
-        values.put(key, new Integer(value));
-    }
-
     public final void setInt(String key, int value) {
         values.put(key, new Integer(value));
-    }
-
-    public final void put(String key, int value) {
-        setInt(key, value);
-    }
-
-    /**
-     * A null value removes the name.
-     */
-    public final void setString(String key, String value) {
-        setValue(key, value);
     }
 
     public final void setValue(String key, Object value) {
@@ -70,20 +51,8 @@ public final class GroupSizes {
         return value == null ? null : value.toString();
     }
 
-    public final String getStr(String key) {
-        return getString(key);
-    }
-
     public final Object getObject(String key) {
         return values.get(key);
-    }
-
-    public final void setSize(String key, int size) {
-        setInt(key, size);
-    }
-
-    public final int getSize(String key) {
-        return getInt(key);
     }
 
     public final void clear() {

@@ -142,7 +142,7 @@ public final class ImageFontText extends Component {
 			dx1 = super.computeSize(swapMode);
 
 			if (fontImage != null) {
-				final LayoutNode dx2 = getContentSize();
+				final LayoutNode dx2 = getMinSize();
 				// Reserves at least one cell of size, not the width of the whole string.
 				dx1.width += Math.max(dx2.width, cellWidth) - dx2.width;
 				dx1.height += Math.max(dx2.height, cellHeight) - dx2.height;
@@ -160,7 +160,7 @@ public final class ImageFontText extends Component {
 			int dx1 = insets.left;
 			int dy1 = insets.top;
 			final Alignment alignment;
-			if ((alignment = getAlignment()) != null) {
+			if ((alignment = getAlign()) != null) {
 				dx1 += alignment.horizontalOffset(getWidth2() - insets.left - insets.right, cellWidth);
 				dy1 += alignment.verticalOffset(getHeight2() - insets.top - insets.bottom, cellHeight);
 
@@ -296,7 +296,7 @@ public final class ImageFontText extends Component {
 			imageFontText11.setHandler(db1);
 			// 复制模板规则
 			if (hasActions()) {
-				TemplateRule fk1 = (TemplateRule) (this.templateRules.first());
+				TemplateRule fk1 = (TemplateRule) (this.templateRules.getFirst());
 				imageFontText11.templateRules = new RecordList();
 				for (int i1 = 0, c1 = this.templateRules.size(); i1 < c1;) {
 					imageFontText11.templateRules.add(new TemplateRule(imageFontText11, fk1.index, fk1.argNames, fk1.expression));

@@ -132,7 +132,7 @@ public final class ImageWidget extends Component {
 		if(value == null || value.length() == 0) {
 			setImage(null);
 		} else {
-			setResource(Game.getResources().loadByName(value));
+			setResource(Game.getInstance().loadByName(value));
 		}
 		
 		return this;
@@ -335,7 +335,7 @@ public final class ImageWidget extends Component {
 		if(getHandler() != null) {
 			item.setHandler(db);
 			if(hasActions()) {
-				TemplateRule node = (TemplateRule) templateRules.first();
+				TemplateRule node = (TemplateRule) templateRules.getFirst();
 				item.templateRules = new RecordList();
 				for(int i = 0, length = templateRules.size(); i < length; ++i) {
 					item.templateRules.add(new TemplateRule(item, node.index, node.argNames, node.expression));

@@ -50,7 +50,7 @@ public class InteractiveItem extends Component {
     
     public Object getAttribute(int attr) {
         switch (attr) {
-            case 22: return TileMapView.boolToString(hovered);
+            case 22: return TileMapView.formatBoolean(hovered);
             default: return super.getAttribute(attr);
         }
     }
@@ -101,10 +101,10 @@ public class InteractiveItem extends Component {
         if (hovered && (manager = getManager()) != null) {
             manager.setFocus(true, null);
 
-            if (manager.getFocus() == this) {
+            if (manager.getFocused() == this) {
                 manager.setFocus(false, null);
 
-                if (manager.getFocus() == this) manager.requestFocus(null);
+                if (manager.getFocused() == this) manager.setFocused(null);
             }
         }
     }
@@ -166,7 +166,7 @@ public class InteractiveItem extends Component {
                 if ((scroller = Game.findScrollContainer(this)) != null) {
                     scroller.scrollIntoView(this, false);
                 }
-                manager.requestFocus(this);
+                manager.setFocused(this);
                 return;
             }
             // no manager yet: focus once attached
@@ -190,14 +190,14 @@ public class InteractiveItem extends Component {
             case 30: {
                 hovered = true;
                 resetCache(true);
-                if (pressAction != null) Game.postEvent(Game.createEvent(pressAction, this));
+                if (pressAction != null) Game.run(Game.createEvent(pressAction, this));
                 propagateAttach(this, false);
                 return true;
             }
             case 31: {
                 hovered = false;
                 resetCache(true);
-                if (releaseAction != null) Game.postEvent(Game.createEvent(releaseAction, this));
+                if (releaseAction != null) Game.run(Game.createEvent(releaseAction, this));
                 propagateAttach(this, true);
                 return true;
             }
@@ -210,7 +210,7 @@ public class InteractiveItem extends Component {
         // A press (20) on a focusable item that accepts presses focuses it and passes the event on
         // to the enclosing scroll container. getManager() must not return null here.
         if (isFocusable() && eventType == 20 && acceptsPress()) {
-            pressed = equals(getManager().getTarget());
+            pressed = equals(getManager().getFocused());
             
             if ((scroller = Game.findScrollContainer(this)) != null) {
                 scroller.dispatchByteInt(eventType, x, y);

@@ -33,13 +33,13 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 PlayerScreen.current.refreshItems().reload();
                 // Halts map control before the document loads. Options are attached only if the
                 // loaded screen has no page yet.
-                MapScreen.getCurrentScene().setTarget(null);
+                MapScreen.getBoard().setActive(null);
                 final RootScreen screen;
                 (screen = MainMIDlet.loadDocument(target, PlayerScreen.current)).showDisplay();
                 if (screen.getPage() == null) {
                     screen.setPage(MainMIDlet.loadResult("optn", MainMIDlet.buildOptions("rpag"), false));
                     // setPage shows the page at once; it waits for the "menu" action instead.
-                    screen.getPage().close();
+                    screen.getPage().removeFromParent();
                 }
             }
             TutorialGuide.INSTANCE.handle(event, args);
@@ -49,16 +49,16 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             final String target = (String)args[0];
             if ("reql".equals(target)) {
                 PlayerScreen.current.refreshItems().reload();
-                MapScreen.getCurrentScene().setTarget(null);
+                MapScreen.getBoard().setActive(null);
                 final RootScreen screen;
                 (screen = MainMIDlet.loadDocument(target, PlayerScreen.current)).showDisplay();
                 if (screen.getPage() == null) {
                     screen.setPage(MainMIDlet.loadResult("optn", MainMIDlet.buildOptions("reql"), false));
                     // setPage shows the page at once; it waits for the "menu" action instead.
-                    screen.getPage().close();
+                    screen.getPage().removeFromParent();
                 }
                 final byte equipId = PlayerScreen.current.getEquipId();
-                ((DocumentView)Game.getRootScreen().findByName("tf")).setFocusedBox((Box)Game.getRootScreen().getRegistry().findByName(new StringBuffer().append("tb").append(equipId).toString()));
+                ((DocumentView)Game.getRoot().findByText("tf")).setFocusedBox((Box)Game.getRoot().markNeedsUpdate().findChild(new StringBuffer().append("tb").append(equipId).toString()));
                 refreshPageSlot(equipId);
             }
             TutorialGuide.INSTANCE.handle(event, args);
@@ -66,7 +66,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
         }
         // From here on, events are routed by the text of the focused screen. Each handler returns
         // false when it has consumed the event, true to pass it on.
-        final String screenName = Game.getContext().getDisplay().getFocused().getText();
+        final String screenName = Game.getDesktop().getScreen().getCurrent().getText();
         if ("risk".equals(screenName)) {
             if ("depot".equals(event)) {
                 // On the "risk" screen only "depot" is handled: it asks the server to open the
@@ -77,9 +77,9 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             return true;
         }
         if ("depot".equals(screenName)) {
-            final RootScreen focused = Game.getContext().getDisplay().getFocused();
+            final RootScreen focused = Game.getDesktop().getScreen().getCurrent();
             final DataProvider handler = focused.getHandler();
-            final ItemSlot slot = (ItemSlot)focused.getManager().getActive().getHandler();
+            final ItemSlot slot = (ItemSlot)focused.getManager().getFocused().getHandler();
             if ("menu".equals(event)) {
                 // The options menu lists info, and also withdraw or deposit according to args[0].
                 // An empty slot passes the event on.
@@ -104,7 +104,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                     final ItemSlot found;
                     // A "sitm" slot is looked up locally first. If it is not cached, its details
                     // are requested and the info dialog is not shown yet.
-                    if ((found = MenuController.findItem((byte)0, id, type)) != null) {
+                    if ((found = MenuController.findBagSlot((byte)0, id, type)) != null) {
                         showItemInfo((GameItem)found.getItem());
                         return false;
                     }
@@ -138,7 +138,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             }
             if ("incn".equals(event)) {
                 final String input;
-                if (checkNumber(Integer.parseInt(input = ((StyledComponent)Game.getContext().getDisplay().findByName("inp")).getName()), slot)) {
+                if (checkNumber(Integer.parseInt(input = ((StyledComponent)Game.getDesktop().getScreen().findByText("inp")).getName()), slot)) {
                     final short amount = Short.parseShort(input);
                     handler.setInt("num", amount);
                     sendDrop((byte)0, amount, slot);
@@ -147,7 +147,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             }
             if ("inca".equals(event)) {
                 final String input;
-                if (checkNumber(Integer.parseInt(input = ((StyledComponent)Game.getContext().getDisplay().findByName("inp")).getName()), slot)) {
+                if (checkNumber(Integer.parseInt(input = ((StyledComponent)Game.getDesktop().getScreen().findByText("inp")).getName()), slot)) {
                     final short amount = Short.parseShort(input);
                     handler.setInt("num", amount);
                     sendDepotMove(slot.getShort("index"), slot.getString2("cate"), slot.getItemLevel(), amount);
@@ -157,13 +157,13 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             return true;
         }
         if ("rpag".equals(screenName)) {
-            final DocumentView documentView = (DocumentView)Game.getRootScreen().findByName("tf");
+            final DocumentView documentView = (DocumentView)Game.getRoot().findByText("tf");
             final String pageName;
             // The flash page name has the form "pg" plus a digit string, so substring(2) yields
             // the page index. Example: "pg2" gives page 2. Any other name makes parseInt throw.
-            int page = Integer.parseInt((pageName = documentView.getFlash().getText()).substring(2, pageName.length()));
+            int page = Integer.parseInt((pageName = documentView.getFocusedBox().getText()).substring(2, pageName.length()));
             if ("opba".equals(event)) {
-                if (PlayerScreen.current.getBagItems().getSlot(Integer.parseInt((String)args[0])).getInt2("capc") <= 0) {
+                if (PlayerScreen.current.getState().getSlot(Integer.parseInt((String)args[0])).getInt2("capc") <= 0) {
                     ItemController.packets.createCommand((byte)2, (byte)8).dispatch();
                     TutorialGuide.INSTANCE.handle(event, args);
                     return false;
@@ -171,7 +171,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 TutorialGuide.INSTANCE.handle(event, args);
                 return true;
             }
-            final DataProvider selected = ((ListContainer)documentView.getFlash().findByText("bg0")).getManager().getCurrent().getHandler();
+            final DataProvider selected = ((ListContainer)documentView.getFocusedBox().findByText("bg0")).getManager().getFocused().getHandler();
             ItemSlot slot = null;
             if (selected instanceof ItemSlot) {
                 slot = (ItemSlot)selected;
@@ -207,7 +207,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             }
             if ("incn".equals(event)) {
                 final String input;
-                if (MainMIDlet.checkNumber(input = ((StyledComponent)Game.getContext().getDisplay().findByName("inp")).getName(), slot)) {
+                if (MainMIDlet.checkNumber(input = ((StyledComponent)Game.getDesktop().getScreen().findByText("inp")).getName(), slot)) {
                     final GameItem gameItem;
                     if ((gameItem = (GameItem)slot.getItem()).isTypeOf("prop") && gameItem.isAttributeZero("cndrp")) {
                         MainMIDlet.buildFirmDialog(Game.getString("ITEM_DROP_MES"));
@@ -219,16 +219,16 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             }
             if ("menu".equals(event)) {
                 PageView optionsPage;
-                if ((optionsPage = Game.getRootScreen().getPage()) == null) {
-                    optionsPage = (PageView)Game.loadScreen("optn.bxml", MainMIDlet.buildOptions("rpag"));
-                    Game.getRootScreen().setPage(optionsPage);
+                if ((optionsPage = Game.getRoot().getPage()) == null) {
+                    optionsPage = (PageView)Game.openPage("optn.bxml", MainMIDlet.buildOptions("rpag"));
+                    Game.getRoot().setPage(optionsPage);
                 }
                 final RecordList list = optionsPage.getHandler().getCell("opts");
                 optionsPage.getManager().reset();
                 // An empty slot offers only page-level actions: opening a page, page upgrade and
                 // sorting.
                 if (slot.empty) {
-                    for (Node node = list.getHead(); node != null; node = node.getNext()) {
+                    for (Node node = list.getFirst(); node != null; node = node.getNext()) {
                         final DataProvider option;
                         final String actionName = (option = (DataProvider)node).getValue("action").toString();
                         if ("open1".equals(actionName)) {
@@ -244,10 +244,10 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                             option.setBoolean("value", false);
                         }
                     }
-                    Game.getContext().getDisplay().setPage(optionsPage);
+                    Game.getDesktop().getScreen().setPage(optionsPage);
                     return false;
                 }
-                for (Node node = list.getHead(); node != null; node = node.getNext()) {
+                for (Node node = list.getFirst(); node != null; node = node.getNext()) {
                     final DataProvider option;
                     final String actionName = (option = (DataProvider)node).getValue("action").toString();
                     // msg, uppg and taxis are always enabled when a real item is selected.
@@ -365,7 +365,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                         option.setBoolean("value", false);
                     }
                 }
-                Game.getContext().getDisplay().setPage(optionsPage);
+                Game.getDesktop().getScreen().setPage(optionsPage);
                 TutorialGuide.INSTANCE.handle(event, args);
                 return false;
             }
@@ -408,7 +408,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                     type = "";
                 }
                 else {
-                    type = item.props.getStr("type");
+                    type = item.props.getString("type");
                 }
                 if ("fly".equals(type)) {
                     ItemController.packets.createCommand((byte)5, (byte)3).writeByte((byte)page).writeShort(slot.getShort("index")).writeInt(slot.getItemLevel()).dispatch();
@@ -493,9 +493,9 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             return true;
         }
         if ("reql".equals(screenName)) {
-            final DocumentView documentView = (DocumentView)Game.getRootScreen().findByName("tf");
+            final DocumentView documentView = (DocumentView)Game.getRoot().findByText("tf");
             // the row focused in the shown set's bag list (as in rpag; the document's own focus stops at its container)
-            final DataProvider selected = ((ListContainer)documentView.getFlash().findByText("bg0")).getManager().getCurrent().getHandler();
+            final DataProvider selected = ((ListContainer)documentView.getFocusedBox().findByText("bg0")).getManager().getFocused().getHandler();
             ItemSlot slotItem = null;
             GameItem equippedItem = null;
             if (selected instanceof ItemSlot) {
@@ -516,7 +516,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             }
             if ("incn".equals(event)) {
                 final String input;
-                if (MainMIDlet.checkNumber(input = ((StyledComponent)Game.getContext().getDisplay().findByName("inp")).getName(), slotItem)) {
+                if (MainMIDlet.checkNumber(input = ((StyledComponent)Game.getDesktop().getScreen().findByText("inp")).getName(), slotItem)) {
                     final GameItem gameItem;
                     if ((gameItem = (GameItem)slotItem.getItem()).isTypeOf("prop") && gameItem.isAttributeZero("cndrp")) {
                         MainMIDlet.buildFirmDialog(Game.getString("ITEM_DROP_MES"));
@@ -527,7 +527,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 return false;
             }
             if ("moss".equals(event) || "mspa".equals(event)) {
-                final DataProvider top = Game.getContext().getDisplay().getFocusStack().getTop().getHandler();
+                final DataProvider top = Game.getDesktop().getScreen().getCurrentManager().getFocused().getHandler();
                 final int itemId = (slotItem != null) ? slotItem.getItem().getId() : equippedItem.getId();
                 final ItemSlot stoneSlot;
                 // The focus stack top is taken to be the selected stone's slot. The last byte
@@ -543,12 +543,12 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             }
             if ("menu".equals(event)) {
                 PageView optionsPage;
-                if ((optionsPage = Game.getRootScreen().getPage()) == null) {
-                    optionsPage = (PageView)Game.loadScreen("optn.bxml", MainMIDlet.buildOptions("reql"));
-                    Game.getRootScreen().setPage(optionsPage);
+                if ((optionsPage = Game.getRoot().getPage()) == null) {
+                    optionsPage = (PageView)Game.openPage("optn.bxml", MainMIDlet.buildOptions("reql"));
+                    Game.getRoot().setPage(optionsPage);
                     // setPage shows the page at once; it is shown below, once its rows are set,
                     // and not at all for an empty slot.
-                    optionsPage.close();
+                    optionsPage.removeFromParent();
                 }
                 final RecordList list = optionsPage.getHandler().getCell("opts");
                 // Nothing to show unless a non-empty bag slot or equipped item is selected
@@ -563,8 +563,8 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                     }
                 }
                 if ((slotItem != null && slotItem.getItem().isTypeOf("equp")) || (equippedItem != null && equippedItem.isTypeOf("equp"))) {
-                    final String containerName = ((ListContainer)documentView.getFlash().findByText("bg0")).getManager().getCurrent().parent.getText();
-                    for (Node node = list.getHead(); node != null; node = node.getNext()) {
+                    final String containerName = ((ListContainer)documentView.getFocusedBox().findByText("bg0")).getManager().getFocused().parent.getText();
+                    for (Node node = list.getFirst(); node != null; node = node.getNext()) {
                         final DataProvider option;
                         final String actionName = (option = (DataProvider)node).getValue("action").toString();
                         if ("msg".equals(actionName)) {
@@ -625,7 +625,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                             option.setBoolean("value", false);
                         }
                     }
-                    Game.getContext().getDisplay().setPage(optionsPage);
+                    Game.getDesktop().getScreen().setPage(optionsPage);
                 }
                 else {
                     MainMIDlet.buildFirmDialog(Game.getString("EQUPAK_SHOWPOP"));
@@ -657,20 +657,20 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 final String flashName;
                 // In the equip view the flash name ends in the set number after a two-letter
                 // prefix, and items always come from bag page 0.
-                sendEquip((byte)1, Integer.parseInt((flashName = documentView.getFlash().getText()).substring(2)), 0, slotItem);
+                sendEquip((byte)1, Integer.parseInt((flashName = documentView.getFocusedBox().getText()).substring(2)), 0, slotItem);
                 TutorialGuide.INSTANCE.handle(event, args);
                 return false;
             }
             if ("equpb".equals(event)) {
                 final String flashName;
-                sendEquip((byte)10, Integer.parseInt((flashName = documentView.getFlash().getText()).substring(2)), 0, slotItem);
+                sendEquip((byte)10, Integer.parseInt((flashName = documentView.getFocusedBox().getText()).substring(2)), 0, slotItem);
                 return false;
             }
             if ("eqdi".equals(event)) {
                 final String flashName;
                 // Only the last character is parsed, so set indexes above 9 would be read wrongly
                 // here.
-                final int setIndex = Integer.parseInt((flashName = documentView.getFlash().getText()).substring(flashName.length() - 1));
+                final int setIndex = Integer.parseInt((flashName = documentView.getFocusedBox().getText()).substring(flashName.length() - 1));
                 final String part = (String)equippedItem.getValue("part");
                 ItemController.packets.createCommand((byte)4, (byte)2).writeInt(setIndex).writeString(part).dispatch();
                 return false;
@@ -681,7 +681,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             }
             if ("mosa".equals(event) || "mosp".equals(event)) {
                 boolean hasStone = false;
-                final ItemPack mainSlot = PlayerScreen.current.getBagItems().getMainSlot();
+                final ItemPack mainSlot = PlayerScreen.current.getState().getMainSlot();
                 final int capacity = mainSlot.getInt2("capc");
                 // Scans the main bag for any non-empty stone before the inlay flow is allowed to
                 // start.
@@ -735,7 +735,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
      * Enables the option only if the target page has positive capacity.
      */
     private static void setPageValue(final DataProvider option, final int pageId) {
-        if (PlayerScreen.current.getBagItems().getSlot(pageId).getInt2("capc") > 0) {
+        if (PlayerScreen.current.getState().getSlot(pageId).getInt2("capc") > 0) {
             option.setBoolean("value", true);
             return;
         }
@@ -746,7 +746,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
         // Only the first four bag pages are checked. The option is enabled as soon as one page has
         // capacity 0 or less, that is, a page still to open.
         for (int i = 0; i < 4; ++i) {
-            if (PlayerScreen.current.getBagItems().getSlot(i).getInt2("capc") <= 0) {
+            if (PlayerScreen.current.getState().getSlot(i).getInt2("capc") <= 0) {
                 option.setBoolean("value", true);
                 return;
             }
@@ -771,7 +771,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
         if ((gameItem = (GameItem)itemSlot.getItem()).isTypeOf("prop") && !gameItem.isAttributeZero("cnuse") && !gameItem.isAttributeZero("cnubt")) {
             SkillCommandHandler.shortcutMap.put(new Integer(key), new StringBuffer().append("p_").append(gameItem.getId()).toString());
             SkillCommandHandler.saveShortcuts();
-            MainMIDlet.buildFirmDialog(Game.formatString("SHORTKEY_SET_3", new String[] { new StringBuffer().append("").append(key).toString(), gameItem.getName() }));
+            MainMIDlet.buildFirmDialog(Game.formatText("SHORTKEY_SET_3", new String[] { new StringBuffer().append("").append(key).toString(), gameItem.getName() }));
             return true;
         }
         MainMIDlet.buildFirmDialog(Game.getString("SHORTKEY_SET_7"));
@@ -796,16 +796,16 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             // still holding the value sent in the request.
             case 518: {
                 final Component current;
-                if ((current = Game.getRootScreen().findByName("tf")) instanceof DocumentView) {
-                    ((DocumentView)current).setFocusedBox((Box)Game.getRootScreen().getRegistry().findByName(new StringBuffer().append("tb").append(this.cycleIndex).toString()));
+                if ((current = Game.getRoot().findByText("tf")) instanceof DocumentView) {
+                    ((DocumentView)current).setFocusedBox((Box)Game.getRoot().markNeedsUpdate().findChild(new StringBuffer().append("tb").append(this.cycleIndex).toString()));
                     refreshPageSlot((byte)this.cycleIndex);
                     // The previous set index comes from the player, not from this class, so the
                     // old and new items are compared per slot name.
                     final int prevIndex = PlayerScreen.current.prevIndex(this.cycleIndex);
                     for (int i = 0; i < this.slotNames.length; ++i) {
-                        final GameItem newItem = (GameItem)((DataModule)PlayerScreen.current.getBagItems().getItems().get(this.cycleIndex)).getModule(this.slotNames[i]);
-                        final GameItem oldItem = (GameItem)((DataModule)PlayerScreen.current.getBagItems().getItems().get(prevIndex)).getModule(this.slotNames[i]);
-                        PlayerScreen.current.onEquipChanged(this.slotNames[i], newItem, oldItem);
+                        final GameItem newItem = (GameItem)((DataModule)PlayerScreen.current.getState().getSkills().get(this.cycleIndex)).getModule(this.slotNames[i]);
+                        final GameItem oldItem = (GameItem)((DataModule)PlayerScreen.current.getState().getSkills().get(prevIndex)).getModule(this.slotNames[i]);
+                        PlayerScreen.current.onEquip(this.slotNames[i], newItem, oldItem);
                     }
                 }
                 return true;
@@ -814,7 +814,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 final byte pageId = command.readByte();
                 final short capacity = command.readShort();
                 final ItemPack pack;
-                (pack = PlayerScreen.current.getBagItems().getSlot(pageId)).setInt2("capc", capacity);
+                (pack = PlayerScreen.current.getState().getSlot(pageId)).setInt2("capc", capacity);
                 pack.setInt2("gid", pageId);
                 // Adds exactly capacity empty slots to the page. The page is assumed to start
                 // empty; if it already holds items, the new slots are appended after them.
@@ -825,7 +825,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 return true;
             }
             case 1023: {
-                final PetUnit bagItems = PlayerScreen.current.getBagItems();
+                final PetUnit bagItems = PlayerScreen.current.getState();
                 final byte equipId = PlayerScreen.current.getEquipId();
                 final short count = command.readShort();
                 for (int i = 0; i < count; ++i) {
@@ -848,7 +848,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                     // Not in the bag: look for the item among the worn equipment
                     for (int j = 0; j < fieldCount; ++j) {
                         final String field = command.readString();
-                        final DataModule equipSet = (DataModule)bagItems.getItems().get(equipId);
+                        final DataModule equipSet = (DataModule)bagItems.getSkills().get(equipId);
                         final int length = PetUnit.equipSlots.length;
                         for (int k = 0; k < length; ++k) {
                             final String part = PetUnit.equipSlots[k];
@@ -861,17 +861,17 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                                 // after the update, or when it rises from zero or less to
                                 // positive. A drop between two positive values is not reported.
                                 if (equipped.getInt2("wearcur") <= 0) {
-                                    PlayerScreen.current.onEquipChanged(part, (GameItem)equipped, before);
+                                    PlayerScreen.current.onEquip(part, (GameItem)equipped, before);
                                 }
                                 else if (before.getInt2("wearcur") <= 0 && equipped.getInt2("wearcur") > 0) {
-                                    PlayerScreen.current.onEquipChanged(part, (GameItem)equipped, before);
+                                    PlayerScreen.current.onEquip(part, (GameItem)equipped, before);
                                 }
                                 if (field.equals("wearcur")) {
                                     // The weapon colour is refreshed only for a hand slot with
                                     // positive wear and a "stonm" of 7 or more.
                                     if (equipped.getInt2("wearcur") > 0 && (part.equals("lhand") || part.equals("rhand")) && equipped.getByte("stonm") >= 7) {
                                         final String color = PlayerScreen.current.getDominantColor();
-                                        PlayerScreen.current.getBagItems().setString("weal", color);
+                                        PlayerScreen.current.getState().setString("weal", color);
                                         PlayerScreen.current.rebuildBody();
                                         PlayerScreen.current.speak("amt");
                                     }
@@ -897,9 +897,9 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 return true;
             }
             case 1026: {
-                if ("reql".equals(Game.getContext().getDisplay().getFocused().getText())) {
-                    PlayerScreen.current.getBagItems().getMainSlot().fileName = "";
-                    PlayerScreen.current.getBagItems().getMainSlot().onFieldChanged("fname");
+                if ("reql".equals(Game.getDesktop().getScreen().getCurrent().getText())) {
+                    PlayerScreen.current.getState().getMainSlot().fileName = "";
+                    PlayerScreen.current.getState().getMainSlot().onFieldChanged("fname");
                 }
                 return true;
             }
@@ -926,7 +926,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 final ItemSlot slot;
                 // The update goes to the bag copy when one exists and to the worn part otherwise.
                 // The weapon-colour refresh only ever happens for the worn copy.
-                if ((slot = PlayerScreen.current.getBagItems().getMainSlot().findSlot(module.getId())) != null) {
+                if ((slot = PlayerScreen.current.getState().getMainSlot().findSlot(module.getId())) != null) {
                     final GameItem gameItem;
                     (gameItem = (GameItem)slot.getItem()).copyFrom(module);
                     gameItem.refresh();
@@ -941,7 +941,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                         gameItem.refresh();
                         if (command.versionCode() == 1029 && !"".equals(gameItem.getString2("apos"))) {
                             final String color = PlayerScreen.current.getDominantColor();
-                            PlayerScreen.current.getBagItems().setString("weal", color);
+                            PlayerScreen.current.getState().setString("weal", color);
                             PlayerScreen.current.rebuildBody();
                             PlayerScreen.current.speak("amt");
                         }
@@ -976,10 +976,10 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             case 1786: {
                 final byte pageId = command.readByte();
                 if ("capc".equals(command.readString())) {
-                    final int oldCapacity = PlayerScreen.current.getBagItems().getSlot(pageId).getInt2("capc");
-                    PlayerScreen.current.getBagItems().getSlot(pageId).setInt2("capc", command.readShort());
-                    final int newCapacity = PlayerScreen.current.getBagItems().getSlot(pageId).getInt2("capc");
-                    final ItemPack pack = PlayerScreen.current.getBagItems().getSlot(pageId);
+                    final int oldCapacity = PlayerScreen.current.getState().getSlot(pageId).getInt2("capc");
+                    PlayerScreen.current.getState().getSlot(pageId).setInt2("capc", command.readShort());
+                    final int newCapacity = PlayerScreen.current.getState().getSlot(pageId).getInt2("capc");
+                    final ItemPack pack = PlayerScreen.current.getState().getSlot(pageId);
                     // Only growth adds slots. If the new capacity is smaller, added is zero or
                     // negative and the loop does nothing, so existing slots are never removed
                     // here.
@@ -1005,7 +1005,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 final int count = command.readInt();
                 for (int i = 0; i < count; ++i) {
                     final byte pageId = command.readByte();
-                    final ItemPack pack = PlayerScreen.current.getBagItems().getSlot(pageId);
+                    final ItemPack pack = PlayerScreen.current.getState().getSlot(pageId);
                     // Each entry is a page byte followed by an "itmz" module. Its "index" selects
                     // the slot that is overwritten in place.
                     final DataModule update = (ItemSlot)DataModule.createModule(command.data.input, "itmz", null);
@@ -1019,7 +1019,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 final int count = command.readInt();
                 for (int i = 0; i < count; ++i) {
                     final byte pageId = command.readByte();
-                    final ItemPack pack = PlayerScreen.current.getBagItems().getSlot(pageId);
+                    final ItemPack pack = PlayerScreen.current.getState().getSlot(pageId);
                     final ItemSlot received;
                     // Each entry builds a fresh slot from the received index, category, id and
                     // count. The item data is also cached under its category before the slot is
@@ -1037,7 +1037,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             case 1795: {
                 final byte pageId = command.readByte();
                 final ItemPack pack = MenuHandler.INSTANCE.readItemList(command, (short)pageId);
-                PlayerScreen.current.getBagItems().setSlot(pageId, pack);
+                PlayerScreen.current.getState().setSlot(pageId, pack);
                 return true;
             }
             case 1797:
@@ -1072,7 +1072,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 final int itemId = command.readInt();
                 final String category = command.readString();
                 final short num = command.readShort();
-                final Component focused = Game.getContext().getDisplay().getFocused();
+                final Component focused = Game.getDesktop().getScreen().getCurrent();
                 // These depot updates are applied only while the depot screen has focus. Otherwise
                 // the payload is left unread and is ignored.
                 if ("depot".equals(focused.getText())) {
@@ -1084,7 +1084,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 return true;
             }
             case 1800: {
-                final Component focused = Game.getContext().getDisplay().getFocused();
+                final Component focused = Game.getDesktop().getScreen().getCurrent();
                 if ("depot".equals(focused.getText())) {
                     final DataProvider handler;
                     (handler = focused.getHandler()).setValue("nrna", "");
@@ -1107,7 +1107,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
 
     public static void refreshPageSlot(final byte pageId) {
         final Component container;
-        (container = (ListContainer)Game.getRootScreen().getRegistry().findByName(new StringBuffer().append("pa").append(pageId).toString()).findByText("bg0")).getManager().setFocus(container.getFirstChild());
+        (container = (ListContainer)Game.getRoot().markNeedsUpdate().findChild(new StringBuffer().append("pa").append(pageId).toString()).findByText("bg0")).getManager().setFocused(container.getFirstChild());
     }
 
     /**
@@ -1170,8 +1170,8 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
         final String category = command.readString();
         final int itemId = command.readInt();
         final short num = command.readShort();
-        PlayerScreen.current.getBagItems().getSlot(pageId).removeItem(index, category, itemId, num);
-        final String screenName = Game.getContext().getDisplay().getFocused().getText();
+        PlayerScreen.current.getState().getSlot(pageId).removeItem(index, category, itemId, num);
+        final String screenName = Game.getDesktop().getScreen().getCurrent().getText();
         if (!"rpag".equals(screenName) && !"reql".equals(screenName) && !"depot".equals(screenName)) {
             return;
         }
@@ -1179,7 +1179,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
         final ItemSlot slot;
         // An emptied slot clears the shown name and message. Otherwise the name is the item text
         // followed by its "xnum" suffix.
-        if ((slot = (itemPack = PlayerScreen.current.getBagItems().getSlot(pageId)).getSlot(index)).empty) {
+        if ((slot = (itemPack = PlayerScreen.current.getState().getSlot(pageId)).getSlot(index)).empty) {
             itemPack.fileName = "";
             PlayerScreen.current.message = "";
             itemPack.onFieldChanged("fname");
@@ -1202,7 +1202,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
         final String pageName;
         // Same parse as the "rpag" handler: the flash page name minus its two-letter "pg" prefix.
         // Example: "pg3" returns 3.
-        return Integer.parseInt((pageName = (documentView = (DocumentView)Game.getRootScreen().findByName("tf")).getFlash().getText()).substring(2, pageName.length()));
+        return Integer.parseInt((pageName = (documentView = (DocumentView)Game.getRoot().findByText("tf")).getFocusedBox().getText()).substring(2, pageName.length()));
     }
 
     static {

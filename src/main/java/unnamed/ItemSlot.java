@@ -32,17 +32,17 @@ public final class ItemSlot extends DataModule {
         }
         int id = getInt2("id");
         if ("equp".equals(cate)) {
-            item = (DataModule) PlayerScreen.roleCache.get(new Integer(id));
+            item = (DataModule) PlayerScreen.firstCache.get(new Integer(id));
         } else if ("prop".equals(cate)) {
-            item = (DataModule) PlayerScreen.stateCache.get(new Integer(id));
+            item = (DataModule) PlayerScreen.secondCache.get(new Integer(id));
         } else if ("skil".equals(cate)) {
-            item = (DataModule) PlayerScreen.itemCache.get(new Integer(id));
+            item = (DataModule) PlayerScreen.thirdCache.get(new Integer(id));
         } else if ("stone".equals(cate)) {
-            item = (DataModule) PlayerScreen.iconCache.get(new Integer(id));
+            item = (DataModule) PlayerScreen.fourthCache.get(new Integer(id));
         } else if ("lvsk".equals(cate)) {
-            item = (DataModule) PlayerScreen.textCache.get(new Integer(id));
+            item = (DataModule) PlayerScreen.fifthCache.get(new Integer(id));
         } else if ("fmla".equals(cate)) {
-            item = (DataModule) PlayerScreen.soundCache.get(new Integer(id));
+            item = (DataModule) PlayerScreen.sixthCache.get(new Integer(id));
         }
         if (item == null) {
             return new GameItem();
@@ -77,14 +77,14 @@ public final class ItemSlot extends DataModule {
      * 刷新图标属性
      */
     public final void refresh() {
-        notifyChanged("index");
-        notifyChanged("icon");
-        notifyChanged("_bg");
-        notifyChanged("num");
-        notifyChanged("xnum");
-        notifyChanged("name");
-        notifyChanged("pnum");
-        notifyChanged("cate");
+        fireProperty("index");
+        fireProperty("icon");
+        fireProperty("_bg");
+        fireProperty("num");
+        fireProperty("xnum");
+        fireProperty("name");
+        fireProperty("pnum");
+        fireProperty("cate");
     }
 
     /**
@@ -146,18 +146,11 @@ public final class ItemSlot extends DataModule {
         } else if ("limits".equals(key)) {   //道具限定列表
             // Rebuilds and caches the list on every lookup; getLimits only calls it when nothing
             // is cached.
-            limitList = ((TableReader) getModule("limits")).toList();
+            limitList = ((TableReader) getModule("limits")).getRows();
             return limitList;
         }
         // Any key not handled here is delegated to the resolved item, which may be a placeholder.
         return getItem().lookupValue(key);
-    }
-
-    /**
-     * 取得限定列表
-     */
-    public final RecordList getChain() {
-        return getLimits();
     }
 
     public final RecordList getLimits() {

@@ -45,7 +45,7 @@ public final class LoadingScreen implements ActionHandler2, Task {
         this.barY = 0;
         this.screenWidth = ((Canvas) Game.getInstance()).getWidth();
         this.screenHeight = ((Canvas) Game.getInstance()).getHeight();
-        this.anim = (Animation)ModelCache.INSTANCE.getRandomGroupModel(MainMIDlet.gameProps.getProperty("load"));
+        this.anim = (Animation)ModelCache.INSTANCE.getRandomGroupModel(MainMIDlet.gameProps.getString("load"));
         if (this.anim == null) {
             // No loading animation configured: reuse the player's sprite
             this.anim = new Animation(PlayerScreen.current.sprite.animation, false);
@@ -117,7 +117,7 @@ public final class LoadingScreen implements ActionHandler2, Task {
 
     public final void paint(Graphics g) {
         if (this.anim != null) {
-            this.anim.paint(g, this.barX, this.barY);
+            this.anim.drawAt(g, this.barX, this.barY);
 
             for(int segment = 0; segment < 12; ++segment) {
                 Painter.drawImage(g, emptySegment, 0, this.segmentPos[segment][0], this.segmentPos[segment][1], 20);

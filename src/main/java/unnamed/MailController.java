@@ -36,11 +36,6 @@ public final class MailController implements PacketHandler, FrameListener {
         editMail.setInt2("num", 1);
     }
 
-    /** Alias of startCompose(PetUnit): attaches a pet picked from the pet list. */
-    public void attachPet(PetUnit pet) {
-        startCompose(pet);
-    }
-
     @Override
     public boolean handle(Object command, Object[] args) {
         if ("gomail".equals(command)) {
@@ -89,7 +84,7 @@ public final class MailController implements PacketHandler, FrameListener {
             }
             return true;
         }
-        String screen = Game.getStage().getActiveScreen().getContainer().getText();
+        String screen = Game.getDesktop().getCurrent().getText();
         if ("mlst".equals(screen)) {
             Component comp = Game.getRoot().getManager().getFocused();
             if ("mdok".equals(command)) {
@@ -104,7 +99,7 @@ public final class MailController implements PacketHandler, FrameListener {
                 return false;
             }
             if ("incn".equals(command)) {
-                StyledComponent input = (StyledComponent) Game.getStage().getActiveScreen().findByText("inp");
+                StyledComponent input = (StyledComponent) Game.getDesktop().findByText("inp");
                 String pageText = input.getName();
                 if ("".equals(pageText)) {
                     MainMIDlet.buildFirmDialog(Game.getString("MAIL_PAGE_NUMBER"));
@@ -254,9 +249,9 @@ public final class MailController implements PacketHandler, FrameListener {
                         PlayerScreen.current.actor.setValue("pnum", "1");
                         PlayerScreen.current.actor.setBoolean("enbd", false);
                         PlayerScreen.current.actor.points = PlayerScreen.current.actor.getInt2("point");
-                        RootScreen d = MainMIDlet.openPetMessage("pmsg", PlayerScreen.current.actor);
-                        DocumentView tb = (DocumentView) d.findChild("tbp");
-                        tb.setFocusedBox((Box) d.findChild("tb1"));
+                        RootScreen d = MainMIDlet.loadDocument("pmsg", PlayerScreen.current.actor);
+                        DocumentView tb = (DocumentView) d.findByText("tbp");
+                        tb.setFocusedBox((Box) d.findByText("tb1"));
                         d.showDisplay();
                     } else {
                         ItemController.showItemInfo((GameItem) item.getItem());
@@ -273,12 +268,12 @@ public final class MailController implements PacketHandler, FrameListener {
                 }
             } else {
                 if ("msed".equals(screen)) {
-                    Component comp = Game.getRoot().getManager().getCurrentItem();
-                    DataProvider mailData = Game.getStage().getActiveScreen().getContainer().getHandler();
+                    Component comp = Game.getRoot().getManager().getFocused();
+                    DataProvider mailData = Game.getDesktop().getCurrent().getHandler();
                     if ("msba".equals(command)) {
                         GameMenuHandler.instance.selectedName = "";
                         MenuController.INSTANCE.roleState = "";
-                        Game.dispatchBinding(new Binding("!risk"));
+                        Game.run(new Binding("!risk"));
                         return false;
                     }
                     if ("smail".equals(command)) {
@@ -322,7 +317,7 @@ public final class MailController implements PacketHandler, FrameListener {
                             cmd.writeString(address).writeString(message).writeInt(gold).writeInt(silver).writeInt(copper).writeInt(attachedGold).writeInt(attachedSilver).writeInt(attachedCopper);
                             RecordList sendPack = new RecordList();
                             RecordList packList = mailData.getCell("mpg");
-                            Node node = packList.first();
+                            Node node = packList.getFirst();
 
                             while (node != null) {
                                 ItemSlot slot = (ItemSlot) node;
@@ -338,7 +333,7 @@ public final class MailController implements PacketHandler, FrameListener {
 
                             cmd.writeShort((short) sendPack.size());
 
-                            for (node = sendPack.first(); node != null; node = node.getNext()) {
+                            for (node = sendPack.getFirst(); node != null; node = node.getNext()) {
                                 ItemSlot slot = (ItemSlot) node;
                                 cmd.writeShort(slot.getShort("index"))
                                         .writeString(slot.getString2("cate"))
@@ -364,9 +359,9 @@ public final class MailController implements PacketHandler, FrameListener {
                             PlayerScreen.current.actor.setValue("pnum", "1");
                             PlayerScreen.current.actor.setBoolean("enbd", false);
                             PlayerScreen.current.actor.setValue("sknt", "技能列表");
-                            RootScreen d = MainMIDlet.openPetMessage("pmsg", PlayerScreen.current.actor);
-                            DocumentView tb = (DocumentView) d.findChild("tbp");
-                            tb.setFocusedBox((Box) d.findChild("tb1"));
+                            RootScreen d = MainMIDlet.loadDocument("pmsg", PlayerScreen.current.actor);
+                            DocumentView tb = (DocumentView) d.findByText("tbp");
+                            tb.setFocusedBox((Box) d.findByText("tb1"));
                             d.showDisplay();
                         } else {
                             ItemController.showItemInfo((GameItem) item.getItem());
@@ -381,7 +376,7 @@ public final class MailController implements PacketHandler, FrameListener {
                     }
                     if ("caal".equals(command)) {
                         RecordList packList = mailData.getCell("mpg");
-                        Node node = packList.first();
+                        Node node = packList.getFirst();
 
                         while (node != null) {
                             ItemSlot slot = (ItemSlot) node;
@@ -398,9 +393,9 @@ public final class MailController implements PacketHandler, FrameListener {
                                 PlayerScreen.current.actor = pet;
                                 PlayerScreen.current.actor.setValue("pnum", "1");
                                 PlayerScreen.current.actor.setBoolean("enbd", false);
-                                RootScreen d = MainMIDlet.openPetMessage("pmsg", PlayerScreen.current.actor);
-                                DocumentView tb = (DocumentView) d.findChild("tbp");
-                                tb.setFocusedBox((Box) d.findChild("tb1"));
+                                RootScreen d = MainMIDlet.loadDocument("pmsg", PlayerScreen.current.actor);
+                                DocumentView tb = (DocumentView) d.findByText("tbp");
+                                tb.setFocusedBox((Box) d.findByText("tb1"));
                                 d.showDisplay();
                             } else {
                                 MainMIDlet.buildFirmDialog(editMail.getItem().getLabel());
@@ -419,7 +414,7 @@ public final class MailController implements PacketHandler, FrameListener {
                         }
                         boolean flag = false;
                         RecordList packList = mailData.getCell("mpg");
-                        Node node = packList.first();
+                        Node node = packList.getFirst();
 
                         while (node != null) {
                             ItemSlot slot = (ItemSlot) node;
@@ -450,7 +445,7 @@ public final class MailController implements PacketHandler, FrameListener {
                         // When nothing matched, the item goes into the first empty slot. If all
                         // slots are full, nothing happens.
                         if (!flag) {
-                            node = packList.first();
+                            node = packList.getFirst();
 
                             while (node != null) {
                                 DataModule emptySlot = (DataModule) node;
@@ -464,7 +459,7 @@ public final class MailController implements PacketHandler, FrameListener {
                         return false;
                     }
                     if ("incn".equals(command)) {
-                        StyledComponent component = (StyledComponent) Game.getStage().getActiveScreen().findByText("inp");
+                        StyledComponent component = (StyledComponent) Game.getDesktop().findByText("inp");
                         String numText = component.getName();
                         // The entered amount is validated against the item that was last picked
                         // before any slot is changed.
@@ -473,7 +468,7 @@ public final class MailController implements PacketHandler, FrameListener {
                         }
                         boolean foundMatch = false;
                         RecordList packList = mailData.getCell("mpg");
-                        for (Node node = packList.first(); node != null; node = node.getNext()) {
+                        for (Node node = packList.getFirst(); node != null; node = node.getNext()) {
                             DataModule ds = (DataModule) node;
                             ItemSlot slot = (ItemSlot) ds;
                             // A slot holding the same bag item has its count overwritten rather
@@ -508,7 +503,7 @@ public final class MailController implements PacketHandler, FrameListener {
                         return false;
                     }
                     if ("cnal".equals(command)) {
-                        Component currentComponent = Game.getStage().getActiveScreen().getFlash().getCurrentItem();
+                        Component currentComponent = Game.getDesktop().getCurrentManager().getFocused();
                         DataProvider dataProvider = currentComponent.getHandler();
                         if (dataProvider == null) {
                             return false;
@@ -538,7 +533,7 @@ public final class MailController implements PacketHandler, FrameListener {
                             MainMIDlet.buildFirmDialog(Game.getString("MAIL_SEND_PET"));
                             return false;
                         }
-                        MenuController.INSTANCE.openMenu("gopets", new String[]{"plst", "mp1"});
+                        MenuController.INSTANCE.handle("gopets", new String[]{"plst", "mp1"});
                         return false;
                     }
                     if ("menu".equals(command)) {
@@ -606,7 +601,7 @@ public final class MailController implements PacketHandler, FrameListener {
                 return true;
             }
             case 2817: {
-                DataProvider container = Game.getStage().getActiveScreen().getContainer().getHandler();
+                DataProvider container = Game.getDesktop().getCurrent().getHandler();
                 // Drop the previous page's mail entries before the new ones are appended under the
                 // same key.
                 container.removeCell("_imail");
@@ -637,7 +632,7 @@ public final class MailController implements PacketHandler, FrameListener {
             case 2818: {
                 GameMenuHandler.instance.selectedName = "";
                 MenuController.INSTANCE.roleState = "";
-                Game.dispatchBinding(new Binding("!risk"));
+                Game.run(new Binding("!risk"));
                 return true;
             }
             // These replies only change the list contents, so the visible page is simply fetched
@@ -662,7 +657,7 @@ public final class MailController implements PacketHandler, FrameListener {
                 mail.setString("fcoe", "0");
                 
                 RecordList packList = (RecordList) mail.lookupValue("pack");
-                Node node = packList.first();
+                Node node = packList.getFirst();
                 
                 while (node != null) {
                     ItemSlot slot = (ItemSlot) node;
@@ -673,7 +668,7 @@ public final class MailController implements PacketHandler, FrameListener {
                 
                 // Clearing ibag lets a later delete skip the warning about unclaimed attachments.
                 mail.setInt2("ibag", 0);
-                Game.dispatchBinding(new Binding("!back"));
+                Game.run(new Binding("!back"));
                 reloadPage();
                 return true;
             }
@@ -684,7 +679,7 @@ public final class MailController implements PacketHandler, FrameListener {
                 return true;
             }
             case 2824: {
-                Game.dispatchBinding(new Binding("!back"));
+                Game.run(new Binding("!back"));
                 reloadPage();
                 return true;
             }

@@ -116,7 +116,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 
 	private void startTask(final TaskInfo taskInfo) {
 		int n = 0;
-		final RecordList effectChain = (RecordList)taskInfo.getField("dsts");
+		final RecordList effectChain = (RecordList)taskInfo.getValue("dsts");
 		for (Node next = effectChain.getFirst(); next != null; next = next.getNext()) {
 			final String string2 = ((DataModule)next).getString2("type");
 			if ("equp".equals(string2) || "pet".equals(string2)) {
@@ -139,16 +139,16 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 		// "viw" shows the reward picker only when the task has selectable rewards.
 		taskInfo.setBoolean("viw", taskInfo.countSelected() > 0);
 		MainMIDlet.loadResult("tfin", taskInfo, true);
-		Game.getMain().getCurrent().refresh();
+		Game.getRoot().markNeedsUpdate().refresh();
 	}
 
 	public final boolean handle(final Object o, final Object[] array) {
 		if ("gomall".equals(o)) {
-			MenuController.packetSender.create((byte)14, (byte)7).dispatch();
+			MenuController.packetSender.createCommand((byte)14, (byte)7).dispatch();
 			return false;
 		}
 		if ("gocm".equals(o)) {
-			final Command2 create = MenuController.packetSender.create((byte)14, (byte)9);
+			final Command2 create = MenuController.packetSender.createCommand((byte)14, (byte)9);
 			create.dispatch();
 			return false;
 		}
@@ -157,7 +157,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			// 3591. The name is kept for the shop title.
 			MenuController.malbId = Integer.parseInt(array[0].toString());
 			MenuController.malbName = array[1].toString();
-			MenuController.packetSender.create((byte)14, (byte)8).writeInt(MenuController.malbId).dispatch();
+			MenuController.packetSender.createCommand((byte)14, (byte)8).writeInt(MenuController.malbId).dispatch();
 			return false;
 		}
 		if ("stone".equals(o)) {
@@ -183,39 +183,39 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			map2.setValue("load", "." + this.loadOffset);
 			MainMIDlet.loadResult("fslo", map2, true);
 			TaskScheduler.main.schedule(this, 257, 0L, 1000L, 10);
-			PlayerScreen.refreshCurrent();
+			PlayerScreen.updateCurrent();
 			return false;
 		}
 		if ("facm".equals(o)) {
-			MenuController.packetSender.create((byte)12, (byte)19).dispatch();
-			MainMIDlet.loadDocument("nfam", new DataProvider()).show();
+			MenuController.packetSender.createCommand((byte)12, (byte)19).dispatch();
+			MainMIDlet.loadDocument("nfam", new DataProvider()).showDisplay();
 			return false;
 		}
 		if ("repar".equals(o)) {
-			MainMIDlet.loadDocument("nrep", PlayerScreen.current).show();
+			MainMIDlet.loadDocument("nrep", PlayerScreen.current).showDisplay();
 			final byte equipId = PlayerScreen.current.getEquipId();
-			((DocumentView)Game.getMain().findByName("tf")).moveFocus((Box)Game.getMain().getNavigation().findItem("tb" + equipId));
+			((DocumentView)Game.getRoot().findByText("tf")).setFocusedBox((Box)Game.getRoot().markNeedsUpdate().findChild("tb" + equipId));
 			ItemController.refreshPageSlot(equipId);
 			return false;
 		}
 		if ("scrpt".equals(o)) {
-			final Component focused = Game.getContext().getRoot().getView().getFocused();
+			final Component focused = Game.getDesktop().getScreen().getCurrentManager().getFocused();
 			final DataProvider handler = focused.getHandler();
 			final int int1 = handler.getInt("id");
-			MenuController.sendItemPair(GameMenuHandler.currentTarget.getId(), int1);
+			MenuController.sendItemPair(GameMenuHandler.currentTarget.getLevel(), int1);
 			return false;
 		}
 		if ("buybk".equals(o)) {
-			final Command2 create2 = MenuController.packetSender.create((byte)14, (byte)15);
-			create2.writeInt(GameMenuHandler.currentTarget.getId());
+			final Command2 create2 = MenuController.packetSender.createCommand((byte)14, (byte)15);
+			create2.writeInt(GameMenuHandler.currentTarget.getLevel());
 			create2.dispatch();
 			return false;
 		}
 		if ("task".equals(o)) {
-			final Component focused2 = Game.getContext().getRoot().getView().getFocused();
+			final Component focused2 = Game.getDesktop().getScreen().getCurrentManager().getFocused();
 			final DataProvider handler2 = focused2.getHandler();
 			final String s = (String)handler2.getValue("tasktalk");
-			this.talkNpcId = Game.getContext().getRoot().getMain().getActivePage().getHandler().getInt("id");
+			this.talkNpcId = Game.getDesktop().getScreen().getCurrent().getActivePage().getHandler().getInt("id");
 			this.talkOptionId = handler2.getInt("id");
 			this.currentTask = (TaskInfo)handler2.getValue("task");
 			// The server's lead-in talk is prefixed to the task text with a line break. An empty
@@ -229,15 +229,15 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			// goes to the hand-in screen.
 			if ("get".equals(s2)) {
 				this.currentTask.setBoolean("visi", true);
-				this.currentTask.setBoolean("sfly", ((RecordList)this.currentTask.getField("flys")).getFirst() != null);
+				this.currentTask.setBoolean("sfly", ((RecordList)this.currentTask.getValue("flys")).getFirst() != null);
 				MainMIDlet.loadResult("tget", this.currentTask, true);
-				Game.getMain().getCurrent().refresh();
+				Game.getRoot().markNeedsUpdate().refresh();
 			}
 			else if ("nfin".equals(s2)) {
 				this.currentTask.setBoolean("visi", false);
 				this.currentTask.setBoolean("sfly", false);
 				MainMIDlet.loadResult("tget", this.currentTask, true);
-				Game.getMain().getCurrent().refresh();
+				Game.getRoot().markNeedsUpdate().refresh();
 			}
 			else if ("fin".equals(s2)) {
 				this.startTask(this.currentTask);
@@ -252,7 +252,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			// this branch keys on the task's own state rather than the option tag.
 			if ("get".equals(string) || "none".equals(string)) {
 				this.currentTask.setBoolean("visi", true);
-				this.currentTask.setBoolean("sfly", ((RecordList)this.currentTask.getField("flys")).getFirst() != null);
+				this.currentTask.setBoolean("sfly", ((RecordList)this.currentTask.getValue("flys")).getFirst() != null);
 				MainMIDlet.loadResult("tget", this.currentTask, true);
 			}
 			else if ("nfin".equals(string)) {
@@ -273,7 +273,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			if (this.currentTask != null) {
 				// Accept (flag 0) and finish (flag 1) share one packet layout: npc id, option id,
 				// task id, flag. The packet is sent only while a task is open.
-				final Command2 create3 = MenuController.packetSender.create((byte)8, (byte)1);
+				final Command2 create3 = MenuController.packetSender.createCommand((byte)8, (byte)1);
 				create3.setRevision((byte)2);
 				create3.writeInt(this.talkNpcId).writeInt(this.talkOptionId).writeInt(this.currentTask.getId()).writeByte((byte)0).dispatch();
 				this.talkNpcId = 0;
@@ -283,7 +283,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 		}
 		if ("tagf".equals(o)) {
 			if (this.currentTask != null) {
-				final Command2 create4 = MenuController.packetSender.create((byte)8, (byte)1);
+				final Command2 create4 = MenuController.packetSender.createCommand((byte)8, (byte)1);
 				create4.setRevision((byte)2);
 				create4.writeInt(this.talkNpcId).writeInt(this.talkOptionId).writeInt(this.currentTask.getId()).writeByte((byte)1).dispatch();
 				this.talkNpcId = 0;
@@ -296,17 +296,17 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			final int int2 = Integer.parseInt((String)array[0]);
 			final String s3 = (String)array[1];
 			this.currentTask.setValue("mback", "false");
-			TaskFlyHandler.send(s3, int2, (byte)1, (byte)1);
+			TaskFlyHandler.sendItemAction(s3, int2, (byte)1, (byte)1);
 			return false;
 		}
 		if ("tpay".equals(o)) {
-			final Component element = ((ChoiceGroup)Game.getContext().getRoot().findItem("rad")).getSelectedItem();
+			final Component element = ((ChoiceGroup)Game.getDesktop().getScreen().findByText("rad")).getSelectedItem();
 			// If the task offers rewards, one must be picked before paying.
 			if (element == null && this.currentTask.countSelected() > 0) {
 				MainMIDlet.buildDialog(Game.getString("TASK_NOSELECT"), new String[] { "\u8FD4\u56DE" }, new String[] { "tgbaks" });
 				return false;
 			}
-			final Command2 create5 = MenuController.packetSender.create((byte)8, (byte)4);
+			final Command2 create5 = MenuController.packetSender.createCommand((byte)8, (byte)4);
 			// -1 marks "no reward picked", sent only when the task offers none.
 			if (element == null && this.currentTask.countSelected() == 0) {
 				create5.writeInt(this.currentTask.getId()).writeInt(-1);
@@ -344,7 +344,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 		}
 		else if ("grad".equals(o)) {
 			final Component focused3;
-			if ((focused3 = Game.getContext().getRoot().getMain().getPanel().getFocused()) == null) {
+			if ((focused3 = Game.getDesktop().getScreen().getCurrent().getManager().getFocused()) == null) {
 				MainMIDlet.buildDialog(Game.getString("TASK_PAY_CHA"), new String[] { "\u8FD4\u56DE" }, new String[] { "tgbaks" });
 				return false;
 			}
@@ -354,13 +354,13 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			// The "act" string here is "id,type", and the two fields are passed to InfoRequest in
 			// reverse order.
 			final String[] split2 = StringUtil.split((String)focused3.getHandler().getValue("act"), ',');
-			TaskFlyHandler.send(split2[1], Integer.parseInt(split2[0]), (byte)1, (byte)1);
+			TaskFlyHandler.sendItemAction(split2[1], Integer.parseInt(split2[0]), (byte)1, (byte)1);
 			return false;
 		}
 		else {
 			if ("buy".equals(o)) {
-				final Command2 create6 = MenuController.packetSender.create((byte)14, (byte)5);
-				create6.writeInt(GameMenuHandler.currentTarget.getId());
+				final Command2 create6 = MenuController.packetSender.createCommand((byte)14, (byte)5);
+				create6.writeInt(GameMenuHandler.currentTarget.getLevel());
 				create6.dispatch();
 				return false;
 			}
@@ -374,12 +374,12 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				root.setValue("curp", "0");
 				root.setValue("maxp", "0");
 				MenuController.requestPetPage((short)0);
-				MainMIDlet.loadDocument("pewh", root).show();
+				MainMIDlet.loadDocument("pewh", root).showDisplay();
 				return false;
 			}
 			if ("facef".equals(o)) {
 				MenuController.requestFaceList();
-				MainMIDlet.loadDocument("fels", new DataProvider()).show();
+				MainMIDlet.loadDocument("fels", new DataProvider()).showDisplay();
 				return false;
 			}
 			// On the compose view itself "smail" is its send button (MailController), not the NPC entry.
@@ -399,24 +399,24 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				map3.setValue("num", "7");
 				map3.setValue("acti", "cfac(#tf.text)");
 				map3.setValue("title", "\u521B\u5EFA\u5E2E\u6D3E");
-				MainMIDlet.loadDocument("cfac", map3).show();
+				MainMIDlet.loadDocument("cfac", map3).showDisplay();
 				return false;
 			}
 			if ("slskl".equals(o)) {
-				MenuController.packetSender.create((byte)6, (byte)11).dispatch();
+				MenuController.packetSender.createCommand((byte)6, (byte)11).dispatch();
 				return false;
 			}
 			if ("dial".equals(o)) {
-				MainMIDlet.buildFirmDialog(Game.getContext().getRoot().getView().getFocused().getHandler().getString("talkmag"));
+				MainMIDlet.buildFirmDialog(Game.getDesktop().getScreen().getCurrentManager().getFocused().getHandler().getString("talkmag"));
 				return false;
 			}
 			// While the hand-in screen is open, these commands edit taskSlots. A command not
 			// matched here returns true, so screen-name routing below is skipped.
-			if (Game.getContext().getRoot().findItem("tfin") != null) {
+			if (Game.getDesktop().getScreen().findByText("tfin") != null) {
 				if ("pesc".equals(o)) {
 					// Clears the chosen slot by putting a fresh empty BagSlot in its place.
 					this.taskSlots[this.selectedSlot] = new ItemSlot();
-					this.refreshSlotCells(Game.getContext().getRoot().findItem("tfin").getHandler());
+					this.refreshSlotCells(Game.getDesktop().getScreen().findByText("tfin").getHandler());
 					return false;
 				}
 				if ("pput".equals(o)) {
@@ -435,7 +435,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					}
 					// Copies the chosen item into the slot rather than holding a reference to it.
 					this.taskSlots[this.selectedSlot].copyFrom(this.selectedItem);
-					this.refreshSlotCells(Game.getContext().getRoot().findItem("tfin").getHandler());
+					this.refreshSlotCells(Game.getDesktop().getScreen().findByText("tfin").getHandler());
 					return false;
 				}
 				else if ("pmes".equals(o)) {
@@ -445,11 +445,11 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				}
 				else {
 					if ("sete".equals(o)) {
-						final ItemSlot bagSlot3 = (ItemSlot)Game.getContext().getRoot().getView().getFocused().getHandler();
+						final ItemSlot bagSlot3 = (ItemSlot)Game.getDesktop().getScreen().getCurrentManager().getFocused().getHandler();
 						if (!bagSlot3.isEmpty()) {
 							this.selectedItem = bagSlot3;
 							final DataProvider map4 = new DataProvider();
-							final PropertyModel value = PropertyModel.get("tfin");
+							final PropertyModel value = PropertyModel.load("tfin");
 							map4.bindCell("opts", MainMIDlet.buildItem(value, "pmes"));
 							map4.bindCell("opts", MainMIDlet.buildItem(value, "pput"));
 							MainMIDlet.loadResult("optn", map4, true);
@@ -476,14 +476,14 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						else if ("gopets".equals(o)) {
 							MainMIDlet.refreshScreen();
 							PlayerScreen.current.setValue("state", "tsds");
-							MainMIDlet.loadDocument("plst", PlayerScreen.current).show();
+							MainMIDlet.loadDocument("plst", PlayerScreen.current).showDisplay();
 							return false;
 						}
 						else {
 							if ("menu".equals(o)) {
-								final DataModule bagSlot4 = (ItemSlot)Game.getContext().getRoot().getMain().getPanel().getFocused().getHandler();
+								final DataModule bagSlot4 = (ItemSlot)Game.getDesktop().getScreen().getCurrent().getManager().getFocused().getHandler();
 								final DataProvider map5 = new DataProvider();
-								final PropertyModel value2 = PropertyModel.get("tfin");
+								final PropertyModel value2 = PropertyModel.load("tfin");
 								// Remembers which slot the option menu was opened for, so "pput"
 								// and "ptask" fill that slot.
 								this.selectedSlot = bagSlot4.getInt2("seid");
@@ -519,7 +519,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				// Once every prompt has been answered, all answers go out in one packet, the queue
 				// and map are cleared, and the method returns. Otherwise the next prompt is shown.
 				if (this.pendingChoices.size() <= 0) {
-					final Command2 create7 = MenuController.packetSender.create((byte)14, (byte)19);
+					final Command2 create7 = MenuController.packetSender.createCommand((byte)14, (byte)19);
 					create7.writeShort((short)this.choiceMap.size());
 					final Enumeration keys = this.choiceMap.keys();
 					while (keys.hasMoreElements()) {
@@ -536,24 +536,24 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				MenuController.showChoiceDialog((String[])this.pendingChoices.elementAt(0));
 				return true;
 			}
-			else if (Game.getContext().getRoot().findItem("smix") != null) {
+			else if (Game.getDesktop().getScreen().findByText("smix") != null) {
 				if ("sti1".equals(o)) {
-					final ItemSlot bagSlot5 = (ItemSlot)Game.getContext().getRoot().getView().getFocused().getHandler();
+					final ItemSlot bagSlot5 = (ItemSlot)Game.getDesktop().getScreen().getCurrentManager().getFocused().getHandler();
 					if (bagSlot5.isEmpty()) {
 						return false;
 					}
-					final DataProvider smix = Game.getContext().getRoot().findItem("smix").getHandler();
+					final DataProvider smix = Game.getDesktop().getScreen().findByText("smix").getHandler();
 					(this.fusionSlots[0] = new ItemSlot()).copyFrom(bagSlot5);
-					smix.setValue("smix1", bagSlot5.getField("icon"));
+					smix.setValue("smix1", bagSlot5.getValue("icon"));
 					return false;
 				}
 				else if ("sti2".equals(o)) {
-					final ItemSlot bagSlot6 = (ItemSlot)Game.getContext().getRoot().getView().getFocused().getHandler();
+					final ItemSlot bagSlot6 = (ItemSlot)Game.getDesktop().getScreen().getCurrentManager().getFocused().getHandler();
 					if (bagSlot6.isEmpty()) {
 						return false;
 					}
 					(this.fusionSlots[1] = new ItemSlot()).copyFrom(bagSlot6);
-					Game.getContext().getRoot().findItem("smix").getHandler().setValue("smix2", bagSlot6.getField("icon"));
+					Game.getDesktop().getScreen().findByText("smix").getHandler().setValue("smix2", bagSlot6.getValue("icon"));
 					return false;
 				}
 				else if ("stix2".equals(o)) {
@@ -565,7 +565,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					return false;
 				}
 				else if ("fusi".equals(o)) {
-					final Command2 create8 = MenuController.packetSender.create((byte)14, (byte)20);
+					final Command2 create8 = MenuController.packetSender.createCommand((byte)14, (byte)20);
 					create8.writeByte((byte)this.fusionSlots.length);
 					int n4 = 0;
 					// Writes level, bag index and a quantity of 1 for each input. An empty input
@@ -601,7 +601,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				}
 			}
 			else {
-				final String s5 = Game.getContext().getRoot().getCurrent().getDocName();
+				final String s5 = Game.getDesktop().getScreen().getCurrent().getText();
 				if ("nrep".equals(s5)) {
 					if ("cueq".equals(o)) {
 						final int n6 = PlayerScreen.current.getItemTypeCount();
@@ -610,30 +610,30 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						// sets, set 2 goes to set 0.
 						final int n7 = (equipId2 < n6 - 1) ? (equipId2 + 1) : 0;
 						ItemController.instance.setCycleIndex(n7);
-						MenuController.packetSender.create((byte)2, (byte)6).writeInt(n7).dispatch();
+						MenuController.packetSender.createCommand((byte)2, (byte)6).writeInt(n7).dispatch();
 						return false;
 					}
 					if ("mes".equals(o)) {
-						final DataProvider handler3 = Game.getMain().getPanel().getFocused().getHandler();
+						final DataProvider handler3 = Game.getRoot().getManager().getFocused().getHandler();
 						ItemController.showItemInfo(handler3 instanceof GameItem ? (GameItem)handler3 : (GameItem)((ItemSlot)handler3).getItem());
 						return false;
 					}
 					if ("repair".equals(o)) {
 						final DataProvider handler4;
 						// A plain item sends its own id, while a bag slot sends its item level.
-						final int n8 = (handler4 = Game.getMain().getPanel().getFocused().getHandler()) instanceof GameItem ? ((GameItem)handler4).getId() : ((ItemSlot)handler4).getItemLevel();
-						MenuController.packetSender.create((byte)4, (byte)8).writeInt(n8).dispatch();
+						final int n8 = (handler4 = Game.getRoot().getManager().getFocused().getHandler()) instanceof GameItem ? ((GameItem)handler4).getId() : ((ItemSlot)handler4).getItemLevel();
+						MenuController.packetSender.createCommand((byte)4, (byte)8).writeInt(n8).dispatch();
 						return false;
 					}
 					if ("arepair".equals(o)) {
 						final byte equipId3 = PlayerScreen.current.getEquipId();
-						MenuController.packetSender.create((byte)4, (byte)9).writeByte(equipId3).dispatch();
+						MenuController.packetSender.createCommand((byte)4, (byte)9).writeByte(equipId3).dispatch();
 						return false;
 					}
 					if ("menu".equals(o)) {
 						final int length = array.length;
 						final DataModule set2;
-						if ((set2 = (DataModule)Game.getMain().getPanel().getFocused().getHandler()).isEmpty()) {
+						if ((set2 = (DataModule)Game.getRoot().getManager().getFocused().getHandler()).isEmpty()) {
 							return false;
 						}
 						final GameItem item = (set2 instanceof GameItem) ? ((GameItem)set2) : ((GameItem)((ItemSlot)set2).getItem());
@@ -641,7 +641,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							MainMIDlet.buildFirmDialog(Game.getString("EQUPAK_REPPOP"));
 							return false;
 						}
-						final PropertyModel value4 = PropertyModel.get("nrep");
+						final PropertyModel value4 = PropertyModel.load("nrep");
 						final DataProvider map6;
 						(map6 = new DataProvider()).bindCell("opts", MainMIDlet.buildItem(value4, "mes"));
 						map6.bindCell("opts", MainMIDlet.buildItem(value4, "repair"));
@@ -655,7 +655,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					return true;
 				}
 				else if ("nbuy".equals(s5)) {
-					final ItemSlot bagSlot7 = (ItemSlot)Game.getMain().getPanel().getFocused().getHandler();
+					final ItemSlot bagSlot7 = (ItemSlot)Game.getRoot().getManager().getFocused().getHandler();
 					if ("msg".equals(o)) {
 						// A shop entry with the "sitm" type shows the matching bag item if the
 						// player owns one, and otherwise asks the server for the item details.
@@ -667,7 +667,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 								ItemController.showItemInfo((GameItem)found.getItem());
 							}
 							else {
-								TaskFlyHandler.send(string3, itemId, (byte)1, (byte)1);
+								TaskFlyHandler.sendItemAction(string3, itemId, (byte)1, (byte)1);
 							}
 						}
 						else {
@@ -676,7 +676,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						return false;
 					}
 					else if ("wbse".equals(o)) {
-						final String name = ((TextInput)Game.getContext().getRoot().findItem("inp")).getName();
+						final String name = ((TextInput)Game.getDesktop().getScreen().findByText("inp")).getName();
 						// sendMove uses npc id -1 for the mall sale, and the current npc id for a
 						// shop sale.
 						if (MainMIDlet.checkNumber(name, bagSlot7)) {
@@ -685,18 +685,18 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						return false;
 					}
 					else if ("incn".equals(o)) {
-						final String name2 = ((TextInput)Game.getContext().getRoot().findItem("inp")).getName();
+						final String name2 = ((TextInput)Game.getDesktop().getScreen().findByText("inp")).getName();
 						if (MainMIDlet.checkNumber(name2, bagSlot7)) {
 							final short short1 = Short.parseShort(name2);
-							MenuController.sendMove(GameMenuHandler.currentTarget.getId(), (byte)0, short1, bagSlot7);
+							MenuController.sendMove(GameMenuHandler.currentTarget.getLevel(), (byte)0, short1, bagSlot7);
 						}
 						return false;
 					}
 					else if ("inca".equals(o)) {
-						final String name3 = ((TextInput)Game.getContext().getRoot().findItem("inp")).getName();
+						final String name3 = ((TextInput)Game.getDesktop().getScreen().findByText("inp")).getName();
 						if (MenuController.checkNumber(name3, bagSlot7)) {
 							final short short2 = Short.parseShort(name3);
-							final DataProvider root2 = Game.getContext().getRoot().getCurrent().getHandler();
+							final DataProvider root2 = Game.getDesktop().getScreen().getCurrent().getHandler();
 							// Deal subtypes 3, 10 and 11 take the same fields from the shop's own
 							// npc id.
 							MenuController.sendDeal((byte)3, root2.getInt("npcid"), bagSlot7.getString2("type"), bagSlot7.getId(), short2);
@@ -704,19 +704,19 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						return false;
 					}
 					else if ("inga".equals(o)) {
-						final String name4 = ((TextInput)Game.getContext().getRoot().findItem("inp")).getName();
+						final String name4 = ((TextInput)Game.getDesktop().getScreen().findByText("inp")).getName();
 						if (MenuController.checkNumber(name4, bagSlot7)) {
 							final short short3 = Short.parseShort(name4);
-							final DataProvider root3 = Game.getContext().getRoot().getCurrent().getHandler();
+							final DataProvider root3 = Game.getDesktop().getScreen().getCurrent().getHandler();
 							MenuController.sendDeal((byte)10, root3.getInt("npcid"), bagSlot7.getString2("type"), bagSlot7.getId(), short3);
 						}
 						return false;
 					}
 					else if ("ibak".equals(o)) {
-						final String name5 = ((TextInput)Game.getContext().getRoot().findItem("inp")).getName();
+						final String name5 = ((TextInput)Game.getDesktop().getScreen().findByText("inp")).getName();
 						if (MenuController.checkNumber(name5, bagSlot7)) {
 							final short short4 = Short.parseShort(name5);
-							final DataProvider root4 = Game.getContext().getRoot().getCurrent().getHandler();
+							final DataProvider root4 = Game.getDesktop().getScreen().getCurrent().getHandler();
 							MenuController.sendDeal((byte)11, root4.getInt("npcid"), bagSlot7.getString2("type"), bagSlot7.getId(), short4);
 						}
 						return false;
@@ -728,7 +728,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							MainMIDlet.buildInputWithMax("inpu", bagSlot7.getInt2("num"), bagSlot7.getInt2("num"));
 							return false;
 						}
-						MenuController.sendMove(GameMenuHandler.currentTarget.getId(), (byte)0, (short)1, bagSlot7);
+						MenuController.sendMove(GameMenuHandler.currentTarget.getLevel(), (byte)0, (short)1, bagSlot7);
 						return false;
 					}
 					else if ("msel".equals(o)) {
@@ -748,7 +748,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 								return false;
 							}
 							if (MenuController.checkNumber("1", bagSlot7)) {
-								final DataProvider root5 = Game.getContext().getRoot().getCurrent().getHandler();
+								final DataProvider root5 = Game.getDesktop().getScreen().getCurrent().getHandler();
 								MenuController.sendDeal((byte)3, root5.getInt("npcid"), bagSlot7.getString2("type"), bagSlot7.getId(), (short)1);
 							}
 							return false;
@@ -853,12 +853,12 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						}
 						PlayerScreen.current.setValue("state", "role");
 						final RootScreen loadDocument;
-						(loadDocument = MainMIDlet.loadDocument(string4, PlayerScreen.current)).show();
+						(loadDocument = MainMIDlet.loadDocument(string4, PlayerScreen.current)).showDisplay();
 						// Gives the list a menu page the first time it is opened.
 						if (loadDocument.getPage() == null) {
 							loadDocument.setPage(MainMIDlet.loadResult("optn", MainMIDlet.buildOptions("plst"), false));
 							// setPage shows the page at once; it waits for the "menu" action instead.
-							loadDocument.getPage().close();
+							loadDocument.getPage().removeFromParent();
 						}
 						TutorialGuide.INSTANCE.handle(o, array);
 					}
@@ -866,17 +866,17 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				}
 				else if ("fels".equals(s5)) {
 					if ("ebuy".equals(o)) {
-						final int int4 = Game.getMain().getPanel().getFocused().getHandler().getInt("id");
-						MenuController.packetSender.create((byte)12, (byte)15).writeInt(int4).dispatch();
+						final int int4 = Game.getRoot().getManager().getFocused().getHandler().getInt("id");
+						MenuController.packetSender.createCommand((byte)12, (byte)15).writeInt(int4).dispatch();
 						return false;
 					}
 					if ("emes".equals(o)) {
-						MainMIDlet.buildFirmDialog(Game.getMain().getPanel().getFocused().getHandler().getValue("desc").toString());
+						MainMIDlet.buildFirmDialog(Game.getRoot().getManager().getFocused().getHandler().getValue("desc").toString());
 						return false;
 					}
 					if ("menu".equals(o)) {
 						final DataProvider map8 = new DataProvider();
-						final PropertyModel value5 = PropertyModel.get("fels");
+						final PropertyModel value5 = PropertyModel.load("fels");
 						map8.bindCell("opts", MainMIDlet.buildItem(value5, "emes"));
 						map8.bindCell("opts", MainMIDlet.buildItem(value5, "ebuy"));
 						MainMIDlet.loadResult("optn", map8, true);
@@ -886,8 +886,8 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				}
 				else if ("nfam".equals(s5)) {
 					if ("fmca".equals(o)) {
-						final String name6 = ((TextInput)Game.getContext().getRoot().getCurrent().findItem("nta")).getName();
-						MenuController.packetSender.create((byte)12, (byte)20).writeString(name6).dispatch();
+						final String name6 = ((TextInput)Game.getDesktop().getScreen().getCurrent().findByText("nta")).getName();
+						MenuController.packetSender.createCommand((byte)12, (byte)20).writeString(name6).dispatch();
 						return false;
 					}
 					return true;
@@ -901,17 +901,17 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						PlayerScreen.current.actor.setBoolean("enbd", true);
 						PlayerScreen.current.actor.setValue("sknt", (Object)"\u6280\u80FD\u5217\u8868");
 						final RootScreen loadDocument2;
-						((DocumentView)(loadDocument2 = MainMIDlet.loadDocument("pmsg", PlayerScreen.current.actor)).findItem("tbp")).moveFocus((Box)loadDocument2.findItem("tb1"));
-						loadDocument2.show();
+						((DocumentView)(loadDocument2 = MainMIDlet.loadDocument("pmsg", PlayerScreen.current.actor)).findByText("tbp")).setFocusedBox((Box)loadDocument2.findByText("tb1"));
+						loadDocument2.showDisplay();
 						return false;
 					}
 					else if ("sape".equals(o)) {
 						PlayerScreen.current.setValue("state", "spetr");
-						MainMIDlet.loadDocument("plst", PlayerScreen.current).show();
+						MainMIDlet.loadDocument("plst", PlayerScreen.current).showDisplay();
 						return false;
 					}
 					else if ("gepe".equals(o)) {
-						MenuController.packetSender.create((byte)12, (byte)13).writeInt(PlayerScreen.current.actor.getId()).dispatch();
+						MenuController.packetSender.createCommand((byte)12, (byte)13).writeInt(PlayerScreen.current.actor.getId()).dispatch();
 						return false;
 					}
 					else if ("ppage".equals(o)) {
@@ -923,10 +923,10 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						return false;
 					}
 					else if ("menu".equals(o)) {
-						final DataProvider handler8 = Game.getMain().getPanel().getFocused().getHandler();
+						final DataProvider handler8 = Game.getRoot().getManager().getFocused().getHandler();
 						PlayerScreen.current.actor = (PetUnit)handler8;
 						final DataProvider map9 = new DataProvider();
-						final PropertyModel value6 = PropertyModel.get("pewh");
+						final PropertyModel value6 = PropertyModel.load("pewh");
 						// Previous and next are offered only when such a page exists, since
 						// pageIndex runs from 1 to maxPages.
 						if (this.pageIndex > 1) {
@@ -954,7 +954,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					if ("puse".equals(o)) {
 						this.selectedItem = null;
 						DataProvider handler9;
-						if ((handler9 = Game.getContext().getRoot().getView().getFocused().getHandler()) != null && handler9 instanceof ItemSlot) {
+						if ((handler9 = Game.getDesktop().getScreen().getCurrentManager().getFocused().getHandler()) != null && handler9 instanceof ItemSlot) {
 							this.selectedItem = (ItemSlot)handler9;
 						}
 						if (this.selectedItem == null || this.selectedItem.isEmpty()) {
@@ -972,13 +972,13 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					}
 					else {
 						if ("usep".equals(o)) {
-							MenuController.packetSender.create((byte)5, (byte)1).writeByte((byte)0).writeShort(Short.parseShort(String.valueOf(this.selectedItem.getField("index")))).writeInt(this.selectedItem.getItem().getId()).writeByte((byte)1).writeInt(PlayerScreen.current.actor.getId()).dispatch();
+							MenuController.packetSender.createCommand((byte)5, (byte)1).writeByte((byte)0).writeShort(Short.parseShort(String.valueOf(this.selectedItem.getValue("index")))).writeInt(this.selectedItem.getItem().getId()).writeByte((byte)1).writeInt(PlayerScreen.current.actor.getId()).dispatch();
 							return false;
 						}
 						if ("sexe".equals(o)) {
 							this.selectedItem = null;
 							DataProvider handler10;
-							if ((handler10 = Game.getContext().getRoot().getView().getFocused().getHandler()) != null && handler10 instanceof ItemSlot) {
+							if ((handler10 = Game.getDesktop().getScreen().getCurrentManager().getFocused().getHandler()) != null && handler10 instanceof ItemSlot) {
 								this.selectedItem = (ItemSlot)handler10;
 							}
 							if (this.selectedItem == null || this.selectedItem.isEmpty()) {
@@ -995,12 +995,12 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							return false;
 						}
 						if ("stap".equals(o)) {
-							MenuController.packetSender.create((byte)6, (byte)10).writeByte((byte)0).writeShort(Short.parseShort(String.valueOf(this.selectedItem.getField("index")))).writeInt(this.selectedItem.getItem().getId()).writeInt(PlayerScreen.current.actor.getId()).dispatch();
+							MenuController.packetSender.createCommand((byte)6, (byte)10).writeByte((byte)0).writeShort(Short.parseShort(String.valueOf(this.selectedItem.getValue("index")))).writeInt(this.selectedItem.getItem().getId()).writeInt(PlayerScreen.current.actor.getId()).dispatch();
 							TutorialGuide.INSTANCE.handle(o, array);
 							return false;
 						}
 						if ("pint".equals(o)) {
-							if (!PlayerScreen.current.actor.hasCaptured()) {
+							if (!PlayerScreen.current.actor.isResting()) {
 								MainMIDlet.buildFirmDialog(Game.getString("MAIL_SEND_ATT"));
 								return false;
 							}
@@ -1008,13 +1008,13 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 								MainMIDlet.buildFirmDialog(Game.getString("MAIL_SEND_PETB"));
 								return false;
 							}
-							MailController.INSTANCE.attachPet(PlayerScreen.current.actor);
-							Game.post(new Binding("!back"));
+							MailController.INSTANCE.startCompose(PlayerScreen.current.actor);
+							Game.run(new Binding("!back"));
 							MailController.INSTANCE.handle("into", new Object[0]);
 							return false;
 						}
 						else if ("ptask".equals(o)) {
-							if (!PlayerScreen.current.actor.hasCaptured()) {
+							if (!PlayerScreen.current.actor.isResting()) {
 								MainMIDlet.buildFirmDialog(Game.getString("TASK_SEND_ATT"));
 								return false;
 							}
@@ -1041,16 +1041,16 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							petSlot.setValue("item", petUnit);
 							petSlot.setInt2("num", 1);
 							this.taskSlots[this.selectedSlot].copyFrom(petSlot);
-							Game.post(new Binding("!back"));
+							Game.run(new Binding("!back"));
 							Component auctionView;
 							// If the hand-in screen is missing it is rebuilt from currentTask. If
 							// it is present it is removed from the root first, and its cells are
 							// still refreshed through its handler.
-							if ((auctionView = Game.getContext().getRoot().findItem("tfin")) == null) {
+							if ((auctionView = Game.getDesktop().getScreen().findByText("tfin")) == null) {
 								auctionView = MainMIDlet.loadResult("tfin", this.currentTask, true);
 							}
 							else {
-								Game.getContext().getRoot().removeItem(auctionView);
+								Game.getDesktop().getScreen().removeItem(auctionView);
 							}
 							this.refreshSlotCells(auctionView.getHandler());
 							auctionView.getHandler().setBoolean("vist", true);
@@ -1060,12 +1060,12 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							PageView box;
 							// Builds the option page unless one is already shown. It is shown below
 							// (setPage) only in the list states that offer a menu.
-							if ((box = Game.getMain().getPage()) == null) {
-								box = (PageView)Game.loadScreen("optn.bxml", MainMIDlet.buildOptions("plst"));
+							if ((box = Game.getRoot().getPage()) == null) {
+								box = (PageView)Game.openPage("optn.bxml", MainMIDlet.buildOptions("plst"));
 							}
 							final DataProvider handler11 = box.getHandler();
 							final DataProvider handler12;
-							if ((handler12 = Game.getMain().getPanel().getFocused().getHandler()) != null && handler12 instanceof PetUnit) {
+							if ((handler12 = Game.getRoot().getManager().getFocused().getHandler()) != null && handler12 instanceof PetUnit) {
 								if ("sapet".equals(value7)) {
 									return false;
 								}
@@ -1073,7 +1073,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 								// A pet slot that is not yet open triggers a request to open one,
 								// instead of showing a menu.
 								if (!(actor = (PetUnit)handler12).getBoolean("open")) {
-									MenuController.packetSender.create((byte)2, (byte)7).dispatch();
+									MenuController.packetSender.createCommand((byte)2, (byte)7).dispatch();
 									return false;
 								}
 								if (actor.isEmpty()) {
@@ -1081,7 +1081,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 								}
 								PlayerScreen.current.actor = actor;
 								if ("spetr".equals(value7)) {
-									MenuController.packetSender.create((byte)12, (byte)12).writeInt(PlayerScreen.current.actor.getId()).dispatch();
+									MenuController.packetSender.createCommand((byte)12, (byte)12).writeInt(PlayerScreen.current.actor.getId()).dispatch();
 									return false;
 								}
 								if ("study".equals(value7)) {
@@ -1102,7 +1102,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 											map10.setBoolean("value", false);
 										}
 									}
-									Game.getContext().getRoot().setPage(box);
+									Game.getDesktop().getScreen().setPage(box);
 									return false;
 								}
 								if ("role".equals(value7)) {
@@ -1118,7 +1118,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 										// fight only when it is true, and bind only when isBound
 										// is true.
 										if (!"msg".equals(string6) && !"feed".equals(string6) && !"study".equals(string6) && !"rele".equals(string6)
-												&& (!"rest".equals(string6) || PlayerScreen.current.actor.hasCaptured()) && (!"figh".equals(string6) || !PlayerScreen.current.actor.hasCaptured())
+												&& (!"rest".equals(string6) || PlayerScreen.current.actor.isResting()) && (!"figh".equals(string6) || !PlayerScreen.current.actor.isResting())
 												&& (!"bind".equals(string6) || PlayerScreen.current.actor.isBound())) {
 											map11.setBoolean("value", false);
 										}
@@ -1162,7 +1162,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 										}
 									}
 								}
-								Game.getContext().getRoot().setPage(box);
+								Game.getDesktop().getScreen().setPage(box);
 								TutorialGuide.INSTANCE.handle(o, array);
 								return false;
 							}
@@ -1176,8 +1176,8 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							PlayerScreen.current.actor.setBoolean("enbd", true);
 							PlayerScreen.current.actor.setValue("sknt", (Object)"\u6280\u80FD\u5217\u8868");
 							final RootScreen loadDocument4;
-							((DocumentView)(loadDocument4 = MainMIDlet.loadDocument("pmsg", PlayerScreen.current.actor)).findItem("tbp")).moveFocus((Box)loadDocument4.findItem("tb1"));
-							loadDocument4.show();
+							((DocumentView)(loadDocument4 = MainMIDlet.loadDocument("pmsg", PlayerScreen.current.actor)).findByText("tbp")).setFocusedBox((Box)loadDocument4.findByText("tb1"));
+							loadDocument4.showDisplay();
 							return false;
 						}
 						if ("feed".equals(o)) {
@@ -1191,7 +1191,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							if (PlayerScreen.current.actor.isEmpty()) {
 								return false;
 							}
-							MenuController.packetSender.create((byte)13, (byte)4).writeInt(PlayerScreen.current.actor.getId()).writeString("fight").dispatch();
+							MenuController.packetSender.createCommand((byte)13, (byte)4).writeInt(PlayerScreen.current.actor.getId()).writeString("fight").dispatch();
 							TutorialGuide.INSTANCE.handle(o, array);
 							return false;
 						}
@@ -1199,7 +1199,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							if (PlayerScreen.current.actor.isEmpty()) {
 								return false;
 							}
-							MenuController.packetSender.create((byte)13, (byte)4).writeInt(PlayerScreen.current.actor.getId()).writeString("rest").dispatch();
+							MenuController.packetSender.createCommand((byte)13, (byte)4).writeInt(PlayerScreen.current.actor.getId()).writeString("rest").dispatch();
 							return false;
 						}
 						if ("study".equals(o)) {
@@ -1209,7 +1209,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 								final byte pageId = Byte.parseByte(PlayerScreen.current.getValue("pagid").toString());
 								final short pageStart = Short.parseShort(PlayerScreen.current.getValue("pgst").toString());
 								final int itemId2 = Integer.parseInt(PlayerScreen.current.getValue("itemid").toString());
-								MenuController.packetSender.create((byte)6, (byte)10).writeByte(pageId).writeShort(pageStart).writeInt(itemId2).writeInt(PlayerScreen.current.actor.getId()).dispatch();
+								MenuController.packetSender.createCommand((byte)6, (byte)10).writeByte(pageId).writeShort(pageStart).writeInt(itemId2).writeInt(PlayerScreen.current.actor.getId()).dispatch();
 							}
 							else {
 								if (PlayerScreen.current.actor.isEmpty()) {
@@ -1226,7 +1226,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							return false;
 						}
 						if ("auct".equals(o)) {
-							if (!PlayerScreen.current.actor.hasCaptured()) {
+							if (!PlayerScreen.current.actor.isResting()) {
 								MainMIDlet.buildFirmDialog(Game.getString("AUCTION_ATT"));
 								return false;
 							}
@@ -1234,8 +1234,8 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 								MainMIDlet.buildFirmDialog(Game.getString("AUCTION_BIND"));
 								return false;
 							}
-							Game.post(new Binding("!back"));
-							AuctionHandler.open(Game.getContext().getRoot().getCurrent().getHandler(), (byte)1);
+							Game.run(new Binding("!back"));
+							AuctionHandler.setDefaultItemImage(Game.getDesktop().getScreen().getCurrent().getHandler(), (byte)1);
 							return false;
 						}
 						if ("ptalk".equals(o)) {
@@ -1245,11 +1245,11 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 								ChatPanel.instance.messageParts[0] = String.valueOf(PlayerScreen.current.actor.getId());
 								ChatPanel.instance.messageParts[1] = PlayerScreen.current.actor.getName();
 								ChatPanel.instance.messageParts[3] = "pet";
-								final String petTalk = ChatPanel.INSTANCE.getPetTalk(ChatHandler.instance.textIndex);
+								final String petTalk = ChatPanel.INSTANCE.buildMessage(ChatHandler.instance.textIndex);
 								ChatPanel.INSTANCE.setValue("tbut", (Object)petTalk);
 								// The option page is still up (Control closes it after the action).
-								Game.getRoot().getCurrentMenu().removeFromParent();
-								Game.post(new Binding("!back"));
+								Game.getRoot().getCurrentPage().removeFromParent();
+								Game.run(new Binding("!back"));
 								return false;
 							}
 							return false;
@@ -1258,7 +1258,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							if (PlayerScreen.current.actor.isEmpty()) {
 								return false;
 							}
-							MainMIDlet.buildDialog(Game.format("PET_BIND_MSG", new String[] { String.valueOf(PlayerScreen.current.actor.getName()) }),
+							MainMIDlet.buildDialog(Game.formatText("PET_BIND_MSG", new String[] { String.valueOf(PlayerScreen.current.actor.getName()) }),
 									new String[] { "\u8FD4\u56DE", "\u786E\u5B9A" }, new String[] { "close", "bdok" });
 							return false;
 						}
@@ -1266,18 +1266,18 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							if (PlayerScreen.current.actor.isEmpty()) {
 								return false;
 							}
-							MenuController.packetSender.create((byte)13, (byte)5).writeInt(PlayerScreen.current.actor.getId()).dispatch();
+							MenuController.packetSender.createCommand((byte)13, (byte)5).writeInt(PlayerScreen.current.actor.getId()).dispatch();
 							return false;
 						}
 						if ("petr".equals(o)) {
-							MenuController.packetSender.create((byte)13, (byte)7).writeInt(PlayerScreen.current.actor.getId()).dispatch();
+							MenuController.packetSender.createCommand((byte)13, (byte)7).writeInt(PlayerScreen.current.actor.getId()).dispatch();
 							return false;
 						}
 						if ("rele".equals(o)) {
 							if (PlayerScreen.current.actor.isEmpty()) {
 								return false;
 							}
-							MainMIDlet.buildDialog(Game.format("PET_RELEA", new String[] { PlayerScreen.current.actor.getName() }), new String[] { "\u8FD4\u56DE", "\u786E\u5B9A" },
+							MainMIDlet.buildDialog(Game.formatText("PET_RELEA", new String[] { PlayerScreen.current.actor.getName() }), new String[] { "\u8FD4\u56DE", "\u786E\u5B9A" },
 									new String[] { "close", "petr" });
 							return false;
 						}
@@ -1286,7 +1286,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				}
 				else if ("pmsg".equals(s5)) {
 					if ("pook".equals(o)) {
-						final Command2 create10 = MenuController.packetSender.create((byte)13, (byte)1);
+						final Command2 create10 = MenuController.packetSender.createCommand((byte)13, (byte)1);
 						create10.writeInt(PlayerScreen.current.actor.getId());
 						// Sends the number of attributes changed, then one key and amount pair for
 						// each attribute whose count is above zero, in attrKeys order.
@@ -1298,11 +1298,11 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							}
 						}
 						create10.dispatch();
-						Game.post(new Binding("!back"));
+						Game.run(new Binding("!back"));
 						return false;
 					}
 					if ("amsg".equals(o)) {
-						final String attrName = Game.getMain().getPanel().getFocused().getHandler().getValue("name").toString();
+						final String attrName = Game.getRoot().getManager().getFocused().getHandler().getValue("name").toString();
 						if (attrName.equals(MenuController.attrNames[0])) {
 							Game.showMessage(Game.getString("PET_STR"));
 							return false;
@@ -1331,7 +1331,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						// Points can be added only while some are left to spend. Removing needs
 						// spent points, and removePoint also checks its own attribute's count.
 						if (PlayerScreen.current.actor.getInt2("point") > 0 && PlayerScreen.current.actor.points > 0) {
-							final DataProvider focusedAttr = Game.getMain().getPanel().getFocused().getHandler();
+							final DataProvider focusedAttr = Game.getRoot().getManager().getFocused().getHandler();
 							for (int i1 = 0; i1 < MenuController.attrNames.length; ++i1) {
 								if (focusedAttr.getValue("name").toString().equals(MenuController.attrNames[i1])) {
 									MenuController.addPoint(i1, focusedAttr);
@@ -1345,7 +1345,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							return false;
 						}
 						if (PlayerScreen.current.actor.getInt2("point") > 0 && PlayerScreen.current.actor.points < PlayerScreen.current.actor.getInt2("point")) {
-							final DataProvider focusedAttr2 = Game.getMain().getPanel().getFocused().getHandler();
+							final DataProvider focusedAttr2 = Game.getRoot().getManager().getFocused().getHandler();
 							for (int i1 = 0; i1 < MenuController.attrNames.length; ++i1) {
 								if (focusedAttr2.getValue("name").toString().equals(MenuController.attrNames[i1])) {
 									MenuController.removePoint(i1, focusedAttr2);
@@ -1357,7 +1357,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					if ("selt".equals(o)) {
 						if (array[0] != null && !array[0].equals("")) {
 							final int skillIndex = Integer.parseInt(array[0].toString());
-							final String skillName = PlayerScreen.current.actor.getSkill(skillIndex).getName();
+							final String skillName = PlayerScreen.current.actor.findSlotByIndex(skillIndex).getName();
 							PlayerScreen.current.actor.setValue("sknt", (Object)skillName);
 						}
 						else {
@@ -1368,7 +1368,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					if ("oact".equals(o)) {
 						if (array[0] != null && !array[0].equals("")) {
 							final int skillIndex2 = Integer.parseInt(array[0].toString());
-							MainMIDlet.buildFirmDialog(PlayerScreen.current.actor.getSkill(skillIndex2).getDescription());
+							MainMIDlet.buildFirmDialog(PlayerScreen.current.actor.findSlotByIndex(skillIndex2).getLabel());
 						}
 						return false;
 					}
@@ -1383,7 +1383,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							tab = 2;
 							PlayerScreen.current.actor.setInt("pnum", 2);
 						}
-						((DocumentView)Game.getMain().findItem("tbp")).moveFocus((Box)Game.getMain().getNavigation().findItem("tb" + tab));
+						((DocumentView)Game.getRoot().findByText("tbp")).setFocusedBox((Box)Game.getRoot().markNeedsUpdate().findChild("tb" + tab));
 						return false;
 					}
 					if ("pback".equals(o)) {
@@ -1395,21 +1395,21 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						// A rename is sent first. If the name is unchanged and fewer points were
 						// spent than are available, the user is asked to confirm. In every other
 						// case the screen just goes back.
-						if (!(newName = ((TextInput)Game.getMain().findItem("tf")).getName()).equals(oldName)) {
-							MenuController.packetSender.create((byte)13, (byte)6).writeInt(PlayerScreen.current.actor.getId()).writeString(newName).dispatch();
+						if (!(newName = ((TextInput)Game.getRoot().findByText("tf")).getName()).equals(oldName)) {
+							MenuController.packetSender.createCommand((byte)13, (byte)6).writeInt(PlayerScreen.current.actor.getId()).writeString(newName).dispatch();
 						}
 						else if (Integer.parseInt(array[0].toString()) < PlayerScreen.current.actor.getInt2("point")) {
 							MainMIDlet.buildDialog(Game.getString("PET_POINT_MSG"), new String[] { "\u8FD4\u56DE", "\u786E\u5B9A" },
 									new String[] { "aback", "pook" });
 						}
 						else {
-							Game.post(new Binding("!back"));
+							Game.run(new Binding("!back"));
 						}
 						this.roleState = "";
 						return false;
 					}
 					if ("aback".equals(o)) {
-						Game.post(new Binding("!back"));
+						Game.run(new Binding("!back"));
 						return false;
 					}
 					return true;
@@ -1426,7 +1426,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				// 100.
 				if (this.loadOffset >= 100) {
 					MainMIDlet.refreshScreen();
-					MenuController.packetSender.create((byte)14, (byte)18).writeInt(GameMenuHandler.currentTarget.getId()).dispatch();
+					MenuController.packetSender.createCommand((byte)14, (byte)18).writeInt(GameMenuHandler.currentTarget.getLevel()).dispatch();
 				}
 				break;
 			default:
@@ -1438,7 +1438,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 		switch (id) {
 			case 257: {
 				final Component loadView;
-				if ((loadView = Game.getContext().getRoot().findItem("fsga")) != null) {
+				if ((loadView = Game.getDesktop().getScreen().findByText("fsga")) != null) {
 					loadView.getHandler().setValue("load", "." + this.loadOffset);
 					this.loadOffset += 10;
 				}
@@ -1453,7 +1453,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 	 * A failed 2049 request drops the open task, just as a reply would.
 	 */
 	public final boolean onRequestFailed(final Command2 packet) {
-		switch (packet.getOpcode()) {
+		switch (packet.versionCode()) {
 			case 2049:
 				this.currentTask = null;
 				return false;
@@ -1465,19 +1465,19 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 	public static void startGuide(final int taskId) {
 		switch (taskId) {
 			case 11022:
-				TutorialGuide.onTask11022();
+				TutorialGuide.initMenuHints();
 				return;
 			case 11025:
-				TutorialGuide.onTask11025();
+				TutorialGuide.initPetHints();
 				break;
 			case 11188:
-				TutorialGuide.onTask11188();
+				TutorialGuide.initStudyHints();
 				return;
 			case 11778:
-				TutorialGuide.onTask11778();
+				TutorialGuide.initBackpackHints();
 				return;
 			case 11785:
-				TutorialGuide.onTask11785();
+				TutorialGuide.initSkillHints();
 				return;
 			default:
 				break;
@@ -1489,12 +1489,12 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 	 * order. true means the packet was handled.
 	 */
 	public final boolean onPacket(final Command2 packet) {
-		switch (packet.getOpcode()) {
+		switch (packet.versionCode()) {
 			case 2045: {
 				final int taskId = packet.readInt();
 				final String talk = packet.readString();
 				final TaskInfo task;
-				if ((task = PlayerScreen.current.getTask(taskId)) == null) {
+				if ((task = PlayerScreen.current.findTask(taskId)) == null) {
 					return true;
 				}
 				// A task reported as finished jumps straight to hand-in, and its lead-in talk is
@@ -1513,7 +1513,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				final TaskInfo task = (TaskInfo)DataModule.createModule(packet.data.input, "task", null);
 				PlayerScreen.current.applyTask(task);
 				final int taskId = task.getId();
-				final RecordList flys = (RecordList)task.getField("flys");
+				final RecordList flys = (RecordList)task.getValue("flys");
 				// Stops tracking a task once it has no "flys" entries left.
 				if (TaskFlyHandler.trackedTaskId > 0 && flys.getFirst() == null) {
 					TaskFlyHandler.trackedTaskId = -1;
@@ -1528,7 +1528,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				return true;
 			}
 			case 2052: {
-				if (TaskFlyHandler.trackedTaskId > 0 && PlayerScreen.current.getTask(TaskFlyHandler.trackedTaskId) == null) {
+				if (TaskFlyHandler.trackedTaskId > 0 && PlayerScreen.current.findTask(TaskFlyHandler.trackedTaskId) == null) {
 					TaskFlyHandler.trackedTaskId = -1;
 					MapScreen.getBoard().clearHighlight();
 				}
@@ -1541,7 +1541,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				// pets give 0. If the current page is now past the end, it steps back by one.
 				this.maxPages = total % 4 == 0 ? total / 4 : total / 4 + 1;
 				this.pageIndex = this.maxPages < this.pageIndex ? this.pageIndex - 1 : (this.pageIndex == 1 ? 1 : this.pageIndex);
-				final RootScreen gameWindow = Game.getContext().getRoot().getCurrent();
+				final RootScreen gameWindow = Game.getDesktop().getScreen().getCurrent();
 				final DataProvider handler = gameWindow.getHandler();
 				handler.removeCell("pets");
 				handler.setInt("curp", this.pageIndex);
@@ -1566,7 +1566,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				return true;
 			}
 			case 3084: {
-				Game.post(new Binding("!back"));
+				Game.run(new Binding("!back"));
 				// Reloads the current page. Its offset is (pageIndex - 1) * 4, so page 3 reads
 				// from offset 8.
 				MenuController.requestPetPage((short)(this.pageIndex - 1 << 2));
@@ -1576,7 +1576,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				MenuController.requestPetPage((short)(this.pageIndex - 1 << 2));
 				return true;
 			case 3086: {
-				final DataProvider handler = Game.getContext().getRoot().getCurrent().getHandler();
+				final DataProvider handler = Game.getDesktop().getScreen().getCurrent().getHandler();
 				handler.removeCell("_faef");
 				final short count = packet.readShort();
 				for (int index = 0; index < count; ++index) {
@@ -1597,7 +1597,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				MenuController.requestFaceList();
 				return true;
 			case 3091: {
-				Game.getContext().getRoot().getCurrent().getHandler().setValue("mess", packet.readString());
+				Game.getDesktop().getScreen().getCurrent().getHandler().setValue("mess", packet.readString());
 				return true;
 			}
 			case 3092: {
@@ -1606,7 +1606,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			}
 			case 3325: {
 				final PetUnit pet = (PetUnit)DataModule.createModule(packet.data.input, "pet", null);
-				pet.getField("sgra");
+				pet.getValue("sgra");
 				pet.setBoolean("open", true);
 				pet.setBoolean("vopen", false);
 				pet.setBoolean("vfigt", false);
@@ -1623,9 +1623,9 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				final int petId = packet.readInt();
 				final String field = packet.readString();
 				final PetUnit pet;
-				if ((pet = PlayerScreen.current.getPet(petId)) != null) {
-					pet.readField(field, packet);
-					pet.notifyChanged(field);
+				if ((pet = PlayerScreen.current.findPetById(petId)) != null) {
+					pet.applyValue(field, packet);
+					pet.fireProperty(field);
 					if ("fight".equals(pet.getString2("state")) && PlayerScreen.current.findActivePet() != null) {
 						MenuController.hideActive(pet);
 					}
@@ -1641,7 +1641,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					else {
 						pet.setBoolean("vbind", false);
 					}
-					pet.notifyChanged("star");
+					pet.fireProperty("star");
 				}
 				return true;
 			}
@@ -1649,27 +1649,27 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				if (GameMain.INSTANCE.queuePacketIfBusy(packet)) {
 					return true;
 				}
-				final String docName = Game.getContext().getRoot().getCurrent().getDocName();
+				final String docName = Game.getDesktop().getScreen().getCurrent().getText();
 				final PetUnit update = (PetUnit)DataModule.createModule(packet.data.input, "pet", null);
-				final PetUnit pet = PlayerScreen.current.getPet(update.getId());
+				final PetUnit pet = PlayerScreen.current.findPetById(update.getId());
 				// Uses the grade from before the copy so the code can tell a level-up happened.
 				final int oldGrade = pet.getInt2("grade");
 				final int newGrade = update.getInt2("grade");
 				pet.copyFrom(update);
-				if (!pet.hasCaptured()) {
+				if (!pet.isResting()) {
 					MenuController.hideActive(pet);
 					// The level-up animation plays only when the player has fewer than 2 party
 					// members.
 					if (oldGrade < newGrade && PlayerScreen.current.roster.actors.size() < 2) {
-						PlayerScreen.current.sprite.overlay = new Animation((Animation)ModelCache.INSTANCE.load("grup.anmt"), false);
+						PlayerScreen.current.sprite.overlay = new Animation((Animation)ModelCache.INSTANCE.getModel("grup.anmt"), false);
 					}
 				}
 				if ("plst".equals(docName)) {
-					((PetUnit)Game.getContext().getRoot().getCurrent().getPanel().getFocused().getHandler()).notifyChanged("level");
-					PlayerScreen.current.actor.notifyChanged("maxhp");
-					PlayerScreen.current.actor.notifyChanged("maxmp");
-					PlayerScreen.current.actor.setValue("pt2", update.getAttrText("team", "2").toEvent((Evaluator)null));
-					PlayerScreen.current.actor.notifyChanged("pt2");
+					((PetUnit)Game.getDesktop().getScreen().getCurrent().getManager().getFocused().getHandler()).fireProperty("level");
+					PlayerScreen.current.actor.fireProperty("maxhp");
+					PlayerScreen.current.actor.fireProperty("maxmp");
+					PlayerScreen.current.actor.setValue("pt2", update.getAttrText("team", "2").iterate((Evaluator)null));
+					PlayerScreen.current.actor.fireProperty("pt2");
 					MenuController.pointsAdded = new int[5];
 				}
 				return true;
@@ -1694,8 +1694,8 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				pet.setValue("cpoint", pet.getValue("point"));
 				PlayerScreen.current.actor = pet;
 				final RootScreen scrollView;
-				((DocumentView)(scrollView = MainMIDlet.loadDocument("pmsg", PlayerScreen.current.actor)).findItem("tbp")).moveFocus((Box)scrollView.findItem("tb1"));
-				scrollView.show();
+				((DocumentView)(scrollView = MainMIDlet.loadDocument("pmsg", PlayerScreen.current.actor)).findByText("tbp")).setFocusedBox((Box)scrollView.findByText("tb1"));
+				scrollView.showDisplay();
 				return true;
 			}
 			case 3577: {
@@ -1732,15 +1732,15 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				final Actor unit = MapScreen.instance.getNpc(actorId);
 				for (int i = 0; i < count; ++i) {
 					final String field = packet.readString();
-					unit.getState().readField(field, packet);
+					unit.getState().applyValue(field, packet);
 					if ("icon".equals(field)) {
 						final String icon = unit.getState().getString2("icon");
 						if ("".equals(icon)) {
-							unit.getSprite().setAnimation((Animation)null);
+							unit.getSprite().setIcon((Animation)null);
 						}
 						else {
-							final Animation anim = new Animation((Animation)ModelCache.INSTANCE.load(icon + ".anmt"), false);
-							unit.getSprite().setAnimation(anim);
+							final Animation anim = new Animation((Animation)ModelCache.INSTANCE.getModel(icon + ".anmt"), false);
+							unit.getSprite().setIcon(anim);
 						}
 					}
 				}
@@ -1796,15 +1796,15 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					}
 					else {
 						final RecordList effectChain;
-						if ((effectChain = unit.getCell("opts")).getCount() <= 0) {
+						if ((effectChain = unit.getCell("opts")).size() <= 0) {
 							unit.bindCell("opts", map);
 						}
 						else {
-							effectChain.insertChild(map, effectChain.getChild(0), false);
+							effectChain.insertChild(map, effectChain.get(0), false);
 						}
 					}
 				}
-				unit.notifyChanged("opts");
+				unit.fireProperty("opts");
 				return true;
 			}
 			case 3585: {
@@ -1843,7 +1843,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			}
 			case 3588: {
 				final ItemSlot selected = this.selectedItem;
-				final RootScreen scrollView = Game.getContext().getRoot().getCurrent();
+				final RootScreen scrollView = Game.getDesktop().getScreen().getCurrent();
 				if (selected != null && !selected.empty) {
 					this.fillItemInfo(selected, scrollView);
 					return true;
@@ -1853,7 +1853,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			}
 			case 3589: {
 				final ItemPack itemPack = (ItemPack)DataModule.createModule(packet.data.input, "spck", null);
-				this.openShop(GameMenuHandler.currentTarget.getId(), "\u5546\u5E97", "menu(rbuy)", "menu(rsell)", itemPack);
+				this.openShop(GameMenuHandler.currentTarget.getLevel(), "\u5546\u5E97", "menu(rbuy)", "menu(rsell)", itemPack);
 				return true;
 			}
 			case 3590:
@@ -1894,19 +1894,19 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					entry.setValue("time", time);
 					map.bindCell("_coli", entry);
 				}
-				MainMIDlet.loadDocument("coli", map).show();
+				MainMIDlet.loadDocument("coli", map).showDisplay();
 				return true;
 			}
 			case 3595: {
 				final String name = packet.readString();
 				final int value = packet.readInt();
 				final short count = packet.readShort();
-				((ItemPack)Game.getContext().getRoot().getCurrent().getHandler().getValue("npag")).consumeItem(name, value, count);
+				((ItemPack)Game.getDesktop().getScreen().getCurrent().getHandler().getValue("npag")).consumeItem(name, value, count);
 				return true;
 			}
 			case 3599: {
 				final ItemPack itemPack = (ItemPack)DataModule.createModule(packet.data.input, "spck", null);
-				this.openShop(GameMenuHandler.currentTarget.getId(), "\u56DE\u8D2D\u7269\u54C1", "menu(buyb)", "", itemPack);
+				this.openShop(GameMenuHandler.currentTarget.getLevel(), "\u56DE\u8D2D\u7269\u54C1", "menu(buyb)", "", itemPack);
 				return true;
 			}
 			default:
@@ -1924,9 +1924,9 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 		if (this.buyWindow == null) {
 			final DataProvider map = new DataProvider();
 			map.setValue("rbag", PlayerScreen.current.getValue("rbag"));
-			map.setInt("gold", PlayerScreen.current.getCount("gold"));
-			map.setInt("slver", PlayerScreen.current.getCount("slver"));
-			map.setInt("coper", PlayerScreen.current.getCount("coper"));
+			map.setInt("gold", PlayerScreen.current.getIntAttr("gold"));
+			map.setInt("slver", PlayerScreen.current.getIntAttr("slver"));
+			map.setInt("coper", PlayerScreen.current.getIntAttr("coper"));
 			map.setValue("nrna", "");
 			map.setValue("gpri", "");
 			map.setValue("vis", "");
@@ -1952,24 +1952,24 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			handler.setInt("npcid", n);
 			handler.setValue("pbuy", s2);
 			handler.setValue("psel", s3);
-			handler.setInt("gold", PlayerScreen.current.getCount("gold"));
-			handler.setInt("slver", PlayerScreen.current.getCount("slver"));
-			handler.setInt("coper", PlayerScreen.current.getCount("coper"));
+			handler.setInt("gold", PlayerScreen.current.getIntAttr("gold"));
+			handler.setInt("slver", PlayerScreen.current.getIntAttr("slver"));
+			handler.setInt("coper", PlayerScreen.current.getIntAttr("coper"));
 			final ItemPack itemPack = (ItemPack)handler.getValue("npag");
-			itemPack.addPack(obj);
-			itemPack.notifyChanged("nitems");
+			itemPack.copyPack(obj);
+			itemPack.fireProperty("nitems");
 			// the stock list is bound to the window's "npag", not to the pack: rebind it to the new stock
-			handler.notifyChanged("npag");
+			handler.fireProperty("npag");
 			final ItemPack itemPack2 = (ItemPack)handler.getValue("rbag");
-			itemPack2.addPack((ItemPack)PlayerScreen.current.getValue("rbag"));
-			itemPack2.notifyChanged("items");
-			handler.notifyChanged("rbag");
+			itemPack2.copyPack((ItemPack)PlayerScreen.current.getValue("rbag"));
+			itemPack2.fireProperty("items");
+			handler.fireProperty("rbag");
 		}
-		this.buyWindow.show();
+		this.buyWindow.showDisplay();
 	}
 
 	private static void sendItemPair(final int n, final int n2) {
-		final Command2 create = MenuController.packetSender.create((byte)14, (byte)2);
+		final Command2 create = MenuController.packetSender.createCommand((byte)14, (byte)2);
 		create.writeInt(n);
 		create.writeInt(n2);
 		create.dispatch();
@@ -1996,7 +1996,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 	 * written.
 	 */
 	private static void sendMove(final int n, final byte b, final short n2, final ItemSlot bagSlot) {
-		final Command2 create = MenuController.packetSender.create((byte)14, (byte)4);
+		final Command2 create = MenuController.packetSender.createCommand((byte)14, (byte)4);
 		create.writeInt(n);
 		create.writeByte((byte)0);
 		create.writeShort(bagSlot.getShort("index"));
@@ -2007,7 +2007,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 	}
 
 	private static void sendDeal(final byte b, final int n, final String s, final int n2, final short n3) {
-		final Command2 create = MenuController.packetSender.create((byte)14, b);
+		final Command2 create = MenuController.packetSender.createCommand((byte)14, b);
 		create.writeInt(n);
 		create.writeString(s);
 		create.writeInt(n2);
@@ -2065,7 +2065,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				s4 = "";
 			}
 			final RecordList chain;
-			if ((chain = bagSlot.getChain()) != null) {
+			if ((chain = bagSlot.getLimits()) != null) {
 				for (Node next = chain.getFirst(); next != null; next = next.getNext()) {
 					final DataModule set = (DataModule)next;
 					final StringBuffer sb = new StringBuffer();
@@ -2126,7 +2126,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 		--PlayerScreen.current.actor.points;
 		int n3 = Integer.parseInt(map.getValue("value").toString());
 		map.setInt("value", ++n3);
-		PlayerScreen.current.actor.notifyChanged("cpoint");
+		PlayerScreen.current.actor.fireProperty("cpoint");
 	}
 
 	private static void removePoint(final int n, final DataProvider map) {
@@ -2135,7 +2135,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			++PlayerScreen.current.actor.points;
 			int n3 = Integer.parseInt(map.getValue("value").toString());
 			map.setInt("value", --n3);
-			PlayerScreen.current.actor.notifyChanged("cpoint");
+			PlayerScreen.current.actor.fireProperty("cpoint");
 		}
 	}
 
@@ -2151,15 +2151,15 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 
 	private static Image stateIcon(final String anObject) {
 		if ("get".equals(anObject) || "fin".equals(anObject)) {
-			return ModelCache.INSTANCE.load("ui_ywc.cpng").getImage();
+			return ModelCache.INSTANCE.getModel("ui_ywc.cpng").getImage();
 		}
 		if ("none".equals(anObject)) {
-			return ModelCache.INSTANCE.load("ui_kj.cpng").getImage();
+			return ModelCache.INSTANCE.getModel("ui_kj.cpng").getImage();
 		}
 		if ("nfin".equals(anObject)) {
-			return ModelCache.INSTANCE.load("ui_wwc.cpng").getImage();
+			return ModelCache.INSTANCE.getModel("ui_wwc.cpng").getImage();
 		}
-		return ModelCache.INSTANCE.load("ui_kj.cpng").getImage();
+		return ModelCache.INSTANCE.getModel("ui_kj.cpng").getImage();
 	}
 
 	/**
@@ -2186,7 +2186,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 	}
 
 	private static void requestPetPage(final short n) {
-		MenuController.packetSender.create((byte)12, (byte)11).writeShort(n).dispatch();
+		MenuController.packetSender.createCommand((byte)12, (byte)11).writeShort(n).dispatch();
 	}
 
 	/**
@@ -2208,7 +2208,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 	}
 
 	private static void requestFaceList() {
-		MenuController.packetSender.create((byte)12, (byte)14).dispatch();
+		MenuController.packetSender.createCommand((byte)12, (byte)14).dispatch();
 	}
 
 	/**
@@ -2266,21 +2266,6 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 
 	public final boolean accepts(final Command2 packet) {
 		return this.onPacket(packet);
-	}
-
-	/** Starts the tutorial guide of a task, same as startGuide. */
-	public static void runAction(final int taskId) {
-		MenuController.startGuide(taskId);
-	}
-
-	/** Runs a menu command, e.g. openMenu("gopets", {"plst", "mp1"}), same as handle. */
-	public final boolean openMenu(final String command, final String[] args) {
-		return this.handle(command, args);
-	}
-
-	/** Same as findBagSlot. */
-	public static ItemSlot findItem(final byte b, final int n, final String s) {
-		return MenuController.findBagSlot(b, n, s);
 	}
 
 	/** Scheduler tick of task 257, same as onTimerTick. */

@@ -83,7 +83,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				return false;
 			} else if ("desty".equals(key)) {
 				String fanaText = PlayerScreen.current.getString("fana");
-				MainMIDlet.buildDialog(Game.getText("FACTION_DIS", new String[] { fanaText }), new String[] { "返回", "解散" }, new String[] { "close", "delfa" });
+				MainMIDlet.buildDialog(Game.formatText("FACTION_DIS", new String[] { fanaText }), new String[] { "返回", "解散" }, new String[] { "close", "delfa" });
 				return false;
 			} else if ("fwch".equals(key)) {
 				DataProvider param = new DataProvider();
@@ -95,7 +95,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				return false;
 			}
 			
-			data.open();
+			data.showDisplay();
 			return false;
 		}
 		
@@ -117,9 +117,9 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				}
 
 				PlayerScreen.current.setValue("ct", "true");
-				PlayerScreen.current.setValue("t1", PlayerScreen.current.getRole().getAttrText("team", "1").evaluate(null));
+				PlayerScreen.current.setValue("t1", PlayerScreen.current.getState().getAttrText("team", "1").iterate(null));
 				RootScreen data = MainMIDlet.loadDocument(key, PlayerScreen.current);
-				data.open();
+				data.showDisplay();
 			}
 			return false;
 		}
@@ -130,7 +130,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				PlayerScreen.current.setInt("cpage", 1);
 				PlayerScreen.current.setInt("apage", 1);
 				RootScreen data = MainMIDlet.loadDocument(key2, PlayerScreen.current);
-				data.open();
+				data.showDisplay();
 				sendShort((short) 0);
 				
 			}
@@ -139,7 +139,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 		}
 		
 		else if ("senb".equals(action)) {
-			PageView pop = (PageView) Game.getContext().getScene().findNode("phbd");
+			PageView pop = (PageView) Game.getDesktop().getScene().findChild("phbd");
 			if (pop != null) {
 				if (args[0] != null && !"".equals(args[0].toString())) {
 					String phonenum = args[0].toString();
@@ -166,8 +166,8 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 		
 		else if ("gooltm".equals(action)) {
 			StringBuffer buffer = new StringBuffer();
-			buffer.append("登陆连接方式").append(":").append(ChannelType.mobileType.toLabel(MainMIDlet.userProps.getValue("netset"))).append("<br/>")
-			.append("流量类型").append(":").append(ChannelType.mobileType.toLabel(MainMIDlet.userProps.getValue("fluxset"))).append("<br/>")
+			buffer.append("登陆连接方式").append(":").append(ChannelType.mobileType.toLabel(MainMIDlet.userProps.getString("netset"))).append("<br/>")
+			.append("流量类型").append(":").append(ChannelType.mobileType.toLabel(MainMIDlet.userProps.getString("fluxset"))).append("<br/>")
 			.append("区名称").append(":").append(GameMain.INSTANCE.host).append("<br/>")
 			.append("线名称").append(":").append(GameMain.INSTANCE.serverName).append("<br/>")
 			.append("在线时长").append(":").append(new StringBuffer().append(toTimeString(System.currentTimeMillis() - lastLoginTime)).toString());
@@ -193,9 +193,9 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 			// user confirms.
 			lineId = Integer.parseInt(args[0].toString());
 			if (GameMain.INSTANCE.lineId == lineId) {
-				MainMIDlet.buildFirmDialog(Game.getText("ROLE_LINE_MSG", new String[] { String.valueOf(GameMain.INSTANCE.lineId) }));
+				MainMIDlet.buildFirmDialog(Game.formatText("ROLE_LINE_MSG", new String[] { String.valueOf(GameMain.INSTANCE.lineId) }));
 			} else {
-				MainMIDlet.buildDialog(Game.getText("ROLE_CHANGE_LINE", new String[] { String.valueOf(GameMain.INSTANCE.lineId), String.valueOf(lineId) })
+				MainMIDlet.buildDialog(Game.formatText("ROLE_CHANGE_LINE", new String[] { String.valueOf(GameMain.INSTANCE.lineId), String.valueOf(lineId) })
 					, new String[] { "返回" ,"确定" }, new String[] { "close", "chlne"});
 			}
 			return false;
@@ -205,13 +205,13 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 			// The switch header holds the protocol version, area id and target line, each cut to a
 			// byte, followed by two -1 bytes. It goes out on the parent connection before the
 			// switch request.
-			commandSource.getParent().sendBytes(new byte[]{
+			commandSource.getParent().writeBytes(new byte[]{
 				MainMIDlet.protocolVersion, (byte)GameMain.INSTANCE.areaId, (byte)lineId, -1, -1
 			});
 			// The request carries the current line, while the target line was already sent in the
 			// header above.
 			commandSource.createCommand((byte) 2, (byte) 24).writeByte((byte)GameMain.INSTANCE.lineId)
-			.writeInt(PlayerScreen.current.getRoleId()).writeString(MainMIDlet.userProps.getValue("fluxset")).dispatch();
+			.writeInt(PlayerScreen.current.getRoleId()).writeString(MainMIDlet.userProps.getString("fluxset")).dispatch();
 			return false;
 		}
 		
@@ -244,12 +244,12 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 		}
 		
 		String rootText = "";
-		if (Game.getContext().getScene().getTopLayer() != null)
-			rootText = Game.getContext().getScene().getTopLayer().getText();
+		if (Game.getDesktop().getScene().getTopLayer() != null)
+			rootText = Game.getDesktop().getScene().getTopLayer().getText();
 		
 		if ("frlt".equals(rootText)) {
 			if ("rsel".equals(action)) {
-				Component menu = (Component) Game.getContext().getScene().getWindow().getFocus();
+				Component menu = (Component) Game.getDesktop().getScene().getPanel().getFocused();
 				DataProvider data = (DataProvider) menu.getHandler();
 				if (data instanceof PlayerScreen)
 					currentRole = (PlayerScreen) data;
@@ -257,7 +257,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				// An inactive entry is an existing role, so its name and grade are shown. Entries
 				// that have not been created yet are left unchanged.
 				if (!currentRole.detached) {
-					roleData.setValue("rome", currentRole.getRoleName());
+					roleData.setValue("rome", currentRole.getName());
 					roleData.setValue("rlel", currentRole.getValue("grade"));
 				} 
 				return false;
@@ -274,10 +274,10 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 
 		else if ("rllt".equals(rootText)) {
 			if ("rsel".equals(action)) {
-				Component tab = (Component) Game.getContext().getScene().findNode("lt");
+				Component tab = (Component) Game.getDesktop().getScene().findChild("lt");
 				DataProvider data = (DataProvider) tab.getHandler();
 				RecordList list = (RecordList) data.getCell("rllt");
-				Component menu = (Component) Game.getContext().getScene().getWindow().getFocus();
+				Component menu = (Component) Game.getDesktop().getScene().getPanel().getFocused();
 				data = (DataProvider) menu.getHandler();
 				if (data instanceof PlayerScreen)
 					currentRole = (PlayerScreen) data;
@@ -299,7 +299,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				// highlighted frames for the current default choices and a rebuilt preview body.
 				if (!currentRole.detached) {
 					roleData.setBoolean("rmsg", true);
-					roleData.setValue("rome", currentRole.getRoleName());
+					roleData.setValue("rome", currentRole.getName());
 					roleData.setValue("rlel", currentRole.getValue("grade"));
 				} else {
 					roleData.setBoolean("rmsg", false);
@@ -314,10 +314,10 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 					roleData.setValue(hairTypes[3], getFrameName("hair_1", 3));
 					roleData.setValue(hairTypes[4], getFrameName("hair_1", 4));
 					roleData.setValue(hairTypes[5], getFrameName("hair_1", 5));
-					if (currentRole.getRole() != null) {
-						currentRole.getRole().setString("cplx", skin);
-						currentRole.getRole().setString("hair", hair);
-						currentRole.getRole().setString("sex", sex);
+					if (currentRole.getState() != null) {
+						currentRole.getState().setString("cplx", skin);
+						currentRole.getState().setString("hair", hair);
+						currentRole.getState().setString("sex", sex);
 						currentRole.rebuildBody();
 						currentRole.speak("amt");
 						currentRole.setBoolean("ryvw", false);
@@ -409,7 +409,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 					// here instead of reaching the name prompt.
 					if (args[0] == null || "".equals(args[0]) || args == null) {
 						name = "角色名";
-						Game.showMessage(Game.getText("INPUT_DES", new String[] { name }));
+						Game.showMessage(Game.formatText("INPUT_DES", new String[] { name }));
 						return false;
 					} else {
 						commandSource.createCommand((byte) 2, (byte) 2).writeString(sex)
@@ -421,7 +421,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 			
 			else if ("dlrl".equals(action)) {
 				if (currentRole != null && !currentRole.detached) {
-					MainMIDlet.buildDialog(Game.getText("ROLE_DEL", new String[] { currentRole.getRoleName() }), new String[] { "返回", "确定" },
+					MainMIDlet.buildDialog(Game.formatText("ROLE_DEL", new String[] { currentRole.getName() }), new String[] { "返回", "确定" },
 							new String[] { "close", "drol" });
 				}
 				return false;
@@ -447,7 +447,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 			switch (page) {
 			case 1:
 				PlayerScreen.current.setValue("ct", "true");
-				PlayerScreen.current.setValue("t1", PlayerScreen.current.getRole().getAttrText("team", "2").evaluate(null));
+				PlayerScreen.current.setValue("t1", PlayerScreen.current.getState().getAttrText("team", "2").iterate(null));
 				PlayerScreen.current.setValue("pnum", "2");
 				break;
 			case 2:
@@ -456,7 +456,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				break;
 			case 3:
 				PlayerScreen.current.setValue("ct", "true");
-				PlayerScreen.current.setValue("t1", PlayerScreen.current.getRole().getAttrText("team", "1").evaluate(null));
+				PlayerScreen.current.setValue("t1", PlayerScreen.current.getState().getAttrText("team", "1").iterate(null));
 				PlayerScreen.current.setValue("pnum", "1");
 				break;
 			}
@@ -464,13 +464,13 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 		} 
 		
 		else if ("gname".equals(action)) {
-			RootScreen panel = Game.getContext().getScene().getCurrentMenu();
+			RootScreen panel = Game.getDesktop().getScene().getRoot();
 			String pathText = panel.getText();
-			Component menu = Game.getContext().getScene().getWindow().getFocus();
+			Component menu = Game.getDesktop().getScene().getPanel().getFocused();
 			// The focused component may not hold an item, so the panel's own focus manager is
 			// tried next.
 			if (menu == null || !(menu.getHandler() instanceof DataModule)) {
-				menu = panel.getManager().getFocus();
+				menu = panel.getManager().getFocused();
 			}
 			
 			Object selected = menu.getHandler();
@@ -488,8 +488,8 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 					PlayerScreen.current.speak("skna");
 				}
 				else if ("nrep".equals(pathText)) {
-					PlayerScreen.current.getRole().getData().fileName = "";
-					PlayerScreen.current.getRole().getData().onFieldChanged("fname");
+					PlayerScreen.current.getState().getMainSlot().fileName = "";
+					PlayerScreen.current.getState().getMainSlot().onFieldChanged("fname");
 				}
 				else if ("cmsg".equals(pathText)) {
 					panel.getHandler().setValue("enam", "");
@@ -497,25 +497,25 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				}
 				else if ("reql".equals(pathText) || "rauct".equals(pathText) || "talt".equals(pathText)
 						|| "msed".equals(pathText) || "plst".equals(pathText)
-						|| Game.getContext().getScene().findNode("tfin") != null
-						|| "talk".equals(pathText) || Game.getContext().getScene().findNode("smix") != null) {
+						|| Game.getDesktop().getScene().findChild("tfin") != null
+						|| "talk".equals(pathText) || Game.getDesktop().getScene().findChild("smix") != null) {
 
 					if ("rauct".equals(pathText)) {
 						AuctionHandler.instance.selectedSlot = (ItemSlot) slot;
 					}
-					PlayerScreen.current.getRole().getData().fileName = "";
-					PlayerScreen.current.getRole().getData().onFieldChanged("fname");
-					PlayerScreen.current.getRole().getData().tag = "";
-					PlayerScreen.current.getRole().getData().onFieldChanged("psme");
+					PlayerScreen.current.getState().getMainSlot().fileName = "";
+					PlayerScreen.current.getState().getMainSlot().onFieldChanged("fname");
+					PlayerScreen.current.getState().getMainSlot().tag = "";
+					PlayerScreen.current.getState().getMainSlot().onFieldChanged("psme");
 				}
 				else if ("rpag".equals(pathText)) {
 					PlayerScreen.current.message = "";
-					PlayerScreen.current.getRole().getSlot(ItemController.getPageIndex()).fileName = "";
-					PlayerScreen.current.getRole().getSlot(ItemController.getPageIndex()).onFieldChanged("fname");
+					PlayerScreen.current.getState().getSlot(ItemController.getPageIndex()).fileName = "";
+					PlayerScreen.current.getState().getSlot(ItemController.getPageIndex()).onFieldChanged("fname");
 					PlayerScreen.current.speak("rmes");
 				}
 				else if ("depot".equals(pathText)) {
-					panel = Game.getContext().getScene().getCurrentMenu();
+					panel = Game.getDesktop().getScene().getRoot();
 					panel.getHandler().setValue("nrna", "");
 				}
 				else if ("nbuy".equals(pathText)) {
@@ -545,8 +545,8 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 			}
 			if ("nrep".equals(pathText)) {
 				String name2 = data.getString2("name");
-				PlayerScreen.current.getRole().getData().fileName = (name2 == null ? "" : name2);
-				PlayerScreen.current.getRole().getData().onFieldChanged("fname");
+				PlayerScreen.current.getState().getMainSlot().fileName = (name2 == null ? "" : name2);
+				PlayerScreen.current.getState().getMainSlot().onFieldChanged("fname");
 				return false;
 			}
 			else if ("cmsg".equals(pathText)) {
@@ -556,8 +556,8 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 			}
 			else if ("reql".equals(pathText) || "rauct".equals(pathText) || "talt".equals(pathText)
 					|| "msed".equals(pathText) || "plst".equals(pathText)
-					|| Game.getContext().getScene().findNode("tfin") != null
-					|| "talk".equals(pathText) || Game.getContext().getScene().findNode("smix") != null) {
+					|| Game.getDesktop().getScene().findChild("tfin") != null
+					|| "talk".equals(pathText) || Game.getDesktop().getScene().findChild("smix") != null) {
 
 				String count = "";
 				String itemName = "";
@@ -575,10 +575,10 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 		
 				if (slot instanceof ItemSlot)
 					count = (String) slot.lookupValue("xnum");
-				PlayerScreen.current.getRole().getData().fileName = itemName + count;
-				PlayerScreen.current.getRole().getData().onFieldChanged("fname");
-				PlayerScreen.current.getRole().getData().tag = data.getSubtitle();
-				PlayerScreen.current.getRole().getData().onFieldChanged("psme");
+				PlayerScreen.current.getState().getMainSlot().fileName = itemName + count;
+				PlayerScreen.current.getState().getMainSlot().onFieldChanged("fname");
+				PlayerScreen.current.getState().getMainSlot().tag = data.getSubtitle();
+				PlayerScreen.current.getState().getMainSlot().onFieldChanged("psme");
 				return false;
 			}
 
@@ -586,9 +586,9 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				String count = "";
 				if (slot instanceof ItemSlot)
 					count = (String) slot.lookupValue("xnum");
-				PlayerScreen.current.getRole().getSlot(ItemController.getPageIndex()).fileName = data.getName() + count;
+				PlayerScreen.current.getState().getSlot(ItemController.getPageIndex()).fileName = data.getName() + count;
 				PlayerScreen.current.message = data.getSubtitle();
-				PlayerScreen.current.getRole().getSlot(ItemController.getPageIndex()).onFieldChanged("fname");
+				PlayerScreen.current.getState().getSlot(ItemController.getPageIndex()).onFieldChanged("fname");
 				PlayerScreen.current.speak("rmes");
 				return false;
 			} else if ("depot".equals(pathText)) {
@@ -610,11 +610,11 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 
 		} 
 		
-		else if ((name = Game.getContext().getScene().getCurrentMenu().getText()) != null) {
+		else if ((name = Game.getDesktop().getScene().getRoot().getText()) != null) {
 			if ("rlif".equals(name)) {
 				if ("amsg".equals(action)) {
 					String job = PlayerScreen.current.getValue("job").toString();
-					DataProvider data = Game.getSceneRoot().getManager().getFocus().getHandler();
+					DataProvider data = Game.getRoot().getManager().getFocused().getHandler();
 					// Apprentice and priest share the same attribute hints. Warrior and ranger
 					// each use their own variant for strength or agility, and every other
 					// attribute uses the common hint.
@@ -671,7 +671,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 					return false;
 				byte cnum = Byte.parseByte(PlayerScreen.current.getValue("cnum").toString());
 				if ("menu".equals(action)) {
-					DataProvider inputData = Game.getSceneRoot().getManager().getFocus().getHandler();
+					DataProvider inputData = Game.getRoot().getManager().getFocused().getHandler();
 					// cpage and apage are parsed as bytes, so page numbers above 127 would throw
 					// NumberFormatException.
 					if (data != null && zoing != null && inputData != null) {
@@ -696,7 +696,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 					}
 					return false;
 				} else if ("msg".equals(action)) {
-					DataProvider data1 = Game.getSceneRoot().getManager().getFocus().getHandler();
+					DataProvider data1 = Game.getRoot().getManager().getFocused().getHandler();
 					String ruText = data1.getValue("id").toString();
 					MainMIDlet.buildFirmDialog(ruText);
 					return false;
@@ -719,7 +719,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 					return false;
 				} else if ("inau".equals(action)) {
 
-					StyledComponent inauction = ((StyledComponent) Game.getContext().getScene().findNode("inp"));
+					StyledComponent inauction = ((StyledComponent) Game.getDesktop().getScene().findChild("inp"));
 					int inui = Integer.parseInt(inauction.getName());
 					pageOffset = computePageOffset(inui, cnum);
 					PlayerScreen.current.setInt("cpage", inui);
@@ -761,7 +761,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 					sendPageRequest(getNextPageOffset(), pendingKey);
 				}
 				else if ("incn".equals(action)) {
-					StyledComponent context = ((StyledComponent) Game.getContext().getScene().findNode("inp"));
+					StyledComponent context = ((StyledComponent) Game.getDesktop().getScene().findChild("inp"));
 					String pagen = context.getName();
 					if ("".equals(pagen)) {
 						MainMIDlet.buildFirmDialog(Game.getString("MAIL_PAGE_NUMBER"));
@@ -780,7 +780,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				}
 				else if ("famenu".equals(action)) {
 					String faof = PlayerScreen.current.getString("faof");
-					Component listUI = Game.getSceneRoot().getManager().getSelected();
+					Component listUI = Game.getRoot().getManager().getFocused();
 					DataProvider data = (DataProvider) listUI.getHandler();
 					// The selected member's id becomes the target of every later "falt" menu
 					// action, including message, promote, demote and kick.
@@ -881,7 +881,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 							String[] titles = { "boss", "vboss", "elder", "cock", "memb" };
 							Command2 pack = commandSource.createCommand((byte) 12, (byte) 18);
 						 for (int i = 0; i < titles.length; i++) {
-							 Component component = Game.getContext().getScene().getCurrentMenu().findByText("fwch"+i);
+							 Component component = Game.getDesktop().getScene().getRoot().findByText("fwch"+i);
 							 pack.writeString(titles[i]);
 							 pack.writeString(((TextInput) component).getName());
 					}
@@ -994,7 +994,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 			short offset = packet.readShort();
 			int id = packet.readInt();
 			data = createItem(offset, packet.readString(), id, packet.readShort());
-			model.addEntry("itmzs", data);
+			model.bindCell("itmzs", data);
 		}
 
 		if (cnum < nmax) {
@@ -1002,7 +1002,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				data = new ItemSlot();
 				data.setInt2("index", i);
 				data.setString("cate", "");
-				model.addEntry("itmzs", data);
+				model.bindCell("itmzs", data);
 			}
 		}
 		return model;
@@ -1038,19 +1038,19 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 	 */
 	public static void cacheItem(GameItem data, String tag) {
 		if ("equp".equals(tag)) {
-			PlayerScreen.roleCache.put(new Integer(data.getId()), data);
+			PlayerScreen.firstCache.put(new Integer(data.getId()), data);
 		} else if ("prop".equals(tag)) {
-			PlayerScreen.stateCache.put(new Integer(data.getId()), data);
+			PlayerScreen.secondCache.put(new Integer(data.getId()), data);
 		} else if ("skil".equals(tag)) {
-			PlayerScreen.itemCache.put(new Integer(data.getId()), data);
+			PlayerScreen.thirdCache.put(new Integer(data.getId()), data);
 		} else if ("stone".equals(tag)) {
-			PlayerScreen.iconCache.put(new Integer(data.getId()), data);
+			PlayerScreen.fourthCache.put(new Integer(data.getId()), data);
 		}
 		else if ("lvsk".equals(tag)) {
-			PlayerScreen.textCache.put(new Integer(data.getId()), data);
+			PlayerScreen.fifthCache.put(new Integer(data.getId()), data);
 		}
 		else if ("fmla".equals(tag)) {
-			PlayerScreen.soundCache.put(new Integer(data.getId()), data);
+			PlayerScreen.sixthCache.put(new Integer(data.getId()), data);
 		}
 
 	}
@@ -1106,7 +1106,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 			// Case 507 subtracts the received amount from the named value, and case 508 adds it.
 			// Both then refresh the currency shown in shop or repair panels.
 			int value2 = (PlayerScreen.current.getInt(type) - slot2);
-			PlayerScreen.current.getRole().setInt2(type, value2);
+			PlayerScreen.current.getState().setInt2(type, value2);
 			PlayerScreen.current.speak(new StringBuffer().append(type).append("").toString());
 			refreshCurrency();
 			break;
@@ -1116,7 +1116,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 			String type = packet.readString();
 			int value = packet.readInt();
 			int value2 = (PlayerScreen.current.getInt(type) + value);
-			PlayerScreen.current.getRole().setInt2(type, value2);
+			PlayerScreen.current.getState().setInt2(type, value2);
 			PlayerScreen.current.speak(new StringBuffer().append(type).toString());
 			refreshCurrency();
 			break;
@@ -1126,14 +1126,14 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 			byte solt = packet.readByte();
 			String itemPosi = packet.readString();
 			byte flag = packet.readByte();
-			RootContainer context = Game.getContext();
+			RootContainer context = Game.getDesktop();
 			GameItem data = null;
 			if (flag == 0)
 				data = (GameItem) DataModule.createModule(packet.data.inputStream, "equp", null);
 			// The equipment module for the given position in the given set is updated in place. An
 			// empty item (flag not 0) resets it to the slot's default icon.
-			GameItem modules = (GameItem) ((DataModule) PlayerScreen.current.getRole().getSkills().getAt(solt)).getObject(itemPosi);
-			PlayerScreen.current.onEquipChanged(itemPosi, data, modules);
+			GameItem modules = (GameItem) ((DataModule) PlayerScreen.current.getState().getSkills().get(solt)).getObject(itemPosi);
+			PlayerScreen.current.onEquip(itemPosi, data, modules);
 			if (data == null) {
 				modules.clear();
 				modules.setString("icon", ChannelType.equip1Type.getAttr(itemPosi, "value"));
@@ -1146,7 +1146,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 			// only rebuild the animation.
 			if ("rhand".equals(itemPosi) || "lhand".equals(itemPosi)) {
 				String showWeal = PlayerScreen.current.getDominantColor();
-				PlayerScreen.current.getRole().setString("weal", showWeal);
+				PlayerScreen.current.getState().setString("weal", showWeal);
 				PlayerScreen.current.rebuildBody();
 				PlayerScreen.current.speak("amt");
 
@@ -1275,7 +1275,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				roleData = null;
 				currentRole = null;
 				BackgroundScreen.getInstance().release();
-				Game.getContext().getScene().reset();
+				Game.getDesktop().getScene().reset();
 				ModelCache.INSTANCE.clearCache();
 				MainMIDlet.clearCache();
 				ChatPanel.instance = new ChatPanel();
@@ -1308,10 +1308,10 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 					String tag = packet.readString();
 					readItemData(packet, tag);
 				}
-				PlayerScreen.self = PlayerScreen.current = new PlayerScreen(data2);
-				PlayerScreen.current.getRole().setSlots(list);
+				PlayerScreen.current = new PlayerScreen(data2);
+				PlayerScreen.current.getState().setSlots(list);
 				note = "构建player";
-				PlayerScreen.current.getSprite().setAnimation((Animation) ModelCache.INSTANCE.getModel("player.anmt"));
+				PlayerScreen.current.getSprite().setIcon((Animation) ModelCache.INSTANCE.getModel("player.anmt"));
 				note = "设置icon";
 				commandSource.setParam1(data2.getId());
 				note = "设置协议sid";
@@ -1342,7 +1342,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 			else {
 				data.setInt("pn", 2);
 			}
-			MainMIDlet.loadDocument("cmsg", data).open();
+			MainMIDlet.loadDocument("cmsg", data).showDisplay();
 			break;
 		}
 		case 519: {
@@ -1383,7 +1383,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 					if (lineId == entry.getInt2("id"))
 					GameMain.INSTANCE.serverName=entry.getName();
 				}
-			MainMIDlet.buildFirmDialog(Game.getText("ROLE_CURRENT_LINE", new String[] {String.valueOf(GameMain.INSTANCE.lineId)}));
+			MainMIDlet.buildFirmDialog(Game.formatText("ROLE_CURRENT_LINE", new String[] {String.valueOf(GameMain.INSTANCE.lineId)}));
 			break;
 		}
 		
@@ -1398,7 +1398,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 		
 		case 3075: {
 			bl = true;
-			RootScreen panel = (RootScreen) Game.getContext().getScene().getCurrentMenu();
+			RootScreen panel = (RootScreen) Game.getDesktop().getScene().getRoot();
 			DataProvider data = panel.getHandler();
 			short cpage = packet.readShort();
 			pageSize = packet.readShort();
@@ -1437,7 +1437,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 		
 		
 		case 3079: {
-			RootScreen panel = (RootScreen) Game.getContext().getScene().getCurrentMenu();
+			RootScreen panel = (RootScreen) Game.getDesktop().getScene().getRoot();
 			if ("falt".equals(panel.getText()))
 				sendPageRequest(getPageOffset(), pendingKey);
 			bl = true;
@@ -1454,7 +1454,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 		{   
 			bl = true;
 			DataProvider data;
-			data= Game.getContext().getScene().getCurrentMenu().getHandler();
+			data= Game.getDesktop().getScene().getRoot().getHandler();
 			data.removeCell("_fwls");
 			DataProvider param;
 			// Exactly five title pairs are read, one for each rank field that "fwgb" sends back.
@@ -1533,7 +1533,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 	 * and rank, a title refresh, or a hint.
 	 */
 	private static void applyField(String field, Command2 packet, int limit) {
-		PlayerScreen.current.getRole().applyValue(field, packet);
+		PlayerScreen.current.getState().applyValue(field, packet);
 		if ("grade".equals(field)) {
 			int level = PlayerScreen.current.getInt("grade");
 			if (level > limit) {
@@ -1567,7 +1567,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 		int length = statNames.length;
 
 		for (int i = 0; i < length; i++) {
-			PlayerScreen.current.getRole().setInt2(statNames[i], packet.readInt());
+			PlayerScreen.current.getState().setInt2(statNames[i], packet.readInt());
 			PlayerScreen.current.speak(statNames[i]);
 		}
 		PlayerScreen.current.refreshStats();
@@ -1598,7 +1598,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 
 	private void refreshRoleProperty(String prop) {
 		DataModule hero;
-		if ((hero = currentRole.getRole()) == null)
+		if ((hero = currentRole.getState()) == null)
 			return;
 
 		if (prop.equals("hair")) {
@@ -1665,7 +1665,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 
 		DataModule suitModule = (DataModule) suitCache.get(new Integer(suid));
 		if (suitModule != null) {
-			RecordList effList = ((TableReader) suitModule.getModule("eidn")).getList();
+			RecordList effList = ((TableReader) suitModule.getModule("eidn")).getRows();
 			StringBuffer text = new StringBuffer();
 			text.append(suitModule.getString2("name"));
 			Vector result = buildSuitDescriptions(suitModule, bindfmly);
@@ -1687,12 +1687,12 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 	 */
 	private Vector buildSuitDescriptions(DataModule byData, boolean bindfmly) {
 		Vector strVector = new Vector();
-		DataModule skill = (DataModule) PlayerScreen.current.getRole().getSkills().getAt(PlayerScreen.current.getEquipId());
+		DataModule skill = (DataModule) PlayerScreen.current.getState().getSkills().get(PlayerScreen.current.getEquipId());
 		int equipCount = 0;
 
 		StringBuffer text = new StringBuffer();
 		RecordList effList = null;
-		effList = ((TableReader) byData.getModule("eidn")).getList();
+		effList = ((TableReader) byData.getModule("eidn")).getRows();
 		for (Node node = effList.getFirst(); node != null; node = node.getNext()) {
 			DataModule entry = (DataModule) node;
 			int eidn = entry.getInt2("int0");
@@ -1713,7 +1713,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 		}
 
 		StringBuffer sueffdesc = new StringBuffer();
-		RecordList seffList = ((TableReader) byData.getModule("sues")).getList();
+		RecordList seffList = ((TableReader) byData.getModule("sues")).getRows();
 		for (Node node = seffList.getFirst(); node != null; node = node.getNext()) {
 			DataModule entry = (DataModule) node;
 			byte sueid = entry.getByte("byte0");
@@ -1766,7 +1766,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 	 * Only the shop and repair panels show money, so the other panels are left unchanged.
 	 */
 	private static void refreshCurrency() {
-		Component component = (Component) Game.getContext().getScene().getCurrentMenu();
+		Component component = (Component) Game.getDesktop().getScene().getRoot();
 		if (component == null)
 			return;
 		String menuText = component.getText();

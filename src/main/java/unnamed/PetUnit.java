@@ -43,17 +43,17 @@ public final class PetUnit extends DataModule {
         if (this.skills == null) {
             this.skills = ((TableReader) this.getModule("weqps")).getRows();
             RecordList list = this.skills;
-            Node skillNode = list.first();
+            Node skillNode = list.getFirst();
             while (skillNode != null) {
                 DataModule rowData = (DataModule) skillNode;
                 int columnCount = rowData.definition.size();
                 for (int i = 0; i < columnCount; ++i) {
-                    String columnName = rowData.definition.getRowKey(i);
-                    if ("equp".equals(rowData.definition.getByRow(i, "type")) && rowData.getObject(columnName) == null) {
+                    String columnName = rowData.definition.getKey(i);
+                    if ("equp".equals(rowData.definition.get(i, "type")) && rowData.getObject(columnName) == null) {
                         rowData.setModule(columnName, new GameItem());
                     }
                 }
-                skillNode = skillNode.next();
+                skillNode = skillNode.getNext();
             }
         }
         return this.skills;
@@ -71,7 +71,7 @@ public final class PetUnit extends DataModule {
         RecordList items = this.getSlot(0).getItems();
 
         ItemSlot slot;
-        for (Node node = items.first(); node != null; node = node.next()) {
+        for (Node node = items.getFirst(); node != null; node = node.getNext()) {
             slot = (ItemSlot) node;
             if (slot.getItem() != null && slot.getItem().isTypeOf(type) && slot.getItemLevel() == level) {
                 return slot;
@@ -147,13 +147,13 @@ public final class PetUnit extends DataModule {
         }
 
         if ("pt1".equals(key)) {
-            return this.getAttrText("team", "1").toEvent(null);
+            return this.getAttrText("team", "1").iterate(null);
         } else if ("pctr".equals(key)) {
             return this;
         } else if ("t1".equals(key)) {
-            return this.buildAttackInfo("team", "2").toEvent(null);
+            return this.buildAttackInfo("team", "2").iterate(null);
         } else if ("pskil".equals(key)) {
-            return this.buildSkillSlots(9).toEvent(null);
+            return this.buildSkillSlots(9).iterate(null);
         } else if ("prcet".equals(key)) {
             // Integer math. Once exp reaches maxExp the result is pinned to "100%". For example,
             // exp 37 and mxexp 200 give 3700/200 = "18%". A zero mxexp throws ArithmeticException.
@@ -181,7 +181,7 @@ public final class PetUnit extends DataModule {
             DataProvider levelMap = new DataProvider();
             addStars(grade, "level", levelMap);
 
-            return levelMap.getCell("level").toEvent(null);
+            return levelMap.getCell("level").iterate(null);
         } else {
             String field;
             if ("cpoint".equals(key)) {
@@ -219,7 +219,7 @@ public final class PetUnit extends DataModule {
                     list = PlayerScreen.current.getSkills();
                 }
                 RecordList learned = new RecordList();
-                Node node = list.first();
+                Node node = list.getFirst();
                 while (node != null) {
                     GameItem skill;
                     // only learned skills that are not of the "bdjn" type
@@ -229,10 +229,10 @@ public final class PetUnit extends DataModule {
                         copy.copyFrom(skill);
                         learned.add(copy);
                     }
-                    node = node.next();
+                    node = node.getNext();
                 }
 
-                return learned.toEvent(null);
+                return learned.iterate(null);
             }
 
             return super.lookupValue(key);
@@ -274,7 +274,7 @@ public final class PetUnit extends DataModule {
     public final void refreshItems() {
         this.bagItems.removeAllElements();
         RecordList effectChain = (RecordList)this.collectItems();
-        Node effect = effectChain.first();
+        Node effect = effectChain.getFirst();
         EffectEntry entry;
         Vector children;
         while(effect != null) {
@@ -287,7 +287,7 @@ public final class PetUnit extends DataModule {
                 this.bagItems.addElement(children.elementAt(i));
             }
 
-            effect = effect.next();
+            effect = effect.getNext();
         }
 
     }
@@ -299,7 +299,7 @@ public final class PetUnit extends DataModule {
     public final void refreshItemsWithEquip() {
         this.bagItems.removeAllElements();
         RecordList effectChain = this.collectItems();
-        Node effect = effectChain.first();
+        Node effect = effectChain.getFirst();
         EffectEntry entry;
         Vector children;
         while(effect != null) {
@@ -312,7 +312,7 @@ public final class PetUnit extends DataModule {
                 this.bagItems.addElement(children.elementAt(i));
             }
 
-            effect = effect.next();
+            effect = effect.getNext();
         }
         
         RecordList equipEffects = new RecordList();
@@ -324,19 +324,19 @@ public final class PetUnit extends DataModule {
             if (equip != null) {
                 // only worn equipment contributes its effects
                 if (!equip.empty && ((GameItem) equip).getInt2("wearcur") > 0) {
-                    Node node = ((GameItem) equip).getEffects().first();
+                    Node node = ((GameItem) equip).getEffects().getFirst();
 
                     while(node != null) {
                         EffectEntry copy = new EffectEntry();
                         copy.copyFrom((DataModule)((EffectEntry)node));
                         equipEffects.add(copy);
-                        node = node.next();
+                        node = node.getNext();
                     }
                 }
             }
         }
 
-        for(Node node = equipEffects.first(); node != null; node = node.next()) {
+        for(Node node = equipEffects.getFirst(); node != null; node = node.getNext()) {
         	this.bagItems.addElement(node);
         }
     }
@@ -354,10 +354,10 @@ public final class PetUnit extends DataModule {
             source = PlayerScreen.current.getSkills();
         }
 
-        for (Node node = source.first(); node != null; node = node.next()) {
+        for (Node node = source.getFirst(); node != null; node = node.getNext()) {
             GameItem skill = (GameItem) node;
             if ("bdjn".equals(skill.getString2("type"))) {
-                for (Node child = skill.getEffects().first(); child != null; child = child.next()) {
+                for (Node child = skill.getEffects().getFirst(); child != null; child = child.getNext()) {
                     EffectEntry entry = new EffectEntry();
                     entry.copyFrom((DataModule)((EffectEntry)child));
                     result.add(entry);
@@ -397,9 +397,9 @@ public final class PetUnit extends DataModule {
      * Matches on item id rather than on position. Returns null when no slot matches.
      */
     public final GameItem findSlotByIndex(int index) {
-        Event slots = this.loadSkillSlots().toEvent(this);
+        Event slots = this.loadSkillSlots().iterate(this);
 
-        while(slots.hasMore()) {
+        while(slots.hasNext()) {
             GameItem skill = (GameItem)slots.next();
             if (index == skill.getId()) {
                 return skill;
@@ -415,13 +415,13 @@ public final class PetUnit extends DataModule {
      * index.
      */
     public final void setSlotItem(int index, DataModule source) {
-        Event slots = this.loadSkillSlots().toEvent(this);
+        Event slots = this.loadSkillSlots().iterate(this);
 
         for(int i = 0; i < slots.size(); ++i) {
             if (i == index) {
                 String flagKey = new StringBuffer().append("s").append(i).toString();
                 if (this.getByte(flagKey) != 1) {
-                    this.props.put(flagKey, 1);
+                    this.props.setInt(flagKey, 1);
                 }
 
                 ((GameItem)slots.next()).copyFrom(source);
@@ -441,25 +441,25 @@ public final class PetUnit extends DataModule {
         for(int i = 0; i < 9; ++i) {
             GameItem slot = new GameItem();
             if (i % 2 != 0) {
-                slot.setBool("cvis", false);
-                slot.setBool("ivis", true);
+                slot.setBoolean("cvis", false);
+                slot.setBoolean("ivis", true);
                 String flagKey = new StringBuffer().append("s").append(skillIndex).toString();
                 if (this.getByte(flagKey) == 1) {
                     DataModule stored;
                     if ((stored = (DataModule)this.getObject(skillKeys[skillIndex])) != null) {
-                        slot.setBool("fous", true);
+                        slot.setBoolean("fous", true);
                         slot.copyFrom(stored);
                     }
                 } else {
-                    slot.setBool("fous", false);
+                    slot.setBoolean("fous", false);
                     slot.setValue("icon2", ModelCache.INSTANCE.getModel("ui_skbg.cpng").getImage());
                 }
 
                 ++skillIndex;
             } else {
-                slot.setBool("fous", false);
-                slot.setBool("cvis", true);
-                slot.setBool("ivis", false);
+                slot.setBoolean("fous", false);
+                slot.setBoolean("cvis", true);
+                slot.setBoolean("ivis", false);
             }
 
             result.add(slot);
@@ -477,20 +477,20 @@ public final class PetUnit extends DataModule {
         RecordList result = new RecordList();
 
         for(int row = 0; row < this.definition.size(); ++row) {
-            String key = this.definition.getRowKey(row);
-            String group = this.definition.getByRow(row, column);
-            String maxKey = this.definition.getByRow(row, "max");
-            String stateKey = this.definition.getByRow(row, "state");
+            String key = this.definition.getKey(row);
+            String group = this.definition.get(row, column);
+            String maxKey = this.definition.get(row, "max");
+            String stateKey = this.definition.get(row, "state");
             if (group != null && group.equals(match)) {
                 String rowKey;
                 DataProvider entry;
-                (entry = new DataProvider()).setValue("name", this.definition.getByRow(row, "name"));
+                (entry = new DataProvider()).setValue("name", this.definition.get(row, "name"));
                 if (stateKey != null && !stateKey.equals("")) {
                     int current = 0;
                     int max = 0;
 
                     for(int i = 0; i < this.definition.size(); ++i) {
-                        if ((rowKey = this.definition.getRowKey(i)).equals(maxKey)) {
+                        if ((rowKey = this.definition.getKey(i)).equals(maxKey)) {
                             max = this.getInt2(rowKey);
                             break;
                         }
@@ -500,7 +500,7 @@ public final class PetUnit extends DataModule {
                     // altogether.
                     if (max != 0) {
                         for(int i = 0; i < this.definition.size(); ++i) {
-                            if ((rowKey = this.definition.getRowKey(i)).equals(stateKey)) {
+                            if ((rowKey = this.definition.getKey(i)).equals(stateKey)) {
                                 current = this.getInt2(rowKey);
 
                                 for(int star = 0; star < max; ++star) {
@@ -559,11 +559,11 @@ public final class PetUnit extends DataModule {
         StringBuffer attack = new StringBuffer();
 
         for(int row = 0; row < this.definition.size(); ++row) {
-            String key = this.definition.getRowKey(row);
+            String key = this.definition.getKey(row);
             String text;
-            if ((text = this.definition.getByRow(row, column)) != null && text.equals(match)) {
+            if ((text = this.definition.get(row, column)) != null && text.equals(match)) {
                 DataProvider entry = new DataProvider();
-                text = this.definition.getByRow(row, "name");
+                text = this.definition.get(row, "name");
                 int rate;
                 int scale;
                 // "miatt" and "maatt" are merged into a single "min-max" attack entry
@@ -603,47 +603,6 @@ public final class PetUnit extends DataModule {
         return value == null ? "" : value.toString();
     }
 
-    /** The unit id, which callers use as the entity id. */
-    public final int getLevel() {
-        return this.getId();
-    }
-
-    public final int getNumber(String key) {
-        return this.getInt2(key);
-    }
-
-    /** Same as findSlotByIndex: the skill slot holding the item with this id, or null. */
-    public final GameItem getSkill(int id) {
-        return this.findSlotByIndex(id);
-    }
-
-    /** The main item pack, same as getMainSlot. */
-    public final ItemPack getInventory() {
-        return this.getMainSlot();
-    }
-
-    public final ItemPack getData() {
-        return this.getMainSlot();
-    }
-
-    /** The equipment rows, same as getSkills. */
-    public final RecordList getItems() {
-        return this.getSkills();
-    }
-
-    /** Reads one field update from the packet, same as applyValue. */
-    public final void readField(String key, Command2 packet) {
-        this.applyValue(key, packet);
-    }
-
-    /**
-     * True while the pet is resting rather than fighting (see isResting); the pet menus offer
-     * "figh" and allow mailing, selling or handing in only then.
-     */
-    public final boolean hasCaptured() {
-        return this.isResting();
-    }
-
     /**
      * A fresh pack over the main bag for an item picker. It takes the main pack's fields and a
      * copy of each slot (empty slots stay empty), so the picker's filter mode and values leave
@@ -654,7 +613,7 @@ public final class PetUnit extends DataModule {
         ItemPack pack = new ItemPack();
         pack.copyFrom(main);
         RecordList slots = new RecordList();
-        for (Node node = main.getItems().first(); node != null; node = node.next()) {
+        for (Node node = main.getItems().getFirst(); node != null; node = node.getNext()) {
             ItemSlot copy = new ItemSlot();
             if (!((ItemSlot) node).empty) {
                 copy.copyFrom((ItemSlot) node);

@@ -15,12 +15,6 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
     public ActorList actorList;
     /** The team the player belongs to; set by ActorList.addActor. */
     public ActorList roster;
-    /** Same as party: the pet that walks with the player. */
-    public MonsterActor summon;
-    /** Same as bodyAnim: the head picture shown on the HUD. */
-    public Animation avatar;
-    /** The local player, as current. */
-    public static PlayerScreen self;
     private boolean flying;
     public MonsterActor party;
     private Animation baseAnim;
@@ -38,12 +32,6 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
     public static Hashtable fourthCache;
     public static Hashtable fifthCache;
     public static Hashtable sixthCache;
-    public static Hashtable roleCache;
-    public static Hashtable stateCache;
-    public static Hashtable itemCache;
-    public static Hashtable iconCache;
-    public static Hashtable textCache;
-    public static Hashtable soundCache;
     private static Image emptySlotImage = ModelCache.INSTANCE.getModel("ui_skbg.cpng").getImage();
     private static Image lockedSlotImage = ModelCache.INSTANCE.getModel("ui_wkqbg.cpng").getImage();
     public String[] titles;
@@ -110,7 +98,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         super.sprite.hidden = true;
         final SceneView sprite = super.sprite;
         sprite.offsetY = (sprite.offsetX = 0);
-        super.sprite.setMargin(6, 6);
+        super.sprite.setPadding(6, 6);
         super.sprite.setShadow(true);
         final PetUnit pet;
         // The pet is copied into a fresh state before use, so the party actor never shares the pet
@@ -121,7 +109,6 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
             if (this.party == null) {
                 // The party actor is created once. Later binds copy the new state into it.
                 this.party = new MonsterActor(petState, PlayerScreen.current == null || !this.equals(PlayerScreen.current));
-                this.summon = this.party;
             }
             else {
                 this.party.getState().copyFrom(petState);
@@ -129,33 +116,33 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
             // A pet whose psrc is 1 gets fixed label colours; other pets use the "petcl" colour
             // from game properties.
             if (this.party.getState().getByte("psrc") == 1) {
-                this.party.getSprite().setNameLabel(petState.getName(), 14863871, 14090420);
+                this.party.getSprite().setLabel(petState.getName(), 14863871, 14090420);
                 return;
             }
-            this.party.getSprite().setNameLabel(petState.getName(), Integer.parseInt(MainMIDlet.gameProps.getProperty("petcl"), 16), 0);
+            this.party.getSprite().setLabel(petState.getName(), Integer.parseInt(MainMIDlet.gameProps.getString("petcl"), 16), 0);
         }
     }
     
     public final void updateNameLabel() {
         if (this.state.getInt2("rednm") > 0) {
-            super.sprite.setNameLabel(this.getName(), Integer.parseInt(MainMIDlet.gameProps.getProperty("plycl3"), 16), 0);
+            super.sprite.setLabel(this.getName(), Integer.parseInt(MainMIDlet.gameProps.getString("plycl3"), 16), 0);
             return;
         }
-        super.sprite.setNameLabel(this.getName(), Integer.parseInt(MainMIDlet.gameProps.getProperty("plycl"), 16), 0);
+        super.sprite.setLabel(this.getName(), Integer.parseInt(MainMIDlet.gameProps.getString("plycl"), 16), 0);
     }
     
     public final void updateTitleLabel() {
         final String usetl = this.getStringAttr("usetl");
         final String fana = this.getStringAttr("fana");
         if (!"".equals(usetl)) {
-            super.sprite.setTitleLabel(usetl, Integer.parseInt(MainMIDlet.gameProps.getProperty("plycl2"), 16), 0);
+            super.sprite.setTitleLabel(usetl, Integer.parseInt(MainMIDlet.gameProps.getString("plycl2"), 16), 0);
             return;
         }
         if (!"".equals(fana)) {
-            super.sprite.setTitleLabel(fana, Integer.parseInt(MainMIDlet.gameProps.getProperty("plycl2"), 16), 0);
+            super.sprite.setTitleLabel(fana, Integer.parseInt(MainMIDlet.gameProps.getString("plycl2"), 16), 0);
             return;
         }
-        super.sprite.setTitleLabel("", Integer.parseInt(MainMIDlet.gameProps.getProperty("plycl2"), 16), 0);
+        super.sprite.setTitleLabel("", Integer.parseInt(MainMIDlet.gameProps.getString("plycl2"), 16), 0);
     }
     
     private String rolePrefix(final String s) {
@@ -169,18 +156,18 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
     }
     
     public final void refresh(final String s) {
-        this.notifyChanged(s);
+        this.fireProperty(s);
     }
     
     public final void refreshStats() {
-        this.notifyChanged("t1");
-        this.notifyChanged("t2");
-        this.notifyChanged("t3");
-        this.notifyChanged("pthp");
-        this.notifyChanged("ptmp");
-        this.notifyChanged("ptexp");
-        this.notifyChanged("prcet");
-        this.notifyChanged("job");
+        this.fireProperty("t1");
+        this.fireProperty("t2");
+        this.fireProperty("t3");
+        this.fireProperty("pthp");
+        this.fireProperty("ptmp");
+        this.fireProperty("ptexp");
+        this.fireProperty("prcet");
+        this.fireProperty("job");
     }
     
     public static void initCaches() {
@@ -190,13 +177,6 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         PlayerScreen.fourthCache = new Hashtable();
         PlayerScreen.fifthCache = new Hashtable();
         PlayerScreen.sixthCache = new Hashtable();
-        // The same tables under the names the item and menu code use.
-        roleCache = firstCache;
-        stateCache = secondCache;
-        itemCache = thirdCache;
-        iconCache = fourthCache;
-        textCache = fifthCache;
-        soundCache = sixthCache;
     }
     
     public static void clearCaches() {
@@ -237,7 +217,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         }
         if ("pg".equals(s2)) {
             final RecordList slots = this.getState().getSlots();
-            for (Node node = slots.first(); node != null; node = node.getNext()) {
+            for (Node node = slots.getFirst(); node != null; node = node.getNext()) {
                 ((ItemPack)node).setFilterMode(1);
             }
             return slots.iterate(null);
@@ -359,11 +339,11 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
     public final RecordList getTaskList() {
         if (this.getCell("itask") == null) {
             final TableReader tableReader = (TableReader)this.getState().getModule("tasks");
-            final RecordList records = tableReader.getRecords();
+            final RecordList records = tableReader.getRows();
             TaskInfo next;
-            for (TaskInfo task = (TaskInfo)records.first(); task != null; task = next) {
+            for (TaskInfo task = (TaskInfo)records.getFirst(); task != null; task = next) {
                 next = (TaskInfo)task.getNext();
-                this.addListItem("itask", task);
+                this.bindCell("itask", task);
             }
         }
         final RecordList list;
@@ -374,7 +354,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
     }
     
     public final TaskInfo findTask(final int n) {
-        for (TaskInfo taskInfo = (TaskInfo)this.getTaskList().first(); taskInfo != null; taskInfo = (TaskInfo)taskInfo.getNext()) {
+        for (TaskInfo taskInfo = (TaskInfo)this.getTaskList().getFirst(); taskInfo != null; taskInfo = (TaskInfo)taskInfo.getNext()) {
             if (n == taskInfo.getId()) {
                 return taskInfo;
             }
@@ -383,20 +363,20 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
     }
     
     public final void applyTask(final TaskInfo taskInfo) {
-        final TaskInfo taskInfo2 = (TaskInfo)this.getTaskList().first();
+        final TaskInfo taskInfo2 = (TaskInfo)this.getTaskList().getFirst();
         // Finished tasks are put next to the first task in the list; other tasks are appended at
         // the end.
         if ("fin".equals(taskInfo.getString2("state"))) {
-            this.insertListItem("itask", taskInfo, taskInfo2, false);
+            this.bindCellWithOptions("itask", taskInfo, taskInfo2, false);
         }
         else {
-            this.addListItem("itask", taskInfo);
+            this.bindCell("itask", taskInfo);
         }
-        this.notifyChanged("itask");
+        this.fireProperty("itask");
     }
     
     public final void selectTask(final int n) {
-        this.removeListItem("itask", this.findTask(n));
+        this.unbindCell("itask", this.findTask(n));
     }
     
     private RecordList getLiveSkills() {
@@ -422,7 +402,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
                     if (remaining > 0) {
                         final int index = slot;
                         final TableReader lives = (TableReader)this.getState().getModule("lives");
-                        final Event event = lives.getRecords().iterate(null);
+                        final Event event = lives.getRows().iterate(null);
                         DataModule dataModule;
                         int k = 0;
                         // Linear scan for the record at position index. A missing record is
@@ -465,7 +445,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
                 else {
                     gameItem.setBoolean("fous", false);
                 }
-                this.addListItem("lskil", gameItem);
+                this.bindCell("lskil", gameItem);
             }
         }
         final RecordList list;
@@ -480,7 +460,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         if ((list = this.getCell("lskil")) == null) {
             list = this.buildLiveSkills(6);
         }
-        for (GameItem gameItem = (GameItem)list.first(); gameItem != null; gameItem = (GameItem)gameItem.getNext()) {
+        for (GameItem gameItem = (GameItem)list.getFirst(); gameItem != null; gameItem = (GameItem)gameItem.getNext()) {
             if (n == gameItem.getId()) {
                 return gameItem;
             }
@@ -491,7 +471,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
     public final void equipLiveSkill(final GameItem gameItem) {
         final RecordList buildLiveSkills = this.buildLiveSkills(6);
         GameItem gameItem2;
-        for (GameItem gameItem3 = (GameItem)buildLiveSkills.first(); gameItem3 != null; gameItem3 = gameItem2) {
+        for (GameItem gameItem3 = (GameItem)buildLiveSkills.getFirst(); gameItem3 != null; gameItem3 = gameItem2) {
             gameItem2 = (GameItem)gameItem3.getNext();
             // Only the first selectable slot that is still empty is filled. If every slot is
             // taken, nothing changes, but a change is still notified.
@@ -509,18 +489,18 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
             }
             // The new item is inserted next to the old one before the old one is removed, so the
             // slot keeps its place in the list.
-            this.insertListItem("lskil", gameItem4, gameItem3, true);
-            this.removeListItem("lskil", gameItem3);
+            this.bindCellWithOptions("lskil", gameItem4, gameItem3, true);
+            this.unbindCell("lskil", gameItem3);
             this.liveSlotStates[idx] = 1;
             break;
         }
-        this.notifyChanged("lskil");
+        this.fireProperty("lskil");
     }
     
     public final void removeLiveSkill() {
         final RecordList buildLiveSkills = this.buildLiveSkills(6);
         GameItem gameItem;
-        for (GameItem gameItem2 = (GameItem)buildLiveSkills.first(); gameItem2 != null; gameItem2 = gameItem) {
+        for (GameItem gameItem2 = (GameItem)buildLiveSkills.getFirst(); gameItem2 != null; gameItem2 = gameItem) {
             gameItem = (GameItem)gameItem2.getNext();
             if (gameItem2.getId() != this.getSelectedStone().getId()) {
                 continue;
@@ -530,13 +510,13 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
             cleared.setInt("idx", idx);
             cleared.setBoolean("fous", true);
             cleared.setValue("pic", PlayerScreen.emptySlotImage);
-            this.insertListItem("lskil", cleared, gameItem2, true);
-            this.removeListItem("lskil", gameItem2);
+            this.bindCellWithOptions("lskil", cleared, gameItem2, true);
+            this.unbindCell("lskil", gameItem2);
             this.liveSlotStates[idx] = 0;
-            SkillCommandHandler.setSkillText(Game.getText("SKILL_LIVE_STONE_MES"));
+            SkillCommandHandler.setSkillText(Game.getString("SKILL_LIVE_STONE_MES"));
             break;
         }
-        this.notifyChanged("lskil");
+        this.fireProperty("lskil");
     }
     
     public final GameItem findLiveSkillByIdx(final int n) {
@@ -553,10 +533,10 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
     public final RecordList getPets() {
         if (this.getCell("pets") == null) {
             final TableReader tableReader = (TableReader)this.getState().getModule("pets");
-            final RecordList petList = tableReader.getRecords();
+            final RecordList petList = tableReader.getRows();
             final byte unlocked = this.getState().getByte("plnm");
             int n2 = 0;
-            PetUnit playerCharacter = (PetUnit)petList.first();
+            PetUnit playerCharacter = (PetUnit)petList.getFirst();
             while (playerCharacter != null) {
                 // Copying stops at the first empty record, so pets after a gap are not listed.
                 if (playerCharacter.empty) {
@@ -569,7 +549,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
                 playerCharacter.setBoolean("vopen", false);
                 playerCharacter.setBoolean("vfigt", !playerCharacter.isResting());
                 playerCharacter.setBoolean("vbind", playerCharacter.isBound());
-                this.addListItem("pets", playerCharacter);
+                this.bindCell("pets", playerCharacter);
                 playerCharacter = playerCharacter2;
                 ++n2;
             }
@@ -590,7 +570,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
                     dataProvider.setBoolean("vfigt", false);
                     dataProvider.setBoolean("vbind", false);
                 }
-                this.addListItem("pets", dataProvider);
+                this.bindCell("pets", dataProvider);
             }
         }
         final RecordList list;
@@ -622,7 +602,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
     }
     
     public final PetUnit findPetById(final int n) {
-        for (PetUnit playerCharacter = (PetUnit)this.getPets().first(); playerCharacter != null; playerCharacter = (PetUnit)playerCharacter.getNext()) {
+        for (PetUnit playerCharacter = (PetUnit)this.getPets().getFirst(); playerCharacter != null; playerCharacter = (PetUnit)playerCharacter.getNext()) {
             if (n == playerCharacter.getId()) {
                 return playerCharacter;
             }
@@ -632,28 +612,28 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
     
     public final void replacePet(final int n, final PetUnit playerCharacter) {
         final RecordList pets = this.getPets();
-        for (PetUnit playerCharacter2 = (PetUnit)pets.first(); playerCharacter2 != null; playerCharacter2 = (PetUnit)playerCharacter2.getNext()) {
+        for (PetUnit playerCharacter2 = (PetUnit)pets.getFirst(); playerCharacter2 != null; playerCharacter2 = (PetUnit)playerCharacter2.getNext()) {
             if (n == playerCharacter2.getId()) {
-                this.insertListItem("pets", playerCharacter, playerCharacter2, true);
-                this.removeListItem("pets", playerCharacter2);
+                this.bindCellWithOptions("pets", playerCharacter, playerCharacter2, true);
+                this.unbindCell("pets", playerCharacter2);
                 break;
             }
         }
-        this.notifyChanged("pets");
+        this.fireProperty("pets");
     }
     
     public final void replaceClosedPet(final PetUnit playerCharacter) {
         final RecordList pets = this.getPets();
-        for (PetUnit i = (PetUnit)pets.first(); i != null; i = (PetUnit)i.getNext()) {
+        for (PetUnit i = (PetUnit)pets.getFirst(); i != null; i = (PetUnit)i.getNext()) {
             final PetUnit playerCharacter2 = i;
             if (!i.empty || !i.getBoolean("open")) {
                 continue;
             }
-            this.insertListItem("pets", playerCharacter, playerCharacter2, true);
-            this.removeListItem("pets", playerCharacter2);
+            this.bindCellWithOptions("pets", playerCharacter, playerCharacter2, true);
+            this.unbindCell("pets", playerCharacter2);
             break;
         }
-        this.notifyChanged("pets");
+        this.fireProperty("pets");
     }
     
     public final int countOpenPets() {
@@ -670,7 +650,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
     private RecordList getFilteredSkills() {
         final RecordList recordList = new RecordList();
         final RecordList skills = this.getSkills();
-        for (Node next = skills.first(); next != null; next = next.getNext()) {
+        for (Node next = skills.getFirst(); next != null; next = next.getNext()) {
             final DataModule gameItem;
             if (!"bdjn".equals((gameItem = (GameItem)next).getString2("type"))) {
                 final GameItem gameItem2;
@@ -685,11 +665,11 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         RecordList list;
         if ((list = this.getCell("rskil")) == null) {
             final TableReader tableReader = (TableReader)this.getState().getModule("skils");
-            final RecordList records = tableReader.getRecords();
+            final RecordList records = tableReader.getRows();
             GameItem next;
-            for (GameItem gameItem = (GameItem)records.first(); gameItem != null; gameItem = next) {
+            for (GameItem gameItem = (GameItem)records.getFirst(); gameItem != null; gameItem = next) {
                 next = (GameItem)gameItem.getNext();
-                this.addListItem("rskil", gameItem);
+                this.bindCell("rskil", gameItem);
             }
             list = this.getCell("rskil");
         }
@@ -700,7 +680,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
     }
     
     public final GameItem findSkill(final int n) {
-        for (GameItem gameItem = (GameItem)this.getSkills().first(); gameItem != null; gameItem = (GameItem)gameItem.getNext()) {
+        for (GameItem gameItem = (GameItem)this.getSkills().getFirst(); gameItem != null; gameItem = (GameItem)gameItem.getNext()) {
             if (n == gameItem.getId()) {
                 return gameItem;
             }
@@ -709,13 +689,13 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
     }
     
     public final void addSkill(final GameItem gameItem) {
-        this.addListItem("rskil", gameItem);
+        this.bindCell("rskil", gameItem);
     }
     
     public final void removeSkill(final int n) {
         final GameItem skill;
         if ((skill = this.findSkill(n)) != null) {
-            this.removeListItem("rskil", skill);
+            this.unbindCell("rskil", skill);
         }
     }
     
@@ -810,15 +790,15 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         final ResourceRef resourceRef;
         if ((resourceRef = (ResourceRef)o) != null) {
             if (resourceRef.name.equals("cj") || resourceRef.name.equals("cj1")) {
-                MainMIDlet.gameMenu.createMessage((byte)3, (byte)1).writeInt(PlayerScreen.current.getIntAttr("cmpid")).writeString(resourceRef.target).writeInt(resourceRef.gridY).writeInt(resourceRef.gridX).send();
+                MainMIDlet.gameMenu.createCommand((byte)3, (byte)1).writeInt(PlayerScreen.current.getIntAttr("cmpid")).writeString(resourceRef.target).writeInt(resourceRef.gridY).writeInt(resourceRef.gridX).dispatch();
             }
             else if (resourceRef.name.equals("jb")) {
-                if (resourceRef.getRunner() == null) {
+                if (resourceRef.getListener() == null) {
                     final ScriptRunner scriptRunner;
                     (scriptRunner = new ScriptRunner(resourceRef.data, resourceRef)).setPlayer(this);
-                    resourceRef.setRunner(scriptRunner);
+                    resourceRef.setListener(scriptRunner);
                 }
-                ((ScriptRunner)resourceRef.getRunner()).execute("onStep", new Vector());
+                ((ScriptRunner)resourceRef.getListener()).execute("onStep", new Vector());
             }
         }
         return null;
@@ -863,7 +843,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
             ++this.liveSkillCount;
             this.setInt("lsnm", this.liveSkillCount);
         }
-        SkillCommandHandler.setSkillText(Game.getText("SKILL_LIVE_STONE_MES"));
+        SkillCommandHandler.setSkillText(Game.getString("SKILL_LIVE_STONE_MES"));
     }
     
     public final GameItem getSelectedStone() {
@@ -878,15 +858,6 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         return this.handleKey(b, n, n2);
     }
 
-    /** The pet, as getParty. */
-    public final MonsterActor getPet() {
-        return this.party;
-    }
-
-    public final PetUnit getPet(final int id) {
-        return this.findPetById(id);
-    }
-
     /** True when the player walks alone or heads the team. */
     public final boolean isLeader() {
         return this.roster == null || this.roster.actors.size() == 0 || this.roster.getActor(0) == this;
@@ -899,67 +870,8 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         }
     }
 
-    public final Object getAttribute(final String key) {
-        return this.getStringAttr(key);
-    }
-
-    /** The sprite, whose path tells whether a move has finished. */
-    public final SceneView getMovement() {
-        return this.getSprite();
-    }
-
-    /** The player's own data, as getState. */
-    public final PetUnit getMainCharacter() {
-        return this.getState();
-    }
-
-    public final RecordList getSlotList(final String name) {
-        return this.getCell(name);
-    }
-
-    /** Tab page of the skill grid, as setMode. */
-    public final void setPageIndex(final int page) {
-        this.setMode(page);
-    }
-
-    public final DataModule getSelectedSkill() {
-        return this.getSelectedItem();
-    }
-
-    public final GameItem getSelectedSkill2() {
-        return this.getSelectedStone();
-    }
-
-    public final PetUnit getRole() {
-        return this.getState();
-    }
-
-    public final PetUnit getBagItems() {
-        return this.getState();
-    }
-
     public final int getRoleId() {
         return this.getState().getId();
-    }
-
-    public final String getRoleName() {
-        return this.getName();
-    }
-
-    public final TaskInfo getTask(final int id) {
-        return this.findTask(id);
-    }
-
-    public final int getCount(final String name) {
-        return this.getIntAttr(name);
-    }
-
-    public final void onEquipChanged(final String part, final GameItem now, final GameItem before) {
-        this.onEquip(part, now, before);
-    }
-
-    public static void refreshCurrent() {
-        updateCurrent();
     }
 
     public final boolean handleKey(final byte b, final int n, final int n2) {
@@ -1066,7 +978,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         if (this.skillGrid == null) {
             return true;
         }
-        if (Game.getInstance().getScreen().getDialog() != null) {
+        if (Game.getInstance().getDialog() != null) {
             return true;
         }
         if (type == 21) {
@@ -1169,11 +1081,11 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         }
         // Below grade 40 the bottom stone slot is locked, and only a notice is shown.
         if (PlayerScreen.current.getIntAttr("grade") < 40 && this.stoneIndex == 3) {
-            MainMIDlet.buildFirmDialog(Game.getText("SKILL_STONE_MES"));
+            MainMIDlet.buildFirmDialog(Game.getString("SKILL_STONE_MES"));
             return;
         }
         final DataProvider dataProvider = new DataProvider();
-        final PropertyModel menu = PropertyModel.get("tskill");
+        final PropertyModel menu = PropertyModel.load("tskill");
         // A stoneStates value of -1 offers "open", 0 offers "mosa", and any other value offers
         // "mes" and then "shift".
         if (this.stoneStates[this.stoneIndex] == -1) {
@@ -1197,7 +1109,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
             return;
         }
         final DataProvider dataProvider = new DataProvider();
-        final PropertyModel menu = PropertyModel.get("tskill");
+        final PropertyModel menu = PropertyModel.load("tskill");
         dataProvider.bindCell("opts", MainMIDlet.buildItem(menu, "mes"));
         // Every skill gets "mes". A non-"other" tale gets "tran"; otherwise "lean" is offered
         // while currn < curra, except for tales whose wheta is "xttf".
@@ -1354,10 +1266,10 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         // Layout is measured once from the "tskill0" panel. Positions stay fixed until panelWidth
         // and panelHeight are reset to -1 or below.
         if (this.panelWidth <= 0 && this.panelHeight <= 0) {
-            this.panelX = ((World)Game.getInstance().getScreen().getLayout().find("tskill0")).getX();
-            this.panelY = ((World)Game.getInstance().getScreen().getLayout().find("tskill0")).getY();
-            this.panelWidth = ((World)Game.getInstance().getScreen().getLayout().find("tskill0")).getWidth();
-            this.panelHeight = ((World)Game.getInstance().getScreen().getLayout().find("tskill0")).getHeight();
+            this.panelX = ((World)Game.getRoot().findByText("tskill0")).getX();
+            this.panelY = ((World)Game.getRoot().findByText("tskill0")).getY();
+            this.panelWidth = ((World)Game.getRoot().findByText("tskill0")).getWidth2();
+            this.panelHeight = ((World)Game.getRoot().findByText("tskill0")).getHeight2();
             this.primaryCells = this.computeCellPositions(this.primaryRows);
             if (this.skillGrid.length > 1) {
                 this.secondaryCells = this.computeCellPositions(this.secondaryRows);
@@ -1689,7 +1601,6 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         this.baseAnim.setImages(images);
         if (this.bodyAnim == null) {
             this.bodyAnim = new Animation(this.baseAnim, true);
-            this.avatar = this.bodyAnim;
         }
         this.bodyAnim.setAction(0);
         this.bodyAnim.setImages(images);
@@ -1713,7 +1624,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
             // The property key joins the right and left weapon types, as "rigtt_leftt". Element 0
             // is the body animation prefix; the rest name the hand image groups, where "-" means
             // no group.
-            if ((e = MainMIDlet.gameProps.getArray(new StringBuffer().append(s2).append("_").append(s).toString())).length == 3) {
+            if ((e = MainMIDlet.gameProps.getStrings(new StringBuffer().append(s2).append("_").append(s).toString())).length == 3) {
                 this.rightPart = e[1];
                 this.leftPart = e[2];
             }
@@ -2005,7 +1916,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
                     }
                 }
             }
-            this.notifyChanged("amt");
+            this.fireProperty("amt");
             return;
         }
         if (s.equals("bosom")) {
@@ -2013,14 +1924,14 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
             this.getState().setString("eclk2", "".equals(s2) ? "" : gameItem.getString2("amt2"));
             this.refreshPart("eclk1");
             this.refreshPart("eclk2");
-            this.notifyChanged("amt");
+            this.fireProperty("amt");
             return;
         }
         if (s.equals("lhand")) {
             this.getState().setString("leftt", (gameItem == null) ? "" : ((gameItem.getInt2("wearcur") <= 0) ? "" : gameItem.getString2("type")));
             this.getState().setString("eleft", s2);
             this.rebuildBody();
-            this.notifyChanged("amt");
+            this.fireProperty("amt");
             return;
         }
         if (s.equals("rhand")) {
@@ -2030,7 +1941,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
             this.getState().setString("rigtt", s7);
             this.getState().setString("erigt", s2);
             this.rebuildBody();
-            this.notifyChanged("amt");
+            this.fireProperty("amt");
         }
     }
     

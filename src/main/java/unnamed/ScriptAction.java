@@ -62,7 +62,7 @@ public final class ScriptAction
     // calls runNext.
     case MOVE: // 客户端
       GameBoard sc;
-      (sc = MapScreen.getCurrentScene()).moveToTile( Integer
+      (sc = MapScreen.getBoard()).moveToTile( Integer
           .parseInt(args.elementAt(0).toString()), Integer 
           .parseInt(args.elementAt(1).toString()));
       TaskScheduler.main.schedule(owner, 100);
@@ -72,7 +72,7 @@ public final class ScriptAction
       owner.runNext();
       break;
     case ASHOW: // 客户端:展示提示信息
-      Game.getInstance().dispatch(args.elementAt(0), new Object[]{args.elementAt(1)});
+      Game.getInstance().handle(args.elementAt(0), new Object[]{args.elementAt(1)});
       owner.runNext();
       break;
     // Waits for the "SAmsg" link to continue, rather than calling runNext here.
@@ -93,7 +93,7 @@ public final class ScriptAction
       dbp.setValue("maincmd", errCommand);
       dbp.setValue("subcmd", rightCmd);
       RootScreen shui;
-      (shui = MainMIDlet.loadDocument("shui", dbp)).show();
+      (shui = MainMIDlet.loadDocument("shui", dbp)).showDisplay();
       break;
     // The queue is not advanced after showing the message.
     case ACCEPT: // 客户端

@@ -62,7 +62,7 @@ public final class ScriptRunner
         // Only "name" is resolved; other attributes return null.
         if (att.equals("name"))
         {
-          return player.getAttribute(att);
+          return player.getStringAttr(att);
         }
       }
       return null;
@@ -134,7 +134,7 @@ public final class ScriptRunner
       return true;
     }
     Component textPanel;
-    if ("shui".equals((textPanel = Game.getCanvas().getScreen().getActivePanel()).getText()))
+    if ("shui".equals((textPanel = Game.getTopLayer()).getText()))
     {
       if ("shsed".equals(obj))
       {
@@ -148,9 +148,9 @@ public final class ScriptRunner
               .getString("maincmd"));
           int subType = Byte
               .parseByte(provider.getString("subcmd"));
-          MainMIDlet.gameMenu.createMessage((byte) type, (byte) subType)
-              .putString(objects[0].toString()).send();
-          GameMenuHandler.instance.onCommand("!risk", new String[0]);
+          MainMIDlet.gameMenu.createCommand((byte) type, (byte) subType)
+              .writeString(objects[0].toString()).dispatch();
+          GameMenuHandler.instance.handle("!risk", new String[0]);
           return false;
         }
         else
@@ -183,7 +183,7 @@ public final class ScriptRunner
     switch (what)
     {
     case 100: // 移动到指定地点,等待玩家移动完毕
-      if (player.getMovement().path.size() == 0)
+      if (player.getSprite().path.size() == 0)
         return true;
       break;
     }

@@ -35,47 +35,47 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
 
     public final boolean handle(Object arg0, Object args[]) {
         if ("goskil".equals(arg0)) {
-            PlayerScreen.current.getSprite().stop();
+            PlayerScreen.current.getSprite().stopMoving();
             String s = (String)args[0];
             if ("talt".equals(s)) {
-                PlayerScreen.current.getSprite().stop();
-                MapScreen.getCurrentScene().setActive(null);
+                PlayerScreen.current.getSprite().stopMoving();
+                MapScreen.getBoard().setActive(null);
                 packetFactory.createCommand((byte)6, (byte)5).dispatch();
                 return false;
             }
             if ("skli".equals(s)) {
                 RootScreen auctionListView = MainMIDlet.loadDocument("skli", PlayerScreen.current);
-                auctionListView.show();
+                auctionListView.showDisplay();
                 if (auctionListView.getPage() == null) {
                     auctionListView.setPage(MainMIDlet.loadResult("optn", MainMIDlet.buildOptions("skli"), false));
                     // setPage shows the page at once; it waits for the "menu" action instead.
-                    auctionListView.getPage().close();
+                    auctionListView.getPage().removeFromParent();
                 }
                 TutorialGuide.INSTANCE.handle(arg0, args);
                 return false;
             }
             if ("live".equals(s)) {
                 RootScreen auctionListView1 = MainMIDlet.loadDocument("live", PlayerScreen.current);
-                auctionListView1.show();
+                auctionListView1.showDisplay();
                 if (auctionListView1.getPage() == null)
-                    auctionListView1.setPage((PageView)Game.loadPage("optn.bxml", MainMIDlet.buildOptions("live")));
+                    auctionListView1.setPage((PageView)Game.openPage("optn.bxml", MainMIDlet.buildOptions("live")));
                 // setPage shows the page at once; it waits for the "oact" action instead.
-                auctionListView1.getPage().close();
+                auctionListView1.getPage().removeFromParent();
                 return false;
             } else {
                 return false;
             }
         }
-        String s1 = Game.getInstance().getSession().getState().getTopName();
+        String s1 = Game.getRoot().getText();
         if ("skli".equals(s1)) {
             if ("sknam".equals(arg0)) {
-                Component auctionView = Game.getInstance().getSession().getHud().getSelected();
+                Component auctionView = Game.getInstance().getFocus().getFocused();
                 if (auctionView == null) {
                     PlayerScreen.current.skillMessage = "";
                     PlayerScreen.current.skillAnimName = "";
                     PlayerScreen.current.skillName = "";
                 } else {
-                    GameItem item2 = (GameItem)auctionView.getData();
+                    GameItem item2 = (GameItem)auctionView.getHandler();
                     String s2 = item2.getString2("amt");
                     PlayerScreen.current.skillName = item2.getName();
                     PlayerScreen.current.skillMessage = item2.getSubtitle();
@@ -87,18 +87,18 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 return false;
             }
             if ("mes".equals(arg0)) {
-                Component auctionView1 = Game.getInstance().getSession().getState().getManager().getSelected();
+                Component auctionView1 = Game.getRoot().getManager().getFocused();
                 GameItem item2_1;
                 // Empty slots are skipped so that no text is shown for a blank cell.
-                if ((item2_1 = (GameItem)auctionView1.getData()) != null && !item2_1.empty) {
-                    MainMIDlet.showText(item2_1.getLabel());
+                if ((item2_1 = (GameItem)auctionView1.getHandler()) != null && !item2_1.empty) {
+                    MainMIDlet.buildFirmDialog(item2_1.getLabel());
                 }
                 return false;
             }
             if ("use".equals(arg0)) {
-                Component auctionView2 = Game.getInstance().getSession().getState().getManager().getSelected();
+                Component auctionView2 = Game.getRoot().getManager().getFocused();
                 GameItem item2_2;
-                if ((item2_2 = (GameItem)auctionView2.getData()) != null && !item2_2.empty)
+                if ((item2_2 = (GameItem)auctionView2.getHandler()) != null && !item2_2.empty)
                     packetFactory.createCommand((byte)6, (byte)1).writeInt(item2_2.getId()).dispatch();
                 return false;
             }
@@ -123,12 +123,12 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 return false;
             }
             if ("menu".equals(arg0)) {
-                PageView pageView = Game.getRootScreen().getDialog();
+                PageView pageView = Game.getRoot().getCurrentPage();
                 if (pageView == null) {
-                    pageView = (PageView)Game.loadPage("optn.bxml", MainMIDlet.buildOptions("skli"));
-                    Game.getRootScreen().setDialog(pageView);
+                    pageView = (PageView)Game.openPage("optn.bxml", MainMIDlet.buildOptions("skli"));
+                    Game.getRoot().setPage(pageView);
                 }
-                DataProvider datamap = pageView.getData();
+                DataProvider datamap = pageView.getHandler();
                 RecordList options = datamap.getCell("opts");
                 for (Node node = options.getFirst(); node != null; node = node.getNext()) {
                     DataProvider datamap2 = (DataProvider)node;
@@ -137,8 +137,8 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                         datamap2.setBoolean("value", true);
                     else
                     if ("use".equals(s10)) {
-                        Component auctionView4 = Game.getInstance().getSession().getHud().getSelected();
-                        GameItem item2_5 = (GameItem)auctionView4.getData();
+                        Component auctionView4 = Game.getInstance().getFocus().getFocused();
+                        GameItem item2_5 = (GameItem)auctionView4.getHandler();
                         // On the options menu "mes" is always enabled. "use" is enabled only for
                         // "zl" type skills, and every other option is disabled.
                         if ("zl".equals(item2_5.getString2("type")))
@@ -150,7 +150,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                     }
                 }
 
-                Game.getInstance().getSession().setPage(pageView);
+                Game.getInstance().setPage(pageView);
                 return false;
             } else {
                 return true;
@@ -159,23 +159,23 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
         if ("talt".equals(s1)) {
             if ("onpg0".equals(arg0)) {
                 tabIndex = 0;
-                World focusBox = (World)screen.findChild((new StringBuffer()).append("tskill").append(tabIndex).toString());
+                World focusBox = (World)screen.findByText((new StringBuffer()).append("tskill").append(tabIndex).toString());
                 focusBox.setScene((ActionHandler2)PlayerScreen.current);
-                PlayerScreen.current.setPageIndex(tabIndex);
+                PlayerScreen.current.setMode(tabIndex);
                 return false;
             }
             if ("onpg1".equals(arg0)) {
                 tabIndex = 1;
-                World focusBox1 = (World)screen.findChild((new StringBuffer()).append("tskill").append(tabIndex).toString());
+                World focusBox1 = (World)screen.findByText((new StringBuffer()).append("tskill").append(tabIndex).toString());
                 focusBox1.setScene((ActionHandler2)PlayerScreen.current);
-                PlayerScreen.current.setPageIndex(tabIndex);
+                PlayerScreen.current.setMode(tabIndex);
                 return false;
             }
             if ("onpg2".equals(arg0)) {
                 tabIndex = 2;
-                World focusBox2 = (World)screen.findChild((new StringBuffer()).append("tskill").append(tabIndex).toString());
+                World focusBox2 = (World)screen.findByText((new StringBuffer()).append("tskill").append(tabIndex).toString());
                 focusBox2.setScene((ActionHandler2)PlayerScreen.current);
-                PlayerScreen.current.setPageIndex(tabIndex);
+                PlayerScreen.current.setMode(tabIndex);
                 return false;
             }
             if ("nextp".equals(arg0)) {
@@ -184,15 +184,15 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 tabIndex++;
                 if (tabIndex >= PlayerScreen.current.skillGrid.length)
                     tabIndex = 0;
-                World focusBox3 = (World)screen.findChild((new StringBuffer()).append("tskill").append(tabIndex).toString());
+                World focusBox3 = (World)screen.findByText((new StringBuffer()).append("tskill").append(tabIndex).toString());
                 focusBox3.setScene((ActionHandler2)PlayerScreen.current);
-                DocumentView documentview1 = (DocumentView)Game.getRootScreen().getPanel().findChild("tf");
+                DocumentView documentview1 = (DocumentView)Game.getRoot().getManager().findChild("tf");
                 // The tab boxes are named by their index alone, so "" is added only to turn the
                 // int into the child name.
-                Box box = (Box)Game.getRootScreen().getPanel().findChild((new StringBuffer()).append("").append(tabIndex).toString());
+                Box box = (Box)Game.getRoot().getManager().findChild((new StringBuffer()).append("").append(tabIndex).toString());
                 documentview1.setFocusedBox(box);
                 screen.getManager().update();
-                PlayerScreen.current.setPageIndex(tabIndex);
+                PlayerScreen.current.setMode(tabIndex);
                 return false;
             }
             if ("tsme".equals(arg0)) {
@@ -208,11 +208,11 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 return false;
             }
             if ("shift".equals(arg0)) {
-                Component auctionView5 = Game.getRootScreen().getPanel().findChild("ptskill");
+                Component auctionView5 = Game.getRoot().getManager().findChild("ptskill");
                 if (auctionView5 != null)
                     auctionView5.removeFromParent();
-                pendingSkill = PlayerScreen.current.getSelectedSkill();
-                ChatHandler.post("cnmo(kpag)", 6);
+                pendingSkill = PlayerScreen.current.getSelectedItem();
+                ChatHandler.openPopupWithArg("cnmo(kpag)", 6);
                 return false;
             }
             if ("enter".equals(arg0)) {
@@ -220,7 +220,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 return false;
             }
             if ("subs".equals(arg0)) {
-                GameItem skill = (GameItem)PlayerScreen.current.getSelectedSkill();
+                GameItem skill = (GameItem)PlayerScreen.current.getSelectedItem();
                 String as2[] = new String[2];
                 as2[0] = selectedStone.getItemText();
                 as2[1] = skill.getName();
@@ -233,13 +233,13 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 return false;
             }
             if ("mess".equals(arg0)) {
-                MainMIDlet.showText(selectedStone.getItem().getLabel());
+                MainMIDlet.buildFirmDialog(selectedStone.getItem().getLabel());
                 return false;
             }
             if ("cnmo".equals(arg0)) {
                 // The bag cell chosen is remembered as the stone for the later insr, subs, enter
                 // and mess commands.
-                selectedStone = (ItemSlot)Game.getPanel().getCurrent().getData();
+                selectedStone = (ItemSlot)Game.getPanel().getFocused().getHandler();
                 if (selectedStone.empty)
                     return false;
                 DataProvider datamap1 = new DataProvider();
@@ -255,20 +255,20 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 return false;
             }
             if ("mosa".equals(arg0)) {
-                pendingSkill = PlayerScreen.current.getSelectedSkill();
-                ChatHandler.post("cnmo(kpag)", 6);
+                pendingSkill = PlayerScreen.current.getSelectedItem();
+                ChatHandler.openPopupWithArg("cnmo(kpag)", 6);
                 return false;
             }
             if ("smes".equals(arg0)) {
-                MainMIDlet.showText(Game.lookupText("SKILL_ADD_RULE"));
+                MainMIDlet.buildFirmDialog(Game.getString("SKILL_ADD_RULE"));
                 return false;
             }
             if ("lean".equals(arg0)) {
-                pendingSkill = PlayerScreen.current.getSelectedSkill();
+                pendingSkill = PlayerScreen.current.getSelectedItem();
                 boolean flag;
                 // An unreachable skill shows the rule text instead of the confirmation.
                 if (!PlayerScreen.current.isReachable(pendingSkill)) {
-                    MainMIDlet.showText(Game.lookupText("SKILL_ADD_RULE"));
+                    MainMIDlet.buildFirmDialog(Game.getString("SKILL_ADD_RULE"));
                     flag = false;
                 } else
                 {
@@ -296,11 +296,11 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             if ("trand".equals(arg0)) {
                 sendLearn(pendingSkill);
                 pendingSkill = null;
-                GameMenuHandler.instance.dispatch("!risk", new String[0]);
+                GameMenuHandler.instance.handle("!risk", new String[0]);
                 return false;
             }
             if ("tran".equals(arg0)) {
-                pendingSkill = PlayerScreen.current.getSelectedSkill();
+                pendingSkill = PlayerScreen.current.getSelectedItem();
                 String as1[] = new String[1];
                 ChannelType equipType = (ChannelType)ChannelType.equipType;
                 String s13 = pendingSkill.getString2("type");
@@ -314,7 +314,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 return false;
             }
             if ("mes".equals(arg0)) {
-                DataModule skill2 = PlayerScreen.current.getSelectedSkill();
+                DataModule skill2 = PlayerScreen.current.getSelectedItem();
                 if (skill2 != null && !skill2.empty) {
                     StringBuffer stringbuffer2 = new StringBuffer();
                     boolean flag1 = skill2.isTypeOf("skil");
@@ -330,7 +330,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                         if (!flag2)
                             stringbuffer2.append(s10).append("<br/>");
                     }
-                    MainMIDlet.showText(stringbuffer2.toString());
+                    MainMIDlet.buildFirmDialog(stringbuffer2.toString());
                 }
                 return false;
             } else {
@@ -352,26 +352,26 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 } else {
                     state = PlayerScreen.current.liveSlotStates[life];
                     if (state == 0)
-                        s16 = Game.lookupText("SKILL_LIVE_STONE_MES");
+                        s16 = Game.getString("SKILL_LIVE_STONE_MES");
                     else
-                        s16 = Game.lookupText("SKILL_LIVE_STONE_OPEN");
+                        s16 = Game.getString("SKILL_LIVE_STONE_OPEN");
                 }
                 PlayerScreen.current.setValue("sknt", s16);
                 return false;
             } else if ("oact".equals(arg0)) {
                 PlayerScreen.current.stoneIndex = Integer.parseInt(args[0].toString());
-                GameItem attributeset6 = PlayerScreen.current.getSelectedSkill2();
+                GameItem attributeset6 = PlayerScreen.current.getSelectedStone();
                 if (attributeset6 != null && !attributeset6.empty) {
                     int state1 = PlayerScreen.current.getStoneState();
                     // The option menu opens only for state 1. An empty selection with state -1
                     // sends an unlock request instead.
                     if (state1 == 1) {
-                        PageView pageView1 = Game.getRootScreen().getDialog();
+                        PageView pageView1 = Game.getRoot().getCurrentPage();
                         if (pageView1 == null) {
-                            pageView1 = (PageView)Game.loadPage("optn.bxml", MainMIDlet.buildOptions("live"));
-                            Game.getRootScreen().setDialog(pageView1);
+                            pageView1 = (PageView)Game.openPage("optn.bxml", MainMIDlet.buildOptions("live"));
+                            Game.getRoot().setPage(pageView1);
                         }
-                        DataProvider datamap3 = pageView1.getData();
+                        DataProvider datamap3 = pageView1.getHandler();
                         RecordList options1 = datamap3.getCell("opts");
                         for (Node node1 = options1.getFirst(); node1 != null; node1 = node1.getNext()) {
                             DataProvider datamap4 = (DataProvider)node1;
@@ -383,7 +383,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                             datamap4.setBoolean("value", false);
                         }
 
-                        Game.getInstance().getSession().setPage(pageView1);
+                        Game.getInstance().setPage(pageView1);
                         return false;
                     }
                     return false;
@@ -396,24 +396,24 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                     return false;
                 }
             } else if ("msg".equals(arg0)) {
-                GameItem item2_6 = PlayerScreen.current.getSelectedSkill2();
+                GameItem item2_6 = PlayerScreen.current.getSelectedStone();
                 if (item2_6 != null && !item2_6.empty)
-                    MainMIDlet.showText(item2_6.getLabel());
+                    MainMIDlet.buildFirmDialog(item2_6.getLabel());
                 return false;
             } else if ("mlst".equals(arg0)) {
-                GameItem obj = PlayerScreen.current.getSelectedSkill2();
+                GameItem obj = PlayerScreen.current.getSelectedStone();
                 if (obj == null || obj.empty)
                     return false;
                 packetFactory.createCommand((byte)6, (byte)12).writeInt(obj.getId()).dispatch();
                 return false;
             } else if ("fget".equals(arg0)) {
-                GameItem obj = PlayerScreen.current.getSelectedSkill2();
+                GameItem obj = PlayerScreen.current.getSelectedStone();
                 if (obj == null || obj.empty)
                     return false;
                 packetFactory.createCommand((byte)2, (byte)12).writeInt(obj.getId()).dispatch();
                 return false;
             } else if ("fmlst".equals(arg0)) {
-                GameItem skill3 = PlayerScreen.current.getSelectedSkill2();
+                GameItem skill3 = PlayerScreen.current.getSelectedStone();
                 if (skill3 == null || skill3.empty)
                     return false;
                 // A new formula list starts at offset 0, sorted by filter "mrpx", with 16 entries
@@ -427,15 +427,15 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 attributeset7.setValue("pfpn", "1/1");
                 sendPage(skill3);
                 RootScreen auctionListView1 = MainMIDlet.loadDocument("flst", attributeset7);
-                auctionListView1.show();
+                auctionListView1.showDisplay();
                 return false;
             } else {
                 return true;
             }
         }
         if ("flst".equals(s1)) {
-            GameItem obj2 = PlayerScreen.current.getSelectedSkill2();
-            DataProvider attributeset8 = Game.getInstance().getSession().getState().getData();
+            GameItem obj2 = PlayerScreen.current.getSelectedStone();
+            DataProvider attributeset8 = Game.getRoot().getHandler();
             Object obj3 = attributeset8.getValue("pf");
             Object obj4 = attributeset8.getValue("pn");
             byte byte0 = Byte.parseByte(attributeset8.getValue("mins").toString());
@@ -447,7 +447,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 return false;
             }
             if ("menu".equals(arg0)) {
-                makeData = (DataModule)Game.getRootScreen().getManager().getSelected().getData();
+                makeData = (DataModule)Game.getRoot().getManager().getFocused().getHandler();
                 byte byte1;
                 byte byte2;
                 DataProvider datamap5;
@@ -496,13 +496,13 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 if (makeData == null)
                     return false;
                 int i1 = makeData.getInt("llev");
-                int i2 = PlayerScreen.current.getSelectedSkill2().getInt("adept");
+                int i2 = PlayerScreen.current.getSelectedStone().getInt("adept");
                 if (i2 < i1) {
                     String as3[] = new String[1];
                     String s8 = Integer.toString(i1);
                     as3[0] = s8;
                     String s5 = Game.formatText("SKILL_LIVE_MAKE", as3);
-                    MainMIDlet.showText(s5);
+                    MainMIDlet.buildFirmDialog(s5);
                     return false;
                 }
                 int i3 = Integer.parseInt(makeData.getValue("num").toString());
@@ -512,7 +512,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             if ("innm".equals(arg0)) {
                 if (makeData == null)
                     return false;
-                TextInput textInput = (TextInput)Game.getInstance().getSession().findChild("inp");
+                TextInput textInput = (TextInput)Game.getInstance().findChild("inp");
                 String s10 = textInput.getName();
                 // A non-numeric entry throws NumberFormatException here. Zero or a negative count
                 // passes the upper-bound check below.
@@ -521,7 +521,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 int i5 = Integer.parseInt(s11);
                 boolean flag3;
                 if (i4 > i5) {
-                    MainMIDlet.showText(Game.lookupText("MAKE_NUMBER"));
+                    MainMIDlet.buildFirmDialog(Game.getString("MAKE_NUMBER"));
                     flag3 = false;
                 } else
                 {
@@ -538,7 +538,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 makeData.setValue("mess", s13);
                 // The input dialog is closed before the progress view opens, so the new view is
                 // not dismissed by the back command.
-                Game.dispatchCommand(new Binding("!back"));
+                Game.run(new Binding("!back"));
                 reloadMake();
                 return false;
             }
@@ -581,7 +581,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 return false;
             }
             if ("inau".equals(arg0)) {
-                TextInput textInput1 = (TextInput)Game.getInstance().getSession().findChild("inp");
+                TextInput textInput1 = (TextInput)Game.getInstance().findChild("inp");
                 String s4 = textInput1.getName();
                 int k3;
                 // A typed page outside 1..pn is sent as is, and pageStart clamps only the lower
@@ -612,23 +612,23 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
     }
 
     private boolean setShortcut(int shortcutId) {
-        Component hudCell = Game.getInstance().getSession().getHud().getSelected();
+        Component hudCell = Game.getInstance().getFocus().getFocused();
 
         if (hudCell == null) {
-            MainMIDlet.showText(Game.lookupText("SHORTKEY_SET_1"));
+            MainMIDlet.buildFirmDialog(Game.getString("SHORTKEY_SET_1"));
             return false;
         }
 
-        GameItem item = (GameItem)hudCell.getData();
+        GameItem item = (GameItem)hudCell.getHandler();
         if (item.empty) {
-            MainMIDlet.showText(Game.lookupText("SHORTKEY_SET_1"));
+            MainMIDlet.buildFirmDialog(Game.getString("SHORTKEY_SET_1"));
             return false;
         }
 
         String itemType = item.getString2("type");
         // Skills of type "bdjn" are refused as shortcuts, and a message explains why.
         if ("bdjn".equals(itemType)) {
-            MainMIDlet.showText(Game.lookupText("SHORTKEY_SET_2"));
+            MainMIDlet.buildFirmDialog(Game.getString("SHORTKEY_SET_2"));
             return false;
         }
 
@@ -639,7 +639,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
         saveShortcuts();
 
         String key = "" + shortcutId;
-        MainMIDlet.showText(Game.formatText("SHORTKEY_SET_3", new String[] {
+        MainMIDlet.buildFirmDialog(Game.formatText("SHORTKEY_SET_3", new String[] {
                 key, item.getName()
         }));
 
@@ -694,12 +694,12 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
     public final boolean execute(int id) {
         switch (id) {
         case 513:
-            Component box = Game.getInstance().getSession().findChild("load");
+            Component box = Game.getInstance().findChild("load");
             // The progress grows by 3 per tick from 10 and ends once it passes 100. That is 31
             // ticks (10 + 31*3 = 103), after which returning true ends the task.
             loadCounter += 3;
             if (box != null)
-                box.getData().setValue("load",
+                box.getHandler().setValue("load",
                         (new StringBuffer()).append(".").append(loadCounter)
                                 .toString());
             if (loadCounter > 100) {
@@ -716,7 +716,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
     }
 
     public final boolean accepts(final Command2 cmd) {
-        switch (cmd.getType()) {
+        switch (cmd.versionCode()) {
         case 501: {
             // Each announced entry is handled by re-entering accepts with a locally built type -9
             // packet. That packet shares the source buffer, so each nested call consumes its own
@@ -780,8 +780,8 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
         case 1543: {
             // The data is dereferenced by clearCell before the null check below, so that check
             // never protects this line.
-            DataProvider data = Game.getInstance().getSession().getState().getData();
-            data.clearCell("make");
+            DataProvider data = Game.getRoot().getHandler();
+            data.removeCell("make");
             short total = cmd.readShort();
             short perPage;
             // When perPage is 0 or less, the rest of the packet, including the formula list, is
@@ -811,7 +811,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             if (MenuController.INSTANCE.currentTask != null)
                 MenuController.showAcceptDialog(cmd.readString());
             else
-                MainMIDlet.showText(cmd.readString());
+                MainMIDlet.buildFirmDialog(cmd.readString());
             break;
 
         case 1540: {
@@ -827,7 +827,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
         case 1545: {
             byte b = cmd.readByte();
             if (b == 1) {
-                DataModule skill = PlayerScreen.current.getSelectedSkill2();
+                DataModule skill = PlayerScreen.current.getSelectedStone();
                 String tableName = cmd.readString();
                 skill.setString("lname", tableName);
                 int adept = cmd.readInt();
@@ -839,7 +839,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
         }
 
         case 1546: {
-            Game.dispatchCommand(new Binding("!back"));
+            Game.run(new Binding("!back"));
             short pos2 = cmd.readShort();
             GameItem item = (GameItem)DataModule.createModule(cmd.data.input, "skil", null);
             if (PlayerScreen.current.party != null && !PlayerScreen.current.party.getState().empty) {
@@ -922,17 +922,17 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             screen = MainMIDlet.loadDocument("talt", pageData);
             // The first tab view is always bound, while the focus index comes from tabIndex. These
             // differ when a kept tabIndex is not 0.
-            World w = (World)screen.findChild("tskill0");
+            World w = (World)screen.findByText("tskill0");
             w.setScene((ActionHandler2)PlayerScreen.current);
             // These resets must happen before setPageIndex so the player redraws from a clean
             // selection.
             PlayerScreen.current.gridDirty = true;
             PlayerScreen.current.cursor[0] = -1;
             PlayerScreen.current.cursor[1] = -1;
-            PlayerScreen.current.setPageIndex(tabIndex);
-            screen.show();
-            Box firstItem = (Box)Game.getRootScreen().getPanel().findChild("0");
-            DocumentView documentView = (DocumentView)screen.findChild("tf");
+            PlayerScreen.current.setMode(tabIndex);
+            screen.showDisplay();
+            Box firstItem = (Box)Game.getRoot().getManager().findChild("0");
+            DocumentView documentView = (DocumentView)screen.findByText("tf");
             documentView.setFocusedBox(firstItem);
             // the grid became shown only now: focus it, so the keys reach PlayerScreen
             screen.getManager().update();
@@ -941,7 +941,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
         }
 
         case 1539: {
-            String str1 = Game.getInstance().getSession().getState().getTopName();
+            String str1 = Game.getRoot().getText();
             if ("talt".equals(str1)) {
                 updatePreview(PlayerScreen.current.getSelectedItem());
             }
@@ -951,7 +951,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
         }
 
         case 1534: {
-            DataProvider map = Game.getInstance().getSession().getState().getData();
+            DataProvider map = Game.getRoot().getHandler();
             if (map == null)
                 break;
             RecordList chain = map.getCell("make");
@@ -961,7 +961,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 short skillLevel = cmd.readShort();
                 // For each server entry the "make" list is scanned from the start, stopping at the
                 // first id that matches. Ids with no match are ignored.
-                Event event = chain.iterator((Evaluator)null);
+                Event event = chain.iterate((Evaluator)null);
                 while (event.hasNext()) {
                     DataProvider dataMap = (DataModule)event.next();
                     int itemId2 = Integer.parseInt(dataMap.getValue("id").toString());
@@ -988,7 +988,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             if (MenuController.INSTANCE.currentTask != null)
                 MenuController.showAcceptDialog(sr1.getLabel());
             else
-                MainMIDlet.showText(sr1.getLabel());
+                MainMIDlet.buildFirmDialog(sr1.getLabel());
             break;
         }
 
@@ -1050,7 +1050,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             for (int i = 0; i < attributeCount; i++) {
                 String key = cmd.readString();
                 byte value = cmd.readByte();
-                GameMenuHandler.currentGather.setAttribute(key, value);
+                GameMenuHandler.currentGather.addLoot(key, value);
             }
 
             // The settings attributes are applied before the enable or disable call and the
@@ -1088,14 +1088,14 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
     }
 
     public static void setSkillNote(String note) {
-        DataProvider data = Game.getInstance().getSession()
-                .getState().getData();
+        DataProvider data = Game.getInstance()
+                .getRoot().getHandler();
         data.setValue("skng", note);
     }
 
     public final void updatePreview(DataModule arg0) {
-        DataProvider node = Game.getInstance().getSession().getState()
-                .getData();
+        DataProvider node = Game.getRoot()
+                .getHandler();
         if (arg0 == null) {
             node.setValue("z1", "");
             return;

@@ -12,34 +12,29 @@ implements PacketHandler, FrameListener {
 	// Sends the request that matches the kind of the chosen entry.
 	public static void sendItemAction(String kind, int id, byte flag, byte extraFlag) {
 		if ("equp".equals(kind)) {
-			sender.createCommand((byte)4, (byte)3).writeInt(id).writeByte((byte)1).send();
+			sender.createCommand((byte)4, (byte)3).writeInt(id).writeByte((byte)1).dispatch();
 			return;
 		}
 		if ("prop".equals(kind)) {
-			sender.createCommand((byte)5, (byte)2).writeInt(id).send();
+			sender.createCommand((byte)5, (byte)2).writeInt(id).dispatch();
 			return;
 		}
 		if ("skil".equals(kind)) {
-			sender.createCommand((byte)6, (byte)2).writeInt(id).send();
+			sender.createCommand((byte)6, (byte)2).writeInt(id).dispatch();
 			return;
 		}
 		if ("pet".equals(kind)) {
-			sender.createCommand((byte)13, (byte)8).writeInt(id).writeByte((byte)1).send();
+			sender.createCommand((byte)13, (byte)8).writeInt(id).writeByte((byte)1).dispatch();
 			return;
 		}
 		if ("fmla".equals(kind)) {
-			sender.createCommand((byte)6, (byte)8).writeInt(id).send();
+			sender.createCommand((byte)6, (byte)8).writeInt(id).dispatch();
 			return;
 		}
 		if ("stone".equals(kind)) {
-			sender.createCommand((byte)5, (byte)4).writeInt(id).send();
+			sender.createCommand((byte)5, (byte)4).writeInt(id).dispatch();
 			return;
 		}
-	}
-
-	/** Alias of sendItemAction(String, int, byte, byte). */
-	public static void send(String kind, int id, byte flag, byte extraFlag) {
-		sendItemAction(kind, id, flag, extraFlag);
 	}
 
 	public final void onAdded() {
@@ -48,23 +43,23 @@ implements PacketHandler, FrameListener {
 	@Override
 	public final boolean handle(Object action, Object[] args) {
 		if ("gotask".equals(action)) {
-			PlayerScreen.current.getSprite().stop();
+			PlayerScreen.current.getSprite().stopMoving();
 			String screenName = (String)args[0];
 			if ("tlst".equals(screenName)) {
-				PlayerScreen.current.getSprite().stop();
-				MapScreen.getCurrentScene().setTarget(null);
-				RootScreen rootScreen = MainMIDlet.openScreen(screenName, PlayerScreen.current);
+				PlayerScreen.current.getSprite().stopMoving();
+				MapScreen.getBoard().setActive(null);
+				RootScreen rootScreen = MainMIDlet.loadDocument(screenName, PlayerScreen.current);
 				rootScreen.showDisplay();
 				if (rootScreen.getPage() == null) {
 					rootScreen.setPage(MainMIDlet.loadResult("optn", MainMIDlet.buildOptions("tlst"), false));
 					// setPage shows the page at once; it waits for the "menu" action instead.
-					rootScreen.getPage().close();
+					rootScreen.getPage().removeFromParent();
 				}
 				Component taskList;
-				if ((taskList = (ListContainer)rootScreen.findChild("tl")) != null) {
+				if ((taskList = (ListContainer)rootScreen.findByText("tl")) != null) {
 					taskList.getManager().refresh();
 				}
-				if (PlayerScreen.current.getTaskList().first() == null) {
+				if (PlayerScreen.current.getTaskList().getFirst() == null) {
 					MainMIDlet.buildFirmDialog(Game.getString("TASK_NO_TASK"));
 				}
 			}
@@ -72,7 +67,7 @@ implements PacketHandler, FrameListener {
 		}
 		// Past the "gotask" branch, every action is read in the context of the document currently
 		// shown (tlst, tifo, alst), also while its option menu or a dialog is on top of it.
-		String pageName = Game.getCurrent().getView().getText();
+		String pageName = Game.getRoot().getText();
 		if ("tifo".equals(pageName)) {
 			if ("chos".equals(action)) {
 				int id = Integer.parseInt((String)args[0]);
@@ -82,7 +77,7 @@ implements PacketHandler, FrameListener {
 			}
 			if ("fls".equals(action)) {
 				GameMenuHandler.sendFly(Integer.parseInt((String)args[0]), Short.parseShort((String)args[1]), Short.parseShort((String)args[2]));
-				Game.post(new Binding("!back"));
+				Game.run(new Binding("!back"));
 				return false;
 			}
 			return true;
@@ -98,11 +93,11 @@ implements PacketHandler, FrameListener {
 				DataProvider target;
 				// The current panel must exist, since getHandler is called on it directly. A
 				// missing handler gives no flight.
-				if ((target = Game.getRoot().getManager().getCurrentPanel().getHandler()) == null) {
+				if ((target = Game.getRoot().getManager().getFocused().getHandler()) == null) {
 					return false;
 				}
 				GameMenuHandler.sendFly(target.getInt("nid"), (short)target.getInt("posx"), (short)target.getInt("posy"));
-				Game.post(new Binding("!back"));
+				Game.run(new Binding("!back"));
 				return false;
 			}
 			return true;
@@ -112,22 +107,22 @@ implements PacketHandler, FrameListener {
 			if ("delete".equals(action)) {
 				// The focused component's text must parse as a task id. Otherwise parseInt throws
 				// before anything is sent.
-				sender.createCommand((byte)8, (byte)3).writeInt(Integer.parseInt(focused.getText())).send();
+				sender.createCommand((byte)8, (byte)3).writeInt(Integer.parseInt(focused.getText())).dispatch();
 				return false;
 			}
 			if ("mfind".equals(action)) {
-				sender.createCommand((byte)8, (byte)7).writeInt(Integer.parseInt(focused.getText())).send();
+				sender.createCommand((byte)8, (byte)7).writeInt(Integer.parseInt(focused.getText())).dispatch();
 				return false;
 			}
 			// Both fly actions send the same request, and only the option flags set under "menu"
 			// decide which one is offered.
 			if ("flyd".equals(action) || "flyp".equals(action)) {
-				sender.createCommand((byte)8, (byte)6).writeInt(Integer.parseInt(focused.getText())).send();
+				sender.createCommand((byte)8, (byte)6).writeInt(Integer.parseInt(focused.getText())).dispatch();
 				return false;
 			}
 			if ("menu".equals(action)) {
 				Component currentPanel;
-				if ((currentPanel = Game.getRoot().getManager().getCurrentPanel()) == null) {
+				if ((currentPanel = Game.getRoot().getManager().getFocused()) == null) {
 					MainMIDlet.buildFirmDialog(Game.getString("TASK_NO_TASK"));
 					return false;
 				}
@@ -144,15 +139,15 @@ implements PacketHandler, FrameListener {
 				// The options page is built once and reused on later opens. Only the "value" flags
 				// are rewritten each time.
 				if ((optionsPage = Game.getRoot().getPage()) == null) {
-					optionsPage = (PageView)Game.loadScreen("optn.bxml", MainMIDlet.buildOptions("tlst"));
+					optionsPage = (PageView)Game.openPage("optn.bxml", MainMIDlet.buildOptions("tlst"));
 					Game.getRoot().setPage(optionsPage);
 				}
 				RecordList optionList = optionsPage.getHandler().getCell("opts");
 				String state = taskInfo.getString2("state");
 				// The "flys" record list is assumed present on every task, and an empty list hides
 				// both fly options.
-				boolean hasFlyPoints = ((RecordList)taskInfo.lookupValue("flys")).first() != null;
-				Node node = optionList.first();
+				boolean hasFlyPoints = ((RecordList)taskInfo.lookupValue("flys")).getFirst() != null;
+				Node node = optionList.getFirst();
 				while (node != null) {
 					DataProvider option = (DataProvider)node;
 					String optionAction = option.getValue("action").toString();
@@ -176,11 +171,11 @@ implements PacketHandler, FrameListener {
 					}
 					node = node.getNext();
 				}
-				Game.getCurrent().getView().setPage(optionsPage);
+				Game.getRoot().setPage(optionsPage);
 				return false;
 			}
 			if ("msg".equals(action)) {
-				MainMIDlet.openScreen("tifo", PlayerScreen.current.findTask(Integer.parseInt(focused.getText()))).showDisplay();
+				MainMIDlet.loadDocument("tifo", PlayerScreen.current.findTask(Integer.parseInt(focused.getText()))).showDisplay();
 				return false;
 			}
 			if ("del".equals(action)) {
@@ -213,7 +208,7 @@ implements PacketHandler, FrameListener {
 	public final boolean accepts(Command2 packet) {
 		// Packet opcodes are dispatched here. A case returns true once it has read its packet, and
 		// unknown opcodes fall through to false.
-		switch (packet.getOpcode()) {
+		switch (packet.versionCode()) {
 			case 750: {
 				// The map count is a signed byte, so a count of zero or less skips the loop.
 				// MapScreen.dataset is then left as it was and the position goes straight to the
@@ -229,17 +224,17 @@ implements PacketHandler, FrameListener {
 					String mapName = packet.readString();
 					entry.setInt("id", mapId);
 					entry.setValue("name", mapName);
-					MapScreen.getCurrentScene().addMap(mapName);
+					MapScreen.getBoard().highlightByName(mapName);
 					// Every entry is added as a row of the same "map" list.
 					MapScreen.dataset.bindCell("map", entry);
 				}
 				byte x = packet.readByte();
 				byte y = packet.readByte();
-				MapScreen.getCurrentScene().setBackground(ModelCache.INSTANCE.getModel("ui_ball.cpng").getImage());
+				MapScreen.getBoard().setHighlightImage(ModelCache.INSTANCE.getModel("ui_ball.cpng").getImage());
 				// The same x and y are stored on the dataset when maps were sent and applied to
 				// the scene only when none were.
 				if (mapCount == 0) {
-					MapScreen.getCurrentScene().setPosition(x, y);
+					MapScreen.getBoard().highlightTile(x, y);
 				} else {
 					MapScreen.dataset.setInt("x", x);
 					MapScreen.dataset.setInt("y", y);
@@ -268,7 +263,7 @@ implements PacketHandler, FrameListener {
 					entry.setValue("name", new StringBuffer().append(i).append("\u3001").append(name).toString());
 					taskList.bindCell("atask", entry);
 				}
-				MainMIDlet.openScreen("alst", taskList).showDisplay();
+				MainMIDlet.loadDocument("alst", taskList).showDisplay();
 				return true;
 			}
 			case 2051: {
@@ -280,7 +275,7 @@ implements PacketHandler, FrameListener {
 				// tracking is reset to -1 and the map script is removed.
 				if (TaskFlyHandler.trackedTaskId > 0 && PlayerScreen.current.findTask(TaskFlyHandler.trackedTaskId) == null) {
 					trackedTaskId = -1;
-					MapScreen.getCurrentScene().removeScript();
+					MapScreen.getBoard().clearHighlight();
 				}
 				return true;
 			}
@@ -297,7 +292,7 @@ implements PacketHandler, FrameListener {
 						finishedTask.copyFrom(task);
 						// A copy of the finished task goes in at the head of the list, and the
 						// original entry is then replaced.
-						PlayerScreen.current.bindCellWithOptions("itask", finishedTask, (TaskInfo)PlayerScreen.current.getTaskList().first(), false);
+						PlayerScreen.current.bindCellWithOptions("itask", finishedTask, (TaskInfo)PlayerScreen.current.getTaskList().getFirst(), false);
 						PlayerScreen.current.unbindCell("itask", task);
 					}
 				}
@@ -313,7 +308,7 @@ implements PacketHandler, FrameListener {
 					return true;
 				}
 				RecordList targets = (RecordList)task.lookupValue("dsts");
-				Node node = targets.first();
+				Node node = targets.getFirst();
 				while (node != null) {
 					DataModule target = (DataModule)node;
 					// A target matches only when both its id and its type agree. Only the first

@@ -34,14 +34,14 @@ public final class TaskInfo
   	if ("dsts".equals(propName)) {
   		// Each "dsts", "awds" or "flys" lookup re-reads the child module and replaces the cached
   		// list, so callers that reuse the field see the latest read.
-  		return dstList = ((TableReader) getModule("dsts")).getRecords();
+  		return dstList = ((TableReader) getModule("dsts")).getRows();
   	}
   	if ("awds".equals(propName)) {
-  		awardList = ((TableReader) getModule("awds")).getRecords();
+  		awardList = ((TableReader) getModule("awds")).getRows();
     	return awardList;
     }
     if ("flys".equals(propName)) {
-    	return flyList = ((TableReader) getModule("flys")).getRecords();
+    	return flyList = ((TableReader) getModule("flys")).getRows();
     }
     if ("mesn".equals(propName)) {// 任务名称
       return new StringBuffer().append(this.getAttr("name", "name")).append(":").append(this.getString2("name")).append("<br/>").toString();
@@ -91,13 +91,13 @@ public final class TaskInfo
       RecordList selectable;
       selectable = buildAwardList();
       // Resolved with a null evaluator, so the provider values are returned as already set.
-      return selectable.resolve((Evaluator)null);
+      return selectable.iterate((Evaluator)null);
     }
     if ("radm".equals(propName)) {
     	// countSelected returns at most 1, so this only tests whether any selectable reward
     	// exists.
     	if (countSelected() > 0) {
-    		return Game.getText("TASK_SELECT");
+    		return Game.getString("TASK_SELECT");
     	}
       return "";
     }
@@ -261,7 +261,7 @@ public final class TaskInfo
         
       }
       sb.append("<span style=\"color:#").append("a0ff00").append(
-          "\">").append(Game.getText("TASK_INFO_DES")).append("</span>").append(
+          "\">").append(Game.getString("TASK_INFO_DES")).append("</span>").append(
           "<br/>");
     }
     return sb.toString();

@@ -189,8 +189,8 @@ public class TextBlock extends StyledComponent {
       (copy = new TextBlock()).visible = this.visible;
       copy.setText(this.getText());
       copy.setFocusable(this.isFocusable());
-      copy.setVisible(this.isDisplayed());
-      copy.resetCache(this.needsRefresh());
+      copy.setVisible(this.getVisible());
+      copy.resetCache(this.isInvalid());
       copy.name = this.name;
       copy.markup = this.markup;
       if(this.getStyleRules() != null) {
@@ -201,7 +201,7 @@ public class TextBlock extends StyledComponent {
       if(this.getHandler() != null) {
          copy.setHandler(provider);
          if(this.hasActions()) {
-            TemplateRule rule = (TemplateRule)this.templateRules.first();
+            TemplateRule rule = (TemplateRule)this.templateRules.getFirst();
             copy.templateRules = new RecordList();
             int count = this.templateRules.size();
 
@@ -237,18 +237,6 @@ public class TextBlock extends StyledComponent {
    }
 
    static void appendWrapped(TextBlock block, String text, int fontStyle, String style, String styleClass) {
-      block.wrapText(text, fontStyle, style, styleClass);
-   }
-
-   static int getRemaining(TextBlock block) {
-      return block.remaining;
-   }
-
-   static int getLastWidth(TextBlock block) {
-      return block.lastWidth;
-   }
-
-   static void wrapTextOf(TextBlock block, String text, int fontStyle, String style, String styleClass) {
       block.wrapText(text, fontStyle, style, styleClass);
    }
 

@@ -40,7 +40,7 @@ public class ToggleControl extends Control {
     @Override
     public Object getAttribute(int type) {
         if (11 == type) {
-            return TileMapView.boolToString(this.selectedState);
+            return TileMapView.formatBoolean(this.selectedState);
         }
         return super.getAttribute(type);
     }
@@ -66,15 +66,11 @@ public class ToggleControl extends Control {
             this.selectedState = pressed;
             this.setDirty(true);
             if (pressed && this.onSelectAction != null) {
-                Game.runAction(Game.createAction(this.onSelectAction, this));
+                Game.run(Game.createEvent(this.onSelectAction, this));
             } else if (!pressed && this.onDeselectAction != null) {
-                Game.runAction(Game.createAction(this.onDeselectAction, this));
+                Game.run(Game.createEvent(this.onDeselectAction, this));
             }
         }
-    }
-
-    public final void setChecked(boolean checked) {
-        setSelected(checked);
     }
 
     @Override

@@ -67,20 +67,15 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 		}
 	}
 
-	/** Same as handles(Command2): wakes a hint waiting for a server dialog. */
-	public final boolean onPacket(Command2 packet) {
-		return handles(packet);
-	}
-
 	/**
 	 * True (and the action remembered) when the target is not on screen yet. "but0" waits for
 	 * its server dialog in showTrackTarget instead.
 	 */
 	private boolean waitsForPage(String comId, Object actionId) {
 		if ("but0".equals(comId)) return false;
-		RootScreen screen = Game.getDesktop().getScreen().getComponents();
-		Component com = screen.findById(comId) != null ? screen.findById(comId) : screen.findByName(comId);
-		if (com != null && com.isVisible()) return false;
+		RootScreen screen = Game.getDesktop().getScreen().getCurrent();
+		Component com = screen.findByText(comId) != null ? screen.findByText(comId) : screen.findByText(comId);
+		if (com != null && com.getVisible()) return false;
 		pendingAction = actionId;
 		return true;
 	}
@@ -135,18 +130,18 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 
 			Component com = null;
 			RootContainer screen = Game.getDesktop().getScreen();
-			Component trackComponent = Game.getCanvas().getTrackTarget();
+			Component trackComponent = Game.getInstance().getTrackTarget();
 			
 			// Look up by id first and fall back to name. A null comId finds nothing, which ends
 			// the guide.
-			com = screen.getComponents().findById(comId);
+			com = screen.getCurrent().findByText(comId);
 			if (com == null) {
-				com = screen.getComponents().findByName(comId);
+				com = screen.getCurrent().findByText(comId);
 			}
 			if (com != null) {
 				// An invisible component counts as not found, so the guide stops instead of
 				// tracking something the user cannot see.
-				com = com.isVisible() ? com : null;
+				com = com.getVisible() ? com : null;
 			}
 
 			// The same target is already tracked. Return without changing the flash, text or
@@ -158,13 +153,13 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 				// component flashes.
 				trackComponent.setAttribute("flash", "0");
 			}
-			Game.getCanvas().setTrackTarget(com);
-			Game.getCanvas().setTrackTime(showTime);
+			Game.getInstance().setTrackTarget(com);
+			Game.getInstance().setTrackTime(showTime);
 
 			if (com != null) {
 				if (arrowView == null) {
 					arrowView = new AnimatedWidget();
-					Animation anm = (Animation) ModelCache.INSTANCE.load("hand.anmt");
+					Animation anm = (Animation) ModelCache.INSTANCE.getModel("hand.anmt");
 					arrowView.setTarget(anm);
 					arrowView.setAttribute("layout-data", "sld(none,-1,-1)");
 				}
@@ -176,7 +171,7 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 					tipView.setAttribute("align", "center");
 					// The first drop places the tip when it is created. It is dropped again below
 					// after the text is set, because its size depends on the message.
-					screen.dropAt(tipView, (screen.getWidth() - tipView.getWidth()) / 2, screen.getHeight() - tipView.getHeight());
+					screen.dropAt(tipView, (screen.getWidth2() - tipView.getWidth2()) / 2, screen.getHeight2() - tipView.getHeight2());
 				}
 				
 				arrowView.setTarget(com);
@@ -190,16 +185,16 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 				screen.layout();
 				// Place the hand just inside the target's right edge, a little above its top, in
 				// screen coordinates. For example, x=20, width=40 gives an arrow x of 50.
-				screen.dropAt(arrowView, com.getAbsoluteX() + com.getWidth() - 10, com.getAbsoluteY() - com.getHeight() + 5);
-				screen.dropAt(tipView, (screen.getWidth() - tipView.getWidth()) / 2, screen.getHeight() - tipView.getHeight());
+				screen.dropAt(arrowView, com.getAbsoluteX() + com.getWidth2() - 10, com.getAbsoluteY() - com.getHeight2() + 5);
+				screen.dropAt(tipView, (screen.getWidth2() - tipView.getWidth2()) / 2, screen.getHeight2() - tipView.getHeight2());
 			} else {
 				result = false;
 				clear();
 				// Logged only when a real id was not found, not when the guide finishes normally.
-				if (comId != null) DebugConsole.info("\u672a\u67e5\u8be2\u5230\u8ddf\u8e2a\u76ee\u6807\uff0c\u5f15\u5bfc\u6d41\u7a0b\u4e2d\u65ad " + comId);
+				if (comId != null) DebugConsole.logInfo("\u672a\u67e5\u8be2\u5230\u8ddf\u8e2a\u76ee\u6807\uff0c\u5f15\u5bfc\u6d41\u7a0b\u4e2d\u65ad " + comId);
 			}
 		} catch (Exception e) {
-			DebugConsole.error("setScreenTrackTarget", e);
+			DebugConsole.logError("setScreenTrackTarget", e);
 			result = false;
 			clear();
 		}
@@ -212,14 +207,14 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 		if (tipView == null) return;
 		if (hints == null) return;
 		arrowView.setTarget((Component) null);
-		arrowView.remove();
+		arrowView.removeFromParent();
 		tipView.setTarget((Component) null);
-		tipView.remove();
+		tipView.removeFromParent();
 		index = -1;
 		pendingAction = null;
 		hints.removeAllElements();
-		Game.getCanvas().setTrackTarget(null);
-		Game.getCanvas().setTrackTime(Integer.MAX_VALUE);
+		Game.getInstance().setTrackTarget(null);
+		Game.getInstance().setTrackTime(Integer.MAX_VALUE);
 	}
 
 	/**
@@ -229,35 +224,15 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 	public static void refreshStates() {
 		TaskInfo bg;
 		for (int i = 0; i < MenuController.taskIds.length; i++) {
-			if ((bg = PlayerScreen.current.getTask(MenuController.taskIds[i])) != null) {
+			if ((bg = PlayerScreen.current.findTask(MenuController.taskIds[i])) != null) {
 				if ("get".equals(bg.getString2("state"))) {
-					MenuController.runAction(bg.getId());
+					MenuController.startGuide(bg.getId());
 				}
 			}
 		}
 	}
 	// Task id -> chain: MenuController.startGuide lists the ids in ascending order, and the
 	// init*Hints methods below come in the same order (equip, pet fight, pet study, depot, hotkey).
-	/** Guide started by task 11022: equip an item. */
-	public static void onTask11022() {
-		initMenuHints();
-	}
-	/** Guide started by task 11025: send a pet to fight. */
-	public static void onTask11025() {
-		initPetHints();
-	}
-	/** Guide started by task 11188: teach a pet a skill. */
-	public static void onTask11188() {
-		initStudyHints();
-	}
-	/** Guide started by task 11778: open the portable depot. */
-	public static void onTask11778() {
-		initBackpackHints();
-	}
-	/** Guide started by task 11785: set a skill hotkey. */
-	public static void onTask11785() {
-		initSkillHints();
-	}
 	public static void initMenuHints() {
 		INSTANCE.addHint("menu", "fstm", "\u8bf7\u70b9\u51fb\u5de6\u8f6f\u952e\u6253\u5f00\"\u83dc\u5355\"", 32);
 		INSTANCE.addHint("play", "goplay", "\u8bf7\u6309\u4e0b\u5149\u6807\u79fb\u52a8\u5230\"\u4e2a\u4eba\"\u83dc\u5355,\u7136\u540e\u70b9\u51fb\u4e2d\u952e\u6216\u5de6\u8f6f\u952e\u8fdb\u5165", 51);

@@ -37,7 +37,7 @@ public class AccountTest {
         RootScreen doc = new RootScreen();
         doc.setAttribute(0, "rsld");
         doc.setHandler(new DataProvider());
-        Game.current().show(doc);
+        Game.getInstance().show(doc);
     }
 
     private static Command2 reply(int major, int minor) {
@@ -52,8 +52,8 @@ public class AccountTest {
     private static Command2 record(Command2 c, String type, int id, String name) {
         StringTable def = DataModule.loadDefinition(type);
         for (int i = 0; i < def.size(); i++) {
-            String key = def.getRowKey(i);
-            String t = def.getByRow(i, "type");
+            String key = def.getKey(i);
+            String t = def.get(i, "type");
             if ("id".equals(key)) c.writeInt(id);
             else if ("name".equals(key)) c.writeString(name);
             else if ("sex".equals(key)) c.writeString("male");
@@ -140,14 +140,14 @@ public class AccountTest {
         assertEquals(3, slots.size());
         PlayerScreen first = (PlayerScreen) slots.getFirst();
         assertFalse(first.detached);
-        assertEquals("adg", first.getRoleName());
+        assertEquals("adg", first.getName());
         assertTrue(((PlayerScreen) first.getNext()).detached);
 
         Command2 enter = reply(2, 4).writeByte((byte) 0).writeByte((byte) 0);
         record(enter, "role", 101, "adg").writeShort((short) 0).writeShort((short) 0);
         assertTrue(MenuHandler.INSTANCE.accepts(incoming(enter)));
 
-        assertEquals("adg", PlayerScreen.current.getRoleName());
+        assertEquals("adg", PlayerScreen.current.getName());
         assertEquals(101, MainMIDlet.gameMenu.createCommand((byte) 2, (byte) 1).arg1);
     }
 

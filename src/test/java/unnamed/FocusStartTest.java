@@ -155,16 +155,16 @@ public class FocusStartTest {
         doc.setPage(page);
         assertEquals(page, doc.getCurrentPage());
         assertEquals(page, doc.getPage());
-        assertTrue(doc.isCurrent(page));
+        assertTrue(doc.containsPage(page));
         assertEquals(page.getManager(), doc.markNeedsUpdate());
 
         // setting the shown page again does not add it twice
         doc.setPage(page);
         assertEquals(page, doc.getCurrentPage());
 
-        page.close();
+        page.removeFromParent();
         assertNull(doc.getCurrentPage());
-        assertFalse(doc.isCurrent(page));
+        assertFalse(doc.containsPage(page));
         assertEquals(doc.getManager(), doc.markNeedsUpdate());
     }
 
@@ -175,12 +175,12 @@ public class FocusStartTest {
         assertEquals(1, b.getValues().length);
         assertEquals("main", b.getValues()[0]);
 
-        b = Game.createAction("sendpt(1,2,3)", null);
+        b = Game.createEvent("sendpt(1,2,3)", null);
         assertEquals("sendpt", b.getName());
         assertEquals(3, b.getValues().length);
         assertEquals("3", b.getValues()[2]);
 
-        b = Game.lookup("close", null);
+        b = Game.createEvent("close", null);
         assertEquals("close", b.getName());
         assertEquals(0, b.getValues().length);
 

@@ -61,8 +61,8 @@ final class HeadlessPhone {
         if (Game.getInstance() == null) {
             new Game();
         }
-        DataModule.loader = ModelCache.INSTANCE.loadPackage("mdata.pack");
-        ModelCache.INSTANCE.loadPackage("img.pack");
+        DataModule.loader = ModelCache.INSTANCE.getPackage("mdata.pack");
+        ModelCache.INSTANCE.getPackage("img.pack");
         ChannelType.initTypes();
         Wire wire = new Wire();
         MainMIDlet.gameMenu.setParent(wire);

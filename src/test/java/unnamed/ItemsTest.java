@@ -62,7 +62,7 @@ public class ItemsTest {
         RootScreen doc = new RootScreen();
         doc.setAttribute(0, id);
         doc.setHandler(data);
-        Game.current().show(doc);
+        Game.getInstance().show(doc);
         return data;
     }
 
@@ -90,7 +90,7 @@ public class ItemsTest {
     }
 
     private static ItemSlot bagSlot(int page, int index) {
-        return PlayerScreen.current.getBagItems().getSlot(page).getSlot(index);
+        return PlayerScreen.current.getState().getSlot(page).getSlot(index);
     }
 
     @Test
@@ -107,7 +107,7 @@ public class ItemsTest {
         assertEquals(3, bagSlot(0, 2).getShort("num"));
 
         assertTrue(ItemController.instance.accepts(incoming(reply(2, 8).writeByte((byte) 1).writeShort((short) 6))));
-        assertEquals(6, PlayerScreen.current.getBagItems().getSlot(1).getInt2("capc"));
+        assertEquals(6, PlayerScreen.current.getState().getSlot(1).getInt2("capc"));
         assertEquals(2, PlayerScreen.current.countCaptured());
     }
 
@@ -115,8 +115,8 @@ public class ItemsTest {
     public void theBackpackViewShowsTheOpenPageWithItsSlots() {
         RootScreen bag = MainMIDlet.loadDocument("rpag", PlayerScreen.current);
         DocumentView pages = (DocumentView) bag.findByText("tf");
-        assertEquals("pg0", pages.getFlash().getText());
-        Component slots = pages.getFlash().findByText("bg0");
+        assertEquals("pg0", pages.getFocusedBox().getText());
+        Component slots = pages.getFocusedBox().findByText("bg0");
         int rows = 0;
         for (Component row = slots.getFirstChild(); row != null; row = row.nextSibling) rows++;
         assertEquals(4, rows);
@@ -140,8 +140,8 @@ public class ItemsTest {
             .writeInt(2001).writeShort((short) 1);
         assertTrue(ItemController.instance.accepts(incoming(sold)));
         // the shop window lays its bag copy out again from the bag each time it opens
-        ItemPack bag = PlayerScreen.current.getBagItems().getSlot(0);
-        bag.addPack(bag);
+        ItemPack bag = PlayerScreen.current.getState().getSlot(0);
+        bag.copyPack(bag);
         assertEquals(4, bag.getItems().size());
         assertEquals("金创药", bagSlot(0, 2).getItemText());
     }
@@ -203,7 +203,7 @@ public class ItemsTest {
 
     @Test
     public void thePickerShowsNoNameOnEmptyRows() {
-        ItemPack picker = PlayerScreen.current.getData().newPack();
+        ItemPack picker = PlayerScreen.current.getState().newPack();
         assertEquals("铁剑", ((ItemSlot) picker.getItems().get(0)).getValue("name"));
         assertEquals("", ((ItemSlot) picker.getItems().get(1)).getValue("name"));
     }
@@ -216,7 +216,7 @@ public class ItemsTest {
         ItemController.instance.clearDepot();
         assertTrue(ItemController.instance.accepts(incoming(depot)));
 
-        RootScreen shown = Game.getContext().getDisplay().getFocused();
+        RootScreen shown = Game.getDesktop().getScreen().getCurrent();
         assertEquals("depot", shown.getText());
         ItemPack pack = (ItemPack) shown.getHandler().getValue("depot");
         assertEquals(3, pack.getItems().size());
@@ -233,10 +233,10 @@ public class ItemsTest {
         GameItem food = (GameItem) DataModule.createModule(incoming(prop(reply(5, 2), 1002, "口粮", 1, 1, 1, 1)).data.input, "prop", null);
         GameItem token = (GameItem) DataModule.createModule(incoming(prop(reply(5, 2), 1003, "信物", 0, 0, 0, 0)).data.input, "prop", null);
         // the fstp list keeps props with !hasFlag("cnuse"); hasFlag("cnusp") sends target 0 (self)
-        assertTrue(!potion.hasFlag("cnuse"));
-        assertFalse(!token.hasFlag("cnuse"));
-        assertTrue(potion.hasFlag("cnusp"));
-        assertFalse(food.hasFlag("cnusp"));
+        assertTrue(!potion.isAttributeZero("cnuse"));
+        assertFalse(!token.isAttributeZero("cnuse"));
+        assertTrue(potion.isAttributeZero("cnusp"));
+        assertFalse(food.isAttributeZero("cnusp"));
     }
 
     @Test
@@ -279,7 +279,7 @@ public class ItemsTest {
     @Test
     public void fusingWithoutTwoStonesAsksForThemAndSendsNothing() {
         MenuController.INSTANCE.handle("stone", new Object[0]);
-        assertNotNull(Game.getContext().getRoot().findItem("smix"));
+        assertNotNull(Game.getDesktop().getScreen().findByText("smix"));
         int before = wire.outgoing.size();
 
         MenuController.INSTANCE.handle("fusi", new Object[0]);

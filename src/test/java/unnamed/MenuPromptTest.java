@@ -59,13 +59,13 @@ public class MenuPromptTest {
     }
 
     static void show(RootScreen doc) {
-        Game.current().show(doc);
+        Game.getInstance().show(doc);
         Game.getDesktop().layout();
     }
 
     static void keys(int[] codes) {
         for (int i = 0; i < codes.length; i++) {
-            Game.current().dispatchKey((byte) 10, codes[i]);
+            Game.getInstance().dispatchKey((byte) 10, codes[i]);
             Game.getDesktop().layout();
         }
     }
@@ -130,7 +130,7 @@ public class MenuPromptTest {
         assertEquals(0, sent.readByte());
         assertEquals(1, sent.readByte());
         assertNull(MainMIDlet.userProps.getString("lere"));
-        assertEquals("关闭", Game.getRoot().getHandler().get("_lere"));
+        assertEquals("关闭", Game.getRoot().getHandler().getValue("_lere"));
     }
 
     @Test
@@ -155,7 +155,7 @@ public class MenuPromptTest {
     @Test
     public void aQueuedPromptPutsItsMarkOnTheScreen() throws Exception {
         GameMenuHandler.instance.riskOptions = new DataProvider();
-        GameMenuHandler.instance.riskOptions.add("opts", MainMIDlet.buildTagItem("设置", "pset1", "gfrm(goset,sset)"));
+        GameMenuHandler.instance.riskOptions.bindCell("opts", MainMIDlet.buildTagItem("设置", "pset1", "gfrm(goset,sset)"));
         Command2 push = incoming(reply(0, 2, -16).writeShort((short) 1)
             .writeString("gfrm").writeString("pset2").writeString("游戏设置").writeString("goset,sset"));
         assertTrue(GameMenuHandler.instance.accepts(push));
@@ -170,7 +170,7 @@ public class MenuPromptTest {
 
         PageView info = Game.getRoot().getCurrentPage();
         assertEquals("info", info.getText());
-        assertEquals("已保存", info.getHandler().get("mess"));
+        assertEquals("已保存", info.getHandler().getValue("mess"));
     }
 
     @Test
@@ -179,12 +179,12 @@ public class MenuPromptTest {
             .writeInt(301).writeString("玩法？").writeShort((short) 2).writeString("打怪").writeString("宠物")
             .writeInt(302).writeString("时间？").writeShort((short) 1).writeString("1小时"));
         assertTrue(MenuController.INSTANCE.onPacket(survey));
-        assertEquals("玩法？", Game.getRoot().getCurrentPage().getHandler().get("mess"));
+        assertEquals("玩法？", Game.getRoot().getCurrentPage().getHandler().getValue("mess"));
 
         int before = wire.outgoing.size();
         MenuController.INSTANCE.handle("chansw", new Object[] { "301", "宠物" });
         assertEquals(before, wire.outgoing.size());
-        assertEquals("时间？", Game.getRoot().getCurrentPage().getHandler().get("mess"));
+        assertEquals("时间？", Game.getRoot().getCurrentPage().getHandler().getValue("mess"));
 
         MenuController.INSTANCE.handle("chansw", new Object[] { "302", "1小时" });
         Command2 sent = wire.last();

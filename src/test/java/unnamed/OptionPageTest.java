@@ -43,7 +43,7 @@ public class OptionPageTest {
         RootScreen doc = new RootScreen();
         doc.setAttribute(0, id);
         doc.setHandler(new DataProvider());
-        Game.current().show(doc);
+        Game.getInstance().show(doc);
         return doc;
     }
 
@@ -63,36 +63,36 @@ public class OptionPageTest {
     public void theListUnderTheOptionPageKeepsItsFocusForTheHandlers() {
         RootScreen list = show("plst");
         DataProvider options = new DataProvider();
-        options.add("opts", option("出战", "figh", null));
+        options.bindCell("opts", option("出战", "figh", null));
         PageView page = MainMIDlet.loadResult("optn", options, true);
 
-        // the pet/shop/repair callers: Game.getMain().getPanel().getFocused() is the list's row
-        assertSame(list.getManager(), Game.getMain().getPanel());
-        assertSame(list.getManager(), Game.getDocument().getFocus());
+        // the pet/shop/repair callers: Game.getRoot().getManager().getFocused() is the list's row
+        assertSame(list.getManager(), Game.getRoot().getManager());
+        assertSame(list.getManager(), Game.getInstance().getFocus());
         // gpuh/gfrm read the chosen option row through the popup focus
-        assertSame(page.getManager(), Game.getCanvas().getManager().getPopupFocus());
+        assertSame(page.getManager(), Game.getPanel());
     }
 
     @Test
     public void onlyOptionsNotSwitchedOffShow() {
         show("plst");
         DataProvider options = new DataProvider();
-        options.add("opts", option("出战", "figh", "true"));
-        options.add("opts", option("休息", "rest", "false"));
-        options.add("opts", option("详细信息", "msg", null));
+        options.bindCell("opts", option("出战", "figh", "true"));
+        options.bindCell("opts", option("休息", "rest", "false"));
+        options.bindCell("opts", option("详细信息", "msg", null));
         PageView page = MainMIDlet.loadResult("optn", options, true);
 
-        assertTrue(row(page, 0).isVisible());
-        assertFalse(row(page, 1).isVisible());
-        assertTrue(row(page, 2).isVisible());
+        assertTrue(row(page, 0).getVisible());
+        assertFalse(row(page, 1).getVisible());
+        assertTrue(row(page, 2).getVisible());
     }
 
     @Test
     public void aKeepOpenOptionClosesItsPageOnlyWhenAnotherDocumentIsShown() {
         RootScreen risk = show("risk");
         DataProvider options = new DataProvider();
-        options.add("opts", option("发邮件", "!Csema", null));
-        options.add("opts", option("留下", "!Ckeep", null));
+        options.bindCell("opts", option("发邮件", "!Csema", null));
+        options.bindCell("opts", option("留下", "!Ckeep", null));
         PageView page = MainMIDlet.loadResult("optn", options, true);
 
         row(page, 1).canHandleEvents();

@@ -25,7 +25,7 @@ public class TaskTest {
         wire = HeadlessPhone.game();
         // as the start does: the views' style, and img.pack (the guide's hand image) cached
         Game.applyStyle("style.gcss");
-        ModelCache.INSTANCE.loadPackage("img.pack");
+        ModelCache.INSTANCE.getPackage("img.pack");
     }
 
     /** Lays the screen out at the phone's size and draws it; the pixels, row by row. */
@@ -79,7 +79,7 @@ public class TaskTest {
         assertEquals("进行中", logged.lookupValue("state"));
         // a kill: 8/-2 (2046) counts the target, 8/-1 (2047) "fin" makes it ready to hand in
         assertTrue(TaskFlyHandler.INSTANCE.accepts(incoming(reply(8, -2).writeInt(7001).writeString("mnst").writeInt(9001).writeInt(1))));
-        assertEquals(1, ((DataModule) ((RecordList) logged.lookupValue("dsts")).first()).getInt2("fnum"));
+        assertEquals(1, ((DataModule) ((RecordList) logged.lookupValue("dsts")).getFirst()).getInt2("fnum"));
         assertTrue(TaskFlyHandler.INSTANCE.accepts(incoming(reply(8, -1).writeInt(7001).writeString("fin"))));
         assertEquals("fin", PlayerScreen.current.findTask(7001).getString2("state"));
         // the hand-in (8/4) is answered by 8/-1 "over": the task leaves the log
@@ -93,9 +93,9 @@ public class TaskTest {
         TaskInfo logged = PlayerScreen.current.findTask(7001);
         // only the "sel" reward is offered; tpay sends the third field of its act
         assertEquals(1, logged.countSelected());
-        RecordList offered = ((Event) logged.lookupValue("iawds")).records();
+        RecordList offered = ((Event) logged.lookupValue("iawds")).getList();
         assertEquals(1, offered.size());
-        assertEquals("1004,prop,2", ((DataProvider) offered.first()).getString("act"));
+        assertEquals("1004,prop,2", ((DataProvider) offered.getFirst()).getString("act"));
     }
 
     @Test
@@ -126,11 +126,11 @@ public class TaskTest {
         Component menu = new Container();
         menu.setAttribute(0, "menu");
         map.addChild(menu);
-        Game.current().show(map);
+        Game.getInstance().show(map);
         // 2049 with task 11022 taken (state get) starts its hint chain at the menu key (fstm)
         assertTrue(MenuController.INSTANCE.accepts(incoming(task(reply(8, 1), 11022, "get", 0))));
         assertTrue(TutorialGuide.INSTANCE.isActive());
-        assertSame(menu, Game.getCanvas().getTrackTarget());
+        assertSame(menu, Game.getInstance().getTrackTarget());
         // the guide sees fstm before the menu opens: it waits for the handler to feed it again
         TutorialGuide.INSTANCE.handle("fstm", new Object[0]);
         assertTrue(TutorialGuide.INSTANCE.isActive());
@@ -138,7 +138,7 @@ public class TaskTest {
         play.setAttribute(0, "play");
         map.addChild(play);
         TutorialGuide.INSTANCE.handle("fstm", new Object[0]);
-        assertSame(play, Game.getCanvas().getTrackTarget());
+        assertSame(play, Game.getInstance().getTrackTarget());
         // goplay's next target ("reql") is still missing when it is fed again: the guide ends
         TutorialGuide.INSTANCE.handle("goplay", new Object[0]);
         TutorialGuide.INSTANCE.handle("goplay", new Object[0]);
@@ -156,13 +156,13 @@ public class TaskTest {
         bar.setAttribute("layout-data", "sld(none,.4,.2,0,150)");
         bar.addChild(menu);
         map.addChild(bar);
-        Game.current().show(map);
+        Game.getInstance().show(map);
         screenPixels();
         TutorialGuide.initMenuHints();
         int[] pixels = screenPixels();
         // the placeholder hand (img.pack/ui_hand.cpng, colour ffd040) just left of the target's
         // right edge, its foot a few pixels above the target's top
-        int x = menu.getAbsoluteX() + menu.getWidth() - 10, y = menu.getAbsoluteY() - menu.getHeight() + 5;
+        int x = menu.getAbsoluteX() + menu.getWidth2() - 10, y = menu.getAbsoluteY() - menu.getHeight2() + 5;
         TutorialGuide.INSTANCE.clear();
         int hand = 0;
         for (int py = y; py < y + 12; py++)
@@ -184,9 +184,9 @@ public class TaskTest {
             data.setBoolean("visi", true);
             PageView page = MainMIDlet.loadResult(pages[p], data, true);
             screenPixels();
-            Component key = page.findById(keys[p]);
+            Component key = page.findByText(keys[p]);
             for (int i = 0; i < 5 && !key.isFocused(); i++)
-                Game.getCanvas().dispatchKey((byte) 10, 2);
+                Game.getInstance().dispatchKey((byte) 10, 2);
             assertTrue(key.isFocused());
             // the focused key lies inside the screen once the scroll has followed it
             Component scroll = key;
@@ -206,7 +206,7 @@ public class TaskTest {
         pet.setValue("id", "pe0");
         pet.setValue("name", "小火狐");
         data.bindCell("pets", pet);
-        RootScreen list = MainMIDlet.openScreen("plst", data);
+        RootScreen list = MainMIDlet.loadDocument("plst", data);
         String[] steps = { "menu", "pet", "figh" };
         for (int i = 0; i < steps.length; i++) {
             Component c = new Container();
@@ -220,7 +220,7 @@ public class TaskTest {
         for (int i = 0; i < actions.length; i++)
             TutorialGuide.INSTANCE.handle(actions[i], new Object[0]);
         assertTrue(TutorialGuide.INSTANCE.isActive());
-        assertSame(list.findById("!back"), Game.getCanvas().getTrackTarget());
+        assertSame(list.findByText("!back"), Game.getInstance().getTrackTarget());
         // going back ends the guide: Game runs "!back" itself, the guide still sees it
         Game.run(new Binding("!back"));
         assertFalse(TutorialGuide.INSTANCE.isActive());
@@ -233,7 +233,7 @@ public class TaskTest {
         data.setValue("show", "false");
         data.setValue("bonac", "close");
         PageView page = MainMIDlet.loadResult("regt", data, true);
-        assertFalse(page.findById("back").isVisible());
+        assertFalse(page.findByText("back").getVisible());
         assertEquals("close", ((Binding) page.clearHover().getAttribute(51)).getName());
     }
 
@@ -241,9 +241,9 @@ public class TaskTest {
     public void theTaskLogMenuShowsAndAbandonsTheFocusedTask() throws Exception {
         assertTrue(MenuController.INSTANCE.accepts(incoming(task(reply(8, 1), 7001, "get", 0))));
         assertTrue(MenuController.INSTANCE.accepts(incoming(task(reply(8, 1), 7003, "get", 0))));
-        RootScreen log = MainMIDlet.openScreen("tlst", PlayerScreen.current);
+        RootScreen log = MainMIDlet.loadDocument("tlst", PlayerScreen.current);
         log.showDisplay();
-        log.getManager().setFocus(log.findByText("7003"));
+        log.getManager().setFocused(log.findByText("7003"));
         // 详情 and 放弃 run from the option menu, which stays on top of the log while they run
         TaskFlyHandler.INSTANCE.handle("menu", new Object[0]);
         assertNotNull(log.getCurrentPage());
@@ -270,7 +270,7 @@ public class TaskTest {
         Component menu = new Container();
         menu.setAttribute(0, "menu");
         map.addChild(menu);
-        Game.current().show(map);
+        Game.getInstance().show(map);
         TutorialGuide.initMenuHints();
         assertTrue(TutorialGuide.INSTANCE.isActive());
         // a local encounter (9/1 -> 2305) clears the hints first
@@ -293,15 +293,15 @@ public class TaskTest {
             c.setAttribute(0, ids[i]);
             equip.addChild(c);
         }
-        Game.current().show(equip);
+        Game.getInstance().show(equip);
         TutorialGuide.initMenuHints();
         String[] actions = { "fstm", "goplay", "gorequ" };
         for (int i = 0; i < actions.length; i++)
             TutorialGuide.INSTANCE.handle(actions[i], new Object[0]);
-        assertSame(equip.findById("0"), Game.getCanvas().getTrackTarget());
+        assertSame(equip.findByText("0"), Game.getInstance().getTrackTarget());
         // 返回 (!risk) leaves the page: the guide ends, so its tip does not stay on the map
         TutorialGuide.INSTANCE.handle("!risk", new Object[0]);
         assertFalse(TutorialGuide.INSTANCE.isActive());
-        assertNull(Game.getCanvas().getTrackTarget());
+        assertNull(Game.getInstance().getTrackTarget());
     }
 }

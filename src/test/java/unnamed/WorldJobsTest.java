@@ -44,7 +44,7 @@ public class WorldJobsTest {
         // the map document the dialogs open on
         RootScreen risk = new RootScreen();
         risk.setAttribute(0, "risk");
-        Game.current().show(risk);
+        Game.getInstance().show(risk);
     }
 
     private static Command2 reply(int major, int minor) {
@@ -77,7 +77,7 @@ public class WorldJobsTest {
         PlayerScreen.current.onAction(0, sign);
         assertEquals("路牌：向东出村是青木林，村长在村口西边。", topMessage());
         // the runner is kept on the marker: the script text is dropped once it is parsed
-        assertTrue(sign.getRunner() instanceof ScriptRunner);
+        assertTrue(sign.getListener() instanceof ScriptRunner);
         assertNull(sign.data);
     }
 
@@ -116,13 +116,13 @@ public class WorldJobsTest {
         task.writeShort((short) 0).writeShort((short) 0);
         task.writeShort((short) 1).writeInt(1).writeString("野兔").writeInt(7).writeInt(7).writeString("新手村");
         assertTrue(MenuController.INSTANCE.accepts(incoming(task)));
-        RootScreen log = MainMIDlet.openScreen("tlst", PlayerScreen.current);
+        RootScreen log = MainMIDlet.loadDocument("tlst", PlayerScreen.current);
         log.showDisplay();
-        log.getManager().setFocus(log.findByText("7001"));
+        log.getManager().setFocused(log.findByText("7001"));
         TaskFlyHandler.INSTANCE.handle("menu", new Object[0]);
         // the option flags follow the task's own state ("get"), not its shown name
         boolean flyd = false, flyp = true;
-        for (Node n = log.getPage().getHandler().getCell("opts").first(); n != null; n = n.getNext()) {
+        for (Node n = log.getPage().getHandler().getCell("opts").getFirst(); n != null; n = n.getNext()) {
             DataProvider option = (DataProvider) n;
             if ("flyd".equals(option.getString("action"))) flyd = option.getBoolean("value");
             if ("flyp".equals(option.getString("action"))) flyp = option.getBoolean("value");
@@ -147,15 +147,15 @@ public class WorldJobsTest {
         assertTrue(GameMenuHandler.instance.accepts(incoming(slots)));
         RecordList rows = fly.getHandler().getCell("flyt");
         assertEquals(2, rows.size());
-        DataProvider first = (DataProvider) rows.first();
+        DataProvider first = (DataProvider) rows.getFirst();
         assertEquals("1.新手村", first.getString("name"));
         assertEquals("5,6", first.getString("value"));
         assertNull(((DataProvider) first.getNext()).getValue("value"));
         // 操作 on the saved slot offers 飞行 first; the empty one is only recorded (18/3 slot 1, 0)
-        fly.getManager().setFocus(fly.findByText("0"));
+        fly.getManager().setFocused(fly.findByText("0"));
         GameMenuHandler.instance.handle("flym", new Object[0]);
-        assertEquals("pfly", ((DataProvider) Game.getInstance().getDialog().getHandler().getCell("opts").first()).getString("action"));
-        fly.getManager().setFocus(fly.findByText("1"));
+        assertEquals("pfly", ((DataProvider) Game.getInstance().getDialog().getHandler().getCell("opts").getFirst()).getString("action"));
+        fly.getManager().setFocused(fly.findByText("1"));
         GameMenuHandler.instance.handle("fsav", new Object[0]);
         Command2 sent = lastSent();
         assertEquals(18, sent.major);
@@ -166,22 +166,20 @@ public class WorldJobsTest {
 
     @Test
     public void aHeldArrowWalksOnTheMapAndIsUsedThere() throws Exception {
-        PlayerScreen.self = PlayerScreen.current;
-        PlayerScreen.self.sprite = new SceneView("me", null);
+        PlayerScreen.current.sprite = new SceneView("me", null);
         GameBoard.instance = map;
         World world = new World();
         world.setScene(MapScreen.getInstance());
         // used by the map: the document's focus stays on it, so the release reaches it too
         assertTrue(world.dispatchByte((byte) 10, 1));
-        assertEquals(0, PlayerScreen.self.getView().pendingIndex);
+        assertEquals(0, PlayerScreen.current.getSprite().pendingIndex);
         assertTrue(world.dispatchByte((byte) 11, 1));
-        assertEquals(-1, PlayerScreen.self.getView().pendingIndex);
+        assertEquals(-1, PlayerScreen.current.getSprite().pendingIndex);
     }
 
     @Test
     public void walkingAfterTheMenuStoppedTheCameraBringsItBackToThePlayer() throws Exception {
-        PlayerScreen.self = PlayerScreen.current;
-        PlayerScreen.self.sprite = new SceneView("me", null);
+        PlayerScreen.current.sprite = new SceneView("me", null);
         GameBoard.instance = map;
         map.follow(null);                       // fstm / senm
         World world = new World();
@@ -189,7 +187,7 @@ public class WorldJobsTest {
         assertTrue(world.dispatchByte((byte) 10, 1));
         java.lang.reflect.Field target = GameBoard.class.getDeclaredField("target");
         target.setAccessible(true);
-        assertSame(PlayerScreen.self.getView(), target.get(map));
+        assertSame(PlayerScreen.current.getSprite(), target.get(map));
         assertTrue(world.dispatchByte((byte) 11, 1));
     }
 
@@ -241,13 +239,13 @@ public class WorldJobsTest {
         SceneView me = new SceneView("me", null);
         me.setPosition(4, 6, 0);
         map.setViewport(0, 0, 176, 208);
-        map.add(other.getSprite());
+        map.addSprite(other.getSprite());
         map.setActive(me);
         me.move((byte) 6);
         for (int i = 0; i < 8; i++) {
             map.execute(0);
         }
-        assertFalse(map.hasTarget());
+        assertFalse(map.isHalted());
         assertTrue(me.contentWidth > (4 << 4) + 8);
         map.removeSprite(other.getSprite());
     }
@@ -274,8 +272,8 @@ public class WorldJobsTest {
         SceneView me = new SceneView("me", null);
         me.setPosition(4, 6, 0);
         map.setViewport(0, 0, 176, 208);
-        map.add(pet.getSprite());
-        map.addMonster(hare.getSprite());
+        map.addSprite(pet.getSprite());
+        map.insertSprite(hare.getSprite());
         int sent = wire.outgoing.size();
         map.setActive(me);
         me.move((byte) 2);
@@ -294,7 +292,7 @@ public class WorldJobsTest {
         assertEquals(9, fight.major);
         assertEquals(9001, fight.readInt());
         map.removeSprite(pet.getSprite());
-        map.removeMonster(hare.getSprite());
+        map.detachSprite(hare.getSprite());
     }
 
     @Test
@@ -310,7 +308,7 @@ public class WorldJobsTest {
         assertEquals("msenc", Game.getRoot().getText());
         assertEquals(2, MapScreen.mapInstance.getSelectedMapId());
         // Left picks 新手村, west of it; 飞往 asks for it (3/6)
-        ((World) Game.getRoot().findById("wsenc")).dispatchByte((byte) 10, 4);
+        ((World) Game.getRoot().findByText("wsenc")).dispatchByte((byte) 10, 4);
         assertEquals(1, MapScreen.mapInstance.getSelectedMapId());
         GameMenuHandler.instance.handle("mfly", new Object[0]);
         Command2 sent = lastSent();
@@ -351,7 +349,7 @@ public class WorldJobsTest {
         assertSame(npc, menu.getHandler());
         assertEquals(2, npc.getCellCount("opts"));
         // 指点 asks for the option's script (14/2 npc, option); the script pushed back (14/-6) shows its text
-        menu.getManager().setFocus(menu.findByText("2"));
+        menu.getManager().setFocused(menu.findByText("2"));
         MenuController.INSTANCE.handle("scrpt", new Object[0]);
         Command2 sent = lastSent();
         assertEquals(14, sent.major);

@@ -119,7 +119,7 @@ public class MainMIDlet extends MidletHolder implements ConnectionListener,
 		initialized = false;
 		ready = false;
 
-		deviceId = Game.current().getDeviceId();
+		deviceId = Game.getInstance().getDeviceId();
 		// Each JAD or manifest property overrides the built-in default only when present and not
 		// the literal "null". The exit and official URLs get "/?cnl=" plus the channel appended
 		// only when they fall back to defaults.
@@ -149,8 +149,8 @@ public class MainMIDlet extends MidletHolder implements ConnectionListener,
 			textSuffix = isText;
 		}
 
-		screenWidth = Game.current().getWidth();
-		screenHeight = Game.current().getHeight();
+		screenWidth = Game.getInstance().getWidth();
+		screenHeight = Game.getInstance().getHeight();
 		registerHandler(GameMain.INSTANCE);
 	}
 
@@ -210,7 +210,7 @@ public class MainMIDlet extends MidletHolder implements ConnectionListener,
 	/**
 	 * One object can be both a frame listener and a packet handler, and then it is added to both.
 	 */
-	public static void registerHandler(Object handler) {
+	private static void registerHandler(Object handler) {
 		if (handler instanceof FrameListener) {
 			Game.loop().addFrame((FrameListener) handler);
 		}
@@ -238,11 +238,11 @@ public class MainMIDlet extends MidletHolder implements ConnectionListener,
 				}
 				waitScreen = Game.showOverlay(20000, root, null);
 			} else if (!waitScreen.isShown()) {
-				Game.current().getRoot().addWidget(waitScreen);
+				Game.getRoot().addItem(waitScreen);
 			}
 
 			// Reserves a 40x40 box at the top-right corner of the screen.
-			Game.current().setBounds(screenWidth - 40, 0, 40, 40);
+			Game.getInstance().setBounds(screenWidth - 40, 0, 40, 40);
 		} else if (waitScreen != null) {
 			waitScreen.removeFromParent();
 			TaskScheduler.main.cancel(((PageView) waitScreen).refresher);
@@ -275,7 +275,7 @@ public class MainMIDlet extends MidletHolder implements ConnectionListener,
 	 */
 	public final void onReceived(Command2 packet) {
 		if (!isBusy()) {
-			Command2[] children = packet.data.getChildren();
+			Command2[] children = packet.data.getItems();
 			if (packet.isRoot() && children != null) {
 				boolean b = false;
 				int i = 0;
@@ -316,7 +316,7 @@ public class MainMIDlet extends MidletHolder implements ConnectionListener,
 			return;
 		}
 
-		PageView activePage = Game.current().getRoot().getCurrentPage();
+		PageView activePage = Game.getRoot().getCurrentPage();
 		if (activePage != null) {
 			if (!s.equals(activePage.getSelectedItem())) {
 				Game.showMessage(s);
@@ -443,8 +443,8 @@ public class MainMIDlet extends MidletHolder implements ConnectionListener,
 			// The remote loader is command 101/11; command 101/12 is created on the same source
 			// right after it.
 			ModelCache.INSTANCE.remoteLoader = resourceMenu.createCommand(
-					(byte) 101, (byte) 11).setFlag(false);
-			resourceMenu.createCommand((byte) 101, (byte) 12).setFlag(false);
+					(byte) 101, (byte) 11).setReady(false);
+			resourceMenu.createCommand((byte) 101, (byte) 12).setReady(false);
 		}
 	}
 
@@ -583,16 +583,16 @@ public class MainMIDlet extends MidletHolder implements ConnectionListener,
 				userProps.put("fluxset", "high");
 				PropertyModel mobile = (PropertyModel) ModelCache.INSTANCE
 						.lookupModel("mobile.bprp");
-				userProps.put("uophpmp", TileMapView.boolToString(mobile.getString("uophpmp").equals("1")));
-				userProps.put("uopmap", TileMapView.boolToString(mobile.getString("uopmap").equals("1")));
+				userProps.put("uophpmp", TileMapView.formatBoolean(mobile.getString("uophpmp").equals("1")));
+				userProps.put("uopmap", TileMapView.formatBoolean(mobile.getString("uopmap").equals("1")));
 				userProps.put("uopname", mobile.getString("uopname"));
 				userProps.put("uopanmt", mobile.getString("uopanmt"));
-				userProps.put("uopbs", TileMapView.boolToString(mobile.getString("uopbs").equals("1")));
-				userProps.put("uopam", TileMapView.boolToString(mobile.getString("uopam").equals("1")));
-				userProps.put("uopfm", TileMapView.boolToString(mobile.getString("uopfm").equals("1")));
-				userProps.put("uopwlm", TileMapView.boolToString(mobile.getString("uopwlm").equals("1")));
-				userProps.put("uopmam", TileMapView.boolToString(mobile.getString("uopmam").equals("1")));
-				userProps.put("uosys", TileMapView.boolToString(mobile.getString("uosys").equals("1")));
+				userProps.put("uopbs", TileMapView.formatBoolean(mobile.getString("uopbs").equals("1")));
+				userProps.put("uopam", TileMapView.formatBoolean(mobile.getString("uopam").equals("1")));
+				userProps.put("uopfm", TileMapView.formatBoolean(mobile.getString("uopfm").equals("1")));
+				userProps.put("uopwlm", TileMapView.formatBoolean(mobile.getString("uopwlm").equals("1")));
+				userProps.put("uopmam", TileMapView.formatBoolean(mobile.getString("uopmam").equals("1")));
+				userProps.put("uosys", TileMapView.formatBoolean(mobile.getString("uosys").equals("1")));
 
 				userProps.put("ocver", clientVersion);
 				userProps.put("rver", resourceVersion);
@@ -731,24 +731,6 @@ public class MainMIDlet extends MidletHolder implements ConnectionListener,
 		return root;
 	}
 
-	/** Other names callers use for loadDocument. */
-	public static RootScreen showScreen(String name, DataProvider data) {
-		return loadDocument(name, data);
-	}
-
-	public static RootScreen openScreen(String name, DataProvider data) {
-		return loadDocument(name, data);
-	}
-
-	public static RootScreen openPetMessage(String name, DataProvider data) {
-		return loadDocument(name, data);
-	}
-
-	/** Shows a message dialog with a back button (see buildFirmDialog). */
-	public static PageView showText(String message) {
-		return buildFirmDialog(message);
-	}
-
 	/** The game properties (game.bprp) read by key, e.g. the label colours "npccl", "petcl". */
 	public static final class Settings {
 		public final String get(String key) {
@@ -801,7 +783,7 @@ public class MainMIDlet extends MidletHolder implements ConnectionListener,
 		} else {
 			// A cached view that is already on screen is reopened from file instead of rebound,
 			// leaving the cached entry untouched.
-			if (Game.current().getRoot().isCurrent(view)) {
+			if (Game.getRoot().containsPage(view)) {
 				view = (PageView) Game.openPage(name + ".bxml", data);
 			} else if (view.getAttribute(65).equals("cache")) {
 				view.notifyHandlers(data);
@@ -810,7 +792,7 @@ public class MainMIDlet extends MidletHolder implements ConnectionListener,
 				view = (PageView) view.copy(data);
 			}
 			if (show) {
-				Game.current().getRoot().setPage(view);
+				Game.getRoot().setPage(view);
 			}
 		}
 
@@ -822,7 +804,7 @@ public class MainMIDlet extends MidletHolder implements ConnectionListener,
 	}
 
 	public static void refreshScreen() {
-		RootScreen pageView = Game.current().getRoot();
+		RootScreen pageView = Game.getRoot();
 		pageView.removeItemsWithId(41);
 
 	}
