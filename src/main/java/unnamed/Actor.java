@@ -224,7 +224,8 @@ public class Actor extends DataProvider implements ActionHandler, Evaluator {
                 return null;
             } else {
                 // A single "dial" option skips the menu and goes straight to the dialog text.
-                if (this.getCellCount("opts") == 1 && "dial".equals((option = this.getNested("opts")).getString("action"))) {
+                String command;
+                if (this.getCellCount("opts") == 1 && ("dial".equals(command = (option = this.getNested("opts")).getString("action")) || "!C".concat("dial").equals(command))) {
                     MainMIDlet.buildFirmDialog(option.getString("talkmag"));
                 } else {
                     GameMenuHandler.currentTarget = this;

@@ -741,6 +741,11 @@ public final class MapScreen implements ActionHandler2, Task {
             }
 
             for (int i = 0; i < this.maps.length; ++i) {
+                // Re-centres the camera on the selected node on every paint, before its position is
+                // taken, so the scroll follows selection changes in any direction.
+                if (this.maps[i].getId() == this.selectedMapId) {
+                    this.camera.centerOn(this.mapRects[i][0], this.mapRects[i][1]);
+                }
                 int[] pos =
                         this.toScreenPos(this.maps[i]);
                 if (isValidPosition(pos[0], pos[1])) {
@@ -761,9 +766,6 @@ public final class MapScreen implements ActionHandler2, Task {
                         Painter.drawImage(g, this.selectionRing, 5, ringX + this.mapRects[i][2] + this.pulseOffset, ringY - this.pulseOffset, 20);
                         Painter.drawImage(g, this.selectionRing, 3, ringX + this.mapRects[i][2] + this.pulseOffset, ringY + this.mapRects[i][3] + this.pulseOffset, 20);
                         Painter.drawImage(g, this.selectionRing, 6, ringX - this.pulseOffset, ringY + this.mapRects[i][3] + this.pulseOffset, 20);
-                        // Re-centres the camera on the selected node on every paint, so the scroll
-                        // follows selection changes without a separate update.
-                        this.camera.centerOn(this.mapRects[i][0], this.mapRects[i][1]);
                     }
                 }
             }

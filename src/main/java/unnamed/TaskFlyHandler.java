@@ -90,7 +90,7 @@ implements PacketHandler, FrameListener {
 		if ("alst".equals(pageName)) {
 			if ("tfly".equals(action)) {
 				DataProvider options = new DataProvider();
-				options.setValue("opts", MainMIDlet.buildNamedItem("\u98de\u884c", "mrfly"));
+				options.bindCell("opts", MainMIDlet.buildNamedItem("\u98de\u884c", "mrfly"));
 				MainMIDlet.loadResult("optn", options, true);
 				return false;
 			}

@@ -148,6 +148,10 @@ public class WorldJobsTest {
         assertEquals(8, sent.major);
         assertEquals(6, sent.minor);
         assertEquals(7001, sent.readInt());
+        // a task of the world map's list (alst) offers 飞行 to its NPC
+        MainMIDlet.loadDocument("alst", new DataProvider()).showDisplay();
+        TaskFlyHandler.INSTANCE.handle("tfly", new Object[0]);
+        assertEquals("mrfly", ((DataProvider) Game.getInstance().getDialog().getHandler().getCell("opts").first()).getString("action"));
     }
 
     @Test
@@ -315,7 +319,7 @@ public class WorldJobsTest {
     public void theWorldMapListsTheAreasAndFliesToTheOneChosenWithTheArrows() throws Exception {
         // 772 (3/4): realm, 2 areas (the player's 青木林 chosen), 1 link
         Command2 areas = reply(3, 4).writeString("rejie").writeShort((short) 2).writeInt(2);
-        areas.writeInt(1).writeString("新手村").writeString("mic_1.cpng").writeShort((short) -120).writeShort((short) -16)
+        areas.writeInt(1).writeString("新手村").writeString("mic_1.cpng").writeShort((short) -200).writeShort((short) -16)
                 .writeShort((short) 1).writeShort((short) 10).writeByte((byte) 1);
         areas.writeInt(2).writeString("青木林").writeString("mic_2.cpng").writeShort((short) 0).writeShort((short) -40)
                 .writeShort((short) 5).writeShort((short) 20).writeByte((byte) 1);
@@ -323,9 +327,14 @@ public class WorldJobsTest {
         assertTrue(GameMenuHandler.instance.accepts(incoming(areas)));
         assertEquals("msenc", Game.getRoot().getText());
         assertEquals(2, MapScreen.mapInstance.getSelectedMapId());
-        // Left picks 新手村, west of it; 飞往 asks for it (3/6)
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(176, 208).getGraphics();
+        MapScreen.mapInstance.paint(g);
+        int scroll = MapScreen.mapInstance.camera.scrollX;
+        // Left picks 新手村, west of it, and the view follows it; 飞往 asks for it (3/6)
         ((World) Game.getRoot().findById("wsenc")).dispatchByte((byte) 10, 4);
         assertEquals(1, MapScreen.mapInstance.getSelectedMapId());
+        MapScreen.mapInstance.paint(g);
+        assertTrue(MapScreen.mapInstance.camera.scrollX < scroll);
         GameMenuHandler.instance.handle("mfly", new Object[0]);
         Command2 sent = lastSent();
         assertEquals(3, sent.major);
@@ -374,5 +383,9 @@ public class WorldJobsTest {
         assertEquals(2, sent.readInt());
         assertTrue(MenuController.INSTANCE.accepts(incoming(reply(14, -6).writeString("n = 1\nif n == 1\n  msg(\"村长：先去和药师谈谈吧。\")\nendif"))));
         assertEquals("村长：先去和药师谈谈吧。", topMessage());
+        // a menu of one 聊天 shows its text at once
+        assertTrue(MenuController.INSTANCE.accepts(incoming(reply(14, 1).writeInt(101).writeShort((short) 1)
+                .writeInt(1).writeString("聊天").writeString("dial").writeString("欢迎来到新手村，出口在东边。"))));
+        assertEquals("欢迎来到新手村，出口在东边。", topMessage());
     }
 }
