@@ -58,6 +58,10 @@ LIFE_CATALOG = [   # NPC life-skill trainer (6/11)
      "lname": "学徒铁匠", "desc": "打造武器与防具"},
     {"id": 302, "name": "炼药", "icon": "lv_302", "uprop": "", "adept": 0, "admax": 100,
      "lname": "学徒药师", "desc": "炼制药品"},
+    {"id": 303, "name": "采药", "icon": "lv_303", "uprop": "", "adept": 0, "admax": 100,
+     "lname": "学徒药农", "desc": "在采药点采集草药"},
+    {"id": 304, "name": "采矿", "icon": "lv_304", "uprop": "", "adept": 0, "admax": 100,
+     "lname": "学徒矿工", "desc": "在采矿点采集矿石"},
 ]
 
 RECIPES = {   # life skill id -> [(category id, category name, [fmla...])]

@@ -298,14 +298,28 @@ def npc_bar_done(sess, cmd):
 
 @on(6, 13)
 def gather(sess, cmd):
-    """int point id, int times -> 1549: int live skill idx, byte 0 (no skill update), byte 1 = can go on,
-    byte n, n x (UTF item, byte count); a point gathered 3 times is used up and leaves the map (3/-8)."""
+    """int point id, int times -> 1549: int live skill idx, byte 1 + (UTF title, int adept, int admax) of
+    the role's life skill the point names, byte 1 = can go on, byte n, n x (UTF item, byte count); the
+    output goes into the bag (7/-2). Without that life skill: a kind -100 refusal. A point gathered 3
+    times is used up and leaves the map (3/-8)."""
+    import character
+    import items
     pid, times = cmd.int(), cmd.int()
     g = MAPS[position(sess)[0]]['gather'].get(pid)
     k = (role_id(sess), pid)
     if g is None or W['gathered'].get(k, 0) >= 3:
         return [Out().int(0).byte(0).byte(0).byte(0), push(3, -8, Out().int(pid))]
+    lives = character.char(sess)['lives']
+    idx = next((i for i, l in enumerate(lives) if l['name'] == g['skil']), None)
+    if idx is None:
+        return items.fail('需要生活技能“%s”才能采集%s。' % (g['skil'], g['name']))
+    got = items.add(sess, 0, 'prop', next(i for i, (c, v) in items.CATALOG.items() if v['name'] == g['oput']), 1)
+    if got is None:
+        return items.fail('背包已满。')
+    live = lives[idx]
+    live['adept'] = min(live['admax'], live['adept'] + 1)
     W['gathered'][k] = W['gathered'].get(k, 0) + max(1, times)
     left = W['gathered'][k] < 3
-    items = [Out().int(0).byte(0).byte(1 if left else 0).byte(1).utf(g['oput']).byte(1)]
-    return items if left else items + [push(3, -8, Out().int(pid))]
+    out = [Out().int(idx).byte(1).utf(live['lname']).int(live['adept']).int(live['admax'])
+              .byte(1 if left else 0).byte(1).utf(g['oput']).byte(1), got]
+    return out if left else out + [push(3, -8, Out().int(pid))]
