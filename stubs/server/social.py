@@ -20,13 +20,14 @@ OTHERS = [
 ]
 GM = 'GM'
 ACTIVITIES = [
-    (1, '新手礼包', '等级达到10级可领取', [('领取100金币', 100), ('领取500经验', 500)]),
-    (2, '每日签到', '每天登录即可领取', [('签到领取50银', 50)]),
+    # id, name, text, lowest grade, choices (text, value, what it grants: coin field or 'exp', amount)
+    (1, '新手礼包', '等级达到10级可领取', 10, [('领取100金币', 100, 'gold', 100), ('领取500经验', 500, 'exp', 500)]),
+    (2, '每日签到', '每天登录即可领取', 1, [('签到领取50银', 50, 'slver', 50)]),
 ]
 REWARDS = [
-    # id, name, desc, state (0 = take directly, 1 = needs a code)
-    (1, '登录奖励', '连续登录奖励', 0),
-    (2, '兑换码奖励', '输入兑换码领取', 1),
+    # id, name, desc, state (0 = take directly, 1 = needs a code), grant (coin field or item id, amount)
+    (1, '登录奖励', '连续登录奖励：金创药x5', 0, (1001, 5)),
+    (2, '兑换码奖励', '输入兑换码领取：100银', 1, ('slver', 100)),
 ]
 
 
@@ -314,13 +315,35 @@ def mailbox_open(sess, cmd):
 
 @on(2, 5)
 def look(sess, cmd):
+    """int role id -> 517: lkrl record; a connected role's worn gear (equs), hand weapon types
+    (leftt/rigtt) and its fighting or first pet (sp = 1, pinf, pski) come from its own items and pets."""
     pid = cmd.int()
+    other = next((s for s in list(sessions.values()) if s.kind == 'game' and isinstance(s.role, dict)
+                  and s.role.get('id') == pid), None)
+    if other is not None:
+        me(other)
     p = S()['players'].get(pid) or {'id': pid, 'name': '玩家%d' % pid, 'grade': 1}
     fact = S()['member_of'].get(pid, '无')
     mast = S()['players'].get(S()['master'].get(pid), {}).get('name', '无')
-    return [Out().record('lkrl', {'id': p['id'], 'name': p['name'], 'sex': 'male', 'hair': '01', 'face': '01',
-                                  'cplx': '01', 'job': p.get('job', ''), 'grade': p['grade'], 'fana': fact,
-                                  'mast': mast, 'sp': 0})]
+    rec = {'id': p['id'], 'name': p['name'], 'sex': 'male', 'hair': '01', 'face': '01', 'cplx': '01',
+           'job': p.get('job', ''), 'grade': p['grade'], 'fana': fact, 'mast': mast, 'sp': 0, 'equs': '无'}
+    if other is not None:
+        rec.update((k, other.role[k]) for k in ('sex', 'hair', 'face', 'cplx') if other.role.get(k))
+        b = items.bag(other)
+        worn = [(part, b['defs'][i]) for part in items.PARTS for (k, pt), i in b['equip'].items()
+                if k == b['equip_set'] and pt == part]
+        rec['equs'] = '<br/>'.join('%s %d级' % (d['name'], d['grade']) for _, d in worn) or '无'
+        rec['leftt'] = next((d['type'] for part, d in worn if part == 'lhand'), '')
+        rec['rigtt'] = next((d['type'] for part, d in worn if part == 'rhand'), '')
+        pets = character.char(other)['pets']
+        pet = next((x for x in pets if x['state'] == 'fight'), pets[0] if pets else None)
+        if pet is not None:
+            rec['sp'] = 1
+            rec['pinf'] = '%s %d级<br/>生命 %d/%d<br/>法力 %d/%d<br/>力量 %d 敏捷 %d 体质 %d<br/>%s' % (
+                pet['name'], pet['grade'], pet['hp'], pet['maxhp'], pet['mp'], pet['maxmp'], pet['strth'],
+                pet['agil'], pet['habit'], pet.get('desc', ''))
+            rec['pski'] = '<br/>'.join(pet[k]['name'] for k in ('skil', 'tbsl1', 'tbsl2', 'tbsl3') if pet.get(k)) or '无'
+    return [Out().record('lkrl', rec)]
 
 
 # ---- friends, blacklist, contacts (job 44) ------------------------------------------------------
@@ -439,11 +462,17 @@ def team_of(rid):
 
 
 def team_push(sess):
-    """3/-4: every team on the map; the user's team first (leader first), the other kept players alone."""
+    """3/-4: every team on the map; the user's team first (leader first), the other kept players alone,
+    then the teams of the other connected roles on the map."""
+    import world
     rid = me(sess)[0]
     leader, team = team_of(rid)
     groups = [[leader] + team]
     groups += [[o[0]] for o in OTHERS[:2] if o[0] not in groups[0]]
+    for other in world.others(sess):
+        lead, members = team_of(me(other)[0])
+        if all(lead != g[0] for g in groups):
+            groups.append([lead] + members)
     out = Out().byte(len(groups))
     for g in groups:
         out.byte(len(g))
@@ -520,8 +549,19 @@ def team_leave(sess, cmd):
 
 @on(16, 26)
 def team_leader(sess, cmd):
-    p = S()['players'].get(cmd.int())
-    return [tip('队长已移交给 %s' % p['name'] if p else '找不到该玩家')]
+    """int member id: the leader hands the team over; every connected member gets the team again."""
+    pid = cmd.int()
+    rid = me(sess)[0]
+    leader, team = team_of(rid)
+    p = S()['players'].get(pid)
+    if leader != rid or pid not in team:
+        return [tip('只有队长能把队长移交给队员')]
+    teams = S()['teams']
+    del teams[leader]
+    teams[pid] = [rid] + [i for i in team if i != pid]
+    for other in [real(i, sess) for i in teams[pid] + [pid] if real(i, sess) is not None]:
+        other.send(tip('%s 成为了队长' % p['name']), team_push(other))
+    return [tip('队长已移交给 %s' % p['name']), team_push(sess)]
 
 
 # ---- master and apprentice (job 45) -------------------------------------------------------------
@@ -591,8 +631,11 @@ def ranking(sess, cmd):
     me(sess)
     key = {'grolt': 'grade', 'monlt': 'wealth', 'pklt': 'pk', 'lonlt': 'hours'}.get(tag)
     if tag == 'fatlt':
-        rows = [(i + 1, n, '', len(f['members'])) for i, (n, f) in enumerate(S()['factions'].items())]
+        rows = [(i + 1, n, '', f['points']) for i, (n, f) in enumerate(S()['factions'].items())]
     else:
+        for p in S()['players'].values():
+            if 'sess' in p:   # a connected role's wealth is the coins in its bag (copper value)
+                p['wealth'] = items.bag(p['sess'])['coper']
         ps = sorted(S()['players'].values(), key=lambda p: -p.get(key or 'grade', 0))
         rows = [(p['id'], p['name'], p['job'], p.get(key or 'grade', 0)) for p in ps]
     part = page(rows, offset)
@@ -616,9 +659,9 @@ def activities(sess, cmd):
 def activity(sess, cmd):
     aid = cmd.int()
     a = [x for x in ACTIVITIES if x[0] == aid]
-    a = a[0] if a else (aid, '', '活动已结束', [])
-    out = Out().int(aid).utf(a[2]).short(len(a[3]))
-    for t, v in a[3]:
+    a = a[0] if a else (aid, '', '活动已结束', 0, [])
+    out = Out().int(aid).utf(a[2]).short(len(a[4]))
+    for t, v, _, _ in a[4]:
         out.utf(t).int(v)
     return [out]
 
@@ -627,8 +670,30 @@ def activity(sess, cmd):
 def activity_choice(sess, cmd):
     aid, value = cmd.int(), cmd.int()
     a = [x for x in ACTIVITIES if x[0] == aid]
-    names = [t for t, v in (a[0][3] if a else []) if v == value]
-    return [tip('%s：%s' % (a[0][1] if a else '活动', names[0] if names else '选择无效'))]
+    chosen = [c for c in (a[0][4] if a else []) if c[1] == value]
+    done = S()['claimed'].setdefault(me(sess)[0], set())
+    if not chosen:
+        return [tip('%s：选择无效' % (a[0][1] if a else '活动'))]
+    r = sess.role if isinstance(sess.role, dict) else {}
+    if r.get('grade', 1) < a[0][3]:
+        return [tip('%s：%s' % (a[0][1], a[0][2]))]
+    if ('act', aid) in done:
+        return [tip('%s：已经领取过了' % a[0][1])]
+    done.add(('act', aid))
+    return [tip('%s：%s' % (a[0][1], chosen[0][0]))] + grant(sess, chosen[0][2], chosen[0][3])
+
+
+def grant(sess, what, n):
+    """Pushes giving n of what: 'exp', a coin field (gold/slver/coper) or an item id into the bag."""
+    if what == 'exp':
+        r = sess.role if isinstance(sess.role, dict) else {}
+        r['exp'] = r.get('exp', 0) + n
+        return [push(2, -2, Out().int(1).utf('exp').int(r['exp']))]
+    if what in dict(items.COINS):
+        items.pay(sess, what, -n)
+        return items.coins_push(sess)
+    got = items.add(sess, 0, items.CATALOG[what][0], what, n)
+    return [got] if got is not None else [tip('背包已满')]
 
 
 @on(14, 16)
@@ -651,7 +716,7 @@ def reward_take(sess, cmd):
     if r[0][3] == 1 and code != '8888':
         return [Out(), tip('兑换码无效')]
     done.add(rid)
-    return [Out(), tip('领取成功：' + r[0][1])]
+    return [Out(), tip('领取成功：' + r[0][2])] + grant(sess, *r[0][4])
 
 
 # ---- faction (job 46) ---------------------------------------------------------------------------
@@ -789,9 +854,17 @@ def faction_invite(sess, cmd):
     return [tip('无法邀请该玩家')]
 
 
+STATION = 2   # the stand-in map that serves as every faction's station
+
+
 @on(12, 10)
 def faction_station(sess, cmd):
-    return [tip('驻地尚未开放')]
+    """Enter the station: a member lands on the station map (3/-13, 3/-1 ...); others get a notice."""
+    import world
+    name, f = my_faction(sess)
+    if f is None:
+        return [tip('你还没有加入帮派')]
+    return [tip('进入%s帮驻地' % name)] + world.enter_map(sess, STATION, *world.MAPS[STATION]['start'])
 
 
 @on(12, 17)

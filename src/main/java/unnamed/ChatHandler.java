@@ -439,7 +439,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                         data.setInt("pc", 1);
                         break;
                 }
-                ((DocumentView) Game.getUi().getManager().getFocused()).setFocusedBox((Box) Game.getUi().getScreen().findByText(new StringBuffer().append("tb").append(Integer.parseInt(data.getValue("pc").toString())).toString()));
+                ((DocumentView) Game.getUi().findByText("tf")).setFocusedBox((Box) Game.getUi().getScreen().findByText(new StringBuffer().append("tb").append(Integer.parseInt(data.getValue("pc").toString())).toString()));
                 return false;
             }
             // Options menu for the focused message.

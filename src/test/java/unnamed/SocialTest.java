@@ -244,18 +244,23 @@ public class SocialTest {
     @Test
     public void lookingAtANearbyPlayerOpensHisPage() throws Exception {
         show("risk");
-        // a "lkrl" record: id, name, sex, hair, face, cplx, job, grade, leftt, rigtt (bare hands), fana, mast, sp
+        // a "lkrl" record: id, name, sex, hair, face, cplx, job, grade, leftt, rigtt (bare hands), fana, mast, sp,
+        // gear, pet, pet skills
         Command2 look = reply(2, 5).writeInt(5002).writeString("赵灵儿").writeString("fmale").writeString("01")
             .writeString("01").writeString("01").writeString("法师").writeShort((short) 45).writeString("")
-            .writeString("").writeString("逍遥派").writeString("无").writeByte((byte) 0);
+            .writeString("").writeString("逍遥派").writeString("无").writeByte((byte) 1)
+            .writeString("布衣 1级").writeString("小火狐 5级").writeString("火球");
 
         assertTrue(MenuHandler.INSTANCE.accepts(incoming(look)));
 
         assertEquals("cmsg", Game.getRoot().getText());
         DataProvider page = Game.getRoot().getHandler();
         assertEquals("赵灵儿", ((PlayerScreen) page).getState().getString("name"));
-        // without a pet the page has two tabs
-        assertEquals(2, page.getInt("pn"));
+        // with a pet the page has four tabs; the next one is the gear
+        assertEquals(4, page.getInt("pn"));
+        ChatHandler.instance.handle("nmsg", new Object[0]);
+        assertEquals(2, page.getInt("pc"));
+        assertEquals("tb2", ((DocumentView) Game.getRoot().findById("tf")).getFocusedBox().getText());
     }
 
     @Test
