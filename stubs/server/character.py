@@ -58,13 +58,17 @@ LIFE_CATALOG = [   # NPC life-skill trainer (6/11)
      "lname": "学徒铁匠", "desc": "打造武器与防具"},
     {"id": 302, "name": "炼药", "icon": "lv_302", "uprop": "", "adept": 0, "admax": 100,
      "lname": "学徒药师", "desc": "炼制药品"},
+    {"id": 303, "name": "采药", "icon": "lv_303", "uprop": "", "adept": 0, "admax": 100,
+     "lname": "学徒药农", "desc": "在采药点采集草药"},
+    {"id": 304, "name": "采矿", "icon": "lv_304", "uprop": "", "adept": 0, "admax": 100,
+     "lname": "学徒矿工", "desc": "在采矿点采集矿石"},
 ]
 
 RECIPES = {   # life skill id -> [(category id, category name, [fmla...])]; make: the bag item made,
     # mats: the bag items it takes (tag, id, count); a recipe without them can't be made yet
     301: [("wq", "武器", [
         {"id": 401, "name": "铁剑", "icon": "it_401", "rlev": 1, "llev": 0, "mnum": 1, "desc": "普通铁剑",
-         "make": ("equp", 2001), "mats": [("prop", 1006, 2)]},
+         "make": ("equp", 2001), "mats": [("prop", 1007, 2)]},
         {"id": 402, "name": "钢刀", "icon": "it_402", "rlev": 10, "llev": 30, "mnum": 1, "desc": "锋利钢刀"},
         {"id": 403, "name": "铜锤", "icon": "it_403", "rlev": 5, "llev": 10, "mnum": 1, "desc": "沉重铜锤"},
     ]), ("fj", "防具", [
@@ -131,10 +135,6 @@ BAG_SKILLS = {
 }
 for _i, _v in BAG_SKILLS.items():
     items.CATALOG[_i] = ("skil", _v)
-# crafting material (a prop); each new role starts with a few
-items.CATALOG[1006] = ("prop", {"id": 1006, "name": "铁矿石", "icon": "it_1006", "type": "matl", "sys": "",
-                                "color": "white", "grade": 1, "desc": "锻造的材料", "cndrp": 1, "cnuse": 0,
-                                "cnusp": 0, "cntra": 1, "mnum": 99, "picty": "coper", "price": 4, "numax": 99})
 
 REPUTATION = [("青木村", "友善", 120, 120, 1000), ("东海帮", "中立", 0, 0, 500),
               ("雷鸣寨", "敌对", 5, 5, 500)]
@@ -186,7 +186,7 @@ def role_fields(sess):
         c["bag_skills"] = True
         for i in sorted(BAG_SKILLS):
             items.add(sess, 0, "skil", i, 1)
-        items.add(sess, 0, "prop", 1006, 4)
+        items.add(sess, 0, "prop", 1007, 4)  # crafting material
     d = dict(c["stats"])
     d.update({"plnm": c["plnm"], "pets": grup("pet", c["pets"]), "lsnm": c["lsnm"], "slpot": c["slpot"], "spota": c["spota"],
               "lives": grup("lvsk", c["lives"]),
