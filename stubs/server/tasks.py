@@ -5,7 +5,9 @@ NPC talk (14/1, world.py) lists the tasks of an NPC through state['npc_option_ho
 and the NPC's talk. Requests:
   8/1 rev 2 (int npc, int option, int task, byte 0 accept | 1 finish) -> 2049: the task record
   8/4 (int task, int reward awid or -1, byte n, n x (short bag index, UTF cate, int level)) -> 2052;
-      the hand-in: items are taken from the bag (items.py), rewards given (2/-2 exp, coins, items),
+      the hand-in: items are taken from the bag (items.py), pets (cate pet, level = pet id) from
+      the pet list (character.py), rewards given (2/-2 exp and levels as a
+      battle win gives them, coins, items),
       push 8/-1 (2047) "over" takes the task out of the log
   8/3 (int task) abandon -> 2051; 8/7 (int task) auto-find -> push 3/-18 (750) route + 2055;
   8/6 (int task) fly to the task's fly point (world.enter_map); 8/5 (int map) -> 2053 tasks to take there
@@ -36,6 +38,11 @@ CATALOG = {
            'desc': '交给药师一件装备。<br/>', 'exp': 80, 'money': 50,
            'dsts': [{'id': 0, 'type': 'equp', 'name': '任意装备', 'num': 1}],
            'awds': [{'id': 1001, 'type': 'prop', 'name': '金创药', 'num': 3, 'icon': 'it_1001', 'awsty': 'award', 'awid': 1}],
+           'flys': []},
+    7004: {'npc': 102, 'map': 1, 'name': '药师的帮手', 'talk': '我想要一只宠物帮我看药园。',
+           'desc': '交给药师一只宠物。<br/>', 'exp': 100, 'money': 80,
+           'dsts': [{'id': 0, 'type': 'pet', 'name': '任意宠物', 'num': 1}],
+           'awds': [{'id': 1002, 'type': 'prop', 'name': '宠物口粮', 'num': 5, 'icon': 'it_1002', 'awsty': 'award', 'awid': 1}],
            'flys': []},
     7003: {'npc': 101, 'map': 1, 'name': '青木林的狼', 'talk': '青木林里有青狼出没，去教训它。',
            'desc': '到青木林打败青狼。<br/>', 'exp': 150, 'money': 200,
@@ -279,7 +286,13 @@ def finish(sess, tid, awid, slots):
     for index, cate, level in slots:
         page, idx = 0, index
         took = None
-        if items is not None:
+        if cate == 'pet':   # a pet slot carries the pet's id; the pet leaves the list (3335)
+            pets = _module('character').char(sess)['pets']
+            p = next((p for p in pets if p['id'] == level), None)
+            if p is not None:
+                pets.remove(p)
+                took = push(13, 7, Out().int(p['id']))
+        elif items is not None:
             s = items.bag(sess)['pages'][page]['slots'].get(idx)
             if s is not None and s[0] == cate:
                 took = items.take(sess, page, idx, cate, s[1], 1)

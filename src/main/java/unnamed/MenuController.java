@@ -481,7 +481,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						}
 						else {
 							if ("menu".equals(o)) {
-								final DataModule bagSlot4 = (ItemSlot)Game.getContext().getRoot().getMain().getPanel().getFocused().getHandler();
+								final DataModule bagSlot4 = (ItemSlot)Game.getContext().getRoot().getMain().getActive().getFocused().getHandler();
 								final DataProvider map5 = new DataProvider();
 								final PropertyModel value2 = PropertyModel.get("tfin");
 								// Remembers which slot the option menu was opened for, so "pput"
