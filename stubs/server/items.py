@@ -56,8 +56,9 @@ def bag(sess):
                      depot=dict(capc=24, slots={0: ['prop', 1001, 5]}),
                      coper=role_money(sess), mpnt=50, buyback=[], malllog=[], equip={}, equip_set=0,
                      defs={i: dict(v) for i, (t, v) in CATALOG.items()})
-            for i, (c, n, q) in enumerate([('prop', 1001, 12), ('prop', 1002, 3), ('prop', 1003, 1), ('prop', 1004, 2),
-                                           ('equp', 2001, 1), ('equp', 2002, 1), ('stone', 3001, 1), ('stone', 3001, 1),
+            # row 0 holds the equipment the equipment guide (task 11022) points at
+            for i, (c, n, q) in enumerate([('equp', 2001, 1), ('prop', 1002, 3), ('prop', 1003, 1), ('prop', 1004, 2),
+                                           ('prop', 1001, 12), ('equp', 2002, 1), ('stone', 3001, 1), ('stone', 3001, 1),
                                            ('prop', 1005, 3)]):
                 b['pages'][0]['slots'][i] = [c, n, q]
             state['items'][key(sess)] = b
