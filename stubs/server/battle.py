@@ -144,6 +144,19 @@ def encounter(sess, cmd):
     return Out().byte(0).byte(0)
 
 
+def gain_exp(r, gain):
+    """Adds gain to the role dict's exp, a level for each mxexp passed: (2/-2 pairs, level-up text)."""
+    r['exp'] = r.get('exp', 0) + gain
+    pairs, text = [('exp', r['exp'])], ''
+    while r['exp'] >= r.get('mxexp', 100):
+        r['exp'] -= r.get('mxexp', 100)
+        r['grade'] = r.get('grade', 1) + 1
+        r['mxexp'] = r.get('mxexp', 100) + 100
+        pairs = [('grade', r['grade']), ('mxexp', r['mxexp']), ('exp', r['exp'])]
+        text += '\n升到了%d级！' % r['grade']
+    return pairs, text
+
+
 @on(9, 10)
 def settle(sess, cmd):
     fallen = cmd.byte()
@@ -156,15 +169,8 @@ def settle(sess, cmd):
     st = stats(sess)
     if fallen == 0:
         gain = 10 + m['grade'] * 15
-        r['exp'] = r.get('exp', 0) + gain
-        pairs = [('exp', r['exp'])]
-        text = '你打败了%s，获得经验%d。' % (m['name'], gain)
-        while r['exp'] >= r.get('mxexp', 100):
-            r['exp'] -= r.get('mxexp', 100)
-            r['grade'] = r.get('grade', 1) + 1
-            r['mxexp'] = r.get('mxexp', 100) + 100
-            pairs = [('grade', r['grade']), ('mxexp', r['mxexp']), ('exp', r['exp'])]
-            text += '\n升到了%d级！' % r['grade']
+        pairs, up = gain_exp(r, gain)
+        text = '你打败了%s，获得经验%d。' % (m['name'], gain) + up
         B['asleep'][(rid(sess), m['id'])] = time.time() + RESPAWN_MS / 1000.0
         items += [fields_push(pairs), push(3, -2, Out().int(m['id']))]
         try:

@@ -303,8 +303,9 @@ def finish(sess, tid, awid, slots):
     del me['taken'][tid]
     me['over'].add(tid)
     r = sess.role if isinstance(sess.role, dict) else {}
-    r['exp'] = r.get('exp', 0) + c['exp']
-    pushes.append(push(2, -2, Out().int(1).utf('exp').int(r['exp'])))
+    battle = _module('battle')
+    pairs, up = battle.gain_exp(r, c['exp'])
+    pushes.append(battle.fields_push(pairs))
     got = ['经验%d' % c['exp']]
     if c['money'] and items is not None:
         items.pay(sess, 'coper', -c['money'])
@@ -319,7 +320,7 @@ def finish(sess, tid, awid, slots):
             got.append('%s x%d' % (a['name'], a['num']))
     pushes.append(push(8, -1, Out().int(tid).utf('over')))
     pushes.extend(option_pushes(sess, tid))
-    pushes.append(dialog('任务完成', '完成了“%s”，获得：%s。' % (c['name'], '，'.join(got))))
+    pushes.append(dialog('任务完成', '完成了“%s”，获得：%s。' % (c['name'], '，'.join(got)) + up))
     log('tasks: role %d finished %d' % (rid(sess), tid))
     return [p for p in pushes if p is not None]
 
