@@ -12,7 +12,8 @@ Duel (9/3) and PK (9/4) (int target role id) start a server battle (9/-1 = 2303,
 roles; each turn command (9/5 attack, 9/6 skill, 9/7 prop, 9/8 escape, 9/9 wait) is collected and,
 once every fighter has one, the round is computed here and 9/-4 (2300) sent to fighters and watchers.
 A PK raises the attacker's red name (rednm, which refuses escapes later).
-Watching: 9/19 (int role id) -> 2323 with the units of that role's fight; 9/20 -> 2324 leaves.
+Watching: 9/19 (int role id) -> 2323 with the units of that role's fight (a local fight: the role, its
+pet out fighting as the srle record's epet, and the monster); 9/20 -> 2324 leaves.
 State: state['battle'] = {'fights': {role id: fight}, 'asleep': {(role id, monster id): time},
 'exp': ...}. What the user wins changes the role dict (exp, grade) and what the map shows later.
 """
@@ -382,7 +383,10 @@ def watch(sess, cmd):
         return dialog('提示', '对方不在战斗中。')
     if fight['kind'] == 'local':
         who = fight['sess'][0]
-        view = {'units': [unit_values(who), dict(fight['monster'], monster=True)]}
+        import character
+        pet = next((p for p in character.char(who)['pets'] if p['state'] == 'fight'), None)
+        view = {'units': [dict(unit_values(who), epetn=1 if pet else 0, epet=pet),
+                          dict(fight['monster'], monster=True)]}
     else:
         view = fight
     fight['watchers'].append(sess)

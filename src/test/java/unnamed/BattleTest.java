@@ -171,11 +171,18 @@ public class BattleTest {
 
     @Test
     public void watchingAnotherRolesBattleOpensItWithAnExitUntil920() throws Exception {
-        // 9/19 -> 2323: the watched role 42 (srle) fights a monster (mnst); the other entries are empty
+        // 9/19 -> 2323: the watched role 42 (srle, its pet out as epet) fights a monster (mnst); the other entries are empty
         Command2 watch = new Command2((byte) 0, (byte) 9, (byte) 19, (byte) 1, -1, -1, (short) 3).writeInt(42).writeShort((short) 5);
         watch.writeByte((byte) 1).writeInt(42).writeByte((byte) 0);
         watch.writeInt(42).writeString("阿明").writeString("male").writeString("").writeString("").writeString("").writeString("").writeShort((short) 3)
-            .writeString("").writeString("").writeInt(90).writeInt(100).writeInt(5).writeInt(10);
+            .writeString("").writeString("").writeInt(90).writeInt(100).writeInt(5).writeInt(10).writeByte((byte) 1);
+        StringTable pet = DataModule.loadDefinition("pet");
+        for (int i = 0; i < pet.size(); i++) {
+            String key = pet.getRowKey(i), type = pet.getByRow(i, "type");
+            if ("int".equals(type)) watch.writeInt(50);
+            else if ("string".equals(type)) watch.writeString("amt".equals(key) ? "mt_mon.anmt" : "name".equals(key) ? "小火狐" : "fight");
+            else if ("byte".equals(type)) watch.writeByte((byte) 0);
+        }
         watch.writeByte((byte) 0).writeInt(0).writeByte((byte) 0);
         watch.writeInt(9001).writeString("野兔").writeString("mt_mon.anmt").writeString("").writeString("true").writeString("").writeInt(0)
             .writeShort((short) 7).writeShort((short) 6).writeInt(60000).writeShort((short) 1).writeShort((short) 1);
@@ -195,6 +202,8 @@ public class BattleTest {
         PlayerScreen.current = new PlayerScreen(me);
         assertTrue(BattleHandler.instance.accepts(incoming(watch)));
         BattleScreen watching = BattleScreen.current;
+        // the watched role's pet stands behind it
+        assertEquals("小火狐", watching.getOwnUnits()[4].getState().getName());
         // a watcher only waits (state 2) and its screen shows the exit (vbac)
         assertEquals(2, watching.getState());
         assertEquals("batl", Game.getRoot().getText());
@@ -293,7 +302,7 @@ public class BattleTest {
     private static void role(Command2 packet, int id, String name, int hp) {
         packet.writeByte((byte) 1).writeInt(id).writeByte((byte) 0);
         packet.writeInt(id).writeString(name).writeString("male").writeString("").writeString("").writeString("").writeString("")
-            .writeShort((short) 3).writeString("").writeString("").writeInt(hp).writeInt(100).writeInt(5).writeInt(10);
+            .writeShort((short) 3).writeString("").writeString("").writeInt(hp).writeInt(100).writeInt(5).writeInt(10).writeByte((byte) 0);
     }
 
     @Test
