@@ -213,6 +213,23 @@ public class TaskTest {
     }
 
     @Test
+    public void theHandInRowOfAnEquipmentTargetOpensItsPutInMenu() throws Exception {
+        // 2049: a task ready to hand in, one equipment target
+        Command2 c = reply(8, 1).writeInt(7002).writeString("药师的剑").writeString("fin").writeString("").writeInt(80).writeInt(50);
+        c.writeShort((short) 1).writeInt(0).writeString("equp").writeString("任意装备").writeInt(1).writeInt(0);
+        assertTrue(MenuController.INSTANCE.accepts(incoming(c.writeShort((short) 0).writeShort((short) 0))));
+        ItemsTest.show("risk", new DataProvider());
+        MenuController.INSTANCE.currentTask = PlayerScreen.current.findTask(7002);
+        MenuController.INSTANCE.handle("tgbaks", new Object[0]);
+        // the hand-in page over the map, its slot row focused: 交付物 opens 放入装备 / 放入宠物
+        PageView page = Game.getRoot().getCurrentPage();
+        page.getManager().setFocus(page.findById("mpg").getFirstChild());
+        MenuController.INSTANCE.handle("menu", new Object[0]);
+        assertEquals(2, Game.getRoot().getCurrentPage().getHandler().getCell("opts").size());
+        Game.getDesktop().getCurrent().setPage(null);
+    }
+
+    @Test
     public void thePetTutorialWalksThePetListToItsBackKey() throws Exception {
         // the pet list as the role shows it: its first row is "pe0" (PlayerScreen.getPets)
         DataProvider data = new DataProvider();
