@@ -180,7 +180,7 @@ public class BattleTest {
         for (int i = 0; i < pet.size(); i++) {
             String key = pet.getRowKey(i), type = pet.getByRow(i, "type");
             if ("int".equals(type)) watch.writeInt(50);
-            else if ("string".equals(type)) watch.writeString("amt".equals(key) ? "mt_mon.anmt" : "name".equals(key) ? "小火狐" : "fight");
+            else if ("string".equals(type)) watch.writeString("amt".equals(key) ? "mt_mon.anmt" : "name".equals(key) ? "小火狐" : "state".equals(key) ? "fight" : "");
             else if ("byte".equals(type)) watch.writeByte((byte) 0);
         }
         watch.writeByte((byte) 0).writeInt(0).writeByte((byte) 0);
