@@ -1038,7 +1038,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							petSlot.setString("cate", "pet");
 							final PetUnit petUnit;
 							(petUnit = new PetUnit()).copyFrom(PlayerScreen.current.actor);
-							petSlot.setValue("item", petUnit);
+							petSlot.setModule("item", petUnit);
 							petSlot.setInt2("num", 1);
 							this.taskSlots[this.selectedSlot].copyFrom(petSlot);
 							Game.post(new Binding("!back"));

@@ -213,7 +213,7 @@ public class TaskTest {
     }
 
     @Test
-    public void theHandInRowOfAnEquipmentTargetOpensItsPutInMenu() throws Exception {
+    public void theHandInRowOpensItsPutInMenuAndAPetPutInIsHandedInByItsId() throws Exception {
         // 2049: a task ready to hand in, one equipment target
         Command2 c = reply(8, 1).writeInt(7002).writeString("药师的剑").writeString("fin").writeString("").writeInt(80).writeInt(50);
         c.writeShort((short) 1).writeInt(0).writeString("equp").writeString("任意装备").writeInt(1).writeInt(0);
@@ -226,6 +226,13 @@ public class TaskTest {
         page.getManager().setFocus(page.findById("mpg").getFirstChild());
         MenuController.INSTANCE.handle("menu", new Object[0]);
         assertEquals(2, Game.getRoot().getCurrentPage().getHandler().getCell("opts").size());
+        // 放入宠物: the pet list's ptask fills the slot with the pet, whose id 交付任务 (8/4) sends
+        TaskInfo task = MenuController.INSTANCE.currentTask;
+        ItemsTest.show("plst", new DataProvider());
+        PlayerScreen.current.actor = new PetUnit();
+        PlayerScreen.current.actor.setInt2("id", 501);
+        MenuController.INSTANCE.handle("ptask", new Object[0]);
+        assertEquals(501, ((ItemSlot) task.getCell("mpg").getFirst()).getItemLevel());
         Game.getDesktop().getCurrent().setPage(null);
     }
 
