@@ -481,7 +481,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						}
 						else {
 							if ("menu".equals(o)) {
-								final DataModule bagSlot4 = (ItemSlot)Game.getDesktop().getScreen().getCurrent().getManager().getFocused().getHandler();
+								final DataModule bagSlot4 = (ItemSlot)Game.getDesktop().getScreen().getCurrent().markNeedsUpdate().getFocused().getHandler();
 								final DataProvider map5 = new DataProvider();
 								final PropertyModel value2 = PropertyModel.load("tfin");
 								// Remembers which slot the option menu was opened for, so "pput"
@@ -1038,7 +1038,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							petSlot.setString("cate", "pet");
 							final PetUnit petUnit;
 							(petUnit = new PetUnit()).copyFrom(PlayerScreen.current.actor);
-							petSlot.setValue("item", petUnit);
+							petSlot.setModule("item", petUnit);
 							petSlot.setInt2("num", 1);
 							this.taskSlots[this.selectedSlot].copyFrom(petSlot);
 							Game.run(new Binding("!back"));
