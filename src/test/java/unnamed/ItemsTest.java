@@ -268,7 +268,22 @@ public class ItemsTest {
     }
 
     @Test
-    public void theDurabilityPushRepairsTheBagItem() throws Exception {
+    public void theRepairPageReachesItsButtonsAndTheDurabilityPushRepairsTheBagItem() throws Exception {
+        Game.applyStyle("style.gcss");
+        Game.getDesktop().setBounds(0, 0, 240, 320);
+        // more rows than the repair box is high
+        assertTrue(ItemController.instance.accepts(incoming(reply(2, 8).writeByte((byte) 0).writeShort((short) 8))));
+        MainMIDlet.loadDocument("nrep", PlayerScreen.current).show();
+        int rows = 0;
+        for (Component r = Game.getMain().findByText("bg0").getFirstChild(); r != null; r = r.nextSibling) rows++;
+        // Down from the first row past the last one reaches [全部修理]
+        for (int i = 0; i < rows; i++) {
+            Game.getDesktop().layout();
+            Game.getInstance().dispatchKey((byte) 10, 2);
+        }
+        Component focused = Game.getDesktop().getCurrentManager().getFocused();
+        assertEquals("[全部修理]", ((StyledComponent) focused.getFirstChild()).getName());
+
         assertEquals(20, bagSlot(0, 0).getItem().getInt2("wearcur"));
         Command2 wear = reply(4, -1).writeShort((short) 1).writeInt(2001).writeShort((short) 1)
             .writeString("wearcur").writeInt(100);
