@@ -115,9 +115,8 @@ def chat_send(sess, cmd):
 # chat links: a [name] link in a chat line asks for the item, stone, skill or pet behind it
 
 def link_item(sess, i, tag):
-    if i not in items.CATALOG or items.CATALOG[i][0] != tag:
-        return None
-    return items.item_record(sess, i)[1]
+    found = items.find(i)     # a piece of equipment is held under its own id, by whichever role
+    return found[1] if found and found[0] == tag else None
 
 
 @on(4, 3)
