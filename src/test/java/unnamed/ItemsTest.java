@@ -273,9 +273,9 @@ public class ItemsTest {
         Game.getDesktop().setBounds(0, 0, 240, 320);
         // more rows than the repair box is high
         assertTrue(ItemController.instance.accepts(incoming(reply(2, 8).writeByte((byte) 0).writeShort((short) 8))));
-        MainMIDlet.loadDocument("nrep", PlayerScreen.current).show();
+        MainMIDlet.loadDocument("nrep", PlayerScreen.current).showDisplay();
         int rows = 0;
-        for (Component r = Game.getMain().findByText("bg0").getFirstChild(); r != null; r = r.nextSibling) rows++;
+        for (Component r = Game.getRoot().findByText("bg0").getFirstChild(); r != null; r = r.nextSibling) rows++;
         // Down from the first row past the last one reaches [全部修理]
         for (int i = 0; i < rows; i++) {
             Game.getDesktop().layout();
