@@ -222,7 +222,7 @@ def mail_pack(sess, m):
     """The mail's attachments as a grup of sitm (index = position in the mail)."""
     out = Out().short(len(m.get('items', [])))
     for k, (c, i, num) in enumerate(m.get('items', [])):
-        tag, rec = items.item_record(sess, i)
+        tag, rec = items.find(i)
         out.record('sitm', dict(index=k, id=i, type=tag, name=rec['name'], icon=rec['icon'], num=num,
                                 cate='', pnum=0, item=rec))
     return out
