@@ -161,9 +161,9 @@ public final class Game extends Canvas implements Task {
         return deviceId;
     }
 
-    /** Reserves an area of the screen for the overlay (e.g. the wait icon in a corner). */
+    /** Reserves an area of the screen for the overlay (e.g. the wait icon in a corner); an overlay shown at a point keeps it. */
     public final void setBounds(int x, int y, int w, int h) {
-        overlayArea = new int[] { x, y, w, h };
+        if (overlayArea == null) overlayArea = new int[] { x, y, w, h };
         flush();
     }
 

@@ -159,7 +159,17 @@ public class MenuPromptTest {
         Command2 push = incoming(reply(0, 2, -16).writeShort((short) 1)
             .writeString("gfrm").writeString("pset2").writeString("游戏设置").writeString("goset,sset"));
         assertTrue(GameMenuHandler.instance.accepts(push));
-        assertNotNull(Game.getOverlay().parent);
+        Component mark = Game.getOverlay();
+        assertNotNull(mark.parent);
+
+        // a document load shows the wait screen again: the mark keeps its place
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+        Game.current().paint(g);
+        int x = mark.getAbsoluteX(), y = mark.getAbsoluteY();
+        MainMIDlet.loadDocument("sset", new DataProvider());
+        Game.current().paint(g);
+        assertEquals(x, mark.getAbsoluteX());
+        assertEquals(y, mark.getAbsoluteY());
     }
 
     @Test
