@@ -164,10 +164,10 @@ public class MenuPromptTest {
 
         // a document load shows the wait screen again: the mark keeps its place
         javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
-        Game.current().paint(g);
+        Game.getInstance().paint(g);
         int x = mark.getAbsoluteX(), y = mark.getAbsoluteY();
         MainMIDlet.loadDocument("sset", new DataProvider());
-        Game.current().paint(g);
+        Game.getInstance().paint(g);
         assertEquals(x, mark.getAbsoluteX());
         assertEquals(y, mark.getAbsoluteY());
     }
