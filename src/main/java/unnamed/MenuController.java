@@ -1766,8 +1766,8 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				final String name = packet.readString();
 				final String action = packet.readString();
 				final Actor unit = MapScreen.instance.getNpc(actorId);
-				// an NPC whose options were never asked for (a map entered anew) gets none here: its
-				// whole menu, this option too, comes with 3585 when it is first touched
+				// An NPC whose options were never asked for (a map entered anew) takes none here: its
+				// whole menu, this option too, comes with 3585 when it is first touched.
 				if (unit.getCell("opts") == null) {
 					return true;
 				}

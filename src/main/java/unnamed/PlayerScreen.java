@@ -180,7 +180,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
     }
     
     public static void clearCaches() {
-        // A reset before the first role (login failed to connect) finds no tables yet.
+        // A reset before the first role (a login that could not connect) makes the tables first.
         if (PlayerScreen.firstCache == null) PlayerScreen.initCaches();
         PlayerScreen.firstCache.clear();
         PlayerScreen.secondCache.clear();
