@@ -60,7 +60,7 @@ public class CharacterTest {
         for (int i = 0; i < 7; i++) c.writeInt(10);   // battle values miatt .. fastn
         c.writeInt(point).writeInt(80);
         for (int i = 0; i < 4; i++) c.writeByte((byte) 0);
-        return c.writeString("").writeString("").writeString("");
+        return c.writeString("").writeString("").writeString("").writeInt(80);
     }
 
     @Test
