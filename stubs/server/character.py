@@ -84,7 +84,7 @@ PETS = [
     {"id": 501, "name": "小火狐", "icon": "pt_501", "grade": 5, "sgra": 2, "state": "rest", "bind": 0,
      "exp": 30, "mxexp": 200, "hp": 90, "maxhp": 90, "mp": 30, "maxmp": 30, "strth": 8, "agil": 10,
      "habit": 7, "gest": 6, "luck": 4, "miatt": 12, "maatt": 18, "def": 6, "dodge": 200, "rblow": 300,
-     "power": 10, "fastn": 4, "point": 5, "loyal": 80, "s0": 1,
+     "power": 10, "fastn": 4, "point": 5, "loyal": 80, "happy": 80, "s0": 1,
      "skil": {"id": 601, "name": "火球", "type": "gj", "lever": 1, "sys": "pslat", "mpuse": 6,
               "icon": "ui_sk", "desc": "喷出火球"}, "desc": "活泼的火狐", "amt": "mt_mon.anmt"},
 ]
@@ -93,7 +93,7 @@ WAREHOUSE = [
     {"id": 511, "name": "石龟", "icon": "pt_511", "grade": 3, "sgra": 1, "state": "rest", "bind": 0,
      "exp": 5, "mxexp": 100, "hp": 120, "maxhp": 120, "mp": 10, "maxmp": 10, "strth": 5, "agil": 3,
      "habit": 12, "gest": 4, "luck": 3, "miatt": 8, "maatt": 12, "def": 14, "dodge": 50, "rblow": 100,
-     "power": 5, "fastn": 2, "point": 0, "loyal": 60, "desc": "慢吞吞的石龟", "amt": "mt_mon.anmt"},
+     "power": 5, "fastn": 2, "point": 0, "loyal": 60, "happy": 60, "desc": "慢吞吞的石龟", "amt": "mt_mon.anmt"},
 ]
 
 PET_BOOK = [   # 19/1, 19/2 (pett): known = the role has met it
