@@ -58,7 +58,7 @@ public class CharacterTest {
         for (int i = 0; i < 4; i++) c.writeInt(90);
         for (int i = 0; i < 5; i++) c.writeInt(8);
         for (int i = 0; i < 7; i++) c.writeInt(10);   // battle values miatt .. fastn
-        c.writeInt(point).writeInt(80).writeInt(80);
+        c.writeInt(point).writeInt(80);
         for (int i = 0; i < 4; i++) c.writeByte((byte) 0);
         return c.writeString("").writeString("").writeString("").writeInt(80);
     }
