@@ -334,14 +334,14 @@ def abandon(sess, cmd):
 
 
 def target_point(tid):
-    """(map id, tile x, tile y) where the task goes on: its fly point, else its NPC."""
+    """(map id, tile x, tile y) where the task goes on: its fly point, else the tile beside its NPC."""
     c = CATALOG[tid]
     world = _module('world')
     if c['flys']:
         f = c['flys'][0]
         return f['id'], f['mapx'], f['mapy']
     n = next((m['npcs'][c['npc']] for m in world.MAPS.values() if c['npc'] in m['npcs']), None) if world else None
-    return c['map'], (n or {}).get('mapx', 5), (n or {}).get('mapy', 5)
+    return c['map'], (n or {}).get('mapx', 5) + 1, (n or {}).get('mapy', 5)
 
 
 @on(8, 7)
@@ -386,5 +386,5 @@ def map_tasks(sess, cmd):
     for tid, c in rows:
         n = world.npc(sess, c['npc']) if world else None
         out.utf('%s(%s)' % (c['name'], (n or {}).get('name', ''))).int(map_id)
-        out.short((n or {}).get('mapx', 5)).short((n or {}).get('mapy', 5))
+        out.short((n or {}).get('mapx', 5) + 1).short((n or {}).get('mapy', 5))   # beside the NPC
     return out
