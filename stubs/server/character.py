@@ -343,10 +343,16 @@ def learn_life(sess, cmd):
     lv = next((l for l in LIFE_CATALOG if l["id"] == lid), None)
     if len(c["lives"]) >= c["lsnm"]:
         return items.fail("生活技能栏已满")
-    if lv is None or any(l["id"] == lid for l in c["lives"]):
+    if lv is None or any(l["lid"] == lid for l in c["lives"]):
         return None
-    c["lives"].append(dict(lv))
-    return Out().record("lvsk", lv)
+    rec = dict(lv, lid=lid, id=min(set(range(c["lsnm"])) - {l["id"] for l in c["lives"]}))
+    c["lives"].insert(rec["id"], rec)
+    return Out().record("lvsk", rec)
+
+
+def life_id(sess, slot):
+    """A role's life-skill record is known by its slot (id); lid is the life skill it holds."""
+    return next((l["lid"] for l in char(sess)["lives"] if l["id"] == slot), 0)
 
 
 @on(2, 11)
@@ -371,7 +377,7 @@ def forget_life(sess, cmd):
 
 @on(6, 12)
 def recipe_categories(sess, cmd):
-    cats = RECIPES.get(cmd.int(), [])
+    cats = RECIPES.get(life_id(sess, cmd.int()), [])
     out = Out().short(len(cats))
     for cid, name, _ in cats:
         out.utf(cid).utf(name)
@@ -387,7 +393,7 @@ def craftable(sess, f):
 @on(6, 7)
 def recipes(sess, cmd):
     c = char(sess)
-    lid, cat, sort, offset = cmd.int(), cmd.utf(), cmd.utf(), cmd.short()
+    lid, cat, sort, offset = life_id(sess, cmd.int()), cmd.utf(), cmd.utf(), cmd.short()
     rows = []
     for cid, _name, fs in RECIPES.get(lid, []):
         if cid == cat:
@@ -427,7 +433,7 @@ def craft_one(sess, cmd):
     fid = cmd.int()
     f = find_recipe(fid)
     live = next((l for l in c["lives"] if any(
-        ff["id"] == fid for _a, _b, fs in RECIPES.get(l["id"], []) for ff in fs)), None)
+        ff["id"] == fid for _a, _b, fs in RECIPES.get(l["lid"], []) for ff in fs)), None)
     if f is None or live is None or craftable(sess, f) <= 0:
         return Out().byte(0)
     live["adept"] = min(live["admax"], live["adept"] + 1)

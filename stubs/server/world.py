@@ -326,6 +326,6 @@ def gather(sess, cmd):
     live['adept'] = min(live['admax'], live['adept'] + 1)
     W['gathered'][k] = W['gathered'].get(k, 0) + max(1, times)
     left = W['gathered'][k] < 3
-    out = [Out().int(idx).byte(1).utf(live['lname']).int(live['adept']).int(live['admax'])
+    out = [Out().int(live['id']).byte(1).utf(live['lname']).int(live['adept']).int(live['admax'])
               .byte(1 if left else 0).byte(1).utf(g['oput']).byte(1), got]
     return out if left else out + [push(3, -8, Out().int(pid))]
