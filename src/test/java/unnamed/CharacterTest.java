@@ -29,14 +29,8 @@ public class CharacterTest {
 
     @Before
     public void role() {
-        PetUnit state = new PetUnit();
-        state.typeCode = "role";
-        state.empty = false;
-        state.props = new GroupSizes(new String[0]);
-        state.setInt2("grade", 12);
-        PlayerScreen player = new PlayerScreen();
-        player.setState(state);
-        PlayerScreen.current = player;
+        PlayerScreen.current = HeadlessPhone.role();
+        PlayerScreen.current.getState().setInt2("grade", 12);
     }
 
     private static Command2 reply(int major, int minor) {

@@ -95,6 +95,28 @@ final class HeadlessPhone {
         });
     }
 
+    /** A role as the user's is held: a PlayerScreen over an empty "role" record. */
+    static PlayerScreen role() {
+        PetUnit state = new PetUnit();
+        state.typeCode = "role";
+        state.empty = false;
+        state.props = new GroupSizes(new String[0]);
+        PlayerScreen player = new PlayerScreen();
+        player.setState(state);
+        return player;
+    }
+
+    /** The map document ("risk") on screen with its menu key ("menu"). */
+    static RootScreen mapWithMenu() {
+        RootScreen map = new RootScreen();
+        map.setAttribute(0, "risk");
+        Component menu = new Container();
+        menu.setAttribute(0, "menu");
+        map.addChild(menu);
+        Game.getInstance().show(map);
+        return map;
+    }
+
     /** A command as it comes off the wire, its payload readable. */
     static Command2 incoming(Command2 built) throws Exception {
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();

@@ -27,15 +27,10 @@ public class ItemsTest {
     /** A player whose bag pages come from the 516 pack bytes: page 0 open with 4 slots, pages 1-3 locked. */
     @Before
     public void player() throws Exception {
-        PetUnit state = new PetUnit();
-        state.typeCode = "role";
-        state.empty = false;
-        state.props = new GroupSizes(new String[0]);
+        PlayerScreen.current = HeadlessPhone.role();
+        PetUnit state = PlayerScreen.current.getState();
         state.setString("job", "male");
         state.setInt2("grade", 3);
-        PlayerScreen player = new PlayerScreen();
-        player.setState(state);
-        PlayerScreen.current = player;
         PlayerScreen.initCaches();
         Command2 packs = incoming(reply(2, 4).writeShort((short) 4).writeShort((short) 1)
             .writeShort((short) 0).writeInt(2001).writeString("equp").writeShort((short) 1)

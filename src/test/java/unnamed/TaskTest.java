@@ -42,15 +42,9 @@ public class TaskTest {
 
     @Before
     public void role() throws Exception {
-        PetUnit state = new PetUnit();
-        state.typeCode = "role";
-        state.empty = false;
-        state.props = new GroupSizes(new String[0]);
-        PlayerScreen player = new PlayerScreen();
-        player.setState(state);
-        PlayerScreen.current = player;
+        PlayerScreen.current = HeadlessPhone.role();
         // the role record's task log: empty
-        state.setModule("tasks", new TableReader(new ByteArrayInputStream(new byte[2]), DataModule.loadDefinition("grup"), "task"));
+        PlayerScreen.current.getState().setModule("tasks", new TableReader(new ByteArrayInputStream(new byte[2]), DataModule.loadDefinition("grup"), "task"));
         TaskFlyHandler.trackedTaskId = -1;
     }
 
@@ -121,12 +115,8 @@ public class TaskTest {
 
     @Test
     public void anUnfinishedTutorialTaskPointsTheHandAtTheMenuKey() throws Exception {
-        RootScreen map = new RootScreen();
-        map.setAttribute(0, "risk");
-        Component menu = new Container();
-        menu.setAttribute(0, "menu");
-        map.addChild(menu);
-        Game.getInstance().show(map);
+        RootScreen map = HeadlessPhone.mapWithMenu();
+        Component menu = map.findByText("menu");
         // 2049 with task 11022 taken (state get) starts its hint chain at the menu key (fstm)
         assertTrue(MenuController.INSTANCE.accepts(incoming(task(reply(8, 1), 11022, "get", 0))));
         assertTrue(TutorialGuide.INSTANCE.isActive());
@@ -147,16 +137,14 @@ public class TaskTest {
 
     @Test
     public void theHandIsDrawnOnScreenAboveTheTargetsRightEdge() throws Exception {
-        RootScreen map = new RootScreen();
-        map.setAttribute(0, "risk");
-        Component menu = new Container();
-        menu.setAttribute(0, "menu");
+        RootScreen map = HeadlessPhone.mapWithMenu();
+        Component menu = map.findByText("menu");
         // the menu key sits low on the screen, inside a bar: its own x/y are the bar's
         Component bar = new Container();
         bar.setAttribute("layout-data", "sld(none,.4,.2,0,150)");
+        menu.removeFromParent();
         bar.addChild(menu);
         map.addChild(bar);
-        Game.getInstance().show(map);
         screenPixels();
         TutorialGuide.initMenuHints();
         int[] pixels = screenPixels();
@@ -289,12 +277,7 @@ public class TaskTest {
 
     @Test
     public void aBattleStartClearsTheGuideAndAFinishedTutorialTaskStartsNone() throws Exception {
-        RootScreen map = new RootScreen();
-        map.setAttribute(0, "risk");
-        Component menu = new Container();
-        menu.setAttribute(0, "menu");
-        map.addChild(menu);
-        Game.getInstance().show(map);
+        HeadlessPhone.mapWithMenu();
         TutorialGuide.initMenuHints();
         assertTrue(TutorialGuide.INSTANCE.isActive());
         // a local encounter (9/1 -> 2305) clears the hints first

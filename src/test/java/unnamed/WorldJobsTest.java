@@ -32,14 +32,9 @@ public class WorldJobsTest {
 
     @Before
     public void role() throws Exception {
-        PetUnit state = new PetUnit();
-        state.typeCode = "role";
-        state.empty = false;
-        state.props = new GroupSizes(new String[0]);
+        PlayerScreen.current = HeadlessPhone.role();
+        PetUnit state = PlayerScreen.current.getState();
         state.setInt("cmpid", 1);
-        PlayerScreen player = new PlayerScreen();
-        player.setState(state);
-        PlayerScreen.current = player;
         state.setModule("tasks", new TableReader(new ByteArrayInputStream(new byte[2]), DataModule.loadDefinition("grup"), "task"));
         // the map document the dialogs open on
         RootScreen risk = new RootScreen();
@@ -229,10 +224,7 @@ public class WorldJobsTest {
     @Test
     public void anotherPlayerOnTheUsersTileDoesNotStopItsWalk() throws Exception {
         // another role as 779 builds it, put on the board by 752 (its sprite walks the path sent)
-        PetUnit state = new PetUnit();
-        state.typeCode = "role";
-        state.empty = false;
-        state.props = new GroupSizes(new String[0]);
+        PetUnit state = HeadlessPhone.role().getState();
         state.setInt2("id", 102);
         state.setString("sex", "male");
         state.setString("name", "other");
