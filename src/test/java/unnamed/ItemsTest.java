@@ -112,7 +112,7 @@ public class ItemsTest {
     }
 
     @Test
-    public void theBackpackViewShowsTheOpenPageWithItsSlots() {
+    public void theBackpackViewShowsTheOpenPageWithItsSlotsAndScrollsToTheLast() throws Exception {
         RootScreen bag = MainMIDlet.loadDocument("rpag", PlayerScreen.current);
         DocumentView pages = (DocumentView) bag.findByText("tf");
         assertEquals("pg0", pages.getFocusedBox().getText());
@@ -121,6 +121,30 @@ public class ItemsTest {
         for (Component row = slots.getFirstChild(); row != null; row = row.nextSibling) rows++;
         assertEquals(4, rows);
         assertEquals("铁剑x1", ((StyledComponent) slots.getFirstChild().getFirstChild()).getName());
+
+        // more slots than the page is high: Down reaches the last one on the bag and equipment pages, in sight
+        Game.applyStyle("style.gcss");
+        Game.getDesktop().setBounds(0, 0, 240, 320);
+        assertTrue(ItemController.instance.accepts(incoming(reply(2, 8).writeByte((byte) 0).writeShort((short) 30))));
+        String[] views = { "rpag", "reql" };
+        for (int v = 0; v < views.length; v++) {
+            MainMIDlet.loadDocument(views[v], PlayerScreen.current).showDisplay();
+            Component last = Game.getRoot().findByText("bg0").getLastChild();
+            for (int i = 0; i < 31; i++) {
+                Game.getDesktop().layout();
+                Game.getInstance().dispatchKey((byte) 10, 2);
+            }
+            Game.getDesktop().layout();
+            assertSame(last, Game.getDesktop().getCurrentManager().getFocused());
+            assertTrue(views[v], shown(last, Game.getRoot()));
+        }
+    }
+
+    /** Whether the component lies inside the view, where the scroll holding it (if any) has moved it. */
+    static boolean shown(Component c, Component view) {
+        ScrollContainer s = Game.findScrollContainer(c);
+        int y = c.getAbsoluteY() - (s == null ? 0 : ScrollContainer.getScrollY(s)) - view.getAbsoluteY();
+        return y >= 0 && y + c.getHeight2() <= view.getHeight2();
     }
 
     @Test
