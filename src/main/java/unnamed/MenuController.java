@@ -1964,6 +1964,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			itemPack2.copyPack((ItemPack)PlayerScreen.current.getValue("rbag"));
 			itemPack2.fireProperty("items");
 			handler.fireProperty("rbag");
+			ScrollContainer.scrollYTo((ScrollContainer)this.buyWindow.findByText("ns"), 0);
 		}
 		this.buyWindow.showDisplay();
 	}

@@ -264,7 +264,7 @@ public class ItemsTest {
     }
 
     @Test
-    public void theShopStockListsItsEntriesAndBuyBackConsumesThem() throws Exception {
+    public void theShopStockListsItsEntriesBuyBackConsumesThemAndTheWindowOpensAtItsTop() throws Exception {
         Command2 stock = reply(14, 5).writeInt(0).writeString("商店").writeShort((short) 2);
         prop(stock.writeShort((short) 0).writeInt(1001).writeString("prop").writeString("金创药").writeString("it")
             .writeShort((short) -1).writeString("coper").writeInt(8).writeString("").writeString(""), 1001, "金创药", 1, 1, 0, 1).writeShort((short) 0);
@@ -280,6 +280,24 @@ public class ItemsTest {
         assertEquals(1, ((ItemSlot) first.getNext()).getShort("num"));
         pack.consumeItem("prop", 1002, 1);
         assertTrue(((ItemSlot) first.getNext()).empty);
+
+        // the shared shop window opens at its top, though the last opening left it scrolled to the bottom
+        Game.applyStyle("style.gcss");
+        Game.getDesktop().setBounds(0, 0, 240, 320);
+        PlayerScreen.current.getState().setInt("gold", 0);
+        PlayerScreen.current.getState().setInt("slver", 15);
+        PlayerScreen.current.getState().setInt("coper", 0);
+        for (int open = 0; open < 2; open++) {
+            assertTrue(MenuController.INSTANCE.onPacket(incoming(reply(14, 8).writeInt(0).writeString("商城").writeShort((short) 0))));
+            Game.getDesktop().layout();
+            ScrollContainer scroll = (ScrollContainer) Game.getRoot().findByText("ns");
+            Component coins = scroll.contentItem.getFirstChild().getFirstChild().nextSibling;
+            assertTrue(shown(coins, scroll));
+            for (int i = 0; i < 50; i++) {
+                Game.getInstance().dispatchKey((byte) 10, 2);
+                Game.getDesktop().layout();
+            }
+        }
     }
 
     @Test
