@@ -107,7 +107,7 @@ public class ItemsTest {
     }
 
     @Test
-    public void theBackpackViewShowsTheOpenPageWithItsSlots() {
+    public void theBackpackViewShowsTheOpenPageWithItsSlotsAndScrollsToTheLast() throws Exception {
         RootScreen bag = MainMIDlet.loadDocument("rpag", PlayerScreen.current);
         DocumentView pages = (DocumentView) bag.findByText("tf");
         assertEquals("pg0", pages.getFocusedBox().getText());
@@ -116,6 +116,30 @@ public class ItemsTest {
         for (Component row = slots.getFirstChild(); row != null; row = row.nextSibling) rows++;
         assertEquals(4, rows);
         assertEquals("铁剑x1", ((StyledComponent) slots.getFirstChild().getFirstChild()).getName());
+
+        // more slots than the page is high: Down reaches the last one on the bag and equipment pages, in sight
+        Game.applyStyle("style.gcss");
+        Game.getDesktop().setBounds(0, 0, 240, 320);
+        assertTrue(ItemController.instance.accepts(incoming(reply(2, 8).writeByte((byte) 0).writeShort((short) 30))));
+        String[] views = { "rpag", "reql" };
+        for (int v = 0; v < views.length; v++) {
+            MainMIDlet.loadDocument(views[v], PlayerScreen.current).showDisplay();
+            Component last = Game.getRoot().findByText("bg0").getLastChild();
+            for (int i = 0; i < 31; i++) {
+                Game.getDesktop().layout();
+                Game.getInstance().dispatchKey((byte) 10, 2);
+            }
+            Game.getDesktop().layout();
+            assertSame(last, Game.getDesktop().getCurrentManager().getFocused());
+            assertTrue(views[v], shown(last, Game.getRoot()));
+        }
+    }
+
+    /** Whether the component lies inside the view, where the scroll holding it (if any) has moved it. */
+    static boolean shown(Component c, Component view) {
+        ScrollContainer s = Game.findScrollContainer(c);
+        int y = c.getAbsoluteY() - (s == null ? 0 : ScrollContainer.getScrollY(s)) - view.getAbsoluteY();
+        return y >= 0 && y + c.getHeight2() <= view.getHeight2();
     }
 
     @Test
@@ -235,7 +259,7 @@ public class ItemsTest {
     }
 
     @Test
-    public void theShopStockListsItsEntriesAndBuyBackConsumesThem() throws Exception {
+    public void theShopStockListsItsEntriesBuyBackConsumesThemAndTheWindowOpensAtItsTop() throws Exception {
         Command2 stock = reply(14, 5).writeInt(0).writeString("商店").writeShort((short) 2);
         prop(stock.writeShort((short) 0).writeInt(1001).writeString("prop").writeString("金创药").writeString("it")
             .writeShort((short) -1).writeString("coper").writeInt(8).writeString("").writeString(""), 1001, "金创药", 1, 1, 0, 1).writeShort((short) 0);
@@ -251,6 +275,24 @@ public class ItemsTest {
         assertEquals(1, ((ItemSlot) first.getNext()).getShort("num"));
         pack.consumeItem("prop", 1002, 1);
         assertTrue(((ItemSlot) first.getNext()).empty);
+
+        // the shared shop window opens at its top, though the last opening left it scrolled to the bottom
+        Game.applyStyle("style.gcss");
+        Game.getDesktop().setBounds(0, 0, 240, 320);
+        PlayerScreen.current.getState().setInt("gold", 0);
+        PlayerScreen.current.getState().setInt("slver", 15);
+        PlayerScreen.current.getState().setInt("coper", 0);
+        for (int open = 0; open < 2; open++) {
+            assertTrue(MenuController.INSTANCE.onPacket(incoming(reply(14, 8).writeInt(0).writeString("商城").writeShort((short) 0))));
+            Game.getDesktop().layout();
+            ScrollContainer scroll = (ScrollContainer) Game.getRoot().findByText("ns");
+            Component coins = scroll.contentItem.getFirstChild().getFirstChild().nextSibling;
+            assertTrue(shown(coins, scroll));
+            for (int i = 0; i < 50; i++) {
+                Game.getInstance().dispatchKey((byte) 10, 2);
+                Game.getDesktop().layout();
+            }
+        }
     }
 
     @Test
