@@ -89,9 +89,9 @@ public final class TaskScheduler implements ActionHandler, Runnable {
 		return this.tasks.isEmpty();
 	}
 
-	/** Runs the task once, after the delay. */
+	/** Runs the task on every pass after the delay, until its execute returns true. */
 	public final void scheduleOnce(Task task, int taskHash, long delayMs) {
-		schedule(task, taskHash, delayMs, -1L, 1);
+		schedule(task, taskHash, delayMs);
 	}
 
 	/** Ads a new task + data to the scheduler */
