@@ -55,7 +55,6 @@ public final class Game extends Canvas implements Task {
     public Game() {
         instance = this;
         setFullScreenMode(true);
-        DeviceInfo.touch = hasPointerEvents();
         desktop.setBounds(0, 0, getWidth(), getHeight());
         TaskScheduler.main.schedule(this, 0);
     }

@@ -375,9 +375,15 @@ public class WorldJobsTest {
         PageView menu = Game.getInstance().getDialog();
         assertSame(npc, menu.getHandler());
         assertEquals(2, npc.getCellCount("opts"));
-        // 指点 asks for the option's script (14/2 npc, option); the script pushed back (14/-6) shows its text
-        menu.getManager().setFocused(menu.findByText("2"));
-        MenuController.INSTANCE.handle("scrpt", new Object[0]);
+        // a tap on 指点 while 聊天 has the focus asks for 指点's script (14/2 npc, option); the script
+        // pushed back (14/-6) shows its text
+        menu.getManager().setFocused(menu.findByText("1"));
+        Game.getDesktop().layout();
+        Component row = menu.findByText("2");
+        Game.loop().addFrame(MenuController.INSTANCE);
+        Game.getInstance().pointerPressed(row.getAbsoluteX() + 2, row.getAbsoluteY() + 2);
+        Game.getInstance().pointerReleased(row.getAbsoluteX() + 2, row.getAbsoluteY() + 2);
+        Game.loop().removeFrame(MenuController.INSTANCE);
         Command2 sent = lastSent();
         assertEquals(14, sent.major);
         assertEquals(2, sent.minor);
