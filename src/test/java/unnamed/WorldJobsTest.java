@@ -319,6 +319,24 @@ public class WorldJobsTest {
     }
 
     @Test
+    public void aTaskScheduledAfterADelayTicksUntilItReportsDone() throws Exception {
+        // the map's task 0 counts sleeping monsters down on every tick; an auto battle round reports done
+        final int[] runs = new int[2];
+        Task task = new Task() {
+            public boolean execute(int id) { ++runs[id]; return id == 1; }
+            public void onRemoved(int id) { }
+        };
+        TaskScheduler scheduler = new TaskScheduler();
+        scheduler.scheduleOnce(task, 0, 0L);
+        scheduler.scheduleOnce(task, 1, 0L);
+        scheduler.start();
+        Thread.sleep(400);
+        scheduler.stop();
+        assertTrue("ticks " + runs[0], runs[0] > 2);
+        assertEquals(1, runs[1]);
+    }
+
+    @Test
     public void anNpcListsItsOptionsAndAScriptOptionRunsTheScriptTheServerSends() throws Exception {
         // the map of push 3/-1 as the stand-in writes it, then push 3/-5 with 村长
         Process p = new ProcessBuilder("python3", "-c", "import sys; out = sys.stdout; sys.stdout = sys.stderr; sys.path.insert(0, 'stubs/server'); "
@@ -349,9 +367,15 @@ public class WorldJobsTest {
         PageView menu = Game.getInstance().getDialog();
         assertSame(npc, menu.getHandler());
         assertEquals(2, npc.getCellCount("opts"));
-        // 指点 asks for the option's script (14/2 npc, option); the script pushed back (14/-6) shows its text
-        menu.getManager().setFocused(menu.findByText("2"));
-        MenuController.INSTANCE.handle("scrpt", new Object[0]);
+        // a tap on 指点 while 聊天 has the focus asks for 指点's script (14/2 npc, option); the script
+        // pushed back (14/-6) shows its text
+        menu.getManager().setFocused(menu.findByText("1"));
+        Game.getDesktop().layout();
+        Component row = menu.findByText("2");
+        Game.loop().addFrame(MenuController.INSTANCE);
+        Game.getInstance().pointerPressed(row.getAbsoluteX() + 2, row.getAbsoluteY() + 2);
+        Game.getInstance().pointerReleased(row.getAbsoluteX() + 2, row.getAbsoluteY() + 2);
+        Game.loop().removeFrame(MenuController.INSTANCE);
         Command2 sent = lastSent();
         assertEquals(14, sent.major);
         assertEquals(2, sent.minor);
