@@ -65,6 +65,8 @@ def position(sess):
 def enter_map(sess, map_id=None, x=None, y=None):
     pos = position(sess)
     if map_id is not None:
+        for other in others(sess):   # the roles of the map it leaves drop it from their board (3/-12)
+            other.send(push(3, -12, Out().short(1).int(role_id(sess))))
         pos[:] = [map_id, x, y]
     m = MAPS[pos[0]]
     # the loading screen (3/-13) always comes first: the client's 3/-1 releases it
