@@ -172,6 +172,8 @@ def char(sess):
             "ach": copy.deepcopy(ACHIEVEMENTS), "titles": [], "title": "",
             "repu": [list(r) for r in REPUTATION],
         }
+        for p in store[rid]["pets"] + store[rid]["warehouse"]:   # no two pets, of any roles, share an id
+            p["id"] = state["pet_ids"] = state.get("pet_ids", 500) + 1
     return store[rid]
 
 
