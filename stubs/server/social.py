@@ -830,10 +830,14 @@ def faction_kick_or_leave(sess, cmd):
 @on(12, 2)
 def faction_disband(sess, cmd):
     name, f = my_faction(sess)
+    if f and f['boss'] != me(sess)[0]:
+        return [tip('只有帮主才能解散帮派')]
     if f:
         for pid in f['members']:
             S()['member_of'].pop(pid, None)
-            fa_push(pid, '', '')
+            other = fa_push(pid, '', '')
+            if other is not None and other is not sess:
+                other.send(tip('帮主解散了帮派 %s' % name))
         del S()['factions'][name]
     return [tip('帮派已解散' if f else '你不在帮派中')]
 
