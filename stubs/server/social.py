@@ -700,7 +700,7 @@ def rewards(sess, cmd):
     done = S()['claimed'].setdefault(me(sess)[0], set())
     out = Out().short(len(REWARDS))
     for r in REWARDS:
-        out.int(r[0]).utf(r[1]).utf(r[2] + ('(已领取)' if r[0] in done else '')).byte(r[3])
+        out.int(r[0]).utf(r[1] + ('(已领取)' if r[0] in done else '')).utf(r[2]).byte(r[3])
     return [out]
 
 
