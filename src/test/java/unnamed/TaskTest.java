@@ -287,6 +287,32 @@ public class TaskTest {
         assertEquals(7003, sent.readInt());
     }
 
+    /** The drawn line of the given text, searched depth first. */
+    private static Component line(Component c, String text) {
+        if (c instanceof TextNode && text.equals(((TextNode) c).getName())) return c;
+        Component found = null;
+        for (Component k = c.getFirstChild(); k != null && found == null; k = k.nextSibling) found = line(k, text);
+        return found;
+    }
+
+    @Test
+    public void theTaskDetailsScrollDownToTheDescriptionUnderItsHeading() throws Exception {
+        // a taken task with a description and a fly point, whose text ends in the description's heading
+        Command2 c = reply(8, 1).writeInt(7001).writeString("野兔之患").writeString("get").writeString("赶走野兔。").writeInt(60).writeInt(100);
+        c.writeShort((short) 1).writeInt(9001).writeString("mnst").writeString("野兔").writeInt(1).writeInt(0).writeShort((short) 0);
+        c.writeShort((short) 1).writeInt(1).writeString("野兔").writeInt(7).writeInt(7).writeString("新手村");
+        assertTrue(MenuController.INSTANCE.accepts(incoming(c)));
+        RootScreen tifo = MainMIDlet.loadDocument("tifo", PlayerScreen.current.findTask(7001));
+        tifo.showDisplay();
+        screenPixels();
+        for (int i = 0; i < 10; i++) Game.getPanel().dispatchKey((byte) 10, 2);
+        screenPixels();
+        Component heading = line(tifo, Game.getString("TASK_INFO_DES")), desc = line(tifo, "赶走野兔。");
+        assertTrue(desc.getAbsoluteY() > heading.getAbsoluteY());
+        int shown = desc.getAbsoluteY() - ScrollContainer.getScrollY(Game.findScrollContainer(desc));
+        assertTrue(shown >= 0 && shown + desc.getHeight2() <= 208);
+    }
+
     @Test
     public void aBattleStartClearsTheGuideAndAFinishedTutorialTaskStartsNone() throws Exception {
         RootScreen map = new RootScreen();
