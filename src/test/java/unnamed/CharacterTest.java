@@ -60,7 +60,7 @@ public class CharacterTest {
         for (int i = 0; i < 7; i++) c.writeInt(10);   // battle values miatt .. fastn
         c.writeInt(point).writeInt(80);
         for (int i = 0; i < 4; i++) c.writeByte((byte) 0);
-        return c.writeString("").writeString("").writeString("").writeInt(80);
+        return c.writeString("").writeString("").writeString("").writeInt(80).writeString("");
     }
 
     @Test
@@ -224,6 +224,17 @@ public class CharacterTest {
 
         assertEquals("小火狐", ((DataProvider) data.getCell("tlst").get(0)).getValue("name"));
         assertEquals("????", ((DataProvider) data.getCell("tlst").get(1)).getValue("name"));
+    }
+
+    @Test
+    public void aHandbookEntryShowsItsCarryLevelAndGrowthRows() throws Exception {
+        // 19/2 -> 4866: a "pett" record; its team-1 rows (携带等级, 生命成长, 法力成长) are the page's pt1
+        Command2 entry = reply(19, 2).writeInt(701).writeString("小火狐").writeString("pt_501").writeInt(1).writeInt(12).writeInt(5)
+            .writeString("青木林").writeString("出没于林间的火狐").writeString("");
+
+        assertTrue(GameMenuHandler.instance.accepts(incoming(entry)));
+
+        assertEquals(3, ((Event) Game.getRoot().getHandler().getValue("pt1")).getList().size());
     }
 
     @Test
