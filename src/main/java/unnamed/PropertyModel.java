@@ -84,10 +84,14 @@ public final class PropertyModel extends AbstractModel {
     }
 
     /**
-     * A duplicate key overwrites the map entry but is appended to keys again.
+     * A duplicate key overwrites the map entry and keeps its place in keys, so each key is
+     * written out once.
      */
     public final Object put(String key, String value) {
         Object old = strings.put(key, value);
+        if (old != null) {
+            return old;
+        }
         keys.addElement(key);
         values.addElement(value);
         return old;

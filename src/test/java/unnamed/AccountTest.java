@@ -87,6 +87,8 @@ public class AccountTest {
 
     @Test
     public void freePlayReplyKeepsTheGuestAccount() throws Exception {
+        // a setting saved again before it: the account must still be read back after a restart
+        MainMIDlet.userProps.put("netset", "httpa");
         Command2 r = reply(1, 8).writeInt(10007).writeString("游客10007").writeString("123456").writeByte((byte) 0)
                 .writeInt(1).writeString("一区").writeInt(1).writeString("一线").writeInt(101).writeByte((byte) 2);
 
@@ -96,6 +98,10 @@ public class AccountTest {
         assertEquals("游客10007", MainMIDlet.userProps.getString("uname"));
         assertEquals("123456", MainMIDlet.userProps.getString("upass"));
         assertEquals("10007", MainMIDlet.userProps.getString("uid"));
+        MainMIDlet.userProps = null;
+        MainMIDlet.loadUserProperties();
+        assertEquals("游客10007", MainMIDlet.userProps.getString("uname"));
+        assertEquals("123456", MainMIDlet.userProps.getString("upass"));
     }
 
     @Test
