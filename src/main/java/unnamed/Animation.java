@@ -118,6 +118,10 @@ public final class Animation extends AbstractModel {
       this.drawAt(graphics, this.x, this.y);
    }
 
+   /**
+    * Draws at the given point instead of the stored x and y; the overlay is drawn even when the
+    * animation is hidden.
+    */
    public final void drawAt(Graphics graphics, int x, int y) {
       if(!this.data.invalid) {
          if(this.overlay != null) {

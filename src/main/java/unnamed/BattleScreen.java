@@ -649,8 +649,8 @@ public final class BattleScreen implements ActionHandler2, Task {
     public final void advanceTurn() {
         tickCooldowns();
         commands = new Command2[2];
-        // A capture of the last round that failed no longer takes a pet place (one that worked
-        // ended the local encounter, whose only foe it caught).
+        // Captures count per round: a failed one of the last round takes no pet place (one that
+        // worked ended the local encounter, whose only foe it caught).
         captureCount = 0;
         mode = 0;
         selectedSkill = secondSkill = null;

@@ -153,6 +153,9 @@ public final class ItemSlot extends DataModule {
         return getItem().lookupValue(key);
     }
 
+    /**
+     * 取得限定列表
+     */
     public final RecordList getLimits() {
         if (limitList == null) {
             limitList = (RecordList) lookupValue("limits");

@@ -74,7 +74,7 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 	private boolean waitsForPage(String comId, Object actionId) {
 		if ("but0".equals(comId)) return false;
 		RootScreen screen = Game.getDesktop().getScreen().getCurrent();
-		Component com = screen.findByText(comId) != null ? screen.findByText(comId) : screen.findByText(comId);
+		Component com = screen.findByText(comId);
 		if (com != null && com.getVisible()) return false;
 		pendingAction = actionId;
 		return true;

@@ -359,7 +359,7 @@ public class BattleTest {
     }
 
     @Test
-    public void aFailedCaptureNoLongerTakesAPetPlaceInTheNextRound() {
+    public void aFailedCaptureTakesNoPetPlaceInTheNextRound() {
         Game.getInstance().show(new RootScreen());
         // full hp and cgrad 100: (5 - 100) * 4 + 20 is below any roll, so the monster stays
         monster.getState().setInt2("cgrad", 100);
@@ -453,7 +453,7 @@ public class BattleTest {
         Game.getDesktop().setBounds(0, 0, 176, 208);
         Game.getDesktop().layout();
         BattleScreen.current.setState(0);
-        // the scene (wbatl) takes no focus: held there, the focus was unseen and Return did nothing
+        // the scene (wbatl) takes no focus: the arrow keys move only between the commands
         int[] keys = {1, 8, 2, 1};
         for (int i = 0; i < keys.length; i++) {
             Game.getPanel().dispatchKey((byte) 10, keys[i]);
