@@ -4,8 +4,6 @@ import java.util.Vector;
 
 public final class ActorList {
     public Vector actors = new Vector();
-    /** The same vector as actors. */
-    public Vector members = actors;
     /** Whether the team is in effect (the server's team pushes end with this flag). */
     public boolean active;
 

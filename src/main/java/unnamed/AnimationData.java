@@ -149,7 +149,7 @@ public class AnimationData {
             for(index = 0; index < imageCount; ++index) {
                byte[] bytes = new byte[stream.readInt()];
                stream.read(bytes);
-               this.images[index] = ModelCache.instance.fromBytes(bytes).getImage();
+               this.images[index] = ModelCache.INSTANCE.fromBytes(bytes).getImage();
             }
          } else {
             this.imageNames = new String[imageCount];
@@ -158,7 +158,7 @@ public class AnimationData {
                this.imageNames[index] = stream.readUTF();
                AbstractModel resource;
                // Images not yet known to the loader stay null and are skipped when drawing.
-               if((resource = ModelCache.instance.getFromCache(this.imageNames[index])) != null) {
+               if((resource = ModelCache.INSTANCE.getFromCache(this.imageNames[index])) != null) {
                   this.images[index] = resource.getImage();
                }
             }

@@ -25,9 +25,6 @@ public final class ChatHandler implements PacketHandler, FrameListener {
         instance = new ChatHandler();
     }
 
-    /** Same object as instance. */
-    public static final ChatHandler INSTANCE = instance;
-
     /**
      * Dispatches chat-related UI events. "gochat" is handled on every screen;
      * the other events are routed by the focused screen: "talk" (chat input),

@@ -61,7 +61,7 @@ implements Evaluator {
             } else if (definition.startsWith(".")) {
                 // A type starting with a dot marks an embedded resource read straight from this
                 // stream.
-                AbstractModel resource = ModelCache.instance.fromStream(dataInputStream);
+                AbstractModel resource = ModelCache.INSTANCE.fromStream(dataInputStream);
                 // This call runs before the null check, so a null resource throws here rather than
                 // being skipped.
                 resource.toString();
@@ -195,7 +195,7 @@ implements Evaluator {
     public final Image getIcon() {
         // The icon resource name is the "icon" field plus ".cpng"; a null icon field gives
         // "null.cpng".
-        return ModelCache.instance.getModel(new StringBuffer().append(this.getString2("icon")).append(".cpng").toString()).getImage();
+        return ModelCache.INSTANCE.getModel(new StringBuffer().append(this.getString2("icon")).append(".cpng").toString()).getImage();
     }
 
     public Object lookupValue(String string) {

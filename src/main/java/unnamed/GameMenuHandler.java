@@ -13,8 +13,6 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
 
     private static CommandSource packetFactory = MainMIDlet.gameMenu;
     public static final GameMenuHandler instance = new GameMenuHandler();
-    /** The same handler as instance. */
-    public static final GameMenuHandler INSTANCE = instance;
     private static RootScreen rootScreen;
     public DataProvider mapInfo;
     private static DataProvider riskData;
@@ -1650,7 +1648,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                     saveSetting("qksy", "flash2");
                     if (riskWidget == null) {
                         riskWidget = new AnimatedWidget();
-                        Animation ani = (Animation) ModelCache.instance.getModel("aniu.anmt");
+                        Animation ani = (Animation) ModelCache.INSTANCE.getModel("aniu.anmt");
                         riskWidget.setTarget(ani);
                         riskWidget.setAttribute("layout-data", "sld(none,-1,-1)");
                     }
@@ -2010,7 +2008,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 PlayerScreen.current.getSprite().reset();
                 clearMaps();
                 Game.getInstance().clear();
-                ModelCache.instance.clearCache();
+                ModelCache.INSTANCE.clearCache();
                 System.gc();
                 Thread.yield();
                 String fName = PlayerScreen.current.getString("fana");
@@ -2031,7 +2029,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 // The map mode is read from mobile.bprp once and kept for the session, and mode 1
                 // turns on the double map.
                 if (mapMode == -1) {
-                    PropertyModel prop = (PropertyModel) ModelCache.instance.getModel("mobile.bprp");
+                    PropertyModel prop = (PropertyModel) ModelCache.INSTANCE.getModel("mobile.bprp");
                     mapMode = prop.getInt("use_dmap");
                 }
                 MapScreen.getInstance();
@@ -2056,7 +2054,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                     MapScreen.getBoard().follow(PlayerScreen.current.getSprite());
                     MapScreen.instance.startTimer();
                     if (MainMIDlet.isTestMode()) {
-                        MapScreen.getBoard().setListener((Animation) ModelCache.instance.getModel("point.anmt"));
+                        MapScreen.getBoard().setListener((Animation) ModelCache.INSTANCE.getModel("point.anmt"));
                     }
                 }
                 LoadingScreen.instance.release();
@@ -2077,7 +2075,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                     // the route is cleared.
                     if (toMap.equals(MapScreen.instance.getCurrentMap().getString("name"))) {
                         DataProvider nextMap = MapScreen.dataset.getNested("map");
-                        MapScreen.getBoard().setHighlightImage(ModelCache.instance.getModel("ui_ball.cpng").getImage());
+                        MapScreen.getBoard().setHighlightImage(ModelCache.INSTANCE.getModel("ui_ball.cpng").getImage());
                         if (nextMap != null) {
                             MapScreen.getBoard().highlightByName(nextMap.getString("name"));
                         } else {
@@ -2097,11 +2095,11 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 mapInfo = new DataProvider();
                 MapScreen.getMapInstance();
                 if ("rejie".equals(stext)) {
-                    MapScreen.mapInstance.camera = (GameBoard) ModelCache.instance.getModel("mmap.scns");
+                    MapScreen.mapInstance.camera = (GameBoard) ModelCache.INSTANCE.getModel("mmap.scns");
                 } else if ("mojie".equals(stext)) {
-                    MapScreen.mapInstance.camera = (GameBoard) ModelCache.instance.getModel("mmap2.scns");
+                    MapScreen.mapInstance.camera = (GameBoard) ModelCache.INSTANCE.getModel("mmap2.scns");
                 } else {
-                    MapScreen.mapInstance.camera = (GameBoard) ModelCache.instance.getModel("mmap.scns");
+                    MapScreen.mapInstance.camera = (GameBoard) ModelCache.INSTANCE.getModel("mmap.scns");
                 }
                 MapScreen.mapInstance.initMapData(sk.readShort());
                 int disW = sk.readInt();

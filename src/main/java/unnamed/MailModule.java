@@ -16,13 +16,13 @@ extends DataModule {
     public final Object lookupValue(String string) {
         if ("read".equals(string)) {
             // Picks the unread or read icon from whether the "read" byte is zero.
-            return ModelCache.instance.getModel(this.isFieldZero("read") ? "ui_mured.cpng" : "ui_mread.cpng").getImage();
+            return ModelCache.INSTANCE.getModel(this.isFieldZero("read") ? "ui_mured.cpng" : "ui_mread.cpng").getImage();
         }
         if ("ibag".equals(string)) {
             if (this.isFieldZero("ibag")) {
                 return null;
             }
-            return ModelCache.instance.getModel("ui_pagi.cpng").getImage();
+            return ModelCache.INSTANCE.getModel("ui_pagi.cpng").getImage();
         }
         if ("pack".equals(string)) {
             return ((TableReader)this.getObject(string)).getRows();

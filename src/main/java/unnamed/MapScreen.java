@@ -59,24 +59,24 @@ public final class MapScreen implements ActionHandler2, Task {
     public static boolean showGrid = true;
     public static boolean showLabels = true;
     private int arrowFrame;
-    private static Image questIcon = ModelCache.instance.getModel("ui_sw.cpng").getImage();
-    private static Image sighIcon = ModelCache.instance.getModel("ui_sg.cpng").getImage();
-    private static Image lockBadge = ModelCache.instance.getModel("equ_116.cpng").getImage();
-    private static Image muRedBadge = ModelCache.instance.getModel("ui_mured.cpng").getImage();
-    private static Image numberIcons = ModelCache.instance.getModel("ui_num.cpng").getImage();
-    private static Image levelIcon = ModelCache.instance.getModel("ui_rlv.cpng").getImage();
-    private static Image hpIcon = ModelCache.instance.getModel("ui_rhp.cpng").getImage();
-    private static Image mpIcon = ModelCache.instance.getModel("ui_rmp.cpng").getImage();
-    private static Image expIcon = ModelCache.instance.getModel("ui_rexp.cpng").getImage();
-    private static Image hpGaugeIcon = ModelCache.instance.getModel("ui_rhpg.cpng").getImage();
-    private static Image mpGaugeIcon = ModelCache.instance.getModel("ui_rmpg.cpng").getImage();
-    private static Image expGaugeIcon = ModelCache.instance.getModel("ui_rexpg.cpng").getImage();
-    private static Image petLevelIcon = ModelCache.instance.getModel("ui_plv.cpng").getImage();
-    private static Image petHpIcon = ModelCache.instance.getModel("ui_php.cpng").getImage();
-    private static Image petMpIcon = ModelCache.instance.getModel("ui_pmp.cpng").getImage();
-    private static Image petExpIcon = ModelCache.instance.getModel("ui_pexp.cpng").getImage();
-    private static Image panelFrame = ModelCache.instance.getModel("ui_tbd.cpng").getImage();
-    private static Animation emoteAnim = (Animation) ModelCache.instance.getModel("biaoqing.anmt");
+    private static Image questIcon = ModelCache.INSTANCE.getModel("ui_sw.cpng").getImage();
+    private static Image sighIcon = ModelCache.INSTANCE.getModel("ui_sg.cpng").getImage();
+    private static Image lockBadge = ModelCache.INSTANCE.getModel("equ_116.cpng").getImage();
+    private static Image muRedBadge = ModelCache.INSTANCE.getModel("ui_mured.cpng").getImage();
+    private static Image numberIcons = ModelCache.INSTANCE.getModel("ui_num.cpng").getImage();
+    private static Image levelIcon = ModelCache.INSTANCE.getModel("ui_rlv.cpng").getImage();
+    private static Image hpIcon = ModelCache.INSTANCE.getModel("ui_rhp.cpng").getImage();
+    private static Image mpIcon = ModelCache.INSTANCE.getModel("ui_rmp.cpng").getImage();
+    private static Image expIcon = ModelCache.INSTANCE.getModel("ui_rexp.cpng").getImage();
+    private static Image hpGaugeIcon = ModelCache.INSTANCE.getModel("ui_rhpg.cpng").getImage();
+    private static Image mpGaugeIcon = ModelCache.INSTANCE.getModel("ui_rmpg.cpng").getImage();
+    private static Image expGaugeIcon = ModelCache.INSTANCE.getModel("ui_rexpg.cpng").getImage();
+    private static Image petLevelIcon = ModelCache.INSTANCE.getModel("ui_plv.cpng").getImage();
+    private static Image petHpIcon = ModelCache.INSTANCE.getModel("ui_php.cpng").getImage();
+    private static Image petMpIcon = ModelCache.INSTANCE.getModel("ui_pmp.cpng").getImage();
+    private static Image petExpIcon = ModelCache.INSTANCE.getModel("ui_pexp.cpng").getImage();
+    private static Image panelFrame = ModelCache.INSTANCE.getModel("ui_tbd.cpng").getImage();
+    private static Animation emoteAnim = (Animation) ModelCache.INSTANCE.getModel("biaoqing.anmt");
     private static Image cachedImageA = null;
     private static Image cachedImageB = null;
     private static Image cachedImageC = null;
@@ -91,7 +91,7 @@ public final class MapScreen implements ActionHandler2, Task {
     public static Object[] chatLines;
     private String floatingText;
     public static DataProvider dataset;
-    private static Animation bubbleAnim = new Animation((Animation) ModelCache.instance.getModel("qipao.anmt"), false);
+    private static Animation bubbleAnim = new Animation((Animation) ModelCache.INSTANCE.getModel("qipao.anmt"), false);
 
     public static MapScreen getInstance()
     {
@@ -112,7 +112,7 @@ public final class MapScreen implements ActionHandler2, Task {
         {
             mapInstance = new MapScreen(false);
             ModelCache.packMode = true;
-            ModelCache.instance.getPackage("mmap.pack");
+            ModelCache.INSTANCE.getPackage("mmap.pack");
             ModelCache.packMode = false;
         }
         return mapInstance;
@@ -138,8 +138,8 @@ public final class MapScreen implements ActionHandler2, Task {
     }
 
     public final void loadMap(DataInputStream stream) {
-        Animation portalAnim = (Animation) ModelCache.instance.getModel("chuansong.anmt");
-        Animation portalAnim2 = (Animation) ModelCache.instance.getModel("chuansong2.anmt");
+        Animation portalAnim = (Animation) ModelCache.INSTANCE.getModel("chuansong.anmt");
+        Animation portalAnim2 = (Animation) ModelCache.INSTANCE.getModel("chuansong2.anmt");
         this.mapData = DataModule.createModule(stream, "map", null);
         if (this.isMain) {
             // Only the main screen swaps the shared board; the map overview keeps its own camera.
@@ -162,7 +162,7 @@ public final class MapScreen implements ActionHandler2, Task {
         // The minimap is only loaded when the map names a non-empty image, so painting must allow
         // for it to be null.
         if (this.mapData.getString("mnmp") != null && !"".equals(this.mapData.getString("mnmp"))) {
-            this.minimap = (ModelImage) ModelCache.instance.getModel(this.mapData.getString("mnmp"));
+            this.minimap = (ModelImage) ModelCache.INSTANCE.getModel(this.mapData.getString("mnmp"));
         }
 
         this.arrowFrame = 0;
@@ -210,9 +210,9 @@ public final class MapScreen implements ActionHandler2, Task {
             this.maps = new DataModule[count];
         }
 
-        this.selectionRing = ModelCache.instance.getModel("ui_sel.cpng").getImage();
-        this.nodeBackground = ModelCache.instance.getModel("ui_gqbd.cpng").getImage();
-        this.closedIcon = ModelCache.instance.getModel("mic_24.cpng").getImage();
+        this.selectionRing = ModelCache.INSTANCE.getModel("ui_sel.cpng").getImage();
+        this.nodeBackground = ModelCache.INSTANCE.getModel("ui_gqbd.cpng").getImage();
+        this.closedIcon = ModelCache.INSTANCE.getModel("mic_24.cpng").getImage();
         this.mapIcons = new Image[count];
         TaskScheduler.main.schedule(this, 101, 0L, 200L);
     }
@@ -228,7 +228,7 @@ public final class MapScreen implements ActionHandler2, Task {
         if (this.maps != null) {
             this.maps[index] = DataModule.createModule(stream, "mmap", null);
             // The icon array must be at least as long as maps, since both are indexed alike.
-            this.mapIcons[index] = ModelCache.instance.getModel(this.maps[index].getString("mico")).getImage();
+            this.mapIcons[index] = ModelCache.INSTANCE.getModel(this.maps[index].getString("mico")).getImage();
         }
 
     }
@@ -1208,7 +1208,7 @@ public final class MapScreen implements ActionHandler2, Task {
         if (!"".equals(attr = npc.getStringAttr("icon"))) {
             Animation icon = new Animation(
                             (Animation)
-                                    ModelCache.instance.getModel(
+                                    ModelCache.INSTANCE.getModel(
                                             attr + ".anmt"),
                             false);
             npc.getSprite().setIcon(icon);

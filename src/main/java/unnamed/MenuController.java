@@ -86,7 +86,6 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 	 * packetSender, though, is assigned in the static block further down, after INSTANCE exists.
 	 */
 	public static final MenuController INSTANCE = new MenuController();
-	public static final MenuController instance = INSTANCE;
 	public final void onAdded() {
 	}
 
@@ -171,7 +170,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			return false;
 		}
 		if ("hjs".equals(o)) {
-			GameMenuHandler.INSTANCE.reset();
+			GameMenuHandler.instance.reset();
 			GameMenuHandler.execute("rhjs", 0);
 			return false;
 		}
@@ -439,7 +438,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					return false;
 				}
 				else if ("pmes".equals(o)) {
-					final String messageText = ChatHandler.INSTANCE.getMessageText((GameItem)this.selectedItem.getItem(), false);
+					final String messageText = ChatHandler.instance.getMessageText((GameItem)this.selectedItem.getItem(), false);
 					MainMIDlet.buildDialog(messageText, new String[] { "\u8FD4\u56DE" }, new String[] { "tgbaks" });
 					return false;
 				}
@@ -1601,7 +1600,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				return true;
 			}
 			case 3092: {
-				GameMenuHandler.INSTANCE.handle("!risk", new String[0]);
+				GameMenuHandler.instance.handle("!risk", new String[0]);
 				return true;
 			}
 			case 3325: {

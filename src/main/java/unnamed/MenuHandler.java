@@ -520,7 +520,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				}
 				else if ("nbuy".equals(pathText)) {
 					DataModule data = (DataModule) menu.getHandler();
-					MenuController.instance.selectedItem = (ItemSlot) data;
+					MenuController.INSTANCE.selectedItem = (ItemSlot) data;
 					MenuController.clearPriceInfo(panel);
 				}
 				return false;
@@ -600,8 +600,8 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				return false;
 			} else if ("nbuy".equals(pathText)) {
 				DataModule data1 = (DataModule) menu.getHandler();
-				MenuController.instance.selectedItem = (ItemSlot) data1;
-				MenuController.instance.fillItemInfo((ItemSlot) data1, panel);
+				MenuController.INSTANCE.selectedItem = (ItemSlot) data1;
+				MenuController.INSTANCE.fillItemInfo((ItemSlot) data1, panel);
 				return false;
 			}
 			else {

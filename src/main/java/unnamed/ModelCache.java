@@ -18,7 +18,6 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class ModelCache {
     public static final ModelCache INSTANCE = new ModelCache();
-    public static final ModelCache instance = INSTANCE;
 
     /** Set while a scene loads: no eviction pass runs on insert, like cleanupChecked. */
     public static boolean loading = false;
