@@ -193,7 +193,7 @@ public class Actor extends DataProvider implements ActionHandler, Evaluator {
                         this.menu = MainMIDlet.loadResult("nmenu", this, true);
                         this.menu.setText("nmenu");
                     } else {
-                        Game.getRoot().setPage(this.menu);
+                        Game.getRoot().addItem(this.menu);
                     }
                 }
 

@@ -121,7 +121,7 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
                     GameMenuHandler.currentTarget.menu = MainMIDlet.loadResult("nmenu", GameMenuHandler.currentTarget, true);
                     GameMenuHandler.currentTarget.menu.setText("nmenu");
                 } else {
-                    Game.getRoot().getScreen().setPage(GameMenuHandler.currentTarget.menu);
+                    Game.getRoot().addItem(GameMenuHandler.currentTarget.menu);
                 }
                 return false;
             }

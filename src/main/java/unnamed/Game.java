@@ -331,7 +331,7 @@ public final class Game extends Canvas implements Task {
     /** Opens a page and shows it above the current document. */
     public static PageView openResult(String name, DataProvider data) {
         PageView page = (PageView) openPage(name, data);
-        getRoot().setPage(page);
+        getRoot().addItem(page);
         return page;
     }
 
@@ -370,7 +370,7 @@ public final class Game extends Canvas implements Task {
         PageView page = new PageView();
         page.setStyleClass(style);
         page.setContent(content);
-        getRoot().setPage(page);
+        getRoot().addItem(page);
         if (timeout > 0) showOverlay(timeout, page, null);
         return page;
     }

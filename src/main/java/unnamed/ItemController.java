@@ -38,8 +38,6 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 (screen = MainMIDlet.loadDocument(target, PlayerScreen.current)).showDisplay();
                 if (screen.getPage() == null) {
                     screen.setPage(MainMIDlet.loadResult("optn", MainMIDlet.buildOptions("rpag"), false));
-                    // setPage shows the page at once; it waits for the "menu" action instead.
-                    screen.getPage().removeFromParent();
                 }
             }
             TutorialGuide.INSTANCE.handle(event, args);
@@ -54,8 +52,6 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 (screen = MainMIDlet.loadDocument(target, PlayerScreen.current)).showDisplay();
                 if (screen.getPage() == null) {
                     screen.setPage(MainMIDlet.loadResult("optn", MainMIDlet.buildOptions("reql"), false));
-                    // setPage shows the page at once; it waits for the "menu" action instead.
-                    screen.getPage().removeFromParent();
                 }
                 final byte equipId = PlayerScreen.current.getEquipId();
                 ((DocumentView)Game.getRoot().findByText("tf")).setFocusedBox((Box)Game.getRoot().markNeedsUpdate().findChild(new StringBuffer().append("tb").append(equipId).toString()));
@@ -244,7 +240,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                             option.setBoolean("value", false);
                         }
                     }
-                    Game.getDesktop().getScreen().setPage(optionsPage);
+                    Game.getRoot().addItem(optionsPage);
                     return false;
                 }
                 for (Node node = list.getFirst(); node != null; node = node.getNext()) {
@@ -365,7 +361,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                         option.setBoolean("value", false);
                     }
                 }
-                Game.getDesktop().getScreen().setPage(optionsPage);
+                Game.getRoot().addItem(optionsPage);
                 TutorialGuide.INSTANCE.handle(event, args);
                 return false;
             }
@@ -546,9 +542,6 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 if ((optionsPage = Game.getRoot().getPage()) == null) {
                     optionsPage = (PageView)Game.openPage("optn.bxml", MainMIDlet.buildOptions("reql"));
                     Game.getRoot().setPage(optionsPage);
-                    // setPage shows the page at once; it is shown below, once its rows are set,
-                    // and not at all for an empty slot.
-                    optionsPage.removeFromParent();
                 }
                 final RecordList list = optionsPage.getHandler().getCell("opts");
                 // Nothing to show unless a non-empty bag slot or equipped item is selected
@@ -625,7 +618,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                             option.setBoolean("value", false);
                         }
                     }
-                    Game.getDesktop().getScreen().setPage(optionsPage);
+                    Game.getRoot().addItem(optionsPage);
                 }
                 else {
                     MainMIDlet.buildFirmDialog(Game.getString("EQUPAK_SHOWPOP"));

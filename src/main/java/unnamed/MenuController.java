@@ -856,8 +856,6 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						// Gives the list a menu page the first time it is opened.
 						if (loadDocument.getPage() == null) {
 							loadDocument.setPage(MainMIDlet.loadResult("optn", MainMIDlet.buildOptions("plst"), false));
-							// setPage shows the page at once; it waits for the "menu" action instead.
-							loadDocument.getPage().removeFromParent();
 						}
 						TutorialGuide.INSTANCE.handle(o, array);
 					}
@@ -1057,10 +1055,11 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						}
 						else if ("menu".equals(o)) {
 							PageView box;
-							// Builds the option page unless one is already shown. It is shown below
-							// (setPage) only in the list states that offer a menu.
+							// Builds the shared option page on first use and caches it on the main
+							// view.
 							if ((box = Game.getRoot().getPage()) == null) {
 								box = (PageView)Game.openPage("optn.bxml", MainMIDlet.buildOptions("plst"));
+								Game.getRoot().setPage(box);
 							}
 							final DataProvider handler11 = box.getHandler();
 							final DataProvider handler12;
@@ -1101,7 +1100,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 											map10.setBoolean("value", false);
 										}
 									}
-									Game.getDesktop().getScreen().setPage(box);
+									Game.getRoot().addItem(box);
 									return false;
 								}
 								if ("role".equals(value7)) {
@@ -1161,7 +1160,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 										}
 									}
 								}
-								Game.getDesktop().getScreen().setPage(box);
+								Game.getRoot().addItem(box);
 								TutorialGuide.INSTANCE.handle(o, array);
 								return false;
 							}

@@ -442,13 +442,10 @@ public final class RootScreen extends Component {
 
 	public final void setPage(PageView page) {
 		currentPage = page;
-		// The page is shown above the document unless it is already in the page layer.
-		if (page != null && page.parent != rootWatcher) addItem(page);
 	}
 
 	public final PageView getPage() {
-		// A page that has been closed since (a dialog shown after it, "!back") no longer counts.
-		return currentPage != null && currentPage.parent == rootWatcher ? currentPage : null;
+		return currentPage;
 	}
 
 	public final String toString() {

@@ -48,8 +48,6 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 auctionListView.showDisplay();
                 if (auctionListView.getPage() == null) {
                     auctionListView.setPage(MainMIDlet.loadResult("optn", MainMIDlet.buildOptions("skli"), false));
-                    // setPage shows the page at once; it waits for the "menu" action instead.
-                    auctionListView.getPage().removeFromParent();
                 }
                 TutorialGuide.INSTANCE.handle(arg0, args);
                 return false;
@@ -59,8 +57,6 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 auctionListView1.showDisplay();
                 if (auctionListView1.getPage() == null)
                     auctionListView1.setPage((PageView)Game.openPage("optn.bxml", MainMIDlet.buildOptions("live")));
-                // setPage shows the page at once; it waits for the "oact" action instead.
-                auctionListView1.getPage().removeFromParent();
                 return false;
             } else {
                 return false;
@@ -150,7 +146,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                     }
                 }
 
-                Game.getInstance().setPage(pageView);
+                Game.getRoot().addItem(pageView);
                 return false;
             } else {
                 return true;
@@ -383,7 +379,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                             datamap4.setBoolean("value", false);
                         }
 
-                        Game.getInstance().setPage(pageView1);
+                        Game.getRoot().addItem(pageView1);
                         return false;
                     }
                     return false;

@@ -52,8 +52,6 @@ implements PacketHandler, FrameListener {
 				rootScreen.showDisplay();
 				if (rootScreen.getPage() == null) {
 					rootScreen.setPage(MainMIDlet.loadResult("optn", MainMIDlet.buildOptions("tlst"), false));
-					// setPage shows the page at once; it waits for the "menu" action instead.
-					rootScreen.getPage().removeFromParent();
 				}
 				Component taskList;
 				if ((taskList = (ListContainer)rootScreen.findByText("tl")) != null) {
@@ -171,7 +169,7 @@ implements PacketHandler, FrameListener {
 					}
 					node = node.getNext();
 				}
-				Game.getRoot().setPage(optionsPage);
+				Game.getRoot().addItem(optionsPage);
 				return false;
 			}
 			if ("msg".equals(action)) {

@@ -69,7 +69,7 @@ public class AuctionTest {
     public void aWantToBuyCountOver999IsRefusedOnThePhone() {
         ItemsTest.show("wtob", new DataProvider());
         assertFalse(AuctionHandler.instance.handle("wbuy", new Object[] { "1001", "1000", "coper", "5", "" }));
-        assertEquals(Game.getString("AUCTION_WANTBUY_MAXSIZE"), Game.getRoot().getPage().getHandler().getValue("mess"));
+        assertEquals(Game.getString("AUCTION_WANTBUY_MAXSIZE"), Game.getRoot().getCurrentPage().getHandler().getValue("mess"));
     }
 
     @Test
@@ -87,6 +87,6 @@ public class AuctionTest {
         Command2 refused = new Command2((byte) -100, (byte) 20, (byte) 2, (byte) 1, -1, -1, (short) 3)
             .writeString("充值失败").writeString("未付款").writeShort((short) 0);
         GameMain.INSTANCE.handles(HeadlessPhone.incoming(refused));
-        assertEquals("未付款", Game.getRoot().getPage().getHandler().getValue("mess"));
+        assertEquals("未付款", Game.getRoot().getCurrentPage().getHandler().getValue("mess"));
     }
 }

@@ -432,7 +432,7 @@ public class BattleTest {
         try {
             // 技能, then Down: the focus on a row runs gskn, which fills bkna/bkmes
             BattleScreen.current.setState(3);
-            PageView list = batl.getPage();
+            PageView list = batl.getCurrentPage();
             list.getManager().setFocused(list.findByText("btsk").getFirstChild().nextSibling);
             assertSame(player.getState(), list.getHandler());
             assertEquals("疗伤", ((TextNode) list.findByText("btsk").nextSibling).getValue());

@@ -179,7 +179,7 @@ public class CharacterTest {
 
         assertFalse(SkillCommandHandler.instance.handle("stop", new Object[0]));
 
-        assertNull(Game.getRoot().getPage());
+        assertNull(Game.getRoot().getCurrentPage());
         assertEquals(0, make.getInt("mkmn"));
     }
 

@@ -146,21 +146,16 @@ public class FocusStartTest {
     }
 
     @Test
-    public void pageSetOnTheDocumentTakesTheKeysUntilItIsClosed() {
+    public void pageShownOnTheDocumentTakesTheKeysUntilItIsClosed() {
         RootScreen doc = new RootScreen();
         doc.parent = root;
         assertEquals(doc.getManager(), doc.markNeedsUpdate());
 
         PageView page = new PageView();
-        doc.setPage(page);
+        doc.addItem(page);
         assertEquals(page, doc.getCurrentPage());
-        assertEquals(page, doc.getPage());
         assertTrue(doc.containsPage(page));
         assertEquals(page.getManager(), doc.markNeedsUpdate());
-
-        // setting the shown page again does not add it twice
-        doc.setPage(page);
-        assertEquals(page, doc.getCurrentPage());
 
         page.removeFromParent();
         assertNull(doc.getCurrentPage());

@@ -262,7 +262,7 @@ public class ItemsTest {
     public void theMallListOffersEachMall() throws Exception {
         Command2 malls = reply(14, 7).writeShort((short) 2).writeInt(1).writeString("道具商城").writeInt(2).writeString("装备商城");
         assertTrue(MenuController.INSTANCE.onPacket(incoming(malls)));
-        DataProvider menu = Game.getRoot().getPage().getHandler();
+        DataProvider menu = Game.getRoot().getCurrentPage().getHandler();
         DataProvider second = (DataProvider) menu.getCell("opts").getLast();
         assertEquals("!Cmalb(2,装备商城)", second.getValue("action"));
     }
@@ -300,7 +300,7 @@ public class ItemsTest {
         MenuController.INSTANCE.handle("fusi", new Object[0]);
 
         assertEquals(before, wire.outgoing.size());
-        assertEquals(Game.getString("STONE_ADD"), Game.getRoot().getPage().getHandler().getValue("mess"));
+        assertEquals(Game.getString("STONE_ADD"), Game.getRoot().getCurrentPage().getHandler().getValue("mess"));
     }
 
     @Test

@@ -792,7 +792,7 @@ public class MainMIDlet extends MidletHolder implements ConnectionListener,
 				view = (PageView) view.copy(data);
 			}
 			if (show) {
-				Game.getRoot().setPage(view);
+				Game.getRoot().addItem(view);
 			}
 		}
 
