@@ -145,10 +145,6 @@ public class ScriptRunner2 {
         }
     }
 
-    public void run(String proc, Vector args) {
-        execute(proc, args);
-    }
-
     /** Functions the script does not define; the base knows none. */
     public Object callExternal(String fun, Vector args) throws ScriptException {
         throw new ScriptException("unknown function " + fun);

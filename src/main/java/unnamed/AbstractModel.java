@@ -42,10 +42,6 @@ public abstract class AbstractModel implements PacketHandler {
         load(in, hasMarker);
     }
 
-    public abstract int getStartMarker();
-
-    public abstract int getEndMarker();
-
     protected abstract void readBody(DataInputStream stream) throws IOException;
 
     /**

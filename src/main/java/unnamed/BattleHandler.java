@@ -38,7 +38,7 @@ public final class BattleHandler implements PacketHandler, FrameListener {
    * attack, skill, prop, wait, escape and unknown actions return true.
    */
   public final boolean handle(Object action, Object[] args) {
-    if ("batl".equals(Game.getDesktop().getCurrent().getManager().getText())) {
+    if ("batl".equals(Game.getDesktop().getCurrent().getText())) {
       Component focused;
       DataProvider panelData;
       if ("gshp".equals(action)) {
@@ -53,7 +53,7 @@ public final class BattleHandler implements PacketHandler, FrameListener {
           int key = Integer.parseInt(args[0].toString());
           handleShortcut(key);
           // The back button is rewired to "blpop" whether or not the shortcut could be used.
-          panelData = Game.getDesktop().getCurrent().getManager().getHandler();
+          panelData = Game.getDesktop().getCurrent().getHandler();
           panelData.setBoolean("vbsh", true);
           panelData.setValue("name", "返回");
           panelData.setValue("onact", "blpop");
@@ -259,7 +259,7 @@ public final class BattleHandler implements PacketHandler, FrameListener {
             } else {
               MainMIDlet.refreshScreen();
               BattleScreen.current.setState(6);
-              panelData = Game.getDesktop().getCurrent().getManager().getHandler();
+              panelData = Game.getDesktop().getCurrent().getHandler();
               panelData.setBoolean("vbsh", true);
               panelData.setValue("name", "返回");
               panelData.setValue("onact", "blpop");
@@ -296,7 +296,7 @@ public final class BattleHandler implements PacketHandler, FrameListener {
             } else {
               MainMIDlet.refreshScreen();
               BattleScreen.current.setState(1);
-              panelData = Game.getDesktop().getCurrent().getManager().getHandler();
+              panelData = Game.getDesktop().getCurrent().getHandler();
               panelData.setBoolean("vbsh", true);
               panelData.setValue("name", "返回");
               panelData.setValue("onact", "blpop");

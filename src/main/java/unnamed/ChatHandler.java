@@ -699,11 +699,6 @@ public final class ChatHandler implements PacketHandler, FrameListener {
         scroller.getManager().refresh();
     }
 
-    /** Description text of an item, as MenuHandler.buildTooltip builds it. */
-    public final String getMessageText(GameItem item, boolean bindfmly) {
-        return MenuHandler.INSTANCE.buildTooltip(item, bindfmly);
-    }
-
     /** Opens the item picker ("psho") with the given action and filter mode. */
     public static PageView openPopupWithArg(String treeKey, int filterMode) {
         ItemPack pack;

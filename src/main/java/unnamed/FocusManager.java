@@ -154,9 +154,6 @@ public class FocusManager {
 
     //---- the owner seen through its manager ----
     public final Component getHost() { return owner; }
-    public final String getText() { return owner.getText(); }
-    public final DataProvider getHandler() { return owner.getHandler(); }
-    public final Component findChild(String name) { return owner.findByText(name); }
 
     /** Scrolls the focused component into view inside its scroll container. */
     public final void refresh() {

@@ -16,8 +16,7 @@ import javax.microedition.lcdui.Image;
  * dispatches named actions (Bindings) to the registered handlers (Game.loop()).
  * <p>
  * The accessors: the canvas itself (getInstance), the desktop (getDesktop), the current document
- * (getRoot), the top page (getDialog) and the current focus manager (getPanel; getFocus, like
- * RootScreen.getManager, gives the document's own focus also while an option page is on top).
+ * (getRoot), the top page (getDialog) and the current focus manager (getPanel).
  */
 public final class Game extends Canvas implements Task {
     /** Which key code (32 or 64) is the "select" side of the root screen's soft keys. */
@@ -75,12 +74,6 @@ public final class Game extends Canvas implements Task {
         flush();
     }
 
-    /** The handler of the current document. */
-    public final DataProvider getData() { return getRoot().getHandler(); }
-
-    /** Searches the top page, or the document when no page is open. */
-    public final Component findChild(String name) { return getTopLayer().findByText(name); }
-
     //---- the top page and the top layer ----
     public final PageView getDialog() {
         RootScreen root = getRoot();
@@ -93,20 +86,11 @@ public final class Game extends Canvas implements Task {
         return page != null ? (Component) page : getRoot();
     }
 
-    /** Shows the page above the current document. */
-    public final void setPage(PageView page) { getRoot().setPage(page); }
-
     /** The soft key bar of the current document. */
     public final Component getCommandBar() { return getRoot().childAt(32); }
 
     //---- the current focus manager ----
     public static FocusManager getPanel() { return instance.desktop.getCurrentManager(); }
-    /** The document's focus, also while an option page is on top (skill list: sknam, set1..9). */
-    public final FocusManager getFocus() { return getRoot().getManager(); }
-    public final Component getFocused() { return getPanel().getFocused(); }
-
-    /** Drops the focus of the current manager. */
-    public final void clear() { getPanel().reset(); }
 
     //---- device ----
     /** The device id: the JAD/manifest "DeviceId" property, else the platform name. */
@@ -355,8 +339,6 @@ public final class Game extends Canvas implements Task {
             return null;
         }
     }
-
-    public final AbstractModel loadByName(String name) { return ModelCache.INSTANCE.getModel(name); }
 
     public final Image getImage(String name) { return ModelCache.INSTANCE.getImage(name); }
 

@@ -48,14 +48,6 @@ public final class GameBoard extends AbstractModel implements ActionHandler, Tas
         return 1397050948;
     }
 
-    public final int getStartMarker() {
-        return getTypeTag();
-    }
-
-    public final int getEndMarker() {
-        return getEndTag();
-    }
-
     /**
      * The view starts at the full canvas size; setViewport can shrink it later.
      */

@@ -254,7 +254,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
         }
         if ("reset".equals(command)) {
             String password = (String) params[0];
-            Component doc = (PageView) Game.getInstance().findChild("regt");
+            Component doc = (PageView) Game.getTopLayer().findByText("regt");
             if (doc != null) {
                 TextInput rpass = (TextInput) doc.findByText("user");
                 rpass.setName(password);
@@ -315,7 +315,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                     } else if (netSetting.equals("httpa")) {
                         netSetting = "httpd";
                     }
-                    DataProvider pro = Game.getInstance().getFocused().getHandler();
+                    DataProvider pro = Game.getPanel().getFocused().getHandler();
                     pro.setValue("_cnetP", ChannelType.mobileType.getAttr(netSetting, "name"));
                 } else if (params[0].equals("fluxset")) {
                     if (fluxSetting.equals("high")) {
@@ -323,7 +323,7 @@ public final class GameMain implements PacketHandler, FrameListener, Task, Runna
                     } else if (fluxSetting.equals("low")) {
                         fluxSetting = "high";
                     }
-                    DataProvider pro = Game.getInstance().getFocused().getHandler();
+                    DataProvider pro = Game.getPanel().getFocused().getHandler();
                     pro.setValue("_fluxP", ChannelType.mobileType.getAttr(fluxSetting, "name"));
                 }
                 this.handle("cdes", params);

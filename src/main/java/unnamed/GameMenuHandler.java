@@ -334,8 +334,8 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         return true;
                     } else if ("clst".equals(docName)) {
                         if ("menu".equals(cmd)) {
-                            DataProvider card = Game.getInstance().getFocus().getFocused().getHandler();
-                            DataProvider info = Game.getInstance().getData();
+                            DataProvider card = Game.getRoot().getManager().getFocused().getHandler();
+                            DataProvider info = Game.getRoot().getHandler();
                             if (info != null && card != null) {
                                 DataProvider data = new DataProvider();
                                 // The card value and gold amount fill the two placeholders of the
@@ -354,7 +354,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         }
                     } else if ("card".equals(docName)) {
                         if ("send".equals(cmd)) {
-                            DataProvider info = Game.getInstance().getData();
+                            DataProvider info = Game.getRoot().getHandler();
                             if (info == null) {
                                 return false;
                             }
@@ -578,7 +578,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         return true;
                     } else if ("acli".equals(docName)) {
                         if ("info".equals(cmd)) {
-                            DataProvider tmp3 = Game.getInstance().getFocus().getFocused().getHandler();
+                            DataProvider tmp3 = Game.getRoot().getManager().getFocused().getHandler();
                             int actId = tmp3.getInt("actid");
                             // Uses the cached message when one exists. Otherwise it asks the
                             // server, whose reply, handled as 4126, both fills the cache and opens
@@ -598,12 +598,12 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         }
                     } else if ("acms".equals(docName)) {
                         if ("comp".equals(cmd)) {
-                            int id1 = Game.getInstance().getData().getInt("actid");
+                            int id1 = Game.getRoot().getHandler().getInt("actid");
                             int index = Integer.parseInt(args[0].toString());
                             packetFactory.createCommand((byte) 16, (byte) 31).writeInt(id1).writeInt(index).dispatch();
                             return false;
                         } else if ("menu".equals(cmd)) {
-                            int msgId = Game.getInstance().getData().getInt("actid");
+                            int msgId = Game.getRoot().getHandler().getInt("actid");
                             String infos[] = (String[]) activityMessages.get(new Integer(msgId));
                             // The message array is laid out as [text, label1, value1, label2,
                             // value2, ...], so the number of choices is (length - 1) / 2. A length
@@ -631,7 +631,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         }
                     } else if ("doin".equals(docName)) {
                         if ("awget".equals(cmd)) {
-                            DataProvider itm = Game.getInstance().getFocus().getFocused().getHandler();
+                            DataProvider itm = Game.getRoot().getManager().getFocused().getHandler();
                             // Type 1 needs a code entered by the user. Every other type claims at
                             // once with an empty code.
                             byte type = Byte.parseByte(itm.getString("type"));
@@ -653,7 +653,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                             }
                             return false;
                         } else if ("msg".equals(cmd)) {
-                            DataProvider itm = Game.getInstance().getFocus().getFocused().getHandler();
+                            DataProvider itm = Game.getRoot().getManager().getFocused().getHandler();
                             MainMIDlet.buildFirmDialog(itm.getString("desc"));
                             return false;
                         } else if ("menu".equals(cmd)) {
@@ -784,15 +784,15 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         // name too. Unhandled commands fall through to the shared list handling.
                         if ("achie".endsWith(docName)) {
                             if ("msg".equals(cmd)) {
-                                DataProvider cur = Game.getInstance().getFocus().getFocused().getHandler();
+                                DataProvider cur = Game.getRoot().getManager().getFocused().getHandler();
                                 MainMIDlet.buildFirmDialog(cur.getValue("desc").toString());
                                 return false;
                             } else if ("viea".equals(cmd)) {
-                                DataProvider data = Game.getInstance().getFocus().getFocused().getHandler();
+                                DataProvider data = Game.getRoot().getManager().getFocused().getHandler();
                                 packetFactory.createCommand((byte) 17, (byte) 7).writeInt(data.getInt("id")).dispatch();
                                 return false;
                             } else if ("gach".equals(cmd)) {
-                                DataProvider data = Game.getInstance().getFocus().getFocused().getHandler();
+                                DataProvider data = Game.getRoot().getManager().getFocused().getHandler();
                                 packetFactory.createCommand((byte) 17, (byte) 2).writeInt(data.getInt("id")).dispatch();
                                 return false;
                             } else if ("menu".equals(cmd)) {
@@ -815,15 +815,15 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         }
                         if ("rdgl".equals(docName)) {
                             if ("msg".equals(cmd)) {
-                                DataProvider cur = Game.getInstance().getFocus().getFocused().getHandler();
+                                DataProvider cur = Game.getRoot().getManager().getFocused().getHandler();
                                 MainMIDlet.buildFirmDialog(cur.getValue("desc").toString());
                                 return false;
                             } else if ("usep".equals(cmd)) {
-                                DataProvider option = Game.getInstance().getFocus().getFocused().getHandler();
+                                DataProvider option = Game.getRoot().getManager().getFocused().getHandler();
                                 packetFactory.createCommand((byte) 17, (byte) 5).writeInt(option.getInt("id")).dispatch();
                                 return false;
                             } else if ("canl".equals(cmd)) {
-                                DataProvider option = Game.getInstance().getFocus().getFocused().getHandler();
+                                DataProvider option = Game.getRoot().getManager().getFocused().getHandler();
                                 packetFactory.createCommand((byte) 17, (byte) 6).writeInt(option.getInt("id")).dispatch();
                                 return false;
                             } else if ("menu".equals(cmd)) {
@@ -848,7 +848,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         if ("llst".equals(docName)) {
                             if ("menu".equals(cmd)) {
                                 DataProvider data = new DataProvider();
-                                Component view = Game.getInstance().getFocus().getFocused();
+                                Component view = Game.getRoot().getManager().getFocused();
                                 if (view == null) {
                                     return false;
                                 }
@@ -887,7 +887,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                 MainMIDlet.buildInput("inpu", 3);
                                 return false;
                             } else if ("incn".equals(cmd)) {
-                                TextInput input = (TextInput) Game.getInstance().findChild("inp");
+                                TextInput input = (TextInput) Game.getTopLayer().findByText("inp");
                                 String turn = input.getName();
                                 int to;
                                 if ("".equals(turn)) {
@@ -926,12 +926,12 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                 packetFactory.createCommand((byte) 16, (byte) 9).writeInt(teamId).dispatch();
                                 return false;
                             } else if ("rmsg".equals(cmd)) {
-                                DataProvider cur = Game.getInstance().getFocus().getFocused().getHandler();
+                                DataProvider cur = Game.getRoot().getManager().getFocused().getHandler();
                                 int teamId = cur.getInt("id");
                                 requestPlayerInfo(teamId);
                                 return false;
                             } else if ("setm".equals(cmd)) {
-                                DataProvider data = Game.getInstance().getFocus().getFocused().getHandler();
+                                DataProvider data = Game.getRoot().getManager().getFocused().getHandler();
                                 // Goes back first and then fills the addr field of the msed screen
                                 // with the chosen name.
                                 Game.run(new Binding("!back"));
@@ -939,13 +939,13 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                 addr.setName(data.getString("name"));
                                 return false;
                             } else if ("desty".equals(cmd)) {
-                                DataProvider data = Game.getInstance().getFocus().getFocused().getHandler();
+                                DataProvider data = Game.getRoot().getManager().getFocused().getHandler();
                                 String buddyName = data.getString("name");
                                 int teamId = data.getInt("id");
                                 MainMIDlet.buildDialog(Game.formatText("FRIEND_LIST_DELE", new String[]{buddyName}), new String[]{"返回", "确定"}, new String[]{"close", new StringBuffer().append("delbk(").append(teamId).append(")").toString()});
                                 return false;
                             } else if ("fdmenu".equals(cmd)) {
-                                Component view = Game.getInstance().getFocus().getFocused();
+                                Component view = Game.getRoot().getManager().getFocused();
                                 if (view == null) {
                                     return false;
                                 }
@@ -984,18 +984,18 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                 packetFactory.createCommand((byte) 16, (byte) 11).writeInt(teamId).dispatch();
                                 return false;
                             } else if ("desty".equals(cmd)) {
-                                DataProvider cur = Game.getInstance().getFocus().getFocused().getHandler();
+                                DataProvider cur = Game.getRoot().getManager().getFocused().getHandler();
                                 String buddyName = cur.getString("name");
                                 int teamId = cur.getInt("id");
                                 MainMIDlet.buildDialog(Game.formatText("BLACK_LIST_DELE", new String[]{buddyName}), new String[]{"返回", "确定"}, new String[]{"close", new StringBuffer().append("delbk(").append(teamId).append(")").toString()});
                                 return false;
                             } else if ("rmsg".equals(cmd)) {
-                                DataProvider cur = Game.getInstance().getFocus().getFocused().getHandler();
+                                DataProvider cur = Game.getRoot().getManager().getFocused().getHandler();
                                 int teamId = cur.getInt("id");
                                 requestPlayerInfo(teamId);
                                 return false;
                             } else if ("blmenu".equals(cmd)) {
-                                Component view = Game.getInstance().getFocus().getFocused();
+                                Component view = Game.getRoot().getManager().getFocused();
                                 if (view == null) {
                                     return false;
                                 }
@@ -1022,12 +1022,12 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         }
                         if ("rhjs".equals(docName)) {
                             if ("rmsg".equals(cmd)) {
-                                DataProvider cur = Game.getInstance().getFocus().getFocused().getHandler();
+                                DataProvider cur = Game.getRoot().getManager().getFocused().getHandler();
                                 int teamId = cur.getInt("id");
                                 requestPlayerInfo(teamId);
                                 return false;
                             } else if ("hjsm".equals(cmd)) {
-                                Component view = Game.getInstance().getFocus().getFocused();
+                                Component view = Game.getRoot().getManager().getFocused();
                                 if (view == null) {
                                     return false;
                                 }
@@ -1063,7 +1063,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                 sendListPage(docName, nextPageStart());
                                 return false;
                             } else if ("incn".equals(cmd)) {
-                                TextInput input = (TextInput) Game.getInstance().findChild("inp");
+                                TextInput input = (TextInput) Game.getTopLayer().findByText("inp");
                                 String turn = input.getName();
                                 int to;
                                 if ("".equals(turn)) {
@@ -1089,12 +1089,12 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                             if (!"fdls".equals(docName) && !"rhjs".equals(docName) && !"llst".equals(docName)) {
                                 ChatHandler.openPrivateChat(MapScreen.instance.getPlayer(targetId).getName());
                             } else {
-                                targetName = Game.getInstance().getFocus().getFocused().getHandler().getString("name");
+                                targetName = Game.getRoot().getManager().getFocused().getHandler().getString("name");
                                 ChatHandler.openPrivateChat(targetName);
                             }
                             return false;
                         } else if ("mail".equals(cmd)) {
-                            DataProvider addr = Game.getInstance().getFocus().getFocused().getHandler();
+                            DataProvider addr = Game.getRoot().getManager().getFocused().getHandler();
                             MailController.INSTANCE.handle("gomail", new String[]{"msed", addr.getString("name")});
                             return false;
                         } else if ("friend".equals(cmd)) {
@@ -1307,7 +1307,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                     } else if ("senm".equals(cmd)) {
                                         PlayerScreen.current.getSprite().stopMoving();
                                         MapScreen.getBoard().follow(null);
-                                        Component view = Game.getInstance().findChild("riss");
+                                        Component view = Game.getTopLayer().findByText("riss");
                                         if (view != null && riskWidget != null) {
                                             riskWidget.setModalOwner((Component) null);
                                             riskWidget.refresh();
@@ -1430,7 +1430,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                     }
                                 } else if ("mfly".equals(docName)) {
                                     if ("flym".equals(cmd)) {
-                                        Component view = Game.getInstance().getFocus().getFocused();
+                                        Component view = Game.getRoot().getManager().getFocused();
                                         if (view == null) {
                                             MainMIDlet.buildFirmDialog(Game.getString("NO_FLY_RECORD"));
                                             return false;
@@ -1455,14 +1455,14 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                         MainMIDlet.buildFirmDialog(Game.getString("FLY_RULE"));
                                         return false;
                                     } else if ("fsav".equals(cmd)) {
-                                        DataProvider tmp = Game.getInstance().getFocus().getFocused().getHandler();
+                                        DataProvider tmp = Game.getRoot().getManager().getFocused().getHandler();
                                         // The 0-based idx becomes the slot byte sent to the
                                         // server.
                                         byte index = Byte.parseByte(tmp.getValue("idx").toString());
                                         sendFlyRecord(index, (byte) 0);
                                         return false;
                                     } else if ("fdel".equals(cmd)) {
-                                        DataProvider tmp = Game.getInstance().getFocus().getFocused().getHandler();
+                                        DataProvider tmp = Game.getRoot().getManager().getFocused().getHandler();
                                         byte index = Byte.parseByte(tmp.getValue("idx").toString());
                                         sendFlyRecord(index, (byte) 1);
                                         return false;
@@ -1470,7 +1470,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                         sendOpenFlySlot();
                                         return false;
                                     } else if ("pfly".equals(cmd)) {
-                                        DataProvider tmp = Game.getInstance().getFocus().getFocused().getHandler();
+                                        DataProvider tmp = Game.getRoot().getManager().getFocused().getHandler();
                                         int id1 = Integer.parseInt(tmp.getValue("id").toString());
                                         short x = Short.parseShort(tmp.getValue("mapx").toString());
                                         short y = Short.parseShort(tmp.getValue("mapy").toString());
@@ -1482,7 +1482,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                     }
                                 } else if ("feff".equals(docName)) {
                                     if ("menu".equals(cmd)) {
-                                        DataProvider data2 = Game.getInstance().getFocus().getFocused().getHandler();
+                                        DataProvider data2 = Game.getRoot().getManager().getFocused().getHandler();
                                         if (data2 == null) {
                                             return false;
                                         } else {
@@ -1494,7 +1494,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                             return false;
                                         }
                                     } else if ("msg".equals(cmd)) {
-                                        DataProvider data2 = Game.getInstance().getFocus().getFocused().getHandler();
+                                        DataProvider data2 = Game.getRoot().getManager().getFocused().getHandler();
                                         if (data2 == null) {
                                             return false;
                                         } else {
@@ -1502,7 +1502,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                             return false;
                                         }
                                     } else if ("dele".equals(cmd)) {
-                                        DataProvider data2 = Game.getInstance().getFocus().getFocused().getHandler();
+                                        DataProvider data2 = Game.getRoot().getManager().getFocused().getHandler();
                                         if (data2 == null) {
                                             return false;
                                         } else {
@@ -1514,14 +1514,14 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                         // Names ending in 1 switch to box tb2, and all others to
                                         // tb1.
                                         String boxID = name2.endsWith("1") ? "tb2" : "tb1";
-                                        ((DocumentView) Game.getInstance().getFocus().getFocused()).setFocusedBox((Box) Game.getInstance().findChild(boxID));
+                                        ((DocumentView) Game.getRoot().getManager().getFocused()).setFocusedBox((Box) Game.getTopLayer().findByText(boxID));
                                         return false;
                                     } else {
                                         return true;
                                     }
                                 } else if ("tpet".equals(docName)) {
                                     if ("menu".equals(cmd)) {
-                                        DataProvider root2 = Game.getInstance().getFocus().getFocused().getManager().getFocused().getHandler();
+                                        DataProvider root2 = Game.getRoot().getManager().getFocused().getManager().getFocused().getHandler();
                                         DataProvider menu = new DataProvider();
                                         PropertyModel def = PropertyModel.load("fdls");
                                         // Only entries of type 1 have details. Other entries show
@@ -1542,7 +1542,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                         MainMIDlet.loadResult("optn", menu, true);
                                         return false;
                                     } else if ("rmsg".equals(cmd)) {
-                                        DataProvider data2 = Game.getInstance().getFocus().getFocused().getHandler();
+                                        DataProvider data2 = Game.getRoot().getManager().getFocused().getHandler();
                                         if (data2 == null) {
                                             return false;
                                         } else {
@@ -1564,16 +1564,16 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                                         MainMIDlet.loadResult("optn", option3, true);
                                         return false;
                                     } else if ("msg".equals(cmd)) {
-                                        DataProvider data2 = Game.getInstance().getFocus().getFocused().getHandler();
+                                        DataProvider data2 = Game.getRoot().getManager().getFocused().getHandler();
                                         int id1 = data2.getInt("id");
                                         requestPlayerInfo(id1);
                                         return false;
                                     } else if ("disl".equals(cmd)) {
-                                        DataProvider data2 = Game.getInstance().getFocus().getFocused().getHandler();
+                                        DataProvider data2 = Game.getRoot().getManager().getFocused().getHandler();
                                         MainMIDlet.buildDialog(Game.formatText("DISLODGE_PRENTICE", new String[]{data2.getValue("name").toString()}), new String[]{"确定", "返回"}, new String[]{"tdisl", "close"});
                                         return false;
                                     } else if ("tdisl".equals(cmd)) {
-                                        DataProvider data = Game.getInstance().getFocus().getFocused().getHandler();
+                                        DataProvider data = Game.getRoot().getManager().getFocused().getHandler();
                                         int id1 = data.getInt("id");
                                         sendDismissPrentice(id1);
                                         return false;
@@ -2007,7 +2007,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
             case 767: {
                 PlayerScreen.current.getSprite().reset();
                 clearMaps();
-                Game.getInstance().clear();
+                Game.getPanel().reset();
                 ModelCache.INSTANCE.clearCache();
                 System.gc();
                 Thread.yield();
@@ -2147,7 +2147,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                 String msg = "";
                 try {
                     msg = "快捷";
-                    Component downDv = Game.getInstance().findChild("fstp");
+                    Component downDv = Game.getTopLayer().findByText("fstp");
                     if (downDv == null) {
                         return true;
                     }
@@ -2822,7 +2822,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
     }
 
     public static void focusBox(String boxId) {
-        ((DocumentView) Game.getInstance().getFocus().getFocused()).setFocusedBox((Box) Game.getInstance().findChild(boxId));
+        ((DocumentView) Game.getRoot().getManager().getFocused()).setFocusedBox((Box) Game.getTopLayer().findByText(boxId));
     }
 
     /**

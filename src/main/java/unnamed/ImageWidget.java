@@ -132,7 +132,7 @@ public final class ImageWidget extends Component {
 		if(value == null || value.length() == 0) {
 			setImage(null);
 		} else {
-			setResource(Game.getInstance().loadByName(value));
+			setResource(ModelCache.INSTANCE.getModel(value));
 		}
 		
 		return this;

@@ -193,7 +193,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 		if ("repar".equals(o)) {
 			MainMIDlet.loadDocument("nrep", PlayerScreen.current).showDisplay();
 			final byte equipId = PlayerScreen.current.getEquipId();
-			((DocumentView)Game.getRoot().findByText("tf")).setFocusedBox((Box)Game.getRoot().markNeedsUpdate().findChild("tb" + equipId));
+			((DocumentView)Game.getRoot().findByText("tf")).setFocusedBox((Box)Game.getRoot().markNeedsUpdate().getHost().findByText("tb" + equipId));
 			ItemController.refreshPageSlot(equipId);
 			return false;
 		}
@@ -438,7 +438,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					return false;
 				}
 				else if ("pmes".equals(o)) {
-					final String messageText = ChatHandler.instance.getMessageText((GameItem)this.selectedItem.getItem(), false);
+					final String messageText = MenuHandler.INSTANCE.buildTooltip((GameItem)this.selectedItem.getItem(), false);
 					MainMIDlet.buildDialog(messageText, new String[] { "\u8FD4\u56DE" }, new String[] { "tgbaks" });
 					return false;
 				}
@@ -1047,7 +1047,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 								auctionView = MainMIDlet.loadResult("tfin", this.currentTask, true);
 							}
 							else {
-								Game.getDesktop().getScreen().removeItem(auctionView);
+								auctionView.removeFromParent();
 							}
 							this.refreshSlotCells(auctionView.getHandler());
 							auctionView.getHandler().setBoolean("vist", true);
@@ -1381,7 +1381,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							tab = 2;
 							PlayerScreen.current.actor.setInt("pnum", 2);
 						}
-						((DocumentView)Game.getRoot().findByText("tbp")).setFocusedBox((Box)Game.getRoot().markNeedsUpdate().findChild("tb" + tab));
+						((DocumentView)Game.getRoot().findByText("tbp")).setFocusedBox((Box)Game.getRoot().markNeedsUpdate().getHost().findByText("tb" + tab));
 						return false;
 					}
 					if ("pback".equals(o)) {

@@ -139,7 +139,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 		}
 		
 		else if ("senb".equals(action)) {
-			PageView pop = (PageView) Game.getDesktop().getScene().findChild("phbd");
+			PageView pop = (PageView) Game.getTopLayer().findByText("phbd");
 			if (pop != null) {
 				if (args[0] != null && !"".equals(args[0].toString())) {
 					String phonenum = args[0].toString();
@@ -244,12 +244,12 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 		}
 		
 		String rootText = "";
-		if (Game.getDesktop().getScene().getTopLayer() != null)
-			rootText = Game.getDesktop().getScene().getTopLayer().getText();
+		if (Game.getTopLayer() != null)
+			rootText = Game.getTopLayer().getText();
 		
 		if ("frlt".equals(rootText)) {
 			if ("rsel".equals(action)) {
-				Component menu = (Component) Game.getDesktop().getScene().getPanel().getFocused();
+				Component menu = (Component) Game.getPanel().getFocused();
 				DataProvider data = (DataProvider) menu.getHandler();
 				if (data instanceof PlayerScreen)
 					currentRole = (PlayerScreen) data;
@@ -274,10 +274,10 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 
 		else if ("rllt".equals(rootText)) {
 			if ("rsel".equals(action)) {
-				Component tab = (Component) Game.getDesktop().getScene().findChild("lt");
+				Component tab = (Component) Game.getTopLayer().findByText("lt");
 				DataProvider data = (DataProvider) tab.getHandler();
 				RecordList list = (RecordList) data.getCell("rllt");
-				Component menu = (Component) Game.getDesktop().getScene().getPanel().getFocused();
+				Component menu = (Component) Game.getPanel().getFocused();
 				data = (DataProvider) menu.getHandler();
 				if (data instanceof PlayerScreen)
 					currentRole = (PlayerScreen) data;
@@ -464,9 +464,9 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 		} 
 		
 		else if ("gname".equals(action)) {
-			RootScreen panel = Game.getDesktop().getScene().getRoot();
+			RootScreen panel = Game.getRoot();
 			String pathText = panel.getText();
-			Component menu = Game.getDesktop().getScene().getPanel().getFocused();
+			Component menu = Game.getPanel().getFocused();
 			// The focused component may not hold an item, so the panel's own focus manager is
 			// tried next.
 			if (menu == null || !(menu.getHandler() instanceof DataModule)) {
@@ -497,8 +497,8 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				}
 				else if ("reql".equals(pathText) || "rauct".equals(pathText) || "talt".equals(pathText)
 						|| "msed".equals(pathText) || "plst".equals(pathText)
-						|| Game.getDesktop().getScene().findChild("tfin") != null
-						|| "talk".equals(pathText) || Game.getDesktop().getScene().findChild("smix") != null) {
+						|| Game.getTopLayer().findByText("tfin") != null
+						|| "talk".equals(pathText) || Game.getTopLayer().findByText("smix") != null) {
 
 					if ("rauct".equals(pathText)) {
 						AuctionHandler.instance.selectedSlot = (ItemSlot) slot;
@@ -515,7 +515,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 					PlayerScreen.current.speak("rmes");
 				}
 				else if ("depot".equals(pathText)) {
-					panel = Game.getDesktop().getScene().getRoot();
+					panel = Game.getRoot();
 					panel.getHandler().setValue("nrna", "");
 				}
 				else if ("nbuy".equals(pathText)) {
@@ -556,8 +556,8 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 			}
 			else if ("reql".equals(pathText) || "rauct".equals(pathText) || "talt".equals(pathText)
 					|| "msed".equals(pathText) || "plst".equals(pathText)
-					|| Game.getDesktop().getScene().findChild("tfin") != null
-					|| "talk".equals(pathText) || Game.getDesktop().getScene().findChild("smix") != null) {
+					|| Game.getTopLayer().findByText("tfin") != null
+					|| "talk".equals(pathText) || Game.getTopLayer().findByText("smix") != null) {
 
 				String count = "";
 				String itemName = "";
@@ -610,7 +610,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 
 		} 
 		
-		else if ((name = Game.getDesktop().getScene().getRoot().getText()) != null) {
+		else if ((name = Game.getRoot().getText()) != null) {
 			if ("rlif".equals(name)) {
 				if ("amsg".equals(action)) {
 					String job = PlayerScreen.current.getValue("job").toString();
@@ -719,7 +719,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 					return false;
 				} else if ("inau".equals(action)) {
 
-					StyledComponent inauction = ((StyledComponent) Game.getDesktop().getScene().findChild("inp"));
+					StyledComponent inauction = ((StyledComponent) Game.getTopLayer().findByText("inp"));
 					int inui = Integer.parseInt(inauction.getName());
 					pageOffset = computePageOffset(inui, cnum);
 					PlayerScreen.current.setInt("cpage", inui);
@@ -761,7 +761,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 					sendPageRequest(getNextPageOffset(), pendingKey);
 				}
 				else if ("incn".equals(action)) {
-					StyledComponent context = ((StyledComponent) Game.getDesktop().getScene().findChild("inp"));
+					StyledComponent context = ((StyledComponent) Game.getTopLayer().findByText("inp"));
 					String pagen = context.getName();
 					if ("".equals(pagen)) {
 						MainMIDlet.buildFirmDialog(Game.getString("MAIL_PAGE_NUMBER"));
@@ -881,7 +881,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 							String[] titles = { "boss", "vboss", "elder", "cock", "memb" };
 							Command2 pack = commandSource.createCommand((byte) 12, (byte) 18);
 						 for (int i = 0; i < titles.length; i++) {
-							 Component component = Game.getDesktop().getScene().getRoot().findByText("fwch"+i);
+							 Component component = Game.getRoot().findByText("fwch"+i);
 							 pack.writeString(titles[i]);
 							 pack.writeString(((TextInput) component).getName());
 					}
@@ -1275,7 +1275,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				roleData = null;
 				currentRole = null;
 				BackgroundScreen.getInstance().release();
-				Game.getDesktop().getScene().reset();
+				Game.reset();
 				ModelCache.INSTANCE.clearCache();
 				MainMIDlet.clearCache();
 				ChatPanel.instance = new ChatPanel();
@@ -1398,7 +1398,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 		
 		case 3075: {
 			bl = true;
-			RootScreen panel = (RootScreen) Game.getDesktop().getScene().getRoot();
+			RootScreen panel = (RootScreen) Game.getRoot();
 			DataProvider data = panel.getHandler();
 			short cpage = packet.readShort();
 			pageSize = packet.readShort();
@@ -1437,7 +1437,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 		
 		
 		case 3079: {
-			RootScreen panel = (RootScreen) Game.getDesktop().getScene().getRoot();
+			RootScreen panel = (RootScreen) Game.getRoot();
 			if ("falt".equals(panel.getText()))
 				sendPageRequest(getPageOffset(), pendingKey);
 			bl = true;
@@ -1454,7 +1454,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 		{   
 			bl = true;
 			DataProvider data;
-			data= Game.getDesktop().getScene().getRoot().getHandler();
+			data= Game.getRoot().getHandler();
 			data.removeCell("_fwls");
 			DataProvider param;
 			// Exactly five title pairs are read, one for each rank field that "fwgb" sends back.
@@ -1766,7 +1766,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 	 * Only the shop and repair panels show money, so the other panels are left unchanged.
 	 */
 	private static void refreshCurrency() {
-		Component component = (Component) Game.getDesktop().getScene().getRoot();
+		Component component = (Component) Game.getRoot();
 		if (component == null)
 			return;
 		String menuText = component.getText();

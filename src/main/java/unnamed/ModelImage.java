@@ -79,7 +79,6 @@ public final class ModelImage extends AbstractModel {
 		return modelImage;
 	}
 
-	@Override
 	public int getStartMarker() {
 		return -1991225785;
 	}

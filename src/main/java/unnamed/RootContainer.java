@@ -149,7 +149,7 @@ public final class RootContainer extends Component {
     public final void invalidateFrom(Component c) {
         super.invalidateFrom(c);
         // Every invalidation also flushes the game context straight away.
-        Game.getDesktop().flush();
+        Game.flush();
     }
     
     /**
@@ -160,12 +160,7 @@ public final class RootContainer extends Component {
     public final void render(Graphics g) { super.render(g); rootLayer.render(g); }
     public final void paint(Graphics g) { paintBackground(g); }
     
-    //---- names other callers use for the desktop and its current screen ----
     public final boolean hasHistory() { return !history.isEmpty(); }
-    public final Game getScene() { return Game.getInstance(); }
-    public final void setPage(PageView page) { current.setPage(page); }
-    public final void removeItem(Component c) { if (c != null) c.removeFromParent(); }
-    public final void flush() { Game.flush(); }
 
     static CellConstraints getRootBounds(RootContainer root) {
         return root.constraints;

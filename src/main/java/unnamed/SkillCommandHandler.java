@@ -65,7 +65,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
         String s1 = Game.getRoot().getText();
         if ("skli".equals(s1)) {
             if ("sknam".equals(arg0)) {
-                Component auctionView = Game.getInstance().getFocus().getFocused();
+                Component auctionView = Game.getRoot().getManager().getFocused();
                 if (auctionView == null) {
                     PlayerScreen.current.skillMessage = "";
                     PlayerScreen.current.skillAnimName = "";
@@ -133,7 +133,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                         datamap2.setBoolean("value", true);
                     else
                     if ("use".equals(s10)) {
-                        Component auctionView4 = Game.getInstance().getFocus().getFocused();
+                        Component auctionView4 = Game.getRoot().getManager().getFocused();
                         GameItem item2_5 = (GameItem)auctionView4.getHandler();
                         // On the options menu "mes" is always enabled. "use" is enabled only for
                         // "zl" type skills, and every other option is disabled.
@@ -182,10 +182,10 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                     tabIndex = 0;
                 World focusBox3 = (World)screen.findByText((new StringBuffer()).append("tskill").append(tabIndex).toString());
                 focusBox3.setScene((ActionHandler2)PlayerScreen.current);
-                DocumentView documentview1 = (DocumentView)Game.getRoot().getManager().findChild("tf");
+                DocumentView documentview1 = (DocumentView)Game.getRoot().findByText("tf");
                 // The tab boxes are named by their index alone, so "" is added only to turn the
                 // int into the child name.
-                Box box = (Box)Game.getRoot().getManager().findChild((new StringBuffer()).append("").append(tabIndex).toString());
+                Box box = (Box)Game.getRoot().findByText((new StringBuffer()).append("").append(tabIndex).toString());
                 documentview1.setFocusedBox(box);
                 screen.getManager().update();
                 PlayerScreen.current.setMode(tabIndex);
@@ -204,7 +204,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 return false;
             }
             if ("shift".equals(arg0)) {
-                Component auctionView5 = Game.getRoot().getManager().findChild("ptskill");
+                Component auctionView5 = Game.getRoot().findByText("ptskill");
                 if (auctionView5 != null)
                     auctionView5.removeFromParent();
                 pendingSkill = PlayerScreen.current.getSelectedItem();
@@ -508,7 +508,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             if ("innm".equals(arg0)) {
                 if (makeData == null)
                     return false;
-                TextInput textInput = (TextInput)Game.getInstance().findChild("inp");
+                TextInput textInput = (TextInput)Game.getTopLayer().findByText("inp");
                 String s10 = textInput.getName();
                 // A non-numeric entry throws NumberFormatException here. Zero or a negative count
                 // passes the upper-bound check below.
@@ -577,7 +577,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 return false;
             }
             if ("inau".equals(arg0)) {
-                TextInput textInput1 = (TextInput)Game.getInstance().findChild("inp");
+                TextInput textInput1 = (TextInput)Game.getTopLayer().findByText("inp");
                 String s4 = textInput1.getName();
                 int k3;
                 // A typed page outside 1..pn is sent as is, and pageStart clamps only the lower
@@ -608,7 +608,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
     }
 
     private boolean setShortcut(int shortcutId) {
-        Component hudCell = Game.getInstance().getFocus().getFocused();
+        Component hudCell = Game.getRoot().getManager().getFocused();
 
         if (hudCell == null) {
             MainMIDlet.buildFirmDialog(Game.getString("SHORTKEY_SET_1"));
@@ -690,7 +690,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
     public final boolean execute(int id) {
         switch (id) {
         case 513:
-            Component box = Game.getInstance().findChild("load");
+            Component box = Game.getTopLayer().findByText("load");
             // The progress grows by 3 per tick from 10 and ends once it passes 100. That is 31
             // ticks (10 + 31*3 = 103), after which returning true ends the task.
             loadCounter += 3;
@@ -927,7 +927,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             PlayerScreen.current.cursor[1] = -1;
             PlayerScreen.current.setMode(tabIndex);
             screen.showDisplay();
-            Box firstItem = (Box)Game.getRoot().getManager().findChild("0");
+            Box firstItem = (Box)Game.getRoot().findByText("0");
             DocumentView documentView = (DocumentView)screen.findByText("tf");
             documentView.setFocusedBox(firstItem);
             // the grid became shown only now: focus it, so the keys reach PlayerScreen

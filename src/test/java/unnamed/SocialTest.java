@@ -329,7 +329,7 @@ public class SocialTest {
 
         assertTrue(MenuHandler.INSTANCE.accepts(incoming(titles)));
 
-        RootScreen page = Game.getDesktop().getScene().getRoot();
+        RootScreen page = Game.getRoot();
         assertEquals("称号1", ((TextInput) page.findByText("fwch1")).getName());
         int before = wire.outgoing.size();
         MenuHandler.INSTANCE.handle("fwgb", new Object[0]);

@@ -736,10 +736,6 @@ public class MainMIDlet extends MidletHolder implements ConnectionListener,
 		public final String get(String key) {
 			return gameProps.getString(key);
 		}
-
-		public final String getProperty(String key) {
-			return gameProps.getString(key);
-		}
 	}
 
 	public static final Settings settings = new Settings();
