@@ -25,9 +25,6 @@ public final class ChatHandler implements PacketHandler, FrameListener {
         instance = new ChatHandler();
     }
 
-    /** Same object as instance. */
-    public static final ChatHandler INSTANCE = instance;
-
     /**
      * Dispatches chat-related UI events. "gochat" is handled on every screen;
      * the other events are routed by the focused screen: "talk" (chat input),
@@ -700,11 +697,6 @@ public final class ChatHandler implements PacketHandler, FrameListener {
         listView.getManager().setFocused(listView.findByText(targetTabName));
         ScrollContainer scroller = (ScrollContainer)(Game.getTopLayer().findByText("sc"));
         scroller.getManager().refresh();
-    }
-
-    /** Description text of an item, as MenuHandler.buildTooltip builds it. */
-    public final String getMessageText(GameItem item, boolean bindfmly) {
-        return MenuHandler.INSTANCE.buildTooltip(item, bindfmly);
     }
 
     /** Opens the item picker ("psho") with the given action and filter mode. */

@@ -86,7 +86,6 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 	 * packetSender, though, is assigned in the static block further down, after INSTANCE exists.
 	 */
 	public static final MenuController INSTANCE = new MenuController();
-	public static final MenuController instance = INSTANCE;
 	public final void onAdded() {
 	}
 
@@ -171,7 +170,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			return false;
 		}
 		if ("hjs".equals(o)) {
-			GameMenuHandler.INSTANCE.reset();
+			GameMenuHandler.instance.reset();
 			GameMenuHandler.execute("rhjs", 0);
 			return false;
 		}
@@ -194,7 +193,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 		if ("repar".equals(o)) {
 			MainMIDlet.loadDocument("nrep", PlayerScreen.current).showDisplay();
 			final byte equipId = PlayerScreen.current.getEquipId();
-			((DocumentView)Game.getRoot().findByText("tf")).setFocusedBox((Box)Game.getRoot().markNeedsUpdate().findChild("tb" + equipId));
+			((DocumentView)Game.getRoot().findByText("tf")).setFocusedBox((Box)Game.getRoot().markNeedsUpdate().getHost().findByText("tb" + equipId));
 			ItemController.refreshPageSlot(equipId);
 			return false;
 		}
@@ -439,7 +438,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					return false;
 				}
 				else if ("pmes".equals(o)) {
-					final String messageText = ChatHandler.INSTANCE.getMessageText((GameItem)this.selectedItem.getItem(), false);
+					final String messageText = MenuHandler.INSTANCE.buildTooltip((GameItem)this.selectedItem.getItem(), false);
 					MainMIDlet.buildDialog(messageText, new String[] { "\u8FD4\u56DE" }, new String[] { "tgbaks" });
 					return false;
 				}
@@ -857,8 +856,6 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						// Gives the list a menu page the first time it is opened.
 						if (loadDocument.getPage() == null) {
 							loadDocument.setPage(MainMIDlet.loadResult("optn", MainMIDlet.buildOptions("plst"), false));
-							// setPage shows the page at once; it waits for the "menu" action instead.
-							loadDocument.getPage().removeFromParent();
 						}
 						TutorialGuide.INSTANCE.handle(o, array);
 					}
@@ -1050,7 +1047,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 								auctionView = MainMIDlet.loadResult("tfin", this.currentTask, true);
 							}
 							else {
-								Game.getDesktop().getScreen().removeItem(auctionView);
+								auctionView.removeFromParent();
 							}
 							this.refreshSlotCells(auctionView.getHandler());
 							auctionView.getHandler().setBoolean("vist", true);
@@ -1058,10 +1055,11 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						}
 						else if ("menu".equals(o)) {
 							PageView box;
-							// Builds the option page unless one is already shown. It is shown below
-							// (setPage) only in the list states that offer a menu.
+							// Builds the shared option page on first use and caches it on the main
+							// view.
 							if ((box = Game.getRoot().getPage()) == null) {
 								box = (PageView)Game.openPage("optn.bxml", MainMIDlet.buildOptions("plst"));
+								Game.getRoot().setPage(box);
 							}
 							final DataProvider handler11 = box.getHandler();
 							final DataProvider handler12;
@@ -1102,7 +1100,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 											map10.setBoolean("value", false);
 										}
 									}
-									Game.getDesktop().getScreen().setPage(box);
+									Game.getRoot().addItem(box);
 									return false;
 								}
 								if ("role".equals(value7)) {
@@ -1162,7 +1160,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 										}
 									}
 								}
-								Game.getDesktop().getScreen().setPage(box);
+								Game.getRoot().addItem(box);
 								TutorialGuide.INSTANCE.handle(o, array);
 								return false;
 							}
@@ -1383,7 +1381,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							tab = 2;
 							PlayerScreen.current.actor.setInt("pnum", 2);
 						}
-						((DocumentView)Game.getRoot().findByText("tbp")).setFocusedBox((Box)Game.getRoot().markNeedsUpdate().findChild("tb" + tab));
+						((DocumentView)Game.getRoot().findByText("tbp")).setFocusedBox((Box)Game.getRoot().markNeedsUpdate().getHost().findByText("tb" + tab));
 						return false;
 					}
 					if ("pback".equals(o)) {
@@ -1601,7 +1599,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				return true;
 			}
 			case 3092: {
-				GameMenuHandler.INSTANCE.handle("!risk", new String[0]);
+				GameMenuHandler.instance.handle("!risk", new String[0]);
 				return true;
 			}
 			case 3325: {
