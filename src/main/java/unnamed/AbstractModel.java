@@ -131,6 +131,8 @@ public abstract class AbstractModel implements PacketHandler {
             if (listener != null) {
                 listener.onAction(1, this);
             }
+            // The open page lays out again, so an image it shows from this model gets its size.
+            Game.getRoot().getActivePage().refresh();
         } catch (Exception e) {
             DebugConsole.logError("从服务器获得Model " + name + "解析异常", e);
         }

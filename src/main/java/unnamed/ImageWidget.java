@@ -186,6 +186,14 @@ public final class ImageWidget extends Component {
 		return this;
 	}
 
+	/** A resource's size is read again with the style, e.g. once its image has arrived. */
+	public final void resetCache(boolean deep) {
+		super.resetCache(deep);
+		if(imageHolder != null) {
+			setResource(imageHolder);
+		}
+	}
+
 	public final LayoutNode computeSize(int availWidth) {
 		LayoutNode size;
 		if(isCacheStale(availWidth)) {
