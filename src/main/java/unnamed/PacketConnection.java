@@ -203,10 +203,12 @@ public class PacketConnection implements Runnable {
     /**
      * One HTTP request and its reply. On failure every command of the batch that has its own
      * handler is given to that handler's handles, and the listener hears "timeout" or "noConnect".
+     * It hears onConnect only while a command waits for its reply, so a background fetch (ready
+     * flag cleared, as 101/11) brings up no wait overlay.
      */
     private void exchange(Vector batch) {
         try {
-            if (listener != null) {
+            if (listener != null && hasReadyPacket()) {
                 listener.onConnect();
             }
             byte[] reply = post(encode(batch));

@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Vector;
@@ -257,6 +258,34 @@ public class NetworkTest {
         assertFalse(request.isComplete());
         request.data.rewind();
         assertEquals("bg_0.cpng", request.readString());
+    }
+
+    @Test
+    public void aMissingImageIsFetchedWithoutAWaitAndTheOpenPageShowsIt() throws Exception {
+        HeadlessPhone.game();
+        final ByteArrayOutputStream record = new ByteArrayOutputStream();
+        InputStream in = ModelCache.openResource("eq_2001.cpng");
+        for (int b = in.read(); b >= 0; b = in.read()) record.write(b);
+        Loopback connection = new Loopback() {
+            Command2 answer(Command2 request) {
+                return new Command2((byte) 0, request.major, request.minor, (byte) 1, 7, 8, request.sequence)
+                    .writeInt(record.size()).writeBytes(record.toByteArray());
+            }
+        };
+        Events events = new Events();
+        events.connection = connection;
+        connection.setListener(events);
+        ModelCache.INSTANCE.remoteLoader = source(connection).createCommand((byte) 101, (byte) 11).setReady(false);
+        Game.getInstance().show(new RootScreen());
+        ImageWidget star = new ImageWidget();
+        Game.openResult("cnct.bxml", new DataProvider()).addChild(star);
+        star.setSource("ui_star.cpng");
+        int empty = star.computeSize(176).width;
+
+        connection.run();
+
+        assertEquals("[sent 25867, received 0 idle]", events.seen.toString());
+        assertEquals(empty + 16, star.computeSize(176).width);
     }
 
     private static void waitFor(Vector list, int size) throws InterruptedException {
