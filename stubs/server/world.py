@@ -124,7 +124,9 @@ def player_records(sess, cmd):
     for s in found:
         p = W['pos'][role_id(s)]
         out.record('srle', s.role).short(p[1]).short(p[2])
-    return out
+    # the client only stores these records: the next 3/-16 puts them on the board where they stand
+    import social
+    return [out, social.map_teams(sess)] if found else out
 
 
 @on(3, 1)
