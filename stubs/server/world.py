@@ -99,7 +99,7 @@ def report_move(sess, cmd):
     map_id, n = cmd.int(), cmd.byte()
     path = [(cmd.short(), cmd.short()) for _ in range(n)]
     tx, ty = cmd.short(), cmd.short()
-    if map_id in MAPS:
+    if map_id == position(sess)[0]:   # a report from the map the role left (before a portal) moves nothing
         if path:
             tx, ty = path[-1][0] >> 4, path[-1][1] >> 4
         moved = position(sess) != [map_id, tx, ty]
