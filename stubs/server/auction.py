@@ -167,7 +167,7 @@ def bid(sess, cmd):
         if not r['buyout']:
             return items.fail('该拍品没有一口价')
         price = r['buyout']
-    elif price < r['price'] + r['price'] // 10:
+    elif price < r['price'] + r['price'] // 100 * 10:
         return items.fail('出价至少要比当前价高10%')
     if not items.pay(sess, r['moty'], price):
         return items.fail('金钱不足')

@@ -576,9 +576,10 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
             if ("inpr".equals(action)) {
                 int itemId = Integer.parseInt(this.currentEntry.getValue("id").toString());
                 int basePrice;
-                // The minimum accepted bid is the current price plus a tenth, rounded down, the
-                // same as the suggestion. For example, 250 gives 275 and 95 gives 104.
-                int nextPrice = minimumBid(basePrice = Integer.parseInt(this.currentEntry.getValue("jpj").toString()));
+                // The minimum accepted bid is computed differently from the suggestion: price +
+                // (price / 100) * 10. For example, 250 gives 270 and 95 gives 95.
+                int nextPrice = (basePrice = Integer.parseInt(this.currentEntry.getValue("jpj").toString()))
+                        + basePrice / 100 * 10;
                 int inputPrice;
                 if ((inputPrice = Integer.parseInt(((StyledComponent) Game.getRoot().getScreen()
                         .findByText("inp")).getName())) < nextPrice) {
@@ -1047,11 +1048,6 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
     public static void setDefaultItemImage(DataProvider data, byte amount) {
         data.setValue("pitm", ModelCache.INSTANCE.loadAndCache("pro_11.cpng"));
         data.setValue("xnum", new StringBuffer().append("x").append(1).toString());
-    }
-
-    /** Lowest bid accepted over the current price: the price plus a tenth, rounded down. */
-    static int minimumBid(int price) {
-        return price + price / 10;
     }
 
     /**
