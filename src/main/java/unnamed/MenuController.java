@@ -1935,9 +1935,8 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			map.setValue("pbuy", s2);
 			map.setValue("psel", s3);
 			this.buyWindow = MainMIDlet.loadDocument("nbuy", map);
-			// b is not Component.visible (hiding the shop it is about to show left the screen blank) nor
-			// the keep-in-history flag (RootScreen attribute 69): false there cleared the history, so
-			// the shop's and the mall's 返回 (!back) had nothing to go back to. The window keeps it.
+			// Attribute 69 true: showing the shop puts the screen under it in the history, so the
+			// shop's and the mall's 返回 (!back) go back to that screen.
 			this.buyWindow.setAttribute(69, String.valueOf(!b));
 		}
 		else {
