@@ -128,7 +128,7 @@ public abstract class AbstractModel implements PacketHandler {
                 listener.onAction(1, this);
             }
             // The open page lays out again, so an image it shows from this model gets its size.
-            Game.getRoot().getActivePage().refresh();
+            Game.getTopLayer().refresh();
         } catch (Exception e) {
             DebugConsole.logError("从服务器获得Model " + name + "解析异常", e);
         }

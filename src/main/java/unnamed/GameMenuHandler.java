@@ -1602,22 +1602,8 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
         return buf.toString();
     }
 
-    public boolean handleFailure(Command2 sk) {
+    public boolean handles(Command2 sk) {
         return false;
-    }
-
-    /**
-     * Failure forms of the in-game replies; none are handled here.
-     */
-    public boolean handles(Command2 cmd) {
-        return handleFailure(cmd);
-    }
-
-    /**
-     * Replies and pushes of the in-game commands, parsed by handlePacket.
-     */
-    public boolean accepts(Command2 cmd) {
-        return handlePacket(cmd);
     }
 
     /**
@@ -1638,7 +1624,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
         saveSetting("fees", "true");
     }
 
-    public boolean handlePacket(Command2 sk) {
+    public boolean accepts(Command2 sk) {
         switch (sk.versionCode()) {
             case 496: {
                 short count = sk.readShort();

@@ -214,7 +214,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			final Component focused2 = Game.getDesktop().getScreen().getCurrentManager().getFocused();
 			final DataProvider handler2 = focused2.getHandler();
 			final String s = (String)handler2.getValue("tasktalk");
-			this.talkNpcId = Game.getDesktop().getScreen().getCurrent().getActivePage().getHandler().getInt("id");
+			this.talkNpcId = Game.getTopLayer().getHandler().getInt("id");
 			this.talkOptionId = handler2.getInt("id");
 			this.currentTask = (TaskInfo)handler2.getValue("task");
 			// The server's lead-in talk is prefixed to the task text with a line break. An empty
@@ -1450,7 +1450,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 	/**
 	 * A failed 2049 request drops the open task, just as a reply would.
 	 */
-	public final boolean onRequestFailed(final Command2 packet) {
+	public final boolean handles(final Command2 packet) {
 		switch (packet.versionCode()) {
 			case 2049:
 				this.currentTask = null;
@@ -1486,7 +1486,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 	 * Handles server packets by opcode. Each packet must be read in full, field by field, in wire
 	 * order. true means the packet was handled.
 	 */
-	public final boolean onPacket(final Command2 packet) {
+	public final boolean accepts(final Command2 packet) {
 		switch (packet.versionCode()) {
 			case 2045: {
 				final int taskId = packet.readInt();
@@ -2255,15 +2255,6 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			return str;
 		}
 		return "!C".concat(str);
-	}
-
-	/** Failure kinds (-100/-101) of the requests this controller sent. */
-	public final boolean handles(final Command2 packet) {
-		return this.onRequestFailed(packet);
-	}
-
-	public final boolean accepts(final Command2 packet) {
-		return this.onPacket(packet);
 	}
 
 	/** Scheduler tick of task 257, same as onTimerTick. */

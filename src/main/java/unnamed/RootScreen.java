@@ -481,12 +481,6 @@ public final class RootScreen extends Component {
 		return hit == rootWatcher ? null : hit;
 	}
 
-	/** The top page, or this document when no page is open. */
-	public final Component getActivePage() {
-		PageView page = getCurrentPage();
-		return page != null ? (Component) page : this;
-	}
-
 	static SoftButton menuButtonOf(RootScreen root) {
 		return root.menuButton;
 	}

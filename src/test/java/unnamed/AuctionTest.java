@@ -77,7 +77,7 @@ public class AuctionTest {
         DataProvider data = ItemsTest.show("clst", new DataProvider());
         Command2 cards = ItemsTest.reply(20, 1).writeShort((short) 1).writeShort((short) 1).writeShort((short) 10)
             .writeShort((short) 100).writeString("10元");
-        assertTrue(GameMenuHandler.instance.handlePacket(HeadlessPhone.incoming(cards)));
+        assertTrue(GameMenuHandler.instance.accepts(HeadlessPhone.incoming(cards)));
         DataProvider card = (DataProvider) data.getCell("clst").getFirst();
         assertEquals(10, card.getInt("fvue"));
         assertEquals("10元", card.getValue("value"));

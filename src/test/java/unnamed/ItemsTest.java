@@ -283,7 +283,7 @@ public class ItemsTest {
         PlayerScreen.current.getState().setInt("slver", 15);
         PlayerScreen.current.getState().setInt("coper", 0);
         for (int open = 0; open < 2; open++) {
-            assertTrue(MenuController.INSTANCE.onPacket(incoming(reply(14, 8).writeInt(0).writeString("商城").writeShort((short) 0))));
+            assertTrue(MenuController.INSTANCE.accepts(incoming(reply(14, 8).writeInt(0).writeString("商城").writeShort((short) 0))));
             Game.getDesktop().layout();
             ScrollContainer scroll = (ScrollContainer) Game.getRoot().findByText("ns");
             Component coins = scroll.contentItem.getFirstChild().getFirstChild().nextSibling;
@@ -298,7 +298,7 @@ public class ItemsTest {
     @Test
     public void theMallListOffersEachMall() throws Exception {
         Command2 malls = reply(14, 7).writeShort((short) 2).writeInt(1).writeString("道具商城").writeInt(2).writeString("装备商城");
-        assertTrue(MenuController.INSTANCE.onPacket(incoming(malls)));
+        assertTrue(MenuController.INSTANCE.accepts(incoming(malls)));
         DataProvider menu = Game.getRoot().getCurrentPage().getHandler();
         DataProvider second = (DataProvider) menu.getCell("opts").getLast();
         assertEquals("!Cmalb(2,装备商城)", second.getValue("action"));

@@ -188,7 +188,7 @@ public class MenuPromptTest {
         Command2 survey = incoming(reply(0, 14, -7).writeShort((short) 2)
             .writeInt(301).writeString("玩法？").writeShort((short) 2).writeString("打怪").writeString("宠物")
             .writeInt(302).writeString("时间？").writeShort((short) 1).writeString("1小时"));
-        assertTrue(MenuController.INSTANCE.onPacket(survey));
+        assertTrue(MenuController.INSTANCE.accepts(survey));
         assertEquals("玩法？", Game.getRoot().getCurrentPage().getHandler().getValue("mess"));
 
         int before = wire.outgoing.size();
