@@ -13,7 +13,7 @@ import time
 import character
 import items
 import social
-from core import on, Out, push, sessions, state, lock
+from core import on, Out, push, rid, sessions, state, lock
 
 PER_PAGE = 8
 BILLING = {'paid': False}
@@ -57,10 +57,6 @@ def want_row(out, r):
     out.int(r['id']).utf(r['name']).short(r['num']).utf(r['moty']).int(r['price'])
 
 
-def me(sess):
-    return items.key(sess)
-
-
 def coin_total(sess, moty, amount):
     return amount * dict(items.COINS).get(moty, 1)
 
@@ -70,7 +66,7 @@ def credit(key_, moty, amount, text):
     b = state.get('items', {}).get(key_)
     if b is not None:
         b['coper'] += amount * dict(items.COINS).get(moty, 1)
-        s = next((s for s in list(sessions.values()) if s.kind == 'game' and s.role and items.key(s) == key_), None)
+        s = next((s for s in list(sessions.values()) if s.kind == 'game' and s.role and rid(s) == key_), None)
         if s is not None:
             unit = {'gold': '金', 'slver': '银'}.get(moty, '铜')
             s.send(*items.coins_push(s) + [push(1, -5, Out().utf('拍卖行').utf(text + ',得到%d%s' % (amount, unit)).short(0))])
@@ -100,7 +96,7 @@ def listings(sess, cmd):
     offset = cmd.short()
     keys = [k for k in keys if k]
     if not keys:   # no keys: the player's own listings (ausl)
-        rows = [r for r in board()['lots'] if r['seller'] == me(sess)]
+        rows = [r for r in board()['lots'] if r['seller'] == rid(sess)]
     else:
         rows = [r for r in board()['lots'] if r['tag'] in keys or r['moty'] in keys]
     return page(rows, offset, lot_row)
@@ -147,7 +143,7 @@ def sell(sess, cmd):
         if removed is None:
             return items.fail('物品数量不足')
     b = board()
-    b['lots'].append(dict(id=b['next'], seller=me(sess), tag=cate, itid=itid, name=rec['name'],
+    b['lots'].append(dict(id=b['next'], seller=rid(sess), tag=cate, itid=itid, name=rec['name'],
                           level=rec.get('grade', 1), qty=qty, moty=moty, price=start, buyout=buyout, bidder=None,
                           pet=rec if cate == 'pet' else None))
     b['next'] += 1
@@ -161,7 +157,7 @@ def bid(sess, cmd):
     r = next((r for r in b['lots'] if r['id'] == i), None)
     if r is None:
         return items.fail('该拍品已不存在')
-    if r['seller'] == me(sess):
+    if r['seller'] == rid(sess):
         return items.fail('不能竞拍自己的物品')
     if price == 0:   # buy-out
         if not r['buyout']:
@@ -173,7 +169,7 @@ def bid(sess, cmd):
         return items.fail('金钱不足')
     if r['bidder']:
         credit(r['bidder'], r['moty'], r['price'], '你对%s的出价已被超过' % r['name'])
-    r['bidder'], r['price'] = me(sess), price
+    r['bidder'], r['price'] = rid(sess), price
     res = [Out()]
     if r['buyout'] and price >= r['buyout']:
         b['lots'].remove(r)
@@ -187,7 +183,7 @@ def bid(sess, cmd):
 def cancel(sess, cmd):
     i, offset = cmd.int(), cmd.short()
     b = board()
-    r = next((r for r in b['lots'] if r['id'] == i and r['seller'] == me(sess)), None)
+    r = next((r for r in b['lots'] if r['id'] == i and r['seller'] == rid(sess)), None)
     if r is None:
         return items.fail('只能取消自己的拍品')
     if r['bidder']:
@@ -196,7 +192,7 @@ def cancel(sess, cmd):
     if added is None:
         return items.fail('背包已满')
     b['lots'].remove(r)
-    rows = [x for x in b['lots'] if x['seller'] == me(sess)]
+    rows = [x for x in b['lots'] if x['seller'] == rid(sess)]
     return [page(rows, offset, lot_row), added]
 
 
@@ -216,7 +212,7 @@ def want(sess, cmd):
     if not items.pay(sess, moty, price * num):
         return items.fail('金钱不足')
     b = board()
-    b['wants'].append(dict(id=b['next'], buyer=me(sess), name=items.CATALOG[itid][1]['name'], bname=social.me(sess)[1], num=num, moty=moty, price=price, itid=itid))
+    b['wants'].append(dict(id=b['next'], buyer=rid(sess), name=items.CATALOG[itid][1]['name'], bname=social.me(sess)[1], num=num, moty=moty, price=price, itid=itid))
     b['next'] += 1
     return [Out()] + items.coins_push(sess)
 
@@ -226,7 +222,7 @@ def my_wants(sess, cmd):
     keys = [k for k in (cmd.utf(), cmd.utf(), cmd.utf()) if k]
     offset = cmd.short()
     if not keys:   # no keys: the player's own requests (wblt); keys: the filtered board (wbsr serh)
-        rows = [r for r in board()['wants'] if r['buyer'] == me(sess)]
+        rows = [r for r in board()['wants'] if r['buyer'] == rid(sess)]
     else:
         rows = [r for r in board()['wants'] if r['moty'] in keys]
     return page(rows, offset, want_row)
@@ -256,12 +252,12 @@ def want_info(sess, cmd):
 def cancel_want(sess, cmd):
     i, offset = cmd.int(), cmd.short()
     b = board()
-    r = next((r for r in b['wants'] if r['id'] == i and r['buyer'] == me(sess)), None)
+    r = next((r for r in b['wants'] if r['id'] == i and r['buyer'] == rid(sess)), None)
     if r is None:
         return items.fail('只能取消自己的求购')
     b['wants'].remove(r)
     items.bag(sess)['coper'] += coin_total(sess, r['moty'], r['price'] * r['num'])
-    rows = [x for x in b['wants'] if x['buyer'] == me(sess)]
+    rows = [x for x in b['wants'] if x['buyer'] == rid(sess)]
     return [page(rows, offset, want_row)] + items.coins_push(sess)
 
 
@@ -272,7 +268,7 @@ def sell_to_want(sess, cmd):
     r = next((r for r in b['wants'] if r['id'] == i), None)
     if r is None:
         return items.fail('该求购已不存在')
-    if r['buyer'] == me(sess):
+    if r['buyer'] == rid(sess):
         return items.fail('不能出售给自己')
     if amount <= 0 or amount > r['num']:
         return items.fail('出售数量不正确')

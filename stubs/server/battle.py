@@ -21,7 +21,7 @@ State: state['battle'] = {'fights': {role id: fight}, 'asleep': {(role id, monst
 import random
 import time
 
-from core import Out, log, on, on_disconnect, push, sessions, state
+from core import Out, log, on, on_disconnect, push, rid, sessions, state
 
 B = state.setdefault('battle', {'fights': {}, 'asleep': {}, 'next': 1})
 
@@ -46,11 +46,6 @@ def _world():
         return world
     except Exception:   # world.py not there: every role stands on map 1
         return None
-
-
-def rid(sess):
-    r = sess.role
-    return r.get('id', 0) if isinstance(r, dict) else (r or 0)
 
 
 def map_of(sess):

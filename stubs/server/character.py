@@ -14,6 +14,7 @@ For the role record (516, built by the account module) this module offers:
 
 import copy
 
+import core
 import items
 from core import on, Out, push, state
 
@@ -147,17 +148,10 @@ def grade(sess):   # the role's level
     return r.get("grade", 1) if isinstance(r, dict) else 1
 
 
-def _rid(sess):
-    r = sess.role
-    if isinstance(r, dict):
-        return r.get("id", 0)
-    return r if r is not None else 0
-
-
 def char(sess):
     """The role's character data, made on first use."""
     store = state.setdefault("char", {})
-    rid = _rid(sess)
+    rid = core.rid(sess)
     if rid not in store:
         store[rid] = {
             "stats": dict(BASE_STATS), "skills": copy.deepcopy(SKILLS),

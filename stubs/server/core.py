@@ -26,8 +26,9 @@ arg2 is the session key).
 Sessions: sess.account, sess.role (None until a module sets them), sess.key (int), sess.data (dict),
 sess.area / sess.line (from the game socket's 5-byte preamble), sess.kind ("http" or "game").
 sess.send(*items) sends pushes later (socket: at once; HTTP: with the next reply).
-HTTP commands carry the session key in arg2; find_session(key) gives it back (the game socket
-can look up the login session). state: module-global dict store shared by all modules; lock:
+HTTP commands carry the session key in arg2; sessions[key] gives it back (the game socket
+can look up the login session). rid(sess): the id of the session's role, 0 without one.
+state: module-global dict store shared by all modules; lock:
 the lock every handler runs under. config: {'http': port, 'game': port}. resources: name -> bytes of every record tools/mkres.py
 builds from src/main/res and stubs/server/res (built at start).
 """
@@ -285,8 +286,9 @@ class Session:
         return 'session %d (%s, account %r)' % (self.key, self.kind, self.account)
 
 
-def find_session(key):
-    return sessions.get(key)
+def rid(sess):
+    r = sess.role
+    return r.get('id', 0) if isinstance(r, dict) else (r or 0)
 
 
 def encode_item(sess, cmd, item):

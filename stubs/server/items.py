@@ -6,7 +6,7 @@ MenuController (3588-3599), GameMenuHandler (1281) and MenuHandler (516 packs).
 The role entry's 516 reply (account.py) calls write_packs(out, sess) after the "role" record; money(sess) gives the coins.
 """
 
-from core import on, Out, push, state, lock
+from core import on, Out, push, rid, state, lock
 
 # item catalog: id -> (tag, record values). Each piece of equipment held is a copy with its own id
 # (srcid = catalog id) and its own bind, wear and stones.
@@ -49,16 +49,9 @@ PAGES = 4
 COINS = (('gold', 10000), ('slver', 100), ('coper', 1))   # copper value of one coin
 
 
-def key(sess):
-    r = sess.role
-    if isinstance(r, dict):
-        r = r.get('id')
-    return r or sess.account or 'guest'
-
-
 def bag(sess):
     with lock:
-        b = state.setdefault('items', {}).get(key(sess))
+        b = state.setdefault('items', {}).get(rid(sess))
         if b is None:
             b = dict(pages=[dict(capc=24, slots={}), dict(capc=0, slots={}), dict(capc=0, slots={}),
                             dict(capc=0, slots={})],
@@ -70,7 +63,7 @@ def bag(sess):
                                            ('prop', 1001, 12), ('equp', 2002, 1), ('stone', 3001, 1), ('stone', 3001, 1),
                                            ('prop', 1005, 3), ('fmla', 422, 1)]):
                 b['pages'][0]['slots'][i] = [c, copy_of(b, n) if c == 'equp' else n, q]
-            state['items'][key(sess)] = b
+            state['items'][rid(sess)] = b
         return b
 
 

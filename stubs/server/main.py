@@ -70,7 +70,7 @@ class Http(BaseHTTPRequestHandler):
             log('http: bad body', len(data), e)
             return self.answer(b'', 400)
         first = cmd.children[0] if cmd.children else cmd
-        sess = core.find_session(first.arg2)
+        sess = core.sessions.get(first.arg2)
         if sess is None or sess.kind != 'http':
             sess = Session('http')
         frames = dispatch(sess, cmd)

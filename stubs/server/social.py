@@ -7,7 +7,7 @@ Other players are a few roles kept as data (OTHERS); what the user does (a chat 
 a faction) is stored in state['social'] and shows when the lists are asked for again.
 """
 
-from core import on, Out, push, state, sessions, log
+from core import on, Out, push, rid, state, sessions, log
 import items
 import character
 
@@ -789,6 +789,8 @@ def faction_members(sess, cmd):
     return [out]
 
 
+@on(12, 8)   # promote
+@on(12, 9)   # demote
 def set_rank(sess, cmd):
     pid, rank = cmd.int(), cmd.utf()
     name, f = my_faction(sess)
@@ -800,16 +802,6 @@ def set_rank(sess, cmd):
         f['members'][pid] = rank
         fa_push(pid, name, rank)
     return [Out()]
-
-
-@on(12, 8)
-def faction_promote(sess, cmd):
-    return set_rank(sess, cmd)
-
-
-@on(12, 9)
-def faction_demote(sess, cmd):
-    return set_rank(sess, cmd)
 
 
 @on(12, 7)
@@ -944,7 +936,7 @@ def map_teams(sess, paths=None):
     the session's own role: the client would take it as its own team and drop its walk). paths: role id
     -> pixel points that role walked (sent when it moved, 3/10), the others stand still (no points)."""
     import world
-    ids = [o[0] for o in OTHERS[:2]] + [world.role_id(s) for s in world.others(sess)]
+    ids = [o[0] for o in OTHERS[:2]] + [rid(s) for s in world.others(sess)]
     teams = Out().byte(len(ids))
     for i in ids:
         pts = (paths or {}).get(i, [])

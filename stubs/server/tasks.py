@@ -22,7 +22,7 @@ The role record's "tasks" field (role_fields) carries the log at entry.
 
 import copy
 
-from core import Out, handlers, log, on, push, state
+from core import Out, handlers, log, on, push, rid, state
 
 T = state.setdefault('tasks', {})
 
@@ -59,11 +59,6 @@ CATALOG = {
             'dsts': [{'id': 0, 'type': 'pstu', 'name': '宠物学习技能', 'num': 1}], 'awds': [], 'flys': [],
             'give': 11081},   # the book the hint chain points at (psho row "pic11081"), handed out on accepting
 }
-
-
-def rid(sess):
-    r = sess.role
-    return r.get('id', 0) if isinstance(r, dict) else (r or 0)
 
 
 def mine(sess):

@@ -14,7 +14,7 @@ import glob
 import os
 import sys
 
-from core import ROOT, Out, log, on, push, sessions, state
+from core import ROOT, Out, log, on, push, rid, sessions, state
 
 sys.path.insert(0, os.path.join(ROOT, 'tools'))
 import scne  # noqa: E402
@@ -51,22 +51,17 @@ W = state.setdefault('world', {'pos': {}, 'slots': {}, 'gathered': {}})
 state.setdefault('enter_map_hooks', [])
 
 
-def role_id(sess):
-    r = sess.role
-    return r.get('id', 0) if isinstance(r, dict) else (r or 0)
-
-
 def position(sess):
     """[map id, tile x, tile y] of the session's role (a new role starts on the first map)."""
     first = MAPS[min(MAPS)]
-    return W['pos'].setdefault(role_id(sess), [first['id'], first['start'][0], first['start'][1]])
+    return W['pos'].setdefault(rid(sess), [first['id'], first['start'][0], first['start'][1]])
 
 
 def enter_map(sess, map_id=None, x=None, y=None):
     pos = position(sess)
     if map_id is not None:
         for other in others(sess):   # the roles of the map it leaves drop it from their board (3/-12)
-            other.send(push(3, -12, Out().short(1).int(role_id(sess))))
+            other.send(push(3, -12, Out().short(1).int(rid(sess))))
         pos[:] = [map_id, x, y]
     m = MAPS[pos[0]]
     # the loading screen (3/-13) always comes first: the client's 3/-1 releases it
@@ -76,7 +71,7 @@ def enter_map(sess, map_id=None, x=None, y=None):
     for n in m['npcs'].values():
         npcs.record('npc', n)
     items.append(push(3, -5, npcs))
-    left = [g for g in m['gather'].values() if W['gathered'].get((role_id(sess), g['id']), 0) < 3]
+    left = [g for g in m['gather'].values() if W['gathered'].get((rid(sess), g['id']), 0) < 3]
     points = Out().short(len(left))
     for g in left:
         points.record('mskl', g)
@@ -90,7 +85,7 @@ def others(sess):
     """Sessions whose role stands on the same map as this one's."""
     here = position(sess)[0]
     return [s for s in list(sessions.values()) if s is not sess and s.kind == 'game' and s.role
-            and W['pos'].get(role_id(s), [None])[0] == here]
+            and W['pos'].get(rid(s), [None])[0] == here]
 
 
 @on(3, 10)
@@ -104,14 +99,14 @@ def report_move(sess, cmd):
             tx, ty = path[-1][0] >> 4, path[-1][1] >> 4
         moved = position(sess) != [map_id, tx, ty]
         if moved:
-            log('world: role %s on map %d at tile %d,%d' % (role_id(sess), map_id, tx, ty))
+            log('world: role %s on map %d at tile %d,%d' % (rid(sess), map_id, tx, ty))
         position(sess)[:] = [map_id, tx, ty]
         if moved:
             # the other roles on the map see this one walk its path (3/-16, without their own role)
             import social
             pts = path or [(tx * 16 + 8, ty * 16 + 8)]
             for other in others(sess):
-                other.send(social.map_teams(other, {role_id(sess): pts}))
+                other.send(social.map_teams(other, {rid(sess): pts}))
     return Out()
 
 
@@ -119,10 +114,10 @@ def report_move(sess, cmd):
 def player_records(sess, cmd):
     """byte n, n x int role id -> 779: byte n, n x (srle record, short x, short y) of those on the map."""
     want = [cmd.int() for _ in range(cmd.byte())]
-    found = [s for s in others(sess) if role_id(s) in want]
+    found = [s for s in others(sess) if rid(s) in want]
     out = Out().byte(len(found))
     for s in found:
-        p = W['pos'][role_id(s)]
+        p = W['pos'][rid(s)]
         out.record('srle', s.role).short(p[1]).short(p[2])
     return out
 
@@ -202,7 +197,7 @@ def fly_to_area(sess, cmd):
 
 def slots(sess):
     """Fly slots of the role: list of [map id, x, y] ([-1, 0, 0] = empty); two open at first, at most 5."""
-    return W['slots'].setdefault(role_id(sess), [[-1, 0, 0], [-1, 0, 0]])
+    return W['slots'].setdefault(rid(sess), [[-1, 0, 0], [-1, 0, 0]])
 
 
 def slot_list(sess):
@@ -257,7 +252,7 @@ def npc_options(sess, n):
     """The options of an NPC as [(option id, name, action, text)]; a bzzw option once done is gone."""
     done = W.setdefault('done', set())
     return [(i + 1, o[0], o[1], o[2].replace('\\n', '\n') if len(o) > 2 else '')
-            for i, o in enumerate(n['opts']) if (role_id(sess), n['id'], i + 1) not in done]
+            for i, o in enumerate(n['opts']) if (rid(sess), n['id'], i + 1) not in done]
 
 
 @on(14, 1)
@@ -287,8 +282,8 @@ def npc_script(sess, cmd):
     opt = next((o for o in npc_options(sess, n) if o[0] == oid), None) if n else None
     if opt is None:
         return push(1, -5, Out().utf('提示').utf('没有这个选项').short(0))
-    W.setdefault('talks', {})[(role_id(sess), n['id'])] = W.setdefault('talks', {}).get((role_id(sess), n['id']), 0) + 1
-    return push(14, -6, Out().utf(opt[3].replace('{n}', str(W['talks'][(role_id(sess), n['id'])]))))
+    W.setdefault('talks', {})[(rid(sess), n['id'])] = W.setdefault('talks', {}).get((rid(sess), n['id']), 0) + 1
+    return push(14, -6, Out().utf(opt[3].replace('{n}', str(W['talks'][(rid(sess), n['id'])]))))
 
 
 @on(14, 18)
@@ -298,7 +293,7 @@ def npc_bar_done(sess, cmd):
     opt = next((o for o in npc_options(sess, n) if o[2] == 'bzzw'), None) if n else None
     if opt is None:
         return push(1, -5, Out().utf('提示').utf('已经完成了').short(0))
-    W['done'].add((role_id(sess), n['id'], opt[0]))
+    W['done'].add((rid(sess), n['id'], opt[0]))
     return [push(14, -4, Out().int(n['id']).int(opt[0])), push(1, -5, Out().utf(opt[1]).utf(opt[3]).short(0))]
 
 
@@ -314,7 +309,7 @@ def gather(sess, cmd):
     import items
     pid, times = cmd.int(), cmd.int()
     g = MAPS[position(sess)[0]]['gather'].get(pid)
-    k = (role_id(sess), pid)
+    k = (rid(sess), pid)
     if g is None or W['gathered'].get(k, 0) >= 3:
         return [Out().int(0).byte(0).byte(0).byte(0), push(3, -8, Out().int(pid))]
     lives = character.char(sess)['lives']
