@@ -92,8 +92,6 @@ final class HeadlessPhone {
         DeviceFactory.setDevice(new J2SEDevice() {
             public DeviceDisplay getDeviceDisplay() { return display[0]; }
             public FontManager getFontManager() { return fonts; }
-            // taps arrive as pointer presses, as in MicroEmulator
-            public boolean hasPointerEvents() { return true; }
         });
     }
 

@@ -68,7 +68,6 @@ public class OptionPageTest {
 
         // the pet/shop/repair callers: Game.getRoot().getManager().getFocused() is the list's row
         assertSame(list.getManager(), Game.getRoot().getManager());
-        assertSame(list.getManager(), Game.getRoot().getManager());
         // gpuh/gfrm read the chosen option row through the popup focus
         assertSame(page.getManager(), Game.getPanel());
     }

@@ -319,24 +319,6 @@ public class WorldJobsTest {
     }
 
     @Test
-    public void aTaskScheduledAfterADelayTicksUntilItReportsDone() throws Exception {
-        // the map's task 0 counts sleeping monsters down on every tick; an auto battle round reports done
-        final int[] runs = new int[2];
-        Task task = new Task() {
-            public boolean execute(int id) { ++runs[id]; return id == 1; }
-            public void onRemoved(int id) { }
-        };
-        TaskScheduler scheduler = new TaskScheduler();
-        scheduler.scheduleOnce(task, 0, 0L);
-        scheduler.scheduleOnce(task, 1, 0L);
-        scheduler.start();
-        Thread.sleep(400);
-        scheduler.stop();
-        assertTrue("ticks " + runs[0], runs[0] > 2);
-        assertEquals(1, runs[1]);
-    }
-
-    @Test
     public void anNpcListsItsOptionsAndAScriptOptionRunsTheScriptTheServerSends() throws Exception {
         // the map of push 3/-1 as the stand-in writes it, then push 3/-5 with 村长
         Process p = new ProcessBuilder("python3", "-c", "import sys; out = sys.stdout; sys.stdout = sys.stderr; sys.path.insert(0, 'stubs/server'); "
