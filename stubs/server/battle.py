@@ -334,13 +334,13 @@ def skill(sess, cmd):
 @on(9, 7)
 def prop(sess, cmd):
     """The item in bag slot idx is used up (in a local fight too, whose round the phone computes);
-    in a server fight it heals its user by its own amount."""
+    in a server fight it heals its user by the parma of its hp effects (efcts), as BattleRound does."""
     import items
     cmd.byte(), cmd.int()
     idx = cmd.short()
     s = items.bag(sess)['pages'][0]['slots'].get(idx)
     removed = items.take(sess, 0, idx, 'prop', s[1], 1) if s else None
-    heal = items.item_record(sess, s[1])[1].get('heal', 0) if removed else 0
+    heal = sum(e['parma'] for e in items.item_record(sess, s[1])[1].get('efcts', []) if e['attty'] == 'hp') if removed else 0
     return ([removed] if removed else []) + (turn(sess, cmd, ('prop', heal)) or [])
 
 

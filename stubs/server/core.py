@@ -19,7 +19,8 @@ record(type, values) writes the DataModule `type` field by field in the order of
 src/main/res/mdata.pack/<type>.cxml (byte/short/int/string; ".xxx" embedded resource: value = record
 bytes or the name of a built resource; any other type = nested module: value dict (or bytes), written
 only while its "state" field is unset or 1, type taken from the named string field when the literal
-type has no definition). Missing values are 0 / "" / an all-default nested module.
+type has no definition; a list: the rows of a grup, of the type named in "parm"). Missing values are
+0 / "" / an all-default nested module.
 Out.args(arg1, arg2) sets the header args of the reply (default: those of the request; over HTTP
 arg2 is the session key).
 
@@ -155,6 +156,10 @@ class Out:
                     self.out(v)
                 elif isinstance(v, (bytes, bytearray)):
                     self.bytes(v)
+                elif isinstance(v, list):
+                    self.short(len(v))
+                    for r in v:
+                        self.record(parm, r)
                 else:
                     self.record(sub, v)
         return self

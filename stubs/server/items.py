@@ -13,7 +13,7 @@ from core import on, Out, push, state, lock
 CATALOG = {
     1001: ('prop', dict(id=1001, name='金创药', icon='it_1001', type='hp', sys='', color='white', grade=1,
                         desc='恢复50点生命', cndrp=1, cnuse=1, cnusp=0, cntra=1, mnum=99, picty='coper', price=5, cnubt=1, numax=99,
-                        heal=50)),
+                        efcts=[dict(attty='hp', rate=100, parma=50)])),
     1002: ('prop', dict(id=1002, name='宠物口粮', icon='it_1002', type='food', sys='', color='white', grade=1,
                         desc='宠物恢复体力', cndrp=1, cnuse=1, cnusp=1, cntra=1, mnum=99, picty='coper', price=3, numax=99)),
     1003: ('prop', dict(id=1003, name='任务信物', icon='it_1003', type='task', sys='', color='white', grade=1,
