@@ -166,7 +166,7 @@ def settle(sess, cmd):
     if fallen == 0:
         gain = 10 + m['grade'] * 15
         pairs, up = gain_exp(r, gain)
-        text = '你打败了%s，获得经验%d。' % (m['name'], gain) + up
+        text = '你%s了%s，获得经验%d。' % ('捉住' if fight.get('caught') else '打败', m['name'], gain) + up
         B['asleep'][(rid(sess), m['id'])] = time.time() + RESPAWN_MS / 1000.0
         items += [fields_push(pairs), push(3, -2, Out().int(m['id']))]
         try:
@@ -356,7 +356,18 @@ def wait(sess, cmd):
 
 @on(9, 12)
 def capture(sess, cmd):
-    return turn(sess, cmd, ('wait',))
+    """In a local fight the phone sends it only for a capture that took the monster: the monster
+    joins the role's pets (13/-3) and a 捕宠网 is used up; the 9/10 that follows ends the fight."""
+    fight = B['fights'].get(rid(sess))
+    if fight is None or fight['kind'] != 'local':
+        return turn(sess, cmd, ('wait',))
+    import character
+    import items
+    m = fight['caught'] = fight['monster']
+    state['pet_ids'] = state.get('pet_ids', 500) + 1
+    pet = dict(m, id=state['pet_ids'], sgra=1, state='rest', mxexp=100, loyal=60, happy=60)
+    character.char(sess)['pets'].append(pet)
+    return items.consume(sess, 'prop', 1005, 1) + [push(13, -3, Out().record('pet', pet))]
 
 
 def gone(sess):

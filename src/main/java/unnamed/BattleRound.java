@@ -13,6 +13,8 @@ public final class BattleRound {
     public static boolean protectFlag = false;// 盖顶开关
     
     public static Command2 statusPacket;
+    /** 1 when the capture of the last simulated round took its target. */
+    public static int captured;
     
     // 依次存放 side, index
     private static Vector actionTargets;
@@ -43,6 +45,7 @@ public final class BattleRound {
         }
         
         Command2 enemyActions = null;
+        captured = 0;
         
         // Rewind every command so its fields are read from the start, even if it was read before.
         for (int i = commands.length; --i >= 0;) {
@@ -575,6 +578,7 @@ public final class BattleRound {
                         // frameCount 1 marks the target as captured. checkBattleEnd counts it as
                         // dead, findAliveUnit skips it, and it no longer acts this round.
                         ownUnits2[side].frameCount = success;
+                        captured = success;
                     } else {
                         success = 0;
                     }

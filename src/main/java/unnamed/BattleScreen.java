@@ -557,7 +557,9 @@ public final class BattleScreen implements ActionHandler2, Task {
         Command2[] result = BattleRound.simulateRound(commands, ownUnits, otherUnits, PlayerScreen.current.getLevel());
         for (int i = 0; i < commands.length; i++) {
             // An item used in the round leaves the bag as in a server fight: the server takes it (7/-4).
-            if (commands[i] != null && commands[i].versionCode() == 2311) {
+            // A capture that took its target goes too: the server adds the pet (13/-3) and takes a net.
+            if (commands[i] != null && (commands[i].versionCode() == 2311
+                    || commands[i].versionCode() == 2316 && BattleRound.captured == 1)) {
                 commands[i].dispatch();
             }
         }

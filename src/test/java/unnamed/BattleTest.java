@@ -343,16 +343,17 @@ public class BattleTest {
     }
 
     @Test
-    public void capturingAnAlmostDeadMonsterEndsTheFightAsFallenAndSendsOnly910() throws Exception {
+    public void capturingAnAlmostDeadMonsterSendsTheCaptureThenEndsTheFightAsFallen() throws Exception {
         Game.getInstance().show(new RootScreen());
         // hp 1 of 30: 100 - 3 + (grade 5 - cgrad 0) * 4 + 20 is above any roll of 0..99
         monster.getState().setInt2("hp", 1);
         wire.sent().removeAllElements();
         BattleScreen.current.setState(6);
         assertTrue(BattleScreen.current.handleAction((byte) 10, -1, 16));
-        // the caught monster counts as fallen: the server gets 9/10 side 0 alone, as for a win;
-        // the capture (9/12) stays on the phone, and nothing adds a pet there
-        assertEquals(1, wire.sent().size());
+        // the server gets the capture (9/12), which gives the pet, then 9/10 side 0: the caught
+        // monster counts as fallen
+        assertEquals(2, wire.sent().size());
+        assertEquals(9 * 256 + 12, ((Command2) wire.sent().firstElement()).versionCode());
         Command2 end = incoming((Command2) wire.sent().lastElement());
         assertEquals(9 * 256 + 10, end.versionCode());
         assertEquals(0, end.readByte());
