@@ -184,6 +184,11 @@ public final class BattleScreen implements ActionHandler2, Task {
 
     /** Opens the skill list (3) or prop list (5); other states close them. */
     public final void setState(int state) {
+        // Waiting (2) needs a stored command of whoever chooses now: a local round that a wait or
+        // escape ran at once has already started the next choice (0), which stays.
+        if (state == 2 && commands[mode] == null) {
+            return;
+        }
         this.state = state;
         if (state == 1 || state == 6) {
             target = nextTarget(-1, 1);

@@ -373,9 +373,14 @@ public class BattleTest {
 
     @Test
     public void autoBattleInALocalEncounterPlaysOneRoundAtATime() {
-        Game.getInstance().show(new RootScreen());
+        RootScreen batl = new RootScreen();
+        batl.setAttribute(0, "batl");
+        Game.getInstance().show(batl);
         monster.getState().setInt2("hp", 150);
         monster.getState().setInt2("maxhp", 150);
+        // 防御 runs its round at once; the page's state 2 after it leaves the next choice open
+        assertTrue(BattleHandler.instance.handle("wait", new Object[0]));
+        assertEquals(0, BattleScreen.current.getState());
         BattleScreen.current.startAutoBattle();
         // one hit (47..52) now; the next round waits for the scheduler, so this one shows first
         int hp = monster.getIntAttr("hp");
