@@ -161,7 +161,7 @@ def settle(sess, cmd):
     if fallen == 0:
         gain = 10 + m['grade'] * 15
         pairs, up = gain_exp(r, gain)
-        text = '你打败了%s，获得经验%d。' % (m['name'], gain) + up
+        text = '你%s了%s，获得经验%d。' % ('捉住' if fight.get('caught') else '打败', m['name'], gain) + up
         B['asleep'][(rid(sess), m['id'])] = time.time() + RESPAWN_MS / 1000.0
         items += [fields_push(pairs), push(3, -2, Out().int(m['id']))]
         try:
@@ -329,13 +329,13 @@ def skill(sess, cmd):
 @on(9, 7)
 def prop(sess, cmd):
     """The item in bag slot idx is used up (in a local fight too, whose round the phone computes);
-    in a server fight it heals its user by its own amount."""
+    in a server fight it heals its user by the parma of its hp effects (efcts), as BattleRound does."""
     import items
     cmd.byte(), cmd.int()
     idx = cmd.short()
     s = items.bag(sess)['pages'][0]['slots'].get(idx)
     removed = items.take(sess, 0, idx, 'prop', s[1], 1) if s else None
-    heal = items.item_record(sess, s[1])[1].get('heal', 0) if removed else 0
+    heal = sum(e['parma'] for e in items.item_record(sess, s[1])[1].get('efcts', []) if e['attty'] == 'hp') if removed else 0
     return ([removed] if removed else []) + (turn(sess, cmd, ('prop', heal)) or [])
 
 
@@ -351,7 +351,18 @@ def wait(sess, cmd):
 
 @on(9, 12)
 def capture(sess, cmd):
-    return turn(sess, cmd, ('wait',))
+    """In a local fight the phone sends it only for a capture that took the monster: the monster
+    joins the role's pets (13/-3) and a 捕宠网 is used up; the 9/10 that follows ends the fight."""
+    fight = B['fights'].get(rid(sess))
+    if fight is None or fight['kind'] != 'local':
+        return turn(sess, cmd, ('wait',))
+    import character
+    import items
+    m = fight['caught'] = fight['monster']
+    state['pet_ids'] = state.get('pet_ids', 500) + 1
+    pet = dict(m, id=state['pet_ids'], sgra=1, state='rest', mxexp=100, loyal=60, happy=60)
+    character.char(sess)['pets'].append(pet)
+    return items.consume(sess, 'prop', 1005, 1) + [push(13, -3, Out().record('pet', pet))]
 
 
 def gone(sess):

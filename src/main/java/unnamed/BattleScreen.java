@@ -184,6 +184,11 @@ public final class BattleScreen implements ActionHandler2, Task {
 
     /** Opens the skill list (3) or prop list (5); other states close them. */
     public final void setState(int state) {
+        // Waiting (2) needs a stored command of whoever chooses now: a local round that a wait or
+        // escape ran at once has already started the next choice (0), which stays.
+        if (state == 2 && commands[mode] == null) {
+            return;
+        }
         this.state = state;
         if (state == 1 || state == 6) {
             target = nextTarget(-1, 1);
@@ -557,7 +562,9 @@ public final class BattleScreen implements ActionHandler2, Task {
         Command2[] result = BattleRound.simulateRound(commands, ownUnits, otherUnits, PlayerScreen.current.getLevel());
         for (int i = 0; i < commands.length; i++) {
             // An item used in the round leaves the bag as in a server fight: the server takes it (7/-4).
-            if (commands[i] != null && commands[i].versionCode() == 2311) {
+            // A capture that took its target goes too: the server adds the pet (13/-3) and takes a net.
+            if (commands[i] != null && (commands[i].versionCode() == 2311
+                    || commands[i].versionCode() == 2316 && BattleRound.captured == 1)) {
                 commands[i].dispatch();
             }
         }
