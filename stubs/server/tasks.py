@@ -207,7 +207,7 @@ def npc_tasks(sess, npc_id):
             tag, rec = 'get', record(tid, 'none')
         else:
             tag = 'fin' if st['state'] == 'fin' else 'nfin'
-            rec = record(tid, st)
+            rec = record(tid, dict(st, state=tag))   # the NPC page reads its record's state as the tag
         extra = Out().utf(tag).out(rec).utf(c['talk'])
         opts.append((1000 + tid, c['name'], 'task', bytes(extra.buf)))
     return opts
