@@ -477,7 +477,7 @@ def pet_points(sess, cmd):
         if k in ("strth", "agil", "habit", "gest", "luck") and a > 0:
             p[k] += a
             p["point"] -= a
-    p["maxhp"] = 60 + p["habit"] * 4
+            p["maxhp"] += 4 * a if k == "habit" else 0   # 体质 adds to the pet's own maximum
     return push(13, -1, Out().record("pet", p))
 
 
