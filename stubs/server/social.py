@@ -150,6 +150,7 @@ def link_pet(sess, cmd):
     i, _ = cmd.int(), cmd.byte()
     pet = next((p for s in sessions.values() if s.role is not None
                 for p in character.char(s)['pets'] if p.get('id') == i), None)
+    pet = pet or next((r['pet'] for r in state.get('auction', {}).get('lots', []) if r.get('pet') and r['itid'] == i), None)
     return [Out().record('pet', pet)] if pet else [chat_line('systm', 0, '系统', '该宠物已不存在')]
 
 
