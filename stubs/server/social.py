@@ -181,17 +181,16 @@ def mail_send(sess, cmd):
     s = S()
     if to != GM and by_name(to) is None:
         return [Out(), push(15, -1, Out().int(1).utf('systm').int(0).utf('系统').utf('收件人 %s 不存在' % to).utf(''))]
-    # attached items leave the sender's bag (page 0) and the sent money leaves the purse
-    sent, moved = [], []
+    # the sent money leaves the purse (a mail whose money the sender lacks is refused whole) and
+    # attached items leave the sender's bag (page 0)
+    if sum(money[:3]) and not items.pay(sess, 'coper', money[0] * 10000 + money[1] * 100 + money[2]):
+        return items.fail('金钱不足，邮件未寄出')
+    sent, moved = [], items.coins_push(sess)
     for idx, c, i, num in wanted:
         gone = items.take(sess, 0, idx, c, i, num)
         if gone is not None:
             sent.append((c, i, num))
             moved.append(gone)
-    if sum(money[:3]) and items.pay(sess, 'coper', money[0] * 10000 + money[1] * 100 + money[2]):
-        moved.extend(items.coins_push(sess))
-    else:
-        money[:3] = [0, 0, 0]
     s['next_mail'] += 1
     import time
     m = {'id': s['next_mail'], 'from': name, 'frid': rid, 'time': time.strftime('%m-%d %H:%M'), 'read': 0,
