@@ -104,8 +104,13 @@ def chat_send(sess, cmd):
         # a kept role answers a private line
         return [reply, chat_line('prvte', p['id'], p['name'], '收到：' + text)]
     line = chat_line(chan, rid, name, text)
+    import world
+    fact, team = S()['member_of'].get(rid), [team_of(rid)[0]] + team_of(rid)[1]
+    # 帮派 reaches the faction's members, 队伍 the team, 地图 the roles on the map, the others everyone
+    hears = {'factn': lambda o: fact is not None and S()['member_of'].get(me(o)[0]) == fact,
+             'group': lambda o: me(o)[0] in team, 'map': lambda o: o in world.others(sess)}.get(chan, lambda o: True)
     for other in list(sessions.values()):
-        if other is not sess and other.kind == 'game' and other.role is not None:
+        if other is not sess and other.kind == 'game' and other.role is not None and hears(other):
             try:
                 other.send(chat_line(chan, rid, name, text))
             except Exception as e:
