@@ -104,8 +104,13 @@ def chat_send(sess, cmd):
         # a kept role answers a private line
         return [reply, chat_line('prvte', p['id'], p['name'], '收到：' + text)]
     line = chat_line(chan, rid, name, text)
+    import world
+    fact, team = S()['member_of'].get(rid), [team_of(rid)[0]] + team_of(rid)[1]
+    # 帮派 reaches the faction's members, 队伍 the team, 地图 the roles on the map, the others everyone
+    hears = {'factn': lambda o: fact is not None and S()['member_of'].get(me(o)[0]) == fact,
+             'group': lambda o: me(o)[0] in team, 'map': lambda o: o in world.others(sess)}.get(chan, lambda o: True)
     for other in list(sessions.values()):
-        if other is not sess and other.kind == 'game' and other.role is not None:
+        if other is not sess and other.kind == 'game' and other.role is not None and hears(other):
             try:
                 other.send(chat_line(chan, rid, name, text))
             except Exception as e:
@@ -150,6 +155,7 @@ def link_pet(sess, cmd):
     i, _ = cmd.int(), cmd.byte()
     pet = next((p for s in sessions.values() if s.role is not None
                 for p in character.char(s)['pets'] if p.get('id') == i), None)
+    pet = pet or next((r['pet'] for r in state.get('auction', {}).get('lots', []) if r.get('pet') and r['itid'] == i), None)
     return [Out().record('pet', pet)] if pet else [chat_line('systm', 0, '系统', '该宠物已不存在')]
 
 
@@ -180,17 +186,16 @@ def mail_send(sess, cmd):
     s = S()
     if to != GM and by_name(to) is None:
         return [Out(), push(15, -1, Out().int(1).utf('systm').int(0).utf('系统').utf('收件人 %s 不存在' % to).utf(''))]
-    # attached items leave the sender's bag (page 0) and the sent money leaves the purse
-    sent, moved = [], []
+    # the sent money leaves the purse (a mail whose money the sender lacks is refused whole) and
+    # attached items leave the sender's bag (page 0)
+    if sum(money[:3]) and not items.pay(sess, 'coper', money[0] * 10000 + money[1] * 100 + money[2]):
+        return items.fail('金钱不足，邮件未寄出')
+    sent, moved = [], items.coins_push(sess)
     for idx, c, i, num in wanted:
         gone = items.take(sess, 0, idx, c, i, num)
         if gone is not None:
             sent.append((c, i, num))
             moved.append(gone)
-    if sum(money[:3]) and items.pay(sess, 'coper', money[0] * 10000 + money[1] * 100 + money[2]):
-        moved.extend(items.coins_push(sess))
-    else:
-        money[:3] = [0, 0, 0]
     s['next_mail'] += 1
     import time
     m = {'id': s['next_mail'], 'from': name, 'frid': rid, 'time': time.strftime('%m-%d %H:%M'), 'read': 0,
