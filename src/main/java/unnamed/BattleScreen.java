@@ -671,7 +671,7 @@ public final class BattleScreen implements ActionHandler2, Task {
         setState(0);
         if (autoBattle && local) {
             // A local round is computed at once: the next one waits until this one has shown.
-            TaskScheduler.main.scheduleOnce(this, 0, AUTO_ROUND_MS);
+            TaskScheduler.main.schedule(this, 0, AUTO_ROUND_MS);
         } else if (autoBattle) {
             nextAutoTurn();
         }

@@ -173,7 +173,7 @@ public final class MapScreen implements ActionHandler2, Task {
         TaskScheduler.main.schedule(this, 9901, 4000L, 4000L);
         TaskScheduler.main.schedule(this, 225, 7000L, 100L);
         TaskScheduler.main.schedule(this, 25, 5000L, 20000L);
-        TaskScheduler.main.scheduleOnce(this, 0, 2000L);
+        TaskScheduler.main.schedule(this, 0, 2000L);
         // Team members other than the local player are kept across map loads; otherwise the player
         // table is rebuilt.
         if (this.players == null) {

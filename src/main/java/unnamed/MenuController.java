@@ -177,7 +177,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 		if ("bzzw".equals(o)) {
 			final DataProvider map2 = new DataProvider();
 			// Restarts the bar at 0. Task id 257 ticks every second for 10 ticks, adding 10 each
-			// time, so onTimerEnd sees 100 and sends the request.
+			// time, so onRemoved sees 100 and sends the request.
 			this.loadOffset = 0;
 			map2.setValue("load", "." + this.loadOffset);
 			MainMIDlet.loadResult("fslo", map2, true);
@@ -1417,7 +1417,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 		}
 	}
 
-	public final void onTimerEnd(final int id) {
+	public final void onRemoved(final int id) {
 		switch (id) {
 			case 257:
 				// Runs after the 10 ticks set in "bzzw", at which point loadOffset has reached
@@ -1432,7 +1432,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 		}
 	}
 
-	public final boolean onTimerTick(final int id) {
+	public final boolean execute(final int id) {
 		switch (id) {
 			case 257: {
 				final Component loadView;
@@ -2255,16 +2255,6 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 			return str;
 		}
 		return "!C".concat(str);
-	}
-
-	/** Scheduler tick of task 257, same as onTimerTick. */
-	public final boolean execute(final int id) {
-		return this.onTimerTick(id);
-	}
-
-	/** Task 257 has run its ticks, same as onTimerEnd. */
-	public final void onRemoved(final int id) {
-		this.onTimerEnd(id);
 	}
 
 	/**

@@ -89,11 +89,6 @@ public final class TaskScheduler implements ActionHandler, Runnable {
 		return this.tasks.isEmpty();
 	}
 
-	/** Runs the task on every pass after the delay, until its execute returns true. */
-	public final void scheduleOnce(Task task, int taskHash, long delayMs) {
-		schedule(task, taskHash, delayMs);
-	}
-
 	/** Ads a new task + data to the scheduler */
 	public final void schedule(Task task, int taskHash) {
 		schedule(task, taskHash, -1L);
