@@ -367,6 +367,16 @@ public class WorldJobsTest {
         PageView menu = Game.getInstance().getDialog();
         assertSame(npc, menu.getHandler());
         assertEquals(2, npc.getCellCount("opts"));
+        // 药师's menu is a page of its own: walking into 村长 again shows 村长's
+        menu.removeFromParent();
+        assertTrue(GameMenuHandler.instance.accepts(incoming(reply(3, -5).writeShort((short) 1).writeInt(102).writeString("药师")
+                .writeString("npc_npc.anmt").writeShort((short) 12).writeShort((short) 9).writeString("right").writeString(""))));
+        assertTrue(MenuController.INSTANCE.accepts(incoming(reply(14, 1).writeInt(102).writeShort((short) 2)
+                .writeInt(1).writeString("学习生活技能").writeString("slskl").writeInt(2).writeString("宠物仓库").writeString("petsa"))));
+        assertSame(MapScreen.instance.getNpc(102), Game.getInstance().getDialog().getHandler());
+        Game.getInstance().getDialog().removeFromParent();
+        npc.onAction(0, null);
+        assertSame(npc, Game.getInstance().getDialog().getHandler());
         // a tap on 指点 while 聊天 has the focus asks for 指点's script (14/2 npc, option); the script
         // pushed back (14/-6) shows its text
         menu.getManager().setFocused(menu.findByText("1"));
