@@ -543,7 +543,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					}
 					final DataProvider smix = Game.getDesktop().getScreen().findByText("smix").getHandler();
 					(this.fusionSlots[0] = new ItemSlot()).copyFrom(bagSlot5);
-					smix.setValue("smix1", bagSlot5.getValue("icon"));
+					smix.setValue("smix1", bagSlot5.getItem().getIcon());
 					return false;
 				}
 				else if ("sti2".equals(o)) {
@@ -552,7 +552,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						return false;
 					}
 					(this.fusionSlots[1] = new ItemSlot()).copyFrom(bagSlot6);
-					Game.getDesktop().getScreen().findByText("smix").getHandler().setValue("smix2", bagSlot6.getValue("icon"));
+					Game.getDesktop().getScreen().findByText("smix").getHandler().setValue("smix2", bagSlot6.getItem().getIcon());
 					return false;
 				}
 				else if ("stix2".equals(o)) {
