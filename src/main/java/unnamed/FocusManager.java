@@ -55,14 +55,18 @@ public class FocusManager {
     /**
      * Searches the owner's subtree only: the walk starts at its first (last) child and never
      * climbs above it. Without a direction the first focusable component in walk order is found.
+     * With one, the containers of from are searched from the nearest out to the owner, so a row's
+     * own items come before those of the rows around it.
      */
     private Component findNext(boolean forward, Alignment align, Component from) {
-        Component start = forward ? owner.getFirstChild() : owner.getLastChild();
-        if (start == null) return null;
-        // no start component: a start would also stop the walk over its siblings; the focused
-        // component itself is never taken (Component.findNeighbor skips focused ones, and one
-        // at the origin has no offset)
-        return start.findNeighbor(null, from, null, forward, align, true, true, false);
+        for (Component p = from != null && from.isAncestorOf(owner) ? from.parent : owner; ; p = p.parent) {
+            Component start = forward ? p.getFirstChild() : p.getLastChild();
+            // no start component: a start would also stop the walk over its siblings; the focused
+            // component itself is never taken (Component.findNeighbor skips focused ones, and one
+            // at the origin has no offset)
+            Component found = start == null ? null : start.findNeighbor(null, from, null, forward, align, true, true, false);
+            if (found != null || p == owner) return found;
+        }
     }
 
     /** The next focusable component after (before) from in tree order, inside the owner. */

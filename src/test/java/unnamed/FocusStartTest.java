@@ -88,6 +88,24 @@ public class FocusStartTest {
     }
 
     @Test
+    public void sideKeyMovesWithinTheRowBeforeTheItemsAround() {
+        Component row = new Component();
+        owner.addChild(row);
+        row.setBounds(0, 60, 120, 20);
+        InteractiveItem left = new InteractiveItem();
+        InteractiveItem right = new InteractiveItem();
+        row.addChild(left);
+        row.addChild(right);
+        left.setBounds(0, 0, 40, 20);
+        right.setBounds(40, 0, 40, 20);
+        FocusManager fm = new FocusManager(owner, false);
+        fm.setFocused(left);
+        // the column above lies nearer across (30 against 40), yet the row's own item is taken
+        assertTrue(fm.dispatchKey((byte) 10, 8));
+        assertEquals(right, fm.getFocused());
+    }
+
+    @Test
     public void disabledAndHiddenItemsAreSkipped() {
         FocusManager fm = new FocusManager(owner, false);
         second.setEnabled(false);
