@@ -1772,6 +1772,8 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 		String menuText = component.getText();
 		if ("nbuy".equals(menuText) || "nrep".equals(menuText)) {
 			DataProvider data = component.getHandler();
+			if (data == PlayerScreen.current)
+				return; // the repair window's data is the player, whose coins are read from its state
 			data.setInt("gold", PlayerScreen.current.getInt("gold"));
 			data.setInt("slver", PlayerScreen.current.getInt("slver"));
 			data.setInt("coper", PlayerScreen.current.getInt("coper"));

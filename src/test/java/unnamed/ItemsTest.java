@@ -320,6 +320,10 @@ public class ItemsTest {
         }
         Component focused = Game.getDesktop().getCurrentManager().getFocused();
         assertEquals("[全部修理]", ((StyledComponent) focused.getFirstChild()).getName());
+        // two paid repairs (507) leave the player's coins at what its state holds
+        for (String coin : new String[] {"gold", "slver", "coper"}) PlayerScreen.current.getState().setInt2(coin, 100);
+        for (int i = 0; i < 2; i++) assertTrue(MenuHandler.INSTANCE.accepts(incoming(reply(2, -5).writeString("coper").writeInt(10))));
+        assertEquals(80, PlayerScreen.current.getInt("coper"));
 
         assertEquals(20, bagSlot(0, 0).getItem().getInt2("wearcur"));
         Command2 wear = reply(4, -1).writeShort((short) 1).writeInt(2001).writeShort((short) 1)
