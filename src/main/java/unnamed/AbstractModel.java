@@ -127,8 +127,9 @@ public abstract class AbstractModel implements PacketHandler {
             if (listener != null) {
                 listener.onAction(1, this);
             }
-            // The open page lays out again, so an image it shows from this model gets its size.
-            Game.getTopLayer().refresh();
+            // The page open at the next frame lays out again (on the painting thread, after the event
+            // that may still be showing it), so an image it shows from this model gets its size.
+            Game.refreshPage = true;
         } catch (Exception e) {
             DebugConsole.logError("从服务器获得Model " + name + "解析异常", e);
         }

@@ -51,6 +51,9 @@ public final class Game extends Canvas implements Task {
     private Component trackTarget;
     private int trackTime = Integer.MAX_VALUE;
 
+    /** Set by a reply that filled a fetched model; the next frame lays the open page out again first. */
+    static volatile boolean refreshPage;
+
     public Game() {
         instance = this;
         setFullScreenMode(true);
@@ -140,6 +143,7 @@ public final class Game extends Canvas implements Task {
     protected final void paint(Graphics g) {
         g.setClip(0, 0, getWidth(), getHeight());
         desktop.setBounds(0, 0, getWidth(), getHeight());
+        if (refreshPage) { refreshPage = false; getTopLayer().refresh(); }
         if (desktop.isInvalid()) desktop.layout();
         if (overlay != null && overlayArea != null && overlay.isShown()) {
             overlay.setBounds(overlayArea[0], overlayArea[1], overlayArea[2], overlayArea[3]);

@@ -276,16 +276,17 @@ public class NetworkTest {
         events.connection = connection;
         connection.setListener(events);
         ModelCache.INSTANCE.remoteLoader = source(connection).createCommand((byte) 101, (byte) 11).setReady(false);
-        Game.getInstance().show(new RootScreen());
+        RootScreen page = new RootScreen();
         ImageWidget star = new ImageWidget();
-        Game.openResult("cnct.bxml", new DataProvider()).addChild(star);
+        page.addChild(star);
         star.setSource("ui_star.cpng");
-        int empty = star.computeSize(176).width;
 
-        connection.run();
+        connection.run(); // the reply comes before the page is shown
 
         assertEquals("[sent 25867, received 0 idle]", events.seen.toString());
-        assertEquals(empty + 16, star.computeSize(176).width);
+        page.showDisplay();
+        Game.getInstance().paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+        assertEquals(16, star.computeSize(176).width);
     }
 
     private static void waitFor(Vector list, int size) throws InterruptedException {
