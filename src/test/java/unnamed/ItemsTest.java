@@ -124,6 +124,9 @@ public class ItemsTest {
         String[] views = { "rpag", "reql" };
         for (int v = 0; v < views.length; v++) {
             MainMIDlet.loadDocument(views[v], PlayerScreen.current).showDisplay();
+            Game.getDesktop().layout();
+            MenuHandler.INSTANCE.handle("gname", new Object[0]); // the first row's onfocus: its item in the name line
+            assertEquals(views[v], "铁剑x1", ((StyledComponent) Game.getRoot().findByText("fname")).getName());
             Component last = Game.getRoot().findByText("bg0").getLastChild();
             for (int i = 0; i < 31; i++) {
                 Game.getDesktop().layout();
