@@ -295,7 +295,7 @@ public class PacketConnection implements Runnable {
     }
 
     /**
-     * Records a written command as waiting for its reply and tells the listener.
+     * Records a command as waiting for its reply and tells the listener.
      */
     protected final void sent(Command2 cmd) {
         waiting(cmd);

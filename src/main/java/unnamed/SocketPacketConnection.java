@@ -53,9 +53,10 @@ final class SocketPacketConnection extends PacketConnection {
             Object item;
             while ((item = next()) != null) {
                 if (item instanceof Command2) {
+                    // Waiting before it is written, so a reply the reader takes at once finds it.
+                    sent((Command2) item);
                     ((Command2) item).writeTo(out);
                     out.flush();
-                    sent((Command2) item);
                 } else {
                     out.write((byte[]) item);
                 }
