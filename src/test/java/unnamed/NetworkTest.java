@@ -290,7 +290,7 @@ public class NetworkTest {
     }
 
     private static void waitFor(Vector list, int size) throws InterruptedException {
-        for (int i = 0; i < 500 && list.size() < size; ++i) {
+        for (int i = 0; i < 200 && list.size() < size; ++i) {
             Thread.sleep(10);
         }
     }
@@ -311,7 +311,7 @@ public class NetworkTest {
         source.createCommand((byte) 2, (byte) 1).writeString("roles").setHandler(own).dispatch();
 
         Socket socket = server.accept();
-        socket.setSoTimeout(5000);
+        socket.setSoTimeout(2000);
         DataInputStream in = new DataInputStream(socket.getInputStream());
         byte[] head = new byte[5];
         in.readFully(head);
