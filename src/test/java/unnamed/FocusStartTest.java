@@ -92,11 +92,10 @@ public class FocusStartTest {
         Component row = new Component();
         owner.addChild(row);
         row.setBounds(0, 60, 120, 20);
-        InteractiveItem left = new InteractiveItem();
-        InteractiveItem right = new InteractiveItem();
+        InteractiveItem left = new InteractiveItem(), right = new InteractiveItem();
         row.addChild(left);
-        row.addChild(right);
         left.setBounds(0, 0, 40, 20);
+        row.addChild(right);
         right.setBounds(40, 0, 40, 20);
         FocusManager fm = new FocusManager(owner, false);
         fm.setFocused(left);
