@@ -1743,8 +1743,7 @@ public class Component {
         depth += 1;
         if (this.parent != null && depth < 10) {
             boolean prg = this.parent.dispatchByte(origin, type);
-            if (prg)
-                depth = 0;
+            depth = 0;
             return prg;
         } else {
             depth = 0;
