@@ -1232,6 +1232,8 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 								MainMIDlet.buildFirmDialog(Game.getString("AUCTION_BIND"));
 								return false;
 							}
+							// The option page is still up, so it is closed first and the back leaves the pet list.
+							Game.getRoot().getCurrentPage().removeFromParent();
 							Game.run(new Binding("!back"));
 							AuctionHandler.setDefaultItemImage(Game.getDesktop().getScreen().getCurrent().getHandler(), (byte)1);
 							return false;

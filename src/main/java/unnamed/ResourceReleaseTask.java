@@ -42,6 +42,8 @@ final class ResourceReleaseTask implements Runnable {
 				DebugConsole.logError("getResourceBackground", e);
 			}
 		}
+		// The open page lays out again, so an image it shows from these models gets its size.
+		Game.refreshPage = true;
 		// The list is cleared even when some reloads failed.
 		ModelCache.getLoaded(owner).removeAllElements();
 
