@@ -15,6 +15,8 @@ public final class BattleRound {
     public static Command2 statusPacket;
     /** 1 when the capture of the last simulated round took its target. */
     public static int captured;
+    /** Per side byte (0 the role, 1 its pet), true when the last simulated round used its item. */
+    public static boolean[] itemUsed;
     
     // 依次存放 side, index
     private static Vector actionTargets;
@@ -46,6 +48,7 @@ public final class BattleRound {
         
         Command2 enemyActions = null;
         captured = 0;
+        itemUsed = new boolean[2];
         
         // Rewind every command so its fields are read from the start, even if it was read before.
         for (int i = commands.length; --i >= 0;) {
@@ -518,6 +521,7 @@ public final class BattleRound {
                             targetSide = PlayerScreen.current.getLevel();
                         }
                         writeItemUse(dos, actor, playerList, itemBlock, playerSide, idx1, mutilIndex, targetSide);
+                        itemUsed[side] = true;
                         
                         actionTargets.addElement(new Integer(playerSide));
                         actionTargets.addElement(new Integer(idx1));

@@ -563,7 +563,7 @@ public final class BattleScreen implements ActionHandler2, Task {
         for (int i = 0; i < commands.length; i++) {
             // An item used in the round leaves the bag as in a server fight: the server takes it (7/-4).
             // A capture that took its target goes too: the server adds the pet (13/-3) and takes a net.
-            if (commands[i] != null && (commands[i].versionCode() == 2311
+            if (commands[i] != null && (commands[i].versionCode() == 2311 && BattleRound.itemUsed[i]
                     || commands[i].versionCode() == 2316 && BattleRound.captured == 1)) {
                 commands[i].dispatch();
             }
