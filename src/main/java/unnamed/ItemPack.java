@@ -210,6 +210,10 @@ implements Evaluator {
             }
             return new StringBuffer().append("\u4ed3\u5e93").append(n).toString();
         }
+        if ("main".equals(string)) {
+            // The default bag, the pack whose name line the equipment page shows.
+            return this.props.getInt("gid") == 0 ? "true" : "false";
+        }
         if ("open".equals(string)) {
             if (this.getInt2("capc") <= 0) {
                 return "false";
