@@ -507,6 +507,10 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 // types and equipId 2, cycleIndex becomes 0. The value is kept so case 518 can
                 // focus the matching "tb" box once the server replies.
                 this.cycleIndex = ((equipId < itemTypeCount - 1) ? (equipId + 1) : 0);
+                // A set tab (cueq(set)) asks only for the set the cycle goes to, not the one the game holds.
+                if (args.length > 0 && Integer.parseInt((String)args[0]) != this.cycleIndex) {
+                    return false;
+                }
                 ItemController.packets.createCommand((byte)2, (byte)6).writeInt(this.cycleIndex).dispatch();
                 return false;
             }
