@@ -359,8 +359,7 @@ def capture(sess, cmd):
     import character
     import items
     m = fight['caught'] = fight['monster']
-    state['pet_ids'] = state.get('pet_ids', 500) + 1
-    pet = dict(m, id=state['pet_ids'], sgra=1, state='rest', mxexp=100, loyal=60, happy=60)
+    pet = dict(m, id=character.new_pet_id(), sgra=1, state='rest', mxexp=100, loyal=60, happy=60)
     character.char(sess)['pets'].append(pet)
     return items.consume(sess, 'prop', 1005, 1) + [push(13, -3, Out().record('pet', pet))]
 

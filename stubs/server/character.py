@@ -86,7 +86,8 @@ PETS = [
      "exp": 30, "mxexp": 200, "hp": 90, "maxhp": 90, "mp": 30, "maxmp": 30, "strth": 8, "agil": 10,
      "habit": 7, "gest": 6, "luck": 4, "miatt": 12, "maatt": 18, "def": 6, "dodge": 200, "rblow": 300,
      "power": 10, "fastn": 4, "point": 5, "loyal": 80, "happy": 80, "s0": 1,
-     "skil": {"id": 601, "name": "火球", "type": "gj", "lever": 1, "sys": "pslat", "mpuse": 6,
+     "skil": {"id": 601, "name": "火球", "type": "ycgj", "lever": 1, "sys": "pslat", "mpuse": 6,
+              "bound": "monor", "useob": "enemy", "demg": 10, "demgp": 120,
               "icon": "ui_sk", "desc": "喷出火球"}, "desc": "活泼的火狐", "amt": "mt_mon.anmt"},
 ]
 
@@ -132,7 +133,7 @@ BAG_SKILLS = {
     3101: {"id": 3101, "name": "疾风石板", "type": "jcgj", "lever": 2, "grade": 1, "mpuse": 8,
            "bound": "monor", "sys": "rslat", "icon": "ui_sk", "desc": "镶入石板槽后可用的攻击技能",
            "useob": "enemy", "demg": 15, "demgp": 130, "icon2": "ui_sk"},
-    3201: {"id": 3201, "name": "撕咬技能书", "type": "gj", "lever": 1, "grade": 1, "mpuse": 4,
+    3201: {"id": 3201, "name": "撕咬技能书", "type": "jcgj", "lever": 1, "grade": 1, "mpuse": 4,
            "bound": "monor", "sys": "pslat", "icon": "ui_sk", "desc": "宠物可学会撕咬",
            "useob": "enemy", "demg": 8, "demgp": 110},
 }
@@ -166,9 +167,14 @@ def char(sess):
             "ach": copy.deepcopy(ACHIEVEMENTS), "titles": [], "title": "",
             "repu": [list(r) for r in REPUTATION],
         }
-        for p in store[rid]["pets"] + store[rid]["warehouse"]:   # no two pets, of any roles, share an id
-            p["id"] = state["pet_ids"] = state.get("pet_ids", 500) + 1
+        for p in store[rid]["pets"] + store[rid]["warehouse"]:
+            p["id"] = new_pet_id()
     return store[rid]
+
+
+def new_pet_id():   # no two pets, of any roles, share an id
+    state["pet_ids"] = state.get("pet_ids", 500) + 1
+    return state["pet_ids"]
 
 
 def grup(type_, rows):

@@ -17,7 +17,7 @@ First map entry of a game session (world.py enter_map hook):
 14/19 (short n x (int id, UTF label)): the survey answers, kept; replied with a -100 notice.
 """
 
-from core import Out, on, push, state
+from core import Out, on, push, rid, state
 
 M = state.setdefault('menu', {})
 
@@ -33,9 +33,7 @@ SURVEY = [
 
 
 def role_state(sess):
-    r = sess.role
-    rid = r.get('id', 0) if isinstance(r, dict) else (r or sess.account or sess.key)
-    return M.setdefault(rid, {'flags': [1, 1, 1], 'entries': 0, 'next': 0, 'right': 0, 'survey': {}})
+    return M.setdefault(rid(sess), {'flags': [1, 1, 1], 'entries': 0, 'next': 0, 'right': 0, 'survey': {}})
 
 
 def notice(title, text):

@@ -52,20 +52,14 @@ def S():
 
 def me(sess):
     """(id, name) of the session's role; the role record kept by the login module, else a default."""
-    r = sess.role
-    if isinstance(r, dict):
-        rid, name = int(r.get('id') or 1), r.get('name') or (sess.account or '我')
-    elif r is not None and hasattr(r, 'get'):
-        rid, name = int(r.get('id') or 1), r.get('name')
-    else:
-        rid, name = 1, sess.account or '我'
-    p = S()['players'].setdefault(rid, {'id': rid, 'name': name, 'grade': 1, 'job': '剑客', 'wealth': 0,
-                                        'pk': 0, 'hours': 0})
+    r = sess.role if isinstance(sess.role, dict) else {}
+    i, name = rid(sess), r.get('name') or sess.account or '我'
+    p = S()['players'].setdefault(i, {'id': i, 'name': name, 'grade': 1, 'job': '剑客', 'wealth': 0,
+                                      'pk': 0, 'hours': 0})
     p['name'] = name
     p['sess'] = sess
-    if isinstance(r, dict):
-        p['grade'], p['job'] = int(r.get('grade') or p['grade']), r.get('job') or p['job']
-    return rid, name
+    p['grade'], p['job'] = int(r.get('grade') or p['grade']), r.get('job') or p['job']
+    return i, name
 
 
 def by_name(name):
@@ -322,8 +316,7 @@ def look(sess, cmd):
     """int role id -> 517: lkrl record; a connected role's worn gear (equs), hand weapon types
     (leftt/rigtt) and its fighting or first pet (sp = 1, pinf, pski) come from its own items and pets."""
     pid = cmd.int()
-    other = next((s for s in list(sessions.values()) if s.kind == 'game' and isinstance(s.role, dict)
-                  and s.role.get('id') == pid), None)
+    other = next((s for s in list(sessions.values()) if s.kind == 'game' and rid(s) == pid), None)
     if other is not None:
         me(other)
     p = S()['players'].get(pid) or {'id': pid, 'name': '玩家%d' % pid, 'grade': 1}

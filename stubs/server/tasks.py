@@ -179,7 +179,7 @@ def _count_pet_after(key, kind):
 
 if _module('character') is not None:
     _c = _module('character')
-    _c.BAG_SKILLS[11081] = dict(_c.BAG_SKILLS[3201], id=11081, name='火球技能书', desc='宠物可学会火球')
+    _c.BAG_SKILLS[11081] = dict(_c.BAG_SKILLS[3201], id=11081, type='ycgj', name='火球技能书', desc='宠物可学会火球')
     _c.items.CATALOG[11081] = ('skil', _c.BAG_SKILLS[11081])
     _count_pet_after((13, 4), 'pfig')
     _count_pet_after((6, 10), 'pstu')
