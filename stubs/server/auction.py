@@ -159,12 +159,13 @@ def bid(sess, cmd):
         return items.fail('该拍品已不存在')
     if r['seller'] == rid(sess):
         return items.fail('不能竞拍自己的物品')
+    least = r['price'] + r['price'] // 100 * 10
     if price == 0:   # buy-out
         if not r['buyout']:
             return items.fail('该拍品没有一口价')
         price = r['buyout']
-    elif price < r['price'] + r['price'] // 100 * 10:
-        return items.fail('出价至少要比当前价高10%')
+    elif price < least:
+        return items.fail('出价不能低于%d。' % least)
     if not items.pay(sess, r['moty'], price):
         return items.fail('金钱不足')
     if r['bidder']:
