@@ -467,7 +467,8 @@ def team_of(rid):
 
 def team_push(sess):
     """3/-4: every team on the map; the user's team first (leader first), the other kept players alone,
-    then the teams of the other connected roles on the map."""
+    then the teams of the other connected roles on the map. Each team lists only its members on the map
+    (the client places each listed member's sprite): the user, the kept players beside it, the roles there."""
     import world
     rid = me(sess)[0]
     leader, team = team_of(rid)
@@ -477,6 +478,8 @@ def team_push(sess):
         lead, members = team_of(me(other)[0])
         if all(lead != g[0] for g in groups):
             groups.append([lead] + members)
+    here = [rid] + [o[0] for o in OTHERS[:2]] + [me(o)[0] for o in world.others(sess)]
+    groups = [[pid for pid in g if pid in here] for g in groups]
     out = Out().byte(len(groups))
     for g in groups:
         out.byte(len(g))
