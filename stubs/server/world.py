@@ -119,9 +119,10 @@ def player_records(sess, cmd):
     for s in found:
         p = W['pos'][rid(s)]
         out.record('srle', s.role).short(p[1]).short(p[2])
-    # the client only stores these records: the next 3/-16 puts them on the board where they stand
+    # the client only stores these records: the next 3/-16 puts them on the board where they stand, then
+    # 3/-4 lists the teams again with the members now on the board
     import social
-    return [out, social.map_teams(sess)] if found else out
+    return [out, social.map_teams(sess), social.team_push(sess)] if found else out
 
 
 @on(3, 1)
