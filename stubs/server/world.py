@@ -14,7 +14,7 @@ import glob
 import os
 import sys
 
-from core import ROOT, Out, log, on, push, rid, sessions, state
+from core import ROOT, Out, log, on, on_disconnect, push, rid, sessions, state
 
 sys.path.insert(0, os.path.join(ROOT, 'tools'))
 import scne  # noqa: E402
@@ -47,7 +47,7 @@ def load_maps():
 
 
 MAPS = load_maps()
-W = state.setdefault('world', {'pos': {}, 'slots': {}, 'gathered': {}})
+W = state.setdefault('world', {'pos': {}, 'placed': {}, 'slots': {}, 'gathered': {}})
 state.setdefault('enter_map_hooks', [])
 
 
@@ -60,9 +60,9 @@ def position(sess):
 def enter_map(sess, map_id=None, x=None, y=None):
     pos = position(sess)
     if map_id is not None:
-        for other in others(sess):   # the roles of the map it leaves drop it from their board (3/-12)
-            other.send(push(3, -12, Out().short(1).int(rid(sess))))
+        leave(sess)
         pos[:] = [map_id, x, y]
+        W['placed'][rid(sess)] = list(pos)   # the next move report has to start from this spot
     m = MAPS[pos[0]]
     # the loading screen (3/-13) always comes first: the client's 3/-1 releases it
     items = [push(3, -13, Out().utf('正在进入%s...' % m['name'])),
@@ -81,6 +81,15 @@ def enter_map(sess, map_id=None, x=None, y=None):
     return items
 
 
+def leave(sess):
+    """The roles of the map the session's role leaves drop it from their board (3/-12)."""
+    for other in others(sess):
+        other.send(push(3, -12, Out().short(1).int(rid(sess))))
+
+
+on_disconnect.append(lambda sess: sess.role and leave(sess))   # a closed connection leaves its map
+
+
 def others(sess):
     """Sessions whose role stands on the same map as this one's."""
     here = position(sess)[0]
@@ -94,9 +103,14 @@ def report_move(sess, cmd):
     map_id, n = cmd.int(), cmd.byte()
     path = [(cmd.short(), cmd.short()) for _ in range(n)]
     tx, ty = cmd.short(), cmd.short()
-    if map_id == position(sess)[0]:   # a report from the map the role left (before a portal) moves nothing
-        if path:
-            tx, ty = path[-1][0] >> 4, path[-1][1] >> 4
+    if path:
+        tx, ty = path[-1][0] >> 4, path[-1][1] >> 4
+    first = (path[0][0] >> 4, path[0][1] >> 4) if path else (tx, ty)
+    mid, mx, my = W['placed'].pop(rid(sess), (map_id,) + first)
+    # a report from the map the role left (before a portal), or the first one after a move the server made
+    # whose walk does not start on or next to the spot it put the role on (a walk sent before the client took
+    # the move), moves nothing
+    if map_id == position(sess)[0] == mid and max(abs(mx - first[0]), abs(my - first[1])) <= 1:
         moved = position(sess) != [map_id, tx, ty]
         if moved:
             log('world: role %s on map %d at tile %d,%d' % (rid(sess), map_id, tx, ty))
