@@ -42,4 +42,20 @@ public class DocumentFocusTest {
         assertEquals(second, box.getManager().getFocused());
         assertEquals(second, page.getFocused());
     }
+
+    private int reached;
+
+    @Test
+    public void keysNobodyTookDoNotCutTheNextClimbShort() {
+        Component top = new Component() {
+            public boolean dispatchByte(byte origin, int type) { reached++; return false; } // as the document does
+        };
+        Component row = new Component();
+        Component item = new Component();
+        top.addChild(row.addChild(item));
+        for (int i = 0; i < 5; i++) {
+            assertFalse(item.dispatchByte((byte) 11, 8));
+        }
+        assertEquals(5, reached);
+    }
 }
