@@ -13,6 +13,7 @@ fn(sess, map_id) -> list of pushes, e.g. the monsters of the map).
 import glob
 import os
 import sys
+import time
 
 from core import ROOT, Out, log, on, on_disconnect, push, rid, sessions, state
 
@@ -62,7 +63,7 @@ def enter_map(sess, map_id=None, x=None, y=None):
     if map_id is not None:
         leave(sess)
         pos[:] = [map_id, x, y]
-        W['placed'][rid(sess)] = list(pos)   # the next move report has to start from this spot
+        W['placed'][rid(sess)] = time.time()
     m = MAPS[pos[0]]
     # the loading screen (3/-13) always comes first: the client's 3/-1 releases it
     items = [push(3, -13, Out().utf('正在进入%s...' % m['name'])),
@@ -103,14 +104,11 @@ def report_move(sess, cmd):
     map_id, n = cmd.int(), cmd.byte()
     path = [(cmd.short(), cmd.short()) for _ in range(n)]
     tx, ty = cmd.short(), cmd.short()
-    if path:
-        tx, ty = path[-1][0] >> 4, path[-1][1] >> 4
-    first = (path[0][0] >> 4, path[0][1] >> 4) if path else (tx, ty)
-    mid, mx, my = W['placed'].pop(rid(sess), (map_id,) + first)
-    # a report from the map the role left (before a portal), or the first one after a move the server made
-    # whose walk does not start on or next to the spot it put the role on (a walk sent before the client took
-    # the move), moves nothing
-    if map_id == position(sess)[0] == mid and max(abs(mx - first[0]), abs(my - first[1])) <= 1:
+    # a report from the map the role left (before a portal) moves nothing, nor one sent before the client took a
+    # move the server made: the new map's report timer (MapScreen 9901) first runs 4 s after the client's 3/-1
+    if map_id == position(sess)[0] and time.time() - W['placed'].get(rid(sess), 0) > 3:
+        if path:
+            tx, ty = path[-1][0] >> 4, path[-1][1] >> 4
         moved = position(sess) != [map_id, tx, ty]
         if moved:
             log('world: role %s on map %d at tile %d,%d' % (rid(sess), map_id, tx, ty))
