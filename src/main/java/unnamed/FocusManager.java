@@ -33,6 +33,9 @@ public class FocusManager {
         // a row inside a box is the focus of the box's manager and of the page's alike
         Component near = owner instanceof Box ? owner.parent : c;
         FocusManager other = c == null || near == null ? null : near.getManager();
+        // the row the other manager held loses its focused look too (the keys pass a lit row by)
+        Component held = other == null || other == this ? null : other.focused;
+        if (held != null && held != old && held != c) held.handleByte((byte) 31);
         if (other != null && other != this) other.focused = c;
         if (old != null) old.handleByte((byte) 31);
         if (c != null) {

@@ -12,26 +12,30 @@ import org.junit.Test;
  */
 public class DocumentFocusTest {
     private FocusManager page;
+    private final DocumentView doc = new DocumentView();
+    private final Box box = new Box();
+    private final InteractiveItem first = new InteractiveItem();
+    private final InteractiveItem second = new InteractiveItem();
 
-    @Test(timeout = 5000)
-    public void keyClimbingToTheDocumentMovesTheBoxFocusWithoutLooping() {
+    /** A page over a document with one box of two rows. */
+    private void page() {
         Component root = new Component() {
             public boolean isShown() { return true; }
             public boolean isEnabledInTree() { return true; }
             public FocusManager getManager() { return page; }
         };
         page = new FocusManager(root, false);
-        DocumentView doc = new DocumentView();
         root.addChild(doc);
-        Box box = new Box();
         doc.addChild(box);
-        InteractiveItem first = new InteractiveItem();
-        InteractiveItem second = new InteractiveItem();
         box.addChild(first);
         box.addChild(second);
         first.setBounds(0, 0, 100, 20);
         second.setBounds(0, 20, 100, 20);
+    }
 
+    @Test(timeout = 5000)
+    public void keyClimbingToTheDocumentMovesTheBoxFocusWithoutLooping() {
+        page();
         assertTrue(page.dispatchKey((byte) 10, 2));
         assertEquals(first, page.getFocused());
         assertEquals(first, box.getManager().getFocused());
@@ -41,6 +45,25 @@ public class DocumentFocusTest {
         assertTrue(page.dispatchKey((byte) 10, 2));
         assertEquals(second, box.getManager().getFocused());
         assertEquals(second, page.getFocused());
+    }
+
+    /**
+     * A bag page shown again: the page's focus is on a row of the other page, it picks the first
+     * row of this one, and the box's own row goes dark and stays in reach of the keys.
+     */
+    @Test(timeout = 5000)
+    public void aRowThePagePicksTakesTheFocusFromTheBoxsOwnRow() {
+        page();
+        box.getManager().setFocused(second);
+        Box other = new Box();
+        InteractiveItem elsewhere = new InteractiveItem();
+        doc.addChild(other.addChild(elsewhere));
+        other.getManager().setFocused(elsewhere);
+        page.setFocused(first);
+        assertFalse(second.isFocused());
+        assertEquals(first, box.getManager().getFocused());
+        assertTrue(page.dispatchKey((byte) 10, 2));
+        assertEquals(second, box.getManager().getFocused());
     }
 
     private int reached;
