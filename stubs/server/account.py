@@ -343,6 +343,8 @@ def switch_line(sess, cmd):
 
 @on(2, 14)
 def logout(sess, cmd):
+    for fn in core.on_disconnect:   # a logout leaves as a closed connection does
+        fn(sess)
     sess.role = None
     return Out()
 
