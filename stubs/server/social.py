@@ -7,7 +7,7 @@ Other players are a few roles kept as data (OTHERS); what the user does (a chat 
 a faction) is stored in state['social'] and shows when the lists are asked for again.
 """
 
-from core import on, Out, push, rid, state, sessions, log
+from core import on, on_disconnect, Out, push, rid, state, sessions, log
 import items
 import character
 
@@ -70,7 +70,10 @@ def by_name(name):
 
 
 def online(p):
-    return 'sess' in p or p['id'] < 5003
+    return 'sess' in p or p['id'] in (5001, 5002)
+
+
+on_disconnect.append(lambda sess: sess.role and S()['players'].get(rid(sess), {}).pop('sess', None))   # a closed connection (or a logout) reads offline
 
 
 def page(items, offset, size=16):
