@@ -38,7 +38,8 @@ CATALOG = {
                          attr='strth', attrv=2, cntra=1, price=10, desc='')),
     3002: ('stone', dict(id=3002, name='红宝石2级', icon='st_3002', type='red', color='green', grade=2,
                          attr='strth', attrv=5, cntra=1, price=30, desc='')),
-    422: ('fmla', dict(id=422, name='回神丹配方', icon='it_422', rlev=1, llev=0, mnum=2, desc='学会炼制回神丹')),
+    422: ('fmla', dict(id=422, name='回神丹配方', icon='it_422', rlev=1, llev=0, mnum=2, picty='coper', price=10,
+                        desc='学会炼制回神丹')),
 }
 # suits (push 2/-14 on map entry): pieces (srcid, text) and bonuses (pieces worn, text)
 SUITS = {1: dict(name='新手套装', pieces=[(2001, '铁剑'), (2002, '布衣')], bonus=[(2, '力量+5')], desc='')}

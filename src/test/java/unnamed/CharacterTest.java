@@ -144,7 +144,7 @@ public class CharacterTest {
     public void aRecipePageFillsTheListWithCountsAndPages() throws Exception {
         DataProvider data = show("flst", new DataProvider().setValue("pf", "1"));
         Command2 page = reply(6, 7).writeShort((short) 3).writeShort((short) 2).writeShort((short) 1)
-            .writeInt(401).writeString("铁剑").writeString("it").writeInt(1).writeInt(0).writeInt(1).writeString("")
+            .writeInt(401).writeString("铁剑").writeString("it").writeInt(1).writeInt(0).writeInt(1).writeString("").writeInt(0).writeString("")
             .writeShort((short) 4);
 
         assertTrue(SkillCommandHandler.instance.accepts(incoming(page)));
