@@ -208,6 +208,7 @@ def game_account(sess, cmd, key=None):
             if other is not sess and other.kind == 'game' and other.account == acc['name']:
                 other.send(push(1, -3, Out().utf('您的帐号已在别处登录。')))
                 other.account = None
+                logout(other, None)   # the kicked session leaves the map and no longer holds the role
     return acc
 
 
