@@ -510,7 +510,7 @@ def join_team(sess, pid, text, leader_is_me=True):
         team_of(leader)[1].append(member)
         real(pid, sess).send(tip('%s 与你组成了队伍' % me(sess)[1]), team_push(real(pid, sess)))
         return [tip('%s 与你组成了队伍' % p['name']), team_push(sess)]
-    if not p or pid not in [o[0] for o in OTHERS]:
+    if not p or pid not in [o[0] for o in OTHERS] or not online(p):
         return [tip('找不到该玩家')]
     team = S().setdefault('teams', {}).setdefault(me(sess)[0], [])
     if pid not in team:
