@@ -208,6 +208,7 @@ def game_account(sess, cmd, key=None):
             if other is not sess and other.kind == 'game' and other.account == acc['name']:
                 other.send(push(1, -3, Out().utf('您的帐号已在别处登录。')))
                 other.account = None
+                logout(other, None)   # the kicked session leaves the map and no longer holds the role
     return acc
 
 
@@ -343,6 +344,8 @@ def switch_line(sess, cmd):
 
 @on(2, 14)
 def logout(sess, cmd):
+    for fn in core.on_disconnect:   # a logout leaves as a closed connection does
+        fn(sess)
     sess.role = None
     return Out()
 

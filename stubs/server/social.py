@@ -7,7 +7,7 @@ Other players are a few roles kept as data (OTHERS); what the user does (a chat 
 a faction) is stored in state['social'] and shows when the lists are asked for again.
 """
 
-from core import on, Out, push, rid, state, sessions, log
+from core import on, on_disconnect, Out, push, rid, state, sessions, log
 import items
 import character
 
@@ -70,7 +70,10 @@ def by_name(name):
 
 
 def online(p):
-    return 'sess' in p or p['id'] < 5003
+    return 'sess' in p or p['id'] in (5001, 5002)
+
+
+on_disconnect.append(lambda sess: sess.role and S()['players'].get(rid(sess), {}).pop('sess', None))   # a closed connection (or a logout) reads offline
 
 
 def page(items, offset, size=16):
@@ -507,7 +510,7 @@ def join_team(sess, pid, text, leader_is_me=True):
         team_of(leader)[1].append(member)
         real(pid, sess).send(tip('%s 与你组成了队伍' % me(sess)[1]), team_push(real(pid, sess)))
         return [tip('%s 与你组成了队伍' % p['name']), team_push(sess)]
-    if not p or pid not in [o[0] for o in OTHERS]:
+    if not p or pid not in [o[0] for o in OTHERS] or not online(p):
         return [tip('找不到该玩家')]
     team = S().setdefault('teams', {}).setdefault(me(sess)[0], [])
     if pid not in team:
