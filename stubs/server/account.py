@@ -219,10 +219,22 @@ def find_role(sess, cmd):
     for acc in accounts().values():
         for r in acc['roles']:
             if r['id'] == cmd.arg1:
-                sess.account, sess.role = acc['name'], r
+                sess.account = acc['name']
+                take_role(sess, r)
 
 
 core.before.append(find_role)
+
+
+def take_role(sess, role):
+    """sess plays role: another session holding it no longer does (its close then sends nothing for it)."""
+    for other in list(sessions.values()):
+        if other is not sess and core.rid(other) == role['id']:
+            other.role = None
+    sess.role = role
+    social = module('social')
+    if social is not None:
+        social.me(sess)   # pushes for the role (invites, private lines) reach this session
 
 
 def session_key(cmd):
@@ -283,7 +295,7 @@ def enter(sess, cmd):
     role = next((r for r in (acc or {}).get('roles', []) if r['id'] == rid), None)
     if role is None:
         return dialog('提示', '角色不存在。')
-    sess.role = role
+    take_role(sess, role)
     acc['last'] = (sess.area or 1, sess.line or 1, rid)
     values = dict(role)
     items = module('items')
