@@ -512,6 +512,8 @@ def join_team(sess, pid, text, leader_is_me=True):
         return [tip('%s 与你组成了队伍' % p['name']), team_push(sess)]
     if not p or pid not in [o[0] for o in OTHERS] or not online(p):
         return [tip('找不到该玩家')]
+    if team_of(pid) != (pid, []):
+        return [tip('%s 已在队伍中，不能再加入队伍' % p['name'])]
     team = S().setdefault('teams', {}).setdefault(me(sess)[0], [])
     if pid not in team:
         team.append(pid)
