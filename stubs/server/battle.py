@@ -178,7 +178,8 @@ def settle(sess, cmd):
         title, text = '战斗失败', '你被%s打败了，生命只剩%d。' % (m['name'], st['hp'])
     log('battle: role %d vs %d ended, fallen side %d' % (rid(sess), m['id'], fallen))
     end_for_watchers(fight)
-    return items + [push(9, 20), dialog(title, text)]
+    import social   # the fight's party took the team's place on the phone: the team push gives it back
+    return items + [push(9, 20), social.team_push(sess), dialog(title, text)]
 
 
 # ---- duel / PK (server battles) ----------------------------------------------------------------
