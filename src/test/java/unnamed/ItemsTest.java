@@ -289,8 +289,8 @@ public class ItemsTest {
             assertTrue(MenuController.INSTANCE.accepts(incoming(reply(14, 8).writeInt(0).writeString("商城").writeShort((short) 0))));
             Game.getDesktop().layout();
             ScrollContainer scroll = (ScrollContainer) Game.getRoot().findByText("ns");
-            Component coins = scroll.contentItem.getFirstChild().getFirstChild().nextSibling;
-            assertTrue(shown(coins, scroll));
+            Component nearTop = scroll.contentItem.getFirstChild().getFirstChild().nextSibling;
+            assertTrue(shown(nearTop, scroll));
             for (int i = 0; i < 50; i++) {
                 Game.getInstance().dispatchKey((byte) 10, 2);
                 Game.getDesktop().layout();
