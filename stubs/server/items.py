@@ -633,7 +633,7 @@ def shop_sell(sess, cmd):
     bb = bag(sess)['buyback']
     bb.insert(0, [i, n])
     del bb[8:]
-    return [Out(), removed] + coins_push(sess)
+    return [removed, Out()] + coins_push(sess)
 
 
 @on(14, 15)

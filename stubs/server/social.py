@@ -502,11 +502,14 @@ def join_team(sess, pid, text, leader_is_me=True):
     p = S()['players'].get(pid)
     if real(pid, sess) is not None:
         rid = me(sess)[0]
-        if S().setdefault('asked', {}).pop((pid, rid), None) is None:
+        leader, member = (rid, pid) if leader_is_me else (pid, rid)
+        asked = S().setdefault('asked', {}).pop((pid, rid), None)
+        if team_of(member) != (member, []):
+            return [tip('%s 已在队伍中，不能再加入队伍' % S()['players'][member]['name'])]
+        if asked is None:
             # first ask the other role: it accepts with the other command (invite <-> apply)
             return team_ask(sess, pid, 3 if leader_is_me else 4, '组队邀请' if leader_is_me else '入队申请',
                             '%s 邀请你加入队伍' if leader_is_me else '%s 申请加入你的队伍')
-        leader, member = (rid, pid) if leader_is_me else (pid, rid)
         team_of(leader)[1].append(member)
         real(pid, sess).send(tip('%s 与你组成了队伍' % me(sess)[1]), team_push(real(pid, sess)))
         return [tip('%s 与你组成了队伍' % p['name']), team_push(sess)]
