@@ -114,11 +114,12 @@ def report_move(sess, cmd):
             log('world: role %s on map %d at tile %d,%d' % (rid(sess), map_id, tx, ty))
         position(sess)[:] = [map_id, tx, ty]
         if moved:
-            # the other roles on the map see this one walk its path (3/-16, without their own role)
+            # the other roles on the map see this one walk its path (3/-16, without their own role), then
+            # 3/-4 lists the real teams again: 3/-16 lists each role as a team of one
             import social
             pts = path or [(tx * 16 + 8, ty * 16 + 8)]
             for other in others(sess):
-                other.send(social.map_teams(other, {rid(sess): pts}))
+                other.send(social.map_teams(other, {rid(sess): pts}), social.team_push(other))
     return Out()
 
 
