@@ -39,8 +39,8 @@ public final class ActorList {
             actor.getSprite().setNext(this.getActor(index + 1).getSprite());
         }
 
-        // The last actor ends the chain unless it is also the only one.
-        if (index == this.actors.size() - 1 && index != 0) {
+        // The last actor ends the chain, also when it is the only one.
+        if (index == this.actors.size() - 1) {
             actor.getSprite().setNext((SceneView)null);
         }
 

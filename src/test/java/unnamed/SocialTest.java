@@ -272,6 +272,24 @@ public class SocialTest {
     }
 
     @Test
+    public void aLeaderLeftAloneNoLongerWalksItsFormerMember() {
+        PlayerScreen leader = new PlayerScreen();
+        PlayerScreen member = new PlayerScreen();
+        leader.sprite = new SceneView("leader", null);
+        member.sprite = new SceneView("member", null);
+        ActorList team = new ActorList();
+        team.addActor(leader);
+        team.addActor(member);
+        team.insertActor(leader, 0);
+        assertSame(member.getSprite(), leader.getSprite().next);
+
+        ActorList alone = new ActorList();
+        alone.addActor(new PlayerScreen());
+        alone.insertActor(leader, 0);
+        assertNull(leader.getSprite().next);
+    }
+
+    @Test
     public void theFactionFieldsPushedAfterCreationLandInTheRole() throws Exception {
         show("risk");
         PlayerScreen saved = PlayerScreen.current;
