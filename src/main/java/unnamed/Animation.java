@@ -178,27 +178,36 @@ public final class Animation extends AbstractModel {
                      short pieceX = (short)pieces[1 + (piece << 2)];
                      short pieceY = (short)pieces[2 + (piece << 2)];
                      short pieceTransform;
+                     int boxWidth = 0;
+                     int boxHeight = 0;
+                     if(box.length == 5) {
+                        boxWidth = box[3];
+                        boxHeight = box[4];
+                     } else if(data.images[box[0]] != null) {
+                        boxWidth = data.images[box[0]].getWidth();
+                        boxHeight = data.images[box[0]].getHeight();
+                     }
                      switch(pieceTransform = (short)Painter.transformTable[pieces[3 + (piece << 2)]][partTransform]) {
                      // Odd box widths or heights shift the piece by one pixel under flipping so
                      // its centre lines up.
                      case 1:
-                        pieceX = (short)(-pieceX - (box[3] & 1));
-                        pieceY -= box[4] & 1;
+                        pieceX = (short)(-pieceX - (boxWidth & 1));
+                        pieceY -= boxHeight & 1;
                         break;
                      case 2:
-                        pieceX = (short)(-pieceX - (box[3] & 1));
+                        pieceX = (short)(-pieceX - (boxWidth & 1));
                         break;
                      case 3:
-                        pieceY -= box[4] & 1;
+                        pieceY -= boxHeight & 1;
                         break;
                      case 4:
                         pieceX = (short)(-pieceX);
                         break;
                      case 5:
-                        pieceX -= box[4] & 1;
+                        pieceX -= boxHeight & 1;
                         break;
                      case 7:
-                        pieceX = (short)(-pieceX - (box[4] & 1));
+                        pieceX = (short)(-pieceX - (boxHeight & 1));
                         break;
                      default:
                         break;
