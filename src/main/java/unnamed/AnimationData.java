@@ -148,7 +148,7 @@ public class AnimationData {
          if((this.owner.extra & 1) != 0) {
             for(index = 0; index < imageCount; ++index) {
                byte[] bytes = new byte[stream.readInt()];
-               stream.read(bytes);
+               stream.readFully(bytes);
                this.images[index] = ModelCache.INSTANCE.fromBytes(bytes).getImage();
             }
          } else {
