@@ -712,7 +712,7 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
                     return false;
                 }
                 stepBackPage(data, Integer.parseInt(pageValue.toString()), perPage);
-                requestWantBuyList(this.searchKeys[0], this.searchKeys[1], this.searchKeys[2], this.pageOffset);
+                requestWantBuyList("", "", "", this.pageOffset);
                 return false;
             }
             if ("next".equals(action)) {
@@ -720,7 +720,7 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
                     return false;
                 }
                 stepForwardPage(data, Integer.parseInt(pageValue.toString()), perPage);
-                requestWantBuyList(this.searchKeys[0], this.searchKeys[1], this.searchKeys[2], this.pageOffset);
+                requestWantBuyList("", "", "", this.pageOffset);
                 return false;
             }
             if ("turn".equals(action)) {
@@ -731,7 +731,7 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
                 String text;
                 setPage(data, Integer.parseInt(text = ((StyledComponent) Game.getRoot().getScreen()
                         .findByText("inp")).getName()), perPage);
-                requestWantBuyList(this.searchKeys[0], this.searchKeys[1], this.searchKeys[2], this.pageOffset);
+                requestWantBuyList("", "", "", this.pageOffset);
                 return false;
             }
             if ("cxsg".equals(action)) {
