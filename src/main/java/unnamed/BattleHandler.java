@@ -763,7 +763,7 @@ public final class BattleHandler implements PacketHandler, FrameListener {
               // Non-player members are kept, and players only if their level matches the local
               // player's.
               if (!((member = PlayerScreen.current.roster.actors.elementAt(index)) instanceof PlayerScreen) || ((PlayerScreen) member).getLevel() == PlayerScreen.current.getLevel()) {
-                party.addActor((PlayerScreen) member);
+                party.addActor((Actor) member);
               }
             }
 
