@@ -881,9 +881,9 @@ public final class BattleRound {
                 rescur = Integer.parseInt((String) resultArray[1]);
                 if (actors[rescur].getIntAttr("hp") <= 0) {
                     rescur = -1;
-                    newTarget = target.copy();
+                    newTarget = target;
                 } else {
-                    newTarget = actors[rescur].copy();
+                    newTarget = actors[rescur];
                 }
             } else {
                 rescur = -1;
@@ -1256,8 +1256,8 @@ public final class BattleRound {
                 if (findEffectByAttty(actor.getState().appliedEffects, attty) == null) {
                     actor.getState().appliedEffects.addElement(objs);
                 }
-                applyEffectList(actor, v, false);
             }
+            applyEffectList(actor, v, false);
         }
         return strs;
     }
@@ -1276,8 +1276,7 @@ public final class BattleRound {
      * listed with empty branches change no stats here.
      */
     private static void applyEffectList(Actor actor, Vector v, boolean resume) {
-        int size = v.size();
-        for (int i = 0; i < size; i++) {
+        for (int i = 0; i < v.size(); i++) {
             Object[] objs = (Object[]) v.elementAt(i);
             EffectEntry bag = (EffectEntry) objs[0];
             int iValue = Integer.parseInt((String) objs[1]);
@@ -1302,7 +1301,7 @@ public final class BattleRound {
                         Object[] objs2 = (Object[]) v2.elementAt(k);
                         EffectEntry bag2 = (EffectEntry) objs2[0];
                         if (str.equals(bag2.getString("pluty"))) {
-                            v1.addElement(bag2);
+                            v1.addElement(objs2);
                         }
                     }
                     for (int k = 0; k < v1.size(); k++) {
