@@ -47,9 +47,9 @@ public final class BinaryResource extends AbstractModel {
    }
 
    protected final void readBody(DataInputStream stream) throws IOException {
-      // The buffer size comes from the header; a short read leaves the tail zeroed.
+      // The buffer size comes from the header; the whole body is read into it.
       this.data = new byte[this.getBodySize()];
-      stream.read(this.data);
+      stream.readFully(this.data);
    }
 
    public final DataInputStream openStream() {
