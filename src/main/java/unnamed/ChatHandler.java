@@ -560,7 +560,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                     // local state that was set when "send" ran, so statusText and lastMessage must
                     // not change between the send and this echo.
                     echoLine.append(channelTag).append(ChatPanel.formatPrivateLine(packet.readInt(), ChatPanel.instance.statusText)).append(this.lastMessage).append("<br/>");
-                    mirrorToCombatLog(channelTag, echoLine.toString());
+                    mirrorToCombatLog(ChatPanel.selectedChannel, echoLine.toString());
                     ChatPanel.instance.addToChannel(ChatPanel.selectedChannel, echoLine.toString());
                     ChatPanel.instance.startScrolls((byte)1);
                 }
