@@ -838,6 +838,10 @@ public class Component {
     public Component insertChild(Component e, Component a, boolean after) {
         if (a != null && a.parent != this)
             return this;
+        // Detaching from the old parent happens before linking into this list, so removeFromParent
+        // never touches the new links.
+        if (e.parent != null)
+            e.removeFromParent();
         if (lastChild == null) {
             firstChild = e;
             lastChild = e;
@@ -868,12 +872,6 @@ public class Component {
                 }
             }
         }
-        // Detaching from the old parent happens after linking into this list. removeFromParent
-        // sees e.parent still pointing at the old parent and rewrites e.prevSibling and
-        // e.nextSibling, so re-adding a child that already belongs to this same component breaks
-        // the new links.
-        if (e.parent != null)
-            e.removeFromParent();
         e.parent = this;
         invalidateFrom(this);
         onChildAttached(e);
@@ -1716,10 +1714,10 @@ public class Component {
         if (start != this) {
             Component sibling = forward ? nextSibling : prevSibling;
             if (sibling != null) {
-                // Any non-null result from the sibling walk is returned at once, so a later
-                // sibling's subtree cannot replace it.
+                // Without origin or align, a non-null result from the sibling walk is returned at
+                // once; otherwise it becomes the best so far and the parents are still searched.
                 Component result = sibling.findNeighbor(start, origin, currentBest, forward, align, true, true, false);
-                if (result != null)
+                if ((origin == null || align == null) && result != null)
                     return result;
                 currentBest = result;
             }
@@ -1914,6 +1912,7 @@ public class Component {
         // if they still have actions. The walk covers later siblings and all descendants.
         if (this.handler != null) {
             this.handler.removeListener(this);
+            this.handler = handler;
             if (hasActions())
                 handler.addListener(this);
         }
