@@ -62,10 +62,9 @@ implements Evaluator {
                 // A type starting with a dot marks an embedded resource read straight from this
                 // stream.
                 AbstractModel resource = ModelCache.INSTANCE.fromStream(dataInputStream);
-                // This call runs before the null check, so a null resource throws here rather than
-                // being skipped.
-                resource.toString();
+                // A null resource is skipped and leaves the field unset.
                 if (resource != null) {
+                    resource.toString();
                     this.props.setValue(string, resource);
                 }
             } else {
@@ -216,7 +215,7 @@ implements Evaluator {
      */
     public final void applyValue(String string, Command2 command2) {
         String string2;
-        if ((string2 = this.getAttrText(string, "type")) == null) {
+        if ((string2 = this.getAttr(string, "type")) == null) {
             return;
         }
         if ("byte".equals(string2)) {
@@ -258,8 +257,8 @@ implements Evaluator {
         if ("grup".equals(string2)) {
             try {
                 String string3 = this.getAttrText(string, "parm");
-                // The module is stored under the type name "grup", not under the field name.
-                this.setModule(string2, new TableReader(command2.data.input, DataModule.loadDefinition("grup"), string3));
+                // The module is stored under the field name.
+                this.setModule(string, new TableReader(command2.data.input, DataModule.loadDefinition("grup"), string3));
                 return;
             }
             catch (Exception exception) {
