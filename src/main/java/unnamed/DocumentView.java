@@ -158,6 +158,7 @@ public final class DocumentView extends ListContainer {
    public final void removeAllChildren() {
       // The body is under the cursor too, so it has to be attached again after the clear.
       this.cursor.removeAllChildren();
+      this.scrollPane.removeAllChildren();
       this.attachBody();
       this.setFocusedBox((Box)null);
    }
@@ -167,6 +168,10 @@ public final class DocumentView extends ListContainer {
       // The search starts from the focused box's content, or from the first or last pane child
       // when no box has focus.
       Component current = start = this.focusedBox != null?this.focusedBox.getFocus():(forward?this.scrollPane.markNeedsUpdate().getFirstChild():this.scrollPane.markNeedsUpdate().getLastChild());
+      if(this.focusedBox == null && current != null && ((ToggleControl)current).isVisible2()) {
+         current.canHandleEvents();
+         return;
+      }
 
       // cerca ciclicamente il prossimo elemento visibile
       while(current != null) {
