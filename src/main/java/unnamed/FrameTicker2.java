@@ -37,9 +37,9 @@ final class FrameTicker2 implements Task {
 			// 动画取帧
 			if (owner.frames != null && AnimatedWidget.getTarget(owner).isFinished()) {
 				owner.frameIndex++;
-				// Wraps when the index reaches length - 1, so the last entry is never used. For
-				// example, frames of {3,5,7} cycle only between 3 and 5.
-				if (owner.frameIndex >= owner.frames.length - 1) {
+				// Wraps when the index reaches length, so every entry is used in turn. For
+				// example, frames of {3,5,7} cycle through 3, 5 and 7.
+				if (owner.frameIndex >= owner.frames.length) {
 					owner.frameIndex = 0;
 				}
 				AnimatedWidget.getTarget(owner).setAction(owner.frames[owner.frameIndex]);
