@@ -389,9 +389,10 @@ public final class Game extends Canvas implements Task {
         String text = getString(key);
         for (int i = 0; args != null && i < args.length; ++i) {
             String mark = "{" + i + "}";
-            int at;
-            while ((at = text.indexOf(mark)) >= 0) {
+            int at = 0;
+            while ((at = text.indexOf(mark, at)) >= 0) {
                 text = text.substring(0, at) + args[i] + text.substring(at + mark.length());
+                at += String.valueOf(args[i]).length();
             }
         }
         return text;
@@ -418,9 +419,20 @@ public final class Game extends Canvas implements Task {
     /** Plays a sound resource; devices without sound support ignore it. */
     public static void playSound(String name) {
         try {
-            InputStream in = ModelCache.openResource(name);
+            final InputStream in = ModelCache.openResource(name);
             if (in != null) {
                 javax.microedition.media.Player p = javax.microedition.media.Manager.createPlayer(in, name.endsWith(".mid") ? "audio/midi" : "audio/x-wav");
+                p.addPlayerListener(new javax.microedition.media.PlayerListener() {
+                    public void playerUpdate(javax.microedition.media.Player pl, String event, Object data) {
+                        if (END_OF_MEDIA.equals(event) || ERROR.equals(event)) {
+                            pl.close();
+                            try {
+                                in.close();
+                            } catch (java.io.IOException e) {
+                            }
+                        }
+                    }
+                });
                 p.start();
             }
         } catch (Exception e) {
