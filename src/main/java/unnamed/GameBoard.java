@@ -92,11 +92,15 @@ public final class GameBoard extends AbstractModel implements ActionHandler, Tas
                 }
             }
             
-            // loadModels replaces the whole array, so inline tilesets read above are dropped
-            // whenever any "tl_" name occurs; shared names are filled in after, into the new
-            // array.
+            // loadModels returns a new array, so only the "tl_" entries are copied from it and
+            // the inline tilesets read above are kept; shared names are filled in after.
             if(externalMapPack) {
-                tilesetRefs = ModelCache.INSTANCE.loadModels(tilesetNames, "map.pack");
+                AbstractModel packRefs[] = ModelCache.INSTANCE.loadModels(tilesetNames, "map.pack");
+                for(int k = 0; k < tilesetNames.length; k++) {
+                    if(tilesetNames[k] != null) {
+                        tilesetRefs[k] = packRefs[k];
+                    }
+                }
             }
             
             for(int k = 0; k < sharedTilesetGroups.length; k++) {
@@ -637,7 +641,7 @@ public final class GameBoard extends AbstractModel implements ActionHandler, Tas
             if(entity != selected) {
                 SceneView entity1 = selected;
                 do {
-                    entity1 = entity1.next;
+                    entity1 = entity1 == null ? null : entity1.next;
                     if(entity1 == null) {
                         entity.destroy();
                         break;
