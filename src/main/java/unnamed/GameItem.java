@@ -44,7 +44,7 @@ public final class GameItem extends DataModule {
             // Wear takes priority over rarity color: an equipment at or below a tenth of its max
             // wear shows the red frame. With wearmax 95, integer division gives 9, so wearcur 9 or
             // less turns red.
-            if (isTypeOf("equp") && getInt2("wearcur") <= getInt2("wearmax") / 10) {
+            if (isTypeOf("equp") && getInt2("wearcur") != -1 && getInt2("wearcur") <= getInt2("wearmax") / 10) {
                 mark = "itbgr";
             } else if ("orage".equals(mark)) {
                 mark = "itbgo";
