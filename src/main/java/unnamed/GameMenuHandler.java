@@ -1669,7 +1669,8 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                             DataProvider item = MainMIDlet.buildTagItem(nn, n, preCmd);
                             riskOptions.bindCellWithOptions("opts", item, op, false);
                         }
-                    } else if (isOptionAbsent(n)) {
+                    } else {
+                        boolean absent = isOptionAbsent(n);
                         DataProvider data = new DataProvider();
                         data.setValue("title", sk.readString());
                         data.setValue("mess", sk.readString());
@@ -1695,7 +1696,7 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                             if (dataLength > 0 && dataLength <= sk.getInputStream().available()) {
                                 byte[] byteData = new byte[dataLength];
                                 sk.getInputStream().read(byteData);
-                                int szl = ct.size();
+                                int szl = absent ? ct.size() : 0;
                                 for (int index = 0; index < szl; ++index) {
                                     // Every sendpt action shares the same byte array rather than a
                                     // copy.
@@ -1706,9 +1707,11 @@ public final class GameMenuHandler implements PacketHandler, FrameListener {
                         } catch (IOException e) {
                             DebugConsole.logError("系统提示", e);
                         }
-                        DataProvider item = MainMIDlet.buildTagItem(nn, n, "gpuh").setValue("puda", (Object) data);
-                        DataProvider op = (DataProvider) riskOptions.getCell("opts").getFirst();
-                        riskOptions.bindCellWithOptions("opts", item, op, false);
+                        if (absent) {
+                            DataProvider item = MainMIDlet.buildTagItem(nn, n, "gpuh").setValue("puda", (Object) data);
+                            DataProvider op = (DataProvider) riskOptions.getCell("opts").getFirst();
+                            riskOptions.bindCellWithOptions("opts", item, op, false);
+                        }
                     }
                 }
                 return true;
