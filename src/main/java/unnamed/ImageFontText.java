@@ -35,6 +35,8 @@ public final class ImageFontText extends Component {
 	private int glyphHeight;
 	/** 是否是唯一的字库图片. */
 	private boolean singleGlyph = false;
+	/** 在设置字符集之前传入的字库图片. */
+	private Image pendingImage;
 
 	public ImageFontText() {
 		super(17);
@@ -71,6 +73,8 @@ public final class ImageFontText extends Component {
 				buildCharIndex(value);
 				if (imagePath != null) {// 已经设置路径，可以加载。没设置则不能加载。
 					loadImage(imagePath);
+				} else if (pendingImage != null) {
+					setImage(pendingImage);
 				}
 				return true;
 			default:
@@ -80,6 +84,10 @@ public final class ImageFontText extends Component {
 
 	public final boolean setAttributeObject(final int i, final Object value) {
 		if (5 == i) {
+			if (charset == null) {
+				pendingImage = (Image) value;
+				return true;
+			}
 			setImage((Image) value);
 			return true;
 		}
@@ -123,6 +131,9 @@ public final class ImageFontText extends Component {
 			imageFontText1.singleGlyph = (w == cW && h == cH);
 			imageFontText1.glyphWidth = cW;
 			imageFontText1.glyphHeight = cH;
+			if (imageFontText1.text2 != null) {
+				imageFontText1.cellWidth = imageFontText1.text2.length() * cW;
+			}
 		}
 		invalidate();
 		return this;
@@ -143,7 +154,7 @@ public final class ImageFontText extends Component {
 
 			if (fontImage != null) {
 				final LayoutNode dx2 = getMinSize();
-				// Reserves at least one cell of size, not the width of the whole string.
+				// Reserves at least the content size held in cellWidth and cellHeight.
 				dx1.width += Math.max(dx2.width, cellWidth) - dx2.width;
 				dx1.height += Math.max(dx2.height, cellHeight) - dx2.height;
 			}
