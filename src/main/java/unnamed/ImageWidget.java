@@ -329,6 +329,7 @@ public final class ImageWidget extends Component {
 		item.imageHolder = imageHolder;
 		item.frameSequence = frameSequence;
 		item.frameDuration = frameDuration;
+		item.transform = transform;
 		item.width2 = width2;
 		item.height2 = height2;
 		item.visible = visible;
