@@ -847,6 +847,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                         final String field = command.readString();
                         final DataModule equipSet = (DataModule)bagItems.getSkills().get(equipId);
                         final int length = PetUnit.equipSlots.length;
+                        boolean applied = false;
                         for (int k = 0; k < length; ++k) {
                             final String part = PetUnit.equipSlots[k];
                             final DataModule equipped;
@@ -874,8 +875,14 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                                     }
                                     equipped.refresh();
                                 }
+                                applied = true;
                                 break;
                             }
+                        }
+                        if (!applied) {
+                            final GameItem unknown = new GameItem();
+                            unknown.definition = DataModule.loadDefinition("equp");
+                            unknown.applyValue(field, command);
                         }
                     }
                 }
