@@ -39,11 +39,13 @@ public class ListContainer extends Component {
             }
             
             case 60: {
-                // Placeholders are added only for positions from addedCount up to the new count,
-                // and a lower count removes none.
+                // Placeholders are added only for positions from the current number of children up
+                // to the new count, and a lower count removes none.
                 itemCount = Integer.parseInt(value.toString());
                 ListItem item; TextNode text;
-                for (int i = addedCount; i < itemCount; i++) {
+                int childCount = 0;
+                for (Component child = getFirstChild(); child != null; child = child.nextSibling) childCount++;
+                for (int i = childCount; i < itemCount; i++) {
                     item = new ListItem();
                     text = new TextNode();
                     text.setName("");
@@ -163,7 +165,7 @@ public class ListContainer extends Component {
         // Only ListItems count toward addedCount; this must happen before the insert so the next
         // call targets the following placeholder.
         if (c instanceof ListItem) addedCount++;
-        c = super.insertChild(c, add, false);
+        c = (add != null) ? super.insertChild(c, add, false) : super.insertChild(c, before, withLayout);
         
         if (add != null) add.removeFromParent();
         applyBackgrounds();
@@ -357,6 +359,7 @@ public class ListContainer extends Component {
         if (getHandler() != null && hasActions()) {
             getHandler().removeListener(this);
             adapter.addListener(this);
+            setHandler(adapter);
         }
         if (nextSibling != null) nextSibling.notifyHandlers(adapter);
         if (getFirstChild() != null && dataStream == null) {
