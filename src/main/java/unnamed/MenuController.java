@@ -581,13 +581,14 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					}
 					if (n4 != 0) {
 						MainMIDlet.buildFirmDialog(Game.getString("STONE_ADD"));
+						return false;
 					}
 					else {
 						// A constant 2000 is appended after the inputs.
 						create8.writeInt(2000);
 						create8.dispatch();
 					}
-					// The fusion inputs are dropped whether or not the packet was sent.
+					// The fusion inputs are dropped once the packet is sent.
 					this.fusionSlots = null;
 					return false;
 				}
