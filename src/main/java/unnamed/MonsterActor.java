@@ -90,11 +90,11 @@ public final class MonsterActor extends Actor {
     }
 
     /**
-     * Paused blocks everything. Otherwise a command is blocked when the sprite already plays its
-     * action.
+     * Paused blocks everything but command 7. Otherwise a command is blocked when the sprite
+     * already plays its action.
      */
     public final boolean isActionBlocked(int command) {
-        if (this.paused) {
+        if (this.paused && command != 7) {
             return true;
         } else {
             switch(command) {
@@ -134,7 +134,7 @@ public final class MonsterActor extends Actor {
                         this.sprite.animation = this.savedAnim;
                     }
 
-                    if (this.sprite.animation.action == 0) {
+                    if (!this.paused && this.sprite.animation.action == 0) {
                         return true;
                     }
 
