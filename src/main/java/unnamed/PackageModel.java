@@ -123,9 +123,8 @@ public final class PackageModel extends AbstractModel {
                     break;
                 }
                 if (skip) {
-                    // skip may skip fewer bytes than asked, which would misalign the remaining
-                    // entries.
-                    stream.skip(size);
+                    // The entry is read in full so the remaining entries stay aligned.
+                    stream.readFully(new byte[size]);
                 } else {
                     // The stream is handed over directly; the entry's own end marker stops the
                     // read at its boundary.
