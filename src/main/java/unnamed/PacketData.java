@@ -107,6 +107,7 @@ public final class PacketData {
 	throws IOException {
 		Command2[] children;
 		if (structured && (children = items) != null) {
+			buffer.reset();
 			output.writeInt(children.length);
 			int i = 0;
 			for (int length = children.length; i < length; ++i)
