@@ -410,9 +410,8 @@ public final class PetUnit extends DataModule {
     }
 
     /**
-     * Sets flag "sN" so that the slot is seen as filled. Only one next() runs, when i reaches
-     * index, so the copy goes to the first slot in the iteration and not to the slot at that
-     * index.
+     * Sets flag "sN" so that the slot is seen as filled, and stores a copy of source under that
+     * slot's key.
      */
     public final void setSlotItem(int index, DataModule source) {
         Event slots = this.loadSkillSlots().iterate(this);
@@ -424,7 +423,9 @@ public final class PetUnit extends DataModule {
                     this.props.setInt(flagKey, 1);
                 }
 
-                ((GameItem)slots.next()).copyFrom(source);
+                GameItem stored = new GameItem();
+                stored.copyFrom(source);
+                this.setModule(skillKeys[i], stored);
             }
         }
 
