@@ -1542,9 +1542,9 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
     }
     
     public final boolean isInPose(final int n) {
-        // While flying, every pose counts as already applied, so applyPose does nothing until the
-        // wing animation ends.
-        if (this.flying) {
+        // While flying, every pose but 7 counts as already applied, so applyPose does nothing
+        // until pose 7 ends the wing animation.
+        if (this.flying && n != 7) {
             return true;
         }
         switch (n) {
@@ -1576,7 +1576,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
                     this.getSprite().anim = null;
                     this.getSprite().anim = this.savedAnim;
                 }
-                return this.getSprite().anim.action == 0;
+                return !this.flying && this.getSprite().anim.action == 0;
             }
             default: {
                 return false;
@@ -1609,8 +1609,8 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
     public final void rebuildBody() {
         final String stringAttr = this.getStringAttr("efhin");
         Animation animation = null;
-        // When "efhin" is set, no animation is chosen here. A sprite that already exists then gets
-        // a null animation.
+        // When "efhin" is set, no animation is chosen here. A sprite that already exists then keeps
+        // its animation.
         if ("".equals(stringAttr) || stringAttr == null) {
             String s;
             if ((s = this.getStringAttr("leftt")) == null) {
@@ -1650,7 +1650,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
         if (this.sprite == null) {
             this.sprite = new SceneView(this.getName(), new Animation(animation, true));
         }
-        else {
+        else if (animation != null) {
             this.sprite.anim = animation;
         }
         this.sprite.anim.setImage(ModelCache.INSTANCE.getModel("s4.cpng").getImage(), 0, -3);
