@@ -144,8 +144,9 @@ public final class PropertyModel extends AbstractModel {
 
     /**
      * The record is built in a buffer first so that the total length can be patched into bytes 4
-     * to 7 afterwards. Only single String or Integer values are written, yet the count written is
-     * the full map size. Keys that appear more than once in keys are written more than once.
+     * to 7 afterwards. Only single String or Integer values are written, and the count written is
+     * the number of records written. Keys that appear more than once in keys are written more than
+     * once.
      */
     public final void writeTo(DataOutputStream out) throws IOException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -156,7 +157,14 @@ public final class PropertyModel extends AbstractModel {
         stream.writeByte(this.flags);
         stream.writeByte(this.compressionFlags);
         stream.writeByte(this.extra);
-        stream.writeInt(this.strings.size());
+        int count = 0;
+        for (int i = 0; i < keys.size(); i++) {
+            Object value = strings.get(keys.elementAt(i));
+            if (value instanceof String || value instanceof Integer) {
+                count++;
+            }
+        }
+        stream.writeInt(count);
 
         for (int i = 0; i < keys.size(); i++) {
             String key = (String) keys.elementAt(i);
