@@ -95,8 +95,13 @@ public class ScrollPanel extends Component {
 	 * Reapplies the knob size so the constraint moves to the new axis.
 	 */
 	public final void setHorizontal(boolean b) {
+		if (this.horizontal != b) {
+			final int hint = contentItem.widthHint;
+			contentItem.widthHint = contentItem.heightHint;
+			contentItem.heightHint = hint;
+			scrollBarItem.invalidate();
+		}
 		this.horizontal = b;
-		setOffsetX(offsetX);
 	}
 
 	public final Layout getLayout() {
