@@ -86,7 +86,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 Component auctionView1 = Game.getRoot().getManager().getFocused();
                 GameItem item2_1;
                 // Empty slots are skipped so that no text is shown for a blank cell.
-                if ((item2_1 = (GameItem)auctionView1.getHandler()) != null && !item2_1.empty) {
+                if (auctionView1 != null && (item2_1 = (GameItem)auctionView1.getHandler()) != null && !item2_1.empty) {
                     MainMIDlet.buildFirmDialog(item2_1.getLabel());
                 }
                 return false;
@@ -94,7 +94,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
             if ("use".equals(arg0)) {
                 Component auctionView2 = Game.getRoot().getManager().getFocused();
                 GameItem item2_2;
-                if ((item2_2 = (GameItem)auctionView2.getHandler()) != null && !item2_2.empty)
+                if (auctionView2 != null && (item2_2 = (GameItem)auctionView2.getHandler()) != null && !item2_2.empty)
                     packetFactory.createCommand((byte)6, (byte)1).writeInt(item2_2.getId()).dispatch();
                 return false;
             }
@@ -134,10 +134,10 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                     else
                     if ("use".equals(s10)) {
                         Component auctionView4 = Game.getRoot().getManager().getFocused();
-                        GameItem item2_5 = (GameItem)auctionView4.getHandler();
+                        GameItem item2_5 = auctionView4 == null ? null : (GameItem)auctionView4.getHandler();
                         // On the options menu "mes" is always enabled. "use" is enabled only for
                         // "zl" type skills, and every other option is disabled.
-                        if ("zl".equals(item2_5.getString2("type")))
+                        if (item2_5 != null && "zl".equals(item2_5.getString2("type")))
                             datamap2.setBoolean("value", true);
                         else
                             datamap2.setBoolean("value", false);
@@ -443,7 +443,10 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
                 return false;
             }
             if ("menu".equals(arg0)) {
-                makeData = (DataModule)Game.getRoot().getManager().getFocused().getHandler();
+                Component focusedFormula = Game.getRoot().getManager().getFocused();
+                if (focusedFormula == null)
+                    return false;
+                makeData = (DataModule)focusedFormula.getHandler();
                 byte byte1;
                 byte byte2;
                 DataProvider datamap5;
