@@ -133,7 +133,7 @@ public final class TaskScheduler implements ActionHandler, Runnable {
 			task.onRemoved((int) taskTiming[0]);
 
 			// Shifts the running index back so the loop in run does not skip the next task.
-			if (idx < this.currentIndex) {
+			if (idx <= this.currentIndex) {
 				--this.currentIndex;
 			}
 
@@ -149,7 +149,7 @@ public final class TaskScheduler implements ActionHandler, Runnable {
 	public final boolean cancelById(Task task, int taskHash) {
 		boolean removed = false;
 
-		// Unlike cancel, currentIndex is not adjusted here.
+		// As in cancel, currentIndex is shifted back so the loop in run does not skip a task.
 		for (int i = 0; i < this.tasks.size(); ++i) {
 			long[] taskTiming = (long[]) this.taskData.elementAt(i);
 			Task currentTask = (Task) this.tasks.elementAt(i);
@@ -157,6 +157,9 @@ public final class TaskScheduler implements ActionHandler, Runnable {
 				this.tasks.removeElementAt(i);
 				this.taskData.removeElementAt(i);
 				task.onRemoved((int) taskTiming[0]);
+				if (i <= this.currentIndex) {
+					--this.currentIndex;
+				}
 				removed = true;
 				break;
 			}
@@ -240,16 +243,17 @@ public final class TaskScheduler implements ActionHandler, Runnable {
 									--taskTiming[5];
 									taskTiming[6] = now;
 
-									if (task.execute((int) taskTiming[0])) {
+									if (task.execute((int) taskTiming[0])
+											&& this.taskData.indexOf(taskTiming) == this.currentIndex) {
 										this.removeAt(task);
 									}
 								}
 							}
 						}
 					} catch (Exception e) {
-						DebugConsole.logError("Worker Exception " + task.toString(), e);
+						DebugConsole.logError("Worker Exception " + task, e);
 					} catch (Error e) {
-						DebugConsole.logError("Worker Error " + task.toString(), e);
+						DebugConsole.logError("Worker Error " + task, e);
 						if (task != null) {
 							// On an Error, the index is reset before cancel so cancel does not
 							// adjust it, and the pass ends.
