@@ -132,7 +132,7 @@ public class TextBlock extends StyledComponent {
          int width = this.getFont().charsWidth(chars, 0, length);
          // When nothing fits, the line is empty, so a new line starts with the full width to use.
          if(length == 0) {
-            this.remaining = this.lastWidth - this.getInsets().left - this.getInsets().right;
+            this.remaining = this.lastWidth;
          }
 
          if(this.remaining >= width) {
@@ -143,7 +143,7 @@ public class TextBlock extends StyledComponent {
                // they still fit.
                do {
                   charWidth = this.getFont().charsWidth(chars, length, 1);
-                  if(this.remaining < charWidth) {
+                  if(this.remaining < charWidth && length > 0) {
                      break;
                   }
 
@@ -193,6 +193,7 @@ public class TextBlock extends StyledComponent {
       copy.resetCache(this.isInvalid());
       copy.name = this.name;
       copy.markup = this.markup;
+      copy.multiline = this.multiline;
       if(this.getStyleRules() != null) {
          copy.setStyleRules(this.getStyleRules().copy());
       }
