@@ -179,6 +179,7 @@ public class TileMapView implements ActionHandler {
 				}
 			}
 
+			x = offsetX % bufferWidth;
 			if (bufferRenderY != 0) {
 				if (bufferRenderY > 0 && renderY + viewHeight > offsetY + bufferHeight) {
 					// change vertical
