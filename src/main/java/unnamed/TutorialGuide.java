@@ -201,18 +201,19 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 		return result;
 	}
 	public final void clear() {
-		// Until both views exist, nothing is reset. index and hints keep their values, so a later
-		// init call appends to the old list.
-		if (arrowView == null) return;
-		if (tipView == null) return;
-		if (hints == null) return;
-		arrowView.setTarget((Component) null);
-		arrowView.removeFromParent();
-		tipView.setTarget((Component) null);
-		tipView.removeFromParent();
+		// Views that do not exist yet are skipped. index and hints are always reset, so a later
+		// init call starts a fresh list.
+		if (arrowView != null) {
+			arrowView.setTarget((Component) null);
+			arrowView.removeFromParent();
+		}
+		if (tipView != null) {
+			tipView.setTarget((Component) null);
+			tipView.removeFromParent();
+		}
 		index = -1;
 		pendingAction = null;
-		hints.removeAllElements();
+		if (hints != null) hints.removeAllElements();
 		Game.getInstance().setTrackTarget(null);
 		Game.getInstance().setTrackTime(Integer.MAX_VALUE);
 	}
