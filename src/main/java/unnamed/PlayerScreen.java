@@ -328,7 +328,7 @@ public final class PlayerScreen extends Actor implements ActionHandler2 {
             // less of its max wear needs repair; with wearmax 200, that is wearcur 20 or less.
             if ((module = ((DataModule)this.getState().getSkills().get(this.getState().getByte("eqiue"))).getModule(PetUnit.equipSlots[i])) != null) {
                 final DataModule item;
-                if (!module.empty && (item = (GameItem)module).getInt2("wearcur") <= item.getInt2("wearmax") / 10) {
+                if (!module.empty && (item = (GameItem)module).getInt2("wearcur") != -1 && item.getInt2("wearcur") <= item.getInt2("wearmax") / 10) {
                     return true;
                 }
             }
