@@ -49,7 +49,7 @@ public final class PngImage extends AbstractModel {
          output.writeInt(13);
          output.write(IHDR);
          byte[] chunk = new byte[13];
-         stream.read(chunk);
+         stream.readFully(chunk);
          output.write(chunk);
          byte[] crcInput = new byte[IHDR.length + chunk.length];
          System.arraycopy(IHDR, 0, crcInput, 0, IHDR.length);
@@ -61,7 +61,7 @@ public final class PngImage extends AbstractModel {
             output.writeInt(chunkLength);
             output.write(PLTE);
             chunk = new byte[chunkLength];
-            stream.read(chunk);
+            stream.readFully(chunk);
             output.write(chunk);
             crcInput = new byte[PLTE.length + chunk.length];
             System.arraycopy(PLTE, 0, crcInput, 0, PLTE.length);
@@ -73,7 +73,7 @@ public final class PngImage extends AbstractModel {
                output.writeInt(chunkLength);
                output.write(TRNS);
                chunk = new byte[chunkLength];
-               stream.read(chunk);
+               stream.readFully(chunk);
                output.write(chunk);
                crcInput = new byte[TRNS.length + chunk.length];
                System.arraycopy(TRNS, 0, crcInput, 0, TRNS.length);
@@ -87,7 +87,7 @@ public final class PngImage extends AbstractModel {
          output.writeInt(chunkLength);
          output.write(IDAT);
          chunk = new byte[chunkLength];
-         stream.read(chunk);
+         stream.readFully(chunk);
          output.write(chunk);
          crcInput = new byte[IDAT.length + chunk.length];
          // Copies IHDR's length worth of bytes; all chunk type tags are four bytes, so the counts

@@ -507,10 +507,8 @@ public class MainMIDlet extends MidletHolder implements ConnectionListener,
 
 				int headersSize = bufferReader.readInt();
 				for (int j = 0; j < headersSize; j++) {
-					// read(byte[]) may return fewer than 5 bytes; unread header bytes stay zero
-					// and the stream position shifts for the rest of the parse.
 					byte[] header = new byte[5];
-					bufferReader.read(header);
+					bufferReader.readFully(header);
 					DebugConsole.logInfo("header " + header[0] + "_"
 							+ header[1] + "_" + header[2]);
 					// Byte 1 of each header is the area id key; the first host group listing an
