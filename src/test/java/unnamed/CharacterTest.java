@@ -208,6 +208,26 @@ public class CharacterTest {
     }
 
     @Test
+    public void aSkillThePetLearnsIsKeptInItsSlot() throws Exception {
+        PetUnit pet = new PetUnit();
+        pet.typeCode = "pet";
+        pet.empty = false;
+        pet.props = new GroupSizes(new String[0]);
+        pet.setInt2("bind", 1);
+        PlayerScreen.current.party = new MonsterActor();
+        PlayerScreen.current.party.setState(pet);
+        // slot 0, then the skil record: id, name, type, lever, grade, mpuse, eight texts, demg, demgp, no effects, icon2
+        Command2 learnt = reply(6, 10).writeShort((short) 0).writeInt(3101).writeString("火球").writeString("gj")
+            .writeInt(1).writeInt(1).writeInt(5);
+        for (int i = 0; i < 8; i++) learnt.writeString("");
+        learnt.writeInt(20).writeInt(0).writeShort((short) 0).writeString("");
+
+        assertTrue(SkillCommandHandler.instance.accepts(incoming(learnt)));
+
+        assertEquals("火球", PlayerScreen.current.party.getState().findSlotByIndex(3101).getName());
+    }
+
+    @Test
     public void unknownHandbookPetsShowQuestionMarks() throws Exception {
         DataProvider data = show("tpet", new DataProvider());
         Command2 page = reply(19, 1).writeShort((short) 2).writeShort((short) 15).writeShort((short) 2)

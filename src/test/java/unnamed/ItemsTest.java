@@ -329,7 +329,9 @@ public class ItemsTest {
         assertEquals(80, PlayerScreen.current.getInt("coper"));
 
         assertEquals(20, bagSlot(0, 0).getItem().getInt2("wearcur"));
-        Command2 wear = reply(4, -1).writeShort((short) 1).writeInt(2001).writeShort((short) 1)
+        // an item neither in the bag nor worn comes first; its value is still read past
+        Command2 wear = reply(4, -1).writeShort((short) 2).writeInt(9999).writeShort((short) 1)
+            .writeString("wearcur").writeInt(50).writeInt(2001).writeShort((short) 1)
             .writeString("wearcur").writeInt(100);
         assertTrue(ItemController.instance.accepts(incoming(wear)));
         assertEquals(100, bagSlot(0, 0).getItem().getInt2("wearcur"));
@@ -341,6 +343,8 @@ public class ItemsTest {
         assertNotNull(Game.getDesktop().getScreen().findByText("smix"));
         int before = wire.outgoing.size();
 
+        MenuController.INSTANCE.handle("fusi", new Object[0]);
+        // the inputs stay for the stones still to be picked
         MenuController.INSTANCE.handle("fusi", new Object[0]);
 
         assertEquals(before, wire.outgoing.size());

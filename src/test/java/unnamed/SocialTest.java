@@ -133,6 +133,20 @@ public class SocialTest {
     }
 
     @Test
+    public void aPrivateEchoShowsOnTheOpenPrivateTab() throws Exception {
+        show("risk");
+        ChatHandler.openChatLog();
+        ChatHandler.instance.handle("olfs", new Object[] {String.valueOf(ChatPanel.indexOfChannel("prvte"))});
+        ChatPanel.selectedChannel = "prvte";
+        ChatPanel.instance.statusText = "林月如";
+
+        assertTrue(ChatHandler.instance.accepts(incoming(reply(15, 1).writeInt(2))));
+
+        assertTrue(ChatPanel.instance.getValue("cham").toString().indexOf("林月如") >= 0);
+        ChatPanel.selectedChannel = "map";
+    }
+
+    @Test
     public void aPrivateEchoKeepsTheRecipientAsRecentPartner() throws Exception {
         show("risk");
         ChatPanel.selectedChannel = "prvte";
