@@ -108,15 +108,13 @@ public final class AnimatedWidget extends Component {
 			case 6:
 				// The alignment value is handed to the animation as its direction in layout.
 				int align = StyleParser.parseInt(value);
-				final AnimatedWidget widget = this;
-				widget.alignValue = align;
+				this.alignValue = align;
 				return true;
 			case 57:
 				// Setting a new frame list restarts cycling from the first entry.
 				int[] frameIndex = StyleParser.parseIntArray(value, 1, ",");
-				final AnimatedWidget widget3 = this;
-				widget3.frames = frameIndex;
-				widget3.frameIndex = 0;
+				this.frames = frameIndex;
+				this.frameIndex = 0;
 				return true;
 			case 58:
 				// The value is parsed and then discarded, so malformed input still throws

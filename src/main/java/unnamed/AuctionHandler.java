@@ -143,13 +143,12 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
                 return false;
             }
             if ("yxpm".equals(action)) {
-                AuctionHandler auction = this;
                 if (itemBackground == null) {
-                    auction.itemBackground = ModelCache.INSTANCE.loadAndCache("ui_itbg1.cpng");
+                    this.itemBackground = ModelCache.INSTANCE.loadAndCache("ui_itbg1.cpng");
                 }
                 DataProvider data;
                 (data = new DataProvider()).setInt("mxsz", 8);
-                data.setValue("pitm", auction.itemBackground);
+                data.setValue("pitm", this.itemBackground);
                 data.setInt("srpr", 1);
                 data.setInt("edpr", 0);
                 data.setValue("xnum", "");

@@ -26,18 +26,14 @@ public final class Box extends Component {
 
    public final boolean setAttribute(int id, String value) {
       boolean active;
-      Box self;
       String handler;
-      Box target;
       switch(id) {
       case 11:
          active = TileMapView.parseBoolean(value);
-         self = this;
-         Box alias = this;
          // Selection is changed only when it differs, so enter and leave handlers do not run again
          // for a value that has not changed.
-         if(active != self.focus.isSelected()) {
-            self.setActive(active, true);
+         if(active != this.focus.isSelected()) {
+            this.setActive(active, true);
          }
 
          return true;
@@ -52,12 +48,10 @@ public final class Box extends Component {
          return true;
       case 53:
          handler = value;
-         target = this;
          this.onEnter = handler;
          return true;
       case 54:
          handler = value;
-         target = this;
          this.onLeave = handler;
          return true;
       default:
@@ -67,7 +61,6 @@ public final class Box extends Component {
 
    public final Component childAt(int index) {
       if(19 == index) {
-         Box self = this;
          return this.focus;
       } else {
          return super.childAt(index);
@@ -152,17 +145,13 @@ public final class Box extends Component {
          }
       }
 
-      Box self;
-      Box alias;
       if(active != this.focus.isSelected()) {
          this.focus.setSelected(active);
          if(active && this.onEnter != null) {
 
-            self = alias = this;
-            Game.run(Game.createEvent(self.onEnter, alias));
+            Game.run(Game.createEvent(this.onEnter, this));
          } else if(!active && this.onLeave != null) {
-            self = alias = this;
-            Game.run(Game.createEvent(self.onLeave, alias));
+            Game.run(Game.createEvent(this.onLeave, this));
          }
       }
 

@@ -31,16 +31,13 @@ public final class DocumentView extends ListContainer {
 
    public final boolean setAttribute(int id, String value) {
       int key;
-      DocumentView self;
       // Ids 43 and 44 set the key codes that move focus backward and forward between boxes.
       if(43 == id) {
          key = StyleParser.parseInt(value);
-         self = this;
          this.leftKey = key;
          return true;
       } else if(44 == id) {
          key = StyleParser.parseInt(value);
-         self = this;
          this.rightKey = key;
          return true;
       } else {
@@ -50,7 +47,6 @@ public final class DocumentView extends ListContainer {
 
    public final Object getAttribute(int id) {
       if(46 == id) {
-         DocumentView self = this;
          return this.focusedBox;
       } else {
          return super.getAttribute(id);
@@ -59,14 +55,13 @@ public final class DocumentView extends ListContainer {
 
    public final Component childAt(int index) {
       if(21 == index) {
-         DocumentView self = this;
          // The body is created on the first request for index 21 and then attached under the
          // cursor.
          if(this.body == null) {
-            self.body = new Box();
-            self.attachBody();
+            this.body = new Box();
+            this.attachBody();
          }
-         return self.body;
+         return this.body;
       } else if(22 == index) {
          return this.scrollPane;
       } else if(23 == index) {
@@ -128,19 +123,18 @@ public final class DocumentView extends ListContainer {
    public final Component addChild(Component comp) {
       if(comp instanceof Box) {
          Box box = (Box)comp;
-         DocumentView view = this;
 
          // A box already under the cursor is skipped, so adding it twice does not put its content
          // in the pane twice.
-         if(box != null && box.parent != view.cursor) {
-            view.scrollPane.addChild(box.getFocus());
-            view.cursor.addChild(box);
+         if(box != null && box.parent != this.cursor) {
+            this.scrollPane.addChild(box.getFocus());
+            this.cursor.addChild(box);
             // The first enabled box takes focus, and after that a box takes focus only if it is
             // selected. Any other box is added hidden.
-            if(view.focusedBox != null && !box.hasFocus2() || !box.isEnabled()) {
+            if(this.focusedBox != null && !box.hasFocus2() || !box.isEnabled()) {
                box.setVisible(false);
             } else {
-               view.setFocusedBox(box);
+               this.setFocusedBox(box);
             }
          }
       }
@@ -211,13 +205,11 @@ public final class DocumentView extends ListContainer {
          // goes to the focused box's manager.
          if(type == 10 || type == 12) {
             if(keyCode == this.leftKey) {
-               DocumentView self = this;
                this.moveFocus(false, false);
                return true;
             }
 
             if(keyCode == this.rightKey) {
-               DocumentView self = this;
                this.moveFocus(true, false);
                return true;
             }

@@ -575,32 +575,30 @@ public final class GameBoard extends AbstractModel implements ActionHandler, Tas
                     }
                 }
             }
-            Vector localvector = entities;
-            GameBoard i2 = this;
-            Vector localvector1 = new Vector();
-            int j = i2.scrollX;
-            int k = i2.scrollX + i2.viewWidth;
-            i4 = i2.scrollY;
-            int l = i2.scrollY + i2.viewHeight;
-            for (int i1 = 0; i1 < localvector.size(); i1++) {
-                BaseItem BaseItem = (BaseItem) localvector.elementAt(i1);
-                if (BaseItem instanceof Tile) {
+            Vector visible = new Vector();
+            int viewLeft = this.scrollX;
+            int viewRight = this.scrollX + this.viewWidth;
+            int viewTop = this.scrollY;
+            int viewBottom = this.scrollY + this.viewHeight;
+            for (int index = 0; index < entities.size(); index++) {
+                BaseItem entity = (BaseItem) entities.elementAt(index);
+                if (entity instanceof Tile) {
                     // Tiles are kept when their extents overlap the view; other entities only when
                     // their anchor point lies strictly inside it.
-                    flag = BaseItem.contentWidth - BaseItem.extentLeft < k;
-                    if (flag && BaseItem.contentWidth + BaseItem.extentRight > j) {
-                        if (BaseItem.contentHeight + BaseItem.extentBottom > i4) {
-                            if (BaseItem.contentHeight - BaseItem.extentTop < l) {
-                                localvector1.addElement(BaseItem);
+                    flag = entity.contentWidth - entity.extentLeft < viewRight;
+                    if (flag && entity.contentWidth + entity.extentRight > viewLeft) {
+                        if (entity.contentHeight + entity.extentBottom > viewTop) {
+                            if (entity.contentHeight - entity.extentTop < viewBottom) {
+                                visible.addElement(entity);
                             }
                         }
                     }
-                } else if (BaseItem.contentWidth < k && BaseItem.contentWidth > j && BaseItem.contentHeight > i4
-                        && BaseItem.contentHeight < l) {
-                    localvector1.addElement(BaseItem);
+                } else if (entity.contentWidth < viewRight && entity.contentWidth > viewLeft && entity.contentHeight > viewTop
+                        && entity.contentHeight < viewBottom) {
+                    visible.addElement(entity);
                 }
             }
-            visibleEntities = localvector1;
+            visibleEntities = visible;
             sortSprites(visibleEntities);
             int n = entities.size();
             for (i4 = 0; i4 < n; i4++) {

@@ -50,9 +50,7 @@ public final class ImageFontText extends Component {
 	public final boolean setAttribute(int key, String value) {
 		switch (key) {
 			case 4:
-				final String path = value;
-				final ImageFontText imageFontText = this;
-				imageFontText.imagePath = path;
+				this.imagePath = value;
 				// The image can only be sliced once the charset is known, so loading waits until
 				// both the path and the charset are set, in either order.
 				if (charset != null) {// 已经设置charset,可以加载。没设置则不能加载。
@@ -60,13 +58,11 @@ public final class ImageFontText extends Component {
 				}
 				return true;
 			case 15:
-				final String text = value;
-				final ImageFontText imageFontText2 = this;
-				if (text != null) {
-					imageFontText2.text2 = text;
+				if (value != null) {
+					this.text2 = value;
 					// This assumes glyphWidth is already known; before any image is loaded it is
 					// 0.
-					imageFontText2.cellWidth = text.length() * imageFontText2.glyphWidth;
+					this.cellWidth = value.length() * this.glyphWidth;
 				}
 				return true;
 			case 56:
@@ -119,20 +115,19 @@ public final class ImageFontText extends Component {
 			int h = image.getHeight();
 			int cW = this.cellWidth;
 			int cH = this.cellHeight;
-			final ImageFontText imageFontText1 = this;
 			// Rejects an image whose width is not a whole multiple of the cell size, or a cell
 			// size that conflicts with an already set glyph size. Because glyphWidth is stored
 			// afterwards, a later image must use the same cell size.
-			if (w <= 0 || h <= 0 || cW <= 0 || cH <= 0 || w % cW != 0 || h % cH != 0 || ((imageFontText1.glyphWidth > 0 && cW != imageFontText1.glyphWidth) || (imageFontText1.glyphHeight > 0 && cH != imageFontText1.glyphHeight))) {
+			if (w <= 0 || h <= 0 || cW <= 0 || cH <= 0 || w % cW != 0 || h % cH != 0 || ((this.glyphWidth > 0 && cW != this.glyphWidth) || (this.glyphHeight > 0 && cH != this.glyphHeight))) {
 				throw new IllegalArgumentException();
 			}
 			// True when the image holds exactly one cell; that image is then drawn whole for every
 			// character.
-			imageFontText1.singleGlyph = (w == cW && h == cH);
-			imageFontText1.glyphWidth = cW;
-			imageFontText1.glyphHeight = cH;
-			if (imageFontText1.text2 != null) {
-				imageFontText1.cellWidth = imageFontText1.text2.length() * cW;
+			this.singleGlyph = (w == cW && h == cH);
+			this.glyphWidth = cW;
+			this.glyphHeight = cH;
+			if (this.text2 != null) {
+				this.cellWidth = this.text2.length() * cW;
 			}
 		}
 		invalidate();
@@ -176,10 +171,8 @@ public final class ImageFontText extends Component {
 				dy1 += alignment.verticalOffset(getHeight2() - insets.top - insets.bottom, cellHeight);
 
 			}
-			final int i1 = dx1;
-			final ImageFontText imageFontText1 = this;
-			imageFontText1.originX = i1;
-			imageFontText1.originY = dy1;
+			this.originX = dx1;
+			this.originY = dy1;
 		}
 		markLayoutValid();
 	}
@@ -189,31 +182,27 @@ public final class ImageFontText extends Component {
 		if (fontImage == null || text2 == null) {
 			return;
 		}
-		String str = text2;
-		Graphics graphics1 = graphics;
-		final ImageFontText imageFontText1 = this;
-		char[] chars = str.toCharArray();
+		char[] chars = text2.toCharArray();
 		int length = chars.length;
-		int i1 = imageFontText1.originX;
-		int i2 = imageFontText1.originY;
+		int i1 = this.originX;
+		int i2 = this.originY;
 		for (int i = 0; i < length; i++) {
 			// Keys are character offsets from firstChar. A character that is not in the charset
 			// finds no entry and causes a NullPointerException on intValue.
-			Integer integer = new Integer(chars[i] - imageFontText1.firstChar);
-			Hashtable charIndex2 = imageFontText1.charIndex;
-			int charIndex = ((Integer) charIndex2.get(integer)).intValue();// 获得当前画字对应的字符图片的索引。
+			Integer integer = new Integer(chars[i] - this.firstChar);
+			int charIndex = ((Integer) this.charIndex.get(integer)).intValue();// 获得当前画字对应的字符图片的索引。
 			// Glyphs are placed at a fixed pitch. For example, glyphWidth 8 puts the character at
 			// index 3 at originX plus 24.
-			int temp = i1 + i * imageFontText1.glyphWidth;// 图片所画位置
-			if (imageFontText1.singleGlyph) {// 如果是单字符图片，简单直接画图片即可。
-				graphics1.drawImage(imageFontText1.fontImage, temp, i2, 20);
+			int temp = i1 + i * this.glyphWidth;// 图片所画位置
+			if (this.singleGlyph) {// 如果是单字符图片，简单直接画图片即可。
+				graphics.drawImage(this.fontImage, temp, i2, 20);
 			} else {// 如果字符为多个图片的合集，需要裁剪出当前图片所对应的字符图片，然后画。
-				Graphics draw = graphics1;
-				Image image = imageFontText1.fontImage;
-				int glyphX = charIndex * imageFontText1.glyphWidth;// 绘制字库图片所在索引的字符时，所用x区域裁剪
+				Graphics draw = graphics;
+				Image image = this.fontImage;
+				int glyphX = charIndex * this.glyphWidth;// 绘制字库图片所在索引的字符时，所用x区域裁剪
 				int glyphY = 0;// 绘制字库图片所在索引的字符时，所用y区域裁剪
-				int glyphW = imageFontText1.glyphWidth;// 绘制字库图片所在索引的字符时，所用宽度
-				int glyphH = imageFontText1.glyphHeight;// 绘制字库图片所在索引的字符时，所用高度
+				int glyphW = this.glyphWidth;// 绘制字库图片所在索引的字符时，所用宽度
+				int glyphH = this.glyphHeight;// 绘制字库图片所在索引的字符时，所用高度
 				int drawX = temp;// 绘制到画板上的x坐标
 				int drawY = i2;// 绘制到画板上的y坐标
 				// Anchor 20 is TOP|LEFT.
@@ -227,27 +216,26 @@ public final class ImageFontText extends Component {
 	 */
 	private void buildCharIndex(final String charsetText) {
 		final String s = charsetText;
-		final ImageFontText imageFontText1 = this;
-		imageFontText1.charset = s;
+		this.charset = s;
 		final char[] c = charsetText.toCharArray();
 		char max = 0;
 		int i = c.length;
 		// First pass finds the lowest character code. The highest is computed but never used.
 		while (--i >= 0) {
 			// 创建关于字库所有字的一个unicode编码的最小值。结果：firstChar中存储关于字库所有字的一个unicode编码的最小值
-			if (c[i] < imageFontText1.firstChar) {
-				imageFontText1.firstChar = c[i];
+			if (c[i] < this.firstChar) {
+				this.firstChar = c[i];
 			}
 			// 创建关于字库所有字的一个unicode编码的最大值。结果：max中存关于字库所有字的一个unicode编码的最大值
 			if (c[i] > max) {
 				max = c[i];
 			}
 		}
-		imageFontText1.charIndex = new Hashtable();
+		this.charIndex = new Hashtable();
 		int c1 = c.length;
 		while (--c1 >= 0) {
 			// 建立一个哈希表：用于字符和其unicode编码的索引关系进行比较。
-			imageFontText1.charIndex.put(new Integer(c[c1] - imageFontText1.firstChar), new Integer(c1));
+			this.charIndex.put(new Integer(c[c1] - this.firstChar), new Integer(c1));
 		}
 	}
 
@@ -289,40 +277,37 @@ public final class ImageFontText extends Component {
 
 	/** @see Component#copy(DataMap) */
 	public final Component copy(final DataProvider db1) {
-		final ImageFontText imageFontText11;
-		(imageFontText11 = new ImageFontText()).setText(getText());
-		imageFontText11.visible = visible;
-		final String d1 = imagePath;
-		final ImageFontText imageFontText1 = imageFontText11;
-		imageFontText1.imagePath = d1;
+		final ImageFontText copy;
+		(copy = new ImageFontText()).setText(getText());
+		copy.visible = visible;
+		copy.imagePath = imagePath;
 		// buildCharIndex must run before loadImage, because setImage divides by the charset
 		// length.
-		imageFontText1.buildCharIndex(charset);
-		imageFontText1.loadImage(imagePath);
+		copy.buildCharIndex(charset);
+		copy.loadImage(imagePath);
 		if (getStyleRules() != null) {
-			imageFontText11.setStyleRules(getStyleRules().copy());
+			copy.setStyleRules(getStyleRules().copy());
 		}
-		imageFontText11.setStyleClasses(getStyleClasses());
+		copy.setStyleClasses(getStyleClasses());
 		if (getHandler() != null) {
-			imageFontText11.setHandler(db1);
+			copy.setHandler(db1);
 			// 复制模板规则
 			if (hasActions()) {
 				TemplateRule fk1 = (TemplateRule) (this.templateRules.getFirst());
-				imageFontText11.templateRules = new RecordList();
+				copy.templateRules = new RecordList();
 				for (int i1 = 0, c1 = this.templateRules.size(); i1 < c1;) {
-					imageFontText11.templateRules.add(new TemplateRule(imageFontText11, fk1.index, fk1.argNames, fk1.expression));
+					copy.templateRules.add(new TemplateRule(copy, fk1.index, fk1.argNames, fk1.expression));
 					fk1 = fk1.next;
 					++i1;
 				}
 			}
-			db1.addListener(imageFontText11);
+			db1.addListener(copy);
 		}
 
 		// 复制子节点
 		for (Component fj1 = getFirstChild(); fj1 != null; fj1 = fj1.nextSibling) {
 			final Component ij2 = fj1.copy(db1);
-			final ImageFontText imageFontText2 = imageFontText11;
 		}
-		return imageFontText11;
+		return copy;
 	}
 }

@@ -289,17 +289,16 @@ public final class TaskScheduler implements ActionHandler, Runnable {
 		Object result = "";
 		switch (code) {
 			case -2:
-				TaskScheduler taskScheduler = this;
-				int targetSize = taskScheduler.tasks.size();
+				int targetSize = this.tasks.size();
 				StringBuffer sb = new StringBuffer(
 						new StringBuffer("<\u5b9a\u65f6\u4efb\u52a1\u6570").append(targetSize).append("\u4e2a:").toString());
 
 				for (int i = 0; i < targetSize; ++i) {
 					StringBuffer stringBuffer;
 					(stringBuffer = new StringBuffer(
-							taskScheduler.tasks.elementAt(i).getClass().getName()))
+							this.tasks.elementAt(i).getClass().getName()))
 									.append("[")
-									.append(((long[]) taskScheduler.taskData.elementAt(i))[0]).append("];");
+									.append(((long[]) this.taskData.elementAt(i))[0]).append("];");
 					sb.append(stringBuffer);
 				}
 

@@ -62,28 +62,27 @@ public class TextBlock extends StyledComponent {
       // The text is laid out again only when marked dirty, on first use, or when the width gets
       // smaller. A width of 0 or less never does it.
       if((this.dirty || this.lastWidth == 0 || this.lastWidth > width) && width > 0) {
-         TextBlock self;
-         this.lastWidth = width - (self = this).getInsets().left - this.getInsets().right;
-         this.remaining = width - self.getInsets().left - this.getInsets().right;
+         this.lastWidth = width - this.getInsets().left - this.getInsets().right;
+         this.remaining = width - this.getInsets().left - this.getInsets().right;
          this.dirty = false;
          // Old lines are dropped first because the wrapping adds new lines to the end.
          this.removeAllChildren();
-         if(self.name != null && self.name.length() != 0) {
-            if(!self.markup) {
-               String text = self.name;
-               if(self.multiline) {
+         if(this.name != null && this.name.length() != 0) {
+            if(!this.markup) {
+               String text = this.name;
+               if(this.multiline) {
                   this.wrapText(text, 0, (String)null, (String)null);
                } else {
                   this.addChild(new TextNode().setName(text));
                }
             } else {
-               String text = self.name;
+               String text = this.name;
                // Wrapping the text in a <t> root lets the parser accept plain text mixed with
                // tags.
                String markupText = "<t>" + text + "</t>";
 
                try {
-                  MarkupParser.parse(new ByteArrayInputStream(markupText.getBytes("UTF-8")), "UTF-8", new HtmlTagHandler(self));
+                  MarkupParser.parse(new ByteArrayInputStream(markupText.getBytes("UTF-8")), "UTF-8", new HtmlTagHandler(this));
                } catch (Exception e) {
                   e.printStackTrace();
                }
