@@ -119,7 +119,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 }
                 if (checkNumber(1, slot)) {
                     handler.setInt("num", 1);
-                    sendDepotMove(slot.getShort("index"), slot.getString2("cate"), slot.getItemLevel(), (short)1);
+                    sendDepotMove(slot.getShort("index"), slot.getString2("cate"), slot.getItemId(), (short)1);
                 }
                 return false;
             }
@@ -146,7 +146,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 if (checkNumber(Integer.parseInt(input = ((StyledComponent)Game.getDesktop().getScreen().findByText("inp")).getName()), slot)) {
                     final short amount = Short.parseShort(input);
                     handler.setInt("num", amount);
-                    sendDepotMove(slot.getShort("index"), slot.getString2("cate"), slot.getItemLevel(), amount);
+                    sendDepotMove(slot.getShort("index"), slot.getString2("cate"), slot.getItemId(), amount);
                 }
                 return false;
             }
@@ -390,7 +390,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 if (slot.empty) {
                     return false;
                 }
-                ItemController.packets.createCommand((byte)4, (byte)4).writeInt(slot.getItemLevel()).dispatch();
+                ItemController.packets.createCommand((byte)4, (byte)4).writeInt(slot.getItemId()).dispatch();
                 return false;
             }
             if ("use".equals(event)) {
@@ -407,7 +407,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                     type = item.props.getString("type");
                 }
                 if ("fly".equals(type)) {
-                    ItemController.packets.createCommand((byte)5, (byte)3).writeByte((byte)page).writeShort(slot.getShort("index")).writeInt(slot.getItemLevel()).dispatch();
+                    ItemController.packets.createCommand((byte)5, (byte)3).writeByte((byte)page).writeShort(slot.getShort("index")).writeInt(slot.getItemId()).dispatch();
                 }
                 else if (!((GameItem)slot.getItem()).isAttributeZero("cnusp")) {
                     final DataModule activePet;
@@ -415,11 +415,11 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                         MainMIDlet.buildFirmDialog(Game.getString("PET_USE_PROP"));
                     }
                     else {
-                        ItemController.packets.createCommand((byte)5, (byte)1).writeByte((byte)page).writeShort(slot.getShort("index")).writeInt(slot.getItemLevel()).writeByte((byte)1).writeInt(activePet.getId()).dispatch();
+                        ItemController.packets.createCommand((byte)5, (byte)1).writeByte((byte)page).writeShort(slot.getShort("index")).writeInt(slot.getItemId()).writeByte((byte)1).writeInt(activePet.getId()).dispatch();
                     }
                 }
                 else {
-                    ItemController.packets.createCommand((byte)5, (byte)1).writeByte((byte)page).writeShort(slot.getShort("index")).writeInt(slot.getItemLevel()).writeByte((byte)0).writeInt(PlayerScreen.current.getState().getId()).dispatch();
+                    ItemController.packets.createCommand((byte)5, (byte)1).writeByte((byte)page).writeShort(slot.getShort("index")).writeInt(slot.getItemId()).writeByte((byte)0).writeInt(PlayerScreen.current.getState().getId()).dispatch();
                 }
                 return false;
             }
@@ -427,7 +427,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 if (slot.empty) {
                     return false;
                 }
-                ItemController.packets.createCommand((byte)6, (byte)6).writeByte((byte)page).writeShort(slot.getShort("index")).writeInt(slot.getItemLevel()).dispatch();
+                ItemController.packets.createCommand((byte)6, (byte)6).writeByte((byte)page).writeShort(slot.getShort("index")).writeInt(slot.getItemId()).dispatch();
                 return false;
             }
             if ("stskl".equals(event)) {
@@ -437,7 +437,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 PlayerScreen.current.setValue("state", "study");
                 PlayerScreen.current.setInt("pagid", page);
                 PlayerScreen.current.setInt("pgst", slot.getShort("index"));
-                PlayerScreen.current.setInt("itemid", slot.getItemLevel());
+                PlayerScreen.current.setInt("itemid", slot.getItemId());
                 MainMIDlet.loadDocument("plst", PlayerScreen.current).showDisplay();
                 return false;
             }
@@ -536,7 +536,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                     final Command2 command = ItemController.packets.createCommand((byte)4, (byte)5);
                     // This command is sent with revision 2.
                     command.revision = 2;
-                    command.writeInt(itemId).writeByte((byte)0).writeShort(stoneSlot.getShort("index")).writeInt(stoneSlot.getItemLevel()).writeByte("moss".equals(event) ? (byte)0 : (byte)1).dispatch();
+                    command.writeInt(itemId).writeByte((byte)0).writeShort(stoneSlot.getShort("index")).writeInt(stoneSlot.getItemId()).writeByte("moss".equals(event) ? (byte)0 : (byte)1).dispatch();
                     return false;
                 }
                 return false;
@@ -673,7 +673,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                 return false;
             }
             if ("bind".equals(event)) {
-                ItemController.packets.createCommand((byte)4, (byte)4).writeInt((slotItem != null) ? slotItem.getItemLevel() : equippedItem.getId()).dispatch();
+                ItemController.packets.createCommand((byte)4, (byte)4).writeInt((slotItem != null) ? slotItem.getItemId() : equippedItem.getId()).dispatch();
                 return false;
             }
             if ("mosa".equals(event) || "mosp".equals(event)) {
@@ -1028,7 +1028,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                     // Each entry builds a fresh slot from the received index, category, id and
                     // count. The item data is also cached under its category before the slot is
                     // added to the page.
-                    final ItemSlot created = MenuHandler.createItem((received = (ItemSlot)DataModule.createModule(command.data.input, "itmz", null)).getShort("index"), received.getString2("cate"), received.getItemLevel(), received.getShort("num"));
+                    final ItemSlot created = MenuHandler.createItem((received = (ItemSlot)DataModule.createModule(command.data.input, "itmz", null)).getShort("index"), received.getString2("cate"), received.getItemId(), received.getShort("num"));
                     MenuHandler.cacheItem((GameItem)received.getItem(), received.getString2("cate"));
                     pack.addItem(created);
                 }
@@ -1135,7 +1135,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
     }
 
     private static void sendEquip(final byte action, final int setIndex, final int page, final ItemSlot itemSlot) {
-        ItemController.packets.createCommand((byte)4, action).writeInt(setIndex).writeByte((byte)page).writeShort(itemSlot.getShort("index")).writeInt(itemSlot.getItemLevel()).dispatch();
+        ItemController.packets.createCommand((byte)4, action).writeInt(setIndex).writeByte((byte)page).writeShort(itemSlot.getShort("index")).writeInt(itemSlot.getItemId()).dispatch();
     }
 
     private static void sendSlotMove(final int page, final ItemSlot itemSlot, final int num) {
@@ -1148,7 +1148,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
 
     private static void sendDrop(final byte page, final short num, final ItemSlot itemSlot) {
         // The page byte written is always 0, whatever is passed in as page.
-        ItemController.packets.createCommand((byte)7, (byte)8).writeByte((byte)0).writeShort(itemSlot.getShort("index")).writeString(itemSlot.getString2("cate")).writeInt(itemSlot.getItemLevel()).writeShort(num).dispatch();
+        ItemController.packets.createCommand((byte)7, (byte)8).writeByte((byte)0).writeShort(itemSlot.getShort("index")).writeString(itemSlot.getString2("cate")).writeInt(itemSlot.getItemId()).writeShort(num).dispatch();
     }
 
     private static void sendDepotMove(final short index, final String category, final int itemId, final short num) {

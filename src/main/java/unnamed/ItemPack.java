@@ -91,7 +91,7 @@ implements Evaluator {
         Node node = this.getItems().getFirst();
         while (node != null) {
             ItemSlot itemSlot = (ItemSlot)node;
-            if (n == itemSlot.getItemLevel()) {
+            if (n == itemSlot.getItemId()) {
                 return itemSlot;
             }
             node = node.getNext();
@@ -124,7 +124,7 @@ implements Evaluator {
             n4 = itemSlot.getInt2("id");
         } else {
             string2 = itemSlot.getString2("cate");
-            n4 = itemSlot.getItemLevel();
+            n4 = itemSlot.getItemId();
         }
         if (string.equals(string2) && n2 == n4) {
             int n5;
@@ -152,7 +152,7 @@ implements Evaluator {
                     n3 = itemSlot.getInt2("id");
                 } else {
                     string2 = itemSlot.getString2("cate");
-                    n3 = itemSlot.getItemLevel();
+                    n3 = itemSlot.getItemId();
                 }
                 if (string.equals(string2) && n == n3) {
                     int n4;

@@ -56,7 +56,7 @@ public final class ItemSlot extends DataModule {
         return item.empty ? "" : item.getName();
     }
 
-    public final int getItemLevel() {
+    public final int getItemId() {
         DataModule item = getItem();
         // getItem never returns null, so only the empty check matters; -1 means no item.
         if (item != null && item.empty == false) {

@@ -419,11 +419,11 @@ public final class MailController implements PacketHandler, FrameListener {
                         while (node != null) {
                             ItemSlot slot = (ItemSlot) node;
                             if (!slot.empty) {
-                                // A pet matches an existing slot by level, which leaves the slot
+                                // A pet matches an existing slot by item id, which leaves the slot
                                 // unchanged. A non-pet item matches by bag index and replaces the
                                 // slot with a single unit.
                                 if ("pet".equals(slot.getString2("cate"))) {
-                                    if (slot.getItemLevel() == editMail.getItemLevel()) {
+                                    if (slot.getItemId() == editMail.getItemId()) {
                                         flag = true;
                                         break;
                                     }

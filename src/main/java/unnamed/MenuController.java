@@ -327,7 +327,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				}
 				create5.writeShort(this.taskSlots[i].getShort("index"));
 				create5.writeString(this.taskSlots[i].getString2("cate"));
-				create5.writeInt(this.taskSlots[i].getItemLevel());
+				create5.writeInt(this.taskSlots[i].getItemId());
 			}
 			if (n == 0) {
 				create5.dispatch();
@@ -423,7 +423,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					// Refuses a second copy of an item already placed, matched by item level and
 					// category.
 					for (int k = 0; k < this.taskSlots.length; ++k) {
-						if (this.selectedItem.getItemLevel() == this.taskSlots[k].getItemLevel() && this.selectedItem.getString2("cate").equals(this.taskSlots[k].getString2("cate"))) {
+						if (this.selectedItem.getItemId() == this.taskSlots[k].getItemId() && this.selectedItem.getString2("cate").equals(this.taskSlots[k].getString2("cate"))) {
 							b = true;
 							break;
 						}
@@ -567,7 +567,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					final Command2 create8 = MenuController.packetSender.createCommand((byte)14, (byte)20);
 					create8.writeByte((byte)this.fusionSlots.length);
 					int n4 = 0;
-					// Writes level, bag index and a quantity of 1 for each input. An empty input
+					// Writes item id, bag index and a quantity of 1 for each input. An empty input
 					// stops the loop, and the user is shown a message instead of the packet being
 					// sent.
 					for (int n5 = 0; n5 < this.fusionSlots.length; ++n5) {
@@ -575,7 +575,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							n4 = 1;
 							break;
 						}
-						create8.writeInt(this.fusionSlots[n5].getItemLevel());
+						create8.writeInt(this.fusionSlots[n5].getItemId());
 						create8.writeShort(this.fusionSlots[n5].getShort("index"));
 						create8.writeShort((short)1);
 					}
@@ -621,7 +621,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					if ("repair".equals(o)) {
 						final DataProvider handler4;
 						// A plain item sends its own id, while a bag slot sends its item level.
-						final int n8 = (handler4 = Game.getRoot().getManager().getFocused().getHandler()) instanceof GameItem ? ((GameItem)handler4).getId() : ((ItemSlot)handler4).getItemLevel();
+						final int n8 = (handler4 = Game.getRoot().getManager().getFocused().getHandler()) instanceof GameItem ? ((GameItem)handler4).getId() : ((ItemSlot)handler4).getItemId();
 						MenuController.packetSender.createCommand((byte)4, (byte)8).writeInt(n8).dispatch();
 						return false;
 					}
@@ -1020,7 +1020,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							// The same pet cannot fill two task slots. A pet slot stores the pet
 							// id where an item slot keeps its level.
 							for (int n12 = 0; n12 < this.taskSlots.length; ++n12) {
-								if (PlayerScreen.current.actor.getId() == this.taskSlots[n12].getItemLevel() && "pet".equals(this.taskSlots[n12].getString2("cate"))) {
+								if (PlayerScreen.current.actor.getId() == this.taskSlots[n12].getItemId() && "pet".equals(this.taskSlots[n12].getString2("cate"))) {
 									b2 = true;
 									break;
 								}
@@ -1984,7 +1984,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 		for (Node next = PlayerScreen.current.getState().getSlot(0).getItems().getFirst(); next != null; next = next.getNext()) {
 			final ItemSlot bagSlot;
 			if ((bagSlot = (ItemSlot)next) != null) {
-				if (!bagSlot.empty && !bagSlot.getItem().isTypeOf("equp") && n == bagSlot.getItemLevel() && s.equals(bagSlot.getString2("cate"))) {
+				if (!bagSlot.empty && !bagSlot.getItem().isTypeOf("equp") && n == bagSlot.getItemId() && s.equals(bagSlot.getString2("cate"))) {
 					return bagSlot;
 				}
 			}
@@ -2002,7 +2002,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 		create.writeByte((byte)0);
 		create.writeShort(bagSlot.getShort("index"));
 		create.writeString(bagSlot.getString2("cate"));
-		create.writeInt(bagSlot.getItemLevel());
+		create.writeInt(bagSlot.getItemId());
 		create.writeShort(n2);
 		create.dispatch();
 	}

@@ -568,7 +568,7 @@ public final class MenuHandler implements PacketHandler, FrameListener {
 				if ("talk".equals(pathText)) {
 					// Chat message parts 0, 1 and 3 hold the item level, name and category. Part 2
 					// is not touched here.
-					ChatPanel.instance.messageParts[0] = String.valueOf(((ItemSlot) slot).getItemLevel());
+					ChatPanel.instance.messageParts[0] = String.valueOf(((ItemSlot) slot).getItemId());
 					ChatPanel.instance.messageParts[1] = itemName;
 					ChatPanel.instance.messageParts[3] = ((ItemSlot) slot).getString2("cate");
 				}

@@ -65,15 +65,15 @@ public final class PetUnit extends DataModule {
 
     /**
      * Searches only the first pack. The index argument is never read; a match needs an item of the
-     * given type at exactly the given level. Returns null when nothing matches.
+     * given type with the given item id. Returns null when nothing matches.
      */
-    public final ItemSlot findSkill(int index, int level, String type) {
+    public final ItemSlot findSkill(int index, int itemId, String type) {
         RecordList items = this.getSlot(0).getItems();
 
         ItemSlot slot;
         for (Node node = items.getFirst(); node != null; node = node.getNext()) {
             slot = (ItemSlot) node;
-            if (slot.getItem() != null && slot.getItem().isTypeOf(type) && slot.getItemLevel() == level) {
+            if (slot.getItem() != null && slot.getItem().isTypeOf(type) && slot.getItemId() == itemId) {
                 return slot;
             }
         }

@@ -1144,7 +1144,7 @@ public final class SkillCommandHandler implements PacketHandler, FrameListener, 
         // returns.
         int i = arg0.getShort("index");
         packet.writeInt(i);
-        i = arg0.getItemLevel();
+        i = arg0.getItemId();
         packet.writeInt(i);
         byte0 = (byte)PlayerScreen.current.stoneIndex;
         packet.writeByte(byte0).dispatch();

@@ -206,7 +206,7 @@ public class TaskTest {
         PlayerScreen.current.actor = new PetUnit();
         PlayerScreen.current.actor.setInt2("id", 501);
         MenuController.INSTANCE.handle("ptask", new Object[0]);
-        assertEquals(501, ((ItemSlot) task.getCell("mpg").getFirst()).getItemLevel());
+        assertEquals(501, ((ItemSlot) task.getCell("mpg").getFirst()).getItemId());
         Game.getDesktop().getCurrent().setPage(null);
     }
 
