@@ -445,7 +445,7 @@ public final class BattleHandler implements PacketHandler, FrameListener {
       if (entry.startsWith("s_")) {
         return PlayerScreen.current.findSkill(id);
       } else if (entry.startsWith("p_")) {
-        return PlayerScreen.current.getState().findSkill(0, id, "prop");
+        return PlayerScreen.current.getState().findItem(0, id, "prop");
       } else {
         return null;
       }

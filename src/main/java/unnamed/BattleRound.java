@@ -404,7 +404,7 @@ public final class BattleRound {
                             && !BattleScreen.current.petCanAct()) {
                         command = 2309;
                     }
-                } else if (!canCastSkill(PlayerScreen.current.getParty().getState().findSlotByIndex(skillId),
+                } else if (!canCastSkill(PlayerScreen.current.getParty().getState().findSkillById(skillId),
                         otherUnits2[findUnitIndex(actor, otherUnits2)])) {
                     command = 2309;
                 }
@@ -458,7 +458,7 @@ public final class BattleRound {
                         if (side == 0) {
                             skill = PlayerScreen.current.findSkill(skillId);
                         } else {
-                            skill = PlayerScreen.current.getParty().getState().findSlotByIndex(skillId);
+                            skill = PlayerScreen.current.getParty().getState().findSkillById(skillId);
                         }
                         int palyerSide = PlayerScreen.current.getLevel();
                         int idx1 = findUnitIndex(actor, otherUnits2);

@@ -483,7 +483,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
                     int num = Integer.parseInt(args[0].toString());
                     // The argument is a slot index into the pet in "pet". An empty or null
                     // argument clears the description.
-                    data.setValue("sknt", ((PetUnit)data.getValue("pet")).findSlotByIndex(num).getLabel());
+                    data.setValue("sknt", ((PetUnit)data.getValue("pet")).findSkillById(num).getLabel());
                 } else {
                     data.setValue("sknt", "");
                 }
@@ -493,7 +493,7 @@ public final class ChatHandler implements PacketHandler, FrameListener {
             if ("oact".equals(orig)) {
                 if (args[0] != null && !args[0].equals("")) {
                     int num = Integer.parseInt(args[0].toString());
-                    MainMIDlet.buildFirmDialog(((PetUnit)data.getValue("pet")).findSlotByIndex(num).getLabel());
+                    MainMIDlet.buildFirmDialog(((PetUnit)data.getValue("pet")).findSkillById(num).getLabel());
                 }
                 return false;
             }

@@ -1358,7 +1358,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					if ("selt".equals(o)) {
 						if (array[0] != null && !array[0].equals("")) {
 							final int skillIndex = Integer.parseInt(array[0].toString());
-							final String skillName = PlayerScreen.current.actor.findSlotByIndex(skillIndex).getName();
+							final String skillName = PlayerScreen.current.actor.findSkillById(skillIndex).getName();
 							PlayerScreen.current.actor.setValue("sknt", (Object)skillName);
 						}
 						else {
@@ -1369,7 +1369,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 					if ("oact".equals(o)) {
 						if (array[0] != null && !array[0].equals("")) {
 							final int skillIndex2 = Integer.parseInt(array[0].toString());
-							MainMIDlet.buildFirmDialog(PlayerScreen.current.actor.findSlotByIndex(skillIndex2).getLabel());
+							MainMIDlet.buildFirmDialog(PlayerScreen.current.actor.findSkillById(skillIndex2).getLabel());
 						}
 						return false;
 					}

@@ -67,7 +67,7 @@ public final class PetUnit extends DataModule {
      * Searches only the first pack. The index argument is never read; a match needs an item of the
      * given type with the given item id. Returns null when nothing matches.
      */
-    public final ItemSlot findSkill(int index, int itemId, String type) {
+    public final ItemSlot findItem(int index, int itemId, String type) {
         RecordList items = this.getSlot(0).getItems();
 
         ItemSlot slot;
@@ -394,14 +394,14 @@ public final class PetUnit extends DataModule {
             "skil","tbsl1","tbsl2","tbsl3"};
 
     /**
-     * Matches on item id rather than on position. Returns null when no slot matches.
+     * Returns null when no slot matches.
      */
-    public final GameItem findSlotByIndex(int index) {
+    public final GameItem findSkillById(int id) {
         Event slots = this.loadSkillSlots().iterate(this);
 
         while(slots.hasNext()) {
             GameItem skill = (GameItem)slots.next();
-            if (index == skill.getId()) {
+            if (id == skill.getId()) {
                 return skill;
             }
         }

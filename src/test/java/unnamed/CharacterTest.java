@@ -224,7 +224,7 @@ public class CharacterTest {
 
         assertTrue(SkillCommandHandler.instance.accepts(incoming(learnt)));
 
-        assertEquals("火球", PlayerScreen.current.party.getState().findSlotByIndex(3101).getName());
+        assertEquals("火球", PlayerScreen.current.party.getState().findSkillById(3101).getName());
     }
 
     @Test
