@@ -20,7 +20,7 @@ final class HiddenAwareLayer extends Component {
     }
 
     public final void paint(Graphics g) {
-        if (!ScrollPanel.getCanScroll(panel))
+        if (!ScrollPanel.hasNothingToDrag(panel))
             super.paint(g);
     }
 }

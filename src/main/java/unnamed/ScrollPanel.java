@@ -25,7 +25,7 @@ public class ScrollPanel extends Component {
 	/**
 	 * True when the knob is empty or fills the whole track.
 	 */
-	private boolean canScroll = true;
+	private boolean nothingToDrag = true;
 
 	public ScrollPanel() {
 		this(26);
@@ -75,8 +75,8 @@ public class ScrollPanel extends Component {
 				contentItem.widthHint = -1;
 				contentItem.heightHint = this.offsetX;
 			}
-			// canScroll is true at both ends, when there is nothing to drag.
-			canScroll = this.offsetX == Ints.RANGE || this.offsetX == 0;
+			// nothingToDrag is true at both ends, when there is nothing to drag.
+			nothingToDrag = this.offsetX == Ints.RANGE || this.offsetX == 0;
 			scrollBarItem.invalidate();
 		}
 	}
@@ -167,8 +167,8 @@ public class ScrollPanel extends Component {
 		return panel.contentItem;
 	}
 
-	static boolean getCanScroll(ScrollPanel panel) {
-		return panel.canScroll;
+	static boolean hasNothingToDrag(ScrollPanel panel) {
+		return panel.nothingToDrag;
 	}
 
 }
