@@ -354,7 +354,7 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
             // page reply fills it in.
             byte perPage = Byte.parseByte(data.getValue("cnum").toString());
             if ("menu".equals(action)) {
-                this.currentEntry = screen.markNeedsUpdate().getFocused().getHandler();
+                this.currentEntry = screen.getCurrentManager().getFocused().getHandler();
                 if (pageValue == null || pageCountValue == null) {
                     return false;
                 }
@@ -460,7 +460,7 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
                 return false;
             }
             if ("menu".equals(action)) {
-                this.currentEntry = screen.markNeedsUpdate().getFocused().getHandler();
+                this.currentEntry = screen.getCurrentManager().getFocused().getHandler();
                 if (pageValue == null || pageCountValue == null || this.currentEntry == null) {
                     return false;
                 }
@@ -769,7 +769,7 @@ public final class AuctionHandler implements PacketHandler, FrameListener {
                 return false;
             }
             if ("menu".equals(action)) {
-                this.currentEntry = screen.markNeedsUpdate().getFocused().getHandler();
+                this.currentEntry = screen.getCurrentManager().getFocused().getHandler();
                 if (pageValue == null) {
                     return false;
                 }

@@ -107,7 +107,7 @@ public final class BattleHandler implements PacketHandler, FrameListener {
       } else if ("gskn".equals(action)) {
         // Only the selected item's name and subtitle are copied; in pet mode they go to the pet
         // only if it can still act, otherwise nothing changes.
-        if ((focused = Game.getDesktop().getCurrent().markNeedsUpdate().getFocused()) != null && focused.getHandler() != null) {
+        if ((focused = Game.getDesktop().getCurrent().getCurrentManager().getFocused()) != null && focused.getHandler() != null) {
           GameItem item = (GameItem) focused.getHandler();
           if (BattleScreen.current.getMode() == 0) {
             PlayerScreen.current.getState().bookName = item.getName();
@@ -140,7 +140,7 @@ public final class BattleHandler implements PacketHandler, FrameListener {
             Component skillPanel;
             if ((skillPanel = Game.getRoot().getScreen().findByText("btsk")) != null) {
               // With nothing focused the skill panel is closed instead of choosing a skill.
-              if ((focused = Game.getDesktop().getCurrent().markNeedsUpdate().getFocused()) == null) {
+              if ((focused = Game.getDesktop().getCurrent().getCurrentManager().getFocused()) == null) {
                 skillPanel.removeFromParent();
                 return false;
               }
@@ -190,7 +190,7 @@ public final class BattleHandler implements PacketHandler, FrameListener {
             if (Game.getRoot().getScreen().findByText("_bprp") != null) {
               // Assumes a focused component whose handler is an ItemSlot; a null focus throws
               // here.
-              ItemSlot slot = (ItemSlot) Game.getDesktop().getCurrent().markNeedsUpdate().getFocused().getHandler();
+              ItemSlot slot = (ItemSlot) Game.getDesktop().getCurrent().getCurrentManager().getFocused().getHandler();
               if (slot.empty) {
                 MainMIDlet.buildFirmDialog(Game.getString("BATTLE_PROP_USE1"));
                 return false;

@@ -161,7 +161,7 @@ public final class DocumentView extends ListContainer {
       Component start;
       // The search starts from the focused box's content, or from the first or last pane child
       // when no box has focus.
-      Component current = start = this.focusedBox != null?this.focusedBox.getFocus():(forward?this.scrollPane.markNeedsUpdate().getFirstChild():this.scrollPane.markNeedsUpdate().getLastChild());
+      Component current = start = this.focusedBox != null?this.focusedBox.getFocus():(forward?this.scrollPane.getContent().getFirstChild():this.scrollPane.getContent().getLastChild());
       if(this.focusedBox == null && current != null && ((ToggleControl)current).isVisible2()) {
          current.canHandleEvents();
          return;
@@ -170,7 +170,7 @@ public final class DocumentView extends ListContainer {
       // cerca ciclicamente il prossimo elemento visibile
       while(current != null) {
          if((current = forward?current.nextSibling:current.prevSibling) == null) {
-            current = forward?this.scrollPane.markNeedsUpdate().getFirstChild():this.scrollPane.markNeedsUpdate().getLastChild();
+            current = forward?this.scrollPane.getContent().getFirstChild():this.scrollPane.getContent().getLastChild();
          }
 
          if(current != null) {

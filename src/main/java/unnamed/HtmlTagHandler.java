@@ -53,7 +53,7 @@ final class HtmlTagHandler implements ElementHandler {
                 if ((obj2 = attrs.get("src")) != null) {
                     ImageWidget image = new ImageWidget().setSource((String) obj2);
                     // Inline images and animations use up width on the current line.
-                    TextBlock.setRemaining(owner, TextBlock.remainingOf(owner) - image.markNeedsUpdate().getWidth());
+                    TextBlock.setRemaining(owner, TextBlock.remainingOf(owner) - image.getShownImage().getWidth());
                     owner.addChild(image);
                 }
                 return;

@@ -138,7 +138,7 @@ public final class ImageWidget extends Component {
 		return this;
 	}
 
-	public final Image markNeedsUpdate() {
+	public final Image getShownImage() {
 		// the image shown: a named source (setSource) keeps it in its resource
 		return image != null || imageHolder == null ? image : imageHolder.getImage();
 	}

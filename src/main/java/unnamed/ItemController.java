@@ -54,7 +54,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
                     screen.setPage(MainMIDlet.loadResult("optn", MainMIDlet.buildOptions("reql"), false));
                 }
                 final byte equipId = PlayerScreen.current.getEquipId();
-                ((DocumentView)Game.getRoot().findByText("tf")).setFocusedBox((Box)Game.getRoot().markNeedsUpdate().getHost().findByText(new StringBuffer().append("tb").append(equipId).toString()));
+                ((DocumentView)Game.getRoot().findByText("tf")).setFocusedBox((Box)Game.getRoot().getCurrentManager().getHost().findByText(new StringBuffer().append("tb").append(equipId).toString()));
                 refreshPageSlot(equipId);
             }
             TutorialGuide.INSTANCE.handle(event, args);
@@ -794,7 +794,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
             case 518: {
                 final Component current;
                 if ((current = Game.getRoot().findByText("tf")) instanceof DocumentView) {
-                    ((DocumentView)current).setFocusedBox((Box)Game.getRoot().markNeedsUpdate().getHost().findByText(new StringBuffer().append("tb").append(this.cycleIndex).toString()));
+                    ((DocumentView)current).setFocusedBox((Box)Game.getRoot().getCurrentManager().getHost().findByText(new StringBuffer().append("tb").append(this.cycleIndex).toString()));
                     refreshPageSlot((byte)this.cycleIndex);
                     // The previous set index comes from the player, not from this class, so the
                     // old and new items are compared per slot name.
@@ -1111,7 +1111,7 @@ public final class ItemController implements PacketHandler, FrameListener, Task 
 
     public static void refreshPageSlot(final byte pageId) {
         final Component container;
-        (container = (ListContainer)Game.getRoot().markNeedsUpdate().getHost().findByText(new StringBuffer().append("pa").append(pageId).toString()).findByText("bg0")).getManager().setFocused(container.getFirstChild());
+        (container = (ListContainer)Game.getRoot().getCurrentManager().getHost().findByText(new StringBuffer().append("pa").append(pageId).toString()).findByText("bg0")).getManager().setFocused(container.getFirstChild());
     }
 
     /**

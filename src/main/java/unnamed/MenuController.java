@@ -138,7 +138,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 		// "viw" shows the reward picker only when the task has selectable rewards.
 		taskInfo.setBoolean("viw", taskInfo.countSelected() > 0);
 		MainMIDlet.loadResult("tfin", taskInfo, true);
-		Game.getRoot().markNeedsUpdate().refresh();
+		Game.getRoot().getCurrentManager().refresh();
 	}
 
 	public final boolean handle(final Object o, final Object[] array) {
@@ -193,7 +193,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 		if ("repar".equals(o)) {
 			MainMIDlet.loadDocument("nrep", PlayerScreen.current).showDisplay();
 			final byte equipId = PlayerScreen.current.getEquipId();
-			((DocumentView)Game.getRoot().findByText("tf")).setFocusedBox((Box)Game.getRoot().markNeedsUpdate().getHost().findByText("tb" + equipId));
+			((DocumentView)Game.getRoot().findByText("tf")).setFocusedBox((Box)Game.getRoot().getCurrentManager().getHost().findByText("tb" + equipId));
 			ItemController.refreshPageSlot(equipId);
 			return false;
 		}
@@ -230,13 +230,13 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 				this.currentTask.setBoolean("visi", true);
 				this.currentTask.setBoolean("sfly", ((RecordList)this.currentTask.getValue("flys")).getFirst() != null);
 				MainMIDlet.loadResult("tget", this.currentTask, true);
-				Game.getRoot().markNeedsUpdate().refresh();
+				Game.getRoot().getCurrentManager().refresh();
 			}
 			else if ("nfin".equals(s2)) {
 				this.currentTask.setBoolean("visi", false);
 				this.currentTask.setBoolean("sfly", false);
 				MainMIDlet.loadResult("tget", this.currentTask, true);
-				Game.getRoot().markNeedsUpdate().refresh();
+				Game.getRoot().getCurrentManager().refresh();
 			}
 			else if ("fin".equals(s2)) {
 				this.startTask(this.currentTask);
@@ -480,7 +480,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 						}
 						else {
 							if ("menu".equals(o)) {
-								final DataModule bagSlot4 = (ItemSlot)Game.getDesktop().getScreen().getCurrent().markNeedsUpdate().getFocused().getHandler();
+								final DataModule bagSlot4 = (ItemSlot)Game.getDesktop().getScreen().getCurrent().getCurrentManager().getFocused().getHandler();
 								final DataProvider map5 = new DataProvider();
 								final PropertyModel value2 = PropertyModel.load("tfin");
 								// Remembers which slot the option menu was opened for, so "pput"
@@ -1384,7 +1384,7 @@ public final class MenuController implements PacketHandler, FrameListener, Task 
 							tab = 2;
 							PlayerScreen.current.actor.setInt("pnum", 2);
 						}
-						((DocumentView)Game.getRoot().findByText("tbp")).setFocusedBox((Box)Game.getRoot().markNeedsUpdate().getHost().findByText("tb" + tab));
+						((DocumentView)Game.getRoot().findByText("tbp")).setFocusedBox((Box)Game.getRoot().getCurrentManager().getHost().findByText("tb" + tab));
 						return false;
 					}
 					if ("pback".equals(o)) {

@@ -91,7 +91,7 @@ public final class RootContainer extends Component {
     public final boolean dispatchCommand(PageView item) { return current.containsPage(item); }
     
     public final FocusManager getManager() { return null; }
-    public final FocusManager getCurrentManager() { return current.markNeedsUpdate(); }
+    public final FocusManager getCurrentManager() { return current.getCurrentManager(); }
     public final Layout getLayout() { return GridLayout.DEFAULT; }
     public final LayoutData getLayoutData() { return null; }
     
@@ -144,7 +144,7 @@ public final class RootContainer extends Component {
     /**
      * Clears the current screen's focus manager before detaching it; this needs a current screen.
      */
-    public final void removeAllChildren() { current.markNeedsUpdate().reset(); setCurrent(null); }
+    public final void removeAllChildren() { current.getCurrentManager().reset(); setCurrent(null); }
     
     public final void invalidateFrom(Component c) {
         super.invalidateFrom(c);

@@ -123,7 +123,7 @@ public final class RootScreen extends Component {
 	/**
 	 * Returns the most recently pushed focus manager, or the base one while the stack is empty.
 	 */
-	public final FocusManager markNeedsUpdate() {
+	public final FocusManager getCurrentManager() {
 		return panelStack.isEmpty() ? basePanel : ((FocusManager) panelStack.lastElement());
 	}
 

@@ -147,7 +147,7 @@ public class ScrollContainer extends Component {
 
 	////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
-	protected final Component markNeedsUpdate() {
+	protected final Component getContent() {
 		return contentItem;
 	}
 

@@ -25,9 +25,9 @@ final class ScrollLayoutPanel extends ScrollPanel {
     */
    protected final void onScrollEnd() {
       if(ScrollContainer.isVertical(this.scrollBar)) {
-         ScrollContainer.scrollYTo(this.scrollBar, Ints.clamp(this.markNeedsUpdate(), ScrollContainer.getContentHeightValue(this.scrollBar) - ScrollContainer.getViewHeight(this.scrollBar)));
+         ScrollContainer.scrollYTo(this.scrollBar, Ints.clamp(this.getOffsetY(), ScrollContainer.getContentHeightValue(this.scrollBar) - ScrollContainer.getViewHeight(this.scrollBar)));
       } else {
-         ScrollContainer.scrollXTo(this.scrollBar, Ints.clamp(this.markNeedsUpdate(), ScrollContainer.getContentWidthValue(this.scrollBar) - ScrollContainer.getViewWidth(this.scrollBar)));
+         ScrollContainer.scrollXTo(this.scrollBar, Ints.clamp(this.getOffsetY(), ScrollContainer.getContentWidthValue(this.scrollBar) - ScrollContainer.getViewWidth(this.scrollBar)));
       }
    }
 }

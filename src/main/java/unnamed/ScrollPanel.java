@@ -81,7 +81,7 @@ public class ScrollPanel extends Component {
 		}
 	}
 
-	public final int markNeedsUpdate() {
+	public final int getOffsetY() {
 		return offsetY;
 	}
 

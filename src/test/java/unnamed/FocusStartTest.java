@@ -166,18 +166,18 @@ public class FocusStartTest {
     public void pageShownOnTheDocumentTakesTheKeysUntilItIsClosed() {
         RootScreen doc = new RootScreen();
         doc.parent = root;
-        assertEquals(doc.getManager(), doc.markNeedsUpdate());
+        assertEquals(doc.getManager(), doc.getCurrentManager());
 
         PageView page = new PageView();
         doc.addItem(page);
         assertEquals(page, doc.getCurrentPage());
         assertTrue(doc.containsPage(page));
-        assertEquals(page.getManager(), doc.markNeedsUpdate());
+        assertEquals(page.getManager(), doc.getCurrentManager());
 
         page.removeFromParent();
         assertNull(doc.getCurrentPage());
         assertFalse(doc.containsPage(page));
-        assertEquals(doc.getManager(), doc.markNeedsUpdate());
+        assertEquals(doc.getManager(), doc.getCurrentManager());
     }
 
     @Test
