@@ -176,8 +176,8 @@ public class InteractiveItem extends Component {
     
     protected void onParentChanged(Component parent) {
         if (pendingSelect) {
-            onShow();
             pendingSelect = false;
+            onShow();
         }
     }
     

@@ -118,13 +118,19 @@ public class FocusStartTest {
         assertEquals(third, fm.getFocused());
     }
 
-    @Test
-    public void hidingTheFocusedItemMovesFocusOn() {
-        final FocusManager[] fm = { null };
+    /** A container on the desktop whose focus manager is the one held in fm. */
+    private Component managedBy(final FocusManager[] fm) {
         Component managed = new Component() {
             public FocusManager getManager() { return fm[0]; }
         };
         root.addChild(managed);
+        return managed;
+    }
+
+    @Test
+    public void hidingTheFocusedItemMovesFocusOn() {
+        final FocusManager[] fm = { null };
+        Component managed = managedBy(fm);
         InteractiveItem a = new InteractiveItem();
         InteractiveItem b = new InteractiveItem();
         managed.addChild(a);
@@ -136,6 +142,20 @@ public class FocusStartTest {
 
         a.setVisible(false);
         assertEquals(b, fm[0].getFocused());
+    }
+
+    @Test
+    public void aFocusAskedBeforeAnyManagerIsReachableWaitsForOne() {
+        final FocusManager[] fm = { null };
+        Component managed = managedBy(fm);
+        fm[0] = new FocusManager(managed, false);
+        // focus="true" read while the item is built, then a row that is not on a page yet
+        InteractiveItem item = new InteractiveItem();
+        item.setAttribute(22, "true");
+        new Component().addChild(item);
+        item.removeFromParent();
+        managed.addChild(item);
+        assertEquals(item, fm[0].getFocused());
     }
 
     @Test
