@@ -900,15 +900,14 @@ public final class MapScreen implements ActionHandler2, Task {
             max = ((MonsterActor) owner).getIntAttr(maxKey);
         }
 
-        // Percent-scaled integer ratio; e.g. value 30, max 120, fullWidth 51 gives 3000*51/120/100
-        // = 12. A max of 0 throws ArithmeticException before the full-bar check below runs, and
-        // value*100*fullWidth can overflow int for very large values.
-        int width = value * 100 * fullWidth / max / 100;
         // Clamps to the full width so a value at or above max never draws past the gauge, even
-        // when rounding would give less.
+        // when rounding would give less; a max of 0 gives the full bar before any division.
         if (value >= max) {
             return fullWidth;
         }
+        // Percent-scaled integer ratio; e.g. value 30, max 120, fullWidth 51 gives 3000*51/120/100
+        // = 12. value*100*fullWidth can overflow int for very large values.
+        int width = value * 100 * fullWidth / max / 100;
 
         return width;
     }

@@ -177,6 +177,22 @@ public class WorldJobsTest {
     }
 
     @Test
+    public void theMapDrawsTheBarsOfARoleWithoutMp() throws Exception {
+        // a role without mp (max 0): the map still paints, its mp bar full
+        PetUnit state = PlayerScreen.current.getState();
+        String[] keys = { "grade", "hp", "maxhp", "mp", "maxmp", "exp", "mxexp" };
+        int[] values = { 1, 80, 100, 0, 0, 10, 100 };
+        for (int i = 0; i < keys.length; i++)
+            state.setInt2(keys[i], values[i]);
+        PlayerScreen.current.sprite = new SceneView("me", null);
+        GameBoard.instance = map;
+        MapScreen.showPanel = true;
+        if (ChatPanel.instance == null)
+            ChatPanel.instance = new ChatPanel();
+        MapScreen.getInstance().paint(javax.microedition.lcdui.Image.createImage(176, 208).getGraphics());
+    }
+
+    @Test
     public void walkingAfterTheMenuStoppedTheCameraBringsItBackToThePlayer() throws Exception {
         PlayerScreen.current.sprite = new SceneView("me", null);
         GameBoard.instance = map;
