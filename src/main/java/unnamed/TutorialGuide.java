@@ -23,7 +23,8 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 		String[] hint;
 		// This guide sees every action first (MainMIDlet registers it before the handlers). When
 		// the next target is on the page the action opens, the action's handler feeds it again
-		// once that page is shown (ItemController gorequ, menu): the hint is shown then.
+		// once that page is shown or its request is sent (ItemController gorequ, menu, open1):
+		// the hint is shown then.
 		if (pendingAction != null && pendingAction.equals(actionId)) {
 			pendingAction = null;
 			if ((hint = currentHint()) != null) showTrackTarget(hint[0], hint[2], Integer.parseInt(hint[3]));
@@ -68,11 +69,10 @@ public final class TutorialGuide implements FrameListener, PacketHandler {
 	}
 
 	/**
-	 * True (and the action remembered) when the target is not on screen yet. "but0" waits for
-	 * its server dialog in showTrackTarget instead.
+	 * True (and the action remembered) when the target is not on screen yet. "but0" then waits
+	 * for its server dialog in showTrackTarget, once the handler has sent the request (open1).
 	 */
 	private boolean waitsForPage(String comId, Object actionId) {
-		if ("but0".equals(comId)) return false;
 		RootScreen screen = Game.getDesktop().getScreen().getCurrent();
 		Component com = screen.findByText(comId);
 		if (com != null && com.getVisible()) return false;

@@ -136,6 +136,38 @@ public class TaskTest {
     }
 
     @Test
+    public void theBackpackGuidesLastHintWaitsForTheDialogOfTheRequestOpen1Sends() throws Exception {
+        RootScreen map = HeadlessPhone.mapWithMenu();
+        String[] targets = { "play", "rpag", "0", "open1" };
+        for (int i = 0; i < targets.length; i++) {
+            Component c = new Container();
+            c.setAttribute(0, targets[i]);
+            map.addChild(c);
+        }
+        TutorialGuide.initBackpackHints();
+        String[] actions = { "fstm", "goplay", "goitem", "menu" };
+        for (int i = 0; i < actions.length; i++)
+            TutorialGuide.INSTANCE.handle(actions[i], new Object[0]);
+        // the guide sees open1 before ItemController sends 2/8: it waits to be fed again
+        TutorialGuide.INSTANCE.handle("open1", new Object[0]);
+        assertTrue(TutorialGuide.INSTANCE.isActive());
+        // the reply (kind -100 of 2/8) comes in on the connection's thread while the guide waits
+        PlayerScreen.current.sprite = new SceneView("me", null);
+        final Command2 firm = incoming(new Command2((byte) -100, (byte) 2, (byte) 8, (byte) 1, -1, -1, (short) 3)
+            .writeString("开启仓库").writeString("花费5银").writeShort((short) 1).writeString("确定").writeString("sendpt(2,9,0)"));
+        new Thread() {
+            public void run() {
+                try { Thread.sleep(200); } catch (InterruptedException e) { }
+                GameMain.INSTANCE.handles(firm);
+            }
+        }.start();
+        TutorialGuide.INSTANCE.handle("open1", new Object[0]);
+        assertEquals("but0", Game.getInstance().getTrackTarget().getText());
+        TutorialGuide.INSTANCE.clear();
+        Game.getDesktop().getCurrent().setPage(null);
+    }
+
+    @Test
     public void theHandIsDrawnOnScreenAboveTheTargetsRightEdge() throws Exception {
         RootScreen map = HeadlessPhone.mapWithMenu();
         Component menu = map.findByText("menu");
