@@ -2123,6 +2123,7 @@ public final class BattleRound {
             }
             
             //槽位中的所有
+            addSelfEffects(actor, effectTrigger);
             Vector effectBout = collectUsableEffects(actor);
             
             applySkillModifiers(actor, skill, relyRecord, effectTrigger);
@@ -2176,7 +2177,6 @@ public final class BattleRound {
             
             //不作用在自己身上
             Vector effectTrigger2 = filterEffectsByAim(effectTrigger, "other");
-            addSelfEffects(actor, effectTrigger);
             if (effectTrigger2.size() > 0) {
                 for (int i = 0; i < actors2.length; i++) {
                     byte b0 = (byte) (actors2[i].getIntAttr("hp") <= 0 ? 1 : 0);

@@ -216,25 +216,30 @@ public class BattleTest {
         assertEquals(0, BattleScreen.current.getState());
     }
 
-    @Test
-    public void aNearSkillAimedAtTheEnemyHitsHarderThanAnAttack() throws Exception {
-        // a skil record as the role's skill list holds it: the round reads its codes, not the names the views show
+    /** A skil record as the role's skill list holds it: the round reads its codes, not the names the views show. */
+    private GameItem skill(int id, String type, String useob, int demg, int demgp) throws Exception {
         GameItem skill = new GameItem();
         skill.typeCode = "skil";
         skill.empty = false;
         skill.props = new GroupSizes(new String[0]);
-        skill.setInt2("id", 101);
+        skill.setInt2("id", id);
         skill.setString("name", "重击");
-        skill.setString("type", "jcgj");
-        skill.setString("useob", "enemy");
+        skill.setString("type", type);
+        skill.setString("useob", useob);
         skill.setString("bound", "monor");
         skill.setString("amt", "");
         skill.setInt2("mpuse", 5);
         skill.setInt2("grade", 1);
-        skill.setInt2("demg", 10);
-        skill.setInt2("demgp", 120);
+        skill.setInt2("demg", demg);
+        skill.setInt2("demgp", demgp);
         skill.setModule("efcts", new TableReader(new java.io.ByteArrayInputStream(new byte[2]), DataModule.loadDefinition("grup"), "efct"));
         player.addSkill(skill);
+        return skill;
+    }
+
+    @Test
+    public void aNearSkillAimedAtTheEnemyHitsHarderThanAnAttack() throws Exception {
+        GameItem skill = skill(101, "jcgj", "enemy", 10, 120);
         monster.getState().setInt2("hp", 1000);
         monster.getState().setInt2("maxhp", 1000);
         BattleScreen.current.setSelectedSkill(skill);
@@ -264,6 +269,31 @@ public class BattleTest {
         next.readInt();
         next.readInt();
         assertEquals(10 - 5, next.readInt());
+        BattleHandler.pendingSkill = null;
+    }
+
+    @Test
+    public void aHealsEffectOnTheCasterLastsOnlyForItsCast() throws Exception {
+        // a heal (zl) with a defence effect aimed at its caster
+        GameItem heal = skill(102, "zl", "self", 30, 0);
+        EffectEntry effect = new EffectEntry();
+        effect.typeCode = "efct";
+        effect.empty = false;
+        effect.props = new GroupSizes(new String[0]);
+        String[] keys = { "name", "attty", "aim", "jclx", "reatt", "zjjc" };
+        String[] values = { "护体", "def", "self", "", "", "add" };
+        for (int i = 0; i < keys.length; i++)
+            effect.setString(keys[i], values[i]);
+        effect.setInt2("rate", 100);
+        effect.setInt2("parmp", 10);
+        effect.setInt2("parma", 5);
+        effect.setInt2("bout", 2);
+        heal.getEffects().add(effect);
+        BattleScreen.current.setSelectedSkill(heal);
+        round(MainMIDlet.gameMenu.createCommand((byte) 9, (byte) 6).writeByte((byte) 0).writeInt(102).writeInt(0).writeByte((byte) 0));
+        // no passive in the caster's bag after the cast: the effect holds on it for its bouts
+        assertEquals(0, player.getState().getBagItems().size());
+        assertEquals(1, player.getState().selfEffects.size());
         BattleHandler.pendingSkill = null;
     }
 
